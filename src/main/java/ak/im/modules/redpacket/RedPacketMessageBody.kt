@@ -1,0 +1,68 @@
+package ak.im.modules.redpacket
+
+import android.os.Parcel
+import android.os.Parcelable
+import json.JsonKey
+
+/**
+ * JSON keys map onto these fields, with "type" stored as mRedPacketSessionType.
+ */
+data class RedPacketMessageBody(@field:JsonKey("creater") var creater: String = "",
+                                @field:JsonKey("groupRedpocketType") var groupRedpocketType: String? = "",
+                                @field:JsonKey("reciver") var reciver: String = "",
+                                @field:JsonKey("status") var status: String = "",
+                                @field:JsonKey("themeid") var themeid: String = "",
+                                @field:JsonKey("title") var title: String = "",
+                                @field:JsonKey("type") var mRedPacketSessionType: String = "",
+                                @field:JsonKey("walletid") var walletid: String = "",
+                                @field:JsonKey("number") var number: Int? = 1) : Parcelable {
+
+    /**
+     * Fields are written in constructor order, and createFromParcel reads them back in exactly
+     * this order. Any change must be made in both places.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(creater)
+        parcel.writeString(groupRedpocketType)
+        parcel.writeString(reciver)
+        parcel.writeString(status)
+        parcel.writeString(themeid)
+        parcel.writeString(title)
+        parcel.writeString(mRedPacketSessionType)
+        parcel.writeString(walletid)
+        // a leading 0 marks a missing number, a leading 1 is followed by its value
+        val value = number
+        if (value == null) {
+            parcel.writeInt(0)
+        } else {
+            parcel.writeInt(1)
+            parcel.writeInt(value)
+        }
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<RedPacketMessageBody> {
+        override fun createFromParcel(parcel: Parcel): RedPacketMessageBody {
+            // Every field except groupRedpocketType is read with !!. These properties are
+            // non-null, so writeToParcel never writes null for them.
+            return RedPacketMessageBody(
+                    parcel.readString()!!,
+                    parcel.readString(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    if (parcel.readInt() == 0) null else parcel.readInt())
+        }
+
+        override fun newArray(size: Int): Array<RedPacketMessageBody?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+}

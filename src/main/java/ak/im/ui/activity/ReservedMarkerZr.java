@@ -1,0 +1,3 @@
+package ak.im.ui.activity;
+
+public final class ReservedMarkerZr {}

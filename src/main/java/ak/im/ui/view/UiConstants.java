@@ -1,0 +1,7 @@
+package ak.im.ui.view;
+
+/**
+ * Final with no members: it declares nothing and cannot be extended.
+ */
+public final class UiConstants {
+}

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * des cannot be null; nothing here rejects an empty value.
+ */
+class DescriptionHolder(val des: String)

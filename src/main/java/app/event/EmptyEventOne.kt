@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Stateless; only its class tells it apart.
+ */
+class EmptyEventOne

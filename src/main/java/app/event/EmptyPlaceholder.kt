@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Stateless marker; its class alone carries meaning.
+ */
+class EmptyPlaceholder

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Carries no data; only its type distinguishes it.
+ */
+class ReservedMarker

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Same empty shape as SpareMarker but a separate, unrelated type.
+ */
+class SpareMarkerTwo

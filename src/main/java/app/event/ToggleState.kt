@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Same shape as BooleanFlag but a separate type, so class matching keeps them apart.
+ */
+class ToggleState(val b: Boolean)

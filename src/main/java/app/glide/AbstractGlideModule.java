@@ -1,0 +1,18 @@
+package app.glide;
+
+import android.content.Context;
+
+public abstract class AbstractGlideModule extends GlideComponentsBase
+    implements GlideModuleOptions {
+  /**
+   * Always true here. Subclasses override this to return a different value.
+   */
+  public boolean isManifestParsingEnabled() {
+    return true;
+  }
+
+  @Override
+  public void applyOptions(Context context, h1.d_2 builder) {
+    // Default empty.
+  }
+}

@@ -1,0 +1,12 @@
+package app.glide;
+
+import android.content.Context;
+
+import com.bumptech.glide.Registry;
+
+/**
+ * Callback that receives the Registry so implementations can register components.
+ */
+interface GlideComponents {
+  void registerComponents(Context context, h1.c_2 glide, Registry registry);
+}

@@ -1,0 +1,10 @@
+package app.glide;
+
+import android.content.Context;
+
+/**
+ * Callback that lets implementations set options on the given builder.
+ */
+interface GlideModuleOptions {
+  void applyOptions(Context context, h1.d_2 builder);
+}

@@ -1,0 +1,110 @@
+package app.xmpp.iq;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.UserManager;
+import im.utils.Log;
+
+import com.asim.protobuf.Akeychat;
+
+import java.util.ArrayList;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * A get query for chat-room data. The request is a protobuf MucRoomsGetRequest, Base64-encoded in
+ * a req element; the reply text is decoded into a MucRoomsGetResponse.
+ */
+public class GetMucRoomListIq extends IQ {
+
+
+
+
+
+    private Akeychat.MucRoomsGetResponse response;
+    private final String roomName;
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.append(">");
+        // Without a room name, the child element is written empty.
+        if(roomName!=null){
+            Akeychat.MucRoomsGetRequest.Builder request=Akeychat.MucRoomsGetRequest.newBuilder();
+            request.addMucroomname(roomName);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(request.build().toByteArray()));
+        }
+
+        return xml;
+    }
+
+    public Akeychat.MucRoomsGetResponse getmResponse() {
+        return response;
+    }
+
+    /**
+     * A decode failure is only logged and keeps any earlier response, so getmResponse() returns
+     * null when nothing decoded.
+     */
+    protected void parseResults(XmlPullParser parser) throws Exception{
+        try {
+            String raw=parser.getText();
+            response=Akeychat.MucRoomsGetResponse.parseFrom(Base64Codec.BytesCodec.decode(raw));
+
+        } catch (Exception e) {
+            Log.w("QueryGroupExtension","encounter excp in parse results" + e.getMessage());
+        }
+    }
+
+
+
+    public GetMucRoomListIq(ArrayList<String> list){
+        super("getmucroomlist","http://akey.im/protocol/xmpp/iq/getmucroomlist#new");
+        setType(Type.get);
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        setFrom(UserManager.getInstance().getUserMe().getJID());
+        roomName =null;
+    }
+
+    public GetMucRoomListIq(String roomName){
+        super("getmucroomlist","http://akey.im/protocol/xmpp/iq/getmucroomlist#new");
+        setType(Type.get);
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        setFrom(UserManager.getInstance().getUserMe().getJID());
+        this.roomName =roomName;
+    }
+
+    /**
+     * Used by the provider. No type or addresses are set here; Smack fills them from the stanza
+     * attributes after the provider returns.
+     */
+    public GetMucRoomListIq(){
+        super("getmucroomlist","http://akey.im/protocol/xmpp/iq/getmucroomlist#new");
+        roomName =null;
+    }
+
+
+
+    public static class GetMucRoomListProvider extends IQProvider{
+        public GetMucRoomListProvider(){}
+
+        @Override
+        public IQ parse(XmlPullParser parser, int i) throws Exception {
+            boolean done=false;
+            GetMucRoomListIq ext=new GetMucRoomListIq();
+
+            while(!done){
+                int eventType=parser.next();
+                // Every text event in the reply, including any whitespace between tags, is handed
+                // to parseResults.
+                if(eventType== XmlPullParser.TEXT){
+                    ext.parseResults(parser);
+                }else if(eventType== XmlPullParser.END_TAG){
+                    if(parser.getName().equals("getmucroomlist"))
+                        done=true;
+                }
+            }
+            return ext;
+        }
+    }
+}

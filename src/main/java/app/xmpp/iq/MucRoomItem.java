@@ -1,0 +1,91 @@
+package app.xmpp.iq;
+
+import org.jivesoftware.smackx.muc.MUCAffiliation;
+import org.jivesoftware.smackx.muc.MUCRole;
+import org.jivesoftware.smackx.muc.packet.MUCItem;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.parts.Resourcepart;
+
+/**
+ * MUCItem with four extra string fields. They are private to this class, so MUCItem's own
+ * serialization cannot write them; callers set and read them directly.
+ */
+public class MucRoomItem extends MUCItem {
+
+    private String versionCode;
+    private String mucRoomListVersion;
+    private String nickName;
+    private String content;
+
+    /**
+     * Creates an item indicating an affiliation.
+     * @param affiliation the affiliation
+     */
+    public MucRoomItem(MUCAffiliation affiliation){
+        super(affiliation);
+    }
+
+    /**
+     * The constructors only pass their arguments through to MUCItem. The extra fields start out
+     * null.
+     */
+    public MucRoomItem(MUCRole role) {
+        super(role);
+    }
+
+    public MucRoomItem(MUCRole role, Resourcepart nick) {
+        super(role, nick);
+    }
+
+    public MucRoomItem(MUCAffiliation affiliation, Jid jid, String actor) {
+        super(affiliation, jid, actor);
+    }
+
+    public MucRoomItem(MUCAffiliation affiliation, Jid jid) {
+        super(affiliation, jid);
+    }
+
+    public MucRoomItem(MUCRole role, Resourcepart nick, String actor) {
+        super(role, nick, actor);
+    }
+
+    public MucRoomItem(MUCAffiliation affiliation, MUCRole role, Jid jid, String reason, Jid actor, Resourcepart nick, Resourcepart actorNick) {
+        super(affiliation, role, jid, reason, actor, nick, actorNick);
+
+    }
+
+    public String getVersionCode() {
+        return versionCode;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    /**
+     * Stores into mucRoomListVersion, which is read back by getMucRoomListVersionCode.
+     */
+    public void setMucRoomListVersionCode(String mucRoomListVersion) {
+        this.mucRoomListVersion = mucRoomListVersion;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public void setVersionCode(String versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public String getMucRoomListVersionCode() {
+        return mucRoomListVersion;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,33 @@
+package app.xmpp.iq;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+
+/**
+ * toXML emits a received element whose id attribute is receiptId. An unset id is written as the
+ * text null.
+ */
+public class ServerReceiptExtension2 implements ExtensionElement {
+	String receiptId =null;
+	public String getId() {
+		return receiptId;
+	}
+
+	public void setId(String mid) {
+		this.receiptId= mid;
+	}
+
+	@Override
+	public String toXML() {
+		return "<received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + this.receiptId + "'/>";
+	}
+
+	@Override
+	public String getElementName() {
+		return "request";
+	}
+
+	@Override
+	public String getNamespace() {
+		return "http://akey.im/protocol/xmpp/extend/server-receipts";
+	}
+}

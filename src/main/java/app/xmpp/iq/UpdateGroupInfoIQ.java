@@ -1,0 +1,282 @@
+package app.xmpp.iq;
+
+import ak.im.module.Group;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.UserManager;
+import im.utils.Log;
+
+import com.asim.protobuf.Akeychat;
+
+import codec.Base64Codec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+import app.ids.ActionRes;
+
+/**
+ * we use this sdkpacket to updatemembers mucroom info or list
+ */
+
+public class UpdateGroupInfoIQ extends IQ {
+
+    private final String tag = "UpdateGroupInfoExtension";
+    private Akeychat.MucRoomSetPropertiesResponse response;
+    /**
+     * Only the public constructor sets this. Provider-built replies serialize the response branch.
+     */
+    boolean isRequest;
+
+    public Akeychat.MucRoomSetPropertiesResponse getmUpdateResult() {
+        return response;
+    }
+
+    private final String mucRoomName;
+    /**
+     * paramNames and paramValues are parallel arrays. paramValues[i] is the value for
+     * paramNames[i].
+     */
+    private String[] paramNames;
+    private String[] paramValues;
+
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.append(">");
+        if (isRequest) {
+            Akeychat.MucRoomSetPropertiesRequest.Builder b = Akeychat.MucRoomSetPropertiesRequest.newBuilder();
+            b.setMucroommname(mucRoomName);
+            int ix = 0;
+            // Each name reads its value at the same index. Unknown names set nothing but still
+            // advance ix.
+            for (String pn : paramNames) {
+                if ("subject".equals(pn)) {
+                    b.setSubject(paramValues[ix]);
+                } else if ("news".equals(pn)) {
+                    b.setNews(paramValues[ix]);
+                } else if ("security".equals(pn)) {
+                    // parseBoolean gives true only for "true", ignoring case. Anything else, null
+                    // included, gives false.
+                    boolean securited = Boolean.parseBoolean(paramValues[ix]);
+                    b.setSecurity(securited);
+                } else if ("avatarUrl".equals(pn)) {
+                    String url = paramValues[ix];
+                    b.setAvatarUrl(url);
+                } else if ("only_owner_voice".equals(pn)) {
+                    boolean onlyOwnerCanVoice = Boolean.parseBoolean(paramValues[ix]);
+                    b.setOnlyOwnerVoice(onlyOwnerCanVoice);
+                } else if ("only_audio".equals(pn)) {
+                    boolean onlyAudio = Boolean.parseBoolean(paramValues[ix]);
+                    b.setOnlyAudio(onlyAudio);
+                } else if ("akeyid".equals(pn)) {
+                    String akeyid = paramValues[ix];
+                    b.setAkeyid(akeyid);
+                } else if ("akeyidsearchswitch".equals(pn)) {
+                    boolean searchable = Boolean.parseBoolean(paramValues[ix]);
+                    b.setAkeyidsearch(searchable);
+                } else if ("screenshot_punish".equals(pn)) {
+                    boolean ssp = Boolean.parseBoolean(paramValues[ix]);
+                    // Turning screenshot punishment on against a server that is not older than
+                    // SCREENSHOT_PUNISH_SERVER_VERSION also sets the read-only variant. Turning it
+                    // off leaves that field unset. A later read_screenshot_punish entry overrides
+                    // it.
+                    if (ssp && !AppConfigManager.getInstance().isOldServer(ActionRes.SCREENSHOT_PUNISH_SERVER_VERSION)) {
+                        b.setReadonlyScreenshotPunish(true);
+                    }
+                    b.setScreenshotPunish(ssp);
+                } else if ("read_screenshot_punish".equals(pn)) {
+                    boolean screenshot_punish_only_read = Boolean.parseBoolean(paramValues[ix]);
+                    b.setReadonlyScreenshotPunish(screenshot_punish_only_read);
+                } else if ("public_group".equals(pn)) {
+                    boolean isPublic = Boolean.parseBoolean(paramValues[ix]);
+                    b.setIsPublic(isPublic);
+                } else if ("black_board".equals(pn)) {
+                    boolean bb = Boolean.parseBoolean(paramValues[ix]);
+                    b.setMemberSendTopMessage(bb);
+                } else if ("group_manager".equals(pn)) {
+                    // The manager list is rebuilt from the locally cached group. With no cached
+                    // group, the entry adds nothing to the request.
+                    Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
+                    if (g == null) continue;
+                    List<String> normalmanagers = new ArrayList<>();
+                    for (String manager : g.getmGroupManagerMap().keySet()) {
+                        // paramValues[ix] is the member and paramValues[ix + 1] is the add flag,
+                        // so a value must exist one slot past this name. Example: with managers
+                        // {u1, u2}, the values "u1","false" send [u2], and "u3","true" send u1, u2
+                        // and u3.
+                        if (!Boolean.parseBoolean(paramValues[ix + 1]) && manager.equals(paramValues[ix])) {
+                            continue;
+                        }
+                        normalmanagers.add(manager);
+                    }
+                    if (Boolean.parseBoolean(paramValues[ix + 1])) {
+                        normalmanagers.add(paramValues[ix]);
+                    }
+                    // The empty flag lets the server tell "clear all managers" from "not set",
+                    // because an empty repeated field looks the same as an absent one.
+                    if (normalmanagers.size() < 1) {
+                        b.setEmptyMucroomManagers(true);
+                    } else {
+                        b.setEmptyMucroomManagers(false);
+                    }
+                    for (String ma : normalmanagers) {
+                        b.addMucroomManagers(ma);
+                    }
+                } else if ("join_direct".equals(pn)) {
+                    //auto_request_agree
+                    boolean rArgree = Boolean.parseBoolean(paramValues[ix]);
+                    b.setAutoRequestAgree(rArgree);
+                } else if ("remoteDestroyAllowed".equals(pn)) {
+                    //remote_destroy_allowed
+                    boolean remoteDestroy = Boolean.parseBoolean(paramValues[ix]);
+                    b.setRemoteDestroyAllowed(remoteDestroy);
+                } else if ("memberHide".equals(pn)) {
+                    boolean mhide = Boolean.parseBoolean(paramValues[ix]);
+                    b.setMemberHide(mhide);
+                } else if ("forbidden_check_mem_info".equals(pn)) {
+                    boolean banViewMemberInfo=Boolean.parseBoolean(paramValues[ix]);
+                    b.setBanViewMemberInfo(banViewMemberInfo);
+                }else if ("forbidden_burn".equals(pn)) {
+                    boolean forbiddenBurn=Boolean.parseBoolean(paramValues[ix]);
+                    b.setForbiddenBurn(forbiddenBurn);
+                } else if ("ban_speak_mems".equals(pn)) {
+                    // Same member/flag pair and rebuild-from-cache rule as group_manager, applied
+                    // to the ban-speak list.
+                    Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
+                    if (g == null) continue;
+                    List<String> temps = new ArrayList<>();
+                    for (String manager : g.getBanSpeakMembers()) {
+                        if (!Boolean.parseBoolean(paramValues[ix + 1]) && manager.equals(paramValues[ix])) {
+                            continue;
+                        }
+                        temps.add(manager);
+                    }
+                    if (Boolean.parseBoolean(paramValues[ix + 1])) {
+                        temps.add(paramValues[ix]);
+                    }
+                    // As with managers, the flag marks an intentionally empty ban list.
+                    if (temps.size() < 1) {
+                        b.setEmptyBanSpeakMembers(true);
+                    } else {
+                        b.setEmptyBanSpeakMembers(false);
+                    }
+                    for (String ma : temps) {
+                        b.addBanSpeakMembers(ma);
+                    }
+                } else if ("group_info_prohibited".equals(pn)) {
+                    boolean forbid = Boolean.parseBoolean(paramValues[ix]);
+                    b.setGroupInfoProhibited(forbid);
+                } else if ("group_info_allow_members_vote".equals(pn)) {
+                    boolean allowVoteByMembers = Boolean.parseBoolean(paramValues[ix]);
+                    b.setAllowMembersVote(allowVoteByMembers);
+                } else if ("group_nickname_prohibited".equals(pn)) {
+                    boolean forbidv = Boolean.parseBoolean(paramValues[ix]);
+                    b.setForbidModGroupNickname(forbidv);
+                } else if ("sign_in_switch".equals(pn)) {
+                    b.setSignInSwitch(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_public".equals(pn)) {
+                    b.setSignInPublic(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_auto".equals(pn)) {
+                    b.setSignInAuto(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_message".equals(pn)) {
+                    b.setSignInMessage(paramValues[ix]);
+                } else if ("leave_group_remind".equals(pn)) {
+                    boolean remindLeaveGroup = Boolean.parseBoolean(paramValues[ix]);
+                    b.setLeaveGroupRemind(remindLeaveGroup);
+                } else if ("group_allow_send_card".equals(pn)) {
+                    boolean allowSendCards = Boolean.parseBoolean(paramValues[ix]);
+                    b.setAllowMembersSendCards(allowSendCards);
+                } else if ("group_speak_frequency".equals(pn)) {
+                    Log.d("UpdateGroupInfoExtension", "send message limit value is " + paramValues[ix]);
+                    // The value must be decimal text. parseInt throws on anything else, and that
+                    // exception leaves serialization. A number with no matching enum constant
+                    // makes valueOf return null, which the setter rejects.
+                    b.setSendMessageLimit(Akeychat.SendMessageLimit.valueOf(Integer.parseInt(paramValues[ix])));
+                } else if ("group_message_store_day".equals(pn)) {
+                    // A non-numeric value throws NumberFormatException here as well.
+                    int days = Integer.valueOf(paramValues[ix]);
+                    b.setGroupMessageStoreDay(days);
+                } else if ("allow_group_muc".equalsIgnoreCase(pn)) {
+                    boolean allow = Boolean.parseBoolean(paramValues[ix]);
+                    b.setAllowMembersVoip(allow);
+                }
+                ix++;
+            }
+
+            Akeychat.MucRoomSetPropertiesRequest updatenew = b.build();
+            // Logs the full request before encoding.
+            Log.debug("UpdateGroupInfoExtension", "updatenew is " + updatenew.toString());
+            xml.optElement("req", Base64Codec.encodeBytes(updatenew.toByteArray()));
+        } else {
+            xml.optElement("result", response);
+        }
+        return xml;
+    }
+
+    protected void parseResults(XmlPullParser parser) throws Exception {
+        try {
+            //here we parse result text to update code
+            String result_str = parser.getText();
+            // A decode failure is logged and response stays null. If the logging line throws, the
+            // response is still kept.
+            response = Akeychat.MucRoomSetPropertiesResponse.parseFrom(Base64Codec.decode(result_str));
+            Log.i(tag, "update reuslt:" + response.getListversioncode() + ",txt:" + result_str + ",return code:"
+                    + response.getResult().getReturnCode());
+        } catch (Exception ex) {
+            Log.w(tag, "encounter excp in parse results" + ex.getMessage());
+        }
+    }
+
+    /**
+     * Provider-only. isRequest stays false, so this instance serializes as a reply.
+     */
+    private UpdateGroupInfoIQ() {
+        super("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#updatenew");
+        this.mucRoomName = null;
+        this.paramNames = null;
+        this.paramValues = null;
+    }
+
+    public UpdateGroupInfoIQ(String body, String[] paramNames, String[] paramValues) {
+        super("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#updatenew");
+        setType(Type.set);
+        this.isRequest = true;
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        setFrom(UserManager.getInstance().getUserMe().getJID());
+        this.mucRoomName = body;
+        // Null arrays are rejected up front. Lengths are not compared, so callers must supply a
+        // value for every name, plus the extra flag slot for list entries.
+        if (paramNames == null || paramValues == null) {
+            throw new RuntimeException("akeychat-illegal arguments,p:" + paramNames + "," + "v:" + paramValues);
+        }
+        this.paramNames = paramNames;
+        this.paramValues = paramValues;
+    }
+
+    public static class UpdateGroupInfoIQProvider extends IQProvider {
+
+        @Override
+        public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
+            UpdateGroupInfoIQ msg = new UpdateGroupInfoIQ();
+            boolean done = false;
+            while (!done) {
+                int eventType = parser.next();
+                if (eventType == XmlPullParser.TEXT) {
+                    msg.parseResults(parser);
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    // Parsing ends at the closing mucroom tag.
+                    if (parser.getName().equals("mucroom")) {
+                        done = true;
+                    }
+                }
+            }
+            return msg;
+        }
+    }
+
+}
