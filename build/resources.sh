@@ -31,6 +31,8 @@ aapt package -f -m --auto-add-overlay \
   -I "$FRAMEWORK" \
   ${extra:+--extra-packages "$extra"} \
   -F "$B/resources.ap_"
+# The id holders that the code imports (app.ids.StringRes, res.Ids, ...) as aliases of ak.im.R
+python3 "$ROOT/build/res-holders.py" "$B/generated-sources/r"
 mkdir -p "$B/classes/com/android/tools"
 cat > "$B/classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import ui.ViewUtils
+import app.util.ViewUtils
 
 /**
  * 恢复账号选择列表

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import app.ids.DrawableResources
 import app.ids.LayoutRes
 import app.ids.ViewIds
-import util.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Entries with a null or empty id are drawn as fixed icons; isChoose only affects checkboxes on

@@ -34,7 +34,7 @@ import display.DisplayNameHelper
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_notification.*
 import org.greenrobot.eventbus.EventBus
-import ui.ViewUtils
+import app.util.ViewUtils
 
 class NotificationListAdapter(private val mContext: Context,
                               list: List<ChatMessage>) : androidx.recyclerview.widget.RecyclerView.Adapter<NotificationListAdapter.NotificationViewHolder>() {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import ui.ViewUtils
+import app.util.ViewUtils
 
 /**
  * 其它密匣适配器

@@ -12,7 +12,7 @@ import app.ids.DrawableRes
 import app.ids.StringRes
 import app.ids.ViewIds
 import app.view.RecordAudioView
-import util.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Drives the voice-recording popup. The popup views are looked up once in init, and refreshView

@@ -23,10 +23,10 @@ import com.baoyz.widget.PullRefreshLayout
 import app.event.SupportNotifyEvent
 import app.event.WorkspaceChangedEvent
 import flutter.FlutterRouter
-import gd.b_2
-import ic.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import toast.ToastUtils
-import util.ViewUtils
+import app.util.ViewUtils
 
 class WorkspaceFragment : BaseViewStubFragment() {
 
@@ -87,8 +87,8 @@ class WorkspaceFragment : BaseViewStubFragment() {
     @SuppressLint("CheckResult")
     private fun loadExternalApps(context: Context,support: Boolean){
         AppConfigManager.getInstance().queryExternalApp(context,support)
-            .subscribeOn(b_2.io())
-            .observeOn(a_2.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({handleAppList(context,it)},{onLoadError(it)})
         // Called right after subscribing, so the banner reloads without waiting for the app query.
         loadBanner()

@@ -27,11 +27,11 @@ import app.ids.ViewIds
 
 import api.ApiResponse
 
-import e.Md5Util
+import app.crypto.Md5Util
 
-import gd.Schedulers
+import io.reactivex.schedulers.Schedulers
 
-import ic.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import j0.NetworkUtils
 

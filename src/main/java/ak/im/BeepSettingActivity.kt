@@ -17,8 +17,8 @@ import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import com.jakewharton.rxbinding3.view.clicks
-import extensions.gone
-import extensions.visible
+import app.ext.gone
+import app.ext.visible
 import flavor.FlavorUtils
 import kotlinx.android.synthetic.main.activity_beep_setting.*
 import rx.RxObserver

@@ -8,8 +8,8 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import extensions.gone
-import extensions.visible
+import app.ext.gone
+import app.ext.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_device_detail.*

@@ -7,7 +7,7 @@ import ak.im.ui.activity.SlideBaseActivity
 import im.utils.Log
 import android.os.Bundle
 import android.view.Window
-import extensions.invisible
+import app.ext.invisible
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_discover.*
 import org.jetbrains.anko.doAsync

@@ -21,7 +21,7 @@ import app.ids.AppContextHolder
 import app.ids.LayoutRes
 import app.StringRes
 import app.ids.ViewIds
-import clicks.RxViewClicks
+import com.jakewharton.rxbinding2.view.RxView
 import app.event.BaseMarker
 import app.event.UrlHolder
 import network.ApplyInfoQuery
@@ -208,7 +208,7 @@ class FeedBackActivity: SwipeBackActivity() {
         EventBusUtils.register(this)
 
         findViewById<TextView>(ViewIds.back).setOnClickListener(::onBackClicked)
-        RxViewClicks.clicks(findViewById<TextView>(ViewIds.btn)).throttleFirst(1, TimeUnit.SECONDS).`as`(
+        RxView.clicks(findViewById<TextView>(ViewIds.btn)).throttleFirst(1, TimeUnit.SECONDS).`as`(
                 bindAutoDispose()
         ).subscribe(::onSubmitClicked)
     }

@@ -18,7 +18,7 @@ import app.StringRes
 import app.ids.ViewIds
 import com.asim.protobuf.Akeychat
 import scheduling.SchedulerProvider
-import uithread.UiSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Comparator
 
 /**
@@ -33,7 +33,7 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
     fun getDeviceList() {
         AccountManager.getInstance().deviceList
                 .subscribeOn(SchedulerProvider.io())
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> onDeviceListResponse(response) }, { e -> onDeviceListError(e) })
     }
 

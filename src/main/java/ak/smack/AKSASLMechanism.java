@@ -24,7 +24,7 @@ import sasl.SaslProvider;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import common.ByteUtil;
+import codec.ByteUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package app.autodispose
 
 import androidx.annotation.MainThread
-import xa.b_2
+import com.uber.autodispose.AutoDisposeConverter
 
 /**
  * X is chosen by each caller. Call only on the main thread.
@@ -9,5 +9,5 @@ import xa.b_2
 interface AutoDisposeSource {
 
     @MainThread
-    fun <X : Any?> bindAutoDispose(): b_2<X>
+    fun <X : Any?> bindAutoDispose(): AutoDisposeConverter<X>
 }

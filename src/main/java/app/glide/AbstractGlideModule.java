@@ -12,7 +12,7 @@ public abstract class AbstractGlideModule extends GlideComponentsBase
   }
 
   @Override
-  public void applyOptions(Context context, h1.d_2 builder) {
+  public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
     // Default empty.
   }
 }

@@ -8,5 +8,5 @@ import com.bumptech.glide.Registry;
  * Callback that receives the Registry so implementations can register components.
  */
 interface GlideComponents {
-  void registerComponents(Context context, h1.c_2 glide, Registry registry);
+  void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry);
 }

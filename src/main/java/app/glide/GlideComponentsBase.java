@@ -9,7 +9,7 @@ import com.bumptech.glide.Registry;
  */
 public abstract class GlideComponentsBase implements GlideComponents {
   @Override
-  public void registerComponents(Context context, h1.c_2 glide, Registry registry) {
+  public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
     // Default empty.
   }
 }

@@ -6,5 +6,5 @@ import android.content.Context;
  * Callback that lets implementations set options on the given builder.
  */
 interface GlideModuleOptions {
-  void applyOptions(Context context, h1.d_2 builder);
+  void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder);
 }

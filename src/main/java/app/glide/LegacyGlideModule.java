@@ -10,8 +10,8 @@ import com.bumptech.glide.Registry;
 @Deprecated
 public interface LegacyGlideModule extends GlideComponents, GlideModuleOptions {
   @Override
-  void applyOptions(Context context, h1.d_2 builder);
+  void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder);
 
   @Override
-  void registerComponents(Context context, h1.c_2 glide, Registry registry);
+  void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry);
 }

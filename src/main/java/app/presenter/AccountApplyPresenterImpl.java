@@ -45,7 +45,7 @@ import org.json.JSONTokener;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import ye.m_2;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -282,42 +282,42 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         files.add(getIDBackFile());
         files.add(getOrgNameFile());
         // multipart parts: the file name is carried inside the part key
-        Map<String, m_2> url_string = new HashMap<>();
+        Map<String, RequestBody> url_string = new HashMap<>();
         File frontFile = getIDFrontFile();
-        m_2 imageRequestBody = RetrofitUtils.generateImageFileRequestBody(frontFile, null);
+        RequestBody imageRequestBody = RetrofitUtils.generateImageFileRequestBody(frontFile, null);
         url_string.put("Filedata\"; filename=\"" + frontFile.getName(), imageRequestBody);
 
         File backFile = getIDBackFile();
-        m_2 imageRequestBackBody = RetrofitUtils.generateImageFileRequestBody(backFile, null);
+        RequestBody imageRequestBackBody = RetrofitUtils.generateImageFileRequestBody(backFile, null);
         url_string.put("Filedata\"; filename=\"" + backFile.getName(), imageRequestBackBody);
         File orgNameFile = getOrgNameFile();
-        m_2 imageReqBody = RetrofitUtils.generateImageFileRequestBody(orgNameFile, null);
+        RequestBody imageReqBody = RetrofitUtils.generateImageFileRequestBody(orgNameFile, null);
         url_string.put("Filedata\"; filename=\"" + orgNameFile.getName(), imageReqBody);
         // The remaining fields are plain text parts. The map is a HashMap, so part order is not
         // fixed.
-        m_2 reqid_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getReqId());
+        RequestBody reqid_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getReqId());
         url_string.put("reqid", reqid_string);
-        m_2 smscode_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getSMSCode());
+        RequestBody smscode_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getSMSCode());
         url_string.put("smscode", smscode_string);
 
-        m_2 password_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getPassword());
+        RequestBody password_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getPassword());
         url_string.put("password", password_string);
 
-        m_2 account_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getNickname());
+        RequestBody account_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getNickname());
         // The nickname goes under "name" and the gender under "sex", whatever the local variable
         // names say.
         url_string.put("name", account_string);
 
-        m_2 nickname_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getGander());
+        RequestBody nickname_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getGander());
         url_string.put("sex", nickname_string);
 
-        m_2 group_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getGroup());
+        RequestBody group_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getGroup());
         url_string.put("group", group_string);
 
-        m_2 idn_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getIDNO());
+        RequestBody idn_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getIDNO());
         url_string.put("id_card", idn_string);
 
-        m_2 remark_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getRemark());
+        RequestBody remark_string = RetrofitUtils.generatePostParamsRequestBody(applyParams.getRemark());
         url_string.put("remark", remark_string);
         // Posts to "applyuser" relative to the base URL, which gives ".../app/applyuser".
         return applyService.apply("applyuser", url_string);

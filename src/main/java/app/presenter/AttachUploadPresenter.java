@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import crypto.Md5Util;
+import app.crypto.Md5Util;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -61,7 +61,7 @@ import qiniu.UploadParams;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import callback.QiniuUploadCallback;
+import qiniu.QiniuUploadCallback;
 import progress.ProgressCallback;
 import rx.RxObserver;
 
@@ -350,7 +350,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             key = "workflow_" + Md5Util.MD5Encode(System.nanoTime() + "_" + f.getName());
         }
         //准备Rx流程需要的类
-        uploadSubscription = fc.j_2.just(key)
+        uploadSubscription = io.reactivex.Flowable.just(key)
                 .subscribeOn(Schedulers.io())
                 .map((v) -> uploadToQiniu(fileSize, type, transmissionBean, f, key, isThumb, v))
                 // 在Main线程响应回调
@@ -610,7 +610,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             //注意,这个回调会在子线程回调
             ProgressCallback<String> progressCallback = new ProgressCallback<String>() {
                 @Override
-                public void onFailure(lf.a_2<String> call, Throwable t) {
+                public void onFailure(retrofit2.Call<String> call, Throwable t) {
 
                 }
 
@@ -634,7 +634,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                 }
 
                 @Override
-                public void onSuccess(lf.a_2<String> call, retrofit2.j_2<String> response) {
+                public void onSuccess(retrofit2.Call<String> call, retrofit2.Response<String> response) {
 
                 }
             };
@@ -691,7 +691,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             }
             ProgressCallback<String> progressCallback = new ProgressCallback<String>() {
                 @Override
-                public void onFailure(lf.a_2<String> call, Throwable t) {
+                public void onFailure(retrofit2.Call<String> call, Throwable t) {
 
                 }
 
@@ -711,7 +711,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                 }
 
                 @Override
-                public void onSuccess(lf.a_2<String> call, retrofit2.j_2<String> response) {
+                public void onSuccess(retrofit2.Call<String> call, retrofit2.Response<String> response) {
 
                 }
             };
@@ -758,7 +758,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             }
             ProgressCallback<String> progressCallback = new ProgressCallback<String>() {
                 @Override
-                public void onFailure(lf.a_2<String> call, Throwable t) {
+                public void onFailure(retrofit2.Call<String> call, Throwable t) {
 
                 }
 
@@ -778,7 +778,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                 }
 
                 @Override
-                public void onSuccess(lf.a_2<String> call, retrofit2.j_2<String> response) {
+                public void onSuccess(retrofit2.Call<String> call, retrofit2.Response<String> response) {
 
                 }
             };

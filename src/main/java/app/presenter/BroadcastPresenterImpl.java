@@ -30,13 +30,13 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import fc.ObservableEmitter;
-import fc.ObservableSource;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
 import event.ToastEventFactory;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import view.UserSelectListener;
 
@@ -50,7 +50,7 @@ import contract.BroadcastPresenter;
 
 import rx.RxObserver;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class BroadcastPresenterImpl implements BroadcastPresenter {
     private UserSelectListener view;

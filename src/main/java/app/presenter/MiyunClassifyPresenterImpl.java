@@ -12,12 +12,12 @@ import app.view.MiyunClassifyView;
 
 import com.asim.protobuf.Akeychat;
 
-import rxjava.Observable;
-import rxjava.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import rxschedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.contract.MiyunClassifyPresenter;
 

@@ -10,7 +10,7 @@ import im.utils.StringUtils
 import android.text.TextUtils
 import app.ids.StringRes
 import app.net.NetworkUtils
-import app.security.Md5Util
+import app.crypto.Md5Util
 import app.xmpp.iq.CheckASKeyDataIQ
 import app.xmpp.iq.QueryUserAskeyDataStateIQ
 import com.asim.protobuf.Akeychat

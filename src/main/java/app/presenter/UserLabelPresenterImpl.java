@@ -14,9 +14,9 @@ import app.ids.StringRes;
 
 import app.view.UserLabelView;
 
-import rxschedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.net.NetworkUtils;
 

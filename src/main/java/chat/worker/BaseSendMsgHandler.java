@@ -39,7 +39,7 @@ import com.asim.protobuf.Akeychat;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
 
 import common.ByteArrayReverser;
-import common.Md5Util;
+import app.crypto.Md5Util;
 
 import event.ProgressEvent;
 import event.SendErrorResult;
@@ -68,7 +68,7 @@ import retrofit2.Response;
 
 import ak.im.callback.Action;
 
-import upload.QiniuUploadCallback;
+import qiniu.QiniuUploadCallback;
 
 public abstract class BaseSendMsgHandler implements Action {
     private static final String TAG = "BaseSendMsgHandler";

@@ -29,7 +29,7 @@ import com.view.akcencrypt.api.AKCEncryptWrapper;
 
 import codec.Base64Codec;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import app.event.MessageBurnEvent;
 import app.event.MessageRemovedEvent;
@@ -38,7 +38,7 @@ import event.ToastEventFactory;
 import app.ids.AppContextHolder;
 import app.StringRes;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -354,7 +354,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler {
     protected void onUploadSuccess() {
         // A zero-delay timer moves the send onto an io thread. The subscription result is
         // discarded, as the SuppressLint notes.
-        z.timer(0, TimeUnit.MILLISECONDS, Schedulers.io())
+        Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribe(this::handleTimerNext,
                         this::handleSendError,
                         this::handleSendComplete);

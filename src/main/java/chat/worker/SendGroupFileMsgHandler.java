@@ -27,7 +27,7 @@ import android.text.TextUtils;
 import com.asim.protobuf.Akeychat;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import app.event.MarkerEventF;
 import app.event.MessageBurnEvent;
@@ -39,7 +39,7 @@ import app.StringRes;
 
 import codec.Base64Codec;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -378,7 +378,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
         super.onUploadSuccess();
         // A zero-delay timer only moves sending onto the io scheduler. Both onSendError and
         // onSendDone signal send-finish and clear the transform table.
-        z.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io())
+        Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io())
             .subscribe(this::sendOnTimer, this::onSendError, this::onSendDone);
     }
 

@@ -57,14 +57,14 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import dns.DnsManager;
-import dns.Domain;
-import dns.Resolver;
-import dnsresolver.DohResolver;
-import dnsresolver.UdpResolver;
+import com.qiniu.android.dns.DnsManager;
+import com.qiniu.android.dns.Domain;
+import com.qiniu.android.dns.IResolver;
+import com.qiniu.android.dns.dns.DohResolver;
+import com.qiniu.android.dns.dns.UdpResolver;
 
-import http.Callback;
-import http.Dns;
+import okhttp3.Callback;
+import okhttp3.Dns;
 
 import interceptor.AccessTokenInterceptor;
 import interceptor.LanguageInterceptor;
@@ -845,10 +845,10 @@ public class HttpURLTools {
         DnsManager resolver;
 
         public OkHttpDnsResolver() {
-            Resolver udpResolverOfProviderDns = new UdpResolver("223.5.5.5");
-            Resolver udpResolverOfOpenDns = new UdpResolver("8.8.8.8");
-            Resolver http = new DohResolver("https://dns.alidns.com/dns-query");
-            Resolver[] resolvers = {udpResolverOfProviderDns, udpResolverOfOpenDns, http};
+            IResolver udpResolverOfProviderDns = new UdpResolver("223.5.5.5");
+            IResolver udpResolverOfOpenDns = new UdpResolver("8.8.8.8");
+            IResolver http = new DohResolver("https://dns.alidns.com/dns-query");
+            IResolver[] resolvers = {udpResolverOfProviderDns, udpResolverOfOpenDns, http};
             resolver = new DnsManager(NetworkInfo.normal, resolvers);
         }
 

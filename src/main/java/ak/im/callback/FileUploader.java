@@ -39,9 +39,9 @@ import qiniu.UploadParams;
 
 import retrofit2.HttpException;
 
-import upload.QiniuUploadCallback;
+import qiniu.QiniuUploadCallback;
 
-import util.Md5Util;
+import app.crypto.Md5Util;
 
 /**
  * Uploads two files: files[0] is the original and files[1] the thumbnail. Results reach the

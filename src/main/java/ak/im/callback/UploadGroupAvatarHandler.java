@@ -13,7 +13,7 @@ import im.utils.FileUtil;
 import im.utils.Log;
 import im.utils.StringUtils;
 import app.ids.AppContextHolder;
-import crypto.Md5Util;
+import app.crypto.Md5Util;
 import event.GroupAvatarUpdateEvent;
 
 import android.content.Context;
@@ -57,11 +57,11 @@ public class UploadGroupAvatarHandler implements Action {
         // Hashing the path with System.nanoTime() gives a different key each time, even when the
         // same file is uploaded twice.
         String key = "photo_" + Md5Util.MD5Encode(avatarUrl.getPath()+"_"+System.nanoTime());
-        s0.b_2 params = new s0.b_2();
-        params.a = new HashMap<>();
+        qiniu.UploadParams params = new qiniu.UploadParams();
+        params.params = new HashMap<>();
         Log.i("UploadGroupAvatarHandler", "upload group avatarUrl file = " + avatarUrl.toString());
         // uploadToken must already be set. execute() fetches it just before calling this.
-        s0.a_2.putFile(context, uploadToken, key, avatarUrl, params, new r0.b_2() {
+        qiniu.QiniuUploader.putFile(context, uploadToken, key, avatarUrl, params, new qiniu.QiniuUploadCallback() {
             @Override
             public void onFailure(Exception e) {
                 // Upload failures post "failed" through EventBus2. Success goes through
@@ -116,7 +116,7 @@ public class UploadGroupAvatarHandler implements Action {
         uploadToken = TokenManager.getSingleton().getUploadTokenByFree();
     }
 
-    private fc.e0_2 uploadToSeaweedfs(File file, Akeychat.GetSeaweedfsUploadTokenResponse resp) throws Exception {
+    private io.reactivex.ObservableSource uploadToSeaweedfs(File file, Akeychat.GetSeaweedfsUploadTokenResponse resp) throws Exception {
         Log.i("UploadGroupAvatarHandler", "start upload original in thread:" + Thread.currentThread().getName());
         // Stored in a field because onNext later uses this id as the avatar key, not anything from
         // the upload result.
@@ -124,21 +124,21 @@ public class UploadGroupAvatarHandler implements Action {
         return FileUtil.uploadFileToSeaweedSF(resp, file, null, AppConfigManager.getInstance().getAccessToken());
     }
 
-    private static fc.e0_2 uploadToAliyunfs(String fileKey, File file, Akeychat.GetAliyunfsUploadTokenResponse getAliyunfsUploadTokenResponse) throws Exception {
+    private static io.reactivex.ObservableSource uploadToAliyunfs(String fileKey, File file, Akeychat.GetAliyunfsUploadTokenResponse getAliyunfsUploadTokenResponse) throws Exception {
         Log.i("UploadGroupAvatarHandler", "start upload original by aliyunfs in thread:" + Thread.currentThread().getName());
         // A non-zero return code ends the chain with an error carrying the server's description,
         // so onError posts "failed".
         if (getAliyunfsUploadTokenResponse.getResult().getReturnCode() != 0){
-            return fc.z.error(new Exception(getAliyunfsUploadTokenResponse.getResult().getDescription()));
+            return io.reactivex.Observable.error(new Exception(getAliyunfsUploadTokenResponse.getResult().getDescription()));
         }
         String uploadPath = getAliyunfsUploadTokenResponse.getUploadUrl();
         return FileUtil.uploadFileToAliyunfs(uploadPath, fileKey, file, null);
     }
 
-    private static fc.e0_2 uploadToS3(String fileKey, File file, Akeychat.GetAWSUploadUrlResponse getAWSUploadUrlResponse) throws Exception {
+    private static io.reactivex.ObservableSource uploadToS3(String fileKey, File file, Akeychat.GetAWSUploadUrlResponse getAWSUploadUrlResponse) throws Exception {
         Log.i("UploadGroupAvatarHandler", "start upload original by s3 in thread:" + Thread.currentThread().getName());
         if (getAWSUploadUrlResponse.getResult().getReturnCode() != 0){
-            return fc.z.error(new Exception(getAWSUploadUrlResponse.getResult().getDescription()));
+            return io.reactivex.Observable.error(new Exception(getAWSUploadUrlResponse.getResult().getDescription()));
         }
         String uploadPath = getAWSUploadUrlResponse.getUploadUrl();
         // The S3 route reuses the Aliyun upload helper, using the URL from the S3 response.

@@ -52,7 +52,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 import app.event.AppBackEvent;
 import app.event.GroupListChangedEvent;
@@ -66,7 +66,7 @@ import app.event.SyncCheckEvent;
 import app.event.LoginStatusEvent;
 import app.event.FeedbackEvent2;
 
-import scheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.ids.ActionRes;
 import app.ids.AppContextHolder;
@@ -79,11 +79,11 @@ import java.util.concurrent.TimeUnit;
 
 import connection.ConnectionListenerBase;
 
-import function.Function;
+import io.reactivex.functions.Function;
 
-import adapter.RxJava2CallAdapterFactory;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import json.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -98,7 +98,7 @@ import api.AuthInfoService;
 import app.xmpp.iq.LoginResult;
 import app.xmpp.iq.ReliabilityRegisterIQ;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import observer.RxObserver;
 

@@ -8,7 +8,7 @@ import android.annotation.SuppressLint;
 import com.ISI.ISISD.SDCObj;
 import com.view.askey.api.ASKeyWrapper;
 
-import bytes.ByteArrayReverser;
+import common.ByteArrayReverser;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -35,8 +35,8 @@ import java.io.InputStreamReader
 import java.util.Locale
 import observer.RxObserver
 import org.jetbrains.anko.doAsync
-import rxandroid.AndroidSchedulers
-import rxjava.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 object AKCAppConfiguration {
     private const val TAG = "AKCAppConfiguration"

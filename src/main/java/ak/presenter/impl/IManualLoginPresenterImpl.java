@@ -30,7 +30,7 @@ import android.view.View;
 
 import app.crypto.Md5Util;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import app.event.LoginType;
 import app.event.LocalDataLoadedEvent;
@@ -44,15 +44,15 @@ import app.ids.AppContextHolder;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import jc.b_2;
+import io.reactivex.disposables.Disposable;
 
-import kd.s_2;
+import kotlin.Unit;
 
 import app.contract.ILoginPresenter;
 
 import app.presenter.LoginPresenterImpl;
 
-import app.flavor.FlavorUtils;
+import flavor.FlavorUtils;
 
 import app.xmpp.iq.LoginResult;
 
@@ -245,7 +245,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements ILo
         activity.dismissAlertDialog();
     }
 
-    private s_2 handleDiscoverResponse(LoginType loginTypeEvent, AKCDiscoverGlobal.DiscoverServerResponse res) {
+    private Unit handleDiscoverResponse(LoginType loginTypeEvent, AKCDiscoverGlobal.DiscoverServerResponse res) {
         XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
         if (res.getError().getCode() == -1) {
             AppConfigManager.getInstance().setAndSaveServerInfo(res.getServer());
@@ -325,7 +325,7 @@ public class IManualLoginPresenterImpl extends LoginPresenterImpl implements ILo
     }
 
     private void uploadLogWithTimer(boolean shouldWait) throws Exception {
-        b_2 disposable = z.timer(15, TimeUnit.SECONDS).subscribe(aLong -> uploadLogIfNotLoggedIn(aLong));
+        Disposable disposable = Observable.timer(15, TimeUnit.SECONDS).subscribe(aLong -> uploadLogIfNotLoggedIn(aLong));
         if (shouldWait) {
             disposable.dispose();
             FileUtil.uploadLogFile("auto");

@@ -2,7 +2,7 @@ package app.xmpp.iq;
 
 import ak.im.sdk.manager.AppConfigManager;
 import im.utils.Log;
-import encoding.BytesCodec;
+import codec.BytesCodec;
 
 import com.asim.protobuf.Akeychat;
 

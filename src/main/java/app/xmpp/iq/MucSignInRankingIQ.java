@@ -3,7 +3,7 @@ package app.xmpp.iq;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import im.utils.Log;
-import encoding.BytesCodec;
+import codec.BytesCodec;
 
 import com.asim.protobuf.Akeychat;
 

@@ -1,7 +1,7 @@
 package app.xmpp.iq;
 
 import ak.im.sdk.manager.AppConfigManager;
-import encoding.BytesCodec;
+import codec.BytesCodec;
 
 import com.asim.protobuf.Akeychat;
 

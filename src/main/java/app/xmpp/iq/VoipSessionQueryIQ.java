@@ -1,7 +1,7 @@
 package app.xmpp.iq;
 
 import im.utils.Log;
-import encoding.BytesCodec;
+import codec.BytesCodec;
 
 import com.asim.protobuf.Akeychat;
 

@@ -21,8 +21,8 @@ import api.WealedgerApiProvider
 import app.R
 import contact.DisplayNameHelper
 import kotlinx.android.synthetic.main.activity_red_package_detail.*
-import scheduler.RxSchedulers
-import ui.ViewUtils
+import app.rx.RxSchedulers
+import app.util.ViewUtils
 import wallet.PocketDetailResponse
 import wallet.RedPacketDetailAdapter
 

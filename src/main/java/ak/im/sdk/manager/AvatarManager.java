@@ -36,27 +36,27 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
-import c2.RequestListener;
-import c2.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import d2.SimpleTarget;
-import d2.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
-import e2.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
-import fc.ObservableEmitter;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 import app.event.ComposedGroupAvatarEvent;
 import app.rx.RxObserver;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import h1.Glide;
+import com.bumptech.glide.Glide;
 
 import app.ids.AppContextHolder;
 import app.ids.ColorRes;
@@ -76,18 +76,18 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mc.Function;
+import io.reactivex.functions.Function;
 
-import resource.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class AvatarManager {
     /**
      * Shared options for resource-id loads in displayResourceImage and loadImageFromResource;
      * every such call applies this same instance.
      */
-    RequestOptions defaultRequestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.b);
+    RequestOptions defaultRequestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE);
 
     /**
      * Composed-avatar paths that are being built or have been built, so at most one compose job
@@ -165,7 +165,7 @@ public class AvatarManager {
     public void displayEmoticon(Emoticon emoticon, ImageView img, boolean isGif, int default_place) {
         RequestOptions requestOption = new RequestOptions();
         requestOption.error(default_place)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(default_place);
         // An emoticon with an empty id is built in, and its time field is read as a drawable
         // resource id. Others are loaded from the emoticon folder under the shortened file name of
@@ -201,7 +201,7 @@ public class AvatarManager {
             int default_place = DrawableResources.msg_user_identification;
             RequestOptions requestOption = new RequestOptions();
             requestOption.error(default_place)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(default_place);
             Glide.with(AppContextHolder.get()).load(realUrl).apply(requestOption).into(img);
         }
@@ -220,7 +220,7 @@ public class AvatarManager {
         }
         RequestOptions requestOption = new RequestOptions();
         requestOption.error(default_place)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(default_place);
         switch (scaleType) {
             case CENTER_CROP:
@@ -260,7 +260,7 @@ public class AvatarManager {
         String realUrl = getRealUrl(key);
         RequestOptions requestOption = new RequestOptions();
         requestOption.error(default_place)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(default_place);
         Glide.with(AppContextHolder.get()).load(realUrl + "").apply(requestOption).into(img);
     }
@@ -283,7 +283,7 @@ public class AvatarManager {
             } else {
                 RequestOptions requestOption = new RequestOptions();
                 requestOption.error(default_place)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .placeholder(default_place);
                 Glide.with(AppContextHolder.get()).load(realUrl).apply(requestOption).into(img);
             }
@@ -336,7 +336,7 @@ public class AvatarManager {
             }
             RequestOptions requestOption = new RequestOptions();
             requestOption.error(default_place)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(default_place);
             // An empty resolved url loads the placeholder resource itself instead of a url.
             Glide.with(AppContextHolder.get()).load(
@@ -448,7 +448,7 @@ public class AvatarManager {
             return;
         }
         RequestOptions options = new RequestOptions();
-        options.error(default_place).diskCacheStrategy(DiskCacheStrategy.c)
+        options.error(default_place).diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(default_place);
         String realUrl = getRealUrl(url);
         if (context instanceof ActivityLifecycleCallbacks) {
@@ -524,7 +524,7 @@ public class AvatarManager {
         }
         // Using the current time as the signature gives each call a new cache key. The logo is
         // therefore fetched again every time instead of coming from Glide's caches.
-        RequestOptions signature = new RequestOptions().error(default_place).signature(new f2.ObjectKey(
+        RequestOptions signature = new RequestOptions().error(default_place).signature(new com.bumptech.glide.signature.ObjectKey(
                 System.currentTimeMillis()));
         signature.placeholder(default_place);
         String realUrl = getRealUrl(url);
@@ -589,7 +589,7 @@ public class AvatarManager {
         }
         RequestOptions requestOption = new RequestOptions();
         requestOption.error(place_img)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(place_img);
         if (centerCrop == ImageView.ScaleType.CENTER_CROP) {
             requestOption.centerCrop();
@@ -618,7 +618,7 @@ public class AvatarManager {
             return;
         }
         RequestOptions options = new RequestOptions();
-        options.error(default_place).diskCacheStrategy(DiskCacheStrategy.c)
+        options.error(default_place).diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(default_place);
         String realUrl = getRealUrl(url);
         if (context instanceof ActivityLifecycleCallbacks) {
@@ -654,7 +654,7 @@ public class AvatarManager {
         }
         RequestOptions requestOption = new RequestOptions();
         requestOption.error(place_img)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .placeholder(place_img);
         String realUrl = getRealUrl(url);
         if (context instanceof ActivityLifecycleCallbacks) {
@@ -1105,7 +1105,7 @@ public class AvatarManager {
             loadImageFromResource(target, place_img);
             return;
         }
-        RequestOptions options = new RequestOptions().error(place_img).diskCacheStrategy(DiskCacheStrategy.b)
+        RequestOptions options = new RequestOptions().error(place_img).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .fitCenter();
         if (sizes != null) {
             options.override(sizes[0], sizes[1]);
@@ -1154,7 +1154,7 @@ public class AvatarManager {
             ((GifDrawable) target.getDrawable()).stop();
         }
         RequestOptions requestOption = new RequestOptions();
-        requestOption.diskCacheStrategy(DiskCacheStrategy.b);
+        requestOption.diskCacheStrategy(DiskCacheStrategy.NONE);
         //加载失败时显示本地读取的预览图
         requestOption.error(MediaTypeUtils.bitmapToDrawable(FileUtil.readBitmapFromLocalFile(realUrl)))
                 .fitCenter();
@@ -1208,7 +1208,7 @@ public class AvatarManager {
     public Bitmap getBitmapFromUrl(String url) {
         try {
             RequestOptions options = new RequestOptions();
-            options.diskCacheStrategy(DiskCacheStrategy.a);
+            options.diskCacheStrategy(DiskCacheStrategy.ALL);
             return Glide.with(AppContextHolder.get()).asBitmap().load(url).apply(options).submit().get();
         } catch (InterruptedException e) {
             e.printStackTrace();

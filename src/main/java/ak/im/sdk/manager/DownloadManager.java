@@ -38,7 +38,7 @@ import res.StringRes;
 import app.view.AttachListView;
 import app.view.DownloadViewCallback;
 
-import encrypt.Md5Util;
+import app.crypto.Md5Util;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -36,10 +36,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import gif.GifResizer
 
-import upload.QiniuUploader
-import upload.UploadParams
+import qiniu.QiniuUploader
+import qiniu.UploadParams
 
-import callback.QiniuUploadCallback
+import qiniu.QiniuUploadCallback
 
 import rx.RxObserver
 
@@ -149,7 +149,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
     private fun uploadToQiniu(type: RecordType, file: File, manager: EmoticonManager, temp: File, bytes: ByteArray): ByteArray {
         val bucketToken = TokenManager.getSingleton().getFreeQiNiuUploadToken(type, file.length())
         val params = UploadParams()
-        params.extra = HashMap<String, String>()
+        params.params = HashMap<String, String>()
         QiniuUploader.putFile(bucketToken,
                 file.name,file,
                 params,object: QiniuUploadCallback {

@@ -7,8 +7,8 @@ import im.utils.Log
 import android.text.TextUtils
 import app.ids.AppContextHolder
 import app.ids.StringRes
-import fc.Observable
-import fc.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import util.DisplayNameHelper
 
 /**

@@ -8,7 +8,7 @@ import im.utils.Log
 import im.utils.MediaTypeUtils
 import com.asim.protobuf.Akeychat
 import e.e_2
-import fc.j_2
+import io.reactivex.Flowable
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -322,7 +322,7 @@ class PrivacyInfoManager {
     /**
      * Emits the cached or stored signature value, or "" when none is stored.
      */
-    fun loadSignatureInfo(): j_2<String> = j_2.just("start-load singnature")
+    fun loadSignatureInfo(): Flowable<String> = Flowable.just("start-load singnature")
             .map {
                 loadSignatureValue(this@PrivacyInfoManager, it)
             }

@@ -25,20 +25,20 @@ import android.util.SparseBooleanArray;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.protobuf.w_2;
+import com.google.protobuf.ProtocolStringList;
 
-import e.Base64Codec;
-import e.ByteArrayReverser;
-import e.Md5Util;
+import codec.Base64Codec;
+import common.ByteArrayReverser;
+import app.crypto.Md5Util;
 
-import fc.Observable;
+import io.reactivex.Observable;
 
 import app.event.AppLoginStateEvent;
 import app.event.FriendsListSyncedEvent;
 import app.event.MessageViewHolder;
 import app.event.UserQueryStanza;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -2057,7 +2057,7 @@ public enum SyncManager {
         }
 
         if (data.getDeleteRolesCount() > 0) {
-            w_2 deleteRoles = data.getDeleteRolesList();
+            ProtocolStringList deleteRoles = data.getDeleteRolesList();
             if (deleteRoles == null) {
                 Log.w(logTag, "deleteRolesList is null sync failed");
                 return -1;

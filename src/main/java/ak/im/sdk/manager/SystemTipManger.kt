@@ -7,7 +7,7 @@ import im.utils.Log
 import android.annotation.SuppressLint
 import api.ApiProvider
 import app.event.SystemFraudTipEvent
-import gd.Schedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 
 class SystemTipManger private constructor(){

@@ -30,17 +30,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-import crypto.Md5Util;
+import app.crypto.Md5Util;
 
 import download.FileDownloader;
 
 import event.ToastEventFactory;
 import event.UpgradeEvent;
 
-import fc.b0_2;
-import fc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -338,7 +338,7 @@ public enum UpgradeManager {
     /**
      * Emits exactly one bean, then completes.
      */
-    private static void emitUpgradeBean(final UpgradeCheckBean bean, b0_2<UpgradeCheckBean> e) throws Exception {
+    private static void emitUpgradeBean(final UpgradeCheckBean bean, ObservableEmitter<UpgradeCheckBean> e) throws Exception {
         e.onNext(bean);
         e.onComplete();
     }
@@ -390,7 +390,7 @@ public enum UpgradeManager {
      * depends on b.cancelled and b.checkTime as the caller set them.
      */
     public void cancelUpgrade(final UpgradeCheckBean b) {
-        z.<UpgradeCheckBean>create(e -> emitUpgradeBean(b, e)).subscribeOn(b_2.io()).observeOn(b_2.io()).subscribe(new RxObserver<Object>() {
+        Observable.<UpgradeCheckBean>create(e -> emitUpgradeBean(b, e)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new RxObserver<Object>() {
             @Override
             public void onError(Throwable e) {
                 if (e != null) {
@@ -412,7 +412,7 @@ public enum UpgradeManager {
      * bean.
      */
     public void ensureUpgrade(final UpgradeCheckBean bean, final IBaseActivity activity) {
-        z.just(bean).map(b->verifyApkFile(activity, b)).subscribeOn(b_2.io()).observeOn(b_2.io()).subscribe(new RxObserver<UpgradeCheckBean>() {
+        Observable.just(bean).map(b->verifyApkFile(activity, b)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new RxObserver<UpgradeCheckBean>() {
             @Override
             public void onNext(UpgradeCheckBean b) {
                 Context context = AppContextHolder.get();
@@ -546,7 +546,7 @@ public enum UpgradeManager {
             }
         };
         // 立即检查一次，之后每4小时检查一次
-        z.interval(0, 3600*4, TimeUnit.SECONDS).subscribeOn(b_2.io()).observeOn(b_2.io()).subscribe(checkDisposable);
+        Observable.interval(0, 3600*4, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(checkDisposable);
     }
 
     /**

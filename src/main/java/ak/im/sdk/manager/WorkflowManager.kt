@@ -17,9 +17,9 @@ import api.ApiProvider
 import app.event.RefreshApprovalStatusEvent
 import app.ids.DrawableRes
 import res.StringRes
-import fc.z
-import gd.Schedulers
-import ic.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Holds workflow definitions keyed by id. They are read once from the local cache, then refreshed
@@ -76,7 +76,7 @@ class WorkflowManager private constructor() {
      * @param workflowId 工作流ID
      * @param data   流程数据
      */
-    fun createWorkflow(workflowId: String, data: String, approvalType: String): z<WorkflowCreateResult> {
+    fun createWorkflow(workflowId: String, data: String, approvalType: String): Observable<WorkflowCreateResult> {
         val baseURL = AppConfigManager.getInstance().baseURL
         val b = AkeyChatUtils.isNeedVerifyCertificate(baseURL)
         val provider = ApiProvider(baseURL, true, b).getAKAPI()

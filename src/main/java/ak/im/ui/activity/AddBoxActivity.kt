@@ -17,13 +17,13 @@ import api.BoxApi
 import app.event.EmptyEventTwo
 import app.event.ReqCountResetEvent
 import kotlinx.android.synthetic.main.activity_add_server.*
-import mainthread.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import res.R
-import threading.Schedulers
-import views.ViewUtils.gone
-import views.ViewUtils.visible
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils.gone
+import app.util.ViewUtils.visible
 
 class AddBoxActivity : SwipeBackActivity() {
     var adapter: OtherBoxAdapter? = null

@@ -22,7 +22,7 @@ import app.ids.LayoutRes
 import res.StringRes
 import app.ids.ViewIds
 
-import views.ViewUtils
+import app.util.ViewUtils
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -10,7 +10,7 @@ import im.utils.StringUtils;
 import app.event.ToastEventFactory;
 import app.view.BaseView;
 import ak.view.AKeyPGDialog;
-import autodispose.AutoDisposeConverter;
+import com.uber.autodispose.AutoDisposeConverter;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import notification.DialogHostFragment;

@@ -20,8 +20,8 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import crypto.Md5Util
-import glide.Glide
+import app.crypto.Md5Util
+import com.bumptech.glide.Glide
 import app.ids.DrawableRes
 import app.ids.LayoutRes
 import ids.StringRes

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import ui.ViewUtils
+import app.util.ViewUtils
 
 class BoxTalkActivitedActivity : SwipeBackActivity() {
     var isScan=false

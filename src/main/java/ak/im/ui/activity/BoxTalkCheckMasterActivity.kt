@@ -30,8 +30,8 @@ import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
 import observer.RxObserver
-import rx.Schedulers
-import rxandroid.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class BoxTalkCheckMasterActivity : SwipeBackActivity() {
 

@@ -14,13 +14,13 @@ import android.view.Window
 import app.event.BoxChangedEvent
 import app.event.MemberAddedEvent
 import app.ids.StringRes
-import gd.b_2
-import ic.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_manage.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import viewext.gone
-import viewext.visible
+import app.ext.gone
+import app.ext.visible
 
 class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
 
@@ -86,8 +86,8 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
     fun getBoxInfo() {
         // Both callbacks update views, so results are observed via mainThread().
         AppConfigManager.getInstance().getBoxInfo()
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onBoxInfoLoaded,::onBoxInfoError)
     }
 

@@ -17,8 +17,8 @@ import api.BoxApi
 import app.event.MemberAddedEvent
 import app.ids.ColorRes
 import app.ids.StringRes
-import gd.b_2
-import ic.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_add.*
 import util.PhoneUtils
 import java.util.HashMap
@@ -96,8 +96,8 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
         AkeyChatUtils.boxtalkBaseApi()
                 .create(BoxApi::class.java)
                 .boxMemberManager(AppConfigManager.getInstance().accessToken, "add", params)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onAddMemberResult,  ::onAddMemberError)
     }
 

@@ -37,11 +37,11 @@ import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
 
-import util.ViewUtils
+import app.util.ViewUtils
 
-import ic.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import gd.b_2
+import io.reactivex.schedulers.Schedulers
 
 import net.NetworkUtils
 
@@ -304,7 +304,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
             if (it.error.code == -1) {
                 AppConfigManager.getInstance().setAndSaveServerInfo(it.server)
             }
-            AppConfigManager.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount).subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe({
+            AppConfigManager.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 // Any response counts as success for retrying, so the counter starts from zero on
                 // the next failure.
                 retryTimes = 0

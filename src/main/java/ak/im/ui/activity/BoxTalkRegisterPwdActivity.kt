@@ -27,7 +27,7 @@ import app.event.LoginType
 
 import res.R
 
-import crypto.Md5Util
+import app.crypto.Md5Util
 
 import io.reactivex.schedulers.Schedulers
 

@@ -16,7 +16,7 @@ import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
 import im.utils.PhoneUtils
-import ui.ViewUtils
+import app.util.ViewUtils
 
 class CertManageActivity : SlideBaseActivity() {
 

@@ -9,8 +9,8 @@ import im.utils.AkeyChatUtils
 import im.utils.EventBusUtils
 import im.utils.Log
 import app.event.PhoneChangeSuccessEvent
-import ext.gone
-import ext.invisible
+import app.ext.gone
+import app.ext.invisible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

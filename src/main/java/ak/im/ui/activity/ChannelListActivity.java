@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.event.AKChannelEvent;
 import app.event.ChannelSupportChangedEvent;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import app.ids.ColorRes;
 import res.Actions;
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import observer.RxObserver;
 
-import ic.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Channels sorted by nickname, with a letter side bar for jumping and a search entry.
@@ -110,8 +110,8 @@ public class ChannelListActivity extends SwipeBackActivity {
 	private void loadChannels(boolean needLoadingDialog) {
 		if(needLoadingDialog) showLoading();
 		ChannelManager.getSingleton().getSortedChannelListByNickname()
-				.subscribeOn(b_2.io())
-				.observeOn(a_2.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new RxObserver<ArrayList<AKChannel>>() {
 					@Override
 					public void onNext(ArrayList<AKChannel> akChannels) {

@@ -83,12 +83,12 @@ import app.ids.ViewIds;
 import com.asim.protobuf.Akeychat;
 import com.baoyz.widget.PullRefreshLayout;
 
-import rxjava.Observable;
-import rxjava.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import rxschedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;

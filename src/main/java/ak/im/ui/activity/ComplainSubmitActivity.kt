@@ -25,18 +25,18 @@ import res.StringRes
 import app.xmpp.iq.ComplainHistoryIQ
 import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Akeychat
-import gd.Schedulers
-import ic.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_complain_submit.*
 import org.jetbrains.anko.doAsync
 import api.ComplainApi
-import util.Md5Util
-import ye.MediaType
-import ye.MultipartBody
-import ye.RequestBody
+import app.crypto.Md5Util
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 
 /**
  * Screen for filing a complaint with up to 9 images. While fewer than 9 images are chosen, urls

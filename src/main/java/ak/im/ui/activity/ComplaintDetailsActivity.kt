@@ -21,17 +21,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ce.a_2
+import kotlin.text.Charsets
 import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Akeychat
-import e.Base64Codec
-import fc.j_2
+import codec.Base64Codec
+import io.reactivex.Flowable
 import app.event.ToastEventFactory
-import gd.Schedulers
-import h.ViewUtils
-import ic.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ids.R
-import jc.Disposable
+import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.doAsync
 import w.CipherUtil
 import app.xmpp.iq.CancelComplainIQ
@@ -138,7 +138,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         val content = try {
                             Log.i(TAG, "${info.content}")
                             val b = CipherUtil.ecbModeDecryption(Base64Codec.decode(info.content, 0), Base64Codec.decode(key, 0))
-                            String(b, a_2.b)
+                            String(b, Charsets.UTF_8)
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             Log.e(TAG, "ecbModeDecryption failed ,e is ${e.message}")
@@ -276,7 +276,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
         code.isEnabled = false
         code.text = getString(R.string.get_sms_again, countdown)
 
-        disposable = j_2.interval(0, 1, TimeUnit.SECONDS)
+        disposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map {
                 //延时1秒

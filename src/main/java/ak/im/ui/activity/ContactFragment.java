@@ -43,7 +43,7 @@ import androidx.annotation.Nullable;
 
 import com.baoyz.widget.PullRefreshLayout;
 
-import config.FlavorUtils;
+import flavor.FlavorUtils;
 
 import app.event.UserUpdateEvent;
 import event.FriendSyncFinishEvent;
@@ -54,12 +54,12 @@ import app.event.SyncCheckEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.UserRemovedEvent;
 
-import fc.b0_2;
-import fc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import ic.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.ids.ColorRes;
 import app.ids.ViewIds;
@@ -155,12 +155,12 @@ public class ContactFragment extends BaseFragment {
      */
     private void loadContactsData() {
         ArrayList<Group> groups = GroupManager.getInstance().getAllGroup();
-        z.just("join")
+        Observable.just("join")
                 .map(value -> {
                     return partitionGroups(groups, value);
                 })
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<GroupData>() {
                     @Override
                     public void onNext(GroupData groupData) {
@@ -319,8 +319,8 @@ public class ContactFragment extends BaseFragment {
     private void refreshOrganizationFromServer() {
         EnterpriseManager.getInstance().queryOrganizationFromServer().map(obs ->
                 inflateOrganizationData2(obs))
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<ArrayList<OrganizationBean>>() {
                     @Override
                     public void onError(Throwable e) {
@@ -476,7 +476,7 @@ public class ContactFragment extends BaseFragment {
      * comparator order. Ownership here means the own JID contains the owner string, which is a
      * wider test than the exact match in partitionGroups.
      */
-    private void loadJoinedGroups(b0_2<List<Group>> result) throws Exception {
+    private void loadJoinedGroups(ObservableEmitter<List<Group>> result) throws Exception {
         ArrayList<Group> groups = GroupManager.getInstance().getAllGroup();
 
         Collections.sort(groups, groupComparator);
@@ -563,12 +563,12 @@ public class ContactFragment extends BaseFragment {
         };
         // The io scheduler applies to the create block whichever order subscribeOn and observeOn
         // are written in. Callbacks arrive on the main thread.
-        z
-                .create((b0_2<List<Group>> result) -> {
+        Observable
+                .create((ObservableEmitter<List<Group>> result) -> {
                     loadJoinedGroups(result);
                 })
-                .observeOn(a_2.mainThread())
-                .subscribeOn(b_2.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe((RxObserver<List<Group>>) groupSubscriber);
     }
 

@@ -24,7 +24,7 @@ import app.event.ReqCountResetEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import res.R
-import util.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Screen for one box connection, driven by the ServerInfo passed as JSON in the "server_info"

@@ -14,9 +14,9 @@ import app.ids.DrawableRes;
 import app.ids.StringRes;
 import app.view.DownloadViewCallback;
 import observer.RxObserver;
-import rxandroid.AndroidSchedulers;
-import rxjava.Observable;
-import rxschedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.graphics.Color;

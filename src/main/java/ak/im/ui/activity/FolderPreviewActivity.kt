@@ -18,14 +18,14 @@ import android.view.Window
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import fc.j_2
+import io.reactivex.Flowable
 import app.event.EmptyEventOne
 import app.event.MessagesDeletedEvent
 import app.event.PasswordHolder
 import app.event.TransferProgress
-import gd.b_2
-import h.ViewUtils
-import ic.a_2
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ids.ColorRes
 import app.ids.DimenRes
 import app.ids.LayoutRes
@@ -187,7 +187,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
             val willRemove = selectedItems()
             //show wait dialog
             getIBaseActivity().showPGDialog(StringRes.please_wait)
-            j_2.just(willRemove).map { files: ArrayList<FolderPreviewItem> ->
+            Flowable.just(willRemove).map { files: ArrayList<FolderPreviewItem> ->
                 //delete selected files
                 var file: FolderPreviewItem? = null
                 for (previewItem in files) {
@@ -195,7 +195,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
                     FileUtil.deleteFile(file.filePath)
                 }
                 return@map files
-            }.subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe({ removed -> onDeleteSucceeded(this, removed) }) { onDeleteError(it) }
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ removed -> onDeleteSucceeded(this, removed) }) { onDeleteError(it) }
         }
     }
 
@@ -225,7 +225,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
         // unzip result
         val unzipFlag = Ref.IntRef()
         unzipFlag.element = -1
-        j_2.just(message).map { input ->
+        Flowable.just(message).map { input ->
             Log.i(TAG, "check folder path $folderPath, result ${FileUtil.checkPathValid(folderPath)}, is default $isDefaultPath, file path $originFilePath, result ${FileUtil.checkPathValid(originFilePath)}")
             // A path ending in .zip is an archive opened from inside another folder, so
             // originFilePath is unzipped with the password. On the default path, the message's own
@@ -247,7 +247,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
                 }
                 return@map AkeyChatUtils.listFolderItem(folderPath, input)
             }
-        }.subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe({ data ->
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ data ->
             // dismiss wait dialog
             getIBaseActivity().dismissPGDialog()
             // An empty result shows the empty view and hides the list.
@@ -455,7 +455,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
             getIBaseActivity().showPGDialog(StringRes.please_wait)
             // One file message is built per selected item. The image flag comes from the path, and
             // folders are marked as directories.
-            j_2.just(tobeTransmitItem).map { data: ArrayList<FolderPreviewItem> ->
+            Flowable.just(tobeTransmitItem).map { data: ArrayList<FolderPreviewItem> ->
                 val result = ArrayList<ChatMessage>()
                 for (previewItem in data) {
                     val messageBuilder = MessageManager.generateDefaultFileMessageBuilder(previewItem.getFilePath(), MediaTypeUtils.isImage(previewItem.getFilePath()))
@@ -465,7 +465,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
                     result.add(message)
                 }
                 return@map result
-            }.subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe({ prepareToTransmit ->
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ prepareToTransmit ->
                 //start transmit
                 MessageManager.getInstance().clearWaitingTransmitList()
                 MessageManager.getInstance().setWaitingForTransmit(prepareToTransmit)

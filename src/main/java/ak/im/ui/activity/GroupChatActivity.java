@@ -75,11 +75,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import helper.ByteUtil;
+import codec.ByteUtil;
 import helper.DisplayUtils;
 
-import reactivex.Observable;
-import reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import events.AtMessageReadEvent;
 import events.AttentionMessageEvent;
@@ -112,11 +112,11 @@ import events.ToolbarRefreshEvent;
 import app.event.UserUpdateEvent;
 import events.WatermarkChangedEvent;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import callback.ChatViewCallback;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 
@@ -143,7 +143,7 @@ import contract.CallMessageHandler;
 
 import presenter.GroupMessagePresenter;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import observer.RxObserver;
 

@@ -14,10 +14,10 @@ import res.StringRes
 import app.ids.ViewIds
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import fc.j_2
-import gd.Schedulers
-import util.ViewUtils
-import ic.AndroidSchedulers
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -191,7 +191,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
     }
 
     private fun loadReceiptStatus() {
-        j_2.just("query").map {
+        Flowable.just("query").map {
             val message = message
             val currentGroup = group
             // If the message, its uniqueId, the group or its simpleName is missing, nothing is

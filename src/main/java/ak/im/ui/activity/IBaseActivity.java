@@ -20,7 +20,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import common.IPCBindCallback;
 import common.IPCService;
 
-import rx.Observable;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.HashMap;

@@ -17,9 +17,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.event.PhoneChangeSuccessEvent
-import gd.Schedulers
-import h.ViewUtils
-import ic.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ids.DrawableRes
 import app.ids.LayoutRes
 import app.ids.StringRes

@@ -21,10 +21,10 @@ import app.ids.ColorRes
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
-import fc.j_2
-import gd.b_2
-import ic.a_2
-import qf.c_2
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import top.zibin.luban.Luban
 
 import android.app.Activity
 import android.content.Intent
@@ -221,7 +221,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                             list.add(cachePath)
                         } else {
                             val cachePath = FileUtil.getGlobalCachePath() + "small_" + photo.mFile.name
-                            FileUtil.copyFile(c_2.with(this)[photo.mFile.absolutePath], cachePath)
+                            FileUtil.copyFile(Luban.with(this)[photo.mFile.absolutePath], cachePath)
                             list.add(cachePath)
                         }
                     } catch (e: Exception) {
@@ -323,10 +323,10 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                 iBaseActivity.showPGDialog(StringRes.please_wait)
                 // Compression runs on the io scheduler. Both the result and an error come back on
                 // the main thread, where the progress dialog is dismissed.
-                j_2.just(photos).map {
+                Flowable.just(photos).map {
                     compressSelectedImages(it)
-                }.subscribeOn(b_2.io())
-                        .observeOn(a_2.mainThread())
+                }.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .`as`(this.bindAutoDispose())
                         .subscribe(::finishWithImages, ::onSendFailed)
             }

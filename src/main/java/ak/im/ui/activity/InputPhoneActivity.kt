@@ -33,7 +33,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.ids.LayoutRes
 import res.StringRes
-import ui.ViewUtils
+import app.util.ViewUtils
 import watcher.ClearTextWatcher
 import java.util.concurrent.TimeUnit
 

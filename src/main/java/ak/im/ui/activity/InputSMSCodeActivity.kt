@@ -21,13 +21,13 @@ import app.ids.ColorRes
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import flavor.FlavorUtils
-import reactivex.Flowable
-import rxandroid.AndroidSchedulers
-import rxbinding.RxTextView
-import rxbinding.TextViewEditorActionEvent
-import schedulers.Schedulers
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**

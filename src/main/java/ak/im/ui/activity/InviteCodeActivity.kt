@@ -41,15 +41,15 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import api.PublishApi
 import api.ServerListApi
-import calladapter.CallAdapterFactory
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.asim.protobuf.Akeychat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.contrarywind.view.WheelView
-import common.Base64Codec
-import common.ByteUtil
-import common.Md5Util
-import converter.JsonConverterFactory
+import codec.Base64Codec
+import codec.ByteUtil
+import app.crypto.Md5Util
+import retrofit2.converter.gson.GsonConverterFactory
 import events.QrCodeGeneratedEvent
 import events.ToastEventFactory
 import flavor.FlavorUtils
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import retrofit2.Retrofit
-import views.ViewUtils
+import app.util.ViewUtils
 import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
@@ -427,8 +427,8 @@ class InviteCodeActivity : SwipeBackActivity() {
             val retrofit = Retrofit.Builder()
                 .baseUrl(sb.toString())
                 .client(okHttpClientBuilder)
-                .addCallAdapterFactory(CallAdapterFactory.create())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
             val service = retrofit.create(PublishApi::class.java)
             val queryMap = HashMap<String, String>()

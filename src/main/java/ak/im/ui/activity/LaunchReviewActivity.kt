@@ -34,9 +34,9 @@ import app.presenter.AttachUploadPresenter
 import app.rx.RxObserver
 import app.view.RecyclerViewHost
 import com.asim.protobuf.Akeychat
-import rxandroid.AndroidSchedulers
-import rxbinding.RxTextView
-import rxjava.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{

@@ -32,11 +32,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import rxjava.RxSchedulers;
+import app.rx.RxSchedulers;
 
 import app.view.RecyclerViewHost;
 
-import rxbinding.TextChangeObservables;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import app.ids.ColorRes;
 import app.ids.DrawableRes;
@@ -56,7 +56,7 @@ import app.presenter.AttachUploadPresenter;
 
 import observer.RxObserver;
 
-import rxandroid.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for creating a group vote, with subject, options, vote type, visibility and attachments.
@@ -97,7 +97,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
         subjectEdit.setOnTouchListener((view, motionEvent) -> onSubjectTouch(view, motionEvent));
         // subjectEmpty follows the trimmed subject on every change. It decides whether back asks
         // for confirmation.
-        TextChangeObservables.textChanges(subjectEdit).throttleFirst(0, TimeUnit.MILLISECONDS).observeOn(MainThreadSchedulers.mainThread())
+        RxTextView.textChanges(subjectEdit).throttleFirst(0, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<CharSequence>() {
                     @Override
                     public void onNext(CharSequence value) {
@@ -379,7 +379,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
         // observeOn comes before the map. Only the subscriber callbacks run on the main thread.
         GroupManager.getInstance().createMucVote(group.getSimpleName(), subject, curOptions, voteType, attachManager.getUploadedAttachs(), vp)
                 .map(vcr -> attachVoteFiles(vcr))
-                .subscribeOn(RxSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+                .subscribeOn(RxSchedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Akeychat.MucVoteCreateResponse>() {
                     @Override
                     public void onComplete() {

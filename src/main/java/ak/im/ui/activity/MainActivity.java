@@ -222,7 +222,7 @@ import observer.RxObserver;
 
 import app.xmpp.iq.LoginResult;
 
-import fcm.TokenCallback;
+import pushcommon.TokenCallback;
 
 import flavor.FlavorUtils;
 
@@ -230,7 +230,7 @@ import push.PushHelper;
 
 import ak.im.callback.SecurityExitThread;
 
-import util.ByteUtil;
+import codec.ByteUtil;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends OldActivity

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import app.view.MiYunClassifyView;
 
-import binding.RxViewClicks;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.ids.ColorRes;
 import app.ids.DrawableRes;
@@ -161,7 +161,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         // One touch gesture emits several events (down, move, up). throttleFirst keeps only the
         // first within 1000 ms, so a single tap opens the drive once. TYPE_NULL keeps the keyboard
         // from opening.
-        RxViewClicks.touches(searchText)
+        RxView.touches(searchText)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(motionEvent -> {
                     onSearchTouch(motionEvent);

@@ -27,15 +27,15 @@ import android.widget.TextView
 
 import com.asim.protobuf.Akeychat
 
-import crypto.Md5Util
+import app.crypto.Md5Util
 
-import fc.z
+import io.reactivex.Observable
 
-import gd.b_2
+import io.reactivex.schedulers.Schedulers
 
-import views.ViewUtils
+import app.util.ViewUtils
 
-import ic.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import app.ids.ActionRes
 import app.ids.ColorRes
@@ -204,8 +204,8 @@ class ModifyPasswordActivity : SwipeBackActivity() {
         if (phoneStr.isNullOrEmpty()) return
         getIBaseActivity().showPGDialog(getString(StringRes.waiting))
         configManager.getRequestAndSMSCodeForResetPwd(phoneStr,0)
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { onResetPwdResponse(it) },
                         { onResetPwdError(it) } )
@@ -274,8 +274,8 @@ class ModifyPasswordActivity : SwipeBackActivity() {
         //check password validate
 
         AppConfigManager.getInstance().checkPassword(oldPasswordInput!!.text.toString())
-                .subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
                             onPasswordChecked(it)
@@ -304,10 +304,10 @@ class ModifyPasswordActivity : SwipeBackActivity() {
 
             // Strips leading and trailing characters up to ' ', which covers spaces and control
             // codes, before the XMPP change.
-            z.just(newPasswordInput!!.text.toString().trim { it <= ' ' })
+            Observable.just(newPasswordInput!!.text.toString().trim { it <= ' ' })
                     .map { changeAccountPassword(it) }
-                    .subscribeOn(b_2.io())
-                    .observeOn(a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                                    onChangePasswordResult(it)
                                }

@@ -17,7 +17,7 @@ import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
 
-import views.ViewUtils
+import app.util.ViewUtils
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

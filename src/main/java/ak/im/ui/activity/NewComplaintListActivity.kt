@@ -32,9 +32,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import com.baoyz.widget.PullRefreshLayout
-import ce.a_2
-import e.Base64Codec
-import h.ViewUtils
+import kotlin.text.Charsets
+import codec.Base64Codec
+import app.util.ViewUtils
 import w.CipherUtil
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -251,7 +251,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                         val content = try {
                             Log.i(TAG, it.content)
                             val decryptedData = CipherUtil.ecbModeDecryption(Base64Codec.decode(it.content, 0), Base64Codec.decode(complaintKey, 0))
-                            String(decryptedData, a_2.b)
+                            String(decryptedData, Charsets.UTF_8)
                         } catch (e: Throwable) {
                             e.printStackTrace()
                             Log.e(NewComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)

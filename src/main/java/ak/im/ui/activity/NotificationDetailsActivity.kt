@@ -40,7 +40,7 @@ import app.ids.LayoutRes
 import res.StringRes
 import app.ids.ViewIds
 import view.HandleNotificationView
-import ui.ViewUtils
+import app.util.ViewUtils
 import display.DisplayNameHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import magicindicator.ViewPagerHelper
+import com.magicindicator.ViewPagerHelper
 import ak.im.sdk.manager.NotificationManger
 import ak.im.sdk.manager.SessionManager
 import ak.im.ui.view.ColorFlipPagerTitleView
@@ -31,9 +31,9 @@ import buildins.UIUtil
 import com.magicindicator.MagicIndicator
 import com.magicindicator.buildins.commonnavigator.CommonNavigator
 import com.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator
-import navigator.CommonNavigatorAdapter
-import navigator.IPagerIndicator
-import navigator.IPagerTitleView
+import com.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter
+import com.magicindicator.buildins.commonnavigator.abs.IPagerIndicator
+import com.magicindicator.buildins.commonnavigator.abs.IPagerTitleView
 import notification.NotificationListFragment
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -30,7 +30,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import java.util.Locale;
 
-import converter.AutoDisposeConverter;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Base activity that forwards create, start, stop and destroy to an IBaseActivityImpl.

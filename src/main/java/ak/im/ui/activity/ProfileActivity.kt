@@ -4,7 +4,7 @@ import adapter.GroupAdapter
 import adapter.LabelAdapter
 
 import ak.im.callback.FileUploader
-import upload.UploadCallback
+import ak.im.callback.UploadCallback
 
 import ak.application.AKApplication
 import ak.im.module.User
@@ -57,9 +57,9 @@ import event.ModifyUserInfoEvent
 import event.UserUpdateResultEvent
 import event.ProfileRefreshEvent
 
-import ext.gone
-import ext.setTextColorCompat
-import ext.visible
+import app.ext.gone
+import app.ext.setTextColorCompat
+import app.ext.visible
 
 import io.github.rockerhieu.emojicon.EmojiconTextView
 

@@ -15,9 +15,9 @@ import app.ids.ViewIds;
 import app.presenter.GroupPresenter;
 import app.presenter.PublicGroupPresenter;
 import app.view.PublicGroupView;
-import rxandroid.AndroidSchedulers;
-import rxbinding.RxTextView;
-import rxfunctions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import io.reactivex.functions.Consumer;
 
 import android.app.Activity;
 import android.content.Context;

@@ -10,8 +10,8 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import schedulers.Schedulers
-import rxandroid.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.doAsync
 
 /**

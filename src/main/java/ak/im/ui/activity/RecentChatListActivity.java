@@ -37,14 +37,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fc.ObservableEmitter;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 import app.event.NoOpEvent;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import i8.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import app.ids.ColorRes;
 import app.ids.DrawableRes;
@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import k0.GroupCreateListener;
 import k0.TransformResult;
 
-import kd.Unit;
+import kotlin.Unit;
 
 import l.BaseUserSelectListener;
 import l.UserSelectListener;
@@ -72,7 +72,7 @@ import org.jetbrains.annotations.Nullable;
 
 import v0.RxObserver;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Picks a target from recent chats for forwarding, sharing or card sending. The "purpose" extra

@@ -33,12 +33,12 @@ import app.ids.ViewIds;
 
 import event.ToastEvent;
 
-import reactivex.Observable;
-import reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -69,7 +69,7 @@ import com.asim.protobuf.Akeychat.TaskStatus;
 import com.asim.protobuf.Akeychat.UserMucReviewResult;
 import com.asim.protobuf.Akeychat.VisiblePersonnel;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import listener.SoftKeyboardListener;
 
@@ -143,7 +143,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
         // On success the page closes because the review no longer exists; on failure it stays
         // open.
         showProgress(getString(StringRes.vote_deleting));
-        GroupManager.getInstance().deleteMucReview(group.getSimpleName(), reviewId).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new RxObserver<MucReviewDeleteResponse>() {
+        GroupManager.getInstance().deleteMucReview(group.getSimpleName(), reviewId).subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new RxObserver<MucReviewDeleteResponse>() {
             @Override
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
@@ -518,7 +518,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
         }
         showProgress(getString(StringRes.modifying_feedback));
         // A null item list sends only the new feedback, leaving the earlier scores as they were.
-        GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, feedback, null).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new RxObserver<MucReviewResponse>() {
+        GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, feedback, null).subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new RxObserver<MucReviewResponse>() {
             @Override
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
@@ -544,7 +544,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
         if (showDialog) showQueryDialog();
         // loadReviewers runs inside map, so its user lookups happen on the io scheduler before
         // onNext binds the result on the main thread.
-        GroupManager.getInstance().queryMucReviewInfo(group.getSimpleName(), reviewId).map(resp -> loadReviewers(resp)).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new RxObserver<MucReviewInfoQueryResponse>() {
+        GroupManager.getInstance().queryMucReviewInfo(group.getSimpleName(), reviewId).map(resp -> loadReviewers(resp)).subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new RxObserver<MucReviewInfoQueryResponse>() {
             @Override
             public void onError(Throwable e) {
                 // Only the first, dialog-backed load replaces the page with the empty area on
@@ -857,7 +857,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
 
     private void doSubmitReview(String finalFeedback, List finalItemList) {
         showProgress(getString(StringRes.do_reviewing));
-        GroupManager.getInstance().doReview(this.group.getSimpleName(), this.reviewId, finalFeedback, finalItemList).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new RxObserver<MucReviewResponse>() {
+        GroupManager.getInstance().doReview(this.group.getSimpleName(), this.reviewId, finalFeedback, finalItemList).subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new RxObserver<MucReviewResponse>() {
             @Override
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
@@ -935,7 +935,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
 
     private void closeReview() {
         showClosingDialog();
-        GroupManager.getInstance().closeMucReview(this.group.getSimpleName(), reviewId).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new RxObserver<MucReviewCloseResponse>() {
+        GroupManager.getInstance().closeMucReview(this.group.getSimpleName(), reviewId).subscribeOn(Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new RxObserver<MucReviewCloseResponse>() {
             @Override
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();

@@ -48,8 +48,8 @@ import androidx.annotation.NonNull;
 
 import com.asim.protobuf.Akeychat;
 
-import fc.ObservableEmitter;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 import app.event.ForbiddenEvent;
 import app.event.FriendAddedEvent;
@@ -67,15 +67,15 @@ import app.ids.LayoutRes;
 import app.ids.StringRes;
 import app.ids.ViewIds;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import i8.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.BackpressureStrategy;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import mc.Consumer;
+import io.reactivex.functions.Consumer;
 
 import v0.RxObserver;
 

@@ -24,11 +24,11 @@ import app.ids.LayoutRes
 import res.StringRes
 import app.ids.ViewIds
 
-import fc.Flowable
-import gd.Schedulers
-import h.ViewUtils
-import i8.RxTextView
-import ic.AndroidSchedulers
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.concurrent.TimeUnit
 

@@ -14,8 +14,8 @@ import android.widget.CompoundButton
 import app.ids.LayoutRes
 import ids.StringRes
 import kotlinx.android.synthetic.main.activity_sign_setting.*
-import rxandroid.AndroidSchedulers
-import schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class SignSettingActivity : SlideBaseActivity() {
     companion object{

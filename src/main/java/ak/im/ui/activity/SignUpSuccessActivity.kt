@@ -7,16 +7,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import app.event.LoginType
-import fc.j_2
+import io.reactivex.Flowable
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import rxandroid.AndroidSchedulers
-import rxbinding.RxView
-import schedulers.Schedulers
-import util.Md5Util
+import io.reactivex.android.schedulers.AndroidSchedulers
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.schedulers.Schedulers
+import app.crypto.Md5Util
 import java.util.concurrent.TimeUnit
 
 class SignUpSuccessActivity : SlideBaseActivity() {
@@ -29,7 +29,7 @@ class SignUpSuccessActivity : SlideBaseActivity() {
     }
 
     private fun startAutoLoginTimer() {
-        setDisposable(j_2.timer(2, TimeUnit.SECONDS)
+        setDisposable(Flowable.timer(2, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { timer -> onTimerTick(timer) })

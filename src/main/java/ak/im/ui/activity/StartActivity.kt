@@ -39,12 +39,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType
 import com.tencent.mmkv.MMKV
 import crash.CrashHandler
-import d2.j_2
-import display.ViewUtils
-import ed.a_2
-import fc.z
+import com.bumptech.glide.request.target.ViewTarget
+import app.util.ViewUtils
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.Observable
 import flavor.FlavorUtils
-import gd.b_2
+import io.reactivex.schedulers.Schedulers
 import imageloader.ImageNameGenerator
 import me.jessyan.autosize.AutoSize
 import me.jessyan.autosize.AutoSizeConfig
@@ -327,14 +327,14 @@ class StartActivity :OldActivity(){
                 AKApplication.initBugly()
             }
             AKApplication.initLocalKey(AKApplication.appContext)
-            z.timer(0L, TimeUnit.MILLISECONDS, b_2.io()).subscribe {
+            Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe {
                 AKApplication.initRootPath()
                 ServiceStarter.getInstance().start()
             }
 
-            a_2.setErrorHandler { AkeyChatUtils.logException(it) }
+            RxJavaPlugins.setErrorHandler { AkeyChatUtils.logException(it) }
             FileUtil.initAppLanguage(AKApplication.appContext, 0)
-            j_2.setTagId(R.id.glide_tag_id)
+            ViewTarget.setTagId(R.id.glide_tag_id)
             Log.i(
                 "StartActivity",
                 "check cpu arch:" + AKApplication.getCPUArchecture() + ",android v:" + Build.VERSION.SDK_INT + "" + ",version is :" + Build.VERSION.RELEASE
@@ -372,7 +372,7 @@ class StartActivity :OldActivity(){
             Log.i("StartActivity", "akcoreservice is running " + AKApplication.isCoreServiceRunning());
 
             AkeyChatUtils.startAKCoreService(AKApplication.appContext);
-            val initDisposable = z.timer(0L,TimeUnit.SECONDS, b_2.newThread()).subscribe {
+            val initDisposable = Observable.timer(0L,TimeUnit.SECONDS, Schedulers.newThread()).subscribe {
                 initAppComponents(this@StartActivity, it)
             }
             Log.setLogLevel(6)

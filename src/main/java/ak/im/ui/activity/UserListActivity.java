@@ -44,19 +44,19 @@ import app.event.SyncCheckEvent;
 import event.ToastEventFactory;
 import event.TransferOwnerEvent;
 import event.TransferOwnerResultEvent;
-import fc.b0_2;
-import fc.z;
-import gd.b_2;
-import h8.e_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import com.jakewharton.rxbinding2.view.RxView;
 import helper.DisplayNameHelper;
-import i8.u_2;
-import ic.a_2;
-import kd.s_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import kotlin.Unit;
 import listener.BaseUserSelectListener;
 import listener.GroupMemberClickListener;
 import listener.UserSelectListener;
-import mc.g_2;
-import mc.o_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import app.ids.ActionRes;
 import app.ids.ColorRes;
 import app.ids.DrawableRes;
@@ -245,7 +245,7 @@ public class UserListActivity extends SwipeBackActivity {
     /**
      * confirm selection of data
      */
-    private s_2 confirmSelection(int count) {
+    private Unit confirmSelection(int count) {
         // Armed here and consumed by createReadOnlySession on the next NameHolder event, so the
         // read-only mark is applied at most once per confirm.
         needReadOnlySession = true;
@@ -276,7 +276,7 @@ public class UserListActivity extends SwipeBackActivity {
                         EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(String.format(getString(StringRes
                                         .x_exclude_group_member),
                                 DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(tmpUser))));
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                     userJids.add(tmpUser.getJID());
                 }
@@ -308,7 +308,7 @@ public class UserListActivity extends SwipeBackActivity {
                             .isFeedBackMaster()) {
                         EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.x_exclude_group_member,
                                 DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(tmpUser))));
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                     userJids.add(tmpUser.getJID());
                 }
@@ -338,7 +338,7 @@ public class UserListActivity extends SwipeBackActivity {
                             .isFeedBackMaster()) {
                         EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.x_exclude_group_member,
                                 DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(tmpUser))));
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                     userJids.add(tmpUser.getJID());
                 }
@@ -363,7 +363,7 @@ public class UserListActivity extends SwipeBackActivity {
                     tmpUser = ((GroupUser) tmpObj).getUser();
                 } else {
                     Log.w(TAG, "illegal state");
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
                 // The pick is resolved back to the group's own member entry by name, because
                 // transferTo casts to GroupUser.
@@ -383,7 +383,7 @@ public class UserListActivity extends SwipeBackActivity {
                 }
                 getIBaseActivity().showToast(String.format(getString(StringRes.video_conf_people_count_limit_hint),
                         x));
-                return s_2.a;
+                return Unit.INSTANCE;
             }
             for (int i = 0; i < count; i++) {
                 Object tmpObj = selectedUserAdapter.getItem(i);
@@ -405,7 +405,7 @@ public class UserListActivity extends SwipeBackActivity {
             if (currentCall1 == null && currentCall == null) {
                 getIBaseActivity().showToast(getString(StringRes.voip_conf_gone));
                 finishAndClearSelectedData();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
             int currentJoinMemberCount = 0;
             if (currentCall != null) {
@@ -427,7 +427,7 @@ public class UserListActivity extends SwipeBackActivity {
                 }
                 getIBaseActivity().showToast(String.format(getString(StringRes.video_conf_people_count_limit_hint),
                         x));
-                return s_2.a;
+                return Unit.INSTANCE;
             }
             for (int i = 0; i < count; i++) {
                 Object tmpObj = selectedUserAdapter.getItem(i);
@@ -470,7 +470,7 @@ public class UserListActivity extends SwipeBackActivity {
                         && count > 1) {
                     EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.x_exclude_group_member,
                             DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(tmpUser))));
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
                 userJids.add(tmpUser.getJID());
             }
@@ -493,7 +493,7 @@ public class UserListActivity extends SwipeBackActivity {
                         //outsideSend can't contain xiaomi
                         getIBaseActivity().showToast(getString(StringRes.multiple_forward_exclude_xiaomi));
                         Log.w(TAG, "can't contain akey assistant in multiple user transform");
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
 
                     UserManager.getInstance().clearSelectedUserList();
@@ -515,7 +515,7 @@ public class UserListActivity extends SwipeBackActivity {
                 }
             }
         }
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -961,7 +961,7 @@ public class UserListActivity extends SwipeBackActivity {
 
         // Text changes are throttled to one search per 300 ms. A search also runs on Enter through
         // onSearchKey.
-        clickDispoable = u_2.textChanges(et_search).toFlowable(BackpressureStrategy.LATEST).throttleLast(300, TimeUnit.MILLISECONDS).observeOn(a_2.mainThread()).subscribe(new g_2<CharSequence>() {
+        clickDispoable = RxTextView.textChanges(et_search).toFlowable(BackpressureStrategy.LATEST).throttleLast(300, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<CharSequence>() {
             boolean skipFirst = true;
 
             @Override
@@ -996,7 +996,7 @@ public class UserListActivity extends SwipeBackActivity {
                 }
             };
             // Entry clicks are throttled to 500 ms so one tap does not open two screens.
-            e_2.clicks(goToAddressView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(addressBookObserver);
+            RxView.clicks(goToAddressView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(addressBookObserver);
         }
         if ("add_group_member".equals(purpose) || "select_any_users".equals(purpose)) {
             if (!is61Suo) {
@@ -1033,7 +1033,7 @@ public class UserListActivity extends SwipeBackActivity {
 
                 }
             };
-            e_2.clicks(goToOtherView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(goToAddressObserver);
+            RxView.clicks(goToOtherView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(goToAddressObserver);
         } else {
             goToAddressObserver = new RxObserver<Object>() {
                 @Override
@@ -1087,7 +1087,7 @@ public class UserListActivity extends SwipeBackActivity {
                     }
                 }
             };
-            e_2.clicks(goToOtherView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(goToAddressObserver);
+            RxView.clicks(goToOtherView).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(goToAddressObserver);
         }
         confirmButton = findViewById(ViewIds.confirm_btn);
         // Starts disabled until refreshConfirmButton sees a selection, or sees the create_group
@@ -1304,7 +1304,7 @@ public class UserListActivity extends SwipeBackActivity {
             }
         };
         // A 2 s throttle on confirm keeps a double tap from sending or creating twice.
-        e_2.clicks(confirmButton).throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
+        RxView.clicks(confirmButton).throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
         contactsList = findViewById(ViewIds.contacts_list);
         contactsList.setOnItemClickListener(this::onItemClick);
 
@@ -1372,7 +1372,7 @@ public class UserListActivity extends SwipeBackActivity {
      * goes to the adapter. The resulting order is: owner first, then managers in comparator order,
      * then everyone else.
      */
-    private void sortMembers(b0_2<ArrayList<Object>> e) throws Exception {
+    private void sortMembers(ObservableEmitter<ArrayList<Object>> e) throws Exception {
         ArrayList<Object> sortList = new ArrayList<>(displayList);
         //排序
         Collections.sort(sortList, memberComparator);
@@ -1742,8 +1742,8 @@ public class UserListActivity extends SwipeBackActivity {
             // the progress dialog is closed on completion.
             getIBaseActivity().showPGDialog(StringRes.waiting);
             UserManager.getInstance().queryApprovalList(level61CurUser).
-                    subscribeOn(b_2.io())
-                    .observeOn(a_2.mainThread()).subscribe(new RxObserver<List<User>>() {
+                    subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<List<User>>() {
 
 
                 @Override
@@ -1938,13 +1938,13 @@ public class UserListActivity extends SwipeBackActivity {
                 }
             } else {
                 getIBaseActivity().showPGDialog(getString(StringRes.please_wait));
-                z.just(u.getName()).map(new o_2<String, User>() {
+                Observable.just(u.getName()).map(new Function<String, User>() {
                     @Override
                     public User apply(String s) throws Exception {
                         return UserManager.getInstance().getUserByName(s, false);
                     }
-                }).subscribeOn(b_2.io())
-                        .observeOn(a_2.mainThread())
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new RxObserver<User>() {
                             @Override
                             public void onNext(User user) {
@@ -2004,8 +2004,8 @@ public class UserListActivity extends SwipeBackActivity {
         if (shouldShow) {
             getIBaseActivity().showPGDialog(getString(StringRes.loading));
         }
-        z.create(this::sortMembers).subscribeOn(b_2.io())
-                .observeOn(a_2.mainThread())
+        Observable.create(this::sortMembers).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<ArrayList<Object>>() {
                     @Override
                     public void onNext(ArrayList<Object> sortList) {

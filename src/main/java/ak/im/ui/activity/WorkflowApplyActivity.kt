@@ -39,10 +39,10 @@ import adapter.UserFiledAdapter
 import com.contrarywind.view.WheelView
 import common.DipUtils
 import common.IPCBindCallback
-import rxjava.Schedulers
-import ui.ViewUtils
+import io.reactivex.schedulers.Schedulers
+import app.util.ViewUtils
 import wheel.WheelAdapter
-import rxandroid.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import presenter.IAttachUploadPresenter
 import presenter.WorkflowApplyPresenter
 

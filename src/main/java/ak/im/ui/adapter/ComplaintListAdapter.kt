@@ -18,9 +18,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import e.Md5Util
-import h.ViewUtils.gone
-import h.ViewUtils.visible
+import app.crypto.Md5Util
+import app.util.ViewUtils.gone
+import app.util.ViewUtils.visible
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds

@@ -151,7 +151,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         ChatMessage message = messages.get(position);
         // Stored in the field so the tags set below carry this row's notice.
         currentNoticeInfo = message.getApprovalNoticeInfo();
-        new com.google.gson.d_2();
+        new com.google.gson.Gson();
 
         //加载申请人头像
         GlideImageManager.getInstance().

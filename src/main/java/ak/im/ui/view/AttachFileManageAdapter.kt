@@ -27,7 +27,7 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
-import util.ViewUtils
+import app.util.ViewUtils
 
 /**
  * The list and the selection map are kept as the caller's own references, not copies, so removals

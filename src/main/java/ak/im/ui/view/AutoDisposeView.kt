@@ -1,7 +1,7 @@
 package ak.im.ui.view
 
 import androidx.annotation.MainThread
-import converter.AutoDisposeConverter
+import com.uber.autodispose.AutoDisposeConverter
 import app.autodispose.AutoDisposeSource
 
 interface AutoDisposeView : AutoDisposeSource{

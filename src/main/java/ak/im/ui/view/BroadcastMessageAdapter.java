@@ -39,13 +39,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import h1.Glide;
+import com.bumptech.glide.Glide;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 

@@ -32,8 +32,8 @@ import app.ids.DrawableRes;
 import app.ids.LayoutRes;
 import app.ids.StringRes;
 import app.ids.ViewIds;
-import kd.s_2;
-import config.FlavorUtils;
+import kotlin.Unit;
+import flavor.FlavorUtils;
 import rx.RxObserver;
 
 import android.Manifest;
@@ -671,7 +671,7 @@ public class ChatUtilGridView extends RecyclerView {
      * stored in the tag is dismissed first. The hint result is taken before the permission test
      * because it decides whether a request may be made at all.
      */
-    private s_2 handleAudioPermissionAndCall(final Activity activity, final Boolean granted) {
+    private Unit handleAudioPermissionAndCall(final Activity activity, final Boolean granted) {
         if (granted) {
             ((AKeyDialog) this.getTag(ViewIds.tv_approval_key)).dismiss();
         }
@@ -703,7 +703,7 @@ public class ChatUtilGridView extends RecyclerView {
      * Dismisses the approval dialog when granted, then places the call to the target user. Returns
      * null.
      */
-    private s_2 callUser(final Boolean granted) {
+    private Unit callUser(final Boolean granted) {
         if (granted) {
             ((AKeyDialog) this.getTag(ViewIds.tv_approval_key)).dismiss();
         }

@@ -48,7 +48,7 @@ import app.ids.LayoutRes;
 import app.ids.StringRes;
 import app.ids.ViewIds;
 
-import util.ByteArrayReverser;
+import common.ByteArrayReverser;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import display.DensityUtils
 import resources.ResourceUtils
-import views.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Shows group sign-in ranking rows. Nicknames are looked up among the group's members by username.

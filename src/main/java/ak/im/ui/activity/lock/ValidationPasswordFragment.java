@@ -32,7 +32,7 @@ import app.ids.LayoutRes;
 import res.StringRes;
 import app.ids.ViewIds;
 
-import common.Md5Util;
+import app.crypto.Md5Util;
 
 public class ValidationPasswordFragment extends BaseFragment {
 

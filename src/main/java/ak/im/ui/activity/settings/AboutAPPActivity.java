@@ -25,11 +25,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import fc.z;
+import io.reactivex.Observable;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.ids.DrawableRes;
 import app.ids.ViewIds;
@@ -38,7 +38,7 @@ import app.ids.StringRes;
 
 import java.util.concurrent.TimeUnit;
 
-import s.FlavorUtils;
+import flavor.FlavorUtils;
 
 /**
  * 关于页面
@@ -106,7 +106,7 @@ public class AboutAPPActivity extends SwipeBackActivity{
 		if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
 			autoCheckVersion = true;
 
-			z.timer(1, TimeUnit.SECONDS, Schedulers.io())
+			Observable.timer(1, TimeUnit.SECONDS, Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(this::onAutoCheckTick);
 		}

@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import app.xmpp.iq.CancelUserApplyInfoIq
-import view.ViewUtils
+import app.util.ViewUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -25,7 +25,7 @@ class CancellationSettingActivity : SwipeBackActivity() {
 
     companion object
 
-    private lateinit var subscription: jc.b_2
+    private lateinit var subscription: io.reactivex.disposables.Disposable
     var reqid: String = ""
     private var countdown = 60
     var smsSendCount = 0
@@ -87,10 +87,10 @@ class CancellationSettingActivity : SwipeBackActivity() {
         // the first value shown, about a second after the start. Reaching 0 re-enables the button
         // and disposes this subscription.
         subscription =
-            fc.j_2.interval(0, 1, TimeUnit.SECONDS).observeOn(gd.b_2.io()).map {
+            io.reactivex.Flowable.interval(0, 1, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.io()).map {
                 Thread.sleep(1000)
                 --countdown
-            }.observeOn(ic.a_2.mainThread()).subscribe {
+            }.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe {
                 if (it == null || it != 0) {
                     this.findViewById<TextView>(R.id.send_verification_code).text =
                         getString(R.string.get_sms_again, it)
@@ -108,8 +108,8 @@ class CancellationSettingActivity : SwipeBackActivity() {
     @SuppressLint("CheckResult")
     private fun getCode() {
         getIBaseActivity().showPGDialog(R.string.please_wait)
-        AccountManager.getInstance().QueryCancleUserSms().subscribeOn(gd.b_2.io())
-            .observeOn(ic.a_2.mainThread()).subscribe({
+        AccountManager.getInstance().QueryCancleUserSms().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
                 getIBaseActivity().dismissPGDialog()
                 if (it.result.returnCode == 0) {
                     // The submit step needs this reqid. It stays empty until a code request
@@ -139,8 +139,8 @@ class CancellationSettingActivity : SwipeBackActivity() {
             ViewUtils.visible(this.findViewById<ScrollView>(R.id.no_info))
         } else {
             getIBaseActivity().showPGDialog(R.string.please_wait)
-            AccountManager.getInstance().QueryCancelUser().subscribeOn(gd.b_2.io())
-                .observeOn(ic.a_2.mainThread()).subscribe({
+            AccountManager.getInstance().QueryCancelUser().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
                     getIBaseActivity().dismissPGDialog()
                     val queryCancelUserIq = it as CancelUserApplyInfoIq
                     // Error code "501" closes the screen with the same message as a "404" failure
@@ -213,8 +213,8 @@ class CancellationSettingActivity : SwipeBackActivity() {
 @SuppressLint("CheckResult")
 private fun revokeCancelApply() {
         getIBaseActivity().showPGDialog(R.string.please_wait)
-        AccountManager.getInstance().CancelCancelUser().subscribeOn(gd.b_2.io())
-            .observeOn(ic.a_2.mainThread()).subscribe({
+        AccountManager.getInstance().CancelCancelUser().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
                 getIBaseActivity().dismissPGDialog()
                 if (it.result.returnCode == 0) {
                     getIBaseActivity().showToast(getString(R.string.cancel_success))
@@ -257,8 +257,8 @@ private fun revokeCancelApply() {
             getIBaseActivity().showToast(getString(R.string.pls_get_sms_ver_code))
             return
         }
-        AccountManager.getInstance().cancleUser(reqid, code, reasonText).subscribeOn(gd.b_2.io())
-            .observeOn(ic.a_2.mainThread()).subscribe({
+        AccountManager.getInstance().cancleUser(reqid, code, reasonText).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
                 if (it.result.returnCode == 0) {
                     resetCodeButton()
                     // The reqid is single use, so the next submission needs a fresh code.

@@ -21,14 +21,14 @@ import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import reactive.ObservableEmitter;
-import reactive.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.ids.ColorRes;
 import app.ids.DrawableRes;

@@ -45,7 +45,7 @@ import app.event.UploadLogFailedEvent;
 import app.event.UploadLogProgressEvent;
 import app.event.UploadLogSuccessEvent;
 
-import h8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.ids.DrawableRes;
 import app.ids.LayoutRes;
@@ -109,7 +109,7 @@ public class SettingsActivity extends SwipeBackActivity {
         systemSettingText.setOnClickListener(this::onSystemSettingClicked);
         findViewById(ViewIds.clean_cache).setOnClickListener(this::onCleanCacheClicked);
         uploadBugView.setVisibility(View.VISIBLE);
-        e_2.clicks(uploadBugView)
+        RxView.clicks(uploadBugView)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe(new RxObserver() {
                     @Override

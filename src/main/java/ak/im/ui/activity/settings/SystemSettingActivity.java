@@ -25,7 +25,7 @@ import app.ids.ViewIds;
 
 import java.lang.ref.WeakReference;
 
-import app.config.FlavorUtils;
+import flavor.FlavorUtils;
 
 public class SystemSettingActivity extends SwipeBackActivity {
     private TextView tvTitle;

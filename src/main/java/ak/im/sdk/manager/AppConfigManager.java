@@ -1,0 +1,681 @@
+package ak.im.sdk.manager;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.tencent.mmkv.MMKV;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import ak.application.AKApplication;
+import ak.im.module.AccountInfo;
+import ak.im.module.CountryBean;
+import ak.im.module.Server;
+import im.utils.Log;
+
+/**
+ * The app's configuration and the logged-in account: the server in use, the account's name,
+ * password, token and phone, the lock mode, the privacy and security switches and the switches
+ * that the server's configuration turns on. Everything that must outlive a restart is kept in
+ * MMKV. AccountManager is the same object under the account-side name (see getInstance).
+ */
+public class AppConfigManager {
+    private static final String TAG = "AppConfigManager";
+
+    /** Default length of one text message; longer texts are sent in segments. */
+    private static final int DEFAULT_CONTENT_SIZE_LIMIT = 1000;
+
+    public static final int LOCK_MODE_ABKEY = 0;
+    public static final int LOCK_MODE_PATTERN = 1;
+    public static final int LOCK_MODE_NONE = 3;
+
+    private static final String KEY_USERNAME = "username";
+    private static final String KEY_PASSWORD = "password";
+    private static final String KEY_ENCRYPTED_PASSWORD = "encrypted_password";
+    private static final String KEY_SERVER = "server_info";
+    private static final String KEY_SERVER_ID = "server_id";
+    private static final String KEY_ACCESS_TOKEN = "access_token";
+    private static final String KEY_COUNTRY_CODE = "country_code";
+    private static final String KEY_PHONE = "phone";
+    private static final String KEY_LOGIN_KEY = "login_key";
+    private static final String KEY_LOGIN_CATEGORY = "login_category";
+    private static final String KEY_IS_TOKEN = "is_token";
+    private static final String KEY_RESOURCE = "resource";
+    private static final String KEY_CHOOSE_LAN = "choose_lan";
+    private static final String KEY_LOCK_MODE = "lock_mode";
+    private static final String KEY_PATTERN_CODE = "pattern_unlock_code";
+    private static final String KEY_OSS_CENTER_HOST = "oss_center_host";
+    private static final String KEY_M5M_BASE = "m5m_base";
+    private static final String KEY_LOGIN_BY_FEEDBACK = "login_by_feedback";
+    private static final String KEY_COLLECT_LOG = "collect_log";
+    private static final String KEY_RESEND_COLLECT_LOG = "resend_collect_log_notice";
+    private static final String KEY_BOX_ROOT = "box_root";
+    private static final String KEY_DISCOVERY_ID = "discovery_id";
+    private static final String KEY_DAILY_REPORT_TIME = "last_daily_report_time";
+    private static final String KEY_NET_CHECK_HTML = "net_check_html";
+
+    /** Switches that the server's configuration sets; read with their defaults until then. */
+    public static final String SW_SMS_SERVICE = "sw_sms_service";
+    public static final String SW_CHANNEL = "sw_channel";
+    public static final String SW_BOT = "sw_bot";
+    public static final String SW_FILE_SEND = "sw_file_send";
+    public static final String SW_ONLY_READ_SESSION = "sw_only_read_session";
+    public static final String SW_PLAIN_MODE = "sw_plain_mode";
+    public static final String SW_FEEDBACK = "sw_feedback";
+    public static final String SW_NORMAL_FEEDBACK = "sw_normal_feedback";
+    public static final String SW_DEAL_FEEDBACK = "sw_deal_feedback";
+    public static final String SW_SHOW_ADDRESS = "sw_show_address";
+    public static final String SW_PUBLIC_MUCROOM_COUNT = "sw_public_mucroom_count";
+    public static final String SW_AUTO_ADD_FRIEND = "sw_auto_add_friend";
+    public static final String SW_NEW_ENCRYPT_FILE = "sw_new_encrypt_file";
+    public static final String SW_MUC_AUDIO = "sw_muc_audio";
+    public static final String SW_DLP = "sw_dlp";
+    public static final String SW_FORBID_MODIFY_BASIC = "sw_forbid_modify_basic";
+    public static final String SW_CUSTOM_SERVICE = "sw_custom_service";
+    public static final String SW_NEWS = "sw_news";
+    public static final String SW_WORKSPACE = "sw_workspace";
+    public static final String SW_SHOW_NUMBER_BY_USER = "sw_show_number_by_user";
+    public static final String SW_SHOW_NUMBER_BY_SYSTEM = "sw_show_number_by_system";
+    public static final String SW_PUBLIC = "sw_public";
+    public static final String SW_NORMAL_MESSAGE = "sw_normal_message";
+    public static final String SW_SIP_MESSAGE = "sw_sip_message";
+    public static final String SW_PRIVACY_SHOW = "privacy_show";
+    public static final String SW_PRIVACY_RECV_READ = "privacy_recv_read";
+    public static final String SW_PRIVACY_DESTROY = "privacy_destroy";
+    public static final String SW_PRIVACY_NOTICE_VOICE = "privacy_notice_voice";
+    public static final String SW_SECURITY_AUTO_CLOSE = "security_auto_close";
+    public static final String SW_SCAN_ABKEY = "scan_abkey";
+    public static final String SW_SEC_MODE_SWITCH_HIDE = "sec_mode_switch_hide";
+    public static final String KEY_MAX_MEMBER_COUNT = "max_member_count";
+    public static final String KEY_CONTENT_SIZE_LIMIT = "content_size_limit";
+
+    /** Count of the box connect requests not yet dealt with, shown as a badge. */
+    public static int lastConnectReqCount = 0;
+
+    private MMKV mmkv;
+    private Server server;
+    private String username;
+    private String password;
+    private boolean supportABKey;
+    private boolean online = true;
+    private CountryBean countryBean;
+    private AccountInfo accountInfo;
+
+    public boolean fcmTipShown = false;
+    public boolean fcmPushEnabled = false;
+    public boolean fcmAutoTip = true;
+    public boolean dontUseFcm = false;
+    public boolean forceSecondaryEnvironment = false;
+    public boolean allowShowNumberToFriend = false;
+    public String cachedLoginCode = "";
+    public String complaintKey;
+    public final HashMap<String, Long> complaintCodeTimeHashMap = new HashMap<>();
+
+    protected AppConfigManager() {
+    }
+
+    public static AppConfigManager getInstance() {
+        return AccountManager.getInstance();
+    }
+
+    public static boolean isSupportSmsService() {
+        return getInstance().flag(SW_SMS_SERVICE, true);
+    }
+
+    public static boolean isSupportChannel() {
+        return getInstance().flag(SW_CHANNEL, true);
+    }
+
+    public static boolean isSupportBot() {
+        return getInstance().flag(SW_BOT, true);
+    }
+
+    /** The statistics server's address: the OSS center host of the current server. */
+    public static String getCountServerURL() {
+        return "https://" + getInstance().getOssCenterHost();
+    }
+
+    public synchronized MMKV getMMKV() {
+        if (mmkv == null) {
+            MMKV.initialize(AKApplication.appContext);
+            mmkv = MMKV.defaultMMKV();
+        }
+        return mmkv;
+    }
+
+    /** Reads the stored account and server back into memory (the app's start). */
+    public void initConfig() {
+        MMKV kv = getMMKV();
+        username = kv.getString(KEY_USERNAME, null);
+        password = kv.getString(KEY_PASSWORD, null);
+        String json = kv.getString(KEY_SERVER, null);
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                server = new Gson().fromJson(json, Server.class);
+            } catch (Exception e) {
+                Log.w(TAG, "stored server unreadable:" + e.getMessage());
+            }
+        }
+        Log.i(TAG, "config loaded, user " + username);
+    }
+
+    protected boolean flag(String key, boolean defaultValue) {
+        return getMMKV().getBoolean(key, defaultValue);
+    }
+
+    public void setFlag(String key, boolean value) {
+        getMMKV().putBoolean(key, value);
+    }
+
+    private String text(String key) {
+        return getMMKV().getString(key, null);
+    }
+
+    private void putText(String key, String value) {
+        if (value == null) {
+            getMMKV().remove(key);
+        } else {
+            getMMKV().putString(key, value);
+        }
+    }
+
+    // ---- server ----
+
+    public Server getServer() {
+        return server;
+    }
+
+    public void setServer(Server server) {
+        this.server = server;
+    }
+
+    /** Makes the server the one in use and stores it for the next start. */
+    public void setAndSaveServerInfo(Server server) {
+        this.server = server;
+        if (server == null) {
+            getMMKV().remove(KEY_SERVER);
+            return;
+        }
+        putText(KEY_SERVER, new Gson().toJson(server));
+        if (!TextUtils.isEmpty(server.getEnterpriseId())) {
+            setServerId(server.getEnterpriseId());
+        }
+    }
+
+    public String getServerId() {
+        String id = text(KEY_SERVER_ID);
+        return id == null ? "" : id;
+    }
+
+    public void setServerId(String serverId) {
+        putText(KEY_SERVER_ID, serverId);
+    }
+
+    public String getCurrentServerDomain() {
+        return server == null ? "" : server.getXmppDomain();
+    }
+
+    // ---- account ----
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+        putText(KEY_USERNAME, username);
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+        putText(KEY_PASSWORD, password);
+    }
+
+    public String getEncryptedPassword() {
+        return text(KEY_ENCRYPTED_PASSWORD);
+    }
+
+    public void setEncryptedPassword(String encryptedPassword) {
+        putText(KEY_ENCRYPTED_PASSWORD, encryptedPassword);
+    }
+
+    public void savePassword(String md5Password, String encryptedPassword) {
+        setPassword(md5Password);
+        setEncryptedPassword(encryptedPassword);
+    }
+
+    public void clearPwdInSharedPref() {
+        setPassword(null);
+        setEncryptedPassword(null);
+    }
+
+    /**
+     * The XMPP resource of this device: made once from a random id and kept, so the server sees
+     * the same device on every login.
+     */
+    public String getResource() {
+        String resource = text(KEY_RESOURCE);
+        if (TextUtils.isEmpty(resource)) {
+            resource = "android-" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            putText(KEY_RESOURCE, resource);
+        }
+        return resource;
+    }
+
+    public String getAccessToken() {
+        return text(KEY_ACCESS_TOKEN);
+    }
+
+    public void setAccessToken(String accessToken) {
+        putText(KEY_ACCESS_TOKEN, accessToken);
+    }
+
+    public String getCountryCode() {
+        return text(KEY_COUNTRY_CODE);
+    }
+
+    public void setCountryCode(String countryCode) {
+        putText(KEY_COUNTRY_CODE, countryCode);
+    }
+
+    public String getPhone() {
+        return text(KEY_PHONE);
+    }
+
+    public void setPhone(String phone) {
+        putText(KEY_PHONE, phone);
+    }
+
+    public void savePhone(String phone) {
+        setPhone(phone);
+    }
+
+    public String getLoginKey() {
+        return text(KEY_LOGIN_KEY);
+    }
+
+    public void setLoginKey(String loginKey) {
+        putText(KEY_LOGIN_KEY, loginKey);
+    }
+
+    public int getLoginCategory() {
+        return getMMKV().getInt(KEY_LOGIN_CATEGORY, 0);
+    }
+
+    public void setLoginCategory(int loginCategory) {
+        getMMKV().putInt(KEY_LOGIN_CATEGORY, loginCategory);
+    }
+
+    public void saveLoginKeyAndCategory(String loginKey, int loginCategory) {
+        setLoginKey(loginKey);
+        setLoginCategory(loginCategory);
+    }
+
+    public boolean isToken() {
+        return flag(KEY_IS_TOKEN, false);
+    }
+
+    public void setToken(boolean isToken) {
+        setFlag(KEY_IS_TOKEN, isToken);
+    }
+
+    public AccountInfo getAccountInfo() {
+        return accountInfo;
+    }
+
+    public void setAccountInfo(AccountInfo accountInfo) {
+        this.accountInfo = accountInfo;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public boolean isLoginByFeedBack() {
+        return flag(KEY_LOGIN_BY_FEEDBACK, false);
+    }
+
+    /** save false keeps the value for this run only. */
+    public void setLoginByFeedBack(boolean loginByFeedBack, boolean save) {
+        if (save) {
+            setFlag(KEY_LOGIN_BY_FEEDBACK, loginByFeedBack);
+        } else {
+            getMMKV().putBoolean(KEY_LOGIN_BY_FEEDBACK, loginByFeedBack);
+        }
+    }
+
+    // ---- app version, language ----
+
+    public String getVersion() {
+        try {
+            Context context = AKApplication.appContext;
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return pi.versionName == null ? "" : pi.versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The version without its build part: "6.2.1" of "6.2.1.305". */
+    public String getBigVersion() {
+        String[] parts = getVersion().split("\\.");
+        if (parts.length <= 3) {
+            return getVersion();
+        }
+        return parts[0] + "." + parts[1] + "." + parts[2];
+    }
+
+    public boolean isSupportABKey() {
+        return supportABKey;
+    }
+
+    public void setSupportABKey(boolean supportABKey) {
+        this.supportABKey = supportABKey;
+    }
+
+    /** 0 follows the system language, 1 Chinese, 2 English. */
+    public int getChooseLan() {
+        return getMMKV().getInt(KEY_CHOOSE_LAN, 0);
+    }
+
+    public void setChooseLan(int chooseLan) {
+        getMMKV().putInt(KEY_CHOOSE_LAN, chooseLan);
+    }
+
+    /** "zh-CN" or "en" after the chosen language, or the system's when none is chosen. */
+    public String getLanguage() {
+        int lan = getChooseLan();
+        if (lan == 1) {
+            return "zh-CN";
+        }
+        if (lan == 2) {
+            return "en";
+        }
+        return Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage()) ? "zh-CN" : "en";
+    }
+
+    public void setCountryBean(CountryBean countryBean) {
+        this.countryBean = countryBean;
+    }
+
+    /** Country name and calling code pairs ({name, code}) in the current language. */
+    public List<Object[]> getCurrentLanguageCountryList() {
+        List<Object[]> list = new ArrayList<>();
+        if (countryBean == null) {
+            return list;
+        }
+        List<List<String>> items = "zh-CN".equals(getLanguage()) ? countryBean.getZh() : countryBean.getEn();
+        if (items != null) {
+            for (List<String> item : items) {
+                if (item.size() >= 2) {
+                    list.add(new Object[]{item.get(0), item.get(1)});
+                }
+            }
+        }
+        return list;
+    }
+
+    // ---- lock ----
+
+    public int getLockMode() {
+        return getMMKV().getInt(KEY_LOCK_MODE, LOCK_MODE_NONE);
+    }
+
+    public void openPatternLockSwitch(String unlockCode) {
+        putText(KEY_PATTERN_CODE, unlockCode);
+        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_PATTERN);
+    }
+
+    public void openABKeyLockSwitch() {
+        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_ABKEY);
+    }
+
+    public void closeLockSwitch() {
+        getMMKV().remove(KEY_PATTERN_CODE);
+        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_NONE);
+    }
+
+    public String getPatternUnlockCode() {
+        return text(KEY_PATTERN_CODE);
+    }
+
+    // ---- switches ----
+
+    public int contentSizeLimit() {
+        return getMMKV().getInt(KEY_CONTENT_SIZE_LIMIT, DEFAULT_CONTENT_SIZE_LIMIT);
+    }
+
+    public int getmMaxMemberCount() {
+        return getMMKV().getInt(KEY_MAX_MEMBER_COUNT, 500);
+    }
+
+    public boolean isSupportFileSend() {
+        return flag(SW_FILE_SEND, true);
+    }
+
+    public boolean isOnlyReadSession() {
+        return flag(SW_ONLY_READ_SESSION, false);
+    }
+
+    public boolean isSupportPlainMode() {
+        return flag(SW_PLAIN_MODE, false);
+    }
+
+    public boolean supportFeedback() {
+        return flag(SW_FEEDBACK, false);
+    }
+
+    public boolean supportNormalFeedback() {
+        return flag(SW_NORMAL_FEEDBACK, false);
+    }
+
+    public boolean canDealFeedback() {
+        return flag(SW_DEAL_FEEDBACK, false);
+    }
+
+    public boolean isShowAddress() {
+        return flag(SW_SHOW_ADDRESS, true);
+    }
+
+    public boolean isPublicDisplayMucroomCount() {
+        return flag(SW_PUBLIC_MUCROOM_COUNT, true);
+    }
+
+    public boolean isAllowAutoAddFriend() {
+        return flag(SW_AUTO_ADD_FRIEND, false);
+    }
+
+    public boolean isUseNewEncryptFile() {
+        return flag(SW_NEW_ENCRYPT_FILE, true);
+    }
+
+    public boolean isCanMucAudio() {
+        return flag(SW_MUC_AUDIO, true);
+    }
+
+    public boolean isSupportDLP() {
+        return flag(SW_DLP, false);
+    }
+
+    public boolean isForbiddenModifyBasicInfo() {
+        return flag(SW_FORBID_MODIFY_BASIC, false);
+    }
+
+    public boolean isSupportCustomService() {
+        return flag(SW_CUSTOM_SERVICE, false);
+    }
+
+    public boolean isSupportNews() {
+        return flag(SW_NEWS, false);
+    }
+
+    public boolean isWorkspaceOpen() {
+        return flag(SW_WORKSPACE, false);
+    }
+
+    public boolean isAllowShowNumberToFriendByUser() {
+        return flag(SW_SHOW_NUMBER_BY_USER, false);
+    }
+
+    public boolean isShowNumberToFriendBySystem() {
+        return flag(SW_SHOW_NUMBER_BY_SYSTEM, false);
+    }
+
+    public boolean getPublicSwitch() {
+        return flag(SW_PUBLIC, false);
+    }
+
+    public void setPublicSwitch(boolean on) {
+        setFlag(SW_PUBLIC, on);
+    }
+
+    public boolean isNormalMessageSwitch() {
+        return flag(SW_NORMAL_MESSAGE, true);
+    }
+
+    public boolean isSipMessageSwitch() {
+        return flag(SW_SIP_MESSAGE, true);
+    }
+
+    public boolean getPrivacyShowSwitch() {
+        return flag(SW_PRIVACY_SHOW, true);
+    }
+
+    public boolean getPrivacyRecvAndReadSwitch() {
+        return flag(SW_PRIVACY_RECV_READ, true);
+    }
+
+    public boolean getPrivacyDestroySwitch() {
+        return flag(SW_PRIVACY_DESTROY, false);
+    }
+
+    public boolean getPrivacyMessageNoticeVoiceSwitch() {
+        return flag(SW_PRIVACY_NOTICE_VOICE, true);
+    }
+
+    public boolean isSecurityAutoClose() {
+        return flag(SW_SECURITY_AUTO_CLOSE, false);
+    }
+
+    public void setSecurityAutoClose(boolean on) {
+        setFlag(SW_SECURITY_AUTO_CLOSE, on);
+    }
+
+    public boolean isScanABKey() {
+        return flag(SW_SCAN_ABKEY, false);
+    }
+
+    public void setScanABKey(boolean on) {
+        setFlag(SW_SCAN_ABKEY, on);
+    }
+
+    public boolean isSecModeSwitchHide() {
+        return flag(SW_SEC_MODE_SWITCH_HIDE, false);
+    }
+
+    public void setSecModeSwitchHide(boolean on) {
+        setFlag(SW_SEC_MODE_SWITCH_HIDE, on);
+    }
+
+    // ---- hosts and misc ----
+
+    public String getOssCenterHost() {
+        String host = text(KEY_OSS_CENTER_HOST);
+        return host == null ? "" : host;
+    }
+
+    public void setOssCenterHost(String host) {
+        putText(KEY_OSS_CENTER_HOST, host);
+    }
+
+    public String getM5MBase() {
+        String base = text(KEY_M5M_BASE);
+        return base == null ? "" : base;
+    }
+
+    public void setM5MBase(String base) {
+        putText(KEY_M5M_BASE, base);
+    }
+
+    public String getBoxRoot() {
+        return text(KEY_BOX_ROOT);
+    }
+
+    public void setBoxRoot(String boxRoot) {
+        putText(KEY_BOX_ROOT, boxRoot);
+    }
+
+    public String getDiscoveryId() {
+        return text(KEY_DISCOVERY_ID);
+    }
+
+    public void setDiscoveryId(String discoveryId) {
+        putText(KEY_DISCOVERY_ID, discoveryId);
+    }
+
+    public long getLastDailyReportTime() {
+        return getMMKV().getLong(KEY_DAILY_REPORT_TIME, 0L);
+    }
+
+    public void setLastDailyReportTime(long time) {
+        getMMKV().putLong(KEY_DAILY_REPORT_TIME, time);
+    }
+
+    public void setNetCheckHtml(String path) {
+        putText(KEY_NET_CHECK_HTML, path);
+    }
+
+    public void saveCollect_log(String value) {
+        putText(KEY_COLLECT_LOG, value);
+    }
+
+    public void saveReSendCollectLogNotice(String value) {
+        putText(KEY_RESEND_COLLECT_LOG, value);
+    }
+
+    /** The key under which the transform table of the current account is kept in MMKV. */
+    public String transFormTableKey() {
+        return "transform_table_" + username;
+    }
+
+    /**
+     * The time of the OSS center host's Date header, or -1 when it can't be had.
+     */
+    public long getInternetTime() {
+        String host = getOssCenterHost();
+        if (TextUtils.isEmpty(host)) {
+            return -1;
+        }
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL("https://" + host).openConnection();
+            conn.setConnectTimeout(3000);
+            conn.setReadTimeout(3000);
+            conn.setRequestMethod("HEAD");
+            long date = conn.getDate();
+            return date == 0 ? -1 : date;
+        } catch (Exception e) {
+            Log.w(TAG, "internet time failed:" + e.getMessage());
+            return -1;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}

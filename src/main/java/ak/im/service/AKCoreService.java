@@ -1,0 +1,130 @@
+package ak.im.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jxmpp.jid.parts.Resourcepart;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import aidl.ConnectionService;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import app.event.LoginType;
+import event.LoginConnectingEvent;
+import im.utils.Log;
+
+/**
+ * The core service: it holds the app's XMPP connection to the server. A login event (LoginType)
+ * or a start with a stored account connects and logs in; later starts (the keep-alive alarm) only
+ * bring a dropped connection back. Screens bind to it for the ConnectionService binder.
+ */
+public class AKCoreService extends Service {
+    private static final String TAG = "AKCoreService";
+
+    /**
+     * True from onCreate to onDestroy. The login presenter drops a login while it is false.
+     */
+    public static volatile boolean isServiceRunning = false;
+
+    private final ConnectionService.Stub binder = new ConnectionService.Stub() {
+    };
+
+    private ExecutorService connectExecutor;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, AKCoreService.class);
+        intent.setPackage(context.getPackageName());
+        try {
+            context.startService(intent);
+        } catch (Exception e) {
+            Log.e(TAG, "start core service failed:" + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        connectExecutor = Executors.newSingleThreadExecutor();
+        isServiceRunning = true;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        Log.i(TAG, "core service created");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (hasAccount()) {
+            connectExecutor.execute(this::keepConnection);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        isServiceRunning = false;
+        EventBus.getDefault().unregister(this);
+        connectExecutor.shutdownNow();
+        Log.i(TAG, "core service destroyed");
+        super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onEventLogin(LoginType event) {
+        if (!LoginType.isBelongLoginType(event.getLoginType())) {
+            Log.w(TAG, "unknown login type " + event.getLoginType());
+            return;
+        }
+        connectExecutor.execute(this::keepConnection);
+    }
+
+    private boolean hasAccount() {
+        AppConfigManager config = AppConfigManager.getInstance();
+        return config.getServer() != null && !TextUtils.isEmpty(config.getUsername())
+                && !TextUtils.isEmpty(config.getPassword());
+    }
+
+    /**
+     * Connects and logs in unless the connection is already authenticated. Runs on the single
+     * connect thread, so two requests never log in at once.
+     */
+    private void keepConnection() {
+        if (!hasAccount()) {
+            Log.w(TAG, "no account to log in with");
+            return;
+        }
+        AbstractXMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (conn == null) {
+            Log.w(TAG, "no connection to keep");
+            return;
+        }
+        if (conn.isAuthenticated()) {
+            return;
+        }
+        AppConfigManager config = AppConfigManager.getInstance();
+        try {
+            EventBus.getDefault().post(new LoginConnectingEvent());
+            if (!conn.isConnected()) {
+                conn.connect();
+            }
+            conn.login(config.getUsername(), config.getPassword(), Resourcepart.from(config.getResource()));
+            Log.i(TAG, "logged in as " + config.getUsername());
+        } catch (Exception e) {
+            Log.e(TAG, "connect failed:" + e.getMessage());
+        }
+    }
+}

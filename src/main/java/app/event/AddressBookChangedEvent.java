@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The address book changed.
+ */
+public class AddressBookChangedEvent {
+}

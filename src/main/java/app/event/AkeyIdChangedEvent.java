@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The own account id changed.
+ */
+public class AkeyIdChangedEvent {
+}

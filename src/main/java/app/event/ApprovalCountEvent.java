@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The approval counts are to be refreshed.
+ */
+public class ApprovalCountEvent {
+}

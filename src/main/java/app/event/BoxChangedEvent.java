@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The list of boxes changed.
+ */
+public class BoxChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The notices are to be refreshed.
+ */
+public class ClearNoticeEvent {
+}

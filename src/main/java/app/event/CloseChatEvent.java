@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Closes the open chat screen.
+ */
+public class CloseChatEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The feedback settings changed.
+ */
+public class FeedbackConfigChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The file password input was cancelled.
+ */
+public class FilePasswordCancelEvent {
+}

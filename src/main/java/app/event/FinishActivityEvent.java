@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Closes the listening screen.
+ */
+public class FinishActivityEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The friends list was synced.
+ */
+public class FriendsListSyncedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * A general refresh for the chat tools grid.
+ */
+public class GenericEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The group list changed.
+ */
+public class GroupListChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The local data was loaded after login.
+ */
+public class LocalDataLoadedEvent {
+}

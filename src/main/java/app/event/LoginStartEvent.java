@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * A manual login started.
+ */
+public class LoginStartEvent {
+}

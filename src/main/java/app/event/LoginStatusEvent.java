@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The login status changed.
+ */
+public class LoginStatusEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * A group message send finished.
+ */
+public class MarkerEventF {
+}

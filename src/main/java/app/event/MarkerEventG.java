@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Posted after the connection was set up.
+ */
+public class MarkerEventG {
+}

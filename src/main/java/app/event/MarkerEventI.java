@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Refreshes the user list.
+ */
+public class MarkerEventI {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Members were added to a box.
+ */
+public class MemberAddedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The message keeping days changed.
+ */
+public class MessageViewHolder {
+}

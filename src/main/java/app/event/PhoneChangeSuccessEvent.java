@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The phone number was changed.
+ */
+public class PhoneChangeSuccessEvent {
+}

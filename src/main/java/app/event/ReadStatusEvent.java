@@ -1,0 +1,14 @@
+package app.event;
+
+import ak.im.module.ChatMessage;
+
+/**
+ * A message was read.
+ */
+public class ReadStatusEvent {
+    public final ChatMessage message;
+
+    public ReadStatusEvent(ChatMessage message) {
+        this.message = message;
+    }
+}

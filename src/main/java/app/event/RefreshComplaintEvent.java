@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The complaint list is to be refreshed.
+ */
+public class RefreshComplaintEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The user info is to be refreshed.
+ */
+public class RefreshEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The report counts changed.
+ */
+public class ReportBeanEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The password was reset.
+ */
+public class ResetPwdEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The own role changed.
+ */
+public class RoleChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The phone search setting changed.
+ */
+public class SearchPhoneChangedEvent {
+}

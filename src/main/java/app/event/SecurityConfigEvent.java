@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The security settings changed.
+ */
+public class SecurityConfigEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * All messages were set read.
+ */
+public class SetAllMessageEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Switches to the main screen.
+ */
+public class SwitchToMainEvent {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Asks for a sync check.
+ */
+public class SyncCheckEvent {
+}

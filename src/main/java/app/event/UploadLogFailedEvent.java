@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The log upload failed.
+ */
+public class UploadLogFailedEvent {
+}

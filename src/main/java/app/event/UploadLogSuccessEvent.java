@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The log upload succeeded.
+ */
+public class UploadLogSuccessEvent {
+}

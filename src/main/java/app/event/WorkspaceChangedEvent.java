@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The workspace changed.
+ */
+public class WorkspaceChangedEvent {
+}

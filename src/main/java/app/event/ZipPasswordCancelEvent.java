@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * The zip password input was cancelled.
+ */
+public class ZipPasswordCancelEvent {
+}

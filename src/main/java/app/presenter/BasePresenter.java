@@ -1,0 +1,9 @@
+package app.presenter;
+
+/**
+ * Base of the presenters.
+ */
+public class BasePresenter {
+    public BasePresenter() {
+    }
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A user was added.
+ */
+public class AddUserEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A bulk destroy finished.
+ */
+public class BulkDestroyFinishEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The feedback master changed.
+ */
+public class ChangeFeedbackMasterEvent {
+}

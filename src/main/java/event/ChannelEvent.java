@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The channels changed.
+ */
+public class ChannelEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The notification channel's sound is missing.
+ */
+public class ChannelSoundMissingEvent {
+}

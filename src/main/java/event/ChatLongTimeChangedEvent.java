@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The chat keeping time changed.
+ */
+public class ChatLongTimeChangedEvent {
+}

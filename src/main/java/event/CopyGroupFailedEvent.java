@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Copying a group failed.
+ */
+public class CopyGroupFailedEvent {
+}

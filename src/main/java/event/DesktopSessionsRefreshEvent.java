@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The desktop sessions are to be refreshed.
+ */
+public class DesktopSessionsRefreshEvent {
+}

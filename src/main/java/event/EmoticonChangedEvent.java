@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The emoticons changed.
+ */
+public class EmoticonChangedEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted when the box request screen closes.
+ */
+public class EmptyEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The enterprise was forbidden.
+ */
+public class EnterpriseForbiddenEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A feedback notification was shown.
+ */
+public class FeedbackNotifiedEvent {
+}

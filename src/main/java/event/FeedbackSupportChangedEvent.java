@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Feedback support changed.
+ */
+public class FeedbackSupportChangedEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The friends sync finished.
+ */
+public class FriendSyncFinishEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A group avatar changed.
+ */
+public class GroupAvatarChangedEvent {
+}

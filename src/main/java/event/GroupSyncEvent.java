@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The groups were synced.
+ */
+public class GroupSyncEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The license changed.
+ */
+public class LicenseChangedEvent {
+}

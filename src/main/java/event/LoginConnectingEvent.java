@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The login is connecting.
+ */
+public class LoginConnectingEvent {
+}

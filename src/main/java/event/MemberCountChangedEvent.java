@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A group's member count changed.
+ */
+public class MemberCountChangedEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own info is to be shown.
+ */
+public class MineInfoEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own page is to be refreshed.
+ */
+public class MineRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own status changed.
+ */
+public class MineStatusEvent {
+}

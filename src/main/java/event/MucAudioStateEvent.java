@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A group's audio state changed.
+ */
+public class MucAudioStateEvent {
+}

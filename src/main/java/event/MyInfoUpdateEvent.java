@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own info was updated.
+ */
+public class MyInfoUpdateEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Opens the contacts page.
+ */
+public class OpenContactsFragmentEvent {
+}

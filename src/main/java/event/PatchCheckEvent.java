@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Asks for a patch check.
+ */
+public class PatchCheckEvent {
+}

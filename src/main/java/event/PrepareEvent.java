@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The main screen is prepared.
+ */
+public class PrepareEvent {
+}

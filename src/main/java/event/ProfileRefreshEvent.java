@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The profile is to be refreshed.
+ */
+public class ProfileRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The main screen is to be reloaded.
+ */
+public class RefreshMainEvent {
+}

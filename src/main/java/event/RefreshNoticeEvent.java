@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The notices are to be refreshed.
+ */
+public class RefreshNoticeEvent {
+}

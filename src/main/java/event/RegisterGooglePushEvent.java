@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Asks to register for push.
+ */
+public class RegisterGooglePushEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The satellite link connected.
+ */
+public class SatelliteConnectedEvent {
+}

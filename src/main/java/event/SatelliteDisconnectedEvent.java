@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The satellite link disconnected.
+ */
+public class SatelliteDisconnectedEvent {
+}

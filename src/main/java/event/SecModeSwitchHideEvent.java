@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The secure-mode switch was hidden.
+ */
+public class SecModeSwitchHideEvent {
+}

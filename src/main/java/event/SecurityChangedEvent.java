@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The security settings changed.
+ */
+public class SecurityChangedEvent {
+}

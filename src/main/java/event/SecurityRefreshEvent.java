@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The security settings are to be refreshed.
+ */
+public class SecurityRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The security state changed.
+ */
+public class SecurityStateEvent {
+}

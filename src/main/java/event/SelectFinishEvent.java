@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A selection finished.
+ */
+public class SelectFinishEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own presence changed.
+ */
+public class SelfPresenceEvent {
+}

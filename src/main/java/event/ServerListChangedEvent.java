@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The server list changed.
+ */
+public class ServerListChangedEvent {
+}

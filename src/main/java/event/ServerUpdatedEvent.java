@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The server was updated.
+ */
+public class ServerUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The sessions are being pulled.
+ */
+public class SessionPullingEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The sessions sync finished.
+ */
+public class SessionSyncFinishEvent {
+}

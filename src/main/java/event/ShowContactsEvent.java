@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Shows the contacts.
+ */
+public class ShowContactsEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The slide menu changed.
+ */
+public class SlideMenuCaEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * News support changed.
+ */
+public class SupportNewsChangeEvent {
+}

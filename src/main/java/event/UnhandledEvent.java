@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * An event no one handles.
+ */
+public class UnhandledEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * A user was deleted.
+ */
+public class UserDeleteEvent {
+}

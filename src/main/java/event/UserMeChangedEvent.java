@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The own user changed.
+ */
+public class UserMeChangedEvent {
+}

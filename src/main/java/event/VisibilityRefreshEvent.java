@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The visibility settings are to be refreshed.
+ */
+public class VisibilityRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The workflows changed.
+ */
+public class WorkflowChangedEvent {
+}

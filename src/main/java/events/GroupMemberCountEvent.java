@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * A group's member count changed.
+ */
+public class GroupMemberCountEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Refreshes after an operation.
+ */
+public class OperationRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The QR code was generated.
+ */
+public class QrCodeGeneratedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The ban-speak state is to be refreshed.
+ */
+public class RefreshBanSpeakEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The toolbar is to be refreshed.
+ */
+public class ToolbarRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The user info changed.
+ */
+public class UserInfoEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The watermark changed.
+ */
+public class WatermarkChangedEvent {
+}

@@ -1,0 +1,287 @@
+package im.utils;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.widget.TextView;
+
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+/** The app's shared helpers: logging of failures, starting the core service, phones, sizes. */
+public class AkeyChatUtils {
+
+    private static final String TAG = "AkeyChatUtils";
+
+    /** The core service that keeps the XMPP connection. */
+    public static final String CORE_SERVICE_CLASS = "ak.im.service.AKCoreService";
+
+    /** A start step that takes longer than this (ms) is logged as a warning. */
+    public static final long SLOW_STEP_MS = 1000L;
+
+    /** The longer side of an image bubble, in pixels. */
+    public static int baseSizePx = 400;
+
+    public static void logException(Throwable e) {
+        if (e == null) {
+            return;
+        }
+        Log.e(TAG, "exception: " + e, e);
+    }
+
+    /** Logs how long a start step took; a slow step as a warning. */
+    public static void checkTimeDiff(long diffMs, String step) {
+        if (diffMs > SLOW_STEP_MS) {
+            Log.w(TAG, "slow: " + step + " took " + diffMs + "ms");
+        } else {
+            Log.i(TAG, step + " took " + diffMs + "ms");
+        }
+    }
+
+    /** Starts the core service (as a foreground service from Android 8 on). */
+    public static void startAKCoreService(Context context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(context.getPackageName(), CORE_SERVICE_CLASS));
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent);
+            } else {
+                context.startService(intent);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "start core service failed: " + e.getMessage());
+        }
+    }
+
+    public static boolean isChina(String countryCode) {
+        if (countryCode == null) {
+            return false;
+        }
+        String code = countryCode.trim();
+        if (code.startsWith("+")) {
+            code = code.substring(1);
+        }
+        return "86".equals(code);
+    }
+
+    /** The phone as the server takes it: the number alone in China, "+" and the country code before it elsewhere. */
+    public static String getWholePhone(String countryCode, String phone) {
+        if (phone == null) {
+            return null;
+        }
+        String number = phone.trim();
+        if (isChina(countryCode) || TextUtils.isEmpty(countryCode) || number.startsWith("+")) {
+            return number;
+        }
+        String code = countryCode.startsWith("+") ? countryCode.substring(1) : countryCode;
+        return "+" + code + number;
+    }
+
+    /** The number for reading: an 11-digit Chinese mobile in groups of 3-4-4, others as they are. */
+    public static String getNewDisplayPhone(String countryCode, String phone) {
+        if (phone == null) {
+            return "";
+        }
+        String number = stripCountryCode(countryCode, phone.trim());
+        if (isChina(countryCode) && number.length() == 11) {
+            return number.substring(0, 3) + " " + number.substring(3, 7) + " " + number.substring(7);
+        }
+        return number;
+    }
+
+    /** "+86 138 1234 5678". */
+    public static String getDisplayPhone(String countryCode, String phone) {
+        String code = countryCode == null ? "" : (countryCode.startsWith("+") ? countryCode.substring(1) : countryCode);
+        String number = getNewDisplayPhone(countryCode, phone);
+        return code.isEmpty() ? number : "+" + code + " " + number;
+    }
+
+    private static String stripCountryCode(String countryCode, String phone) {
+        if (countryCode == null) {
+            return phone;
+        }
+        String code = countryCode.startsWith("+") ? countryCode.substring(1) : countryCode;
+        if (!code.isEmpty() && phone.startsWith("+" + code)) {
+            return phone.substring(code.length() + 1);
+        }
+        return phone;
+    }
+
+    /** The text with each occurrence of {@code part} in the highlight colour. */
+    public static SpannableString addColorToStr(String text, String part) {
+        SpannableString span = new SpannableString(text == null ? "" : text);
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(part)) {
+            return span;
+        }
+        int from = text.indexOf(part);
+        while (from >= 0) {
+            span.setSpan(new ForegroundColorSpan(Color.parseColor("#3C8CFF")), from, from + part.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            from = text.indexOf(part, from + part.length());
+        }
+        return span;
+    }
+
+    /** True when the failure is, or was caused by, a certificate that is not trusted. */
+    public static boolean IsOrContainCertificateException(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof CertificateException || t instanceof CertPathValidatorException
+                    || t instanceof SSLPeerUnverifiedException || t instanceof SSLHandshakeException) {
+                return true;
+            }
+            if (t.getCause() == t) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** True when the failure comes from a certificate outside its validity dates (or a wrong device date). */
+    public static boolean IsCertificateDateValidException(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof CertificateExpiredException || t instanceof CertificateNotYetValidException) {
+                return true;
+            }
+            if (t.getCause() == t) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    /** Takes the audio focus while playing ({@code mute} true) and gives it back after. */
+    @SuppressWarnings("deprecation")
+    public static boolean muteAudioFocus(Context context, boolean mute) {
+        if (context == null) {
+            return false;
+        }
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) {
+            return false;
+        }
+        int result = mute
+                ? am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                : am.abandonAudioFocus(null);
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    public static String getFormatFileSize(long size) {
+        return FileUtil.longSizeToStr(size);
+    }
+
+    public static void startActivityWithoutAnimation(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /** Opens the app's page in the store app. */
+    public static void goToMarket(Context context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "no market app: " + e.getMessage());
+        }
+    }
+
+    /** Width and height of an image bubble: the longer side is baseSizePx, the ratio kept. */
+    public static int[] calculateScaledSize(int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return new int[]{baseSizePx, baseSizePx};
+        }
+        if (width >= height) {
+            return new int[]{baseSizePx, Math.max(1, (int) ((long) baseSizePx * height / width))};
+        }
+        return new int[]{Math.max(1, (int) ((long) baseSizePx * width / height)), baseSizePx};
+    }
+
+    /** Turns the screen on for a moment (an incoming call or message). */
+    @SuppressWarnings("deprecation")
+    public static void wakeScreen(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (pm == null || pm.isInteractive()) {
+            return;
+        }
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ak:wake");
+        lock.acquire(3000L);
+    }
+
+    /** A password of 8 to 16 characters that holds both letters and digits. */
+    public static boolean checkAKPwd(String pwd) {
+        if (pwd == null || pwd.length() < 8 || pwd.length() > 16) {
+            return false;
+        }
+        boolean letter = false;
+        boolean digit = false;
+        for (char c : pwd.toCharArray()) {
+            if (c >= '0' && c <= '9') {
+                digit = true;
+            } else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) {
+                letter = true;
+            }
+        }
+        return letter && digit;
+    }
+
+    public static void setTextColor(TextView textView, int colorRes) {
+        if (textView != null) {
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(textView.getContext(), colorRes));
+        }
+    }
+
+    public static void startCallPhone(Context context, String phone) {
+        if (context == null || TextUtils.isEmpty(phone)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static void startSendSMS(Context context, String phone, String body) {
+        if (context == null || TextUtils.isEmpty(phone)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
+        if (body != null) {
+            intent.putExtra("sms_body", body);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens a web address in the browser. */
+    public static void startOutsideWeb(String url, Context context) {
+        if (context == null || TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "no browser for " + url);
+        }
+    }
+}

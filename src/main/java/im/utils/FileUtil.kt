@@ -1,0 +1,186 @@
+package im.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import app.crypto.Md5Util
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+
+/** Files and folders of the app: paths, copies, sizes and types. */
+class FileUtil {
+    companion object {
+        private const val TAG = "FileUtil"
+
+        /** Applies the app language: 1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese, else the device's. */
+        @JvmStatic
+        fun initAppLanguage(context: Context, languageIndex: Int) {
+            LanguageManager.getInstance(context).setCurrentLanguage(languageIndex)
+        }
+
+        @JvmStatic
+        fun currentLanguageIsChinese(context: Context?): Boolean {
+            val locale = context?.resources?.configuration?.locales?.get(0) ?: Locale.getDefault()
+            return "zh" == locale.language
+        }
+
+        /** True when the path names an existing file or folder. */
+        @JvmStatic
+        fun checkPathValid(path: String?): Boolean {
+            return !path.isNullOrEmpty() && File(path).exists()
+        }
+
+        @JvmStatic
+        fun isFileExist(path: String?): Boolean = checkPathValid(path)
+
+        /** Deletes a file, or a folder with all it holds; false if something stays. */
+        @JvmStatic
+        fun deleteFile(path: String?): Boolean {
+            if (path.isNullOrEmpty()) return false
+            return deleteFile(File(path))
+        }
+
+        @JvmStatic
+        fun deleteFile(file: File?): Boolean {
+            if (file == null || !file.exists()) return false
+            if (file.isDirectory) {
+                file.listFiles()?.forEach { deleteFile(it) }
+            }
+            return file.delete()
+        }
+
+        /** Makes the folder and its parents; true when it exists afterwards. */
+        @JvmStatic
+        fun createDir(dir: File?): Boolean {
+            if (dir == null) return false
+            return dir.isDirectory || dir.mkdirs()
+        }
+
+        /** Writes the stream to the file (made with its folder), closing the stream. */
+        @JvmStatic
+        fun write(file: File, input: InputStream?): Boolean {
+            if (input == null) return false
+            createDir(file.parentFile)
+            return try {
+                input.use { inp -> FileOutputStream(file).use { out -> inp.copyTo(out) } }
+                true
+            } catch (e: IOException) {
+                Log.w(TAG, "write $file failed: ${e.message}")
+                false
+            }
+        }
+
+        @JvmStatic
+        fun copyFile(input: InputStream?, destPath: String?): Boolean {
+            if (destPath.isNullOrEmpty()) return false
+            return write(File(destPath), input)
+        }
+
+        @JvmStatic
+        fun copyFile(src: File?, destPath: String?): Boolean {
+            if (src == null || !src.isFile || destPath.isNullOrEmpty()) return false
+            if (src.absolutePath == File(destPath).absolutePath) return true
+            return try {
+                copyFile(FileInputStream(src), destPath)
+            } catch (e: IOException) {
+                Log.w(TAG, "copy $src failed: ${e.message}")
+                false
+            }
+        }
+
+        @JvmStatic
+        fun copyFile(srcPath: String?, destPath: String?): Boolean {
+            if (srcPath.isNullOrEmpty()) return false
+            return copyFile(File(srcPath), destPath)
+        }
+
+        /** Moves a file, copying it when a rename is not possible. */
+        @JvmStatic
+        fun moveFile(srcPath: String?, destPath: String?): Boolean {
+            if (srcPath.isNullOrEmpty() || destPath.isNullOrEmpty()) return false
+            val src = File(srcPath)
+            val dest = File(destPath)
+            createDir(dest.parentFile)
+            if (dest.exists()) dest.delete()
+            if (src.renameTo(dest)) return true
+            return copyFile(src, destPath) && src.delete()
+        }
+
+        /** The file's text (UTF-8), or null when it can't be read. */
+        @JvmStatic
+        fun readFile(file: File?): String? {
+            if (file == null || !file.isFile) return null
+            return try {
+                file.readText(Charsets.UTF_8)
+            } catch (e: IOException) {
+                Log.w(TAG, "read $file failed: ${e.message}")
+                null
+            }
+        }
+
+        @JvmStatic
+        fun readBitmapFromLocalFile(path: String?): Bitmap? {
+            if (!checkPathValid(path)) return null
+            return try {
+                BitmapFactory.decodeFile(path)
+            } catch (e: OutOfMemoryError) {
+                Log.w(TAG, "bitmap too large: $path")
+                null
+            }
+        }
+
+        /** The last part of a path or URI. */
+        @JvmStatic
+        fun getFileName(path: String?): String? {
+            if (path == null) return null
+            val trimmed = path.trimEnd('/')
+            return trimmed.substring(trimmed.lastIndexOf('/') + 1)
+        }
+
+        @JvmStatic
+        fun getFileNameByPath(path: String?): String? = getFileName(path)
+
+        /** How many entries a folder holds. */
+        @JvmStatic
+        fun getDirs(path: String?): Int {
+            if (path.isNullOrEmpty()) return 0
+            return File(path).list()?.size ?: 0
+        }
+
+        /** A size in bytes as "0B", "512B", "1.5KB", "2.25MB", "1GB" ... */
+        @JvmStatic
+        fun longSizeToStr(size: Long): String {
+            val format = DecimalFormat("0.##", DecimalFormatSymbols(Locale.US))
+            return when {
+                size < 1024L -> "${maxOf(size, 0L)}B"
+                size < 1024L * 1024 -> format.format(size / 1024.0) + "KB"
+                size < 1024L * 1024 * 1024 -> format.format(size / (1024.0 * 1024)) + "MB"
+                else -> format.format(size / (1024.0 * 1024 * 1024)) + "GB"
+            }
+        }
+
+        /** The lower-case extension of a file name, "folder" for a folder, "" when it has none. */
+        @JvmStatic
+        fun getFileType(name: String?, isDir: Boolean): String {
+            if (isDir) return "folder"
+            if (name == null) return ""
+            val dot = name.lastIndexOf('.')
+            if (dot < 0 || dot == name.length - 1) return ""
+            return name.substring(dot + 1).lowercase(Locale.ROOT)
+        }
+
+        /** True when the file's MD5 is the given one (case ignored). */
+        @JvmStatic
+        fun checkFileValid(path: String?, md5: String?): Boolean {
+            if (path.isNullOrEmpty() || md5.isNullOrEmpty()) return false
+            val actual = Md5Util.calculateMD5(File(path)) ?: return false
+            return actual.equals(md5, ignoreCase = true)
+        }
+    }
+}
