@@ -9,6 +9,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$B/classes" "$B/generated-sources/r"
 res_args=()
 packages=()
+# Unpacked copies of AARs no longer among the dependencies are dropped.
+for d in "$B"/aar-unpacked/*/; do [ -f "$B/aar/$(basename "$d").aar" ] || rm -rf "$d"; done
 for a in "$B"/aar/*.aar; do
   d="$B/aar-unpacked/$(basename "$a" .aar)"
   if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"; fi

@@ -3,7 +3,7 @@ package adapter
 import ak.im.module.AKSessionBean
 import ak.im.ui.activity.FeedSessionListActivity
 import im.utils.AkeyChatUtils
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

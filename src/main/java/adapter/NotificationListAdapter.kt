@@ -13,7 +13,7 @@ import ak.im.ui.activity.ComplaintDetailsActivity
 import ak.im.ui.activity.NewComplaintListActivity
 import ak.im.uitls.AKTools
 import im.utils.Log
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import app.event.ReadStatusEvent
 import app.ids.AppContextHolder
 import app.ids.ColorRes

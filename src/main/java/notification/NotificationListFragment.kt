@@ -42,11 +42,11 @@ import app.event.DigestDirective
 import app.event.FriendAddedEvent
 import app.event.MessageBurnEvent
 import app.event.SessionDeleteEvent
-import app.event.ToastEventFactory
+import event.ToastEventFactory
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
-import app.observer.RxObserver
+import app.rx.RxObserver
 import app.presenter.HandleNotification
 import app.presenter.NotificationPresenter
 import app.rx.RxSchedulers

@@ -6,7 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
-import app.R
+import ak.im.R
 import com.baoyz.widget.PullRefreshLayout
 
 class ShoppingMallFragment  : BaseViewStubFragment() {

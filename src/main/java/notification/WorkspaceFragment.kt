@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import ak.im.R
 import com.baoyz.widget.PullRefreshLayout
 import app.event.SupportNotifyEvent
 import app.event.WorkspaceChangedEvent

@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-import j0.NetworkUtils
+import app.net.NetworkUtils
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -21,7 +21,7 @@ import app.ext.gone
 import app.ext.visible
 import flavor.FlavorUtils
 import kotlinx.android.synthetic.main.activity_beep_setting.*
-import rx.RxObserver
+import app.rx.RxObserver
 import java.util.concurrent.TimeUnit
 
 /**

@@ -35,7 +35,7 @@ class DiscoverActivity: SlideBaseActivity() {
             iBaseActivity.dismissPGDialog()
             try{
                 iBaseActivity.showPGDialog(null,getString(R.string.please_wait))
-                org.jetbrains.anko.doAsync {
+                doAsync {
                     EnterpriseManager.getInstance().discoverBox(discoveryService, "")
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())

@@ -17,7 +17,7 @@ import app.ids.LayoutRes
 import app.StringRes
 import app.ids.ViewIds
 import com.asim.protobuf.Akeychat
-import scheduling.SchedulerProvider
+import app.rx.RxSchedulers as SchedulerProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Comparator
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Delay
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.MainCoroutineDispatcher
 
-@UseExperimental(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class)
 sealed class DelayDispatcher : MainCoroutineDispatcher(), Delay {
     /**
      * Narrowed so that immediate also stays a DelayDispatcher and keeps delay support.

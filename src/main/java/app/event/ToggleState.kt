@@ -3,4 +3,4 @@ package app.event
 /**
  * Same shape as BooleanFlag but a separate type, so class matching keeps them apart.
  */
-class ToggleState(val b: Boolean)
+class ToggleState(val open: Boolean)

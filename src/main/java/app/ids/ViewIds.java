@@ -885,6 +885,8 @@ public final class ViewIds {
   public static final int file_items = 2131297097;
   public static final int file_layout = 2131297098;
   public static final int file_listview;
+  // Not numbered here: aapt numbers it (a view-tag key, so it must be a resource id).
+  public static final int file_message_str = ak.im.R.id.file_message_str;
   public static final int file_name;
   public static final int file_name_txt = 2131297101;
   public static final int file_path_title;

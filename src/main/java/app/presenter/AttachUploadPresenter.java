@@ -53,7 +53,7 @@ import io.reactivex.disposables.Disposable;
 
 import org.json.JSONObject;
 
-import contract.IAttachUploadPresenter;
+import app.contract.IAttachUploadPresenter;
 
 import qiniu.QiniuUploader;
 import qiniu.UploadParams;
@@ -62,8 +62,8 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import qiniu.QiniuUploadCallback;
-import progress.ProgressCallback;
-import rx.RxObserver;
+import callback.ProgressCallback;
+import app.rx.RxObserver;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 

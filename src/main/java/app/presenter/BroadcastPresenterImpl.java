@@ -46,9 +46,9 @@ import app.ids.AppContextHolder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import contract.BroadcastPresenter;
+import app.contract.BroadcastPresenter;
 
-import rx.RxObserver;
+import app.rx.RxObserver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

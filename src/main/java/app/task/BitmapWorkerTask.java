@@ -13,9 +13,9 @@ import android.text.TextUtils;
 
 import app.event.ImageScaleRequest;
 
-import rx.RxSchedulers;
+import app.rx.RxSchedulers;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 /**
  * Resolves a local path for a message thumbnail and downloads it when missing. It then caches the

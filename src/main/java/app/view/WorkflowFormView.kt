@@ -5,7 +5,7 @@ import ak.im.module.BaseWorkflow
 import ak.im.ui.activity.IBaseActivity
 import android.view.ViewGroup
 import android.widget.TextView
-import presenter.IAttachUploadPresenter
+import app.contract.IAttachUploadPresenter
 
 interface WorkflowFormView {
     val iBaseActivity: IBaseActivity

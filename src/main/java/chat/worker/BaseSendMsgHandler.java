@@ -53,9 +53,9 @@ import java.util.HashMap;
 
 import listener.EncryptProgressListener;
 
-import net.HttpCall;
+import retrofit2.Call;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -661,12 +661,12 @@ public abstract class BaseSendMsgHandler implements Action {
     private ProgressCallback<String> progressCallback = new ProgressCallback<String>() {
         int lastPercnt = 0;
         @Override
-        public void onFailure(HttpCall<String> call, Throwable t) {
+        public void onFailure(Call<String> call, Throwable t) {
             lastPercnt = 0;
         }
 
         @Override
-        public void onSuccess(HttpCall<String> call, Response<String> response) {
+        public void onSuccess(Call<String> call, Response<String> response) {
             lastPercnt = 0;
         }
 

@@ -459,6 +459,11 @@ public class DateUtils {
 		return date2Str(d, fmt);
 	}
 
+	/** A date in ms as "yyyy-MM-dd". */
+	public static String formatDate(long t) {
+		return getDate(t, "yyyy-MM-dd");
+	}
+
 	@SuppressLint("SimpleDateFormat")
 	public static String getDate(long t, String pattern) {
 		SimpleDateFormat dateFormat = getDateFormat(pattern);

@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.HashMap;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import okhttp3.ResponseBody;
 

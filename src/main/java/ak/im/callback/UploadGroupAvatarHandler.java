@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import retrofit2.HttpException;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 /**
  * Uploads a group avatar to the storage named by the server's cloudFS setting. It then saves the

@@ -100,7 +100,7 @@ import app.xmpp.iq.ReliabilityRegisterIQ;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 public class AKConnectedListener extends ConnectionListenerBase {
     private String tag = "AKConnectedListener";

@@ -14,7 +14,7 @@ import android.os.Build
 import android.text.TextUtils
 import api.ApiProvider
 import app.ids.AppContextHolder
-import app.R
+import ak.im.R
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -26,14 +26,14 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import model.NodeListResponse
 import model.NodeScoreRecord
-import network.NetworkUtils
+import app.net.NetworkUtils
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.StreamResetException
 import retrofit2.HttpException
-import rx.RxObserver
+import app.rx.RxObserver
 
 /**
  * A discovery node stored as JSON. The id list lives under NODES_IDS_CACHE_KEY, and each node

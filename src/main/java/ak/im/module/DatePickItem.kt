@@ -3,10 +3,10 @@ package ak.im.module
 import android.content.Context
 import res.StringRes.pick_month_format
 import im.utils.DateUtils.date2Str
-import picker.PickerViewData
+import com.contrarywind.interfaces.IPickerViewData
 import java.util.Calendar
 
-class DatePickItem:PickerViewData {
+class DatePickItem:IPickerViewData {
     /**
      * context must be assigned first or lateinit throws. hour is never applied, so the Calendar
      * keeps the current time of day.

@@ -5,9 +5,9 @@ import res.StringRes.pick_day_format
 import res.StringRes.today
 import im.utils.DateUtils.getRightTime
 import im.utils.DateUtils.getYearMonthDayHour
-import picker.PickerViewData
+import com.contrarywind.interfaces.IPickerViewData
 
-class DayPickItem : PickerViewData{
+class DayPickItem : IPickerViewData{
     override fun getPickerViewText(): String {
          // The today label appears only when this item's date matches the date held in dateInt.
          return if(dateInt[0]==currentYear && dateInt[1] == currentMonth && dateInt[2]==day){

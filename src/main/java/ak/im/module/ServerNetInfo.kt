@@ -11,11 +11,11 @@ import app.ids.AppContextHolder
 import app.ids.StringRes
 import com.alibaba.fastjson.JSONObject
 import com.view.universalping.UniversalPing
-import network.NetworkUtils
+import app.net.NetworkUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 class ServerNetInfo {
     var MAX_DETECT_SAMPLES_NUM=15

@@ -1,5 +1,7 @@
 package ak.im.module;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -15,7 +17,7 @@ import java.util.Objects;
  * A contact, stranger or the signed-in user: profile, organisation place, contact info and the
  * public key bundle that messages to the user are encrypted with. Equal when the names are.
  */
-public class User implements Cloneable {
+public class User implements Cloneable, Parcelable {
 
 	/** Key under which views keep the User they show (an application-range tag key). */
 	public static final int userKeyHash = (User.class.getName().hashCode() & 0x00FFFFFF) | 0x7E000000;
@@ -81,6 +83,55 @@ public class User implements Cloneable {
 	public User(String name) {
 		this.name = name;
 	}
+
+	/** Carries the identity and profile fields (not the key bundle) between screens. */
+	protected User(Parcel in) {
+		name = in.readString();
+		JID = in.readString();
+		nickName = in.readString();
+		remarkNickName = in.readString();
+		gender = in.readString();
+		headImgThumb = in.readString();
+		headImgOrignal = in.readString();
+		akeyId = in.readString();
+		phone = in.readString();
+		mGroup = in.readString();
+		user_role_id = in.readString();
+		versionCode = in.readLong();
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(name);
+		dest.writeString(JID);
+		dest.writeString(nickName);
+		dest.writeString(remarkNickName);
+		dest.writeString(gender);
+		dest.writeString(headImgThumb);
+		dest.writeString(headImgOrignal);
+		dest.writeString(akeyId);
+		dest.writeString(phone);
+		dest.writeString(mGroup);
+		dest.writeString(user_role_id);
+		dest.writeLong(versionCode);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	public static final Creator<User> CREATOR = new Creator<User>() {
+		@Override
+		public User createFromParcel(Parcel in) {
+			return new User(in);
+		}
+
+		@Override
+		public User[] newArray(int size) {
+			return new User[size];
+		}
+	};
 
 	/** "Android", "iOS", ... as the server's platform enum; unknown names give Android. */
 	public static Akeychat.AppPlt transformPlatform(String platform) {

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import aidl.ConnectionService;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.event.LoginType;
 import event.LoginConnectingEvent;
@@ -35,7 +36,15 @@ public class AKCoreService extends Service {
      */
     public static volatile boolean isServiceRunning = false;
 
+    /** What the chat screens ask of the service: the unstable chat's end and its burn time. */
     private final ConnectionService.Stub binder = new ConnectionService.Stub() {
+        public void unstablechat_destroy(String me, String peer, String chatId) {
+            UnstableChatManager.getIntance().destroyUnstableChat(me, peer, chatId);
+        }
+
+        public void unstablechat_config(String me, String peer, String chatId) {
+            UnstableChatManager.getIntance().sendUnstableChatConfig(me, peer, chatId);
+        }
     };
 
     private ExecutorService connectExecutor;

@@ -33,7 +33,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
 import java.util.Locale
-import observer.RxObserver
+import app.rx.RxObserver
 import org.jetbrains.anko.doAsync
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

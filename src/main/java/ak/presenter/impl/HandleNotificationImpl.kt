@@ -12,7 +12,7 @@ import im.utils.StringUtils
 import ak.view.AKeyDialog
 import android.content.Context
 import android.view.View
-import event.FriendRequestResultEvent
+import event.HandleJoinGroupRequestEvent
 import event.ToastEventFactory
 import org.jetbrains.anko.attempt
 import org.jetbrains.anko.doAsync
@@ -20,8 +20,8 @@ import org.jetbrains.anko.uiThread
 import org.jivesoftware.smack.packet.Presence
 import presenter.FriendNotificationHandler
 import res.StringRes
-import util.ToastUtils
-import view.NotificationView
+import toast.ToastUtils
+import app.view.NotificationView
 
 /**
  * Handles accept and reject for friend and group notifications. The fields below hold the state of
@@ -156,7 +156,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                     // For group notifications no packet is sent here. The "allow" result goes out
                     // as an event after the loading indicator is shown.
                     mViewHandle.showLoading()
-                    EventBus2.sendEvent(FriendRequestResultEvent(chatMessage, chatMessage.getNotificationBean(), "allow"))
+                    EventBus2.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "allow"))
                 }
             }
         }
@@ -256,7 +256,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                     mViewHandle.showLoading()
                     // As with accept, the group reject is delegated through an event carrying
                     // "reject".
-                    EventBus2.sendEvent(FriendRequestResultEvent(chatMessage, chatMessage.getNotificationBean(), "reject"))
+                    EventBus2.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "reject"))
                 }
             }
 

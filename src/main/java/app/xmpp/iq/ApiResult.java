@@ -2,13 +2,13 @@ package app.xmpp.iq;
 
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiResult{
-    @JsonKey(value = "return_code")
+    @SerializedName(value = "return_code")
     public int returnCode;
-    @JsonKey(value = "description")
+    @SerializedName(value = "description")
     public String description;
-    @JsonKey(value = "members")
+    @SerializedName(value = "members")
     public ArrayList<String> members;
 }

@@ -80,7 +80,7 @@ public class AttentionPresenceExtension implements ExtensionElement {
      * Writes a readable dump of the decoded message, not the Base64 text that the provider reads.
      */
     @Override
-    public String toXML() {
+    public String toXML(String enclosingNamespace) {
         StringBuilder sb = new StringBuilder();
         sb.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
         if (presenceProtoData != null) {

@@ -37,7 +37,7 @@ public class ChannelUnsubscribeExtension implements ExtensionElement {
      * when nothing was decoded, so it cannot be parsed back.
      */
     @Override
-    public String toXML() {
+    public String toXML(String enclosingNamespace) {
         StringBuilder buf = new StringBuilder();
         buf.append('<').append(getElementName());
         buf.append(" xmlns=\"").append(getNamespace()).append("\">");

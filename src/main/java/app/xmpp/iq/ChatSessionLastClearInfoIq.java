@@ -28,7 +28,7 @@ public class ChatSessionLastClearInfoIq extends IQ {
         // Closes the child element's opening tag. The child elements written below must follow it.
         xml.append(">");
         if (requestMode) {
-            Akeychat.ChatSessionLastClearInfoGetRequest.b_2 reqBuilder = Akeychat.ChatSessionLastClearInfoGetRequest.newBuilder();
+            Akeychat.ChatSessionLastClearInfoGetRequest.Builder reqBuilder = Akeychat.ChatSessionLastClearInfoGetRequest.newBuilder();
             reqBuilder.setSessionId(sessionId);
             Log.debug(tag, "外显 we get req:" + reqBuilder.build());
             // The protobuf request goes out as BytesCodec-encoded text inside "req".

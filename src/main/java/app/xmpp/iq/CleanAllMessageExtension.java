@@ -46,7 +46,7 @@ public class CleanAllMessageExtension implements ExtensionElement {
     }
 
     @Override
-    public String toXML() {
+    public String toXML(String enclosingNamespace) {
         StringBuilder buf = new StringBuilder();
         buf.append("<");
         buf.append(getElementName());

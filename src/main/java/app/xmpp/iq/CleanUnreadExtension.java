@@ -43,7 +43,7 @@ public class CleanUnreadExtension implements ExtensionElement {
      * empty element.
      */
     @Override
-    public String toXML() {
+    public String toXML(String enclosingNamespace) {
         StringBuilder buf = new StringBuilder();
         buf.append('<').append(getElementName());
         buf.append(" xmlns=\"").append(getNamespace()).append("\">");

@@ -21,7 +21,7 @@ class DeleteAllMessagePresence : ExtensionElement {
     /**
      * Always serializes to an empty element, because there is nothing else to write.
      */
-    override fun toXML(): String {
+    override fun toXML(enclosingNamespace: String?): String {
         val c = "<$elementName xmlns=\"$namespace\"></$elementName>"
         return c
     }

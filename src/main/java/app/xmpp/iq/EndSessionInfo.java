@@ -41,7 +41,7 @@ public class EndSessionInfo implements ExtensionElement {
         return content;
     }
 
-    public CharSequence toXML() {
+    public CharSequence toXML(String enclosingNamespace) {
         StringBuilder buf = new StringBuilder();
         buf.append("<").append(getElementName());
         buf.append(" xmlns=\"").append(getNamespace());

@@ -37,7 +37,7 @@ public class FriendKeyBundleQueryIq extends IQ {
             if (result != null)
                 xml.optElement("result", result);
         } else {
-            Akeychat.FriendE2EKeyBundleQueryRequest.b_2 reqBuilder = Akeychat.FriendE2EKeyBundleQueryRequest.newBuilder();
+            Akeychat.FriendE2EKeyBundleQueryRequest.Builder reqBuilder = Akeychat.FriendE2EKeyBundleQueryRequest.newBuilder();
             reqBuilder.setUsername(username);
             // Domain is filled only for names split on '#'. An empty domain leaves the protobuf
             // field unset.

@@ -38,7 +38,7 @@ public class GroupTopMessageConfirmExtension implements ExtensionElement{
         return presenceData;
     }
     @Override
-    public String toXML() {
+    public String toXML(String enclosingNamespace) {
         // The body is the protobuf's text form, or this object's identity string when nothing was
         // parsed. It is not the Base64 payload the provider reads, so this output cannot be parsed
         // back into presenceData.

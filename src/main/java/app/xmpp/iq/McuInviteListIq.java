@@ -27,7 +27,7 @@ public class McuInviteListIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if(requestMode){
-            Akeychat.McuInviteListRequest.b_2 builder= Akeychat.McuInviteListRequest.newBuilder();
+            Akeychat.McuInviteListRequest.Builder builder= Akeychat.McuInviteListRequest.newBuilder();
             builder.setCallId(callId);
             // callId must be non-null, because protobuf setters throw on null.
             xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));

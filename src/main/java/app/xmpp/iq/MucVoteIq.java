@@ -32,10 +32,10 @@ public class MucVoteIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if (requestMode) {
-            Akeychat.MucVoteRequest.b_2 reqBuilder = Akeychat.MucVoteRequest.newBuilder();
+            Akeychat.MucVoteRequest.Builder reqBuilder = Akeychat.MucVoteRequest.newBuilder();
             reqBuilder.setMucroomname(roomName);
             reqBuilder.setMucVoteId(voteId);
-            Akeychat.UserMucVoteResult.b_2 myResultBuilder= Akeychat.UserMucVoteResult.newBuilder();
+            Akeychat.UserMucVoteResult.Builder myResultBuilder= Akeychat.UserMucVoteResult.newBuilder();
             myResultBuilder.setVoter(voter);
             // Protobuf builders throw on null lists and null strings, so optionIndexes, voter and
             // feedback must all be non-null here.

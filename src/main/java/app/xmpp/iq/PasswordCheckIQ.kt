@@ -2,7 +2,7 @@ package app.xmpp.iq
 
 import im.utils.Log
 import com.asim.protobuf.Akeychat
-import e.e_2
+import codec.Base64Codec as e_2
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser

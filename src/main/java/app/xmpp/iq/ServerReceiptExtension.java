@@ -32,7 +32,7 @@ public class ServerReceiptExtension implements ExtensionElement{
         this.id  = id;
     }
     @Override
-    public String toXML(){
+    public String toXML(String enclosingNamespace){
         // Only the id attribute is serialized.
         return "<received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='"+this.id+"'/>";
     }

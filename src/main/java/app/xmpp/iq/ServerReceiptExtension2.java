@@ -17,7 +17,7 @@ public class ServerReceiptExtension2 implements ExtensionElement {
 	}
 
 	@Override
-	public String toXML() {
+	public String toXML(String enclosingNamespace) {
 		return "<received xmlns='http://akey.im/protocol/xmpp/extend/server-receipts' id='" + this.receiptId + "'/>";
 	}
 

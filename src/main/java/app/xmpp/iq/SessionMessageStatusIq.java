@@ -28,7 +28,7 @@ public class SessionMessageStatusIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if (requestMode) {
-            Akeychat.ChatSessionMessageStatusGetRequest.b_2 reqBuilder = Akeychat.ChatSessionMessageStatusGetRequest.newBuilder();
+            Akeychat.ChatSessionMessageStatusGetRequest.Builder reqBuilder = Akeychat.ChatSessionMessageStatusGetRequest.newBuilder();
             reqBuilder.setSessionId(sessionId);
             reqBuilder.setFirstMessageSeqNo(firstSeqNo);
             reqBuilder.setLastMessageSeqNo(lastSeqNo);

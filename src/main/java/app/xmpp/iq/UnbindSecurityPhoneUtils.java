@@ -17,7 +17,7 @@ import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 
 public class UnbindSecurityPhoneUtils {
 
@@ -81,7 +81,7 @@ public class UnbindSecurityPhoneUtils {
                 if (e instanceof ClassCastException) {
                     // An internal server error carries a JSON object in the error generator text,
                     // and its description is returned.
-                    if (((IQ)response).getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                    if (((IQ)response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
                         String errorMsg = ((IQ)response).getError().getErrorGenerator();
                         Log.w(tag, "get sms code error text:" + errorMsg);
                         JSONObject jsonObject = JSON.parseObject(errorMsg);

@@ -162,7 +162,7 @@ public class UserBasicIQ extends IQ {
         User user = null;
         if (usi.hasUser())
         {
-            Akeychat.Stranger stranger = usi.getUser();
+            Akeychat.StrangerInfo stranger = usi.getUser();
             user = UserManager.getInstance().generateAStranger(stranger,null);
         }
         usi.hasIsFriend();

@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import api.BaseObserver
 import api.WealedgerApiProvider
-import app.R
+import ak.im.R
 import contact.DisplayNameHelper
 import kotlinx.android.synthetic.main.activity_red_package_detail.*
 import app.rx.RxSchedulers

@@ -2,7 +2,7 @@ package ak.im.modules.redpacket
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * JSON keys map onto these fields, with "type" stored as mRedPacketSessionType.

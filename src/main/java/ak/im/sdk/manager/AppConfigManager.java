@@ -1,10 +1,13 @@
 package ak.im.sdk.manager;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.tencent.mmkv.MMKV;
 
 import java.net.HttpURLConnection;
@@ -15,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ak.application.AKApplication;
+import ak.db.DbHelper;
 import ak.im.module.AccountInfo;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
@@ -37,6 +41,7 @@ public class AppConfigManager {
     public static final int LOCK_MODE_NONE = 3;
 
     private static final String KEY_USERNAME = "username";
+    private static final String KEY_OLD_USERNAME = "old_username";
     private static final String KEY_PASSWORD = "password";
     private static final String KEY_ENCRYPTED_PASSWORD = "encrypted_password";
     private static final String KEY_SERVER = "server_info";
@@ -49,8 +54,6 @@ public class AppConfigManager {
     private static final String KEY_IS_TOKEN = "is_token";
     private static final String KEY_RESOURCE = "resource";
     private static final String KEY_CHOOSE_LAN = "choose_lan";
-    private static final String KEY_LOCK_MODE = "lock_mode";
-    private static final String KEY_PATTERN_CODE = "pattern_unlock_code";
     private static final String KEY_OSS_CENTER_HOST = "oss_center_host";
     private static final String KEY_M5M_BASE = "m5m_base";
     private static final String KEY_LOGIN_BY_FEEDBACK = "login_by_feedback";
@@ -83,16 +86,9 @@ public class AppConfigManager {
     public static final String SW_WORKSPACE = "sw_workspace";
     public static final String SW_SHOW_NUMBER_BY_USER = "sw_show_number_by_user";
     public static final String SW_SHOW_NUMBER_BY_SYSTEM = "sw_show_number_by_system";
-    public static final String SW_PUBLIC = "sw_public";
     public static final String SW_NORMAL_MESSAGE = "sw_normal_message";
     public static final String SW_SIP_MESSAGE = "sw_sip_message";
-    public static final String SW_PRIVACY_SHOW = "privacy_show";
-    public static final String SW_PRIVACY_RECV_READ = "privacy_recv_read";
-    public static final String SW_PRIVACY_DESTROY = "privacy_destroy";
-    public static final String SW_PRIVACY_NOTICE_VOICE = "privacy_notice_voice";
-    public static final String SW_SECURITY_AUTO_CLOSE = "security_auto_close";
     public static final String SW_SCAN_ABKEY = "scan_abkey";
-    public static final String SW_SEC_MODE_SWITCH_HIDE = "sec_mode_switch_hide";
     public static final String KEY_MAX_MEMBER_COUNT = "max_member_count";
     public static final String KEY_CONTENT_SIZE_LIMIT = "content_size_limit";
 
@@ -157,11 +153,8 @@ public class AppConfigManager {
         password = kv.getString(KEY_PASSWORD, null);
         String json = kv.getString(KEY_SERVER, null);
         if (!TextUtils.isEmpty(json)) {
-            try {
-                server = new Gson().fromJson(json, Server.class);
-            } catch (Exception e) {
-                Log.w(TAG, "stored server unreadable:" + e.getMessage());
-            }
+            Server stored = Server.loads(json);
+            server = stored.isEffective() ? stored : null;
         }
         Log.i(TAG, "config loaded, user " + username);
     }
@@ -220,6 +213,70 @@ public class AppConfigManager {
 
     public String getCurrentServerDomain() {
         return server == null ? "" : server.getXmppDomain();
+    }
+
+    // ---- per-account data (simple_data table) ----
+
+    private DbHelper dbHelper;
+    private boolean fixedTopChat;
+
+    /** The account's database, opened after login. */
+    public void initDBHelper(DbHelper dbHelper) {
+        this.dbHelper = dbHelper;
+    }
+
+    /** The account's former name after a rename, whose database is then taken over; else null. */
+    public String getOldUsername() {
+        return text(KEY_OLD_USERNAME);
+    }
+
+    /** Stores value under key in simple_data (replacing the old value). */
+    public void updateSimpleData(String key, String value) {
+        if (dbHelper == null) {
+            Log.w(TAG, "no db, simple data dropped:" + key);
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("value", value);
+        if (dbHelper.isExistsByField("simple_data", "key", key)) {
+            dbHelper.update("simple_data", values, "key=?", new String[]{key});
+        } else {
+            dbHelper.insert("simple_data", values);
+        }
+        if ("simple_fixed_top_chat".equals(key)) {
+            fixedTopChat = Boolean.parseBoolean(value);
+        }
+    }
+
+    /** The values stored under the keys, in their order; a missing key gives no entry. */
+    public List<Object> getSimpleData(List<String> keys) {
+        List<Object> result = new ArrayList<>();
+        if (dbHelper == null) {
+            return result;
+        }
+        for (String key : keys) {
+            String value = dbHelper.queryForObject((cursor, row) -> cursor.getString(cursor.getColumnIndex("value")),
+                    "SELECT value FROM simple_data WHERE key=?", new String[]{key});
+            if (value != null) {
+                result.add(value);
+            }
+        }
+        return result;
+    }
+
+    /** Reads the simple settings of the account back after login. */
+    public void loadSimpleData() {
+        List<Object> fixed = getSimpleData(java.util.Collections.singletonList("simple_fixed_top_chat"));
+        fixedTopChat = !fixed.isEmpty() && Boolean.parseBoolean((String) fixed.get(0));
+    }
+
+    public boolean isFixedTopChat() {
+        return fixedTopChat;
+    }
+
+    public void setFixedTopChat(boolean fixedTopChat) {
+        this.fixedTopChat = fixedTopChat;
     }
 
     // ---- account ----
@@ -413,45 +470,234 @@ public class AppConfigManager {
         this.countryBean = countryBean;
     }
 
-    /** Country name and calling code pairs ({name, code}) in the current language. */
+    /**
+     * Country name and calling code pairs ({name, code}) in the current language: the bean's "zh"
+     * or "en" list of [name, code] pairs.
+     */
     public List<Object[]> getCurrentLanguageCountryList() {
         List<Object[]> list = new ArrayList<>();
         if (countryBean == null) {
             return list;
         }
-        List<List<String>> items = "zh-CN".equals(getLanguage()) ? countryBean.getZh() : countryBean.getEn();
-        if (items != null) {
-            for (List<String> item : items) {
-                if (item.size() >= 2) {
-                    list.add(new Object[]{item.get(0), item.get(1)});
+        JsonElement tree = new Gson().toJsonTree(countryBean);
+        JsonElement items = tree.isJsonObject()
+                ? tree.getAsJsonObject().get("zh-CN".equals(getLanguage()) ? "zh" : "en") : null;
+        if (items != null && items.isJsonArray()) {
+            for (JsonElement item : items.getAsJsonArray()) {
+                JsonArray pair = item.isJsonArray() ? item.getAsJsonArray() : null;
+                if (pair != null && pair.size() >= 2) {
+                    list.add(new Object[]{pair.get(0).getAsString(), pair.get(1).getAsString()});
                 }
             }
         }
         return list;
     }
 
-    // ---- lock ----
+    // ---- lock and privacy (stored in my_private_info by PrivacyInfoManager, kept here) ----
+
+    private int lockMode = LOCK_MODE_NONE;
+    private String patternUnlockCode;
+    private boolean privacyShowSwitch = true;
+    private boolean privacyRecvAndReadSwitch = true;
+    private boolean privacyDestroySwitch = false;
+    private boolean privacyMessageNoticeVoice = true;
+    private boolean privacySearchPhoneNum = true;
+    private boolean privacySearchAsimId = true;
+    private boolean securityAutoClose = false;
+    private boolean publicSwitch = false;
+    private boolean secModeSwitchHide = false;
+    private boolean closePushWhenDesktopActive = true;
+    private int userVisibleDay = -1;
+    private boolean userVisibleForMiyun = false;
+    private long noShotCount;
+    private long remoteDestroyCount;
+    private long unstableCount;
+    private long sipCount;
+    private String idNo;
 
     public int getLockMode() {
-        return getMMKV().getInt(KEY_LOCK_MODE, LOCK_MODE_NONE);
+        return lockMode;
+    }
+
+    public void setLockMode(int lockMode) {
+        this.lockMode = lockMode;
     }
 
     public void openPatternLockSwitch(String unlockCode) {
-        putText(KEY_PATTERN_CODE, unlockCode);
-        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_PATTERN);
+        PrivacyInfoManager.Companion.getInstance().setPatternUnlockCode(unlockCode);
+        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_PATTERN);
     }
 
     public void openABKeyLockSwitch() {
-        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_ABKEY);
+        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_ABKEY);
     }
 
     public void closeLockSwitch() {
-        getMMKV().remove(KEY_PATTERN_CODE);
-        getMMKV().putInt(KEY_LOCK_MODE, LOCK_MODE_NONE);
+        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_NONE);
     }
 
     public String getPatternUnlockCode() {
-        return text(KEY_PATTERN_CODE);
+        return patternUnlockCode;
+    }
+
+    public void setPatternUnlockCode(String patternUnlockCode) {
+        this.patternUnlockCode = patternUnlockCode;
+    }
+
+    public boolean getPrivacyShowSwitch() {
+        return privacyShowSwitch;
+    }
+
+    public void setPrivacyShowSwitch(boolean on) {
+        privacyShowSwitch = on;
+    }
+
+    public boolean getPrivacyRecvAndReadSwitch() {
+        return privacyRecvAndReadSwitch;
+    }
+
+    public void setPrivacyRecvAndReadSwitch(boolean on) {
+        privacyRecvAndReadSwitch = on;
+    }
+
+    public boolean getPrivacyDestroySwitch() {
+        return privacyDestroySwitch;
+    }
+
+    public void setPrivacyDestroySwitch(boolean on) {
+        privacyDestroySwitch = on;
+    }
+
+    public boolean getPrivacyMessageNoticeVoice() {
+        return privacyMessageNoticeVoice;
+    }
+
+    public void setPrivacyMessageNoticeVoice(boolean on) {
+        privacyMessageNoticeVoice = on;
+    }
+
+    public boolean getPrivacyMessageNoticeVoiceSwitch() {
+        return privacyMessageNoticeVoice;
+    }
+
+    public boolean getPrivacySearchPhoneNum() {
+        return privacySearchPhoneNum;
+    }
+
+    public void setPrivacySearchPhoneNum(boolean on) {
+        privacySearchPhoneNum = on;
+    }
+
+    public boolean getSearchPhoneNum() {
+        return privacySearchPhoneNum;
+    }
+
+    public boolean getPrivacySearchAsimId() {
+        return privacySearchAsimId;
+    }
+
+    public void setPrivacySearchAsimId(boolean on) {
+        privacySearchAsimId = on;
+    }
+
+    public boolean getSearchAsimId() {
+        return privacySearchAsimId;
+    }
+
+    public boolean isSecurityAutoClose() {
+        return securityAutoClose;
+    }
+
+    public void setSecurityAutoClose(boolean on) {
+        securityAutoClose = on;
+    }
+
+    public boolean getPublicSwitch() {
+        return publicSwitch;
+    }
+
+    public void setPublicSwitch(boolean on) {
+        publicSwitch = on;
+    }
+
+    public boolean isSecModeSwitchHide() {
+        return secModeSwitchHide;
+    }
+
+    public boolean getSecModeSwitchHide() {
+        return secModeSwitchHide;
+    }
+
+    public void setSecModeSwitchHide(boolean hide) {
+        secModeSwitchHide = hide;
+    }
+
+    public boolean isClosePushWhenDesktopActive() {
+        return closePushWhenDesktopActive;
+    }
+
+    public boolean getClosePushWhenDesktopActive() {
+        return closePushWhenDesktopActive;
+    }
+
+    public void setClosePushWhenDesktopActive(boolean close) {
+        closePushWhenDesktopActive = close;
+    }
+
+    public int getUserVisibleDay() {
+        return userVisibleDay;
+    }
+
+    public void setUserVisibleDay(int day) {
+        userVisibleDay = day;
+    }
+
+    public boolean getUserVisibleForMiyun() {
+        return userVisibleForMiyun;
+    }
+
+    public void setUserVisibleForMiyun(boolean fromMiyun) {
+        userVisibleForMiyun = fromMiyun;
+    }
+
+    public long getNoShotCount() {
+        return noShotCount;
+    }
+
+    public void setNoShotCount(long count) {
+        noShotCount = count;
+    }
+
+    public long getRemoteDestroyCount() {
+        return remoteDestroyCount;
+    }
+
+    public void setRemoteDestroyCount(long count) {
+        remoteDestroyCount = count;
+    }
+
+    public long getUnstableCount() {
+        return unstableCount;
+    }
+
+    public void setUnstableCount(long count) {
+        unstableCount = count;
+    }
+
+    public long getSipCount() {
+        return sipCount;
+    }
+
+    public void setSipCount(long count) {
+        sipCount = count;
+    }
+
+    public String getIDNO() {
+        return idNo;
+    }
+
+    public void setIDNO(String idNo) {
+        this.idNo = idNo;
     }
 
     // ---- switches ----
@@ -536,14 +782,6 @@ public class AppConfigManager {
         return flag(SW_SHOW_NUMBER_BY_SYSTEM, false);
     }
 
-    public boolean getPublicSwitch() {
-        return flag(SW_PUBLIC, false);
-    }
-
-    public void setPublicSwitch(boolean on) {
-        setFlag(SW_PUBLIC, on);
-    }
-
     public boolean isNormalMessageSwitch() {
         return flag(SW_NORMAL_MESSAGE, true);
     }
@@ -552,44 +790,12 @@ public class AppConfigManager {
         return flag(SW_SIP_MESSAGE, true);
     }
 
-    public boolean getPrivacyShowSwitch() {
-        return flag(SW_PRIVACY_SHOW, true);
-    }
-
-    public boolean getPrivacyRecvAndReadSwitch() {
-        return flag(SW_PRIVACY_RECV_READ, true);
-    }
-
-    public boolean getPrivacyDestroySwitch() {
-        return flag(SW_PRIVACY_DESTROY, false);
-    }
-
-    public boolean getPrivacyMessageNoticeVoiceSwitch() {
-        return flag(SW_PRIVACY_NOTICE_VOICE, true);
-    }
-
-    public boolean isSecurityAutoClose() {
-        return flag(SW_SECURITY_AUTO_CLOSE, false);
-    }
-
-    public void setSecurityAutoClose(boolean on) {
-        setFlag(SW_SECURITY_AUTO_CLOSE, on);
-    }
-
     public boolean isScanABKey() {
         return flag(SW_SCAN_ABKEY, false);
     }
 
     public void setScanABKey(boolean on) {
         setFlag(SW_SCAN_ABKEY, on);
-    }
-
-    public boolean isSecModeSwitchHide() {
-        return flag(SW_SEC_MODE_SWITCH_HIDE, false);
-    }
-
-    public void setSecModeSwitchHide(boolean on) {
-        setFlag(SW_SEC_MODE_SWITCH_HIDE, on);
     }
 
     // ---- hosts and misc ----

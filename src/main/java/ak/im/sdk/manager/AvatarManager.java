@@ -359,7 +359,7 @@ public class AvatarManager {
         return InstanceHolder.instance;
     }
 
-    private AvatarManager() {
+    AvatarManager() {
         // bitmapCache must exist before addIntoMap runs, since addIntoMap does no null check.
         initBitmapCache();
     }
@@ -1319,7 +1319,7 @@ public class AvatarManager {
     }
 
     private static class InstanceHolder {
-        static AvatarManager instance = new AvatarManager();
+        static AvatarManager instance = new GlideImageManager();
     }
 
 }

@@ -45,7 +45,7 @@ import io.reactivex.ObservableEmitter;
 
 import download.FileDownloader;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -118,7 +118,7 @@ public class DownloadManager {
      * creation happen once.
      */
     private static class InstanceHolder{
-        private static DownloadManager instance = new DownloadManager();
+        private static DownloadManager instance = new DownloadFileManager();
     }
 
     /**

@@ -41,7 +41,7 @@ import qiniu.UploadParams
 
 import qiniu.QiniuUploadCallback
 
-import rx.RxObserver
+import app.rx.RxObserver
 
 import java.io.File
 import java.io.FileInputStream

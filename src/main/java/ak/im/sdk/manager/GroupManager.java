@@ -36,7 +36,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONException;
 
-import rx.RxObserver;
+import app.rx.RxObserver;
 import app.xmpp.iq.CreateGroupIQ;
 import app.xmpp.iq.StanzaIdFilter2;
 import app.xmpp.iq.ErrorTextParser;
@@ -52,7 +52,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import app.event.ReportBeanEvent;
 import app.event.SyncCheckEvent;
-import res.StringRes;
+import app.ids.StringRes;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import app.xmpp.iq.MucReviewInfoQueryIQ;
@@ -83,7 +83,6 @@ import app.xmpp.iq.MucVoteOptionResultIQ;
 import android.content.Context;
 import androidx.annotation.Nullable;
 import app.ids.AppContextHolder;
-import app.StringRes;
 import display.DisplayNameHelper;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,9 +95,9 @@ import ak.im.module.ChatMessage;
 import ak.im.module.MUCMemberAliasUpdate;
 import android.content.Intent;
 import androidx.annotation.NonNull;
-import event.ChatMessageEvent;
+import app.event.ChatMessageEvent;
 import event.GroupEvent;
-import event.JoinGroupResultEvent;
+import app.event.JoinGroupResultEvent;
 import event.MemberAliasEvent;
 import app.ids.ActionRes;
 import java.util.Collections;
@@ -118,7 +117,7 @@ import com.alibaba.fastjson.JSONObject;
 import event.HandleJoinGroupRequestEvent;
 import event.ToastEventFactory;
 import event.GroupMembersChangedEvent;
-import event.DigestDirective;
+import app.event.DigestDirective;
 import java.util.Date;
 import api.ApiResponse;
 import org.greenrobot.eventbus.Subscribe;
@@ -127,7 +126,7 @@ import app.xmpp.iq.KickGroupMemberIQ;
 import app.xmpp.iq.MucRoomReplyIQ;
 import xmpp.JoinAllMucRoomIQ;
 import ak.im.module.PublicGroupInfo;
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 import app.xmpp.iq.MucRoomSubscribeIq;
 import app.xmpp.iq.MucRoomNicknameIq;
 import app.xmpp.iq.PublicGroupQueryIQ;
@@ -4181,12 +4180,12 @@ public class GroupManager {
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) replyRst;
-                if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (iq.getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String errorText = iq.getError().getErrorGenerator();
                     Log.w(TAG, "set akeyid error text:" + errorText);
                     EventBus.getDefault().post(new ToastEventFactory(errorText));
                     return null;
-                } else if (iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
+                } else if (iq.getError().getCondition() == StanzaError.Condition.jid_malformed) {
                     String errorText = iq.getError().getErrorGenerator();
                     if (errorText != null) {
                         if (errorText.contains("MucRoomRequestNotFoundException")) {
@@ -4391,12 +4390,12 @@ public class GroupManager {
                 // For internal_server_error, the note is the "description" field of the error's
                 // JSON. For feature_not_implemented it is a fixed string. Any other error
                 // condition gives null.
-                if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (iq.getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String errorText = iq.getError().getErrorGenerator();
                     Log.w(TAG, "set akeyid error text:" + errorText);
                     mri.note = JSON.parseObject(errorText).getString("description");
                     return mri;
-                } else if (iq.getError().getCondition() == XMPPError.Condition.feature_not_implemented) {
+                } else if (iq.getError().getCondition() == StanzaError.Condition.feature_not_implemented) {
                     Log.w(TAG, "feature-not-implement");
                     mri.note = StringUtils.getStrByResId(StringRes.feature_not_implement);
                     return mri;
@@ -4505,7 +4504,7 @@ public class GroupManager {
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) replyStanza;
-                if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (iq.getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String errorText = iq.getError().getErrorGenerator();
                     Log.w(TAG, "set akeyid error text:" + errorText);
                     // Internal server errors carry JSON in the error generator, and its
@@ -4887,7 +4886,7 @@ public class GroupManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("GroupManager", "encounter excp(fail) when parse update group info result");
-            XMPPError error = null;
+            StanzaError error = null;
             if (response != null) {
                 error = response.getError();
             }

@@ -63,7 +63,7 @@ import app.ids.DrawableRes;
 import app.ids.DrawableResources;
 import app.StringRes;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import java.util.Iterator;
 import java.util.List;
@@ -90,10 +90,10 @@ public class NotifyManager {
         /**
          * Created on the first getInstance call, so AppContextHolder must hold a context by then.
          */
-        static NotifyManager instance = new NotifyManager();
+        static NotifyManager instance = new NoticeManager();
     }
 
-    private NotifyManager() {
+    NotifyManager() {
         context = AppContextHolder.get();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel cleanup runs once, when the singleton is created.

@@ -7,7 +7,7 @@ import im.utils.HttpURLTools
 import im.utils.Log
 import im.utils.MediaTypeUtils
 import com.asim.protobuf.Akeychat
-import e.e_2
+import codec.Base64Codec as e_2
 import io.reactivex.Flowable
 import android.content.ContentValues
 import android.content.Context
@@ -65,6 +65,17 @@ class PrivacyInfoManager {
 
     object SingletonHolder {
         val INSTANCE = PrivacyInfoManager()
+    }
+
+    /** This manager under the names the sync, login and settings code use. */
+    object PrivacySwitchManager {
+        @JvmStatic
+        fun getInstance(): PrivacyInfoManager = instance
+    }
+
+    object Holder {
+        @JvmStatic
+        fun getInstance(): PrivacyInfoManager = instance
     }
 
     /**

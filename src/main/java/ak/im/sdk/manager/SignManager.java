@@ -22,7 +22,7 @@ import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 
 import app.xmpp.iq.ErrorTextParser;
 import app.xmpp.iq.MucSignInIQ;
@@ -169,7 +169,7 @@ public class SignManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("SignManager","encounter excp(fail) when parse reset sign info result");
-            XMPPError error  = null;
+            StanzaError error  = null;
             if(response != null){
                 error = response.getError();
             }

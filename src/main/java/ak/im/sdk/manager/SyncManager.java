@@ -58,7 +58,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 
-import v0.RxObserver;
+import app.rx.RxObserver;
 
 import app.xmpp.iq.AkeyIqCallback;
 import app.xmpp.iq.AllInfoCheckIq;
@@ -93,7 +93,7 @@ public enum SyncManager {
      * byte in the serialized message causes a resync of public info.
      */
     private String calculateMyPublicInfoMd5() {
-        Akeychat.UserPublicSyncResponse.b_2 respBuilder = Akeychat.UserPublicSyncResponse.newBuilder();
+        Akeychat.UserPublicSyncResponse.Builder respBuilder = Akeychat.UserPublicSyncResponse.newBuilder();
         User user = UserManager.getInstance().getUserMe();
         String temp;
         respBuilder.setUsername(user.getName());
@@ -617,7 +617,7 @@ public enum SyncManager {
      */
     public String calculateAkeyAssistantInfoMd5() {
         User user = UserManager.getInstance().getContacterByUserName("customerservice");
-        Akeychat.AkeyXiaomiSyncResponse.b_2 respBuilder = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
+        Akeychat.AkeyXiaomiSyncResponse.Builder respBuilder = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
         String temp;
         respBuilder.setUsername(user.getName());
         ArrayList<String> testTypes = new ArrayList<String>();
@@ -650,7 +650,7 @@ public enum SyncManager {
     }
 
     public String calculateFriendInfoMd5() {
-        Akeychat.FriendsSyncResponse.b_2 respBuilder = Akeychat.FriendsSyncResponse.newBuilder();
+        Akeychat.FriendsSyncResponse.Builder respBuilder = Akeychat.FriendsSyncResponse.newBuilder();
         ArrayList<String> testTypes = new ArrayList<String>();
         testTypes.add("friends_list");
         SparseArray<Long> sparseArray = getSyncInfoVersionCode(testTypes);
@@ -672,7 +672,7 @@ public enum SyncManager {
     }
 
     public String calculateGroupInfoMd5() {
-        Akeychat.MucRoomSyncResponse.b_2 respBuilder = Akeychat.MucRoomSyncResponse.newBuilder();
+        Akeychat.MucRoomSyncResponse.Builder respBuilder = Akeychat.MucRoomSyncResponse.newBuilder();
         ArrayList<String> testTypes = new ArrayList<String>();
         testTypes.add("groups_list");
         SparseArray<Long> sparseArray = getSyncInfoVersionCode(testTypes);
@@ -693,7 +693,7 @@ public enum SyncManager {
     }
 
     public  String calculatePrivateInfoMd5() {
-        Akeychat.UserPrivateSyncResponse.b_2 respBuilder = Akeychat.UserPrivateSyncResponse.newBuilder();
+        Akeychat.UserPrivateSyncResponse.Builder respBuilder = Akeychat.UserPrivateSyncResponse.newBuilder();
         String username = AppConfigManager.getInstance().getUsername();
         respBuilder.setUsername(username);
         ArrayList<String> types = new ArrayList<String>();
@@ -730,7 +730,7 @@ public enum SyncManager {
         boolean pushsoundswitch = AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch();
         respBuilder.setPushsoundswitch(pushsoundswitch);
         // 设置withProperties
-        Akeychat.UserPrivateWithProperties.b_2 withPropertiesBuilder = Akeychat.UserPrivateWithProperties.newBuilder();
+        Akeychat.UserPrivateWithProperties.Builder withPropertiesBuilder = Akeychat.UserPrivateWithProperties.newBuilder();
         // Push switches for contacts and for groups go into one list and are sorted together by
         // withId, so both kinds are interleaved in a single repeated field.
         List<Akeychat.UserPrivateWithBoolean> pushstatusList = UserManager.getInstance().getPushSwitchList();
@@ -2128,7 +2128,7 @@ public enum SyncManager {
                     Log.i(logTag, "getUpdateServersList local not exit,id is " + item.getId());
                 } else {
                     // 未下发的字段沿用本地数据
-                    Akeychat.ServerSyncResponseV2.b_2 server = Akeychat.ServerSyncResponseV2.newBuilder();
+                    Akeychat.ServerSyncResponseV2.Builder server = Akeychat.ServerSyncResponseV2.newBuilder();
                     if (item.hasIsDelete()) server.setIsDelete(item.getIsDelete());
                     else server.setIsDelete(localData.getIsDelete());
 
@@ -2193,7 +2193,7 @@ public enum SyncManager {
                     Log.i(logTag, "getUpdateServersList local not exit,id is " + item.getId());
                 } else {
                     // 未下发的字段沿用本地数据
-                    Akeychat.ServerSyncResponseV2.b_2 server = Akeychat.ServerSyncResponseV2.newBuilder();
+                    Akeychat.ServerSyncResponseV2.Builder server = Akeychat.ServerSyncResponseV2.newBuilder();
                     if (item.hasIsDelete()) server.setIsDelete(item.getIsDelete());
                     else server.setIsDelete(localData.getIsDelete());
 

@@ -30,7 +30,7 @@ import app.xmpp.iq.GetAwsUploadIQ;
 import app.xmpp.iq.SeaweedfsUploadTokenIq;
 import app.xmpp.iq.UploadTokenIQ;
 import app.xmpp.iq.FreeQiniuUploadTokenIQ;
-import iq.AccountInfo2;
+import app.xmpp.iq.AccountInfo2;
 
 /**
  * Gets upload tokens from the server through XMPP IQ round trips, and builds a locally signed

@@ -45,7 +45,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -60,7 +60,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.stringprep.XmppStringprepException;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
-import res.StringRes;
+import app.ids.StringRes;
 import ak.db.DatabaseHelper;
 import ak.im.module.AKStrException;
 import ak.im.module.ChatMessage;
@@ -76,7 +76,7 @@ import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.roster.Roster;
 import retrofit2.Retrofit;
 import api.UserNameApi;
@@ -95,8 +95,7 @@ import java.util.Collections;
 import app.xmpp.iq.UserBasicIQ;
 import ak.im.module.Group;
 import app.ids.AppContextHolder;
-import app.StringRes;
-import security.SecurityPhoneManager;
+import ak.im.sdk.manager.SecurityPhoneManager;
 import ak.im.module.AddressBookInfo;
 import im.utils.DateUtils;
 import android.content.ContentResolver;
@@ -114,7 +113,6 @@ import app.xmpp.iq.UserSearchIq;
 import ak.im.module.Notice;
 import ak.im.module.TempSaveMessage;
 import app.event.ForbiddenEvent;
-import app.ids.StringRes;
 import app.listener.UserSelectListener;
 import app.xmpp.iq.UserExpPropertiesSetIQ;
 import org.jivesoftware.smack.SmackException;
@@ -122,7 +120,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import app.event.PresenceChangedEvent;
 import org.jxmpp.jid.FullJid;
-import l.ErrorInfoListener;
+import errors.ErrorInfoListener;
 
 /**
  * Holds the signed-in user's contacts, strangers, organization tree nodes and selection state,
@@ -1439,15 +1437,15 @@ public class UserManager {
             // feature_not_implemented, a localized server error for jid_malformed, and null
             // otherwise.
             if (e instanceof ClassCastException) {
-                if (((IQ) response).getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (((IQ) response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String tmpStr = ((IQ) response).getError().getConditionText();
                     Log.w(TAG, "query my pro text:" + tmpStr);
                     return tmpStr;
-                } else if (((IQ) response).getError().getCondition() == XMPPError.Condition.feature_not_implemented) {
+                } else if (((IQ) response).getError().getCondition() == StanzaError.Condition.feature_not_implemented) {
                     String tmpStr = ((IQ) response).getError().getConditionText();
                     Log.w(TAG, "query my pro text:" + tmpStr);
                     return "success";
-                } else if (((IQ) response).getError().getCondition() == XMPPError.Condition.jid_malformed) {
+                } else if (((IQ) response).getError().getCondition() == StanzaError.Condition.jid_malformed) {
                     return StringUtils.getStrByResId(StringRes.server_error_try_later);
                 } else {
                     return null;
@@ -4104,11 +4102,11 @@ public class UserManager {
             // error condition is then read to choose the message returned.
             if (e instanceof ClassCastException) {
                 org.jivesoftware.smack.packet.IQ iqError = (IQ) result;
-                if (iqError.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (iqError.getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String conditionText = iqError.getError().getConditionText();//解析出错误原因
                     Log.w("UserManager", "query user ex pro text:" + conditionText);
                     return conditionText;
-                } else if (iqError.getError().getCondition() == XMPPError.Condition.jid_malformed) {
+                } else if (iqError.getError().getCondition() == StanzaError.Condition.jid_malformed) {
                     return StringUtils.getStrByResId(StringRes.server_error_try_later);
                 }
             }

@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_add_server.*
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.R
+import ak.im.R
 import io.reactivex.schedulers.Schedulers
 import app.util.ViewUtils.gone
 import app.util.ViewUtils.visible

@@ -74,9 +74,9 @@ import listener.MessageClickListener;
 import presenter.FileManagePresenter;
 
 import app.ids.ActionRes;
-import res.R;
+import ak.im.R;
 
-import rx.RxObserver;
+import app.rx.RxObserver;
 
 import view.AttachFileView;
 

@@ -7,7 +7,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
-import app.event.ToastEventFactory;
+import event.ToastEventFactory;
 import app.view.BaseView;
 import ak.view.AKeyPGDialog;
 import com.uber.autodispose.AutoDisposeConverter;

@@ -3,10 +3,10 @@ package ak.im.ui.activity
 import ak.im.sdk.manager.AccountManager
 import ak.im.sdk.manager.UserManager
 import im.utils.AkeyChatUtils
-import im.utils.FileTypeUtils
+import im.utils.MediaTypeUtils as FileTypeUtils
 import im.utils.FileUtil
 import im.utils.QrCodeUtils
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import ak.view.CircleImageView
 import android.content.Intent
 import android.graphics.Bitmap
@@ -26,7 +26,7 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import options.ImageLoadOptions
+import com.bumptech.glide.request.RequestOptions as ImageLoadOptions
 import java.io.File
 
 class BoxInviteCodeActivity : SwipeBackActivity() {

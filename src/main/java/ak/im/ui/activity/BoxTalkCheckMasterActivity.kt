@@ -29,7 +29,7 @@ import flavor.FlavorUtils
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import observer.RxObserver
+import app.rx.RxObserver
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 

@@ -2,7 +2,7 @@ package ak.im.ui.activity
 
 import ak.im.module.BoxInfoBean
 import ak.im.sdk.manager.AppConfigManager
-import im.utils.DateUtils2
+import im.utils.DateUtils as DateUtils2
 import im.utils.EventBus2
 import im.utils.Log
 import android.annotation.SuppressLint

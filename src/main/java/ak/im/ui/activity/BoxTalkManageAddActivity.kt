@@ -20,7 +20,7 @@ import app.ids.StringRes
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_manage_add.*
-import util.PhoneUtils
+import im.utils.PhoneUtils
 import java.util.HashMap
 import java.util.regex.Pattern
 

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.Window
 import android.widget.AdapterView
 import api.BoxApi
-import app.R
+import ak.im.R
 import app.event.BoxChangedEvent
 import app.event.MemberAddedEvent
 import io.reactivex.android.schedulers.AndroidSchedulers

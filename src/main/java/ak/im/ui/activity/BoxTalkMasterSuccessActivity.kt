@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import app.Constants
-import app.R
+import app.ids.Constants
+import ak.im.R
 import kotlinx.android.synthetic.main.activity_box_talk_check_master_success.*
 
 //boxtalk变身老板成功页

@@ -11,13 +11,13 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.Window
-import app.R
+import ak.im.R
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_boxtalk_input_code.*
-import net.NetworkUtils
+import app.net.NetworkUtils
 import java.util.concurrent.TimeUnit
 
 class BoxTalkRegisteCodeActivity : SwipeBackActivity() {

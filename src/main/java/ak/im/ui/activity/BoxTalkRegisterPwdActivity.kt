@@ -25,7 +25,7 @@ import com.alibaba.fastjson.JSONArray
 
 import app.event.LoginType
 
-import res.R
+import ak.im.R
 
 import app.crypto.Md5Util
 
@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-import network.NetworkUtils
+import app.net.NetworkUtils
 
 import java.util.HashMap
 

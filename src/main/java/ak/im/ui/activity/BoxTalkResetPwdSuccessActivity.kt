@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.im.callback.SecurityExitThread
 import app.event.ResetPwdEvent
-import res.R
+import ak.im.R
 import im.utils.EventBusUtils
 
 import android.os.Bundle

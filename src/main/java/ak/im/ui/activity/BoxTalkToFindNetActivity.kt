@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.EnterpriseManager
-import res.R
+import ak.im.R
 
 import android.content.Intent
 import android.os.Bundle

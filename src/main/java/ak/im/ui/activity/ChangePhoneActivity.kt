@@ -14,8 +14,8 @@ import app.ext.invisible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import observer.RxObserver
-import res.R
+import app.rx.RxObserver
+import ak.im.R
 
 import android.annotation.SuppressLint
 import android.app.Activity

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

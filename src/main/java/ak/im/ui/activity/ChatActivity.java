@@ -125,9 +125,9 @@ import app.ids.LayoutRes;
 import res.StringRes;
 import app.ids.ViewIds;
 
-import rx.RxObserver;
+import app.rx.RxObserver;
 
-import screen.DensityUtils;
+import im.utils.DensityUtils;
 
 public class ChatActivity extends BaseChatActivity implements ChatView {
     private static final String TAG = "ChatActivity";

@@ -9,7 +9,7 @@ import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.ui.adapter.ComplaintListAdapter
 import ak.im.uitls.AKTools
-import im.utils.DateUtil
+import im.utils.DateUtils as DateUtil
 import im.utils.EventBus2
 import im.utils.Log
 import ak.view.AKeyDialog
@@ -26,11 +26,11 @@ import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Akeychat
 import codec.Base64Codec
 import io.reactivex.Flowable
-import app.event.ToastEventFactory
+import event.ToastEventFactory
 import io.reactivex.schedulers.Schedulers
 import app.util.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
-import app.ids.R
+import ak.im.R
 import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.doAsync
 import w.CipherUtil

@@ -23,7 +23,7 @@ import event.EmptyEvent
 import app.event.ReqCountResetEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import res.R
+import ak.im.R
 import app.util.ViewUtils
 
 /**

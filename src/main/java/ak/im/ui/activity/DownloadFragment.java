@@ -13,7 +13,7 @@ import app.ids.DimenRes;
 import app.ids.DrawableRes;
 import app.ids.StringRes;
 import app.view.DownloadViewCallback;
-import observer.RxObserver;
+import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;

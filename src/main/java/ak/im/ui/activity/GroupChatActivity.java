@@ -89,7 +89,7 @@ import app.event.GroupForbiddenBurnEvent;
 import app.event.GroupForbiddenCheckMemberInfoEvent;
 import app.event.GroupInfoChangedEvent;
 import events.GroupMemberCountEvent;
-import events.GroupMemberEvent;
+import event.GroupMemberEvent;
 import events.GroupMemberRemovedEvent;
 import events.GroupMessageChangedEvent;
 import events.GroupMessageRefreshEvent;
@@ -97,7 +97,7 @@ import app.event.GroupReceiptEvent;
 import app.event.GroupUpdateEvent;
 import events.MessageForwardEvent;
 import events.MessageRemoveEvent;
-import events.MessageRemovedEvent;
+import app.event.MessageRemovedEvent;
 import events.ModifyResultEvent;
 import events.OperationRefreshEvent;
 import events.OperationResultEvent;
@@ -105,7 +105,7 @@ import events.RefreshBanSpeakEvent;
 import events.ResultHintEvent;
 import app.event.RoleChangedEvent;
 import app.event.SessionDeleteEvent;
-import events.SessionRefreshEvent;
+import event.SessionRefreshEvent;
 import events.SessionRemoteDestroyEvent;
 import app.event.ToggleState;
 import events.ToolbarRefreshEvent;
@@ -145,7 +145,7 @@ import presenter.GroupMessagePresenter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import flavor.FlavorUtils;
 

@@ -119,7 +119,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.Stanza;
 
-import rx.RxObserver;
+import app.rx.RxObserver;
 
 import view.GroupMemberMoreView;
 

@@ -65,7 +65,7 @@ import listener.SelectionCallback;
 import listener.UserSelectListener;
 
 import app.ids.ActionRes;
-import res.R;
+import ak.im.R;
 
 public class GroupListActivity extends SwipeBackActivity {
     private ListView groupListView;

@@ -214,7 +214,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showBindingAlertDialog(String connectID) {
-        showAlertDialog(getString(R.string.hint), connectID, null);
+        showAlertDialog(getString(R.string.asck_bind_safetycard), connectID, null);
     }
 
     @Override
@@ -739,12 +739,12 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showFloatWindowLimitHint() {
-        showAlertDialog(getString(R.string.hint), null, v -> gotoFloatingWindowSettings());
+        showAlertDialog(getString(R.string.app_name), (String) null, v -> gotoFloatingWindowSettings());
     }
 
     @Override
     public void showNotificationLimitHint(String packageName) {
-        showAlertDialog(getString(R.string.hint), null, v -> {
+        showAlertDialog(getString(R.string.app_name), (String) null, v -> {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
             activity.startActivity(intent);
@@ -760,7 +760,10 @@ public class IBaseActivityImpl implements IBaseActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ipcService = IPCService.Stub.asInterface(service);
-                if (innerCB != null) innerCB.onBind(ipcService, outerCB, type);
+                // Once bound, the caller's key-values are handed to the inner callback.
+                if (innerCB != null && outerCB != null) {
+                    for (java.util.Map.Entry<String, String> e : outerCB.entrySet()) innerCB.handleKV(e.getKey(), e.getValue());
+                }
             }
 
             @Override

@@ -24,7 +24,7 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
-import j0.NetworkUtils
+import app.net.NetworkUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 

@@ -7,7 +7,7 @@ import ak.im.ui.view.PhotoPreview
 import ak.im.ui.view.RoundImageView
 import im.utils.AkeyChatUtils
 import im.utils.BitmapFileUtils
-import im.utils.FileTypeUtils
+import im.utils.MediaTypeUtils as FileTypeUtils
 import im.utils.FileUtil
 import im.utils.Log
 import im.utils.LongUtils

@@ -28,7 +28,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_input_phone.*
 import kotlin.jvm.internal.Ref
-import network.NetworkUtils
+import app.net.NetworkUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.ids.LayoutRes

@@ -51,14 +51,14 @@ import codec.ByteUtil
 import app.crypto.Md5Util
 import retrofit2.converter.gson.GsonConverterFactory
 import events.QrCodeGeneratedEvent
-import events.ToastEventFactory
+import event.ToastEventFactory
 import flavor.FlavorUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.invitecode_layout.*
-import observer.RxObserver
+import app.rx.RxObserver
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

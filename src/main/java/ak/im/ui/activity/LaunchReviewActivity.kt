@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.contract.IAttachUploadPresenter
 import app.ids.ActionRes
-import app.ids.R
+import ak.im.R
 import app.presenter.AttachUploadPresenter
 import app.rx.RxObserver
 import app.view.RecyclerViewHost

@@ -50,11 +50,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import contract.IAttachUploadPresenter;
+import app.contract.IAttachUploadPresenter;
 
 import app.presenter.AttachUploadPresenter;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

@@ -35,8 +35,8 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.task.DeactivateAKeyPasscodeTask;
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity;
-import ak.im.ui.view.AutoDisposeHost;
-import ak.im.ui.view.BadgeRadioButton.BadgeRadioButton;
+import ak.im.ui.view.AutoDisposeView;
+import ak.im.ui.view.BadgeRadioButton;
 import ak.im.ui.view.FloatActionButton;
 import ak.im.ui.view.MainTabAdapter;
 import ak.im.ui.view.NonSwipeableViewPager;
@@ -123,7 +123,7 @@ import event.EnterpriseForbiddenEvent;
 import event.FriendSyncFinishEvent;
 import event.GlobalRefreshEvent;
 import app.event.GroupInfoChangedEvent;
-import event.GroupRefreshEvent;
+import app.event.GroupRefreshEvent;
 import event.GroupRemoteDestroyEvent;
 import event.GroupSyncEvent;
 import event.LauncherRedirectEvent;
@@ -203,7 +203,7 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 
-import callback.SecModeCallback;
+import listener.SecModeCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -214,11 +214,11 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import hiboard.HiBoardActions;
 import hiboard.HiBoardUtils;
 
-import presenter.LoginPresenter;
+import app.contract.LoginPresenter;
 
 import app.presenter.LoginPresenterImpl;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import app.xmpp.iq.LoginResult;
 
@@ -234,7 +234,7 @@ import codec.ByteUtil;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends OldActivity
-        implements AutoDisposeHost, View.OnClickListener, IBaseActivityHolder {
+        implements AutoDisposeView, View.OnClickListener, IBaseActivityHolder {
 
     private static final String TAG = "MainActivity";
 

@@ -44,7 +44,7 @@ import app.ids.LayoutRes
 import app.ids.StringRes
 import app.ids.ViewIds
 
-import network.NetworkUtils
+import app.net.NetworkUtils
 
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.iqregister.AccountManager

@@ -13,10 +13,10 @@ import ak.im.uitls.AKTools
 import im.utils.EventBusUtils
 import im.utils.Log
 import im.utils.StringUtils
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import app.event.NewComplaintBeanReadChangeEvent
 import app.event.RefreshComplaintEvent
-import app.event.ToastEventFactory
+import event.ToastEventFactory
 import app.ids.ColorRes
 import app.ids.LayoutRes
 import app.ids.StringRes

@@ -29,8 +29,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.event.ChatMessageHolder
-import event.DensityUtils
-import event.DigestDirective
+import app.event.DensityUtils
+import app.event.DigestDirective
 import app.event.FriendAddedEvent
 import event.FriendRequestResultEvent
 import event.ToastEventFactory
@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import presenter.HandleNotification
+import app.presenter.HandleNotification
 
 class NotificationDetailsActivity:SwipeBackActivity(), HandleNotificationView {
     companion object

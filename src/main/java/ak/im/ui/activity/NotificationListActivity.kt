@@ -27,7 +27,7 @@ import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
 import app.view.BaseActivityHolder
-import buildins.UIUtil
+import com.magicindicator.buildins.UIUtil
 import com.magicindicator.MagicIndicator
 import com.magicindicator.buildins.commonnavigator.CommonNavigator
 import com.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator

@@ -21,7 +21,7 @@ import im.utils.EventBusUtils
 import im.utils.FileUtil
 import im.utils.Log
 import im.utils.StringUtils
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import ak.view.AKeyPGDialog
 import ak.view.CircleImageView
 
@@ -51,7 +51,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import event.DlpSupportEvent
 import app.event.FeedbackEvent2
 import event.EventBus2
-import event.UserQueryStanza
+import app.event.UserQueryStanza
 import event.ToastEventFactory
 import event.ModifyUserInfoEvent
 import event.UserUpdateResultEvent
@@ -63,7 +63,7 @@ import app.ext.visible
 
 import io.github.rockerhieu.emojicon.EmojiconTextView
 
-import res.R
+import ak.im.R
 
 import java.io.File
 import java.io.FileOutputStream

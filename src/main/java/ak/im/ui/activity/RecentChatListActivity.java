@@ -70,7 +70,7 @@ import o.DisplayNameHelper;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v0.RxObserver;
+import app.rx.RxObserver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

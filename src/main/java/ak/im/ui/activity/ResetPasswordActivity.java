@@ -44,14 +44,14 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import listener.NoDoubleClickListener;
-import listener.ClearTextWatcher;
+import watcher.ClearTextWatcher;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 /**
  * 通过短信验证码重置密码页面

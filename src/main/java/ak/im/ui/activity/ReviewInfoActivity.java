@@ -78,7 +78,7 @@ import helper.DisplayNameHelper;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import java.util.ArrayList;
 import java.util.List;

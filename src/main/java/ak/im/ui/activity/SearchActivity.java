@@ -77,7 +77,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.functions.Consumer;
 
-import v0.RxObserver;
+import app.rx.RxObserver;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 

@@ -32,7 +32,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.ids.AppContextHolder
-import app.ids.R
+import ak.im.R
 import codec.ByteUtil
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration

@@ -91,14 +91,13 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import presenter.BasePresenter;
 
 import app.view.IUserInfoView;
 
@@ -108,7 +107,7 @@ import app.view.IUserInfoView;
  */
 public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView {
     private static final String TAG = UserInfoActivity.class.getSimpleName();
-    private BasePresenter presenter;
+    private UserInfoPresenter presenter;
     private int     mode          = 0;
     private User    user          = null;
     private String  jid           = null;

@@ -63,7 +63,7 @@ import app.ids.DrawableRes;
 import app.ids.LayoutRes;
 import res.StringRes;
 import app.ids.ViewIds;
-import rx.RxObserver;
+import app.rx.RxObserver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -33,17 +33,17 @@ import res.StringRes
 import app.ids.ViewIds
 import app.presenter.AttachUploadPresenter
 import impl.WorkflowPresenterImpl
-import intfer.ITransmissionAdapter
+import app.view.ITransmissionAdapter
 import app.view.WorkflowFormView
 import adapter.UserFiledAdapter
 import com.contrarywind.view.WheelView
-import common.DipUtils
+import im.utils.DensityUtils as DipUtils
 import common.IPCBindCallback
 import io.reactivex.schedulers.Schedulers
 import app.util.ViewUtils
-import wheel.WheelAdapter
+import com.contrarywind.adapter.WheelAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
-import presenter.IAttachUploadPresenter
+import app.contract.IAttachUploadPresenter
 import presenter.WorkflowApplyPresenter
 
 import android.annotation.SuppressLint

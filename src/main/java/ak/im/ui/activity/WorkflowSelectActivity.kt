@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ids.ActionRes
-import app.ids.R
+import ak.im.R
 
 /**
  * Lets the user pick one value of a select-type workflow field and returns it as SELECT_RESULT.

@@ -50,9 +50,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 
 import app.ids.AppContextHolder;
-import app.ids.R;
+import ak.im.R;
 
-import v0.RxObserver;
+import app.rx.RxObserver;
 
 import java.util.ArrayList;
 import java.util.List;

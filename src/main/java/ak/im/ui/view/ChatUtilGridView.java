@@ -34,7 +34,7 @@ import app.ids.StringRes;
 import app.ids.ViewIds;
 import kotlin.Unit;
 import flavor.FlavorUtils;
-import rx.RxObserver;
+import app.rx.RxObserver;
 
 import android.Manifest;
 import android.app.Activity;

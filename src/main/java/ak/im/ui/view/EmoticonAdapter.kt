@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import resources.ResourceUtils
+import ak.im.R as ResourceUtils
 
 class EmoticonAdapter(var list: java.util.ArrayList<Emoticon>, var context: Context) : BaseAdapter() {
     override fun getCount(): Int {

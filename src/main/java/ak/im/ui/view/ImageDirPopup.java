@@ -10,7 +10,7 @@ import app.ids.LayoutRes;
 import app.ids.StringRes;
 import app.ids.ViewIds;
 
-import utils.PhoneUtils;
+import im.utils.PhoneUtils;
 
 import java.util.List;
 

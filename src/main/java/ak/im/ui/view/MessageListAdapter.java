@@ -44,6 +44,7 @@ import app.ids.ColorRes;
 import app.ids.DrawableRes;
 import app.ids.StringRes;
 import app.ids.ViewIds;
+import app.ids.ResourceUtils;
 
 import listener.MessageClickListener;
 
@@ -63,7 +64,7 @@ import android.text.TextUtils;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import api.BaseObserver;
 import api.WealedgerApiProvider;
-import rx.RxSchedulers;
+import app.rx.RxSchedulers;
 import wealedger.RedPacketTheme;
 import wealedger.RedPacketThemeResponse;
 import wealedger.RedPacketThemeStore;
@@ -77,7 +78,6 @@ import app.ids.DimenRes;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import theme.RedPacketThemeManager;
 import androidx.core.content.ContextCompat;
 import com.asim.protobuf.Akeychat;
 import ak.im.sdk.manager.AppConfigManager;
@@ -100,7 +100,7 @@ import res.Ids;
 import res.Strings;
 import transfer.TransferStatus;
 import android.graphics.Bitmap;
-import res.R;
+import ak.im.R;
 import helper.DisplayNameHelper;
 import ak.im.module.Role;
 import ak.im.sdk.manager.AKeyManager;
@@ -2000,7 +2000,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             String iconDrawable = "";
             String backgroundDrawable = "";
             List<RedPacketTheme> redPackageThemeList =
-                    RedPacketThemeManager.getRedPackageThemeList();
+                    RedPacketThemeStore.getRedPackageThemeList();
             for (RedPacketTheme redPacketTheme : redPackageThemeList) {
                 // Theme ids are compared as strings. If several themes match, the last one wins;
                 // if none match, both strings stay empty.

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import display.DensityUtils
-import resources.ResourceUtils
+import im.utils.DensityUtils
+import ak.im.R as ResourceUtils
 import app.util.ViewUtils
 
 /**

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import resources.ResourceUtils
+import ak.im.R as ResourceUtils
 
 /**
  * Grid decoration for four columns. Every item gets a bottom gap of mDividerWidth.

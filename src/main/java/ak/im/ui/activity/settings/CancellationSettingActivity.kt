@@ -5,7 +5,7 @@ import ak.im.module.AKTextLengthInputFilter
 import ak.im.sdk.manager.AccountManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.SwipeBackActivity
-import im.utils.TimeUtils
+import im.utils.DateUtils as TimeUtils
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.text.Editable

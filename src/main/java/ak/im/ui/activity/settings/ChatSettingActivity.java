@@ -39,7 +39,7 @@ import res.StringRes;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 /**
  * Chat settings screen: clear all messages, pin chats, sync account data, and show cloud capacity

@@ -55,7 +55,7 @@ import app.event.SecurityConfigEvent;
 import event.SecurityOptionEvent;
 import event.SecurityRefreshEvent;
 import event.SecurityStateEvent;
-import event.UserUpdateEvent;
+import app.event.UserUpdateEvent;
 import event.VisibilityRefreshEvent;
 
 import flavor.FlavorUtils;
@@ -64,10 +64,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import app.ids.ActionRes;
-import res.R;
+import ak.im.R;
 
-import util.NetworkUtils;
-import util.RxSchedulers;
+import app.net.NetworkUtils;
+import app.rx.RxSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.presenter.SecurityPasscodeManager;
 import app.xmpp.iq.UnbindSecurityPhoneUtils;
-import observer.RxObserver;
+import app.rx.RxObserver;
 
 /**
  * 安全设置页面，其中包含 密码管理 开关

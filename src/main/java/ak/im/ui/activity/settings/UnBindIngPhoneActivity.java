@@ -53,7 +53,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 
 import app.xmpp.iq.CancelSecurityPhoneIq;
 import app.xmpp.iq.ErrorTextParser;
@@ -144,14 +144,14 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             // A ClassCastException means a reply with the matching stanza id did arrive but is not
             // a CancelSecurityPhoneIq (such as an error IQ), so ir is non-null in this branch.
             if (e instanceof ClassCastException) {
-                if (((IQ) ir).getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                if (((IQ) ir).getError().getCondition() == StanzaError.Condition.internal_server_error) {
                     String errorInfo = ((IQ) ir).getError().getConditionText();
                     Log.w("UnBindIngPhoneActivity", "get sms code error text:" + errorInfo);
                     // For internal_server_error the condition text is expected to be JSON; its
                     // "description" value is returned and shown to the user as the toast text.
                     JSONObject json = JSON.parseObject(errorInfo);
                     return json.getString("description");
-                } else if (((IQ) ir).getError().getCondition() == XMPPError.Condition.jid_malformed) {
+                } else if (((IQ) ir).getError().getCondition() == StanzaError.Condition.jid_malformed) {
                     String errorInfo = ((IQ) ir).getError().getDescriptiveText();
                     return errorInfo;
                 }

@@ -1,0 +1,5 @@
+package ak.im.module;
+
+/** The user's certificate as the certificate screen holds it. */
+public class CAData {
+}

@@ -1,0 +1,194 @@
+package ak.im.module;
+
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSONArray;
+import com.asim.protobuf.Akeychat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.pjsip.pjsua2.app.CallLog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ak.im.modules.redpacket.RedPacketMessageBody;
+
+/**
+ * One message of a chat as the app stores and shows it: the common fields of {@link IMMessage},
+ * its text or attachment, direction ("send"/"recv"), read state, time, sequence number in the
+ * chat, and the bodies of the special types (cards, articles, calls, votes, sign-ins, ...).
+ */
+public class ChatMessage extends IMMessage {
+	private String id;
+	private String content;
+	private String dir;
+	private String readStatus;
+	private String security;
+	private String time;
+	private String timestamp;
+	private Long mSeqNO;
+	private Attachment attachment;
+	private String aKeyType;
+	private String batchSign;
+	private String msgStorage;
+	private String bot_type;
+	private String mimoTalkChatType;
+	private String unStableChatOwner;
+	private String mAttention;
+	private JSONArray mBeAtJidsList;
+	private String replyInfo;
+	private String articleTitle;
+	private ArrayList<ArticleMsgInfo> articlesInfo;
+	private CardInfo cardInfo;
+	private ApprovalNoticeInfo approvalNoticeInfo;
+	private NotificationBean notificationBean;
+	private CallInfo callInfo;
+	private CallLog callLog;
+	private RedPacketMessageBody redPacketMessageBody;
+	private Akeychat.AKWebShare shareInfo;
+	private Akeychat.MucReviewMessageInfo mReviewInfo;
+	private Akeychat.MucVoteMessageInfo mVoteInfo;
+	private Akeychat.MucSignInInfo inInfo;
+	private boolean imageFile;
+	private boolean gif;
+	private boolean refGif;
+	private boolean directory;
+	private boolean newTransform;
+	private boolean pPrivacy;
+	private boolean needCheckWhetherMsgExist;
+
+	/** The state of a voice or video call a call message tells of. */
+	public static class CallInfo {
+		private String callType;
+		private String callStatus;
+		private long length;
+
+		public String getCallType() { return callType; }
+		public void setCallType(String callType) { this.callType = callType; }
+		public String getCallStatus() { return callStatus; }
+		public void setCallStatus(String callStatus) { this.callStatus = callStatus; }
+		public long getLength() { return length; }
+		public void setLength(long length) { this.length = length; }
+	}
+
+	/** Message types that tell of a call. */
+	public static boolean isCallType(String type) {
+		return "call".equals(type) || "voip_call".equals(type) || "ak_call".equals(type)
+				|| "ak_mcu_call".equals(type) || "sip_call".equals(type);
+	}
+
+	/** Chat types that behave as a one-to-one chat: everything but a group. */
+	public static boolean isGeneralizedSingleMessage(String chatType) {
+		return "single".equals(chatType) || "unstable".equals(chatType) || "bot".equals(chatType)
+				|| "channel".equals(chatType);
+	}
+
+	/** Reads a card message's body: {"cardType", "name", "nickname", "akeyId", "avatarUrl"}. */
+	public void loadsCardInfo(String json) {
+		if (TextUtils.isEmpty(json)) return;
+		try {
+			JSONObject o = new JSONObject(json);
+			CardInfo ci = new CardInfo();
+			ci.cardType = o.optString("cardType", null);
+			ci.name = o.optString("name", null);
+			ci.nickname = o.optString("nickname", null);
+			ci.akeyId = o.optString("akeyId", null);
+			ci.avatarUrl = o.optString("avatarUrl", null);
+			cardInfo = ci;
+		} catch (JSONException e) {
+			cardInfo = null;
+		}
+	}
+
+	/** For a received file message: whether its file is already on this device. */
+	public boolean msgRecvFileisDownloaded() {
+		if (attachment == null || TextUtils.isEmpty(attachment.getSrcUri())) return false;
+		return new File(attachment.getSrcUri()).exists();
+	}
+
+	/** An article message with more than one article. */
+	public boolean isMultipleArticleMsg() {
+		return articlesInfo != null && articlesInfo.size() > 1;
+	}
+
+	public String getId() { return id; }
+	public void setId(String id) { this.id = id; }
+	public String getContent() { return content; }
+	public void setContent(String content) { this.content = content; }
+	public String getDir() { return dir; }
+	public void setDir(String dir) { this.dir = dir; }
+	public String getReadStatus() { return readStatus; }
+	public void setReadStatus(String readStatus) { this.readStatus = readStatus; }
+	public String getSecurity() { return security; }
+	public void setSecurity(String security) { this.security = security; }
+	public String getTime() { return time; }
+	public void setTime(String time) { this.time = time; }
+	public String getTimestamp() { return timestamp; }
+	public void setTimestamp(String timestamp) { this.timestamp = timestamp; }
+	public Long getmSeqNO() { return mSeqNO; }
+	public void setmSeqNO(Long mSeqNO) { this.mSeqNO = mSeqNO; }
+	public Attachment getAttachment() { return attachment; }
+	public void setAttachment(Attachment attachment) { this.attachment = attachment; }
+	public String getAKeyType() { return aKeyType; }
+	public void setAKeyType(String aKeyType) { this.aKeyType = aKeyType; }
+	public String getBatchSign() { return batchSign; }
+	public void setBatchSign(String batchSign) { this.batchSign = batchSign; }
+	public String getMsgStorage() { return msgStorage; }
+	public void setMsgStorage(String msgStorage) { this.msgStorage = msgStorage; }
+	public String getBot_type() { return bot_type; }
+	public void setBot_type(String bot_type) { this.bot_type = bot_type; }
+	public String getMimoTalkChatType() { return mimoTalkChatType; }
+	public void setMimoTalkChatType(String mimoTalkChatType) { this.mimoTalkChatType = mimoTalkChatType; }
+	public String getUnStableChatOwner() { return unStableChatOwner; }
+	public void setUnStableChatOwner(String unStableChatOwner) { this.unStableChatOwner = unStableChatOwner; }
+	public String getmAttention() { return mAttention; }
+	public void setmAttention(String mAttention) { this.mAttention = mAttention; }
+	public JSONArray getmBeAtJidsList() { return mBeAtJidsList; }
+	public void setmBeAtJidsList(JSONArray mBeAtJidsList) { this.mBeAtJidsList = mBeAtJidsList; }
+	public String getReplyInfo() { return replyInfo; }
+	public void setReplyInfo(String replyInfo) { this.replyInfo = replyInfo; }
+	public String getArticleTitle() { return articleTitle; }
+	public void setArticleTitle(String articleTitle) { this.articleTitle = articleTitle; }
+	public ArrayList<ArticleMsgInfo> getArticlesInfo() { return articlesInfo; }
+	public void setArticlesInfo(ArrayList<ArticleMsgInfo> articlesInfo) { this.articlesInfo = articlesInfo; }
+	public CardInfo getCardInfo() { return cardInfo; }
+	public void setCardInfo(CardInfo cardInfo) { this.cardInfo = cardInfo; }
+	public ApprovalNoticeInfo getApprovalNoticeInfo() { return approvalNoticeInfo; }
+	public void setApprovalNoticeInfo(ApprovalNoticeInfo approvalNoticeInfo) { this.approvalNoticeInfo = approvalNoticeInfo; }
+	public NotificationBean getNotificationBean() { return notificationBean; }
+	public void setNotificationBean(NotificationBean notificationBean) { this.notificationBean = notificationBean; }
+	public CallInfo getCallInfo() { return callInfo; }
+	public void setCallInfo(CallInfo callInfo) { this.callInfo = callInfo; }
+	public CallLog getCallLog() { return callLog; }
+	public void setCallLog(CallLog callLog) { this.callLog = callLog; }
+	public RedPacketMessageBody getRedPacketMessageBody() { return redPacketMessageBody; }
+	public void setRedPacketMessageBody(RedPacketMessageBody body) { this.redPacketMessageBody = body; }
+	public Akeychat.AKWebShare getShareInfo() { return shareInfo; }
+	public void setShareInfo(Akeychat.AKWebShare shareInfo) { this.shareInfo = shareInfo; }
+	public Akeychat.MucReviewMessageInfo getmReviewInfo() { return mReviewInfo; }
+	public void setmReviewInfo(Akeychat.MucReviewMessageInfo mReviewInfo) { this.mReviewInfo = mReviewInfo; }
+	public Akeychat.MucVoteMessageInfo getmVoteInfo() { return mVoteInfo; }
+	public void setmVoteInfo(Akeychat.MucVoteMessageInfo mVoteInfo) { this.mVoteInfo = mVoteInfo; }
+	public Akeychat.MucSignInInfo getInInfo() { return inInfo; }
+	public void setInInfo(Akeychat.MucSignInInfo inInfo) { this.inInfo = inInfo; }
+	public boolean isImageFile() { return imageFile; }
+	public void setImageFile(boolean imageFile) { this.imageFile = imageFile; }
+	public boolean isGif() { return gif; }
+	public void setGif(boolean gif) { this.gif = gif; }
+	public boolean isRefGif() { return refGif; }
+	public void setRefGif(boolean refGif) { this.refGif = refGif; }
+	public boolean isDirectory() { return directory; }
+	public void setDirectory(boolean directory) { this.directory = directory; }
+	public boolean isNewTransform() { return newTransform; }
+	public void setNewTransform(boolean newTransform) { this.newTransform = newTransform; }
+	public boolean ispPrivacy() { return pPrivacy; }
+	public void setpPrivacy(boolean pPrivacy) { this.pPrivacy = pPrivacy; }
+	public boolean isNeedCheckWhetherMsgExist() { return needCheckWhetherMsgExist; }
+	public void setNeedCheckWhetherMsgExist(boolean value) { this.needCheckWhetherMsgExist = value; }
+
+	@Override
+	public String toString() {
+		return "ChatMessage{uniqueId=" + uniqueId + ", with=" + with + ", type=" + type + ", seq=" + mSeqNO + "}";
+	}
+}

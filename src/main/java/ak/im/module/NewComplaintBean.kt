@@ -1,0 +1,18 @@
+package ak.im.module
+
+/** A complaint in the complaint history list; update marks it unread until read. */
+data class NewComplaintBean(
+    val phone: String,
+    val timestamp: Long,
+    val id: String,
+    val imageUrl: String,
+    val complaintType: String,
+    val content: String,
+    val time: String,
+    val handledContent: String,
+    val status: Int,
+    var update: Boolean,
+    val key: String,
+    val username: String?,
+    val akeyId: String?
+)

@@ -1,0 +1,6 @@
+package ak.im.modules.dlp;
+
+public class FileSender {
+	// CTORS []
+	// OTHER None sendFile()
+}

@@ -1,0 +1,25 @@
+package ak.im.sdk.manager;
+
+/**
+ * The approval list's state shared between its screens: the number of approvals the list holds.
+ */
+public class ApprovalManger {
+
+    private int listSize = 0;
+
+    private static class Holder {
+        static final ApprovalManger INSTANCE = new ApprovalManger();
+    }
+
+    public static ApprovalManger getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public int getListSize() {
+        return listSize;
+    }
+
+    public void setListSize(int listSize) {
+        this.listSize = listSize;
+    }
+}

@@ -1,0 +1,197 @@
+package ak.im.sdk.manager;
+
+import android.text.TextUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ak.db.DbHelper;
+import ak.im.module.AKSessionBean;
+import ak.im.module.ChatMessage;
+import event.SessionRefreshEvent;
+import im.utils.Log;
+
+/**
+ * The chat sessions: one per peer, group, bot or channel, keyed by its JID, with the last
+ * message, the unread count and the read-only status. Sessions are kept in memory for the
+ * logged-in account and follow the messages MessageManager stores.
+ */
+public class SessionManager {
+    private static final String TAG = "SessionManager";
+
+    private final ConcurrentHashMap<String, AKSessionBean> sessions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, AKSessionBean> feedbackSessions = new ConcurrentHashMap<>();
+    /** Sessions created from the contact picker but not yet holding a message. */
+    private final ConcurrentHashMap<String, Boolean> tempSessionWith = new ConcurrentHashMap<>();
+    private DbHelper dbHelper;
+
+    private static class Holder {
+        static final SessionManager INSTANCE = new SessionManager();
+    }
+
+    public static SessionManager getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    private SessionManager() {
+    }
+
+    public void init(DbHelper dbHelper) {
+        this.dbHelper = dbHelper;
+    }
+
+    /** Forgets the sessions of the account (logout or account switch). */
+    public void destroy() {
+        clearAllSessions();
+        feedbackSessions.clear();
+        dbHelper = null;
+    }
+
+    public AKSessionBean getAKSession(String with) {
+        return with == null ? null : sessions.get(with);
+    }
+
+    public AKSessionBean getAKSessionBySessionId(String sessionId) {
+        if (sessionId == null) {
+            return null;
+        }
+        for (AKSessionBean bean : sessions.values()) {
+            if (sessionId.equals(bean.getSessionId())) {
+                return bean;
+            }
+        }
+        return null;
+    }
+
+    /** A new session id for a session that the server has not named yet. */
+    public String generateSessionID(String with) {
+        return UUID.nameUUIDFromBytes((AppConfigManager.getInstance().getUsername() + "|" + with).getBytes()).toString();
+    }
+
+    public Map<String, AKSessionBean> getFeedbackSessionMap() {
+        return feedbackSessions;
+    }
+
+    public Map<String, Boolean> getTempSessionWithMap() {
+        return tempSessionWith;
+    }
+
+    public int getUnread(String with) {
+        AKSessionBean bean = getAKSession(with);
+        return bean == null ? 0 : bean.getUnread();
+    }
+
+    /** Whether the session with this peer is read-only. */
+    public boolean getReadStatusByWith(String with) {
+        AKSessionBean bean = getAKSession(with);
+        return bean != null && bean.isReadStatus();
+    }
+
+    private AKSessionBean obtain(String with, String chatType) {
+        AKSessionBean bean = sessions.get(with);
+        if (bean == null) {
+            bean = new AKSessionBean();
+            bean.setWith(with);
+            bean.setChatType(chatType);
+            bean.setSessionId(generateSessionID(with));
+            sessions.put(with, bean);
+            tempSessionWith.remove(with);
+        }
+        return bean;
+    }
+
+    /**
+     * Makes the message the session's last one; a received unread message adds one to the unread
+     * count.
+     */
+    public void updateSessionByMessage(ChatMessage message) {
+        if (message == null || TextUtils.isEmpty(message.getWith())) {
+            return;
+        }
+        AKSessionBean bean = obtain(message.getWith(), message.getChatType());
+        bean.setLastMessage(message.getContent());
+        if (message.getmSeqNO() != null) {
+            bean.setLastMessageSeqNo(message.getmSeqNO());
+        }
+        if ("recv_message".equals(message.getDir()) && !"read".equals(message.getReadStatus())) {
+            bean.setUnread(bean.getUnread() + 1);
+        }
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    public void updateSessionUnreadCountByWith(String with, int unread, String timestamp) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean == null) {
+            return;
+        }
+        bean.setUnread(unread);
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    /** After a message is deleted, its session shows the newest message that is left. */
+    public void updateSessionLastMsgWhenDelLastMsg(ChatMessage deleted) {
+        if (deleted == null) {
+            return;
+        }
+        AKSessionBean bean = getAKSession(deleted.getWith());
+        if (bean == null) {
+            return;
+        }
+        ChatMessage last = getLastMessage(deleted.getWith());
+        bean.setLastMessage(last == null ? "" : last.getContent());
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    public void changeSessionWhenDelete(String with, String uniqueId) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean == null) {
+            return;
+        }
+        ChatMessage last = getLastMessage(with);
+        bean.setLastMessage(last == null ? "" : last.getContent());
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    /** The newest stored message of the session, or null. */
+    public ChatMessage getLastMessage(String with) {
+        return MessageManager.getInstance().getLatestMessageInSession(with);
+    }
+
+    public boolean isAttentionMsg(ChatMessage message) {
+        return message != null && !TextUtils.isEmpty(message.getmAttention());
+    }
+
+    public void updateSessionReadStatus(String with, boolean readOnly) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean != null) {
+            bean.setReadStatus(readOnly);
+        }
+    }
+
+    /**
+     * Sets the read-only status of a session that the picker is creating; returns false when the
+     * session does not exist yet.
+     */
+    public boolean updateSessionReadStatusForCreate(String with, boolean readOnly) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean == null) {
+            tempSessionWith.put(with, readOnly);
+            return false;
+        }
+        bean.setReadStatus(readOnly);
+        return true;
+    }
+
+    public void clearAllSessions() {
+        sessions.clear();
+        tempSessionWith.clear();
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    public void clearTipsMap() {
+        Log.i(TAG, "tips map cleared");
+    }
+}

@@ -1,0 +1,47 @@
+package api
+
+import ak.im.ui.activity.IBaseActivity
+import im.utils.Log
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+
+/**
+ * An observer of one HTTP answer: hands the answer to onHandleSuccess and an error's message to
+ * onHandleError. With an activity and showLoading, a progress dialog shows until the answer.
+ */
+abstract class BaseObserver<T> @JvmOverloads constructor(
+    private val iBaseActivity: IBaseActivity? = null,
+    private val showLoading: Boolean = false
+) : Observer<T> {
+
+    override fun onSubscribe(d: Disposable) {
+        if (showLoading) {
+            iBaseActivity?.showPGDialog(null, "")
+        }
+    }
+
+    override fun onNext(t: T) {
+        onHandleSuccess(t)
+    }
+
+    override fun onError(e: Throwable) {
+        dismissLoading()
+        onHandleError(e.message)
+    }
+
+    override fun onComplete() {
+        dismissLoading()
+    }
+
+    private fun dismissLoading() {
+        if (showLoading) {
+            iBaseActivity?.dismissPGDialog()
+        }
+    }
+
+    protected abstract fun onHandleSuccess(t: T)
+
+    protected open fun onHandleError(error: String?) {
+        Log.w("BaseObserver", "request failed:$error")
+    }
+}

@@ -1,0 +1,43 @@
+package app.contract;
+
+import ak.im.module.ChatMessage;
+import ak.im.module.ChatMessageBuilder;
+import io.reactivex.Observable;
+import java.util.ArrayList;
+
+/**
+ * Sends one message of each kind (text, audio, image, video, file, card) to every receiver of a broadcast.
+ */
+public interface BroadcastPresenter {
+    void broadcastAudio(String s, int duration);
+
+    void broadcastCard(String s, String cardType);
+
+    void broadcastFile(String s);
+
+    void broadcastImage(ArrayList<String> imageLists, String b, int d, boolean emoticon);
+
+    void broadcastText(String b);
+
+    void broadcastVideo(ArrayList<String> videos, ArrayList<String> thumbnails, int recordType);
+
+    ChatMessageBuilder decorChatMessageBuilder(ChatMessageBuilder builder);
+
+    Observable<ChatMessageBuilder> broadcastMessages(ChatMessageBuilder cmb, MessageGenerator mg);
+
+    String getCurrentBurnMode();
+
+    void handleBurnSwitch(String burnInfo);
+
+    void handleImage(ArrayList<String> imageLists, String b, boolean emoticon);
+
+    void remindFirstMsgFinished(ChatMessage cm);
+
+    /**
+     * Makes the message of one receiver from the builder (MessageManager's generateOne...Message).
+     */
+    interface MessageGenerator {
+        ChatMessage generateMessage(ChatMessageBuilder builder);
+    }
+}
+

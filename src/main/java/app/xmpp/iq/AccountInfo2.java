@@ -1,0 +1,25 @@
+package app.xmpp.iq;
+
+import org.jxmpp.jid.Jid;
+
+/**
+ * The sender and the addressee of an IQ: AddressedIQ and the IQ constructors copy both onto the
+ * stanza.
+ */
+public class AccountInfo2 {
+    private final Jid from;
+    private final Jid to;
+
+    public AccountInfo2(Jid from, Jid to) {
+        this.from = from;
+        this.to = to;
+    }
+
+    public Jid getFrom() {
+        return from;
+    }
+
+    public Jid getTo() {
+        return to;
+    }
+}

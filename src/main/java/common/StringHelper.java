@@ -1,0 +1,8 @@
+package common;
+
+public class StringHelper {
+
+    public static String getEmptyString() {
+        return "";
+    }
+}

@@ -1,0 +1,15 @@
+package event;
+
+import app.ids.AppContextHolder;
+
+/** Makes the event that asks the screen in front to show a toast. */
+public class ToastEventFactory {
+
+    public static ToastEvent newToastEvent(String message) {
+        return new ToastEvent(message);
+    }
+
+    public static ToastEvent newToastEvent(int stringRes) {
+        return new ToastEvent(AppContextHolder.get().getString(stringRes));
+    }
+}

@@ -1,0 +1,184 @@
+package im.utils;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import ak.im.sdk.manager.AppConfigManager;
+import app.ids.AppContextHolder;
+
+/** Strings of the app: resources, JIDs and names, ids, input checks. */
+public class StringUtils {
+
+    /** Separates a name from the id of the server it lives on: "name#serverId". */
+    public static final String SPLICER = "#";
+
+    private static final Pattern LEGAL_NAME = Pattern.compile("^[\\u4e00-\\u9fa5a-zA-Z0-9_\\- ]+$");
+
+    public static String getStrByResId(int resId, Object... args) {
+        if (args == null || args.length == 0) {
+            return AppContextHolder.get().getString(resId);
+        }
+        return AppContextHolder.get().getString(resId, args);
+    }
+
+    /** Null, "" or only blanks. */
+    public static boolean isEmptyString(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    public static boolean empty(String s) {
+        return TextUtils.isEmpty(s);
+    }
+
+    public static boolean notEmpty(String s) {
+        return !TextUtils.isEmpty(s);
+    }
+
+    /** The text, or "" for null. */
+    public static String doEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    public static String getEmptyStr() {
+        return "";
+    }
+
+    /** Letters, digits, Chinese characters, '_', '-' and spaces only. */
+    public static boolean checkString(String s) {
+        return s != null && LEGAL_NAME.matcher(s.trim()).matches();
+    }
+
+    /** True for "name#serverId" with a server id after the '#'. */
+    public static boolean isContainsSplicer(String name) {
+        if (name == null) {
+            return false;
+        }
+        int i = name.indexOf(SPLICER);
+        return i > 0 && i < name.length() - 1;
+    }
+
+    /** True for a search keyword of the form "name:more" with a name before the ':'. */
+    public static boolean isContainsSplicerName(String keyword) {
+        return keyword != null && keyword.indexOf(':') > 0;
+    }
+
+    private static String domain() {
+        return AppConfigManager.getInstance().getServer().getXmppDomain();
+    }
+
+    /** "name@domain" on the current server; a name that already has a domain is kept. */
+    public static String getJidByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        if (name.contains("@")) {
+            return name;
+        }
+        return name + "@" + domain();
+    }
+
+    /** The part of a JID before '@'. */
+    public static String getUserNameByJid(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        int at = jid.indexOf('@');
+        return at >= 0 ? jid.substring(0, at) : jid;
+    }
+
+    /** A group's full name: "simple@conference.domain". */
+    public static String getGroupNameBySimpleName(String simpleName) {
+        if (simpleName == null) {
+            return null;
+        }
+        if (simpleName.contains("@")) {
+            return simpleName;
+        }
+        return simpleName + "@conference." + domain();
+    }
+
+    public static String generateGroupNameBySimpleName(String simpleName) {
+        return getGroupNameBySimpleName(simpleName);
+    }
+
+    public static String getSessionIdByName(String with, String me) {
+        return SessionIdHelper.getSessionIdByName(with, me);
+    }
+
+    /** The phone number a phone user's name holds. */
+    public static String getCellphoneByName(String name) {
+        String bare = getUserNameByJid(name);
+        if (bare == null) {
+            return null;
+        }
+        return bare.replaceAll("[^0-9+]", "");
+    }
+
+    /**
+     * The text an input filter lets in: as much of {@code source} as fits after {@code current}
+     * within {@code max} characters.
+     */
+    public static String getInputContent(String current, String source, int max) {
+        int room = max - (current == null ? 0 : current.length());
+        if (source == null || room <= 0) {
+            return "";
+        }
+        return source.length() <= room ? source : source.substring(0, room);
+    }
+
+    /**
+     * True when the server's group list version is exactly {@code step} ahead of the local one,
+     * so the change is known and the whole list need not be synced.
+     */
+    public static boolean dontNeedSyncAllGroup(long localVersion, long remoteVersion, int step) {
+        return remoteVersion - localVersion == step;
+    }
+
+    /** The passcode an AKey holds while the user has set none. */
+    public static String getDefaultPasscode() {
+        return "000000";
+    }
+
+    public static String genMessageUniqueId() {
+        return UUID.randomUUID().toString();
+    }
+
+    /** Control messages' ids, told apart from chat messages' by their prefix. */
+    public static String genCtrlMessageUniqueId() {
+        return "ctrl_" + UUID.randomUUID();
+    }
+
+    /** The digits 0 to 9 in random order, for a keypad. */
+    public static List<String> randomArr() {
+        List<String> digits = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            digits.add(String.valueOf(i));
+        }
+        Collections.shuffle(digits);
+        return digits;
+    }
+
+    /** True when the text holds a web address. */
+    public static boolean ifWebAddress(String text) {
+        return text != null && SignatureUtils.WEB_URL_PATTERN.matcher(text).find();
+    }
+
+    /** A switch stored in the database as text: "on", "true" or "1" is on. */
+    public static boolean getDBSwicth(String value) {
+        return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** A group tip from its string resource, filled with the three names (absent ones empty). */
+    public static String generateGroupTipsContent(int resId, String a, String b, String c) {
+        return getStrByResId(resId, doEmpty(a), doEmpty(b), doEmpty(c));
+    }
+
+    public static String generateGroupTipsContent(String a, String b, String c, int resId) {
+        return generateGroupTipsContent(resId, a, b, c);
+    }
+}

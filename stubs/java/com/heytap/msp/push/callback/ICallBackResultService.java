@@ -1,0 +1,16 @@
+// Stand-in for OPPO's Heytap push SDK callback (com.heytap.msp.push, a push service not on this host).
+package com.heytap.msp.push.callback;
+
+public interface ICallBackResultService {
+    void onRegister(int code, String registerId);
+
+    void onUnRegister(int code);
+
+    void onGetPushStatus(int code, int status);
+
+    void onGetNotificationStatus(int code, int status);
+
+    void onError(int code, String message);
+
+    void onSetPushTime(int code, String result);
+}

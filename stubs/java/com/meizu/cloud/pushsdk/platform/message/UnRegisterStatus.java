@@ -1,0 +1,5 @@
+// Stand-in for Meizu's push SDK unregister result (com.meizu.cloud.pushsdk, a push service not on this host).
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class UnRegisterStatus {
+}

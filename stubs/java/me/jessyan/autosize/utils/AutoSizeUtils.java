@@ -1,0 +1,12 @@
+// Stand-in for AndroidAutoSize's AutoSizeUtils (me.jessyan:autosize, not served): unit conversion with the current density.
+package me.jessyan.autosize.utils;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class AutoSizeUtils {
+    public static int dp2px(Context context, float value) {
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
+                context.getResources().getDisplayMetrics()) + 0.5f);
+    }
+}
