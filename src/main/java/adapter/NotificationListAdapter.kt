@@ -30,7 +30,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import display.DisplayNameHelper
+import helper.DisplayNameHelper
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_notification.*
 import org.greenrobot.eventbus.EventBus

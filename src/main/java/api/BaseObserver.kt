@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
  * An observer of one HTTP answer: hands the answer to onHandleSuccess and an error's message to
  * onHandleError. With an activity and showLoading, a progress dialog shows until the answer.
  */
-abstract class BaseObserver<T> @JvmOverloads constructor(
+abstract class BaseObserver<T : Any> @JvmOverloads constructor(
     private val iBaseActivity: IBaseActivity? = null,
     private val showLoading: Boolean = false
 ) : Observer<T> {

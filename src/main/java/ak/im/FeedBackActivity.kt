@@ -25,7 +25,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import app.event.BaseMarker
 import app.event.UrlHolder
 import network.ApplyInfoQuery
-import network.FileDownloader
+import download.FileDownloader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync

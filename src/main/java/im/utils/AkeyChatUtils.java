@@ -284,4 +284,62 @@ public class AkeyChatUtils {
             Log.w(TAG, "no browser for " + url);
         }
     }
+    /** The request code under which a crop's result comes back to the screen. */
+    public static final int REQUEST_CROP = 5;
+
+    /** Opens the system's crop screen for a square crop of {@code src}, written to {@code out}. */
+    public static void crop(Uri src, Uri out, Activity activity) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(src, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", 480);
+        intent.putExtra("outputY", 480);
+        intent.putExtra("scale", true);
+        intent.putExtra("return-data", false);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out);
+        intent.putExtra("outputFormat", android.graphics.Bitmap.CompressFormat.JPEG.toString());
+        try {
+            activity.startActivityForResult(intent, REQUEST_CROP);
+        } catch (Exception e) {
+            Log.w(TAG, "no crop screen: " + e.getMessage());
+        }
+    }
+
+    /** An 11-digit mainland mobile number in the input. */
+    public static boolean isMobileNumber(TextView input) {
+        return input != null && PhoneUtils.isMobileNumberNew(input.getText().toString().trim());
+    }
+
+    /** A number of 5 to 15 digits in the input (numbers outside the mainland). */
+    public static boolean isCountryMobileNumber(TextView input) {
+        return input != null && input.getText().toString().trim().matches("\\d{5,15}");
+    }
+
+    /** The loudspeaker is for a phone held away from the ear (the proximity sensor reads far). */
+    public static boolean needSpeakerMode(android.hardware.SensorEvent event, float maxRange) {
+        return event == null || event.values.length == 0 || event.values[0] >= maxRange;
+    }
+
+    /** Hides the preview's bars and the system bars, for the picture alone. */
+    @SuppressWarnings("deprecation")
+    public static void hideTitleAfterImageClick(android.view.View head, android.view.View bottom, Activity activity) {
+        head.setVisibility(android.view.View.GONE);
+        bottom.setVisibility(android.view.View.GONE);
+        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /** Shows the bars again with the system bars as they were. */
+    @SuppressWarnings("deprecation")
+    public static void displayTitleAfterImageClick(android.view.View head, android.view.View bottom, Activity activity,
+                                                   int systemUiVisibility, int navigationBarColor, int statusBarColor) {
+        head.setVisibility(android.view.View.VISIBLE);
+        bottom.setVisibility(android.view.View.VISIBLE);
+        activity.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
+        activity.getWindow().setNavigationBarColor(navigationBarColor);
+        activity.getWindow().setStatusBarColor(statusBarColor);
+    }
 }

@@ -72,12 +72,10 @@ public class MMKV {
             e.printStackTrace();
             return;
         }
-        if (!tmp.renameTo(file)) e(tmp);
-    }
-
-    private void e(File tmp) {
-        file.delete();
-        tmp.renameTo(file);
+        if (!tmp.renameTo(file)) {
+            file.delete();
+            tmp.renameTo(file);
+        }
     }
 
     public MMKV putString(String key, String value) {

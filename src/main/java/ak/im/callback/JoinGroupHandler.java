@@ -15,7 +15,7 @@ import im.utils.TimeUtils;
 import app.ids.AppContextHolder;
 import app.StringRes;
 
-import display.DisplayNameHelper;
+import helper.DisplayNameHelper;
 
 import event.CopyGroupEvent;
 import app.event.SyncCheckEvent;

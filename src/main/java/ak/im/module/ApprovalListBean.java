@@ -7,6 +7,8 @@ import java.util.List;
 public class ApprovalListBean {
 	private int returnCode;
 	private String description;
+	/** How many approvals the list has in all. */
+	private long count;
 	private List<WorkflowlistBean> workflowlist = new ArrayList<>();
 
 	/** One approval: its definition, author, status and the filled-in form data. */
@@ -37,6 +39,8 @@ public class ApprovalListBean {
 	public void setReturnCode(int returnCode) { this.returnCode = returnCode; }
 	public String getDescription() { return description; }
 	public void setDescription(String description) { this.description = description; }
+	public long getCount() { return count; }
+	public void setCount(long count) { this.count = count; }
 	public List<WorkflowlistBean> getWorkflowlist() { return workflowlist; }
 	public void setWorkflowlist(List<WorkflowlistBean> workflowlist) { this.workflowlist = workflowlist; }
 }

@@ -37,6 +37,9 @@ public class Attachment {
 	private int attType;
 	private boolean emoticon;
 	private String folderName;
+	/** "download", "undownload" or "file_decryping": where the local copy stands. */
+	private String fileStatus;
+	private String thumbHash;
 	private String DLPInfo;
 	private int originTextLen;
 	private String originTextRow;
@@ -90,6 +93,7 @@ public class Attachment {
 		a.attType = o.optInt("attType", 0);
 		a.emoticon = o.optBoolean("emoticon", false);
 		a.folderName = o.optString("folderName", null);
+		a.thumbHash = o.optString("thumbHash", null);
 		a.DLPInfo = o.optString("dlpInfo", null);
 		a.originTextLen = o.optInt("originTextLen", 0);
 		a.originTextRow = o.optString("originTextRow", null);
@@ -106,6 +110,7 @@ public class Attachment {
 		a.srcUri = o.optString("srcUri", null);
 		a.thumbUri = o.optString("thumbUri", null);
 		a.originUri = o.optString("originUri", null);
+		a.fileStatus = o.optString("fileStatus", null);
 		return a;
 	}
 
@@ -136,6 +141,7 @@ public class Attachment {
 			o.put("attType", attType);
 			o.put("emoticon", emoticon);
 			o.putOpt("folderName", folderName);
+			o.putOpt("thumbHash", thumbHash);
 			o.putOpt("dlpInfo", DLPInfo);
 			o.put("originTextLen", originTextLen);
 			o.putOpt("originTextRow", originTextRow);
@@ -149,6 +155,7 @@ public class Attachment {
 			o.putOpt("articleTitleImg", articleTitleImg);
 			o.putOpt("articleContentUrl", articleContentUrl);
 			if (withLocalPaths) {
+				o.putOpt("fileStatus", fileStatus);
 				o.putOpt("srcUri", srcUri);
 				o.putOpt("thumbUri", thumbUri);
 				o.putOpt("originUri", originUri);
@@ -210,6 +217,10 @@ public class Attachment {
 	public void setAttType(int attType) { this.attType = attType; }
 	public boolean isEmoticon() { return emoticon; }
 	public void setEmoticon(boolean emoticon) { this.emoticon = emoticon; }
+	public String getFileStatus() { return fileStatus; }
+	public void setFileStatus(String fileStatus) { this.fileStatus = fileStatus; }
+	public String getThumbHash() { return thumbHash; }
+	public void setThumbHash(String thumbHash) { this.thumbHash = thumbHash; }
 	public String getFolderName() { return folderName; }
 	public void setFolderName(String folderName) { this.folderName = folderName; }
 	public String getDLPInfo() { return DLPInfo; }

@@ -27,7 +27,8 @@ public class ChatMessage extends IMMessage {
 	private String security;
 	private String time;
 	private String timestamp;
-	private Long mSeqNO;
+	/** Sequence number of the message in its chat (Kotlin callers read the field). */
+	public Long mSeqNO;
 	private Attachment attachment;
 	private String aKeyType;
 	private String batchSign;
@@ -39,6 +40,8 @@ public class ChatMessage extends IMMessage {
 	private JSONArray mBeAtJidsList;
 	private String replyInfo;
 	private String articleTitle;
+	/** The cover image key of an article message. */
+	private String articleImg;
 	private ArrayList<ArticleMsgInfo> articlesInfo;
 	private CardInfo cardInfo;
 	private ApprovalNoticeInfo approvalNoticeInfo;
@@ -150,6 +153,8 @@ public class ChatMessage extends IMMessage {
 	public void setReplyInfo(String replyInfo) { this.replyInfo = replyInfo; }
 	public String getArticleTitle() { return articleTitle; }
 	public void setArticleTitle(String articleTitle) { this.articleTitle = articleTitle; }
+	public String getArticleImg() { return articleImg; }
+	public void setArticleImg(String articleImg) { this.articleImg = articleImg; }
 	public ArrayList<ArticleMsgInfo> getArticlesInfo() { return articlesInfo; }
 	public void setArticlesInfo(ArrayList<ArticleMsgInfo> articlesInfo) { this.articlesInfo = articlesInfo; }
 	public CardInfo getCardInfo() { return cardInfo; }

@@ -65,6 +65,9 @@ public class Group {
 	private int speakFrenquency;
 	private int groupMessageStoreDay;
 	private Bitmap headImg;
+	private User mOwner;
+	private boolean member;
+	private int memberCount;
 	private JSONArray mAttentionList;
 	private List<String> banSpeakMembers = new ArrayList<>();
 	private Akeychat.E2EKeysPrivateBundle mKeyBundle;
@@ -143,6 +146,24 @@ public class Group {
 
 	public boolean isOwnerOrManager(String username) {
 		return isOwner(username) || (username != null && mGroupManagerMap.containsKey(username));
+	}
+
+	/** The owner as a user (for public groups found by search, a stranger). */
+	public User getmOwner() { return mOwner; }
+	public void setmOwner(User mOwner) { this.mOwner = mOwner; }
+	/** For a public group found by search: whether the user is in it already. */
+	public boolean isMember() { return member; }
+	public void setMember(boolean member) { this.member = member; }
+	/** The member count the server reports, which may exceed the members known locally. */
+	public int getMemberCount() { return memberCount; }
+	public void setMemberCount(int memberCount) { this.memberCount = memberCount; }
+
+	public boolean isMemberBanSpeak(String username) {
+		return username != null && banSpeakMembers.contains(username);
+	}
+
+	public boolean isMemberInAttentionList(String username) {
+		return username != null && mAttentionList != null && mAttentionList.contains(username);
 	}
 
 	public boolean hadSetAkeyId() {

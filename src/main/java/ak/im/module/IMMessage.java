@@ -15,6 +15,8 @@ public class IMMessage {
 	protected String type;
 	protected String status;
 	protected String destroy;
+	/** The sending device (resource) of the sender. */
+	protected String fromHD;
 
 	/** The approval a workflow notification message is about (parsed from its JSON body). */
 	public static class ApprovalNoticeInfo {
@@ -63,6 +65,13 @@ public class IMMessage {
 		return message != null && "encryption".equals(message.getSecurity());
 	}
 
+	/** A status other than "error" (failed to send). */
+	public static boolean isNormalStatus(String status) {
+		return !"error".equals(status);
+	}
+
+	public String getFromHD() { return fromHD; }
+	public void setFromHD(String fromHD) { this.fromHD = fromHD; }
 	public String getUniqueId() { return uniqueId; }
 	public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
 	public String getWith() { return with; }

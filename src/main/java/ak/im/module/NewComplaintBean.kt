@@ -15,4 +15,7 @@ data class NewComplaintBean(
     val key: String,
     val username: String?,
     val akeyId: String?
-)
+) {
+    /** Whether the row is picked for a bulk action (not part of equality). */
+    var isChoose: Boolean = false
+}

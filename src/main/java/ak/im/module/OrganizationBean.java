@@ -20,6 +20,7 @@ public class OrganizationBean {
 	private String detailOrgName;
 
 	public String getmId() { return mId; }
+	public String getmParentId() { return mParentId; }
 	public long getmPriority() { return mPriority; }
 	public void setmPriority(long mPriority) { this.mPriority = mPriority; }
 	/** A virtual department groups people across departments. */

@@ -59,8 +59,11 @@ public class Role {
 	public String getHead_shot_switch() { return head_shot_switch; }
 	public void setHead_shot_switch(String value) { this.head_shot_switch = value; }
 	public boolean isHead_shot_switch() { return "true".equalsIgnoreCase(head_shot_switch) || "1".equals(head_shot_switch); }
+	private boolean hasHeadSwitch;
+
 	/** Whether the server sent a head-shot switch at all. */
-	public boolean isHasHeadSwitch() { return head_shot_switch != null && !head_shot_switch.isEmpty(); }
+	public boolean isHasHeadSwitch() { return hasHeadSwitch; }
+	public void setHasHeadSwitch(boolean hasHeadSwitch) { this.hasHeadSwitch = hasHeadSwitch; }
 
 	public String getId() { return id; }
 	public void setId(String id) { this.id = id; }

@@ -12,4 +12,7 @@ data class ServerInfo(
     var status: String,
     var infoType: Int,
     var index: Int
-)
+) {
+    /** Which row layout the list uses for this entry. */
+    var layoutType: Int = 0
+}

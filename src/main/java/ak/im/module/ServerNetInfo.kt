@@ -447,7 +447,7 @@ class ServerNetInfo {
                 val httpResponse=call.execute()
                 Log.d(TAG,"discoverServer executed:${httpResponse}")
                 if(httpResponse.isSuccessful){
-                    val result = httpResponse.body?.run {
+                    val result = httpResponse.body()?.run {
                         this.string()
                     }
                     if(result!=null){
@@ -528,7 +528,7 @@ class ServerNetInfo {
                 }
                 else{
                     res.error.code = 400002
-                    res.error.description = AppContextHolder.get().getString(StringRes.login_failed_hint_21,httpResponse.code.toString())
+                    res.error.description = AppContextHolder.get().getString(StringRes.login_failed_hint_21,httpResponse.code().toString())
                 }
             }
         }catch (th:Exception){

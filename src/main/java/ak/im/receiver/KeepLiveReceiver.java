@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import ak.im.service.AKCoreService;
+import im.utils.AkeyChatUtils;
 
 /**
  * Fired by the keep-alive alarm while the app is in the background: (re)starts the core service,
@@ -14,6 +14,6 @@ public class KeepLiveReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AKCoreService.start(context);
+        AkeyChatUtils.startAKCoreService(context);
     }
 }

@@ -1,8 +1,11 @@
 package ak.im.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -30,6 +33,8 @@ import im.utils.Log;
  */
 public class AKCoreService extends Service {
     private static final String TAG = "AKCoreService";
+    private static final String CHANNEL_ID = "core_service";
+    private static final int NOTIFICATION_ID = 1;
 
     /**
      * True from onCreate to onDestroy. The login presenter drops a login while it is false.
@@ -49,16 +54,6 @@ public class AKCoreService extends Service {
 
     private ExecutorService connectExecutor;
 
-    public static void start(Context context) {
-        Intent intent = new Intent(context, AKCoreService.class);
-        intent.setPackage(context.getPackageName());
-        try {
-            context.startService(intent);
-        } catch (Exception e) {
-            Log.e(TAG, "start core service failed:" + e.getMessage());
-        }
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -72,10 +67,28 @@ public class AKCoreService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Started with startForegroundService: it must show its notification at once.
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
         if (hasAccount()) {
             connectExecutor.execute(this::keepConnection);
         }
         return START_STICKY;
+    }
+
+    private Notification buildNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_MIN));
+        }
+        int icon = getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.stat_notify_chat;
+        return new Notification.Builder(this, CHANNEL_ID)
+                .setSmallIcon(icon)
+                .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
+                .setOngoing(true)
+                .build();
     }
 
     @Override

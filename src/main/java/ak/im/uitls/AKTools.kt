@@ -76,9 +76,9 @@ object AKTools {
                         onResult: (Akeychat.CanceledComplainResponse) -> Unit) {
         val dialog = AKeyDialog(activity)
         val view = activity.layoutInflater.inflate(R.layout.complaint_submit_layout, null)
-        val btn = view.findViewById<TextView>(R.id.btn)
-        val code = view.findViewById<EditText>(R.id.code)
-        view.findViewById<TextView>(R.id.phone).text = activity.getString(R.string.ca_phone) + (phone ?: "")
+        val btn = view.findViewById<TextView>(R.id.btn)!!
+        val code = view.findViewById<EditText>(R.id.code)!!
+        view.findViewById<TextView>(R.id.phone)!!.text = activity.getString(R.string.ca_phone) + (phone ?: "")
         var req = if (bulk) "" else ids.firstOrNull() ?: ""
         var countdown: Disposable? = null
         btn.setOnClickListener {
@@ -95,7 +95,7 @@ object AKTools {
                     { Log.w(TAG, "request cancel code failed," + it.message) })
         }
         dialog.setOnDismissListener { countdown?.dispose() }
-        view.findViewById<Button>(R.id.submit).setOnClickListener {
+        view.findViewById<Button>(R.id.submit)!!.setOnClickListener {
             val text = code.text?.toString() ?: ""
             if (text.isEmpty() || req.isEmpty()) return@setOnClickListener
             XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplainIQ(req, text))

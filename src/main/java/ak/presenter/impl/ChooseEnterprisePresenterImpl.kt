@@ -54,7 +54,7 @@ class ChooseEnterprisePresenterImpl(private val view: EnterpriseQueryView) : Cho
             view.queryEnterpriseSuccess(info)
         } else {
             Log.w(TAG, "query enterprise failed:" + res.error.code)
-            view.queryEnterpriseFail(res.error.description)
+            view.queryEnterpriseFail(res.error.description ?: "")
         }
     }
 

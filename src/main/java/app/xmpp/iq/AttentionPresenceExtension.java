@@ -64,6 +64,8 @@ public class AttentionPresenceExtension implements ExtensionElement {
 
     public static String ELEMENT_NAME = "x";
     public static String NAMESPACE = "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement";
+    public static final String ELEMENT = ELEMENT_NAME;
+    public static final String NAME_SPACE = NAMESPACE;
     private Akeychat.AttentionMessageManagementPresence presenceProtoData;
 
     @Override

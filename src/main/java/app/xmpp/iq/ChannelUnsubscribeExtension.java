@@ -18,6 +18,8 @@ public class ChannelUnsubscribeExtension implements ExtensionElement {
 
     public static String namespace = "http://akey.im/protocol/xmpp/iq/unsubscribechannel";
     public static String  elementName ="x";
+    public static final String ELEMENT = elementName;
+    public static final String NAME_SPACE = namespace;
     @Override
     public String getElementName() {
         return elementName;

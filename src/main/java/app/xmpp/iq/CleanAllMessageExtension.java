@@ -18,6 +18,8 @@ public class CleanAllMessageExtension implements ExtensionElement {
      */
     public static String elementName = "x";
     public static String namespace = "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessageforuser";
+    public static final String ELEMENT = elementName;
+    public static final String NAME_SPACE = namespace;
     private String protobuf;
 
 

@@ -13,6 +13,8 @@ import org.xmlpull.v1.XmlPullParser;
 public class CleanUnreadExtension implements ExtensionElement {
     public static String namespace = "http://akey.im/protocol/xmpp/presence/session#cleanunread";
     public static String  elementName ="x";
+    public static final String ELEMENT = elementName;
+    public static final String NAME_SPACE = namespace;
     private String protobuf;
 
     /**

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * A marker extension with no content. Only its element name and namespace carry meaning.
  */
-class DeleteAllMessagePresence : ExtensionElement {
+open class DeleteAllMessagePresence : ExtensionElement {
 
     override fun getElementName(): String {
         return "x"

@@ -20,6 +20,8 @@ public class GroupTopMessageConfirmExtension implements ExtensionElement{
 
     public static String elementName="x";
     public static String namespace="http://akey.im/protocol/xmpp/presence/sessiongrouptopmessageconfirm";
+    public static final String ELEMENT = elementName;
+    public static final String NAME_SPACE = namespace;
 
     @Override
     public String getElementName() {

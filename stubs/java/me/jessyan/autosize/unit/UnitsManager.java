@@ -8,8 +8,7 @@ public class UnitsManager {
         return supportSP;
     }
 
-    public UnitsManager setSupportSP(boolean supportSP) {
+    public void setSupportSP(boolean supportSP) {
         this.supportSP = supportSP;
-        return this;
     }
 }

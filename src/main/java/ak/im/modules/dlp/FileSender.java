@@ -1,6 +1,6 @@
 package ak.im.modules.dlp;
 
-public class FileSender {
-	// CTORS []
-	// OTHER None sendFile()
+/** Sends the files that the DLP check held back, once the user chose how to send them. */
+public interface FileSender {
+	void sendFile();
 }

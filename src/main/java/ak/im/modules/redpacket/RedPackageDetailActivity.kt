@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import api.BaseObserver
 import api.WealedgerApiProvider
 import ak.im.R
-import contact.DisplayNameHelper
+import helper.DisplayNameHelper
 import kotlinx.android.synthetic.main.activity_red_package_detail.*
 import app.rx.RxSchedulers
 import app.util.ViewUtils

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
+import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -177,6 +178,18 @@ public class AppConfigManager {
         } else {
             getMMKV().putString(key, value);
         }
+    }
+
+    /**
+     * The server's global parameters, from the sync (push false) or pushed when they change:
+     * whether plain (unencrypted) mode is allowed. Returns 0 (the sync's "nothing to redo").
+     */
+    public int handleSyncGlobalConfigureResponse(Akeychat.GlobalParamsSyncResponse response, boolean push) {
+        if (response.hasSupportPlainMode()) {
+            setFlag(SW_PLAIN_MODE, response.getSupportPlainMode());
+            Log.i(TAG, "plain mode " + response.getSupportPlainMode() + (push ? " (pushed)" : ""));
+        }
+        return 0;
     }
 
     // ---- server ----
@@ -796,6 +809,88 @@ public class AppConfigManager {
 
     public void setScanABKey(boolean on) {
         setFlag(SW_SCAN_ABKEY, on);
+    }
+
+    // ---- servers' addresses ----
+
+    /** The application (REST) server of server: "https://host:port". */
+    public String getBaseURL(Server server) {
+        if (server == null) {
+            return "";
+        }
+        return "https://" + server.getAppSrvHost() + ":" + server.getAppSrvPort();
+    }
+
+    /** The application server of the server in use. */
+    public String getBaseURL() {
+        return getBaseURL(server);
+    }
+
+    /** The OSS center (the product's central services) as a base URL. */
+    public String getOssBaseURL() {
+        return "https://" + getOssCenterHost() + "/";
+    }
+
+    // ---- feedback, login state, friends ----
+
+    private boolean feedbackModel;
+    private int currentFeedbackCode;
+    private final List<String> feedbackMasterReplyList = new ArrayList<>();
+    private int loginStatus;
+    private int limitNumForFriend;
+    private boolean stopDownloadOver;
+
+    /** Whether the account logged in to answer feedback. */
+    public boolean isFeedbackModel() {
+        return feedbackModel;
+    }
+
+    public void setFeedbackModel(boolean feedbackModel) {
+        this.feedbackModel = feedbackModel;
+    }
+
+    /** The code of the feedback the login answered, 0 when none. */
+    public int getCurrentFeedbackCode() {
+        return currentFeedbackCode;
+    }
+
+    public void setCurrentFeedbackCode(int code) {
+        currentFeedbackCode = code;
+    }
+
+    /** The users the feedback master has answered in this run. */
+    public List<String> getFeedbackMasterReplyList() {
+        return feedbackMasterReplyList;
+    }
+
+    public void addToFeedbackMasterReplyList(String name) {
+        if (!feedbackMasterReplyList.contains(name)) {
+            feedbackMasterReplyList.add(name);
+        }
+    }
+
+    /** 0 not logged in, 2 logged in. */
+    public int getLoginStatus() {
+        return loginStatus;
+    }
+
+    public void setLoginStatus(int loginStatus) {
+        this.loginStatus = loginStatus;
+    }
+
+    /** The most friends an account may have, 0 for no limit. */
+    public int getLimitNumForFriend() {
+        return limitNumForFriend;
+    }
+
+    /** Whether one more friend fits under the limit. */
+    public boolean isWithinScopeOfMaxNum(int friendCount) {
+        return limitNumForFriend <= 0 || friendCount < limitNumForFriend;
+    }
+
+    /** Set when a download was stopped because its message was destroyed. */
+    public void setIsstopdownloadover(boolean stopped) {
+        stopDownloadOver = stopped;
     }
 
     // ---- hosts and misc ----

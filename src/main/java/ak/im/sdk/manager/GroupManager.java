@@ -83,7 +83,7 @@ import app.xmpp.iq.MucVoteOptionResultIQ;
 import android.content.Context;
 import androidx.annotation.Nullable;
 import app.ids.AppContextHolder;
-import display.DisplayNameHelper;
+import helper.DisplayNameHelper;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -138,6 +138,17 @@ import event.TransferGroupOwnerResultEvent;
 import app.xmpp.iq.AllInfoSyncIq;
 import app.xmpp.iq.UpdateGroupInfoIQ;
 
+/**
+ * Group manger
+ *
+ * Keeps the cached groups and vote info and issues the group and vote IQ requests, reporting
+ * results through emitters, events and return codes.
+ *
+ * Keeps joined groups in memory keyed by simple name (the part before "@"), sends group IQs to the
+ * server, and keeps local group and list version codes in step with the server's replies.
+ *
+ * Keeps the local groups in memory and in the database in step with the server.
+ */
 public class GroupManager {
 	/**
 	 * This is static, so the helper set by initDbHelper is shared by every instance.

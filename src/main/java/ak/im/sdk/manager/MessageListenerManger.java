@@ -199,6 +199,19 @@ import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import packet.SubscribeExtension;
 import im.utils.TimeUtils;
 
+/**
+ * Registers XMPP stanza listeners for private-info sync, complaint read state, MCU member changes,
+ * node switching and message deletion, and holds the handlers they use.
+ *
+ * Registers the stanza listeners on the XMPP connection, each with its own filter. Most handlers
+ * queue their work through MessageManager instead of doing it on the listener thread.
+ *
+ * Routes incoming stanzas. Messages with a body and a sender address are read as system messages
+ * and split by their sys msgtype property. Everything else goes through the ciphertext-destroy,
+ * MUC destroy and room-update paths.
+ *
+ * 该类用于获取会话异步监听事件
+ */
 public class MessageListenerManger {
 
     public boolean enabled = false;

@@ -252,6 +252,14 @@ public class MessageManager {
         };
     }
 
+    /** Rows of the message table mapped by mapper; empty without a database. */
+    public <T> List<T> queryForList(DbHelper.RowMapper<T> mapper, String sql, String[] args) {
+        if (dbHelper == null) {
+            return new ArrayList<>();
+        }
+        return dbHelper.queryForList(mapper, sql, args);
+    }
+
     /** Stores the message (or replaces the one with its unique id); returns its row id or -1. */
     public long saveIMMessage(ChatMessage message) {
         long id = saveIMMessageWithoutSession(message);

@@ -9,7 +9,7 @@ import app.ids.AppContextHolder
 import app.ids.StringRes
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import util.DisplayNameHelper
+import helper.DisplayNameHelper
 
 /**
  * 通知管理类
@@ -22,9 +22,14 @@ class NotificationManger private constructor() {
          * Single shared instance. The holder object is created on first access, and the lazy
          * delegate caches it after that.
          */
+        @get:JvmName("instanceValue")
         val instance: NotificationManger by lazy {
             InstanceHolder.INSTANCE
         }
+
+        /** The same instance, under the name the Java code and some screens use. */
+        @JvmStatic
+        fun getInstance(): NotificationManger = instance
     }
 
     private object InstanceHolder {

@@ -21,8 +21,13 @@ class PrivacyInfoManager {
         private var dbHelper: DbHelper? = null
         private val TAG = "MyPrivateInfoManager"
 
+        @get:JvmName("instanceValue")
         val instance: PrivacyInfoManager
             get() = SingletonHolder.INSTANCE
+
+        /** The same instance, under the name the Java code and some screens use. */
+        @JvmStatic
+        fun getInstance(): PrivacyInfoManager = instance
 
         private fun readTypeValueInfo(cursor: Cursor, column: Int): String? {
             val string = cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"))

@@ -74,4 +74,10 @@ class SystemTipManger private constructor(){
         val INSTANCE = SystemTipManger()
     }
 
+    /** The same instance, under the name the session screen uses. */
+    object SystemTipHolder {
+        @JvmStatic
+        fun getInstance(): SystemTipManger = instance
+    }
+
 }

@@ -113,7 +113,7 @@ import app.xmpp.iq.UserSearchIq;
 import ak.im.module.Notice;
 import ak.im.module.TempSaveMessage;
 import app.event.ForbiddenEvent;
-import app.listener.UserSelectListener;
+import listener.UserSelectListener;
 import app.xmpp.iq.UserExpPropertiesSetIQ;
 import org.jivesoftware.smack.SmackException;
 import org.pjsip.pjsua2.app.VoIpManager;
@@ -125,6 +125,13 @@ import errors.ErrorInfoListener;
 /**
  * Holds the signed-in user's contacts, strangers, organization tree nodes and selection state,
  * backed by the contacts, strangers, akey_assistant and my_info tables of DbHelper.
+ *
+ * Holds the contacts, the own user, org-tree nodes and per-JID online resources, and turns server
+ * sync messages into User objects.
+ *
+ * Keeps this account's profile, cached contacts and the online resources seen for each bare JID,
+ * and builds the public-info requests sent to the server. There is one instance, reached through
+ * InstanceHolder.
  */
 public class UserManager {
     private static final String TAG = "UserManager";

@@ -38,9 +38,14 @@ class WorkflowManager private constructor() {
     var localMd5: String = ""
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: WorkflowManager by lazy {
             WorkflowManagerHolder.INSTANCE
         }
+
+        /** The same instance, under the name the Java code and some screens use. */
+        @JvmStatic
+        fun getInstance(): WorkflowManager = instance
     }
 
     /**

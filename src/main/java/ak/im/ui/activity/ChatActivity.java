@@ -106,7 +106,7 @@ import kotlin.Unit;
 
 import listener.MessageClickListener;
 
-import naming.DisplayNameHelper;
+import helper.DisplayNameHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

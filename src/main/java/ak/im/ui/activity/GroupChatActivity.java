@@ -149,7 +149,7 @@ import app.rx.RxObserver;
 
 import flavor.FlavorUtils;
 
-import naming.DisplayNameHelper;
+import helper.DisplayNameHelper;
 
 import drawable.ChatBackgroundDrawable;
 

@@ -39,16 +39,16 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import res.StringRes
 import app.ids.ViewIds
-import view.HandleNotificationView
+import app.view.NotificationView
 import app.util.ViewUtils
-import display.DisplayNameHelper
+import helper.DisplayNameHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.presenter.HandleNotification
 
-class NotificationDetailsActivity:SwipeBackActivity(), HandleNotificationView {
+class NotificationDetailsActivity:SwipeBackActivity(), NotificationView {
     companion object
 
     private var chatMessage: ChatMessage? = null

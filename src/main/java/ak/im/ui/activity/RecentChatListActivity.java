@@ -57,15 +57,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k0.GroupCreateListener;
-import k0.TransformResult;
+import listener.GroupCreateListener;
+import callback.TransformResult;
 
 import kotlin.Unit;
 
-import l.BaseUserSelectListener;
-import l.UserSelectListener;
+import listener.BaseUserSelectListener;
+import listener.UserSelectListener;
 
-import o.DisplayNameHelper;
+import helper.DisplayNameHelper;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -32,7 +32,7 @@ import im.utils.PinyinComparator;
 import im.utils.StringUtils;
 import ak.view.AKeyDialog;
 import callback.ForwardResult;
-import callback.GroupCreateListener;
+import listener.GroupCreateListener;
 import event.GroupChangeEvent;
 import app.event.GroupInfoChangedEvent;
 import app.event.MarkerEventI;

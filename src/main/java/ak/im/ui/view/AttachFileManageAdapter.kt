@@ -19,7 +19,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import callback.MessageClickListener
+import listener.MessageClickListener
 import com.ms.square.android.expandabletextview.ExpandableTextView
 import common.ByteArrayReverser
 import app.ids.ColorRes

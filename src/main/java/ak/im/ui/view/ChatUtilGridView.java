@@ -23,7 +23,7 @@ import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
 
-import service.ConnectionService;
+import aidl.ConnectionService;
 import app.event.AllowStateEvent;
 import app.event.GenericEvent;
 import event.ToastEventFactory;

@@ -20,7 +20,7 @@ import app.ids.DrawableRes;
 import app.ids.LayoutRes;
 import app.ids.ViewIds;
 
-import display.DisplayNameHelper;
+import helper.DisplayNameHelper;
 
 import java.util.ArrayList;
 import java.util.List;

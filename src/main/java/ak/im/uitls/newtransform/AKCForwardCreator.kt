@@ -10,7 +10,7 @@ import android.app.Activity
 import app.ids.StringRes
 import transform.ForwardCallback
 import transform.ForwardHandler
-import transform.ForwardResult
+import callback.ForwardResult
 import org.jetbrains.anko.doAsync
 
 @SuppressLint("LogNotTimber")

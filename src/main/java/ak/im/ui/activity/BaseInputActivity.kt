@@ -1,0 +1,62 @@
+package ak.im.ui.activity
+
+import android.os.Bundle
+import android.view.View
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+
+/**
+ * Base of the sign-up and password-reset steps (phone, SMS code, password). The step's purpose
+ * comes with the intent ("purpose": "for_sign_up" or "for_reset_pwd"); errors show through
+ * hintError; streams added with addDisposable end with the screen.
+ */
+abstract class BaseInputActivity : SwipeBackActivity() {
+    var mPurpose: String = ""
+    private val disposables = CompositeDisposable()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mPurpose = intent.getStringExtra("purpose") ?: ""
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
+    abstract fun hintError(str: String)
+
+    open fun hintErrorRes(resId: Int) {
+        hintError(getString(resId))
+    }
+
+    open fun showErrorRes(resId: Int) {
+        hintErrorRes(resId)
+    }
+
+    open fun showErrorResource(resId: Int) {
+        hintErrorRes(resId)
+    }
+
+    fun isSignUpPurpose(): Boolean = "for_sign_up" == mPurpose
+
+    fun isSignUpMode(): Boolean = isSignUpPurpose()
+
+    fun isSignUpFlow(): Boolean = isSignUpPurpose()
+
+    fun isResetPwdPurpose(): Boolean = "for_reset_pwd" == mPurpose
+
+    fun isResetPwdFlow(): Boolean = isResetPwdPurpose()
+
+    fun addDisposable(d: Disposable) {
+        disposables.add(d)
+    }
+
+    fun visible(v: View?) {
+        v?.visibility = View.VISIBLE
+    }
+
+    fun gone(v: View?) {
+        v?.visibility = View.GONE
+    }
+}

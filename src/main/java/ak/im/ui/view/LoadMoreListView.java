@@ -1,0 +1,48 @@
+package ak.im.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+/**
+ * A ListView that asks for the next page when scrolled to its end. It asks once per page:
+ * the owner calls loadComplete when the page has arrived.
+ */
+public class LoadMoreListView extends ListView implements AbsListView.OnScrollListener {
+    public interface OnLoadListener {
+        void onLoad();
+    }
+
+    private OnLoadListener listener;
+    private boolean loading = false;
+
+    public LoadMoreListView(Context context) {
+        this(context, null);
+    }
+
+    public LoadMoreListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnScrollListener(this);
+    }
+
+    public void setInterface(OnLoadListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadComplete() {
+        loading = false;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (!loading && listener != null && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            loading = true;
+            listener.onLoad();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.view;
+
+import android.graphics.Bitmap;
+
+/**
+ * The account application form, driven by AccountApplyPresenterImpl.
+ */
+public interface AccountApplyView extends IdNumberCheckView {
+    String getName();
+
+    String getGender();
+
+    String getPhoneNumber();
+
+    String getSmsVerifyCode();
+
+    String getPassword();
+
+    String getOrgName();
+
+    String getRemark();
+
+    void setCountryTxt(String txt);
+
+    void setIDFrontImage(Bitmap bitmap);
+
+    void setIDBackImage(Bitmap bitmap);
+
+    void setOrgCertifyImage(Bitmap bitmap);
+
+    void enableSMSCodeView();
+
+    void disableSMSCodeView();
+
+    void dismissCommitDialog();
+
+    void refreshViewAfterFailed();
+
+    void finishActivity();
+
+    void intentToQueryActivity(String phone, String idNo);
+}

@@ -1,0 +1,5 @@
+package display;
+
+/** DisplayNameHelper under the name the user manager uses. */
+public class UserDisplayUtils extends helper.DisplayNameHelper {
+}

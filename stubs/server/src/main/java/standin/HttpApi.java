@@ -1,0 +1,306 @@
+// Stand-in for the app's server: the HTTP(S) endpoints the app calls (discovery, server info, sign-up, SMS code, password reset, files).
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** The app's HTTP endpoints, answered from the server's state; JSON written by hand. */
+public final class HttpApi {
+    /** A pending sign-up or password reset: reqid -> phone and the code sent to it. */
+    static final class Request {
+        String phone;
+        String code;
+    }
+
+    private final State state;
+    private final Map<String, Request> requests = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    int xmppPort;
+    int httpPort;
+    int httpsPort;
+
+    HttpApi(State state) {
+        this.state = state;
+    }
+
+    /** Registers every endpoint on the server (the plain and the TLS one serve the same). */
+    void install(HttpServer server) {
+        server.createContext("/", this::serve);
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = params(ex);
+            Log.log("HTTP " + ex.getRequestMethod() + " " + path + " " + q.keySet());
+            switch (path) {
+                case "/speed_test":
+                case "/app/detect":
+                    reply(ex, 204, null);
+                    return;
+                case "/discovery":
+                    discovery(ex, q.getOrDefault("serverId", ""));
+                    return;
+                case "/app/get_server_https":
+                    serverInfo(ex, header(ex, "X-AK-Server-ID"));
+                    return;
+                case "/app/server_list":
+                    serverList(ex, q.getOrDefault("server_id", ""));
+                    return;
+                case "/app/get_username":
+                    userName(ex, q);
+                    return;
+                case "/app/applyuser":
+                    json(ex, sendCode(q.get("phonenumber"), true));
+                    return;
+                case "/app/register_verify_smscode":
+                    json(ex, verifySignUp(q));
+                    return;
+                case "/app/reset_pwd_req":
+                    json(ex, q.containsKey("phonenumber") ? resetRequest(q) : newRequest());
+                    return;
+                case "/app/reset_pwd_submit":
+                    json(ex, resetSubmit(q));
+                    return;
+                case "/app/seaweedfsdownload":
+                    download(ex, q.getOrDefault("fid", ""));
+                    return;
+                default:
+                    if (path.startsWith("/files/")) {
+                        files(ex, path.substring(7));
+                        return;
+                    }
+                    json(ex, 404, result(404, "no such endpoint: " + path));
+            }
+        } catch (Exception e) {
+            Log.log("HTTP error: " + e);
+            json(ex, 500, result(500, String.valueOf(e.getMessage())));
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ---- discovery: node -> instance (access entries) -> server ----
+
+    private boolean knownServer(String id) {
+        return id.equals(state.settings.getProperty("server.id", "standin")) || id.equals(state.domain);
+    }
+
+    private void discovery(HttpExchange ex, String serverId) throws IOException {
+        if (!knownServer(serverId)) {
+            json(ex, result(300004, "server not found: " + serverId));
+            return;
+        }
+        String id = state.settings.getProperty("server.id", "standin");
+        String net = "{\"server_id\":" + q(id) + ",\"net_type\":\"public\",\"node_type\":\"access\",\"location\":\"CN\",\"node_id\":\"local-1\","
+                + "\"public_ip\":\"127.0.0.1\",\"discovery_port\":\"" + httpsPort + "\",\"detect_port\":\"" + httpsPort + "\","
+                + "\"online_status\":\"online\",\"use_status\":\"use\",\"is_default\":true}";
+        ex.getResponseHeaders().add("X-AK-Loc", "CN");
+        ex.getResponseHeaders().add("X-AK-Geo", "CN");
+        ex.getResponseHeaders().add("X-AK-IP", ex.getRemoteAddress().getAddress().getHostAddress());
+        json(ex, "{\"return_code\":0,\"description\":\"\",\"return_ob\":{\"server_id\":" + q(id) + ",\"server_net_info\":[" + net + "]}}");
+    }
+
+    private void serverInfo(HttpExchange ex, String serverId) throws IOException {
+        if (serverId != null && !serverId.isEmpty() && !knownServer(serverId)) {
+            json(ex, 404, result(404, "server not found: " + serverId));
+            return;
+        }
+        json(ex, serverJson());
+    }
+
+    String serverJson() {
+        String id = state.settings.getProperty("server.id", "standin");
+        return "{\"enterpriseId\":" + q(id) + ",\"enterpriseName\":" + q(state.settings.getProperty("server.name", "Stand-in"))
+                + ",\"xmppDomain\":" + q(state.domain) + ",\"xmppIP\":\"127.0.0.1\",\"xmppPort\":" + xmppPort
+                + ",\"appSrvHost\":\"127.0.0.1\",\"appSrvPort\":" + httpsPort + ",\"svrUrltype\":\"https://\""
+                + ",\"cloudFS\":\"seaweedfs\",\"providerName\":\"stand-in\",\"file_encrypt_ver\":0,\"support_feedback\":false}";
+    }
+
+    private void serverList(HttpExchange ex, String serverId) throws IOException {
+        if (!knownServer(serverId)) {
+            json(ex, "{\"return_code\":404,\"message\":" + q("server not found: " + serverId) + "}");
+            return;
+        }
+        json(ex, "{\"return_code\":0,\"message\":\"\",\"current_server\":" + q(serverId) + ",\"main\":" + q(serverId) + ",\"acceleration_server\":[]}");
+    }
+
+    /** The account name behind a login key (phone, id or name), checked with its password when one is given. */
+    private void userName(HttpExchange ex, Map<String, String> q) throws IOException {
+        State.Account a = null;
+        for (String key : new String[]{"phonenumber", "phone", "akeyid", "username", "key", "account"}) {
+            if (a == null) a = state.findAccount(q.get(key));
+        }
+        String pwd = q.get("password");
+        if (a == null || (pwd != null && !pwd.equals(a.password) && !pwd.equals(a.md5Password()))) {
+            json(ex, "{\"code\":" + (a == null ? 404 : 401) + ",\"success\":false,\"message\":" + q(a == null ? "user not found" : "wrong password") + "}");
+            return;
+        }
+        json(ex, "{\"code\":0,\"success\":true,\"message\":\"\",\"username\":" + q(a.name) + "}");
+    }
+
+    // ---- sign-up and password reset (the SMS code goes to the log) ----
+
+    private String newRequest() {
+        String reqid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        requests.put(reqid, new Request());
+        return "{\"return_code\":0,\"description\":\"\",\"reqid\":" + q(reqid) + "}";
+    }
+
+    private String sendCode(String phone, boolean signUp) {
+        if (phone == null || phone.isEmpty()) return result(400, "phone number missing");
+        State.Account existing = state.findAccount(phone);
+        if (signUp && existing != null) return result(409, "phone number already registered");
+        if (!signUp && existing == null) return result(404, "user not found");
+        String reqid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        requests.put(reqid, codeFor(phone));
+        return "{\"return_code\":0,\"description\":\"\",\"reqid\":" + q(reqid) + "}";
+    }
+
+    private Request codeFor(String phone) {
+        Request r = new Request();
+        r.phone = phone;
+        r.code = String.format("%06d", random.nextInt(1000000));
+        Log.log("SMS code for " + phone + ": " + r.code);
+        return r;
+    }
+
+    private String verifySignUp(Map<String, String> q) {
+        Request r = requests.get(q.getOrDefault("reqid", ""));
+        if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
+        if (state.findAccount(r.phone) != null) return result(409, "phone number already registered");
+        String name = q.getOrDefault("username", "u" + r.phone);
+        String password = q.getOrDefault("password", r.code);
+        state.addAccount(name, password, q.get("nickname"), r.phone);
+        requests.remove(q.get("reqid"));
+        Log.log("registered " + name + " (" + r.phone + ")" + (q.containsKey("password") ? "" : ", password " + password));
+        return "{\"return_code\":0,\"description\":\"\",\"username\":" + q(name) + "}";
+    }
+
+    private String resetRequest(Map<String, String> q) {
+        String reqid = q.getOrDefault("reqid", "");
+        if (!requests.containsKey(reqid)) return result(400, "unknown request");
+        if (state.findAccount(q.get("phonenumber")) == null) return result(404, "user not found");
+        requests.put(reqid, codeFor(q.get("phonenumber")));
+        return result(0, "");
+    }
+
+    private String resetSubmit(Map<String, String> q) {
+        Request r = requests.get(q.getOrDefault("reqid", ""));
+        if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
+        State.Account a = state.findAccount(r.phone);
+        String pwd = q.get("password");
+        if (a == null) return result(404, "user not found");
+        if (pwd == null || pwd.isEmpty()) return result(400, "password missing");
+        a.password = pwd;
+        requests.remove(q.get("reqid"));
+        Log.log("password reset for " + a.name);
+        return result(0, "");
+    }
+
+    // ---- files ----
+
+    private void files(HttpExchange ex, String key) throws IOException {
+        if (key.isEmpty()) {
+            json(ex, 400, result(400, "file key missing"));
+        } else if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
+            state.files.put(key, readAll(ex.getRequestBody()));
+            json(ex, "{\"return_code\":0,\"description\":\"\",\"key\":" + q(key) + ",\"url\":" + q("/files/" + key) + "}");
+        } else {
+            download(ex, key);
+        }
+    }
+
+    private void download(HttpExchange ex, String key) throws IOException {
+        byte[] data = state.files.get(key);
+        if (data == null) {
+            json(ex, 404, result(404, "no such file: " + key));
+            return;
+        }
+        ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        reply(ex, 200, data);
+    }
+
+    // ---- helpers ----
+
+    static String result(int code, String description) {
+        return "{\"return_code\":" + code + ",\"description\":" + q(description) + "}";
+    }
+
+    static String q(String s) {
+        if (s == null) return "null";
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    private static String header(HttpExchange ex, String name) {
+        String v = ex.getRequestHeaders().getFirst(name);
+        return v == null ? "" : v;
+    }
+
+    /** Query parameters, plus form fields of a url-encoded body. */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> out = new LinkedHashMap<>();
+        URI uri = ex.getRequestURI();
+        parse(uri.getRawQuery(), out);
+        String type = header(ex, "Content-Type");
+        if (!"GET".equals(ex.getRequestMethod()) && (type.isEmpty() || type.startsWith("application/x-www-form-urlencoded")) && !uri.getPath().startsWith("/files/")) {
+            parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), out);
+        }
+        return out;
+    }
+
+    private static void parse(String s, Map<String, String> out) {
+        if (s == null || s.isEmpty()) return;
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) out.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        in.transferTo(b);
+        return b.toByteArray();
+    }
+
+    private static void json(HttpExchange ex, String body) throws IOException {
+        json(ex, 200, body);
+    }
+
+    private static void json(HttpExchange ex, int status, String body) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        reply(ex, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body == null ? -1 : body.length);
+        if (body != null) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    static InetSocketAddress loopback(int port) {
+        return new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port);
+    }
+}

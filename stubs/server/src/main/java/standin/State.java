@@ -1,0 +1,175 @@
+// Stand-in for the app's server: the accounts, friends, groups, stored messages and settings it keeps.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** All server state, in memory; every reply is computed from it. */
+public final class State {
+    public static final class Account {
+        public final String name;
+        public String password;
+        public String nickname;
+        public String phone;
+        public long version = 1;
+        public final Map<String, String> settings = new ConcurrentHashMap<>();
+
+        Account(String name, String password, String nickname, String phone) {
+            this.name = name;
+            this.password = password;
+            this.nickname = nickname;
+            this.phone = phone;
+        }
+
+        /** What the client sends as its password: the MD5 (lower-case hex) of the typed one. */
+        public String md5Password() {
+            return md5Hex(password);
+        }
+    }
+
+    public static final class Group {
+        public final String name;
+        public String nickname;
+        public final String owner;
+        public final Set<String> members = ConcurrentHashMap.newKeySet();
+        /** nick -> full JID of the occupants that joined the room. */
+        public final Map<String, String> occupants = new ConcurrentHashMap<>();
+        public long version = 1;
+
+        Group(String name, String owner) {
+            this.name = name;
+            this.nickname = name;
+            this.owner = owner;
+        }
+    }
+
+    public final Properties settings;
+    public final String domain;
+    public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    public final Map<String, Set<String>> friends = new ConcurrentHashMap<>();
+    public final Map<String, Group> groups = new ConcurrentHashMap<>();
+    /** Messages for users that were offline, in arrival order. */
+    public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
+    /** Files uploaded over HTTP: key -> bytes. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public long friendsVersion = 1;
+
+    public State(Properties settings) {
+        this.settings = settings;
+        this.domain = settings.getProperty("domain", "standin.local");
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("account.")) {
+                String[] f = (settings.getProperty(key) + ",,,").split(",", -1);
+                addAccount(key.substring(8), f[0], f[1], f[2]);
+            }
+        }
+        for (String pair : settings.getProperty("friends", "").split("[,\\s]+")) {
+            String[] ab = pair.split(":");
+            if (ab.length == 2) befriend(ab[0], ab[1]);
+        }
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("group.")) {
+                String[] members = settings.getProperty(key).split(",");
+                Group g = new Group(key.substring(6), members[0].trim());
+                for (String m : members) g.members.add(m.trim());
+                groups.put(g.name, g);
+            }
+        }
+    }
+
+    public synchronized Account addAccount(String name, String password, String nickname, String phone) {
+        Account a = new Account(name, password, nickname == null || nickname.isEmpty() ? name : nickname, phone == null ? "" : phone);
+        accounts.put(name, a);
+        friends.putIfAbsent(name, ConcurrentHashMap.newKeySet());
+        return a;
+    }
+
+    /** The account named by a login key: its name, its phone number or its JID. */
+    public Account findAccount(String key) {
+        if (key == null || key.isEmpty()) return null;
+        String k = key.contains("@") ? key.substring(0, key.indexOf('@')) : key;
+        Account a = accounts.get(k);
+        if (a != null) return a;
+        for (Account x : accounts.values()) if (k.equals(x.phone)) return x;
+        return null;
+    }
+
+    public synchronized void befriend(String a, String b) {
+        friends.computeIfAbsent(a, k -> ConcurrentHashMap.newKeySet()).add(b);
+        friends.computeIfAbsent(b, k -> ConcurrentHashMap.newKeySet()).add(a);
+        friendsVersion++;
+    }
+
+    public synchronized void unfriend(String a, String b) {
+        friends.getOrDefault(a, Set.of()).remove(b);
+        friends.getOrDefault(b, Set.of()).remove(a);
+        friendsVersion++;
+    }
+
+    public Set<String> friendsOf(String user) {
+        return friends.getOrDefault(user, Set.of());
+    }
+
+    public List<Group> groupsOf(String user) {
+        List<Group> out = new ArrayList<>();
+        for (Group g : groups.values()) if (g.members.contains(user)) out.add(g);
+        return out;
+    }
+
+    public void storeOffline(String user, String stanza) {
+        offline.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>()).add(stanza);
+    }
+
+    public List<String> takeOffline(String user) {
+        List<String> l = offline.remove(user);
+        return l == null ? List.of() : l;
+    }
+
+    public static String md5Hex(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** "k=v,k2="v 2"" pairs (as DIGEST-MD5 and the app's login response write them). */
+    public static Map<String, String> parsePairs(String s) {
+        Map<String, String> out = new LinkedHashMap<>();
+        int i = 0;
+        while (i < s.length()) {
+            int eq = s.indexOf('=', i);
+            if (eq < 0) break;
+            String key = s.substring(i, eq).trim();
+            int j = eq + 1;
+            String value;
+            if (j < s.length() && s.charAt(j) == '"') {
+                int end = s.indexOf('"', j + 1);
+                if (end < 0) end = s.length();
+                value = s.substring(j + 1, end);
+                j = end + 1;
+                int comma = s.indexOf(',', j);
+                j = comma < 0 ? s.length() : comma + 1;
+            } else {
+                int comma = s.indexOf(',', j);
+                int end = comma < 0 ? s.length() : comma;
+                value = s.substring(j, end);
+                j = end + 1;
+            }
+            out.putIfAbsent(key, value);
+            i = j;
+        }
+        return out;
+    }
+}

@@ -1,0 +1,579 @@
+// Stand-in for the app's server: XMPP over TCP (stream, SASL, bind, presence, messages, rosters, rooms, IQs).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.xmlpull.mxp1.MXParser;
+import org.xmlpull.v1.XmlPullParser;
+
+/** Accepts XMPP client connections on loopback, one thread per connection. */
+public final class XmppServer {
+    static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+    static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
+    static final String MUC_USER = "http://jabber.org/protocol/muc#user";
+
+    final State state;
+    final CustomIqs customIqs;
+    final ServerSocket socket;
+    /** bare user name -> resource -> session, for the online users. */
+    final Map<String, Map<String, Session>> online = new ConcurrentHashMap<>();
+
+    public XmppServer(State state, int port) throws IOException {
+        this.state = state;
+        this.customIqs = new CustomIqs(state, this);
+        this.socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public int port() {
+        return socket.getLocalPort();
+    }
+
+    public void start() {
+        Thread t = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket s = socket.accept();
+                    Thread c = new Thread(new Session(s), "xmpp-" + s.getPort());
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    if (!socket.isClosed()) Log.log("accept failed: " + e);
+                }
+            }
+        }, "xmpp-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stop() throws IOException {
+        socket.close();
+        for (Map<String, Session> m : online.values()) for (Session s : m.values()) s.close();
+    }
+
+    boolean isOnline(String user) {
+        Map<String, Session> m = online.get(user);
+        return m != null && !m.isEmpty();
+    }
+
+    /** Sends the stanza to every available resource of the user; false when none is online. */
+    boolean deliver(String user, String resource, String stanza) {
+        Map<String, Session> m = online.get(user);
+        if (m == null || m.isEmpty()) return false;
+        if (resource != null && m.containsKey(resource)) {
+            m.get(resource).send(stanza);
+            return true;
+        }
+        for (Session s : m.values()) s.send(stanza);
+        return true;
+    }
+
+    static String bare(String jid) {
+        if (jid == null) return null;
+        int slash = jid.indexOf('/');
+        return slash < 0 ? jid : jid.substring(0, slash);
+    }
+
+    static String local(String jid) {
+        String b = bare(jid);
+        if (b == null) return null;
+        int at = b.indexOf('@');
+        return at < 0 ? null : b.substring(0, at);
+    }
+
+    static String resource(String jid) {
+        int slash = jid == null ? -1 : jid.indexOf('/');
+        return slash < 0 ? null : jid.substring(slash + 1);
+    }
+
+    static String domainOf(String jid) {
+        String b = bare(jid);
+        return b.contains("@") ? b.substring(b.indexOf('@') + 1) : b;
+    }
+
+    String mucDomain() {
+        return "conference." + state.domain;
+    }
+
+    static Xml error(Xml stanza, String type, String condition) {
+        Xml e = stanza.copy();
+        String from = e.attr("from");
+        e.attrs.put("from", e.attr("to") == null ? "" : e.attr("to"));
+        if (from != null) e.attrs.put("to", from); else e.attrs.remove("to");
+        e.attrs.put("type", "error");
+        Xml err = new Xml("error", null).attr("type", type);
+        err.add(new Xml(condition, STANZAS));
+        e.add(err);
+        if (e.attr("from").isEmpty()) e.attrs.remove("from");
+        return e;
+    }
+
+    /** One client connection. */
+    final class Session implements Runnable {
+        final Socket sock;
+        final OutputStream out;
+        String user;
+        String resource;
+        boolean available;
+        String nonce;
+        String streamId;
+
+        Session(Socket sock) throws IOException {
+            this.sock = sock;
+            this.out = sock.getOutputStream();
+        }
+
+        String fullJid() {
+            return user + "@" + state.domain + "/" + resource;
+        }
+
+        synchronized void send(String xml) {
+            try {
+                out.write(xml.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                sock.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                XmlPullParser p = new MXParser();
+                p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                p.setInput(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+                while (true) {
+                    int ev = p.next();
+                    if (ev == XmlPullParser.END_DOCUMENT) break;
+                    if (ev == XmlPullParser.START_TAG) {
+                        if ("stream".equals(p.getName()) && "http://etherx.jabber.org/streams".equals(p.getNamespace())) {
+                            openStream();
+                        } else {
+                            handle(Xml.read(p));
+                        }
+                    } else if (ev == XmlPullParser.END_TAG && "stream".equals(p.getName())) {
+                        send("</stream:stream>");
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                if (!sock.isClosed()) Log.log("connection " + (user == null ? "" : user) + " ended: " + e.getMessage());
+            } finally {
+                goOffline();
+                close();
+            }
+        }
+
+        void openStream() {
+            streamId = Long.toHexString(new SecureRandom().nextLong());
+            StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns='jabber:client' "
+                    + "xmlns:stream='http://etherx.jabber.org/streams' from='" + state.domain + "' id='" + streamId
+                    + "' version='1.0' xml:lang='en'><stream:features>");
+            if (user == null) {
+                sb.append("<mechanisms xmlns='" + SASL + "'><mechanism>ASIM-E</mechanism><mechanism>PLAIN</mechanism></mechanisms>");
+            } else {
+                sb.append("<bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/><session xmlns='urn:ietf:params:xml:ns:xmpp-session'><optional/></session>");
+            }
+            send(sb.append("</stream:features>").toString());
+        }
+
+        void handle(Xml x) throws Exception {
+            if (SASL.equals(x.ns)) {
+                sasl(x);
+            } else if (user == null) {
+                send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+                close();
+            } else if (x.name.equals("iq")) {
+                iq(x);
+            } else if (x.name.equals("message")) {
+                message(x);
+            } else if (x.name.equals("presence")) {
+                presence(x);
+            }
+        }
+
+        // ---- SASL ----
+
+        void sasl(Xml x) {
+            if (x.name.equals("auth") && "PLAIN".equals(x.attr("mechanism"))) {
+                String[] f = new String(Base64.getDecoder().decode(x.text.trim()), StandardCharsets.UTF_8).split("\0", -1);
+                State.Account a = f.length == 3 ? state.findAccount(f[1]) : null;
+                if (a != null && (f[2].equals(a.password) || f[2].equals(a.md5Password()))) {
+                    authenticated(a, null);
+                } else {
+                    Log.log("PLAIN login refused for " + (f.length > 1 ? f[1] : "?"));
+                    send("<failure xmlns='" + SASL + "'><not-authorized/></failure>");
+                }
+            } else if (x.name.equals("auth") && "ASIM-E".equals(x.attr("mechanism"))) {
+                nonce = Long.toHexString(new SecureRandom().nextLong()) + Long.toHexString(new SecureRandom().nextLong());
+                String challenge = "realm=\"" + state.domain + "\",nonce=\"" + nonce + "\",qop=\"auth\",charset=utf-8,algorithm=md5-sess";
+                send("<challenge xmlns='" + SASL + "'>" + b64(challenge) + "</challenge>");
+            } else if (x.name.equals("response") && nonce != null) {
+                asimResponse(new String(Base64.getDecoder().decode(x.text.trim()), StandardCharsets.UTF_8));
+            } else if (x.name.equals("auth")) {
+                send("<failure xmlns='" + SASL + "'><invalid-mechanism/></failure>");
+            } else {
+                send("<failure xmlns='" + SASL + "'><aborted/></failure>");
+            }
+        }
+
+        /** The DIGEST-MD5 response with the app's fields; the password is the MD5 that the client stores. */
+        void asimResponse(String response) {
+            Map<String, String> d = State.parsePairs(response);
+            String name = d.get("username");
+            State.Account a = state.findAccount(name);
+            if (a == null) a = state.findAccount(d.get("akeyid"));
+            if (a == null) a = state.findAccount(d.get("phonenumber"));
+            if (a == null) {
+                Log.log("ASIM-E login: unknown user " + name);
+                asimError("failed-notauth", 6, "user does not exist");
+                return;
+            }
+            String uri = d.getOrDefault("digest-uri", "");
+            String ha1 = hex(md5(concat(md5((name + ":" + d.getOrDefault("realm", "") + ":" + a.md5Password()).getBytes(StandardCharsets.UTF_8)),
+                    (":" + nonce + ":" + d.get("cnonce")).getBytes(StandardCharsets.UTF_8))));
+            String expected = kd(ha1, nonce, d.get("nc"), d.get("cnonce"), "AUTHENTICATE:" + uri);
+            if (!expected.equals(d.get("response")) || !nonce.equals(d.get("nonce"))) {
+                Log.log("ASIM-E login: wrong password for " + a.name);
+                asimError("failed-notauth", 31, "wrong password");
+                return;
+            }
+            nonce = null;
+            authenticated(a, "{\"username\":\"" + a.name + "\"}");
+        }
+
+        /** The app reads a refused login from a challenge: result=..., errorinfo='{json}' at its end. */
+        void asimError(String result, int code, String description) {
+            nonce = null;
+            String msg = "result=" + result + ",errorinfo='{\"errorcode\":" + code + ",\"description\":\"" + description + "\",\"remark\":\"\"}'";
+            send("<challenge xmlns='" + SASL + "'>" + b64(msg) + "</challenge>");
+        }
+
+        void authenticated(State.Account a, String data) {
+            user = a.name;
+            Log.log("login: " + user);
+            send("<success xmlns='" + SASL + "'>" + (data == null ? "" : b64(data)) + "</success>");
+        }
+
+        // ---- IQ ----
+
+        void iq(Xml x) throws Exception {
+            String type = x.attr("type");
+            String to = x.attr("to");
+            Xml payload = x.children.isEmpty() ? null : x.children.get(0);
+            x.attrs.put("from", fullJid());
+            if (to != null && local(to) != null && !domainOf(to).equals(mucDomain())) {
+                // addressed to another user: routed to that user's client
+                String target = local(to);
+                if (state.accounts.containsKey(target) && deliver(target, resource(to), x.toString())) return;
+                send(error(x, "cancel", state.accounts.containsKey(target) ? "service-unavailable" : "item-not-found").toString());
+                return;
+            }
+            if ("result".equals(type) || "error".equals(type) || payload == null) return;
+            Xml reply = new Xml("iq", null).attr("type", "result").attr("id", x.attr("id"));
+            reply.attr("from", to == null ? state.domain : to);
+            switch (payload.ns == null ? "" : payload.ns) {
+                case "urn:ietf:params:xml:ns:xmpp-bind": {
+                    String r = payload.childText("resource");
+                    resource = r == null || r.isEmpty() ? Long.toHexString(new SecureRandom().nextLong()) : r;
+                    Session old = online.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(resource, this);
+                    if (old != null && old != this) {
+                        old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
+                                + "logged in elsewhere</text></stream:error></stream:stream>");
+                        old.resource = null;
+                        old.close();
+                    }
+                    Xml bind = new Xml("bind", payload.ns);
+                    bind.add("jid", fullJid());
+                    reply.add(bind);
+                    break;
+                }
+                case "urn:ietf:params:xml:ns:xmpp-session":
+                case "urn:xmpp:ping":
+                    break;
+                case "jabber:iq:roster":
+                    if (!roster(x, payload, reply)) return;
+                    break;
+                case "http://jabber.org/protocol/disco#info": {
+                    Xml q = new Xml("query", payload.ns);
+                    q.add(new Xml("identity", null).attr("category", "server").attr("type", "im").attr("name", "stand-in"));
+                    for (String f : new String[]{"urn:xmpp:ping", "urn:xmpp:receipts", "jabber:iq:roster", "http://jabber.org/protocol/muc"}) {
+                        q.add(new Xml("feature", null).attr("var", f));
+                    }
+                    reply.add(q);
+                    break;
+                }
+                default: {
+                    Xml answer = customIqs.handle(user, payload);
+                    if (answer == null) {
+                        send(error(x, "cancel", "service-unavailable").toString());
+                        return;
+                    }
+                    if (answer.name.equals("error")) {
+                        Xml e = error(x, "cancel", answer.attr("condition"));
+                        if (!answer.text.isEmpty()) e.child("error").add(textOf(answer.text));
+                        send(e.toString());
+                        return;
+                    }
+                    reply.add(answer);
+                }
+            }
+            reply.attrs.put("to", fullJid());
+            send(reply.toString());
+        }
+
+        /** Roster get and set; false when the answer was an error already sent. */
+        boolean roster(Xml iq, Xml query, Xml reply) {
+            if ("get".equals(iq.attr("type"))) {
+                reply.add(rosterQuery(user));
+                return true;
+            }
+            Xml item = query.child("item");
+            String other = item == null ? null : local(item.attr("jid"));
+            if (other == null || !state.accounts.containsKey(other)) {
+                send(error(iq, "cancel", "item-not-found").toString());
+                return false;
+            }
+            if ("remove".equals(item.attr("subscription"))) state.unfriend(user, other); else state.befriend(user, other);
+            pushRoster(user);
+            pushRoster(other);
+            return true;
+        }
+
+        Xml rosterQuery(String who) {
+            Xml q = new Xml("query", "jabber:iq:roster");
+            for (String f : state.friendsOf(who)) {
+                State.Account a = state.accounts.get(f);
+                q.add(new Xml("item", null).attr("jid", f + "@" + state.domain).attr("name", a == null ? f : a.nickname).attr("subscription", "both"));
+            }
+            return q;
+        }
+
+        void pushRoster(String who) {
+            Xml push = new Xml("iq", null).attr("type", "set").attr("id", "push" + System.nanoTime());
+            push.add(rosterQuery(who));
+            deliver(who, null, push.toString());
+        }
+
+        // ---- messages ----
+
+        void message(Xml x) {
+            String to = x.attr("to");
+            if (to == null) return;
+            if (domainOf(to).equals(mucDomain())) {
+                groupMessage(x);
+                return;
+            }
+            String target = local(to);
+            if (target == null || !state.accounts.containsKey(target)) {
+                send(error(x, "cancel", "item-not-found").toString());
+                return;
+            }
+            x.attrs.put("from", fullJid());
+            String stanza = x.toString();
+            if (!deliver(target, resource(to), stanza) && x.child("body") != null) {
+                state.storeOffline(target, stanza);
+            }
+        }
+
+        void groupMessage(Xml x) {
+            State.Group g = state.groups.get(local(x.attr("to")));
+            if (g == null) {
+                send(error(x, "cancel", "item-not-found").toString());
+                return;
+            }
+            if (!g.members.contains(user)) {
+                send(error(x, "auth", "forbidden").toString());
+                return;
+            }
+            String nick = nickIn(g);
+            x.attrs.put("from", g.name + "@" + mucDomain() + "/" + (nick == null ? user : nick));
+            x.attrs.put("type", "groupchat");
+            for (Map.Entry<String, String> o : g.occupants.entrySet()) {
+                Xml copy = x.copy();
+                copy.attrs.put("to", o.getValue());
+                deliver(local(o.getValue()), resource(o.getValue()), copy.toString());
+            }
+        }
+
+        String nickIn(State.Group g) {
+            for (Map.Entry<String, String> o : g.occupants.entrySet()) if (o.getValue().equals(fullJid())) return o.getKey();
+            return null;
+        }
+
+        // ---- presence ----
+
+        void presence(Xml x) {
+            String to = x.attr("to");
+            String type = x.attr("type");
+            x.attrs.put("from", fullJid());
+            if (to == null) {
+                if ("unavailable".equals(type)) {
+                    goOffline();
+                    return;
+                }
+                boolean first = !available;
+                available = true;
+                for (String f : state.friendsOf(user)) {
+                    Xml copy = x.copy();
+                    copy.attrs.put("to", f + "@" + state.domain);
+                    deliver(f, null, copy.toString());
+                    if (first) {
+                        Map<String, Session> m = online.get(f);
+                        if (m != null) for (Session s : m.values()) {
+                            if (s.available) send("<presence from='" + s.fullJid() + "' to='" + fullJid() + "'/>");
+                        }
+                    }
+                }
+                if (first) for (String stanza : state.takeOffline(user)) send(stanza);
+                return;
+            }
+            if (domainOf(to).equals(mucDomain())) {
+                roomPresence(x);
+                return;
+            }
+            String target = local(to);
+            if (target == null || !state.accounts.containsKey(target)) {
+                send(error(x, "cancel", "item-not-found").toString());
+                return;
+            }
+            x.attrs.put("from", "subscribe".equals(type) || "subscribed".equals(type) ? user + "@" + state.domain : fullJid());
+            if ("subscribed".equals(type)) {
+                state.befriend(user, target);
+                pushRoster(user);
+                pushRoster(target);
+            } else if ("unsubscribed".equals(type) || "unsubscribe".equals(type)) {
+                state.unfriend(user, target);
+                pushRoster(user);
+                pushRoster(target);
+            }
+            if (!deliver(target, resource(to), x.toString()) && type != null && type.startsWith("subscribe")) {
+                state.storeOffline(target, x.toString());
+            }
+        }
+
+        /** Joining (or leaving) a group's room: room@conference.domain/nick. */
+        void roomPresence(Xml x) {
+            String to = x.attr("to");
+            State.Group g = state.groups.get(local(to));
+            if (g == null) {
+                send(error(x, "cancel", "item-not-found").toString());
+                return;
+            }
+            if (!g.members.contains(user)) {
+                send(error(x, "auth", "registration-required").toString());
+                return;
+            }
+            String nick = resource(to) == null ? user : resource(to);
+            String roomJid = g.name + "@" + mucDomain();
+            if ("unavailable".equals(x.attr("type"))) {
+                String mine = nickIn(g);
+                if (mine == null) return;
+                broadcastRoom(g, mine, "unavailable", null);
+                g.occupants.remove(mine);
+                return;
+            }
+            String holder = g.occupants.get(nick);
+            if (holder != null && !holder.equals(fullJid())) {
+                send(error(x, "cancel", "conflict").toString());
+                return;
+            }
+            for (Map.Entry<String, String> o : g.occupants.entrySet()) {
+                send(roomPresence(g, roomJid + "/" + o.getKey(), fullJid(), null, local(o.getValue()), false));
+            }
+            g.occupants.put(nick, fullJid());
+            broadcastRoom(g, nick, null, fullJid());
+        }
+
+        void broadcastRoom(State.Group g, String nick, String type, String self) {
+            String from = g.name + "@" + mucDomain() + "/" + nick;
+            for (String occupant : g.occupants.values()) {
+                String stanza = roomPresence(g, from, occupant, type, user, occupant.equals(fullJid()));
+                deliver(local(occupant), resource(occupant), stanza);
+            }
+        }
+
+        String roomPresence(State.Group g, String from, String to, String type, String who, boolean self) {
+            Xml p = new Xml("presence", null).attr("from", from).attr("to", to).attr("type", type);
+            Xml x = new Xml("x", MUC_USER);
+            String affiliation = who.equals(g.owner) ? "owner" : "member";
+            x.add(new Xml("item", null).attr("affiliation", "unavailable".equals(type) ? affiliation : affiliation)
+                    .attr("role", "unavailable".equals(type) ? "none" : "participant").attr("jid", who + "@" + state.domain));
+            if (self) x.add(new Xml("status", null).attr("code", "110"));
+            p.add(x);
+            return p.toString();
+        }
+
+        void goOffline() {
+            if (user == null || resource == null) return;
+            Map<String, Session> m = online.get(user);
+            if (m == null || !m.remove(resource, this)) return;
+            for (State.Group g : state.groups.values()) {
+                String nick = nickIn(g);
+                if (nick != null) {
+                    broadcastRoom(g, nick, "unavailable", null);
+                    g.occupants.remove(nick);
+                }
+            }
+            if (available) {
+                available = false;
+                for (String f : state.friendsOf(user)) {
+                    deliver(f, null, "<presence type='unavailable' from='" + fullJid() + "' to='" + f + "@" + state.domain + "'/>");
+                }
+            }
+            Log.log("offline: " + fullJid());
+        }
+    }
+
+    static Xml textOf(String text) {
+        Xml t = new Xml("text", STANZAS);
+        t.text = text;
+        return t;
+    }
+
+    static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] md5(byte[] in) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(in);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = new byte[a.length + b.length];
+        System.arraycopy(a, 0, out, 0, a.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
+    }
+
+    static String kd(String ha1, String nonce, String nc, String cnonce, String a2) {
+        String ha2 = hex(md5(a2.getBytes(StandardCharsets.UTF_8)));
+        return hex(md5((ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2).getBytes(StandardCharsets.UTF_8)));
+    }
+}
