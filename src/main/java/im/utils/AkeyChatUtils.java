@@ -342,4 +342,8 @@ public class AkeyChatUtils {
         activity.getWindow().setNavigationBarColor(navigationBarColor);
         activity.getWindow().setStatusBarColor(statusBarColor);
     }
+    /** The chooser was opened by another app sharing into this one. */
+    public static boolean isOutsideSend(String purpose) {
+        return "outside_send".equals(purpose);
+    }
 }

@@ -554,14 +554,14 @@ public class HttpURLTools {
     public static HashSet<String> idNodeHosts = new HashSet<>();
 
     public static void initMainServerHosts(String host) {
-        if (StringUtil.isEmptyString(host))
+        if (StringUtils.isEmptyString(host))
             return;
         mainServerHosts.add(host);
         Log.i("HttpURLTools", "main servers updated: " + mainServerHosts);
     }
 
     public static void initIdNodeHosts(String host) {
-        if (StringUtil.isEmptyString(host))
+        if (StringUtils.isEmptyString(host))
             return;
         idNodeHosts.add(host);
         Log.i("HttpURLTools", "id nodes updated: " + idNodeHosts);
@@ -593,7 +593,7 @@ public class HttpURLTools {
 
 
     public static UrlType checkHttpUrlType(String httpUrl) {
-        if (StringUtil.isEmptyString(httpUrl))
+        if (StringUtils.isEmptyString(httpUrl))
             return UrlType.PublicNetworkExternalUrl;
 
         boolean isPublicServer = false;

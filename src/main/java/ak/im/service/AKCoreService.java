@@ -12,8 +12,6 @@ import android.text.TextUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.jivesoftware.smack.AbstractXMPPConnection;
-import org.jxmpp.jid.parts.Resourcepart;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -129,22 +127,14 @@ public class AKCoreService extends Service {
             Log.w(TAG, "no account to log in with");
             return;
         }
-        AbstractXMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
-        if (conn == null) {
-            Log.w(TAG, "no connection to keep");
+        XMPPConnectionManager manager = XMPPConnectionManager.getInstance();
+        if (manager.isEffective()) {
             return;
         }
-        if (conn.isAuthenticated()) {
-            return;
-        }
-        AppConfigManager config = AppConfigManager.getInstance();
         try {
             EventBus.getDefault().post(new LoginConnectingEvent());
-            if (!conn.isConnected()) {
-                conn.connect();
-            }
-            conn.login(config.getUsername(), config.getPassword(), Resourcepart.from(config.getResource()));
-            Log.i(TAG, "logged in as " + config.getUsername());
+            manager.reconnect(false);
+            Log.i(TAG, "logged in as " + AppConfigManager.getInstance().getUsername());
         } catch (Exception e) {
             Log.e(TAG, "connect failed:" + e.getMessage());
         }

@@ -4,6 +4,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import im.utils.Log;
 
 import org.jivesoftware.smack.packet.IQ;
+import packet.GroupAliasIQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Sets the caller's nickname in a group room. The request is a JSON object inside req. The reply
  * carries result text plus optional group and room-list version codes.
  */
-public class MucRoomNicknameIq extends IQ {
+public class MucRoomNicknameIq extends GroupAliasIQ {
     private final static String TAG = "k5";
 
     private String mucroomKey = "mucroom";
@@ -21,7 +22,6 @@ public class MucRoomNicknameIq extends IQ {
 
     private String nicknameKey = "nickname";
     private String nickname;
-    private String result;
     /**
      * -1 means "not received". Serialization skips a version element at -1, and a parse failure
      * leaves it at -1.

@@ -1,10 +1,15 @@
 // Stand-in for the app's server: the app's own IQs (http://akey.im/protocol/xmpp/iq/<name>), protobuf payloads in Base64.
 package standin;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import com.asim.protobuf.Akeychat;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.DynamicMessage;
@@ -25,7 +30,7 @@ public final class CustomIqs {
     }
 
     /** The child element of the result IQ, an "error" element (attr condition), or null. */
-    public Xml handle(String user, Xml payload) throws Exception {
+    public Xml handle(String user, String resource, Xml payload) throws Exception {
         String ns = payload.ns == null ? "" : payload.ns;
         String kind = ns.substring(ns.lastIndexOf('/') + 1);
         Message result;
@@ -51,6 +56,16 @@ public final class CustomIqs {
             case "get_user_status":
                 result = userStatus(request("UserStatusResquest", payload));
                 break;
+            case "seaweedfschunksuploadtoken":
+                result = uploadToken(request("GetSeaweedfsUploadTokenRequest", payload));
+                break;
+            case "onlinedesktopsessions":
+                result = otherSessions(user, resource);
+                break;
+            case "mucroom":
+            case "mucroom#quit":
+            case "mucroom#invitemember":
+                return groupChange(user, kind, payload);
             case "assurance":
                 return new Xml(payload.name, payload.ns);
             default:
@@ -82,18 +97,51 @@ public final class CustomIqs {
         if (has(req, "mucroomsSyncRequest")) {
             DynamicMessage.Builder m = builder("MucRoomSyncResponse");
             List<State.Group> mine = state.groupsOf(user);
-            long version = 1;
-            for (State.Group g : mine) {
-                set(m, "addMucRooms", roomInfo(g));
-                version = Math.max(version, g.version);
-            }
-            set(m, "versioncode", version + state.groups.size());
+            for (State.Group g : mine) set(m, "addMucRooms", roomInfo(g));
+            set(m, "versioncode", state.groupsVersion);
             set(m, "mucSize", mine.size());
             set(resp, "mucRoomSyncResponse", m.build());
         }
         if (has(req, "rolesSyncRequest")) set(resp, "rolesSyncResponse", builder("RolesSyncResponse").build());
         if (has(req, "serversSyncRequest")) set(resp, "serversSyncResponseV2", builder("ServersSyncResponseV2").build());
         return resp.build();
+    }
+
+    /**
+     * Creating a group, leaving it and inviting members: JSON in req; the answer carries the
+     * group's and the group list's version codes and "success", or the reason it failed.
+     */
+    private Xml groupChange(String user, String kind, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        String name = req.has("name") ? req.get("name").getAsString() : "";
+        if (name.contains("@")) name = name.substring(0, name.indexOf('@'));
+        List<String> members = new ArrayList<>();
+        if (req.has("members")) {
+            for (JsonElement m : req.getAsJsonArray("members")) {
+                String s = m.getAsString();
+                members.add(s.contains("@") ? XmppServer.local(s) : s);
+            }
+        }
+        State.Group g = state.groups.get(name);
+        String result = "success";
+        if (kind.equals("mucroom")) {
+            g = state.createGroup(name, user, req.has("subject") ? req.get("subject").getAsString() : name, members);
+            if (g == null) result = "group exists: " + name;
+        } else if (g == null || !g.members.contains(user)) {
+            result = "group not found: " + name;
+            g = null;
+        } else if (kind.equals("mucroom#quit")) {
+            g.members.remove(user);
+            state.changed(g);
+        } else {
+            for (String m : members) if (state.accounts.containsKey(m)) g.members.add(m);
+            state.changed(g);
+        }
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g != null && !kind.equals("mucroom#quit")) answer.add("versioncode", String.valueOf(g.version));
+        if (g != null) answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+        answer.add("result", result);
+        return answer;
     }
 
     private Message getFriends(DynamicMessage req) {
@@ -178,6 +226,29 @@ public final class CustomIqs {
             set(resp, "result", ok());
             set(resp, "status", xmpp.isOnline(a.name) ? "online" : "offline");
         }
+        return resp.build();
+    }
+
+    /** A file id to upload to (/files/<fid>) and download from (/app/seaweedfsdownload?fid=). */
+    private Message uploadToken(DynamicMessage req) {
+        long size = Long.parseLong(string(req, "size"));
+        long max = Long.parseLong(state.settings.getProperty("upload.max.bytes", "104857600"));
+        DynamicMessage.Builder resp = builder("GetSeaweedfsUploadTokenResponse");
+        if (size <= 0 || size > max) {
+            set(resp, "result", fail(413, "file size " + size + " not in 1.." + max));
+        } else {
+            set(resp, "fid", Long.toHexString(System.nanoTime()) + "," + Long.toHexString(Double.doubleToLongBits(Math.random())));
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** The user's other online resources (desktop and other devices). */
+    private Message otherSessions(String user, String resource) {
+        DynamicMessage.Builder resp = builder("DesktopSessionGetResponse");
+        set(resp, "result", ok());
+        Map<String, XmppServer.Session> mine = xmpp.online.getOrDefault(user, Map.of());
+        for (String r : mine.keySet()) if (!r.equals(resource)) set(resp, "desktopsessions", r);
         return resp.build();
     }
 

@@ -54,6 +54,11 @@ public final class HttpApi {
                 case "/discovery":
                     discovery(ex, q.getOrDefault("serverId", ""));
                     return;
+                case "/app/discovery_nodes":
+                    json(ex, "{\"code\":200,\"message\":\"\",\"data\":[{\"nodeId\":\"standin-node\",\"nodeParentId\":\"0\",\"nodeType\":\"loadBalance\","
+                            + "\"nodeName\":\"stand-in\",\"nodeIp\":\"127.0.0.1\",\"nodePort\":\"" + httpPort + "/" + httpsPort + "\",\"nodeLocation\":\"CN\","
+                            + "\"dataValid\":1,\"discoveryServerNodePort\":{\"http\":\"" + httpsPort + "\",\"https\":\"" + httpsPort + "\"}}]}");
+                    return;
                 case "/app/get_server_https":
                     serverInfo(ex, header(ex, "X-AK-Server-ID"));
                     return;

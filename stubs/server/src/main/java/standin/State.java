@@ -61,6 +61,8 @@ public final class State {
     /** Files uploaded over HTTP: key -> bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public long friendsVersion = 1;
+    /** Raised by every change of a group or its members. */
+    public long groupsVersion = 1;
 
     public State(Properties settings) {
         this.settings = settings;
@@ -112,6 +114,23 @@ public final class State {
         friends.getOrDefault(a, Set.of()).remove(b);
         friends.getOrDefault(b, Set.of()).remove(a);
         friendsVersion++;
+    }
+
+    /** A new group owned by owner with the given members; null when the name is taken. */
+    public synchronized Group createGroup(String name, String owner, String subject, Iterable<String> members) {
+        if (groups.containsKey(name)) return null;
+        Group g = new Group(name, owner);
+        if (subject != null && !subject.isEmpty()) g.nickname = subject;
+        g.members.add(owner);
+        for (String m : members) if (accounts.containsKey(m)) g.members.add(m);
+        groups.put(name, g);
+        groupsVersion++;
+        return g;
+    }
+
+    public synchronized void changed(Group g) {
+        g.version++;
+        groupsVersion++;
     }
 
     public Set<String> friendsOf(String user) {

@@ -125,7 +125,6 @@ public final class XmppServer {
         String resource;
         boolean available;
         String nonce;
-        String streamId;
 
         Session(Socket sock) throws IOException {
             this.sock = sock;
@@ -181,7 +180,7 @@ public final class XmppServer {
         }
 
         void openStream() {
-            streamId = Long.toHexString(new SecureRandom().nextLong());
+            String streamId = Long.toHexString(new SecureRandom().nextLong());
             StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns='jabber:client' "
                     + "xmlns:stream='http://etherx.jabber.org/streams' from='" + state.domain + "' id='" + streamId
                     + "' version='1.0' xml:lang='en'><stream:features>");
@@ -320,7 +319,14 @@ public final class XmppServer {
                     break;
                 }
                 default: {
-                    Xml answer = customIqs.handle(user, payload);
+                    Xml answer;
+                    try {
+                        answer = customIqs.handle(user, resource, payload);
+                    } catch (Exception e) {
+                        Log.log("IQ " + payload.ns + " failed: " + e);
+                        send(error(x, "wait", "internal-server-error").toString());
+                        return;
+                    }
                     if (answer == null) {
                         send(error(x, "cancel", "service-unavailable").toString());
                         return;
@@ -485,7 +491,7 @@ public final class XmppServer {
             if ("unavailable".equals(x.attr("type"))) {
                 String mine = nickIn(g);
                 if (mine == null) return;
-                broadcastRoom(g, mine, "unavailable", null);
+                broadcastRoom(g, mine, "unavailable");
                 g.occupants.remove(mine);
                 return;
             }
@@ -498,10 +504,10 @@ public final class XmppServer {
                 send(roomPresence(g, roomJid + "/" + o.getKey(), fullJid(), null, local(o.getValue()), false));
             }
             g.occupants.put(nick, fullJid());
-            broadcastRoom(g, nick, null, fullJid());
+            broadcastRoom(g, nick, null);
         }
 
-        void broadcastRoom(State.Group g, String nick, String type, String self) {
+        void broadcastRoom(State.Group g, String nick, String type) {
             String from = g.name + "@" + mucDomain() + "/" + nick;
             for (String occupant : g.occupants.values()) {
                 String stanza = roomPresence(g, from, occupant, type, user, occupant.equals(fullJid()));
@@ -513,7 +519,7 @@ public final class XmppServer {
             Xml p = new Xml("presence", null).attr("from", from).attr("to", to).attr("type", type);
             Xml x = new Xml("x", MUC_USER);
             String affiliation = who.equals(g.owner) ? "owner" : "member";
-            x.add(new Xml("item", null).attr("affiliation", "unavailable".equals(type) ? affiliation : affiliation)
+            x.add(new Xml("item", null).attr("affiliation", affiliation)
                     .attr("role", "unavailable".equals(type) ? "none" : "participant").attr("jid", who + "@" + state.domain));
             if (self) x.add(new Xml("status", null).attr("code", "110"));
             p.add(x);
@@ -527,7 +533,7 @@ public final class XmppServer {
             for (State.Group g : state.groups.values()) {
                 String nick = nickIn(g);
                 if (nick != null) {
-                    broadcastRoom(g, nick, "unavailable", null);
+                    broadcastRoom(g, nick, "unavailable");
                     g.occupants.remove(nick);
                 }
             }

@@ -52,7 +52,8 @@ public class StandInServerTest {
         server.stop();
     }
 
-    private XMPPTCPConnection connect(String user, String password) throws Exception {
+    /** Logs in; messages that arrive from the login on go to inbox (when given). */
+    private XMPPTCPConnection connect(String user, String password, BlockingQueue<Message> inbox) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("standin.local")
                 .setHostAddress(InetAddress.getLoopbackAddress())
@@ -61,6 +62,7 @@ public class StandInServerTest {
                 .setUsernameAndPassword(user, password)
                 .setResource("test")
                 .build());
+        if (inbox != null) c.addAsyncStanzaListener(s -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
         c.connect();
         c.login();
         return c;
@@ -68,9 +70,8 @@ public class StandInServerTest {
 
     @Test
     public void messageIsStoredForAnOfflineUserThenDeliveredAndAnsweredWithAReceipt() throws Exception {
-        XMPPTCPConnection alice = connect("alice", "alice123");
         BlockingQueue<Message> toAlice = new LinkedBlockingQueue<>();
-        alice.addAsyncStanzaListener(s -> toAlice.add((Message) s), StanzaTypeFilter.MESSAGE);
+        XMPPTCPConnection alice = connect("alice", "alice123", toAlice);
 
         Message hello = new Message(JidCreate.from("bob@standin.local"), "hello bob");
         hello.setType(Message.Type.chat);
@@ -78,8 +79,7 @@ public class StandInServerTest {
         alice.sendStanza(hello);
 
         BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = connect("bob", "bob123");
-        bob.addAsyncStanzaListener(s -> toBob.add((Message) s), StanzaTypeFilter.MESSAGE);
+        XMPPTCPConnection bob = connect("bob", "bob123", toBob);
         Message got = toBob.poll(10, TimeUnit.SECONDS);
         assertNotNull("bob gets the message stored while he was offline", got);
         assertEquals("hello bob", got.getBody());
@@ -100,7 +100,7 @@ public class StandInServerTest {
     public void wrongPasswordAndUnknownUserAreRefused() throws Exception {
         for (String[] login : new String[][]{{"alice", "wrong"}, {"nobody", "alice123"}}) {
             try {
-                connect(login[0], login[1]).disconnect();
+                connect(login[0], login[1], null).disconnect();
                 fail("logged in as " + login[0] + " with " + login[1]);
             } catch (SASLErrorException e) {
                 assertTrue(e.getMessage(), e.getSASLFailure().toString().contains("not-authorized"));
@@ -133,7 +133,7 @@ public class StandInServerTest {
 
     @Test
     public void appIqsAreAnsweredFromStateAndMissingOnesRefused() throws Exception {
-        XMPPTCPConnection alice = connect("alice", "alice123");
+        XMPPTCPConnection alice = connect("alice", "alice123", null);
         Akeychat.AllSyncRequest sync = Akeychat.AllSyncRequest.newBuilder()
                 .setMyPublicSync(Akeychat.SingleObjectSyncRequest.newBuilder().setVersioncode(0))
                 .setFriendsSyncRequest(Akeychat.FriendsSyncRequest.newBuilder().setVersioncode(0)).build();

@@ -4,11 +4,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tencent.mmkv.MMKV;
 
 import java.net.HttpURLConnection;
@@ -17,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ak.application.AKApplication;
 import ak.db.DbHelper;
@@ -290,6 +295,101 @@ public class AppConfigManager {
 
     public void setFixedTopChat(boolean fixedTopChat) {
         this.fixedTopChat = fixedTopChat;
+    }
+
+    // ---- the servers bound to the account's (other boxes), by id; kept per account in MMKV ----
+
+    private final ConcurrentHashMap<String, Akeychat.ServerSyncResponseV2> bundServers = new ConcurrentHashMap<>();
+
+    private String serversKey() {
+        return "bund_servers_" + username;
+    }
+
+    public ConcurrentHashMap<String, Akeychat.ServerSyncResponseV2> getBundServers() {
+        return bundServers;
+    }
+
+    public Akeychat.ServerSyncResponseV2 getServerById(String id) {
+        return id == null ? null : bundServers.get(id);
+    }
+
+    public void addServerIntoRAM(Akeychat.ServerSyncResponseV2 server) {
+        bundServers.put(server.getId(), server);
+    }
+
+    public void removeServerFromRAM(String id) {
+        bundServers.remove(id);
+    }
+
+    /** One server as a stored row: its id and its bytes (Base64). */
+    public ContentValues generateServerInfoContentValues(Akeychat.ServerSyncResponseV2 server) {
+        ContentValues values = new ContentValues();
+        values.put("server_id", server.getId());
+        values.put("server_info", Base64.encodeToString(server.toByteArray(), Base64.NO_WRAP));
+        return values;
+    }
+
+    private JsonObject storedServers() {
+        String json = getMMKV().getString(serversKey(), "");
+        return TextUtils.isEmpty(json) ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    public void saveServerContentValues(List<ContentValues> rows) {
+        JsonObject stored = storedServers();
+        for (ContentValues row : rows) {
+            stored.addProperty(row.getAsString("server_id"), row.getAsString("server_info"));
+        }
+        getMMKV().putString(serversKey(), stored.toString());
+    }
+
+    public void updateServerContentValues(List<ContentValues> rows, List<String[]> ids) {
+        saveServerContentValues(rows);
+    }
+
+    public void deleteServerByIds(List<String> ids) {
+        JsonObject stored = storedServers();
+        for (String id : ids) {
+            stored.remove(id);
+        }
+        getMMKV().putString(serversKey(), stored.toString());
+    }
+
+    public void updateServerVersionCode(long versionCode) {
+        getMMKV().putLong("bund_servers_version_" + username, versionCode);
+    }
+
+    /** Reads the account's bound servers back after login. */
+    public void loadServersFromDB() {
+        bundServers.clear();
+        for (Map.Entry<String, JsonElement> e : storedServers().entrySet()) {
+            try {
+                addServerIntoRAM(Akeychat.ServerSyncResponseV2.parseFrom(Base64.decode(e.getValue().getAsString(), Base64.NO_WRAP)));
+            } catch (Exception ex) {
+                Log.w(TAG, "bad stored server " + e.getKey());
+            }
+        }
+    }
+
+    /** The id of the bound server of a domain, or "" for the account's own or an unknown one. */
+    public String getServerIdByDomain(String domain) {
+        for (Akeychat.ServerSyncResponseV2 s : bundServers.values()) {
+            if (domain != null && (domain.equals(s.getDomain()) || domain.equals(s.getXmppDomain()))) {
+                return s.getId();
+            }
+        }
+        return "";
+    }
+
+    /** The id of the bound server a JID belongs to, or "" when it is of the account's server. */
+    public String getServerIdByJid(String jid) {
+        if (jid == null || !jid.contains("@")) {
+            return "";
+        }
+        String domain = jid.substring(jid.indexOf('@') + 1);
+        if (domain.contains("/")) {
+            domain = domain.substring(0, domain.indexOf('/'));
+        }
+        return domain.equals(getCurrentServerDomain()) ? "" : getServerIdByDomain(domain);
     }
 
     // ---- account ----

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import ak.db.DbHelper;
 import ak.im.callback.Action;
+import ak.im.callback.ReadReceiptsHandler;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import app.event.ChatMessageEvent;
@@ -361,8 +362,8 @@ public class MessageManager {
             return null;
         }
         return db.queryForObject(getInstance().getChatMessageRowMapper(),
-                "SELECT * FROM " + TABLE + " WHERE with=? ORDER BY seq_no ASC, timestamp ASC LIMIT 1",
-                new String[]{with});
+                "SELECT * FROM " + TABLE + " WHERE with=? AND status!=? ORDER BY seq_no ASC, timestamp ASC LIMIT 1",
+                new String[]{with, "hide"});
     }
 
     /** The newest stored message of the session, or null. */
@@ -371,8 +372,8 @@ public class MessageManager {
             return null;
         }
         return dbHelper.queryForObject(getChatMessageRowMapper(),
-                "SELECT * FROM " + TABLE + " WHERE with=? ORDER BY timestamp DESC, _id DESC LIMIT 1",
-                new String[]{with});
+                "SELECT * FROM " + TABLE + " WHERE with=? AND status!=? ORDER BY timestamp DESC, _id DESC LIMIT 1",
+                new String[]{with, "hide"});
     }
 
     /**
@@ -397,6 +398,116 @@ public class MessageManager {
         saveIMMessage(tip);
         EventBus.getDefault().post(new ChatMessageEvent(tip));
         return tip;
+    }
+
+    private void updateWhere(ContentValues values, String where, String... args) {
+        if (dbHelper != null) {
+            dbHelper.update(TABLE, values, where, args);
+        }
+    }
+
+    /** The server's receipt: the message is sent (status) and its peer state (readStatus). */
+    public void updateReadStatusAndFromHDByUniqueId(String uniqueId, String status, String readStatus, String fromMsgId) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        v.put("readStatus", readStatus);
+        updateWhere(v, "unique_id=?", uniqueId);
+    }
+
+    /** The peer destroyed my messages to it up to timestamp: they get readStatus. */
+    public void updateReadStatusByUser(String with, String myJid, String readStatus, String timestamp) {
+        ContentValues v = new ContentValues();
+        v.put("readStatus", readStatus);
+        updateWhere(v, "with=? AND dir=? AND timestamp<=?", with, "send_message", timestamp);
+    }
+
+    public void updateFileSrcUriOrDownloadStatus(String uniqueId, Attachment attachment) {
+        ContentValues v = new ContentValues();
+        v.put("attachment", attachment == null ? null : attachment.dumps(true));
+        updateWhere(v, "unique_id=?", uniqueId);
+    }
+
+    public int getMessageNumberByUniqueId(String uniqueId) {
+        if (dbHelper == null) {
+            return 0;
+        }
+        return dbHelper.getCount("SELECT _id FROM " + TABLE + " WHERE unique_id=?", new String[]{uniqueId});
+    }
+
+    public ChatMessage getOneMsgByWithAndSeqNo(String with, long seqNo) {
+        if (dbHelper == null) {
+            return null;
+        }
+        return dbHelper.queryForObject(getChatMessageRowMapper(),
+                "SELECT * FROM " + TABLE + " WHERE with=? AND seq_no=?", new String[]{with, Long.toString(seqNo)});
+    }
+
+    /** Hidden messages stay stored but are no longer listed. */
+    public void hideMessageByUniqueId(String uniqueId) {
+        ContentValues v = new ContentValues();
+        v.put("status", "hide");
+        updateWhere(v, "unique_id=?", uniqueId);
+    }
+
+    public void hideAllMessagesByGroup(String group) {
+        ContentValues v = new ContentValues();
+        v.put("status", "hide");
+        updateWhere(v, "with=?", group);
+    }
+
+    /** Hides what a member who was removed from the group had sent there. */
+    public void hideAllMessagesByGroupAndMember(String group, String member) {
+        ContentValues v = new ContentValues();
+        v.put("status", "hide");
+        updateWhere(v, "with=? AND (from_jid=? OR from_jid LIKE ?)", group, member, member.split("@")[0] + "@%");
+    }
+
+    public void delChatHisByName(String with) {
+        deleteSessionMessage(with);
+    }
+
+    public void deleteAllMessageIncludeAKCloud() {
+        if (dbHelper != null) {
+            dbHelper.deleteAllDataInTable(TABLE);
+        }
+    }
+
+    /** Deletes the local copy of the message's attachment. */
+    public void deleteChatMessageAttachment(ChatMessage message) {
+        if (message == null || message.getAttachment() == null || message.getAttachment().getSrcUri() == null) {
+            return;
+        }
+        String path = message.getAttachment().getSrcUri();
+        if (path.startsWith("file://")) {
+            path = path.substring("file://".length());
+        }
+        File file = new File(path);
+        if (file.isFile() && !file.delete()) {
+            Log.w(TAG, "attachment not deleted:" + path);
+        }
+    }
+
+    /**
+     * Marks the received messages read here and tells their sender (a read receipt each).
+     */
+    public static void setReadToServer(List<String> uniqueIds, String with, String chatType) {
+        if (uniqueIds == null || uniqueIds.isEmpty()) {
+            return;
+        }
+        MessageManager mm = getInstance();
+        for (String id : uniqueIds) {
+            ContentValues v = new ContentValues();
+            v.put("readStatus", "read");
+            mm.updateWhere(v, "unique_id=?", id);
+        }
+        addHandlerIntoSender(new ReadReceiptsHandler(with, new ArrayList<>(uniqueIds)));
+    }
+
+    /** Sets the read status of the message with row id. */
+    public void updateReadStatus(String id, String readStatus) {
+        ContentValues v = new ContentValues();
+        v.put("readStatus", readStatus);
+        updateWhere(v, "_id=?", id);
     }
 
     // ---- sending ----

@@ -185,6 +185,57 @@ public class SessionManager {
         return true;
     }
 
+    /** One unread message fewer (floor 0). */
+    private void reduceUnread(String with) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean != null && bean.getUnread() > 0) {
+            bean.setUnread(bean.getUnread() - 1);
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+    }
+
+    /** An unread message of the session was deleted. */
+    public void updateSessionUnreadWhenDelUnreadMsg(String with) {
+        reduceUnread(with);
+    }
+
+    /** An unread message (uniqueId, sent at timestamp) was destroyed or read elsewhere. */
+    public void updateSessionUnreadCountReduceByDefault(String with, String timestamp, String uniqueId) {
+        reduceUnread(with);
+    }
+
+    /** As above, for an attention (at-me) message. */
+    public void updateSessionUnreadCountReduceOtherByDefault(String with, String timestamp, String uniqueId) {
+        reduceUnread(with);
+    }
+
+    /** Sets the unread count; notify false leaves the screens as they are. */
+    public void updateSessionUnreadCountReduce(String with, int unread, boolean notify) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean == null) {
+            return;
+        }
+        bean.setUnread(unread);
+        if (notify) {
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+    }
+
+    /** A message that arrived as another (reason) counts once more as unread. */
+    public void updateSessionUnreadCountByDefaultAddCome(ChatMessage message, String reason) {
+        AKSessionBean bean = obtain(message.getWith(), message.getChatType());
+        bean.setUnread(bean.getUnread() + 1);
+        EventBus.getDefault().post(new SessionRefreshEvent(reason));
+    }
+
+    /** The receipt of my message seqNo: if it is the session's last, the session shows it again. */
+    public void updateSessionLastMessageContentByReceipt(String with, Long seqNo) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean != null && seqNo != null && seqNo == bean.getLastMessageSeqNo()) {
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+    }
+
     public void clearAllSessions() {
         sessions.clear();
         tempSessionWith.clear();

@@ -5,6 +5,13 @@ import ak.im.module.Server;
 import ak.smack.AKSASLMechanism;
 import app.ids.AppContextHolder;
 import app.xmpp.iq.*;
+import extension.ClearMessageExceptCloudExtension;
+import extension.ClearMessageIncludeMiyunExtension;
+import extension.ClearPresenceExtension;
+import extension.ExUserPrivateUpdateExtension;
+import extension.SessionCleanUnreadExtension;
+import packet.SubscribeExtension;
+import xmpp.JoinAllMucRoomIQ;
 import im.utils.Log;
 
 import io.reactivex.Observable;
@@ -299,9 +306,12 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("user", "http://akey.im/protocol/xmpp/iq/user#search", new AsimIdSearchIQ.AsimIdSearchProvider());
         ProviderManager.addIQProvider("attentionmessagemanagement", "http://akey.im/protocol/xmpp/iq/attentionmessagemanagement", new AttentionMessageManagementIq.AttentionMessageManagementProvider());
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement", new AttentionPresenceExtension.AttentionPresenceProvider());
+        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/botinfoupdate", new BotInfoUpdateExtension.Provider());
         ProviderManager.addIQProvider("bulk_canceled_complain_req", "http://akey.im/protocol/xmpp/iq/bulk_canceled_complain_req", new BulkCancelComplaintIQ.BulkCancelComplaintProvider());
         ProviderManager.addIQProvider("bulk_feedback_session_message", "http://chat.example/protocol/xmpp/iq/bulk_feedback_session_message", new BulkFeedbackSessionMessageIQ.BulkFeedbackSessionMessageProvider());
         ProviderManager.addIQProvider("cancelauthdevice", "http://chat.example/protocol/xmpp/iq/cancelauthdevice", new CancelAuthDeviceIQ.CancelAuthDeviceProvider());
+        ProviderManager.addIQProvider("cancel_complain", "http://akey.im/protocol/xmpp/iq/cancel_complain", new CancelComplainIQ.CancelComplainProvider());
+        ProviderManager.addIQProvider("canceled_complain_req", "http://akey.im/protocol/xmpp/iq/canceled_complain_req", new CancelComplainReqIdIQ.CancelComplainReqIdProvider());
         ProviderManager.addIQProvider("cancelsecurityphone", "http://akey.im/protocol/xmpp/iq/cancelsecurityphone", new CancelSecurityPhoneIq.CancelSecurityPhoneProvider());
         ProviderManager.addIQProvider("canceluserapplycancel", "http://akey.im/protocol/xmpp/iq/canceluserapplycancel", new CancelUserApplyCancelIq.CancelUserApplyCancelProvider());
         ProviderManager.addIQProvider("canceluserapplyinfo", "http://akey.im/protocol/xmpp/iq/canceluserapplyinfo", new CancelUserApplyInfoIq.CancelUserApplyInfoProvider());
@@ -313,12 +323,12 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("changedmessagesync", "http://akey.im/protocol/xmpp/iq/changedmessagesync", new ChangedMessageSyncIQ.ChangedMessageSyncIQProvider());
         ProviderManager.addIQProvider("channelarticlehistory", "http://chat.example/protocol/xmpp/iq/channelarticlehistory", new ChannelArticleHistoryIQ.ChannelArticleHistoryProvider());
         ProviderManager.addIQProvider("querychannel", "http://akey.im/protocol/xmpp/iq/querychannel", new ChannelQueryIq.ChannelQueryProvider());
+        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/subscribechannel", new ChannelSubscribeExtension.Provider());
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/unsubscribechannel", new ChannelUnsubscribeExtension.ChannelUnsubscribeExtensionProvider());
         ProviderManager.addIQProvider("singlechatmessage", "http://akey.im/protocol/xmpp/iq/singlechatmessage#delete", new ChatMessageDeleteIq.ChatMessageDeleteProvider());
         ProviderManager.addIQProvider("chatsessionlastclearinfo", "http://akey.im/protocol/xmpp/iq/chatsessionlastclearinfo", new ChatSessionLastClearInfoIq.ChatSessionLastClearInfoProvider());
         ProviderManager.addIQProvider("checkaskeydata", "http://akey.im/protocol/xmpp/iq/checkaskeydata", new CheckASKeyDataIQ.CheckASKeyDataIQProvider());
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessageforuser", new CleanAllMessageExtension.CleanAllMessageExtensionProvider());
-        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/session#cleanunread", new CleanUnreadExtension.CleanUnreadExtensionProvider());
         ProviderManager.addIQProvider("cleanallmessageforuser", "http://akey.im/protocol/xmpp/iq/cleanallmessageforuser", new ClearAllMessageIQ.ClearAllMessageIQProvider());
         ProviderManager.addIQProvider("clearscreen", "http://akey.im/protocol/xmpp/iq/clearscreen", new ClearScreenIQ.ClearScreenIQProvider());
         ProviderManager.addIQProvider("new_complain_details", "http://akey.im/protocol/xmpp/iq/new_complain_details", new ComplainDetailsIQ.ComplainDetailsIQProvider());
@@ -330,7 +340,6 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("create", "http://akey.im/protocol/xmpp/iq/mucroom", new CreateGroupIQ.CreateGroupProvider());
         ProviderManager.addIQProvider("currentrustdevicetype", "http://akey.im/protocol/xmpp/iq/currentrustdevicetype", new CurrentTrustDeviceTypeIQ.CurrentTrustDeviceTypeIQProvider());
         ProviderManager.addIQProvider("customer_ask", "http://akey.im/protocol/xmpp/iq/customer_ask", new CustomerAskIQ.CustomerAskProvider());
-        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/cleanmessage#cleanallmessageincludemiyun", new DeleteAllMessagePresence.DeleteAllMessagePresenceProvider());
         ProviderManager.addIQProvider("removeaskeydata", "http://akey.im/protocol/xmpp/iq/removeaskeydata", new DeleteAskeyIQ.DeleteAskeyProvider());
         ProviderManager.addIQProvider("desktopsession", "http://akey.im/protocol/xmpp/iq/deletedesktopsession", new DeleteDesktopSessionIQ.DeleteDesktopSessionProvider());
         ProviderManager.addIQProvider("favouriteimages", "http://akey.im/protocol/xmpp/iq/favouriteimages", new DeleteFavouriteImagesIQ.DeleteFavouriteImagesProvider());
@@ -374,11 +383,14 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("mucreview", "http://akey.im/protocol/xmpp/iq/mucreview#delete", new MucReviewDeleteIQ.MucReviewDeleteProvider());
         ProviderManager.addIQProvider("mucreview", "http://akey.im/protocol/xmpp/iq/mucreview#review", new MucReviewIQ.MucReviewProvider());
         ProviderManager.addIQProvider("mucreview", "http://akey.im/protocol/xmpp/iq/mucreview#list", new MucReviewInfoListIQ.MucReviewInfoListIQProvider());
+        ProviderManager.addIQProvider("mucreview", "http://akey.im/protocol/xmpp/iq/mucreview#query", new MucReviewInfoQueryIQ.MucReviewInfoQueryIQProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#akeyid", new MucRoomAkeyIdIq.MucRoomAkeyIdProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#nickname", new MucRoomNicknameIq.MucRoomNicknameProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroomownerchange", new MucRoomOwnerChangeIq.MucRoomOwnerChangeProvider());
         ProviderManager.addIQProvider("mucroomquery", "http://akey.im/protocol/xmpp/iq/mucroomquery", new MucRoomQueryIQ.MucRoomQueryProvider());
+        ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#reply", new MucRoomReplyIQ.MucRoomReplyIQProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#akeyidsearchswitch", new MucRoomSearchSwitchIq.MucRoomSearchSwitchProvider());
+        ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#subscribe", new MucRoomSubscribeIq.MucRoomSubscribeIqProvider());
         ProviderManager.addIQProvider("mucsignin", "http://akey.im/protocol/xmpp/iq/mucsignin#set", new MucSignInIQ.MucSignInProvider());
         ProviderManager.addIQProvider("mucsignin", "http://akey.im/protocol/xmpp/iq/mucsignin#ranking", new MucSignInRankingIQ.MucSignInRankingProvider());
         ProviderManager.addIQProvider("mucsignin", "http://akey.im/protocol/xmpp/iq/mucsignin#record", new MucSignInRecordIQ.MucSignInRecordProvider());
@@ -388,14 +400,18 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("mucvote", "http://akey.im/protocol/xmpp/iq/mucvote#delete", new MucVoteDeleteIQ.MucVoteDeleteProvider());
         ProviderManager.addIQProvider("mucvote", "http://akey.im/protocol/xmpp/iq/mucvote#query", new MucVoteInfoQueryIQ.MucVoteInfoQueryIQProvider());
         ProviderManager.addIQProvider("mucvote", "http://akey.im/protocol/xmpp/iq/mucvote#vote", new MucVoteIq.MucVoteProvider());
+        ProviderManager.addIQProvider("mucvote", "http://akey.im/protocol/xmpp/iq/mucvote#list", new MucVoteListIq.MucVoteListIqProvider());
         ProviderManager.addIQProvider("mucvote", "http://akey.im/protocol/xmpp/iq/mucvote#optionresult", new MucVoteOptionResultIQ.MucVoteOptionResultIQProvider());
+        ProviderManager.addIQProvider("mucroomkeysbundlequery", "http://akey.im/protocol/xmpp/iq/mucroomkeysbundlequery", new MucroomKeyBundleQuery.MucroomKeyBundleQueryProvider());
         ProviderManager.addIQProvider("offlinetrustdevice", "http://akey.im/protocol/xmpp/iq/offlinetrustdevice", new OfflineTrustDeviceIq.OfflineTrustDeviceProvider());
         ProviderManager.addIQProvider("checkpassword", "http://messaging.example/protocol/xmpp/iq/checkpassword", new PasswordCheckIQ.PasswordCheckIQProvider());
         ProviderManager.addIQProvider("phonenumberchangerequest", "http://messaging.example/protocol/xmpp/iq/phonenumberchangerequest", new PhoneNumberChangeIQ.PhoneNumberChangeIQProvider());
         ProviderManager.addIQProvider("publicmuc", "http://akey.im/protocol/xmpp/iq/publicmuc", new PublicGroupQueryIQ.PublicGroupQueryProvider());
         ProviderManager.addIQProvider("publicuserdepartment", "http://akey.im/protocol/xmpp/iq/publicuserdepartment", new PublicUserDepartmentIq.PublicUserDepartmentProvider());
+        ProviderManager.addIQProvider("publicuserbatch", "http://akey.im/protocol/xmpp/iq/publicuserbatch", new PublicUserIq.PublicUserIqProvider());
         ProviderManager.addIQProvider("publicuser", "http://akey.im/protocol/xmpp/iq/publicuser", new PublicUserQueryIQ.PublicUserQueryProvider());
         ProviderManager.addIQProvider("pushsoundswitch", "http://akey.im/protocol/xmpp/iq/userprop#setpushsoundswitch", new PushSoundSwitchIQ.PushSoundSwitchIQProvider());
+        ProviderManager.addIQProvider("pushstatus", "http://akey.im/protocol/xmpp/iq/pushstatus", new PushStatusIq.PushStatusIqProvider());
         ProviderManager.addIQProvider("queryaskeydata", "http://akey.im/protocol/xmpp/iq/queryaskeydata", new QueryAskeyDataIQ.QueryAskeyDataIQProvider());
         ProviderManager.addIQProvider("querybot", "http://akey.im/protocol/xmpp/iq/querybot", new QueryBotIQ.QueryBotIQProvider());
         ProviderManager.addIQProvider("desktopsession", "http://akey.im/protocol/xmpp/iq/onlinedesktopsessions", new QueryOnlineSessionsIQ.QueryOnlineSessionsIQProvider());
@@ -417,8 +433,10 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("setsoftshield", "http://akey.im/protocol/xmpp/iq/setsoftshield", new SetSoftShieldIQ.SetSoftShieldProvider());
         ProviderManager.addIQProvider("get_feedback_user_info", "http://akey.im/protocol/xmpp/iq/get_feedback_user_info", new SimpleUserInfoIq.SimpleUserInfoProvider());
         ProviderManager.addIQProvider("speechfrequency", "http://akey.im/protocol/xmpp/iq/getspeechfrequency", new SpeechFrequencyIQ.SpeechFrequencyIQProvider());
+        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/subscribebot", new SubscribeBotExtension.Provider());
         ProviderManager.addIQProvider("subscribechannel", "http://akey.im/protocol/xmpp/iq/subscribechannel", new SubscribeChannelIQ.SubscribeChannelIQProvider());
         ProviderManager.addIQProvider("toparticle", "http://akey.im/protocol/xmpp/iq/toparticle", new TopArticleQueryIQ.TopArticleQueryProvider());
+        ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/unsubscribebot", new UnsubscribeBotExtension.Provider());
         ProviderManager.addIQProvider("unsubscribechannel", "http://akey.im/protocol/xmpp/iq/unsubscribechannel", new UnsubscribeChannelIQ.UnsubscribeChannelIQProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#updatenew", new UpdateGroupInfoIQ.UpdateGroupInfoIQProvider());
         ProviderManager.addIQProvider("uploadtoken", "http://akey.im/protocol/xmpp/iq/uploadtoken", new UploadTokenIQ.UploadTokenProvider());
@@ -435,5 +453,14 @@ public class XMPPConnectionManager {
         ProviderManager.addIQProvider("voipkeepalive", "http://akey.im/protocol/xmpp/iq/voipkeepalive", new VoipKeepAliveIq.VoipKeepAliveProvider());
         ProviderManager.addIQProvider("voipreadyrequest", "http://akey.im/protocol/xmpp/iq/voipreadyrequest", new VoipReadyRequestIQ.VoipReadyRequestProvider());
         ProviderManager.addIQProvider("voipsessionquery", "http://akey.im/protocol/xmpp/iq/voipsessionquery", new VoipSessionQueryIQ.VoipSessionQueryProvider());
+        // Elements that the code reads under more than one name: the provider of the subclass
+        // serves all of them.
+        ProviderManager.addExtensionProvider(ClearMessageIncludeMiyunExtension.ELEMENT, ClearMessageIncludeMiyunExtension.NAMESPACE, new ClearMessageIncludeMiyunExtension.Provider());
+        ProviderManager.addExtensionProvider(SessionCleanUnreadExtension.ELEMENT, SessionCleanUnreadExtension.NAMESPACE, new SessionCleanUnreadExtension.Provider());
+        ProviderManager.addExtensionProvider(ClearMessageExceptCloudExtension.ELEMENT, ClearMessageExceptCloudExtension.NAMESPACE, new ClearMessageExceptCloudExtension.Provider());
+        ProviderManager.addExtensionProvider(SubscribeExtension.ELEMENT_NAME, SubscribeExtension.NAMESPACE, new SubscribeExtension.Provider());
+        ProviderManager.addExtensionProvider(ClearPresenceExtension.ELEMENT, ClearPresenceExtension.NAMESPACE, new ClearPresenceExtension.Provider());
+        ProviderManager.addExtensionProvider(ExUserPrivateUpdateExtension.ELEMENT, ExUserPrivateUpdateExtension.NAMESPACE, new ExUserPrivateUpdateExtension.Provider());
+        ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#joinall", new JoinAllMucRoomIQ.JoinAllMucRoomIQProvider());
     }
 }
