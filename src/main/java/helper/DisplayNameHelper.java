@@ -1,6 +1,10 @@
 package helper;
 
+import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
@@ -25,12 +29,17 @@ public class DisplayNameHelper {
         return user == null ? name : getUserDisplayNameWithoutOrgGroup(user);
     }
 
-    /** "name(organisation)", or the name alone when the user has no organisation. */
-    public static String getUserDisplayNameWithOrg(User user) {
+    /** "name(organisation)" with the organisation in grey, or the name alone when the user has none. */
+    public static SpannableString getUserDisplayNameWithOrg(User user) {
         if (user == null) {
-            return "";
+            return new SpannableString("");
         }
-        return withOrg(user.getDisplayName(), user.getOrgDisplayName());
+        String name = user.getDisplayName();
+        SpannableString text = new SpannableString(withOrg(name, user.getOrgDisplayName()));
+        if (text.length() > name.length()) {
+            text.setSpan(new ForegroundColorSpan(Color.GRAY), name.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return text;
     }
 
     private static String withOrg(String name, String org) {

@@ -346,4 +346,41 @@ public class AkeyChatUtils {
     public static boolean isOutsideSend(String purpose) {
         return "outside_send".equals(purpose);
     }
+    /**
+     * Whether a server's certificate is checked: a server named by a host name is; one reached by
+     * an IP address or as localhost carries a certificate of its own making and is not.
+     */
+    public static boolean isNeedVerifyCertificate(java.net.URL url) {
+        if (url == null || url.getHost() == null) {
+            return false;
+        }
+        String host = url.getHost();
+        boolean ipv4 = host.matches("\\d{1,3}(\\.\\d{1,3}){3}");
+        boolean ipv6 = host.contains(":") || host.startsWith("[");
+        return !(ipv4 || ipv6 || "localhost".equalsIgnoreCase(host));
+    }
+
+    public static boolean isNeedVerifyCertificate(String url) {
+        try {
+            return !TextUtils.isEmpty(url) && isNeedVerifyCertificate(new java.net.URL(url));
+        } catch (java.net.MalformedURLException e) {
+            return false;
+        }
+    }
+
+    /** Builds made for one customer (OEM builds) check internal servers against the customer's CA; this flavor does not. */
+    public static boolean oemNeedServerCertificateVerify() {
+        return !flavor.FlavorUtils.isFlavor("carrot");
+    }
+    /** The account of the app's assistant (the customer service contact). */
+    public static final String ASSISTANT_NAME = "customerservice";
+
+    /** True for the assistant's account name or JID. */
+    public static boolean isAKeyAssistant(String nameOrJid) {
+        if (nameOrJid == null) {
+            return false;
+        }
+        int at = nameOrJid.indexOf('@');
+        return ASSISTANT_NAME.equals(at >= 0 ? nameOrJid.substring(0, at) : nameOrJid);
+    }
 }

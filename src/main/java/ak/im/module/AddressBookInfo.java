@@ -4,6 +4,6 @@ import java.util.List;
 
 /** A page of the public address book: the users found and how many there are in all. */
 public class AddressBookInfo {
-	public int mTotalCount;
+	public long mTotalCount;
 	public List<User> mUsers;
 }

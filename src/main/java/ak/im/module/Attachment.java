@@ -32,7 +32,7 @@ public class Attachment {
 	/** Which no-screenshot effect an anti-shot image shows. */
 	private String noshotEffect;
 	/** Length of an audio file, in seconds. */
-	private long audioLength;
+	private int audioLength;
 	private String akcType;
 	private int attType;
 	private boolean emoticon;
@@ -88,7 +88,7 @@ public class Attachment {
 		a.sendReadOnly = o.optBoolean("sendReadOnly", false);
 		a.antiShot = o.optInt("antiShot", 0);
 		a.noshotEffect = o.optString("noshotEffect", null);
-		a.audioLength = o.optLong("audioLength", 0);
+		a.audioLength = o.optInt("audioLength", 0);
 		a.akcType = o.optString("akcType", null);
 		a.attType = o.optInt("attType", 0);
 		a.emoticon = o.optBoolean("emoticon", false);
@@ -209,8 +209,8 @@ public class Attachment {
 	public void setAntiShot(int antiShot) { this.antiShot = antiShot; }
 	public String getNoshotEffect() { return noshotEffect; }
 	public void setNoshotEffect(String noshotEffect) { this.noshotEffect = noshotEffect; }
-	public long getAudioLength() { return audioLength; }
-	public void setAudioLength(long audioLength) { this.audioLength = audioLength; }
+	public int getAudioLength() { return audioLength; }
+	public void setAudioLength(int audioLength) { this.audioLength = audioLength; }
 	public String getAkcType() { return akcType; }
 	public void setAkcType(String akcType) { this.akcType = akcType; }
 	public int getAttType() { return attType; }

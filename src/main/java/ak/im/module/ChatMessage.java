@@ -1,9 +1,13 @@
 package ak.im.module;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
 import com.asim.protobuf.Akeychat;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +23,7 @@ import ak.im.modules.redpacket.RedPacketMessageBody;
  * its text or attachment, direction ("send"/"recv"), read state, time, sequence number in the
  * chat, and the bodies of the special types (cards, articles, calls, votes, sign-ins, ...).
  */
-public class ChatMessage extends IMMessage {
+public class ChatMessage extends IMMessage implements Parcelable {
 	private String id;
 	private String content;
 	private String dir;
@@ -74,6 +78,89 @@ public class ChatMessage extends IMMessage {
 		public long getLength() { return length; }
 		public void setLength(long length) { this.length = length; }
 	}
+
+	public ChatMessage() {
+	}
+
+	/** Carries the message between screens: its fields, attachment, card and protobuf bodies. */
+	protected ChatMessage(Parcel in) {
+		String[] s = new String[26];
+		in.readStringArray(s);
+		uniqueId = s[0]; with = s[1]; from = s[2]; chatType = s[3]; type = s[4]; status = s[5];
+		destroy = s[6]; fromHD = s[7]; id = s[8]; content = s[9]; dir = s[10]; readStatus = s[11];
+		security = s[12]; time = s[13]; timestamp = s[14]; aKeyType = s[15]; batchSign = s[16];
+		msgStorage = s[17]; bot_type = s[18]; mimoTalkChatType = s[19]; unStableChatOwner = s[20];
+		mAttention = s[21]; replyInfo = s[22]; articleTitle = s[23]; articleImg = s[24];
+		attachment = Attachment.loads(s[25]);
+		mSeqNO = (Long) in.readValue(Long.class.getClassLoader());
+		String atJids = in.readString();
+		mBeAtJidsList = atJids == null ? null : JSON.parseArray(atJids);
+		boolean[] flags = new boolean[7];
+		in.readBooleanArray(flags);
+		imageFile = flags[0]; gif = flags[1]; refGif = flags[2]; directory = flags[3];
+		newTransform = flags[4]; pPrivacy = flags[5]; needCheckWhetherMsgExist = flags[6];
+		if (in.readInt() == 1) {
+			cardInfo = new CardInfo();
+			cardInfo.cardType = in.readString();
+			cardInfo.name = in.readString();
+			cardInfo.nickname = in.readString();
+			cardInfo.akeyId = in.readString();
+			cardInfo.avatarUrl = in.readString();
+		}
+		try {
+			byte[] b = in.createByteArray();
+			if (b != null) shareInfo = Akeychat.AKWebShare.parseFrom(b);
+			b = in.createByteArray();
+			if (b != null) mReviewInfo = Akeychat.MucReviewMessageInfo.parseFrom(b);
+			b = in.createByteArray();
+			if (b != null) mVoteInfo = Akeychat.MucVoteMessageInfo.parseFrom(b);
+			b = in.createByteArray();
+			if (b != null) inInfo = Akeychat.MucSignInInfo.parseFrom(b);
+		} catch (InvalidProtocolBufferException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeStringArray(new String[]{uniqueId, with, from, chatType, type, status, destroy, fromHD, id,
+				content, dir, readStatus, security, time, timestamp, aKeyType, batchSign, msgStorage, bot_type,
+				mimoTalkChatType, unStableChatOwner, mAttention, replyInfo, articleTitle, articleImg,
+				attachment == null ? null : attachment.dumps(true)});
+		dest.writeValue(mSeqNO);
+		dest.writeString(mBeAtJidsList == null ? null : mBeAtJidsList.toJSONString());
+		dest.writeBooleanArray(new boolean[]{imageFile, gif, refGif, directory, newTransform, pPrivacy,
+				needCheckWhetherMsgExist});
+		dest.writeInt(cardInfo == null ? 0 : 1);
+		if (cardInfo != null) {
+			dest.writeString(cardInfo.cardType);
+			dest.writeString(cardInfo.name);
+			dest.writeString(cardInfo.nickname);
+			dest.writeString(cardInfo.akeyId);
+			dest.writeString(cardInfo.avatarUrl);
+		}
+		dest.writeByteArray(shareInfo == null ? null : shareInfo.toByteArray());
+		dest.writeByteArray(mReviewInfo == null ? null : mReviewInfo.toByteArray());
+		dest.writeByteArray(mVoteInfo == null ? null : mVoteInfo.toByteArray());
+		dest.writeByteArray(inInfo == null ? null : inInfo.toByteArray());
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	public static final Creator<ChatMessage> CREATOR = new Creator<ChatMessage>() {
+		@Override
+		public ChatMessage createFromParcel(Parcel in) {
+			return new ChatMessage(in);
+		}
+
+		@Override
+		public ChatMessage[] newArray(int size) {
+			return new ChatMessage[size];
+		}
+	};
 
 	/** Message types that tell of a call. */
 	public static boolean isCallType(String type) {

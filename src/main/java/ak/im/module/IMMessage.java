@@ -1,5 +1,8 @@
 package ak.im.module;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Objects;
 
 /**
@@ -42,13 +45,52 @@ public class IMMessage {
 	}
 
 	/** One article of a channel's article message. */
-	public static class ArticleMsgInfo {
+	public static class ArticleMsgInfo implements Parcelable {
 		public String articleId;
 		public String articleTitle;
 		public String articleAbstract;
 		public String articleImgKey;
 		public String channelNick;
 		public long timestamp;
+
+		public ArticleMsgInfo() {
+		}
+
+		protected ArticleMsgInfo(Parcel in) {
+			articleId = in.readString();
+			articleTitle = in.readString();
+			articleAbstract = in.readString();
+			articleImgKey = in.readString();
+			channelNick = in.readString();
+			timestamp = in.readLong();
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(articleId);
+			dest.writeString(articleTitle);
+			dest.writeString(articleAbstract);
+			dest.writeString(articleImgKey);
+			dest.writeString(channelNick);
+			dest.writeLong(timestamp);
+		}
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		public static final Creator<ArticleMsgInfo> CREATOR = new Creator<ArticleMsgInfo>() {
+			@Override
+			public ArticleMsgInfo createFromParcel(Parcel in) {
+				return new ArticleMsgInfo(in);
+			}
+
+			@Override
+			public ArticleMsgInfo[] newArray(int size) {
+				return new ArticleMsgInfo[size];
+			}
+		};
 	}
 
 	/** A shared contact card: a user ("single"), a group or a channel. */

@@ -11,9 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TempSaveMessage {
 	private static final TempSaveMessage INSTANCE = new TempSaveMessage();
 
-	private final Map<String, Object> tempSaveMapList = new ConcurrentHashMap<>();
-	private final Map<String, Object> tempSaveForBurnList = new ConcurrentHashMap<>();
-	private final Map<String, Object> tempSaveForAtMessageUserList = new ConcurrentHashMap<>();
+	private final Map<String, CharSequence> tempSaveMapList = new ConcurrentHashMap<>();
+	private final Map<String, String> tempSaveForBurnList = new ConcurrentHashMap<>();
+	private final Map<String, List<User>> tempSaveForAtMessageUserList = new ConcurrentHashMap<>();
 
 	public static TempSaveMessage getInstance() {
 		return INSTANCE;
@@ -35,7 +35,7 @@ public class TempSaveMessage {
 		tempSaveForAtMessageUserList.remove(with);
 	}
 
-	public Map<String, Object> getTempSaveMapList() { return tempSaveMapList; }
-	public Map<String, Object> getTempSaveForBurnList() { return tempSaveForBurnList; }
-	public Map<String, Object> getTempSaveForAtMessageUserList() { return tempSaveForAtMessageUserList; }
+	public Map<String, CharSequence> getTempSaveMapList() { return tempSaveMapList; }
+	public Map<String, String> getTempSaveForBurnList() { return tempSaveForBurnList; }
+	public Map<String, List<User>> getTempSaveForAtMessageUserList() { return tempSaveForAtMessageUserList; }
 }

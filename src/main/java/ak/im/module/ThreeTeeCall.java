@@ -1,12 +1,14 @@
 package ak.im.module;
 
+import org.pjsip.pjsua2.app.CallParty;
+
 import java.util.ArrayList;
 
-/** A group voice or video call: the group (simple name) and the users who joined. */
+/** A group voice or video call: the group (simple name) and the parties who joined. */
 public class ThreeTeeCall {
 	private String simpleName;
 	private boolean video;
-	private ArrayList<String> joinedUser = new ArrayList<>();
+	private final ArrayList<CallParty> joinedUser = new ArrayList<>();
 
 	public ThreeTeeCall(String simpleName, boolean video) {
 		this.simpleName = simpleName;
@@ -15,5 +17,5 @@ public class ThreeTeeCall {
 
 	public String getSimpleName() { return simpleName; }
 	public boolean isVideo() { return video; }
-	public ArrayList<String> getJoinedUser() { return joinedUser; }
+	public ArrayList<CallParty> getJoinedUser() { return joinedUser; }
 }

@@ -326,9 +326,9 @@ public class User implements Cloneable, Parcelable {
 	public String getAppVer() { return appVer; }
 	public void setAppVer(String appVer) { this.appVer = appVer; }
 	public boolean isShowPhoneNumber() { return showPhoneNumber; }
-	/** The switch as stored: "on"/"true"/"1" show the phone number. */
+	/** The switch as stored and synced: "true" shows the phone number. */
 	public void setShowPhoneNumber(String value) {
-		this.showPhoneNumber = "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value) || "1".equals(value);
+		this.showPhoneNumber = Boolean.parseBoolean(value);
 	}
 	public String getAkeyId() { return akeyId; }
 	public void setAkeyId(String akeyId) { this.akeyId = akeyId; }

@@ -41,10 +41,12 @@ public class AKCoreService extends Service {
 
     /** What the chat screens ask of the service: the unstable chat's end and its burn time. */
     private final ConnectionService.Stub binder = new ConnectionService.Stub() {
+        @Override
         public void unstablechat_destroy(String me, String peer, String chatId) {
             UnstableChatManager.getIntance().destroyUnstableChat(me, peer, chatId);
         }
 
+        @Override
         public void unstablechat_config(String me, String peer, String chatId) {
             UnstableChatManager.getIntance().sendUnstableChatConfig(me, peer, chatId);
         }

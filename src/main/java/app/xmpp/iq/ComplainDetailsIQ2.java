@@ -53,6 +53,11 @@ public class ComplainDetailsIQ2 extends IQ{
     public Akeychat.ComplainDetailsResponse getmResponse(){
         return this.response;
     }
+
+    /** The same response, for the callers that read it as mResponse. */
+    public Akeychat.ComplainDetailsResponse getMResponse() {
+        return getmResponse();
+    }
     /**
      * On success the whole decoded response is logged. On failure the error is printed and
      * response keeps its previous value.

@@ -61,6 +61,11 @@ public class ComplainKeyIq extends IQ {
         return response;
     }
 
+    /** The same response, for the callers that read it as mResponse. */
+    public Akeychat.ComplainKeyResponse getMResponse() {
+        return getmResponse();
+    }
+
     /**
      * The log line reads the result description. A failure after parseFrom still leaves response
      * set, and any exception is only printed.

@@ -68,13 +68,11 @@ class DeleteFavouriteImagesIQ : IQ {
         return xml
     }
 
-    fun getMResponse(): FavouriteImageBatchDeleteResponse? {
-        return response
-    }
-
-    fun setMResponse(response: FavouriteImageBatchDeleteResponse?) {
-        this.response = response
-    }
+    var mResponse: FavouriteImageBatchDeleteResponse?
+        get() = response
+        set(value) {
+            response = value
+        }
 
     class DeleteFavouriteImagesProvider : IQProvider<IQ>() {
 

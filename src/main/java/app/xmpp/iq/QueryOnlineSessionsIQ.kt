@@ -62,7 +62,7 @@ class QueryOnlineSessionsIQ : IQ {
                     // This is the number of entries in the response, not the number added. For
                     // example, 3 entries with one that fails to convert give mTotalCount 3 and a
                     // list of 2.
-                    mTotalCount = response!!.desktopsessionsCount
+                    mTotalCount = response!!.desktopsessionsCount.toLong()
                     // Sessions accumulate across text nodes, while mTotalCount holds only the last
                     // count.
                     for (rs in response!!.desktopsessionsList) {

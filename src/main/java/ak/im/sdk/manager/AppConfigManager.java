@@ -191,7 +191,7 @@ public class AppConfigManager {
      */
     public int handleSyncGlobalConfigureResponse(Akeychat.GlobalParamsSyncResponse response, boolean push) {
         if (response.hasSupportPlainMode()) {
-            setFlag(SW_PLAIN_MODE, response.getSupportPlainMode());
+            setFlag(SW_PLAIN_MODE, Boolean.parseBoolean(String.valueOf(response.getSupportPlainMode())));
             Log.i(TAG, "plain mode " + response.getSupportPlainMode() + (push ? " (pushed)" : ""));
         }
         return 0;
@@ -636,17 +636,39 @@ public class AppConfigManager {
         this.lockMode = lockMode;
     }
 
+    /** Stores one row of my_private_info, the table the privacy settings live in. */
+    private void savePrivateInfo(String type, String value) {
+        if (dbHelper == null) {
+            Log.w(TAG, "no db, private info dropped:" + type);
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("my_private_info_type", type);
+        values.put("my_private_info_typevalue", value);
+        if (dbHelper.isExistsByField("my_private_info", "my_private_info_type", type)) {
+            dbHelper.update("my_private_info", values, "my_private_info_type=?", new String[]{type});
+        } else {
+            dbHelper.insert("my_private_info", values);
+        }
+    }
+
+    private void saveLockMode(int mode) {
+        savePrivateInfo("appLock", Integer.toString(mode));
+        lockMode = mode;
+    }
+
     public void openPatternLockSwitch(String unlockCode) {
-        PrivacyInfoManager.Companion.getInstance().setPatternUnlockCode(unlockCode);
-        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_PATTERN);
+        savePrivateInfo("appLockPattern", unlockCode);
+        patternUnlockCode = unlockCode;
+        saveLockMode(LOCK_MODE_PATTERN);
     }
 
     public void openABKeyLockSwitch() {
-        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_ABKEY);
+        saveLockMode(LOCK_MODE_ABKEY);
     }
 
     public void closeLockSwitch() {
-        PrivacyInfoManager.Companion.getInstance().setLockMode(LOCK_MODE_NONE);
+        saveLockMode(LOCK_MODE_NONE);
     }
 
     public String getPatternUnlockCode() {
@@ -1019,6 +1041,11 @@ public class AppConfigManager {
 
     public void setBoxRoot(String boxRoot) {
         putText(KEY_BOX_ROOT, boxRoot);
+    }
+
+    /** The id of the box root's network, 0 when the account has none. */
+    public long getBoxRootId() {
+        return getMMKV().getLong("box_root_id", 0L);
     }
 
     public String getDiscoveryId() {

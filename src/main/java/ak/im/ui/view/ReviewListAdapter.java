@@ -149,7 +149,7 @@ public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.Re
         // This tag is what onCheckStatusClick reads to find the review for this row.
         holder.checkStatusButton.setTag(info);
         holder.checkStatusButton.setOnClickListener(itemClickListener);
-        String nickName = DisplayNameHelper.getUserDisplayNameWithOrg(user);
+        String nickName = DisplayNameHelper.getUserDisplayNameWithOrg(user).toString();
         holder.nickname.setText(nickName);
         GlideImageManager.getInstance().displayUserAvatar(user.getName(), holder.avatar);
     }
