@@ -28,20 +28,20 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
         return getWritableDatabase().insert(table, null, values);
     }
 
-    /** Inserts all rows in one transaction; returns how many were inserted. */
-    public int insert(String table, List<ContentValues> list) {
+    /** Inserts all rows in one transaction; returns each row's id (-1 for a row that failed). */
+    public long[] insert(String table, List<ContentValues> list) {
         SQLiteDatabase db = getWritableDatabase();
-        int count = 0;
+        long[] ids = new long[list.size()];
         db.beginTransaction();
         try {
-            for (ContentValues values : list) {
-                if (db.insert(table, null, values) != -1) count++;
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = db.insert(table, null, list.get(i));
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        return count;
+        return ids;
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {

@@ -12,6 +12,10 @@ import java.io.File;
  */
 public class DbHelper extends DatabaseHelper {
 
+    /** The row mapper under this class's name, for callers (Kotlin too) that name it DbHelper.RowMapper. */
+    public interface RowMapper<T> extends DatabaseHelper.RowMapper<T> {
+    }
+
     private static DbHelper instance;
 
     private final String username;

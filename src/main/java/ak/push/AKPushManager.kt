@@ -26,10 +26,10 @@ class AKPushManager private constructor() : PushCallback {
         // registration and are not part of this source.
         private val APP_KEYS = arrayOf("", "")
 
-        private val instance: AKPushManager by lazy { AKPushManager() }
+        private val single: AKPushManager by lazy { AKPushManager() }
 
         @JvmStatic
-        fun getInstance(): AKPushManager = instance
+        fun getInstance(): AKPushManager = single
     }
 
     private var pushToken: String? = null

@@ -383,4 +383,23 @@ public class AkeyChatUtils {
         int at = nameOrJid.indexOf('@');
         return ASSISTANT_NAME.equals(at >= 0 ? nameOrJid.substring(0, at) : nameOrJid);
     }
+    /**
+     * Logs a user action (an ak.im.module.AppAction code) with its target and value: in a group
+     * ({@code inGroup}) the target is the group's simple name. The action log service can't be
+     * reached here, so the entry goes to the app log.
+     */
+    public static void logNormalAppAction(boolean inGroup, String target, int action, String value, long count) {
+        logNormalAppAction(inGroup, target, action, value, count, null);
+    }
+
+    public static void logNormalAppAction(boolean inGroup, String target, int action, String value, long count,
+                                          java.util.Map<String, String> extra) {
+        Log.i(TAG, "app action " + action + (inGroup ? " in group " : " for ") + target + ": " + value
+                + ", count " + count + (extra == null || extra.isEmpty() ? "" : ", " + extra));
+    }
+
+    /** Logs a remote destroy of a chat's messages ({@code onlyLocal} when only this device's copy went). */
+    public static void logRemoteDestroyAction(boolean onlyLocal, String with, int action) {
+        Log.i(TAG, "app action " + action + " destroy with " + with + (onlyLocal ? " (local only)" : ""));
+    }
 }

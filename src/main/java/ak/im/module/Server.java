@@ -35,7 +35,8 @@ public class Server {
 	private boolean support_feedback;
 	private String userInput;
 	private String severData;
-	private transient boolean effective;
+	/** Whether the description names a usable server (kept when the server is stored and read back). */
+	private boolean effective;
 
 	public static void setTmpDiscoverUrl(String url) {
 		tmpDiscoverUrl = url;

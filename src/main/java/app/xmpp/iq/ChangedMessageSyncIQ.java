@@ -1,5 +1,6 @@
 package app.xmpp.iq;
 
+import codec.Base64Codec;
 import ak.im.module.AKSessionBean;
 import im.utils.Log;
 import im.utils.StringUtils;

@@ -1,5 +1,6 @@
 package app.xmpp.iq;
 
+import codec.Base64Codec;
 import im.utils.Log;
 
 import com.asim.protobuf.Akeychat;

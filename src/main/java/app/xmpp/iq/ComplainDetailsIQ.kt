@@ -29,8 +29,8 @@ class ComplainDetailsIQ : IQ {
 
     constructor(key: String) : super("new_complain_details", "http://akey.im/protocol/xmpp/iq/new_complain_details") {
         type = IQ.Type.get
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
         isRequest = true
         complainId = key
     }

@@ -29,8 +29,8 @@ class ComplainHistoryIQ : IQ {
      */
     constructor(key: String, startIndex: Int) : super("complain_history", "http://akey.im/protocol/xmpp/iq/complain_history") {
         type = IQ.Type.get
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
         isRequest = true
         complainId = key
         index = startIndex

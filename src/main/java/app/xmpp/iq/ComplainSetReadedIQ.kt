@@ -24,8 +24,8 @@ class ComplainSetReadedIQ : IQ {
 
     constructor(key: List<String>) : super("complain_set_readed", "http://akey.im/protocol/xmpp/iq/complain_set_readed") {
         type = IQ.Type.set
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
         isRequest = true
         complainIds = key
     }

@@ -25,8 +25,8 @@ class FavouriteImageAddIQ : IQ {
 
     constructor(key: String) : super("favouriteimages", "http://akey.im/protocol/xmpp/iq/favouriteimages#add") {
         type = IQ.Type.set
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
         isRequest = true
         sourceKey = key
     }

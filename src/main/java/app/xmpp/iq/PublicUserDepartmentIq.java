@@ -1,5 +1,6 @@
 package app.xmpp.iq;
 
+import codec.Base64Codec;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import im.utils.Log;

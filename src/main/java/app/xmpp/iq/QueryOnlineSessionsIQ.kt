@@ -33,8 +33,8 @@ class QueryOnlineSessionsIQ : IQ {
         type = IQ.Type.get
         // This runs for every instance, including the one the provider builds, so the server
         // config and current user must be loaded.
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
     }
 
     override fun getIQChildElementBuilder(xml: IQChildElementXmlStringBuilder): IQChildElementXmlStringBuilder {

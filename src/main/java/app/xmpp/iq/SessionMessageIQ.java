@@ -1,5 +1,6 @@
 package app.xmpp.iq;
 
+import codec.Base64Codec;
 import com.asim.protobuf.Akeychat;
 
 import org.jivesoftware.smack.packet.IQ;

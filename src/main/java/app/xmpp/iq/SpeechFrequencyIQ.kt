@@ -33,8 +33,8 @@ class SpeechFrequencyIQ : IQ {
         "http://akey.im/protocol/xmpp/iq/getspeechfrequency"
     ) {
         type = IQ.Type.get
-        to = AppConfigManager.getInstance().server.xmppDomain
-        from = UserManager.getInstance().userMe.jid
+        setTo(AppConfigManager.getInstance().server.xmppDomain)
+        setFrom(UserManager.getInstance().userMe.jid)
         isRequest = true
         sessionIds = mucroomname
     }

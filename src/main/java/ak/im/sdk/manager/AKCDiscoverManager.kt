@@ -21,10 +21,10 @@ class AKCDiscoverManager private constructor() {
     companion object {
         private const val TAG = "DISCOVER|AKCDiscoverManager"
 
-        private val instance: AKCDiscoverManager by lazy { AKCDiscoverManager() }
+        private val single: AKCDiscoverManager by lazy { AKCDiscoverManager() }
 
         @JvmStatic
-        fun getInstance(): AKCDiscoverManager = instance
+        fun getInstance(): AKCDiscoverManager = single
 
         /** Reports the nodes that failed a probe or a lookup to the log service. */
         @JvmStatic

@@ -9,10 +9,10 @@ import io.reactivex.Observable
 class ApprovalNotificationManger private constructor() {
 
     companion object {
-        private val instance: ApprovalNotificationManger by lazy { ApprovalNotificationManger() }
+        private val single: ApprovalNotificationManger by lazy { ApprovalNotificationManger() }
 
         @JvmStatic
-        fun getInstance(): ApprovalNotificationManger = instance
+        fun getInstance(): ApprovalNotificationManger = single
     }
 
     /** The session of the approval notices, on the account's server. */

@@ -3312,7 +3312,7 @@ public class GroupManager {
                 NotifyManager.getInstance().updateStatusByWithAndSrc(group, m.split("@")[0], "group_request_notify_2", "allow_join_group_2");
             }
             if (unm != null && unm.size() > 0) {
-                UserManager.getInstance().batchSaveStranger(unm);
+                UserManager.getInstance().batchSaveStranger(new ArrayList<>(unm));
             }
 
             InviteGroupMemberIq iq = (InviteGroupMemberIq) invite;

@@ -1651,7 +1651,7 @@ public class UserManager {
      */
     public void checkRequestAddFriend() {
         if (addFriendRequest != null && AkeyChatUtils.opBaseResultObserver != null) {
-            Observable.create(emitter -> waitForOnline(emitter)).flatMap(s -> getOpResultObservable(s))
+            Observable.<String>create(emitter -> waitForOnline(emitter)).flatMap(s -> getAddFriendRequest(s))
                     .map(opBaseResult -> delayResult(opBaseResult)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).timeout(30, TimeUnit.SECONDS).
                     observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(AkeyChatUtils.opBaseResultObserver);

@@ -35,7 +35,7 @@ import com.uber.autodispose.AutoDisposeConverter;
 /**
  * Base activity that forwards create, start, stop and destroy to an IBaseActivityImpl.
  */
-public class OldActivity extends FragmentActivity implements IBaseActivityHolder, ActivityLifecycleCallbacks, IBaseActivityDelegate, AutoDisposeView {
+public class OldActivity extends FragmentActivity implements IBaseActivityHolder, ActivityLifecycleCallbacks, IBaseActivityDelegate, BaseActivityProvider, AutoDisposeView {
     protected ViewGroup contentView;
     protected Context activity = null;
     protected AKeyPGDialog progressDialog = null;

@@ -15,10 +15,10 @@ open class SlideBaseActivity : BaseActivity(), SwipeBack {
     private lateinit var mHelper: SwipeBackHelper
 
     @Suppress("UNCHECKED_CAST", "NULLABLE")
-    override fun <T : View> findViewById(@IdRes id: Int): T? {
+    override fun <T : View> findViewById(@IdRes id: Int): T {
          var r: View? = super.findViewById<T>(id)
          if(r==null) r = mHelper.findViewById(id)
-         return r as T?
+         return r as T
     }
 
     override fun getSwipeBackLayout(): SwipeBackLayout {

@@ -198,11 +198,12 @@ class StartActivity :OldActivity(){
     override fun onResume() {
         super.onResume()
         // Checked on every resume, so a user who already accepted goes straight through. This uses
-        // the same key that the agree handler writes.
+        // the same key that the agree handler writes. A process started after that agreement has
+        // not run the setup yet: it runs first, and opens the launcher when done.
         val shp=getSharedPreferences("agree_privacy", Context.MODE_PRIVATE)
         val agree=shp.getBoolean("agree_privacy",false)
         if(agree)
-            gotoLauncher()
+            if (AKApplication.initDone) gotoLauncher() else startInstantiate()
     }
 
     fun gotoLauncher(){
