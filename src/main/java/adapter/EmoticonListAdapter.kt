@@ -73,7 +73,7 @@ class EmoticonListAdapter(var list:ArrayList<Emoticon>,var context: Context,var 
         if(restoreCheck){
             holder.check.isChecked = false
         }
-        return view
+        return view!!
     }
 
     class EmoticonViewHolder(var view:View){

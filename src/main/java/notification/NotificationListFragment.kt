@@ -93,7 +93,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
     private var presenter: NotificationPresenter? = null
     private var handleNotification: HandleNotification? = null
     private var loadingNextPage = false
-    private var notificationListType: String? = null
+    private var mNotificationListType: String? = null
     private var layoutManager: LinearLayoutManager? = null
     var codeErrorHint: TextView? = null
     private var countdownDisposable: Disposable? = null
@@ -125,7 +125,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(LayoutRes.fragment_notification_list, container, false)
-        notificationListType = arguments?.getString("bundle_notification_type_key")
+        mNotificationListType = arguments?.getString("bundle_notification_type_key")
         return rootView
     }
 
@@ -179,7 +179,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
         })
     }
 
-    override fun addData(chatMessageList: MutableList<ChatMessage>?): MutableList<ChatMessage>? {
+    override fun addData(chatMessageList: List<ChatMessage>?): List<ChatMessage>? {
         if (chatMessageList.isNullOrEmpty()) {
             Log.w(TAG, "NotificationList is null cancel update")
             return chatMessageList
@@ -197,15 +197,14 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
         adapter?.deleteChatMessage(chatMessage)
     }
 
-    override fun getIBaseActivity(): IBaseActivity {
-        return (activity as IBaseActivityDelegate).iBaseActivity
-    }
+    override val iBaseActivity: IBaseActivity
+        get() = (activity as IBaseActivityDelegate).iBaseActivity
 
-    override fun getNotificationListType(): String {
-        if (TextUtils.isEmpty(notificationListType)) {
+    override val notificationListType: String get() {
+        if (TextUtils.isEmpty(mNotificationListType)) {
             Log.e(TAG, "mNotificationListType is empty")
         }
-        return notificationListType ?: DEFAULT_NOTIFICATION_TYPE_KEY
+        return mNotificationListType ?: DEFAULT_NOTIFICATION_TYPE_KEY
     }
 
     override fun handleFriendRequestResult(chatMessage: ChatMessage, type: String) {
@@ -217,7 +216,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
         adapter?.notifyDataSetChanged()
     }
 
-    override fun refreshData(chatMessageList: MutableList<ChatMessage>?): MutableList<ChatMessage>? {
+    override fun refreshData(chatMessageList: List<ChatMessage>?): List<ChatMessage>? {
         mPullRefreshLayout.setRefreshing(false)
         if (chatMessageList.isNullOrEmpty()) {
             Log.w(TAG, "empty list")
@@ -243,11 +242,11 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
 
     private fun onBindAdapter(listAdapter: NotificationListAdapter?) {
         listAdapter?.let {
-            it.itemClickListener = ChatMessageOnItemClick
-            it.onAgreeClickListener = OnAgreeClickListener
-            it.onRejectCLickListener = OnRejectClickListener
-            it.onDeleteClickListener = OnDeleteClickListener
-            it.withdrawClickListener = OnWithdrawClickDialogListener
+            it.setItemClickListener(ChatMessageOnItemClick)
+            it.setOnAgreeClickListener(OnAgreeClickListener)
+            it.setOnRejectCLickListener(OnRejectClickListener)
+            it.setOnDeleteClickListener(OnDeleteClickListener)
+            it.setWithdrawClickListener(OnWithdrawClickDialogListener)
         }
     }
 
@@ -399,7 +398,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
             return
         }
         if (event.isDelete) {
-            Log.d(TAG, "receive a message delete event current page type ${getNotificationListType()}")
+            Log.d(TAG, "receive a message delete event current page type $notificationListType")
             adapter?.deleteChatMessage(event.mMsg)
             // When one item is left after the removal, the whole list is reloaded from the
             // presenter.
@@ -504,7 +503,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                 )
             XMPPConnectionManager.instance.sendIQWithRx(CancelComplaintReqIdIQ(iq))
                 .map {
-                    return@map (it as CancelComplaintReqIdIQ).mResponse
+                    return@map (it as CancelComplaintReqIdIQ).mResponse!!
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -570,7 +569,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                     )
                 )
                     .map {
-                        return@map (it as CancelComplaintSubmitIQ).mResponse
+                        return@map (it as CancelComplaintSubmitIQ).mResponse!!
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -185,9 +185,9 @@ public class Attachment {
 	public void setThumbSize(String thumbSize) { this.thumbSize = thumbSize; }
 	public String getOriginSize() { return originSize; }
 	public void setOriginSize(String originSize) { this.originSize = originSize; }
-	public String getWidth() { return width; }
+	public int getWidth() { return toInt(width); }
 	public void setWidth(String width) { this.width = width; }
-	public String getHeight() { return height; }
+	public int getHeight() { return toInt(height); }
 	public void setHeight(String height) { this.height = height; }
 	public String getFilename() { return filename; }
 	public void setFilename(String filename) { this.filename = filename; }
@@ -227,7 +227,16 @@ public class Attachment {
 	public void setDLPInfo(String DLPInfo) { this.DLPInfo = DLPInfo; }
 	public int getOriginTextLen() { return originTextLen; }
 	public void setOriginTextLen(int originTextLen) { this.originTextLen = originTextLen; }
-	public String getOriginTextRow() { return originTextRow; }
+	public int getOriginTextRow() { return toInt(originTextRow); }
+
+	/** Width, height and the text row count are kept as text (as in the JSON); callers read numbers. */
+	private static int toInt(String value) {
+		try {
+			return value == null ? 0 : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
 	public void setOriginTextRow(String originTextRow) { this.originTextRow = originTextRow; }
 	public String getRefUid() { return refUid; }
 	public void setRefUid(String refUid) { this.refUid = refUid; }

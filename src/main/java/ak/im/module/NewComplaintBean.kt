@@ -10,7 +10,7 @@ data class NewComplaintBean(
     val content: String,
     val time: String,
     val handledContent: String,
-    val status: Int,
+    var status: Int,
     var update: Boolean,
     val key: String,
     val username: String?,

@@ -4,6 +4,6 @@ import java.util.List;
 
 /** A page of public groups found by a search, and how many there are in all. */
 public class PublicGroupInfo {
-	public int mTotalCount;
+	public long mTotalCount;
 	public List<Group> mGroups;
 }

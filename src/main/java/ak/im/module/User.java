@@ -1,5 +1,6 @@
 package ak.im.module;
 
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -35,6 +36,7 @@ public class User implements Cloneable, Parcelable {
 	private String region;
 	private String headImgThumb;
 	private String headImgOrignal;
+	private Bitmap headImg;
 	private String bindingID;
 	private String mPlatform;
 	private String appVer;
@@ -252,9 +254,13 @@ public class User implements Cloneable, Parcelable {
 		newGroup = null;
 	}
 
-	/** The thumbnail avatar when there is one, else the original. */
-	public String getHeadImg() {
-		return TextUtils.isEmpty(headImgThumb) ? headImgOrignal : headImgThumb;
+	/** The avatar image held in memory, set when this user's avatar is uploaded. */
+	public Bitmap getHeadImg() {
+		return headImg;
+	}
+
+	public void setHeadImg(Bitmap headImg) {
+		this.headImg = headImg;
 	}
 
 	public void setGroup(String group, boolean fromServer) {

@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.AccountInfo;
+import ak.im.module.ComplaintCodeTime;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
 import im.utils.Log;
@@ -118,7 +119,7 @@ public class AppConfigManager {
     public boolean allowShowNumberToFriend = false;
     public String cachedLoginCode = "";
     public String complaintKey;
-    public final HashMap<String, Long> complaintCodeTimeHashMap = new HashMap<>();
+    public final HashMap<String, ComplaintCodeTime> complaintCodeTimeHashMap = new HashMap<>();
 
     protected AppConfigManager() {
     }

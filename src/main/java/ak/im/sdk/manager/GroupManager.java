@@ -367,7 +367,7 @@ public class GroupManager {
 
     private List<Group> loadAllGroups() {
         // Loads every row of the groups table, with no filtering or ordering.
-        return queryForList(this::buildGroupFromRow, "select * from groups ", null);
+        return queryForList(this::buildGroup, "select * from groups ", null);
     }
 
     /**
@@ -1774,12 +1774,12 @@ public class GroupManager {
         return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(clearScreenIQ).map(s -> parseOpBaseResult(s));
     }
     public Observable<Akeychat.MucReviewCloseResponse> closeMucReview(String roomName, long taskId) {
-        return Observable.create(e -> GroupManager.closeMucReviewRequest(roomName, taskId, e));
+        return Observable.create(e -> GroupManager.closeMucReview(roomName, taskId, e));
     }
 
     public Observable<Akeychat.MucVoteCloseResponse> closeMucVote(String roomName, long voteId) {
 
-        return Observable.create(e -> GroupManager.closeMucVoteRequest(roomName, voteId, e));
+        return Observable.create(e -> GroupManager.closeMucVote(roomName, voteId, e));
     }
 
     public Akeychat.OpBaseResult copyOneGroup(String fromRoomName, String toRoomName) {
@@ -2091,7 +2091,7 @@ public class GroupManager {
      * Each name has its messages, notices and in-memory entry removed, then all database rows are
      * deleted in one call at the end. A null or empty list does nothing.
      */
-    public void deleteGroups(ArrayList<String> groupNames) {
+    public void deleteGroups(List<String> groupNames) {
         if (groupNames != null && groupNames.size() != 0) {
             for (String name : groupNames) {
                 MessageManager.getInstance().deleteSessionMessage(name);
@@ -2106,11 +2106,11 @@ public class GroupManager {
     }
 
     public Observable<Akeychat.MucReviewDeleteResponse> deleteMucReview(String groupName, long reviewID) {
-        return Observable.create(emitter -> deleteMucReviewRemote(groupName, reviewID, emitter));
+        return Observable.create(emitter -> deleteMucReview(groupName, reviewID, emitter));
     }
 
     public Observable<Akeychat.MucVoteDeleteResponse> deleteMucVote(String mucRoomName, long mucVoteId) {
-        return Observable.create(emitter -> deleteMucVoteRemote(mucRoomName, mucVoteId, emitter));
+        return Observable.create(emitter -> deleteMucVote(mucRoomName, mucVoteId, emitter));
     }
 
     /**
@@ -3624,7 +3624,7 @@ public class GroupManager {
             // A non-null reply here arrived but could not be read as a kick result, so its error
             // is checked for a member who has already left.
             if (resp != null) {
-                Log.i("GroupManager", "encounter excp(fail) when parse kick group mem result," + resp.toXML().toString());
+                Log.i("GroupManager", "encounter excp(fail) when parse kick group mem result," + resp.toXML(null).toString());
                 //检测是否是成员不在本组中
                 if (resp.getError() != null) {
                     String text = resp.getError().getDescriptiveText();
@@ -3927,11 +3927,11 @@ public class GroupManager {
     }
 
     public Observable<Akeychat.MucReviewInfoQueryResponse> queryMucReviewInfo(String simpleName, long inner_id) {
-        return Observable.create(emitter -> fetchMucReviewInfo(simpleName, inner_id, emitter));
+        return Observable.create(emitter -> queryMucReviewInfo(simpleName, inner_id, emitter));
     }
 
     public Observable<Akeychat.MucReviewInfoListResponse> queryMucReviewList(String simpleName) {
-        return Observable.create(emitter -> fetchMucReviewList(simpleName, emitter));
+        return Observable.create(emitter -> queryMucReviewInfoList(simpleName, emitter));
     }
 
     public Observable<Akeychat.MucVoteInfoQueryResponse> queryMucVoteInfo(String simpleName, long inner_id) {
@@ -3940,7 +3940,7 @@ public class GroupManager {
     }
 
     public Observable<Akeychat.MucVoteInfoListResponse> queryMucVoteList(String simpleName) {
-        return Observable.create(emitter -> fetchMucVoteList(simpleName, emitter));
+        return Observable.create(emitter -> queryMucVoteList2(simpleName, emitter));
 
     }
 
@@ -4476,7 +4476,7 @@ public class GroupManager {
         arrayList.add("groups_list");
         // The current version is looked up under the "groups_list" key, the same key that
         // startSyncGroupList reads from UserManager.
-        long versionCode = SyncManager.getSingleton().getSyncInfoVersionCode(arrayList);
+        long versionCode = SyncManager.getSingleton().getSyncInfoVersionCode(arrayList).get(5);
         return syncGroupsListInfo(versionCode);
     }
 

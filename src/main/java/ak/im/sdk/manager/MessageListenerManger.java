@@ -1013,7 +1013,7 @@ public class MessageListenerManger {
      * are never removed here.
      */
     private static void handleMcuChanged(Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
-        String protobuf = XmlUtil.parseRoleXml(stanza.toXML().toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.mcu.memberchanged");
+        String protobuf = XmlUtil.parseRoleXml(stanza.toXML(null).toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.mcu.memberchanged");
         if (!TextUtils.isEmpty(protobuf)) {
             Log.i("MessageListenerManger", "mcuChangedListener is member update");
             try {
@@ -1174,7 +1174,7 @@ public class MessageListenerManger {
     private static void handleNodeChanged(Stanza packet) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
         Log.i("MessageListenerManger", "nodeChangedListener");
         List<String> jidList = new ArrayList<>();
-        String protobuf0 = XmlUtil.parseRoleXml(packet.toXML().toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.acc.status");
+        String protobuf0 = XmlUtil.parseRoleXml(packet.toXML(null).toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.acc.status");
         if (!TextUtils.isEmpty(protobuf0)) {
             Log.i("MessageListenerManger", "nodeChangedListener is node update");
             try {
@@ -1187,7 +1187,7 @@ public class MessageListenerManger {
 
             }
         }
-        String protobuf1 = XmlUtil.parseRoleXml(packet.toXML().toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.acc.nodeswitching");
+        String protobuf1 = XmlUtil.parseRoleXml(packet.toXML(null).toString(), "http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.acc.nodeswitching");
         if (!TextUtils.isEmpty(protobuf1)) {
             Log.i("MessageListenerManger", "nodeChangedListener is node switch");
             try {
@@ -1591,7 +1591,7 @@ public class MessageListenerManger {
                 } else if("card".equals(ctrlMsgtype)){
                     action = createGroupReplyAction(senderJid, withJid, packet);
                 } else {
-                    Log.d(TAG, "unknown message: " + packet.toXML());
+                    Log.d(TAG, "unknown message: " + packet.toXML(null));
                     // Unknown control types are acknowledged only when they carry a seqNo,
                     // otherwise nothing is queued.
                     if (!TextUtils.isEmpty(MessageManager.getStringProperty(packet, "message.prop.seqNo"))) {
@@ -2645,7 +2645,7 @@ public class MessageListenerManger {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.w(TAG, "error group update g-message ignore," + message.toXML());
+                    Log.w(TAG, "error group update g-message ignore," + message.toXML(null));
                 }
             }
         }
@@ -2947,7 +2947,7 @@ public class MessageListenerManger {
             // The roles property is read by parsing the stanza XML against the properties
             // namespace, then base64-decoded into protobuf. Malformed data is only printed and
             // nothing is synced.
-            content = XmlUtils.parseRoleXml(stanza.toXML().toString(),xmlns,property);
+            content = XmlUtils.parseRoleXml(stanza.toXML(null).toString(),xmlns,property);
             if (content != null) {
                 Akeychat.RolesPresenceMessage rolesPresenceMessage = Akeychat.RolesPresenceMessage.parseFrom(Base64Codec.decode(content));
                 //检查版本号 版本号相等就不同步
@@ -3011,7 +3011,7 @@ public class MessageListenerManger {
         Log.w("MessageListenerManger", "tqj capture a other server upadte date");
         String content = null;
         try {
-            content = XmlUtils.parseRoleXml(t.toXML().toString(),xmlns,property);
+            content = XmlUtils.parseRoleXml(t.toXML(null).toString(),xmlns,property);
             // The three properties are checked in this order: server list, then notice, then box
             // info. A stanza is handled only for the first one present.
             if (content != null) {
@@ -3034,14 +3034,14 @@ public class MessageListenerManger {
                 }
             } else {
                 //判断是不是公告通知
-                content = XmlUtils.parseRoleXml(t.toXML().toString(),"http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.notice.info");
+                content = XmlUtils.parseRoleXml(t.toXML(null).toString(),"http://www.jivesoftware.com/xmlns/xmpp/properties", "presence.prop.notice.info");
                 if (content != null) {
                     Akeychat.NoticeMessage noticeInfo = Akeychat.NoticeMessage.parseFrom(Base64Codec.decode(content));
                     // The stanza id goes with the notice into the dialog.
                     AkeyChatUtils.showDialog(new OtherBoxNotice(noticeInfo, t.getStanzaId()), null);
                 }else{
                     //检查是否有box信息的更新
-                    content = XmlUtils.parseRoleXml(t.toXML().toString(),"http://www.jivesoftware.com/xmlns/xmpp/properties","presence.prop.box.info");
+                    content = XmlUtils.parseRoleXml(t.toXML(null).toString(),"http://www.jivesoftware.com/xmlns/xmpp/properties","presence.prop.box.info");
                     if (content != null){
                         Akeychat.BoxInfo boxInfo = Akeychat.BoxInfo.parseFrom(Base64Codec.decode(content));
                         int reqCount = boxInfo.getReqCount();
@@ -3179,7 +3179,7 @@ public class MessageListenerManger {
     }
 
     private void onServerChanged(Stanza packet) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
-        Log.w("MessageListenerManger", "kmz capture server changed " + packet.toXML().toString());
+        Log.w("MessageListenerManger", "kmz capture server changed " + packet.toXML(null).toString());
         AppConfigManager.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP, false, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -3394,7 +3394,7 @@ public class MessageListenerManger {
                 // versions are not consecutive: resync the whole friend list
                 else {
                     Log.i("MessageListenerManger", "will sync all");
-                    boolean ret = SyncManager.getSingleton().syncFriendsListInfo(friendsversioncode);
+                    int ret = SyncManager.getSingleton().syncFriendsListInfo(friendsversioncode);
                     Log.i("MessageListenerManger", " sync all ret:" + ret);
                     return;
                 }
@@ -3754,7 +3754,7 @@ public class MessageListenerManger {
                                         FileUtil.deleteFile(path);
                                     }
                                 }
-                                int ret = MessageManager.getInstance().delMessageByUniqueId(finalMessageUniqueKey.trim());
+                                boolean ret = MessageManager.getInstance().delMessageByUniqueId(finalMessageUniqueKey.trim());
                                 Log.i("MessageListenerManger","delMessageByUniqueId ret:"+ret);
                                 if(ret == 1){
                                     SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(msgToBeBurn.getWith(), msgToBeBurn.getTimestamp(), finalMessageUniqueKey);
@@ -4125,7 +4125,7 @@ public class MessageListenerManger {
                         }
                     }else if("remote_server_unavailable".equals(ctrlmsgType)){
                     }else {
-                        Log.d("MessageListenerManger", "unknown message: " + mMessage.toXML());
+                        Log.d("MessageListenerManger", "unknown message: " + mMessage.toXML(null));
                         if(!TextUtils.isEmpty(MessageManager.getStringProperty(mMessage, "message.prop.seqNo"))) {
                             action = createReceiptAction(mMessage);
                         }
@@ -4516,7 +4516,7 @@ public class MessageListenerManger {
         };
 
         serverChangedListener = stanza -> {
-            handleServerChanged(stanza);
+            onServerChanged(stanza);
         };
 
         nickNameListener = stanza -> {
@@ -4524,11 +4524,11 @@ public class MessageListenerManger {
         };
 
         desktopStatusListener = stanza -> {
-            handleDesktopStatusChanged(stanza);
+            onDesktopStatusChanged(stanza);
         };
 
         globalParamsListener = stanza -> {
-            handleGlobalParamsUpdated(stanza);
+            onGlobalParamsUpdated(stanza);
         };
 
         heartbeatListener = stanza -> {

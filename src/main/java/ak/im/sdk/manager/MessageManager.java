@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import ak.db.DbHelper;
 import ak.im.callback.Action;
+import ak.im.module.Group;
 import ak.im.callback.ReadReceiptsHandler;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -100,6 +101,20 @@ public class MessageManager {
         run(GROUP, action);
     }
 
+    /**
+     * Queues a version check of one group (given by its simple name) after a change that the
+     * server announced with versions {group version, group-list version}: when the group is
+     * unknown or the server's version is ahead of the local one, the group list is synced.
+     */
+    public static void addHandlerIntoGroup(String groupName, long[] versions) {
+        GROUP.execute(() -> {
+            Group group = GroupManager.getInstance().getGroupBySimpleName(groupName);
+            if (group == null || versions[0] > group.getmVersionCode()) {
+                GroupManager.getInstance().syncGroupsListInfo(versions[1]);
+            }
+        });
+    }
+
     public void addDBHandler(Action action) {
         run(DB, action);
     }
@@ -129,6 +144,14 @@ public class MessageManager {
             return null;
         }
         return bare ? from.asBareJid().toString() : from.toString();
+    }
+
+    /** The given address as text: bare when bare is true, else with its resource. */
+    public static String getJid(Jid jid, boolean bare) {
+        if (jid == null) {
+            return null;
+        }
+        return bare ? jid.asBareJid().toString() : jid.toString();
     }
 
     /** The sender's resource (its device), or "" when the address has none. */
@@ -345,6 +368,13 @@ public class MessageManager {
     public void delChatHisById(String id) {
         if (dbHelper != null && id != null) {
             dbHelper.deleteByField(TABLE, "_id", id);
+        }
+    }
+
+    /** A session deleted on another device: its messages go too when that device cleared them. */
+    public void deleteSessionMessage(String with, boolean isClearScreen) {
+        if (isClearScreen) {
+            deleteSessionMessage(with);
         }
     }
 

@@ -71,7 +71,7 @@ public class SessionManager {
         return UUID.nameUUIDFromBytes((AppConfigManager.getInstance().getUsername() + "|" + with).getBytes()).toString();
     }
 
-    public Map<String, AKSessionBean> getFeedbackSessionMap() {
+    public ConcurrentHashMap<String, AKSessionBean> getFeedbackSessionMap() {
         return feedbackSessions;
     }
 

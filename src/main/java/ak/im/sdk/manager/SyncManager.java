@@ -1248,7 +1248,7 @@ public enum SyncManager {
      * read these keys with get() and unbox to long, so every requested type must end up with an
      * entry. Returns null when types is null or empty.
      */
-    public SparseArray<Long> getSyncInfoVersionCode(ArrayList<String> types) {
+    public SparseArray<Long> getSyncInfoVersionCode(List<String> types) {
         SparseArray<Long> sparseArray = new SparseArray<>();
         StringBuilder sql = new StringBuilder();
         if ((types == null) || (types.size() == 0)) {

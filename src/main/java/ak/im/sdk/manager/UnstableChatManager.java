@@ -234,11 +234,13 @@ public class UnstableChatManager {
         }
     }
 
-    public synchronized void updateReadStatusByUniqueID(String uniqueId, String readStatus) {
+    /** Sets the read status of the kept message and hands it back (null when none is kept). */
+    public synchronized ChatMessage updateReadStatusByUniqueID(String uniqueId, String readStatus) {
         ChatMessage message = messages.get(uniqueId);
         if (message != null) {
             message.setReadStatus(readStatus);
         }
+        return message;
     }
 
     public synchronized String getReadStatusByUniqueID(String uniqueId) {

@@ -496,7 +496,7 @@ public class UserManager {
         // Gson setup.
         values.put("stg_new_group", GsonUtil.akGson().toJson(user.getNewGroup()));
         values.put("role_id", user.getUser_role_id());
-        ByteString bundle = user.getmPubKeyBundle();
+        Akeychat.E2EKeysPublicBundle bundle = user.getmPubKeyBundle();
         // Without a bundle, stg_pub_key is left out, so an update keeps the stored key.
         if (bundle != null) {
             values.put("stg_pub_key", bundle.toByteArray());
@@ -631,7 +631,7 @@ public class UserManager {
             } else if ("pub_key".equals(col)) {
                 // With no bundle the key stays out of cv, so an update keeps the stored pub_key
                 // and an insert leaves that column at its default.
-                ByteString bundle = user.getmPubKeyBundle();
+                Akeychat.E2EKeysPublicBundle bundle = user.getmPubKeyBundle();
                 if (bundle != null) {
                     cv.put("pub_key", bundle.toByteArray());
                 } else {
@@ -1506,7 +1506,7 @@ public class UserManager {
      */
     public synchronized void addOneStrangerIntoRam(User user) {
         if (user != null && user.getName() != null) {
-            getRamUsers().put(user.getName().hashCode(), user);
+            getUsersById().put(user.getName().hashCode(), user);
             return;
         }
         Log.w(TAG, "u or name is null add failed");
@@ -1519,13 +1519,13 @@ public class UserManager {
      */
     public long addOneStrangerOrUpdateInDB(User user) {
         if (user != null && !AccountManager.getInstance().getUsername().equals(user.getName())) {
-            boolean saved = isStrangerSaved(user.getName());
+            boolean saved = isStrangerExists(user.getName());
             ContentValues values = buildStrangerValues(user);
             if (TextUtils.isEmpty(UserDisplayUtils.getUserDisplayNameWithoutOrgGroup(user))) {
                 return -1L;
             }
             if (saved) {
-                return update("strangers", values, "stg_name=?", new String[]{user.getName()});
+                return updateRows("strangers", values, "stg_name=?", new String[]{user.getName()});
             }
             return insert("strangers", values);
         }
@@ -1556,7 +1556,7 @@ public class UserManager {
         addUserManagerWork(() -> batchSaveStrangers(chkList));
     }
 
-    public void batchSaveStrangerWithoutWorker(ArrayList<Object> chkList) {
+    public void batchSaveStrangerWithoutWorker(List<?> chkList) {
         if (dbHelper == null || chkList == null || chkList.size() <= 0) return;
         long tmp = System.currentTimeMillis();
         ArrayList<ContentValues> values = new ArrayList<>();
@@ -4282,7 +4282,7 @@ public class UserManager {
     }
 
     public Observable<Integer> stickFriendSessionWithRx(String name, long createTime) {
-        Observable<Integer> obsBool = Observable.create(emitter -> queryLocalUserObservable(name, createTime, emitter));
+        Observable<Integer> obsBool = Observable.create(emitter -> emitStickResult(name, createTime, emitter));
         return obsBool;
     }
 

@@ -85,7 +85,11 @@ public class XMPPConnectionManager {
         }
     }
 
-    public static final ConnectionManagerHolder Companion = new ConnectionManagerHolder();
+    /** The type that the callers name XMPPConnectionManager.Companion. */
+    public static class Companion extends ConnectionManagerHolder {
+    }
+
+    public static final Companion Companion = new Companion();
     public static final ConnectionManagerHolder holder = Companion;
     public static final XMPPConnectionManager instance = XMPPConnectionManagerInstanceProvider.INSTANCE.invoke();
 

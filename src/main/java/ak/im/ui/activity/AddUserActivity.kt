@@ -23,6 +23,7 @@ import res.StringRes
 import app.ids.ViewIds
 
 import app.util.ViewUtils
+import app.util.ViewUtils.gone
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

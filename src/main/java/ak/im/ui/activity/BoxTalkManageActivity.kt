@@ -24,7 +24,7 @@ import app.ext.visible
 
 class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Requested before super.onCreate and setContentView, since the window rejects feature

@@ -17,6 +17,8 @@ import app.ids.StringRes
 import app.ids.ViewIds
 import im.utils.PhoneUtils
 import app.util.ViewUtils
+import app.util.ViewUtils.gone
+import app.util.ViewUtils.visible
 
 class CertManageActivity : SlideBaseActivity() {
 

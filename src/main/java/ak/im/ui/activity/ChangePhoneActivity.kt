@@ -123,7 +123,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         getSmsCodeView = find(R.id.tv_sms_code)
         otherOpView = find(R.id.iv_other_op)
         //init some views
-        otherOpView.gone()
+        otherOpView?.gone()
         errorHintView.invisible()
         countryCode = AccountManager.getInstance().countryCode
         val countryName = AKApplication.getCountryName(countryCode)
@@ -321,6 +321,6 @@ class ChangePhoneActivity : SlideBaseActivity() {
     private fun showErrorHint(errHint: String) {
         iBaseActivity.showToast(errHint)
         errorHintView.text = errHint
-        gone(errorHintView)
+        errorHintView.gone()
     }
 }

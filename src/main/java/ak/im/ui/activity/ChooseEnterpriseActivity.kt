@@ -309,8 +309,8 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), EnterpriseQueryView {
     fun onEventMainThread( event: IdEvent) {
         // Empty IDs and a repeat of the last handled ID are ignored, so each new server ID
         // triggers one update check.
-        if (event.getId().isNotEmpty() && event.getId() != tempServerId){
-            tempServerId = event.getId()
+        if (event.id.isNotEmpty() && event.id != tempServerId){
+            tempServerId = event.id
             checkUpdateForId(tempServerId)
         }
     }

@@ -194,7 +194,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
             AppConfigManager.getInstance().complaintCodeTimeHashMap[iq] = ComplaintCodeTime(System.currentTimeMillis(),"",iq)
             XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplainReqIdIQ(iq))
                 .map {
-                    (it as CancelComplainReqIdIQ).mResponse
+                    (it as CancelComplainReqIdIQ).mResponse!!
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -229,7 +229,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
             if (editable != null && editable.isNotEmpty()) {
                 (XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplainIQ(if (req.isEmpty()) iq else req, editable.toString())))
                     .map {
-                        (it as CancelComplainIQ).mResponse
+                        (it as CancelComplainIQ).mResponse!!
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

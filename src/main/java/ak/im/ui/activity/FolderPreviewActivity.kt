@@ -25,6 +25,8 @@ import app.event.PasswordHolder
 import app.event.TransferProgress
 import io.reactivex.schedulers.Schedulers
 import app.util.ViewUtils
+import app.util.ViewUtils.gone
+import app.util.ViewUtils.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ids.ColorRes
 import app.ids.DimenRes

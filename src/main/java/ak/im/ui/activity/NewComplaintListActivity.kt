@@ -254,7 +254,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                             String(decryptedData, Charsets.UTF_8)
                         } catch (e: Throwable) {
                             e.printStackTrace()
-                            Log.e(NewComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)
+                            Log.e(ComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)
                             it.content
                         }
                         dataList.add(NewComplaintBean(it.phone, it.submittime, it.id, url, complaintType, content, en, handledContent, it.status.number, !it.readed, complaintKey!!, username, akeyId))

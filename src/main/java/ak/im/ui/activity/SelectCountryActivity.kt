@@ -130,7 +130,7 @@ class SelectCountryActivity : SwipeBackActivity() {
         findViewById<ListView>(ViewIds.countryList).adapter = adapter
 
         findViewById<SideBar>(ViewIds.sidebar).setOnTouchingLetterChangedListener { s ->
-            val position = adapter!!.getPositionForSection(s[0])
+            val position = adapter!!.getPositionForSection(s[0].code)
             // -1 means no entry has that letter, so the list does not scroll.
             if (position != -1) {
                 findViewById<ListView>(ViewIds.countryList).setSelection(position)

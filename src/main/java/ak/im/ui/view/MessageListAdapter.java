@@ -5407,9 +5407,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     }
     /**
-     * Gets one new LoadingAnimDrawable for each bind of a bot row still being created.
+     * Gets one new LoadingDotsDrawable for each bind of a bot row still being created.
      */
-    private ArrayList<LoadingAnimDrawable> loadingDrawables = new ArrayList<>();
+    private ArrayList<LoadingDotsDrawable> loadingDrawables = new ArrayList<>();
     Drawable primaryDrawable = null;
     Drawable secondaryDrawable = null;
     HashMap<String, Integer> indexMap = new HashMap<>();
@@ -5680,17 +5680,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftTextHolder.botLoadingImage.setVisibility(View.VISIBLE);
                     leftTextHolder.longTimeText.setVisibility(View.GONE);
                     leftTextHolder.contentView.setVisibility(View.GONE);
-                    LoadingAnimDrawable loadingDrawable = new LoadingAnimDrawable();
+                    LoadingDotsDrawable loadingDrawable = new LoadingDotsDrawable();
                     loadingDrawables.add(loadingDrawable);
                     leftTextHolder.botLoadingImage.setImageDrawable(loadingDrawable);
                     leftTextHolder.shortTimeText.setVisibility(View.GONE);
                     break;
                 }
                 // Ordinary rows hide the loader and stop any animation a recycled holder may still
-                // be running. The cast requires the image's drawable to be a LoadingAnimDrawable
+                // be running. The cast requires the image's drawable to be a LoadingDotsDrawable
                 // or null.
                 leftTextHolder.botLoadingImage.setVisibility(View.GONE);
-                LoadingAnimDrawable drawable = (LoadingAnimDrawable) leftTextHolder.botLoadingImage.getDrawable();
+                LoadingDotsDrawable drawable = (LoadingDotsDrawable) leftTextHolder.botLoadingImage.getDrawable();
                 if (drawable != null) {
                     drawable.stopAnimation();
                 }

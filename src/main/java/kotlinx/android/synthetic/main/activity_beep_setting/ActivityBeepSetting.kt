@@ -28,3 +28,4 @@ val Activity.privacy: View get() = findViewById<View>(R.id.privacy)!!
 val Activity.share: View get() = findViewById<View>(R.id.share)!!
 val Activity.tv_title_back: TextView get() = findViewById<TextView>(R.id.tv_title_back)!!
 val Activity.version: TextView get() = findViewById<TextView>(R.id.version)!!
+val Activity.clear: TextView get() = findViewById<TextView>(R.id.clear)!!

@@ -7,3 +7,4 @@ import android.view.View
 import ak.im.R
 
 val Activity.back: View get() = findViewById<View>(R.id.back)!!
+val Activity.check: View get() = findViewById<View>(R.id.check)!!

@@ -15,3 +15,5 @@ val Activity.manage_member: View get() = findViewById<View>(R.id.manage_member)!
 val Activity.manage_other_box: View get() = findViewById<View>(R.id.manage_other_box)!!
 val Activity.other_box_count: TextView get() = findViewById<TextView>(R.id.other_box_count)!!
 val Activity.req_paopao_txt: TextView get() = findViewById<TextView>(R.id.req_paopao_txt)!!
+val Activity.time: TextView get() = findViewById<TextView>(R.id.time)!!
+val Activity.count: TextView get() = findViewById<TextView>(R.id.count)!!

@@ -4,6 +4,7 @@ package kotlinx.android.synthetic.main.invitecode_layout
 
 import android.app.Activity
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import ak.im.R
@@ -25,3 +26,4 @@ val Activity.qr_code_img: ImageView get() = findViewById<ImageView>(R.id.qr_code
 val Activity.tv_invite_code_expired_time: TextView get() = findViewById<TextView>(R.id.tv_invite_code_expired_time)!!
 val Activity.tv_invite_code_suggest: TextView get() = findViewById<TextView>(R.id.tv_invite_code_suggest)!!
 val Activity.tv_title_back: TextView get() = findViewById<TextView>(R.id.tv_title_back)!!
+val Activity.check: CheckBox get() = findViewById<CheckBox>(R.id.check)!!

@@ -28,4 +28,4 @@ val LayoutContainer.split1: View get() = containerView!!.findViewById<View>(R.id
 val LayoutContainer.split2: View get() = containerView!!.findViewById<View>(R.id.split2)!!
 val LayoutContainer.layoutApproval: View get() = containerView!!.findViewById<View>(R.id.layoutApproval)!!
 val LayoutContainer.serverId: TextView get() = containerView!!.findViewById<TextView>(R.id.serverId)!!
-val LayoutContainer.unknown: View get() = containerView!!.findViewById<View>(R.id.unknown)!!
+val LayoutContainer.unknown: TextView get() = containerView!!.findViewById<TextView>(R.id.unknown)!!
