@@ -68,5 +68,5 @@ interface AKAPI {
 class UpdateRoleResponse {
     var returnCode: Int = 0
     var description: String? = null
-    var updateBean: UpdateBean? = null
+    val updateBean: UpdateBean? = null
 }

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import java.io.File;
@@ -374,5 +375,26 @@ public class AKApplication extends Application {
 
     public static void setsCurrentChatUser(String user) {
         sCurrentChatUser = user;
+    }
+
+    /** The network time that DateUtils fetched last (0: none could be had), and when, by the uptime clock. */
+    private long internetTime = 0;
+    private long internetTimeAt = 0;
+
+    public synchronized void initInternetTime(long time) {
+        internetTime = time;
+        internetTimeAt = SystemClock.elapsedRealtime();
+    }
+
+    public synchronized boolean isInternetTimeRight() {
+        return internetTime != 0;
+    }
+
+    /** The current time by the network clock when it was fetched, else by the device clock. */
+    public synchronized long getRightTime() {
+        if (internetTime == 0) {
+            return System.currentTimeMillis();
+        }
+        return internetTime + (SystemClock.elapsedRealtime() - internetTimeAt);
     }
 }

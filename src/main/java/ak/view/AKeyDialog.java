@@ -163,9 +163,10 @@ public class AKeyDialog {
     /**
      * The tip is a centred message for dialogs without a title.
      */
-    public void setTip(CharSequence tip) {
+    public AKeyDialog setTip(CharSequence tip) {
         tipText.setText(tip);
         tipText.setVisibility(TextUtils.isEmpty(tip) ? View.GONE : View.VISIBLE);
+        return this;
     }
 
     public AKeyDialog setTip(int resId) {

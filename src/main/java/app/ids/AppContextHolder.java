@@ -39,4 +39,35 @@ public final class AppContextHolder {
         intent.putExtra("request_code", requestCode);
         INSTANCE.context.sendBroadcast(intent);
     }
+
+    /** Tells the screens that a group's details changed (simpleName may be null: any group). */
+    public static void sendRefreshGroupInfoBrocast(String simpleName) {
+        Intent intent = new Intent(ActionRes.ACTION_REFRESH_GROUP_INFO);
+        intent.putExtra("aim_group", simpleName);
+        sendInApp(intent);
+    }
+
+    /** Tells the screens that the list of groups changed. */
+    public static void sendRefreshGroupListBrocast() {
+        sendInApp(new Intent(ActionRes.ACTION_GROUP_CHANGED));
+    }
+
+    /** Tells the session list to reload its messages. */
+    public static void sendRefreshMsgBroadcast() {
+        sendInApp(new Intent(ActionRes.REFRESH_MSG));
+    }
+
+    /** Tells the notice screens that the notices changed. */
+    public static void sendRefreshNoticeBroadcast() {
+        sendInApp(new Intent(ActionRes.ACTION_NOTICE_CHANGED));
+    }
+
+    private static void sendInApp(Intent intent) {
+        Context context = INSTANCE.context;
+        if (context == null) {
+            return;
+        }
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
 }

@@ -27,6 +27,8 @@ import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.AccountInfo;
 import ak.im.module.ComplaintCodeTime;
+import ak.im.module.RequestSignUpResult;
+import ak.im.module.ResetPwdData;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
 import im.utils.Log;
@@ -120,6 +122,26 @@ public class AppConfigManager {
     public String cachedLoginCode = "";
     public String complaintKey;
     public final HashMap<String, ComplaintCodeTime> complaintCodeTimeHashMap = new HashMap<>();
+    /** The sign-up in progress: the server's answer and what the user entered so far. */
+    private RequestSignUpResult reqSignUpResult;
+    /** The password reset in progress, from its request to the new password. */
+    private ResetPwdData mReqsetPwdData;
+
+    public RequestSignUpResult getReqSignUpResult() {
+        return reqSignUpResult;
+    }
+
+    public void setReqSignUpResult(RequestSignUpResult reqSignUpResult) {
+        this.reqSignUpResult = reqSignUpResult;
+    }
+
+    public ResetPwdData getmReqsetPwdData() {
+        return mReqsetPwdData;
+    }
+
+    public void setmReqsetPwdData(ResetPwdData mReqsetPwdData) {
+        this.mReqsetPwdData = mReqsetPwdData;
+    }
 
     protected AppConfigManager() {
     }
@@ -1105,6 +1127,49 @@ public class AppConfigManager {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /** Set while a test node list is loaded: node discovery then fetches no list from the OSS host. */
+    private volatile boolean allowFindSatellite = false;
+
+    public boolean getAllowFindSatellite() {
+        return allowFindSatellite;
+    }
+
+    public void setAllowFindSatellite(boolean allow) {
+        allowFindSatellite = allow;
+    }
+
+    /** The login settings (server and this device's id) are kept here. */
+    public AppConfigManager getmLoginCfg() {
+        return this;
+    }
+
+    /** The enterprise choice is kept by EnterpriseManager. */
+    public EnterpriseManager getmEnterpriseCfg() {
+        return EnterpriseManager.getInstance();
+    }
+
+    /** This device's id: made once from a random UUID and kept. */
+    public String getUuid() {
+        String uuid = text("device_uuid");
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = java.util.UUID.randomUUID().toString();
+            putText("device_uuid", uuid);
+        }
+        return uuid;
+    }
+
+    /** A system property of the device ("" when it is unset or can't be read). */
+    public String getPropValue(String key) {
+        try {
+            Object value = Class.forName("android.os.SystemProperties")
+                    .getMethod("get", String.class).invoke(null, key);
+            return value == null ? "" : value.toString();
+        } catch (Exception e) {
+            Log.w(TAG, "read prop " + key + " failed:" + e.getMessage());
+            return "";
         }
     }
 }

@@ -479,6 +479,13 @@ public class MessageManager {
         updateWhere(v, "unique_id=?", uniqueId);
     }
 
+    /** Sets the status of every stored message of the session with the given peer or group. */
+    public void updateMessagesBySession(String with, String status) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        updateWhere(v, "with=?", with);
+    }
+
     public void hideAllMessagesByGroup(String group) {
         ContentValues v = new ContentValues();
         v.put("status", "hide");

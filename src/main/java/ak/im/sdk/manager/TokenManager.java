@@ -31,6 +31,7 @@ import app.xmpp.iq.SeaweedfsUploadTokenIq;
 import app.xmpp.iq.UploadTokenIQ;
 import app.xmpp.iq.FreeQiniuUploadTokenIQ;
 import app.xmpp.iq.AccountInfo2;
+import app.xmpp.iq.AkeyIqCallback;
 
 /**
  * Gets upload tokens from the server through XMPP IQ round trips, and builds a locally signed
@@ -65,7 +66,7 @@ public enum TokenManager {
 			Log.w(logTag,"connection is null");
 			return null;
 		}
-		AccountInfo2 iqFromTo = UserManager.getIQFromTo();
+		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
 		GetAliyunfsUploadTokenIQ getUploadTokenIQ = new GetAliyunfsUploadTokenIQ(
 				fileName, downloadExpiredSecond,method,recordType,session, mt,fileLength,iqFromTo,attachedCount);
 		StanzaIdFilter filter = new StanzaIdFilter(getUploadTokenIQ.getStanzaId());
@@ -247,7 +248,7 @@ public enum TokenManager {
 			Log.w(logTag,"connection is null");
 			return null;
 		}
-		AccountInfo2 iqFromTo = UserManager.getIQFromTo();
+		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
 		GetAwsUploadIQ iq = new GetAwsUploadIQ(file,fileSize,recordHash,recordType,targetIdentify,ctype,fs,iqFromTo,attchCount);
 		StanzaIdFilter filter = new StanzaIdFilter(iq.getStanzaId());
 		StanzaCollector stanzaCollector = con.createStanzaCollector(filter);
@@ -344,7 +345,7 @@ public enum TokenManager {
 			return null;
 		}
 		String user = AccountManager.getInstance().getFileBucketName();
-		AccountInfo2 iqFromTo = UserManager.getIQFromTo();
+		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
 		UploadTokenIQ getUploadTokenIQ = new UploadTokenIQ(
 				tokenValidityMillis,user,fileName,mt,fs,iqFromTo,attachedCount);
 		StanzaIdFilter filter = new StanzaIdFilter(getUploadTokenIQ.getStanzaId());

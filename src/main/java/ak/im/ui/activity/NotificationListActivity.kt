@@ -26,7 +26,6 @@ import app.ids.ColorRes
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import app.view.BaseActivityHolder
 import com.magicindicator.buildins.UIUtil
 import com.magicindicator.MagicIndicator
 import com.magicindicator.buildins.commonnavigator.CommonNavigator
@@ -42,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Shows notifications in four tabs (all, friend, group, complaint). It receives ForbiddenEvent
  * only while registered, from onCreate until onDestroy.
  */
-class NotificationListActivity :SwipeBackActivity(), BaseActivityHolder {
+class NotificationListActivity :SwipeBackActivity(), IBaseActivityHolder {
 
     var dialog: AKeyDialog? = null
 

@@ -360,11 +360,11 @@ class ProfileActivity : SlideBaseActivity() {
         }
         if (user!!.labelArray.isNotEmpty()) {
             findViewById<RecyclerView>(R.id.mRVLabels).visible()
-            tipsTxt.gone()
+            tipsTxt?.gone()
             labelAdapter?.addData(user?.labelArray)
         } else {
             findViewById<RecyclerView>(R.id.mRVLabels).gone()
-            tipsTxt.visible()
+            tipsTxt?.visible()
         }
     }
 
