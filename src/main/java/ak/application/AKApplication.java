@@ -181,6 +181,14 @@ public class AKApplication extends Application {
         rootPath = dir.getAbsolutePath() + File.separator;
     }
 
+    /** The folder that holds the app's files, ending in a separator. */
+    public static String getRootPath() {
+        if (rootPath == null) {
+            initRootPath();
+        }
+        return rootPath;
+    }
+
     public static String getProgressName(Context context) {
         int pid = Process.myPid();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -3,6 +3,8 @@ package im.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import ak.application.AKApplication
+import ak.im.sdk.manager.AppConfigManager
 import app.crypto.Md5Util
 import java.io.File
 import java.io.FileInputStream
@@ -17,6 +19,40 @@ import java.util.Locale
 class FileUtil {
     companion object {
         private const val TAG = "FileUtil"
+
+        /** The app's cache folder, shared by every account. */
+        @JvmStatic
+        fun getGlobalCachePath(): String = folder(AKApplication.getRootPath() + "cache" + File.separator)
+
+        /** The folder of the logged-in account's data. */
+        @JvmStatic
+        fun getUserRootPath(): String =
+            folder(AKApplication.getRootPath() + (AppConfigManager.getInstance().username ?: "") + File.separator)
+
+        /** The account's received and sent files. */
+        @JvmStatic
+        fun getUserFilePath(): String = folder(getUserRootPath() + "file" + File.separator)
+
+        /** The account's downloads. */
+        @JvmStatic
+        fun getDownloadPath(context: Context?): String = folder(getUserRootPath() + "download" + File.separator)
+
+        /** Files opened from other apps are copied here. */
+        @JvmStatic
+        fun getSandBoxPath(): String = folder(getUserRootPath() + "sandbox" + File.separator)
+
+        /** The account's saved emoticons. */
+        @JvmStatic
+        fun getEmoticonPath(): String = folder(getUserRootPath() + "emoticon" + File.separator)
+
+        /** One emoticon file of the account, by name. */
+        @JvmStatic
+        fun getEmoticonPath(name: String): String = getEmoticonPath() + name
+
+        private fun folder(path: String): String {
+            File(path).mkdirs()
+            return path
+        }
 
         /** Applies the app language: 1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese, else the device's. */
         @JvmStatic

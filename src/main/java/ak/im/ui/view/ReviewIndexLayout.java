@@ -1,5 +1,6 @@
 package ak.im.ui.view;
 
+import ak.im.module.ReviewIndex;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -16,21 +17,6 @@ import java.util.List;
  * (lowest and highest), and a last "+" line that adds a line and tells the add callback.
  */
 public class ReviewIndexLayout extends LinearLayout {
-    /**
-     * One index as typed: name and the two bounds of its score range.
-     */
-    public static class ReviewIndex {
-        public final String index;
-        public final String min;
-        public final String max;
-
-        public ReviewIndex(String index, String min, String max) {
-            this.index = index;
-            this.min = min;
-            this.max = max;
-        }
-    }
-
     public interface AddCallback {
         void onIndexAdded();
     }
@@ -92,8 +78,8 @@ public class ReviewIndexLayout extends LinearLayout {
      * 0 when the index is complete, 1 when its name is missing, 2 when a bound of its range is.
      */
     public int checkReviewIndexDataIsValid(ReviewIndex item, boolean single) {
-        if (TextUtils.isEmpty(item.index)) return 1;
-        if (TextUtils.isEmpty(item.min) || TextUtils.isEmpty(item.max)) return 2;
+        if (TextUtils.isEmpty(item.getIndex())) return 1;
+        if (TextUtils.isEmpty(item.getMin()) || TextUtils.isEmpty(item.getMax())) return 2;
         return 0;
     }
 
