@@ -9,6 +9,7 @@ T="/tmp/integrate-$name"; rm -rf "$T/pending"; mkdir -p "$T/pending"
 cat build/not-compiling.txt build/pending/*.txt | grep -v '^#' | sed '/^$/d' | sort -u > "$T/candidates.txt"
 : > "$T/out.txt"
 for i in $(seq 1 "$rounds"); do
+  rm -rf "$T/target/classes" "$T/target/kotlin-classes"
   mvn -B -o -q compile -DbuildDir="$T/target" -Dexcludes="$T/out.txt" -Dpending="$T/pending" > "$T/log.txt" 2>&1 && { echo "round $i: BUILD OK"; break; }
   grep -oE "target/src-included/[^:]+\.(java|kt)" "$T/log.txt" | sed 's|target/src-included/||' | sort -u > "$T/bad.txt"
   if [ ! -s "$T/bad.txt" ]; then echo "round $i: failed with no file named"; tail -20 "$T/log.txt"; exit 1; fi

@@ -12,6 +12,8 @@ for p in "$@"; do
 done
 grep -vxF -f "$want" build/not-compiling.txt > "$T/not-compiling.txt" || true
 for f in build/pending/*.txt; do grep -vxF -f "$want" "$f" > "$T/pending/$(basename "$f")" || true; done
+# classes from an earlier try would hide what is missing now
+rm -rf "$T/target/classes" "$T/target/kotlin-classes" "$T/target/test-classes"
 mvn -B -o -q compile -DbuildDir="$T/target" -Dexcludes="$T/not-compiling.txt" -Dpending="$T/pending" > "$T/log.txt" 2>&1
 rc=$?
 grep -E '^\[ERROR\] /|^e: |error:' "$T/log.txt" | sed 's|/tmp/try-[^/]*/target/src-included/|src/main/java/|' > "$T/errors.txt"

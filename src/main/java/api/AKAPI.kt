@@ -36,6 +36,9 @@ interface AKAPI {
     fun updateNodes(@Body body: RequestBody): Observable<NodeListResponse>
 
     /** A small request whose time tells how fast a discovery node answers. */
+    @GET("app/third_app_info")
+    fun getThirdAppInfo(@Query("app_id") appId: String): Observable<ak.im.module.ThirdAppInfo>
+
     @GET("speed_test")
     fun speedTest(): Observable<Response<ResponseBody>>
 

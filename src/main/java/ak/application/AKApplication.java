@@ -325,6 +325,31 @@ public class AKApplication extends Application {
         }
     }
 
+    /**
+     * Before an exit: every running activity but the given one (null: all of them) is finished.
+     * reason tells who asks (1 the security exit, 2 an expired certificate).
+     */
+    public void doPreparedWorkBeforeExit(int reason, Activity keep) {
+        Log.i(TAG, "prepare exit, reason " + reason);
+        for (WeakReference<Activity> ref : getActivityList()) {
+            Activity a = ref.get();
+            if (a != null && a != keep && !a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
+    /** Whether every activity but the given one is destroyed. */
+    public boolean isActivitiesDestroyedExceptForActivity(Activity keep) {
+        for (WeakReference<Activity> ref : getActivityList()) {
+            Activity a = ref.get();
+            if (a != null && a != keep && !a.isDestroyed()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static Activity findActivity(String simpleName) {
         for (WeakReference<Activity> ref : getActivityList()) {
             Activity a = ref.get();

@@ -1,5 +1,6 @@
 package app.ids;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -60,6 +61,34 @@ public final class AppContextHolder {
     /** Tells the notice screens that the notices changed. */
     public static void sendRefreshNoticeBroadcast() {
         sendInApp(new Intent(ActionRes.ACTION_NOTICE_CHANGED));
+    }
+
+    /** The start action that asks the running core service to stop and clean up. */
+    public static final String ACTION_STOP_SERVICE = "ak.im.action.STOP_CORE_SERVICE";
+
+    /**
+     * Asks the running core service (AKCoreService) to stop; the flags say what it clears on the
+     * way (account name, password, the account's data), whether it restarts the app, and whether
+     * it ends the process.
+     */
+    public static void sendStopService(boolean clearName, boolean clearPassword, boolean killProcess,
+                                       boolean clearData, boolean needRestart) {
+        Context context = INSTANCE.context;
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(ACTION_STOP_SERVICE);
+        intent.setComponent(new ComponentName(context.getPackageName(), "ak.im.service.AKCoreService"));
+        intent.putExtra("clear_name", clearName);
+        intent.putExtra("clear_password", clearPassword);
+        intent.putExtra("kill_process", killProcess);
+        intent.putExtra("clear_data", clearData);
+        intent.putExtra("need_restart", needRestart);
+        context.startService(intent);
+    }
+
+    public static void sendStopService(boolean clearName, boolean clearPassword, boolean killProcess) {
+        sendStopService(clearName, clearPassword, killProcess, false, false);
     }
 
     private static void sendInApp(Intent intent) {

@@ -402,4 +402,105 @@ public class AkeyChatUtils {
     public static void logRemoteDestroyAction(boolean onlyLocal, String with, int action) {
         Log.i(TAG, "app action " + action + " destroy with " + with + (onlyLocal ? " (local only)" : ""));
     }
+    private static void postToMain(Runnable r) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            r.run();
+        } else {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
+        }
+    }
+
+    /** A short toast, from any thread. */
+    public static void showToast(String text) {
+        Context context = app.ids.AppContextHolder.get();
+        if (context == null || text == null) {
+            return;
+        }
+        postToMain(() -> android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_SHORT).show());
+    }
+
+    public static void showToast(int stringRes) {
+        Context context = app.ids.AppContextHolder.get();
+        if (context != null) {
+            showToast(context.getString(stringRes));
+        }
+    }
+
+    /** True (and a toast of {@code hint}) when the input is empty or blank. */
+    public static boolean isEmpty(TextView input, String hint) {
+        if (input == null || input.getText() == null || input.getText().toString().trim().isEmpty()) {
+            showToast(hint);
+            return true;
+        }
+        return false;
+    }
+
+    /** True when the app holds the permission. */
+    public static boolean judgeThePermission(String permission) {
+        Context context = app.ids.AppContextHolder.get();
+        return context != null && androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static void startSettings(Intent intent) {
+        Context context = app.ids.AppContextHolder.get();
+        if (context == null) {
+            return;
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "no settings screen: " + e.getMessage());
+        }
+    }
+
+    /** Opens the system settings page of this app. */
+    public static void gotoPhoneSetting() {
+        Context context = app.ids.AppContextHolder.get();
+        if (context != null) {
+            startSettings(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", context.getPackageName(), null)));
+        }
+    }
+
+    /** Opens the system date and time settings. */
+    public static void gotoPhoneDateSetting() {
+        startSettings(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS));
+    }
+
+    /** True when the system does not hold the app back to save battery. */
+    public static boolean isIgnoringBatteryOptimizations() {
+        Context context = app.ids.AppContextHolder.get();
+        if (context == null) {
+            return false;
+        }
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    /** A content URI of the app's file provider for a file that another app opens or writes. */
+    public static Uri getUriByFileProvider(Context context, java.io.File file) {
+        try {
+            return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "no file provider for " + file + ": " + e.getMessage());
+            return Uri.fromFile(file);
+        }
+    }
+
+    /** Tells the user why an IQ request failed. */
+    public static void handleIQException(ak.im.module.IQException e) {
+        if (e == null) {
+            return;
+        }
+        String reason = e.getMessage();
+        if (ak.im.module.IQException.OFFLINE.equals(reason)) {
+            showToast(ak.im.R.string.net_err_op_failed);
+        } else if (ak.im.module.IQException.SERVER_INTERNAL_ERR.equals(reason)) {
+            showToast(ak.im.R.string.server_error_try_later);
+        } else {
+            showToast(ak.im.R.string.request_failed);
+        }
+    }
 }

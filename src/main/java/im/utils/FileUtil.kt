@@ -49,9 +49,99 @@ class FileUtil {
         @JvmStatic
         fun getEmoticonPath(name: String): String = getEmoticonPath() + name
 
+        /** The local file of a signature stamp, by its storage key. */
+        @JvmStatic
+        fun getStampPath(context: Context?, key: String): String =
+            folder(getUserRootPath() + "stamp" + File.separator) + Md5Util.MD5Encode(key)
+
+        /**
+         * The download address of a stored file: a key that is already an address is kept, else
+         * it is joined to the download prefix of the server's file store (qiniu, aliyun or aws).
+         */
+        @JvmStatic
+        fun getDownloadUrlByKey(key: String?): String? {
+            if (key == null || key.startsWith("http://") || key.startsWith("https://")) return key
+            val server = AppConfigManager.getInstance().server ?: return key
+            val prefix = when (server.cloudFS) {
+                "qiniu" -> server.qiniuDownloadUrlPrefix
+                "aliyun" -> server.aliyunfsDownloadUrlPrefix
+                "aws" -> server.awsDownloadUrlPrefix
+                else -> null
+            }
+            if (prefix.isNullOrEmpty()) return key
+            return if (prefix.endsWith("/")) prefix + key else "$prefix/$key"
+        }
+
         private fun folder(path: String): String {
             File(path).mkdirs()
             return path
+        }
+
+        /** The app's log files, shared by every account. */
+        @JvmStatic
+        fun getGlobalLogPath(): String = folder(AKApplication.getRootPath() + "log" + File.separator)
+
+        @JvmStatic
+        fun getAKCachePath(context: Context): String = context.cacheDir.absolutePath + File.separator
+
+        /** Makes the folders of an account ({@code clean}: emptied first). */
+        @JvmStatic
+        fun initUserDataFolder(user: String?, clean: Boolean) {
+            val root = AKApplication.getRootPath() + (user ?: "") + File.separator
+            if (clean) deleteFile(root)
+            for (sub in arrayOf("file", "emoticon", "image", "video", "download")) {
+                folder(root + sub + File.separator)
+            }
+        }
+
+        private fun chatFolder(kind: String, with: String?, readOnly: Boolean): String {
+            val peer = (with ?: "").substringBefore('@')
+            return folder(getUserRootPath() + kind + File.separator + peer + File.separator +
+                    (if (readOnly) "readonly" + File.separator else ""))
+        }
+
+        /** Where the images of the chat with {@code with} are kept (read-only ones apart). */
+        @JvmStatic
+        fun getImagePathByWith(with: String?, readOnly: Boolean): String = chatFolder("image", with, readOnly)
+
+        @JvmStatic
+        fun getVideoPathByWith(with: String?, readOnly: Boolean): String = chatFolder("video", with, readOnly)
+
+        /** A path in {@code dir} for {@code name} that is not taken: "a.txt", then "a(1).txt", "a(2).txt" ... */
+        @JvmStatic
+        fun getDownloadFileSaveName(dir: String, name: String): String {
+            val base = if (dir.endsWith(File.separator)) dir else dir + File.separator
+            var file = File(base + name)
+            if (!file.exists()) return file.absolutePath
+            val dot = name.lastIndexOf('.')
+            val stem = if (dot > 0) name.substring(0, dot) else name
+            val ext = if (dot > 0) name.substring(dot) else ""
+            var i = 1
+            while (file.exists()) {
+                file = File("$base$stem($i)$ext")
+                i++
+            }
+            return file.absolutePath
+        }
+
+        /** A new file path in the cache folder, ending in {@code suffix} (".jpg" ...). */
+        @JvmStatic
+        fun genTempFilePath(suffix: String): String = getGlobalCachePath() + "temp_" + System.nanoTime() + suffix
+
+        /** Where a cropped picture is written (from Android 11 the crop writes into the app's own files). */
+        @JvmStatic
+        fun getImagePickCropAndroidR(): String = getGlobalCachePath() + "image_pick_crop.jpg"
+
+        @JvmStatic
+        fun getTestNodeFilePath(): String = getGlobalCachePath() + "test_nodes.json"
+
+        /** Pictures the user saves (invite codes ...): the app's pictures folder. */
+        @JvmStatic
+        fun getSaveAttachImagePath(): String {
+            val context = app.ids.AppContextHolder.get()
+            val dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)
+                    ?: File(context.filesDir, "pictures")
+            return folder(dir.absolutePath + File.separator)
         }
 
         /** Applies the app language: 1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese, else the device's. */

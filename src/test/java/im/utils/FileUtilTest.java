@@ -53,4 +53,12 @@ public class FileUtilTest {
         assertTrue(FileUtil.deleteFile(new File(tmp.getRoot(), "d").getPath()));
         assertFalse(new File(tmp.getRoot(), "d").exists());
     }
+    @Test
+    public void downloadNamesDoNotOverwrite() throws Exception {
+        String dir = tmp.getRoot().getPath();
+        assertEquals(new File(dir, "a.txt").getAbsolutePath(), FileUtil.getDownloadFileSaveName(dir, "a.txt"));
+        tmp.newFile("a.txt");
+        tmp.newFile("a(1).txt");
+        assertEquals(new File(dir, "a(2).txt").getAbsolutePath(), FileUtil.getDownloadFileSaveName(dir, "a.txt"));
+    }
 }

@@ -29,4 +29,11 @@ public class NameRulesTest {
         assertTrue(PhoneUtils.isMobileNumberNew("13812345678"));
         assertFalse(PhoneUtils.isMobileNumberNew("12812345678"));
     }
+    @Test
+    public void groupListSyncAndInputLimit() {
+        assertTrue(StringUtils.dontNeedSyncAllGroup(41, 42, 1));
+        assertFalse(StringUtils.dontNeedSyncAllGroup(41, 43, 1));
+        assertEquals("0123456789".substring(0, 8), StringUtils.getInputContent("x".repeat(120), "0123456789", 128));
+        assertEquals("", StringUtils.getInputContent("x".repeat(128), "a", 128));
+    }
 }

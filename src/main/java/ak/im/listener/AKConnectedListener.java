@@ -260,7 +260,7 @@ public class AKConnectedListener extends ConnectionListenerBase {
 
             // HadClick is true when the pending chat intent is a feedback chat.
             if (IntentManager.getSingleton().getCurrentChatIntent() != null && "feedback"
-                    .equals(IntentManager.getSingleton().getCurrentChatIntent().params.get("message.prop.chattype"))) {
+                    .equals(IntentManager.getSingleton().getCurrentChatIntent().data.get("message.prop.chattype"))) {
                 HadClick = true;
             }
 

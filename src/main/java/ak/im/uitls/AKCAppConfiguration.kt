@@ -39,6 +39,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 object AKCAppConfiguration {
+    /** The same object, for the Java callers that name it AKCAppConfiguration.Companion. */
+    @JvmField
+    val Companion = this
+
     private const val TAG = "AKCAppConfiguration"
     var isConfiged = false
     var config = mutableMapOf<String, Any>()

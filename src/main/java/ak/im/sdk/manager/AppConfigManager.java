@@ -1130,6 +1130,75 @@ public class AppConfigManager {
         }
     }
 
+    // ---- login state that the SASL mechanism and the login screens share ----
+
+    /** The request id of a login that must be confirmed by a code (the server's "reqid"). */
+    private volatile String tempToken;
+    /** How many times a login code was asked for in this login (negative: check the code). */
+    private volatile int getLoginCodeTimes = 0;
+    private volatile boolean oneKeyLogin = false;
+    /** The account id of a one-key login ("one_key_login_name" when the token is cached). */
+    public volatile String akeyId;
+    /** The one-key login token kept from the last one-key login. */
+    public volatile String cachedToken2 = "";
+    /** The token of the one-key login in progress ("" when none). */
+    public volatile String oneKeyLoginToken = "";
+    /** Set when the one-key login button was pressed. */
+    public volatile boolean b2 = false;
+    /** This device's address as the access node last reported it. */
+    private volatile String currentDeviceIp = "";
+
+    public String getTemp_token() {
+        return tempToken;
+    }
+
+    public void setTemp_token(String token) {
+        tempToken = token;
+    }
+
+    public int getGetLoginCodeTimes() {
+        return getLoginCodeTimes;
+    }
+
+    public void setGetLoginCodeTimes(int times) {
+        getLoginCodeTimes = times;
+    }
+
+    public boolean isOneKeyLogin() {
+        return oneKeyLogin;
+    }
+
+    public void setOneKeyLogin(boolean oneKey) {
+        oneKeyLogin = oneKey;
+    }
+
+    /** Whether the user chose to stay logged in. */
+    public boolean isChosenLogin() {
+        return flag("chosen_login", false);
+    }
+
+    public void setChosenLogin(boolean chosen) {
+        setFlag("chosen_login", chosen);
+    }
+
+    public String getCurrentDeviceIp() {
+        return currentDeviceIp;
+    }
+
+    public void setCurrentDeviceIp(String ip) {
+        currentDeviceIp = ip == null ? "" : ip;
+    }
+
+    /** Keeps the current login key and category. */
+    public void saveLoginKeyAndCategory() {
+        saveLoginKeyAndCategory(getLoginKey(), getLoginCategory());
+    }
+
+    /** The password field holds the digest form that the login sends, as savePassword keeps it. */
+    public void putMD5Password(String md5Password) {
+        setPassword(md5Password);
+    }
+
     /** Set while a test node list is loaded: node discovery then fetches no list from the OSS host. */
     private volatile boolean allowFindSatellite = false;
 

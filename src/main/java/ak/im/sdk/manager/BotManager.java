@@ -38,6 +38,11 @@ public class BotManager {
         return key == null ? null : followed.get(key);
     }
 
+    /** The followed bots (the search looks through them). */
+    public java.util.List<AKBot> getFollowedBots() {
+        return new java.util.ArrayList<>(followed.values());
+    }
+
     public boolean isFollowBot(String name) {
         return getBotByName(name) != null;
     }

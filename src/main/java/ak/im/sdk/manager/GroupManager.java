@@ -2053,7 +2053,7 @@ public class GroupManager {
         Log.i("GroupManager", "delete group by simplelocal name:" + simplename + ",result:" + deleteByField("groups", "group_simplename", simplename));
     }
 
-    public void delGroupsInDB(ArrayList<String> names) {
+    public void delGroupsInDB(List<String> names) {
         if (dbHelper == null) {
             Log.d("GroupManager", "mDBHelper id null");
             return;

@@ -20,6 +20,32 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ak.db.DbHelper;
+import ak.im.module.AKTopic;
+import ak.im.module.AsimMiYunClassifyItem;
+import ak.im.module.BroadcastBaseMessage;
+import ak.im.module.ChatHisBean;
+import ak.im.module.ChatMessageBuilder;
+import ak.im.module.IMMessage;
+import ak.im.module.ReceiveReceiptMessage;
+import ak.im.module.ThirdAppInfo;
+import ak.im.module.TransmissionBean;
+import ak.im.module.User;
+import api.ApiProvider;
+import app.xmpp.iq.AttentionPresenceExtension;
+import app.xmpp.iq.ChatMessageDeleteIq;
+import app.xmpp.iq.GroupTopMessageConfirmExtension;
+import app.xmpp.iq.MiyunDirectoryQueryIq;
+import app.xmpp.iq.MiyunMessageSetIq;
+import app.xmpp.iq.QueryReceiptsIQ;
+import app.xmpp.iq.SessionMessageStatusIq;
+import callback.ForwardResult;
+import chat.worker.MessageReliabilityManager;
+import com.alibaba.fastjson.JSON;
+import com.asim.protobuf.Akeychat;
+import event.SessionRefreshEvent;
+import im.utils.DateUtils;
+import im.utils.StringUtils;
+import java.util.HashMap;
 import ak.im.callback.Action;
 import ak.im.module.Group;
 import ak.im.callback.ReadReceiptsHandler;
@@ -631,5 +657,588 @@ public class MessageManager {
             }
         }
         return size;
+    }
+
+    // ---- builders (the broadcast, card and forward screens) ----
+
+    private static ChatMessageBuilder defaultBuilder(String type) {
+        return new ChatMessageBuilder(type).setUniqueId(StringUtils.genMessageUniqueId())
+                .setTimestamp(DateUtils.getRightTime()).setDestroy("never_burn");
+    }
+
+    public static ChatMessageBuilder generateDefaultTextMessageBuilder(String content) {
+        return defaultBuilder("text").setContent(content);
+    }
+
+    /** A card of the user (or the group, by cardType) with the given id. */
+    public static ChatMessageBuilder generateDefaultCardMessageBuilder(String id, String cardType) {
+        return defaultBuilder("card").setContent(id).setCardType(cardType == null ? "single" : cardType);
+    }
+
+    public static ChatMessageBuilder generateDefaultFileMessageBuilder(String path, boolean image) {
+        return defaultBuilder("file").setFilePath(path).setImage(image);
+    }
+
+    public static ChatMessageBuilder generateDefaultImageMessageBuilder(String path) {
+        return defaultBuilder("image").setFilePath(path).setImage(true);
+    }
+
+    public static ChatMessageBuilder generateDefaultAudioMessageBuilder(String path, long duration) {
+        return defaultBuilder("audio").setFilePath(path).setDuration(duration);
+    }
+
+    /** A video with its thumbnail (kept as the content until the upload names it). */
+    public static ChatMessageBuilder generateDefaultVideoMessageBuilder(String path, String thumbnail) {
+        return defaultBuilder("video").setFilePath(path).setContent(thumbnail);
+    }
+
+    private static ChatMessage fromBuilder(ChatMessageBuilder b, String type) {
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId(b.getUniqueId() == null ? StringUtils.genMessageUniqueId() : b.getUniqueId());
+        m.setType(type);
+        m.setWith(b.getWith());
+        m.setChatType(b.getChatType() == null ? "single" : b.getChatType());
+        m.setDir("send_message");
+        m.setStatus("inprogress");
+        m.setReadStatus("read");
+        long t = b.getTimestamp() > 0 ? b.getTimestamp() : DateUtils.getRightTime();
+        m.setTimestamp(Long.toString(t));
+        m.setTime(DateUtils.getDate(t));
+        m.setDestroy(b.getDestroy());
+        m.setBatchSign(b.getBatchSign());
+        m.setSecurity("plain");
+        User me = UserManager.getInstance().getUserMe();
+        m.setFrom(me == null ? null : me.getJID());
+        if (b.getFilePath() != null) {
+            File f = new File(b.getFilePath());
+            Attachment a = new Attachment();
+            a.setSrcUri(b.getFilePath());
+            a.setFilename(f.getName());
+            a.setSize(Long.toString(f.length()));
+            if ("video".equals(type) && b.getContent() != null) {
+                a.setThumbUri(b.getContent());
+            } else if (b.getNoShotLength() > 0) {
+                a.setAntiShot(b.getNoShotLength());
+            }
+            m.setAttachment(a);
+        }
+        if (b.getFilePath() == null || !"video".equals(type)) {
+            m.setContent(b.getContent());
+        }
+        return m;
+    }
+
+    public static ChatMessage generateOneTextMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, "text");
+    }
+
+    public static ChatMessage generateOneCardMessage(ChatMessageBuilder b) {
+        ChatMessage m = fromBuilder(b, "card");
+        m.setDestroy("never_burn");
+        return m;
+    }
+
+    public static ChatMessage generateOneFileMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, b.isImage() ? "image" : "file");
+    }
+
+    public static ChatMessage generateOneImageMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, "image");
+    }
+
+    public static ChatMessage generateOneAudioMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, "audio");
+    }
+
+    public static ChatMessage generateOneVideoMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, "video");
+    }
+
+    public static ChatMessage generateOneRecordMessage(ChatMessageBuilder b) {
+        return fromBuilder(b, "record");
+    }
+
+    /** One article of a channel's article message as a message of its own. */
+    public static ChatMessage generateOneArticleMessage(IMMessage.ArticleMsgInfo info, String chatType, String with) {
+        ChatMessageBuilder b = defaultBuilder("articles").setWith(with).setChatType(chatType)
+                .setContent(JSON.toJSONString(info));
+        return fromBuilder(b, "articles");
+    }
+
+    public static void setSecurity(ChatMessage m, boolean encrypted) {
+        m.setSecurity(encrypted ? "encryption" : "plain");
+    }
+
+    // ---- broadcasts ----
+
+    private final List<BroadcastBaseMessage> broadcasts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private long broadcastId;
+
+    /** Keeps a sent broadcast in the broadcast list; emits its id. */
+    public Observable<Long> saveBroadcastMessageWithRx(BroadcastBaseMessage b) {
+        return Observable.fromCallable(() -> {
+            synchronized (broadcasts) {
+                b.setId(++broadcastId);
+            }
+            broadcasts.add(b);
+            return b.getId();
+        });
+    }
+
+    public Observable<Integer> deleteBroadcastMessage(long id) {
+        return Observable.fromCallable(() -> {
+            int n = 0;
+            for (BroadcastBaseMessage b : broadcasts) {
+                if (b.getId() == id && broadcasts.remove(b)) {
+                    n++;
+                }
+            }
+            return n;
+        });
+    }
+
+    // ---- forward ----
+
+    private final ArrayList<ChatMessage> oldTransFormMsgs = new ArrayList<>();
+    private com.alibaba.fastjson.JSONObject transFormJson;
+
+    /**
+     * Forwards copies of the messages to each chosen target (a User, Group, ChatHisBean or jid;
+     * null targets: the chooser's selection),
+     * or, without messages, the shared content of the launching intent (extras {mime, uri, intent})
+     * as one file message each.
+     */
+    public void newTransform(Context ctx, List<ChatMessage> messages, Object[] extras, ForwardResult listener,
+                             ArrayList<Object> targets, boolean multiSelect) {
+        addHandlerIntoSender(() -> {
+            try {
+                List<ChatMessage> out = new ArrayList<>();
+                // Without targets, the chats picked in the chooser (users and groups) are the targets.
+                for (Object t : targets == null ? UserManager.getInstance().getSelectedUserList() : targets) {
+                    String with;
+                    String chatType = "single";
+                    if (t instanceof User) {
+                        with = ((User) t).getJID();
+                    } else if (t instanceof Group) {
+                        with = ((Group) t).getName();
+                        chatType = "group";
+                    } else if (t instanceof ChatHisBean) {
+                        with = ((ChatHisBean) t).getWith();
+                        chatType = ((ChatHisBean) t).getChatType();
+                    } else {
+                        with = String.valueOf(t);
+                    }
+                    List<ChatMessage> src = messages;
+                    if ((src == null || src.isEmpty()) && extras != null && extras.length > 1 && extras[1] != null) {
+                        src = new ArrayList<>();
+                        src.add(generateOneFileMessage(generateDefaultFileMessageBuilder(
+                                String.valueOf(extras[1]).replace("file://", ""),
+                                extras[0] != null && String.valueOf(extras[0]).startsWith("image"))));
+                    }
+                    for (ChatMessage m : src == null ? new ArrayList<ChatMessage>() : src) {
+                        ChatMessage copy = fromBuilder(defaultBuilder(m.getType()).setWith(with).setChatType(chatType)
+                                .setContent(m.getContent()), m.getType());
+                        copy.setAttachment(m.getAttachment());
+                        out.add(copy);
+                    }
+                }
+                saveAndSendMessages(out).blockingFirst();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "forward failed:" + e.getMessage());
+                if (listener != null) {
+                    listener.onFailed();
+                }
+            }
+        });
+    }
+
+    public ArrayList<ChatMessage> getOldTransFormMsgs() {
+        return oldTransFormMsgs;
+    }
+
+    /** The forward table (read state of forwarded items) kept in the preferences. */
+    public void saveTransformTable(String json) {
+        if (context != null) {
+            context.getSharedPreferences("transform", Context.MODE_PRIVATE).edit().putString("table", json).apply();
+        }
+    }
+
+    public void setTransFormTable(com.alibaba.fastjson.JSONObject json) {
+        transFormJson = json;
+    }
+
+    // ---- classify (the private cloud's folders) ----
+
+    private final ArrayList<AsimMiYunClassifyItem> classifyItems = new ArrayList<>();
+
+    public void clearClassifyItems() {
+        synchronized (classifyItems) {
+            classifyItems.clear();
+        }
+    }
+
+    public void addOneClassifyItem(AsimMiYunClassifyItem item) {
+        synchronized (classifyItems) {
+            classifyItems.add(item);
+        }
+    }
+
+    public ArrayList<AsimMiYunClassifyItem> getClassifyItemList() {
+        synchronized (classifyItems) {
+            return new ArrayList<>(classifyItems);
+        }
+    }
+
+    public AsimMiYunClassifyItem getClassifyItem(long id) {
+        for (AsimMiYunClassifyItem item : getClassifyItemList()) {
+            if (item.getDirectoryId() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The folders the server keeps, or null when it did not answer. */
+    public List<Akeychat.MiyunDirectory> queryClassifyFromServer() {
+        try {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new MiyunDirectoryQueryIq());
+            if (reply instanceof MiyunDirectoryQueryIq && ((MiyunDirectoryQueryIq) reply).getResponse() != null) {
+                return new ArrayList<>();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "query classify failed:" + e.getMessage());
+        }
+        return null;
+    }
+
+    /** Moves the messages (by sequence number) into the folder on the server. */
+    public Observable<Boolean> resetMsgsDirectory(long directoryId, List<Long> seqNos) {
+        return Observable.fromCallable(() -> {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new MiyunMessageSetIq(directoryId, seqNos));
+            return reply instanceof MiyunMessageSetIq && ((MiyunMessageSetIq) reply).getResponse() != null
+                    && ((MiyunMessageSetIq) reply).getResponse().getResult().getReturnCode() == 0;
+        });
+    }
+
+    // ---- server-side history ----
+
+    /** Deletes the messages with the sequence numbers on the server; returns the server's description, or null. */
+    public String delSingleChatMsgToServer(String sessionId, List<Long> seqNos) {
+        try {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new ChatMessageDeleteIq(sessionId, seqNos));
+            if (reply instanceof ChatMessageDeleteIq && ((ChatMessageDeleteIq) reply).getmDelSingleMsgResult() != null) {
+                Akeychat.OpBaseResult r = ((ChatMessageDeleteIq) reply).getmDelSingleMsgResult().getResult();
+                return r.getReturnCode() == 0 ? "success" : r.getDescription();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "delete on server failed:" + e.getMessage());
+        }
+        return null;
+    }
+
+    /** The stored messages of the session from startSeqNo to endSeqNo after asking the server for their states. */
+    public static List<ChatMessage> pullChatMessageStatus(String sessionId, long startSeqNo, long endSeqNo) {
+        try {
+            XMPPConnectionManager.getInstance().sendIQDirectly(new SessionMessageStatusIq(sessionId, startSeqNo, endSeqNo));
+        } catch (Exception e) {
+            Log.w(TAG, "pull status failed:" + e.getMessage());
+            return null;
+        }
+        return getInstance().queryForList(getInstance().getChatMessageRowMapper(),
+                "SELECT * FROM " + TABLE + " WHERE with=? AND seq_no>=? AND seq_no<=? ORDER BY seq_no",
+                new String[]{sessionId, Long.toString(startSeqNo), Long.toString(endSeqNo)});
+    }
+
+    /** Up to |count| stored messages of the session before (count < 0) or after seqNo. */
+    public static List<ChatMessage> pullSingleChatMessage(String sessionId, long seqNo, int count, String type) {
+        boolean before = count < 0;
+        return getInstance().queryForList(getInstance().getChatMessageRowMapper(),
+                "SELECT * FROM " + TABLE + " WHERE with=? AND seq_no" + (before ? "<" : ">") + "? ORDER BY seq_no "
+                        + (before ? "DESC" : "ASC") + " LIMIT " + Math.abs(count),
+                new String[]{sessionId, Long.toString(seqNo)});
+    }
+
+    // ---- group receipts ----
+
+    private final ConcurrentHashMap<String, HashMap<String, Long>> msgTimestamps = new ConcurrentHashMap<>();
+
+    public void putMsgTimestampData(String uniqueId, HashMap<String, Long> timestamps) {
+        msgTimestamps.put(uniqueId, timestamps);
+    }
+
+    public HashMap<String, Long> getTimestampData(String uniqueId) {
+        return uniqueId == null ? null : msgTimestamps.get(uniqueId);
+    }
+
+    public void clearMsgTimestampData() {
+        msgTimestamps.clear();
+    }
+
+    /** The group members whose state of the message is msgStatus, from the server, or null. */
+    public com.alibaba.fastjson.JSONArray queryMsgStatusFromServer(String group, String uniqueId, String msgStatus) {
+        try {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(
+                    new QueryReceiptsIQ(group, uniqueId, msgStatus));
+            if (reply instanceof QueryReceiptsIQ && ((QueryReceiptsIQ) reply).isSuccess()) {
+                return ((QueryReceiptsIQ) reply).getmArray();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "query message status failed:" + e.getMessage());
+        }
+        return null;
+    }
+
+    // ---- vote and review attachments ----
+
+    /** Local paths of the files attached to a vote or review, by its id, kept for showing them. */
+    private static final ConcurrentHashMap<String, com.alibaba.fastjson.JSONArray> ATTACH_PATHS = new ConcurrentHashMap<>();
+
+    public static void addVoteOrReviewAttachPathList(String id, List<TransmissionBean> attachs) {
+        com.alibaba.fastjson.JSONArray paths = new com.alibaba.fastjson.JSONArray();
+        if (attachs != null) {
+            for (TransmissionBean b : attachs) {
+                com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+                o.put("fid", b.fid);
+                o.put("path", b.localPath);
+                paths.add(o);
+            }
+        }
+        ATTACH_PATHS.put(id, paths);
+    }
+
+    public static com.alibaba.fastjson.JSONArray getAttachPathList(String id) {
+        return id == null ? null : ATTACH_PATHS.get(id);
+    }
+
+    /** A group vote or review message as a chat message of the group. */
+    public static ChatMessage parseGroupVoteReviewMessage(Message message) {
+        ChatMessage m = parseIncoming(message, getJid(message.getFrom(), true), "group");
+        String type = getStringProperty(message, "message.prop.ctrl.msgtype");
+        m.setType(type == null ? "muc_vote" : type);
+        return m;
+    }
+
+    // ---- receiving ----
+
+    /** Reads an incoming chat message's properties into a ChatMessage (not stored yet). */
+    private static ChatMessage parseIncoming(Message message, String with, String chatType) {
+        ChatMessage m = new ChatMessage();
+        String id = getStringProperty(message, "message.prop.id");
+        m.setUniqueId(id == null ? message.getStanzaId() : id);
+        m.setWith(with);
+        m.setFrom(getJid(message, true));
+        m.setChatType(chatType);
+        m.setDir("recv_message");
+        m.setStatus("success");
+        m.setReadStatus("unread");
+        m.setType("text");
+        m.setContent(message.getBody());
+        String ts = getStringProperty(message, "message.prop.timestamp");
+        m.setTimestamp(ts == null ? Long.toString(DateUtils.getRightTime()) : ts);
+        String time = getStringProperty(message, "message.prop.time");
+        m.setTime(time == null ? DateUtils.getDate(parseLong(m.getTimestamp())) : time);
+        m.setDestroy(getStringProperty(message, "message.prop.destroy"));
+        String security = getStringProperty(message, "message.prop.security");
+        m.setSecurity(security == null ? "plain" : security);
+        String seq = getStringProperty(message, "message.prop.seqNo");
+        if (seq != null) {
+            m.setmSeqNO(parseLong(seq));
+        }
+        return m;
+    }
+
+    /**
+     * The receiver work for a one-to-one text, card, article, call or web page message: stores it
+     * (once), counts it unread on its session, posts it and notifies.
+     */
+    public Action doRecvSingleTxtOrCardMsg(Message message, String strJid) {
+        return () -> {
+            ChatMessage m = parseIncoming(message, strJid, "single");
+            String ctrl = getStringProperty(message, "message.prop.ctrl.msgtype");
+            if (ctrl != null) {
+                m.setType(ctrl);
+            }
+            if (getMessageNumberByUniqueId(m.getUniqueId()) > 0) {
+                Log.i(TAG, "message already stored:" + m.getUniqueId());
+                return;
+            }
+            saveIMMessage(m);
+            EventBus.getDefault().post(new ChatMessageEvent(m, true, false));
+            User user = UserManager.getInstance().getUserInfoByName(strJid.split("@")[0]);
+            if (user != null) {
+                NotifyManager.getInstance().dispatchIMMessageNotify(user, false, false, true);
+            }
+        };
+    }
+
+    /** The server's receipt for a sent message: its send is settled, no resend. */
+    public static void addMessageReliability(ReceiveReceiptMessage receipt) {
+        if (receipt == null || receipt.getMessageID() == null) {
+            return;
+        }
+        String id = receipt.getMessageID();
+        MessageReliabilityManager.getInstance().cancelReSendMsgById(id);
+        String uniqueId = id.contains("_") ? id.substring(id.lastIndexOf('_') + 1) : id;
+        ChatMessage m = getInstance().getOneMessageByUniqueId(uniqueId);
+        if (m != null) {
+            m.setStatus("success");
+            if (receipt.getmSeqNO() != null && receipt.getmSeqNO() > 0) {
+                m.setmSeqNO(receipt.getmSeqNO());
+            }
+            getInstance().updateIMMessage(m);
+            EventBus.getDefault().post(new MessageStatusChangedEvent(m, false, false));
+        }
+    }
+
+    /** A message that I saved to my cloud from another device: it takes the server's sequence number. */
+    public static void handleAKCloudFavoriteEvent(String uniqueId, String seqNo) {
+        ChatMessage m = getInstance().getOneMessageByUniqueId(uniqueId);
+        if (m != null && seqNo != null) {
+            m.setmSeqNO(parseLong(seqNo));
+            getInstance().updateIMMessage(m);
+        }
+    }
+
+    /** Attention set or cancelled on another device: the sessions are redrawn. */
+    public void handleAttentionModifyPresence(AttentionPresenceExtension extension) {
+        if (extension != null) {
+            Log.i(TAG, "attention modified:" + extension.getPresenceProtoData());
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+    }
+
+    /** A group's top message was confirmed: the sessions are redrawn. */
+    public void handleTopMsgConfirmPresence(GroupTopMessageConfirmExtension extension) {
+        if (extension != null) {
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+    }
+
+    /** Marks (or unmarks) a stored message as one that asks for attention. */
+    public void translateGeneralMsgAttention(String uniqueId, boolean isSetAttention) {
+        ContentValues v = new ContentValues();
+        v.put("attention", isSetAttention ? "attention" : null);
+        updateWhere(v, "unique_id=?", uniqueId);
+    }
+
+    // ---- after login ----
+
+    private volatile boolean init;
+    private final List<ChatHisBean> chatSessionBeans = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public boolean isInit() {
+        return init;
+    }
+
+    /** Messages left "inprogress" by the last run did not go out: they are marked failed. */
+    public void checkLocalMessage() {
+        ContentValues v = new ContentValues();
+        v.put("status", "error");
+        updateWhere(v, "status=? AND dir=?", "inprogress", "send_message");
+    }
+
+    /** Messages stored with myself as the peer (left by an earlier account state). */
+    public List<ChatMessage> checkMessageList(String myJid) {
+        return queryForList(getChatMessageRowMapper(), "SELECT * FROM " + TABLE + " WHERE with=?", new String[]{myJid});
+    }
+
+    /** Messages whose burn time passed while offline are hidden. */
+    public void updateMessagesByLogin() {
+        ContentValues v = new ContentValues();
+        v.put("status", "hide");
+        updateWhere(v, "status=? AND dir=?", "on_destroy", "recv_message");
+    }
+
+    /** Builds the session list (one bean a peer, with its last message and unread count). */
+    public void initTempSessionData() {
+        chatSessionBeans.clear();
+        chatSessionBeans.addAll(getRecentContactsWithLastMsg());
+        init = true;
+    }
+
+    /** Counts each session's unread messages into its session. */
+    public void countDataBySession() {
+        for (ChatHisBean b : getRecentContactsWithLastMsg()) {
+            SessionManager.getInstance().updateSessionUnreadCountByWith(b.getWith(), b.getUnreadCount(), null);
+        }
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    public List<ChatHisBean> getmChatSessionBeans() {
+        return new ArrayList<>(chatSessionBeans);
+    }
+
+    /** Every peer with stored messages, newest first, with the last message and unread count. */
+    public List<ChatHisBean> getRecentContactsWithLastMsg() {
+        if (dbHelper == null) {
+            return new ArrayList<>();
+        }
+        return dbHelper.queryForList((c, row) -> {
+                    ChatHisBean b = new ChatHisBean();
+                    b.setWith(column(c, "with"));
+                    b.setChatType(column(c, "chatType"));
+                    b.setFrom(column(c, "from_jid"));
+                    b.setContent(column(c, "content"));
+                    String unread = column(c, "unread");
+                    b.setUnreadCount(unread == null ? 0 : Integer.parseInt(unread));
+                    return b;
+                }, "SELECT m.with, m.chatType, m.from_jid, m.content, (SELECT COUNT(*) FROM " + TABLE
+                        + " u WHERE u.with=m.with AND u.readStatus=? AND u.dir=?) AS unread FROM " + TABLE
+                        + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? GROUP BY with) ORDER BY m.timestamp DESC",
+                new String[]{"unread", "recv_message", "hide"});
+    }
+
+    public List<ChatHisBean> getRecentChat() {
+        return getRecentContactsWithLastMsg();
+    }
+
+    /** Unique ids of my messages to the peer that are still being sent. */
+    public List<String> getUniqueIdForUnSendDone(String with) {
+        return queryForList((c, row) -> column(c, "unique_id"),
+                "SELECT unique_id FROM " + TABLE + " WHERE with=? AND dir=? AND status=?",
+                new String[]{with, "send_message", "inprogress"});
+    }
+
+    /** Deletes all messages but those of my cloud session; returns the rows deleted or -1. */
+    public int clearAllMsg() {
+        if (dbHelper == null) {
+            return -1;
+        }
+        return dbHelper.deleteByCondition(TABLE, "with NOT LIKE ?", new String[]{AK_CLOUD + "%"});
+    }
+
+    public void deleteAllMessageExceptAKCloud() {
+        clearAllMsg();
+    }
+
+    private static final String AK_CLOUD = "akcloud";
+
+    /** An unanswered call invitation that came while the app was away is shown as missed. */
+    public void chechkCurrentVoipMessage(Context ctx) {
+        List<ChatMessage> calls = queryForList(getChatMessageRowMapper(),
+                "SELECT * FROM " + TABLE + " WHERE type=? AND readStatus=? AND dir=?",
+                new String[]{"ak_call", "unread", "recv_message"});
+        for (ChatMessage m : calls) {
+            if (DateUtils.getRightTime() - parseLong(m.getTimestamp()) > 60_000L) {
+                updateReadStatus(m.getId(), "read");
+                EventBus.getDefault().post(new ChatMessageEvent(m));
+            }
+        }
+    }
+
+    /** The topic (a #name# at the start of a text) of the session, kept per session. */
+    private final ConcurrentHashMap<String, AKTopic> topics = new ConcurrentHashMap<>();
+
+    public AKTopic getTopic(String topicName, String with) {
+        return topics.computeIfAbsent(with + "#" + topicName, k -> new AKTopic(topicName, with));
+    }
+
+    /** The share target app's info (name, package) from the server. */
+    public Observable<ThirdAppInfo> queryThirdAppInfo(String appId) {
+        return new ApiProvider(AppConfigManager.getInstance().getOssBaseURL(), false, false).getAKAPI(10)
+                .getThirdAppInfo(appId);
     }
 }

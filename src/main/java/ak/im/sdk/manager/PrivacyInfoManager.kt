@@ -469,7 +469,7 @@ class PrivacyInfoManager {
             Log.i(TAG, "insert security phone:$securityPhone,ret:$r")
         }
         // The phone number is also copied onto the current user record, a null value included.
-        UserManager.instance.userMe.securityPhone = securityPhone
+        UserManager.getInstance().userMe.securityPhone = securityPhone
     }
 
     fun setSignatureInfo(b: String) {

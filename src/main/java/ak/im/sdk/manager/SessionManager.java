@@ -4,11 +4,20 @@ import android.text.TextUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DbHelper;
+import ak.im.module.ChatHisBean;
+import ak.im.module.Group;
+import ak.im.ui.activity.IBaseActivity;
+import app.xmpp.iq.DeleteSessionIQ;
+import app.xmpp.iq.GetChatSessionIq;
+import im.utils.AkeyChatUtils;
+import im.utils.DateUtils;
 import ak.im.module.AKSessionBean;
 import ak.im.module.ChatMessage;
 import event.SessionRefreshEvent;
@@ -244,5 +253,159 @@ public class SessionManager {
 
     public void clearTipsMap() {
         Log.i(TAG, "tips map cleared");
+    }
+
+    // ---- unread, delete, sync ----
+
+    /** Unique ids of the session's received messages not read yet. */
+    private static List<String> unreadIds(String with) {
+        MessageManager mm = MessageManager.getInstance();
+        return mm.queryForList((c, row) -> c.getString(0),
+                "SELECT unique_id FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
+                new String[]{with, "recv_message", "unread"});
+    }
+
+    /** Reads the session here and tells the senders (read receipts); the unread count becomes unread. */
+    public void cleanUnreadMsgOnRemoteAndLocalByWith(String with, int unread, String timestamp) {
+        AKSessionBean bean = getAKSession(with);
+        MessageManager.setReadToServer(unreadIds(with), with, bean == null ? "single" : bean.getChatType());
+        updateSessionUnreadCountByWith(with, unread, timestamp);
+    }
+
+    public void cleanAllUnreadMsgRemoteAndLocalByWith(ChatHisBean bean, String type) {
+        if (bean != null) {
+            cleanUnreadMsgOnRemoteAndLocalByWith(bean.getWith(), 0, Long.toString(DateUtils.getRightTime()));
+        }
+    }
+
+    /**
+     * Deletes the session on the server and here; deleteMessages deletes its stored messages too.
+     * The host shows a progress dialog meanwhile.
+     */
+    public void deleteSession(String with, String type, IBaseActivity host, boolean deleteMessages) {
+        AKSessionBean bean = getAKSession(with);
+        String sessionId = bean == null ? generateSessionID(with) : bean.getSessionId();
+        if (host != null) {
+            host.showPGDialog(null);
+        }
+        MessageManager.addHandlerIntoSender(() -> {
+            try {
+                XMPPConnectionManager.getInstance().sendIQDirectly(new DeleteSessionIQ(sessionId));
+            } catch (Exception e) {
+                Log.w(TAG, "delete session on server failed:" + e.getMessage());
+            }
+            sessions.remove(with);
+            if (deleteMessages) {
+                MessageManager.getInstance().deleteSessionMessage(with);
+            }
+            EventBus.getDefault().post(new SessionRefreshEvent(type));
+            if (host != null) {
+                host.dismissPGDialog();
+            }
+        });
+    }
+
+    public void clearAllSessionsExceptAkeyCloud() {
+        for (String with : sessions.keySet()) {
+            if (!with.startsWith("akcloud")) {
+                sessions.remove(with);
+            }
+        }
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    public void clearNoticeSession() {
+        sessions.remove("notice_service");
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    /** Sessions of groups that were imported again are dropped, to be rebuilt from their messages. */
+    public void removeSessionByGroupAndSync(List<Group> groups) {
+        for (Group g : groups) {
+            sessions.remove(g.getName());
+        }
+        syncSession(false);
+    }
+
+    /** The assistant's session as a list item, or null when it has none. */
+    public ChatHisBean getAKAssistantChatBean() {
+        for (ChatHisBean b : MessageManager.getInstance().getRecentContactsWithLastMsg()) {
+            if (AkeyChatUtils.isAKeyAssistant(b.getWith())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public List<ChatHisBean> getRecentFeedbackChatHisBean() {
+        List<ChatHisBean> list = new ArrayList<>();
+        for (AKSessionBean s : feedbackSessions.values()) {
+            ChatHisBean b = new ChatHisBean();
+            b.setWith(s.getWith());
+            b.setChatType(s.getChatType());
+            b.setContent(s.getLastMessage());
+            b.setUnreadCount(s.getUnread());
+            list.add(b);
+        }
+        return list;
+    }
+
+    /** Forwarding and sharing may mark a new session read-only. */
+    public boolean isShowOnlyReadIconByPurpose(String purpose) {
+        return "select_a_user_transfer".equals(purpose) || "outside_send".equals(purpose)
+                || "broadcast".equals(purpose) || "select_a_target_send_card".equals(purpose)
+                || "send_card_select_a_target".equals(purpose);
+    }
+
+    /** Asks the server for the session of the peer and rebuilds it from the stored messages. */
+    public void pullOneSessionFromServerByWith(String with) {
+        AKSessionBean bean = getAKSession(with);
+        if (bean == null) {
+            return;
+        }
+        try {
+            XMPPConnectionManager.getInstance().sendIQDirectly(new GetChatSessionIq(bean.getSessionId()));
+        } catch (Exception e) {
+            Log.w(TAG, "pull session failed:" + e.getMessage());
+        }
+        ChatMessage last = getLastMessage(with);
+        bean.setLastMessage(last == null ? "" : last.getContent());
+        bean.setUnread(MessageManager.getInstance().queryForList((c, row) -> 1,
+                "SELECT _id FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
+                new String[]{with, "recv_message", "unread"}).size());
+        EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    /** Rebuilds the sessions from the stored messages and checks each with the server; 0 done, -1 failed. */
+    public int syncSession(boolean isLogin) {
+        try {
+            for (ChatHisBean b : MessageManager.getInstance().getRecentContactsWithLastMsg()) {
+                AKSessionBean bean = obtain(b.getWith(), b.getChatType());
+                bean.setLastMessage(b.getContent());
+                bean.setUnread(b.getUnreadCount());
+                XMPPConnectionManager.getInstance().sendIQDirectly(new GetChatSessionIq(bean.getSessionId()));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "sync session failed:" + e.getMessage());
+            return -1;
+        }
+        EventBus.getDefault().post(new SessionRefreshEvent(isLogin ? "login" : TAG));
+        return 0;
+    }
+
+    /** Checks each feedback session with the server; 0 done, -1 failed. */
+    public int syncFeedbackSession(boolean notify) {
+        try {
+            for (AKSessionBean bean : feedbackSessions.values()) {
+                XMPPConnectionManager.getInstance().sendIQDirectly(new GetChatSessionIq(bean.getSessionId()));
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "sync feedback session failed:" + e.getMessage());
+            return -1;
+        }
+        if (notify) {
+            EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+        }
+        return 0;
     }
 }

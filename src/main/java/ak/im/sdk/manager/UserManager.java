@@ -424,6 +424,22 @@ public class UserManager {
         return user;
     }
 
+    private User cursorToUser(Cursor cursor) {
+        return userFromCursor(cursor);
+    }
+
+    private User cursorToUser(Cursor cursor, int index) {
+        return userFromCursor(cursor);
+    }
+
+    private User cursorToContact(Cursor cursor) {
+        return userFromCursor(cursor);
+    }
+
+    private User cursorToStranger(Cursor cursor, int index) {
+        return strangerFromCursor(cursor);
+    }
+
     private List<User> queryAllContacts() {
         return queryForListSafe((cursor, index) -> cursorToUser(cursor, index), "SELECT * FROM contacts");
     }
@@ -903,8 +919,9 @@ public class UserManager {
         }
     }
 
-    private static ObservableSource<Object> approvalListObservable(Stanza stanza) throws Exception {
-        return Observable.create(np -> handleApprovalList(stanza, np));
+    @SuppressWarnings("unchecked")
+    private static ObservableSource<List<Akeychat.StrangerInfo>> approvalListObservable(Stanza stanza) throws Exception {
+        return Observable.create(np -> handleApprovalList(stanza, np)).map(o -> (List<Akeychat.StrangerInfo>) o);
     }
 
     private List<User> convertStrangers(List<Akeychat.StrangerInfo> strangerInfos) throws Exception {
@@ -913,6 +930,39 @@ public class UserManager {
             User user = generateAStranger(info, null);
             if (user != null) {
                 users.add(user);
+            }
+        }
+        return users;
+    }
+
+    /** The users of a PublicUserIq reply (toUsers: the names that were asked for). */
+    private static void emitStanzaResult(Stanza stanza, List toUsers, ObservableEmitter<Object> emitter) throws Exception {
+        handlePublicUsers(stanza, (List<String>) toUsers, emitter);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ObservableSource<List<User>> wrapStanzaTask(List<String> toUsers, Stanza stanza) {
+        return Observable.create(np -> handlePublicUsers(stanza, toUsers, np)).map(o -> (List<User>) o);
+    }
+
+    private static ObservableSource<Akeychat.UserStatusType> userStatusObservable(Stanza stanza) {
+        return Observable.create(np -> handleFeedbackStatus(stanza, np)).map(o -> (Akeychat.UserStatusType) o);
+    }
+
+    private static Akeychat.UserPublicSetResponse parsePublicSetResponse(Stanza stanza) throws Exception {
+        if (stanza instanceof UserPublicInfoIq) {
+            return ((UserPublicInfoIq) stanza).getUserPublicSetResponse();
+        }
+        Log.w(TAG, "illegal pack");
+        throw new IQException(IQException.SERVER_INTERNAL_ERR);
+    }
+
+    /** Reads the stored strangers into the in-memory map (keyed by name hash) and hands it back. */
+    private SparseArray<User> loadLocalStrangers() {
+        SparseArray<User> users = getUsersById();
+        for (User u : queryAllStrangers()) {
+            if (u != null && u.getName() != null) {
+                users.put(u.getName().hashCode(), u);
             }
         }
         return users;
