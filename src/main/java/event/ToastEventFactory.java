@@ -3,7 +3,12 @@ package event;
 import app.ids.AppContextHolder;
 
 /** Makes the event that asks the screen in front to show a toast. */
-public class ToastEventFactory {
+public class ToastEventFactory extends ToastEvent {
+
+    /** Posted as is: subscribers of ToastEvent get it. */
+    public ToastEventFactory(String message) {
+        super(message);
+    }
 
     public static ToastEvent newToastEvent(String message) {
         return new ToastEvent(message);

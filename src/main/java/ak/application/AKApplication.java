@@ -169,6 +169,11 @@ public class AKApplication extends Application {
         localKey = key;
     }
 
+    /** The installation's key (null before initLocalKey): it encrypts the account's vault files. */
+    public static String getLocalKey() {
+        return localKey;
+    }
+
     /** The folder that holds the app's files: external files dir where there is one. */
     public static void initRootPath() {
         File dir = appContext.getExternalFilesDir(null);

@@ -308,5 +308,160 @@ class FileUtil {
             val actual = Md5Util.calculateMD5(File(path)) ?: return false
             return actual.equals(md5, ignoreCase = true)
         }
+
+        // ---- the vault: the account's folder whose files are kept encrypted ----
+
+        /** The account's vault folder: its files hold a random IV, then the content AES-CTR-encrypted. */
+        @JvmStatic
+        fun getVaultPath(): String = File(getUserRootPath() + "vault").absolutePath + File.separator
+
+        /** The absolute file path of a path or a "file://" URI. */
+        @JvmStatic
+        fun getPath(path: String): String =
+            File(if (path.startsWith("file://")) path.substring("file://".length) else path).absolutePath
+
+        /** True when the path names a file in the account's vault. */
+        @JvmStatic
+        fun isVaultPath(path: String?): Boolean = !path.isNullOrEmpty() && getPath(path).startsWith(getVaultPath())
+
+        /** Makes the folder (in the vault) that the file is to be written to. */
+        @JvmStatic
+        fun createVaultDirByFilePath(path: String): Boolean = createDir(File(getPath(path)).parentFile)
+
+        /** The vault's AES key: the SHA-256 of the installation's local key. */
+        private fun vaultKey(): javax.crypto.spec.SecretKeySpec {
+            if (AKApplication.getLocalKey() == null) AKApplication.initLocalKey(app.ids.AppContextHolder.get())
+            val digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(AKApplication.getLocalKey().toByteArray(Charsets.UTF_8))
+            return javax.crypto.spec.SecretKeySpec(digest, "AES")
+        }
+
+        /** Encrypts the plain file {@code src} into the vault file {@code dst}; false when it failed. */
+        @JvmStatic
+        fun encryptFile(src: String, dst: String, listener: listener.EncryptProgressListener?): Boolean {
+            val input = File(src)
+            val iv = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+            return try {
+                val cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding")
+                cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, vaultKey(), javax.crypto.spec.IvParameterSpec(iv))
+                createDir(File(dst).parentFile)
+                FileInputStream(input).use { inp ->
+                    FileOutputStream(dst).use { out ->
+                        out.write(iv)
+                        val buf = ByteArray(64 * 1024)
+                        val total = input.length()
+                        var done = 0L
+                        while (true) {
+                            val n = inp.read(buf)
+                            if (n < 0) break
+                            out.write(cipher.update(buf, 0, n))
+                            done += n
+                            listener?.onProgress(done, total, if (total == 0L) 100 else (done * 100 / total).toInt())
+                        }
+                        out.write(cipher.doFinal())
+                    }
+                }
+                true
+            } catch (e: Exception) {
+                Log.w(TAG, "encrypt $src to the vault failed: ${e.message}")
+                File(dst).delete()
+                false
+            }
+        }
+
+        /**
+         * Decrypts a vault file into a new file of the cache folder (same name, "temp_..." prefix);
+         * the returned file does not exist when it failed.
+         */
+        @JvmStatic
+        fun copyVaultFileToTemp(path: String): File {
+            val temp = File(genTempFilePath("_" + File(getPath(path)).name))
+            try {
+                FileInputStream(getPath(path)).use { inp ->
+                    val iv = ByteArray(16)
+                    var read = 0
+                    while (read < 16) {
+                        val n = inp.read(iv, read, 16 - read)
+                        if (n < 0) throw IOException("not a vault file: $path")
+                        read += n
+                    }
+                    val cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding")
+                    cipher.init(javax.crypto.Cipher.DECRYPT_MODE, vaultKey(), javax.crypto.spec.IvParameterSpec(iv))
+                    javax.crypto.CipherInputStream(inp, cipher).use { plain ->
+                        FileOutputStream(temp).use { out -> plain.copyTo(out) }
+                    }
+                }
+            } catch (e: Exception) {
+                Log.w(TAG, "copy vault file $path failed: ${e.message}")
+                temp.delete()
+            }
+            return temp
+        }
+
+        // ---- uploads to the app's server ----
+
+        /**
+         * Uploads a file to the server's file store under the id the server gave
+         * (PUT https://appSrvHost:appSrvPort/files/<fid>).
+         */
+        @JvmStatic
+        fun uploadFileToSeaweedSF(response: com.asim.protobuf.Akeychat.GetSeaweedfsUploadTokenResponse, file: File,
+                                  callback: callback.ProgressCallback<String>?, token: String?):
+                io.reactivex.ObservableSource<ak.im.module.UploadFileResult> {
+            return io.reactivex.Observable.fromCallable {
+                val fid = response.fid
+                if (fid.isNullOrEmpty()) throw IOException("no file id: " + response.result.description)
+                val server = AppConfigManager.getInstance().server ?: throw IOException("no server")
+                val url = "https://" + server.appSrvHost + ":" + server.appSrvPort + "/files/" + fid
+                putFile(url, fid, file, callback, token)
+            }
+        }
+
+        /** Uploads a file to an upload address the server signed (aliyun or aws): a PUT of the file. */
+        @JvmStatic
+        fun uploadFileToAliyunfs(uploadUrl: String, name: String, file: File,
+                                 callback: callback.ProgressCallback<String>?):
+                io.reactivex.ObservableSource<ak.im.module.UploadFileResult> {
+            return io.reactivex.Observable.fromCallable { putFile(uploadUrl, name, file, callback, null) }
+        }
+
+        private fun putFile(url: String, name: String, file: File, callback: callback.ProgressCallback<String>?,
+                            token: String?): ak.im.module.UploadFileResult {
+            val body = object : okhttp3.RequestBody() {
+                override fun contentType(): okhttp3.MediaType? = okhttp3.MediaType.parse("application/octet-stream")
+                override fun contentLength(): Long = file.length()
+                override fun writeTo(sink: okio.BufferedSink) {
+                    val total = file.length()
+                    var done = 0L
+                    FileInputStream(file).use { inp ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = inp.read(buf)
+                            if (n < 0) break
+                            sink.write(buf, 0, n)
+                            done += n
+                            callback?.onLoading(total, done)
+                        }
+                    }
+                }
+            }
+            val client = HttpURLTools.getOkHttpClientBuilder(url, token, false).build()
+            try {
+                client.newCall(okhttp3.Request.Builder().url(url).put(body).build()).execute().use { response ->
+                    val text = response.body()?.string()
+                    if (!response.isSuccessful) throw IOException("upload of $name failed: ${response.code()} $text")
+                    callback?.onSuccess(null, retrofit2.Response.success(text))
+                }
+            } catch (e: IOException) {
+                callback?.onFailure(null, e)
+                throw e
+            }
+            val result = ak.im.module.UploadFileResult()
+            result.fid = name
+            result.uploadUrl = url
+            result.setmName(name)
+            result.setmSize(file.length())
+            return result
+        }
     }
 }

@@ -3,6 +3,9 @@ package app.xmpp.iq;
 import ak.im.sdk.manager.AppConfigManager;
 import im.utils.Log;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -20,6 +23,9 @@ public class MucRoomReplyIQ extends IQ {
     private String[] actions;
     /** What became of the answer; set by GroupManager from the reply. */
     public String remark;
+    /** Each answered room's version code after the answer, and the room list's, as the reply gives them (-1 when absent). */
+    private final Map<String, Long> groupVersionCodes = new HashMap<>();
+    private long listVersionCode = -1;
 
     public MucRoomReplyIQ(String[] simpleNames, String[] akeyIds, String[] actions) {
         super(ELEMENT, NAMESPACE);
@@ -39,6 +45,15 @@ public class MucRoomReplyIQ extends IQ {
     /** The reply's result text ("success" when the server did it). */
     public String getmResult() {
         return result;
+    }
+
+    public long getmGroupVersionCode(String simpleName) {
+        Long v = groupVersionCodes.get(simpleName);
+        return v == null ? -1 : v;
+    }
+
+    public long getmListVersionCode() {
+        return listVersionCode;
     }
 
     public boolean isSuccess() {
@@ -67,12 +82,27 @@ public class MucRoomReplyIQ extends IQ {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.START_TAG && "result".equals(parser.getName())) {
                     iq.result = parser.nextText();
+                } else if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                    // <item mucroom="simple name" versioncode="N"/>: the room's version after the answer
+                    String v = parser.getAttributeValue(null, "versioncode");
+                    if (v != null) iq.groupVersionCodes.put(parser.getAttributeValue(null, "mucroom"), parseCode(v));
+                } else if (eventType == XmlPullParser.START_TAG && "mucroomlistversioncode".equals(parser.getName())) {
+                    iq.listVersionCode = parseCode(parser.nextText());
                 } else if (eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
                     break;
                 }
             }
             Log.d("MucRoomReplyIQ", "result:" + iq.result);
             return iq;
+        }
+
+        private static long parseCode(String text) {
+            try {
+                return Long.parseLong(text.trim());
+            } catch (Exception e) {
+                Log.w("MucRoomReplyIQ", "bad version code:" + text);
+                return -1;
+            }
         }
     }
 }

@@ -598,7 +598,7 @@ public class GroupManager {
                 missGroupSeq.put(5, 0L);
                 //随机1-4秒后开始获取
                 Observable.timer((int) (1 + Math.random() * 3), TimeUnit.SECONDS)
-                        .map(aLong -> forceSyncGroups(missGroupName, aLong))
+                        .map(aLong -> syncAddedMucRooms(missGroupName, aLong))
                         .subscribeOn(Schedulers.io())
                         .subscribe(new RxObserver<Object>() {
                             @Override
@@ -914,7 +914,7 @@ public class GroupManager {
         }
     }
 
-    private static void doMucVote(String mucRoomName, long mucVoteId, List<Akeychat.VoteItem> voteItems, String myCoinsAmount, ObservableEmitter fse) throws Exception {
+    private static void doVoteRemote(String mucRoomName, long mucVoteId, List<Integer> voteItems, String myCoinsAmount, ObservableEmitter fse) throws Exception {
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null) {
             Log.w("GroupManager", "connection is null send do vote failed");
@@ -960,7 +960,7 @@ public class GroupManager {
         }
     }
 
-    private static void doMucReview(String mucRoomName, long mucReviewId, String remark, List<Akeychat.ReviewItem> reviewList, ObservableEmitter fse) throws Exception {
+    private static void doReviewRemote(String mucRoomName, long mucReviewId, String remark, List<Akeychat.MucReviewItem> reviewList, ObservableEmitter fse) throws Exception {
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null) {
             Log.w("GroupManager", "connection is null send do vote failed");
@@ -1081,7 +1081,7 @@ public class GroupManager {
      * @param items       选项列表
      * @param accounts        投票人
      */
-    private static void createMucVote(String mucRoomName, String v_name, List<Akeychat.VoteItem> items, int only_once, List<String> accounts, Akeychat.VisiblePersonnel visiblePersonnel, ObservableEmitter fse) throws Exception {
+    private static void createMucVoteRequest(String mucRoomName, String v_name, List<String> items, int only_once, List<Akeychat.AttachmentInfo> accounts, Akeychat.VisiblePersonnel visiblePersonnel, ObservableEmitter fse) throws Exception {
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null) {
             Log.w("GroupManager", "connection is null send create muc vote failed");
@@ -1138,7 +1138,7 @@ public class GroupManager {
      * @param v_name      评分名
      * @param accounts        投票人
      */
-    private static void createMucReview(String mucRoomName, List<ReviewIndex> reviewList, String v_name, List<String> accounts,Akeychat.VisiblePersonnel visiblePersonnel,ObservableEmitter fse) throws Exception {
+    private static void createMucReviewRequest(String mucRoomName, List<ReviewIndex> reviewList, String v_name, List<Akeychat.AttachmentInfo> accounts,Akeychat.VisiblePersonnel visiblePersonnel,ObservableEmitter fse) throws Exception {
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null) {
             Log.w("GroupManager", "connection is null send create muc vote failed");
@@ -1571,7 +1571,7 @@ public class GroupManager {
     }
 
     protected void saveGroupsAsync(ArrayList<Group> groups, ArrayList<ContentValues> groupsValues) {
-        addGroupManagerWork(() -> saveGroupsWithValues(groups, groupsValues));
+        addGroupManagerWork(() -> updateGroupsInDb(groups, groupsValues));
     }
 
     protected void updateGroups(ArrayList<Group> groups) {
@@ -1752,7 +1752,7 @@ public class GroupManager {
 
         // Runs only when both the pending request and the observer are set; the join work runs on
         // the io scheduler and results are delivered on the main thread.
-        Observable.create(ob -> prepareAutoJoin(ob)).flatMap(GroupManager.this::fetchAutoJoinRequest).
+        Observable.<String>create(ob -> waitForOnline(ob)).flatMap(GroupManager.this::getAutoJoinRequest).
             map(groupid -> joinMucRoom(jid, groupid)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(AkeyChatUtils.autoJoinMucObserver);
     }
@@ -1771,7 +1771,7 @@ public class GroupManager {
 
     public Observable<Akeychat.OpBaseResult> clearScreenWithRx(String roomName) {
          ClearScreenIQ clearScreenIQ = new ClearScreenIQ(UserManager.getIQFromTo(), roomName);
-        return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(clearScreenIQ).map(s -> parseOpBaseResult(s));
+        return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(clearScreenIQ).map(s -> extractClearScreenResult(s));
     }
     public Observable<Akeychat.MucReviewCloseResponse> closeMucReview(String roomName, long taskId) {
         return Observable.create(e -> GroupManager.closeMucReview(roomName, taskId, e));
@@ -1820,7 +1820,7 @@ public class GroupManager {
     }
 
     public Observable<Akeychat.OpBaseResult> copyOneGroupWithRx(String fromRoomName, String toRoomName) {
-        return Observable.create(ob-> copyGroupRequest(fromRoomName, toRoomName,ob));
+        return Observable.create(ob-> copyGroupAndEmit(fromRoomName, toRoomName,ob));
     }
 
     public Observable<Akeychat.MucReviewCreateResponse> createMucReview(String roomName, String review,
@@ -2682,8 +2682,8 @@ public class GroupManager {
 				mucRoomInfoBuilder.setEmptyMucroomManagers(true);
 			}else{
 				mucRoomInfoBuilder.setEmptyMucroomManagers(false);
-				// Managers are sorted with compareManagerNames for the same reason.
-				Collections.sort(mucManagerInfolist,(o1, o2) ->  compareManagerNames(o1, o2));
+				// Managers are sorted with compareNames for the same reason.
+				Collections.sort(mucManagerInfolist,(o1, o2) ->  compareNames(o1, o2));
 				mucRoomInfoBuilder.addAllMucroomManagers(mucManagerInfolist);
 			}
 			mucRoomInfoBuilder.setAutoRequestAgree(group.isAllowJoinDirect());
@@ -3785,7 +3785,7 @@ public class GroupManager {
         seqs.add(seqNO);
         AttentionMessageManagementIq iq = new AttentionMessageManagementIq(sid, seqs, hasAttentioned);
         return XMPPConnectionManager.ConnectionHolder.getInstance().sendIQWithRx(iq).map(stanza->{
-            return parseAttentionResult(stanza);
+            return getAttentionManagementResult(stanza);
         });
     }
 
@@ -3883,7 +3883,7 @@ public class GroupManager {
      * 查询群信息
      */
     public Observable<String> queryGroupInfoRx(String g) {
-        return Observable.create(e -> emitGroupInfo(g,e));
+        return Observable.create(e -> checkStrangeGroup(g,e));
     }
 
     /**
@@ -4596,7 +4596,7 @@ public class GroupManager {
             return null;
         }
         if (g != null && modifys != null) {
-            ContentValues cv = buildGroupUpdateValues(g, modifys);
+            ContentValues cv = groupToChangedContentValues(g, modifys);
             // If none of the modified fields maps to a column, nothing is written and "not_save"
             // is returned.
             if (cv.size() == 0) {

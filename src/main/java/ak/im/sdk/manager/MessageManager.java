@@ -1024,7 +1024,7 @@ public class MessageManager {
     // ---- receiving ----
 
     /** Reads an incoming chat message's properties into a ChatMessage (not stored yet). */
-    private static ChatMessage parseIncoming(Message message, String with, String chatType) {
+    public static ChatMessage parseIncoming(Message message, String with, String chatType) {
         ChatMessage m = new ChatMessage();
         String id = getStringProperty(message, "message.prop.id");
         m.setUniqueId(id == null ? message.getStanzaId() : id);
