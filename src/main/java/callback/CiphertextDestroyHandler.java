@@ -1,6 +1,7 @@
 package callback;
 
 import ak.im.callback.Action;
+import ak.im.callback.CipherDestroyReceiptHandler;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
@@ -14,7 +15,8 @@ import java.util.List;
 
 /**
  * The "ciphertext destroy" command: every encrypted (not plain) message stored up to the command's
- * timestamp is deleted here, its session updated and a MessageBurnEvent posted for each.
+ * timestamp is deleted here, its session updated and a MessageBurnEvent posted for each; then
+ * the command's id goes back as the destroy receipt.
  */
 public class CiphertextDestroyHandler implements Action {
     private static final String TAG = "CiphertextDestroyHandler";
@@ -38,5 +40,6 @@ public class CiphertextDestroyHandler implements Action {
                 EventBusUtils.sendEvent(new MessageBurnEvent(message));
             }
         }
+        MessageManager.addHandlerIntoSender(new CipherDestroyReceiptHandler(stanzaId));
     }
 }

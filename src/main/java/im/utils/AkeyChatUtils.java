@@ -44,6 +44,46 @@ public class AkeyChatUtils {
         Log.e(TAG, "exception: " + e, e);
     }
 
+    /** An observer that keeps its subscription, so that a pending request can be dropped. */
+    public abstract static class HoldingObserver<T> implements io.reactivex.Observer<T> {
+        public io.reactivex.disposables.Disposable disposable;
+
+        @Override
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            disposable = d;
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    }
+
+    /** Gets the answer of the pending auto add-friend request (UserManager); null when none waits. */
+    public static HoldingObserver<com.asim.protobuf.Akeychat.OpBaseResult> opBaseResultObserver;
+    /** Gets the result of the pending auto join of a group (GroupManager); null when none waits. */
+    public static HoldingObserver<Object> autoJoinMucObserver;
+
+    /** The chat screen, named here as the core service is (the screens are built apart). */
+    public static final String CHAT_ACTIVITY_CLASS = "ak.im.ui.activity.ChatActivity";
+
+    /** Opens the feedback chat with the user (name), for the purpose and with the messages to forward, if any. */
+    public static void startFeedBackActivity(Activity activity, String name, String purpose,
+                                             java.util.ArrayList<? extends android.os.Parcelable> forwardMessages) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = new Intent().setClassName(activity, CHAT_ACTIVITY_CLASS);
+        intent.putExtra("message.prop.chattype", "feedback");
+        intent.putExtra("aim_user", name);
+        if (!TextUtils.isEmpty(purpose)) {
+            intent.putExtra("purpose", purpose);
+        }
+        if (forwardMessages != null) {
+            intent.putParcelableArrayListExtra("message.im.key.array", new java.util.ArrayList<>(forwardMessages));
+        }
+        activity.startActivity(intent);
+    }
+
     /** Logs how long a start step took; a slow step as a warning. */
     public static void checkTimeDiff(long diffMs, String step) {
         if (diffMs > SLOW_STEP_MS) {

@@ -24,6 +24,14 @@ class FileUtil {
         @JvmStatic
         fun getGlobalCachePath(): String = folder(AKApplication.getRootPath() + "cache" + File.separator)
 
+        /** The avatar picked while signing up, kept until the new account can upload it. */
+        @JvmStatic
+        fun getAvatarTempImageNameBeforeSignUp(): String = getGlobalCachePath() + "sign_up_avatar.png"
+
+        /** The thumbnail of the avatar picked while signing up. */
+        @JvmStatic
+        fun getAvatarTempImageNameForThumbBeforeSignUp(): String = getGlobalCachePath() + "sign_up_avatar_thumb.png"
+
         /** The folder of the logged-in account's data. */
         @JvmStatic
         fun getUserRootPath(): String =
@@ -330,7 +338,7 @@ class FileUtil {
 
         /** The vault's AES key: the SHA-256 of the installation's local key. */
         private fun vaultKey(): javax.crypto.spec.SecretKeySpec {
-            if (AKApplication.getLocalKey() == null) AKApplication.initLocalKey(app.ids.AppContextHolder.get())
+            if (AKApplication.getLocalKey() == null) AKApplication.initLocalKey(AKApplication.appContext)
             val digest = java.security.MessageDigest.getInstance("SHA-256")
                     .digest(AKApplication.getLocalKey().toByteArray(Charsets.UTF_8))
             return javax.crypto.spec.SecretKeySpec(digest, "AES")
@@ -398,7 +406,44 @@ class FileUtil {
             return temp
         }
 
+        /**
+         * Fetches a saved emoticon into the account's emoticon folder, under the name its upload was
+         * kept under (see EmoticonManager.handleUpLoadSuccess); true when the file is there.
+         */
+        @JvmStatic
+        fun downloadEmoticon(e: ak.im.module.Emoticon): Boolean {
+            val key = e.url
+            if (key.isNullOrEmpty()) return false
+            val target = File(getEmoticonPath() + MediaTypeUtils.decreaseFileNameLength(key))
+            if (target.isFile) return true
+            val local = e.localUrl
+            val url = (if (local != null && local.startsWith("http")) local else getDownloadUrlByKey(key)) ?: return false
+            if (!url.startsWith("http://") && !url.startsWith("https://")) return false
+            return try {
+                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
+                    val body = response.body()
+                    if (!response.isSuccessful || body == null) {
+                        Log.w(TAG, "emoticon $key not fetched: ${response.code()}")
+                        false
+                    } else {
+                        write(target, body.byteStream())
+                    }
+                }
+            } catch (ex: IOException) {
+                Log.w(TAG, "emoticon $key not fetched: ${ex.message}")
+                false
+            }
+        }
+
         // ---- uploads to the app's server ----
+
+        /** A new object name for an upload (aliyun, aws): a random id with the file's extension. */
+        @JvmStatic
+        fun getRandomFileNameForAliyun(name: String?): String {
+            val dot = name?.lastIndexOf('.') ?: -1
+            val ext = if (name != null && dot >= 0) name.substring(dot) else ""
+            return java.util.UUID.randomUUID().toString().replace("-", "") + ext
+        }
 
         /**
          * Uploads a file to the server's file store under the id the server gave
@@ -410,7 +455,7 @@ class FileUtil {
                 io.reactivex.ObservableSource<ak.im.module.UploadFileResult> {
             return io.reactivex.Observable.fromCallable {
                 val fid = response.fid
-                if (fid.isNullOrEmpty()) throw IOException("no file id: " + response.result.description)
+                if (fid.isNullOrEmpty()) throw ak.im.module.TokenException(response.result)
                 val server = AppConfigManager.getInstance().server ?: throw IOException("no server")
                 val url = "https://" + server.appSrvHost + ":" + server.appSrvPort + "/files/" + fid
                 putFile(url, fid, file, callback, token)
@@ -445,7 +490,9 @@ class FileUtil {
                     }
                 }
             }
-            val client = HttpURLTools.getOkHttpClientBuilder(url, token, false).build()
+            val builder = okhttp3.OkHttpClient.Builder()
+            if (!token.isNullOrEmpty()) builder.addInterceptor(interceptor.AccessTokenInterceptor.getAccessTokenInterceptor(token))
+            val client = builder.build()
             try {
                 client.newCall(okhttp3.Request.Builder().url(url).put(body).build()).execute().use { response ->
                     val text = response.body()?.string()

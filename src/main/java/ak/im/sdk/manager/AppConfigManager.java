@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.mmkv.MMKV;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,15 +23,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Stanza;
 
 import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.AccountInfo;
+import ak.im.module.ChatMessage;
 import ak.im.module.ComplaintCodeTime;
 import ak.im.module.RequestSignUpResult;
 import ak.im.module.ResetPwdData;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
+import app.xmpp.iq.AccountInfo2;
+import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
+import app.xmpp.iq.LicenseInfoIQ;
+import app.xmpp.iq.RemoteServerStatusIQ;
 import im.utils.Log;
 
 /**
@@ -415,7 +428,56 @@ public class AppConfigManager {
         return domain.equals(getCurrentServerDomain()) ? "" : getServerIdByDomain(domain);
     }
 
+    /** The bound server the message's peer belongs to, or "" when it is of the account's server. */
+    public String getServerIdFromChatMessage(ChatMessage message) {
+        return message == null ? "" : getServerIdByJid(message.getWith());
+    }
+
+    /** The JID of a user of a bound server, named "name#serverId"; null when that server isn't bound. */
+    public String getJidByNameForOtherServer(String name) {
+        int mark = name == null ? -1 : name.lastIndexOf('#');
+        if (mark < 0) {
+            return null;
+        }
+        Akeychat.ServerSyncResponseV2 other = getServerById(name.substring(mark + 1));
+        return other == null ? null : name.substring(0, mark) + "@" + other.getXmppDomain();
+    }
+
+    private final ConcurrentHashMap<String, String> serverStatus = new ConcurrentHashMap<>();
+
+    /** Keeps the connection state of a bound server, as the server pushes it. */
+    public void updateServerStatus(String serverId, String status) {
+        serverStatus.put(serverId, status);
+    }
+
     // ---- account ----
+
+    /** Set once the account's name was had in this run (not only read back from the last one). */
+    private boolean usernameIsNew;
+
+    /** Whether the stored username was had in this run, so it needs no new request. */
+    public boolean checkUsernameIsNew() {
+        return usernameIsNew && !TextUtils.isEmpty(username);
+    }
+
+    /** The name under which the account's files are stored. */
+    public String getFileBucketName() {
+        return username;
+    }
+
+    /** Keeps the account among those that logged in on this device. */
+    public void addCurrentLoginAccount() {
+        JsonArray accounts = new JsonArray();
+        String saved = text("login_accounts");
+        if (!TextUtils.isEmpty(saved)) {
+            accounts = JsonParser.parseString(saved).getAsJsonArray();
+        }
+        JsonElement me = new Gson().toJsonTree(username);
+        if (username != null && !accounts.contains(me)) {
+            accounts.add(me);
+            putText("login_accounts", accounts.toString());
+        }
+    }
 
     public String getUsername() {
         return username;
@@ -423,6 +485,7 @@ public class AppConfigManager {
 
     public void setUsername(String username) {
         this.username = username;
+        usernameIsNew = true;
         putText(KEY_USERNAME, username);
     }
 
@@ -657,6 +720,77 @@ public class AppConfigManager {
 
     public void setLockMode(int lockMode) {
         this.lockMode = lockMode;
+    }
+
+    /** The value of one my_private_info row, null when it is missing. */
+    private String privateInfo(String type) {
+        if (dbHelper == null) {
+            return null;
+        }
+        return dbHelper.queryForObject((cursor, row) -> cursor.getString(cursor.getColumnIndex("my_private_info_typevalue")),
+                "SELECT my_private_info_typevalue FROM my_private_info WHERE my_private_info_type=?", new String[]{type});
+    }
+
+    private boolean privateSwitch(String type, boolean defaultValue) {
+        String value = privateInfo(type);
+        return TextUtils.isEmpty(value) ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    private long privateCount(String type) {
+        try {
+            return Long.parseLong(privateInfo(type));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** Reads the lock and privacy settings of the account back from my_private_info (after login). */
+    public void loadPrivacyConfig() {
+        String mode = privateInfo("appLock");
+        lockMode = TextUtils.isEmpty(mode) ? LOCK_MODE_NONE : Integer.parseInt(mode);
+        patternUnlockCode = privateInfo("appLockPattern");
+        privacyDestroySwitch = privateSwitch("sendDestroyReceipts", privacyDestroySwitch);
+        privacyRecvAndReadSwitch = privateSwitch("sendRecvReadReceipts", privacyRecvAndReadSwitch);
+        privacyShowSwitch = privateSwitch("showReceiptsLabel", privacyShowSwitch);
+        privacyMessageNoticeVoice = privateSwitch("pushsoundswitch", privacyMessageNoticeVoice);
+        privacySearchAsimId = privateSwitch("akeyidsearch", privacySearchAsimId);
+        privacySearchPhoneNum = privateSwitch("phonesearch", privacySearchPhoneNum);
+        publicSwitch = privateSwitch("public_switch", true);
+        touchId = privateSwitch("touch_id", false);
+        idNo = privateInfo("id_no");
+        updateAndInitReportBean();
+    }
+
+    /** Reads the report counts (no-shot, remote destroy, unstable and SIP chats) back from my_private_info. */
+    public void updateAndInitReportBean() {
+        noShotCount = privateCount("no_shot_count");
+        remoteDestroyCount = privateCount("remoute_destroy_count");
+        unstableCount = privateCount("unstable_count");
+        sipCount = privateCount("sip_count");
+    }
+
+    /** Reads the security switches back from my_private_info (also to undo a change the server refused). */
+    public void loadSecurityConfig() {
+        securityAutoClose = privateSwitch("securityModeAutoClose", false);
+        secModeSwitchHide = privateSwitch("secModeSwitchHidden", false);
+    }
+
+    /** Keeps the security switches once the server took them. */
+    public void saveSecurityConfig() {
+        savePrivateInfo("securityModeAutoClose", Boolean.toString(securityAutoClose));
+        savePrivateInfo("secModeSwitchHidden", Boolean.toString(secModeSwitchHide));
+    }
+
+    private boolean touchId;
+
+    /** Whether the passcode may be confirmed by fingerprint. */
+    public boolean getTouchId() {
+        return touchId;
+    }
+
+    /** Whether the user lets friends see that messages were read (the read receipts switch). */
+    public boolean getUserHadOpenReadStatus() {
+        return privacyRecvAndReadSwitch;
     }
 
     /** Stores one row of my_private_info, the table the privacy settings live in. */
@@ -924,6 +1058,11 @@ public class AppConfigManager {
         return flag(SW_CUSTOM_SERVICE, false);
     }
 
+    /** The customer service contact is hidden where the server offers no customer service. */
+    public static boolean isNeedHideCustomServiceUI() {
+        return !getInstance().isSupportCustomService();
+    }
+
     public boolean isSupportNews() {
         return flag(SW_NEWS, false);
     }
@@ -946,6 +1085,120 @@ public class AppConfigManager {
 
     public boolean isSipMessageSwitch() {
         return flag(SW_SIP_MESSAGE, true);
+    }
+
+    /** Whether a minimized app keeps syncing when it reconnects, though the configuration lets it leave. */
+    public boolean isIgnoreCanLeave() {
+        return flag("ignore_can_leave", false);
+    }
+
+    /** Whether the account logged in to answer feedback (the server lets it deal with feedback). */
+    public boolean isFeedBackMaster() {
+        return canDealFeedback();
+    }
+
+    /** Whether this account was signed up in this run (its sign-up result is kept). */
+    public boolean isSignUp() {
+        return reqSignUpResult != null;
+    }
+
+    /** Whether the login followed a sign-up. */
+    public boolean isSign() {
+        return isSignUp();
+    }
+
+    // ---- queries sent over the connection in use ----
+
+    /** The last connection made; each one is registered as it is created, before it logs in. */
+    private static volatile WeakReference<XMPPConnection> lastConnection = new WeakReference<>(null);
+
+    static {
+        XMPPConnectionRegistry.addConnectionCreationListener(c -> lastConnection = new WeakReference<>(c));
+    }
+
+    /** Sends the IQ made for this account and its server and waits for the answer; null when none came. */
+    private Stanza sendIQ(Function<AccountInfo2, IQ> make) {
+        XMPPConnection c = lastConnection.get();
+        if (c == null || !c.isAuthenticated()) {
+            Log.w(TAG, "not logged in, no query");
+            return null;
+        }
+        StanzaCollector collector = null;
+        try {
+            collector = c.createStanzaCollectorAndSend(make.apply(new AccountInfo2(c.getUser(), c.getXMPPServiceDomain())));
+            return collector.nextResult();
+        } catch (Exception e) {
+            Log.w(TAG, "query failed:" + e.getMessage());
+            return null;
+        } finally {
+            if (collector != null) {
+                collector.cancel();
+            }
+        }
+    }
+
+    private boolean masterDevice = true;
+    private boolean boxOffLine;
+
+    /** Asks the server whether this device is the account's trusted (master) device. */
+    public void queryMasterDevice() {
+        Stanza reply = sendIQ(ft -> new CurrentTrustDeviceTypeIQ(null, null));
+        if (reply instanceof CurrentTrustDeviceTypeIQ && ((CurrentTrustDeviceTypeIQ) reply).getmResponse() != null) {
+            masterDevice = ((CurrentTrustDeviceTypeIQ) reply).getmResponse().getResult().getReturnCode() == 0;
+        }
+    }
+
+    public boolean isMasterDevice() {
+        return masterDevice;
+    }
+
+    /** Asks the server for the licence of the enterprise; a refused licence is logged. */
+    public void loadLicenseInfoFromServer() {
+        Stanza reply = sendIQ(LicenseInfoIQ::new);
+        if (reply instanceof LicenseInfoIQ && ((LicenseInfoIQ) reply).getMResponse() != null) {
+            Akeychat.OpBaseResult result = ((LicenseInfoIQ) reply).getMResponse().getResult();
+            if (result.getReturnCode() != 0) {
+                Log.w(TAG, "licence refused:" + result.getReturnCode() + "," + result.getDescription());
+            }
+        }
+    }
+
+    /** Asks for the state of the other servers; the server then pushes each change. */
+    public void queryRemoteServerStatus() {
+        sendIQ(RemoteServerStatusIQ::new);
+    }
+
+    /** Set while the box (the private server) can't be reached. */
+    public void setBoxOffLine(boolean offLine) {
+        boxOffLine = offLine;
+    }
+
+    public boolean isBoxOffLine() {
+        return boxOffLine;
+    }
+
+    /** Writes the account, its password and the server in use, so the next start logs in with them. */
+    public void saveLoginConfig() {
+        putText(KEY_USERNAME, username);
+        putText(KEY_PASSWORD, password);
+        putText(KEY_SERVER, server == null ? null : new Gson().toJson(server));
+    }
+
+    /** Keeps a copy of the last successful login: account, server and login category. */
+    public void backUpLoginInfo() {
+        JsonObject info = new JsonObject();
+        info.addProperty("username", username);
+        info.addProperty("server_id", getServerId());
+        info.addProperty("login_category", getLoginCategory());
+        putText("backup_login_info", info.toString());
+    }
+
+    /** Keeps a copy of this device's id and XMPP resource. */
+    public void backUpDeviceInfo() {
+        JsonObject info = new JsonObject();
+        info.addProperty("uuid", getUuid());
+        info.addProperty("resource", getResource());
+        putText("backup_device_info", info.toString());
     }
 
     public boolean isScanABKey() {

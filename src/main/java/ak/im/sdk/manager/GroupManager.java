@@ -721,7 +721,7 @@ public class GroupManager {
         return rst;
     }
 
-    private ObservableSource getAutoJoinRequest(String gid) throws Exception {
+    private ObservableSource<String> getAutoJoinRequest(String gid) throws Exception {
         return autoJoinRequest;
     }
 
@@ -1753,7 +1753,7 @@ public class GroupManager {
         // Runs only when both the pending request and the observer are set; the join work runs on
         // the io scheduler and results are delivered on the main thread.
         Observable.<String>create(ob -> waitForOnline(ob)).flatMap(GroupManager.this::getAutoJoinRequest).
-            map(groupid -> joinMucRoom(jid, groupid)).subscribeOn(Schedulers.io()).
+            map(groupid -> waitForGroupExist(jid, groupid)).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(AkeyChatUtils.autoJoinMucObserver);
     }
 

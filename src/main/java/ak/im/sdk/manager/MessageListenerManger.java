@@ -77,8 +77,8 @@ import ak.view.AKeyDialog;
 import android.view.View;
 import callback.AccountInfo2;
 import ak.im.callback.Action;
-import callback.AttachmentAction;
-import callback.BulkDestroyAction;
+import action.AttachmentAction;
+import action.BulkDestroyAction;
 import callback.MessageHandler;
 import callback.RoomDestroyAction;
 import callback.TipsAction;
@@ -1272,6 +1272,15 @@ public class MessageListenerManger {
         connection.addSyncStanzaListener(groupMessageListener, filter);
     }
 
+
+    /**
+     * A group's file, image, audio or video message is stored like any group message; the group's
+     * simple name only names it in the log.
+     */
+    private static void saveGroupAttachmentMessage(String groupSimpleName, String sender, String with, ChatMessage chatMessage) {
+        Log.i(TAG, "group attachment " + chatMessage.getUniqueId() + " in " + groupSimpleName);
+        saveGroupMessage(sender, with, chatMessage);
+    }
 
     /**
      * 保存群消息
@@ -3756,7 +3765,7 @@ public class MessageListenerManger {
                                 }
                                 boolean ret = MessageManager.getInstance().delMessageByUniqueId(finalMessageUniqueKey.trim());
                                 Log.i("MessageListenerManger","delMessageByUniqueId ret:"+ret);
-                                if(ret == 1){
+                                if(ret){
                                     SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(msgToBeBurn.getWith(), msgToBeBurn.getTimestamp(), finalMessageUniqueKey);
                                     EventBusUtils.sendEvent(new MessageUpdateEvent(msgToBeBurn,true));
                                     EventBusUtils.sendEvent(new MessageBurnEvent(msgToBeBurn));
@@ -4321,11 +4330,11 @@ public class MessageListenerManger {
         };
 
         topMsgListener = stanza -> {
-            handleTopMsgChangePresence(stanza);
+            handleTopMsgConfirmPresence(stanza);
         };
 
         attentionListener = stanza -> {
-            handleAttentionChangePresence(stanza);
+            handleAttentionModifyPresence(stanza);
         };
 
         groupInfoListener = stanza -> {
