@@ -18,8 +18,10 @@ import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import ak.im.sdk.manager.AppConfigManager;
+import im.utils.AkeyChatUtils;
 import im.utils.Log;
 import push.PushHelper;
 
@@ -264,7 +266,7 @@ public class AKApplication extends Application {
     public static boolean isCoreServiceRunning() {
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
-            if ("ak.im.service.AKCoreService".equals(info.service.getClassName())) {
+            if (AkeyChatUtils.CORE_SERVICE_CLASS.equals(info.service.getClassName())) {
                 return true;
             }
         }
@@ -310,24 +312,19 @@ public class AKApplication extends Application {
     }
 
     public static void finishDeviceActivity() {
-        finishActivities("Device");
+        finishActivities(a -> a.getClass().getSimpleName().contains("Device"));
     }
 
     public static void closeChooseMemberActivity() {
-        finishActivities("ChooseMember");
+        finishActivities(a -> a.getClass().getSimpleName().contains("ChooseMember"));
     }
 
     public static void closeComplainActivity() {
-        finishActivities("Complain");
+        finishActivities(a -> a.getClass().getSimpleName().contains("Complain"));
     }
 
     public static void finishOtherActivityExceptMain() {
-        for (WeakReference<Activity> ref : getActivityList()) {
-            Activity a = ref.get();
-            if (a != null && !"MainActivity".equals(a.getClass().getSimpleName())) {
-                a.finish();
-            }
-        }
+        finishActivities(a -> !"MainActivity".equals(a.getClass().getSimpleName()));
     }
 
     /**
@@ -336,12 +333,7 @@ public class AKApplication extends Application {
      */
     public void doPreparedWorkBeforeExit(int reason, Activity keep) {
         Log.i(TAG, "prepare exit, reason " + reason);
-        for (WeakReference<Activity> ref : getActivityList()) {
-            Activity a = ref.get();
-            if (a != null && a != keep && !a.isFinishing()) {
-                a.finish();
-            }
-        }
+        finishActivities(a -> a != keep && !a.isFinishing());
     }
 
     /** Whether every activity but the given one is destroyed. */
@@ -365,11 +357,11 @@ public class AKApplication extends Application {
         return null;
     }
 
-    /** Finishes each running activity whose class name holds the given word. */
-    private static void finishActivities(String word) {
+    /** Finishes each running activity that the test accepts. */
+    private static void finishActivities(Predicate<Activity> test) {
         for (WeakReference<Activity> ref : getActivityList()) {
             Activity a = ref.get();
-            if (a != null && a.getClass().getSimpleName().contains(word)) {
+            if (a != null && test.test(a)) {
                 a.finish();
             }
         }
