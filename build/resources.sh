@@ -7,6 +7,7 @@ B="$1"
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$B/classes" "$B/generated-sources/r"
+res_dirs=()
 res_args=()
 packages=()
 # Unpacked copies of AARs no longer among the dependencies are dropped.
@@ -20,11 +21,13 @@ for a in "$B"/aar/*.aar; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # Debian's framework-res.apk is Android 10's: folders for newer versions name attributes it lacks.
     find "$d/res" -maxdepth 1 -type d -regex '.*-v3[0-9]$' -exec rm -rf {} +
-    python3 "$ROOT/build/aapt1-compat.py" "$FRAMEWORK" "$d/res"
+    res_dirs+=("$d/res")
     res_args+=(-S "$d/res")
     [ -n "$pkg" ] && packages+=("$pkg")
   fi
 done
+# One pass over all of them: it reads the framework's attributes once.
+[ ${#res_dirs[@]} -gt 0 ] && python3 "$ROOT/build/aapt1-compat.py" "$FRAMEWORK" "${res_dirs[@]}"
 extra=$(IFS=:; echo "${packages[*]:-}")
 aapt package -f -m --auto-add-overlay \
   -J "$B/generated-sources/r" \
