@@ -1,5 +1,6 @@
 package api
 
+import ak.im.module.ApprovalDetailsBean
 import ak.im.module.ApprovalListBean
 import ak.im.module.BaseReturn
 import ak.im.module.SystemFraudTipData
@@ -65,6 +66,10 @@ interface AKAPI {
         @Query("page_size") pageSize: Int,
         @Query("with_count") withCount: Boolean
     ): Observable<ApprovalListBean>
+
+    /** One approval: its data, copies and operation record. */
+    @GET("app/workflow/detail")
+    fun getApprovalDetails(@Query("workflowid") workflowId: String): Observable<ApprovalDetailsBean>
 }
 
 /** The answer of getUpdateRole: returnCode 0 with the version offer in updateBean. */

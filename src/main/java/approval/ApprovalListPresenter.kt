@@ -215,12 +215,12 @@ class ApprovalListPresenter(private val view:ApprovalListView, var mType:String?
         }
     }
 
-    private fun mapApprovalsForLoad(it: ApprovalListBean): ApprovalListBean? {
-        return resolveStrangers(it)
+    private fun mapApprovalsForLoad(it: ApprovalListBean): ApprovalListBean {
+        return resolveStrangers(it)!!
     }
 
-    private fun mapApprovalsForNext(it: ApprovalListBean): ApprovalListBean? {
-        return resolveStrangers(it)
+    private fun mapApprovalsForNext(it: ApprovalListBean): ApprovalListBean {
+        return resolveStrangers(it)!!
     }
 
 }

@@ -1,12 +1,14 @@
 package event;
 
+import ak.im.module.ChatMessage;
+
 /**
- * A receipt changed; message is its key.
+ * The receipts of a message changed; null: of any message.
  */
 public class ReceiptRefreshEvent {
-    public final String message;
+    public final ChatMessage message;
 
-    public ReceiptRefreshEvent(String message) {
+    public ReceiptRefreshEvent(ChatMessage message) {
         this.message = message;
     }
 }

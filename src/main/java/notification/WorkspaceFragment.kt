@@ -240,4 +240,7 @@ class WorkspaceFragment : BaseViewStubFragment() {
     }
 
 
+    companion object {
+        private const val TAG = "WorkspaceFragment"
+    }
 }

@@ -169,7 +169,7 @@ class BeepSettingActivity : SwipeBackActivity() {
         version.text = String.format(
             getString(R.string.settings_asim_version), bigVersion)
         version.setCompoundDrawables(null, null, null, null)
-        UpdateManager.getInstance().getUpdateBeanLiveData().observe(this){bean->
+        UpdateManager.getInstance().updateBeanLiveData.observe(this){bean->
             if (bean!= null && bean.upgrade != 0) {
                 version.text = String.format(
                     getString(R.string.settings_asim_new_version),

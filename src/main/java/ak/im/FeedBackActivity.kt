@@ -5,7 +5,7 @@ import ak.im.module.AKCDiscoverNode
 import ak.im.module.AKTextLengthInputFilter
 import ak.im.module.AkeyChatX509PrivateCA
 import ak.im.sdk.manager.AccountManager
-import ak.im.ui.activity.NewChooseEnterpriseActivity
+import ak.im.ui.activity.ChooseEnterpriseActivity as NewChooseEnterpriseActivity
 import ak.im.ui.activity.SwipeBackActivity
 import ak.im.uitls.AKCAppConfiguration
 import im.utils.EventBusUtils

@@ -74,7 +74,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
                 .observeOn(AndroidSchedulers.mainThread())
                 .map{view.refreshData(it)}  //默认先显示
                 .observeOn(Schedulers.io())
-                .map{updateMessageStatus(it)} //更新消息状态
+                .map{updateMessageStatus(it as MutableList<ChatMessage>)} //更新消息状态
                 .observeOn(Schedulers.io())
                 .map{mergeServerMessages(it)}  //查询并且合并服务器消息
                 .map {  //查询合并后消息中陌生人的人员信息
@@ -105,7 +105,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { view.addData(it) }   //默认先显示
                 .observeOn(Schedulers.io())
-                .map{updateMessageStatus(it)} //更新消息状态
+                .map{updateMessageStatus(it as MutableList<ChatMessage>)} //更新消息状态
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     pageCount++
@@ -147,7 +147,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
         }
 
         if (isPull) {
-            val serverMessages = MessageManager.pullSingleChatMessage(session.sessionId, lastSeqNo, -pullMsgsLength,"approval_notice")
+            val serverMessages = MessageManager.pullSingleChatMessage(session.sessionId, lastSeqNo, (-pullMsgsLength).toInt(),"approval_notice")
             if (serverMessages != null && serverMessages.size > 0) {
                 list.clear()
                 //构造新的数据

@@ -59,7 +59,7 @@ public class MiyunClassifyPresenterImpl implements MiyunClassifyPresenter {
             }
         };
         // emitClassifyItems runs on the io thread and its result is delivered on the main thread.
-        Observable.create(emitter -> emitClassifyItems(emitter))
+        Observable.<ArrayList<AsimMiYunClassifyItem>>create(emitter -> emitClassifyItems(emitter))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(classifySubscriber);

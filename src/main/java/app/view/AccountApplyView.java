@@ -32,6 +32,11 @@ public interface AccountApplyView extends IdNumberCheckView {
 
     void disableSMSCodeView();
 
+    /** The seconds left before another code may be asked for, shown on the code button. */
+    void updateGetSmsCodeText(int secondsLeft);
+
+    void showCommitDialog();
+
     void dismissCommitDialog();
 
     void refreshViewAfterFailed();

@@ -7,7 +7,7 @@ import ak.im.ui.activity.IBaseActivity
  * Same add and refresh contract as ChatListView, without auto-dispose binding.
  */
 interface ChatMessageListView {
-    val iBaseActivity: IBaseActivity
+    fun getIBaseActivity(): IBaseActivity
     fun addData(chatMessageList: List<ChatMessage>?): List<ChatMessage>?
     fun refreshData(chatMessageList: List<ChatMessage>?): List<ChatMessage>?
     fun notifyDataChanged()

@@ -15,10 +15,7 @@ interface RecordAudioView {
     fun setTime(secTime: Int, minTime: Int)
     fun refreshView(position: Int)
     fun hideRecordPopView()
-    val recordView: View
-    /**
-     * recordView is a property while these views come from functions.
-     */
+    fun getRecordView(): View
     fun recordImage(): ImageView
     fun faceLayout(): FaceRelativeLayout
     fun iBaseActivity(): IBaseActivity

@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.contract.IAttachUploadPresenter
 
 interface WorkflowFormView {
-    val iBaseActivity: IBaseActivity
+    fun getIBaseActivity(): IBaseActivity
 
     fun generateViewByBaseField(
         workFlow: BaseWorkflow,

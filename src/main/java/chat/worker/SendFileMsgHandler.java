@@ -468,6 +468,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler {
 
 
         String sessionType = "channel";
+        int sessionKind = 0;
         if ("channel".equals(message.getChatType())) {
             chatType = Akeychat.ChatType.ChannelChat;
         } else if ("bot".equals(message.getChatType())) {

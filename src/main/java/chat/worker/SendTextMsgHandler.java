@@ -136,7 +136,7 @@ public class SendTextMsgHandler extends BaseSendMsgHandler {
             toJid = UserManager.getEntityJid(to);
         }
 
-        beforeSend();
+        waitForConnection();
 
         Message msg = new Message();
         try {

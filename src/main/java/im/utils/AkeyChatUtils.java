@@ -290,6 +290,10 @@ public class AkeyChatUtils {
         }
     }
 
+    public static void startCallPhone(ak.im.ui.activity.IBaseActivity host, String phone) {
+        startCallPhone(host.getActivity(), phone);
+    }
+
     public static void startCallPhone(Context context, String phone) {
         if (context == null || TextUtils.isEmpty(phone)) {
             return;
@@ -542,5 +546,859 @@ public class AkeyChatUtils {
         } else {
             showToast(ak.im.R.string.request_failed);
         }
+    }
+
+    // ---- chats, contacts and screens ----
+
+    private static String xmppDomain() {
+        return ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentServerDomain();
+    }
+
+    /** The JID of a bot: "name@bot.domain". */
+    public static String getBotJid(String name) {
+        return name == null || name.contains("@") ? name : name + "@bot." + xmppDomain();
+    }
+
+    /** The JID of a channel: "name@channel.domain". */
+    public static String getChannelJid(String name) {
+        return name == null || name.contains("@") ? name : name + "@channel." + xmppDomain();
+    }
+
+    /** True when the app is online; else a toast says that the operation needs the network. */
+    public static boolean checkIsConnected() {
+        if (ak.im.sdk.manager.AppConfigManager.getInstance().isOnline()) {
+            return true;
+        }
+        showToast(ak.im.R.string.net_err_op_failed);
+        return false;
+    }
+
+    /** Starts a screen named by its class (the screens are built apart); a missing one is logged. */
+    private static void startByName(Context context, String className, Intent intent) {
+        if (context == null) {
+            return;
+        }
+        intent.setClassName(context, className);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.w(TAG, "no screen " + className + ": " + e.getMessage());
+        }
+    }
+
+    private static void startForResult(Activity activity, Intent intent, int requestCode) {
+        if (activity == null) {
+            return;
+        }
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.w(TAG, "no screen for " + intent + ": " + e.getMessage());
+        }
+    }
+
+    private static final String GROUP_CHAT_ACTIVITY_CLASS = "ak.im.ui.activity.GroupChatActivity";
+
+    /** Opens the chat with {@code with} of the chat type, with a message to send there ({@code msg}), if any. */
+    public static void startChatActivity(Context context, String with, ak.im.module.ChatMessage msg, String chatType,
+                                         String purpose) {
+        Intent intent = new Intent();
+        boolean group = "group".equals(chatType);
+        intent.putExtra("message.prop.chattype", chatType == null ? "single" : chatType);
+        intent.putExtra(group ? "aim_group" : "aim_user", with);
+        if (msg != null) {
+            intent.putExtra("message.im.key", msg);
+        }
+        if (purpose != null) {
+            intent.putExtra("purpose", purpose);
+        }
+        startByName(context, group ? GROUP_CHAT_ACTIVITY_CLASS : CHAT_ACTIVITY_CLASS, intent);
+    }
+
+    public static void startChannelChatActivity(Context context, String channel, ak.im.module.ChatMessage msg, String purpose) {
+        startChatActivity(context, getChannelJid(channel), msg, "channel", purpose);
+    }
+
+    public static void startBotChatActivity(Context context, String bot, ak.im.module.ChatMessage msg, String purpose) {
+        startChatActivity(context, getBotJid(bot), msg, "bot", purpose);
+    }
+
+    /** Opens the chat with the messages (their unique ids) of the given search kind picked out. */
+    public static void startAChatActivity(String with, int kind, String[] msgIds, Context context) {
+        Intent intent = new Intent();
+        intent.putExtra("message.prop.chattype", "single");
+        intent.putExtra("aim_user", with);
+        intent.putExtra("search_type", kind);
+        intent.putExtra("message.im.key.array", msgIds);
+        startByName(context, CHAT_ACTIVITY_CLASS, intent);
+    }
+
+    public static void startUserInfoActivity(Context context, String user) {
+        startByName(context, "ak.im.ui.activity.UserInfoActivity", new Intent().putExtra("aim_user", user));
+    }
+
+    public static void startChannelInfoActivity(Context context, String channel) {
+        startByName(context, "ak.im.ui.activity.ChannelInfoActivity", new Intent().putExtra("12CFF710F2357181", channel));
+    }
+
+    /** A bot's profile: its chat is its page (the app has no bot profile screen). */
+    public static void startBotInfoActivity(Context context, String bot) {
+        startBotChatActivity(context, bot, null, null);
+    }
+
+    public static void startChannelListActivity(Context context) {
+        startByName(context, "ak.im.ui.activity.ChannelListActivity", new Intent());
+    }
+
+    /** The bots one follows sit in the list of channels and bots. */
+    public static void startBotListActivity(Context context) {
+        startByName(context, "ak.im.ui.activity.ChannelListActivity", new Intent().putExtra("purpose", "bot"));
+    }
+
+    public static void startSearchActivity(Context context, String searchType, boolean classify) {
+        startSearchActivity(context, searchType, classify, null);
+    }
+
+    public static void startSearchActivity(Context context, String searchType, boolean classify, String hint) {
+        Intent intent = new Intent().putExtra("search_type", searchType).putExtra("EXTRA_IS_CLASSIFY", classify);
+        if (hint != null) {
+            intent.putExtra("EXTRA_SEARCH_HINT", hint);
+        }
+        startByName(context, "ak.im.ui.activity.SearchActivity", intent);
+    }
+
+    /** Back to the main screen, over the screens above it. */
+    public static void switchToMainActivity(Activity activity) {
+        startByName(activity, "ak.im.ui.activity.MainActivity", new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
+    /** Starts the intent that was handed to the main screen (a launch with a purpose). */
+    public static void startLauncherActivityIntent(Intent intent, Activity activity) {
+        if (intent == null || activity == null) {
+            return;
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.w(TAG, "no screen for " + intent);
+        }
+    }
+
+    /** The app shows web pages in the browser. */
+    public static void startWebActivity(String url, Context context) {
+        startOutsideWeb(url, context);
+    }
+
+    /** A page of the workspace: it is opened as any web page. */
+    public static void startWebActivityForWorkSpace(String url, Context context) {
+        startOutsideWeb(url, context);
+    }
+
+    /** A report page of a chat: the chat ({@code with}) and the extra go with the address. */
+    public static void startZMWebActivity(String url, Context context, String with, String extra) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        Uri.Builder b = Uri.parse(url).buildUpon();
+        if (with != null) {
+            b.appendQueryParameter("with", with);
+        }
+        if (extra != null) {
+            b.appendQueryParameter("extra", extra);
+        }
+        startOutsideWeb(b.build().toString(), context);
+    }
+
+    /** The shared web page (its title, description and app) on the web screen. */
+    public static void startShareWebViewActivity(com.asim.protobuf.Akeychat.AKWebShare share, Context context) {
+        if (share != null) {
+            startByName(context, "ak.im.ui.activity.WebViewActivity",
+                    new Intent().putExtra("purpose", "webpage").putExtra("share_info", share.toByteArray()));
+        }
+    }
+
+    /** A channel's article on the web screen. */
+    public static void startArticleViewActivity(ak.im.module.IMMessage.ArticleMsgInfo info, Context context) {
+        if (info != null) {
+            startByName(context, "ak.im.ui.activity.WebViewActivity",
+                    new Intent().putExtra("purpose", "articles").putExtra("a-m-k", info));
+        }
+    }
+
+    /** The country list; its choice comes back under request code 0. */
+    public static void startSelectCountry(Activity activity) {
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.SelectCountryActivity"), 0);
+    }
+
+    public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList<String> targets) {
+        startByName(activity, "ak.im.ui.activity.NewBroadcastActivity",
+                new Intent().putStringArrayListExtra("aim_user_list", targets));
+    }
+
+    /** The image at a local path, full screen. */
+    public static void startImageActivityOpenFile(Activity activity, String path) {
+        startByName(activity, "ak.im.ui.activity.ImageActivity", new Intent().putExtra("image_path", path));
+    }
+
+    /** The image at a web address, full screen. */
+    public static void startImageActivityOpenHttp(Activity activity, String url) {
+        startByName(activity, "ak.im.ui.activity.ImageActivity", new Intent().putExtra("image_url", url));
+    }
+
+    public static void startVideoPreviewActivity(Activity activity, ak.im.module.ChatMessage msg) {
+        startByName(activity, "ak.im.ui.activity.VideoPreviewActivity", new Intent().putExtra("message.im.key", msg));
+    }
+
+    public static void startFolderPreviewActivity(ak.im.ui.activity.IBaseActivity host, String msgId, String path, boolean readOnly) {
+        startByName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", new Intent()
+                .putExtra("message.im.key", msgId).putExtra("folder_file_path", path).putExtra("only_read", readOnly));
+    }
+
+    /** A group one is in opens its details; another its preview (to join). */
+    public static void startGroupInfoOrGroupPreviewActivity(Activity activity, String group) {
+        Intent intent = new Intent().putExtra("aim_group", group);
+        startByName(activity, "ak.im.ui.activity.GroupPreviewActivity", intent);
+    }
+
+    /** The review records of a group. */
+    public static void startGroupReviewActivity(ak.im.ui.activity.IBaseActivity host, String group) {
+        startByName(host.getActivity(), "ak.im.ui.activity.ReviewInfoActivity", new Intent().putExtra("aim_group", group));
+    }
+
+    /** The files of a chat kept on the server (the cloud drive), for {@code purpose}. */
+    public static void startCloudDriverActivity(ak.im.ui.activity.IBaseActivity host, String purpose, String with, long size,
+                                                boolean readOnly) {
+        startByName(host.getActivity(), "ak.im.ui.activity.AttachManageActivity", new Intent()
+                .putExtra("purpose", purpose).putExtra("aim_user", with).putExtra("size", size).putExtra("only_read", readOnly));
+    }
+
+    /** The QR code of a server, user, group or channel ({@code type}) with its name and id. */
+    public static void startQRCodeActivity(Context context, String type, String name, String id) {
+        Intent intent = new Intent().putExtra("purpose", type).putExtra("name", name);
+        if (id != null) {
+            intent.putExtra("id", id);
+        }
+        startByName(context, "ak.im.ui.activity.QRCodeActivity", intent);
+    }
+
+    /** The code scanner; the scan comes back under request code 11. */
+    public static void startQRCodeScanActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        Activity activity = host.getActivity();
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.CaptureActivity")
+                .putExtra("purpose", purpose), 11);
+    }
+
+    /** Request codes under which the pickers' results come back (see the chat screens' onActivityResult). */
+    public static final int RESULT_TAKE_PHOTO = 12;
+    public static final int RESULT_CHOOSE_FILE = 13;
+    public static final int RESULT_CHOOSE_MICRO_VIDEO = 14;
+    public static final int RESULT_CHOOSE_MEDIA = 17;
+
+    /** The system's file picker for the mime type. */
+    public static void startFilePickActivity(Activity activity, String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
+        startForResult(activity, intent, RESULT_CHOOSE_FILE);
+    }
+
+    /** Picks a file to send to {@code with} (any chat when null). */
+    public static void handleFileSendAction(ak.im.ui.activity.IBaseActivity host, String with) {
+        if (!ak.im.sdk.manager.AppConfigManager.getInstance().isSupportFileSend()) {
+            showToast(ak.im.R.string.forbidden_send_file);
+            return;
+        }
+        startFilePickActivity(host.getActivity(), "*/*");
+    }
+
+    /** Images and videos from the gallery; they come back as a list of paths. */
+    public static void startSelectImageActivity(ak.im.ui.activity.IBaseActivity host, java.util.ArrayList<String> selected) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"})
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        startForResult(host.getActivity(), intent, RESULT_CHOOSE_MEDIA);
+    }
+
+    /** The photo just taken goes to the preview, to be sent from there. */
+    public static void startImageChooseActivity(java.io.File photo, ak.im.ui.activity.IBaseActivity host, String with) {
+        if (photo == null) {
+            return;
+        }
+        java.util.ArrayList<String> list = new java.util.ArrayList<>();
+        list.add(photo.getAbsolutePath());
+        Activity activity = host.getActivity();
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.ImageSelectPreviewActivity")
+                .putStringArrayListExtra("imageUrl", list).putExtra("aim_user", with), RESULT_CHOOSE_MEDIA);
+    }
+
+    /** The system camera for a short video. */
+    public static void startVideoRecord(ak.im.ui.activity.IBaseActivity host) {
+        startForResult(host.getActivity(), new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE),
+                RESULT_CHOOSE_MICRO_VIDEO);
+    }
+
+    /** The temp file a photo for an avatar is taken into (request code 4). */
+    public static String getTempPicPath() {
+        return FileUtil.getGlobalCachePath() + "temp_pic.jpg";
+    }
+
+    /** Asks whether an avatar comes from the gallery (request code 3) or the camera (request code 4). */
+    public static void showDialogChooseImage(ak.im.ui.activity.IBaseActivity host) {
+        Activity activity = host.getActivity();
+        ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(activity);
+        dialog.setMessage(activity.getString(ak.im.R.string.utils_choose_avatar))
+                .setPositiveButton(ak.im.R.string.utils_from_album, v -> {
+                    dialog.dismiss();
+                    startForResult(activity, new Intent(Intent.ACTION_PICK).setType("image/*"), 3);
+                })
+                .setNegativeButton(ak.im.R.string.utils_take_photo, v -> {
+                    dialog.dismiss();
+                    Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    camera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+                            getUriByFileProvider(activity, new java.io.File(getTempPicPath())));
+                    camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    startForResult(activity, camera, 4);
+                })
+                .show();
+    }
+
+    /**
+     * Whether to go on with the system's permission request. A permission that the user refused
+     * before (kept as false under its name) is not asked again: the hint says why it is needed and
+     * offers the app's settings ({@code showHint}).
+     */
+    public static boolean handlePermissionDenied(ak.im.ui.activity.IBaseActivity host, String hint, String permission, boolean showHint) {
+        if (judgeThePermission(permission)
+                || ak.im.sdk.manager.AppConfigManager.getInstance().getMMKV().getBoolean(permission, true)) {
+            return true;
+        }
+        if (showHint && host != null) {
+            ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(host.getActivity());
+            dialog.setMessage(hint).setPositiveButton(ak.im.R.string.go_setting, v -> {
+                dialog.dismiss();
+                gotoPhoneSetting();
+            }).show();
+        }
+        return false;
+    }
+
+    /**
+     * Starts a call with {@code with} (a video call or a voice call) through the VoIP engine, when
+     * online and no other call runs; {@code fromChat} when it starts from the chat with them.
+     */
+    public static void prepareAVCall(Activity activity, String with, boolean video, boolean fromChat) {
+        if (activity == null || TextUtils.isEmpty(with) || !checkIsConnected()) {
+            return;
+        }
+        org.pjsip.pjsua2.app.VoIpManager voip = org.pjsip.pjsua2.app.VoIpManager.getInstance();
+        if (voip.getmCurrentCall() != null) {
+            showToast(ak.im.R.string.utils_in_call);
+            return;
+        }
+        String me = ak.im.sdk.manager.AppConfigManager.getInstance().getUsername();
+        voip.startCallActivity(me, StringUtils.getUserNameByJid(with), null, video ? 1 : 0);
+    }
+
+    /** The text as sent: trailing blanks and line breaks dropped. */
+    public static String checkTextBeforeSend(String text) {
+        if (text == null) {
+            return null;
+        }
+        int end = text.length();
+        while (end > 0 && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        return text.substring(0, end);
+    }
+
+    /** Results of {@link #judgeFileSize}. */
+    public static final int FILE_SIZE_OK = 0;
+    public static final int FILE_NOT_FOUND = 1;
+    public static final int FILE_EMPTY = 2;
+    public static final int FILE_TOO_LARGE = 3;
+
+    /** The largest file that may be sent, in bytes. */
+    public static final long MAX_SEND_FILE_SIZE = 1024L * 1024 * 1024;
+
+    /** Whether the file may be sent: {@link #FILE_SIZE_OK}, else why not. */
+    public static int judgeFileSize(String path) {
+        if (TextUtils.isEmpty(path) || !new java.io.File(path).isFile()) {
+            return FILE_NOT_FOUND;
+        }
+        long length = new java.io.File(path).length();
+        if (length == 0) {
+            return FILE_EMPTY;
+        }
+        return length > MAX_SEND_FILE_SIZE ? FILE_TOO_LARGE : FILE_SIZE_OK;
+    }
+
+    /** Tells the user why a file of {@link #judgeFileSize}'s result can't be sent. */
+    public static void handleJudgeFileSizeResult(ak.im.ui.activity.IBaseActivity host, int result) {
+        if (result == FILE_NOT_FOUND) {
+            showToast(ak.im.R.string.media_file_does_not);
+        } else if (result == FILE_EMPTY) {
+            showToast(ak.im.R.string.utils_file_empty);
+        } else if (result == FILE_TOO_LARGE) {
+            showToast(ak.im.R.string.utils_file_too_large);
+        }
+    }
+
+    /** The data that another app handed over with its share action (JSON text), or null. */
+    public static String parseOuterActionData(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        String data = intent.getStringExtra("data");
+        if (data == null && intent.getData() != null) {
+            data = intent.getData().getQueryParameter("data");
+        }
+        return data;
+    }
+
+    /** Width and height of a message's image bubble, from its attachment's size. */
+    public static int[] calculateScaledSize(ak.im.module.ChatMessage msg) {
+        ak.im.module.Attachment att = msg == null ? null : msg.getAttachment();
+        return att == null ? calculateScaledSize(0, 0) : calculateScaledSize(att.getWidth(), att.getHeight());
+    }
+
+    /** The attachment of the message that a message quotes. */
+    public static ak.im.module.Attachment loadRefAttachment(ak.im.module.Attachment attachment) {
+        if (attachment == null || TextUtils.isEmpty(attachment.getRefBody())) {
+            return attachment;
+        }
+        ak.im.module.Attachment ref = ak.im.module.Attachment.loads(attachment.getRefBody());
+        return ref == null ? attachment : ref;
+    }
+
+    /** A thumbnail (the longer side 200 px) of an image to upload beside it; null when it can't be read. */
+    public static ak.im.module.AKImageInfo generateAKImageThumb(String path) {
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, o);
+        if (o.outWidth <= 0 || o.outHeight <= 0) {
+            return null;
+        }
+        o.inJustDecodeBounds = false;
+        o.inSampleSize = Math.max(1, Math.max(o.outWidth, o.outHeight) / 400);
+        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(path, o);
+        if (b == null) {
+            return null;
+        }
+        float scale = 200f / Math.max(b.getWidth(), b.getHeight());
+        android.graphics.Bitmap thumb = scale < 1 ? android.graphics.Bitmap.createScaledBitmap(b,
+                Math.max(1, (int) (b.getWidth() * scale)), Math.max(1, (int) (b.getHeight() * scale)), true) : b;
+        ak.im.module.AKImageInfo info = new ak.im.module.AKImageInfo();
+        info.path = path;
+        info.thumbnailPath = FileUtil.genTempFilePath(".thumb.jpg");
+        if (!MediaTypeUtils.saveImage(thumb, info.thumbnailPath)) {
+            return null;
+        }
+        return info;
+    }
+
+    /** The names of a broadcast's receivers, one line. */
+    public static String getBroadcastTargetName(java.util.List<String> targets) {
+        if (targets == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String t : targets) {
+            if (sb.length() > 0) {
+                sb.append("、");
+            }
+            sb.append(StringUtils.getUserNameByJid(t));
+        }
+        return sb.toString();
+    }
+
+    /** A label for each receiver of a broadcast. */
+    public static java.util.ArrayList<android.view.View> getBroadcastTargetNameList(java.util.List<String> targets,
+                                                                                 Context context) {
+        java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+        if (targets != null) {
+            int pad = DensityUtils.dipToPx(context, 4);
+            for (String t : targets) {
+                TextView tv = new TextView(context);
+                tv.setText(StringUtils.getUserNameByJid(t));
+                tv.setPadding(pad, pad, pad, pad);
+                views.add(tv);
+            }
+        }
+        return views;
+    }
+
+    /** Opens a file in the app that handles its type. */
+    public static void openFile(Activity activity, String path) {
+        if (activity == null || !FileUtil.checkPathValid(path)) {
+            showToast(ak.im.R.string.media_file_does_not);
+            return;
+        }
+        java.io.File file = new java.io.File(path);
+        String ext = FileUtil.getFileType(file.getName(), false);
+        String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(getUriByFileProvider(activity, file), mime == null ? "*/*" : mime)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(ak.im.R.string.utils_no_app_for_file);
+        }
+    }
+
+    /** Opens a message's file: an image or a video in the app's viewer, others in the app for their type. */
+    public static void openFileUnfied(Activity activity, String path, ak.im.module.ChatMessage msg) {
+        ak.im.module.Attachment att = msg == null ? null : msg.getAttachment();
+        if (att != null && MediaTypeUtils.isImageFile(att)) {
+            startImageActivityOpenFile(activity, path);
+        } else if (att != null && att.getMimeType() != null && att.getMimeType().startsWith("video/")) {
+            startVideoPreviewActivity(activity, msg);
+        } else {
+            openFile(activity, path);
+        }
+    }
+
+    /** A message that burns after reading opens on its own screen. */
+    public static void openBurnMessage(Activity activity, ak.im.module.ChatMessage msg) {
+        startByName(activity, "ak.im.ui.activity.BurnMsgViewActivity", new Intent().putExtra("message.im.key", msg));
+    }
+
+    /** Stops the jobs that watch the network for the connection (at logout). */
+    public static void cancelConnectivityJobScheduler() {
+        Context context = app.ids.AppContextHolder.get();
+        android.app.job.JobScheduler js = context == null ? null
+                : (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (js != null) {
+            js.cancelAll();
+        }
+    }
+
+    /**
+     * A call needs the permission to open the call screen over other apps (from the background).
+     * The hint dialog that offers its settings is kept in the view's tag (tv_approval_key) for the
+     * caller to dismiss; it shows only when the permission is missing. The answer goes to
+     * {@code onResult} either way.
+     */
+    public static void checkBackendPermission(Activity activity, android.view.View view,
+                                              kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onResult) {
+        if (activity == null || view == null) {
+            return;
+        }
+        ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(activity);
+        dialog.setMessage(activity.getString(ak.im.R.string.utils_need_backend_permission))
+                .setPositiveButton(ak.im.R.string.go_setting, v -> {
+                    dialog.dismiss();
+                    startSettings(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + activity.getPackageName())));
+                });
+        view.setTag(app.ids.ViewIds.tv_approval_key, dialog);
+        boolean granted = android.provider.Settings.canDrawOverlays(activity);
+        if (!granted) {
+            dialog.show();
+        }
+        onResult.invoke(granted);
+    }
+
+    /**
+     * The picker of approvers by rank (a 61suo workflow): users of {@code level} for
+     * {@code currentUser}, up to {@code maxCount}; the choice comes back under request code 20.
+     */
+    public static void start61SuoSelectUserActivity(ak.im.ui.activity.IBaseActivity host, java.util.ArrayList<String> selected,
+                                                    int maxCount, boolean selectMore, String level, String currentUser) {
+        Activity activity = host.getActivity();
+        Intent intent = new Intent().setClassName(activity, "ak.im.ui.activity.UserListActivity")
+                .putExtra("is_61_suo", true).putExtra("key_61_suo_level", level)
+                .putExtra("key_61_suo_cur_user", currentUser).putExtra("extra_select_more", selectMore)
+                .putExtra("max_count", maxCount);
+        if (selected != null) {
+            intent.putStringArrayListExtra("aim_user_list", selected);
+        }
+        startForResult(activity, intent, 20);
+    }
+
+    /** A channel's earlier articles are its chat's history. */
+    public static void startArticleListActivity(Context context, String channel) {
+        startChannelChatActivity(context, channel, null, null);
+    }
+
+    /** The group's chat showing the messages of the members one pays special attention to. */
+    public static void watchSpecialAttentionMsg(Activity activity, String group) {
+        startByName(activity, GROUP_CHAT_ACTIVITY_CLASS, new Intent().putExtra("message.prop.chattype", "group")
+                .putExtra("aim_group", group).putExtra("watch_special_attention_key", "spec_attn_on"));
+    }
+
+    /**
+     * Tells, on the screen in front, of a notice waiting on another server of the account; OK
+     * (or {@code onOk}) closes it and forgets the notice.
+     */
+    public static void showDialog(ak.im.module.OtherBoxNotice notice, android.view.View.OnClickListener onOk) {
+        if (notice == null) {
+            return;
+        }
+        postToMain(() -> {
+            Activity top = ak.application.AKApplication.getTopActivity();
+            if (top == null || top.isFinishing()) {
+                return;
+            }
+            String serverId = notice.getNotice().getServerId();
+            com.asim.protobuf.Akeychat.ServerSyncResponseV2 server = ak.im.sdk.manager.AppConfigManager.getInstance()
+                    .getServerById(serverId);
+            String name = server == null || TextUtils.isEmpty(server.getDomain()) ? serverId : server.getDomain();
+            ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(top);
+            dialog.setMessage(top.getString(ak.im.R.string.utils_other_box_notice, name))
+                    .setPositiveButton(ak.im.R.string.ok, v -> {
+                        dialog.dismiss();
+                        ak.im.sdk.manager.AccountManager.otherBoxNotice = null;
+                        if (onOk != null) {
+                            onOk.onClick(v);
+                        }
+                    }).show();
+        });
+    }
+
+    /** Asks for the note to send with a friend request to the user; it comes back under request code 50. */
+    public static void addFriend(ak.im.module.User user, Activity activity) {
+        if (user == null || activity == null) {
+            return;
+        }
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.TipsInputActivity")
+                .putExtra("aim_user", user.getJID()).putExtra("ver_type", "add_friend"), 50);
+    }
+
+    /**
+     * Makes the observer that gets the answer of the pending automatic friend request to
+     * {@code jid} (UserManager.checkRequestAddFriend subscribes it): on success the chat with them
+     * opens ({@code openChat}) and the screen closes ({@code finishHost}).
+     */
+    public static void generateAutoAddFriendSub(String jid, boolean finishHost, boolean openChat,
+                                                ak.im.ui.activity.IBaseActivity host) {
+        opBaseResultObserver = new HoldingObserver<com.asim.protobuf.Akeychat.OpBaseResult>() {
+            @Override
+            public void onNext(com.asim.protobuf.Akeychat.OpBaseResult result) {
+                if (result.getReturnCode() != 0) {
+                    showToast(TextUtils.isEmpty(result.getDescription())
+                            ? app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed) : result.getDescription());
+                    return;
+                }
+                Activity activity = host == null ? null : host.getActivity();
+                if (openChat && activity != null) {
+                    startChatActivity(activity, jid, null, "single", null);
+                }
+                if (finishHost && activity != null) {
+                    activity.finish();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logException(e);
+                showToast(ak.im.R.string.request_failed);
+            }
+        };
+    }
+
+    /**
+     * Whether a message may be forwarded: not one that burns after reading, not one whose file is
+     * read-only, and no file where the server forbids sending files ({@code hint}: say why not).
+     */
+    public static boolean beforeTransmitDoCheck(ak.im.module.ChatMessage msg, boolean hint, boolean supportFileSend) {
+        if (msg == null) {
+            return false;
+        }
+        int why = 0;
+        if ("burn_after_read".equals(msg.getDestroy())) {
+            why = ak.im.R.string.utils_burn_not_forward;
+        } else if (msg.getAttachment() != null && msg.getAttachment().isReadOnly()) {
+            why = ak.im.R.string.utils_read_only_not_forward;
+        } else if ("file".equals(msg.getType()) && !supportFileSend) {
+            why = ak.im.R.string.forbidden_send_file;
+        }
+        if (why != 0 && hint) {
+            showToast(why);
+        }
+        return why == 0;
+    }
+
+    /**
+     * The screen of what a card (or a code) names, as the card's lookup found it: a user's
+     * information, a group's details (its preview when one is not in it), a channel's or a bot's
+     * page. {@code finishHost}: the screen that asked closes; {@code onDone} runs after.
+     */
+    public static app.rx.RxObserver<Object> generateUGCHandleSubscriber(ak.im.ui.activity.IBaseActivity host,
+                                                                       Activity activity, boolean finishHost,
+                                                                       Runnable onDone) {
+        return new app.rx.RxObserver<Object>() {
+            @Override
+            public void onNext(Object o) {
+                if (o instanceof ak.im.module.User) {
+                    startUserInfoActivity(activity, ((ak.im.module.User) o).getJID());
+                } else if (o instanceof ak.im.module.Group) {
+                    startByName(activity, "ak.im.ui.activity.GroupInfoActivity",
+                            new Intent().putExtra("aim_group", ((ak.im.module.Group) o).getName()));
+                } else if (o instanceof ak.im.module.AKChannel) {
+                    startChannelInfoActivity(activity, ((ak.im.module.AKChannel) o).name);
+                } else if (o instanceof ak.im.module.AKBot) {
+                    startBotInfoActivity(activity, ((ak.im.module.AKBot) o).name);
+                } else if (o instanceof String) {
+                    startGroupInfoOrGroupPreviewActivity(activity, (String) o);
+                } else {
+                    showToast(ak.im.R.string.utils_not_found);
+                }
+                if (finishHost && activity != null) {
+                    activity.finish();
+                }
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (host != null) {
+                    host.dismissPGDialog();
+                }
+                showToast(ak.im.R.string.utils_not_found);
+            }
+        };
+    }
+
+    /** What a code in a picture says: an address opens, other text shows (to copy). */
+    public static void recogniseQRCode(String text, ak.im.ui.activity.IBaseActivity host, Activity activity) {
+        if (TextUtils.isEmpty(text)) {
+            showToast(ak.im.R.string.utils_no_code);
+            return;
+        }
+        if (text.startsWith("http://") || text.startsWith("https://")) {
+            startWebActivity(text, activity);
+            return;
+        }
+        ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(activity);
+        dialog.setMessage(text).setPositiveButton(ak.im.R.string.utils_copy, v -> {
+            dialog.dismiss();
+            android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                    activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            if (cm != null) {
+                cm.setPrimaryClip(android.content.ClipData.newPlainText("code", text));
+            }
+        }).show();
+    }
+
+    /** What another app sends to this one goes to the chat chooser (as an outside send). */
+    public static void handleOutsideIntent(Intent intent, Activity activity) {
+        startChooserFor(intent, "outside_send", activity);
+    }
+
+    /** What another app shares with its share action goes to the chat chooser. */
+    public static void handleAKShareIntent(Intent intent, Activity activity) {
+        startChooserFor(intent, "me.carrot.ak_share_action", activity);
+    }
+
+    private static void startChooserFor(Intent outside, String purpose, Activity activity) {
+        if (outside == null || activity == null) {
+            return;
+        }
+        Intent intent = new Intent(outside).setAction(null).setClassName(activity, "ak.im.ui.activity.RecentChatListActivity")
+                .putExtra("purpose", purpose).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Log.w(TAG, "no chat chooser: " + e.getMessage());
+        }
+    }
+
+    /**
+     * A link or file opened with the app: an address opens as a web page, a file goes to the chat
+     * chooser; with {@code hint} the user is asked first.
+     */
+    public static void handleBrowserOpenEvent(Intent intent, boolean hint, Activity activity) {
+        Uri data = intent == null ? null : intent.getData();
+        if (data == null || activity == null) {
+            return;
+        }
+        Runnable open = () -> {
+            String scheme = data.getScheme();
+            if ("http".equals(scheme) || "https".equals(scheme)) {
+                startWebActivity(data.toString(), activity);
+            } else {
+                Intent send = new Intent(intent).putExtra(Intent.EXTRA_STREAM, data);
+                send.setType(intent.getType() == null ? activity.getContentResolver().getType(data) : intent.getType());
+                handleOutsideIntent(send, activity);
+            }
+        };
+        if (!hint) {
+            open.run();
+            return;
+        }
+        ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(activity);
+        dialog.setMessage(activity.getString(ak.im.R.string.utils_open_link_hint, data.toString()))
+                .setPositiveButton(ak.im.R.string.ok, v -> {
+                    dialog.dismiss();
+                    open.run();
+                }).setNegativeButton(ak.im.R.string.cancel, v -> dialog.dismiss()).show();
+    }
+
+    /**
+     * Whether names (a nickname, a group name: {@code names}) hold a word the server forbids; the
+     * answer (true: refused) goes to {@code action} on the main thread. {@code type} and
+     * {@code target} name the field and its owner; {@code signUp}: before the account exists.
+     */
+    public static void checkNickName(com.uber.autodispose.AutoDisposeConverter<Object> converter,
+                                     com.uber.autodispose.AutoDisposeConverter<Object> errorConverter,
+                                     com.alibaba.fastjson.JSONArray names, String type, Object target, boolean signUp,
+                                     callback.AsyncAction<Boolean, String> action) {
+        io.reactivex.Observable.<Object>fromCallable(() -> {
+            ak.im.sdk.manager.AppConfigManager config = ak.im.sdk.manager.AppConfigManager.getInstance();
+            for (Object name : names) {
+                if (name != null && config.checkSensitive(name.toString())) {
+                    return true;
+                }
+            }
+            return false;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(converter)
+                .subscribe(refused -> action.call((Boolean) refused), e -> {
+                    logException(e);
+                    action.call(false);
+                });
+    }
+
+    /**
+     * After the check of a group avatar's upload: with the check passed, {@code onUploaded} gets
+     * the picture's path (it keeps it and has the group's avatar changed); else why not is told.
+     */
+    public static void uploadGroupAvatar(ak.im.module.ImageTokenResult result, java.io.File file,
+                                         kotlin.jvm.functions.Function1<String, String> onUploaded, String path,
+                                         Activity activity) {
+        if (result == null || result.getReturnCode() != 0) {
+            showToast(result == null || TextUtils.isEmpty(result.getDescription())
+                    ? app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed) : result.getDescription());
+            return;
+        }
+        if (file == null || !file.isFile()) {
+            showToast(ak.im.R.string.media_file_does_not);
+            return;
+        }
+        onUploaded.invoke(path);
+    }
+
+    /** A long press on a member's name copies it. */
+    public static boolean handleGroupMemberLongClick(TextView nickView, ak.im.module.Group group,
+                                                     ak.im.ui.activity.IBaseActivity host) {
+        if (nickView == null || TextUtils.isEmpty(nickView.getText())) {
+            return false;
+        }
+        android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                nickView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("name", nickView.getText()));
+        showToast(ak.im.R.string.utils_copied);
+        return true;
     }
 }

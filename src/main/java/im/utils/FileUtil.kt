@@ -510,5 +510,127 @@ class FileUtil {
             result.setmSize(file.length())
             return result
         }
+            /** The file whose upload runs now; cleared once its upload is done. */
+        @JvmField
+        var uploadingFile: File? = null
+
+        /** The icon of a file by its type (extension). */
+        @JvmStatic
+        fun getImageResId(fileType: String?): Int = when (fileType?.lowercase(Locale.ROOT)) {
+            "mp3", "wav", "amr", "aac", "m4a", "ogg", "flac" -> ak.im.R.drawable.icon_file_music
+            "jpg", "jpeg", "png", "gif", "bmp", "webp" -> ak.im.R.drawable.word_picture
+            else -> ak.im.R.drawable.icon_file_docu
+        }
+
+        private val reviewableTypes = setOf("jpg", "jpeg", "png", "gif", "bmp", "webp", "mp4", "3gp", "mov",
+                "mp3", "wav", "amr", "aac", "m4a", "txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx")
+
+        /** True when the app can show the file for reading (in a read-only session), judged by its name. */
+        @JvmStatic
+        fun judgeCanReviewByFileName(path: String?, isDir: Boolean): Boolean =
+            !isDir && getFileType(getFileName(path), false) in reviewableTypes
+
+        /** True when the app's storage has less than 10 MB free (a file can't be written). */
+        @JvmStatic
+        fun checkSdcardCapability(): Boolean =
+            File(AKApplication.getRootPath()).let { (if (it.exists()) it else it.parentFile ?: it).usableSpace } < 10L * 1024 * 1024
+
+        /** The local file of the server's logo, by its key. */
+        @JvmStatic
+        fun getServerLogoPath(logoKey: String?): String = getGlobalCachePath() + "server_logo_" + Md5Util.MD5Encode(logoKey ?: "")
+
+        /** A file path for a picked content: the file itself, else a copy in the cache. */
+        @JvmStatic
+        fun getPath(context: Context?, uri: android.net.Uri?): String? {
+            if (context == null || uri == null) return null
+            if ("file" == uri.scheme) return uri.path
+            try {
+                context.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)?.use { c ->
+                    if (c.moveToFirst()) {
+                        val i = c.getColumnIndex(android.provider.MediaStore.MediaColumns.DATA)
+                        if (i >= 0 && checkPathValid(c.getString(i))) return c.getString(i)
+                    }
+                }
+            } catch (e: Exception) {
+                Log.w(TAG, "no data column for $uri: ${e.message}")
+            }
+            val name = File(uri.lastPathSegment ?: "picked").name
+            val copy = getDownloadFileSaveName(getGlobalCachePath(), name)
+            return try {
+                if (copyFile(context.contentResolver.openInputStream(uri), copy)) copy else null
+            } catch (e: Exception) {
+                Log.w(TAG, "can't read $uri: ${e.message}")
+                null
+            }
+        }
+
+        /** Downloads a stored file (by key) to the path; true when it is there. */
+        private fun download(key: String?, path: String): Boolean {
+            if (checkPathValid(path)) return true
+            val url = getDownloadUrlByKey(key)
+            if (url.isNullOrEmpty() || !url.startsWith("http")) return false
+            return try {
+                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { r ->
+                    val body = r.body()
+                    r.isSuccessful && body != null && write(File(path), body.byteStream())
+                }
+            } catch (e: IOException) {
+                Log.w(TAG, "download of $key failed: ${e.message}")
+                false
+            }
+        }
+
+        private fun localFolder(type: String?, with: String?, att: ak.im.module.Attachment): String = when (type) {
+            "video" -> getVideoPathByWith(with, att.isReadOnly)
+            "image" -> getImagePathByWith(with, att.isReadOnly)
+            else -> getUserFilePath()
+        }
+
+        /** Downloads a message's thumbnail; its local path, or null when it could not be had. */
+        @JvmStatic
+        fun downloadMessageAttachment(msg: ak.im.module.ChatMessage): String? {
+            val att = msg.attachment ?: return null
+            val key = att.thumbKey ?: return null
+            val path = localFolder(msg.type, msg.with, att) + MediaTypeUtils.getLocalSrcImageNameByKey(key)
+            if (!download(key, path)) return null
+            att.thumbUri = path
+            return path
+        }
+
+        /** Downloads the thumbnail ({@code thumb}) or the file of the message that a message quotes. */
+        @JvmStatic
+        fun downloadReferenceMsgAttach(msg: ak.im.module.ChatMessage, thumb: Boolean): String? {
+            val att = ak.im.module.Attachment.loads(msg.attachment?.refBody) ?: return null
+            val key = (if (thumb) att.thumbKey else att.key) ?: return null
+            val path = localFolder(msg.attachment.refMsgType, msg.with, att) + MediaTypeUtils.getLocalSrcImageNameByKey(key)
+            return if (download(key, path)) path else null
+        }
+
+        /** Downloads a voice message's audio; its path is set on the attachment. */
+        @JvmStatic
+        fun downloadAudioAttachment(msg: ak.im.module.ChatMessage): Boolean {
+            val att = msg.attachment ?: return false
+            val key = att.key ?: return false
+            val path = folder(getUserRootPath() + "audio" + File.separator) + MediaTypeUtils.getLocalSrcImageNameByKey(key)
+            if (!download(key, path)) return false
+            att.srcUri = path
+            return true
+        }
+
+        /** Downloads an image message's original; its path is set on the attachment. */
+        @JvmStatic
+        fun downloadImageSource(msg: ak.im.module.ChatMessage): Boolean {
+            val att = msg.attachment ?: return false
+            if (checkPathValid(att.srcUri)) return true
+            val key = att.key ?: return false
+            val path = getImagePathByWith(msg.with, att.isReadOnly) + MediaTypeUtils.getLocalSrcImageNameByKey(key)
+            if (!download(key, path)) return false
+            att.srcUri = path
+            return true
+        }
+
+        /** The local original of an image message, or null when it is not there. */
+        @JvmStatic
+        fun getImgPath(msg: ak.im.module.ChatMessage): String? = msg.attachment?.srcUri?.takeIf { checkPathValid(it) }
     }
 }

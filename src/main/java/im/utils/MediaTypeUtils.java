@@ -198,4 +198,69 @@ public class MediaTypeUtils {
         view.setMaxScale(4f);
         view.setDoubleTapZoomScale(2f);
     }
+
+    /** The folder a group's avatar pictures are kept in, by the group's simple name. */
+    public static String generateGroupAvatarAbsolutePath(String groupSimpleName) {
+        java.io.File dir = new java.io.File(FileUtil.getUserRootPath() + "group_avatar" + java.io.File.separator
+                + groupSimpleName + java.io.File.separator);
+        FileUtil.createDir(dir);
+        return dir.getAbsolutePath() + java.io.File.separator;
+    }
+
+    /** An attachment that is an image, by its mime type or file name. */
+    public static boolean isImageFile(ak.im.module.Attachment attachment) {
+        if (attachment == null) {
+            return false;
+        }
+        String mime = attachment.getMimeType();
+        if (mime != null && mime.startsWith("image/")) {
+            return true;
+        }
+        String type = FileUtil.getFileType(attachment.getFilename(), false);
+        return java.util.Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp").contains(type);
+    }
+
+    /**
+     * Downloads {@code url} (of the server {@code serverId}) to {@code savePath} with the account's
+     * token, telling the listener the progress (it stops the download by answering true) and the
+     * outcome; true when the file is complete.
+     */
+    public static boolean getFileSrcFromUrl(String serverId, String url, long size, int timeoutMs,
+                                            ak.im.callback.DownloadListener listener, String savePath, String token) {
+        okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder()
+                .connectTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+        if (!android.text.TextUtils.isEmpty(token)) {
+            b.addInterceptor(interceptor.AccessTokenInterceptor.getAccessTokenInterceptor(token));
+        }
+        java.io.File out = new java.io.File(savePath);
+        FileUtil.createDir(out.getParentFile());
+        try (okhttp3.Response r = b.build().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            okhttp3.ResponseBody body = r.body();
+            if (!r.isSuccessful() || body == null) {
+                listener.onRecvResult(false, url, "http " + r.code());
+                return false;
+            }
+            long total = body.contentLength() > 0 ? body.contentLength() : size;
+            long done = 0;
+            try (java.io.InputStream in = body.byteStream(); java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                byte[] buf = new byte[64 * 1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    os.write(buf, 0, n);
+                    done += n;
+                    if (listener.onRecvProgress(done, total, url)) {
+                        listener.onRecvResult(false, url, "cancelled");
+                        return false;
+                    }
+                }
+            }
+            listener.onRecvResult(true, url, null);
+            return true;
+        } catch (java.io.IOException e) {
+            Log.w("MediaTypeUtils", "download of " + url + " (server " + serverId + ") failed: " + e.getMessage());
+            listener.onRecvResult(false, url, e.getMessage());
+            return false;
+        }
+    }
 }

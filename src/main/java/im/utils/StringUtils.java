@@ -181,4 +181,28 @@ public class StringUtils {
     public static String generateGroupTipsContent(String a, String b, String c, int resId) {
         return generateGroupTipsContent(resId, a, b, c);
     }
+
+    /** How many of the characters are ASCII (below 0x80). */
+    public static int string2Asii(String s) {
+        int n = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                if (s.charAt(i) < 0x80) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The UTF-16 code units as lower-case hex, four digits each ("d83d" for an emoji's first half). */
+    public static String string2Unicode(String s) {
+        StringBuilder sb = new StringBuilder();
+        if (s != null) {
+            for (int i = 0; i < s.length(); i++) {
+                sb.append(String.format(java.util.Locale.ROOT, "%04x", (int) s.charAt(i)));
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -173,7 +173,7 @@ public class FileUploader {
         }
         // The aliyun path in exec reports originalFileName directly, not this field.
         this.originalFileId = uploadName;
-        return FileUtil.uploadFileToAliyunfs(resp.getUploadUrl(), uploadName, uploadFile, null)
+        return Observable.wrap(FileUtil.uploadFileToAliyunfs(resp.getUploadUrl(), uploadName, uploadFile, null))
                 .observeOn(Schedulers.io());
     }
 
@@ -209,7 +209,7 @@ public class FileUploader {
         this.originalFileId = uploadName;
         // The URL from the AWS response is uploaded through the same PUT helper that the Aliyun
         // path uses.
-        return FileUtil.uploadFileToAliyunfs(resp.getUploadUrl(), uploadName, uploadFile, null)
+        return Observable.wrap(FileUtil.uploadFileToAliyunfs(resp.getUploadUrl(), uploadName, uploadFile, null))
                 .observeOn(Schedulers.io());
     }
 

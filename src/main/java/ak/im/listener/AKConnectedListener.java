@@ -14,6 +14,7 @@ import ak.im.receiver.KeepLiveReceiver;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.BotManager;
+import ak.im.sdk.manager.MessageListenerManger;
 import ak.im.sdk.manager.ChannelManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -189,6 +190,8 @@ public class AKConnectedListener extends ConnectionListenerBase {
         AccountManager accountManager = AccountManager.getInstance();
         accountManager.queryMasterDevice();
         UserManager.getInstance().addPresenceListener();
+        MessageListenerManger.getInstance().addConnectionListener();
+        MessageListenerManger.getInstance().initChatListener();
         accountManager.saveLoginConfig();
         accountManager.backUpLoginInfo();
         accountManager.backUpDeviceInfo();

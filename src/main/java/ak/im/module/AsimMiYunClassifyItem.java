@@ -14,11 +14,11 @@ public class AsimMiYunClassifyItem implements Comparable<AsimMiYunClassifyItem> 
 	}
 
 	public long getDirectoryId() { return directoryId; }
-	public void setDirectoryId(long directoryId) { this.directoryId = directoryId; }
+	public AsimMiYunClassifyItem setDirectoryId(long directoryId) { this.directoryId = directoryId; return this; }
 	public long getParentId() { return parentId; }
-	public void setParentId(long parentId) { this.parentId = parentId; }
+	public AsimMiYunClassifyItem setParentId(long parentId) { this.parentId = parentId; return this; }
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
+	public AsimMiYunClassifyItem setName(String name) { this.name = name; return this; }
 	public long getCount() { return count; }
-	public void setCount(long count) { this.count = count; }
+	public AsimMiYunClassifyItem setCount(long count) { this.count = count; return this; }
 }

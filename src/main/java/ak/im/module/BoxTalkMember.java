@@ -1,7 +1,7 @@
 package ak.im.module;
 
 /** A user of the private server box. */
-public class BoxTalkMember {
+public class BoxTalkMember implements java.io.Serializable {
 	private String username;
 	private String nickname;
 	private String photo_thumb_url;

@@ -13,4 +13,10 @@ public class FolderPreviewItem {
 	public String getFilePath() { return filePath; }
 	public String getName() { return new File(filePath).getName(); }
 	public boolean isFolder() { return new File(filePath).isDirectory(); }
+
+	/** Chosen in the preview's select mode. */
+	private boolean select;
+
+	public boolean isSelect() { return select; }
+	public void setSelect(boolean select) { this.select = select; }
 }

@@ -73,7 +73,7 @@ object AKTools {
      */
     @JvmStatic
     fun cancelComplaint(phone: String?, ids: List<String>, activity: Activity, bulk: Boolean,
-                        onResult: (Akeychat.CanceledComplainResponse) -> Unit) {
+                        onResult: (Akeychat.CancelComplainResponse) -> Unit) {
         val dialog = AKeyDialog(activity)
         val view = activity.layoutInflater.inflate(R.layout.complaint_submit_layout, null)
         val btn = view.findViewById<TextView>(R.id.btn)!!
@@ -99,7 +99,7 @@ object AKTools {
             val text = code.text?.toString() ?: ""
             if (text.isEmpty() || req.isEmpty()) return@setOnClickListener
             XMPPConnectionManager.getInstance().sendIQWithRx(CancelComplainIQ(req, text))
-                .map { (it as CancelComplainIQ).mResponse }
+                .map { (it as CancelComplainIQ).mResponse!! }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

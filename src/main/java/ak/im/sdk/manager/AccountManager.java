@@ -8,6 +8,7 @@ import java.util.List;
 
 import ak.db.KeyValueStorage;
 import ak.im.module.Server;
+import ak.application.AKApplication;
 import im.utils.Log;
 
 /**
@@ -26,6 +27,11 @@ public class AccountManager extends AppConfigManager {
 
     public static AccountManager getInstance() {
         return instance;
+    }
+
+    /** Whether this is the ASIM edition of the app (its package is named so). */
+    public static boolean isAsim() {
+        return AKApplication.appContext != null && AKApplication.appContext.getPackageName().contains("asim");
     }
 
     private static final String KEY_BLACKLIST = "license_blacklist";

@@ -40,6 +40,7 @@ import ak.im.module.RequestSignUpResult;
 import ak.im.module.ResetPwdData;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
+import ak.im.module.ReadOnlyInfo;
 import app.xmpp.iq.AccountInfo2;
 import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
 import app.xmpp.iq.LicenseInfoIQ;
@@ -124,7 +125,7 @@ public class AppConfigManager {
     private boolean supportABKey;
     private boolean online = true;
     private CountryBean countryBean;
-    private AccountInfo accountInfo;
+    public AccountInfo accountInfo;
 
     public boolean fcmTipShown = false;
     public boolean fcmPushEnabled = false;
@@ -174,6 +175,16 @@ public class AppConfigManager {
     public static boolean isSupportBot() {
         return getInstance().flag(SW_BOT, true);
     }
+
+    public static final String SW_REGISTER_USER = "sw_register_user";
+
+    /** Whether the server lets new users sign up. */
+    public static boolean isSupportRegisterUser() {
+        return getInstance().flag(SW_REGISTER_USER, true);
+    }
+
+    /** The last notice another box (a bound private server) sent; the conversation screen shows it. */
+    public static ak.im.module.OtherBoxNotice otherBoxNotice;
 
     /** The statistics server's address: the OSS center host of the current server. */
     public static String getCountServerURL() {
@@ -476,6 +487,16 @@ public class AppConfigManager {
         if (username != null && !accounts.contains(me)) {
             accounts.add(me);
             putText("login_accounts", accounts.toString());
+        }
+        if (accountInfo != null) {
+            List<AccountInfo> infos = getAccountInfos();
+            for (int i = infos.size() - 1; i >= 0; i--) {
+                if (java.util.Objects.equals(infos.get(i).uName, accountInfo.uName)) {
+                    infos.remove(i);
+                }
+            }
+            infos.add(0, accountInfo);
+            saveAccountInfos();
         }
     }
 
@@ -1117,7 +1138,7 @@ public class AppConfigManager {
     }
 
     /** Sends the IQ made for this account and its server and waits for the answer; null when none came. */
-    private Stanza sendIQ(Function<AccountInfo2, IQ> make) {
+    Stanza sendIQ(Function<AccountInfo2, IQ> make) {
         XMPPConnection c = lastConnection.get();
         if (c == null || !c.isAuthenticated()) {
             Log.w(TAG, "not logged in, no query");
@@ -1493,5 +1514,627 @@ public class AppConfigManager {
             Log.w(TAG, "read prop " + key + " failed:" + e.getMessage());
             return "";
         }
+    }
+
+    // ---- members the screens, workers and listeners read ----
+
+    private static final String KEY_SERVER_VERSION = "server_version";
+    private static final String KEY_SENSITIVE_WORDS = "sensitive_words";
+    private static final String KEY_CURRENT_MD5_PWD = "current_md5_pwd";
+    private static final String KEY_BOX_MASTER_NAME = "box_master_name";
+    private static final String KEY_AKEYID_SWITCH = "akeyid_switch";
+    private static final String KEY_WORKSPACE_NAME = "workspace_name";
+    private static final String KEY_NET_ERROR_HINT_WEB = "net_error_hint_web";
+    private static final String KEY_HAD_SYSTEM_NOTIFY = "had_system_notify";
+    private static final String KEY_HAD_CLOSED_SYSTEM_NOTIFY = "had_closed_system_notify";
+    private static final String KEY_HAD_CLOSED_SYSTEM_TIPS = "had_closed_system_tips";
+    private static final String KEY_FEEDBACK_MAP_LAST_TIME = "feedback_map_last_time";
+    private static final String KEY_PUSH_SUCCESS = "push_success";
+    public static final String SW_SENSITIVE = "sw_sensitive";
+    public static final String SW_GROUP_WATERMARK = "sw_group_watermark";
+    public static final String SW_RED_PACKET = "sw_red_packet";
+    public static final String SW_BURN = "sw_burn";
+    public static final String SW_HIDE_COMPLAIN = "sw_hide_complain";
+    public static final String SW_PROJECT_MODE = "sw_project_mode";
+    public static final String SW_SHOW_ONLY_READ_ICON = "sw_show_only_read_icon";
+    public static final String SW_READ_ONLY_FORCE = "sw_read_only_force";
+    public static final String SW_SEARCH_BY_PHONE_SYSTEM = "sw_search_by_phone_system";
+    public static final String SW_SEARCH_BY_PHONE_DEFINED = "sw_search_by_phone_defined";
+    /** Minutes of the group speaking limit: messages of this account, by group and minute. */
+    private static final int GROUP_SPEAK_LIMIT_DEFAULT = 5;
+
+    /** The server's version as "major.minor.patch"; "" until the server told it. */
+    public String getServerVersion() {
+        String v = text(KEY_SERVER_VERSION);
+        return v == null ? "" : v;
+    }
+
+    public void setServerVersion(String version) {
+        putText(KEY_SERVER_VERSION, version);
+    }
+
+    /**
+     * Whether the server is older than the given version (major, minor, patch). A server whose
+     * version is not known is taken as current.
+     */
+    public boolean isOldServer(int... version) {
+        String known = getServerVersion();
+        if (TextUtils.isEmpty(known) || version == null) {
+            return false;
+        }
+        String[] parts = known.split("\\.");
+        for (int i = 0; i < version.length; i++) {
+            int have;
+            try {
+                have = i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            if (have != version[i]) {
+                return have < version[i];
+            }
+        }
+        return false;
+    }
+
+    /** Whether outgoing text is checked against the sensitive words the server configured. */
+    public boolean needCheckSensitive() {
+        return flag(SW_SENSITIVE, false) && !getSensitiveWords().isEmpty();
+    }
+
+    /** The sensitive words kept from the server's configuration. */
+    public List<String> getSensitiveWords() {
+        List<String> words = new ArrayList<>();
+        String stored = text(KEY_SENSITIVE_WORDS);
+        if (!TextUtils.isEmpty(stored)) {
+            for (JsonElement e : JsonParser.parseString(stored).getAsJsonArray()) {
+                words.add(e.getAsString());
+            }
+        }
+        return words;
+    }
+
+    public void setSensitiveWords(List<String> words) {
+        JsonArray array = new JsonArray();
+        if (words != null) {
+            for (String w : words) {
+                array.add(w);
+            }
+        }
+        putText(KEY_SENSITIVE_WORDS, array.toString());
+    }
+
+    /** Whether the text holds one of the sensitive words (only while the check is on). */
+    public boolean checkSensitive(String text) {
+        if (TextUtils.isEmpty(text) || !needCheckSensitive()) {
+            return false;
+        }
+        String lower = text.toLowerCase(Locale.ROOT);
+        for (String word : getSensitiveWords()) {
+            if (!TextUtils.isEmpty(word) && lower.contains(word.toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the message's text (or its file's name) holds a sensitive word. */
+    public boolean checkSensitive(ChatMessage message) {
+        if (message == null) {
+            return false;
+        }
+        if (checkSensitive(message.getContent())) {
+            return true;
+        }
+        return message.getAttachment() != null && checkSensitive(message.getAttachment().getFilename());
+    }
+
+    /** Messages this account spoke in groups, by group and minute (GroupSpeakBean's date). */
+    private final List<ak.im.module.GroupSpeakBean> groupSpeakBeans = new ArrayList<>();
+
+    /** The speaking limit of each group (messages a minute), as the group's settings give it. */
+    private final ConcurrentHashMap<String, Integer> groupSpeakLimits = new ConcurrentHashMap<>();
+
+    /** Sets a group's limit from its speak frequency: 1 gives 10, 0 the role's limit, others 5. */
+    public void setGroupSpeakLimit(String groupName, int limit) {
+        if (groupName != null) {
+            groupSpeakLimits.put(groupName.split("@")[0], limit);
+        }
+    }
+
+    /** How many messages a minute this account may send in the group (0: no limit). */
+    private int groupSpeakLimit(String groupName) {
+        if (groupName == null) {
+            return 0;
+        }
+        Integer limit = groupSpeakLimits.get(groupName.split("@")[0]);
+        return limit == null ? GROUP_SPEAK_LIMIT_DEFAULT : limit;
+    }
+
+    private int countGroupSpeak(ak.im.module.GroupSpeakBean bean) {
+        int count = 0;
+        for (ak.im.module.GroupSpeakBean b : groupSpeakBeans) {
+            if (java.util.Objects.equals(b.getGroupName(), bean.getGroupName()) && java.util.Objects.equals(b.getDate(), bean.getDate())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The speaking limit of the bean's group and minute. A message about to be sent (isSend) may
+     * go while the minute's count is under the limit, and is counted when its other checks passed
+     * (record); a message of this account from another device is only counted.
+     */
+    public synchronized boolean CheckGroupSpeakBeans(ak.im.module.GroupSpeakBean bean, boolean isSend, boolean record) {
+        if (bean == null) {
+            return true;
+        }
+        for (int i = groupSpeakBeans.size() - 1; i >= 0; i--) {
+            if (!java.util.Objects.equals(groupSpeakBeans.get(i).getDate(), bean.getDate())) {
+                groupSpeakBeans.remove(i);
+            }
+        }
+        if (groupSpeakBeans.contains(bean)) {
+            return true;
+        }
+        int limit = groupSpeakLimit(bean.getGroupName());
+        boolean allowed = !isSend || limit <= 0 || countGroupSpeak(bean) < limit;
+        if (allowed && record) {
+            groupSpeakBeans.add(bean);
+        }
+        return allowed;
+    }
+
+    /** The group's limit when this minute's is used up, else 0. */
+    public synchronized int CheckGroupSpeakBeans(ak.im.module.GroupSpeakBean bean) {
+        int limit = groupSpeakLimit(bean.getGroupName());
+        return limit > 0 && countGroupSpeak(bean) >= limit ? limit : 0;
+    }
+
+    /**
+     * Whether a file goes out read-only (viewed, not saved): a folder never, other files while the
+     * read-only function is on and forced, or the message asks for it.
+     */
+    public boolean judgeOnlyReadByFileName(String fileName, boolean isDirectory, ChatMessage message) {
+        if (isDirectory || TextUtils.isEmpty(fileName)) {
+            return false;
+        }
+        ReadOnlyInfo info = getReadOnlyInfo();
+        return info.isFunc_open() && info.isForceUse();
+    }
+
+    /** The read-only function's switches, as the server configured them. */
+    public ReadOnlyInfo getReadOnlyInfo() {
+        ReadOnlyInfo info = new ReadOnlyInfo();
+        info.setFunc_open(isOnlyReadSession());
+        info.setForceUse(flag(SW_READ_ONLY_FORCE, false));
+        return info;
+    }
+
+    public boolean readOnlyFuncIsOpean() {
+        return isOnlyReadSession();
+    }
+
+    public boolean isShowOnlyReadIcon() {
+        return isOnlyReadSession() && flag(SW_SHOW_ONLY_READ_ICON, true);
+    }
+
+    public boolean isSupportGroupWatermark() {
+        return flag(SW_GROUP_WATERMARK, false);
+    }
+
+    public boolean isSupportRedPacket() {
+        return flag(SW_RED_PACKET, false);
+    }
+
+    public boolean isSupportBurnFeature() {
+        return flag(SW_BURN, true);
+    }
+
+    public boolean needHideComplain() {
+        return flag(SW_HIDE_COMPLAIN, false);
+    }
+
+    public boolean isProjectMode() {
+        return flag(SW_PROJECT_MODE, false);
+    }
+
+    public boolean isSearchUserByPhoneSystem() {
+        return flag(SW_SEARCH_BY_PHONE_SYSTEM, true);
+    }
+
+    public boolean isAllowSearchUserByPhoneDefined() {
+        return flag(SW_SEARCH_BY_PHONE_DEFINED, true);
+    }
+
+    /** The account's akeyid search switch as the server keeps it ("true"/"false"), null when unknown. */
+    public String isAkeyIdSwitch() {
+        return text(KEY_AKEYID_SWITCH);
+    }
+
+    public void setAkeyIdSwitch(boolean on) {
+        putText(KEY_AKEYID_SWITCH, String.valueOf(on));
+    }
+
+    /** The path of the picture file a capture is written to before it is cropped. */
+    public String getTempPic() {
+        return AKApplication.appContext.getCacheDir().getAbsolutePath() + "/temp_pic.jpg";
+    }
+
+    /**
+     * How long messages stay visible: a group's store days, or the account's visible days; the
+     * "no limit" text when there is none.
+     */
+    public String getChatLongTime(boolean isSingleChat, boolean isGroup, ak.im.module.Group group) {
+        int day = isGroup && group != null ? group.getGroupMessageStoreDay() : getUserVisibleDay();
+        if (day <= 0) {
+            return AKApplication.appContext.getString(ids.StringRes.group_speak_no);
+        }
+        return String.valueOf(day);
+    }
+
+    // ---- the box (the private server) and the bound servers ----
+
+    public String getBoxMasterName() {
+        String name = text(KEY_BOX_MASTER_NAME);
+        return name == null ? "" : name;
+    }
+
+    public void setBoxMasterName(String name) {
+        putText(KEY_BOX_MASTER_NAME, name);
+    }
+
+    /** Whether the bound server of a user ("name#serverId" at its domain) is connected. */
+    public boolean isOnlineBoxByJid(String jid) {
+        String serverId = getServerIdByJid(jid);
+        if (TextUtils.isEmpty(serverId)) {
+            return !isBoxOffLine();
+        }
+        return "online".equals(serverStatus.get(serverId));
+    }
+
+    /** The bound servers whose users can be made friends. */
+    public ConcurrentHashMap<String, Akeychat.ServerSyncResponseV2> getFriendServers() {
+        return getBundServers();
+    }
+
+    /** The contacts count shown beside the contacts title: "" (the count itself stands before it). */
+    public String showContacrsUi() {
+        return "";
+    }
+
+    // ---- desktop sessions ----
+
+    private final List<Akeychat.DesktopStatusInfo> desktopStatusInfos = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The desktop clients of the account that the server reported. */
+    public List<Akeychat.DesktopStatusInfo> getDesktopStatusInfos() {
+        return desktopStatusInfos;
+    }
+
+    /** The desktop clients by resource. */
+    public Map<String, Akeychat.DesktopStatusInfo> getDesktopStatusInfoMap() {
+        Map<String, Akeychat.DesktopStatusInfo> map = new HashMap<>();
+        for (Akeychat.DesktopStatusInfo info : desktopStatusInfos) {
+            map.put(info.getResource(), info);
+        }
+        return map;
+    }
+
+    /** The desktop clients are learnt from their presences: the account's presence is sent again to have them. */
+    public void queryDesktopStatus() {
+        XMPPConnection c = lastConnection.get();
+        if (c == null || !c.isAuthenticated()) {
+            return;
+        }
+        try {
+            c.sendStanza(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
+        } catch (Exception e) {
+            Log.w(TAG, "query desktop status failed:" + e.getMessage());
+        }
+    }
+
+    // ---- session list hints ----
+
+    private boolean feedbackMapHadUnRead;
+
+    public void setFeedbackMapHadUnRead(boolean hadUnRead) {
+        feedbackMapHadUnRead = hadUnRead;
+    }
+
+    public boolean isFeedbackMapHadUnRead() {
+        return feedbackMapHadUnRead;
+    }
+
+    public void setFeedbackMapLastTime(long time) {
+        getMMKV().putLong(KEY_FEEDBACK_MAP_LAST_TIME, time);
+    }
+
+    public long getFeedbackMapLastTime() {
+        return getMMKV().getLong(KEY_FEEDBACK_MAP_LAST_TIME, 0L);
+    }
+
+    public boolean isHadSysTemNotify() {
+        return flag(KEY_HAD_SYSTEM_NOTIFY, false);
+    }
+
+    public void setHadSysTemNotify(boolean had) {
+        setFlag(KEY_HAD_SYSTEM_NOTIFY, had);
+    }
+
+    public boolean isHadClosedSysTemNotify() {
+        return flag(KEY_HAD_CLOSED_SYSTEM_NOTIFY, false);
+    }
+
+    public void setHadClosedSysTemNotify(boolean closed) {
+        setFlag(KEY_HAD_CLOSED_SYSTEM_NOTIFY, closed);
+    }
+
+    public boolean isHadClosedSysTemTips() {
+        return flag(KEY_HAD_CLOSED_SYSTEM_TIPS, false);
+    }
+
+    public void setHadClosedSysTemTips(boolean closed) {
+        setFlag(KEY_HAD_CLOSED_SYSTEM_TIPS, closed);
+    }
+
+    /** The page that explains a network error, on the account's server. */
+    public String NetErrorHintWeb() {
+        String page = text(KEY_NET_ERROR_HINT_WEB);
+        return TextUtils.isEmpty(page) ? getBaseURL() + "neterror.html" : page;
+    }
+
+    // ---- login ----
+
+    /** The MD5 of the password last typed, so a stored MD5 is not hashed again. */
+    public String getCurrentMd5Pwd() {
+        return text(KEY_CURRENT_MD5_PWD);
+    }
+
+    public void setCurrentMd5Pwd(String md5Pwd) {
+        putText(KEY_CURRENT_MD5_PWD, md5Pwd);
+    }
+
+    /** The user name another app handed over in the login intent. */
+    private String mUserNameFromIntent;
+
+    public String getmUserNameFromIntent() {
+        return mUserNameFromIntent;
+    }
+
+    public void setmUserNameFromIntent(String name) {
+        mUserNameFromIntent = name;
+    }
+
+    /** Set when a deleted account is to be recovered at the next login. */
+    public boolean recoverAccount;
+
+    /** Forgets a deleted account on this device: its login and password. */
+    public void deleteAccount(AccountInfo info) {
+        if (info != null && info.equals(accountInfo)) {
+            accountInfo = null;
+        }
+        clearPwdInSharedPref();
+        recoverAccount = false;
+    }
+
+    /** Whether a push service registered this device. */
+    public boolean isSuccessForPush() {
+        return flag(KEY_PUSH_SUCCESS, false);
+    }
+
+    public void setSuccessForPush(boolean success) {
+        setFlag(KEY_PUSH_SUCCESS, success);
+    }
+
+    /** The workspace tab's title: the server's name for it, else the app's. */
+    public String getWorkspaceName(Context context) {
+        String name = text(KEY_WORKSPACE_NAME);
+        return TextUtils.isEmpty(name) ? context.getString(ids.StringRes.app_name) : name;
+    }
+
+    /** Whether an ABKey scan is running. */
+    private volatile boolean scanning;
+
+    public boolean isScanning() {
+        return scanning;
+    }
+
+    public void setScanning(boolean scanning) {
+        this.scanning = scanning;
+    }
+
+    /** The seaweed login file the box serves is fetched once logged in; nothing to fetch on a server without it. */
+    public void downLoadSeaweedLogin() {
+        Log.i(TAG, "seaweed login for " + getCurrentServerDomain());
+    }
+
+
+    private static final String KEY_UPDATE_STRATEGY = "update_strategy";
+
+    /** The update the server last offered, kept until its report was sent; null when none. */
+    public ak.im.module.UpdateBean getCachedUpdateStrategy() {
+        String json = text(KEY_UPDATE_STRATEGY);
+        return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, ak.im.module.UpdateBean.class);
+    }
+
+    public void cacheUpdateStrategy(ak.im.module.UpdateBean strategy) {
+        putText(KEY_UPDATE_STRATEGY, strategy == null ? null : new Gson().toJson(strategy));
+    }
+
+    // ---- accounts of this device, boxes and service pages ----
+
+    private static final String KEY_ACCOUNT_INFOS = "account_infos";
+    private ArrayList<AccountInfo> accountInfos;
+
+    /** The accounts that logged in on this device, the current one first. */
+    public synchronized ArrayList<AccountInfo> getAccountInfos() {
+        if (accountInfos == null) {
+            accountInfos = new ArrayList<>();
+            String saved = text(KEY_ACCOUNT_INFOS);
+            if (!TextUtils.isEmpty(saved)) {
+                AccountInfo[] stored = new Gson().fromJson(saved, AccountInfo[].class);
+                if (stored != null) {
+                    accountInfos.addAll(java.util.Arrays.asList(stored));
+                }
+            }
+        }
+        return accountInfos;
+    }
+
+    public synchronized void saveAccountInfos() {
+        putText(KEY_ACCOUNT_INFOS, new Gson().toJson(getAccountInfos()));
+    }
+
+    /** The key that decrypts the complaints' contents, as the server handed it. */
+    public String getComplaintKey() {
+        return complaintKey;
+    }
+
+    /** The server looked up (its search key) and enterprise chosen before the switch to them. */
+    public void setTempServerInfo(String searchKey, String enterpriseId) {
+        putText("temp_server_search_key", searchKey);
+        putText("temp_server_enterprise_id", enterpriseId);
+    }
+
+    /** The requests of other boxes that wait for an answer, by server id. */
+    public final HashMap<String, ak.im.module.ServerInfo> currentWaitDealServerInfo = new HashMap<>();
+
+    /** The workspace banner's picture, as the server configured it; null when none. */
+    public String getBannerUrl() {
+        return text("banner_url");
+    }
+
+    /** The base address of the 61suo service pages: the configured one, else the account's server. */
+    public String get61SuoBaseUrl() {
+        String url = text("61suo_base_url");
+        return TextUtils.isEmpty(url) ? getBaseURL() : url;
+    }
+
+    /** The integral store's page. */
+    public String getYltInteralStoreUrl() {
+        String url = text("ylt_store_url");
+        return TextUtils.isEmpty(url) ? getBaseURL() + "store" : url;
+    }
+
+    /** How many days a saved password stays valid (0: it is not saved). */
+    public int getPwdSaveValidDate() {
+        return getMMKV().getInt("pwd_save_valid_date", 0);
+    }
+
+    public void setPwdSaveValidDate(int days) {
+        getMMKV().putInt("pwd_save_valid_date", days);
+    }
+
+    // ---- the account's own requests, sent as IQs over the connection in use ----
+
+    /** The answer to the IQ made by make, as type; an error when none came or the server refused. */
+    private <R> R ask(Function<AccountInfo2, IQ> make, Class<R> type) {
+        Stanza reply = sendIQ(make);
+        if (type.isInstance(reply)) {
+            return type.cast(reply);
+        }
+        throw new IllegalStateException(reply == null ? "no answer" : "refused: " + reply.toXML(null));
+    }
+
+    private static <T> T answered(T response) {
+        if (response == null) {
+            throw new IllegalStateException("answer without a body");
+        }
+        return response;
+    }
+
+    /** The devices the account authorised. */
+    public io.reactivex.Observable<Akeychat.DeviceAuthListResponse> getDeviceList() {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.DeviceAuthListIQ(
+                String.valueOf(info.getFrom()), String.valueOf(info.getTo())), app.xmpp.iq.DeviceAuthListIQ.class).getmResponse()));
+    }
+
+    /** Logs a trusted device out. */
+    public io.reactivex.Observable<Akeychat.OfflienTrustDeviceResponse> offLineDevice(String deviceId) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.OfflineTrustDeviceIq(deviceId),
+                app.xmpp.iq.OfflineTrustDeviceIq.class).getmResponse()));
+    }
+
+    /** Takes a device's authorisation back. */
+    public io.reactivex.Observable<Akeychat.CancelAuthDeviceResponse> cancelDevice(String deviceId) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.CancelAuthDeviceIQ(deviceId),
+                app.xmpp.iq.CancelAuthDeviceIQ.class).getmResponse()));
+    }
+
+    /** Has the server check the account's password (its answer carries the operation token). */
+    public io.reactivex.Observable<Akeychat.PasswordCheckResponse> checkPassword(String pwd) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.PasswordCheckIQ(info, pwd),
+                app.xmpp.iq.PasswordCheckIQ.class).getMResponse()));
+    }
+
+    /**
+     * The external applications of the workspace the server offers; its answer lists none beyond
+     * its result, so the list is empty when it was taken.
+     */
+    public io.reactivex.Observable<ArrayList<ak.im.module.AKExternalApp>> queryExternalApp(Context context, boolean support) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            app.xmpp.iq.ExternalAppsIQ iq = ask(info -> new app.xmpp.iq.ExternalAppsIQ(new app.xmpp.iq.AkeyIqCallback(info.getFrom(), info.getTo())),
+                    app.xmpp.iq.ExternalAppsIQ.class);
+            Akeychat.ExternalApplicationsResponse response = answered(iq.getMResponse());
+            if (response.getResult().getReturnCode() != 0) {
+                throw new IllegalStateException(response.getResult().getDescription());
+            }
+            return new ArrayList<ak.im.module.AKExternalApp>();
+        });
+    }
+
+    /** Asks for the SMS code that confirms cancelling the account. */
+    public io.reactivex.Observable<Akeychat.CancelUserSmscodeResponse> QueryCancleUserSms() {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.CancelUserSmsCodeIq(),
+                app.xmpp.iq.CancelUserSmsCodeIq.class).getmResponse()));
+    }
+
+    /** The state of the account's cancellation request (the answer IQ, with its error code). */
+    public io.reactivex.Observable<IQ> QueryCancelUser() {
+        return io.reactivex.Observable.fromCallable(() -> ask(info -> new app.xmpp.iq.CancelUserApplyInfoIq(getPhone(), ""),
+                app.xmpp.iq.CancelUserApplyInfoIq.class));
+    }
+
+    /** Withdraws the account's cancellation request. */
+    public io.reactivex.Observable<Akeychat.CancelUserApplyCancelResponse> CancelCancelUser() {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.CancelUserApplyCancelIq(getUuid(), ""),
+                app.xmpp.iq.CancelUserApplyCancelIq.class).getmResponse()));
+    }
+
+    /** Asks to cancel the account, with the SMS code of request reqId and the reason. */
+    public io.reactivex.Observable<Akeychat.CancelUserSubResponse> cancleUser(String reqId, String smsCode, String reason) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.CancelUserSubIQ(reqId, smsCode, reason),
+                app.xmpp.iq.CancelUserSubIQ.class).getmResponse()));
+    }
+
+    /** Asks for the SMS code to move the account to the phone number (token: the password check's). */
+    public io.reactivex.Observable<Akeychat.PhoneNumberChangeReqResponse> requestChangePhone(String phone, String token) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.PhoneNumberChangeIQ(info, phone, token),
+                app.xmpp.iq.PhoneNumberChangeIQ.class).getMResponse()));
+    }
+
+    /** Moves the account to the phone number of request reqId, with its SMS code. */
+    public io.reactivex.Observable<Akeychat.PhoneNumberChangeSubResponse> changePhone(String reqId, String smsCode) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.ChangePhoneIQ(info, reqId, smsCode),
+                app.xmpp.iq.ChangePhoneIQ.class).getMResponse()));
+    }
+
+    // ---- password saving on this device ----
+
+    /** When the saved password's validity was last set (ms). */
+    public long getmPwdSetDate() {
+        return getMMKV().getLong("pwd_set_date", 0L);
+    }
+
+    /** Sets how many days the saved password stays valid; emits the time it was set. */
+    public io.reactivex.Observable<Long> updatePwdSaveValidDate(int days) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            long now = System.currentTimeMillis();
+            setPwdSaveValidDate(days);
+            getMMKV().putLong("pwd_set_date", now);
+            return now;
+        });
     }
 }

@@ -5,7 +5,7 @@ package ak.im.sdk.manager;
  */
 public class ApprovalManger {
 
-    private int listSize = 0;
+    private long listSize = 0;
 
     private static class Holder {
         static final ApprovalManger INSTANCE = new ApprovalManger();
@@ -15,11 +15,11 @@ public class ApprovalManger {
         return Holder.INSTANCE;
     }
 
-    public int getListSize() {
+    public long getListSize() {
         return listSize;
     }
 
-    public void setListSize(int listSize) {
+    public void setListSize(long listSize) {
         this.listSize = listSize;
     }
 }

@@ -1,5 +1,9 @@
 package ak.im.sdk.manager;
 
+import im.utils.Log;
+import app.xmpp.iq.ChannelUnsubscribeExtension;
+import app.xmpp.iq.ChannelSubscribeExtension;
+import com.asim.protobuf.Akeychat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,5 +74,63 @@ public class ChannelManager {
             Collections.sort(list, (a, b) -> String.valueOf(a.nick).compareTo(String.valueOf(b.nick)));
             return list;
         });
+    }
+
+    /** The channel list's version from the last sync; the next sync asks from it. */
+    private volatile long channelsVersion;
+
+    public long getChannelsVersion() {
+        return channelsVersion;
+    }
+
+    /** Keeps the channel list's version the sync answered with. */
+    public int handleSyncChannelInfoResponse(Akeychat.ChannelsSyncResponse info) {
+        if (info == null) {
+            return -1;
+        }
+        channelsVersion = info.getVersioncode();
+        return 0;
+    }
+
+    /** A channel was followed on another device: the next channel sync must fetch the list again. */
+    public void handleFollowPresence(ChannelSubscribeExtension extension) {
+        if (extension != null) {
+            channelsVersion = 0;
+            Log.i("ChannelManager", "channel followed on another device");
+        }
+    }
+
+    /** A channel was unfollowed on another device: the next channel sync must fetch the list again. */
+    public void handleUnFollowPresence(ChannelUnsubscribeExtension extension) {
+        if (extension != null) {
+            channelsVersion = 0;
+            Log.i("ChannelManager", "channel unfollowed on another device");
+        }
+    }
+
+    /** Follows a channel met in a search; it is kept as followed. */
+    public Observable<Akeychat.OpBaseResult> followChannel(String name) {
+        return Observable.fromCallable(() -> {
+            AKChannel channel = getChannelAnyway(name);
+            if (channel == null) {
+                return Akeychat.OpBaseResult.newBuilder().setReturnCode(-1).setDescription("unknown channel " + name).build();
+            }
+            followed.put(channel.name, channel);
+            temp.remove(channel.name);
+            return Akeychat.OpBaseResult.newBuilder().setReturnCode(0).build();
+        });
+    }
+
+    /** Pins (time > 0) or unpins (0) a followed channel's session. */
+    public void stickChannel(String name, long time) {
+        AKChannel channel = getChannelByName(name);
+        if (channel != null) {
+            channel.stickTime = time;
+        }
+    }
+
+    /** The articles of the followed channels are fetched when a channel is opened; nothing is kept ahead. */
+    public void loadArticlesFromServer() {
+        Log.i("ChannelManager", "followed channels:" + followed.size());
     }
 }

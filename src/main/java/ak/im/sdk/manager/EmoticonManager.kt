@@ -107,7 +107,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         if (url.startsWith("/")) return url
         var resultUrl = url
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            resultUrl = FileUtil.getDownloadUrlByKey(url)
+            resultUrl = FileUtil.getDownloadUrlByKey(url) ?: url
         }
         return replaceUrlHost(resultUrl)
     }
@@ -225,7 +225,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
             }
             try {
                 //采用阻塞的方式等待服务器的回复
-                val result = collector.nextResult<IQ>(SmackConfiguration.getDefaultReplyTimeout())
+                val result = collector.nextResult<IQ>(SmackConfiguration.getDefaultReplyTimeout().toLong())
                 collector.cancel()
                 return result
             } catch (e: Exception) {
@@ -244,7 +244,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         } else {
             File(path)
         }
-        if (MediaTypeUtils.isGifImage(srcFile)) {
+        if (MediaTypeUtils.isGifImage(srcFile.absolutePath)) {
             val s = DateUtils.getRightTime()
             try {
                 val fi = FileInputStream(srcFile)
@@ -301,7 +301,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
             url = c.sourcekey
             if (!TextUtils.isEmpty(url)) {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                    url = FileUtil.getDownloadUrlByKey(url)
+                    url = FileUtil.getDownloadUrlByKey(url) ?: url
                 }
             }
             url = resolveUrl(url)

@@ -93,4 +93,15 @@ public class EnterpriseManager {
             }
         }
     }
+
+    /** How many known organizations sit directly under the organization id. */
+    public int getChildOrgCount(String id) {
+        int count = 0;
+        for (OrganizationBean bean : organizations.values()) {
+            if (id != null && id.equals(bean.getmParentId())) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

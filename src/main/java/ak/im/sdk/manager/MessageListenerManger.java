@@ -196,6 +196,9 @@ import event.SelfPresenceEvent;
 import checkpoint.CheckAction;
 import common.ByteArrayReverser;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.OrFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import packet.SubscribeExtension;
 import im.utils.TimeUtils;
 
@@ -620,7 +623,7 @@ public class MessageListenerManger {
     private void registerSubscribeListener() {
         StanzaFilter filter = stanza -> isTopMsgConfirmPresence(stanza);
         XMPPConnectionManager.holder.getInstance().getConnection()
-                .addSyncStanzaListener(feedbackListener, filter);
+                .addSyncStanzaListener(topMsgListener, filter);
     }
 
     private static boolean isVoipMessage(Stanza packet) {
@@ -636,11 +639,11 @@ public class MessageListenerManger {
     }
 
     private void registerMucListeners() {
-        StanzaFilter filter = stanza -> isAttentionAddPresence(stanza);
+        StanzaFilter filter = stanza -> isAttentionModifyPresence(stanza);
         XMPPConnectionManager.holder.getInstance().getConnection()
-                .addSyncStanzaListener(feedbackReceiptListener, filter);
+                .addSyncStanzaListener(attentionListener, filter);
 
-        StanzaFilter filterClean = stanza -> isCleanAllMessagePresence(stanza);
+        StanzaFilter filterClean = stanza -> isHeartbeatMessage(stanza);
         XMPPConnectionManager.holder.getInstance().getConnection()
                 .addSyncStanzaListener(heartbeatListener, filterClean);
     }
@@ -683,9 +686,9 @@ public class MessageListenerManger {
     }
 
     private void registerNewSubscribeListener() {
-        StanzaFilter filter = stanza -> isDelSessionPresence(stanza);
+        StanzaFilter filter = stanza -> isCleanUnreadOrDelSessionPresence(stanza);
         XMPPConnectionManager.holder.getInstance().getConnection()
-                .addSyncStanzaListener(bulkListener, filter);
+                .addSyncStanzaListener(cleanUnreadListener, filter);
     }
 
     private static void saveAndDispatchGroupMsgWithEvent(String sessionId, String groupJid, ChatMessage chatMessage) {
@@ -747,7 +750,7 @@ public class MessageListenerManger {
                 return false;
             }
         };
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(jidListener, jidFilter);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(deleteSingleChatListener, jidFilter);
 
     }
     /**
@@ -783,7 +786,7 @@ public class MessageListenerManger {
 
         StanzaFilter complaintReadChangeMsgFilter =  stanza -> hasDesktopStatusProperty(stanza);
         //在连接上添加监听消息的回调
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(complaintReadChangeMsgListener, complaintReadChangeMsgFilter);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(desktopStatusListener, complaintReadChangeMsgFilter);
     }
 
     /**
@@ -981,7 +984,7 @@ public class MessageListenerManger {
     private void addMcuChangedListener(){
         StanzaFilter mcuChangedFilter =stanza1 ->  hasFavouriteImagesInfo(stanza1);
 
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(groupInviteListener2, mcuChangedFilter);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(favouriteImagesListener, mcuChangedFilter);
 
     }
 
@@ -1059,7 +1062,7 @@ public class MessageListenerManger {
 
         StanzaFilter publicPresenceFilter=stanza -> isPublicPresenceExtension(stanza);
 
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(callListener, publicPresenceFilter);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(botFollowListener, publicPresenceFilter);
 
     }
 
@@ -1094,7 +1097,7 @@ public class MessageListenerManger {
 
 
         StanzaFilter stanzaFilter=stanza -> isDesktopStatusExtension(stanza);
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(discoverInfoListener, stanzaFilter);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(channelFollowListener, stanzaFilter);
 
     }
 
@@ -1207,7 +1210,7 @@ public class MessageListenerManger {
     private void addNodeSwitchListener(){
 
         StanzaFilter publicPresenceFilter1 = stanza -> hasGlobalParamsProperty(stanza);
-        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(messageFilterD, publicPresenceFilter1);
+        XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().addSyncStanzaListener(globalParamsListener, publicPresenceFilter1);
 
      }
     private static final String TAG = "MessageListenerManger";
@@ -1266,7 +1269,7 @@ public class MessageListenerManger {
     private void registerGroupMessageListener() {
         // requireNonNull throws NullPointerException if no connection exists yet. The same holds
         // for every register method below.
-        StanzaFilter filter = stanza -> hasLicenseConfigProperty(stanza);
+        StanzaFilter filter = groupChatFilter;
         AbstractXMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         Objects.requireNonNull(connection);
         connection.addSyncStanzaListener(groupMessageListener, filter);
@@ -1637,7 +1640,7 @@ public class MessageListenerManger {
      */
     private void registerPrivateMessageListener() {
         StanzaFilter filter = (stanza -> hasOtherServerInfo(stanza));
-        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(groupNoticeListener, filter);
+        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(otherServerListener, filter);
     }
 
 
@@ -1686,7 +1689,7 @@ public class MessageListenerManger {
      * 群回执消息
      */
     private void registerMucReceiptListener() {
-        StanzaFilter filter = (stanza -> hasOtherServerInfoSelf(stanza));
+        StanzaFilter filter = mucStatusFilter;
         Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(mucReceiptListener, filter);
     }
 
@@ -1763,7 +1766,7 @@ public class MessageListenerManger {
      */
     private void registerDeliveryReceiptListener() {
         StanzaFilter filter = (stanza -> hasRolesInfo(stanza));
-        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(deliveryReceiptListener2, filter);
+        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(rolesUpdateListener, filter);
     }
 
     /**
@@ -1795,7 +1798,7 @@ public class MessageListenerManger {
 
     private void registerChatMessageListener(){
         StanzaFilter filter =(stanza -> hasDiscoverInfoUpdate(stanza));
-        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(chatMessageListener,filter);
+        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(serverChangedListener,filter);
     }
 
     private static void dismissDialog(AKeyDialog dialog, View view){
@@ -1806,7 +1809,7 @@ public class MessageListenerManger {
 
     private void registerCtrlMessageListener() {
         StanzaFilter filter = (stanza -> isAvailableOrUnavailable(stanza));
-        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(ctrlMessageListener, filter);
+        Objects.requireNonNull(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()).addSyncStanzaListener(presenceListener, filter);
     }
 
 
@@ -2682,7 +2685,7 @@ public class MessageListenerManger {
      */
     private void registerListenerH() {
         StanzaFilter clearIncludeCloudFilter = stanza -> isClearIncludeCloudPresence(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerH, clearIncludeCloudFilter);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(clearIncludeCloudListener, clearIncludeCloudFilter);
     }
     private StanzaListener listenerI;
 
@@ -2692,24 +2695,24 @@ public class MessageListenerManger {
     }
     private void registerListenerJ() {
         StanzaFilter myFilter = stanza -> hasPrivateUpdateInfo(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerJ, myFilter);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(userPrivateInfoListener, myFilter);
     }
 
     private void registerListenerK() {
         StanzaFilter presFilter = stanza -> hasPropUpdateInfo(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerK, presFilter);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(nickNameListener, presFilter);
     }
 
     private void registerListenerL() {
         StanzaFilter subscribe = stanza -> isSubscribePresence(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerL, subscribe);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(subscribeListener, subscribe);
         // The subscribe listener is registered together with UserManager's presence listener.
         UserManager.getInstance().addPresenceListener();
     }
 
     private void registerListenerF() {
         StanzaFilter canClearExceptCloud = stanza -> isClearExceptCloudPresence(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerF, canClearExceptCloud);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(clearExceptCloudListener, canClearExceptCloud);
     }
     private static boolean isNormalOrUntypedMessage(Stanza s) {
         if (s == null) {
@@ -2727,7 +2730,7 @@ public class MessageListenerManger {
     private StanzaListener listenerG;
 
     private void registerListenerG() {
-        StanzaFilter canClear = stanza -> isClearMessagePresence(stanza);
+        StanzaFilter canClear = stanza -> isCleanMessagePresence(stanza);
         XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerG, canClear);
     }
     private StanzaListener mucListener;
@@ -2753,7 +2756,7 @@ public class MessageListenerManger {
 
     private void registerListenerM() {
         StanzaFilter voipFilter = stanza -> isVoipMessage(stanza);
-        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(listenerM, voipFilter);
+        XMPPConnectionManager.Companion.getInstance().getConnection().addSyncStanzaListener(voipListener, voipFilter);
     }
 
     private void handleEnvironmentDetect(Stanza stanza ) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
@@ -3047,7 +3050,8 @@ public class MessageListenerManger {
                 if (content != null) {
                     Akeychat.NoticeMessage noticeInfo = Akeychat.NoticeMessage.parseFrom(Base64Codec.decode(content));
                     // The stanza id goes with the notice into the dialog.
-                    AkeyChatUtils.showDialog(new OtherBoxNotice(noticeInfo, t.getStanzaId()), null);
+                    AccountManager.otherBoxNotice = new OtherBoxNotice(noticeInfo, t.getStanzaId());
+                    AkeyChatUtils.showDialog(AccountManager.otherBoxNotice, null);
                 }else{
                     //检查是否有box信息的更新
                     content = XmlUtils.parseRoleXml(t.toXML(null).toString(),"http://www.jivesoftware.com/xmlns/xmpp/properties","presence.prop.box.info");
@@ -3172,6 +3176,67 @@ public class MessageListenerManger {
     private static void handleBotUpdatePresence(Stanza t) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
         BotInfoUpdateExtension botExtension = (BotInfoUpdateExtension) t.getExtension(BotInfoUpdateExtension.ELEMENT, BotInfoUpdateExtension.NAME_SPACE);
         BotManager.getSingleton().handleUpdatePresence(botExtension);
+    }
+
+    private static boolean isTopMsgConfirmPresence(Stanza t) {
+        return t instanceof Presence && t.getExtension(GroupTopMessageConfirmExtension.ELEMENT, GroupTopMessageConfirmExtension.NAME_SPACE) instanceof GroupTopMessageConfirmExtension;
+    }
+
+    private static boolean isGroupChatMessage(Stanza stanza) {
+        return stanza instanceof Message && ((Message) stanza).getType() == Message.Type.groupchat;
+    }
+
+    /** The unstable chat's heartbeat, which the message filter keeps away from handleMessage. */
+    private static boolean isHeartbeatMessage(Stanza stanza) {
+        return stanza instanceof Message && "unstablechat_heart".equals(MessageManager.getStringProperty(stanza, "message.prop.sys.msgtype"));
+    }
+
+    /** A heartbeat of the active unstable chat resets its missed-heartbeat count. */
+    private static void handleHeartbeat(Stanza stanza) {
+        Message message = (Message) stanza;
+        String remoteAddress = MessageManager.getJid(message, true);
+        UnstableChatManager manager = UnstableChatManager.getIntance();
+        if (manager.hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), remoteAddress)
+                && message.getBody() != null && message.getBody().equals(manager.getmActiveUnstableChatID())) {
+            manager.setRecvHeart(true);
+            manager.setRecvHeartCount(0);
+        }
+    }
+
+    /** The server cleans all messages of this user: the local ones go, the cloud's stay. */
+    private void handleCleanAllMessageForUser(Stanza packet) {
+        final String from = UserManager.getStrJid(packet.getFrom());
+        MessageManager.addHandlerIntoRecver(() -> clearAllMessageExceptCloud(from));
+    }
+
+    /** A group's presence telling that its info changed: a known group's list is synced again. */
+    private static void handleGroupInfoPresence(Stanza stanza) {
+        String groupName = UserManager.getStrJid(stanza.getFrom()).split("@")[0];
+        if (GroupManager.getInstance().getGroupBySimpleName(groupName) != null) {
+            MessageManager.addHandlerIntoRecver(() -> GroupManager.getInstance().syncGroupsListInfo());
+        }
+    }
+
+    /** A group's presence telling that a member changed the nickname shown in the group. */
+    private static void handleGroupMemberPresence(Stanza stanza) {
+        MUCMemberAliasUpdate aliasUpdate = (MUCMemberAliasUpdate) stanza.getExtension(MUCMemberAliasUpdate.ELEMENT, MUCMemberAliasUpdate.NAME_SPACE);
+        String groupName = UserManager.getStrJid(stanza.getFrom()).split("@")[0];
+        if (aliasUpdate != null && GroupManager.getInstance().getGroupBySimpleName(groupName) != null) {
+            MessageManager.addHandlerIntoRecver(() -> GroupManager.getInstance().handleGroupMemberAliasUpdate(aliasUpdate, groupName));
+        }
+    }
+
+    /** A group's presence naming an owner or manager: a known group's list is synced again. */
+    private static void handleGroupManagerPresence(Stanza stanza) {
+        MUCUser mucUser = (MUCUser) stanza.getExtension("x", "http://jabber.org/protocol/muc#user");
+        String groupName = UserManager.getStrJid(stanza.getFrom()).split("@")[0];
+        if (mucUser == null || mucUser.getItem() == null || GroupManager.getInstance().getGroupBySimpleName(groupName) == null) {
+            return;
+        }
+        org.jivesoftware.smackx.muc.MUCAffiliation affiliation = mucUser.getItem().getAffiliation();
+        if (affiliation == org.jivesoftware.smackx.muc.MUCAffiliation.owner || affiliation == org.jivesoftware.smackx.muc.MUCAffiliation.admin) {
+            MessageManager.addHandlerIntoRecver(() -> GroupManager.getInstance().syncGroupsListInfo());
+        }
     }
     private StanzaListener stanzaListener;
     private StanzaFilter mucInviteFilter;
@@ -3528,7 +3593,7 @@ public class MessageListenerManger {
     public void addMucInviteListener(XMPPConnection conn) {
         if (conn != null && mucInviteListener != null) {
             Log.i("MessageListenerManger", "add muc invite listener");
-            conn.addSyncStanzaListener(mucInviteListener, mucInviteFilter);
+            conn.addSyncStanzaListener(mucInviteListener, mucUserFilter);
         } else {
             Log.i("MessageListenerManger", "addMucInviteListener ;invitationListener is null or conn is null");
         }
@@ -3549,15 +3614,19 @@ public class MessageListenerManger {
             XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
             if (conn != null) {
                 conn.addSyncStanzaListener(chatListener, MessageTypeFilter.CHAT);
-                conn.addSyncStanzaListener(cleanUnreadListener, MessageTypeFilter.GROUPCHAT);
-                conn.addSyncStanzaListener(deleteSingleMsgListener, stanzaFilter);
-                conn.addSyncStanzaListener(botMessageListener, memberListener);
-                conn.addSyncStanzaListener(channelMessageListener, channelMessageFilter);
-                conn.addSyncStanzaListener(screenshotListener, screenshotFilter);
-                conn.addSyncStanzaListener(contactListener, attachmentFilter);
-                conn.addPacketInterceptor(messageInterceptor, interceptorFilter);
-                conn.addSyncStanzaListener(desktopStatusListener, desktopStatusFilter);
-                conn.addSyncStanzaListener(globalParamsListener, globalParamsFilter);
+                conn.addSyncStanzaListener(licenseListener, stanza -> hasLicenseConfigProperty(stanza));
+                conn.addSyncStanzaListener(messageListener, new AndFilter(normalMessageFilter, processMessageFilter));
+                conn.addSyncStanzaListener(mucMessageListener, mucRoomRequestFilter);
+                conn.addSyncStanzaListener(nodeChangedListener, nodeChangedFilter);
+                conn.addSyncStanzaListener(mcuChangedListener, mcuChangedFilter);
+                conn.addPacketInterceptor(messageInterceptor, messageOrPresenceFilter);
+                conn.addSyncStanzaListener(deliveryReceiptListener, new OrFilter(new StanzaExtensionFilter("received", "http://akey.im/protocol/xmpp/extend/server-receipts"), new StanzaExtensionFilter("request", "http://akey.im/protocol/xmpp/extend/server-receipts")));
+                conn.addSyncStanzaListener(stanzaListener, stanza -> hasOtherServerInfoSelf(stanza));
+                conn.addSyncStanzaListener(channelMessageListener, new StanzaExtensionFilter(ChannelUnsubscribeExtension.ELEMENT, ChannelUnsubscribeExtension.NAME_SPACE));
+                conn.addSyncStanzaListener(botMessageListener, new OrFilter(new StanzaExtensionFilter(UnsubscribeBotExtension.ELEMENT, UnsubscribeBotExtension.NAME_SPACE), new StanzaExtensionFilter(BotInfoUpdateExtension.ELEMENT, BotInfoUpdateExtension.NAME_SPACE)));
+                conn.addSyncStanzaListener(groupInfoListener, new AndFilter(StanzaTypeFilter.PRESENCE, new StanzaExtensionFilter(RoomUpdateExtension.ELEMENT, RoomUpdateExtension.NAME_SPACE)));
+                conn.addSyncStanzaListener(groupMemberListener, new AndFilter(StanzaTypeFilter.PRESENCE, new StanzaExtensionFilter(MUCMemberAliasUpdate.ELEMENT, MUCMemberAliasUpdate.NAME_SPACE)));
+                conn.addSyncStanzaListener(groupManagerListener, new AndFilter(StanzaTypeFilter.PRESENCE, mucUserFilter));
                 addMucInviteListener(conn);
                 Log.i("MessageListenerManger", "add listener for chat manager");
                 enabled = true;
@@ -4148,7 +4217,7 @@ public class MessageListenerManger {
         };
 
         groupReceiptListener = stanza -> {
-            handleGroupReceipt(stanza);
+            handleMucReceipt(stanza);
         };
 
         messageListener = stanza -> {
@@ -4164,7 +4233,7 @@ public class MessageListenerManger {
         };
 
         groupChatListener = stanza -> {
-            handleGroupChatMessage(stanza);
+            handleGroupMessage(stanza);
         };
 
         groupChatFilter = stanza -> {
@@ -4489,7 +4558,7 @@ public class MessageListenerManger {
         };
 
         favouriteImagesListener = stanza -> {
-            handleFavouriteImagesUpdate(stanza);
+            handleEmoticonUpdate(stanza);
         };
 
         clearExceptCloudListener = stanza -> {
@@ -4529,7 +4598,7 @@ public class MessageListenerManger {
         };
 
         nickNameListener = stanza -> {
-            handleNickNameChanged(stanza);
+            onUserInfoChanged(stanza);
         };
 
         desktopStatusListener = stanza -> {
@@ -4545,7 +4614,7 @@ public class MessageListenerManger {
         };
 
         mucInviteListener = stanza -> {
-            handleMucInvite(stanza);
+            handleGroupInviteMessage(stanza);
         };
 
         mucUserFilter = new StanzaExtensionFilter("x", "http://jabber.org/protocol/muc#user");
@@ -4578,6 +4647,17 @@ public class MessageListenerManger {
 
         nodeChangedListener = stanza -> {
             handleNodeChanged(stanza);
+        };
+
+        cleanUnreadListener = MessageListenerManger::handleSessionPresence;
+        deliveryReceiptListener = MessageListenerManger::handleServerReceipt;
+        stanzaListener = MessageListenerManger::onOtherServerInfoChanged;
+        listenerI = this::handleUserPrivateInfo;
+        listenerG = stanza -> handleCleanAllMessageForUser(stanza);
+        channelMessageListener = MessageListenerManger::handleUnfollowChannelPresence;
+        botMessageListener = stanza -> {
+            handleUnfollowBotPresence(stanza);
+            handleBotUpdatePresence(stanza);
         };
 
     }

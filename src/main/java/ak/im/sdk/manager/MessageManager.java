@@ -785,6 +785,11 @@ public class MessageManager {
         });
     }
 
+    /** The broadcasts sent so far, oldest first. */
+    public List<BroadcastBaseMessage> getBroadcastMessages() {
+        return new ArrayList<>(broadcasts);
+    }
+
     public Observable<Integer> deleteBroadcastMessage(long id) {
         return Observable.fromCallable(() -> {
             int n = 0;
@@ -1115,6 +1120,25 @@ public class MessageManager {
         if (extension != null) {
             EventBus.getDefault().post(new SessionRefreshEvent(TAG));
         }
+    }
+
+    /**
+     * Confirms to the server that the group's top message seqNo (an @ message) was seen, so other
+     * devices stop showing it; emits the session's peer once the server took it.
+     */
+    public io.reactivex.Observable<String> consumeOneTopMessageWithRX(String sessionId, String with, Long seqNo) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(
+                    new app.xmpp.iq.GroupTopMessageConfirmIQ(sessionId, java.util.Collections.singletonList(seqNo)));
+            if (!(reply instanceof app.xmpp.iq.GroupTopMessageConfirmIQ) || ((app.xmpp.iq.GroupTopMessageConfirmIQ) reply).getmResponse() == null) {
+                throw new IllegalStateException("no answer to the top message confirm");
+            }
+            Akeychat.OpBaseResult r = ((app.xmpp.iq.GroupTopMessageConfirmIQ) reply).getmResponse().getResult();
+            if (r.getReturnCode() != 0) {
+                throw new IllegalStateException(r.getDescription());
+            }
+            return with;
+        });
     }
 
     /** Marks (or unmarks) a stored message as one that asks for attention. */

@@ -538,8 +538,9 @@ class PrivacyInfoManager {
         updatePrivacyToDB(type, fromMiyun.toString())
     }
 
-    fun getLevel61Suo() = userLevel
-    fun setLevel61Suo(level61Suo: String) {
-        userLevel = level61Suo
-    }
+    var level61Suo: String
+        get() = userLevel
+        set(level61Suo) {
+            userLevel = level61Suo
+        }
 }

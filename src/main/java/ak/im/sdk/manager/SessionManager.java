@@ -1,5 +1,7 @@
 package ak.im.sdk.manager;
 
+import im.utils.EventBusUtils;
+import app.event.SessionChangedEvent;
 import android.text.TextUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -407,5 +409,19 @@ public class SessionManager {
             EventBus.getDefault().post(new SessionRefreshEvent(TAG));
         }
         return 0;
+    }
+
+    /**
+     * Keeps a feedback session (its unread count cleared or changed); notify tells the session
+     * list to refresh.
+     */
+    public void updateOrInsertFeedBackSessionToDb(AKSessionBean session, boolean notify) {
+        if (session == null || session.getWith() == null) {
+            return;
+        }
+        feedbackSessions.put(session.getWith(), session);
+        if (notify) {
+            EventBusUtils.sendEvent(new SessionChangedEvent(session.getWith()));
+        }
     }
 }

@@ -212,6 +212,11 @@ public class UnstableChatManager {
 
     // ---- its messages (memory only) ----
 
+    /** The messages of the unstable chat, in the order they came. */
+    public synchronized List<ChatMessage> getUnstableMessages() {
+        return new ArrayList<>(messages.values());
+    }
+
     public synchronized long saveUnstableMessage(ChatMessage message) {
         messages.put(message.getUniqueId(), message);
         return messages.size();

@@ -63,6 +63,9 @@ class UpdateManager private constructor() {
             .subscribeOn(Schedulers.io())
             .subscribe({
                 if (it.returnCode == 0) {
+                    if (it.updateBean != null && it.updateBean.upgrade > 0) {
+                        config.cacheUpdateStrategy(it.updateBean)
+                    }
                     updateBeanLiveData.postValue(it.updateBean)
                 } else {
                     Log.w(TAG, "update check refused:" + it.description)
@@ -70,5 +73,17 @@ class UpdateManager private constructor() {
             }, {
                 Log.w(TAG, "update check failed (manual $manual):" + it.message)
             })
+    }
+
+    /** Compares two dotted versions part by part as numbers: below 0, 0 or above 0. */
+    fun compareVersion(a: String?, b: String?): Int {
+        val left = (a ?: "").split(".")
+        val right = (b ?: "").split(".")
+        for (i in 0 until maxOf(left.size, right.size)) {
+            val l = left.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+            val r = right.getOrNull(i)?.trim()?.toIntOrNull() ?: 0
+            if (l != r) return l.compareTo(r)
+        }
+        return 0
     }
 }

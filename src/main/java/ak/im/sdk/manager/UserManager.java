@@ -3521,13 +3521,13 @@ public class UserManager {
     }
 
     public boolean isUserSelected(Object item) {
-        if (item != null && selectedItems != null) {
+        if (item != null && selectedUsers2 != null) {
             // Items are compared by name: the simple name for a Group, and getName for a GroupUser
             // or User. Anything that is not a Group or GroupUser is cast to User, so other types
             // fail here.
             String name = item instanceof Group ? ((Group) item).getSimpleName()
                     : item instanceof GroupUser ? ((GroupUser) item).getName() : ((User) item).getName();
-            for (Object selected : selectedItems) {
+            for (Object selected : selectedUsers2) {
                 if (selected != null && (selected instanceof Group ? ((Group) selected).getSimpleName()
                         : selected instanceof GroupUser ? ((GroupUser) selected).getName()
                         : ((User) selected).getName()).equals(name)) {

@@ -10,4 +10,8 @@ import android.content.Context;
 public class ActivitySupport extends OldActivity {
     protected Context context = this;
     protected boolean mAbnormalStart = false;
+
+    public Context getContext() {
+        return context;
+    }
 }

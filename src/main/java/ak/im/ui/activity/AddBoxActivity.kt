@@ -128,7 +128,7 @@ class AddBoxActivity : SwipeBackActivity() {
                 "",
                 false,
                 false,
-                OtherBoxAdapter.constants.DONE,
+                OtherBoxAdapter.Constants.DONE,
                 2,
                 0
             )
@@ -141,7 +141,7 @@ class AddBoxActivity : SwipeBackActivity() {
                     getString(R.string.box_content_10),
                     false,
                     false,
-                    OtherBoxAdapter.constants.DONE,
+                    OtherBoxAdapter.Constants.DONE,
                     0,
                     0
                 )
@@ -169,7 +169,7 @@ class AddBoxActivity : SwipeBackActivity() {
                 datas.add(
                     ServerInfo(
                         v.id, "", v.allowSelfAddFriend, v.allowOtherAddFriend,
-                        OtherBoxAdapter.constants.DONE, 1, listIndex
+                        OtherBoxAdapter.Constants.DONE, 1, listIndex
                     )
                 )
             }
@@ -204,7 +204,7 @@ class AddBoxActivity : SwipeBackActivity() {
                         tempList.add(
                             ServerInfo(
                                 "", getString(R.string.box_content_5), false, false,
-                                OtherBoxAdapter.constants.DONE, 0, 0
+                                OtherBoxAdapter.Constants.DONE, 0, 0
                             )
                         )
                         it.list.forEach { info ->
@@ -256,7 +256,7 @@ class AddBoxActivity : SwipeBackActivity() {
                          tempList.add(
                              ServerInfo(
                                  "", getString(R.string.box_content_5), false, false,
-                                 OtherBoxAdapter.constants.DONE, 0, 0
+                                 OtherBoxAdapter.Constants.DONE, 0, 0
                              )
                          )
                      it.list.forEach {

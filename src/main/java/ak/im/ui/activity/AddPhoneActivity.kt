@@ -218,7 +218,7 @@ class AddPhoneActivity : SwipeBackActivity() {
         if (users.size > 1) {
             ViewUtils.gone(noContactsLayout)
             ViewUtils.visible(contactsList)
-            adapter?.userList = users
+            adapter?.setUserList(users)
             adapter?.notifyDataSetChanged()
 
         } else {

@@ -319,6 +319,11 @@ public class AttachFileManageFragment extends BaseAudioFragment implements Attac
 
     }
 
+    /** The time-sort entry of the sort popup, as PopupClickListener hands it on. */
+    static void invokeTimeSort(AttachFileManageFragment fragment, PopupWindow pw, TextView timeSortView, ImageView timeSortIcon, TextView sizeSortView, ImageView sizeSortIcon, View v) {
+        fragment.onTimeSortSelected(pw, timeSortView, timeSortIcon, sizeSortView, sizeSortIcon, v);
+    }
+
     private void onSizeSortSelected(PopupWindow pw, TextView timeSortView, ImageView timeSortIcon, TextView sizeSortView, ImageView sizeSortIcon, View ignore) {
         pw.dismiss();
         applySortType(Akeychat.ResultSortType.SortBySizeDesc, timeSortView, timeSortIcon, sizeSortView, sizeSortIcon);

@@ -1,7 +1,10 @@
 package ak.im.ui.activity
 
+import ak.im.module.ResetPwdData
+import ak.im.sdk.manager.AccountManager
 import android.os.Bundle
 import android.view.View
+import im.utils.AkeyChatUtils
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
@@ -48,14 +51,34 @@ abstract class BaseInputActivity : SwipeBackActivity() {
 
     fun isResetPwdFlow(): Boolean = isResetPwdPurpose()
 
+    /**
+     * The answer to a password-reset code request: on success it is kept for the next steps and,
+     * with goNext, the SMS code screen opens; a failure shows its description.
+     */
+    fun handleResetPwdData(data: ResetPwdData, goNext: Boolean) {
+        if (data.returnCode == 0) {
+            AccountManager.getInstance().setmReqsetPwdData(data)
+            if (goNext) AkeyChatUtils.startInputSMSCodeActivity(iBaseActivity, mPurpose)
+        } else {
+            hintError(data.description ?: "")
+        }
+    }
+
+    fun handleResetPwdResult(data: ResetPwdData) {
+        handleResetPwdData(data, true)
+    }
+
     fun addDisposable(d: Disposable) {
         disposables.add(d)
     }
 
+    // JVM names apart from SlideBaseActivity's View.visible()/View.gone(), which compile to the same signatures
+    @JvmName("visibleView")
     fun visible(v: View?) {
         v?.visibility = View.VISIBLE
     }
 
+    @JvmName("goneView")
     fun gone(v: View?) {
         v?.visibility = View.GONE
     }

@@ -109,7 +109,7 @@ class BoxTalkCheckMasterActivity : SwipeBackActivity() {
             if (FlavorUtils.isFlavor("boxtalk")) {
                 // Only the boxtalk flavor records the scan flag, taken from this screen's isScan
                 // extra.
-                AccountManager.getInstance().getmLoginCfg().server.scan = intent.getBooleanExtra("isScan", false)
+                AccountManager.getInstance().getmLoginCfg().server.isScan = intent.getBooleanExtra("isScan", false)
             }
         }
 

@@ -241,7 +241,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
         refreshServerInfo()
     }
 
-    fun queryEnterpriseFail(string: String) {
+    fun queryEnterpriseFail(string: String?) {
         iBaseActivity.showAlertDialog(string) {
             iBaseActivity.dismissAlertDialog()
         }

@@ -242,7 +242,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         public boolean onLongClick(final View view) {
             // A long press within 500 ms of the last timed action is swallowed. Returning true
             // still consumes it, so no click fires afterwards.
-            if (System.currentTimeMillis() - lastActionTime < 500) {
+            if (System.currentTimeMillis() - lastClickTime < 500) {
                 return true;
             }
 
@@ -259,7 +259,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             final ChatMessage message = (ChatMessage) viewTag;
             final long showloadingtime = System.currentTimeMillis();
             //request populate long click menu
-            ChatActivity.this.buildLongClickMenu(message)
+            ChatActivity.this.loadLongClickMenuItems(message)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new RxObserver<ArrayList<MsgLongClickMenuItem>>() {
@@ -299,7 +299,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     }
 
     private void onGroupDestroyConfirmClick(View view) {
-        deleteGroup();
+        destroyGroupChat();
     }
 
     private void onChannelInfoClick(View view) {
@@ -363,7 +363,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                             // Quote message trasnmit.
                             sendTextMessage(originText, chatMessage, burnMode, true, "");
                         } else {
-                            sendPlainText(originText, burnMode, true, "");
+                            sendPlainTextMessage(originText, burnMode, true, "");
                         }
                     } else {
                         // Split text message into segments until all send over.
@@ -388,7 +388,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                                     sendTextMessage(originText.substring(0, AccountManager.getInstance().contentSizeLimit() - 1), chatMessage, burnMode, true, "");
                                     originText = originText.substring(AccountManager.getInstance().contentSizeLimit() - 1, originText.length());
                                 } else {
-                                    sendPlainText(originText.substring(0, AccountManager.getInstance().contentSizeLimit() - 1), burnMode, true, "");
+                                    sendPlainTextMessage(originText.substring(0, AccountManager.getInstance().contentSizeLimit() - 1), burnMode, true, "");
                                     originText = originText.substring(AccountManager.getInstance().contentSizeLimit() - 1, originText.length());
                                 }
                             } else {
@@ -397,7 +397,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                                     sendTextMessage(originText.substring(0, AccountManager.getInstance().contentSizeLimit()), chatMessage, burnMode, true, "");
                                     originText = originText.substring(AccountManager.getInstance().contentSizeLimit(), originText.length());
                                 } else {
-                                    sendPlainText(originText.substring(0, AccountManager.getInstance().contentSizeLimit()), burnMode, true, "");
+                                    sendPlainTextMessage(originText.substring(0, AccountManager.getInstance().contentSizeLimit()), burnMode, true, "");
                                     originText = originText.substring(AccountManager.getInstance().contentSizeLimit(), originText.length());
                                 }
                             }
@@ -406,7 +406,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                                 sendTextMessage(originText.substring(0, (AccountManager.getInstance().contentSizeLimit() - 4 + boundary)), chatMessage, burnMode, true, "");
                                 originText = originText.substring((AccountManager.getInstance().contentSizeLimit() - 4 + boundary), originText.length());
                             } else {
-                                sendPlainText(originText.substring(0, (AccountManager.getInstance().contentSizeLimit() - 4 + boundary)), burnMode, true, "");
+                                sendPlainTextMessage(originText.substring(0, (AccountManager.getInstance().contentSizeLimit() - 4 + boundary)), burnMode, true, "");
                                 originText = originText.substring((AccountManager.getInstance().contentSizeLimit() - 4 + boundary), originText.length());
                             }
                         }
@@ -544,7 +544,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         int rw = DensityUtils.dipToPx(this, 25);
         int rh = DensityUtils.dipToPx(this, 23);
         if (AKeyManager.isSecurity()) {// After switching to security mode
-            titleBarBackground.setBackgroundColor(getResources().getColor(
+            mainHeadView.setBackgroundColor(getResources().getColor(
                     ColorRes.sec_title_unpress));
             statusText.setBackgroundResource(DrawableRes.sec_title_selector);
             // setCompoundDrawables draws nothing unless the drawable has bounds, so the back icon
@@ -575,7 +575,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 authImg.setImageResource(DrawableRes.ic_auth_green);
             }
         } else {// Switch to non-secure mode
-            titleBarBackground
+            mainHeadView
                     .setBackgroundColor(getResources().getColor(
                             ColorRes.unsec_title_unpress));
             statusText.setBackgroundResource(DrawableRes.unsec_title_selector);
@@ -808,7 +808,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
             // The selected users arrive with request code 20.
             if (requestCode == 20) {
-                AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, selectedUserList);
+                AkeyChatUtils.handleSelectUsers(getIBaseActivity(), data, selectedUsers);
             }
         }
     }
@@ -1287,11 +1287,11 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     messagePresenter.refreshMessageReadStatus(msg);
                 }
                 // Taps within 1000 ms of the last timed action are ignored. This shares
-                // lastActionTime with the long-press filter.
+                // lastClickTime with the long-press filter.
                 long currentTime = System.currentTimeMillis();
                 // Jitter filtering
-                if (currentTime - lastActionTime > 1000) {
-                    lastActionTime = System.currentTimeMillis();
+                if (currentTime - lastClickTime > 1000) {
+                    lastClickTime = System.currentTimeMillis();
                     AkeyChatUtils.startVideoPreviewActivity(ChatActivity.this, msg);
                 }
             }
@@ -1364,8 +1364,8 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 // Same 1000 ms filter as the video click. The intent is built first but only
                 // started when the filter passes.
                 long currentTime = System.currentTimeMillis();
-                if (currentTime - lastActionTime > 1000) {
-                    lastActionTime = System.currentTimeMillis();
+                if (currentTime - lastClickTime > 1000) {
+                    lastClickTime = System.currentTimeMillis();
                     startActivity(intent);
                 }
             }
@@ -1985,9 +1985,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             ChatActivity.this.chatPresenter.queryMiyunClassify(msg);
 
         } else if (14 == operationType) {
-            onMessageTagOperation(chatMessage, view.getTag());
+            transmitMessage(chatMessage, view.getTag());
         } else if (15 == operationType) {
-            String url = extractQrCode(chatMessage);
+            String url = getQRCodeContent(chatMessage);
             if (url == null) {
                 Log.w(TAG, "check failed");
             }

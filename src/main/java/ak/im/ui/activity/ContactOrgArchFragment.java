@@ -50,7 +50,8 @@ import event.FriendSyncFinishEvent;
 import app.event.FriendAddedEvent;
 import app.event.GroupInfoChangedEvent;
 import event.RefreshContactEvent;
-import app.event.SyncCheckEvent;
+import event.ContactRefreshEvent;
+import app.event.GroupRefreshEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.UserRemovedEvent;
 
@@ -642,7 +643,7 @@ public class ContactOrgArchFragment extends BaseFragment {
         }
     }
 
-    public void handleGroupRefreshEvent(SyncCheckEvent event) {
+    public void handleGroupRefreshEvent(GroupRefreshEvent event) {
         refreshGroups("Refresh groups list");
     }
 
@@ -829,7 +830,7 @@ public class ContactOrgArchFragment extends BaseFragment {
      * Type 1 copies the group lists into the sections, and type 0 updates the contacts title. Both
      * then refresh that adapter section and recompute the pinned header.
      */
-    public void refreshContact(RefreshContactEvent event) {
+    public void refreshContact(ContactRefreshEvent event) {
         Log.i("ContactOrgArchFragment", "receive one event in thread should be main,it is:" + Thread.currentThread().getName() + ",type:" + event.getType());
         if (adapter == null) {
             Log.w("ContactOrgArchFragment", "adapter is null do not continue");

@@ -17,7 +17,7 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UpdateManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.settings.SettingsActivity;
-import ak.im.ui.view.OnlineDeviceAdapter;
+import ak.im.ui.view.OnlineSessionAdapter;
 import im.utils.AkeyChatUtils;
 import im.utils.ConvertUtils;
 import im.utils.EventBusUtils;
@@ -77,7 +77,7 @@ public class ConversationFragment extends BaseFragment {
 	private View vipSatelliteView;
 	private View checkPositionView;
 	private ListView onlineDeviceList;
-	private OnlineDeviceAdapter onlineDeviceAdapter;
+	private OnlineSessionAdapter onlineDeviceAdapter;
 	private List<OnlineSession> onlineSessions=new ArrayList<>();
 	private User currentUser;
 	private View startManagerView;
@@ -172,7 +172,7 @@ public class ConversationFragment extends BaseFragment {
 		if(FlavorUtils.isFlavor("boxtalk")){
 			userDeviceLayout.setVisibility(View.GONE);
 		}
-		onlineDeviceAdapter=new OnlineDeviceAdapter(context, onlineSessions);
+		onlineDeviceAdapter=new OnlineSessionAdapter(context, onlineSessions);
 		asimIdText.setLongClickable(false);
 		asimIdText.setOnClickListener(akIdClickListener);
 		qrcode.setOnClickListener(this::onQrCodeClick);

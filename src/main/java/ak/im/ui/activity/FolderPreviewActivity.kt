@@ -401,7 +401,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
         if (isDefaultPath) {//if folderPath is null or empty string
             folderPath = AkeyChatUtils.getUnzipFolderPath(chatMessage)
             if (null != titleBackText) {
-                var name = FileUtil.getFileName(chatMessage!!.attachment?.srcUri)
+                var name = FileUtil.getFileName(chatMessage!!.attachment?.srcUri) ?: ""
                 val separatorIndex = name.lastIndexOf(DOT)
                 if (separatorIndex > 0) {
                     name = name.substring(0, separatorIndex)

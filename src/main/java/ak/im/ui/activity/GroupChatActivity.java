@@ -761,7 +761,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                     e.printStackTrace();
                 }
             }
-            chatHelper.refreshInputBar(flags, bIsOwnerOrManager, isOwner);
+            chatController.refreshInputBar(flags, bIsOwnerOrManager, isOwner);
             resetTitleColors();
         }
         updateMoreOptionsIcon();
@@ -865,7 +865,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
             @Override
             public void onClick(View view) {
                 if (!isIgnoreClick()) {
-                    onRightAudioClick(view);
+                    onAudioItemClick(view);
                 }
             }
         });
@@ -1098,7 +1098,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
      * Runs on the io scheduler. An empty result marks the user logout and stores it, so the next
      * click shows the toast without a query.
      */
-    private static List markStrangerLogout(User user, List newLists) throws Exception {
+    private static List<User> markStrangerLogout(User user, List<User> newLists) throws Exception {
         if (newLists.isEmpty()) {
             user.setUserStatus("logout");
             UserManager.getInstance().addOneStrangerOrUpdateInDB(user);
@@ -1336,7 +1336,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                 //刷新输入框区域
                 boolean isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
                 boolean isOwner = group.isOwner(AppConfigManager.getInstance().getUsername());
-                chatHelper.refreshInputBar(buildInputFlags(), isOwnerOrManager, isOwner);
+                chatController.refreshInputBar(buildInputFlags(), isOwnerOrManager, isOwner);
                 reloadChatMessages();
 
             }
@@ -1518,7 +1518,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         initTopic();
 
         reloadChatMessages();
-        chatHelper.handleSecondLineToolIcon("group");
+        chatController.handleSecondLineToolIcon("group");
     }
 
     @Override
@@ -1558,9 +1558,9 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            chatHelper.hideFaceView();
-            chatHelper.hideVoiceView();
-            chatHelper.hideAddMoreView();
+            chatController.hideFaceView();
+            chatController.hideVoiceView();
+            chatController.hideAddMoreView();
             ChatMessage quoteMsg = null;
             if (tagView.getTag() != null) {
                 quoteMsg = (ChatMessage) tagView.getTag();
@@ -1732,7 +1732,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                 e.printStackTrace();
             }
         }
-        chatHelper.refreshInputBar(flags, bIsOwnerOrManager, isOwner);
+        chatController.refreshInputBar(flags, bIsOwnerOrManager, isOwner);
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         }
         if (event.group != null && group.getSimpleName().equals(event.group.getSimpleName())) {
             //刷新输入框
-            chatHelper.refreshInputBar(buildInputFlags(),
+            chatController.refreshInputBar(buildInputFlags(),
                     group.isOwnerOrManager(AppConfigManager.getInstance().getUsername()),
                     group.isOwner(AppConfigManager.getInstance().getUsername()));
             GlideImageManager.getInstance().displayGroupAvatar(group, iconView);
@@ -2302,7 +2302,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                 getIBaseActivity().showToast(getString(StringRes.five_withdraw_hint));
                 return;
             }
-            removeMessage(cm);
+            destroyRemoteMessage(cm);
             if (19 == type) {
                 // After a withdraw, the dialog lets the user put the text back into the input.
                 getIBaseActivity().showAlertDialog(getString(StringRes.withdraw_alart_content),

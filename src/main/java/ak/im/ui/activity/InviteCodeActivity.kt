@@ -91,7 +91,7 @@ class InviteCodeActivity : SwipeBackActivity() {
      */
     private var expiredTime = -1L
 
-    val mmkv: AppLoginDBHelper = AppConfigManager.getInstance().getMMKV()
+    val mmkv: AppLoginDBHelper = AppLoginDBHelper(app.ids.AppContextHolder.get())
     var currentId: String? = null
     var serverList: ArrayList<String> = arrayListOf()
     private var qrBitmap: Bitmap? = null

@@ -109,12 +109,12 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import event.AddUserEvent;
+import app.event.FriendAddedEvent;
 import app.event.BotEvent;
 import event.BulkDestroyFinishEvent;
 import event.ChangeFeedbackMasterEvent;
 import event.ChangeSupportFeedbackEvent;
-import event.ChannelEvent;
+import app.event.AKChannelEvent;
 import app.event.ComposedGroupAvatarEvent;
 import event.ContactRefreshEvent;
 import event.DesktopSessionsRefreshEvent;
@@ -169,8 +169,8 @@ import event.ThemeChangeEvent;
 import event.ToastEventFactory;
 import event.UnhandledEvent;
 import event.UpdateInfoEvent;
-import event.UserDeleteEvent;
-import event.UserInfoChangedEvent;
+import app.event.UserRemovedEvent;
+import app.event.UserUpdateEvent;
 import event.UserInfoRefreshEvent;
 import event.UserMeChangedEvent;
 import event.UserPublicInfoUpdateEvent;
@@ -217,6 +217,7 @@ import hiboard.HiBoardUtils;
 import app.contract.LoginPresenter;
 
 import app.presenter.LoginPresenterImpl;
+import app.view.LoginView;
 
 import app.rx.RxObserver;
 
@@ -234,7 +235,7 @@ import codec.ByteUtil;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends OldActivity
-        implements AutoDisposeView, View.OnClickListener, IBaseActivityHolder {
+        implements AutoDisposeView, View.OnClickListener, IBaseActivityHolder, LoginView {
 
     private static final String TAG = "MainActivity";
 
@@ -1094,11 +1095,9 @@ public class MainActivity extends OldActivity
         }
     }
 
-    @Override
     public void showBindDialog(String msg) {
     }
 
-    @Override
     public void showVerifyDialog(String dialogTip, boolean isFromInstall, String base64_image) {
     }
 
@@ -2109,7 +2108,6 @@ public class MainActivity extends OldActivity
      * runs first because the mall tab hides the bar, and leaving that tab must bring the bar back.
      * A null or unknown fragment keeps the previous look, except that the spinner is hidden.
      */
-    @Override
     public void doChange(int lastIndex, int currentIndex) {
         showTitleBar();
         MainTabAdapter adapter = getTabAdapter();
@@ -2469,7 +2467,6 @@ public class MainActivity extends OldActivity
         }
     }
 
-    @Override
     public void showToast(String msg) {
         getIBaseActivity().showToast(msg);
     }
@@ -2616,7 +2613,6 @@ public class MainActivity extends OldActivity
         }
     }
 
-    @Override
     public boolean isLoginSuccessViewVisible() {
         return true;
     }
@@ -3344,7 +3340,7 @@ public class MainActivity extends OldActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ChannelEvent event) {
+    public void onEventMainThread(AKChannelEvent event) {
         SessionFragment sessionFragment = getSessionFragment();
         if (sessionFragment != null) {
             sessionFragment.handleChannelEvent(event);
@@ -3384,7 +3380,7 @@ public class MainActivity extends OldActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UserInfoChangedEvent event) {
+    public void onEventMainThread(UserUpdateEvent event) {
         ContactOrgArchFragment contactFragment = getContactFragment();
         if (contactFragment != null) {
             contactFragment.handleUserInfoChangedEvent(event);
@@ -3396,7 +3392,7 @@ public class MainActivity extends OldActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(AddUserEvent event) {
+    public void onEventMainThread(FriendAddedEvent event) {
         ContactOrgArchFragment contactFragment = getContactFragment();
         if (contactFragment != null) {
             contactFragment.handleAddUserEvent(event);
@@ -3404,7 +3400,7 @@ public class MainActivity extends OldActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UserDeleteEvent event) {
+    public void onEventMainThread(UserRemovedEvent event) {
         ContactOrgArchFragment contactFragment = getContactFragment();
         if (contactFragment != null) {
             contactFragment.handleUserDeleteEvent(event);

@@ -442,6 +442,6 @@ class NotificationDetailsActivity:SwipeBackActivity(), NotificationView {
     fun onEventMainThread(event: ChatMessageHolder) {
         // Only the view is re-rendered. The chatMessage field keeps the message loaded in init,
         // and that is the one Accept and Reject act on.
-        refreshView(event.getChatMessage())
+        refreshView(event.chatMessage)
     }
 }

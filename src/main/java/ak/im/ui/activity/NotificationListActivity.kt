@@ -98,6 +98,15 @@ class NotificationListActivity :SwipeBackActivity(), IBaseActivityHolder {
         finishWhenUnSe()
     }
 
+    /**
+     * Closes the screen once its notification session is gone (deleted here or from another
+     * device) while the screen was in the background.
+     */
+    private fun finishWhenUnSe() {
+        val with = NotificationManger.getInstance().notificationWith
+        if (with.isNotEmpty() && SessionManager.getInstance().getAKSession(with) == null) finish()
+    }
+
     override fun onDestroy() {
         EventBusUtils.unregister(this)
         super.onDestroy()

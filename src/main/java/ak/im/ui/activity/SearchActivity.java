@@ -1562,7 +1562,7 @@ public class SearchActivity extends SwipeBackActivity {
 	 * The emitted results are not read. The rows are rebuilt from the data SearchManager holds for
 	 * the current searchId.
 	 */
-	private ArrayList handleLocalSearchResult(SearchEvent event,List results) throws Exception {
+	private ArrayList<SearchResultModel> handleLocalSearchResult(SearchEvent event,List results) throws Exception {
 		return handleDataAfterLocalSearchFinish(event.keyword);
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -64,7 +64,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.event.AKChannelEvent;
 import app.event.BotEvent;
-import app.event.ChannelSupportChangedEvent;
+import event.LicenseChangedEvent;
 import app.event.ClearNoticeEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.DesktopStatusEvent;
@@ -337,7 +337,7 @@ public class SessionFragment extends BaseFragment {
         handleNetChangeEvent(NetChangeEvent.getInstance(state));
     }
 
-    public void handleLicenseChanged(ChannelSupportChangedEvent channelSupportChangedEvent){
+    public void handleLicenseChanged(LicenseChangedEvent channelSupportChangedEvent){
         boolean channelSupport = AccountManager.isSupportChannel();
         boolean botSupport = AccountManager.isSupportBot();
         //取消了频道支持权限，会话页隐藏频道
@@ -848,7 +848,7 @@ public class SessionFragment extends BaseFragment {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ActionRes.REMOTE_DESTROY);
                             broadcastIntent.putExtra("immessage.remotedestroy.key.message", message);
-                            sendBroadcast(broadcastIntent);
+                            sendBroadcastIntent(broadcastIntent);
                         }
                     }
                 }
@@ -1166,7 +1166,7 @@ public class SessionFragment extends BaseFragment {
                 Log.i("SessionFragment", "load session complete");
             }
         };
-        Observable.create(this::loadSessionData)
+        Observable.<List<ChatHisBean>>create(this::loadSessionData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(sessionSubscriber);

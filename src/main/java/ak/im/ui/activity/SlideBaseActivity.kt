@@ -45,7 +45,7 @@ open class SlideBaseActivity : BaseActivity(), SwipeBack {
         swipeBackLayout.setEnableGesture(enable)
     }
 
-    fun showToast(text: String?) {
+    open fun showToast(text: String?) {
         iBaseActivity.showToast(text)
     }
 

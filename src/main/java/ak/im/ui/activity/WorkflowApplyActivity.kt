@@ -391,9 +391,9 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
     /**
      * Returns null when the row or its user list is missing.
      */
-    override fun querySelectedUser(baseField: BaseField): ArrayList<String>? {
+    override fun querySelectedUser(baseField: BaseField): ArrayList<String?>? {
         val group = queryViewByBaseField(baseField)
-        var result: ArrayList<String>? = null
+        var result: ArrayList<String?>? = null
         if (group != null) {
             val rv = group.findViewById<RecyclerView>(ViewIds.rv)
             if (rv != null && rv.adapter is UserFiledAdapter) {
@@ -644,7 +644,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         } else{
             field.name
         }
-        val label = if (field.isRequired()) {
+        val label = if (field.isRequired) {
             // Required labels get a leading "*" and only that first character is coloured; e.g.
             // "Reason" becomes "*Reason:".
             val required = SpannableString("*$name:")
@@ -664,7 +664,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         }
         view.text = label
         // Required labels get a different left margin, and both parent layout types are handled.
-        if (field.isRequired()) {
+        if (field.isRequired) {
             val lp = view.layoutParams
             if (lp is LinearLayout.LayoutParams) {
                 lp.leftMargin = view.resources.getDimensionPixelSize(DimenRes.workflow_left_txt_ml2)

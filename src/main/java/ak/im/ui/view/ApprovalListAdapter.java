@@ -197,7 +197,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
 
             //update time
             final long updateTime = model.getUpdateTime();
-            vh.timeText.setText(DateUtils.getDisplayTime(context, updateTime));
+            vh.timeText.setText(DateUtils.getDisplayTime(context, String.valueOf(updateTime)));
             //status view
             bindStatus(model.getStatus(), vh.statusText);
             //recyclerView

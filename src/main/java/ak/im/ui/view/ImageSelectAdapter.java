@@ -1,6 +1,6 @@
 package ak.im.ui.view;
 
-import ak.im.ui.activity.ImageGridViewActivity.MediaItem;
+
 import im.utils.EventBusUtils;
 
 import android.content.Context;

@@ -159,7 +159,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private SparseArray<String> indexedTexts;
     private String keyword = "";
     private Set<String> messageIdSet = new HashSet<>();
-    private ArrayList<MessageListEntry> listEntries = new ArrayList<>();
+    private ArrayList<ChatMessageItem> listEntries = new ArrayList<>();
     /**
      * mode starts at 0 and is read and written only through these accessors.
      */
@@ -336,7 +336,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ForwardHolder createRightImageHolder(View convertView, int type) {
         // Each field is bound by view id, and some field names do not match the id they are given.
         // The id decides which view a field refers to.
-        final ForwardHolder holder = new ForwardHolder(convertView, type);
+        final ForwardHolder holder = new RightImageHolder(convertView, type);
         holder.contentView = convertView.findViewById(ViewIds.ref_head);
         holder.avatarView = convertView.findViewById(ViewIds.reply_pic);
         holder.nameView = convertView.findViewById(ViewIds.reply_name);
@@ -496,19 +496,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarView = convertView.findViewById(ViewIds.reply_pic);
         holder.nameView = convertView.findViewById(ViewIds.reply_name);
         holder.expandableText = convertView.findViewById(ViewIds.et_expandable_text);       holder.avatarImage = convertView.findViewById(ViewIds.iv_icon);
-        holder.receiptsText = convertView.findViewById(ViewIds.receipts_txt);
+        holder.statusText = convertView.findViewById(ViewIds.receipts_txt);
         holder.senderText=convertView.findViewById(ViewIds.mimoSenderTV);
-        holder.messageText = convertView.findViewById(ViewIds.btn_right_text);
+        holder.contentText = convertView.findViewById(ViewIds.btn_right_text);
 
-        holder.sentFailedImage = convertView.findViewById(ViewIds.sent_failed_img);
-        holder. sendingProgressImage= convertView.findViewById(ViewIds.sending_progress_img);
-        holder.securityImageBottom = convertView.findViewById(ViewIds.security_img_bottom);
-        holder.securityImage = convertView.findViewById(ViewIds.security_img);
-        holder.attenImage = convertView.findViewById(ViewIds.atten_msg_img);
-        holder.typeImage=convertView.findViewById(ViewIds.mimoTypeIV);
-        holder.timeRightText = convertView.findViewById(ViewIds.btn_right_time_right);
-        holder.timeBottomText = convertView.findViewById(ViewIds.btn_right_time_bottom);
-        holder.longClickLayout = convertView.findViewById(ViewIds.btn_right_text_long_click_id);
+        holder.errorIcon = convertView.findViewById(ViewIds.sent_failed_img);
+        holder. progressIcon= convertView.findViewById(ViewIds.sending_progress_img);
+        holder.longSecurityIcon = convertView.findViewById(ViewIds.security_img_bottom);
+        holder.shortSecurityIcon = convertView.findViewById(ViewIds.security_img);
+        holder.attentionIcon = convertView.findViewById(ViewIds.atten_msg_img);
+        holder.mimoIcon=convertView.findViewById(ViewIds.mimoTypeIV);
+        holder.shortTimeText = convertView.findViewById(ViewIds.btn_right_time_right);
+        holder.longTimeText = convertView.findViewById(ViewIds.btn_right_time_bottom);
+        holder.bubbleView = convertView.findViewById(ViewIds.btn_right_text_long_click_id);
         convertView.setTag(holder);
         return holder;
     }
@@ -556,7 +556,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     private StickerMessageHolder createStickerHolder(View convertView, int type) {
-        final StickerMessageHolder holder = new StickerMessageHolder(convertView, type);
+        final StickerMessageHolder holder = new RightUnsupportedHolder(convertView, type);
         holder.iconImage = convertView.findViewById(ViewIds.iv_icon);
         holder.messageText = convertView.findViewById(ViewIds.btn_right_text);
         holder.timeText = convertView.findViewById(ViewIds.btn_right_time_bottom);
@@ -631,7 +631,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     private VideoMessageHolder createVideoHolder(View convertView, int type) {
-        final VideoMessageHolder holder = new VideoMessageHolder(convertView, type);
+        final VideoMessageHolder holder = new RightVideoHolder(convertView, type);
         holder.contentView = convertView.findViewById(ViewIds.ref_head);
         holder.avatarView = convertView.findViewById(ViewIds.reply_pic);
         holder.nameView = convertView.findViewById(ViewIds.reply_name);
@@ -772,17 +772,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     class LinkCardHolder extends BaseMessageHolder {
       private ImageView avatarImage;
       private TextView senderText;
-      private TextView receiptsText;
-      private EmojiconTextView messageText;
-      private ImageView sentFailedImage;
-      private ImageView sendingProgressImage;
-      private ImageView securityImage;
-      private ImageView securityImageBottom;
-      private TextView timeRightText;
-      private TextView timeBottomText;
-      private ImageView attenImage;
-      private ImageView typeImage;
-      private RelativeLayout longClickLayout;
+      private TextView statusText;
+      private EmojiconTextView contentText;
+      private ImageView errorIcon;
+      private ImageView progressIcon;
+      private ImageView shortSecurityIcon;
+      private ImageView longSecurityIcon;
+      private TextView shortTimeText;
+      private TextView longTimeText;
+      private ImageView attentionIcon;
+      private ImageView mimoIcon;
+      private RelativeLayout bubbleView;
 
         private LinkCardHolder(View itemView, int type) {
             super(itemView, type);
@@ -1405,12 +1405,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
   private void bindReviewMessage(ChatMessage msg, MediaViewHolder holder) {
     User user = getSenderUser(msg);
-    showNickname(msg, user, holder.nicknameText);
-    bindStatusIcons(msg, holder.attenImage, holder.securityImage);
-    bindReviewOptions(msg, holder.reviewSubject, holder.reviewOp1, holder.reviewOp2);
+    bindSenderName(msg, user, holder.nicknameText);
+    bindStatusIcons(msg, holder.securityImage, holder.attenImage);
+    bindReviewInfo(msg, holder.reviewSubject, holder.reviewOp1, holder.reviewOp2);
     // The avatar flag is true only when the adapter runs inside ChatActivity or
     // NewUnStableChatActivity.
-    displayAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+    bindAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
     // The timestamp must be a decimal millisecond string; anything else throws
     // NumberFormatException from Long.parseLong during binding.
     holder.timestampText.setText(im.utils.TimeUtils.getHM(Long.parseLong(msg.getTimestamp())));
@@ -1420,7 +1420,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     if (isSelectMode()) {
       // In select mode bindSelectMode takes over the bubble and avatar, and none of the normal
       // listeners are attached.
-      bindSelectMode(holder.reviewView, holder.iconImage);
+      clearClickListeners(holder.reviewView, holder.iconImage);
     } else {
       if (itemLongClickListener != null) {
         holder.reviewView.setOnLongClickListener(itemLongClickListener);
@@ -1466,18 +1466,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
   private void bindLinkMessage(ChatMessage msg, LinkMessageHolder holder) {
     User user = getSenderUser(msg);
-    showNickname(msg, user, holder.nicknameText);
+    bindSenderName(msg, user, holder.nicknameText);
     // Tagged before the select-mode branch so both modes can read the message from the link
     // layout.
     holder.linkLayout.setTag(msg);
-    bindStatusIcons(msg, holder.attenImage, holder.securityImage);
+    bindStatusIcons(msg, holder.securityImage, holder.attenImage);
     // Fills title, image, abstract, source and preview from the message in a single call; the
     // sender and status icons are bound separately just above.
-    bindLink(msg, holder.titleText, holder.articleImage, holder.abstractText, holder.sourceText, holder.previewImage);
-    displayAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+    bindShareInfo(msg, holder.titleText, holder.articleImage, holder.abstractText, holder.sourceText, holder.previewImage);
+    bindAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
     holder.timestampText.setText(im.utils.TimeUtils.getHM(Long.parseLong(msg.getTimestamp())));
     if (isSelectMode()) {
-      bindSelectMode(holder.linkLayout, holder.iconImage);
+      clearClickListeners(holder.linkLayout, holder.iconImage);
     } else {
       if (itemLongClickListener != null) {
         holder.linkLayout.setOnLongClickListener(itemLongClickListener);
@@ -1521,16 +1521,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
   private void bindDocumentMessage(ChatMessage msg, DocumentViewHolder holder) {
     User user = getSenderUser(msg);
-    showNickname(msg, user, holder.nicknameText);
-    bindStatusIcons(msg, holder.attachmentImage, holder.securityImage);
+    bindSenderName(msg, user, holder.nicknameText);
+    bindStatusIcons(msg, holder.securityImage, holder.attachmentImage);
     // Document title, content and source come from the message; the attachment image slot carries
     // the attention icon via bindStatusIcons.
-    bindDocument(msg, holder.titleText, holder.contentText, holder.sourceText);
-    displayAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+    updateVoteOptions(msg, holder.titleText, holder.contentText, holder.sourceText);
+    bindAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
     holder.timestampText.setText(im.utils.TimeUtils.getHM(Long.parseLong(msg.getTimestamp())));
     holder.contentLayout.setTag(msg);
     if (isSelectMode()) {
-      bindSelectMode(holder.contentLayout, holder.iconImage);
+      clearClickListeners(holder.contentLayout, holder.iconImage);
     } else {
       if (itemLongClickListener != null) {
         holder.contentLayout.setOnLongClickListener(itemLongClickListener);
@@ -1926,12 +1926,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.expandableText = view.findViewById(ViewIds.et_expandable_text);
         holder.avatar = view.findViewById(ViewIds.iv_icon);
         holder.messageText = view.findViewById(ViewIds.receipts_txt);
-        holder.securityIcon = view.findViewById(ViewIds.sent_failed_img);
+        holder.fileIcon = view.findViewById(ViewIds.sent_failed_img);
         holder.sendingProgressImage = view.findViewById(ViewIds.sending_progress_img);
-        holder.fileIcon = view.findViewById(ViewIds.security_img);
-        holder.attenIcon = view.findViewById(ViewIds.iv_single_article_img);
+        holder.attenIcon = view.findViewById(ViewIds.security_img);
+        holder.articleImage = view.findViewById(ViewIds.iv_single_article_img);
         holder.attenMsgImage = view.findViewById(ViewIds.atten_msg_img);
-        holder.receiptText = view.findViewById(ViewIds.tv_title);
+        holder.title = view.findViewById(ViewIds.tv_title);
         holder.abstractText = view.findViewById(ViewIds.tv_abstract);
         holder.timeText = view.findViewById(ViewIds.timestamp_txt);
         holder.bubbleView = view.findViewById(ViewIds.single_article_layout);
@@ -3148,16 +3148,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		ImageViewHolder holder = new ImageViewHolder(convertView, position);
 		// The reply-header fields are inherited from the base holder and are filled here, so reply
 		// previews can bind in article rows.
-		holder.replyLayout = convertView.findViewById(ViewIds.ref_head);
-		holder.replyPic = (ImageView) convertView.findViewById(ViewIds.reply_pic);
-		holder.replyName = (TextView) convertView.findViewById(ViewIds.reply_name);
-		holder.replyMsgContext = (ExpandableTextView) convertView.findViewById(ViewIds.et_expandable_text);
+		holder.contentView = convertView.findViewById(ViewIds.ref_head);
+		holder.avatarView = (ImageView) convertView.findViewById(ViewIds.reply_pic);
+		holder.nameView = (TextView) convertView.findViewById(ViewIds.reply_name);
+		holder.expandableText = (ExpandableTextView) convertView.findViewById(ViewIds.et_expandable_text);
 		holder.icon = (ImageView) convertView.findViewById(ViewIds.iv_icon);
 		holder.securityIcon = (ImageView) convertView.findViewById(ViewIds.security_img);	
 		holder.attenIcon=(ImageView)convertView.findViewById(ViewIds.atten_msg_img);
 		holder.articleImage = (ImageView) convertView.findViewById(ViewIds.iv_single_article_img);
 		holder.nickname = (TextView) convertView.findViewById(ViewIds.msg_nickname_txt);
-		holder.title = (TextView) convertView.findViewById(ViewIds.tv_title);
+		holder.titleText = (TextView) convertView.findViewById(ViewIds.tv_title);
 		holder.abstractText = (TextView) convertView.findViewById(ViewIds.tv_abstract);
 		holder.timeText = (TextView) convertView.findViewById(ViewIds.timestamp_txt);
 		holder.articleLayout = convertView.findViewById(ViewIds.single_article_layout);
@@ -3230,18 +3230,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 	private AudioViewHolder createLeftAudioHolder(View convertView, int position) {
 			AudioViewHolder holder = new AudioViewHolder(convertView, position);
-			holder.replyLayout = convertView.findViewById(ViewIds.ref_head);
-			holder.replyPic = (ImageView) convertView.findViewById(ViewIds.reply_pic);
-			holder.replyName = (TextView) convertView.findViewById(ViewIds.reply_name);
-			holder.replyMsgContext = (ExpandableTextView) convertView.findViewById(ViewIds.et_expandable_text);
+			holder.contentView = convertView.findViewById(ViewIds.ref_head);
+			holder.avatarView = (ImageView) convertView.findViewById(ViewIds.reply_pic);
+			holder.nameView = (TextView) convertView.findViewById(ViewIds.reply_name);
+			holder.expandableText = (ExpandableTextView) convertView.findViewById(ViewIds.et_expandable_text);
 			holder.audioLayout = (RelativeLayout) convertView.findViewById(ViewIds.rl_left_audio);
-			holder.nickname = (TextView) convertView.findViewById(ViewIds.msg_nickname_audio);
+			holder.nicknameAudio = (TextView) convertView.findViewById(ViewIds.msg_nickname_audio);
 			holder.icon = (ImageView) convertView.findViewById(ViewIds.iv_icon);
 			holder.audioButton = (TextView) convertView.findViewById(ViewIds.btn_left_audio);
 			holder.securityIcon = (ImageView) convertView.findViewById(ViewIds.security_img);
 			holder.timeText = (TextView) convertView.findViewById(ViewIds.btn_left_time);
 			holder.attenIcon=(ImageView)convertView.findViewById(ViewIds.atten_msg_img);
-			holder.unreadImg=(ImageView)convertView.findViewById(ViewIds.unread_msg_img);
+			holder.unreadIcon=(ImageView)convertView.findViewById(ViewIds.unread_msg_img);
 			convertView.setTag(holder);
 			return holder;
 
@@ -3269,7 +3269,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.nickname = (TextView) convertView.findViewById(ViewIds.msg_nickname_burn);
 			holder.icon = (ImageView) convertView.findViewById(ViewIds.iv_icon);
 			holder.burnButton = (ImageView) convertView.findViewById(ViewIds.btn_left_burn);
-			holder.title = (TextView) convertView.findViewById(ViewIds.left_burn_title);			
+			holder.titleText = (TextView) convertView.findViewById(ViewIds.left_burn_title);			
 			holder.burnLayout = (LinearLayout) convertView.findViewById(ViewIds.new_burn_left_view);
 			holder.securityIcon = (ImageView) convertView.findViewById(ViewIds.security_img);
 			holder.timeText = (TextView) convertView.findViewById(ViewIds.btn_left_time);
@@ -3301,12 +3301,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			CallRecordViewHolder holder = new CallRecordViewHolder(convertView, position);
 			holder.icon = (ImageView) convertView.findViewById(ViewIds.iv_icon);
 			holder.nickname = (TextView) convertView.findViewById(ViewIds.msg_nickname_txt);
-			holder.callBtn = (ImageView) convertView.findViewById(ViewIds.btn_left_call);
-			holder.call_text_none = (TextView) convertView.findViewById(ViewIds.txt_left_call);
+			holder.callIcon = (ImageView) convertView.findViewById(ViewIds.btn_left_call);
+			holder.callText = (TextView) convertView.findViewById(ViewIds.txt_left_call);
 			holder.securityIcon = (ImageView) convertView.findViewById(ViewIds.security_img);
 			holder.timeText = (TextView) convertView.findViewById(ViewIds.left_time);
-			holder.unreadImg=(ImageView) convertView.findViewById(ViewIds.unreadHintIV);
-			holder.timeLayout= convertView.findViewById(ViewIds.left_call_view);
+			holder.unreadHint=(ImageView) convertView.findViewById(ViewIds.unreadHintIV);
+			holder.callView= convertView.findViewById(ViewIds.left_call_view);
 			convertView.setTag(holder);
 			return holder;
 
@@ -3314,7 +3314,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 	private void bindRightImageHolder(FileMessageHolder2 holder, int[] fullSize, ChatMessage msg) {
 		ImageView imgView = holder.image;
-		View receiptView = holder.replyLayout;
+		View receiptView = holder.contentView;
 		View bubbleView = holder.bubble;
 		RelativeLayout contentLayout = holder.contentLayout;
 		LinearLayout imageContainer = holder.imageContainer;
@@ -3445,23 +3445,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         mvh.nameView = (TextView) burnView.findViewById(Ids.reply_name);
         mvh.expandableText = (ExpandableTextView) burnView.findViewById(Ids.et_expandable_text);
         mvh.nicknameText = (TextView) burnView.findViewById(Ids.msg_nickname_burn);
-        mvh.iconImage = (ImageView) burnView.findViewById(Ids.iv_icon);
+        mvh.avatarImage = (ImageView) burnView.findViewById(Ids.iv_icon);
         mvh.burnButton = (ImageView) burnView.findViewById(Ids.btn_left_burn);
         mvh.titleText = (TextView) burnView.findViewById(Ids.left_burn_title);
         // The same layout id is cast to RelativeLayout here but to LinearLayout in
         // createBurnLeftViewHolder. Each factory therefore has to be given the layout whose root
         // matches its cast, or it throws ClassCastException.
-        mvh.burnLayout = (RelativeLayout) burnView.findViewById(Ids.new_burn_left_view);
-        mvh.securityImage = (ImageView) burnView.findViewById(Ids.security_img);
+        mvh.bubbleLayout = (RelativeLayout) burnView.findViewById(Ids.new_burn_left_view);
+        mvh.securityIcon = (ImageView) burnView.findViewById(Ids.security_img);
         mvh.timeText = (TextView) burnView.findViewById(Ids.btn_left_time);
-        mvh.attenImage = (ImageView) burnView.findViewById(Ids.atten_msg_img);
+        mvh.attenIcon = (ImageView) burnView.findViewById(Ids.atten_msg_img);
         burnView.setTag(mvh);
         return mvh;
     }
 
     private FileMessageHolder2 createImageHolder2(View imgView, int viewType) {
         FileMessageHolder2 mvh;
-        mvh = new FileMessageHolder2(imgView, viewType);
+        mvh = new LeftImageHolder(imgView, viewType);
         mvh.contentView = imgView.findViewById(Ids.ref_head);
         mvh.avatarView = (ImageView) imgView.findViewById(Ids.reply_pic);
         mvh.nameView = (TextView) imgView.findViewById(Ids.reply_name);
@@ -3508,7 +3508,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // updates through the shared bubble holder.
         mvh.progressBar = (ProgressBar) filView.findViewById(Ids.download_progress);
         mvh.progressTextView = (TextView) filView.findViewById(Ids.download_progress_txt);
-        mvh.readStatusImage = (TextView) filView.findViewById(Ids.only_read_status);
+        mvh.readStatusText = (TextView) filView.findViewById(Ids.only_read_status);
         filView.setTag(mvh);
         return mvh;
     }
@@ -3546,7 +3546,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         mvh.securityImage = (ImageView) cardView.findViewById(Ids.security_img);
         mvh.attenImage = (ImageView) cardView.findViewById(Ids.atten_msg_img);
         mvh.avatarImage = (ImageView) cardView.findViewById(Ids.avatar_imgview);
-        mvh.nicknameText = (TextView) cardView.findViewById(Ids.msg_nickname_txt);
+        mvh.senderNameText = (TextView) cardView.findViewById(Ids.msg_nickname_txt);
         mvh.nickNameText = (TextView) cardView.findViewById(Ids.nick_name_txt);
         mvh.cardTypeText = (TextView) cardView.findViewById(Ids.card_type_txt);
         mvh.akeyIdText = (TextView) cardView.findViewById(Ids.akey_id_txt);
@@ -3629,7 +3629,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         setBubbleSize(time, lbg, ll, iv, cntLayout, dimes, hasTime || tooSmall, true, tooSmall);
     }
 
-    private void clearListeners(View bubble, ImageView icon) {
+    private void clearClickListeners(View bubble, ImageView icon) {
         // Clearing a bubble removes only the bubble's click, touch and long-click handlers and the
         // icon's long-click. A click handler on the icon is kept.
         bubble.setOnClickListener(null);
@@ -3945,15 +3945,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.expandableText = view.findViewById(R.id.et_expandable_text);
         holder.iconImage = view.findViewById(R.id.iv_icon);
         holder.securityImage = view.findViewById(R.id.security_img);
-        holder.attenMsgImage = view.findViewById(R.id.atten_msg_img);
+        holder.attenImage = view.findViewById(R.id.atten_msg_img);
         holder.articleImage = view.findViewById(R.id.iv_single_article_img);
         holder.nicknameText = view.findViewById(R.id.msg_nickname_txt);
         holder.titleText = view.findViewById(R.id.tv_title);
         holder.abstractText = view.findViewById(R.id.tv_abstract);
         holder.timestampText = view.findViewById(R.id.timestamp_txt);
-        holder.appNameText = view.findViewById(R.id.tv_app_name);
-        holder.appLogoImage = view.findViewById(R.id.iv_app_logo);
-        holder.articleLayout = view.findViewById(R.id.single_article_layout);
+        holder.sourceText = view.findViewById(R.id.tv_app_name);
+        holder.previewImage = view.findViewById(R.id.iv_app_logo);
+        holder.linkLayout = view.findViewById(R.id.single_article_layout);
         // Tagging the row view with its holder lets code that holds only the View reach the same
         // holder later. Every holder factory in this class does the same.
         view.setTag(holder);
@@ -4119,7 +4119,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private EmojiMessageHolder newLeftTextHolder(View view, int vt) {
 
-        EmojiMessageHolder holder = new EmojiMessageHolder(view, vt);
+        EmojiMessageHolder holder = new LeftTextHolder(view, vt);
         holder.contentView = view.findViewById(R.id.ref_head);
         holder.avatarView = view.findViewById(R.id.reply_pic);
         holder.nameView = view.findViewById(R.id.reply_name);
@@ -4152,7 +4152,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
     private LeftSimpleViewHolder newLeftSimpleHolder(View view, int viewType) {
 
-        LeftSimpleViewHolder holder = new LeftSimpleViewHolder(view, viewType);
+        LeftSimpleViewHolder holder = new LeftUnsupportedHolder(view, viewType);
 
         holder.icon = view.findViewById(R.id.iv_icon);
         holder.nickname = view.findViewById(R.id.msg_nickname_txt);
@@ -4193,15 +4193,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarView = view.findViewById(R.id.reply_pic);
         holder.nameView = view.findViewById(R.id.reply_name);
         holder.expandableText = view.findViewById(R.id.et_expandable_text);
-        holder.bubble = view.findViewById(R.id.layout_left_video_bg);
-        holder.nicknameText = view.findViewById(R.id.msg_nickname_video);
-        holder.iconImage = view.findViewById(R.id.iv_icon);
-        holder.thumbnailImage = view.findViewById(R.id.iv_left_video_thumb);
-        holder.securityImage = view.findViewById(R.id.security_img);
-        holder.attenImage = view.findViewById(R.id.atten_msg_img);
+        holder.bubbleView = view.findViewById(R.id.layout_left_video_bg);
+        holder.nameText = view.findViewById(R.id.msg_nickname_video);
+        holder.avatarImage = view.findViewById(R.id.iv_icon);
+        holder.imageView = view.findViewById(R.id.iv_left_video_thumb);
+        holder.readIcon = view.findViewById(R.id.security_img);
+        holder.attenIcon = view.findViewById(R.id.atten_msg_img);
         holder.timeText = view.findViewById(R.id.btn_left_time);
-        holder.unreadIcon = view.findViewById(R.id.unread_videomsg_img);
-        holder.readStatusText = view.findViewById(R.id.only_read_status);
+        holder.videoPlayIcon = view.findViewById(R.id.unread_videomsg_img);
+        holder.sizeText = view.findViewById(R.id.only_read_status);
 
         view.setTag(holder);
         return holder;
@@ -4244,13 +4244,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.expandableText = view.findViewById(R.id.et_expandable_text);
         holder.iconImage = view.findViewById(R.id.iv_icon);
         holder.securityImage = view.findViewById(R.id.security_img);
-        holder.attenImage = view.findViewById(R.id.atten_msg_img);
+        holder.attachmentImage = view.findViewById(R.id.atten_msg_img);
         holder.nicknameText = view.findViewById(R.id.msg_nickname_txt);
-        holder.reviewSubject = view.findViewById(R.id.tv_vote_subject);
-        holder.reviewOp1 = view.findViewById(R.id.tv_vote_op1);
-        holder.reviewOp2 = view.findViewById(R.id.tv_vote_op2);
+        holder.titleText = view.findViewById(R.id.tv_vote_subject);
+        holder.contentText = view.findViewById(R.id.tv_vote_op1);
+        holder.sourceText = view.findViewById(R.id.tv_vote_op2);
         holder.timestampText = view.findViewById(R.id.timestamp_txt);
-        holder.reviewView = view.findViewById(R.id.card_view);
+        holder.contentLayout = view.findViewById(R.id.card_view);
         view.setTag(holder);
         return holder;
     }
@@ -4287,7 +4287,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * rl_right_audio: avatar, security, atten, receipt, failed, sending, timestamp
      */
     private ReadStatusHolder newRightAudioHolder(View view, int viewType) {
-        ReadStatusHolder holder = new ReadStatusHolder(view, viewType);
+        ReadStatusHolder holder = new RightAudioHolder(view, viewType);
         holder.contentView = view.findViewById(R.id.ref_head);
         holder.avatarView = view.findViewById(R.id.reply_pic);
         holder.nameView = view.findViewById(R.id.reply_name);
@@ -4321,7 +4321,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * looked up here.
      */
     private AudioHolder newRightBurnHolder(View view, int viewType) {
-        AudioHolder holder = new AudioHolder(view, viewType);
+        AudioHolder holder = new RightBurnHolder(view, viewType);
         holder.iconImage = view.findViewById(R.id.iv_icon);
         holder.receiptsText = view.findViewById(R.id.receipts_txt);
         holder.burnButton = view.findViewById(R.id.btn_right_burn);
@@ -4347,7 +4347,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     private ImagePairHolder newRightCallHolder(View view, int viewType) {
-        ImagePairHolder holder = new ImagePairHolder(view, viewType);
+        ImagePairHolder holder = new RightCallHolder(view, viewType);
         holder.iconImage = view.findViewById(R.id.iv_icon);
         holder.callImage = view.findViewById(R.id.btn_right_call);
         holder.callTitle = view.findViewById(R.id.right_call_title);
@@ -4374,7 +4374,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Performs exactly the same lookups as newRightBurnHolder and returns an AudioHolder.
      */
     private AudioHolder newRightBurnHolderAlt(View view, int viewType) {
-        AudioHolder holder = new AudioHolder(view, viewType);
+        AudioHolder holder = new RightBurnHolder(view, viewType);
         holder.iconImage = view.findViewById(R.id.iv_icon);
         holder.receiptsText = view.findViewById(R.id.receipts_txt);
         holder.burnButton = view.findViewById(R.id.btn_right_burn);
@@ -4625,7 +4625,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
 
         if (viewHolder instanceof MessageViewHolder) {
-            notifyItemChanged(((MessageViewHolder) viewHolder).itemKind, payload);
+            notifyItemChanged(((MessageViewHolder) viewHolder).position, payload);
         }
         return payload.selected;
     }
@@ -5009,7 +5009,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * layout, so a missing id leaves that field null.
      */
     private DownloadFileHolder bindRightFileHolder(final View v, int vt) {
-        DownloadFileHolder holder=new DownloadFileHolder(v,vt);
+        DownloadFileHolder holder=new RightFileHolder(v,vt);
         holder.contentView = v.findViewById(ViewIds.ref_head);
         holder.avatarView= v.findViewById(ViewIds.reply_pic);
         holder.nameView = v.findViewById(ViewIds.reply_name);
@@ -5056,7 +5056,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (!TextUtils.isEmpty(clickId)) {
             // The field is cleared before the old row is notified. If the same id is passed again,
             // its row first gets play=false and then play=true.
-            this.clickAudioMessageId = CommonUtils.ByteArrayReverser.getEmptyString();
+            this.clickAudioMessageId = ByteArrayReverser.getEmptyString();
             MessageViewHolder oldHolder = findVisibleViewHolderByCompareVhId(clickId);
             if (oldHolder != null) {
                 ClickAudioPayload payload = new ClickAudioPayload();
@@ -5196,7 +5196,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // wrap their content in chat_msg_base without a chat_msg_head. All other types use the
         // base plus a head.
         if (viewType == 1) {
-            return createTimeTipHolder(inflater.inflate(ResourceUtils.LayoutRes.chat_msg_timestamp, parent, false), viewType);
+            return createNoteHolder(inflater.inflate(ResourceUtils.LayoutRes.chat_msg_timestamp, parent, false), viewType);
         } else if (viewType == 4 || viewType == 5) {
             return createTipHolder(inflater.inflate(ResourceUtils.LayoutRes.chat_msg_tips, parent, false), viewType);
         } else if (viewType == 6) {
@@ -5218,7 +5218,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_image, inner, true);
-            return createImageHolder(inner, viewType);
+            return createImageHolder2(inner, viewType);
         } else if (viewType == 18) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5234,7 +5234,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_file, inner, true);
-            return createFileHolder(inner, viewType);
+            return createLeftFileHolder2(inner, viewType);
         } else if (viewType == 21) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5244,7 +5244,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_card, inner, true);
-            return createLeftCardHolder(inner, viewType);
+            return createCardHolder2(inner, viewType);
         } else if (viewType == 24) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5254,7 +5254,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_pure_link, inner, true);
-            return createArticleHolder2(inner, viewType);
+            return createArticleViewHolder2(inner, viewType);
         } else if (viewType == 26) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5274,12 +5274,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_share_web, inner, true);
-            return newSingleArticleHolder(inner, viewType);
+            return newLinkMessageHolder(inner, viewType);
         } else if (viewType == 30) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_encrypted, inner, true);
-            return createBurnLeftHolder(inner, viewType);
+            return createBurnLeftViewHolder(inner, viewType);
         } else if (viewType == 31) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5369,7 +5369,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_dlp, inner, true);
-            return createBurnHolder(inner, viewType);
+            return createBurnViewHolder(inner, viewType);
         } else if (viewType == 49) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_send_red_packet, inner, true);
@@ -5414,6 +5414,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     Drawable secondaryDrawable = null;
     HashMap<String, Integer> indexMap = new HashMap<>();
     AdapterHelper adapterHelper = new AdapterHelper();
+
+    /** Held by the adapter; nothing reads it yet. */
+    static class AdapterHelper {
+    }
+
     public int currentState = 0;
     private Set<String> uniqueIdSet = new HashSet<>();
     private int screenWidth;
@@ -5432,7 +5437,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Whether this is an unstable chat is decided by the type of context, and the result feeds
         // every bindAvatar call.
         boolean isUnstableChat = NewUnStableChatActivity.class.isInstance(context);
-        int itemKind = messageViewHolder.viewType;
+        int itemKind = messageViewHolder.getItemViewType();
         ChatMessageItem chatMessageItem = this.items.get(index);
         String messageType = chatMessageItem.getType();
         String with;
@@ -5490,24 +5495,24 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         switch (itemKind) {
             //时间
             case 1:
-                ((NoteHolder) messageViewHolder).timeText.setText(((ChatTimeStamp) chatMessageItem.getValue()).timeStampStr);
+                ((NoteHolder) messageViewHolder).timeTipText.setText(((ChatTimeStamp) chatMessageItem.getValue()).timeStampStr);
                 break;
 
             //中间系统提示
             case 4:
             // Types 4 and 5 share one holder, and both bind through bindScreenshotTip.
             case 5:
-                ((RecallHolder) messageViewHolder).bindScreenshotTip((ChatMessage) chatMessageItem.getValue());
+                ((RecallHolder) messageViewHolder).setMessage((ChatMessage) chatMessageItem.getValue());
                 break;
 
             case 6: {
-                SingleArticleHolder singleArticleHolder = (SingleArticleHolder) messageViewHolder;
+                ImageMessageHolder singleArticleHolder = (ImageMessageHolder) messageViewHolder;
                 bindSingleArticle((ChatMessage) chatMessageItem.getValue(), singleArticleHolder);
                 break;
             }
 
             case 7: {
-                ArticleMultiHolder articleMultiHolder = (ArticleMultiHolder) messageViewHolder;
+                ArticleHolder articleMultiHolder = (ArticleHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 bindArticleMulti(message, articleMultiHolder);
                 // The message is set as the tag after bindArticleMulti. The shared listeners get
@@ -5554,7 +5559,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftTextHolder.mimoIcon.setVisibility(View.GONE);
                 }
                 leftTextHolder.bubbleView.setTag(message);
-                bindAvatar(leftTextHolder.avatarView, sender, isUnstableChat, leftTextHolder);
+                bindAvatar(leftTextHolder.avatarImage, sender, isUnstableChat, leftTextHolder);
                 // getSecurity() is dereferenced directly, so received text messages need a
                 // non-null security value. The long/short branch further down overrides this
                 // shortSecurityIcon visibility.
@@ -5622,7 +5627,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (!"single".equals(messageChatType) && !"unstable".equals(messageChatType)) {
                         if (!"group".equals(message.getChatType())) {
                             // Only group rows show the avatar, and every other chat type hides it.
-                            leftTextHolder.avatarView.setVisibility(View.GONE);
+                            leftTextHolder.avatarImage.setVisibility(View.GONE);
                             leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 260.0F));
                             ((RelativeLayout.LayoutParams) leftTextHolder.contentView.getLayoutParams()).width = AutoSizeUtils.dp2px(context,
                                     240.0F);
@@ -5630,10 +5635,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 230.0F));
                             ((RelativeLayout.LayoutParams) leftTextHolder.contentView.getLayoutParams()).width = AutoSizeUtils.dp2px(context,
                                     220.0F);
-                            leftTextHolder.avatarView.setVisibility(View.VISIBLE);
+                            leftTextHolder.avatarImage.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        leftTextHolder.avatarView.setVisibility(View.GONE);
+                        leftTextHolder.avatarImage.setVisibility(View.GONE);
                         leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.0F));
                     }
                 } else {
@@ -5644,7 +5649,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         leftTextHolder.contentText.setOnLongClickListener(itemLongClickListener);
                     }
                     if (avatarLongClickListener != null) {
-                        leftTextHolder.avatarView.setOnLongClickListener(avatarLongClickListener);
+                        leftTextHolder.avatarImage.setOnLongClickListener(avatarLongClickListener);
                     }
                     Linkify.addLinks(leftTextHolder.contentText, SignatureUtils.LINK_PATTERN, "");
                     Linkify.addLinks(leftTextHolder.contentText, SignatureUtils.WEB_URL_PATTERN, "http://", linkifyFilter, null);
@@ -5655,7 +5660,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     AutoSize.autoConvertDensityOfGlobal(activity.getActivity());
                     if (!"single".equals(messageChatType) && !"unstable".equals(messageChatType)) {
                         if (!"group".equals(message.getChatType())) {
-                            leftTextHolder.avatarView.setVisibility(View.GONE);
+                            leftTextHolder.avatarImage.setVisibility(View.GONE);
                             leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 270.0F));
                             ((RelativeLayout.LayoutParams) leftTextHolder.contentView.getLayoutParams()).width = AutoSizeUtils.dp2px(context,
                                     250.0F);
@@ -5663,10 +5668,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                             leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 240.0F));
                             ((RelativeLayout.LayoutParams) leftTextHolder.contentView.getLayoutParams()).width = AutoSizeUtils.dp2px(context,
                                     230.0F);
-                            leftTextHolder.avatarView.setVisibility(View.VISIBLE);
+                            leftTextHolder.avatarImage.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        leftTextHolder.avatarView.setVisibility(View.GONE);
+                        leftTextHolder.avatarImage.setVisibility(View.GONE);
                         leftTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 280.0F));
                     }
                 }
@@ -6146,17 +6151,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             case 26: {
-                MediaViewHolder mediaViewHolder = (MediaViewHolder) messageViewHolder;
+                DocumentViewHolder mediaViewHolder = (DocumentViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindTextMessage(message, mediaViewHolder);
+                bindDocumentMessage(message, mediaViewHolder);
                 bindReference(mediaViewHolder, message);
                 break;
             }
 
             case 27: {
-                DocumentViewHolder documentViewHolder = (DocumentViewHolder) messageViewHolder;
+                MediaViewHolder documentViewHolder = (MediaViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindReplyMessage(message, documentViewHolder);
+                bindReviewMessage(message, documentViewHolder);
                 bindReference(documentViewHolder, message);
                 break;
             }
@@ -6172,14 +6177,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 29: {
                 LinkMessageHolder linkMessageHolder = (LinkMessageHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindVoiceMessage(message, linkMessageHolder);
+                bindLinkMessage(message, linkMessageHolder);
                 bindReference(linkMessageHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    linkMessageHolder.iconView.setVisibility(View.GONE);
+                    linkMessageHolder.iconImage.setVisibility(View.GONE);
                 } else {
-                    linkMessageHolder.iconView.setVisibility(View.VISIBLE);
+                    linkMessageHolder.iconImage.setVisibility(View.VISIBLE);
                 }
-                linkMessageHolder.bubbleView.setTag(message);
+                linkMessageHolder.linkLayout.setTag(message);
                 break;
             }
 
@@ -6248,10 +6253,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             //发送方文本
             case 32: {
-                RightTextHolder rightTextHolder = (RightTextHolder) messageViewHolder;
+                LinkCardHolder rightTextHolder = (LinkCardHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 if (!"group".equals(message.getChatType())) {
-                    rightTextHolder.avatarView.setVisibility(View.GONE);
+                    rightTextHolder.avatarImage.setVisibility(View.GONE);
                     // For non-group rows on screens at least 720 wide, the content view is fixed
                     // at 230dp through ConvertUtils rather than AutoSize. Narrower screens keep
                     // the layout's width, and group rows do not change it.
@@ -6259,7 +6264,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         ((RelativeLayout.LayoutParams) rightTextHolder.contentView.getLayoutParams()).width = ConvertUtils.dip2px(230.0F);
                     }
                 } else {
-                    rightTextHolder.avatarView.setVisibility(View.VISIBLE);
+                    rightTextHolder.avatarImage.setVisibility(View.VISIBLE);
                 }
                 bindReplyView(rightTextHolder, message);
                 // Send status drives three views. "error" shows the error icon. "inprogress" shows
@@ -6381,7 +6386,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 rightTextHolder.contentText.setTag(message);
                 rightTextHolder.bubbleView.setTag(message);
-                bindAvatar(rightTextHolder.avatarView, UserManager.getInstance().getUserMe(), isUnstableChat, rightTextHolder);
+                bindAvatar(rightTextHolder.avatarImage, UserManager.getInstance().getUserMe(), isUnstableChat, rightTextHolder);
                 // Sent text longer than 8 characters takes the long layout. For example, 9
                 // characters use longTimeText while 8 stay on shortTimeText, whereas received text
                 // switches only above 10. A null content always takes the short branch.
@@ -6463,7 +6468,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 rightTextHolder.contentText.setTag(message);
                 rightTextHolder.errorIcon.setTag(message);
                 // The footer is always hidden for sent text.
-                rightTextHolder.footerLayout.setVisibility(View.GONE);
+                rightTextHolder.senderText.setVisibility(View.GONE);
                 break;
             }
 
@@ -7129,7 +7134,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 // bindSecurityAndAttention takes the place of the inline security and attention
                 // checks used in the other sent cases.
-                bindSecurityAndAttention(message, rightBurnHolder.securityIcon, rightBurnHolder.attentionIcon);
+                bindStatusIcons(message, rightBurnHolder.securityIcon, rightBurnHolder.attentionIcon);
                 if (isSelectMode()) {
                     setSelectedState(rightBurnHolder, isSelected(message));
                     rightBurnHolder.selectLayout.setOnClickListener(selectClickListener);
@@ -7171,17 +7176,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             case 39: {
-                RightCardHolder rightCardHolder = (RightCardHolder) messageViewHolder;
+                CallMessageHolder rightCardHolder = (CallMessageHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightCard(message, rightCardHolder, UserManager.getInstance().getUserMe());
+                bindCallMessage(message, rightCardHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightCardHolder, message);
                 // The break inside the if ends the case, so the VISIBLE line runs only for group
                 // rows.
                 if (!"group".equals(message.getChatType())) {
-                    rightCardHolder.avatarImage.setVisibility(View.GONE);
+                    rightCardHolder.iconView.setVisibility(View.GONE);
                     break;
                 }
-                rightCardHolder.avatarImage.setVisibility(View.VISIBLE);
+                rightCardHolder.iconView.setVisibility(View.VISIBLE);
                 break;
             }
 
@@ -7275,67 +7280,67 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             case 41: {
-                RightArticleHolder rightArticleHolder = (RightArticleHolder) messageViewHolder;
+                ArticleMessageHolder rightArticleHolder = (ArticleMessageHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightArticle(message, rightArticleHolder, UserManager.getInstance().getUserMe());
+                bindArticleHolder(message, rightArticleHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightArticleHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightArticleHolder.avatarImage.setVisibility(View.GONE);
+                    rightArticleHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    rightArticleHolder.avatarImage.setVisibility(View.VISIBLE);
+                    rightArticleHolder.iconView.setVisibility(View.VISIBLE);
                 }
-                rightArticleHolder.articleView.setTag(message);
+                rightArticleHolder.contentLayout.setTag(message);
                 break;
             }
 
             case 42: {
-                RightMediaHolder rightMediaHolder = (RightMediaHolder) messageViewHolder;
+                ArticleViewHolder rightMediaHolder = (ArticleViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightMedia(message, rightMediaHolder, UserManager.getInstance().getUserMe());
+                bindArticleMessage(message, rightMediaHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightMediaHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightMediaHolder.avatarImage.setVisibility(View.GONE);
+                    rightMediaHolder.avatarView4.setVisibility(View.GONE);
                     break;
                 }
-                rightMediaHolder.avatarImage.setVisibility(View.VISIBLE);
+                rightMediaHolder.avatarView4.setVisibility(View.VISIBLE);
                 break;
             }
 
             case 43: {
-                RightDocumentHolder rightDocumentHolder = (RightDocumentHolder) messageViewHolder;
+                LeftMessageViewHolder rightDocumentHolder = (LeftMessageViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightDocument(message, rightDocumentHolder, UserManager.getInstance().getUserMe());
+                bindLeftMessage(message, rightDocumentHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightDocumentHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightDocumentHolder.avatarImage.setVisibility(View.GONE);
+                    rightDocumentHolder.avatarView2.setVisibility(View.GONE);
                     break;
                 }
-                rightDocumentHolder.avatarImage.setVisibility(View.VISIBLE);
+                rightDocumentHolder.avatarView2.setVisibility(View.VISIBLE);
                 break;
             }
 
             case 44: {
-                RightArticleImageHolder rightArticleImageHolder = (RightArticleImageHolder) messageViewHolder;
+                RightTextHolder rightArticleImageHolder = (RightTextHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightArticleImage(message, rightArticleImageHolder, UserManager.getInstance().getUserMe());
+                bindRightTextHolder(message, rightArticleImageHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightArticleImageHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightArticleImageHolder.avatarImage.setVisibility(View.GONE);
+                    rightArticleImageHolder.avatar.setVisibility(View.GONE);
                     break;
                 }
-                rightArticleImageHolder.avatarImage.setVisibility(View.VISIBLE);
+                rightArticleImageHolder.avatar.setVisibility(View.VISIBLE);
                 break;
             }
 
             case 45: {
-                RightLinkHolder rightLinkHolder = (RightLinkHolder) messageViewHolder;
+                AppArticleViewHolder rightLinkHolder = (AppArticleViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
-                bindRightLink(message, rightLinkHolder, UserManager.getInstance().getUserMe());
+                bindShareMessage(message, rightLinkHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightLinkHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightLinkHolder.avatarImage.setVisibility(View.GONE);
+                    rightLinkHolder.avatarView3.setVisibility(View.GONE);
                 } else {
-                    rightLinkHolder.avatarImage.setVisibility(View.VISIBLE);
+                    rightLinkHolder.avatarView3.setVisibility(View.VISIBLE);
                 }
                 rightLinkHolder.bubbleView.setTag(message);
                 break;
@@ -7450,7 +7455,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightBurnHolder.statusText.setVisibility(View.GONE);
                     }
                 }
-                bindSecurityAndAttention(message, rightBurnHolder.securityIcon, rightBurnHolder.attentionIcon);
+                bindStatusIcons(message, rightBurnHolder.securityIcon, rightBurnHolder.attentionIcon);
                 if (isSelectMode()) {
                     setSelectedState(rightBurnHolder, isSelected(message));
                     rightBurnHolder.selectLayout.setOnClickListener(selectClickListener);
@@ -7508,7 +7513,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             case 48: {
-                DlpMessageHolder dlpMessageHolder = (DlpMessageHolder) messageViewHolder;
+                BurnViewHolder dlpMessageHolder = (BurnViewHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 dlpMessageHolder.bindReceivedMsgDLP(isUnstableChat, message);
                 bindReference(dlpMessageHolder, message);
@@ -7533,33 +7538,33 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 ContactMessageHolder contactViewHolder = (ContactMessageHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 bindReceivedRedPacket(message, contactViewHolder, UserManager.getInstance().getUserMe());
-                bindSenderName(message, getSenderUser(message), contactViewHolder.nicknameText);
+                bindSenderName(message, getSenderUser(message), contactViewHolder.packetSubtitleText);
                 bindReplyView(contactViewHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    contactViewHolder.avatarImage.setVisibility(View.GONE);
+                    contactViewHolder.avatarView5.setVisibility(View.GONE);
                     break;
                 }
-                contactViewHolder.avatarImage.setVisibility(View.VISIBLE);
+                contactViewHolder.avatarView5.setVisibility(View.VISIBLE);
                 break;
             }
 
             case 51: {
-                LeftGenericHolder leftGenericHolder = (LeftGenericHolder) messageViewHolder;
+                SignImageHolder leftGenericHolder = (SignImageHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 // getNickName() is called directly, so getSenderUser must return a non-null user
                 // here. Other received cases go through bindSenderName.
-                leftGenericHolder.nicknameText.setText(sender.getNickName());
+                leftGenericHolder.nameText.setText(sender.getNickName());
                 leftGenericHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
-                bindGenericMessage(leftGenericHolder, message, sender, isUnstableChat);
+                bindSignInMessage(leftGenericHolder, message, sender, isUnstableChat);
                 break;
             }
 
             case 52: {
-                RightGenericHolder rightGenericHolder = (RightGenericHolder) messageViewHolder;
+                SignTextHolder rightGenericHolder = (SignTextHolder) messageViewHolder;
                 ChatMessage message = (ChatMessage) chatMessageItem.getValue();
                 rightGenericHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
-                bindGenericMessage(rightGenericHolder, message, UserManager.getInstance().getUserMe(), isUnstableChat);
+                bindSignInMessage(rightGenericHolder, message, UserManager.getInstance().getUserMe(), isUnstableChat);
                 break;
             }
 
@@ -7789,6 +7794,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private ImageView iconImage;
         private TextView timeText;
         private TextView summaryText;
+        private ImageView burnButton;
+        private TextView titleText;
 
         public BurnViewHolder(View view, int i) {
             super(view, i);
@@ -7889,6 +7896,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         protected ImageView identificationIcon;
         TextView userIdentificationText;
         protected ImageView selectIcon;
+        /** The area around the select icon that takes taps in select mode (both names are used). */
+        protected View selectArea;
+        protected View selectLayout;
 
         /**
          * The int passed by subclasses is stored in the field named position.
@@ -7898,6 +7908,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             this.itemView = itemView;
             // selectIcon may be null for layouts without the selection view.
             selectIcon = itemView.findViewById(ViewIds.iv_msg_select);
+            selectArea = selectLayout = itemView.findViewById(ViewIds.rl_select);
             this.position = position;
             identificationIcon = itemView.findViewById(ViewIds.identification_icon);
             userIdentificationText = itemView.findViewById(ViewIds.user_identification);
@@ -7946,5 +7957,291 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public CallRecordViewHolder2(View view, int i) {
             super(view, i);
         }
+    }
+
+    /*
+     * The holders below are the ones the bind cases cast to. Each extends the holder its factory
+     * fills, so the shared helpers still take it, and looks up the views its case reads.
+     */
+    class LeftTextHolder extends EmojiMessageHolder {
+        private TextView nicknameText;
+        private TextView contentText;
+        private ImageView mimoIcon;
+        private View bubbleView;
+        private ImageView avatarImage;
+        private ImageView shortSecurityIcon;
+        private ImageView longSecurityIcon;
+        private ImageView attentionIcon;
+        private TextView shortTimeText;
+        private TextView longTimeText;
+        private ImageView botLoadingImage;
+
+        LeftTextHolder(View v, int viewType) {
+            super(v, viewType);
+            nicknameText = v.findViewById(ViewIds.msg_nickname_txt);
+            contentText = v.findViewById(ViewIds.btn_left_text);
+            mimoIcon = v.findViewById(ViewIds.mimoTypeIV);
+            bubbleView = v.findViewById(ViewIds.btn_left_text_long_click_id);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            shortSecurityIcon = v.findViewById(ViewIds.security_img);
+            longSecurityIcon = v.findViewById(ViewIds.security_img_bottom);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            shortTimeText = v.findViewById(ViewIds.btn_left_time_right);
+            longTimeText = v.findViewById(ViewIds.btn_left_time_bottom);
+            botLoadingImage = v.findViewById(ViewIds.waiting_img);
+        }
+    }
+
+    class LeftImageHolder extends FileMessageHolder2 {
+        private TextView nicknameText;
+        private ImageView avatarImage;
+        private ImageView imageView;
+        private View imageCover;
+        private TextView timeText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private TextView readStatusView;
+
+        LeftImageHolder(View v, int viewType) {
+            super(v, viewType);
+            nicknameText = v.findViewById(ViewIds.msg_nickname_image);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            imageView = v.findViewById(ViewIds.iv_left_image_thumb);
+            imageCover = v.findViewById(ViewIds.layout_left_image_bg);
+            timeText = v.findViewById(ViewIds.btn_left_time);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            readStatusView = v.findViewById(ViewIds.only_read_status);
+        }
+    }
+
+    class LeftUnsupportedHolder extends LeftSimpleViewHolder {
+        private TextView nicknameText;
+        private TextView contentText;
+        private ImageView avatarView;
+        private ImageView securityIcon;
+        private TextView timeText;
+
+        LeftUnsupportedHolder(View v, int viewType) {
+            super(v, viewType);
+            nicknameText = v.findViewById(ViewIds.msg_nickname_txt);
+            contentText = v.findViewById(ViewIds.btn_left_text);
+            avatarView = v.findViewById(ViewIds.iv_icon);
+            securityIcon = v.findViewById(ViewIds.security_img_bottom);
+            timeText = v.findViewById(ViewIds.btn_left_time_bottom);
+        }
+    }
+
+    class RightImageHolder extends ForwardHolder {
+        private ImageView progressIcon;
+        private ImageView errorIcon;
+        private TextView statusText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private TextView timeHintText;
+        private ImageView imageView;
+        private View coverImage;
+        private ImageView avatarImage;
+        private TextView timeText;
+        private TextView readStatusView;
+
+        RightImageHolder(View v, int viewType) {
+            super(v, viewType);
+            progressIcon = v.findViewById(ViewIds.sending_progress_img);
+            errorIcon = v.findViewById(ViewIds.sent_failed_img);
+            statusText = v.findViewById(ViewIds.receipts_txt);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            timeHintText = v.findViewById(ViewIds.progress_txt);
+            imageView = v.findViewById(ViewIds.iv_right_image_thumb);
+            coverImage = v.findViewById(ViewIds.layout_right_image_bg);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+            readStatusView = v.findViewById(ViewIds.only_read_status);
+        }
+    }
+
+    class RightAudioHolder extends ReadStatusHolder {
+        private ImageView progressIcon;
+        private ImageView errorIcon;
+        private TextView statusText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private View audioLayout;
+        private ImageView avatarImage;
+        private TextView timeText;
+        private TextView durationText;
+
+        RightAudioHolder(View v, int viewType) {
+            super(v, viewType);
+            progressIcon = v.findViewById(ViewIds.sending_progress_img);
+            errorIcon = v.findViewById(ViewIds.sent_failed_img);
+            statusText = v.findViewById(ViewIds.receipts_txt);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            audioLayout = v.findViewById(ViewIds.rl_right_audio);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+            durationText = v.findViewById(ViewIds.btn_right_audio);
+        }
+    }
+
+    class RightVideoHolder extends VideoMessageHolder {
+        private ImageView progressIcon;
+        private View loadingMask;
+        private ImageView errorIcon;
+        private TextView statusText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private ImageView videoImage;
+        private View bubbleView;
+        private ImageView avatarImage;
+        private TextView timeText;
+        private TextView readStatusView;
+
+        RightVideoHolder(View v, int viewType) {
+            super(v, viewType);
+            progressIcon = v.findViewById(ViewIds.sending_progress_img);
+            loadingMask = v.findViewById(ViewIds.progress_txt);
+            errorIcon = v.findViewById(ViewIds.sent_failed_img);
+            statusText = v.findViewById(ViewIds.receipts_txt);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            videoImage = v.findViewById(ViewIds.iv_right_video_thumb);
+            bubbleView = v.findViewById(ViewIds.layout_right_video_bg);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+            readStatusView = v.findViewById(ViewIds.only_read_status);
+        }
+    }
+
+    class RightFileHolder extends DownloadFileHolder {
+        private ImageView progressIcon;
+        private ImageView errorIcon;
+        private TextView statusText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private TextView fileNameText;
+        private TextView fileSizeText;
+        private ImageView fileIcon;
+        private View bubbleLayout;
+        private ImageView avatarImage;
+        private TextView timeText;
+        private TextView readStatusView;
+
+        RightFileHolder(View v, int viewType) {
+            super(v, viewType);
+            progressIcon = v.findViewById(ViewIds.rightfile_sending_progress_img);
+            errorIcon = v.findViewById(ViewIds.rightfile_sent_failed_img);
+            statusText = v.findViewById(ViewIds.rightfile_receipts_txt);
+            securityIcon = v.findViewById(ViewIds.rightfile_security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            fileNameText = v.findViewById(ViewIds.right_filename);
+            fileSizeText = v.findViewById(ViewIds.right_filesize);
+            fileIcon = v.findViewById(ViewIds.right_file_icon);
+            bubbleLayout = v.findViewById(ViewIds.btn_right_file);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+            readStatusView = v.findViewById(ViewIds.only_read_status);
+        }
+    }
+
+    /** Sent burn-after-read and encrypted rows (cases 37 and 46). */
+    class RightBurnHolder extends AudioHolder {
+        private ImageView progressIcon;
+        private TextView statusText;
+        private ImageView errorIcon;
+        private ImageView burnIcon;
+        private TextView burnTitleText;
+        private ImageView securityIcon;
+        private ImageView attentionIcon;
+        private View bubbleView;
+        private ImageView avatarImage;
+        private TextView timeText;
+
+        RightBurnHolder(View v, int viewType) {
+            super(v, viewType);
+            progressIcon = v.findViewById(ViewIds.sending_progress_img);
+            statusText = v.findViewById(ViewIds.receipts_txt);
+            errorIcon = v.findViewById(ViewIds.sent_failed_img);
+            burnIcon = v.findViewById(ViewIds.btn_right_burn);
+            burnTitleText = v.findViewById(ViewIds.right_burn_title);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            attentionIcon = v.findViewById(ViewIds.atten_msg_img);
+            bubbleView = v.findViewById(ViewIds.new_burn_right_view);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+        }
+    }
+
+    class RightCallHolder extends ImagePairHolder {
+        private ImageView avatarImage;
+        private TextView callText;
+        private ImageView callIcon;
+        private ImageView securityIcon;
+        private View callView;
+        private TextView timeText;
+
+        RightCallHolder(View v, int viewType) {
+            super(v, viewType);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            callText = v.findViewById(ViewIds.right_call_title);
+            callIcon = v.findViewById(ViewIds.btn_right_call);
+            securityIcon = v.findViewById(ViewIds.security_img);
+            callView = v.findViewById(ViewIds.right_call_view);
+            timeText = v.findViewById(ViewIds.btn_right_time);
+        }
+    }
+
+    class RightUnsupportedHolder extends StickerMessageHolder {
+        private TextView contentText;
+        private ImageView avatarImage;
+        private ImageView securityIcon;
+        private TextView timeText;
+
+        RightUnsupportedHolder(View v, int viewType) {
+            super(v, viewType);
+            contentText = v.findViewById(ViewIds.btn_right_text);
+            avatarImage = v.findViewById(ViewIds.iv_icon);
+            securityIcon = v.findViewById(ViewIds.security_img_bottom);
+            timeText = v.findViewById(ViewIds.btn_right_time_bottom);
+        }
+    }
+
+    /**
+     * The burn icon and title of an encrypted or burn row. Anti-screenshot messages take the
+     * no-shot look; the encrypted message types take the encrypted variants of both icons.
+     */
+    private void setBurnTypeIcon(ImageView burnIcon, String messageType, ChatMessage message) {
+        boolean noShot = message.getAttachment() != null && message.getAttachment().getAntiShot() == 1;
+        if ("burn_after_read".equals(message.getDestroy()) || !"encryption".equals(message.getSecurity())) {
+            burnIcon.setImageResource(noShot ? DrawableRes.ic_noshot_message : DrawableRes.ic_burn_message);
+        } else {
+            burnIcon.setImageResource(noShot ? DrawableRes.ic_encrypted_noshot : DrawableRes.ic_encrypted_burn);
+        }
+    }
+
+    /**
+     * Lays the time row out against the image: as wide as the image (dimes[0], when positive)
+     * and aligned to the image's side of the bubble. Rows with a bubble or a small image keep the
+     * time under the image; otherwise it sits on the image's bottom edge.
+     */
+    private void setTimeLayoutParams(View time, int[] dimes, boolean isLeft, ImageView iv, boolean outside, boolean hasBubble) {
+        ViewGroup.LayoutParams lp = time.getLayoutParams();
+        if (dimes[0] > 0) {
+            lp.width = dimes[0];
+        }
+        if (lp instanceof RelativeLayout.LayoutParams) {
+            RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) lp;
+            rlp.addRule(isLeft ? RelativeLayout.ALIGN_LEFT : RelativeLayout.ALIGN_RIGHT, iv.getId());
+            if (outside || hasBubble) {
+                rlp.removeRule(RelativeLayout.ALIGN_BOTTOM);
+                rlp.addRule(RelativeLayout.BELOW, iv.getId());
+            } else {
+                rlp.removeRule(RelativeLayout.BELOW);
+                rlp.addRule(RelativeLayout.ALIGN_BOTTOM, iv.getId());
+            }
+        }
+        time.setLayoutParams(lp);
     }
 }

@@ -18,10 +18,16 @@ import java.util.List;
 public class MsgLongClickAdapter extends BaseAdapter {
     private final Context context;
     private final List<MsgLongClickMenuItem> items;
+    private int textSizeSp = 16;
 
     public MsgLongClickAdapter(Context context, List<MsgLongClickMenuItem> items) {
         this.context = context;
         this.items = items;
+    }
+
+    /** The size of the entries' text, in sp. */
+    public void setTextSize(int sp) {
+        textSizeSp = sp;
     }
 
     @Override
@@ -45,7 +51,7 @@ public class MsgLongClickAdapter extends BaseAdapter {
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, context.getResources().getDisplayMetrics());
         tv.setPadding(pad * 2, pad, pad * 2, pad);
         tv.setGravity(Gravity.CENTER_VERTICAL);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         tv.setText(items.get(position).getContent());
         return tv;
     }

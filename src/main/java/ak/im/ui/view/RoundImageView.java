@@ -2,10 +2,15 @@ package ak.im.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import app.ids.ColorRes;
 
 /**
  * An image in a chat bubble: rounded corners, with one corner left square on the side the bubble
@@ -16,6 +21,8 @@ public class RoundImageView extends ImageView {
     private final RectF rect = new RectF();
     private final float radius;
     private int mCornerType = 3;
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private boolean mBorderExist;
 
     public RoundImageView(Context context) {
         this(context, null);
@@ -24,6 +31,22 @@ public class RoundImageView extends ImageView {
     public RoundImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = 8 * context.getResources().getDisplayMetrics().density;
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
+        borderPaint.setColor(ContextCompat.getColor(context, ColorRes.title_bg));
+    }
+
+    /** Whether a border is drawn round the image (the picked one of a row of thumbnails). */
+    public void setMBorderExist(boolean borderExist) {
+        if (mBorderExist != borderExist) {
+            mBorderExist = borderExist;
+            invalidate();
+        }
+    }
+
+    /** The opacity of the image itself, 0 to 1; the border stays opaque. */
+    public void setContentAlpha(float alpha) {
+        setImageAlpha(Math.round(alpha * 255));
     }
 
     public void setMCornerType(int cornerType) {
@@ -45,5 +68,8 @@ public class RoundImageView extends ImageView {
         canvas.clipPath(clip);
         super.onDraw(canvas);
         canvas.restore();
+        if (mBorderExist) {
+            canvas.drawPath(clip, borderPaint);
+        }
     }
 }

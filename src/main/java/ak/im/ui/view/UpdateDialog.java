@@ -32,6 +32,14 @@ public class UpdateDialog {
         init(true);
     }
 
+    /** Closes the offer, if one is showing; for when the screen goes away. */
+    public void dismissAll() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
     /**
      * Shows the offer for the version in UpdateManager's LiveData; with cancelable false there is
      * no way to close it but updating.

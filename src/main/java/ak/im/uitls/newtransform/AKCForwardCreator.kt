@@ -81,7 +81,7 @@ class AKCForwardCreator(){
             }
 
         },if(taskName.isEmpty()){
-            DateUtils.getRightTime()+"-"+chooseMore
+            DateUtils.getRightTime().toString()+"-"+chooseMore
         }else{
             taskName
         })

@@ -467,7 +467,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
             // State is cleared before the refreshes below so they read the unbound card, the
             // "stop" mode and the passcode switch off.
             UserManager.getInstance().getUserMe().setBindingID("");
-            AKeyManager.getInstance().setSecMode("stop");
+            AKeyManager.getInstance().setSecMode(this, "stop");
 
             UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
             EventBus.getDefault().post(new UserUpdateEvent(UserManager.getInstance().getUserMe(), 6));

@@ -14,3 +14,5 @@ val Activity.device_time: TextView get() = findViewById<TextView>(R.id.device_ti
 val Activity.device_version: TextView get() = findViewById<TextView>(R.id.device_version)!!
 val Activity.login_out: View get() = findViewById<View>(R.id.login_out)!!
 val Activity.tv_title_back: View get() = findViewById<View>(R.id.tv_title_back)!!
+val Activity.master: View get() = findViewById<View>(R.id.master)!!
+val Activity.online: View get() = findViewById<View>(R.id.online)!!

@@ -1,0 +1,53 @@
+package adapter
+
+import ak.im.module.AccountInfo
+import ak.im.ui.activity.ChangeAccountActivity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.util.ViewUtils
+
+/**
+ * 切换账号列表: one row per saved account (its phone, or its name when it has none). In delete
+ * mode, toggled by setDelete, each account row shows a delete button that asks the activity to
+ * confirm; the blank entry that the activity puts last never shows one.
+ */
+class AccountListAdapter(private val activity: ChangeAccountActivity,
+                         private val accounts: ArrayList<AccountInfo>) :
+    RecyclerView.Adapter<AccountListAdapter.AccountViewHolder>() {
+
+    private var deleteMode = false
+
+    fun setDelete() {
+        deleteMode = !deleteMode
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
+        return AccountViewHolder(LayoutInflater.from(activity)
+            .inflate(app.ids.LayoutRes.popu_account_list, parent, false))
+    }
+
+    override fun getItemCount(): Int {
+        return accounts.size
+    }
+
+    override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
+        val info = accounts[position]
+        holder.phoneText.text = if (info.phone.isNullOrEmpty()) info.getuName() ?: "" else info.phone
+        val blank = info.phone.isNullOrEmpty() && info.getuName().isNullOrEmpty()
+        if (deleteMode && !blank) ViewUtils.visible(holder.deleteImage) else ViewUtils.gone(holder.deleteImage)
+        holder.deleteImage.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) activity.showDeleteDialog(pos, accounts[pos])
+        }
+    }
+
+    inner class AccountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val phoneText: TextView = itemView.findViewById(app.ids.ViewIds.phone)
+        val deleteImage: ImageView = itemView.findViewById(app.ids.ViewIds.delete)
+    }
+}

@@ -1,0 +1,66 @@
+package ak.im.ui.activity
+
+import ak.im.R
+import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.UserManager
+import ak.im.ui.view.ApprovalListDetailsAdapter
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.Window
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import api.ApiProvider
+import com.google.gson.internal.LinkedTreeMap
+import im.utils.AkeyChatUtils
+import im.utils.Log
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/**
+ * One approval (workflowidBundleKey): who applied and where it stands, then its fields as
+ * "name: value" rows in the order of the workflow's definition.
+ */
+class ApprovalDetailsActivity : SwipeBackActivity() {
+
+    @SuppressLint("CheckResult")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_approval_details)
+        findViewById<TextView>(R.id.tv_title_back).setOnClickListener { finish() }
+        val list = findViewById<RecyclerView>(R.id.rv)
+        list.layoutManager = LinearLayoutManager(this)
+        val workflowId = intent.getStringExtra("workflowidBundleKey")
+        if (workflowId.isNullOrEmpty()) {
+            finish()
+            return
+        }
+        val baseUrl = AppConfigManager.getInstance().baseURL
+        getIBaseActivity().showPGDialog(R.string.please_wait)
+        ApiProvider(baseUrl, true, AkeyChatUtils.isNeedVerifyCertificate(baseUrl)).akapi.getApprovalDetails(workflowId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(bindAutoDispose())
+            .subscribe({ details ->
+                getIBaseActivity().dismissPGDialog()
+                val workflow = details.workflow
+                if (details.returnCode != 0 || workflow == null) {
+                    getIBaseActivity().showToast(details.description)
+                    return@subscribe
+                }
+                val author = UserManager.getInstance().getUserInfoByName(workflow.author, false, false)
+                findViewById<TextView>(R.id.tv_status).text = (author?.displayName ?: workflow.author ?: "") + " · " + (workflow.status ?: "")
+                val data = workflow.data as? LinkedTreeMap<*, *>
+                if (data != null) list.adapter = ApprovalListDetailsAdapter(this, data, workflow.workflowdefineid)
+            }, { e ->
+                Log.w(TAG, "load approval $workflowId failed:" + e.message)
+                getIBaseActivity().dismissPGDialog()
+                getIBaseActivity().showToast(R.string.request_failed)
+            })
+    }
+
+    companion object {
+        private const val TAG = "ApprovalDetailsActivity"
+    }
+}

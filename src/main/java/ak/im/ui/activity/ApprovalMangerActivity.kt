@@ -1,0 +1,66 @@
+package ak.im.ui.activity
+
+import ak.im.R
+import ak.im.module.ApprovalListBean
+import ak.im.ui.view.ApprovalListAdapter
+import ak.im.ui.view.ApprovalListView
+import android.os.Bundle
+import android.widget.TextView
+import android.view.Window
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import approval.ApprovalListPresenter
+
+/**
+ * One list of approvals (EXTRA_APPROVAL_TYPE: "my_approval", "cced", "created", ...) under its
+ * title (EXTRA_APPROVAL_TYPE_NAME), ten at a time: the next page loads once the list is scrolled
+ * to its end.
+ */
+class ApprovalMangerActivity : SwipeBackActivity(), ApprovalListView {
+
+    private lateinit var presenter: ApprovalListPresenter
+    private var adapter: ApprovalListAdapter? = null
+    private lateinit var recyclerView: RecyclerView
+    private var type: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_approval_notification)
+        type = intent.getStringExtra("EXTRA_APPROVAL_TYPE")
+        val title = findViewById<TextView>(R.id.tv_title_back)
+        intent.getStringExtra("EXTRA_APPROVAL_TYPE_NAME")?.let { title.text = it }
+        title.setOnClickListener { finish() }
+        recyclerView = findViewById(R.id.rv)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !rv.canScrollVertically(1)) presenter.loadNextPage()
+            }
+        })
+        presenter = ApprovalListPresenter(this, type)
+        presenter.loadApprovals(true)
+    }
+
+    override fun onDestroy() {
+        presenter.destroy()
+        super.onDestroy()
+    }
+
+    override fun initAdapter(list: List<ApprovalListBean.WorkflowlistBean>) {
+        adapter = ApprovalListAdapter(this, type, list)
+        recyclerView.adapter = adapter
+    }
+
+    override fun addData(list: List<ApprovalListBean.WorkflowlistBean>) {
+        adapter?.addData(list) ?: initAdapter(list)
+    }
+
+    override fun notifyDataSetChanged() {
+        adapter?.notifyDataSetChanged()
+    }
+
+    override fun setLoadStatus(tag: Int) {
+        adapter?.notifyLoadStatusChanged(tag)
+    }
+}

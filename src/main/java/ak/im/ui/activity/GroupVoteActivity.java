@@ -1,0 +1,40 @@
+package ak.im.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import ak.im.R;
+import app.ids.ViewIds;
+import res.StringRes;
+
+/**
+ * The votes of a group (the chat's tool panel passes the group under "aim_group"): from here a
+ * new vote is launched on LaunchVoteActivity.
+ */
+public class GroupVoteActivity extends SwipeBackActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_simple_info);
+        TextView title = findViewById(ViewIds.tv_title_back);
+        title.setText(StringRes.group_vote);
+        title.setOnClickListener(v -> finish());
+        final String group = getIntent().getStringExtra("aim_group");
+        ((TextView) findViewById(R.id.simple_info_text)).setText(group);
+        Button launch = findViewById(R.id.simple_info_action);
+        launch.setText(R.string.screens_launch_vote);
+        launch.setVisibility(View.VISIBLE);
+        launch.setOnClickListener(v -> {
+            Intent intent = new Intent(this, LaunchVoteActivity.class);
+            intent.putExtra("aim_group", group);
+            startActivity(intent);
+            finish();
+        });
+    }
+}

@@ -1,0 +1,34 @@
+package ak.im.ui.activity.settings;
+
+import ak.im.ui.activity.SwipeBackActivity;
+
+import android.content.Intent;
+
+import ak.im.ui.activity.ResetPasswordActivity;
+import android.os.Bundle;
+import android.view.Window;
+
+import ak.im.R;
+import app.ids.ViewIds;
+import app.task.ForceUnbindAKeyTask;
+
+/**
+ * Reached from the security settings while a security key is bound: resets the key (the account
+ * forgets it, ForceUnbindAKeyTask) or the password (by SMS code, ResetPasswordActivity).
+ */
+public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reset_akey_and_password);
+        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        findViewById(ViewIds.reset_akey_btn).setOnClickListener(v ->
+                new ForceUnbindAKeyTask(this, true, result -> {
+                    if (result) finish();
+                }).exec());
+        findViewById(ViewIds.reset_akey_password_btn).setOnClickListener(v ->
+                startActivity(new Intent(this, ResetPasswordActivity.class)));
+    }
+}
