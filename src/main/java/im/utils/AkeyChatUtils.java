@@ -753,15 +753,27 @@ public class AkeyChatUtils {
         startByName(activity, "ak.im.ui.activity.VideoPreviewActivity", new Intent().putExtra("message.im.key", msg));
     }
 
-    public static void startFolderPreviewActivity(ak.im.ui.activity.IBaseActivity host, String msgId, String path, boolean readOnly) {
-        startByName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", new Intent()
-                .putExtra("message.im.key", msgId).putExtra("folder_file_path", path).putExtra("only_read", readOnly));
+    public static void startFolderPreviewActivity(ak.im.ui.activity.IBaseActivity host, String msgId, String folderPath,
+                                                  boolean readOnly) {
+        startFolderPreviewActivity(host, msgId, folderPath, null, null, readOnly);
     }
 
-    /** A group one is in opens its details; another its preview (to join). */
-    public static void startGroupInfoOrGroupPreviewActivity(Activity activity, String group) {
-        Intent intent = new Intent().putExtra("aim_group", group);
-        startByName(activity, "ak.im.ui.activity.GroupPreviewActivity", intent);
+    /**
+     * A received folder (an archive) or a folder within it: {@code folderPath} the folder listed
+     * (an archive's path to open it), {@code archivePath} the archive it comes from,
+     * {@code diskPath} the path shown above the list.
+     */
+    public static void startFolderPreviewActivity(ak.im.ui.activity.IBaseActivity host, String msgId, String folderPath,
+                                                  String archivePath, String diskPath, boolean readOnly) {
+        Intent intent = new Intent().putExtra("message.im.key", msgId).putExtra("folder_key", folderPath)
+                .putExtra("only_read", readOnly);
+        if (archivePath != null) {
+            intent.putExtra("attachment.file.path.key", archivePath);
+        }
+        if (diskPath != null) {
+            intent.putExtra("folder_file_path", diskPath);
+        }
+        startByName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", intent);
     }
 
     /** The review records of a group. */
@@ -776,13 +788,28 @@ public class AkeyChatUtils {
                 .putExtra("purpose", purpose).putExtra("aim_user", with).putExtra("size", size).putExtra("only_read", readOnly));
     }
 
-    /** The QR code of a server, user, group or channel ({@code type}) with its name and id. */
+    /**
+     * Shows the QR code of a server, user, group or channel ({@code type}: server, userinfo,
+     * groupinfo, channelinfo) with its name and id, for another device to scan.
+     */
     public static void startQRCodeActivity(Context context, String type, String name, String id) {
-        Intent intent = new Intent().putExtra("purpose", type).putExtra("name", name);
-        if (id != null) {
-            intent.putExtra("id", id);
+        if (context == null || TextUtils.isEmpty(name)) {
+            return;
         }
-        startByName(context, "ak.im.ui.activity.QRCodeActivity", intent);
+        com.alibaba.fastjson.JSONObject content = new com.alibaba.fastjson.JSONObject();
+        content.put("type", type);
+        content.put("name", name);
+        if (id != null) {
+            content.put("id", id);
+        }
+        QrCodeUtils.getQRCode(content.toJSONString()).subscribe(bitmap -> {
+            android.widget.ImageView image = new android.widget.ImageView(context);
+            image.setImageBitmap(bitmap);
+            ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(context);
+            dialog.setTitle(name).setView(image).setCanceledOnTouchOutside(true);
+            dialog.setPositiveButton(ak.im.R.string.ok, v -> dialog.dismiss());
+            dialog.show();
+        }, AkeyChatUtils::logException);
     }
 
     /** The code scanner; the scan comes back under request code 11. */
@@ -831,7 +858,7 @@ public class AkeyChatUtils {
         list.add(photo.getAbsolutePath());
         Activity activity = host.getActivity();
         startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.ImageSelectPreviewActivity")
-                .putStringArrayListExtra("imageUrl", list).putExtra("aim_user", with), RESULT_CHOOSE_MEDIA);
+                .putStringArrayListExtra("photodata", list).putExtra("aim_user", with), RESULT_CHOOSE_MEDIA);
     }
 
     /** The system camera for a short video. */
@@ -1243,7 +1270,8 @@ public class AkeyChatUtils {
                 } else if (o instanceof ak.im.module.AKBot) {
                     startBotInfoActivity(activity, ((ak.im.module.AKBot) o).name);
                 } else if (o instanceof String) {
-                    startGroupInfoOrGroupPreviewActivity(activity, (String) o);
+                    startByName(activity, "ak.im.ui.activity.GroupPreviewActivity",
+                            new Intent().putExtra("aim_group", StringUtils.getUserNameByJid((String) o)));
                 } else {
                     showToast(ak.im.R.string.utils_not_found);
                 }
@@ -1400,5 +1428,158 @@ public class AkeyChatUtils {
         cm.setPrimaryClip(android.content.ClipData.newPlainText("name", nickView.getText()));
         showToast(ak.im.R.string.utils_copied);
         return true;
+    }
+
+    /** A stored file's download address by its key. */
+    public static String getDownloadUrl(String key) {
+        return FileUtil.getDownloadUrlByKey(key);
+    }
+
+    /** The next step of signing up or resetting the password ({@code purpose}): the phone number. */
+    public static void startInputPhoneActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        startByName(host.getActivity(), "ak.im.ui.activity.InputPhoneActivity", new Intent().putExtra("purpose", purpose));
+    }
+
+    public static void startInputSMSCodeActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        startByName(host.getActivity(), "ak.im.ui.activity.InputSMSCodeActivity", new Intent().putExtra("purpose", purpose));
+    }
+
+    public static void startInputPasswordActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        startByName(host.getActivity(), "ak.im.ui.activity.InputPasswordActivity", new Intent().putExtra("purpose", purpose));
+    }
+
+    /** The last step of signing up: the nickname and picture of the new account. */
+    public static void startInputProfilesActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        startByName(host.getActivity(), "ak.im.BeepInputDataActivity", new Intent().putExtra("purpose", purpose));
+    }
+
+    /** The server (enterprise) to sign up on, by its code or a scan ({@code purpose}). */
+    public static void startChooseEnterpriseActivity(Activity activity, String purpose) {
+        startByName(activity, "ak.im.ui.activity.ChooseEnterpriseActivity", new Intent().putExtra("purpose", purpose));
+    }
+
+    /** A new application of the workflow type. */
+    public static void startWorkflowApplyActivity(String workflowType, Activity activity) {
+        startByName(activity, "ak.im.ui.activity.WorkflowApplyActivity", new Intent().putExtra("purpose", workflowType));
+    }
+
+    /** The options of a workflow's field; the choice comes back (select_result) under request code 0x0f. */
+    public static void startWorkflowSelectActivity(String workflowId, String fieldId, Activity activity) {
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.WorkflowSelectActivity")
+                .putExtra(app.ids.ActionRes.WORKFLOW_ID, workflowId).putExtra(app.ids.ActionRes.FIELD_ID, fieldId), 0x0f);
+    }
+
+    /**
+     * The users for a field of a workflow (the ones chosen so far, one or up to {@code max}); the
+     * choice comes back (aim_user_list) under request code 16.
+     */
+    public static void startSelectUserActivity(ak.im.ui.activity.IBaseActivity host, java.util.ArrayList<String> chosen,
+                                               boolean single, int max, String title) {
+        Activity activity = host.getActivity();
+        Intent intent = new Intent().setClassName(activity, "ak.im.ui.activity.UserListActivity")
+                .putExtra("purpose", "workflow_select_user").putExtra("radioMode", single)
+                .putExtra("extra_select_more", !single).putExtra("max_count", max).putExtra("extra_back_text", title);
+        if (chosen != null) {
+            intent.putStringArrayListExtra("aim_user_list", chosen);
+        }
+        startForResult(activity, intent, 16);
+    }
+
+    /** Shares a picture of the app's (its file name in the cache) with another app. */
+    public static void shareToPhone(String fileName, Activity activity) {
+        java.io.File file = new java.io.File(fileName);
+        if (!file.isAbsolute()) {
+            file = new java.io.File(FileUtil.getGlobalCachePath(), fileName);
+        }
+        if (!file.isFile()) {
+            showToast(ak.im.R.string.media_file_does_not);
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, getUriByFileProvider(activity, file))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(send, null));
+    }
+
+    // ---- received folders (archives) ----
+
+    /** Where a folder message's archive is unpacked. */
+    public static String getUnzipFolderPath(ak.im.module.ChatMessage msg) {
+        return FileUtil.getUserFilePath() + "unzip" + java.io.File.separator
+                + app.crypto.Md5Util.MD5Encode(msg == null ? "" : String.valueOf(msg.getUniqueId()));
+    }
+
+    /** Where an archive found inside a folder message is unpacked. */
+    public static String getUnzipFolderPath(ak.im.module.ChatMessage msg, String archivePath) {
+        return getUnzipFolderPath(msg) + java.io.File.separator + new java.io.File(archivePath).getName() + ".d";
+    }
+
+    /** Unpacks the archive into the folder; 0 when done, -1 when it can't be read (or needs a password). */
+    private static int unzip(String archive, String destDir) {
+        java.io.File dest = new java.io.File(destDir);
+        if (archive == null || !new java.io.File(archive).isFile()) {
+            return -1;
+        }
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archive))) {
+            String root = dest.getCanonicalPath() + java.io.File.separator;
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                java.io.File out = new java.io.File(dest, e.getName());
+                if (!out.getCanonicalPath().startsWith(root)) {
+                    Log.w(TAG, "entry outside the folder: " + e.getName());
+                    continue;
+                }
+                if (e.isDirectory()) {
+                    FileUtil.createDir(out);
+                } else {
+                    FileUtil.createDir(out.getParentFile());
+                    try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            os.write(buf, 0, n);
+                        }
+                    }
+                }
+            }
+            return 0;
+        } catch (java.io.IOException e) {
+            Log.w(TAG, "unzip " + archive + " failed: " + e.getMessage());
+            return -1;
+        }
+    }
+
+    /** Unpacks a folder message's archive (its file) for the preview. */
+    public static int unzipFolderArchive(ak.im.module.ChatMessage msg) {
+        ak.im.module.Attachment att = msg == null ? null : msg.getAttachment();
+        String src = att == null ? null : att.getSrcUri();
+        if (src != null && FileUtil.isVaultPath(src)) {
+            src = FileUtil.copyVaultFileToTemp(src).getAbsolutePath();
+        }
+        return unzip(src, getUnzipFolderPath(msg));
+    }
+
+    /** Unpacks an archive found in a folder message; an archive with a password can't be opened here. */
+    public static int unzipFolderArchive(ak.im.module.ChatMessage msg, String archivePath, String password) {
+        return unzip(archivePath, getUnzipFolderPath(msg, archivePath));
+    }
+
+    /** The files and folders of a folder message's unpacked archive. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(ak.im.module.ChatMessage msg) {
+        return listFolderItem(getUnzipFolderPath(msg), msg);
+    }
+
+    /** The files and folders in the folder, folders first, by name. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(String folder, ak.im.module.ChatMessage msg) {
+        java.util.List<ak.im.module.FolderPreviewItem> items = new java.util.ArrayList<>();
+        java.io.File[] files = folder == null ? null : new java.io.File(folder).listFiles();
+        if (files == null) {
+            return items;
+        }
+        java.util.Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
+                : a.getName().compareToIgnoreCase(b.getName()));
+        for (java.io.File f : files) {
+            items.add(new ak.im.module.FolderPreviewItem(f.getAbsolutePath()));
+        }
+        return items;
     }
 }

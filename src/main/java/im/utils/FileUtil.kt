@@ -269,6 +269,21 @@ class FileUtil {
             }
         }
 
+        /** The picture at a content or file address (a cropped or picked picture). */
+        @JvmStatic
+        fun readBitmapFromLocalFile(uri: android.net.Uri): Bitmap? {
+            val context = app.ids.AppContextHolder.get() ?: return null
+            return try {
+                context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            } catch (e: Exception) {
+                Log.w(TAG, "can't read $uri: ${e.message}")
+                null
+            } catch (e: OutOfMemoryError) {
+                Log.w(TAG, "bitmap too large: $uri")
+                null
+            }
+        }
+
         /** The last part of a path or URI. */
         @JvmStatic
         fun getFileName(path: String?): String? {
@@ -510,7 +525,21 @@ class FileUtil {
             result.setmSize(file.length())
             return result
         }
-            /** The file whose upload runs now; cleared once its upload is done. */
+            /** The avatar picture of the account (its name) while it is being edited. */
+        @JvmStatic
+        fun getAvatarTempImageName(user: String?): String = getGlobalCachePath() + "avatar_" + (user ?: "") + ".png"
+
+        /** The small copy of the avatar being edited. */
+        @JvmStatic
+        fun getAvatarTempImageNameForThumb(): String = getGlobalCachePath() + "avatar_thumb.png"
+
+        /** The file the accounts of the app are backed up to, in the shared pictures of the device. */
+        @JvmStatic
+        fun getNewBackupFilePath(): String =
+            android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).absolutePath +
+                File.separator + "ak_account_backup.png"
+
+        /** The file whose upload runs now; cleared once its upload is done. */
         @JvmField
         var uploadingFile: File? = null
 

@@ -15,6 +15,8 @@ public class AKSessionBean {
 	private int unread;
 	private boolean readStatus;
 	private FeedbackSession feedbackSession;
+	/** When the session last moved (ms): the time of its last message. */
+	private long premierTime;
 
 	public String getSessionId() { return sessionId; }
 	public void setSessionId(String sessionId) { this.sessionId = sessionId; }
@@ -32,6 +34,8 @@ public class AKSessionBean {
 	public void setUnread(int unread) { this.unread = unread; }
 	public boolean isReadStatus() { return readStatus; }
 	public void setReadStatus(boolean readStatus) { this.readStatus = readStatus; }
+	public long getPremierTime() { return premierTime; }
+	public void setPremierTime(long premierTime) { this.premierTime = premierTime; }
 	public FeedbackSession getFeedbackSession() { return feedbackSession; }
 	public void setFeedbackSession(FeedbackSession feedbackSession) { this.feedbackSession = feedbackSession; }
 }

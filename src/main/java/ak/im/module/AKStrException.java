@@ -1,7 +1,7 @@
 package ak.im.module;
 
 /** A failure whose message is the text to show the user. */
-public class AKStrException extends Exception {
+public class AKStrException extends RuntimeException {
 	/** The text to show. */
 	public final String des;
 

@@ -9,6 +9,8 @@ public class RequestSignUpResult {
 	private String userName;
 	private String nickname;
 	private String password;
+	/** How the SMS code went out: 0 when it was sent, so description can be shown as a hint. */
+	private int sMsCode;
 
 	public int getReturnCode() { return returnCode; }
 	public void setReturnCode(int returnCode) { this.returnCode = returnCode; }
@@ -22,6 +24,8 @@ public class RequestSignUpResult {
 	public void setUserName(String userName) { this.userName = userName; }
 	public String getNickname() { return nickname; }
 	public void setNickname(String nickname) { this.nickname = nickname; }
+	public int getSMsCode() { return sMsCode; }
+	public void setSMsCode(int sMsCode) { this.sMsCode = sMsCode; }
 	public String getPassword() { return password; }
 	public void setPassword(String password) { this.password = password; }
 }

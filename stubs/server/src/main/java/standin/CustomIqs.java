@@ -1,10 +1,15 @@
 // Stand-in for the app's server: the app's own IQs (http://akey.im/protocol/xmpp/iq/<name>), protobuf payloads in Base64.
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.asim.protobuf.Akeychat;
 import com.google.gson.JsonElement;
@@ -62,49 +67,141 @@ public final class CustomIqs {
             case "onlinedesktopsessions":
                 result = otherSessions(user, resource);
                 break;
+            case "allinfocheck":
+                result = allInfoCheck(user, request("AllInfoCheckRequest", payload));
+                break;
+            case "keysbundlequery":
+                // the stand-in keeps no end-to-end key bundles: the account's (empty) bundle
+                result = withResult("E2EKeyBundleQueryResponse", ok());
+                break;
+            case "allbotsinfosync":
+                // the stand-in has no bots: the client's list of followed bots is taken as it is
+                result = withResult("AllBotsInfoSyncResponse", ok());
+                break;
+            case "getlicenseinfo":
+                // the stand-in holds no licence for anyone: the query is always refused
+                result = withResult("LicenseInfoResponse", fail(403, "no licence on this server"));
+                break;
+            case "currentrustdevicetype":
+                result = trustedDevice(user, resource);
+                break;
+            case "getotherserverstatus":
+                // no other servers are bound to this one
+                result = withResult("OtherServersStatusResponse", ok());
+                break;
+            case "getchatsession":
+                return chatSession(user, payload);
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
                 return groupChange(user, kind, payload);
             case "assurance":
-                return new Xml(payload.name, payload.ns);
+            case "xiaomipush":
+                return register(user, resource, kind, payload);
             default:
                 return null;
         }
+        return answer(payload, result);
+    }
+
+    private static Xml answer(Xml payload, Message result) {
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", Base64.getEncoder().encodeToString(result.toByteArray()));
         return answer;
+    }
+
+    /** An error answer with the JSON text the client reads (ErrorTextParser: return_code, description). */
+    private static Xml errorText(String condition, int code, String description) {
+        Xml e = new Xml("error", null).attr("condition", condition);
+        e.text = "{\"return_code\":" + code + ",\"description\":" + HttpApi.q(description) + "}";
+        return e;
     }
 
     private Message allInfoSync(String user, DynamicMessage req) {
         State.Account me = state.accounts.get(user);
         DynamicMessage.Builder resp = builder("AllSyncResponse");
         if (has(req, "myPublicSync")) set(resp, "userPublicSyncResponse", publicInfo(me));
-        if (has(req, "myPrivateSync")) {
-            DynamicMessage.Builder p = builder("UserPrivateSyncResponse");
-            set(p, "username", me.name);
-            set(p, "versioncode", me.version);
-            set(resp, "userPrivateSyncResponse", p.build());
-        }
+        if (has(req, "myPrivateSync")) set(resp, "userPrivateSyncResponse", privateInfo(me));
         if (has(req, "akeyXiaomiSync")) set(resp, "akeyXiaomiSyncResponse", builder("AkeyXiaomiSyncResponse").build());
-        if (has(req, "friendsSyncRequest")) {
-            DynamicMessage.Builder f = builder("FriendsSyncResponse");
-            for (String name : state.friendsOf(user)) set(f, "addFriends", publicInfo(state.accounts.get(name)));
-            set(f, "versioncode", state.friendsVersion);
-            set(f, "friendSize", state.friendsOf(user).size());
-            set(resp, "friendsSyncResponse", f.build());
+        if (has(req, "friendsSyncRequest")) set(resp, "friendsSyncResponse", friendsInfo(user));
+        if (has(req, "mucroomsSyncRequest")) set(resp, "mucRoomSyncResponse", roomsInfo(user));
+        if (has(req, "rolesSyncRequest")) {
+            DynamicMessage.Builder r = builder("RolesSyncResponse");
+            set(r, "versioncode", state.rolesVersion);
+            set(resp, "rolesSyncResponse", r.build());
         }
-        if (has(req, "mucroomsSyncRequest")) {
-            DynamicMessage.Builder m = builder("MucRoomSyncResponse");
-            List<State.Group> mine = state.groupsOf(user);
-            for (State.Group g : mine) set(m, "addMucRooms", roomInfo(g));
-            set(m, "versioncode", state.groupsVersion);
-            set(m, "mucSize", mine.size());
-            set(resp, "mucRoomSyncResponse", m.build());
-        }
-        if (has(req, "rolesSyncRequest")) set(resp, "rolesSyncResponse", builder("RolesSyncResponse").build());
         if (has(req, "serversSyncRequest")) set(resp, "serversSyncResponseV2", builder("ServersSyncResponseV2").build());
+        if (has(req, "channelsSync")) {
+            DynamicMessage.Builder c = builder("ChannelsSyncResponse");
+            set(c, "versioncode", state.channelsVersion);
+            set(resp, "channelsSyncResponse", c.build());
+        }
+        if (has(req, "globalParamsSync")) {
+            DynamicMessage.Builder g = builder("GlobalParamsSyncResponse");
+            set(g, "supportPlainMode", Boolean.parseBoolean(state.settings.getProperty("plain.mode", "true")));
+            set(resp, "globalParamsSyncResponse", g.build());
+        }
+        if (has(req, "favouriteImagesSyncRequest")) {
+            DynamicMessage.Builder f = builder("FavouriteImagesSyncResponse");
+            set(f, "versioncode", state.favouritesVersion);
+            set(resp, "favouriteImagesSyncResponse", f.build());
+        }
         return resp.build();
+    }
+
+    /**
+     * The digest of each asked section: lower-case hex MD5 of the Base64 of the section as
+     * allinfosync would send it (the client compares it with the same digest of its own copy).
+     */
+    private Message allInfoCheck(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        DynamicMessage.Builder resp = builder("AllInfoCheckResponse");
+        if (bool(req, "publicInfo")) set(resp, "publicInfoMessageMd5", digest(publicInfo(me)));
+        if (bool(req, "privateInfo")) set(resp, "privateInfoMessageMd5", digest(privateInfo(me)));
+        if (bool(req, "akeyXiaomiInfo")) set(resp, "akeyXiaomiInfoMessageMd5", digest(builder("AkeyXiaomiSyncResponse").build()));
+        if (bool(req, "friends")) set(resp, "friendsMessageMd5", digest(friendsInfo(user)));
+        if (bool(req, "mucrooms")) set(resp, "mucroomsMessageMd5", digest(roomsInfo(user)));
+        return resp.build();
+    }
+
+    private static String digest(Message m) {
+        return State.md5Hex(Base64.getEncoder().encodeToString(m.toByteArray()));
+    }
+
+    /** The first device that logged in to the account is its trusted one; others are told so. */
+    private Message trustedDevice(String user, String resource) {
+        State.Account me = state.accounts.get(user);
+        String trusted = me.trustedResource;
+        return withResult("CurrentTrustDeviceTypeResponse", resource.equals(trusted) ? ok() : fail(1, "not the trusted device of " + user));
+    }
+
+    /**
+     * One session of the user by its id, which the client derives from its own name and the
+     * peer's JID (name-based UUID of "user|peer"); an id of no known conversation is not found.
+     */
+    private Xml chatSession(String user, Xml payload) throws Exception {
+        String id = string(request("ChatSessionRequest", payload), "sessionId");
+        State.Account me = state.accounts.get(user);
+        for (String peer : me.peers) {
+            if (UUID.nameUUIDFromBytes((user + "|" + peer).getBytes(StandardCharsets.UTF_8)).toString().equals(id)) {
+                DynamicMessage.Builder resp = builder("ChatSessionResponse");
+                set(resp, "chatSession", builder("ChatSession").build());
+                return answer(payload, resp.build());
+            }
+        }
+        return errorText("item-not-found", 404, "no such session: " + id);
+    }
+
+    /** Reliable delivery ("assurance") and push ("xiaomipush") registrations of a device: JSON with an operation. */
+    private Xml register(String user, String resource, String kind, Xml payload) {
+        String req = payload.childText("req");
+        if (req == null || req.isBlank()) return errorText("bad-request", 400, "registration without req");
+        JsonObject json = JsonParser.parseString(req).getAsJsonObject();
+        String operation = json.has("operation") ? json.get("operation").getAsString() : "";
+        Map<String, String> mine = state.accounts.get(user).registrations.computeIfAbsent(resource, k -> new ConcurrentHashMap<>());
+        if ("remove".equals(operation)) mine.remove(kind); else mine.put(kind, operation);
+        Log.log(kind + " " + operation + " for " + user + "/" + resource);
+        return new Xml(payload.name, payload.ns);
     }
 
     /**
@@ -254,17 +351,53 @@ public final class CustomIqs {
 
     // ---- state to messages ----
 
+    /** The account's public info: its name and nickname, and every public field it set (userpublicinfo). */
     private Message publicInfo(State.Account a) {
         DynamicMessage.Builder b = builder("UserPublicSyncResponse");
+        for (Map.Entry<String, String> e : a.settings.entrySet()) set(b, e.getKey(), e.getValue());
         set(b, "username", a.name);
         set(b, "serverId", state.settings.getProperty("server.id", "standin"));
         set(b, "versioncode", a.version);
         set(b, "nickname", a.nickname);
-        set(b, "akeyid", a.name);
+        if (!a.settings.containsKey("akeyid")) set(b, "akeyid", a.name);
         set(b, "phonenumber", a.phone);
-        for (String key : List.of("remark", "region", "photoThumbUrl", "photoOriginalUrl")) {
-            if (a.settings.containsKey(key)) set(b, key, a.settings.get(key));
+        return b.build();
+    }
+
+    private Message privateInfo(State.Account a) {
+        DynamicMessage.Builder p = builder("UserPrivateSyncResponse");
+        set(p, "username", a.name);
+        set(p, "versioncode", a.version);
+        return p.build();
+    }
+
+    /** The user's friends, sorted by name (as the client sorts its copy for the digest). */
+    private Message friendsInfo(String user) {
+        DynamicMessage.Builder f = builder("FriendsSyncResponse");
+        List<String> names = new ArrayList<>(state.friendsOf(user));
+        Collections.sort(names);
+        for (String name : names) {
+            State.Account a = state.accounts.get(name);
+            if (a != null) set(f, "addFriends", publicInfo(a));
         }
+        set(f, "versioncode", state.friendsVersion);
+        set(f, "friendSize", names.size());
+        return f.build();
+    }
+
+    private Message roomsInfo(String user) {
+        DynamicMessage.Builder m = builder("MucRoomSyncResponse");
+        List<State.Group> mine = state.groupsOf(user);
+        mine.sort(Comparator.comparing(g -> g.name));
+        for (State.Group g : mine) set(m, "addMucRooms", roomInfo(g));
+        set(m, "versioncode", state.groupsVersion);
+        set(m, "mucSize", mine.size());
+        return m.build();
+    }
+
+    private Message withResult(String typeName, Message result) {
+        DynamicMessage.Builder b = builder(typeName);
+        set(b, "result", result);
         return b.build();
     }
 
@@ -319,6 +452,11 @@ public final class CustomIqs {
         return f != null && m.hasField(f);
     }
 
+    private static boolean bool(DynamicMessage m, String field) {
+        FieldDescriptor f = m.getDescriptorForType().findFieldByName(field);
+        return f != null && !f.isRepeated() && Boolean.TRUE.equals(m.getField(f));
+    }
+
     private static String string(DynamicMessage m, String field) {
         FieldDescriptor f = m.getDescriptorForType().findFieldByName(field);
         return f == null || f.isRepeated() ? null : String.valueOf(m.getField(f));
@@ -340,12 +478,23 @@ public final class CustomIqs {
     }
 
     private static Object convert(FieldDescriptor f, Object v) {
+        try {
+            return convertOrThrow(f, v);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static Object convertOrThrow(FieldDescriptor f, Object v) {
         String s = String.valueOf(v);
         switch (f.getJavaType()) {
             case STRING: return s;
             case LONG: return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(s);
             case INT: return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(s);
             case BOOLEAN: return v instanceof Boolean ? v : Boolean.parseBoolean(s);
+            case FLOAT: return v instanceof Number ? ((Number) v).floatValue() : Float.parseFloat(s);
+            case DOUBLE: return v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(s);
+            case ENUM: return f.getEnumType().findValueByName(s);
             case MESSAGE: return v instanceof Message && ((Message) v).getDescriptorForType() == f.getMessageType() ? v : null;
             default: return null;
         }

@@ -80,6 +80,9 @@ public final class HttpApi {
                 case "/app/reset_pwd_submit":
                     json(ex, resetSubmit(q));
                     return;
+                case "/app/workflow/definitions":
+                    json(ex, workflows(q.get("md5")));
+                    return;
                 case "/app/seaweedfsdownload":
                     download(ex, q.getOrDefault("fid", ""));
                     return;
@@ -149,12 +152,23 @@ public final class HttpApi {
         for (String key : new String[]{"phonenumber", "phone", "akeyid", "username", "key", "account"}) {
             if (a == null) a = state.findAccount(q.get(key));
         }
-        String pwd = q.get("password");
+        String pwd = q.containsKey("passwd") ? q.get("passwd") : q.get("password");
         if (a == null || (pwd != null && !pwd.equals(a.password) && !pwd.equals(a.md5Password()))) {
             json(ex, "{\"code\":" + (a == null ? 404 : 401) + ",\"success\":false,\"message\":" + q(a == null ? "user not found" : "wrong password") + "}");
             return;
         }
         json(ex, "{\"code\":0,\"success\":true,\"message\":\"\",\"username\":" + q(a.name) + "}");
+    }
+
+    /**
+     * The workflow definitions (approval forms). The stand-in defines none: the list is empty,
+     * and isSame tells whether the client's md5 is that of the current list.
+     */
+    private String workflows(String clientMd5) {
+        String list = "[]";
+        String md5 = State.md5Hex(list);
+        return "{\"returnCode\":0,\"description\":\"\",\"isSame\":" + md5.equals(clientMd5) + ",\"resultMd5\":" + q(md5)
+                + ",\"workflowList\":" + list + "}";
     }
 
     // ---- sign-up and password reset (the SMS code goes to the log) ----
@@ -207,7 +221,7 @@ public final class HttpApi {
         Request r = requests.get(q.getOrDefault("reqid", ""));
         if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
         State.Account a = state.findAccount(r.phone);
-        String pwd = q.get("password");
+        String pwd = q.containsKey("passwd") ? q.get("passwd") : q.get("password");
         if (a == null) return result(404, "user not found");
         if (pwd == null || pwd.isEmpty()) return result(400, "password missing");
         a.password = pwd;

@@ -5,7 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -69,11 +72,17 @@ public final class StandInServer {
                     "-alias", "standin", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
-            Log.log("made " + store + "; its certificate: keytool -exportcert -rfc -alias standin -keystore " + store + " -storepass standin");
+            Log.log("made " + store + "; its certificate (PEM) is written beside it");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, pass);
+        }
+        // its certificate as PEM beside it: what a client stores as the private CA of 127.0.0.1
+        File pem = new File(store.getPath().replaceAll("\\.p12$", "") + ".pem");
+        if (!pem.exists()) {
+            String b64 = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(ks.getCertificate("standin").getEncoded());
+            Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n");
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);

@@ -21,6 +21,12 @@ public final class State {
         public String phone;
         public long version = 1;
         public final Map<String, String> settings = new ConcurrentHashMap<>();
+        /** The resource of the first device that logged in: the account's trusted (master) device. */
+        public volatile String trustedResource;
+        /** resource -> what it registered (reliable delivery, push): "assurance" / "xiaomipush" -> operation. */
+        public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
+        /** Bare JIDs of the peers this account exchanged one-to-one messages with. */
+        public final Set<String> peers = ConcurrentHashMap.newKeySet();
 
         Account(String name, String password, String nickname, String phone) {
             this.name = name;
@@ -63,6 +69,10 @@ public final class State {
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;
+    /** The server keeps no channels, roles or favourite images: their lists stay at their first version. */
+    public final long channelsVersion = 1;
+    public final long rolesVersion = 1;
+    public final long favouritesVersion = 1;
 
     public State(Properties settings) {
         this.settings = settings;

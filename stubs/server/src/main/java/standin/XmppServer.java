@@ -21,6 +21,8 @@ public final class XmppServer {
     static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
+    static final String SERVER_RECEIPTS = "http://akey.im/protocol/xmpp/extend/server-receipts";
+    static final String JIVE_PROPERTIES = "http://www.jivesoftware.com/xmlns/xmpp/properties";
 
     final State state;
     final CustomIqs customIqs;
@@ -291,6 +293,8 @@ public final class XmppServer {
                 case "urn:ietf:params:xml:ns:xmpp-bind": {
                     String r = payload.childText("resource");
                     resource = r == null || r.isEmpty() ? Long.toHexString(new SecureRandom().nextLong()) : r;
+                    State.Account me = state.accounts.get(user);
+                    if (me.trustedResource == null) me.trustedResource = resource;
                     Session old = online.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(resource, this);
                     if (old != null && old != this) {
                         old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
@@ -396,6 +400,25 @@ public final class XmppServer {
             if (!deliver(target, resource(to), stanza) && x.child("body") != null) {
                 state.storeOffline(target, stanza);
             }
+            if ("chat".equals(x.attr("type")) && x.child("body") != null) {
+                state.accounts.get(user).peers.add(target + "@" + state.domain);
+                state.accounts.get(target).peers.add(user + "@" + state.domain);
+                // the app's own messages (they carry its properties) are acknowledged by the server
+                if (x.attr("id") != null && x.child("properties", JIVE_PROPERTIES) != null) {
+                    serverReceipt(target + "@" + state.domain + "_" + x.attr("id"));
+                }
+            }
+        }
+
+        /**
+         * Tells the sender that the server took its message (delivered or stored): the app's
+         * server-receipts extension, id = the peer's bare JID + "_" + the message id.
+         */
+        void serverReceipt(String id) {
+            Xml m = new Xml("message", null).attr("from", state.domain).attr("to", fullJid()).attr("id", "receipt" + System.nanoTime());
+            m.add(new Xml("received", SERVER_RECEIPTS).attr("id", id).attr("type", "message")
+                    .attr("timestamp", String.valueOf(System.currentTimeMillis())));
+            send(m.toString());
         }
 
         void groupMessage(Xml x) {

@@ -1822,17 +1822,17 @@ public class AppConfigManager {
         return map;
     }
 
-    /** The desktop clients are learnt from their presences: the account's presence is sent again to have them. */
+    /** Asks the server for the account's desktop clients (in the background) and keeps them. */
     public void queryDesktopStatus() {
-        XMPPConnection c = lastConnection.get();
-        if (c == null || !c.isAuthenticated()) {
-            return;
-        }
-        try {
-            c.sendStanza(new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available));
-        } catch (Exception e) {
-            Log.w(TAG, "query desktop status failed:" + e.getMessage());
-        }
+        new Thread(() -> {
+            Stanza reply = sendIQ(info -> new app.xmpp.iq.DeviceStatusListIq());
+            if (reply instanceof app.xmpp.iq.DeviceStatusListIq && ((app.xmpp.iq.DeviceStatusListIq) reply).getmResponse() != null) {
+                desktopStatusInfos.clear();
+                desktopStatusInfos.addAll(((app.xmpp.iq.DeviceStatusListIq) reply).getmResponse().getDesktopStatusInfosList());
+            } else {
+                Log.w(TAG, "no desktop status answer");
+            }
+        }, "desktop-status").start();
     }
 
     // ---- session list hints ----
@@ -2135,6 +2135,172 @@ public class AppConfigManager {
             setPwdSaveValidDate(days);
             getMMKV().putLong("pwd_set_date", now);
             return now;
+        });
+    }
+
+    /** Asks the server to stop the (AI) bot's answer to the message msgId. */
+    public io.reactivex.Observable<Akeychat.InterceptBotMsgResponse> stopAiBotRequest(String botName, String msgId) {
+        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.InterceptBotMsgIq(botName, msgId),
+                app.xmpp.iq.InterceptBotMsgIq.class).getmResponse()));
+    }
+
+    /** Clearing it forgets the sign-up of this run, once its after-sign-up screens were shown. */
+    public boolean getSignUp() {
+        return isSignUp();
+    }
+
+    public void setSignUp(boolean signUp) {
+        if (!signUp) {
+            reqSignUpResult = null;
+        }
+    }
+
+    // ---- sign-up and password reset on the app server (HTTP, before any login) ----
+
+    private static final int APP_SERVER_TIMEOUT_SECONDS = 15;
+
+    /** The app server of the current server, e.g. "https://host:port". */
+    private String appServerBase() {
+        Server s = getServer();
+        if (s == null) {
+            throw new IllegalStateException("no server chosen");
+        }
+        String type = TextUtils.isEmpty(s.getSvrUrltype()) ? "https://" : s.getSvrUrltype();
+        return type + s.getAppSrvHost() + ":" + s.getAppSrvPort();
+    }
+
+    /** Calls the app server and reads its JSON answer. */
+    private JsonObject callAppServer(String path, String method, Map<String, Object> params) throws java.io.IOException {
+        String base = appServerBase();
+        okhttp3.Call call = ak.im.module.AKCDiscoverGlobal.apiCall(base, path, 0, method, params, false, APP_SERVER_TIMEOUT_SECONDS);
+        if (call == null) {
+            throw new java.io.IOException("bad address " + base + path);
+        }
+        try (okhttp3.Response response = call.execute()) {
+            String body = response.body() == null ? "" : response.body().string();
+            return JsonParser.parseString(body).getAsJsonObject();
+        }
+    }
+
+    private static int intOf(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : -1;
+    }
+
+    private static String textOf(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static api.ApiResponse apiResponseOf(JsonObject o) {
+        api.ApiResponse r = new api.ApiResponse();
+        r.setReturnCode(intOf(o, "return_code"));
+        r.setDescription(textOf(o, "description"));
+        return r;
+    }
+
+    /** Asks for the SMS code of a sign-up with the phone number (sendCount: codes sent before). */
+    public io.reactivex.Flowable<RequestSignUpResult> getRequestIdBeforeSign(String phone, int sendCount) {
+        return io.reactivex.Flowable.fromCallable(() -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("phonenumber", phone);
+            params.put("sms_send_count", sendCount);
+            JsonObject o = callAppServer("/app/applyuser", "GET", params);
+            RequestSignUpResult result = new RequestSignUpResult();
+            result.setReturnCode(intOf(o, "return_code"));
+            result.setDescription(textOf(o, "description"));
+            result.setReqId(textOf(o, "reqid"));
+            result.setPhone(phone);
+            result.setSMsCode(o.has("sms_code") ? intOf(o, "sms_code") : 0);
+            Log.i(TAG, "sign-up code request " + sendCount + " for " + phone + ":" + result.getReturnCode());
+            return result;
+        });
+    }
+
+    /** Checks the SMS code of sign-up request reqId. */
+    public io.reactivex.Observable<api.ApiResponse> verifySMSCodeForSignUp(String reqId, String smsCode) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("reqid", reqId);
+            params.put("smscode", smsCode);
+            return apiResponseOf(callAppServer("/app/register_verify_smscode", "POST", params));
+        });
+    }
+
+    /** Sends the sign-up itself: the confirmed request with the new account (the same form as an application). */
+    public io.reactivex.Observable<api.ApiResponse> doRealSignUp(ak.im.module.SignUpBuilder builder) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("reqid", String.valueOf(builder.getReqId()));
+            params.put("username", String.valueOf(builder.getUserName()));
+            params.put("password", String.valueOf(builder.getPassword()));
+            params.put("name", String.valueOf(builder.getNickname()));
+            params.put("keydata", String.valueOf(builder.getKeydata()));
+            params.put("sn", String.valueOf(builder.getSn()));
+            params.put("email", String.valueOf(builder.getEmailAddress()));
+            params.put("weixin_nickname", String.valueOf(builder.getWeChatNickName()));
+            params.put("beidou_id", String.valueOf(builder.getBdsId()));
+            params.put("thuraya_id", String.valueOf(builder.getThurayaId()));
+            params.put("whatsapp_id", String.valueOf(builder.getWhatsAppId()));
+            return apiResponseOf(callAppServer("/app/applyuser", "POST", params));
+        });
+    }
+
+    /** Opens a password reset and has the SMS code sent to the phone number. */
+    public io.reactivex.Flowable<ResetPwdData> getRequestAndSMSCodeForResetPwd(String phone, int sendCount) {
+        return io.reactivex.Flowable.fromCallable(() -> {
+            ResetPwdData data = new ResetPwdData();
+            data.setPhone(phone);
+            JsonObject opened = callAppServer("/app/reset_pwd_req", "GET", new HashMap<>());
+            data.setReqId(textOf(opened, "reqid"));
+            if (intOf(opened, "return_code") != 0 || data.getReqId() == null) {
+                data.setReturnCode(intOf(opened, "return_code"));
+                data.setDescription(textOf(opened, "description"));
+                return data;
+            }
+            Map<String, Object> params = new HashMap<>();
+            params.put("reqid", data.getReqId());
+            params.put("phonenumber", phone);
+            JsonObject sent = callAppServer("/app/reset_pwd_req", "POST", params);
+            data.setReturnCode(intOf(sent, "return_code"));
+            data.setDescription(textOf(sent, "description"));
+            Log.i(TAG, "reset code request " + sendCount + " for " + phone + ":" + data.getReturnCode());
+            return data;
+        });
+    }
+
+    /** The SMS code typed for each open password reset; the server checks it with the new password. */
+    private final ConcurrentHashMap<String, String> resetPwdCodes = new ConcurrentHashMap<>();
+
+    /** Keeps the SMS code of reset request reqId for doResetPwd, which sends both. */
+    public io.reactivex.Observable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String smsCode) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            ResetPwdData data = new ResetPwdData();
+            data.setReqId(reqId);
+            if (TextUtils.isEmpty(reqId) || TextUtils.isEmpty(smsCode)) {
+                data.setReturnCode(-1);
+                return data;
+            }
+            resetPwdCodes.put(reqId, smsCode);
+            data.setReturnCode(0);
+            return data;
+        });
+    }
+
+    /** Sets the new password of reset request reqId, with the SMS code that was typed for it. */
+    public io.reactivex.Observable<ResetPwdData> doResetPwd(String reqId, String pwd) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            Map<String, Object> params = new HashMap<>();
+            params.put("reqid", reqId);
+            params.put("smscode", String.valueOf(resetPwdCodes.get(reqId)));
+            params.put("password", pwd);
+            JsonObject o = callAppServer("/app/reset_pwd_submit", "POST", params);
+            ResetPwdData data = new ResetPwdData();
+            data.setReqId(reqId);
+            data.setReturnCode(intOf(o, "return_code"));
+            data.setDescription(textOf(o, "description"));
+            if (data.getReturnCode() == 0) {
+                resetPwdCodes.remove(reqId);
+            }
+            return data;
         });
     }
 }

@@ -3226,11 +3226,19 @@ public class MessageListenerManger {
         }
     }
 
-    /** A group's presence naming an owner or manager: a known group's list is synced again. */
+    /**
+     * A group's presence making this account an owner or manager: a known group's list is synced
+     * again. Presences about other members are left to the group's own updates.
+     */
     private static void handleGroupManagerPresence(Stanza stanza) {
         MUCUser mucUser = (MUCUser) stanza.getExtension("x", "http://jabber.org/protocol/muc#user");
         String groupName = UserManager.getStrJid(stanza.getFrom()).split("@")[0];
         if (mucUser == null || mucUser.getItem() == null || GroupManager.getInstance().getGroupBySimpleName(groupName) == null) {
+            return;
+        }
+        org.jxmpp.jid.Jid itemJid = mucUser.getItem().getJid();
+        String me = AppConfigManager.getInstance().getUsername();
+        if (itemJid == null || itemJid.getLocalpartOrNull() == null || !itemJid.getLocalpartOrNull().toString().equals(me)) {
             return;
         }
         org.jivesoftware.smackx.muc.MUCAffiliation affiliation = mucUser.getItem().getAffiliation();

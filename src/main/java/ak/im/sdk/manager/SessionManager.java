@@ -124,6 +124,11 @@ public class SessionManager {
         }
         AKSessionBean bean = obtain(message.getWith(), message.getChatType());
         bean.setLastMessage(message.getContent());
+        try {
+            bean.setPremierTime(Long.parseLong(message.getTimestamp()));
+        } catch (NumberFormatException e) {
+            bean.setPremierTime(System.currentTimeMillis());
+        }
         if (message.getmSeqNO() != null) {
             bean.setLastMessageSeqNo(message.getmSeqNO());
         }

@@ -18,6 +18,9 @@ import java.lang.ref.WeakReference;
 
 import ak.application.AKApplication;
 import ak.im.R;
+import ak.im.module.AccountInfo;
+import ak.im.sdk.manager.AccountManager;
+import ak.im.ui.view.AccountListAdapter;
 import ak.presenter.impl.IManualLoginPresenterImpl;
 import ak.smack.AKLoginException;
 import ak.view.AKeyDialog;
@@ -246,5 +249,15 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
             resultDialog.dismiss();
             resultDialog = null;
         }
+    }
+
+    /** Asks before the saved account in the given row of the account list is forgotten. */
+    public void showDialog(AccountListAdapter adapter, int position) {
+        AccountInfo info = (AccountInfo) adapter.getItem(position);
+        getIBaseActivity().showAlertDialog(getString(R.string.account_delete_dialog), v -> {
+            AccountManager.getInstance().deleteAccount(info);
+            adapter.notifyDataSetChanged();
+            getIBaseActivity().dismissAlertDialog();
+        }, v -> getIBaseActivity().dismissAlertDialog());
     }
 }

@@ -21,6 +21,7 @@ import app.ids.ColorRes;
 import app.ids.DrawableRes;
 import app.ids.ViewIds;
 import app.task.DownloadAudioTask;
+import app.view.AttachListView;
 import contract.CallMessageHandler;
 import event.SessionSyncFinishEvent;
 import im.utils.AkeyChatUtils;
@@ -91,7 +92,7 @@ import java.util.List;
  * offer on it. The message pool is the subclass's presenter (messagePresenter); what differs per
  * chat kind (names, permissions, the menu actions) the subclasses implement.
  */
-public abstract class BaseChatActivity extends BaseActivity implements SensorEventListener {
+public abstract class BaseChatActivity extends BaseActivity implements SensorEventListener, AttachListView {
     private static final String TAG = "BaseChatActivity";
     /** The long-press menu codes that onMessageLongClick handles. */
     protected static final int OP_REPLY = 0, OP_COPY = 2, OP_FORWARD = 5, OP_DELETE = 6, OP_REMOTE_REMOVE = 7,
@@ -443,6 +444,12 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         if (chatAdapter != null) {
             chatAdapter.setTopic(currentTopic);
         }
+    }
+
+    /** The list whose rows show the progress of attachment downloads. */
+    @Override
+    public MessageListAdapter getAdapter() {
+        return chatAdapter;
     }
 
     public void bindListViewAdapter(MessageListAdapter adapter) {

@@ -287,7 +287,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                         AKApplication.closeComplainActivity()
                         // An old server goes straight to the success screen. Otherwise the
                         // complaint history is fetched to open the record.
-                        if (AccountManager.getInstance().isOldServer) {
+                        if (AccountManager.getInstance().isOldServer()) {
                             val intent = Intent().apply {
                                 putExtra("type", "complain")
                                 setClass(this@ComplainSubmitActivity, SignUpSuccessActivity::class.java)
@@ -339,7 +339,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         // leaves this screen showing.
         if (complaintHistoryResponse.result.returnCode == 0 ) {
             if(complaintHistoryResponse.totalCount > 0){
-                val intent = if (AccountManager.getInstance().isOldServer) {
+                val intent = if (AccountManager.getInstance().isOldServer()) {
                     Intent(activity.context, ComplaintDetailsActivity::class.java)
                 } else {
                     Intent(activity.context, NewComplaintListActivity::class.java)

@@ -189,7 +189,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     };
     public MessageListAdapter(IBaseActivity activity, List<ChatMessageItem> msgList, String type, Object o, PullDownList list) {
         items = msgList;
-        baseActivity = activity;
+        this.activity = baseActivity = activity;
         context = baseActivity.getContext();
         chatType = type;
         // group is cast and kept only for group chats. For every other chat type it stays null, so
@@ -199,13 +199,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
         // Sizes are given in dp and turned into pixels for this screen's density. context must be
         // assigned before this point, because both these calls and the inflater lookup read it.
-        avatarWidth = display.DisplayUtil.dipToPx(context, 50);
-        leftMargin = display.DisplayUtil.dipToPx(context, 30);
-        rightMargin = display.DisplayUtil.dipToPx(context, 0);
+        avatarSizePx = avatarWidth = display.DisplayUtil.dipToPx(context, 50);
+        bubbleMarginPx = leftMargin = display.DisplayUtil.dipToPx(context, 30);
+        bubbleBaseOffset = rightMargin = display.DisplayUtil.dipToPx(context, 0);
         topMargin = display.DisplayUtil.dipToPx(context, 0);
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mWidth = ScreenUtils2.screenWidth();
-        mListView=list;
+        articleViewType = 0;
+        inflater = mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        screenWidth = mWidth = ScreenUtils2.screenWidth();
+        recyclerView = mListView = list;
     }
 
 
