@@ -1,7 +1,12 @@
 package event;
 
+import app.event.SupportNotifyEvent;
+
 /**
- * The workflows changed.
+ * The workflows changed; support tells whether the server supports workflows.
  */
-public class WorkflowChangedEvent {
+public class WorkflowChangedEvent extends SupportNotifyEvent {
+    public WorkflowChangedEvent(boolean support) {
+        super(support);
+    }
 }

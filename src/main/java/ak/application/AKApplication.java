@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.service.AKCoreService;
 import im.utils.AkeyChatUtils;
 import im.utils.Log;
 import push.PushHelper;
@@ -264,13 +266,12 @@ public class AKApplication extends Application {
     }
 
     public static boolean isCoreServiceRunning() {
-        ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
-            if (AkeyChatUtils.CORE_SERVICE_CLASS.equals(info.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
+        return AKCoreService.isServiceRunning;
+    }
+
+    /** Drops the connection to the server before an exit (the push services keep none of their own here). */
+    public void disconnectXmppRelatedAndMiPush() {
+        XMPPConnectionManager.getInstance().disconnect("exit");
     }
 
     public static List<WeakReference<Activity>> getActivityList() {

@@ -12,7 +12,7 @@ public class PrivacyOptionEvent {
         this.mOptionState = mOptionState;
     }
 
-    public int getMOption() {
+    public int getmOption() {
         return mOption;
     }
 

@@ -640,6 +640,12 @@ public class AkeyChatUtils {
         startByName(context, "ak.im.ui.activity.UserInfoActivity", new Intent().putExtra("aim_user", user));
     }
 
+    /** A member's information as the group ({@code groupMode} 1, its simple name) shows it. */
+    public static void startUserInfoActivity(Context context, String user, int groupMode, String groupSimpleName) {
+        startByName(context, "ak.im.ui.activity.UserInfoActivity", new Intent().putExtra("aim_user", user)
+                .putExtra("group_mode", groupMode).putExtra("group_name_key", groupSimpleName));
+    }
+
     public static void startChannelInfoActivity(Context context, String channel) {
         startByName(context, "ak.im.ui.activity.ChannelInfoActivity", new Intent().putExtra("12CFF710F2357181", channel));
     }
@@ -1402,7 +1408,7 @@ public class AkeyChatUtils {
     public static void uploadGroupAvatar(ak.im.module.ImageTokenResult result, java.io.File file,
                                          kotlin.jvm.functions.Function1<String, String> onUploaded, String path,
                                          Activity activity) {
-        if (result == null || result.getReturnCode() != 0) {
+        if (result == null || result.getReturn_code() != 0) {
             showToast(result == null || TextUtils.isEmpty(result.getDescription())
                     ? app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed) : result.getDescription());
             return;
@@ -1581,5 +1587,633 @@ public class AkeyChatUtils {
             items.add(new ak.im.module.FolderPreviewItem(f.getAbsolutePath()));
         }
         return items;
+    }
+
+    /**
+     * The "brit" flavour's video meeting: its meeting service is not part of this build (the
+     * default flavour starts an ordinary video call instead), so the request is only logged.
+     */
+    public static void delBritVideoMeeting(Context context) {
+        Log.w(TAG, "the brit flavour's video meeting service is not in this build");
+    }
+
+    /** Keeps the connection alive in the background: the core service, unless it runs already. */
+    public static void startJobService(ak.im.ui.activity.IBaseActivity activity) {
+        ServiceStarter.getInstance().start();
+    }
+
+    /**
+     * What the check of the device's environment, asked for by the server, found: a login result
+     * to end the session with, or null when nothing is to be reported. This build checks nothing.
+     */
+    public static app.xmpp.iq.LoginResult getEnvironmentDetectResult(Context context) {
+        return null;
+    }
+
+    /**
+     * The label, department and organisation editors that the profile and workflow screens open
+     * are not part of this build; the request is only logged.
+     */
+    public static void startLabelActivity(ak.im.ui.activity.IBaseActivity activity) {
+        Log.w(TAG, "the label editor is not in this build");
+    }
+
+    public static void startOrgEditActivity(String field, Activity activity) {
+        Log.w(TAG, "the organisation editor (" + field + ") is not in this build");
+    }
+
+    public static void startChooseDepartmentActivity(ak.im.ui.activity.IBaseActivity activity) {
+        Log.w(TAG, "the department picker is not in this build");
+    }
+
+    /**
+     * The check of a picture before it is uploaded, by the image-check service that the token
+     * names. No such service is part of this build, so the check fails and the callers upload
+     * as they do on any failed check.
+     */
+    public static io.reactivex.Observable<ak.im.module.ImageCheckResult> checkImage(
+            ak.im.module.ImageTokenResult token, java.io.File file, String name) {
+        return io.reactivex.Observable.error(new UnsupportedOperationException("no image-check service"));
+    }
+
+    // ---- members that go through the managers (added once the core cycle is in the build) ----
+
+    /** Tells of a received single chat message (a contact's or, {@code unstable}, a stranger's). */
+    public static void dispatchSingleMsg(String jid, boolean unstable, boolean enableVoice) {
+        ak.im.module.User user = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByJid(jid);
+        ak.im.sdk.manager.NotifyManager.getInstance().dispatchIMMessageNotify(user, false, unstable, enableVoice);
+    }
+
+    public static void dispatchChannelMsg(String jid, boolean enableVoice) {
+        ak.im.module.AKChannel channel = ak.im.sdk.manager.ChannelManager.getSingleton().getChannelAnyway(jid);
+        ak.im.sdk.manager.NotifyManager.getInstance().dispatchChannelMessageNotify(channel, enableVoice);
+    }
+
+    public static void dispatchBotMsg(String jid, boolean enableVoice) {
+        ak.im.module.AKBot bot = ak.im.sdk.manager.BotManager.getSingleton().getBotByName(StringUtils.getUserNameByJid(jid));
+        if (bot != null) {
+            ak.im.sdk.manager.NotifyManager.getInstance().dispatchBotMessageNotify(bot, enableVoice);
+        }
+    }
+
+    /** A message of a feedback session (its id is the message's with). */
+    public static void dispatchFeedbackMsg(String sessionId, boolean enableVoice) {
+        ak.im.sdk.manager.NotifyManager.getInstance().dispatchFdMessageNotify(sessionId, false, enableVoice);
+    }
+
+    /** Purposes under which the chat chooser forwards: one message, the waiting messages, an article. */
+    private static final String TRANSMIT_ONE = "dHJhbnNtaXQtbmV3LW1zZw==";
+    private static final String TRANSMIT_WAITING = "dHJhbnNtaXRfbXNncw==";
+
+    private static final String RECENT_CHAT_LIST_CLASS = "ak.im.ui.activity.RecentChatListActivity";
+
+    /** The chat chooser for one message (kept in the temporary messages under its unique id). */
+    public static void prepareTransmitMsg(ak.im.module.ChatMessage msg, Activity activity) {
+        if (msg == null) {
+            return;
+        }
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(msg);
+        startByName(activity, RECENT_CHAT_LIST_CLASS, new Intent().putExtra("purpose", TRANSMIT_ONE)
+                .putExtra("message.im.key", msg.getUniqueId()));
+    }
+
+    /** The chat chooser for the messages waiting to be forwarded (MessageManager's list). */
+    public static void toRecentChatListForTransmit(ak.im.ui.activity.IBaseActivity host) {
+        startByName(host.getActivity(), RECENT_CHAT_LIST_CLASS, new Intent().putExtra("purpose", TRANSMIT_WAITING));
+    }
+
+    /** A copy of the message to send to another chat. */
+    private static ak.im.module.ChatMessage copyForTransmit(ak.im.module.ChatMessage m, String with, String chatType) {
+        ak.im.module.ChatMessage copy = ak.im.sdk.manager.MessageManager.generateOneTextMessage(
+                ak.im.sdk.manager.MessageManager.generateDefaultTextMessageBuilder(m.getContent())
+                        .setWith(with).setChatType(chatType));
+        copy.setType(m.getType());
+        copy.setAttachment(m.getAttachment());
+        copy.setShareInfo(m.getShareInfo());
+        return copy;
+    }
+
+    private static void sendTransmitted(java.util.List<ak.im.module.ChatMessage> out, Activity activity) {
+        ak.im.sdk.manager.MessageManager.saveAndSendMessages(out)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ok -> {
+                    showToast(ak.im.R.string.utils_transmit_done);
+                    if (activity != null) {
+                        activity.setResult(Activity.RESULT_OK);
+                        activity.finish();
+                    }
+                }, e -> {
+                    logException(e);
+                    showToast(ak.im.R.string.request_failed);
+                });
+    }
+
+    /** Forwards one message to {@code with} (a chat of the chat type); {@code openChat} then opens that chat. */
+    public static void doTransmitMsg(ak.im.module.ChatMessage msg, String with, Activity activity, String chatType,
+                                     boolean openChat) {
+        if (msg == null || with == null) {
+            return;
+        }
+        java.util.List<ak.im.module.ChatMessage> out = new java.util.ArrayList<>();
+        out.add(copyForTransmit(msg, with, chatType));
+        sendTransmitted(out, activity);
+        if (openChat) {
+            startChatActivity(activity, with, null, chatType, null);
+        }
+    }
+
+    /** Forwards the messages to {@code with}. */
+    public static void doTransmitMessages(java.util.List<ak.im.module.ChatMessage> messages, String with,
+                                          ak.im.ui.activity.IBaseActivity host, String chatType) {
+        if (messages == null || messages.isEmpty() || with == null) {
+            return;
+        }
+        java.util.List<ak.im.module.ChatMessage> out = new java.util.ArrayList<>();
+        for (ak.im.module.ChatMessage m : messages) {
+            out.add(copyForTransmit(m, with, chatType));
+        }
+        ak.im.sdk.manager.MessageManager.getInstance().clearWaitingTransmitList();
+        sendTransmitted(out, host.getActivity());
+    }
+
+    /** Forwards a channel's article to {@code with}. */
+    public static void doTransmitArticle(ak.im.module.IMMessage.ArticleMsgInfo info, String with, Activity activity,
+                                         String chatType) {
+        if (info == null || with == null) {
+            return;
+        }
+        java.util.List<ak.im.module.ChatMessage> out = new java.util.ArrayList<>();
+        out.add(ak.im.sdk.manager.MessageManager.generateOneArticleMessage(info, chatType, with));
+        sendTransmitted(out, activity);
+    }
+
+    /**
+     * A message of what another app shares (the share action's JSON: title, description, the app's
+     * name and icon, the page's logo) for {@code with}.
+     */
+    public static ak.im.module.ChatMessage generateAKShareMsgByIntent(String with, String chatType, Intent intent) {
+        com.alibaba.fastjson.JSONObject json = null;
+        try {
+            json = com.alibaba.fastjson.JSON.parseObject(parseOuterActionData(intent));
+        } catch (Exception e) {
+            Log.w(TAG, "bad share data: " + e.getMessage());
+        }
+        com.asim.protobuf.Akeychat.AKWebShare.Builder share = com.asim.protobuf.Akeychat.AKWebShare.newBuilder();
+        String url = null;
+        if (json != null) {
+            share.setTitle(String.valueOf(json.getOrDefault("ak_share_title", "")))
+                    .setDescription(String.valueOf(json.getOrDefault("ak_share_description", "")))
+                    .setAppName(String.valueOf(json.getOrDefault("ak_share_app_name", "")))
+                    .setAppSmallIcon(String.valueOf(json.getOrDefault("ak_share_app_icon", "")))
+                    .setWebLogoUrl(String.valueOf(json.getOrDefault("ak_share_logo", "")));
+            url = json.getString("ak_share_url");
+        }
+        ak.im.module.ChatMessage m = ak.im.sdk.manager.MessageManager.generateOneTextMessage(
+                ak.im.sdk.manager.MessageManager.generateDefaultTextMessageBuilder(url == null ? "" : url)
+                        .setWith(with).setChatType(chatType));
+        m.setType("webpage");
+        m.setShareInfo(share.build());
+        return m;
+    }
+
+    /** A message of content shared into the app: the file at {@code path} if any, else the text. */
+    public static ak.im.module.ChatMessage generateChatMessageByShareContent(String text, String path, String with,
+                                                                         String chatType, Intent intent) {
+        ak.im.module.ChatMessageBuilder b;
+        if (!TextUtils.isEmpty(path) && FileUtil.checkPathValid(path)) {
+            String type = intent == null ? null : intent.getType();
+            b = type != null && type.startsWith("image") ? ak.im.sdk.manager.MessageManager.generateDefaultImageMessageBuilder(path)
+                    : ak.im.sdk.manager.MessageManager.generateDefaultFileMessageBuilder(path, false);
+        } else {
+            b = ak.im.sdk.manager.MessageManager.generateDefaultTextMessageBuilder(text == null ? "" : text);
+        }
+        b.setWith(with).setChatType(chatType);
+        if ("text".equals(b.getType())) {
+            return ak.im.sdk.manager.MessageManager.generateOneTextMessage(b);
+        }
+        return "image".equals(b.getType()) ? ak.im.sdk.manager.MessageManager.generateOneImageMessage(b)
+                : ak.im.sdk.manager.MessageManager.generateOneFileMessage(b);
+    }
+
+    /** Opens the chat with {@code with} carrying the shared page of the share action. */
+    public static void sendAKShareContent(Activity activity, String with, String chatType, Intent intent) {
+        startChatActivity(activity, with, generateAKShareMsgByIntent(with, chatType, intent), chatType, "me.carrot.ak_share_action");
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Opens the chat with {@code with} carrying what another app sends (a file by its content uri,
+     * else the text); a file is refused where the server forbids sending files.
+     */
+    public static void sendAkeyIMMessage(Activity activity, String with, Uri stream, String mimeType, String chatType,
+                                         Intent intent, boolean supportFileSend) {
+        String path = null;
+        if (stream != null) {
+            if (!supportFileSend) {
+                showToast(ak.im.R.string.forbidden_send_file);
+                return;
+            }
+            path = FileUtil.getPath(activity, stream);
+        }
+        String text = intent == null ? null : intent.getStringExtra(Intent.EXTRA_TEXT);
+        startChatActivity(activity, with, generateChatMessageByShareContent(text, path, with, chatType, intent), chatType,
+                "outside_send");
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /** The users chosen in the user picker (their jids under aim_user_list) into {@code into}. */
+    public static void handleSelectUsers(ak.im.ui.activity.IBaseActivity host, Intent data,
+                                         java.util.ArrayList<ak.im.module.User> into) {
+        java.util.ArrayList<String> jids = data == null ? null : data.getStringArrayListExtra("aim_user_list");
+        if (jids == null || into == null) {
+            return;
+        }
+        for (String jid : jids) {
+            ak.im.module.User u = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByJid(jid);
+            if (u != null && !into.contains(u)) {
+                into.add(u);
+            }
+        }
+    }
+
+    /** Sends the card message to each user chosen in the user picker (jids under aim_user_list). */
+    public static void handleSelectUsers(ak.im.ui.activity.IBaseActivity host, Intent data, ak.im.module.ChatMessage card) {
+        java.util.ArrayList<String> jids = data == null ? null : data.getStringArrayListExtra("aim_user_list");
+        if (jids == null || jids.isEmpty() || card == null) {
+            return;
+        }
+        java.util.List<ak.im.module.ChatMessage> out = new java.util.ArrayList<>();
+        for (String jid : jids) {
+            out.add(copyForTransmit(card, jid, "single"));
+        }
+        sendTransmitted(out, null);
+    }
+
+    /** Saves an image or file message's attachment into the pictures folder of the app. */
+    public static void saveAsMsgAttachment(ak.im.module.ChatMessage msg) {
+        ak.im.module.Attachment att = msg == null ? null : msg.getAttachment();
+        String src = att == null ? null : att.getSrcUri();
+        if (!FileUtil.checkPathValid(src)) {
+            showToast(ak.im.R.string.media_file_does_not);
+            return;
+        }
+        String name = TextUtils.isEmpty(att.getFilename()) ? new java.io.File(src).getName() : att.getFilename();
+        String dest = FileUtil.getDownloadFileSaveName(FileUtil.getSaveAttachImagePath(), name);
+        boolean ok = FileUtil.isVaultPath(src) ? FileUtil.copyFile(FileUtil.copyVaultFileToTemp(src), dest)
+                : FileUtil.copyFile(src, dest);
+        showToast(ok ? app.ids.AppContextHolder.get().getString(ak.im.R.string.utils_saved_to, dest)
+                : app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed));
+    }
+
+    /**
+     * Shows a message's image in the view: the path found before, else the placeholder while a
+     * task finds or downloads it (the list is then asked to show it, ImageScaleRequest).
+     */
+    public static void loadChatMessageBitmap(ak.im.module.ChatMessage msg, android.widget.ImageView view,
+                                             android.graphics.Bitmap placeholder, boolean isRef, boolean doNotScale,
+                                             int[] size) {
+        if (msg == null || view == null) {
+            return;
+        }
+        ak.im.sdk.manager.GlideImageManager images = ak.im.sdk.manager.GlideImageManager.getInstance();
+        String cached = images.getCachedPath(msg.getUniqueId(), isRef);
+        if (FileUtil.checkPathValid(cached)) {
+            images.displayImage(cached, view);
+            return;
+        }
+        view.setImageBitmap(placeholder);
+        app.task.BitmapWorkerTask task = new app.task.BitmapWorkerTask(!doNotScale);
+        task.setCurrentMsg(msg);
+        task.setIsRefMsg(isRef);
+        if (size != null) {
+            task.setWH(size);
+        }
+        task.exec();
+    }
+
+    /** An image of a message's own attachment, at the bubble's size. */
+    public static void loadBitmap(ak.im.module.ChatMessage msg, android.widget.ImageView view,
+                                  android.graphics.Bitmap placeholder, boolean doNotScale, int[] size) {
+        loadChatMessageBitmap(msg, view, placeholder, false, doNotScale, size);
+    }
+
+    /** Removes the group and, when {@code notify}, tells its members. */
+    public static void destroyGroup(String group, Boolean notify) {
+        boolean ok = ak.im.sdk.manager.GroupManager.getInstance().destroyOneGroup(group, Boolean.TRUE.equals(notify));
+        if (!ok) {
+            showToast(ak.im.R.string.request_failed);
+        }
+    }
+
+    /** Deletes every message of the group's chat on this device. */
+    public static void destroyGroupAllMsgs(ak.im.ui.activity.IBaseActivity host, ak.im.module.Group group) {
+        if (group == null) {
+            return;
+        }
+        ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName());
+        logRemoteDestroyAction(true, group.getName(), 0);
+    }
+
+    /** Sends the friend request to the user (the note {@code tips} is shown by the screen that asked). */
+    public static void addUser(ak.im.module.User user, String tips, boolean fromSearch) {
+        if (user == null) {
+            return;
+        }
+        ak.im.sdk.manager.UserManager.getInstance().requestAutoAddFriend(user.getPhone(), user.getName(), "username")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(r -> showToast(r.getReturnCode() == 0 ? ak.im.R.string.utils_request_sent : ak.im.R.string.request_failed),
+                        e -> {
+                            logException(e);
+                            showToast(ak.im.R.string.request_failed);
+                        });
+    }
+
+    /** The friend request made before the login (from a share) is sent now that the account is online. */
+    public static void addFriendFromShareInfo() {
+        ak.im.sdk.manager.UserManager.getInstance().checkRequestAddFriend();
+    }
+
+    /** Asks, then removes the friend from the roster and this device (kept as a stranger). */
+    public static void deleteOneFriend(ak.im.module.User user, ak.im.ui.activity.IBaseActivity host) {
+        if (user == null || host == null) {
+            return;
+        }
+        host.showAlertDialog(host.getContext().getString(ak.im.R.string.utils_delete_friend_confirm, user.getNickName()),
+                v -> {
+                    host.dismissAlertDialog();
+                    io.reactivex.Observable.fromCallable(() -> {
+                        ak.im.sdk.manager.UserManager um = ak.im.sdk.manager.UserManager.getInstance();
+                        um.removeFriendFromRoster(user.getJID());
+                        um.safeDeleteAFriend(user);
+                        return true;
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(ok -> host.getActivity().finish(), e -> {
+                                logException(e);
+                                showToast(ak.im.R.string.request_failed);
+                            });
+                });
+    }
+
+    /** What a card names: the user, the group (its name when one is not in it), the channel or the bot. */
+    public static io.reactivex.Observable<Object> recogniseCardInfo(ak.im.module.IMMessage.CardInfo info,
+                                                                   ak.im.ui.activity.IBaseActivity host) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            String type = info.cardType == null ? "single" : info.cardType;
+            Object found;
+            if ("group".equals(type)) {
+                ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(
+                        StringUtils.getUserNameByJid(info.name));
+                found = g != null ? g : info.name;
+            } else if ("channel".equals(type)) {
+                found = ak.im.sdk.manager.ChannelManager.getSingleton().getChannelAnyway(info.name);
+            } else if ("bot".equals(type)) {
+                found = ak.im.sdk.manager.BotManager.getSingleton().getBotByName(info.name);
+            } else {
+                found = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(info.name, true, true);
+            }
+            if (found == null) {
+                throw new java.util.NoSuchElementException(info.name);
+            }
+            return found;
+        });
+    }
+
+    /** "C-S-M-P" when a message of the type may go to the chat, else why not (the group's or the contact's rule). */
+    public static String checkSendMessagePermission(String with, String chatType, String msgType, String destroy) {
+        if ("group".equals(chatType)) {
+            return ak.im.sdk.manager.GroupManager.checkSendGroupMessage(StringUtils.getUserNameByJid(with), msgType);
+        }
+        return ak.im.sdk.manager.UserManager.checkSendSingleMessage(with, msgType, destroy);
+    }
+
+    /**
+     * Asks ({@code message}) and then signs out: the account's connection and session end, and
+     * with {@code clearData} its data on this device goes too.
+     */
+    public static void handleExitProgress(Activity activity, ak.im.ui.activity.IBaseActivity host, String message,
+                                          boolean clearData) {
+        host.showAlertDialog(message, v -> {
+            host.dismissAlertDialog();
+            host.showPGDialog(ak.im.R.string.utils_signing_out);
+            new ak.im.callback.SecurityExitThread(activity, 8, clearData).start();
+        });
+    }
+
+    /** A menu for a member: to pay special attention to their messages in the group, or to stop. */
+    public static void doAddOrCancelSpecialAttentionOperation(java.util.ArrayList<ak.im.module.AKeyMenuOperation> ops,
+                                                              ak.im.module.User user, Activity activity,
+                                                              ak.im.module.Group group) {
+        if (user == null || group == null || activity == null) {
+            return;
+        }
+        ak.im.sdk.manager.GroupManager gm = ak.im.sdk.manager.GroupManager.getInstance();
+        com.alibaba.fastjson.JSONArray list = group.getmAttentionList();
+        if (list != null && list.contains(user.getName())) {
+            ops.add(new ak.im.module.AKeyMenuOperation(activity.getString(ak.im.R.string.utils_cancel_special_attention),
+                    () -> gm.cancelGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG)));
+        } else {
+            ops.add(new ak.im.module.AKeyMenuOperation(activity.getString(ak.im.R.string.utils_add_special_attention),
+                    () -> gm.addGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG)));
+        }
+        String[] names = new String[ops.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ops.get(i).getName();
+        }
+        new android.app.AlertDialog.Builder(activity).setItems(names, (d, which) -> ops.get(which).perform()).show();
+    }
+
+    /** Makes a new group with the group's members (its copy). */
+    public static void handleCopyGroupClick(ak.im.module.Group group, ak.im.ui.activity.IBaseActivity host) {
+        if (group == null) {
+            return;
+        }
+        host.showPGDialog(ak.im.R.string.please_wait);
+        String copyName = host.getContext().getString(ak.im.R.string.utils_group_copy_name, group.getNickName());
+        ak.im.sdk.manager.GroupManager.getInstance().copyOneGroupWithRx(group.getName(), copyName)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(r -> {
+                    host.dismissPGDialog();
+                    showToast(r.getReturnCode() == 0 ? app.ids.AppContextHolder.get().getString(ak.im.R.string.utils_group_copied)
+                            : r.getDescription());
+                }, e -> {
+                    host.dismissPGDialog();
+                    logException(e);
+                    showToast(ak.im.R.string.request_failed);
+                });
+    }
+
+    /** One can't remove oneself from a group (the owner gives the group away, or quits it, in its details). */
+    public static void showKickOwnerDialog(ak.im.module.GroupUser me, ak.im.ui.activity.IBaseActivity host, String group) {
+        host.showTIPAlertDialog(host.getContext().getString(ak.im.R.string.utils_cannot_kick_self), null, v -> host.dismissAlertDialog());
+    }
+
+    /** Asks, then removes the member from the group. */
+    public static void showKickMemberDialog(ak.im.module.GroupUser member, ak.im.module.Group group,
+                                            ak.im.ui.activity.IBaseActivity host) {
+        if (member == null || group == null) {
+            return;
+        }
+        host.showAlertDialog(host.getContext().getString(ak.im.R.string.utils_kick_member_confirm, member.getDisplayName()), v -> {
+            host.dismissAlertDialog();
+            io.reactivex.Observable.fromCallable(() -> ak.im.sdk.manager.GroupManager.getInstance()
+                    .kickMemberFromExistGroup(group.getName(), new org.json.JSONArray().put(member.getJID())))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(r -> showToast("kick_success".equals(r) ? app.ids.AppContextHolder.get().getString(ak.im.R.string.utils_member_removed)
+                            : "kick_failed".equals(r) ? app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed) : r),
+                            AkeyChatUtils::logException);
+        });
+    }
+
+    /** The upload token for a picture ({@code type}) asked of the server; return_code 0 with it, else 1. */
+    public static io.reactivex.Observable<ak.im.module.ImageTokenResult> getCheckApiToken(String type) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            String token = ak.im.sdk.manager.TokenManager.getSingleton().getUploadTokenByFree();
+            ak.im.module.ImageTokenResult r = new ak.im.module.ImageTokenResult();
+            r.setToken(token);
+            r.setReturn_code(TextUtils.isEmpty(token) ? 1 : 0);
+            if (TextUtils.isEmpty(token)) {
+                r.setDescription(app.ids.AppContextHolder.get().getString(ak.im.R.string.request_failed));
+            }
+            return r;
+        });
+    }
+
+    /** The review's subject, originator and items with their scores, as lines of text. */
+    private static java.util.List<String[]> reviewRows(com.asim.protobuf.Akeychat.MucReviewInfo info) {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        rows.add(new String[]{info.getSubject(), info.getOriginator()});
+        for (com.asim.protobuf.Akeychat.MucReviewItem item : info.getMucReviewItemListList()) {
+            String score = TextUtils.isEmpty(item.getCurrentScore()) ? item.getCurScore() : item.getCurrentScore();
+            rows.add(new String[]{item.getName(), score, item.getMaxScore()});
+        }
+        return rows;
+    }
+
+    private static String csvCell(String v) {
+        String s = v == null ? "" : v;
+        return s.contains(",") || s.contains("\"") || s.contains("\n") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
+    }
+
+    /** The review of the group as a CSV file, to forward to a chat. */
+    public static void exportCSV(ak.im.module.Group group, com.asim.protobuf.Akeychat.MucReviewInfo info,
+                                 ak.im.ui.activity.IBaseActivity host) {
+        if (group == null || info == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String[] row : reviewRows(info)) {
+            for (int i = 0; i < row.length; i++) {
+                sb.append(i == 0 ? "" : ",").append(csvCell(row[i]));
+            }
+            sb.append("\n");
+        }
+        String name = (TextUtils.isEmpty(info.getSubject()) ? "review_" + info.getMucReviewId() : info.getSubject())
+                .replaceAll("[\\\\/:*?\"<>|]", "_") + ".csv";
+        String path = FileUtil.getDownloadFileSaveName(FileUtil.getUserFilePath(), name);
+        if (!FileUtil.write(new java.io.File(path), new java.io.ByteArrayInputStream(
+                sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)))) {
+            showToast(ak.im.R.string.request_failed);
+            return;
+        }
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneFileMessage(
+                ak.im.sdk.manager.MessageManager.generateDefaultFileMessageBuilder(path, false)), host.getActivity());
+    }
+
+    /** The review's result as a text, to forward to a chat. */
+    public static void transmitReviewFeedback(ak.im.module.Group group, com.asim.protobuf.Akeychat.MucReviewInfo info,
+                                              Activity activity) {
+        if (info == null) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String[] row : reviewRows(info)) {
+            sb.append(TextUtils.join(" ", row)).append("\n");
+        }
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneTextMessage(
+                ak.im.sdk.manager.MessageManager.generateDefaultTextMessageBuilder(sb.toString().trim())), activity);
+    }
+
+    /**
+     * Asks ({@code message}) and signs out; with {@code switchTo} the account of that entry is
+     * the one signed in next (changing accounts), with {@code clearData} this account's data goes.
+     */
+    public static void securityExit(Activity activity, ak.im.ui.activity.IBaseActivity host, String message,
+                                    boolean clearData, ak.im.module.AccountInfo switchTo) {
+        host.showAlertDialog(message, v -> {
+            host.dismissAlertDialog();
+            host.showPGDialog(ak.im.R.string.utils_signing_out);
+            new ak.im.callback.SecurityExitThread(activity, 8, clearData, false, switchTo).start();
+        });
+    }
+
+    /** A group one is in opens its details; another its preview (to join). */
+    public static void startGroupInfoOrGroupPreviewActivity(Activity activity, String group) {
+        String simple = StringUtils.getUserNameByJid(group);
+        ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(simple);
+        boolean member = g != null && g.isMemberInGroup(ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());
+        startByName(activity, member ? "ak.im.ui.activity.GroupInfoActivity" : "ak.im.ui.activity.GroupPreviewActivity",
+                new Intent().putExtra("aim_group", simple));
+    }
+
+    /** The app server of the account's server: "type://host:port/". */
+    private static String appServerUrl() {
+        ak.im.module.Server s = ak.im.sdk.manager.AppConfigManager.getInstance().getServer();
+        if (s == null || TextUtils.isEmpty(s.getAppSrvHost())) {
+            return ak.application.AKApplication.baseUrl.endsWith("/") ? ak.application.AKApplication.baseUrl
+                    : ak.application.AKApplication.baseUrl + "/";
+        }
+        return s.getSvrUrltype() + s.getAppSrvHost() + ":" + s.getAppSrvPort() + "/";
+    }
+
+    private static retrofit2.Retrofit retrofit(String baseUrl, String token) {
+        String base = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        return new retrofit2.Retrofit.Builder().baseUrl(base)
+                .client(HttpURLTools.getOkHttpClientBuilder(base, token, false).build())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
+    }
+
+    /** The box (BoxTalk) API at the address given. */
+    public static retrofit2.Retrofit boxtalkBaseApi(String baseUrl) {
+        return retrofit(baseUrl, ak.im.sdk.manager.AppConfigManager.getInstance().getAccessToken());
+    }
+
+    /** The box (BoxTalk) API of the account's server. */
+    public static retrofit2.Retrofit boxtalkBaseApi() {
+        return boxtalkBaseApi(appServerUrl());
+    }
+
+    public static retrofit2.Retrofit baseApi(boolean withToken) {
+        return baseApi(withToken, null);
+    }
+
+    /**
+     * The API of the account's app server, with the account's token ({@code withToken}) or
+     * without; {@code uploadPath} names the file a request of it uploads (for the log).
+     */
+    public static retrofit2.Retrofit baseApi(boolean withToken, String uploadPath) {
+        if (uploadPath != null) {
+            Log.i(TAG, "api for the upload of " + uploadPath);
+        }
+        return retrofit(appServerUrl(), withToken ? ak.im.sdk.manager.AppConfigManager.getInstance().getAccessToken() : null);
+    }
+
+    /** Puts in the daily report whether the app may show notifications on this device. */
+    public static void reportNotifySetting() {
+        Context context = app.ids.AppContextHolder.get();
+        boolean enabled = context != null && androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled();
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        map.put("notify", enabled ? "1" : "0");
+        ak.im.uitls.AKCCheckPoint.aliyunLog(map, ak.im.uitls.AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_DALY.getValue());
     }
 }

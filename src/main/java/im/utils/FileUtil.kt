@@ -661,5 +661,60 @@ class FileUtil {
         /** The local original of an image message, or null when it is not there. */
         @JvmStatic
         fun getImgPath(msg: ak.im.module.ChatMessage): String? = msg.attachment?.srcUri?.takeIf { checkPathValid(it) }
-    }
+
+        /** The signed address to PUT an aliyun object to (asked of the server by TokenManager). */
+        @JvmStatic
+        @JvmOverloads
+        fun getAliyunFsUploadResource(fileName: String, expire: Long, method: String,
+                                      type: com.asim.protobuf.Akeychat.RecordType, session: String?,
+                                      chatType: com.asim.protobuf.Akeychat.ChatType, length: Long, attachedCount: Int = -1):
+                io.reactivex.Observable<com.asim.protobuf.Akeychat.GetAliyunfsUploadTokenResponse> =
+            io.reactivex.Observable.fromCallable {
+                ak.im.sdk.manager.TokenManager.getSingleton().getAliyunfsUploadTokenFromServer(fileName, expire, method,
+                        type, session, chatType, length, attachedCount) ?: throw IOException("no upload address")
+            }
+
+        /** The signed address to PUT an aws object to. */
+        @JvmStatic
+        @JvmOverloads
+        fun getS3UploadResource(fileName: String, expire: Long, method: String,
+                                type: com.asim.protobuf.Akeychat.RecordType, session: String?,
+                                chatType: com.asim.protobuf.Akeychat.ChatType, length: Long, attachedCount: Int = -1):
+                io.reactivex.Observable<com.asim.protobuf.Akeychat.GetAWSUploadUrlResponse> =
+            io.reactivex.Observable.fromCallable {
+                ak.im.sdk.manager.TokenManager.getSingleton().getS3UploadTokenFromServer(fileName, expire, method,
+                        type, session, chatType, length, attachedCount) ?: throw IOException("no upload address")
+            }
+
+        /** A file id of the server's store for a file that is not a chat's (emoticons, avatars ...). */
+        @JvmStatic
+        fun getFreeSeaWeedUploadResource(type: com.asim.protobuf.Akeychat.RecordType, length: Long):
+                io.reactivex.Observable<com.asim.protobuf.Akeychat.GetSeaweedfsUploadTokenResponse> =
+            io.reactivex.Observable.fromCallable {
+                ak.im.sdk.manager.TokenManager.getSingleton().getFreeSeaweedUploadTokenFromServer(type, length)
+                        ?: throw IOException("no file id")
+            }
+
+        /** A file id of the server's store for a chat's attachment. */
+        @JvmStatic
+        fun getUploadResource(session: String?, length: Long, chatType: com.asim.protobuf.Akeychat.ChatType,
+                              attachedCount: Int):
+                io.reactivex.Observable<com.asim.protobuf.Akeychat.GetSeaweedfsUploadTokenResponse> =
+            io.reactivex.Observable.fromCallable {
+                ak.im.sdk.manager.TokenManager.getSingleton().getSeaweedUploadTokenFromServer(session, length,
+                        chatType, attachedCount) ?: throw IOException("no file id")
+            }
+
+        /**
+         * Sends the app's logs to the server's store ("auto" at a failed login, "manual" from the
+         * settings); the progress screens hear of the outcome (UploadLogSuccessEvent/FailedEvent).
+         */
+        @JvmStatic
+        fun uploadLogFile(kind: String) {
+            val context = app.ids.AppContextHolder.get() ?: return
+            chat.worker.LogUploadTask(kind + "_" + System.currentTimeMillis(), context, "0", "") { ok, _, _ ->
+                EventBusUtils.sendEvent(if (ok) app.event.UploadLogSuccessEvent() else app.event.UploadLogFailedEvent())
+            }.execute()
+        }
+}
 }

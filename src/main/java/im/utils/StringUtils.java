@@ -205,4 +205,35 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    /** The display names of a group's members but this account, for a tip ("A、B、C"). */
+    public static String generateGroupMemberNicknameExceptForMe(String groupName) {
+        ak.im.sdk.manager.GroupManager gm = ak.im.sdk.manager.GroupManager.getInstance();
+        ak.im.module.Group group = gm.getGroupBySimpleName(getUserNameByJid(groupName));
+        if (group == null || group.getMemberMap() == null) {
+            return "";
+        }
+        String me = AppConfigManager.getInstance().getUsername();
+        android.content.Context ctx = app.ids.AppContextHolder.get();
+        StringBuilder sb = new StringBuilder();
+        for (String member : group.getMemberMap().keySet()) {
+            if (member.equals(me)) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append("、");
+            }
+            sb.append(gm.getDisplayNickForGroupMember(group, member, ctx));
+        }
+        return sb.toString();
+    }
+
+    /** The tip that the owner turned the alert on screenshots ({@code punish}) on or off. */
+    public static String generateGroupTipsContentScreenShotPunlish(String groupName, String owner, boolean punish) {
+        ak.im.sdk.manager.GroupManager gm = ak.im.sdk.manager.GroupManager.getInstance();
+        ak.im.module.Group group = gm.getGroupBySimpleName(getUserNameByJid(groupName));
+        String nick = gm.getDisplayNickForGroupMember(group, getUserNameByJid(owner), app.ids.AppContextHolder.get());
+        return getStrByResId(punish ? ak.im.R.string.utils_tip_screenshot_punish_on
+                : ak.im.R.string.utils_tip_screenshot_punish_off, TextUtils.isEmpty(nick) ? doEmpty(owner) : nick);
+    }
 }

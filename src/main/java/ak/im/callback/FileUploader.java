@@ -133,7 +133,7 @@ public class FileUploader {
     }
 
 
-    private ObservableSource uploadSeaweedOriginal(File uploadFile,
+    private ObservableSource<UploadFileResult> uploadSeaweedOriginal(File uploadFile,
                                                     Akeychat.GetSeaweedfsUploadTokenResponse resp) throws Exception {
         Log.i("Dopload","start upload original in thread:" + Thread.currentThread().getName());
         // The fid is stored before uploading so onNext can report it once the whole chain emits.
@@ -143,7 +143,7 @@ public class FileUploader {
 
     }
 
-    private ObservableSource uploadSeaweedThumb(File thumbFile, Akeychat.GetSeaweedfsUploadTokenResponse resp)
+    private ObservableSource<UploadFileResult> uploadSeaweedThumb(File thumbFile, Akeychat.GetSeaweedfsUploadTokenResponse resp)
             throws Exception {
         Log.i("Dopload", "start upload thumb in thread:" + Thread.currentThread().getName());
         // Same as for the original: onNext reads this field to report the thumbnail.
@@ -156,14 +156,14 @@ public class FileUploader {
      * The thumbnail resource is requested only after the original upload emits; that result itself
      * is ignored.
      */
-    private ObservableSource requestSeaweedThumbUpload(File thumbFile, UploadFileResult unused)
+    private ObservableSource<UploadFileResult> requestSeaweedThumbUpload(File thumbFile, UploadFileResult unused)
             throws Exception {
         return FileUtil.getFreeSeaWeedUploadResource(
                 Akeychat.RecordType.LogRecord, thumbFile.length()
         ).flatMap((resp) -> uploadSeaweedThumb(thumbFile, resp));
     }
 
-    private ObservableSource uploadAliyunOriginal(String uploadName, File uploadFile,
+    private ObservableSource<UploadFileResult> uploadAliyunOriginal(String uploadName, File uploadFile,
                                                    Akeychat.GetAliyunfsUploadTokenResponse resp) throws Exception {
         Log.i("Dopload","start upload original in thread:" + Thread.currentThread().getName());
         // A non-zero return code fails the chain before any bytes are sent, so the thumbnail steps
@@ -177,7 +177,7 @@ public class FileUploader {
                 .observeOn(Schedulers.io());
     }
 
-    private static ObservableSource requestAliyunThumbUpload(String uploadName, String session,
+    private static ObservableSource<Akeychat.GetAliyunfsUploadTokenResponse> requestAliyunThumbUpload(String uploadName, String session,
                                                       File uploadFile, UploadFileResult unused)
             throws Exception {
         Log.i("Dopload", "start get thumb resource in thread:" + Thread.currentThread().getName());
@@ -187,7 +187,7 @@ public class FileUploader {
                 Akeychat.RecordType.LogRecord, session, Akeychat.ChatType.SingleChat, uploadFile.length());
     }
 
-    private static ObservableSource uploadAliyunThumb(String uploadName, File uploadFile,
+    private static ObservableSource<UploadFileResult> uploadAliyunThumb(String uploadName, File uploadFile,
                                                        Akeychat.GetAliyunfsUploadTokenResponse resp)
             throws Exception {
         Log.i("Dopload","start upload thumb in thread:" + Thread.currentThread().getName());
@@ -200,7 +200,7 @@ public class FileUploader {
     /**
      * 上传原始文件
      */
-    private ObservableSource uploadAwsOriginal(String uploadName, File uploadFile,
+    private ObservableSource<UploadFileResult> uploadAwsOriginal(String uploadName, File uploadFile,
                                                    Akeychat.GetAWSUploadUrlResponse resp) throws Exception {
         Log.i("Dopload","start upload original in thread:" + Thread.currentThread().getName());
         if (resp.getResult().getReturnCode() != 0) {
@@ -218,7 +218,7 @@ public class FileUploader {
      * @param uploadName 上传名字
      * @param session session
      */
-    private static ObservableSource requestAwsThumbUpload(String uploadName, String session,
+    private static ObservableSource<Akeychat.GetAWSUploadUrlResponse> requestAwsThumbUpload(String uploadName, String session,
                                                       File uploadFile, UploadFileResult unused)
             throws Exception {
         Log.i("Dopload", "start get thumb resource in thread:" + Thread.currentThread().getName());
@@ -226,7 +226,7 @@ public class FileUploader {
                 Akeychat.RecordType.LogRecord, session, Akeychat.ChatType.SingleChat, uploadFile.length());
     }
 
-    private static ObservableSource uploadAwsThumb(String uploadName, File uploadFile,
+    private static ObservableSource<UploadFileResult> uploadAwsThumb(String uploadName, File uploadFile,
                                                        Akeychat.GetAWSUploadUrlResponse resp)
             throws Exception {
         Log.i("Dopload","start upload thumb in thread:" + Thread.currentThread().getName());

@@ -7,7 +7,7 @@ public class SystemFraudTipData {
 	private int returnCode;
 	private String title;
 	private String url;
-	private String time;
+	private long time;
 	private long update_time;
 
 	public int getReturnCode() { return returnCode; }
@@ -16,8 +16,8 @@ public class SystemFraudTipData {
 	public void setTitle(String title) { this.title = title; }
 	public String getUrl() { return url; }
 	public void setUrl(String url) { this.url = url; }
-	public String getTime() { return time; }
-	public void setTime(String time) { this.time = time; }
+	public long getTime() { return time; }
+	public void setTime(long time) { this.time = time; }
 	public long getUpdate_time() { return update_time; }
 	public void setUpdate_time(long update_time) { this.update_time = update_time; }
 
@@ -27,7 +27,7 @@ public class SystemFraudTipData {
 		if (!(o instanceof SystemFraudTipData)) return false;
 		SystemFraudTipData d = (SystemFraudTipData) o;
 		return update_time == d.update_time && Objects.equals(title, d.title) && Objects.equals(url, d.url)
-				&& Objects.equals(time, d.time);
+				&& time == d.time;
 	}
 
 	@Override

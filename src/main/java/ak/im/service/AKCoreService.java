@@ -116,8 +116,8 @@ public class AKCoreService extends Service {
 
     private boolean hasAccount() {
         AppConfigManager config = AppConfigManager.getInstance();
-        return config.getServer() != null && !TextUtils.isEmpty(config.getUsername())
-                && !TextUtils.isEmpty(config.getPassword());
+        return config.getServer() != null && !TextUtils.isEmpty(config.getPassword())
+                && (!TextUtils.isEmpty(config.getUsername()) || !TextUtils.isEmpty(config.getLoginKey()));
     }
 
     /**

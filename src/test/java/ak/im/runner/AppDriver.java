@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public class AppDriver {
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             Intent next = shadowOf(c.get()).getNextStartedActivity();
             if (next == null) {
-                next = ShadowApplication.getInstance().getNextStartedActivity();
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
                 start(next);
@@ -104,7 +103,7 @@ public class AppDriver {
     /** The root views that show now, the one in front first: popup, dialog, then the activity. */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
             roots.add(popup.getContentView());
         }

@@ -1632,23 +1632,28 @@ public class AppConfigManager {
     /** Messages this account spoke in groups, by group and minute (GroupSpeakBean's date). */
     private final List<ak.im.module.GroupSpeakBean> groupSpeakBeans = new ArrayList<>();
 
-    /** The speaking limit of each group (messages a minute), as the group's settings give it. */
-    private final ConcurrentHashMap<String, Integer> groupSpeakLimits = new ConcurrentHashMap<>();
-
-    /** Sets a group's limit from its speak frequency: 1 gives 10, 0 the role's limit, others 5. */
-    public void setGroupSpeakLimit(String groupName, int limit) {
-        if (groupName != null) {
-            groupSpeakLimits.put(groupName.split("@")[0], limit);
-        }
-    }
-
     /** How many messages a minute this account may send in the group (0: no limit). */
     private int groupSpeakLimit(String groupName) {
-        if (groupName == null) {
+        ak.im.module.Group group = GroupManager.getInstance().getGroupBySimpleName(groupName == null ? null : groupName.split("@")[0]);
+        if (group == null || group.getSpeakFrenquency() == null) {
             return 0;
         }
-        Integer limit = groupSpeakLimits.get(groupName.split("@")[0]);
-        return limit == null ? GROUP_SPEAK_LIMIT_DEFAULT : limit;
+        int frequency = group.getSpeakFrenquency();
+        if (frequency == 1) {
+            return 10;
+        }
+        if (frequency == 0) {
+            ak.im.module.Role role = RoleManager.getInstance().getUserMeRole();
+            if (role == null || !role.isAllow_role_send_message_limit()) {
+                return 0;
+            }
+            try {
+                return Integer.parseInt(role.getRole_send_message_limit());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return GROUP_SPEAK_LIMIT_DEFAULT;
     }
 
     private int countGroupSpeak(ak.im.module.GroupSpeakBean bean) {
@@ -2301,6 +2306,66 @@ public class AppConfigManager {
                 resetPwdCodes.remove(reqId);
             }
             return data;
+        });
+    }
+
+    /** The box's licence and user counts, as the server's licence answer gives them. */
+    public io.reactivex.Observable<ak.im.module.BoxInfoBean> getBoxInfo() {
+        return io.reactivex.Observable.fromCallable(() -> {
+            Akeychat.LicenseInfoResponse response = answered(ask(LicenseInfoIQ::new, LicenseInfoIQ.class).getMResponse());
+            ak.im.module.BoxInfoBean bean = new ak.im.module.BoxInfoBean();
+            bean.return_code = response.getResult().getReturnCode();
+            bean.description = response.getResult().getDescription();
+            ak.im.module.BoxInfoBean.Server_info info = new ak.im.module.BoxInfoBean.Server_info();
+            info.server_id = getServerId();
+            info.license_endtime = response.getLicenseEndtime();
+            info.license_max_user_count = response.getLicenseMaxUserCount();
+            info.current_user_count = response.getCurrentUserCount();
+            bean.server_info = info;
+            return bean;
+        });
+    }
+
+    // ---- requests made through managers of the core cycle ----
+
+    /** Asks the server how often the account may still speak in the groups. */
+    public void queryGroupFrequency(ArrayList<String> groupNames) {
+        Stanza reply = sendIQ(info -> new app.xmpp.iq.SpeechFrequencyIQ(groupNames));
+        if (!(reply instanceof app.xmpp.iq.SpeechFrequencyIQ) || ((app.xmpp.iq.SpeechFrequencyIQ) reply).getMResponse() == null) {
+            Log.w(TAG, "no speech frequency answer");
+        }
+    }
+
+    /**
+     * Sends one security setting of the account to the server and tells callback, on the main
+     * thread, whether it was taken.
+     */
+    public void uploadSecurityConfig(java.util.function.Consumer<Boolean> callback, String key) {
+        io.reactivex.Observable.fromCallable(() -> String.valueOf(UserManager.getInstance().setMyPropertiesToServer(key)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ret -> callback.accept("success".equals(ret)), e -> callback.accept(false));
+    }
+
+    /**
+     * Looks the server up again under searchKey (refresh: skip the cached answer) and, with save,
+     * keeps the one found as the account's server. Null when there is no key to look up.
+     */
+    public io.reactivex.Observable<Server> startDiscover(String searchKey, boolean refresh, boolean save) {
+        if (TextUtils.isEmpty(searchKey)) {
+            return null;
+        }
+        int environment = forceSecondaryEnvironment ? 2 : 1;
+        return io.reactivex.Observable.fromCallable(() -> {
+            ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse res =
+                    AKCDiscoverManager.getInstance().discover(searchKey, environment, refresh);
+            if (res.getServer() == null) {
+                throw new IllegalStateException("discover failed:" + res.getError().getCode());
+            }
+            if (save) {
+                setAndSaveServerInfo(res.getServer());
+            }
+            return res.getServer();
         });
     }
 }

@@ -89,6 +89,7 @@ public class ChannelManager {
             return -1;
         }
         channelsVersion = info.getVersioncode();
+        SyncManager.getSingleton().updateSyncInfo("channel_info", channelsVersion);
         return 0;
     }
 
@@ -97,6 +98,7 @@ public class ChannelManager {
         if (extension != null) {
             channelsVersion = 0;
             Log.i("ChannelManager", "channel followed on another device");
+            MessageManager.addHandlerIntoRecver(() -> SyncManager.getSingleton().syncChannelListInfo(Long.MAX_VALUE));
         }
     }
 
@@ -105,6 +107,7 @@ public class ChannelManager {
         if (extension != null) {
             channelsVersion = 0;
             Log.i("ChannelManager", "channel unfollowed on another device");
+            MessageManager.addHandlerIntoRecver(() -> SyncManager.getSingleton().syncChannelListInfo(Long.MAX_VALUE));
         }
     }
 

@@ -104,4 +104,79 @@ public class EnterpriseManager {
         }
         return count;
     }
+
+    /** The box the discovery service found last, once it was reachable on its own network. */
+    private ak.im.module.BoxDiscoverBean currentBoxBean;
+
+    public ak.im.module.BoxDiscoverBean getCurrentBoxBean() {
+        return currentBoxBean;
+    }
+
+    public void setCurrentBoxBean(ak.im.module.BoxDiscoverBean bean) {
+        currentBoxBean = bean;
+    }
+
+    /**
+     * Asks the discovery service (host[:port], or a full address) about the box searchKey; the
+     * first network entry of its answer tells how the box is reached.
+     */
+    public io.reactivex.Observable<ak.im.module.BoxDiscoverBean> discoverBox(String discoveryService, String searchKey) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            String base = discoveryService.startsWith("http") ? discoveryService : "https://" + discoveryService;
+            java.util.Map<String, Object> params = new java.util.HashMap<>();
+            params.put("serverId", searchKey == null ? "" : searchKey);
+            params.put("product", "luobo");
+            params.put("deviceType", "android");
+            okhttp3.Call call = ak.im.module.AKCDiscoverGlobal.apiCall(base, "/discovery", 0, "GET", params, false, 15);
+            if (call == null) {
+                throw new java.io.IOException("bad discovery address " + discoveryService);
+            }
+            com.google.gson.JsonObject answer;
+            try (okhttp3.Response response = call.execute()) {
+                answer = com.google.gson.JsonParser.parseString(response.body() == null ? "" : response.body().string()).getAsJsonObject();
+            }
+            ak.im.module.BoxDiscoverBean bean = new ak.im.module.BoxDiscoverBean();
+            bean.return_code = answer.has("return_code") ? answer.get("return_code").getAsInt() : -1;
+            bean.description = answer.has("description") && !answer.get("description").isJsonNull() ? answer.get("description").getAsString() : null;
+            if (answer.has("return_ob") && answer.get("return_ob").isJsonObject()) {
+                com.google.gson.JsonObject ob = answer.getAsJsonObject("return_ob");
+                ak.im.module.BoxDiscoverBean.ReturnOb returnOb = new ak.im.module.BoxDiscoverBean.ReturnOb();
+                returnOb.server_id = ob.has("server_id") ? ob.get("server_id").getAsString() : null;
+                ak.im.module.ServerNetInfo first = null;
+                if (ob.has("server_net_info") && ob.get("server_net_info").isJsonArray() && ob.getAsJsonArray("server_net_info").size() > 0) {
+                    first = new com.google.gson.Gson().fromJson(ob.getAsJsonArray("server_net_info").get(0), ak.im.module.ServerNetInfo.class);
+                }
+                returnOb.network_type = first == null ? null : first.getNet_type();
+                returnOb.server_net_info = new ak.im.module.BoxDiscoverBean.NetInfo(first);
+                bean.return_ob = returnOb;
+            }
+            return bean;
+        });
+    }
+
+    /** Fetches the enterprise's organizations from the server and keeps them; emits a list for the caller to fill. */
+    public io.reactivex.Observable<ArrayList<OrganizationBean>> queryOrganizationFromServer() {
+        return io.reactivex.Observable.fromCallable(() -> {
+            org.jivesoftware.smack.packet.Stanza reply = XMPPConnectionManager.getInstance()
+                    .sendIQDirectly(new app.xmpp.iq.PublicUserDepartmentIq(0, 0, 0, true));
+            if (!(reply instanceof app.xmpp.iq.PublicUserDepartmentIq) || ((app.xmpp.iq.PublicUserDepartmentIq) reply).getmResponse() == null) {
+                throw new IllegalStateException("no answer to the organization query");
+            }
+            for (com.asim.protobuf.Akeychat.Department d : ((app.xmpp.iq.PublicUserDepartmentIq) reply).getmResponse().getDepartmentList()) {
+                String id = String.valueOf(d.getDepartmentId());
+                OrganizationBean bean = organizations.get(id);
+                if (bean == null) {
+                    bean = new OrganizationBean();
+                    organizations.put(id, bean);
+                }
+                bean.mId = id;
+                bean.mParentId = String.valueOf(d.getParentDepartmentId());
+                bean.mDepartment = d.getName();
+                bean.mCount = d.getCount();
+                bean.setmPriority(d.getPriority());
+                bean.setVirtual(d.getIsVirtual());
+            }
+            return new ArrayList<OrganizationBean>();
+        });
+    }
 }

@@ -1818,9 +1818,9 @@ public enum SyncManager {
             List<Emoticon> emoticonList = new ArrayList<>();
             for (int i = 0; i < addEmoticonList.size(); i++) {
                 Akeychat.FavouriteImageInfo addEmoticonInfo = addEmoticonList.get(i);
-                emoticonList.add(EmoticonManager.Companion2.getInstance().generalEmoticon(addEmoticonInfo));
+                emoticonList.add(EmoticonManager.Companion.getInstance().generalEmoticon(addEmoticonInfo));
             }
-            long[] ret = EmoticonManager.Companion2.getInstance().saveEmoticonInfoInDB(emoticonList);
+            long[] ret = EmoticonManager.Companion.getInstance().saveEmoticonInfoInDB(emoticonList);
             if (ret == null) {
                 return -1;
             } else if (ret.length <= 0 || ret[0] <= 0) {
@@ -1838,7 +1838,7 @@ public enum SyncManager {
             for (Akeychat.FavouriteImageInfo deleteEmoticon : deleteEmoticonList) {
                 deleteIdList.add(deleteEmoticon.getId());
             }
-            EmoticonManager.Companion2.getInstance().deleteEmoticonInfofromDB(deleteIdList);
+            EmoticonManager.Companion.getInstance().deleteEmoticonInfofromDB(deleteIdList);
         }
 
         updateEmoticonListSyncInfo(info.getVersioncode());

@@ -54,7 +54,7 @@ public class UnstableChatManager {
     private String mRecvSetTime;
     private String mSendSetTime;
     private String mCurrSetTime;
-    private String timer_set;
+    private int timer_set;
     private int current_select;
     private MediaPlayer ringPlayer;
     private Timer ringTimer;
@@ -344,7 +344,7 @@ public class UnstableChatManager {
         return mCurrSetTime;
     }
 
-    public void setTimer_set(String timerSet) {
+    public void setTimer_set(int timerSet) {
         timer_set = timerSet;
     }
 

@@ -1,5 +1,7 @@
 package ak.im.sdk.manager;
 
+import android.text.TextUtils;
+
 import ak.im.listener.AKConnectedListener;
 import ak.im.module.Server;
 import ak.smack.AKSASLMechanism;
@@ -275,7 +277,9 @@ public class XMPPConnectionManager {
         }
         if (!c.isAuthenticated()) {
             AppConfigManager config = AppConfigManager.getInstance();
-            c.login(config.getUsername(), config.getPassword(), Resourcepart.from(config.getResource()));
+            // before the first login only the login key (phone or id) is known; the server's answer names the account
+            String name = TextUtils.isEmpty(config.getUsername()) ? config.getLoginKey() : config.getUsername();
+            c.login(name, config.getPassword(), Resourcepart.from(config.getResource()));
         }
     }
 

@@ -309,7 +309,7 @@ public class ContactOrgArchFragment extends BaseFragment {
     /**
      * Returns the same list instance after EnterpriseManager has filled it in.
      */
-    private static ArrayList inflateOrganizationData2(ArrayList<OrganizationBean> organizationBeans) throws Exception {
+    private static ArrayList<OrganizationBean> inflateOrganizationData2(ArrayList<OrganizationBean> organizationBeans) throws Exception {
         EnterpriseManager.getInstance().inflateOrganizationData(organizationBeans, true);
         return organizationBeans;
     }

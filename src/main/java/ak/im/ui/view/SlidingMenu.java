@@ -30,6 +30,11 @@ public class SlidingMenu extends FrameLayout {
         return menuShowing;
     }
 
+    /** The same as toggle(); the menu has no animation to run or skip. */
+    public void toggle(boolean animate) {
+        toggle();
+    }
+
     public void toggle() {
         if (!slidingEnabled && !menuShowing) return;
         menuShowing = !menuShowing;
