@@ -6,4 +6,5 @@ cd "$(dirname "$0")/.."
 mvn -B -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 \
   || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
 exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false -Dstart.shots=target/shots \
+  -Dstart.ca=127.0.0.1=stubs/server/target/standin-tls.pem \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" ak.im.runner.StartRunner

@@ -28,7 +28,7 @@ public interface BoxApi {
     @FormUrlEncoded
     @POST("app/box/member")
     Observable<BoxMemberListBean> boxMemberManager(@Field("access_token") String accessToken, @Field("op") String op,
-                                                   @FieldMap HashMap<String, ?> params);
+                                                   @FieldMap java.util.Map<String, Object> params);
 
     /** The requests of other boxes to link with this one, waiting for an answer. */
     @GET("app/box/other/requests")

@@ -24,7 +24,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        Log.e(TAG, "uncaught exception in " + thread.getName() + ": " + throwable);
+        Log.e(TAG, "uncaught exception in " + thread.getName() + ": " + throwable, throwable);
         try {
             File dir = new File(AKApplication.appContext.getFilesDir(), "crash");
             dir.mkdirs();

@@ -372,7 +372,8 @@ public class User implements Cloneable, Parcelable {
 	public void setBdsId(String bdsId) { this.bdsId = bdsId; }
 	public String getWhatsAppId() { return whatsAppId; }
 	public void setWhatsAppId(String whatsAppId) { this.whatsAppId = whatsAppId; }
-	public List<OrgDepBean> getNewGroup() { return newGroup; }
+	/** Never null: a user whose departments are unknown has none. */
+	public List<OrgDepBean> getNewGroup() { return newGroup == null ? new ArrayList<>() : newGroup; }
 	public void setNewGroup(List<OrgDepBean> newGroup) { this.newGroup = newGroup; }
 	public boolean getPushStatus() { return pushStatus; }
 	public void setPushStatus(boolean pushStatus) { this.pushStatus = pushStatus; }

@@ -20,7 +20,9 @@ import aidl.ConnectionService;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.smack.AKLoginException;
 import app.event.LoginType;
+import app.xmpp.iq.LoginResult;
 import event.LoginConnectingEvent;
 import im.utils.Log;
 
@@ -137,8 +139,13 @@ public class AKCoreService extends Service {
             EventBus.getDefault().post(new LoginConnectingEvent());
             manager.reconnect(false);
             Log.i(TAG, "logged in as " + AppConfigManager.getInstance().getUsername());
+            EventBus.getDefault().post(new LoginResult(0, ""));
+        } catch (AKLoginException e) {
+            Log.e(TAG, "login refused:" + e.errorCode + "," + e.getMessage());
+            EventBus.getDefault().post(new LoginResult(e.errorCode, e, e.getMessage()));
         } catch (Exception e) {
             Log.e(TAG, "connect failed:" + e.getMessage());
+            EventBus.getDefault().post(new LoginResult(913, e.getMessage())); // the login view's net error
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -25,7 +27,9 @@ import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric: launches an activity, follows each
@@ -34,6 +38,8 @@ import java.util.List;
  */
 public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     public Activity launch(Class<? extends Activity> cls) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
@@ -74,6 +80,11 @@ public class AppDriver {
                 changed = true;
             }
         }
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            startService(service);
+            changed = true;
+        }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             ActivityController<? extends Activity> top = stack.pop();
             top.pause().stop().destroy();
@@ -97,6 +108,22 @@ public class AppDriver {
             c.windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("the app started a class this build lacks: " + intent.getComponent(), e);
+        }
+    }
+
+    /** Creates a service the app started (once) and hands it each start, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++serviceStarts);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("the app started a service this build lacks: " + intent.getComponent(), e);
         }
     }
 

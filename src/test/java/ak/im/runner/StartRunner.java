@@ -5,11 +5,19 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import com.tencent.mmkv.MMKV;
+
+import ak.db.KeyValueStorage;
 
 import ak.im.ui.activity.StartActivity;
 
@@ -28,6 +36,12 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // the host's trusted private CA (like a CA the user installs on a device): -Dstart.ca=HOST=PEMFILE
+        String[] ca = System.getProperty("start.ca", "").split("=", 2);
+        if (ca.length == 2 && new File(ca[1]).isFile()) {
+            MMKV.initialize(RuntimeEnvironment.getApplication()); // as StartActivity does on the way in
+            KeyValueStorage.KV().putString("private_ca:" + ca[0], new String(Files.readAllBytes(Paths.get(ca[1])), StandardCharsets.US_ASCII));
+        }
         AppDriver app = new AppDriver();
         app.launch(StartActivity.class);
         File dir = new File(System.getProperty("start.shots", "target/shots"));

@@ -360,6 +360,7 @@ public final class CustomIqs {
         set(b, "versioncode", a.version);
         set(b, "nickname", a.nickname);
         if (!a.settings.containsKey("akeyid")) set(b, "akeyid", a.name);
+        if (!a.settings.containsKey("sex")) set(b, "sex", "Male"); // an account's sex until it sets one, as at sign-up
         set(b, "phonenumber", a.phone);
         return b.build();
     }

@@ -108,7 +108,7 @@ public final class HttpApi {
     }
 
     private void discovery(HttpExchange ex, String serverId) throws IOException {
-        if (!knownServer(serverId)) {
+        if (!serverId.isEmpty() && !knownServer(serverId)) { // no id: a probe of the service, answered with its server
             json(ex, result(300004, "server not found: " + serverId));
             return;
         }

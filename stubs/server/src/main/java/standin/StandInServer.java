@@ -56,6 +56,11 @@ public final class StandInServer {
         return http.getAddress().getPort();
     }
 
+    /** The HTTPS port, or the HTTP one when HTTPS is off. */
+    public int httpsPort() {
+        return https == null ? httpPort() : https.getAddress().getPort();
+    }
+
     public void stop() throws IOException {
         xmpp.stop();
         http.stop(0);

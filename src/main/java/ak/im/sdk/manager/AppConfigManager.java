@@ -488,6 +488,13 @@ public class AppConfigManager {
             accounts.add(me);
             putText("login_accounts", accounts.toString());
         }
+        if (accountInfo == null && username != null && getServer() != null) {
+            // the account signed in now, first in the list that the account screens read
+            boolean byPhone = getPhone() != null && getPhone().equals(getLoginKey());
+            accountInfo = new AccountInfo(null, username, null, getPhone(), getPassword(), getServer(),
+                    byPhone ? (isToken() ? 3 : 1) : (isToken() ? 4 : 2), null, getmPwdSetDate(),
+                    getPwdSaveValidDate(), new ak.im.module.EnterpriseInfo());
+        }
         if (accountInfo != null) {
             List<AccountInfo> infos = getAccountInfos();
             for (int i = infos.size() - 1; i >= 0; i--) {
@@ -559,7 +566,8 @@ public class AppConfigManager {
     }
 
     public String getCountryCode() {
-        return text(KEY_COUNTRY_CODE);
+        String code = text(KEY_COUNTRY_CODE);
+        return code == null ? "86" : code;
     }
 
     public void setCountryCode(String countryCode) {
@@ -1245,9 +1253,9 @@ public class AppConfigManager {
         return getBaseURL(server);
     }
 
-    /** The OSS center (the product's central services) as a base URL. */
+    /** The OSS center (the product's central services) as a base URL; the app server while none is set. */
     public String getOssBaseURL() {
-        return "https://" + getOssCenterHost() + "/";
+        return getOssCenterHost().isEmpty() ? getBaseURL() + "/" : "https://" + getOssCenterHost() + "/";
     }
 
     // ---- feedback, login state, friends ----

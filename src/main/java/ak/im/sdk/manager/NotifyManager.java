@@ -128,7 +128,7 @@ public class NotifyManager {
     //android 8.0+: filters the fetched channel list down to the two message channels.
     private void removeOldChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            for (Iterator<NotificationChannel> iterator = notificationManager.getNotificationChannels().iterator(); iterator.hasNext(); ) {
+            for (Iterator<NotificationChannel> iterator = new java.util.ArrayList<>(notificationManager.getNotificationChannels()).iterator(); iterator.hasNext(); ) {
                 String channelID = iterator.next().getId();
                 // The two kept ids are the strings that buildNotification and showNotification
                 // derive from their final sound flag. The non-short-circuit & evaluates both

@@ -48,6 +48,10 @@ class UpdateManager private constructor() {
      */
     fun checkUpdate(manual: Boolean, serverId: String?) {
         val config = AppConfigManager.getInstance()
+        if (config.ossCenterHost.isEmpty()) {
+            Log.w(TAG, "no update server set, no update check")
+            return
+        }
         val locale = Locale.getDefault()
         val params = hashMapOf(
             "current_version" to config.version,

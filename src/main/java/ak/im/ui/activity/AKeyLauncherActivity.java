@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.lang.ref.WeakReference;
 
 import ak.application.AKApplication;
+import ak.im.DiscoverActivity;
 import ak.im.R;
 import ak.im.module.AccountInfo;
 import ak.im.sdk.manager.AccountManager;
@@ -26,6 +27,7 @@ import ak.smack.AKLoginException;
 import ak.view.AKeyDialog;
 import app.view.ILoginView;
 import app.xmpp.iq.LoginResult;
+import im.utils.AkeyChatUtils;
 import im.utils.Log;
 import im.utils.OneKeyLoginHelper;
 
@@ -59,6 +61,8 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
         presenter = new IManualLoginPresenterImpl(this, getIBaseActivity());
         loginKeyView.setText(presenter.getLoginKey());
         loginButton.setOnClickListener(this::onLoginClick);
+        findViewById(R.id.tv_choose_server).setOnClickListener(v -> AkeyChatUtils.startChooseEnterpriseActivity(this, ""));
+        findViewById(R.id.tv_discover_setting).setOnClickListener(v -> startActivity(new Intent(this, DiscoverActivity.class)));
         EventBus.getDefault().register(this);
         Log.i(TAG, "launcher created, purpose:" + purpose + ",had login:" + AKApplication.isAppHadLogin());
         if (!AKApplication.isAppHadLogin()) {

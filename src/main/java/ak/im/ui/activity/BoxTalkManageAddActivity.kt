@@ -87,7 +87,7 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
     fun addMember(name: String, akey: String, pwd: String, phone: String, sex: String) {
         // The progress dialog is dismissed in both the result and error callbacks.
         getIBaseActivity().showPGDialog("")
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["mobile"] = phone
         params["akeyid"] = akey
         params["name"] = name

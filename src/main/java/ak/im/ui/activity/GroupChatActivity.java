@@ -2180,7 +2180,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
     @Override
     protected void onResume() {
         super.onResume();
-        boolean groupExists = GroupManager.getInstance().groupExists(group.getName());
+        boolean groupExists = group != null && GroupManager.getInstance().groupExists(group.getName());
         boolean notExists = !groupExists;
         // The receiver is registered only for an existing group; otherwise the activity finishes.
         if (group != null && !notExists) {

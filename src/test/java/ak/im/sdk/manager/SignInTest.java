@@ -1,0 +1,127 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.tencent.mmkv.MMKV;
+
+import ak.db.DbHelper;
+import ak.db.KeyValueStorage;
+import ak.im.module.AKCDiscoverGlobal;
+import ak.im.module.AKCDiscoverNode;
+import ak.im.module.ChatMessage;
+import app.crypto.Md5Util;
+import app.ids.AppContextHolder;
+import standin.StandInServer;
+
+/**
+ * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
+ * the ASIM-E mechanism, AKConnectedListener's sync), and sends a chat message through MessageManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Properties settings = StandInServer.load("stubs/server/settings.properties");
+        settings.setProperty("xmpp.port", "0");
+        settings.setProperty("http.port", "0");
+        settings.setProperty("https.port", "0");
+        server = new StandInServer(settings);
+        server.start();
+        // what StartActivity sets up on the way in
+        MMKV.initialize(RuntimeEnvironment.getApplication());
+        AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+        // the app's own discovery, pointed at the stand-in, trusting its certificate as the host's private CA
+        KeyValueStorage.KV().putString("private_ca:127.0.0.1",
+                new String(Files.readAllBytes(Paths.get("stubs/server/target/standin-tls.pem")), StandardCharsets.US_ASCII));
+        AKCDiscoverNode.Companion.saveTestDiscoveryNodeIpForBnet("127.0.0.1:" + server.httpsPort());
+        AtomicReference<AKCDiscoverGlobal.DiscoverServerResponse> found = new AtomicReference<>();
+        AKCDiscoverManager.Companion.getInstance().getServer("standin", 0, res -> {
+            found.set(res);
+            return null;
+        }, true);
+        await("the discovery", () -> found.get() != null);
+        assertEquals(-1, found.get().getError().getCode());
+        AppConfigManager.getInstance().setAndSaveServerInfo(found.get().getServer());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        XMPPConnectionManager.getInstance().resetConnection();
+        server.stop();
+        DbHelper.destroy();
+    }
+
+    private static void signIn(String key, String password) throws Exception {
+        AppConfigManager config = AppConfigManager.getInstance();
+        config.setLoginKey(key);
+        config.setPassword(Md5Util.MD5Encode(password));
+        XMPPConnectionManager.getInstance().reconnect(false);
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    @Test
+    public void signsInAndSyncsContactsAndGroups() throws Exception {
+        signIn("alice", "alice123");
+        assertTrue(XMPPConnectionManager.getInstance().isEffective());
+        assertEquals("alice", AppConfigManager.getInstance().getUsername());
+        // the app names a user of server "standin" as name#standin
+        await("bob among the contacts", () -> UserManager.getInstance().isMyFriend("bob#standin"));
+        await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        try {
+            signIn("alice", "wrong");
+            fail("signed in with a wrong password");
+        } catch (Exception expected) {
+            assertFalse(XMPPConnectionManager.getInstance().isEffective());
+        }
+    }
+
+    @Test
+    public void sentMessageIsStoredAsSent() throws Exception {
+        signIn("alice", "alice123");
+        await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
+        ChatMessage m = MessageManager.generateOneTextMessage(
+                MessageManager.generateDefaultTextMessageBuilder("hello bob").setWith("bob@standin.local"));
+        MessageManager.saveAndSendMessages(Collections.singletonList(m)).blockingFirst();
+        await("the sent status", () -> {
+            ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(m.getUniqueId());
+            return stored != null && "success".equals(stored.getStatus());
+        });
+    }
+}
