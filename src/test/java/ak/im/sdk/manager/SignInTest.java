@@ -36,7 +36,8 @@ import standin.StandInServer;
 
 /**
  * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
- * the ASIM-E mechanism, AKConnectedListener's sync), and sends a chat message through MessageManager.
+ * the ASIM-E mechanism, AKConnectedListener's sync), stores what the sync brings, and sends a chat
+ * message through MessageManager, stored as sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -100,6 +101,10 @@ public class SignInTest {
         // the app names a user of server "standin" as name#standin
         await("bob among the contacts", () -> UserManager.getInstance().isMyFriend("bob#standin"));
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        // both were stored: read back through the managers' own database code, as on the next start
+        UserManager.getInstance().initLocalFriends();
+        assertTrue(UserManager.getInstance().isMyFriend("bob#standin"));
+        assertTrue(GroupManager.getInstance().isGroupExitsInDbBySimpleName("team"));
     }
 
     @Test
