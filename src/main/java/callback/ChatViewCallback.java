@@ -1,32 +1,14 @@
 package callback;
 
-import android.content.Context;
-
-import java.util.List;
-
 import ak.im.module.ChatMessage;
-import ak.im.module.ChatMessageItem;
-import ak.im.ui.view.MessageListAdapter;
+import contract.ChatListView;
 
 /**
- * A group chat screen (GroupChatActivity) as its GroupMessagePresenter sees it: the message list
- * and title, the blackboard that shows the top @ or attention message, and progress and toast
- * hints.
+ * A group chat screen (GroupChatActivity) as its GroupMessagePresenter sees it: besides the
+ * message list, title and hints (ChatListView), the blackboard that shows the top @ or attention
+ * message.
  */
-public interface ChatViewCallback {
-
-    void inflateAdapter(List<ChatMessageItem> list);
-
-    void bindListViewAdapter(MessageListAdapter adapter);
-
-    void inflateTitle();
-
-    void refreshTitle();
-
-    String getDisplayName();
-
-    /** True while the screen writes attention (blackboard) messages. */
-    boolean isBlackBord();
+public interface ChatViewCallback extends ChatListView {
 
     /** Shows the message on the blackboard above the list. */
     void generateAtTextView(ChatMessage message);
@@ -35,16 +17,4 @@ public interface ChatViewCallback {
 
     /** The attention state of the message at this list position changed. */
     void updateUIAttentionAfterModifiedIt(int position);
-
-    void showPGDialog(String title, String message);
-
-    void showPGDialog(String title, String message, boolean cancelable);
-
-    void dismissPGDialog();
-
-    void showToast(int messageId);
-
-    Context getContext();
-
-    void finish();
 }

@@ -29,11 +29,9 @@ public class ByteUtil {
         return sb.toString();
     }
 
-    /** The device language as the server takes it: "zh_CN", "en_US" ... */
+    /** The device language in the form the app sends and keeps (AppConfigManager.getLanguage): "zh-CN" for Chinese, else "en". */
     public static String getLanguage() {
-        Locale locale = Locale.getDefault();
-        String country = locale.getCountry();
-        return country.isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + country;
+        return Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage()) ? "zh-CN" : "en";
     }
 
     /**

@@ -1,41 +1,11 @@
 package contract;
 
-import android.content.Context;
-
-import java.util.List;
-
-import ak.im.module.ChatMessageItem;
-import ak.im.ui.view.MessageListAdapter;
 import app.view.MiyunClassifyView;
 
 /**
  * A single chat screen (ChatActivity) as its MessagePresenterImpl sees it: the message list,
- * the title, and progress and toast hints. The cloud-folder tool comes from MiyunClassifyView.
+ * the title, and progress and toast hints (ChatListView). The cloud-folder tool comes from
+ * MiyunClassifyView.
  */
-public interface ChatView extends MiyunClassifyView {
-
-    void inflateAdapter(List<ChatMessageItem> list);
-
-    void bindListViewAdapter(MessageListAdapter adapter);
-
-    void inflateTitle();
-
-    void refreshTitle();
-
-    String getDisplayName();
-
-    /** True while the screen writes attention (blackboard) messages. */
-    boolean isBlackBord();
-
-    void showPGDialog(String title, String message);
-
-    void showPGDialog(String title, String message, boolean cancelable);
-
-    void dismissPGDialog();
-
-    void showToast(int messageId);
-
-    Context getContext();
-
-    void finish();
+public interface ChatView extends ChatListView, MiyunClassifyView {
 }

@@ -16,6 +16,7 @@ import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
 import contract.CallMessageHandler;
+import contract.ChatListView;
 import event.SessionRefreshEvent;
 import events.SessionRemoteDestroyEvent;
 import ids.StringRes;
@@ -38,23 +39,32 @@ public abstract class ChatMessagePool implements CallMessageHandler {
             + " AND CAST(timestamp AS INTEGER) < ? ORDER BY CAST(timestamp AS INTEGER) DESC LIMIT " + PAGE_SIZE;
 
     protected final IBaseActivity iBase;
+    /** The chat screen that shows the rows and the hints. */
+    private final ChatListView listView;
     protected final String with;
     protected final String chatType;
     /** The chat's messages held for the list, oldest first. */
     protected final List<ChatMessage> pool = new ArrayList<>();
 
-    protected ChatMessagePool(IBaseActivity iBase, String with, String chatType) {
+    protected ChatMessagePool(ChatListView listView, IBaseActivity iBase, String with, String chatType) {
+        this.listView = listView;
         this.iBase = iBase;
         this.with = with;
         this.chatType = chatType;
     }
 
     /** Hands the rows to the screen (the first time it makes its list; later it refreshes it and goes to its end). */
-    protected abstract void inflateRows(List<ChatMessageItem> rows);
+    protected void inflateRows(List<ChatMessageItem> rows) {
+        listView.inflateAdapter(rows);
+    }
 
-    protected abstract void toast(int messageId);
+    protected void toast(int messageId) {
+        listView.showToast(messageId);
+    }
 
-    protected abstract Context context();
+    protected Context context() {
+        return listView.getContext();
+    }
 
     /** The screen's query thread that the chat's pages are read on; null: any io thread. */
     protected android.os.Handler queryHandler() {

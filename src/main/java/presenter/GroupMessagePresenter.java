@@ -1,7 +1,6 @@
 package presenter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -50,7 +49,7 @@ public class GroupMessagePresenter extends ChatMessagePool {
     }
 
     public GroupMessagePresenter(ChatViewCallback view, Activity activity, IBaseActivity iBase, Group group) {
-        super(iBase, group.getName(), "group");
+        super(view, iBase, group.getName(), "group");
         this.view = view;
         this.activity = activity;
         this.group = group;
@@ -70,17 +69,7 @@ public class GroupMessagePresenter extends ChatMessagePool {
             }
         }
         lastRows = positions;
-        view.inflateAdapter(rows);
-    }
-
-    @Override
-    protected void toast(int messageId) {
-        view.showToast(messageId);
-    }
-
-    @Override
-    protected Context context() {
-        return view.getContext();
+        super.inflateRows(rows);
     }
 
     @Override

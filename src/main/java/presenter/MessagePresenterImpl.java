@@ -1,45 +1,24 @@
 package presenter;
 
-import android.content.Context;
 import android.os.Handler;
 
-import java.util.List;
-
 import ak.im.module.ChatMessage;
-import ak.im.module.ChatMessageItem;
 import ak.im.ui.activity.IBaseActivity;
 import contract.ChatView;
 
 /** The message pool of a single chat (with a contact, a channel, a bot, the feedback service). */
 public class MessagePresenterImpl extends ChatMessagePool {
-    private final ChatView view;
     /** The screen's query thread (set by the screen), that the chat's pages are read on. */
     public Handler queryHandler;
     private ChatMessage bigSendMsg;
 
     public MessagePresenterImpl(ChatView view, IBaseActivity iBase, String with, String chatType) {
-        super(iBase, with, chatType);
-        this.view = view;
+        super(view, iBase, with, chatType);
     }
 
     @Override
     protected Handler queryHandler() {
         return queryHandler;
-    }
-
-    @Override
-    protected void inflateRows(List<ChatMessageItem> rows) {
-        view.inflateAdapter(rows);
-    }
-
-    @Override
-    protected void toast(int messageId) {
-        view.showToast(messageId);
-    }
-
-    @Override
-    protected Context context() {
-        return view.getContext();
     }
 
     @Override

@@ -82,25 +82,10 @@ public class ChannelInfoPresenterImpl extends BasePresenter implements ChannelIn
             return;
         }
         view.showPGDialog(null, iBase.getContext().getString(StringRes.please_wait));
-        Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
+        runSubscription(Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
                 .sendIQDirectly(new SubscribeChannelIQ(channel.channelID))))
                 .flatMap(code -> code == 0 ? ChannelManager.getSingleton().followChannel(name).map(r -> r.getReturnCode())
-                        : Observable.just(code))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(code -> {
-                    view.dismissPGDialog();
-                    if (code == 0) {
-                        EventBusUtils.sendEvent(new AKChannelEvent("follow", name));
-                        view.enterChannelChat(name);
-                    } else {
-                        view.showToast(StringRes.request_failed);
-                    }
-                }, e -> {
-                    view.dismissPGDialog();
-                    AkeyChatUtils.logException(e);
-                    view.showToast(StringRes.request_failed);
-                });
+                        : Observable.just(code)), "follow", () -> view.enterChannelChat(name));
     }
 
     @Override
@@ -109,15 +94,19 @@ public class ChannelInfoPresenterImpl extends BasePresenter implements ChannelIn
             return;
         }
         view.showPGDialog(null, iBase.getContext().getString(StringRes.please_wait));
-        Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
-                .sendIQDirectly(new UnsubscribeChannelIQ(channel.channelID))))
-                .subscribeOn(Schedulers.io())
+        runSubscription(Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
+                .sendIQDirectly(new UnsubscribeChannelIQ(channel.channelID)))), "unfollow", view::finishActivity);
+    }
+
+    /** Runs a (un)follow request off the main thread; on code 0 posts the event and runs onDone. */
+    private void runSubscription(Observable<Integer> request, String eventType, Runnable onDone) {
+        request.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(code -> {
                     view.dismissPGDialog();
                     if (code == 0) {
-                        EventBusUtils.sendEvent(new AKChannelEvent("unfollow", name));
-                        view.finishActivity();
+                        EventBusUtils.sendEvent(new AKChannelEvent(eventType, name));
+                        onDone.run();
                     } else {
                         view.showToast(StringRes.request_failed);
                     }

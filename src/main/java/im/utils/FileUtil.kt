@@ -662,6 +662,10 @@ class FileUtil {
         @JvmStatic
         fun getImgPath(msg: ak.im.module.ChatMessage): String? = msg.attachment?.srcUri?.takeIf { checkPathValid(it) }
 
+        /** The server's answer that ask gives, on a worker; an IOException(missing) when there is none. */
+        private fun <T : Any> tokenOf(missing: String, ask: () -> T?): io.reactivex.Observable<T> =
+            io.reactivex.Observable.fromCallable { ask() ?: throw IOException(missing) }
+
         /** The signed address to PUT an aliyun object to (asked of the server by TokenManager). */
         @JvmStatic
         @JvmOverloads
@@ -669,9 +673,9 @@ class FileUtil {
                                       type: com.asim.protobuf.Akeychat.RecordType, session: String?,
                                       chatType: com.asim.protobuf.Akeychat.ChatType, length: Long, attachedCount: Int = -1):
                 io.reactivex.Observable<com.asim.protobuf.Akeychat.GetAliyunfsUploadTokenResponse> =
-            io.reactivex.Observable.fromCallable {
+            tokenOf("no upload address") {
                 ak.im.sdk.manager.TokenManager.getSingleton().getAliyunfsUploadTokenFromServer(fileName, expire, method,
-                        type, session, chatType, length, attachedCount) ?: throw IOException("no upload address")
+                        type, session, chatType, length, attachedCount)
             }
 
         /** The signed address to PUT an aws object to. */
@@ -681,18 +685,17 @@ class FileUtil {
                                 type: com.asim.protobuf.Akeychat.RecordType, session: String?,
                                 chatType: com.asim.protobuf.Akeychat.ChatType, length: Long, attachedCount: Int = -1):
                 io.reactivex.Observable<com.asim.protobuf.Akeychat.GetAWSUploadUrlResponse> =
-            io.reactivex.Observable.fromCallable {
+            tokenOf("no upload address") {
                 ak.im.sdk.manager.TokenManager.getSingleton().getS3UploadTokenFromServer(fileName, expire, method,
-                        type, session, chatType, length, attachedCount) ?: throw IOException("no upload address")
+                        type, session, chatType, length, attachedCount)
             }
 
         /** A file id of the server's store for a file that is not a chat's (emoticons, avatars ...). */
         @JvmStatic
         fun getFreeSeaWeedUploadResource(type: com.asim.protobuf.Akeychat.RecordType, length: Long):
                 io.reactivex.Observable<com.asim.protobuf.Akeychat.GetSeaweedfsUploadTokenResponse> =
-            io.reactivex.Observable.fromCallable {
+            tokenOf("no file id") {
                 ak.im.sdk.manager.TokenManager.getSingleton().getFreeSeaweedUploadTokenFromServer(type, length)
-                        ?: throw IOException("no file id")
             }
 
         /** A file id of the server's store for a chat's attachment. */
@@ -700,9 +703,9 @@ class FileUtil {
         fun getUploadResource(session: String?, length: Long, chatType: com.asim.protobuf.Akeychat.ChatType,
                               attachedCount: Int):
                 io.reactivex.Observable<com.asim.protobuf.Akeychat.GetSeaweedfsUploadTokenResponse> =
-            io.reactivex.Observable.fromCallable {
+            tokenOf("no file id") {
                 ak.im.sdk.manager.TokenManager.getSingleton().getSeaweedUploadTokenFromServer(session, length,
-                        chatType, attachedCount) ?: throw IOException("no file id")
+                        chatType, attachedCount)
             }
 
         /**

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
@@ -20,7 +19,6 @@ import ak.im.R;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.DesktopSessionManager;
 import app.event.DesktopStatusEvent;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -31,7 +29,7 @@ import res.StringRes;
  * The desktop clients of the account (the conversation list's desktop bar opens it), online or
  * not; tapping one ends its session on the server (DesktopSessionManager).
  */
-public class DeskTopListActivity extends SwipeBackActivity {
+public class DeskTopListActivity extends SimpleScreenActivity {
     private final List<Akeychat.DesktopStatusInfo> desktops = new ArrayList<>();
     private ListView listView;
 
@@ -39,11 +37,7 @@ public class DeskTopListActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_list);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(R.string.screens_desktops);
-        title.setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.simple_list_empty)).setText(R.string.screens_nobody);
+        setUpSimpleList(R.string.screens_desktops, R.string.screens_nobody);
         listView = findViewById(R.id.simple_list);
         listView.setOnItemClickListener((parent, view, position, id) -> signOut(desktops.get(position).getResource()));
         EventBus.getDefault().register(this);

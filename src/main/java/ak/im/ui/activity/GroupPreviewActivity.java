@@ -16,7 +16,6 @@ import ak.im.module.Group;
 import ak.im.sdk.manager.GroupManager;
 import app.event.JoinGroupRequestEvent;
 import app.event.JoinGroupResultEvent;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -28,7 +27,7 @@ import res.StringRes;
  * notices open it: its name, id and size, and a request to join it with a note (TipsInputActivity),
  * sent the way SearchActivity sends it.
  */
-public class GroupPreviewActivity extends SwipeBackActivity {
+public class GroupPreviewActivity extends SimpleScreenActivity {
     private static final int REQ_JOIN_TIPS = 53;
     private String simpleName;
     private TextView infoText;
@@ -39,10 +38,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_info);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(R.string.screens_group_preview);
-        title.setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_simple_info, R.string.screens_group_preview);
         infoText = findViewById(R.id.simple_info_text);
         joinButton = findViewById(R.id.simple_info_action);
         joinButton.setText(R.string.screens_join_group);

@@ -8,23 +8,19 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ak.im.R;
-import app.ids.ViewIds;
 import res.StringRes;
 
 /**
  * The votes of a group (the chat's tool panel passes the group under "aim_group"): from here a
  * new vote is launched on LaunchVoteActivity.
  */
-public class GroupVoteActivity extends SwipeBackActivity {
+public class GroupVoteActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_info);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(StringRes.group_vote);
-        title.setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_simple_info, StringRes.group_vote);
         final String group = getIntent().getStringExtra("aim_group");
         ((TextView) findViewById(R.id.simple_info_text)).setText(group);
         Button launch = findViewById(R.id.simple_info_action);

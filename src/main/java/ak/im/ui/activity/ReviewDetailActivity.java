@@ -18,7 +18,6 @@ import ak.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.sdk.manager.GroupManager;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -27,7 +26,7 @@ import io.reactivex.schedulers.Schedulers;
  * Who has reviewed ("purpose" "view_all_viewer") or not yet ("view_all_unviewer") the group
  * review "review_id" of group "aim_group" (its simple name), as ReviewInfoActivity opens it.
  */
-public class ReviewDetailActivity extends SwipeBackActivity {
+public class ReviewDetailActivity extends SimpleScreenActivity {
     private ListView listView;
     private TextView emptyView;
 
@@ -35,14 +34,10 @@ public class ReviewDetailActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_list);
         final boolean viewers = !"view_all_unviewer".equals(getIntent().getStringExtra("purpose"));
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(viewers ? R.string.screens_reviewed_members : R.string.screens_unreviewed_members);
-        title.setOnClickListener(v -> finish());
+        emptyView = setUpSimpleList(viewers ? R.string.screens_reviewed_members : R.string.screens_unreviewed_members,
+                R.string.screens_nobody);
         listView = findViewById(R.id.simple_list);
-        emptyView = findViewById(R.id.simple_list_empty);
-        emptyView.setText(R.string.screens_nobody);
         final String groupName = getIntent().getStringExtra("aim_group");
         long reviewId = getIntent().getLongExtra("review_id", -1);
         if (groupName == null) return;

@@ -11,7 +11,6 @@ import com.asim.protobuf.Akeychat;
 
 import ak.im.R;
 import ak.im.sdk.manager.SignManager;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -22,18 +21,15 @@ import res.StringRes;
  * The group sign-in of the chat's tool panel: "name" is the user, "groupName" the group's simple
  * name. Signing in goes through SignManager; the title opens the group's ranking.
  */
-public class SignDetailActivity extends SwipeBackActivity {
+public class SignDetailActivity extends SimpleScreenActivity {
     private TextView infoText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_info);
+        setUpSimpleScreen(R.layout.activity_simple_info, StringRes.group_sign);
         final String groupName = getIntent().getStringExtra("groupName");
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(StringRes.group_sign);
-        title.setOnClickListener(v -> finish());
         infoText = findViewById(R.id.simple_info_text);
         infoText.setText(getString(R.string.screens_sign_rank));
         infoText.setOnClickListener(v -> {

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
@@ -19,7 +18,6 @@ import ak.im.module.UserSignInfo;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.SignManager;
 import ak.im.ui.view.SignRankAdapter;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -29,22 +27,14 @@ import io.reactivex.schedulers.Schedulers;
  * The sign-in ranking of the group "aim_group" (GroupInfoActivity), fetched from the server by
  * SignManager and shown with SignRankAdapter.
  */
-public class SignRankListActivity extends SwipeBackActivity {
+public class SignRankListActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_list);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(R.string.screens_sign_rank);
-        title.setOnClickListener(v -> finish());
-        findViewById(R.id.simple_list).setVisibility(View.GONE);
-        final TextView emptyView = findViewById(R.id.simple_list_empty);
-        emptyView.setText(R.string.screens_nobody);
-        final RecyclerView recycler = findViewById(R.id.simple_recycler);
-        recycler.setVisibility(View.VISIBLE);
-        recycler.setLayoutManager(new LinearLayoutManager(this));
+        final TextView emptyView = setUpSimpleList(R.string.screens_sign_rank, R.string.screens_nobody);
+        final RecyclerView recycler = showSimpleRecycler();
         String aimGroup = getIntent().getStringExtra("aim_group");
         final Group group = aimGroup == null ? null : GroupManager.getInstance().getGroupBySimpleName(
                 GroupManager.getInstance().getSimpleNameByGroupname(aimGroup));

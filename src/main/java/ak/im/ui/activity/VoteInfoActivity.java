@@ -8,7 +8,6 @@ import com.asim.protobuf.Akeychat;
 
 import ak.im.R;
 import ak.im.sdk.manager.GroupManager;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -17,17 +16,14 @@ import io.reactivex.schedulers.Schedulers;
  * A group vote ("vote_id" in group "aim_group", its simple name), as LaunchVoteActivity opens it
  * once the vote is published: asks the server for the vote and shows what it answers.
  */
-public class VoteInfoActivity extends SwipeBackActivity {
+public class VoteInfoActivity extends SimpleScreenActivity {
     private TextView infoText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple_info);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(R.string.screens_vote_info);
-        title.setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_simple_info, R.string.screens_vote_info);
         long voteId = getIntent().getLongExtra("vote_id", -1);
         String group = getIntent().getStringExtra("aim_group");
         infoText = findViewById(R.id.simple_info_text);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import ak.im.module.AKTopic;
 import app.ids.ColorRes;
 import app.ids.ViewIds;
+import watcher.SimpleTextWatcher;
 
 /**
  * The input bar of the chat screens. It drives the panels under the text input of its screen:
@@ -102,7 +103,7 @@ public class FaceRelativeLayout extends RelativeLayout {
         }
         if (input != null) {
             input.setOnClickListener(v -> hideAll());
-            sendPlusWatcher = new SimpleWatcher() {
+            sendPlusWatcher = new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     boolean hasText = s.length() > 0;
@@ -110,7 +111,7 @@ public class FaceRelativeLayout extends RelativeLayout {
                     show(addMoreButton, !hasText);
                 }
             };
-            topicWatcher = new SimpleWatcher() {
+            topicWatcher = new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     for (ForegroundColorSpan span : s.getSpans(0, s.length(), ForegroundColorSpan.class)) {
@@ -311,15 +312,5 @@ public class FaceRelativeLayout extends RelativeLayout {
 
     private static boolean isShown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private abstract static class SimpleWatcher implements TextWatcher {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
     }
 }
