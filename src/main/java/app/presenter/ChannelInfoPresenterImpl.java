@@ -78,10 +78,9 @@ public class ChannelInfoPresenterImpl extends BasePresenter implements ChannelIn
 
     @Override
     public void followChannel() {
-        if (channel == null || !AkeyChatUtils.checkIsConnected()) {
+        if (!beginSubscription()) {
             return;
         }
-        view.showPGDialog(null, iBase.getContext().getString(StringRes.please_wait));
         runSubscription(Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
                 .sendIQDirectly(new SubscribeChannelIQ(channel.channelID))))
                 .flatMap(code -> code == 0 ? ChannelManager.getSingleton().followChannel(name).map(r -> r.getReturnCode())
@@ -90,12 +89,20 @@ public class ChannelInfoPresenterImpl extends BasePresenter implements ChannelIn
 
     @Override
     public void unfollowChannel() {
-        if (channel == null || !AkeyChatUtils.checkIsConnected()) {
+        if (!beginSubscription()) {
             return;
         }
-        view.showPGDialog(null, iBase.getContext().getString(StringRes.please_wait));
         runSubscription(Observable.fromCallable(() -> subscribeResult(XMPPConnectionManager.getInstance()
                 .sendIQDirectly(new UnsubscribeChannelIQ(channel.channelID)))), "unfollow", view::finishActivity);
+    }
+
+    /** With a known channel and a connection: shows the wait dialog and says true. */
+    private boolean beginSubscription() {
+        if (channel == null || !AkeyChatUtils.checkIsConnected()) {
+            return false;
+        }
+        view.showPGDialog(null, iBase.getContext().getString(StringRes.please_wait));
+        return true;
     }
 
     /** Runs a (un)follow request off the main thread; on code 0 posts the event and runs onDone. */

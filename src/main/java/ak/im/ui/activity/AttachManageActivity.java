@@ -6,7 +6,6 @@ import android.view.Window;
 
 import ak.im.R;
 import ak.im.ui.view.AttachFileManageAdapter;
-import app.ids.ViewIds;
 
 /**
  * The files of a chat or of the cloud drive (AkeyChatUtils.startCloudDriverActivity): hosts
@@ -14,15 +13,14 @@ import app.ids.ViewIds;
  * and the directory (the "size" extra, -1 for the drive's root). DownloadFileHandler updates the
  * download state of the rows through getViewHolderByPos.
  */
-public class AttachManageActivity extends SwipeBackActivity {
+public class AttachManageActivity extends SimpleScreenActivity {
     private AttachFileManageFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_attach_manage);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_attach_manage);
         Intent intent = getIntent();
         Bundle args = new Bundle();
         args.putString("purpose", intent.getStringExtra("purpose"));

@@ -950,37 +950,28 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     }
 
     protected void bindCardListener() {
-        chatAdapter.setmCardListener(new MessageClickListener(this) {
-            @Override
-            public void onClick(View v) {
-                if (!isIgnoreClick()) {
-                    handleCardClick((ChatMessage) v.getTag());
-                }
-            }
-        });
+        chatAdapter.setmCardListener(messageClick(this::handleCardClick));
     }
 
     protected void bindVoteListener() {
-        chatAdapter.setmVoteListener(new MessageClickListener(this) {
+        chatAdapter.setmVoteListener(messageClick(this::openVoteInfo));
+    }
+
+    /** A click on a message row (its tag) that is not the end of a long press goes to onMessage. */
+    private MessageClickListener messageClick(java.util.function.Consumer<ChatMessage> onMessage) {
+        return new MessageClickListener(this) {
             @Override
             public void onClick(View v) {
                 if (!isIgnoreClick()) {
-                    openVoteInfo((ChatMessage) v.getTag());
+                    onMessage.accept((ChatMessage) v.getTag());
                 }
             }
-        });
+        };
     }
 
     /** A shared web page opens in the browser. */
     protected void bindShareWebListener() {
-        chatAdapter.setShareWebListener(new MessageClickListener(this) {
-            @Override
-            public void onClick(View v) {
-                if (!isIgnoreClick()) {
-                    AkeyChatUtils.startOutsideWeb(((ChatMessage) v.getTag()).getContent(), BaseChatActivity.this);
-                }
-            }
-        });
+        chatAdapter.setShareWebListener(messageClick(m -> AkeyChatUtils.startOutsideWeb(m.getContent(), this)));
     }
 
     /** An article shows its title and abstract. */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import ak.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
-import app.ids.ViewIds;
 import im.utils.Log;
 
 /**
@@ -16,7 +15,7 @@ import im.utils.Log;
  * audio (already downloaded by the caller) is played. The message comes from MessageManager's
  * temporary store under "message.im.key"; "start_mode_key" keeps the window secure (OldActivity).
  */
-public class BurnMsgViewActivity extends SwipeBackActivity {
+public class BurnMsgViewActivity extends SimpleScreenActivity {
     private static final String TAG = "BurnMsgViewActivity";
     private MediaPlayer player;
 
@@ -24,8 +23,7 @@ public class BurnMsgViewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_burn_msg_view);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_burn_msg_view);
         TextView contentView = findViewById(R.id.burn_msg_content);
         ChatMessage message = ImagePreviewActivity.messageOf(getIntent());
         if (message == null) {

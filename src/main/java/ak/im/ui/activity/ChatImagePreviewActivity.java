@@ -19,14 +19,13 @@ import ak.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UnstableChatManager;
-import app.ids.ViewIds;
 
 /**
  * The gallery of a chat's images: "message.im.key" lists the unique ids of every image message
  * of the chat, "message.im.key.count" is the tapped message (it opens on that page), and
  * "unstable_chat" says the messages live in the unstable chat rather than in the database.
  */
-public class ChatImagePreviewActivity extends SwipeBackActivity {
+public class ChatImagePreviewActivity extends SimpleScreenActivity {
     private final ArrayList<String> ids = new ArrayList<>();
     private boolean unstable;
     private TextView indexView;
@@ -35,8 +34,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_chat_image_preview);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_chat_image_preview);
         ArrayList<String> given = getIntent().getStringArrayListExtra("message.im.key");
         if (given != null) ids.addAll(given);
         unstable = getIntent().getBooleanExtra("unstable_chat", false);

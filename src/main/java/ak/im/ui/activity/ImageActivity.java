@@ -8,20 +8,18 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 
 import ak.im.R;
-import app.ids.ViewIds;
 
 /**
  * Shows an image enlarged, such as a user's avatar (UserInfoActivity passes its address under
  * "image_uri"). A tap closes it.
  */
-public class ImageActivity extends SwipeBackActivity {
+public class ImageActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_image_preview);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_image_preview);
         String uri = getIntent().getStringExtra("image_uri");
         // AkeyChatUtils opens a local file under "image_path" and a web address under "image_url".
         if (TextUtils.isEmpty(uri)) uri = getIntent().getStringExtra("image_path");

@@ -15,7 +15,6 @@ import ak.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
-import app.ids.ViewIds;
 import im.utils.Log;
 
 /**
@@ -23,15 +22,14 @@ import im.utils.Log;
  * temporary store and pass its unique id under "message.im.key"; burn messages add the
  * "burn_message_*" tags and "start_mode_key" (secure window, see OldActivity). A tap closes it.
  */
-public class ImagePreviewActivity extends SwipeBackActivity {
+public class ImagePreviewActivity extends SimpleScreenActivity {
     private static final String TAG = "ImagePreviewActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_image_preview);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_image_preview);
         ImageView imageView = findViewById(R.id.preview_image);
         imageView.setOnClickListener(v -> finish());
         ChatMessage message = messageOf(getIntent());

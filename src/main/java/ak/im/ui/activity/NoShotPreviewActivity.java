@@ -11,21 +11,19 @@ import com.bumptech.glide.Glide;
 import ak.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
-import app.ids.ViewIds;
 
 /**
  * Preview of a no-shot (screenshot-proof) image before it is broadcast. The message comes from
  * MessageManager's temporary store under "message.im.key"; Send returns RESULT_OK with it under
  * "no_shot_type_key" (NewBroadcastActivity, request 45), back returns nothing.
  */
-public class NoShotPreviewActivity extends SwipeBackActivity {
+public class NoShotPreviewActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_image_preview);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_image_preview);
         final ChatMessage message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
         if (message == null || message.getAttachment() == null) {
             finish();

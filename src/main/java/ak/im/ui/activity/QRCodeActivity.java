@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ak.im.R;
-import app.ids.ViewIds;
 import app.rx.RxObserver;
 import im.utils.QrCodeUtils;
 
@@ -17,14 +16,13 @@ import im.utils.QrCodeUtils;
  * is the kind, "name" the name, "id" the public id when there is one): it encodes the id, else
  * the name.
  */
-public class QRCodeActivity extends SwipeBackActivity {
+public class QRCodeActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_qr_code);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_qr_code);
         String name = getIntent().getStringExtra("name");
         String id = getIntent().getStringExtra("id");
         ((TextView) findViewById(R.id.qr_code_name)).setText(name);

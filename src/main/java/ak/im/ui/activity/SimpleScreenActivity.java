@@ -13,17 +13,22 @@ import ak.im.R;
 import app.ids.ViewIds;
 
 /**
- * Base of the small screens drawn with activity_simple_list, activity_simple_info or
- * activity_choice_list: a title that closes the screen above a list, a text or a choice.
+ * Base of the small screens whose title (tv_title_back) closes them: those drawn with
+ * activity_simple_list, activity_simple_info or activity_choice_list (a list, a text or a
+ * choice below the title), and the image and QR code viewers.
  */
 public abstract class SimpleScreenActivity extends SwipeBackActivity {
 
+    /** Sets layoutRes as the content, whose title (tv_title_back) closes the screen. */
+    protected void setUpSimpleScreen(int layoutRes) {
+        setContentView(layoutRes);
+        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+    }
+
     /** Sets layoutRes as the content, with titleRes on the title that closes the screen. */
     protected void setUpSimpleScreen(int layoutRes, int titleRes) {
-        setContentView(layoutRes);
-        TextView title = findViewById(ViewIds.tv_title_back);
-        title.setText(titleRes);
-        title.setOnClickListener(v -> finish());
+        setUpSimpleScreen(layoutRes);
+        ((TextView) findViewById(ViewIds.tv_title_back)).setText(titleRes);
     }
 
     /** Sets activity_simple_list as the content with these title and empty texts; returns the empty line. */

@@ -6,20 +6,18 @@ import android.view.Window;
 import android.widget.EditText;
 
 import ak.im.R;
-import app.ids.ViewIds;
 
 /**
  * The note sent with a request ("ver_type", e.g. "join_group_ver" for joining the group
  * "aim_user"): returns RESULT_OK with "aim_user" and the note under "ver_tips_key".
  */
-public class TipsInputActivity extends SwipeBackActivity {
+public class TipsInputActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_tips_input);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_tips_input);
         EditText tipsEdit = findViewById(R.id.tips_input_edit);
         findViewById(R.id.tips_input_send).setOnClickListener(v -> {
             Intent data = new Intent();

@@ -12,7 +12,6 @@ import java.io.File;
 import ak.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
-import app.ids.ViewIds;
 import res.StringRes;
 
 /**
@@ -20,14 +19,13 @@ import res.StringRes;
  * its unique id under "message.im.key" (burn messages add the "burn_message_*" tags). A video
  * without its file on this device is refused with a toast.
  */
-public class VideoPreviewActivity extends SwipeBackActivity {
+public class VideoPreviewActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_video_preview);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_video_preview);
         ChatMessage message = ImagePreviewActivity.messageOf(getIntent());
         Attachment attachment = message == null ? null : message.getAttachment();
         String path = attachment == null ? null : attachment.getSrcUri();

@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SimpleScreenActivity;
 
 import android.os.Bundle;
 import android.view.View;
@@ -10,20 +10,18 @@ import android.widget.TextView;
 import ak.im.R;
 import ak.im.module.ABKey;
 import ak.im.sdk.manager.AKeyManager;
-import app.ids.ViewIds;
 
 /**
  * Settings of one Bluetooth key (SecuritySettingActivity passes its address under "abkey_key"):
  * what it is, whether it is the account's bound key, and unbinding it.
  */
-public class ABKeySettingActivity extends SwipeBackActivity {
+public class ABKeySettingActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_abkey_setting);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_abkey_setting);
         bind(findKey(getIntent().getStringExtra("abkey_key")));
     }
 

@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.ui.activity.SimpleScreenActivity;
 
 import android.content.Intent;
 
@@ -16,14 +16,13 @@ import app.task.ForceUnbindAKeyTask;
  * Reached from the security settings while a security key is bound: resets the key (the account
  * forgets it, ForceUnbindAKeyTask) or the password (by SMS code, ResetPasswordActivity).
  */
-public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
+public class ResetAKeyAndPasswordActivity extends SimpleScreenActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_reset_akey_and_password);
-        findViewById(ViewIds.tv_title_back).setOnClickListener(v -> finish());
+        setUpSimpleScreen(R.layout.activity_reset_akey_and_password);
         findViewById(ViewIds.reset_akey_btn).setOnClickListener(v ->
                 new ForceUnbindAKeyTask(this, true, result -> {
                     if (result) finish();
