@@ -1,7 +1,6 @@
 package im.utils;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,9 +26,6 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 public class AkeyChatUtils {
 
     private static final String TAG = "AkeyChatUtils";
-
-    /** The core service that keeps the XMPP connection. */
-    public static final String CORE_SERVICE_CLASS = "ak.im.service.AKCoreService";
 
     /** A start step that takes longer than this (ms) is logged as a warning. */
     public static final long SLOW_STEP_MS = 1000L;
@@ -98,8 +94,7 @@ public class AkeyChatUtils {
         if (context == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setComponent(new ComponentName(context.getPackageName(), CORE_SERVICE_CLASS));
+        Intent intent = new Intent(context, ak.im.service.AKCoreService.class);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);

@@ -45,6 +45,7 @@ import app.xmpp.iq.AccountInfo2;
 import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
 import app.xmpp.iq.LicenseInfoIQ;
 import app.xmpp.iq.RemoteServerStatusIQ;
+import codec.ByteUtil;
 import im.utils.Log;
 
 /**
@@ -691,7 +692,7 @@ public class AppConfigManager {
         if (lan == 2) {
             return "en";
         }
-        return Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage()) ? "zh-CN" : "en";
+        return ByteUtil.getLanguage();
     }
 
     public void setCountryBean(CountryBean countryBean) {
