@@ -6,6 +6,7 @@ import android.view.View;
 
 import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.ProfileActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.ids.ViewIds;
 
@@ -32,7 +33,7 @@ public class GroupMemberClickListener implements View.OnClickListener {
         User u = (User) tag;
         User me = UserManager.getInstance().getUserMe();
         if (me != null && me.getJID().equals(u.getJID())) {
-            activity.startActivity(new Intent().setClassName(activity, "ak.im.ui.activity.ProfileActivity"));
+            activity.startActivity(new Intent(activity, ProfileActivity.class));
             return;
         }
         Intent intent = new Intent(activity, UserInfoActivity.class);

@@ -21,6 +21,35 @@ import java.security.cert.CertificateNotYetValidException;
 
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import ak.im.BeepInputDataActivity;
+import ak.im.ui.activity.AttachManageActivity;
+import ak.im.ui.activity.BurnMsgViewActivity;
+import ak.im.ui.activity.ChannelInfoActivity;
+import ak.im.ui.activity.ChannelListActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.ChooseEnterpriseActivity;
+import ak.im.ui.activity.FolderPreviewActivity;
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.GroupInfoActivity;
+import ak.im.ui.activity.GroupPreviewActivity;
+import ak.im.ui.activity.ImageActivity;
+import ak.im.ui.activity.ImageSelectPreviewActivity;
+import ak.im.ui.activity.InputPasswordActivity;
+import ak.im.ui.activity.InputPhoneActivity;
+import ak.im.ui.activity.InputSMSCodeActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.NewBroadcastActivity;
+import ak.im.ui.activity.RecentChatListActivity;
+import ak.im.ui.activity.ReviewInfoActivity;
+import ak.im.ui.activity.SearchActivity;
+import ak.im.ui.activity.SelectCountryActivity;
+import ak.im.ui.activity.TipsInputActivity;
+import ak.im.ui.activity.UserInfoActivity;
+import ak.im.ui.activity.UserListActivity;
+import ak.im.ui.activity.VideoPreviewActivity;
+import ak.im.ui.activity.WebViewActivity;
+import ak.im.ui.activity.WorkflowApplyActivity;
+import ak.im.ui.activity.WorkflowSelectActivity;
 
 /** The app's shared helpers: logging of failures, starting the core service, phones, sizes. */
 public class AkeyChatUtils {
@@ -60,7 +89,6 @@ public class AkeyChatUtils {
     public static HoldingObserver<Object> autoJoinMucObserver;
 
     /** The chat screen, named here as the core service is (the screens are built apart). */
-    public static final String CHAT_ACTIVITY_CLASS = "ak.im.ui.activity.ChatActivity";
 
     /** Opens the feedback chat with the user (name), for the purpose and with the messages to forward, if any. */
     public static void startFeedBackActivity(Activity activity, String name, String purpose,
@@ -68,7 +96,7 @@ public class AkeyChatUtils {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent().setClassName(activity, CHAT_ACTIVITY_CLASS);
+        Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("message.prop.chattype", "feedback");
         intent.putExtra("aim_user", name);
         if (!TextUtils.isEmpty(purpose)) {
@@ -568,20 +596,16 @@ public class AkeyChatUtils {
         return false;
     }
 
-    /** Starts a screen named by its class (the screens are built apart); a missing one is logged. */
-    private static void startByName(Context context, String className, Intent intent) {
+    /** Starts the screen {@code screen} with the intent's extras and flags. */
+    private static void startScreen(Context context, Class<? extends Activity> screen, Intent intent) {
         if (context == null) {
             return;
         }
-        intent.setClassName(context, className);
+        intent.setClass(context, screen);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            Log.w(TAG, "no screen " + className + ": " + e.getMessage());
-        }
+        context.startActivity(intent);
     }
 
     private static void startForResult(Activity activity, Intent intent, int requestCode) {
@@ -595,7 +619,6 @@ public class AkeyChatUtils {
         }
     }
 
-    private static final String GROUP_CHAT_ACTIVITY_CLASS = "ak.im.ui.activity.GroupChatActivity";
 
     /** Opens the chat with {@code with} of the chat type, with a message to send there ({@code msg}), if any. */
     public static void startChatActivity(Context context, String with, ak.im.module.ChatMessage msg, String chatType,
@@ -610,7 +633,7 @@ public class AkeyChatUtils {
         if (purpose != null) {
             intent.putExtra("purpose", purpose);
         }
-        startByName(context, group ? GROUP_CHAT_ACTIVITY_CLASS : CHAT_ACTIVITY_CLASS, intent);
+        startScreen(context, group ? GroupChatActivity.class : ChatActivity.class, intent);
     }
 
     public static void startChannelChatActivity(Context context, String channel, ak.im.module.ChatMessage msg, String purpose) {
@@ -628,21 +651,21 @@ public class AkeyChatUtils {
         intent.putExtra("aim_user", with);
         intent.putExtra("search_type", kind);
         intent.putExtra("message.im.key.array", msgIds);
-        startByName(context, CHAT_ACTIVITY_CLASS, intent);
+        startScreen(context, ChatActivity.class, intent);
     }
 
     public static void startUserInfoActivity(Context context, String user) {
-        startByName(context, "ak.im.ui.activity.UserInfoActivity", new Intent().putExtra("aim_user", user));
+        startScreen(context, UserInfoActivity.class, new Intent().putExtra("aim_user", user));
     }
 
     /** A member's information as the group ({@code groupMode} 1, its simple name) shows it. */
     public static void startUserInfoActivity(Context context, String user, int groupMode, String groupSimpleName) {
-        startByName(context, "ak.im.ui.activity.UserInfoActivity", new Intent().putExtra("aim_user", user)
+        startScreen(context, UserInfoActivity.class, new Intent().putExtra("aim_user", user)
                 .putExtra("group_mode", groupMode).putExtra("group_name_key", groupSimpleName));
     }
 
     public static void startChannelInfoActivity(Context context, String channel) {
-        startByName(context, "ak.im.ui.activity.ChannelInfoActivity", new Intent().putExtra("12CFF710F2357181", channel));
+        startScreen(context, ChannelInfoActivity.class, new Intent().putExtra("12CFF710F2357181", channel));
     }
 
     /** A bot's profile: its chat is its page (the app has no bot profile screen). */
@@ -651,12 +674,12 @@ public class AkeyChatUtils {
     }
 
     public static void startChannelListActivity(Context context) {
-        startByName(context, "ak.im.ui.activity.ChannelListActivity", new Intent());
+        startScreen(context, ChannelListActivity.class, new Intent());
     }
 
     /** The bots one follows sit in the list of channels and bots. */
     public static void startBotListActivity(Context context) {
-        startByName(context, "ak.im.ui.activity.ChannelListActivity", new Intent().putExtra("purpose", "bot"));
+        startScreen(context, ChannelListActivity.class, new Intent().putExtra("purpose", "bot"));
     }
 
     public static void startSearchActivity(Context context, String searchType, boolean classify) {
@@ -668,12 +691,12 @@ public class AkeyChatUtils {
         if (hint != null) {
             intent.putExtra("EXTRA_SEARCH_HINT", hint);
         }
-        startByName(context, "ak.im.ui.activity.SearchActivity", intent);
+        startScreen(context, SearchActivity.class, intent);
     }
 
     /** Back to the main screen, over the screens above it. */
     public static void switchToMainActivity(Activity activity) {
-        startByName(activity, "ak.im.ui.activity.MainActivity", new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startScreen(activity, MainActivity.class, new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
@@ -717,7 +740,7 @@ public class AkeyChatUtils {
     /** The shared web page (its title, description and app) on the web screen. */
     public static void startShareWebViewActivity(com.asim.protobuf.Akeychat.AKWebShare share, Context context) {
         if (share != null) {
-            startByName(context, "ak.im.ui.activity.WebViewActivity",
+            startScreen(context, WebViewActivity.class,
                     new Intent().putExtra("purpose", "webpage").putExtra("share_info", share.toByteArray()));
         }
     }
@@ -725,33 +748,33 @@ public class AkeyChatUtils {
     /** A channel's article on the web screen. */
     public static void startArticleViewActivity(ak.im.module.IMMessage.ArticleMsgInfo info, Context context) {
         if (info != null) {
-            startByName(context, "ak.im.ui.activity.WebViewActivity",
+            startScreen(context, WebViewActivity.class,
                     new Intent().putExtra("purpose", "articles").putExtra("a-m-k", info));
         }
     }
 
     /** The country list; its choice comes back under request code 0. */
     public static void startSelectCountry(Activity activity) {
-        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.SelectCountryActivity"), 0);
+        startForResult(activity, new Intent(activity, SelectCountryActivity.class), 0);
     }
 
     public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList<String> targets) {
-        startByName(activity, "ak.im.ui.activity.NewBroadcastActivity",
+        startScreen(activity, NewBroadcastActivity.class,
                 new Intent().putStringArrayListExtra("aim_user_list", targets));
     }
 
     /** The image at a local path, full screen. */
     public static void startImageActivityOpenFile(Activity activity, String path) {
-        startByName(activity, "ak.im.ui.activity.ImageActivity", new Intent().putExtra("image_path", path));
+        startScreen(activity, ImageActivity.class, new Intent().putExtra("image_path", path));
     }
 
     /** The image at a web address, full screen. */
     public static void startImageActivityOpenHttp(Activity activity, String url) {
-        startByName(activity, "ak.im.ui.activity.ImageActivity", new Intent().putExtra("image_url", url));
+        startScreen(activity, ImageActivity.class, new Intent().putExtra("image_url", url));
     }
 
     public static void startVideoPreviewActivity(Activity activity, ak.im.module.ChatMessage msg) {
-        startByName(activity, "ak.im.ui.activity.VideoPreviewActivity", new Intent().putExtra("message.im.key", msg));
+        startScreen(activity, VideoPreviewActivity.class, new Intent().putExtra("message.im.key", msg));
     }
 
     public static void startFolderPreviewActivity(ak.im.ui.activity.IBaseActivity host, String msgId, String folderPath,
@@ -774,18 +797,18 @@ public class AkeyChatUtils {
         if (diskPath != null) {
             intent.putExtra("folder_file_path", diskPath);
         }
-        startByName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", intent);
+        startScreen(host.getActivity(), FolderPreviewActivity.class, intent);
     }
 
     /** The review records of a group. */
     public static void startGroupReviewActivity(ak.im.ui.activity.IBaseActivity host, String group) {
-        startByName(host.getActivity(), "ak.im.ui.activity.ReviewInfoActivity", new Intent().putExtra("aim_group", group));
+        startScreen(host.getActivity(), ReviewInfoActivity.class, new Intent().putExtra("aim_group", group));
     }
 
     /** The files of a chat kept on the server (the cloud drive), for {@code purpose}. */
     public static void startCloudDriverActivity(ak.im.ui.activity.IBaseActivity host, String purpose, String with, long size,
                                                 boolean readOnly) {
-        startByName(host.getActivity(), "ak.im.ui.activity.AttachManageActivity", new Intent()
+        startScreen(host.getActivity(), AttachManageActivity.class, new Intent()
                 .putExtra("purpose", purpose).putExtra("aim_user", with).putExtra("size", size).putExtra("only_read", readOnly));
     }
 
@@ -858,7 +881,7 @@ public class AkeyChatUtils {
         java.util.ArrayList<String> list = new java.util.ArrayList<>();
         list.add(photo.getAbsolutePath());
         Activity activity = host.getActivity();
-        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.ImageSelectPreviewActivity")
+        startForResult(activity, new Intent(activity, ImageSelectPreviewActivity.class)
                 .putStringArrayListExtra("photodata", list).putExtra("aim_user", with), RESULT_CHOOSE_MEDIA);
     }
 
@@ -1091,7 +1114,7 @@ public class AkeyChatUtils {
 
     /** A message that burns after reading opens on its own screen. */
     public static void openBurnMessage(Activity activity, ak.im.module.ChatMessage msg) {
-        startByName(activity, "ak.im.ui.activity.BurnMsgViewActivity", new Intent().putExtra("message.im.key", msg));
+        startScreen(activity, BurnMsgViewActivity.class, new Intent().putExtra("message.im.key", msg));
     }
 
     /** Stops the jobs that watch the network for the connection (at logout). */
@@ -1137,7 +1160,7 @@ public class AkeyChatUtils {
     public static void start61SuoSelectUserActivity(ak.im.ui.activity.IBaseActivity host, java.util.ArrayList<String> selected,
                                                     int maxCount, boolean selectMore, String level, String currentUser) {
         Activity activity = host.getActivity();
-        Intent intent = new Intent().setClassName(activity, "ak.im.ui.activity.UserListActivity")
+        Intent intent = new Intent(activity, UserListActivity.class)
                 .putExtra("is_61_suo", true).putExtra("key_61_suo_level", level)
                 .putExtra("key_61_suo_cur_user", currentUser).putExtra("extra_select_more", selectMore)
                 .putExtra("max_count", maxCount);
@@ -1154,7 +1177,7 @@ public class AkeyChatUtils {
 
     /** The group's chat showing the messages of the members one pays special attention to. */
     public static void watchSpecialAttentionMsg(Activity activity, String group) {
-        startByName(activity, GROUP_CHAT_ACTIVITY_CLASS, new Intent().putExtra("message.prop.chattype", "group")
+        startScreen(activity, GroupChatActivity.class, new Intent().putExtra("message.prop.chattype", "group")
                 .putExtra("aim_group", group).putExtra("watch_special_attention_key", "spec_attn_on"));
     }
 
@@ -1192,7 +1215,7 @@ public class AkeyChatUtils {
         if (user == null || activity == null) {
             return;
         }
-        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.TipsInputActivity")
+        startForResult(activity, new Intent(activity, TipsInputActivity.class)
                 .putExtra("aim_user", user.getJID()).putExtra("ver_type", "add_friend"), 50);
     }
 
@@ -1264,14 +1287,14 @@ public class AkeyChatUtils {
                 if (o instanceof ak.im.module.User) {
                     startUserInfoActivity(activity, ((ak.im.module.User) o).getJID());
                 } else if (o instanceof ak.im.module.Group) {
-                    startByName(activity, "ak.im.ui.activity.GroupInfoActivity",
+                    startScreen(activity, GroupInfoActivity.class,
                             new Intent().putExtra("aim_group", ((ak.im.module.Group) o).getName()));
                 } else if (o instanceof ak.im.module.AKChannel) {
                     startChannelInfoActivity(activity, ((ak.im.module.AKChannel) o).name);
                 } else if (o instanceof ak.im.module.AKBot) {
                     startBotInfoActivity(activity, ((ak.im.module.AKBot) o).name);
                 } else if (o instanceof String) {
-                    startByName(activity, "ak.im.ui.activity.GroupPreviewActivity",
+                    startScreen(activity, GroupPreviewActivity.class,
                             new Intent().putExtra("aim_group", StringUtils.getUserNameByJid((String) o)));
                 } else {
                     showToast(ak.im.R.string.utils_not_found);
@@ -1330,7 +1353,7 @@ public class AkeyChatUtils {
         if (outside == null || activity == null) {
             return;
         }
-        Intent intent = new Intent(outside).setAction(null).setClassName(activity, "ak.im.ui.activity.RecentChatListActivity")
+        Intent intent = new Intent(outside).setAction(null).setClass(activity, RecentChatListActivity.class)
                 .putExtra("purpose", purpose).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(intent);
@@ -1438,35 +1461,35 @@ public class AkeyChatUtils {
 
     /** The next step of signing up or resetting the password ({@code purpose}): the phone number. */
     public static void startInputPhoneActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
-        startByName(host.getActivity(), "ak.im.ui.activity.InputPhoneActivity", new Intent().putExtra("purpose", purpose));
+        startScreen(host.getActivity(), InputPhoneActivity.class, new Intent().putExtra("purpose", purpose));
     }
 
     public static void startInputSMSCodeActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
-        startByName(host.getActivity(), "ak.im.ui.activity.InputSMSCodeActivity", new Intent().putExtra("purpose", purpose));
+        startScreen(host.getActivity(), InputSMSCodeActivity.class, new Intent().putExtra("purpose", purpose));
     }
 
     public static void startInputPasswordActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
-        startByName(host.getActivity(), "ak.im.ui.activity.InputPasswordActivity", new Intent().putExtra("purpose", purpose));
+        startScreen(host.getActivity(), InputPasswordActivity.class, new Intent().putExtra("purpose", purpose));
     }
 
     /** The last step of signing up: the nickname and picture of the new account. */
     public static void startInputProfilesActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
-        startByName(host.getActivity(), "ak.im.BeepInputDataActivity", new Intent().putExtra("purpose", purpose));
+        startScreen(host.getActivity(), BeepInputDataActivity.class, new Intent().putExtra("purpose", purpose));
     }
 
     /** The server (enterprise) to sign up on, by its code or a scan ({@code purpose}). */
     public static void startChooseEnterpriseActivity(Activity activity, String purpose) {
-        startByName(activity, "ak.im.ui.activity.ChooseEnterpriseActivity", new Intent().putExtra("purpose", purpose));
+        startScreen(activity, ChooseEnterpriseActivity.class, new Intent().putExtra("purpose", purpose));
     }
 
     /** A new application of the workflow type. */
     public static void startWorkflowApplyActivity(String workflowType, Activity activity) {
-        startByName(activity, "ak.im.ui.activity.WorkflowApplyActivity", new Intent().putExtra("purpose", workflowType));
+        startScreen(activity, WorkflowApplyActivity.class, new Intent().putExtra("purpose", workflowType));
     }
 
     /** The options of a workflow's field; the choice comes back (select_result) under request code 0x0f. */
     public static void startWorkflowSelectActivity(String workflowId, String fieldId, Activity activity) {
-        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.WorkflowSelectActivity")
+        startForResult(activity, new Intent(activity, WorkflowSelectActivity.class)
                 .putExtra(app.ids.ActionRes.WORKFLOW_ID, workflowId).putExtra(app.ids.ActionRes.FIELD_ID, fieldId), 0x0f);
     }
 
@@ -1477,7 +1500,7 @@ public class AkeyChatUtils {
     public static void startSelectUserActivity(ak.im.ui.activity.IBaseActivity host, java.util.ArrayList<String> chosen,
                                                boolean single, int max, String title) {
         Activity activity = host.getActivity();
-        Intent intent = new Intent().setClassName(activity, "ak.im.ui.activity.UserListActivity")
+        Intent intent = new Intent(activity, UserListActivity.class)
                 .putExtra("purpose", "workflow_select_user").putExtra("radioMode", single)
                 .putExtra("extra_select_more", !single).putExtra("max_count", max).putExtra("extra_back_text", title);
         if (chosen != null) {
@@ -1660,7 +1683,6 @@ public class AkeyChatUtils {
     private static final String TRANSMIT_ONE = "dHJhbnNtaXQtbmV3LW1zZw==";
     private static final String TRANSMIT_WAITING = "dHJhbnNtaXRfbXNncw==";
 
-    private static final String RECENT_CHAT_LIST_CLASS = "ak.im.ui.activity.RecentChatListActivity";
 
     /** The chat chooser for one message (kept in the temporary messages under its unique id). */
     public static void prepareTransmitMsg(ak.im.module.ChatMessage msg, Activity activity) {
@@ -1668,13 +1690,13 @@ public class AkeyChatUtils {
             return;
         }
         ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(msg);
-        startByName(activity, RECENT_CHAT_LIST_CLASS, new Intent().putExtra("purpose", TRANSMIT_ONE)
+        startScreen(activity, RecentChatListActivity.class, new Intent().putExtra("purpose", TRANSMIT_ONE)
                 .putExtra("message.im.key", msg.getUniqueId()));
     }
 
     /** The chat chooser for the messages waiting to be forwarded (MessageManager's list). */
     public static void toRecentChatListForTransmit(ak.im.ui.activity.IBaseActivity host) {
-        startByName(host.getActivity(), RECENT_CHAT_LIST_CLASS, new Intent().putExtra("purpose", TRANSMIT_WAITING));
+        startScreen(host.getActivity(), RecentChatListActivity.class, new Intent().putExtra("purpose", TRANSMIT_WAITING));
     }
 
     /** A copy of the message to send to another chat. */
@@ -2155,7 +2177,7 @@ public class AkeyChatUtils {
         String simple = StringUtils.getUserNameByJid(group);
         ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(simple);
         boolean member = g != null && g.isMemberInGroup(ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());
-        startByName(activity, member ? "ak.im.ui.activity.GroupInfoActivity" : "ak.im.ui.activity.GroupPreviewActivity",
+        startScreen(activity, member ? GroupInfoActivity.class : GroupPreviewActivity.class,
                 new Intent().putExtra("aim_group", simple));
     }
 
