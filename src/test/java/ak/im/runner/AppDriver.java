@@ -3,29 +3,45 @@ package ak.im.runner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -33,18 +49,43 @@ import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric: launches an activity, follows each
- * activity the app starts (and drops each it finishes), and works the visible windows (the
- * activity, a dialog, a popup) by view id name.
+ * activity the app starts (and drops each it finishes, handing its result back to the one that
+ * started it), prints what the app asks of the system (pickers, camera) and toasts, and works the
+ * visible windows (the activity, dialogs, a popup) by view id name or shown text.
  */
 public class AppDriver {
+    private static final long STEP_MS = 40;
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** For each activity started for a result: who started it and with what. */
+    private final Map<Activity, Request> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PrintStream out;
     private int serviceStarts;
+    private int toastsSeen;
+    /** The last intent the app handed to the system (a picker, camera, crop), for {@link #result}. */
+    private Request lastOutside;
+
+    private static class Request {
+        final Activity starter;
+        final IntentForResult started;
+
+        Request(Activity starter, IntentForResult started) {
+            this.starter = starter;
+            this.started = started;
+        }
+    }
+
+    public AppDriver() {
+        this(System.out);
+    }
+
+    public AppDriver(PrintStream out) {
+        this.out = out;
+    }
 
     public Activity launch(Class<? extends Activity> cls) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
-        stack.push(c);
-        c.windowFocusChanged(true);
+        start(new Intent(RuntimeEnvironment.getApplication(), cls), null);
         settle();
         return current();
     }
@@ -53,62 +94,145 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** Runs the main looper and the app's background work until nothing new happens for a while. */
+    /**
+     * Runs the main looper, its clock and the app's background work until nothing new happens for
+     * a while; the app's clock goes on as the wall clock does.
+     */
     public void settle() {
         for (int quiet = 0, i = 0; quiet < 25 && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = follow();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            quiet = changed ? 0 : quiet + 1;
+            quiet = step() ? 0 : quiet + 1;
         }
     }
 
-    private boolean follow() {
-        boolean changed = false;
-        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-            Intent next = shadowOf(c.get()).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null) {
-                start(next);
-                changed = true;
-            }
+    /** Runs the app for the given seconds, then until it settles. */
+    public void waitFor(double seconds) {
+        for (long i = 0, n = (long) (seconds * 1000 / STEP_MS); i < n; i++) {
+            step();
         }
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (service != null && service.getComponent() != null) {
-            startService(service);
-            changed = true;
-        }
-        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            ActivityController<? extends Activity> top = stack.pop();
-            top.pause().stop().destroy();
-            if (!stack.isEmpty()) {
-                stack.peek().resume().windowFocusChanged(true);
-            }
-            changed = true;
+        settle();
+    }
+
+    private boolean step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        boolean changed = follow();
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return changed;
     }
 
+    /** Takes up the activities and services the app started since the last look, and drops finished activities. */
+    public boolean follow() {
+        boolean changed = false;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // Robolectric gives the latest start first: take them all, then start them in order
+        List<IntentForResult> started = new ArrayList<>();
+        for (IntentForResult r; (r = app.getNextStartedActivityForResult()) != null; ) {
+            started.add(r);
+        }
+        while (app.getNextStartedActivity() != null) {
+            // the same starts, listed once more without their request codes
+        }
+        Collections.reverse(started);
+        for (IntentForResult r : started) {
+            start(r.intent, new Request(current(), r));
+            changed = true;
+        }
+        for (Intent service; (service = app.getNextStartedService()) != null; ) {
+            if (service.getComponent() != null) {
+                startService(service);
+                changed = true;
+            }
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (c.get().isFinishing()) {
+                boolean top = c == stack.peek();
+                stack.remove(c);
+                finish(c);
+                if (top && !stack.isEmpty()) {
+                    stack.peek().resume().windowFocusChanged(true);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        Activity done = c.get();
+        c.pause();
+        Request r = requests.remove(done);
+        if (r != null && r.starter != null && r.started.requestCode >= 0 && !r.starter.isDestroyed()) {
+            shadowOf(r.starter).receiveResult(r.started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        c.stop().destroy();
+    }
+
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    private void start(Intent intent, Request request) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName target = intent.getComponent();
+        if (target == null) {
+            // an implicit intent: one of the app's own screens if it declares the action, else the system's
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                target = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (target == null || !app.getPackageName().equals(target.getPackageName())) {
+            lastOutside = request;
+            out.println("intent for the system" + (request != null && request.started.requestCode >= 0
+                    ? " (request " + request.started.requestCode + ", answer with: result CODE [URI])" : "") + ": " + describe(intent));
+            return;
+        }
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.getClassName());
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 stack.peek().pause();
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             stack.push(c);
+            if (request != null) {
+                requests.put(c.get(), request);
+            }
             c.windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("the app started a class this build lacks: " + intent.getComponent(), e);
+            throw new IllegalStateException("the app started a class this build lacks: " + target, e);
         }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        if (intent.getData() != null) sb.append(" data=").append(intent.getData());
+        if (intent.getComponent() != null) sb.append(" component=").append(intent.getComponent().flattenToShortString());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object v = intent.getExtras().get(key);
+                sb.append(' ').append(key).append('=').append(v instanceof Intent ? "[" + describe((Intent) v) + "]" : v);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Answers the last intent the app handed to the system, as the picker or camera would. */
+    public void result(int code, String uri) {
+        if (lastOutside == null || lastOutside.starter == null) {
+            throw new IllegalStateException("no intent of the app waits for an answer");
+        }
+        Intent data = uri == null ? null : new Intent().setData(Uri.parse(uri));
+        Request r = lastOutside;
+        lastOutside = null;
+        shadowOf(r.starter).receiveResult(r.started.intent, code, data);
+        settle();
+    }
+
+    /** The host opens one of the app's screens by its intent, as a notification does. */
+    public void open(Intent intent) {
+        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+        settle();
     }
 
     /** Creates a service the app started (once) and hands it each start, as Android does. */
@@ -127,16 +251,19 @@ public class AppDriver {
         }
     }
 
-    /** The root views that show now, the one in front first: popup, dialog, then the activity. */
+    /** The root views that show now, the one in front first: popup, dialogs (latest first), then the activity. */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
             roots.add(popup.getContentView());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(dialogs);
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
         }
         if (current() != null) {
             roots.add(current().getWindow().getDecorView());
@@ -144,29 +271,175 @@ public class AppDriver {
         return roots;
     }
 
-    public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "ak.im");
+    /** The windows a finger reaches: the popup, and the dialog in front, or the activity when no dialog shows. */
+    private List<View> reachable() {
+        List<View> reach = new ArrayList<>();
         for (View root : windows()) {
-            View v = id == 0 ? null : root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
+            reach.add(root);
+            if (isDialog(root)) {
+                break;
             }
         }
-        throw new IllegalArgumentException("no visible view with id " + idName);
+        return reach;
     }
 
-    public void tap(String idName) {
-        find(idName).performClick();
+    private static boolean isDialog(View root) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().getDecorView() == root) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first visible view with this id name, or else showing this text. */
+    public View find(String target) {
+        return find(target, 1);
+    }
+
+    /**
+     * The n-th (from 1) visible view, front window first, with this id name; if none has it, the
+     * n-th showing this text (or content description), else the n-th whose text contains it.
+     */
+    public View find(String target, int n) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", "ak.im");
+        List<View> byId = new ArrayList<>(), byText = new ArrayList<>(), byPart = new ArrayList<>();
+        for (View root : reachable()) {
+            collect(root, id, target, byId, byText, byPart);
+        }
+        List<View> found = !byId.isEmpty() ? byId : !byText.isEmpty() ? byText : byPart;
+        if (found.size() < n) {
+            throw new IllegalArgumentException("no visible view with id or text \"" + target + "\""
+                    + (found.isEmpty() ? "" : " number " + n + " (" + found.size() + " shown)"));
+        }
+        return found.get(n - 1);
+    }
+
+    private static void collect(View v, int id, String target, List<View> byId, List<View> byText, List<View> byPart) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (id != 0 && v.getId() == id) {
+            byId.add(v);
+        }
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if ((text == null || text.isEmpty()) && v.getContentDescription() != null) {
+            text = v.getContentDescription().toString();
+        }
+        if (text != null && !text.isEmpty()) {
+            if (text.trim().equals(target)) {
+                byText.add(v);
+            } else if (text.contains(target)) {
+                byPart.add(v);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), id, target, byId, byText, byPart);
+            }
+        }
+    }
+
+    public void tap(String target) {
+        tap(target, 1);
+    }
+
+    public void tap(String target, int n) {
+        press(find(target, n), false);
         settle();
     }
 
-    public void type(String idName, String text) {
-        ((EditText) find(idName)).setText(text);
+    public void longPress(String target, int n) {
+        press(find(target, n), true);
         settle();
+    }
+
+    /**
+     * Gives the tap to the view if it takes taps, else to its row's list where the list takes item
+     * taps, else to the nearest ancestor that takes them. A disabled view takes none.
+     */
+    private void press(View v, boolean longPress) {
+        for (View x = v; x != null; ) {
+            if (longPress ? x.isLongClickable() : x.isClickable()) {
+                if (!x.isEnabled()) {
+                    out.println("not " + (longPress ? "long-pressed" : "tapped") + ": " + label(x) + " is disabled");
+                    return;
+                }
+                if (longPress) x.performLongClick(); else x.performClick();
+                return;
+            }
+            ViewParent p = x.getParent();
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(x);
+                long rowId = list.getItemIdAtPosition(position);
+                if (!longPress && (list.getOnItemClickListener() != null || list instanceof ExpandableListView)) {
+                    list.performItemClick(x, position, rowId);
+                    return;
+                }
+                if (longPress && list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, x, position, rowId);
+                    return;
+                }
+            }
+            x = p instanceof View ? (View) p : null;
+        }
+        out.println("nothing takes a " + (longPress ? "long press" : "tap") + " at " + label(v));
+    }
+
+    private static String label(View v) {
+        String name = v.getId() > 0 ? idName(v.getId()) : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        return v.getClass().getSimpleName() + (name == null ? "" : " #" + name) + (text == null ? "" : " \"" + text + "\"");
+    }
+
+    public void type(String target, String text) {
+        ((EditText) find(target)).setText(text);
+        settle();
+    }
+
+    /** The keyboard's action key (Done, Send, Search...) on an input field. */
+    public void editorAction(String target) {
+        EditText field = (EditText) find(target);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED || action == EditorInfo.IME_ACTION_NONE
+                ? EditorInfo.IME_ACTION_DONE : action);
+        settle();
+    }
+
+    /** One finger dragged over the dots (1 to 9, row by row) of a 3 x 3 pattern view. */
+    public void pattern(String target, String dots) {
+        View v = find(target);
+        float cell = Math.min(v.getWidth(), v.getHeight()) / 3f;
+        long down = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
+        for (int i = 0; i < dots.length(); i++) {
+            int dot = dots.charAt(i) - '1';
+            float nx = cell * (dot % 3 + 0.5f), ny = cell * (dot / 3 + 0.5f);
+            if (i == 0) {
+                touch(v, down, MotionEvent.ACTION_DOWN, nx, ny);
+            } else {
+                for (int s = 1; s <= 10; s++) {
+                    touch(v, down, MotionEvent.ACTION_MOVE, x + (nx - x) * s / 10, y + (ny - y) * s / 10);
+                }
+            }
+            x = nx;
+            y = ny;
+        }
+        touch(v, down, MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
         if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
         } else if (current() != null) {
@@ -175,12 +448,39 @@ public class AppDriver {
         settle();
     }
 
-    /** Prints the activity's class and each visible view's id and text; writes the window as PNG. */
+    /** Prints the toasts shown since the last call. */
+    public void printToasts() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast t = toasts.get(toastsSeen);
+            String text = ReflectionHelpers.getField(shadowOf(t), "text");
+            out.println("toast: " + (text != null ? text : t.getView() != null ? texts(t.getView()) : ""));
+        }
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Prints the activity's class and each visible view's id, text and size; writes the window as PNG. */
     public void show(PrintStream out, File png) throws Exception {
         out.println("activity: " + (current() == null ? "none" : current().getClass().getName()));
         for (View root : windows()) {
             out.println("window: " + root.getClass().getSimpleName());
             print(out, root, "  ");
+        }
+        if (current() == null) {
+            return;
         }
         View root = current().getWindow().getDecorView();
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
@@ -209,7 +509,8 @@ public class AppDriver {
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
         if (name != null || (text != null && !text.isEmpty())) {
             out.println(indent + v.getClass().getSimpleName() + (name == null ? "" : " #" + name)
-                    + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\""));
+                    + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                    + " " + v.getWidth() + "x" + v.getHeight() + (v.isEnabled() ? "" : " disabled"));
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -10,10 +10,20 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import com.tencent.mmkv.MMKV;
 
@@ -23,7 +33,7 @@ import ak.im.ui.activity.StartActivity;
 
 /**
  * Starts the app from its launcher under Robolectric (its host here) and takes typed commands:
- * tap ID, type ID TEXT, back, show, quit. Run by build/start.sh; not one of the tests.
+ * see {@link #COMMANDS} and the README. Run by build/start.sh; not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +46,14 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
+        // the phone's maker, so that its push path runs: -Dstart.maker=NAME
+        if (!System.getProperty("start.maker", "").isEmpty()) {
+            ShadowBuild.setManufacturer(System.getProperty("start.maker"));
+        }
+        // the app's log to a file: -Dstart.log=FILE
+        if (!System.getProperty("start.log", "").isEmpty()) {
+            ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("start.log"), true), true);
+        }
         // the host's trusted private CA (like a CA the user installs on a device): -Dstart.ca=HOST=PEMFILE
         String[] ca = System.getProperty("start.ca", "").split("=", 2);
         if (ca.length == 2 && new File(ca[1]).isFile()) {
@@ -48,22 +66,89 @@ public class StartRunner {
         dir.mkdirs();
         int shot = 0;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("started: " + app.current().getClass().getName() + " (commands: tap ID, type ID TEXT, back, show, quit)");
+        System.out.println("started: " + (app.current() == null ? "none" : app.current().getClass().getName()) + " (" + COMMANDS + ")");
+        app.printToasts();
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
+            String rest = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1).trim() : "";
             try {
                 switch (w[0]) {
-                    case "tap": app.tap(w[1]); break;
+                    case "tap": app.tap(target(rest), number(rest)); break;
+                    case "long": app.longPress(target(rest), number(rest)); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "ime":
+                    case "enter": app.editorAction(w[1]); break;
+                    case "pattern": app.pattern(w[1], w[2]); break;
+                    case "wait": app.waitFor(Double.parseDouble(w[1])); break;
+                    case "follow": app.settle(); break;
+                    case "result": app.result(code(w[1]), w.length > 2 ? w[2] : null); break;
+                    case "open": app.open(intent(rest.split("\\s+"))); break;
                     case "back": app.back(); break;
                     case "show": app.show(System.out, new File(dir, "window-" + (++shot) + ".png")); break;
                     case "quit": return;
                     case "": continue;
-                    default: System.out.println("unknown command: " + w[0]); continue;
+                    default: System.out.println("unknown command: " + w[0] + " (" + COMMANDS + ")"); continue;
                 }
                 System.out.println("ok, now: " + (app.current() == null ? "none" : app.current().getClass().getName()));
-            } catch (RuntimeException e) {
+            } catch (Exception | LinkageError | AssertionError e) {
                 System.out.println("error: " + e);
+                printOwnFrames(e);
+            }
+            app.printToasts();
+        }
+    }
+
+    static final String COMMANDS = "commands: tap WHAT [N], long WHAT [N], type ID TEXT, ime ID, pattern ID DIGITS, wait S, "
+            + "follow, result CODE [URI], open CLASS [key=value...], back, show, quit";
+
+    /** "WHAT N": the N-th shown match of WHAT (id name or shown text); a bare WHAT is the first. */
+    private static String target(String rest) {
+        int space = rest.lastIndexOf(' ');
+        return space > 0 && rest.substring(space + 1).matches("\\d+") ? rest.substring(0, space) : rest;
+    }
+
+    private static int number(String rest) {
+        int space = rest.lastIndexOf(' ');
+        return space > 0 && rest.substring(space + 1).matches("\\d+") ? Integer.parseInt(rest.substring(space + 1)) : 1;
+    }
+
+    private static int code(String word) {
+        switch (word.toLowerCase()) {
+            case "ok": return Activity.RESULT_OK;
+            case "cancel": case "canceled": return Activity.RESULT_CANCELED;
+            default: return Integer.parseInt(word);
+        }
+    }
+
+    /** CLASS (full, or simple under ak.im.ui.activity) and extras key=value; int:, long:, bool: before a value type it. */
+    private static Intent intent(String[] words) throws ClassNotFoundException {
+        String name = words[0].contains(".") ? words[0] : "ak.im.ui.activity." + words[0];
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        for (int i = 1; i < words.length; i++) {
+            String[] kv = words[i].split("=", 2);
+            String v = kv.length > 1 ? kv[1] : "";
+            if (v.startsWith("int:")) intent.putExtra(kv[0], Integer.parseInt(v.substring(4)));
+            else if (v.startsWith("long:")) intent.putExtra(kv[0], Long.parseLong(v.substring(5)));
+            else if (v.startsWith("bool:")) intent.putExtra(kv[0], Boolean.parseBoolean(v.substring(5)));
+            else intent.putExtra(kv[0], v);
+        }
+        return intent;
+    }
+
+    /** A few stack lines of the app's own code (packages of src/main/java), for each cause. */
+    private static void printOwnFrames(Throwable e) {
+        String[] own = new File("src/main/java").list();
+        List<String> packages = own == null ? Arrays.asList("ak", "app", "im") : Arrays.asList(own);
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t != e) {
+                System.out.println("  caused by: " + t);
+            }
+            int shown = 0;
+            for (StackTraceElement f : t.getStackTrace()) {
+                String top = f.getClassName().split("\\.")[0];
+                if (packages.contains(top) && !f.getClassName().startsWith("ak.im.runner.") && shown++ < 4) {
+                    System.out.println("    at " + f);
+                }
             }
         }
     }
