@@ -61,6 +61,7 @@ public class StartRunner {
             KeyValueStorage.KV().putString("private_ca:" + ca[0], new String(Files.readAllBytes(Paths.get(ca[1])), StandardCharsets.US_ASCII));
         }
         AppDriver app = new AppDriver();
+        SecondUser bob = new SecondUser(System.out);
         app.launch(StartActivity.class);
         File dir = new File(System.getProperty("start.shots", "target/shots"));
         dir.mkdirs();
@@ -85,7 +86,8 @@ public class StartRunner {
                     case "open": app.open(intent(rest.split("\\s+"))); break;
                     case "back": app.back(); break;
                     case "show": app.show(System.out, new File(dir, "window-" + (++shot) + ".png")); break;
-                    case "quit": return;
+                    case "bob": bob(bob, line.trim().split("\\s+", 4)); app.settle(); break;
+                    case "quit": bob.logout(); return;
                     case "": continue;
                     default: System.out.println("unknown command: " + w[0] + " (" + COMMANDS + ")"); continue;
                 }
@@ -99,7 +101,18 @@ public class StartRunner {
     }
 
     static final String COMMANDS = "commands: tap WHAT [N], long WHAT [N], type ID TEXT, ime ID, pattern ID DIGITS, wait S, "
-            + "follow, result CODE [URI], open CLASS [key=value...], back, show, quit";
+            + "follow, result CODE [URI], open CLASS [key=value...], back, show, quit; "
+            + "a second user: bob login NAME PASSWORD, bob send USER TEXT, bob group ROOM TEXT, bob log";
+
+    private static void bob(SecondUser bob, String[] w) throws Exception {
+        switch (w.length > 1 ? w[1] : "") {
+            case "login": bob.login(w[2], w[3]); break;
+            case "send": bob.send(w[2], w[3]); break;
+            case "group": bob.group(w[2], w[3]); break;
+            case "log": bob.log(); break;
+            default: throw new IllegalArgumentException("bob login NAME PASSWORD | bob send USER TEXT | bob group ROOM TEXT | bob log");
+        }
+    }
 
     /** "WHAT N": the N-th shown match of WHAT (id name or shown text); a bare WHAT is the first. */
     private static String target(String rest) {

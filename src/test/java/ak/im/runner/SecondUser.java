@@ -1,0 +1,146 @@
+package ak.im.runner;
+
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.packet.MUCInitialPresence;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+
+import ak.im.module.ChatMessage;
+import ak.im.module.Server;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.MessageManager;
+import im.utils.StringUtils;
+
+/**
+ * The second user of the runner's `bob` commands: a client of the server stand-in beside the app,
+ * on the server the app has saved (or -Dstart.xmpp=HOST:PORT), sending text messages as the app
+ * sends them: the message made by MessageManager's builders, the stanza with the properties that
+ * SendTextMsgHandler and SendGroupTextMsgHandler put on a plain text message.
+ */
+class SecondUser {
+    private static final String RESOURCE = "runner";
+
+    private final PrintStream out;
+    private final List<String> inbox = new ArrayList<>();
+    private final Set<String> rooms = new HashSet<>();
+    private XMPPTCPConnection connection;
+    private String name;
+
+    SecondUser(PrintStream out) {
+        this.out = out;
+    }
+
+    void login(String name, String password) throws Exception {
+        logout();
+        Server server = AppConfigManager.getInstance().getServer();
+        if (server == null) {
+            throw new IllegalStateException("the app has no server yet: discover the stand-in first");
+        }
+        String[] hostPort = System.getProperty("start.xmpp", server.getXmppIP() + ":" + server.getXmppPort()).split(":");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(server.getXmppDomain()).setHostAddress(InetAddress.getByName(hostPort[0]))
+                .setPort(Integer.parseInt(hostPort[1])).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .addEnabledSaslMechanism("PLAIN").build());
+        c.addSyncStanzaListener(stanza -> {
+            Message m = (Message) stanza;
+            if (m.getBody() != null) {
+                synchronized (inbox) {
+                    inbox.add(m.getType() + " from " + m.getFrom() + ": " + m.getBody()
+                            + " (" + MessageManager.getStringProperty(m, "message.prop.type") + ")");
+                }
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        c.connect();
+        c.login(name, password, Resourcepart.from(RESOURCE));
+        connection = c;
+        this.name = name;
+        out.println(name + " signed in as " + c.getUser());
+    }
+
+    /** A one-to-one text message to USER (a name, or a JID). */
+    void send(String user, String text) throws Exception {
+        ChatMessage m = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder(text)
+                .setWith(StringUtils.getJidByName(user)));
+        Message msg = stanza(m);
+        msg.setType(Message.Type.chat);
+        msg.setTo(JidCreate.entityBareFrom(m.getWith()));
+        signedIn().sendStanza(msg);
+    }
+
+    /** A text message to the group ROOM (its simple name, or its JID), joining its room first. */
+    void group(String room, String text) throws Exception {
+        String roomJid = StringUtils.getGroupNameBySimpleName(room);
+        if (rooms.add(roomJid)) {
+            Presence join = new Presence(Presence.Type.available);
+            join.setTo(JidCreate.fullFrom(roomJid + "/" + name));
+            join.addExtension(new MUCInitialPresence(null, -1, -1, -1, null));
+            signedIn().sendStanza(join);
+        }
+        ChatMessage m = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder(text)
+                .setWith(roomJid).setChatType("group"));
+        Message msg = stanza(m);
+        MessageManager.addProperty(msg, "message.prop.attention", m.getmAttention());
+        MessageManager.addProperty(msg, "message.prop.at", "");
+        msg.setType(Message.Type.groupchat);
+        msg.setTo(JidCreate.entityBareFrom(roomJid));
+        signedIn().sendStanza(msg);
+    }
+
+    /** The properties both send handlers put on a plain text message. */
+    private Message stanza(ChatMessage m) {
+        Message msg = new Message();
+        msg.setStanzaId(m.getUniqueId());
+        MessageManager.addProperty(msg, "message.prop.id", m.getUniqueId());
+        MessageManager.addProperty(msg, "message.prop.time", m.getTime());
+        MessageManager.addProperty(msg, "message.prop.timestamp", m.getTimestamp());
+        MessageManager.addProperty(msg, "message.prop.chattype", m.getChatType());
+        MessageManager.addProperty(msg, "message.prop.destroy", m.getDestroy());
+        MessageManager.addProperty(msg, "message.prop.with", m.getWith());
+        MessageManager.addProperty(msg, "message.prop.security", "plain");
+        MessageManager.addProperty(msg, "message.prop.source_device", RESOURCE);
+        MessageManager.addProperty(msg, "message.prop.im.msgtype", m.getType());
+        MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
+        msg.setBody(m.getContent());
+        return msg;
+    }
+
+    /** Prints what the second user received since the last look. */
+    void log() {
+        synchronized (inbox) {
+            if (inbox.isEmpty()) {
+                out.println(name + " received nothing new");
+            }
+            for (String line : inbox) {
+                out.println(name + " got " + line);
+            }
+            inbox.clear();
+        }
+    }
+
+    void logout() {
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+            rooms.clear();
+        }
+    }
+
+    private XMPPTCPConnection signedIn() {
+        if (connection == null || !connection.isAuthenticated()) {
+            throw new IllegalStateException("no second user signed in: bob login NAME PASSWORD");
+        }
+        return connection;
+    }
+}
