@@ -332,10 +332,12 @@ public final class XmppServer {
                         return;
                     }
                     if (answer == null) {
+                        Log.log("IQ refused (service-unavailable): <" + payload.name + " xmlns='" + payload.ns + "'> type " + type + " from " + user);
                         send(error(x, "cancel", "service-unavailable").toString());
                         return;
                     }
                     if (answer.name.equals("error")) {
+                        Log.log("IQ refused (" + answer.attr("condition") + "): <" + payload.name + " xmlns='" + payload.ns + "'> " + answer.text);
                         Xml e = error(x, "cancel", answer.attr("condition"));
                         if (!answer.text.isEmpty()) e.child("error").add(textOf(answer.text));
                         send(e.toString());
