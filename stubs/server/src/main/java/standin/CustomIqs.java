@@ -62,7 +62,7 @@ public final class CustomIqs {
                 result = userStatus(request("UserStatusResquest", payload));
                 break;
             case "seaweedfschunksuploadtoken":
-                result = uploadToken(request("GetSeaweedfsUploadTokenRequest", payload));
+                result = uploadToken(user, request("GetSeaweedfsUploadTokenRequest", payload));
                 break;
             case "onlinedesktopsessions":
                 result = otherSessions(user, resource);
@@ -91,6 +91,65 @@ public final class CustomIqs {
                 break;
             case "getchatsession":
                 return chatSession(user, payload);
+            case "publicuser":
+                result = publicUsers(user, request("PublicUserGetRequest", payload));
+                break;
+            case "mucroom#joinall":
+                return joinAll(user, resource, payload);
+            case "mucroom#updatenew":
+                result = updateRoom(user, request("MucRoomSetPropertiesRequest", payload));
+                break;
+            case "checkpassword":
+                result = checkPassword(user, request("PasswordCheckRequest", payload));
+                break;
+            case "phonenumberchangerequest":
+                result = phoneChangeRequest(user, request("PhoneNumberChangeReqRequest", payload));
+                break;
+            case "phonenumberchange":
+                result = phoneChange(user, request("PhoneNumberChangeSubRequest", payload));
+                break;
+            case "userpropertiesset":
+                return setPrivateProperties(user, payload);
+            case "user#setsearchswitch":
+                return searchSwitch(user, payload);
+            case "seaweedfscapacity":
+                result = capacity(user);
+                break;
+            case "freeseaweedfschunksuploadtoken":
+                result = uploadToken(user, request("GetFreeSeaweedfsUploadTokenRequest", payload));
+                break;
+            case "freeqiniuuploadtoken":
+                result = qiniuToken(user, request("GetFreeQiniuUploadTokenRequest", payload));
+                break;
+            case "deviceauthlist":
+                result = deviceList(user);
+                break;
+            case "offlinetrustdevice":
+                result = offlineDevice(user, resource, string(request("OfflienTrustDeviceRequest", payload), "deviceId"), false);
+                break;
+            case "cancelauthdevice":
+                result = offlineDevice(user, resource, string(request("CancelAuthDeviceRequest", payload), "deviceId"), true);
+                break;
+            case "mucvote#create":
+            case "mucvote#vote":
+            case "mucvote#list":
+            case "mucvote#query":
+            case "mucvote#optionresult":
+            case "mucvote#close":
+            case "mucvote#delete":
+                result = vote(user, kind.substring(8), payload);
+                break;
+            case "subscribechannel":
+            case "unsubscribechannel":
+                // the stand-in keeps no channels: no channel of the id exists
+                result = withResult(kind.equals("subscribechannel") ? "SubscribeChannelResponse" : "UnSubscribeChannelResponse", fail(404, "no such channel"));
+                break;
+            case "complain_key":
+                result = complaintKey(user);
+                break;
+            case "complain_history":
+                result = complaintHistory(user, request("ComplainHistoryRequest", payload));
+                break;
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
@@ -137,9 +196,7 @@ public final class CustomIqs {
             set(resp, "channelsSyncResponse", c.build());
         }
         if (has(req, "globalParamsSync")) {
-            DynamicMessage.Builder g = builder("GlobalParamsSyncResponse");
-            set(g, "supportPlainMode", Boolean.parseBoolean(state.settings.getProperty("plain.mode", "true")));
-            set(resp, "globalParamsSyncResponse", g.build());
+            set(resp, "globalParamsSyncResponse", globalParams());
         }
         if (has(req, "favouriteImagesSyncRequest")) {
             DynamicMessage.Builder f = builder("FavouriteImagesSyncResponse");
@@ -147,6 +204,28 @@ public final class CustomIqs {
             set(resp, "favouriteImagesSyncResponse", f.build());
         }
         return resp.build();
+    }
+
+    /**
+     * The server's global parameters: supportPlainMode from plain.mode, and each setting
+     * global.<field>=<value> that names a field of GlobalParamsSyncResponse, set by that name.
+     */
+    private Message globalParams() {
+        DynamicMessage.Builder g = builder("GlobalParamsSyncResponse");
+        set(g, "supportPlainMode", Boolean.parseBoolean(state.settings.getProperty("plain.mode", "true")));
+        for (String key : state.settings.stringPropertyNames()) {
+            if (!key.startsWith("global.")) continue;
+            FieldDescriptor f = g.getDescriptorForType().findFieldByName(key.substring(7));
+            String value = state.settings.getProperty(key).trim();
+            if (f == null) {
+                Log.log("setting " + key + " names no field of GlobalParamsSyncResponse");
+            } else if (f.isRepeated()) {
+                for (String v : value.split(",")) set(g, f.getName(), v.trim());
+            } else {
+                set(g, f.getName(), value);
+            }
+        }
+        return g.build();
     }
 
     /**
@@ -241,6 +320,389 @@ public final class CustomIqs {
         return answer;
     }
 
+    /**
+     * The accounts whose name, nickname, id or phone number holds the filter (all for an empty
+     * one), a page of them from index; with checkPublicSwitch, an account that turned off being
+     * found by its id or phone number (user#setsearchswitch) is not found by it.
+     */
+    private Message publicUsers(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        boolean check = bool(req, "checkPublicSwitch");
+        List<State.Account> found = new ArrayList<>();
+        for (State.Account a : state.accounts.values()) {
+            String id = a.settings.getOrDefault("akeyid", a.name);
+            boolean byName = a.name.contains(filter) || a.nickname.contains(filter);
+            boolean byId = id.contains(filter) && !(check && "off".equals(a.privateProps.get("akeyidsearch")));
+            boolean byPhone = !filter.isEmpty() && a.phone.contains(filter) && !(check && "off".equals(a.privateProps.get("phonesearch")));
+            if (byName || byId || byPhone) found.add(a);
+        }
+        found.sort(Comparator.comparing(a -> a.name));
+        int index = Math.max(0, Integer.parseInt(string(req, "index")));
+        int len = Integer.parseInt(string(req, "len"));
+        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
+        DynamicMessage.Builder resp = builder("PublicUserGetResponse");
+        for (State.Account a : found.subList(Math.min(index, end), end)) set(resp, "publicUserList", stranger(a));
+        set(resp, "totalCount", found.size());
+        return resp.build();
+    }
+
+    private Message stranger(State.Account a) {
+        DynamicMessage.Builder u = builder("StrangerInfo");
+        Message pub = publicInfo(a);
+        for (FieldDescriptor f : pub.getDescriptorForType().getFields()) {
+            if (pub.hasField(f) && u.getDescriptorForType().findFieldByName(f.getName()) != null) set(u, f.getName(), pub.getField(f));
+        }
+        set(u, "jID", a.name + "@" + state.domain);
+        set(u, "name", a.name);
+        return u.build();
+    }
+
+    /** Puts the user's device in each of its groups' rooms (the app joins its rooms only so). */
+    private Xml joinAll(String user, String resource, Xml payload) {
+        String jid = user + "@" + state.domain + "/" + resource;
+        for (State.Group g : state.groupsOf(user)) g.occupants.put(user, jid);
+        Xml answer = new Xml(payload.name, payload.ns);
+        answer.add("result", "success");
+        return answer;
+    }
+
+    /** The group's properties that the owner (or a manager) sets; each kept under its name. */
+    private Message updateRoom(String user, DynamicMessage req) {
+        String name = string(req, "mucroommname");
+        if (name.contains("@")) name = name.substring(0, name.indexOf('@'));
+        State.Group g = state.groups.get(name);
+        DynamicMessage.Builder resp = builder("MucRoomSetPropertiesResponse");
+        List<?> managers = g == null ? List.of() : (List<?>) g.props.getOrDefault("mucroomManagers", List.of());
+        if (g == null || !g.members.contains(user)) {
+            set(resp, "result", fail(404, "group not found: " + name));
+        } else if (!g.owner.equals(user) && !managers.contains(user)) {
+            set(resp, "result", fail(403, "only the owner or a manager changes the group"));
+        } else {
+            for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
+                String field = e.getKey().getName();
+                if (field.equals("subject")) g.nickname = String.valueOf(e.getValue());
+                else if (field.equals("emptyMucroomManagers")) g.props.remove("mucroomManagers");
+                else if (field.equals("emptyBanSpeakMembers")) g.props.remove("banSpeakMembers");
+                else if (!field.equals("mucroommname")) g.props.put(field, e.getValue());
+            }
+            state.changed(g);
+            Log.log("group " + g.name + " changed by " + user + ": " + req.getAllFields().keySet().stream().map(FieldDescriptor::getName).toList());
+            set(resp, "result", ok());
+            set(resp, "versioncode", g.version);
+            set(resp, "listversioncode", state.groupsVersion);
+        }
+        return resp.build();
+    }
+
+    /** The typed password checked; a right one gets the token that a phone change carries. */
+    private Message checkPassword(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        String pwd = string(req, "password");
+        DynamicMessage.Builder resp = builder("PasswordCheckResponse");
+        if (pwd.equals(me.password) || pwd.equals(me.md5Password())) {
+            me.opToken = UUID.randomUUID().toString();
+            set(resp, "opToken", me.opToken);
+            set(resp, "result", ok());
+        } else {
+            set(resp, "result", fail(31, "wrong password"));
+        }
+        return resp.build();
+    }
+
+    /** reqid -> [user, new phone, SMS code] of the pending phone changes. */
+    private final Map<String, String[]> phoneChanges = new ConcurrentHashMap<>();
+
+    private Message phoneChangeRequest(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        String phone = string(req, "phonenumber");
+        DynamicMessage.Builder resp = builder("PhoneNumberChangeReqResponse");
+        if (me.opToken == null || !me.opToken.equals(string(req, "opToken"))) {
+            set(resp, "result", fail(401, "password not checked"));
+        } else if (phone.isEmpty()) {
+            set(resp, "result", fail(400, "phone number missing"));
+        } else if (state.findAccount(phone) != null) {
+            set(resp, "result", fail(409, "phone number already registered"));
+        } else {
+            String reqid = UUID.randomUUID().toString();
+            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+            phoneChanges.put(reqid, new String[]{user, phone, code});
+            Log.log("SMS code for " + phone + ": " + code);
+            set(resp, "reqid", reqid);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    private Message phoneChange(String user, DynamicMessage req) {
+        String[] pending = phoneChanges.get(string(req, "reqid"));
+        DynamicMessage.Builder resp = builder("PhoneNumberChangeSubResponse");
+        if (pending == null || !pending[0].equals(user) || !pending[2].equals(string(req, "smscode"))) {
+            set(resp, "result", fail(401, "wrong verification code"));
+        } else {
+            State.Account me = state.accounts.get(user);
+            me.phone = pending[1];
+            me.opToken = null;
+            me.version++;
+            phoneChanges.remove(string(req, "reqid"));
+            Log.log("phone of " + user + " is now " + me.phone);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** Private properties as JSON in req ("on"/"off" or a number); the answer: "success" and the new version. */
+    private Xml setPrivateProperties(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Account me = state.accounts.get(user);
+        for (Map.Entry<String, JsonElement> e : req.entrySet()) me.privateProps.put(e.getKey(), e.getValue().getAsString());
+        me.version++;
+        Xml answer = new Xml(payload.name, payload.ns);
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(me.version));
+        return answer;
+    }
+
+    /** Being found by phone number or id: set (JSON, the one non-empty key) or asked (get: JSON of both). */
+    private Xml searchSwitch(String user, Xml payload) {
+        State.Account me = state.accounts.get(user);
+        Xml answer = new Xml(payload.name, payload.ns);
+        String text = payload.childText("req");
+        if (text == null || text.isBlank()) {
+            JsonObject both = new JsonObject();
+            both.addProperty("phonesearch", me.privateProps.getOrDefault("phonesearch", "on"));
+            both.addProperty("akeyidsearch", me.privateProps.getOrDefault("akeyidsearch", "on"));
+            answer.add("result", both.toString());
+            return answer;
+        }
+        JsonObject req = JsonParser.parseString(text).getAsJsonObject();
+        for (String key : new String[]{"phonesearch", "akeyidsearch"}) {
+            String v = req.has(key) ? req.get(key).getAsString() : "";
+            if (!v.isEmpty()) me.privateProps.put(key, v);
+        }
+        me.version++;
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(me.version));
+        return answer;
+    }
+
+    /** The bytes the user's uploads hold in the file store, against the limit in the settings. */
+    private Message capacity(String user) {
+        long used = 0;
+        for (Map.Entry<String, byte[]> f : state.files.entrySet()) {
+            if (user.equals(state.fileOwners.get(f.getKey()))) used += f.getValue().length;
+        }
+        long max = Long.parseLong(state.settings.getProperty("capacity.max.bytes", "1073741824"));
+        DynamicMessage.Builder resp = builder("GetSeaweedfsCapacityResponse");
+        set(resp, "currentcapacity", used);
+        set(resp, "maxcapacity", max);
+        set(resp, "isCapacityLimit", used >= max);
+        return resp.build();
+    }
+
+    /** A token for the form upload (/qiniu/upload): the user and the size it allows, checked there. */
+    private Message qiniuToken(String user, DynamicMessage req) {
+        long size = Long.parseLong(string(req, "size"));
+        long max = Long.parseLong(state.settings.getProperty("upload.max.bytes", "104857600"));
+        DynamicMessage.Builder resp = builder("GetUploadToketResponse");
+        if (size < 0 || size > max) {
+            set(resp, "result", fail(413, "file size " + size + " not in 0.." + max));
+        } else {
+            String token = UUID.randomUUID().toString();
+            state.uploadTokens.put(token, user);
+            set(resp, "uploadToken", token);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** The devices that logged in to the account; the first is its main trusted one. */
+    private Message deviceList(String user) {
+        State.Account me = state.accounts.get(user);
+        DynamicMessage.Builder resp = builder("DeviceAuthListResponse");
+        for (State.Device d : me.devices.values()) {
+            DynamicMessage.Builder i = builder("AuthDeviceInfo");
+            set(i, "authDeviceType", !d.authorised ? "UnTrustDevice" : d.resource.equals(me.trustedResource) ? "MainTrustDevice" : "AuthDeviceType_NONE");
+            set(i, "devicename", d.name);
+            set(i, "currentlogintime", d.loginTime);
+            set(i, "ip", d.ip);
+            set(i, "appversion", d.appVersion);
+            set(i, "isOnline", xmpp.online.getOrDefault(user, Map.of()).containsKey(d.resource));
+            set(i, "deviceid", d.resource);
+            set(resp, "authDeviceList", i.build());
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** Logs another device of the account out (and with cancel, takes its authorisation back). */
+    private Message offlineDevice(String user, String resource, String deviceId, boolean cancel) {
+        State.Account me = state.accounts.get(user);
+        State.Device d = me.devices.get(deviceId);
+        DynamicMessage.Builder resp = builder(cancel ? "CancelAuthDeviceResponse" : "OfflienTrustDeviceResponse");
+        if (d == null) {
+            set(resp, "result", fail(404, "no such device: " + deviceId));
+        } else if (deviceId.equals(resource)) {
+            set(resp, "result", fail(400, "this is the device in use"));
+        } else {
+            if (cancel) d.authorised = false;
+            XmppServer.Session s = xmpp.online.getOrDefault(user, Map.of()).get(deviceId);
+            if (s != null) s.close();
+            Log.log((cancel ? "authorisation taken back from " : "logged out: ") + user + "/" + deviceId);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    private static final String[] VOTE_REQUESTS = {"create", "MucVoteCreateRequest", "vote", "MucVoteRequest", "list", "MucVoteInfoListRequest",
+            "query", "MucVoteInfoQueryRequest", "optionresult", "MucVoteOptionResultRequest", "close", "MucVoteCloseRequest", "delete", "MucVoteDeleteRequest"};
+    private static final String[] VOTE_RESPONSES = {"create", "MucVoteCreateResponse", "vote", "MucVoteResponse", "list", "MucVoteInfoListResponse",
+            "query", "MucVoteInfoQueryResponse", "optionresult", "MucVoteOptionResultResponse", "close", "MucVoteCloseResponse", "delete", "MucVoteDeleteResponse"};
+
+    private static String pick(String[] pairs, String key) {
+        for (int i = 0; i < pairs.length; i += 2) if (pairs[i].equals(key)) return pairs[i + 1];
+        return null;
+    }
+
+    /**
+     * The votes of a group: made by the owner (or any member when the group allows members to
+     * vote), one ballot each with at most the vote's number of choices, closed or deleted by their
+     * maker or the owner. The answers the app reads are the result's code and description; the
+     * description tells the vote's state.
+     */
+    private Message vote(String user, String op, Xml payload) throws Exception {
+        DynamicMessage req = request(pick(VOTE_REQUESTS, op), payload);
+        DynamicMessage.Builder resp = builder(pick(VOTE_RESPONSES, op));
+        String name = string(req, "mucroomname");
+        if (name == null) name = "";
+        if (name.contains("@")) name = name.substring(0, name.indexOf('@'));
+        State.Group g = state.groups.get(name);
+        if (op.equals("optionresult") && g == null) {
+            // asked without a group name: the vote is found by its id among the user's groups
+            for (State.Group x : state.groupsOf(user)) if (x.votes.containsKey(Long.parseLong(string(req, "mucVoteId")))) g = x;
+        }
+        if (g == null || !g.members.contains(user)) {
+            set(resp, "result", fail(404, "group not found: " + name));
+            return resp.build();
+        }
+        if (op.equals("create")) {
+            if (!g.owner.equals(user) && !Boolean.TRUE.equals(g.props.get("allowMembersVote"))) {
+                set(resp, "result", fail(403, "only the owner starts a vote in " + g.nickname));
+                return resp.build();
+            }
+            List<?> options = list(req, "optionList");
+            if (string(req, "subject").isBlank() || options.size() < 2) {
+                set(resp, "result", fail(400, "a vote needs a subject and two options"));
+                return resp.build();
+            }
+            State.Vote v = new State.Vote();
+            v.id = g.votes.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+            v.creator = user;
+            v.subject = string(req, "subject");
+            for (Object o : options) v.options.add(String.valueOf(o));
+            v.maxChoices = Math.max(1, Integer.parseInt(string(req, "maxUserOptionCount")));
+            g.votes.put(v.id, v);
+            Log.log("vote " + v.id + " in " + g.name + " by " + user + ": " + v.subject + " " + v.options);
+            set(resp, "mucVoteId", v.id);
+            set(resp, "result", ok());
+            return resp.build();
+        }
+        if (op.equals("list")) {
+            StringBuilder sb = new StringBuilder();
+            for (State.Vote v : new java.util.TreeMap<>(g.votes).values()) sb.append(sb.length() == 0 ? "" : "\n").append(describe(v));
+            set(resp, "result", fail(0, sb.toString()));
+            return resp.build();
+        }
+        State.Vote v = g.votes.get(Long.parseLong(string(req, "mucVoteId")));
+        if (v == null) {
+            set(resp, "result", fail(404, "no such vote: " + string(req, "mucVoteId")));
+            return resp.build();
+        }
+        switch (op) {
+            case "vote": {
+                List<Integer> chosen = new ArrayList<>();
+                Object mine = req.getField(req.getDescriptorForType().findFieldByName("myVotedResult"));
+                for (Object i : list((DynamicMessage) mine, "optionIndex")) chosen.add(((Number) i).intValue());
+                if (v.closed) set(resp, "result", fail(409, "the vote is closed"));
+                else if (v.ballots.containsKey(user)) set(resp, "result", fail(409, "already voted"));
+                else if (chosen.isEmpty() || chosen.size() > v.maxChoices || chosen.stream().anyMatch(i -> i < 0 || i >= v.options.size()))
+                    set(resp, "result", fail(400, "choose 1 to " + v.maxChoices + " of the " + v.options.size() + " options"));
+                else {
+                    v.ballots.put(user, chosen);
+                    set(resp, "result", fail(0, describe(v)));
+                }
+                break;
+            }
+            case "query":
+                set(resp, "result", fail(0, describe(v)));
+                break;
+            case "optionresult": {
+                int option = Integer.parseInt(string(req, "optionIndex"));
+                List<String> voters = new ArrayList<>();
+                for (Map.Entry<String, List<Integer>> b : v.ballots.entrySet()) if (b.getValue().contains(option)) voters.add(b.getKey());
+                Collections.sort(voters);
+                set(resp, "result", fail(0, String.join(",", voters)));
+                break;
+            }
+            default: // close, delete
+                if (!user.equals(v.creator) && !user.equals(g.owner)) {
+                    set(resp, "result", fail(403, "only the vote's maker or the owner"));
+                } else {
+                    if (op.equals("close")) v.closed = true; else g.votes.remove(v.id);
+                    set(resp, "result", ok());
+                }
+        }
+        return resp.build();
+    }
+
+    /** "subject: option 2, option 1 (3 voters, open)". */
+    private static String describe(State.Vote v) {
+        StringBuilder sb = new StringBuilder(v.subject).append(":");
+        for (int i = 0; i < v.options.size(); i++) {
+            final int index = i;
+            long n = v.ballots.values().stream().filter(b -> b.contains(index)).count();
+            sb.append(i == 0 ? " " : ", ").append(v.options.get(i)).append(" ").append(n);
+        }
+        return sb.append(" (").append(v.ballots.size()).append(" voters, ").append(v.closed ? "closed" : "open").append(")").toString();
+    }
+
+    private Message complaintKey(String user) {
+        DynamicMessage.Builder resp = builder("ComplainKeyResponse");
+        set(resp, "key", state.accounts.get(user).complaintKey);
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /**
+     * The user's complaints about one target (id "<user>:<target>"), 20 from the 1-based index;
+     * their contents under the user's complaint key (AES/ECB, Base64), pictures under /files/.
+     */
+    private Message complaintHistory(String user, DynamicMessage req) throws Exception {
+        State.Account me = state.accounts.get(user);
+        String id = string(req, "id");
+        List<State.Complaint> mine = new ArrayList<>();
+        for (State.Complaint c : me.complaints) if (c.key.equals(id)) mine.add(0, c);
+        int from = Math.max(1, Integer.parseInt(string(req, "index"))) - 1;
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(Base64.getDecoder().decode(me.complaintKey), "AES"));
+        DynamicMessage.Builder resp = builder("ComplainHistoryResponse");
+        for (State.Complaint c : mine.subList(Math.min(from, mine.size()), Math.min(from + 20, mine.size()))) {
+            DynamicMessage.Builder i = builder("ComplainInfo");
+            set(i, "id", c.id);
+            set(i, "phone", me.phone);
+            set(i, "submittime", c.time);
+            set(i, "complainType", c.type);
+            set(i, "content", Base64.getEncoder().encodeToString(aes.doFinal(c.content.getBytes(StandardCharsets.UTF_8))));
+            if (!c.images.isEmpty()) set(i, "firstImageFile", c.images.get(0));
+            for (String img : c.images) set(i, "imageFile", img);
+            set(resp, "info", i.build());
+        }
+        set(resp, "id", id);
+        set(resp, "downloadPrefix", "/files/");
+        set(resp, "totalCount", mine.size());
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
     private Message getFriends(DynamicMessage req) {
         DynamicMessage.Builder resp = builder("FriendsGetResponse");
         for (Object name : list(req, "username")) {
@@ -327,14 +789,16 @@ public final class CustomIqs {
     }
 
     /** A file id to upload to (/files/<fid>) and download from (/app/seaweedfsdownload?fid=). */
-    private Message uploadToken(DynamicMessage req) {
+    private Message uploadToken(String user, DynamicMessage req) {
         long size = Long.parseLong(string(req, "size"));
         long max = Long.parseLong(state.settings.getProperty("upload.max.bytes", "104857600"));
         DynamicMessage.Builder resp = builder("GetSeaweedfsUploadTokenResponse");
         if (size <= 0 || size > max) {
             set(resp, "result", fail(413, "file size " + size + " not in 1.." + max));
         } else {
-            set(resp, "fid", Long.toHexString(System.nanoTime()) + "," + Long.toHexString(Double.doubleToLongBits(Math.random())));
+            String fid = Long.toHexString(System.nanoTime()) + "," + Long.toHexString(Double.doubleToLongBits(Math.random()));
+            state.fileOwners.put(fid, user);
+            set(resp, "fid", fid);
             set(resp, "result", ok());
         }
         return resp.build();
@@ -356,7 +820,7 @@ public final class CustomIqs {
         DynamicMessage.Builder b = builder("UserPublicSyncResponse");
         for (Map.Entry<String, String> e : a.settings.entrySet()) set(b, e.getKey(), e.getValue());
         set(b, "username", a.name);
-        set(b, "serverId", state.settings.getProperty("server.id", "standin"));
+        // an account of this server carries no server id (the app adds "#serverId" to the names of other servers' users)
         set(b, "versioncode", a.version);
         set(b, "nickname", a.nickname);
         if (!a.settings.containsKey("akeyid")) set(b, "akeyid", a.name);
@@ -367,6 +831,10 @@ public final class CustomIqs {
 
     private Message privateInfo(State.Account a) {
         DynamicMessage.Builder p = builder("UserPrivateSyncResponse");
+        for (Map.Entry<String, String> e : a.privateProps.entrySet()) {
+            FieldDescriptor f = fieldLike(p.getDescriptorForType(), e.getKey());
+            if (f != null) set(p, f.getName(), f.getJavaType() == FieldDescriptor.JavaType.BOOLEAN ? onOff(e.getValue()) : e.getValue());
+        }
         set(p, "username", a.name);
         set(p, "versioncode", a.version);
         return p.build();
@@ -396,6 +864,17 @@ public final class CustomIqs {
         return m.build();
     }
 
+    /** The field named like key, case and underscores aside (noshot_count -> noshotCount). */
+    private static FieldDescriptor fieldLike(Descriptor d, String key) {
+        String k = key.replace("_", "");
+        for (FieldDescriptor f : d.getFields()) if (f.getName().equalsIgnoreCase(k)) return f;
+        return null;
+    }
+
+    private static boolean onOff(String v) {
+        return "on".equals(v) || "true".equals(v) || "open".equals(v) || "pattern".equals(v) || "ABKey".equals(v);
+    }
+
     private Message withResult(String typeName, Message result) {
         DynamicMessage.Builder b = builder(typeName);
         set(b, "result", result);
@@ -409,6 +888,9 @@ public final class CustomIqs {
         set(b, "subject", g.nickname);
         set(b, "owner", g.owner);
         set(b, "memberCount", g.members.size());
+        for (Map.Entry<String, Object> p : g.props.entrySet()) {
+            if (p.getValue() instanceof List) for (Object v : (List<?>) p.getValue()) set(b, p.getKey(), v); else set(b, p.getKey(), p.getValue());
+        }
         for (String m : g.members) {
             DynamicMessage.Builder mi = builder("MucMemberInfo");
             set(mi, "username", m);
@@ -495,7 +977,7 @@ public final class CustomIqs {
             case BOOLEAN: return v instanceof Boolean ? v : Boolean.parseBoolean(s);
             case FLOAT: return v instanceof Number ? ((Number) v).floatValue() : Float.parseFloat(s);
             case DOUBLE: return v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(s);
-            case ENUM: return f.getEnumType().findValueByName(s);
+            case ENUM: return v instanceof com.google.protobuf.Descriptors.EnumValueDescriptor ? v : f.getEnumType().findValueByName(s);
             case MESSAGE: return v instanceof Message && ((Message) v).getDescriptorForType() == f.getMessageType() ? v : null;
             default: return null;
         }

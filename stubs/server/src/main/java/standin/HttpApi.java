@@ -23,6 +23,8 @@ public final class HttpApi {
     static final class Request {
         String phone;
         String code;
+        /** true once the code was checked (register_verify_smscode): the sign-up may be sent. */
+        boolean verified;
     }
 
     private final State state;
@@ -69,7 +71,13 @@ public final class HttpApi {
                     userName(ex, q);
                     return;
                 case "/app/applyuser":
-                    json(ex, sendCode(q.get("phonenumber"), true));
+                    json(ex, "GET".equals(ex.getRequestMethod()) || !q.containsKey("reqid") ? sendCode(q.get("phonenumber"), true) : signUp(q));
+                    return;
+                case "/app/complain":
+                    json(ex, complain(ex));
+                    return;
+                case "/qiniu/upload":
+                    json(ex, formUpload(ex));
                     return;
                 case "/app/register_verify_smscode":
                     json(ex, verifySignUp(q));
@@ -82,6 +90,16 @@ public final class HttpApi {
                     return;
                 case "/app/workflow/definitions":
                     json(ex, workflows(q.get("md5")));
+                    return;
+                case "/app/update_role":
+                    json(ex, updateRole(q.getOrDefault("current_version", "")));
+                    return;
+                case "/app/update_file":
+                    updateFile(ex);
+                    return;
+                case "/app/get_auth_info":
+                    // the licence side of the OSS center: the stand-in holds no licence, so it always refuses
+                    json(ex, "{\"returnCode\":403,\"description\":\"no licence on this server\"}");
                     return;
                 case "/app/seaweedfsdownload":
                     download(ex, q.getOrDefault("fid", ""));
@@ -161,14 +179,75 @@ public final class HttpApi {
     }
 
     /**
-     * The workflow definitions (approval forms). The stand-in defines none: the list is empty,
-     * and isSame tells whether the client's md5 is that of the current list.
+     * The workflow definitions (approval forms) of the settings (workflow.<id>), as the app's
+     * WorkflowData reads them; isSame tells whether the client's md5 is that of the current list.
      */
     private String workflows(String clientMd5) {
-        String list = "[]";
+        StringBuilder sb = new StringBuilder("[");
+        for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
+            if (!key.startsWith("workflow.")) continue;
+            String[] parts = state.settings.getProperty(key).split(";");
+            StringBuilder fields = new StringBuilder();
+            for (int i = 1; i < parts.length; i++) {
+                String[] f = (parts[i].trim() + "::::").split(":", -1);
+                if (f[0].isEmpty()) continue;
+                if (fields.length() > 0) fields.append(',');
+                fields.append(q(f[0])).append(":{\"id\":").append(q(f[0])).append(",\"type\":").append(q(f[1])).append(",\"name\":").append(q(f[2]))
+                        .append(",\"isRequired\":").append("required".equals(f[3])).append(",\"isInList\":true");
+                if (!f[4].isEmpty()) {
+                    fields.append(",\"values\":[");
+                    String[] values = f[4].split("/");
+                    for (int v = 0; v < values.length; v++) fields.append(v == 0 ? "" : ",").append(q(values[v]));
+                    fields.append(']');
+                }
+                fields.append('}');
+            }
+            if (sb.length() > 1) sb.append(',');
+            sb.append("{\"id\":").append(q(key.substring(9))).append(",\"name\":").append(q(parts[0].trim())).append(",\"fields\":{").append(fields).append("}}");
+        }
+        String list = sb.append(']').toString();
         String md5 = State.md5Hex(list);
         return "{\"returnCode\":0,\"description\":\"\",\"isSame\":" + md5.equals(clientMd5) + ",\"resultMd5\":" + q(md5)
                 + ",\"workflowList\":" + list + "}";
+    }
+
+    /** The newest version (update.version): offered (upgrade 1) to a client of an older one, with its file. */
+    private String updateRole(String current) {
+        String latest = state.settings.getProperty("update.version", "");
+        boolean newer = !latest.isEmpty() && compareVersions(latest, current) > 0;
+        return "{\"returnCode\":0,\"description\":\"\",\"updateBean\":{\"upgrade\":" + (newer ? 1 : 0) + ",\"targetVersion\":" + q(latest)
+                + ",\"lastVersion\":" + q(latest) + ",\"url\":" + q("https://127.0.0.1:" + httpsPort + "/app/update_file")
+                + ",\"description\":" + q(state.settings.getProperty("update.description", "")) + ",\"upgradeStrategyId\":1}}";
+    }
+
+    /** Dotted versions compared part by part as numbers. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int l = i < x.length ? parseOr0(x[i]) : 0, r = i < y.length ? parseOr0(y[i]) : 0;
+            if (l != r) return Integer.compare(l, r);
+        }
+        return 0;
+    }
+
+    private static int parseOr0(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The file of the newest version (update.file, relative to the settings' folder). */
+    private void updateFile(HttpExchange ex) throws IOException {
+        java.io.File f = new java.io.File(state.settings.getProperty("update.file", ""));
+        if (!f.isAbsolute()) f = new java.io.File(state.settings.getProperty("settings.dir", "."), f.getPath());
+        if (!f.isFile()) {
+            json(ex, 404, result(404, "no update file"));
+            return;
+        }
+        ex.getResponseHeaders().add("Content-Type", "application/vnd.android.package-archive");
+        reply(ex, 200, java.nio.file.Files.readAllBytes(f.toPath()));
     }
 
     // ---- sign-up and password reset (the SMS code goes to the log) ----
@@ -197,16 +276,104 @@ public final class HttpApi {
         return r;
     }
 
+    /** The SMS code of a sign-up checked; the account is made by the sign-up itself (signUp). */
     private String verifySignUp(Map<String, String> q) {
         Request r = requests.get(q.getOrDefault("reqid", ""));
         if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
         if (state.findAccount(r.phone) != null) return result(409, "phone number already registered");
-        String name = q.getOrDefault("username", "u" + r.phone);
-        String password = q.getOrDefault("password", r.code);
-        state.addAccount(name, password, q.get("nickname"), r.phone);
+        r.verified = true;
+        return result(0, "");
+    }
+
+    /** The sign-up of a checked request: the account with the chosen password and name, on the request's phone. */
+    private String signUp(Map<String, String> q) {
+        Request r = requests.get(q.get("reqid"));
+        if (r == null || !r.verified) return result(401, "verification code not checked");
+        if (state.findAccount(r.phone) != null) return result(409, "phone number already registered");
+        String password = q.getOrDefault("password", "");
+        if (password.isEmpty() || "null".equals(password)) return result(400, "password missing");
+        String name = q.getOrDefault("username", "");
+        if (name.isEmpty() || "null".equals(name)) name = "u" + r.phone;
+        if (state.accounts.containsKey(name)) return result(409, "user name taken: " + name);
+        String nickname = q.getOrDefault("name", "");
+        state.addAccount(name, password, "null".equals(nickname) ? "" : nickname, r.phone);
         requests.remove(q.get("reqid"));
-        Log.log("registered " + name + " (" + r.phone + ")" + (q.containsKey("password") ? "" : ", password " + password));
+        Log.log("registered " + name + " (" + r.phone + ")");
         return "{\"return_code\":0,\"description\":\"\",\"username\":" + q(name) + "}";
+    }
+
+    // ---- complaints and form uploads (multipart) ----
+
+    /** A complaint with its pictures (FileData parts), kept for the complainant under "<user>:<target>". */
+    private String complain(HttpExchange ex) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        multipart(ex, fields, files);
+        // the complainant: by the access token when the app has one, else by the id it sends (akeyid)
+        State.Account me = state.findAccount(header(ex, "X-Access-Token"));
+        if (me == null) me = accountById(fields.get("akeyid"));
+        if (me == null) return "{\"returnCode\":401,\"description\":\"not signed in\"}";
+        String target = fields.getOrDefault("target_id", "");
+        if (target.isEmpty()) return "{\"returnCode\":400,\"description\":\"no target\"}";
+        if (files.isEmpty()) return "{\"returnCode\":400,\"description\":\"no picture\"}";
+        State.Complaint c = new State.Complaint();
+        c.id = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        c.key = me.name + ":" + target;
+        c.type = fields.getOrDefault("complain_type", "");
+        c.content = fields.getOrDefault("content", "");
+        c.time = System.currentTimeMillis();
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            String key = "complain/" + c.id + "/" + f.getKey();
+            state.files.put(key, f.getValue());
+            c.images.add(key);
+        }
+        me.complaints.add(c);
+        Log.log("complaint " + c.id + " by " + me.name + " about " + fields.get("target_type") + " " + target + ": " + c.type);
+        return "{\"returnCode\":0,\"description\":\"\"}";
+    }
+
+    /** The form upload of a file (token, key, file), stored under /files/<key> as the other uploads. */
+    private String formUpload(HttpExchange ex) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        multipart(ex, fields, files);
+        String user = state.uploadTokens.get(fields.getOrDefault("token", ""));
+        if (user == null) return result(401, "bad upload token");
+        if (files.isEmpty()) return result(400, "no file");
+        String key = fields.getOrDefault("key", files.keySet().iterator().next());
+        byte[] data = files.values().iterator().next();
+        state.files.put(key, data);
+        state.fileOwners.put(key, user);
+        return "{\"key\":" + q(key) + ",\"hash\":" + q(State.md5Hex(new String(data, StandardCharsets.ISO_8859_1))) + ",\"fsize\":" + data.length + "}";
+    }
+
+    private State.Account accountById(String id) {
+        if (id == null || id.isEmpty()) return null;
+        for (State.Account a : state.accounts.values()) if (id.equals(a.settings.getOrDefault("akeyid", a.name))) return a;
+        return null;
+    }
+
+    /** The parts of a multipart/form-data body: plain fields, and files by their file name. */
+    private static void multipart(HttpExchange ex, Map<String, String> fields, Map<String, byte[]> files) throws IOException {
+        String type = header(ex, "Content-Type");
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String head = part.substring(0, end);
+            String content = part.substring(end + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (file.find()) {
+                files.put(file.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            } else if (name.find()) {
+                fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private String resetRequest(Map<String, String> q) {

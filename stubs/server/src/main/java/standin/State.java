@@ -27,6 +27,16 @@ public final class State {
         public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
         /** Bare JIDs of the peers this account exchanged one-to-one messages with. */
         public final Set<String> peers = ConcurrentHashMap.newKeySet();
+        /** Private properties (userpropertiesset, user#setsearchswitch): key as sent -> value ("on"/"off", a number). */
+        public final Map<String, String> privateProps = new ConcurrentHashMap<>();
+        /** The devices that logged in: resource -> what its login said. */
+        public final Map<String, Device> devices = new ConcurrentHashMap<>();
+        /** The token of the last password check (checkpassword), which a phone change must carry. */
+        public volatile String opToken;
+        /** The key (Base64, AES) that the contents of the account's complaints are sent under. */
+        public final String complaintKey = java.util.Base64.getEncoder().encodeToString(new java.security.SecureRandom().generateSeed(16));
+        /** The account's complaints, newest last. */
+        public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
 
         Account(String name, String password, String nickname, String phone) {
             this.name = name;
@@ -41,6 +51,42 @@ public final class State {
         }
     }
 
+    /** A device of an account, as its login named it. */
+    public static final class Device {
+        public final String resource;
+        public String name = "";
+        public String appVersion = "";
+        public String ip = "127.0.0.1";
+        public long loginTime;
+        /** false once the account took its authorisation back (cancelauthdevice). */
+        public boolean authorised = true;
+
+        Device(String resource) {
+            this.resource = resource;
+        }
+    }
+
+    /** A complaint filed through /app/complain. */
+    public static final class Complaint {
+        public String id;
+        public String key;
+        public String type;
+        public String content;
+        public long time;
+        public final List<String> images = new ArrayList<>();
+    }
+
+    /** A vote in a group (mucvote#create); its ballots by voter. */
+    public static final class Vote {
+        public long id;
+        public String creator;
+        public String subject;
+        public final List<String> options = new ArrayList<>();
+        public int maxChoices = 1;
+        public boolean closed;
+        public final Map<String, List<Integer>> ballots = new ConcurrentHashMap<>();
+    }
+
     public static final class Group {
         public final String name;
         public String nickname;
@@ -48,6 +94,10 @@ public final class State {
         public final Set<String> members = ConcurrentHashMap.newKeySet();
         /** nick -> full JID of the occupants that joined the room. */
         public final Map<String, String> occupants = new ConcurrentHashMap<>();
+        /** The room's properties set through mucroom#updatenew, by their field name in MucRoomInfo. */
+        public final Map<String, Object> props = new ConcurrentHashMap<>();
+        /** The group's votes by id. */
+        public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         public long version = 1;
 
         Group(String name, String owner) {
@@ -66,6 +116,10 @@ public final class State {
     public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
     /** Files uploaded over HTTP: key -> bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** File key -> the account that uploaded it (its storage use). */
+    public final Map<String, String> fileOwners = new ConcurrentHashMap<>();
+    /** Form-upload tokens (freeqiniuuploadtoken) -> the account they were given to. */
+    public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;

@@ -127,6 +127,8 @@ public final class XmppServer {
         String resource;
         boolean available;
         String nonce;
+        /** What the client's login response said about its device (ASIM-E: app_device_name, version_code). */
+        Map<String, String> loginInfo = Map.of();
 
         Session(Socket sock) throws IOException {
             this.sock = sock;
@@ -256,6 +258,7 @@ public final class XmppServer {
                 return;
             }
             nonce = null;
+            loginInfo = d;
             authenticated(a, "{\"username\":\"" + a.name + "\"}");
         }
 
@@ -295,6 +298,12 @@ public final class XmppServer {
                     resource = r == null || r.isEmpty() ? Long.toHexString(new SecureRandom().nextLong()) : r;
                     State.Account me = state.accounts.get(user);
                     if (me.trustedResource == null) me.trustedResource = resource;
+                    State.Device device = me.devices.computeIfAbsent(resource, State.Device::new);
+                    device.name = loginInfo.getOrDefault("app_device_name", resource);
+                    device.appVersion = loginInfo.getOrDefault("version_code", "");
+                    device.ip = sock.getInetAddress().getHostAddress();
+                    device.loginTime = System.currentTimeMillis();
+                    device.authorised = true;
                     Session old = online.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(resource, this);
                     if (old != null && old != this) {
                         old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
@@ -313,6 +322,18 @@ public final class XmppServer {
                 case "jabber:iq:roster":
                     if (!roster(x, payload, reply)) return;
                     break;
+                case "jabber:iq:register": {
+                    // the password change of the signed-in account (Smack AccountManager.changePassword)
+                    String pwd = payload.childText("password");
+                    if (!"set".equals(type) || pwd == null || pwd.isEmpty() || payload.child("remove") != null) {
+                        Log.log("IQ refused (not-acceptable): <query xmlns='jabber:iq:register'> type " + type + " from " + user);
+                        send(error(x, "modify", "not-acceptable").toString());
+                        return;
+                    }
+                    state.accounts.get(user).password = pwd;
+                    Log.log("password changed for " + user);
+                    break;
+                }
                 case "http://jabber.org/protocol/disco#info": {
                     Xml q = new Xml("query", payload.ns);
                     q.add(new Xml("identity", null).attr("category", "server").attr("type", "im").attr("name", "stand-in"));
@@ -433,13 +454,15 @@ public final class XmppServer {
                 send(error(x, "auth", "forbidden").toString());
                 return;
             }
-            String nick = nickIn(g);
-            x.attrs.put("from", g.name + "@" + mucDomain() + "/" + (nick == null ? user : nick));
+            // the app reads the sender from the bare from and the group from its with property
+            x.attrs.put("from", fullJid());
             x.attrs.put("type", "groupchat");
-            for (Map.Entry<String, String> o : g.occupants.entrySet()) {
+            for (String member : g.members) {
                 Xml copy = x.copy();
-                copy.attrs.put("to", o.getValue());
-                deliver(local(o.getValue()), resource(o.getValue()), copy.toString());
+                copy.attrs.put("to", member + "@" + state.domain);
+                if (!deliver(member, null, copy.toString()) && x.child("body") != null && !member.equals(user)) {
+                    state.storeOffline(member, copy.toString());
+                }
             }
         }
 

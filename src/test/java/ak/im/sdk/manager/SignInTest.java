@@ -109,12 +109,12 @@ public class SignInTest {
         signIn("alice", "alice123");
         assertTrue(XMPPConnectionManager.getInstance().isEffective());
         assertEquals("alice", AppConfigManager.getInstance().getUsername());
-        // the app names a user of server "standin" as name#standin
-        await("bob among the contacts", () -> UserManager.getInstance().isMyFriend("bob#standin"));
+        // a friend on the own server is named without a server suffix
+        await("bob among the contacts", () -> UserManager.getInstance().isMyFriend("bob"));
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
         // both were stored: read back through the managers' own database code, as on the next start
         UserManager.getInstance().initLocalFriends();
-        assertTrue(UserManager.getInstance().isMyFriend("bob#standin"));
+        assertTrue(UserManager.getInstance().isMyFriend("bob"));
         assertTrue(GroupManager.getInstance().isGroupExitsInDbBySimpleName("team"));
     }
 
