@@ -210,6 +210,8 @@ public final class CustomIqs {
      * The server's global parameters: supportPlainMode from plain.mode, and each setting
      * global.<field>=<value> that names a field of GlobalParamsSyncResponse, set by that name.
      */
+    private final java.util.Set<String> unknownGlobals = ConcurrentHashMap.newKeySet();
+
     private Message globalParams() {
         DynamicMessage.Builder g = builder("GlobalParamsSyncResponse");
         set(g, "supportPlainMode", Boolean.parseBoolean(state.settings.getProperty("plain.mode", "true")));
@@ -218,7 +220,7 @@ public final class CustomIqs {
             FieldDescriptor f = g.getDescriptorForType().findFieldByName(key.substring(7));
             String value = state.settings.getProperty(key).trim();
             if (f == null) {
-                Log.log("setting " + key + " names no field of GlobalParamsSyncResponse");
+                if (unknownGlobals.add(key)) Log.log("setting " + key + " names no field of GlobalParamsSyncResponse");
             } else if (f.isRepeated()) {
                 for (String v : value.split(",")) set(g, f.getName(), v.trim());
             } else {
