@@ -487,7 +487,7 @@ public final class CustomIqs {
         return answer;
     }
 
-    /** The bytes the user's uploads hold in the file store, against the limit in the settings. */
+    /** The bytes the user's uploads hold in the file store, and the limit of the settings. */
     private Message capacity(String user) {
         long used = 0;
         for (Map.Entry<String, byte[]> f : state.files.entrySet()) {
@@ -497,7 +497,7 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("GetSeaweedfsCapacityResponse");
         set(resp, "currentcapacity", used);
         set(resp, "maxcapacity", max);
-        set(resp, "isCapacityLimit", used >= max);
+        set(resp, "isCapacityLimit", max > 0); // whether a limit applies (capacity.max.bytes 0: none)
         return resp.build();
     }
 
