@@ -311,6 +311,10 @@ public final class CustomIqs {
         } else if (kind.equals("mucroom#quit")) {
             g.members.remove(user);
             state.changed(g);
+            // the owner is told who left
+            if (!g.owner.equals(user)) xmpp.notifyUser(g.owner, "mucroom_quit", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+                    "requesterNickName", state.accounts.get(user).nickname, "mucroom", g.name + "@" + xmpp.mucDomain(),
+                    "groupNickName", g.nickname, "exitGroupType", "quit"));
         } else {
             for (String m : members) if (state.accounts.containsKey(m)) g.members.add(m);
             state.changed(g);

@@ -34,7 +34,9 @@ public final class StandInServer {
         int httpsPort = Integer.parseInt(settings.getProperty("https.port", "-1"));
         if (httpsPort >= 0) {
             https = HttpsServer.create(HttpApi.loopback(httpsPort), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls(new File(settings.getProperty("tls.keystore", settings.getProperty("settings.dir", ".") + "/target/standin-tls.p12")))));
+            SSLContext ctx = tls(new File(settings.getProperty("tls.keystore", settings.getProperty("settings.dir", ".") + "/target/standin-tls.p12")), state.domain);
+            https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+            if (Boolean.parseBoolean(settings.getProperty("xmpp.starttls", "false"))) xmpp.tls = ctx;
             api.install(https);
         } else {
             https = null;
@@ -67,14 +69,17 @@ public final class StandInServer {
         if (https != null) https.stop(0);
     }
 
-    /** The TLS context of the HTTPS port; a self-signed key for 127.0.0.1 is made with the JDK's keytool when missing. */
-    private static SSLContext tls(File store) throws Exception {
+    /**
+     * The TLS context of the HTTPS port (and of STARTTLS on the XMPP port); a self-signed key for
+     * 127.0.0.1 and the XMPP domain is made with the JDK's keytool when missing.
+     */
+    private static SSLContext tls(File store, String domain) throws Exception {
         char[] pass = "standin".toCharArray();
         if (!store.exists()) {
             if (store.getParentFile() != null) store.getParentFile().mkdirs();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-alias", "standin", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                    "-alias", "standin", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:" + domain,
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin").inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");
             Log.log("made " + store + "; its certificate (PEM) is written beside it");

@@ -19,6 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 /** Accepts XMPP client connections on loopback, one thread per connection. */
 public final class XmppServer {
     static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+    static final String TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     static final String SERVER_RECEIPTS = "http://akey.im/protocol/xmpp/extend/server-receipts";
@@ -27,6 +28,8 @@ public final class XmppServer {
     final State state;
     final CustomIqs customIqs;
     final ServerSocket socket;
+    /** Offered as STARTTLS when set (setting xmpp.starttls): the HTTPS key. */
+    volatile javax.net.ssl.SSLContext tls;
     /** bare user name -> resource -> session, for the online users. */
     final Map<String, Map<String, Session>> online = new ConcurrentHashMap<>();
 
@@ -121,8 +124,10 @@ public final class XmppServer {
 
     /** One client connection. */
     final class Session implements Runnable {
-        final Socket sock;
-        final OutputStream out;
+        Socket sock;
+        OutputStream out;
+        /** Set by a STARTTLS: the TLS socket the stream goes on over. */
+        javax.net.ssl.SSLSocket upgraded;
         String user;
         String resource;
         boolean available;
@@ -169,6 +174,15 @@ public final class XmppServer {
                             openStream();
                         } else {
                             handle(Xml.read(p));
+                            if (upgraded != null) {
+                                // the stream starts again over TLS
+                                sock = upgraded;
+                                out = upgraded.getOutputStream();
+                                upgraded = null;
+                                p = new MXParser();
+                                p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                                p.setInput(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+                            }
                         }
                     } else if (ev == XmlPullParser.END_TAG && "stream".equals(p.getName())) {
                         send("</stream:stream>");
@@ -188,6 +202,9 @@ public final class XmppServer {
             StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns='jabber:client' "
                     + "xmlns:stream='http://etherx.jabber.org/streams' from='" + state.domain + "' id='" + streamId
                     + "' version='1.0' xml:lang='en'><stream:features>");
+            if (user == null && tls != null && !(sock instanceof javax.net.ssl.SSLSocket)) {
+                sb.append("<starttls xmlns='" + TLS + "'/>");
+            }
             if (user == null) {
                 sb.append("<mechanisms xmlns='" + SASL + "'><mechanism>ASIM-E</mechanism><mechanism>PLAIN</mechanism></mechanisms>");
             } else {
@@ -197,7 +214,13 @@ public final class XmppServer {
         }
 
         void handle(Xml x) throws Exception {
-            if (SASL.equals(x.ns)) {
+            if (TLS.equals(x.ns) && x.name.equals("starttls") && tls != null && user == null) {
+                send("<proceed xmlns='" + TLS + "'/>");
+                javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(sock, null, true);
+                ssl.setUseClientMode(false);
+                ssl.startHandshake();
+                upgraded = ssl;
+            } else if (SASL.equals(x.ns)) {
                 sasl(x);
             } else if (user == null) {
                 send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
@@ -383,7 +406,13 @@ public final class XmppServer {
                 send(error(iq, "cancel", "item-not-found").toString());
                 return false;
             }
-            if ("remove".equals(item.attr("subscription"))) state.unfriend(user, other); else state.befriend(user, other);
+            if ("remove".equals(item.attr("subscription"))) {
+                state.unfriend(user, other);
+                notifyUser(other, "friend_deleted", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+                        "requesterNickName", state.accounts.get(user).nickname, "receiver", other, "receiverJid", other + "@" + state.domain));
+            } else {
+                state.befriend(user, other);
+            }
             pushRoster(user);
             pushRoster(other);
             return true;
@@ -593,6 +622,32 @@ public final class XmppServer {
             }
             Log.log("offline: " + fullJid());
         }
+    }
+
+    /**
+     * A friend or group notification as the app reads it: a chat message from
+     * notification_friendsandmucrooms@notification.<domain> whose body is the NotificationBean
+     * JSON (notificationType "friendsandmucrooms_notification.<kind>"), kept for an offline user.
+     */
+    void notifyUser(String user, String kind, Map<String, String> fields) {
+        com.google.gson.JsonObject bean = new com.google.gson.JsonObject();
+        String id = java.util.UUID.randomUUID().toString();
+        bean.addProperty("id", id);
+        bean.addProperty("notificationType", "friendsandmucrooms_notification." + kind);
+        for (Map.Entry<String, String> f : fields.entrySet()) bean.addProperty(f.getKey(), f.getValue());
+        Xml m = new Xml("message", null).attr("type", "chat").attr("id", id)
+                .attr("from", "notification_friendsandmucrooms@notification." + state.domain).attr("to", user + "@" + state.domain);
+        m.add("body", bean.toString());
+        Xml props = new Xml("properties", JIVE_PROPERTIES);
+        for (String[] kv : new String[][]{{"message.prop.type", "message.prop.type.notification"}, {"message.prop.id", id},
+                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}) {
+            Xml value = new Xml("value", null).attr("type", "string");
+            value.text = kv[1];
+            props.add(new Xml("property", null).add("name", kv[0]).add(value));
+        }
+        m.add(props);
+        if (!deliver(user, null, m.toString())) state.storeOffline(user, m.toString());
+        Log.log("notification " + kind + " to " + user);
     }
 
     static Xml textOf(String text) {
