@@ -19,6 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
 /** Accepts XMPP client connections on loopback, one thread per connection. */
 public final class XmppServer {
     static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+    static final String TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     static final String SERVER_RECEIPTS = "http://akey.im/protocol/xmpp/extend/server-receipts";
@@ -27,6 +28,8 @@ public final class XmppServer {
     final State state;
     final CustomIqs customIqs;
     final ServerSocket socket;
+    /** Offered as STARTTLS when set (setting xmpp.starttls): the HTTPS key. */
+    volatile javax.net.ssl.SSLContext tls;
     /** bare user name -> resource -> session, for the online users. */
     final Map<String, Map<String, Session>> online = new ConcurrentHashMap<>();
 
@@ -121,12 +124,16 @@ public final class XmppServer {
 
     /** One client connection. */
     final class Session implements Runnable {
-        final Socket sock;
-        final OutputStream out;
+        Socket sock;
+        OutputStream out;
+        /** Set by a STARTTLS: the TLS socket the stream goes on over. */
+        javax.net.ssl.SSLSocket upgraded;
         String user;
         String resource;
         boolean available;
         String nonce;
+        /** What the client's login response said about its device (ASIM-E: app_device_name, version_code). */
+        Map<String, String> loginInfo = Map.of();
 
         Session(Socket sock) throws IOException {
             this.sock = sock;
@@ -167,6 +174,15 @@ public final class XmppServer {
                             openStream();
                         } else {
                             handle(Xml.read(p));
+                            if (upgraded != null) {
+                                // the stream starts again over TLS
+                                sock = upgraded;
+                                out = upgraded.getOutputStream();
+                                upgraded = null;
+                                p = new MXParser();
+                                p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                                p.setInput(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+                            }
                         }
                     } else if (ev == XmlPullParser.END_TAG && "stream".equals(p.getName())) {
                         send("</stream:stream>");
@@ -186,6 +202,9 @@ public final class XmppServer {
             StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?><stream:stream xmlns='jabber:client' "
                     + "xmlns:stream='http://etherx.jabber.org/streams' from='" + state.domain + "' id='" + streamId
                     + "' version='1.0' xml:lang='en'><stream:features>");
+            if (user == null && tls != null && !(sock instanceof javax.net.ssl.SSLSocket)) {
+                sb.append("<starttls xmlns='" + TLS + "'/>");
+            }
             if (user == null) {
                 sb.append("<mechanisms xmlns='" + SASL + "'><mechanism>ASIM-E</mechanism><mechanism>PLAIN</mechanism></mechanisms>");
             } else {
@@ -195,7 +214,13 @@ public final class XmppServer {
         }
 
         void handle(Xml x) throws Exception {
-            if (SASL.equals(x.ns)) {
+            if (TLS.equals(x.ns) && x.name.equals("starttls") && tls != null && user == null) {
+                send("<proceed xmlns='" + TLS + "'/>");
+                javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(sock, null, true);
+                ssl.setUseClientMode(false);
+                ssl.startHandshake();
+                upgraded = ssl;
+            } else if (SASL.equals(x.ns)) {
                 sasl(x);
             } else if (user == null) {
                 send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
@@ -256,6 +281,7 @@ public final class XmppServer {
                 return;
             }
             nonce = null;
+            loginInfo = d;
             authenticated(a, "{\"username\":\"" + a.name + "\"}");
         }
 
@@ -295,6 +321,12 @@ public final class XmppServer {
                     resource = r == null || r.isEmpty() ? Long.toHexString(new SecureRandom().nextLong()) : r;
                     State.Account me = state.accounts.get(user);
                     if (me.trustedResource == null) me.trustedResource = resource;
+                    State.Device device = me.devices.computeIfAbsent(resource, State.Device::new);
+                    device.name = loginInfo.getOrDefault("app_device_name", resource);
+                    device.appVersion = loginInfo.getOrDefault("version_code", "");
+                    device.ip = sock.getInetAddress().getHostAddress();
+                    device.loginTime = System.currentTimeMillis();
+                    device.authorised = true;
                     Session old = online.computeIfAbsent(user, k -> new ConcurrentHashMap<>()).put(resource, this);
                     if (old != null && old != this) {
                         old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
@@ -313,6 +345,18 @@ public final class XmppServer {
                 case "jabber:iq:roster":
                     if (!roster(x, payload, reply)) return;
                     break;
+                case "jabber:iq:register": {
+                    // the password change of the signed-in account (Smack AccountManager.changePassword)
+                    String pwd = payload.childText("password");
+                    if (!"set".equals(type) || pwd == null || pwd.isEmpty() || payload.child("remove") != null) {
+                        Log.log("IQ refused (not-acceptable): <query xmlns='jabber:iq:register'> type " + type + " from " + user);
+                        send(error(x, "modify", "not-acceptable").toString());
+                        return;
+                    }
+                    state.accounts.get(user).password = pwd;
+                    Log.log("password changed for " + user);
+                    break;
+                }
                 case "http://jabber.org/protocol/disco#info": {
                     Xml q = new Xml("query", payload.ns);
                     q.add(new Xml("identity", null).attr("category", "server").attr("type", "im").attr("name", "stand-in"));
@@ -332,10 +376,12 @@ public final class XmppServer {
                         return;
                     }
                     if (answer == null) {
+                        Log.log("IQ refused (service-unavailable): <" + payload.name + " xmlns='" + payload.ns + "'> type " + type + " from " + user);
                         send(error(x, "cancel", "service-unavailable").toString());
                         return;
                     }
                     if (answer.name.equals("error")) {
+                        Log.log("IQ refused (" + answer.attr("condition") + "): <" + payload.name + " xmlns='" + payload.ns + "'> " + answer.text);
                         Xml e = error(x, "cancel", answer.attr("condition"));
                         if (!answer.text.isEmpty()) e.child("error").add(textOf(answer.text));
                         send(e.toString());
@@ -360,7 +406,13 @@ public final class XmppServer {
                 send(error(iq, "cancel", "item-not-found").toString());
                 return false;
             }
-            if ("remove".equals(item.attr("subscription"))) state.unfriend(user, other); else state.befriend(user, other);
+            if ("remove".equals(item.attr("subscription"))) {
+                state.unfriend(user, other);
+                notifyUser(other, "friend_deleted", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+                        "requesterNickName", state.accounts.get(user).nickname, "receiver", other, "receiverJid", other + "@" + state.domain));
+            } else {
+                state.befriend(user, other);
+            }
             pushRoster(user);
             pushRoster(other);
             return true;
@@ -431,13 +483,15 @@ public final class XmppServer {
                 send(error(x, "auth", "forbidden").toString());
                 return;
             }
-            String nick = nickIn(g);
-            x.attrs.put("from", g.name + "@" + mucDomain() + "/" + (nick == null ? user : nick));
+            // the app reads the sender from the bare from and the group from its with property
+            x.attrs.put("from", fullJid());
             x.attrs.put("type", "groupchat");
-            for (Map.Entry<String, String> o : g.occupants.entrySet()) {
+            for (String member : g.members) {
                 Xml copy = x.copy();
-                copy.attrs.put("to", o.getValue());
-                deliver(local(o.getValue()), resource(o.getValue()), copy.toString());
+                copy.attrs.put("to", member + "@" + state.domain);
+                if (!deliver(member, null, copy.toString()) && x.child("body") != null && !member.equals(user)) {
+                    state.storeOffline(member, copy.toString());
+                }
             }
         }
 
@@ -568,6 +622,32 @@ public final class XmppServer {
             }
             Log.log("offline: " + fullJid());
         }
+    }
+
+    /**
+     * A friend or group notification as the app reads it: a chat message from
+     * notification_friendsandmucrooms@notification.<domain> whose body is the NotificationBean
+     * JSON (notificationType "friendsandmucrooms_notification.<kind>"), kept for an offline user.
+     */
+    void notifyUser(String user, String kind, Map<String, String> fields) {
+        com.google.gson.JsonObject bean = new com.google.gson.JsonObject();
+        String id = java.util.UUID.randomUUID().toString();
+        bean.addProperty("id", id);
+        bean.addProperty("notificationType", "friendsandmucrooms_notification." + kind);
+        for (Map.Entry<String, String> f : fields.entrySet()) bean.addProperty(f.getKey(), f.getValue());
+        Xml m = new Xml("message", null).attr("type", "chat").attr("id", id)
+                .attr("from", "notification_friendsandmucrooms@notification." + state.domain).attr("to", user + "@" + state.domain);
+        m.add("body", bean.toString());
+        Xml props = new Xml("properties", JIVE_PROPERTIES);
+        for (String[] kv : new String[][]{{"message.prop.type", "message.prop.type.notification"}, {"message.prop.id", id},
+                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}) {
+            Xml value = new Xml("value", null).attr("type", "string");
+            value.text = kv[1];
+            props.add(new Xml("property", null).add("name", kv[0]).add(value));
+        }
+        m.add(props);
+        if (!deliver(user, null, m.toString())) state.storeOffline(user, m.toString());
+        Log.log("notification " + kind + " to " + user);
     }
 
     static Xml textOf(String text) {
