@@ -1,7 +1,7 @@
 package app.event;
 
 /**
- * The friends list was synced.
+ * The friends list was synced; subscribers of FriendSyncFinishEvent receive it.
  */
-public class FriendsListSyncedEvent {
+public class FriendsListSyncedEvent extends event.FriendSyncFinishEvent {
 }

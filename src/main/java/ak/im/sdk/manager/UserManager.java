@@ -1936,8 +1936,10 @@ public class UserManager {
         }
         User user = null;
         String uname = userPublicSyncResponse.getUsername();
-
-        if (userPublicSyncResponse.hasServerId()) {
+        // as SyncManager's friend delete: a friend of the own server keeps the bare username
+        boolean otherServer = userPublicSyncResponse.hasServerId()
+                && !AppConfigManager.getInstance().getServer().getXmppDomain().equals(userPublicSyncResponse.getServerId());
+        if (otherServer) {
             uname = uname + "#" + userPublicSyncResponse.getServerId();
         }
         // A missing contact is created as a stranger and handed to addOneUserIntoContacters before
@@ -2069,7 +2071,7 @@ public class UserManager {
         // This runs after every other field so the suffix goes onto the bare username set from the
         // response. For example, username "alice" with server id "s2" becomes "alice#s2", the same
         // key used for the lookup at the top. The JID is then rebuilt for the other server.
-        if (userPublicSyncResponse.hasServerId()) {
+        if (otherServer) {
             String sid = userPublicSyncResponse.getServerId();
 
             user.setName(user.getName() + "#" + sid);
@@ -2545,10 +2547,10 @@ public class UserManager {
         if(contacters == null){
             return 0;
         }
-        // With customer service hidden, one entry is subtracted, plus one more when "operator" is
-        // present. For example, 10 keys including "operator" count as 8.
+        // With customer service hidden, the "customerservice" and "operator" entries present are
+        // not counted. For example, 10 keys including both count as 8.
         if(AccountManager.isNeedHideCustomServiceUI() && contacters.keySet().size() != 0) {
-            return contacters.keySet().size() - (contacters.containsKey("operator") ? 2:1);
+            return contacters.keySet().size() - (contacters.containsKey("customerservice") ? 1:0) - (contacters.containsKey("operator") ? 1:0);
         }else{
             return contacters.keySet().size();
         }

@@ -182,6 +182,7 @@ public class ContactOrgArchFragment extends BaseFragment {
                         contactsSection.setTitle(getResources().getString(StringRes.contacts_linkman) + " ("
                                 + UserManager.getInstance().getContactCount()
                                 + AppConfigManager.getInstance().showContacrsUi() + ")");
+                        contactsSection.setItems(UserManager.getInstance().getAllOrgList());
                         sections.add(createdSection);
                         sections.add(joinedSection);
                         sections.add(contactsSection);
@@ -290,6 +291,7 @@ public class ContactOrgArchFragment extends BaseFragment {
                 intent.setClass(context4, ProfileActivity.class);
             } else {
                 intent.setClass(context4, UserInfoActivity.class);
+                intent.putExtra("aim_user", user.getJID());
             }
             context4.startActivity(intent);
         } else if (oo instanceof Group) {
@@ -827,7 +829,7 @@ public class ContactOrgArchFragment extends BaseFragment {
     };
 
     /**
-     * Type 1 copies the group lists into the sections, and type 0 updates the contacts title. Both
+     * Type 1 copies the group lists into the sections, and type 0 updates the contacts title and items. Both
      * then refresh that adapter section and recompute the pinned header.
      */
     public void refreshContact(ContactRefreshEvent event) {
@@ -866,6 +868,7 @@ public class ContactOrgArchFragment extends BaseFragment {
             Log.i("ContactOrgArchFragment", "contact size:" + contactSize);
             contactsSection.setTitle(getResources().getString(StringRes.contacts_linkman) + " (" + contactSize
                     + AppConfigManager.getInstance().showContacrsUi() + ")");
+            contactsSection.setItems(UserManager.getInstance().getAllOrgList());
         }
         adapter.notifyDataSetChanged(event.getType());
 
