@@ -65,6 +65,9 @@ public interface CallMessageHandler {
 
     void sendAudioMessage(String path, long duration, String burnMode);
 
+    /** Sends the file under path, as an image message when image is set. */
+    void sendFileMessage(String path, boolean image, String burnMode);
+
     void resendMessage(ChatMessage message);
 
     /** Withdraws the message from every side of the chat. */

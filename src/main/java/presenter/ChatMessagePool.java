@@ -89,9 +89,12 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         }
     }
 
+    /** The rows the screen's list keeps: one list, refilled each time. */
+    private final List<ChatMessageItem> rows = new ArrayList<>();
+
     /** The rows of the messages: a "time" row before each one that comes long after the one before it. */
     protected List<ChatMessageItem> buildRows(List<ChatMessage> messages) {
-        List<ChatMessageItem> rows = new ArrayList<>();
+        rows.clear();
         long last = Long.MIN_VALUE;
         for (ChatMessage m : messages) {
             long t = time(m);
@@ -348,6 +351,12 @@ public abstract class ChatMessagePool implements CallMessageHandler {
     @Override
     public void sendAudioMessage(String path, long duration, String burnMode) {
         send(MessageManager.generateOneAudioMessage(addressed(MessageManager.generateDefaultAudioMessageBuilder(path, duration))),
+                burnMode);
+    }
+
+    @Override
+    public void sendFileMessage(String path, boolean image, String burnMode) {
+        send(MessageManager.generateOneFileMessage(addressed(MessageManager.generateDefaultFileMessageBuilder(path, image))),
                 burnMode);
     }
 

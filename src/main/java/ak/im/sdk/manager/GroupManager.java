@@ -1501,7 +1501,9 @@ public class GroupManager {
 
     private void updateGroupInfoAsync(Group g, String[] types, String[] values,
             ObservableEmitter ob) throws Exception{
-        ob.onNext(updateGroupInfoToServer(g, types, values));
+        // no answer (null) is a failure the screens show, as "failed"
+        String result = updateGroupInfoToServer(g, types, values);
+        ob.onNext(result == null ? "failed" : result);
         ob.onComplete();
     }
 

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import ak.im.callback.RemoteDestroyHandler2;
 import ak.im.module.AKTopic;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
@@ -25,6 +26,7 @@ import app.view.AttachListView;
 import contract.CallMessageHandler;
 import event.SessionSyncFinishEvent;
 import im.utils.AkeyChatUtils;
+import im.utils.FileTypeUtils;
 import im.utils.FileUtil;
 import im.utils.Log;
 import io.github.rockerhieu.emojicon.EmojiconTextView;
@@ -345,7 +347,10 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         super.onDestroy();
     }
 
-    /** A card chosen for this chat (request 26 of the operation grid) is sent here. */
+    /**
+     * A card chosen for this chat (request 26 of the operation grid), a picked file (13) and picked
+     * images (17, their paths in "imageUrl", or the picker's one uri) are sent here.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -353,6 +358,20 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             String name = data.getStringExtra("ucg-n");
             if (!TextUtils.isEmpty(name)) {
                 messagePresenter.sendCardMessage(name, data.getStringExtra("select_a_chat"), burnMode);
+            }
+        } else if ((requestCode == 13 || requestCode == 17) && resultCode == RESULT_OK && data != null && messagePresenter != null) {
+            ArrayList<String> picked = data.getStringArrayListExtra("imageUrl");
+            if (picked == null) {
+                picked = new ArrayList<>();
+                picked.add(String.valueOf(data.getData()));
+            }
+            for (String uri : picked) {
+                String path = FileUtil.getPath(this, Uri.parse(uri.replaceAll("%3A", "/")));
+                if (path == null || !new File(path).exists()) {
+                    getIBaseActivity().showToast(StringRes.media_file_does_not);
+                } else {
+                    messagePresenter.sendFileMessage(path, requestCode == 17 || FileTypeUtils.isImage(path), burnMode);
+                }
             }
         }
     }
@@ -552,6 +571,9 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     // ---------------------------------------------------------------- input bar
 
     protected void bindButtonListeners() {
+        if (imageSmlBtn != null) {
+            imageSmlBtn.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), null));
+        }
         if (fileIcon != null) {
             fileIcon.setOnClickListener(v -> AkeyChatUtils.handleFileSendAction(getIBaseActivity(), getName()));
         }
@@ -797,13 +819,15 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         });
     }
 
-    /** Destroys all messages of the group on every side. */
+    /** Destroys all messages of the chat on every side (a single chat by the jid remote destroy). */
     protected void destroyGroupChat() {
+        getIBaseActivity().dismissAlertDialog();
         if (group == null) {
-            Log.w(TAG, "no group to destroy messages of");
+            MessageManager.addHandlerIntoSender(new RemoteDestroyHandler2(getWith()));
+            MessageManager.getInstance().deleteSessionMessage(getWith());
+            messagePresenter.loadMessageFromDatabase(false);
             return;
         }
-        getIBaseActivity().dismissAlertDialog();
         AkeyChatUtils.destroyGroupAllMsgs(getIBaseActivity(), group);
     }
 
