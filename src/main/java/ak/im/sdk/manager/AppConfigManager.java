@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
+import com.google.protobuf.Descriptors;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,11 +42,14 @@ import ak.im.module.ResetPwdData;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
 import ak.im.module.ReadOnlyInfo;
+import app.event.WorkspaceChangedEvent;
 import app.xmpp.iq.AccountInfo2;
 import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
 import app.xmpp.iq.LicenseInfoIQ;
 import app.xmpp.iq.RemoteServerStatusIQ;
 import codec.ByteUtil;
+import event.SupportNewsChangeEvent;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 
 /**
@@ -235,12 +239,29 @@ public class AppConfigManager {
 
     /**
      * The server's global parameters, from the sync (push false) or pushed when they change:
-     * whether plain (unencrypted) mode is allowed. Returns 0 (the sync's "nothing to redo").
+     * whether plain (unencrypted) mode is allowed, the switches (each under its field's name) and
+     * the box master. A changed workspace or news switch rebuilds the main pages. Returns 0 (the
+     * sync's "nothing to redo").
      */
     public int handleSyncGlobalConfigureResponse(Akeychat.GlobalParamsSyncResponse response, boolean push) {
         if (response.hasSupportPlainMode()) {
             setFlag(SW_PLAIN_MODE, Boolean.parseBoolean(String.valueOf(response.getSupportPlainMode())));
             Log.i(TAG, "plain mode " + response.getSupportPlainMode() + (push ? " (pushed)" : ""));
+        }
+        boolean workspace = isWorkspaceOpen(), news = isSupportNews();
+        for (Map.Entry<Descriptors.FieldDescriptor, Object> e : response.getAllFields().entrySet()) {
+            if (e.getKey().getName().startsWith("sw_")) {
+                setFlag(e.getKey().getName(), (Boolean) e.getValue());
+            }
+        }
+        if (response.hasBoxMasterName()) {
+            setBoxMasterName(response.getBoxMasterName());
+        }
+        if (workspace != isWorkspaceOpen()) {
+            EventBusUtils.sendEvent(new WorkspaceChangedEvent());
+        }
+        if (news != isSupportNews()) {
+            EventBusUtils.sendEvent(new SupportNewsChangeEvent());
         }
         return 0;
     }
