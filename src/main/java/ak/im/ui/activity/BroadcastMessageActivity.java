@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -10,12 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import ak.im.R;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.view.BroadcastMessageAdapter;
+import im.utils.AkeyChatUtils;
 
 /**
  * The broadcasts one has sent (opened from the conversation list), shown with
- * BroadcastMessageAdapter; the adapter calls notifyEmpty once its last message is deleted.
+ * BroadcastMessageAdapter; the adapter calls notifyEmpty once its last message is deleted. Its button
+ * btn_new_broadcast picks friends in UserListActivity ("broadcast") for a new broadcast.
  */
 public class BroadcastMessageActivity extends SimpleScreenActivity {
+    private static final int PICK_TARGETS = 1;
     private TextView emptyView;
     private BroadcastMessageAdapter adapter;
 
@@ -28,6 +32,19 @@ public class BroadcastMessageActivity extends SimpleScreenActivity {
         adapter = new BroadcastMessageAdapter(this, MessageManager.getInstance().getBroadcastMessages());
         recycler.setAdapter(adapter);
         if (adapter.getItemCount() == 0) notifyEmpty();
+        View newBroadcast = findViewById(R.id.btn_new_broadcast);
+        newBroadcast.setVisibility(View.VISIBLE);
+        newBroadcast.setOnClickListener(v -> startActivityForResult(
+                new Intent(this, UserListActivity.class).putExtra("purpose", "broadcast"), PICK_TARGETS));
+    }
+
+    /** The friends picked in UserListActivity ("aim_user_list") get the new broadcast. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_TARGETS && resultCode == RESULT_OK && data != null) {
+            AkeyChatUtils.startNewBroadcastActivity(this, data.getStringArrayListExtra("aim_user_list"));
+        }
     }
 
     /** No broadcast is left to show. */
