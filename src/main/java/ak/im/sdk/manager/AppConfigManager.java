@@ -2105,8 +2105,8 @@ public class AppConfigManager {
     }
 
     /**
-     * The external applications of the workspace the server offers; its answer lists none beyond
-     * its result, so the list is empty when it was taken.
+     * The workspace's applications once the server took the query: the approval entries
+     * (WorkflowManager.approvalManageList); the server's answer lists no applications beyond its result.
      */
     public io.reactivex.Observable<ArrayList<ak.im.module.AKExternalApp>> queryExternalApp(Context context, boolean support) {
         return io.reactivex.Observable.fromCallable(() -> {
@@ -2116,7 +2116,11 @@ public class AppConfigManager {
             if (response.getResult().getReturnCode() != 0) {
                 throw new IllegalStateException(response.getResult().getDescription());
             }
-            return new ArrayList<ak.im.module.AKExternalApp>();
+            ArrayList<ak.im.module.AKExternalApp> apps = new ArrayList<>();
+            for (ak.im.module.AKWorkspaceApplicationCategory category : WorkflowManager.getInstance().approvalManageList(context)) {
+                apps.addAll(category.apps);
+            }
+            return apps;
         });
     }
 
