@@ -777,9 +777,9 @@ public class AkeyChatUtils {
         startByName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", intent);
     }
 
-    /** The review records of a group. */
+    /** A new review in the group (its name or simple name). */
     public static void startGroupReviewActivity(ak.im.ui.activity.IBaseActivity host, String group) {
-        startByName(host.getActivity(), "ak.im.ui.activity.ReviewInfoActivity", new Intent().putExtra("aim_group", group));
+        startByName(host.getActivity(), "ak.im.ui.activity.LaunchReviewActivity", new Intent().putExtra("aim_group", group));
     }
 
     /** The files of a chat kept on the server (the cloud drive), for {@code purpose}. */
