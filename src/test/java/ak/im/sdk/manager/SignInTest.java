@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
 
-import android.os.Looper;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.net.InetAddress;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -31,18 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.jxmpp.jid.impl.JidCreate;
 
-import com.tencent.mmkv.MMKV;
-
-import ak.db.DbHelper;
-import ak.db.KeyValueStorage;
-import ak.im.module.AKCDiscoverGlobal;
-import ak.im.module.AKCDiscoverNode;
 import ak.im.module.ChatMessage;
-import app.crypto.Md5Util;
-import app.ids.AppContextHolder;
 import standin.StandInServer;
 
 /**
@@ -56,52 +40,12 @@ public class SignInTest {
 
     @Before
     public void startServer() throws Exception {
-        Properties settings = StandInServer.load("stubs/server/settings.properties");
-        settings.setProperty("xmpp.port", "0");
-        settings.setProperty("http.port", "0");
-        settings.setProperty("https.port", "0");
-        server = new StandInServer(settings);
-        server.start();
-        // what StartActivity sets up on the way in
-        MMKV.initialize(RuntimeEnvironment.getApplication());
-        AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
-        // the app's own discovery, pointed at the stand-in, trusting its certificate as the host's private CA
-        KeyValueStorage.KV().putString("private_ca:127.0.0.1",
-                new String(Files.readAllBytes(Paths.get("stubs/server/target/standin-tls.pem")), StandardCharsets.US_ASCII));
-        AKCDiscoverNode.Companion.saveTestDiscoveryNodeIpForBnet("127.0.0.1:" + server.httpsPort());
-        AtomicReference<AKCDiscoverGlobal.DiscoverServerResponse> found = new AtomicReference<>();
-        AKCDiscoverManager.Companion.getInstance().getServer("standin", 0, res -> {
-            found.set(res);
-            return null;
-        }, true);
-        await("the discovery", () -> found.get() != null);
-        assertEquals(-1, found.get().getError().getCode());
-        AppConfigManager.getInstance().setAndSaveServerInfo(found.get().getServer());
+        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
     }
 
     @After
     public void stopServer() throws Exception {
-        XMPPConnectionManager.getInstance().resetConnection();
-        server.stop();
-        DbHelper.destroy();
-    }
-
-    private static void signIn(String key, String password) throws Exception {
-        AppConfigManager config = AppConfigManager.getInstance();
-        config.setLoginKey(key);
-        config.setPassword(Md5Util.MD5Encode(password));
-        XMPPConnectionManager.getInstance().reconnect(false);
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what);
+        StandIn.stop(server);
     }
 
     @Test
