@@ -9,8 +9,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 
 /**
- * Asks the OSS center (the server's application server while none is set) whether a newer version
- * of the app exists for this device. The
+ * Asks the statistics server whether a newer version of the app exists for this device. The
  * answer is published in updateBeanLiveData; its observers offer the update (upgrade 0: none).
  */
 class UpdateManager private constructor() {
@@ -49,7 +48,7 @@ class UpdateManager private constructor() {
      */
     fun checkUpdate(manual: Boolean, serverId: String?) {
         val config = AppConfigManager.getInstance()
-        if (config.ossCenterHost.isEmpty() && config.server == null) {
+        if (config.ossCenterHost.isEmpty()) {
             Log.w(TAG, "no update server set, no update check")
             return
         }
@@ -64,7 +63,7 @@ class UpdateManager private constructor() {
             "package_name" to "me.carrot",
             "manufacturer" to (Build.BRAND ?: "").uppercase()
         )
-        ApiProvider(config.ossBaseURL, false, false).getAKAPI(10).getUpdateRole(params)
+        ApiProvider(AppConfigManager.getCountServerURL(), false, false).getAKAPI(10).getUpdateRole(params)
             .subscribeOn(Schedulers.io())
             .subscribe({
                 if (it.returnCode == 0) {
