@@ -12,6 +12,7 @@ import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.ChatMessageItem;
+import ak.im.module.ChatTimeStamp;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
@@ -21,6 +22,7 @@ import event.SessionRefreshEvent;
 import events.SessionRemoteDestroyEvent;
 import ids.StringRes;
 import im.utils.AkeyChatUtils;
+import im.utils.DateUtils;
 import im.utils.FileUtil;
 import im.utils.Log;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -99,7 +101,7 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         for (ChatMessage m : messages) {
             long t = time(m);
             if (last == Long.MIN_VALUE || t - last > TIME_ROW_GAP_MS) {
-                rows.add(new ChatMessageItem("time", m));
+                rows.add(new ChatMessageItem("time", new ChatTimeStamp(DateUtils.getDisplayTime(context(), Long.toString(t)))));
             }
             rows.add(new ChatMessageItem(m.getType(), m));
             last = t;

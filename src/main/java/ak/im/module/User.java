@@ -304,7 +304,12 @@ public class User implements Cloneable, Parcelable {
 	public String getJID() { return JID; }
 	public void setJID(String JID) { this.JID = JID; }
 	public String getNickName() { return nickName; }
-	public void setNickName(String nickName) { this.nickName = nickName; }
+	/** The pinyin and the sort letter ("#" unless A-Z) follow the nickname, as GroupUser's refreshPY. */
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
+		namepy = im.utils.PinYinUtil.getPingYin(nickName);
+		sortLetters = namepy.isEmpty() || !namepy.substring(0, 1).toUpperCase().matches("[A-Z]") ? "#" : namepy.substring(0, 1).toUpperCase();
+	}
 	public String getNamepy() { return namepy; }
 	public void setNamepy(String namepy) { this.namepy = namepy; }
 	public String getSortLetters() { return sortLetters; }

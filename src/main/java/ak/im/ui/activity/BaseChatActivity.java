@@ -394,6 +394,14 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         initViews();
     }
 
+    /** A new message stored for this chat (one received) joins its list. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onChatMessage(app.event.ChatMessageEvent event) {
+        if (event.isAdd() && messagePresenter != null) {
+            messagePresenter.addMessageIntoMessagePool(event.getMsg());
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserInfoUpdate(app.event.UserUpdateEvent event) {
         if (event.user != null) {
