@@ -8,23 +8,17 @@ import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import java.util.Collections;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.jxmpp.jid.impl.JidCreate;
 
 import ak.im.module.ChatMessage;
 import standin.StandInServer;
@@ -77,16 +71,8 @@ public class SignInTest {
         signIn("alice", "alice123");
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
         // bob on a second client of the stand-in
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("standin.local").setHostAddress(InetAddress.getByName("127.0.0.1"))
-                .setPort(server.xmpp.port()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .addEnabledSaslMechanism("PLAIN").build());
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        bob.addSyncStanzaListener(stanza -> {
-            if (((Message) stanza).getBody() != null) bobInbox.add((Message) stanza);
-        }, StanzaTypeFilter.MESSAGE);
-        bob.connect();
-        bob.login("bob", "bob123");
+        XMPPTCPConnection bob = StandIn.connect(server, "bob", "bob123", bobInbox);
         try {
             ChatMessage m = MessageManager.generateOneTextMessage(
                     MessageManager.generateDefaultTextMessageBuilder("hello bob").setWith("bob@standin.local"));
@@ -99,14 +85,8 @@ public class SignInTest {
             assertEquals("hello bob", got.getBody());
 
             // bob answers in the form the app sent, with his own id
-            Message answer = new Message(JidCreate.entityBareFrom("alice@standin.local"), "hello alice");
-            answer.setType(got.getType());
-            for (String name : JivePropertiesManager.getPropertiesNames(got)) {
-                JivePropertiesManager.addProperty(answer, name, JivePropertiesManager.getProperty(got, name));
-            }
             String answerId = "answer-" + m.getUniqueId();
-            JivePropertiesManager.addProperty(answer, "message.prop.id", answerId);
-            JivePropertiesManager.addProperty(answer, "message.prop.with", "alice@standin.local");
+            Message answer = StandIn.answer(got, "alice@standin.local", "alice@standin.local", answerId, "hello alice");
             bob.sendStanza(answer);
             await("bob's answer in alice's store", () -> {
                 ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(answerId);

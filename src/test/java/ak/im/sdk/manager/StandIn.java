@@ -9,10 +9,19 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.InetAddress;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
@@ -81,5 +90,32 @@ final class StandIn {
             Thread.sleep(100);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A second user on a plain client of the stand-in; the messages with a body he gets go to inbox. */
+    static XMPPTCPConnection connect(StandInServer server, String user, String password, BlockingQueue<Message> inbox)
+            throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("standin.local").setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(server.xmpp.port()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .addEnabledSaslMechanism("PLAIN").build());
+        c.addSyncStanzaListener(stanza -> {
+            if (((Message) stanza).getBody() != null) inbox.add((Message) stanza);
+        }, StanzaTypeFilter.MESSAGE);
+        c.connect();
+        c.login(user, password);
+        return c;
+    }
+
+    /** An answer to to in the form the app sent got (its type and properties), with its own id and with. */
+    static Message answer(Message got, String to, String with, String id, String body) throws Exception {
+        Message answer = new Message(JidCreate.entityBareFrom(to), body);
+        answer.setType(got.getType());
+        for (String name : JivePropertiesManager.getPropertiesNames(got)) {
+            JivePropertiesManager.addProperty(answer, name, JivePropertiesManager.getProperty(got, name));
+        }
+        JivePropertiesManager.addProperty(answer, "message.prop.id", id);
+        JivePropertiesManager.addProperty(answer, "message.prop.with", with);
+        return answer;
     }
 }

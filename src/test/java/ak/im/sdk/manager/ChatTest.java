@@ -1,0 +1,110 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.module.ChatMessageItem;
+import ak.im.module.OrgNode;
+import ak.im.ui.activity.BaseChatActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.GroupChatActivity;
+import app.ids.ViewIds;
+import standin.StandInServer;
+
+/**
+ * Alice's contacts after the sync, and her one-to-one and group chats with bob (a second client of
+ * the stand-in) as the chat screens show them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private StandInServer server;
+    private final BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        bob = StandIn.connect(server, "bob", "bob123", bobInbox);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        bob.disconnect();
+        StandIn.stop(server);
+    }
+
+    /** The texts of the rows the chat's list shows. */
+    private static List<String> rows(BaseChatActivity chat) {
+        List<String> texts = new ArrayList<>();
+        if (chat.getAdapter() != null) {
+            for (ChatMessageItem row : chat.getAdapter().getItems()) {
+                if (!"time".equals(row.getType())) texts.add(row.getValue().getContent());
+            }
+        }
+        return texts;
+    }
+
+    private static void send(BaseChatActivity chat, String text) {
+        ((EditText) chat.findViewById(ViewIds.chat_content)).setText(text);
+        chat.findViewById(ViewIds.chat_normal_sendbtn).performClick();
+    }
+
+    @Test
+    public void contactsListBobWithTheRightCount() {
+        List<String> friends = new ArrayList<>();
+        for (OrgNode node : UserManager.getInstance().getAllOrgList()) {
+            if (node.getmUser() != null) friends.add(node.getmUser().getName());
+        }
+        assertTrue(friends.contains("bob"));
+        assertEquals(1, UserManager.getInstance().getContactCount());
+        assertEquals("bob@standin.local", UserManager.getJidByName("bob"));
+    }
+
+    @Test
+    public void oneToOneTextsAndTheAnswerShowInTheChat() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+        send(chat, "hello bob");
+        Message got = bobInbox.poll(10, TimeUnit.SECONDS);
+        assertEquals("hello bob", got.getBody());
+        bob.sendStanza(StandIn.answer(got, "alice@standin.local", "alice@standin.local", "answer-1", "hello alice"));
+        await("both texts in the chat", () -> rows(chat).contains("hello bob") && rows(chat).contains("hello alice"));
+    }
+
+    @Test
+    public void groupMessagesShowInTheGroupChat() throws Exception {
+        // the group chat sends in security mode only (its akey_icon opens it)
+        AKeyManager.getInstance().openSecMode(null);
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent().putExtra("aim_group", team).putExtra("message.prop.chattype", "group")).setup().get();
+        send(chat, "hello team");
+        Message got = bobInbox.poll(10, TimeUnit.SECONDS);
+        assertEquals("hello team", got.getBody());
+        bob.sendStanza(StandIn.answer(got, team, team, "team-answer-1", "hello from bob"));
+        await("both messages in the group chat", () -> rows(chat).contains("hello team") && rows(chat).contains("hello from bob"));
+    }
+}
