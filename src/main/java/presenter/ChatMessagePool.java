@@ -12,6 +12,7 @@ import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.ChatMessageItem;
+import ak.im.module.ChatTimeStamp;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
@@ -21,6 +22,7 @@ import event.SessionRefreshEvent;
 import events.SessionRemoteDestroyEvent;
 import ids.StringRes;
 import im.utils.AkeyChatUtils;
+import im.utils.DateUtils;
 import im.utils.FileUtil;
 import im.utils.Log;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -89,14 +91,17 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         }
     }
 
+    /** The rows the screen's list keeps: one list, refilled each time. */
+    private final List<ChatMessageItem> rows = new ArrayList<>();
+
     /** The rows of the messages: a "time" row before each one that comes long after the one before it. */
     protected List<ChatMessageItem> buildRows(List<ChatMessage> messages) {
-        List<ChatMessageItem> rows = new ArrayList<>();
+        rows.clear();
         long last = Long.MIN_VALUE;
         for (ChatMessage m : messages) {
             long t = time(m);
             if (last == Long.MIN_VALUE || t - last > TIME_ROW_GAP_MS) {
-                rows.add(new ChatMessageItem("time", m));
+                rows.add(new ChatMessageItem("time", new ChatTimeStamp(DateUtils.getDisplayTime(context(), Long.toString(t)))));
             }
             rows.add(new ChatMessageItem(m.getType(), m));
             last = t;
@@ -348,6 +353,12 @@ public abstract class ChatMessagePool implements CallMessageHandler {
     @Override
     public void sendAudioMessage(String path, long duration, String burnMode) {
         send(MessageManager.generateOneAudioMessage(addressed(MessageManager.generateDefaultAudioMessageBuilder(path, duration))),
+                burnMode);
+    }
+
+    @Override
+    public void sendFileMessage(String path, boolean image, String burnMode) {
+        send(MessageManager.generateOneFileMessage(addressed(MessageManager.generateDefaultFileMessageBuilder(path, image))),
                 burnMode);
     }
 

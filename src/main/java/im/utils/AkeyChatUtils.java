@@ -37,10 +37,10 @@ import ak.im.ui.activity.ImageSelectPreviewActivity;
 import ak.im.ui.activity.InputPasswordActivity;
 import ak.im.ui.activity.InputPhoneActivity;
 import ak.im.ui.activity.InputSMSCodeActivity;
+import ak.im.ui.activity.LaunchReviewActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.RecentChatListActivity;
-import ak.im.ui.activity.ReviewInfoActivity;
 import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.TipsInputActivity;
@@ -800,9 +800,9 @@ public class AkeyChatUtils {
         startScreen(host.getActivity(), FolderPreviewActivity.class, intent);
     }
 
-    /** The review records of a group. */
+    /** A new review in the group (its name or simple name). */
     public static void startGroupReviewActivity(ak.im.ui.activity.IBaseActivity host, String group) {
-        startScreen(host.getActivity(), ReviewInfoActivity.class, new Intent().putExtra("aim_group", group));
+        startScreen(host.getActivity(), LaunchReviewActivity.class, new Intent().putExtra("aim_group", group));
     }
 
     /** The files of a chat kept on the server (the cloud drive), for {@code purpose}. */
