@@ -33,6 +33,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$B/generated-sources/r" \
   -M "$ROOT/src/main/AndroidManifest.xml" \
   -S "$ROOT/src/main/res" "${res_args[@]}" \
+  -A "$ROOT/src/main/assets" \
   -I "$FRAMEWORK" \
   ${extra:+--extra-packages "$extra"} \
   -F "$B/resources.ap_"

@@ -730,9 +730,9 @@ public class AkeyChatUtils {
         }
     }
 
-    /** The country list; its choice comes back under request code 0. */
+    /** The country list; its choice comes back under request code 25. */
     public static void startSelectCountry(Activity activity) {
-        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.SelectCountryActivity"), 0);
+        startForResult(activity, new Intent().setClassName(activity, "ak.im.ui.activity.SelectCountryActivity"), 25);
     }
 
     public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList<String> targets) {

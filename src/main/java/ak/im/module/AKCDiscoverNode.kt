@@ -667,12 +667,14 @@ class AKCDiscoverNode {
 
     // running average of the probe time over all detect attempts
     fun calculateTheDetectScoreByRule(detectTime: Int) {
+        // a node never probed (detectCount 0) counts this as its first probe
+        val count = maxOf(this@AKCDiscoverNode.detectCount, 1)
 
         // Worked example: score 400 with detectCount now 3 and a 100 ms probe gives (400*2 + 100)
         // / 3 = 300. On the first counted probe, detectCount is 1, so the stored 300 is dropped
         // and the score becomes the probe time. Failures feed in a fixed 5000.
         this.detectScore =
-            (this@AKCDiscoverNode.detectScore * (this@AKCDiscoverNode.detectCount - 1) + detectTime) / this@AKCDiscoverNode.detectCount
+            (this@AKCDiscoverNode.detectScore * (count - 1) + detectTime) / count
 
     }
 

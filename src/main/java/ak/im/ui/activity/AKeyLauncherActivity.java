@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 
@@ -20,7 +21,9 @@ import ak.application.AKApplication;
 import ak.im.DiscoverActivity;
 import ak.im.R;
 import ak.im.module.AccountInfo;
+import ak.im.module.Server;
 import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.view.AccountListAdapter;
 import ak.presenter.impl.IManualLoginPresenterImpl;
 import ak.smack.AKLoginException;
@@ -63,6 +66,8 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
         loginButton.setOnClickListener(this::onLoginClick);
         findViewById(R.id.tv_choose_server).setOnClickListener(v -> AkeyChatUtils.startChooseEnterpriseActivity(this, ""));
         findViewById(R.id.tv_discover_setting).setOnClickListener(v -> startActivity(new Intent(this, DiscoverActivity.class)));
+        findViewById(R.id.sign_up_btn).setOnClickListener(v -> AkeyChatUtils.startChooseEnterpriseActivity(this, "for_sign_up"));
+        findViewById(R.id.tv_forget_pwd).setOnClickListener(v -> AkeyChatUtils.startInputPhoneActivity(getIBaseActivity(), "for_reset_pwd"));
         EventBus.getDefault().register(this);
         Log.i(TAG, "launcher created, purpose:" + purpose + ",had login:" + AKApplication.isAppHadLogin());
         if (!AKApplication.isAppHadLogin()) {
@@ -80,6 +85,12 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
         } else {
             presenter.checkLoginStatusAndHintIfNecessary();
         }
+        Server server = AppConfigManager.getInstance().getServer();
+        if (server != null && !TextUtils.isEmpty(AppConfigManager.getInstance().getServerId())) {
+            // the chosen server, as the user typed it or by its id
+            ((TextView) findViewById(R.id.tv_choose_server)).setText(
+                    TextUtils.isEmpty(server.getUserInput()) ? server.getEnterpriseId() : server.getUserInput());
+        }
     }
 
     @Override
@@ -92,6 +103,10 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
     private void onLoginClick(View v) {
         if (TextUtils.isEmpty(getLoginKey())) {
             showToast(getString(R.string.login_key_empty));
+            return;
+        }
+        if (TextUtils.isEmpty(getPassword())) {
+            showToast(getString(R.string.login_pwd_empty_hint));
             return;
         }
         presenter.startLogin("manual_login");

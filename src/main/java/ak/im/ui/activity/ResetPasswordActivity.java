@@ -366,8 +366,8 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         String mCountryName;
         String mCountryNumber;
-        // Only requestCode 0 with RESULT_OK updates the label, shown as name(number).
-        if (resultCode == RESULT_OK && requestCode == 0) {
+        // Only requestCode 25 with RESULT_OK updates the label, shown as name(number).
+        if (resultCode == RESULT_OK && requestCode == 25) {
             if (data != null) {
                 mCountryName = data.getStringExtra("countryName");
                 mCountryNumber = data.getStringExtra("countryNumber");

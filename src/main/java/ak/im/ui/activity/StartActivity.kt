@@ -395,6 +395,7 @@ class StartActivity :OldActivity(){
         AppConfigManager.getInstance()
             .setSupportABKey(BaseABKey.isSupportABKey(AKApplication.appContext))
         AKApplication.initAppConfig()
+        AKCAppConfiguration.initConfig()
         AKApplication.initAppDebug()
         AKApplication.initAkLogUtil()
         AKApplication.initBugly()
