@@ -139,6 +139,7 @@ class BeepInputDataActivity:SwipeBackActivity() {
     }
 
     private fun onSignUpResult(result:ApiResponse){
+        getIBaseActivity().dismissPGDialog()
         if (result.getReturnCode()!=0){
             Log.w(TAG,"check error:"+result.getDescription())
             findViewById<TextView>(ViewIds.error_name).text = result.getDescription()
@@ -157,6 +158,7 @@ class BeepInputDataActivity:SwipeBackActivity() {
         }
     }
     private fun onSignUpError(throwable:Throwable){
+        getIBaseActivity().dismissPGDialog()
         Log.w(TAG,"check error message:"+throwable.message)
         AkeyChatUtils.logException(throwable)
         findViewById<TextView>(ViewIds.error_name).text = throwable.message!!

@@ -4,9 +4,13 @@ import ak.im.module.ResetPwdData
 import ak.im.sdk.manager.AccountManager
 import android.os.Bundle
 import android.view.View
+import app.event.ResetPwdEvent
 import im.utils.AkeyChatUtils
+import im.utils.EventBusUtils
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Base of the sign-up and password-reset steps (phone, SMS code, password). The step's purpose
@@ -20,9 +24,17 @@ abstract class BaseInputActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mPurpose = intent.getStringExtra("purpose") ?: ""
+        EventBusUtils.register(this)
+    }
+
+    /** The password was reset (BoxTalkResetPwdSuccessActivity): the steps that led there close. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: ResetPwdEvent) {
+        finish()
     }
 
     override fun onDestroy() {
+        EventBusUtils.unregister(this)
         disposables.clear()
         super.onDestroy()
     }
