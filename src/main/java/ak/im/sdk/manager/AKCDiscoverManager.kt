@@ -98,6 +98,9 @@ class AKCDiscoverManager private constructor() {
                 }
                 error = res.error
                 failed.add(NodeScoreRecord(node.id, node.detectScore))
+                // the server's own answer (e.g. 300004, no such server), not a failure to reach a
+                // node: the other nodes would answer the same
+                if (res.error.code !in setOf(300001, 300003, 300005, 300006, 300007, 600001)) break
             }
             upLoadDiscoverError(searchKey, "discovery", failed)
         }

@@ -592,6 +592,9 @@ public class AppConfigManager {
     }
 
     public void setLoginKey(String loginKey) {
+        if (!TextUtils.equals(loginKey, getLoginKey())) {
+            setUsername(null); // the name the server gave belongs to the account of the old key
+        }
         putText(KEY_LOGIN_KEY, loginKey);
     }
 
@@ -1342,7 +1345,7 @@ public class AppConfigManager {
     }
 
     public String getBoxRoot() {
-        return text(KEY_BOX_ROOT);
+        return getMMKV().getString(KEY_BOX_ROOT, "");
     }
 
     public void setBoxRoot(String boxRoot) {
@@ -2079,8 +2082,13 @@ public class AppConfigManager {
 
     /** Has the server check the account's password (its answer carries the operation token). */
     public io.reactivex.Observable<Akeychat.PasswordCheckResponse> checkPassword(String pwd) {
-        return io.reactivex.Observable.fromCallable(() -> answered(ask(info -> new app.xmpp.iq.PasswordCheckIQ(info, pwd),
-                app.xmpp.iq.PasswordCheckIQ.class).getMResponse()));
+        return io.reactivex.Observable.fromCallable(() -> {
+            app.xmpp.iq.PasswordCheckIQ iq = ask(info -> new app.xmpp.iq.PasswordCheckIQ(info, pwd), app.xmpp.iq.PasswordCheckIQ.class);
+            if (iq.getType() == IQ.Type.error) {
+                throw new ak.im.module.IQException(ak.im.module.IQException.SERVER_INTERNAL_ERR);
+            }
+            return answered(iq.getMResponse());
+        });
     }
 
     /**
@@ -2244,7 +2252,9 @@ public class AppConfigManager {
         return io.reactivex.Observable.fromCallable(() -> {
             Map<String, Object> params = new HashMap<>();
             params.put("reqid", String.valueOf(builder.getReqId()));
-            params.put("username", String.valueOf(builder.getUserName()));
+            if (builder.getUserName() != null) { // else the server names the account
+                params.put("username", builder.getUserName());
+            }
             params.put("password", String.valueOf(builder.getPassword()));
             params.put("name", String.valueOf(builder.getNickname()));
             params.put("keydata", String.valueOf(builder.getKeydata()));
