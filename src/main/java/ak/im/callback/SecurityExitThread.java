@@ -161,6 +161,17 @@ public class SecurityExitThread extends Thread {
 		}
 		else {
 			Log.i(tag,"here1");
+			stopLocally(clearName, clearPassword, killProcess, clearData, needRestart);
+		}
+	}
+
+	/**
+	 * The cleanup of an exit that the flags ask for (the core service runs it when it is told to
+	 * stop, ak.im.action.STOP_CORE_SERVICE; this thread when no service runs).
+	 */
+	public static void stopLocally(boolean clearName, boolean clearPassword, boolean killProcess, boolean clearData,
+								   boolean needRestart) {
+		String tag = "SecurityExitThread";
 			Context context = AppContextHolder.get();
 			// Must run before clearName nulls the username, because the database path is derived
 			// from it. An empty username skips the database and download deletion.
@@ -218,7 +229,6 @@ public class SecurityExitThread extends Thread {
 				BadgeManager.getSingleton().clearBadge(context);
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
-		}
 	}
 
 	public void setNeedRestart(boolean needRestart){

@@ -17,10 +17,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import aidl.ConnectionService;
+import ak.im.callback.SecurityExitThread;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.smack.AKLoginException;
+import app.ids.AppContextHolder;
 import app.event.LoginType;
 import app.xmpp.iq.LoginResult;
 import event.LoginConnectingEvent;
@@ -72,6 +74,14 @@ public class AKCoreService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Started with startForegroundService: it must show its notification at once.
             startForeground(NOTIFICATION_ID, buildNotification());
+        }
+        if (intent != null && AppContextHolder.ACTION_STOP_SERVICE.equals(intent.getAction())) {
+            // an exit (SecurityExitThread): clean up as its flags ask, then stop
+            SecurityExitThread.stopLocally(intent.getBooleanExtra("clear_name", false),
+                    intent.getBooleanExtra("clear_password", false), intent.getBooleanExtra("kill_process", false),
+                    intent.getBooleanExtra("clear_data", false), intent.getBooleanExtra("need_restart", false));
+            stopSelf();
+            return START_NOT_STICKY;
         }
         if (hasAccount()) {
             connectExecutor.execute(this::keepConnection);
