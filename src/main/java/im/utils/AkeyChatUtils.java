@@ -753,9 +753,9 @@ public class AkeyChatUtils {
         }
     }
 
-    /** The country list; its choice comes back under request code 0. */
+    /** The country list; its choice comes back under request code 25. */
     public static void startSelectCountry(Activity activity) {
-        startForResult(activity, new Intent(activity, SelectCountryActivity.class), 0);
+        startForResult(activity, new Intent(activity, SelectCountryActivity.class), 25);
     }
 
     public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList<String> targets) {
