@@ -26,6 +26,7 @@ import ak.im.module.BroadcastBaseMessage;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessageBuilder;
 import ak.im.module.IMMessage;
+import ak.im.module.NotificationBean;
 import ak.im.module.ReceiveReceiptMessage;
 import ak.im.module.ThirdAppInfo;
 import ak.im.module.TransmissionBean;
@@ -298,6 +299,9 @@ public class MessageManager {
             m.setmAttention(column(c, "attention"));
             m.setMsgStorage(column(c, "msg_storage"));
             m.setBatchSign(column(c, "batch_sign"));
+            if ("session_type_notification".equals(m.getChatType())) {
+                m.setNotificationBean(JSON.parseObject(m.getContent(), NotificationBean.class));
+            }
             return m;
         };
     }
@@ -1056,8 +1060,9 @@ public class MessageManager {
     }
 
     /**
-     * The receiver work for a one-to-one text, card, article, call or web page message: stores it
-     * (once), counts it unread on its session, posts it and notifies.
+     * The receiver work for a one-to-one text, card, article, call or web page message, or a
+     * friend and group notification (its body the NotificationBean): stores it (once), counts it
+     * unread on its session, posts it and notifies.
      */
     public Action doRecvSingleTxtOrCardMsg(Message message, String strJid) {
         return () -> {
@@ -1066,12 +1071,21 @@ public class MessageManager {
             if (ctrl != null) {
                 m.setType(ctrl);
             }
+            boolean notification = strJid.startsWith("notification_friendsandmucrooms");
+            if (notification) {
+                m.setChatType("session_type_notification");
+                m.setNotificationBean(JSON.parseObject(m.getContent(), NotificationBean.class));
+            }
             if (getMessageNumberByUniqueId(m.getUniqueId()) > 0) {
                 Log.i(TAG, "message already stored:" + m.getUniqueId());
                 return;
             }
             saveIMMessage(m);
             EventBus.getDefault().post(new ChatMessageEvent(m, true, false));
+            if (notification) {
+                NotifyManager.getInstance().dispatchNotificationNotify(m, true);
+                return;
+            }
             User user = UserManager.getInstance().getUserInfoByName(strJid.split("@")[0]);
             if (user != null) {
                 NotifyManager.getInstance().dispatchIMMessageNotify(user, false, false, true);
