@@ -601,6 +601,12 @@ public class AkeyChatUtils {
     public static void startChatActivity(Context context, String with, ak.im.module.ChatMessage msg, String chatType,
                                          String purpose) {
         Intent intent = new Intent();
+        if ("approval_notice".equals(chatType) || "session_type_notification".equals(chatType)) {
+            // the approval notices' and the friend and group notifications' own lists
+            startByName(context, "approval_notice".equals(chatType) ? "ak.im.ui.activity.ApprovalNotificationActivity"
+                    : "ak.im.ui.activity.NotificationListActivity", intent);
+            return;
+        }
         boolean group = "group".equals(chatType);
         intent.putExtra("message.prop.chattype", chatType == null ? "single" : chatType);
         intent.putExtra(group ? "aim_group" : "aim_user", with);
