@@ -1,0 +1,110 @@
+package ak.im.sdk.manager;
+
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.jxmpp.jid.impl.JidCreate;
+
+import ak.im.R;
+import ak.im.module.ChatMessage;
+import ak.im.ui.activity.BroadcastMessageActivity;
+import ak.im.ui.activity.NewBroadcastActivity;
+import ak.im.ui.activity.NotificationListActivity;
+import ak.im.ui.activity.UserListActivity;
+import standin.StandInServer;
+
+/**
+ * What the server's switches open: the switches and the box master come with the sign-in's sync;
+ * a friend request from the server's notification sender is kept as a notification and raises a
+ * notice that opens the notification list; a new broadcast goes from the list screen through the
+ * friend picker to its editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SwitchesTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Properties settings = StandInServer.load("stubs/server/settings.properties");
+        settings.setProperty("global.sw_workspace", "true");
+        settings.setProperty("global.sw_news", "true");
+        settings.setProperty("global.box_master_name", "alice");
+        server = StandIn.start(settings);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        StandIn.stop(server);
+    }
+
+    @Test
+    public void switchesAndBoxMasterComeWithTheSync() throws Exception {
+        signIn("alice", "alice123");
+        AppConfigManager config = AppConfigManager.getInstance();
+        await("the workspace and news switches", () -> config.isWorkspaceOpen() && config.isSupportNews());
+        assertEquals("alice", config.getBoxMasterName());
+    }
+
+    @Test
+    public void notificationIsStoredAndItsNoticeOpensTheList() throws Exception {
+        signIn("alice", "alice123");
+        await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
+        // a friend request as the server sends it from its notification sender
+        String with = NotificationManger.Companion.getInstance().getNotificationWith();
+        Message request = new Message(JidCreate.entityBareFrom("alice@standin.local"),
+                "{\"notificationType\":\"friendsandmucrooms_notification.friend_request\",\"requester\":\"carol\","
+                        + "\"requesterJid\":\"carol@standin.local\",\"receiver\":\"alice\",\"operator\":\"carol\"}");
+        request.setFrom(JidCreate.from(with));
+        JivePropertiesManager.addProperty(request, "message.prop.type", "message.prop.type.notification");
+        JivePropertiesManager.addProperty(request, "message.prop.ctrl.msgtype", "friendsandmucrooms_notification.friend_request");
+        JivePropertiesManager.addProperty(request, "message.prop.id", "notice-1");
+        MessageManager.getInstance().doRecvSingleTxtOrCardMsg(request, with).execute();
+
+        ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId("notice-1");
+        assertEquals("session_type_notification", stored.getChatType());
+        assertEquals("friendsandmucrooms_notification.friend_request", stored.getNotificationBean().getNotificationType());
+        Notification notice = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent tapped = shadowOf(notice.contentIntent).getSavedIntent().getParcelableExtra("anVtcF9pbnRlbnQ=");
+        assertEquals(NotificationListActivity.class.getName(), tapped.getComponent().getClassName());
+    }
+
+    @Test
+    public void newBroadcastPicksFriendsThenOpensTheEditor() throws Exception {
+        signIn("alice", "alice123");
+        Activity list = Robolectric.buildActivity(BroadcastMessageActivity.class).setup().get();
+        list.findViewById(R.id.btn_new_broadcast).performClick();
+        ShadowActivity shadow = shadowOf(list);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(UserListActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals("broadcast", pick.intent.getStringExtra("purpose"));
+
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList("bob@standin.local", "carol@standin.local"));
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("aim_user_list", picked));
+        Intent editor = shadow.getNextStartedActivity();
+        assertEquals(NewBroadcastActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(picked, editor.getStringArrayListExtra("aim_user_list"));
+    }
+}
