@@ -31,11 +31,18 @@ public class BroadcastMessageActivity extends SimpleScreenActivity {
         RecyclerView recycler = showSimpleRecycler();
         adapter = new BroadcastMessageAdapter(this, MessageManager.getInstance().getBroadcastMessages());
         recycler.setAdapter(adapter);
-        if (adapter.getItemCount() == 0) notifyEmpty();
         View newBroadcast = findViewById(R.id.btn_new_broadcast);
         newBroadcast.setVisibility(View.VISIBLE);
         newBroadcast.setOnClickListener(v -> startActivityForResult(
                 new Intent(this, UserListActivity.class).putExtra("purpose", "broadcast"), PICK_TARGETS));
+    }
+
+    /** Shows the broadcasts again when back from a new one. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adapter.refreshData(MessageManager.getInstance().getBroadcastMessages());
+        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     /** The friends picked in UserListActivity ("aim_user_list") get the new broadcast. */
