@@ -1323,9 +1323,13 @@ public class AppConfigManager {
 
     // ---- hosts and misc ----
 
+    /** The OSS center host that the "osscenter:" setting stores; the application server of the server in use while none is set. */
     public String getOssCenterHost() {
         String host = text(KEY_OSS_CENTER_HOST);
-        return host == null ? "" : host;
+        if (TextUtils.isEmpty(host)) {
+            return server == null ? "" : server.getAppSrvHost() + ":" + server.getAppSrvPort();
+        }
+        return host;
     }
 
     public void setOssCenterHost(String host) {

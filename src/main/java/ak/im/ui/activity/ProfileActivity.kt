@@ -212,9 +212,7 @@ class ProfileActivity : SlideBaseActivity() {
                 }
 
                 override fun onSuccess(numOrder: String?, path: String) {
-                    if (progressDialog != null) {
-                        progressDialog!!.dismiss()
-                    }
+                    dismissProgressDialog()
                     if (numOrder != null) {
                         if (numOrder == "numorder_1") {//原始头像
                             originalUrl = path
@@ -254,9 +252,7 @@ class ProfileActivity : SlideBaseActivity() {
                 override fun onFailure(throwable: Exception?) {
                     //头像上传失败
                     throwable?.printStackTrace()
-                    if (progressDialog != null) {
-                        progressDialog!!.dismiss()
-                    }
+                    dismissProgressDialog()
                     originalUploaded = false
                     thumbUploaded = false
                     originalAvatarFile!!.delete()
