@@ -22,6 +22,7 @@ import java.security.cert.CertificateNotYetValidException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import ak.im.BeepInputDataActivity;
+import ak.im.ui.activity.ApprovalNotificationActivity;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.BurnMsgViewActivity;
 import ak.im.ui.activity.ChannelInfoActivity;
@@ -40,6 +41,7 @@ import ak.im.ui.activity.InputSMSCodeActivity;
 import ak.im.ui.activity.LaunchReviewActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.NewBroadcastActivity;
+import ak.im.ui.activity.NotificationListActivity;
 import ak.im.ui.activity.RecentChatListActivity;
 import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.activity.SelectCountryActivity;
@@ -626,8 +628,8 @@ public class AkeyChatUtils {
         Intent intent = new Intent();
         if ("approval_notice".equals(chatType) || "session_type_notification".equals(chatType)) {
             // the approval notices' and the friend and group notifications' own lists
-            startByName(context, "approval_notice".equals(chatType) ? "ak.im.ui.activity.ApprovalNotificationActivity"
-                    : "ak.im.ui.activity.NotificationListActivity", intent);
+            startScreen(context, "approval_notice".equals(chatType) ? ApprovalNotificationActivity.class
+                    : NotificationListActivity.class, intent);
             return;
         }
         boolean group = "group".equals(chatType);

@@ -41,8 +41,6 @@ import im.utils.OneKeyLoginHelper;
  */
 public class AKeyLauncherActivity extends OldActivity implements ILoginView {
     private static final String TAG = "AKeyLauncherActivity";
-    /** The main screen, which the login leads to. */
-    static final String MAIN_ACTIVITY = "ak.im.ui.activity.MainActivity";
 
     private IManualLoginPresenterImpl presenter;
     private EditText loginKeyView;
@@ -113,9 +111,7 @@ public class AKeyLauncherActivity extends OldActivity implements ILoginView {
     }
 
     private void gotoMain() {
-        Intent intent = new Intent();
-        intent.setClassName(this, MAIN_ACTIVITY);
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
