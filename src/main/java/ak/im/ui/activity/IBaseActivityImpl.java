@@ -175,21 +175,28 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public AKeyDialog showAlertDialog(String message, String content, final View.OnClickListener clk, boolean isDimmed) {
-        return showAlertDialog(message, content, getString(R.string.cancel), clk, null, isDimmed);
-    }
-
-    @Override
-    public AKeyDialog showAlertDialog(String message, String content, String negative, final View.OnClickListener positiveOnClickListener, View.OnClickListener negativeOnClickListener) {
-        return showAlertDialog(message, content, negative, positiveOnClickListener, negativeOnClickListener, true);
-    }
-
-    @Override
-    public AKeyDialog showAlertDialog(String message, String content, String negative, final View.OnClickListener positiveOnClickListener, View.OnClickListener negativeOnClickListener, boolean isDimmed) {
         AKeyDialog dialog = newAlertDialog();
         dialog.setTitle(message);
         dialog.setMessage(content);
+        dialog.setNegativeButton(getString(R.string.cancel), orDismiss(null));
+        dialog.setPositiveButton(getString(R.string.ok), orDismiss(clk));
+        dialog.show();
+        dim(dialog, isDimmed);
+        return dialog;
+    }
+
+    @Override
+    public AKeyDialog showAlertDialog(String message, String positive, String negative, final View.OnClickListener positiveOnClickListener, View.OnClickListener negativeOnClickListener) {
+        return showAlertDialog(message, positive, negative, positiveOnClickListener, negativeOnClickListener, true);
+    }
+
+    /** The callers pass the message, then the texts of the positive and the negative button. */
+    @Override
+    public AKeyDialog showAlertDialog(String message, String positive, String negative, final View.OnClickListener positiveOnClickListener, View.OnClickListener negativeOnClickListener, boolean isDimmed) {
+        AKeyDialog dialog = newAlertDialog();
+        dialog.setTip(message);
         dialog.setNegativeButton(negative, orDismiss(negativeOnClickListener));
-        dialog.setPositiveButton(getString(R.string.ok), orDismiss(positiveOnClickListener));
+        dialog.setPositiveButton(positive, orDismiss(positiveOnClickListener));
         dialog.show();
         dim(dialog, isDimmed);
         return dialog;
