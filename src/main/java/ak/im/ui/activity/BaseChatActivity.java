@@ -670,7 +670,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
 
     private void switchBurnMode(String mode) {
         if (shouldShowBurn()) {
-            getIBaseActivity().showToast(StringRes.burn_not_support_in_session);
+            getIBaseActivity().showToast(getString(StringRes.burn_not_support_in_session, getDisplayName()));
             return;
         }
         burnMode = mode.equals(burnMode) ? "never_burn" : mode;
@@ -695,7 +695,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         toggle.setOnClickListener(v -> {
             v.setSelected(!v.isSelected());
             if (v.isSelected()) {
-                getIBaseActivity().showToast(StringRes.only_read_send_one);
+                getIBaseActivity().showToast(getString(StringRes.only_read_send_one, getDisplayName()));
             }
         });
     }
