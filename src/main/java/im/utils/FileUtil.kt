@@ -505,9 +505,8 @@ class FileUtil {
                     }
                 }
             }
-            val builder = okhttp3.OkHttpClient.Builder()
-            if (!token.isNullOrEmpty()) builder.addInterceptor(interceptor.AccessTokenInterceptor.getAccessTokenInterceptor(token))
-            val client = builder.build()
+            // the app's client for its server: the host's private CA, the access token
+            val client = HttpURLTools.getOkHttpClientBuilder(url, token, false).build()
             try {
                 client.newCall(okhttp3.Request.Builder().url(url).put(body).build()).execute().use { response ->
                     val text = response.body()?.string()
