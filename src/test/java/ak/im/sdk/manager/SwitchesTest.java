@@ -3,6 +3,7 @@ package ak.im.sdk.manager;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,17 +30,21 @@ import org.jxmpp.jid.impl.JidCreate;
 
 import ak.im.R;
 import ak.im.module.ChatMessage;
+import ak.im.module.SelectField;
+import ak.im.module.TextAreaField;
 import ak.im.ui.activity.BroadcastMessageActivity;
 import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.NotificationListActivity;
 import ak.im.ui.activity.UserListActivity;
+import ak.im.ui.activity.WorkflowApplyActivity;
 import standin.StandInServer;
 
 /**
  * What the server's switches open: the switches and the box master come with the sign-in's sync;
  * a friend request from the server's notification sender is kept as a notification and raises a
  * notice that opens the notification list; a new broadcast goes from the list screen through the
- * friend picker to its editor.
+ * friend picker to its editor; a workflow form opens with the server's definition, each field read
+ * as its type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
@@ -65,6 +70,20 @@ public class SwitchesTest {
         AppConfigManager config = AppConfigManager.getInstance();
         await("the workspace and news switches", () -> config.isWorkspaceOpen() && config.isSupportNews());
         assertEquals("alice", config.getBoxMasterName());
+    }
+
+    @Test
+    public void workflowFormOpensWithItsFieldsByType() throws Exception {
+        signIn("alice", "alice123");
+        WorkflowManager workflows = WorkflowManager.getInstance();
+        await("the workflow definitions", () -> workflows.getBaseWorkflowById("leave") != null);
+        SelectField days = (SelectField) workflows.getBaseFieldByWorkflowIdAndFieldId("leave", "days");
+        assertEquals(Arrays.asList("1", "2", "3", "5"), days.getValues());
+        // what the answer leaves out keeps the field's default (no length limit)
+        assertEquals(-1, ((TextAreaField) workflows.getBaseFieldByWorkflowIdAndFieldId("leave", "reason")).getMaxLen());
+        Activity form = Robolectric.buildActivity(WorkflowApplyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                WorkflowApplyActivity.class).putExtra("purpose", "leave")).setup().get();
+        assertFalse(form.isFinishing());
     }
 
     @Test
