@@ -210,6 +210,8 @@ public final class CustomIqs {
      * The server's global parameters: supportPlainMode from plain.mode, and each setting
      * global.<field>=<value> that names a field of GlobalParamsSyncResponse, set by that name.
      */
+    private final java.util.Set<String> unknownGlobals = ConcurrentHashMap.newKeySet();
+
     private Message globalParams() {
         DynamicMessage.Builder g = builder("GlobalParamsSyncResponse");
         set(g, "supportPlainMode", Boolean.parseBoolean(state.settings.getProperty("plain.mode", "true")));
@@ -218,7 +220,7 @@ public final class CustomIqs {
             FieldDescriptor f = g.getDescriptorForType().findFieldByName(key.substring(7));
             String value = state.settings.getProperty(key).trim();
             if (f == null) {
-                Log.log("setting " + key + " names no field of GlobalParamsSyncResponse");
+                if (unknownGlobals.add(key)) Log.log("setting " + key + " names no field of GlobalParamsSyncResponse");
             } else if (f.isRepeated()) {
                 for (String v : value.split(",")) set(g, f.getName(), v.trim());
             } else {
@@ -309,6 +311,10 @@ public final class CustomIqs {
         } else if (kind.equals("mucroom#quit")) {
             g.members.remove(user);
             state.changed(g);
+            // the owner is told who left
+            if (!g.owner.equals(user)) xmpp.notifyUser(g.owner, "mucroom_quit", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+                    "requesterNickName", state.accounts.get(user).nickname, "mucroom", g.name + "@" + xmpp.mucDomain(),
+                    "groupNickName", g.nickname, "exitGroupType", "quit"));
         } else {
             for (String m : members) if (state.accounts.containsKey(m)) g.members.add(m);
             state.changed(g);
@@ -485,7 +491,7 @@ public final class CustomIqs {
         return answer;
     }
 
-    /** The bytes the user's uploads hold in the file store, against the limit in the settings. */
+    /** The bytes the user's uploads hold in the file store, and the limit of the settings. */
     private Message capacity(String user) {
         long used = 0;
         for (Map.Entry<String, byte[]> f : state.files.entrySet()) {
@@ -495,7 +501,7 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("GetSeaweedfsCapacityResponse");
         set(resp, "currentcapacity", used);
         set(resp, "maxcapacity", max);
-        set(resp, "isCapacityLimit", used >= max);
+        set(resp, "isCapacityLimit", max > 0); // whether a limit applies (capacity.max.bytes 0: none)
         return resp.build();
     }
 
