@@ -473,7 +473,8 @@ class FileUtil {
                 if (fid.isNullOrEmpty()) throw ak.im.module.TokenException(response.result)
                 val server = AppConfigManager.getInstance().server ?: throw IOException("no server")
                 val url = "https://" + server.appSrvHost + ":" + server.appSrvPort + "/files/" + fid
-                putFile(url, fid, file, callback, token)
+                // the app's client for its server: the host's private CA, the access token
+                putFile(HttpURLTools.getOkHttpClientBuilder(url, token, false), url, fid, file, callback)
             }
         }
 
@@ -482,11 +483,11 @@ class FileUtil {
         fun uploadFileToAliyunfs(uploadUrl: String, name: String, file: File,
                                  callback: callback.ProgressCallback<String>?):
                 io.reactivex.ObservableSource<ak.im.module.UploadFileResult> {
-            return io.reactivex.Observable.fromCallable { putFile(uploadUrl, name, file, callback, null) }
+            return io.reactivex.Observable.fromCallable { putFile(okhttp3.OkHttpClient.Builder(), uploadUrl, name, file, callback) }
         }
 
-        private fun putFile(url: String, name: String, file: File, callback: callback.ProgressCallback<String>?,
-                            token: String?): ak.im.module.UploadFileResult {
+        private fun putFile(builder: okhttp3.OkHttpClient.Builder, url: String, name: String, file: File,
+                            callback: callback.ProgressCallback<String>?): ak.im.module.UploadFileResult {
             val body = object : okhttp3.RequestBody() {
                 override fun contentType(): okhttp3.MediaType? = okhttp3.MediaType.parse("application/octet-stream")
                 override fun contentLength(): Long = file.length()
@@ -505,8 +506,7 @@ class FileUtil {
                     }
                 }
             }
-            // the app's client for its server: the host's private CA, the access token
-            val client = HttpURLTools.getOkHttpClientBuilder(url, token, false).build()
+            val client = builder.build()
             try {
                 client.newCall(okhttp3.Request.Builder().url(url).put(body).build()).execute().use { response ->
                     val text = response.body()?.string()
