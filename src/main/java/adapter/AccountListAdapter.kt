@@ -1,7 +1,10 @@
 package adapter
 
 import ak.im.module.AccountInfo
+import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.ChangeAccountActivity
+import app.ids.StringRes
+import im.utils.AkeyChatUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +43,13 @@ class AccountListAdapter(private val activity: ChangeAccountActivity,
         holder.phoneText.text = if (info.phone.isNullOrEmpty()) info.getuName() ?: "" else info.phone
         val blank = info.phone.isNullOrEmpty() && info.getuName().isNullOrEmpty()
         if (deleteMode && !blank) ViewUtils.visible(holder.deleteImage) else ViewUtils.gone(holder.deleteImage)
+        // a row changes to its account; the blank row last signs out for another one
+        holder.itemView.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION && accounts[pos].getuName() != AppConfigManager.getInstance().username)
+                AkeyChatUtils.securityExit(activity, activity.iBaseActivity, activity.getString(StringRes.settings_exit_btn),
+                    false, if (blank) null else accounts[pos])
+        }
         holder.deleteImage.setOnClickListener {
             val pos = holder.adapterPosition
             if (pos != RecyclerView.NO_POSITION) activity.showDeleteDialog(pos, accounts[pos])

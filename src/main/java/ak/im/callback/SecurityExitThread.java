@@ -36,6 +36,8 @@ public class SecurityExitThread extends Thread {
 	private       boolean clearName;
 	private       boolean clearData;
 	private boolean needRestart=false;
+	/** The account changed to (ChangeAccountActivity): it signs in on the next start. */
+	private AccountInfo switchTo;
 	private String tag = "SecurityExitThread";
 
 	public SecurityExitThread(final Activity activity, final int exitReason, boolean clearName, boolean clearPassword, boolean killProcess){
@@ -71,8 +73,10 @@ public class SecurityExitThread extends Thread {
 		this.exitReason = exitReason;
 		this.clearName = false;
 		this.clearData = clearData;
-		// isOnlyClearData becomes needRestart; the account argument is not stored.
+		// isOnlyClearData becomes needRestart; a switch keeps the password it puts in for the next account.
 		this.needRestart = isOnlyClearData;
+		this.switchTo = defAccountInfo;
+		this.clearPassword = defAccountInfo == null;
 	}
 
 	public SecurityExitThread(final Activity activity, final int exitReason){
@@ -103,6 +107,10 @@ public class SecurityExitThread extends Thread {
 		if(clearPassword){
 			AppConfigManager.getInstance().setPassword(null);
 			AppConfigManager.getInstance().setEncryptedPassword(null);
+		}
+		if (switchTo != null) {
+			AppConfigManager.getInstance().setLoginKey(switchTo.isUserPhone() ? switchTo.getPhone() : switchTo.getuName());
+			AppConfigManager.getInstance().setPassword(switchTo.getPwd());
 		}
 		Log.i(tag, "start time is "+ TimeUtils.getCurDateLong());
 		boolean result = false;

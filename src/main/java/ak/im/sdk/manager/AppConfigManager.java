@@ -489,7 +489,7 @@ public class AppConfigManager {
             accounts.add(me);
             putText("login_accounts", accounts.toString());
         }
-        if (accountInfo == null && username != null && getServer() != null) {
+        if (username != null && (accountInfo == null || !username.equals(accountInfo.uName)) && getServer() != null) {
             // the account signed in now, first in the list that the account screens read
             boolean byPhone = getPhone() != null && getPhone().equals(getLoginKey());
             accountInfo = new AccountInfo(null, username, null, getPhone(), getPassword(), getServer(),
