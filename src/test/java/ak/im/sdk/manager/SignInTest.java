@@ -86,14 +86,14 @@ public class SignInTest {
         DbHelper.destroy();
     }
 
-    private static void signIn(String key, String password) throws Exception {
+    static void signIn(String key, String password) throws Exception {
         AppConfigManager config = AppConfigManager.getInstance();
         config.setLoginKey(key);
         config.setPassword(Md5Util.MD5Encode(password));
         XMPPConnectionManager.getInstance().reconnect(false);
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

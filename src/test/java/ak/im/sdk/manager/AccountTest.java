@@ -1,0 +1,84 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.module.RequestSignUpResult;
+import ak.im.module.SignUpBuilder;
+
+/**
+ * Sign-up and password change through the app's own calls (AppConfigManager's sign-up requests,
+ * its password check), on the stand-in that SignInTest starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final SignInTest standIn = new SignInTest();
+
+    @Before
+    public void startServer() throws Exception {
+        standIn.startServer();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        standIn.stopServer();
+    }
+
+    @Test
+    public void newPhoneSignsUpWithItsCodeAndSignsIn() throws Exception {
+        AppConfigManager config = AppConfigManager.getInstance();
+        String phone = "13900000077";
+        // the stand-in "sends" the SMS code to its log
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        RequestSignUpResult asked;
+        try {
+            asked = config.getRequestIdBeforeSign(phone, 0).blockingFirst();
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(0, asked.getReturnCode());
+        Matcher code = Pattern.compile("SMS code for " + phone + ": (\\d+)").matcher(log.toString());
+        assertTrue(code.find());
+        assertEquals(0, config.verifySMSCodeForSignUp(asked.getReqId(), code.group(1)).blockingFirst().getReturnCode());
+        assertEquals(0, config.doRealSignUp(new SignUpBuilder().setReqId(asked.getReqId()).setPassword("carol123")
+                .setNickname("Carol")).blockingFirst().getReturnCode());
+        SignInTest.signIn(phone, "carol123");
+        assertTrue(XMPPConnectionManager.getInstance().isEffective());
+    }
+
+    @Test
+    public void passwordIsCheckedThenChangedAndTheNewOneSignsIn() throws Exception {
+        SignInTest.signIn("alice", "alice123");
+        AppConfigManager config = AppConfigManager.getInstance();
+        assertNotEquals(0, config.checkPassword("wrong").blockingFirst().getResult().getReturnCode());
+        assertEquals(0, config.checkPassword("alice123").blockingFirst().getResult().getReturnCode());
+        // what ModifyPasswordActivity sends after the check (Smack sends it only over TLS, which this host's JVM does not trust here)
+        org.jivesoftware.smackx.iqregister.AccountManager.sensitiveOperationOverInsecureConnectionDefault(true);
+        org.jivesoftware.smackx.iqregister.AccountManager.getInstance(XMPPConnectionManager.getInstance().getConnection())
+                .changePassword("alice456");
+        XMPPConnectionManager.getInstance().resetConnection();
+        try {
+            SignInTest.signIn("alice", "alice123");
+            fail("the old password still signs in");
+        } catch (Exception expected) {
+            XMPPConnectionManager.getInstance().resetConnection();
+        }
+        SignInTest.signIn("alice", "alice456");
+        assertTrue(XMPPConnectionManager.getInstance().isEffective());
+    }
+}
