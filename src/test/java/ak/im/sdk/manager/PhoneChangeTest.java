@@ -1,0 +1,71 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ak.im.ui.activity.ChangePhoneActivity;
+import app.ids.ViewIds;
+import standin.StandInServer;
+
+/**
+ * The phone number changes through ChangePhoneActivity: the password check's token, the SMS code
+ * asked for by the get-code text and entered with the keyboard's Done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneChangeTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        StandIn.stop(server);
+    }
+
+    @Test
+    public void newNumberIsSentWithItsSmsCode() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        String token = AppConfigManager.getInstance().checkPassword("alice123").blockingFirst().getOpToken();
+        ChangePhoneActivity screen = Robolectric.buildActivity(ChangePhoneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangePhoneActivity.class).putExtra("token_key", token)).setup().get();
+        ((EditText) screen.findViewById(ViewIds.et_phone)).setText("13900000009");
+        // the stand-in prints the SMS code where a phone would receive it
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        Matcher sms;
+        try {
+            screen.findViewById(ViewIds.tv_sms_code).performClick();
+            Pattern code = Pattern.compile("SMS code for 13900000009: (\\d+)");
+            StandIn.await("the SMS code", () -> code.matcher(log.toString()).find());
+            sms = code.matcher(log.toString());
+            sms.find();
+        } finally {
+            System.setOut(out);
+        }
+        EditText smsCode = screen.findViewById(ViewIds.et_sms_code);
+        smsCode.setText(sms.group(1));
+        smsCode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StandIn.await("the change", screen::isFinishing);
+        assertEquals("13900000009", server.state.accounts.get("alice").phone);
+    }
+}

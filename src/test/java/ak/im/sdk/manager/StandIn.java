@@ -1,0 +1,85 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.tencent.mmkv.MMKV;
+
+import ak.db.DbHelper;
+import ak.db.KeyValueStorage;
+import ak.im.module.AKCDiscoverGlobal;
+import ak.im.module.AKCDiscoverNode;
+import app.crypto.Md5Util;
+import app.ids.AppContextHolder;
+import standin.StandInServer;
+
+/**
+ * The server stand-in in-process on free ports, with the app pointed at it through its own
+ * discovery (as the tests that sign in share it).
+ */
+final class StandIn {
+    private StandIn() {
+    }
+
+    /** Starts the stand-in with these settings and makes its server the app's. */
+    static StandInServer start(Properties settings) throws Exception {
+        settings.setProperty("xmpp.port", "0");
+        settings.setProperty("http.port", "0");
+        settings.setProperty("https.port", "0");
+        StandInServer server = new StandInServer(settings);
+        server.start();
+        // what StartActivity sets up on the way in
+        MMKV.initialize(RuntimeEnvironment.getApplication());
+        AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+        // the app's own discovery, pointed at the stand-in, trusting its certificate as the host's private CA
+        KeyValueStorage.KV().putString("private_ca:127.0.0.1",
+                new String(Files.readAllBytes(Paths.get("stubs/server/target/standin-tls.pem")), StandardCharsets.US_ASCII));
+        AKCDiscoverNode.Companion.saveTestDiscoveryNodeIpForBnet("127.0.0.1:" + server.httpsPort());
+        AtomicReference<AKCDiscoverGlobal.DiscoverServerResponse> found = new AtomicReference<>();
+        AKCDiscoverManager.Companion.getInstance().getServer("standin", 0, res -> {
+            found.set(res);
+            return null;
+        }, true);
+        await("the discovery", () -> found.get() != null);
+        assertEquals(-1, found.get().getError().getCode());
+        AppConfigManager.getInstance().setAndSaveServerInfo(found.get().getServer());
+        return server;
+    }
+
+    static void stop(StandInServer server) throws Exception {
+        XMPPConnectionManager.getInstance().resetConnection();
+        server.stop();
+        DbHelper.destroy();
+    }
+
+    static void signIn(String key, String password) throws Exception {
+        AppConfigManager config = AppConfigManager.getInstance();
+        config.setLoginKey(key);
+        config.setPassword(Md5Util.MD5Encode(password));
+        XMPPConnectionManager.getInstance().reconnect(false);
+    }
+
+    /** Runs the main looper until done holds (10 s at most). */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
