@@ -150,6 +150,27 @@ public final class CustomIqs {
             case "complain_history":
                 result = complaintHistory(user, request("ComplainHistoryRequest", payload));
                 break;
+            case "cancelusersmscoderequest":
+                result = cancelCode(user);
+                break;
+            case "cancelusersubrequest":
+                result = cancelSubmit(user, request("CancelUserSubRequest", payload));
+                break;
+            case "canceluserapplyinfo":
+                result = cancelInfo(user);
+                break;
+            case "canceluserapplycancel":
+                result = cancelRevoke(user);
+                break;
+            case "externalapplications":
+                result = externalApps();
+                break;
+            case "mucreview#create":
+                result = reviewCreate(user, request("MucReviewCreateRequest", payload));
+                break;
+            case "mucreview#query":
+                result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
+                break;
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
@@ -312,7 +333,7 @@ public final class CustomIqs {
             g.members.remove(user);
             state.changed(g);
             // the owner is told who left
-            if (!g.owner.equals(user)) xmpp.notifyUser(g.owner, "mucroom_quit", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+            if (!g.owner.equals(user)) xmpp.notifyUser(g.owner, "mucroom_quit", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
                     "requesterNickName", state.accounts.get(user).nickname, "mucroom", g.name + "@" + xmpp.mucDomain(),
                     "groupNickName", g.nickname, "exitGroupType", "quit"));
         } else {
@@ -658,6 +679,133 @@ public final class CustomIqs {
                 }
         }
         return resp.build();
+    }
+
+    /** reqid -> [user, SMS code] of the pending account cancellations. */
+    private final Map<String, String[]> cancelCodes = new ConcurrentHashMap<>();
+
+    /** The SMS code that confirms cancelling the account, "sent" to its phone (the log). */
+    private Message cancelCode(String user) {
+        State.Account me = state.accounts.get(user);
+        String reqid = UUID.randomUUID().toString();
+        String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+        cancelCodes.put(reqid, new String[]{user, code});
+        Log.log("SMS code for " + me.phone + " (cancel account " + user + "): " + code);
+        DynamicMessage.Builder resp = builder("CancelUserSmscodeResponse");
+        set(resp, "reqid", reqid);
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /**
+     * The cancellation applied for with the request's SMS code: kept as the account's pending
+     * application, and the account removed once setting cancel.wait.seconds (default 0) passed,
+     * unless the application was withdrawn (canceluserapplycancel) by then.
+     */
+    private Message cancelSubmit(String user, DynamicMessage req) {
+        String[] pending = cancelCodes.get(string(req, "reqid"));
+        DynamicMessage.Builder resp = builder("CancelUserSubResponse");
+        if (pending == null || !pending[0].equals(user) || !pending[1].equals(string(req, "smscode"))) {
+            set(resp, "result", fail(401, "wrong verification code"));
+            return resp.build();
+        }
+        cancelCodes.remove(string(req, "reqid"));
+        State.Account me = state.accounts.get(user);
+        me.cancelReason = string(req, "reason");
+        long applied = System.currentTimeMillis();
+        me.cancelApplied = applied;
+        long wait = Long.parseLong(state.settings.getProperty("cancel.wait.seconds", "0"));
+        Log.log("cancellation of " + user + " applied for (" + me.cancelReason + "), removal in " + wait + " s");
+        java.util.concurrent.CompletableFuture.delayedExecutor(Math.max(wait * 1000, 500), java.util.concurrent.TimeUnit.MILLISECONDS).execute(() -> {
+            if (me.cancelApplied == applied) xmpp.removeAccount(user);
+        });
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** The account's pending cancellation: whether one is applied for, its reason and time. */
+    private Message cancelInfo(String user) {
+        State.Account me = state.accounts.get(user);
+        DynamicMessage.Builder resp = builder("CancelUserApplyInfoResponse");
+        set(resp, "isApplying", me.cancelApplied > 0);
+        if (me.cancelApplied > 0) {
+            set(resp, "applyReason", me.cancelReason);
+            set(resp, "applyTimestamp", me.cancelApplied);
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** Withdraws the pending cancellation. */
+    private Message cancelRevoke(String user) {
+        State.Account me = state.accounts.get(user);
+        if (me.cancelApplied == 0) return withResult("CancelUserApplyCancelResponse", fail(404, "no cancellation applied for"));
+        me.cancelApplied = 0;
+        Log.log("cancellation of " + user + " withdrawn");
+        return withResult("CancelUserApplyCancelResponse", ok());
+    }
+
+    /** The workspace's applications: a workflow application (type 1) for each workflow definition of the settings. */
+    private Message externalApps() {
+        DynamicMessage.Builder resp = builder("ExternalApplicationsResponse");
+        int order = 0;
+        for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
+            if (!key.startsWith("workflow.")) continue;
+            String id = key.substring(9);
+            DynamicMessage.Builder a = builder("ExternalApplication");
+            set(a, "id", id);
+            set(a, "appType", 1);
+            set(a, "name", state.settings.getProperty(key).split(";")[0].trim());
+            set(a, "workflowType", id);
+            set(a, "order", order++);
+            set(resp, "applications", a.build());
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** A review (scored items) in a group, made by a member; its id numbers the group's reviews. */
+    private Message reviewCreate(String user, DynamicMessage req) {
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        DynamicMessage.Builder resp = builder("MucReviewCreateResponse");
+        if (g == null) {
+            set(resp, "result", fail(404, "group not found: " + string(req, "mucroomname")));
+        } else if (string(req, "subject").isBlank() || list(req, "mucReviewItemList").isEmpty()) {
+            set(resp, "result", fail(400, "a review needs a subject and an item"));
+        } else {
+            long id = g.reviews.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+            DynamicMessage.Builder info = builder("MucReviewInfo");
+            set(info, "mucReviewId", id);
+            set(info, "originator", user);
+            set(info, "subject", string(req, "subject"));
+            set(info, "status", "Running");
+            for (Object item : list(req, "mucReviewItemList")) set(info, "mucReviewItemList", item);
+            for (Object att : list(req, "attachmentList")) set(info, "attachmentList", string((DynamicMessage) att, "key"));
+            FieldDescriptor scope = req.getDescriptorForType().findFieldByName("visiblePersonnel");
+            if (req.hasField(scope)) info.setField(info.getDescriptorForType().findFieldByName("visiblePersonnel"), req.getField(scope));
+            g.reviews.put(id, info.build());
+            Log.log("review " + id + " in " + g.name + " by " + user + ": " + string(req, "subject"));
+            set(resp, "mucReviewId", id);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** A review of the user's group by its id, with the reviews given so far. */
+    private Message reviewQuery(String user, DynamicMessage req) {
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        Message info = g == null ? null : g.reviews.get(Long.parseLong(string(req, "mucReviewId")));
+        DynamicMessage.Builder resp = builder("MucReviewInfoQueryResponse");
+        if (info != null) set(resp, "mucReviewInfo", info);
+        return resp.build();
+    }
+
+    /** The group named (simple name or JID) when the user is one of its members, else null. */
+    private State.Group groupOf(String user, String name) {
+        if (name == null) return null;
+        if (name.contains("@")) name = name.substring(0, name.indexOf('@'));
+        State.Group g = state.groups.get(name);
+        return g != null && g.members.contains(user) ? g : null;
     }
 
     /** "subject: option 2, option 1 (3 voters, open)". */

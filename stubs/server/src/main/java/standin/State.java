@@ -35,6 +35,9 @@ public final class State {
         public volatile String opToken;
         /** The key (Base64, AES) that the contents of the account's complaints are sent under. */
         public final String complaintKey = java.util.Base64.getEncoder().encodeToString(new java.security.SecureRandom().generateSeed(16));
+        /** When the account's cancellation was applied for (ms; 0: none pending), and its reason. */
+        public volatile long cancelApplied;
+        public volatile String cancelReason = "";
         /** The account's complaints, newest last. */
         public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
 
@@ -96,6 +99,8 @@ public final class State {
         public final Map<String, String> occupants = new ConcurrentHashMap<>();
         /** The room's properties set through mucroom#updatenew, by their field name in MucRoomInfo. */
         public final Map<String, Object> props = new ConcurrentHashMap<>();
+        /** The group's reviews (MucReviewInfo) by id. */
+        public final Map<Long, com.google.protobuf.Message> reviews = new ConcurrentHashMap<>();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         public long version = 1;
@@ -166,6 +171,23 @@ public final class State {
         if (a != null) return a;
         for (Account x : accounts.values()) if (k.equals(x.phone)) return x;
         return null;
+    }
+
+    /** Names of the accounts that were cancelled (removed). */
+    public final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+
+    /** Removes the account: from its friends' lists and its groups; its name is kept as cancelled. */
+    public synchronized void removeAccount(String name) {
+        if (accounts.remove(name) == null) return;
+        cancelled.add(name);
+        for (String f : new ArrayList<>(friendsOf(name))) unfriend(name, f);
+        friends.remove(name);
+        for (Group g : groupsOf(name)) {
+            g.members.remove(name);
+            g.occupants.remove(name);
+            changed(g);
+        }
+        offline.remove(name);
     }
 
     public synchronized void befriend(String a, String b) {

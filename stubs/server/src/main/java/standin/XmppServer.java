@@ -65,6 +65,27 @@ public final class XmppServer {
         for (Map<String, Session> m : online.values()) for (Session s : m.values()) s.close();
     }
 
+    /** Removes a cancelled account: its devices are signed out, its former friends get their new rosters. */
+    void removeAccount(String user) {
+        java.util.List<String> friends = new java.util.ArrayList<>(state.friendsOf(user));
+        state.removeAccount(user);
+        Map<String, Session> m = online.remove(user);
+        if (m != null) {
+            for (Session s : m.values()) {
+                s.send("<stream:error><not-authorized xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+                s.close();
+            }
+        }
+        for (String f : friends) {
+            Xml push = new Xml("iq", null).attr("type", "set").attr("id", "push" + System.nanoTime());
+            Xml q = new Xml("query", "jabber:iq:roster");
+            q.add(new Xml("item", null).attr("jid", user + "@" + state.domain).attr("subscription", "remove"));
+            push.add(q);
+            deliver(f, null, push.toString());
+        }
+        Log.log("account " + user + " cancelled and removed");
+    }
+
     boolean isOnline(String user) {
         Map<String, Session> m = online.get(user);
         return m != null && !m.isEmpty();
@@ -266,6 +287,11 @@ public final class XmppServer {
             State.Account a = state.findAccount(name);
             if (a == null) a = state.findAccount(d.get("akeyid"));
             if (a == null) a = state.findAccount(d.get("phonenumber"));
+            if (a == null && state.cancelled.contains(name)) {
+                Log.log("ASIM-E login: cancelled account " + name);
+                asimError("failed-notauth", 28, "this account was cancelled");
+                return;
+            }
             if (a == null) {
                 Log.log("ASIM-E login: unknown user " + name);
                 asimError("failed-notauth", 6, "user does not exist");
@@ -408,7 +434,7 @@ public final class XmppServer {
             }
             if ("remove".equals(item.attr("subscription"))) {
                 state.unfriend(user, other);
-                notifyUser(other, "friend_deleted", Map.of("requester", user, "requesterJid", user + "@" + state.domain,
+                notifyUser(other, "friend_deleted", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
                         "requesterNickName", state.accounts.get(user).nickname, "receiver", other, "receiverJid", other + "@" + state.domain));
             } else {
                 state.befriend(user, other);
@@ -640,6 +666,7 @@ public final class XmppServer {
         m.add("body", bean.toString());
         Xml props = new Xml("properties", JIVE_PROPERTIES);
         for (String[] kv : new String[][]{{"message.prop.type", "message.prop.type.notification"}, {"message.prop.id", id},
+                {"message.prop.ctrl.msgtype", "friendsandmucrooms_notification." + kind},
                 {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}) {
             Xml value = new Xml("value", null).attr("type", "string");
             value.text = kv[1];

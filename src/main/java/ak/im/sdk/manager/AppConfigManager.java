@@ -2118,19 +2118,23 @@ public class AppConfigManager {
 
     /**
      * The workspace's applications once the server took the query: the approval entries
-     * (WorkflowManager.approvalManageList); the server's answer lists no applications beyond its result.
+     * (WorkflowManager.approvalManageList), then the applications the server lists.
      */
     public io.reactivex.Observable<ArrayList<ak.im.module.AKExternalApp>> queryExternalApp(Context context, boolean support) {
         return io.reactivex.Observable.fromCallable(() -> {
             app.xmpp.iq.ExternalAppsIQ iq = ask(info -> new app.xmpp.iq.ExternalAppsIQ(new app.xmpp.iq.AkeyIqCallback(info.getFrom(), info.getTo())),
                     app.xmpp.iq.ExternalAppsIQ.class);
-            Akeychat.ExternalApplicationsResponse response = answered(iq.getMResponse());
+            Akeychat.ExternalApplicationsResponse response = answered(iq.getType() == IQ.Type.error ? null : iq.getMResponse());
             if (response.getResult().getReturnCode() != 0) {
                 throw new IllegalStateException(response.getResult().getDescription());
             }
             ArrayList<ak.im.module.AKExternalApp> apps = new ArrayList<>();
             for (ak.im.module.AKWorkspaceApplicationCategory category : WorkflowManager.getInstance().approvalManageList(context)) {
                 apps.addAll(category.apps);
+            }
+            for (Akeychat.ExternalApplication a : response.getApplicationsList()) {
+                apps.add(new ak.im.module.AKExternalApp(a.getId(), a.getAppType(), a.getName(), a.getIconUrl(), a.getAppUrl(),
+                        a.getDescription(), a.getWorkflowType(), a.getOrder()));
             }
             return apps;
         });

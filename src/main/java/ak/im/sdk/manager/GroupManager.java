@@ -1125,6 +1125,8 @@ public class GroupManager {
         }
         if (createmiiq == null) {
             fse.onError(new IQException(IQException.TIMEOUT));
+        } else if (createmiiq.getType() == IQ.Type.error || createmiiq.getmResponse() == null) {
+            fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
         } else {
             fse.onNext(createmiiq.getmResponse());
             fse.onComplete();
@@ -1203,6 +1205,8 @@ public class GroupManager {
         }
         if (createmiiq == null) {
             fse.onError(new IQException(IQException.TIMEOUT));
+        } else if (createmiiq.getType() == IQ.Type.error || createmiiq.getmResponse() == null) {
+            fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
         } else {
             fse.onNext(createmiiq.getmResponse());
             fse.onComplete();
