@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,12 +97,47 @@ public class AppDriver {
 
     /**
      * Runs the main looper, its clock and the app's background work until nothing new happens for
-     * a while; the app's clock goes on as the wall clock does.
+     * a while and the app has no work of its own under way (see {@link #busy}); the app's clock
+     * goes on as the wall clock does.
      */
     public void settle() {
         for (int quiet = 0, i = 0; quiet < 25 && i < 400; i++) {
-            quiet = step() ? 0 : quiet + 1;
+            quiet = step() || busy() ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * The app's own work under way: no screen of it is up yet, one of its progress bars shows, or
+     * its main thread has a message due within the next few seconds.
+     */
+    private boolean busy() {
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        if (current() == null || (next > 0 && next - SystemClock.uptimeMillis() <= 3000)) {
+            return true;
+        }
+        for (View root : reachable()) {
+            if (spinning(root)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean spinning(View v) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate()) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (spinning(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the app for the given seconds, then until it settles. */

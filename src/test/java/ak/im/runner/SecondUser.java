@@ -9,8 +9,10 @@ import java.util.Set;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.packet.MUCInitialPresence;
@@ -21,6 +23,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
+import app.xmpp.iq.QuitGroupIq;
 import im.utils.StringUtils;
 
 /**
@@ -96,6 +99,27 @@ class SecondUser {
         msg.setType(Message.Type.groupchat);
         msg.setTo(JidCreate.entityBareFrom(roomJid));
         signedIn().sendStanza(msg);
+    }
+
+    /** Removes USER (a name, or a JID) from the roster, as a client removes a friend; the server tells USER. */
+    void unfriend(String user) throws Exception {
+        RosterPacket remove = new RosterPacket();
+        remove.setType(IQ.Type.set);
+        RosterPacket.Item item = new RosterPacket.Item(JidCreate.bareFrom(StringUtils.getJidByName(user)), null);
+        item.setItemType(RosterPacket.ItemType.remove);
+        remove.addRosterItem(item);
+        signedIn().createStanzaCollectorAndSend(remove).nextResultOrThrow();
+        out.println(name + " removed " + user + " from the friends");
+    }
+
+    /** Leaves the group ROOM (its simple name, or its JID) with the app's own quit request; the server tells its owner. */
+    void quit(String room) throws Exception {
+        String roomJid = StringUtils.getGroupNameBySimpleName(room);
+        QuitGroupIq quit = new QuitGroupIq(roomJid.split("@")[0]);
+        quit.setFrom(signedIn().getUser());
+        QuitGroupIq answer = signedIn().createStanzaCollectorAndSend(quit).nextResultOrThrow();
+        out.println(name + " left " + roomJid + ": " + answer.getmquitResult());
+        rooms.remove(roomJid);
     }
 
     /** The properties both send handlers put on a plain text message. */
