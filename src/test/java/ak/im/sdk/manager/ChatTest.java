@@ -79,7 +79,7 @@ public class ChatTest {
             if (node.getmUser() != null) friends.add(node.getmUser().getName());
         }
         assertTrue(friends.contains("bob"));
-        assertEquals(1, UserManager.getInstance().getContactCount());
+        assertEquals(2, UserManager.getInstance().getContactCount()); // bob and carol (settings: friends)
         assertEquals("bob@standin.local", UserManager.getJidByName("bob"));
     }
 
