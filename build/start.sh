@@ -8,4 +8,6 @@ mvn -B -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/te
   || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
 exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false -Dstart.shots=target/shots \
   -Dstart.ca=127.0.0.1=stubs/server/target/standin-tls.pem \
+  -Djavax.net.ssl.trustStore=stubs/server/target/standin-tls.p12 -Djavax.net.ssl.trustStorePassword=standin \
+  -Djavax.net.ssl.trustStoreType=PKCS12 --add-opens java.base/java.io=ALL-UNNAMED \
   ${START_OPTS:-} "$@" -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" ak.im.runner.StartRunner

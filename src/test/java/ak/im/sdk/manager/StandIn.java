@@ -47,6 +47,7 @@ final class StandIn {
         settings.setProperty("xmpp.port", "0");
         settings.setProperty("http.port", "0");
         settings.setProperty("https.port", "0");
+        settings.setProperty("xmpp.starttls", "false"); // this JVM's trust store lacks the stand-in's certificate
         StandInServer server = new StandInServer(settings);
         server.start();
         // what StartActivity sets up on the way in
