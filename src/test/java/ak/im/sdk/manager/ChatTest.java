@@ -79,7 +79,8 @@ public class ChatTest {
             if (node.getmUser() != null) friends.add(node.getmUser().getName());
         }
         assertTrue(friends.contains("bob"));
-        assertEquals(2, UserManager.getInstance().getContactCount()); // bob and carol (settings: friends)
+        // bob and carol (settings: friends) and the feedback operator, which the count keeps while customer service shows
+        assertEquals(3, UserManager.getInstance().getContactCount());
         assertEquals("bob@standin.local", UserManager.getJidByName("bob"));
     }
 
