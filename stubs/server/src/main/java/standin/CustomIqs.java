@@ -208,6 +208,19 @@ public final class CustomIqs {
         if (has(req, "rolesSyncRequest")) {
             DynamicMessage.Builder r = builder("RolesSyncResponse");
             set(r, "versioncode", state.rolesVersion);
+            // role.<id>=<name>; <field of RoleSyncResponse>=<value>; ...
+            for (String key : state.settings.stringPropertyNames()) {
+                if (!key.startsWith("role.")) continue;
+                String[] parts = state.settings.getProperty(key).split(";");
+                DynamicMessage.Builder role = builder("RoleSyncResponse");
+                set(role, "id", key.substring("role.".length()));
+                set(role, "name", parts[0].trim());
+                for (int i = 1; i < parts.length; i++) {
+                    String[] kv = parts[i].split("=", 2);
+                    if (kv.length == 2) set(role, kv[0].trim(), kv[1].trim());
+                }
+                set(r, "addRoles", role.build());
+            }
             set(resp, "rolesSyncResponse", r.build());
         }
         if (has(req, "serversSyncRequest")) set(resp, "serversSyncResponseV2", builder("ServersSyncResponseV2").build());
@@ -472,6 +485,9 @@ public final class CustomIqs {
             me.version++;
             phoneChanges.remove(string(req, "reqid"));
             Log.log("phone of " + user + " is now " + me.phone);
+            DynamicMessage.Builder fields = builder("UserPublicSetRequest");
+            set(fields, "phonenumber", me.phone);
+            pushPublicInfo(me, fields.build());
             set(resp, "result", ok());
         }
         return resp.build();
@@ -888,10 +904,31 @@ public final class CustomIqs {
             }
         }
         me.version++;
+        pushPublicInfo(me, req);
         DynamicMessage.Builder resp = builder("UserPublicSetResponse");
         set(resp, "versioncode", me.version);
         set(resp, "result", ok());
         return resp.build();
+    }
+
+    /**
+     * A change of the account's public info, to its sessions and its friends': a presence from it whose property
+     * presence.prop.update.info is the Base64 of UserPublicPresenceMessage (the changed fields, its new version).
+     */
+    private void pushPublicInfo(State.Account me, Message fields) {
+        DynamicMessage.Builder msg = builder("UserPublicPresenceMessage");
+        set(msg, "username", me.name);
+        set(msg, "userversioncode", me.version);
+        set(msg, "friendsversioncode", state.friendsVersion);
+        set(msg, "updateFields", fields);
+        Xml value = new Xml("value", null).attr("type", "string");
+        value.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
+        Xml props = new Xml("properties", XmppServer.JIVE_PROPERTIES).add(new Xml("property", null).add("name", "presence.prop.update.info").add(value));
+        List<String> to = new ArrayList<>(state.friendsOf(me.name));
+        to.add(me.name);
+        for (String u : to) {
+            xmpp.deliver(u, null, new Xml("presence", null).attr("from", me.name + "@" + state.domain).attr("to", u + "@" + state.domain).add(props).toString());
+        }
     }
 
     private Message addFriend(String user, DynamicMessage req) {
@@ -980,6 +1017,7 @@ public final class CustomIqs {
         if (!a.settings.containsKey("akeyid")) set(b, "akeyid", a.name);
         if (!a.settings.containsKey("sex")) set(b, "sex", "Male"); // an account's sex until it sets one, as at sign-up
         set(b, "phonenumber", a.phone);
+        if (!a.settings.containsKey("userRoleId")) set(b, "userRoleId", state.settings.getProperty("user.role"));
         return b.build();
     }
 
