@@ -67,5 +67,7 @@ public class PhoneChangeTest {
         smsCode.onEditorAction(EditorInfo.IME_ACTION_DONE);
         StandIn.await("the change", screen::isFinishing);
         assertEquals("13900000009", server.state.accounts.get("alice").phone);
+        // the server's push of the changed public info reaches the profile
+        StandIn.await("the new number in the app", () -> "13900000009".equals(UserManager.getInstance().getUserMe().getPhone()));
     }
 }
