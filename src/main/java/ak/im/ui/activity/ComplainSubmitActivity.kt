@@ -58,9 +58,10 @@ class ComplainSubmitActivity : SwipeBackActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result of request code 17 carries the picked paths in the "imageUrl" string list.
+        // Result of request code 17 carries the picked paths in the "imageUrl" string list, or the picker's one uri.
         if (requestCode == 17) {
-            val chooseUrl = if (null != data) data!!.getStringArrayListExtra("imageUrl") else null
+            val chooseUrl = data?.getStringArrayListExtra("imageUrl")
+                    ?: FileUtil.getPath(this, data?.data)?.let { arrayListOf(it) }
             if (null != chooseUrl && chooseUrl.size > 0) {
                 // A size of 1 means only the ADD marker is present, so the picked paths replace
                 // it. ADD is put back only if 8 or fewer images were picked.
