@@ -10,15 +10,13 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ak.im.module.RequestSignUpResult;
 import ak.im.module.SignUpBuilder;
-import standin.StandInServer;
 
 /**
  * Sign-up and password change through the app's own calls (AppConfigManager's sign-up requests,
@@ -26,17 +24,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        StandIn.stop(server);
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
     public void newPhoneSignsUpWithItsCodeAndSignsIn() throws Exception {

@@ -18,6 +18,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,6 @@ import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import app.ids.ViewIds;
-import standin.StandInServer;
 
 /**
  * Alice's contacts after the sync, and her one-to-one and group chats with bob (a second client of
@@ -37,23 +37,22 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private StandInServer server;
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
     private final BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
     private XMPPTCPConnection bob;
 
     @Before
     public void startServer() throws Exception {
-        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
         signIn("alice", "alice123");
         await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
-        bob = StandIn.connect(server, "bob", "bob123", bobInbox);
+        bob = StandIn.connect(standIn.server, "bob", "bob123", bobInbox);
     }
 
     @After
     public void stopServer() throws Exception {
         bob.disconnect();
-        StandIn.stop(server);
     }
 
     /** The texts of the rows the chat's list shows. */

@@ -14,8 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import ak.im.ui.activity.ComplainSubmitActivity;
 import ak.im.ui.activity.NewComplaintListActivity;
 import app.ids.ViewIds;
-import standin.StandInServer;
 
 /**
  * A complaint about bob: a reason and the picker's picture (request 17) enable Confirm; the
@@ -33,17 +31,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        StandIn.stop(server);
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
     public void complaintWithPictureIsSubmittedAndListed() throws Exception {
@@ -74,7 +63,7 @@ public class ComplaintTest {
             }
             return list[0] != null;
         });
-        assertEquals(1, server.state.accounts.get("alice").complaints.get(0).images.size());
+        assertEquals(1, standIn.server.state.accounts.get("alice").complaints.get(0).images.size());
         NewComplaintListActivity history = Robolectric.buildActivity(NewComplaintListActivity.class, list[0]).setup().get();
         RecyclerView rows = history.findViewById(ViewIds.recycle_view);
         StandIn.await("the listed complaint", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);

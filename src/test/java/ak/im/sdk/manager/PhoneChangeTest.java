@@ -11,8 +11,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ak.im.ui.activity.ChangePhoneActivity;
 import app.ids.ViewIds;
-import standin.StandInServer;
 
 /**
  * The phone number changes through ChangePhoneActivity: the password check's token, the SMS code
@@ -29,17 +27,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneChangeTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        StandIn.stop(server);
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
     public void newNumberIsSentWithItsSmsCode() throws Exception {
@@ -66,7 +55,7 @@ public class PhoneChangeTest {
         smsCode.setText(sms.group(1));
         smsCode.onEditorAction(EditorInfo.IME_ACTION_DONE);
         StandIn.await("the change", screen::isFinishing);
-        assertEquals("13900000009", server.state.accounts.get("alice").phone);
+        assertEquals("13900000009", standIn.server.state.accounts.get("alice").phone);
         // the server's push of the changed public info reaches the profile
         StandIn.await("the new number in the app", () -> "13900000009".equals(UserManager.getInstance().getUserMe().getPhone()));
     }

@@ -14,14 +14,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ak.im.module.ChatMessage;
-import standin.StandInServer;
 
 /**
  * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
@@ -30,17 +28,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandIn.start(StandInServer.load("stubs/server/settings.properties"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        StandIn.stop(server);
-    }
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
     public void signsInAndSyncsContactsAndGroups() throws Exception {
@@ -72,7 +61,7 @@ public class SignInTest {
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
         // bob on a second client of the stand-in
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = StandIn.connect(server, "bob", "bob123", bobInbox);
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", bobInbox);
         try {
             ChatMessage m = MessageManager.generateOneTextMessage(
                     MessageManager.generateDefaultTextMessageBuilder("hello bob").setWith("bob@standin.local"));

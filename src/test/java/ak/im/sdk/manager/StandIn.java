@@ -22,6 +22,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
@@ -118,5 +119,24 @@ final class StandIn {
         JivePropertiesManager.addProperty(answer, "message.prop.id", id);
         JivePropertiesManager.addProperty(answer, "message.prop.with", with);
         return answer;
+    }
+
+    /** The stand-in of settings.properties around each test, made the app's server (a JUnit rule). */
+    static final class Running extends ExternalResource {
+        StandInServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = start(StandInServer.load("stubs/server/settings.properties"));
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stop(server);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
