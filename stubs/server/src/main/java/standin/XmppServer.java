@@ -468,6 +468,10 @@ public final class XmppServer {
                 groupMessage(x);
                 return;
             }
+            if (domainOf(to).equals("feedback." + state.domain)) {
+                feedbackMessage(x);
+                return;
+            }
             String target = local(to);
             if (target == null || !state.accounts.containsKey(target)) {
                 send(error(x, "cancel", "item-not-found").toString());
@@ -497,6 +501,17 @@ public final class XmppServer {
             m.add(new Xml("received", SERVER_RECEIPTS).attr("id", id).attr("type", "message")
                     .attr("timestamp", String.valueOf(System.currentTimeMillis())));
             send(m.toString());
+        }
+
+        /**
+         * A message to the feedback service (operator@feedback.<domain>): no account here deals
+         * feedback, so it is logged and acknowledged as an ordinary message is.
+         */
+        void feedbackMessage(Xml x) {
+            Log.log("feedback from " + user + " to " + bare(x.attr("to")) + ": " + x.childText("body"));
+            if (x.attr("id") != null && x.child("properties", JIVE_PROPERTIES) != null) {
+                serverReceipt(bare(x.attr("to")) + "_" + x.attr("id"));
+            }
         }
 
         void groupMessage(Xml x) {
