@@ -91,6 +91,18 @@ public final class HttpApi {
                 case "/app/workflow/definitions":
                     json(ex, workflows(q.get("md5")));
                     return;
+                case "/app/workflow/create":
+                    json(ex, workflowCreate(state.findAccount(header(ex, "X-Access-Token")), q));
+                    return;
+                case "/app/workflow/approvals":
+                    json(ex, approvals(state.findAccount(header(ex, "X-Access-Token")), q));
+                    return;
+                case "/app/workflow/detail":
+                    json(ex, workflowDetail(state.findAccount(header(ex, "X-Access-Token")), q.getOrDefault("workflowid", "")));
+                    return;
+                case "/app/workflow/operate":
+                    json(ex, workflowOperate(state.findAccount(header(ex, "X-Access-Token")), q));
+                    return;
                 case "/app/update_role":
                     json(ex, updateRole(q.getOrDefault("current_version", "")));
                     return;
@@ -209,6 +221,142 @@ public final class HttpApi {
         String md5 = State.md5Hex(list);
         return "{\"returnCode\":0,\"description\":\"\",\"isSame\":" + md5.equals(clientMd5) + ",\"resultMd5\":" + q(md5)
                 + ",\"workflowList\":" + list + "}";
+    }
+
+    // ---- workflows (approvals); the user is the account of the X-Access-Token given at sign-in ----
+
+    /**
+     * A workflow of a definition (workflow.<id>) with the form as sent: the names in its user
+     * fields approve (in turn for sequence/serial, all for parallel), those in a field "cc" get a copy.
+     */
+    private synchronized String workflowCreate(State.Account me, Map<String, String> q) {
+        if (me == null) return returnCode(401, "not signed in");
+        String define = q.getOrDefault("workflowdefineid", "");
+        String spec = state.settings.getProperty("workflow." + define);
+        if (spec == null) return returnCode(404, "no such workflow: " + define);
+        State.Workflow w = new State.Workflow();
+        try {
+            w.data = com.google.gson.JsonParser.parseString(q.getOrDefault("data", "")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return returnCode(400, "the data is no JSON object");
+        }
+        for (String part : spec.split(";")) {
+            String[] f = (part.trim() + "::").split(":", -1);
+            com.google.gson.JsonElement names = w.data.get(f[0]);
+            if (!"user".equals(f[1]) || names == null || !names.isJsonArray()) continue;
+            for (com.google.gson.JsonElement n : names.getAsJsonArray()) {
+                if (!state.accounts.containsKey(n.getAsString())) return returnCode(404, "no such user: " + n.getAsString());
+                ("cc".equals(f[0]) ? w.cc : w.approvers).add(n.getAsString());
+            }
+        }
+        if (w.approvers.isEmpty()) return returnCode(400, "no approver");
+        w.id = String.valueOf(state.workflows.size() + 1);
+        w.defineId = define;
+        w.author = me.name;
+        w.approveType = q.getOrDefault("approvetype", "sequence");
+        w.pending.addAll(w.approvers);
+        step(w, me.name, "create");
+        state.workflows.add(w);
+        Log.log("workflow " + w.id + " (" + define + ") by " + me.name + ", approvers " + w.approvers + ", cc " + w.cc);
+        return "{\"returnCode\":0,\"description\":\"\",\"workflowid\":" + q(w.id) + "}";
+    }
+
+    /** Whether the user may accept or reject the workflow now. */
+    private static boolean mayApprove(State.Workflow w, String user) {
+        return "processing".equals(w.status) && w.pending.contains(user) && ("parallel".equals(w.approveType) || w.pending.get(0).equals(user));
+    }
+
+    /** Adds a step done now; nextoperator is the approver whose turn is next while it is processing. */
+    private static void step(State.Workflow w, String operator, String operate) {
+        w.updateTime = System.currentTimeMillis();
+        Map<String, String> r = new LinkedHashMap<>();
+        r.put("operator", operator);
+        r.put("nextoperator", "processing".equals(w.status) && !w.pending.isEmpty() ? w.pending.get(0) : "");
+        r.put("operate", operate);
+        r.put("operatetime", String.valueOf(w.updateTime));
+        r.put("reason", "");
+        r.put("signatureImgKey", "");
+        w.opRecord.add(r);
+    }
+
+    /** One page (page_size after last_id, newest first) of the workflows of a type, with their count. */
+    private String approvals(State.Account me, Map<String, String> q) {
+        if (me == null) return returnCode(401, "not signed in");
+        String type = q.getOrDefault("type", "");
+        java.util.List<State.Workflow> list = new java.util.ArrayList<>();
+        for (State.Workflow w : state.workflows) {
+            boolean in;
+            switch (type) {
+                case "created": in = w.author.equals(me.name); break;
+                case "my_approval": in = w.approvers.contains(me.name); break;
+                case "cced": in = w.cc.contains(me.name); break;
+                case "processing": in = mayApprove(w, me.name); break;
+                default: return returnCode(400, "unknown list type: " + type);
+            }
+            if (in) list.add(0, w);
+        }
+        int from = 0;
+        for (int i = 0; i < list.size(); i++) if (list.get(i).id.equals(q.get("last_id"))) from = i + 1;
+        int size = q.containsKey("page_size") ? Integer.parseInt(q.get("page_size")) : 10;
+        com.google.gson.JsonArray page = new com.google.gson.JsonArray();
+        for (State.Workflow w : list.subList(from, Math.min(list.size(), from + size))) page.add(workflowJson(w, false));
+        return "{\"returnCode\":0,\"description\":\"\",\"count\":" + list.size() + ",\"workflowlist\":" + page + "}";
+    }
+
+    /** A workflow as the list (and, with its copies and steps, the detail) reads it. */
+    private static com.google.gson.JsonObject workflowJson(State.Workflow w, boolean detail) {
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("workflowid", w.id);
+        o.addProperty("workflowdefineid", w.defineId);
+        o.addProperty("author", w.author);
+        o.addProperty("status", w.status);
+        o.addProperty("updateTime", w.updateTime);
+        o.add("data", w.data);
+        if (detail) {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            o.add("cc", gson.toJsonTree(w.cc));
+            o.add("opRecord", gson.toJsonTree(w.opRecord));
+        }
+        return o;
+    }
+
+    private State.Workflow workflow(String id) {
+        for (State.Workflow w : state.workflows) if (w.id.equals(id)) return w;
+        return null;
+    }
+
+    /** One workflow, for its author, approvers and copies. */
+    private String workflowDetail(State.Account me, String id) {
+        if (me == null) return returnCode(401, "not signed in");
+        State.Workflow w = workflow(id);
+        if (w == null) return returnCode(404, "no such workflow: " + id);
+        if (!w.author.equals(me.name) && !w.approvers.contains(me.name) && !w.cc.contains(me.name)) return returnCode(403, "not your workflow");
+        return "{\"returnCode\":0,\"description\":\"\",\"workflow\":" + workflowJson(w, true) + "}";
+    }
+
+    /** accept / reject by the approver whose turn it is, cancel by the author, while it is processing. */
+    private String workflowOperate(State.Account me, Map<String, String> q) {
+        if (me == null) return returnCode(401, "not signed in");
+        State.Workflow w = workflow(q.getOrDefault("workflowid", ""));
+        if (w == null) return returnCode(404, "no such workflow: " + q.get("workflowid"));
+        String op = q.getOrDefault("operate", "");
+        synchronized (w) {
+            if (!"processing".equals(w.status)) return returnCode(403, "the workflow is " + w.status);
+            if ("cancel".equals(op)) {
+                if (!w.author.equals(me.name)) return returnCode(403, "only the applicant cancels it");
+                w.status = "canceled";
+            } else if ("accept".equals(op) || "reject".equals(op)) {
+                if (!mayApprove(w, me.name)) return returnCode(403, "not yours to approve now");
+                w.pending.remove(me.name);
+                if ("reject".equals(op)) w.status = "rejected";
+                else if (w.pending.isEmpty()) w.status = "accepted";
+            } else {
+                return returnCode(400, "unknown operation: " + op);
+            }
+            step(w, me.name, op);
+        }
+        Log.log("workflow " + w.id + ": " + op + " by " + me.name + ", now " + w.status);
+        return returnCode(0, "");
     }
 
     /** The newest version (update.version): offered (upgrade 1) to a client of an older one, with its file. */
@@ -421,6 +569,11 @@ public final class HttpApi {
     }
 
     // ---- helpers ----
+
+    /** The answer form of the app server's REST calls (BaseReturn). */
+    static String returnCode(int code, String description) {
+        return "{\"returnCode\":" + code + ",\"description\":" + q(description) + "}";
+    }
 
     static String result(int code, String description) {
         return "{\"return_code\":" + code + ",\"description\":" + q(description) + "}";

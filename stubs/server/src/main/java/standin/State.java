@@ -90,6 +90,26 @@ public final class State {
         public final Map<String, List<Integer>> ballots = new ConcurrentHashMap<>();
     }
 
+    /** A workflow (approval) started through /app/workflow/create, with its steps. */
+    public static final class Workflow {
+        public String id;
+        public String defineId;
+        public String author;
+        /** processing, accepted, rejected or canceled. */
+        public volatile String status = "processing";
+        public volatile long updateTime;
+        /** sequence / serial: the approvers in turn; parallel: any of them, all must accept. */
+        public String approveType;
+        /** The form as sent (field id -> value). */
+        public com.google.gson.JsonObject data;
+        public final List<String> approvers = new ArrayList<>();
+        public final List<String> cc = new ArrayList<>();
+        /** The approvers that have not accepted yet. */
+        public final List<String> pending = new CopyOnWriteArrayList<>();
+        /** The steps: operator, nextoperator, operate, operatetime (ms), reason, signatureImgKey. */
+        public final List<Map<String, String>> opRecord = new CopyOnWriteArrayList<>();
+    }
+
     public static final class Group {
         public final String name;
         public String nickname;
@@ -125,6 +145,10 @@ public final class State {
     public final Map<String, String> fileOwners = new ConcurrentHashMap<>();
     /** Form-upload tokens (freeqiniuuploadtoken) -> the account they were given to. */
     public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
+    /** Access tokens given at sign-in (the X-Access-Token of the app's HTTP calls) -> the account. */
+    public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    /** The workflows started, oldest first. */
+    public final List<Workflow> workflows = new CopyOnWriteArrayList<>();
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;
@@ -166,11 +190,19 @@ public final class State {
     /** The account named by a login key: its name, its phone number or its JID. */
     public Account findAccount(String key) {
         if (key == null || key.isEmpty()) return null;
+        if (accessTokens.containsKey(key)) return accounts.get(accessTokens.get(key));
         String k = key.contains("@") ? key.substring(0, key.indexOf('@')) : key;
         Account a = accounts.get(k);
         if (a != null) return a;
         for (Account x : accounts.values()) if (k.equals(x.phone)) return x;
         return null;
+    }
+
+    /** A new access token for a sign-in of the account. */
+    public String newAccessToken(String name) {
+        String token = Long.toHexString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+        accessTokens.put(token, name);
+        return token;
     }
 
     /** Names of the accounts that were cancelled (removed). */

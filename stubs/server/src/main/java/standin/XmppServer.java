@@ -308,7 +308,7 @@ public final class XmppServer {
             }
             nonce = null;
             loginInfo = d;
-            authenticated(a, "{\"username\":\"" + a.name + "\"}");
+            authenticated(a, "{\"username\":\"" + a.name + "\",\"access_token\":\"" + state.newAccessToken(a.name) + "\"}");
         }
 
         /** The app reads a refused login from a challenge: result=..., errorinfo='{json}' at its end. */
