@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 \
   || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
-exec java -Xmx2g -Drobolectric.usePreinstrumentedJars=false -Dstart.shots=target/shots \
+exec java -Xmx2g -Djava.security.manager=allow -Drobolectric.usePreinstrumentedJars=false -Dstart.shots=target/shots \
   -Dstart.ca=127.0.0.1=stubs/server/target/standin-tls.pem \
   -Djavax.net.ssl.trustStore=stubs/server/target/standin-tls.p12 -Djavax.net.ssl.trustStorePassword=standin \
   -Djavax.net.ssl.trustStoreType=PKCS12 --add-opens java.base/java.io=ALL-UNNAMED \

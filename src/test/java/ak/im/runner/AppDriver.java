@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,14 +47,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric: launches an activity, follows each
  * activity the app starts (and drops each it finishes, handing its result back to the one that
  * started it), prints what the app asks of the system (pickers, camera) and toasts, and works the
- * visible windows (the activity, dialogs, a popup) by view id name or shown text.
+ * visible windows (the activity, dialogs, a popup) by view id name or shown text. It allows each
+ * runtime permission the app asks for, as a user taps Allow, and stops when the app ends its
+ * process ({@link ProcessEnded}).
  */
 public class AppDriver {
     private static final long STEP_MS = 40;
@@ -66,6 +72,23 @@ public class AppDriver {
     private int toastsSeen;
     /** The last intent the app handed to the system (a picker, camera, crop), for {@link #result}. */
     private Request lastOutside;
+    /** The permission requests already answered. */
+    private final Set<PermissionsRequest> answered = new HashSet<>();
+
+    /** The app ended its process (Process.killProcess, or System.exit that the runner turned down). */
+    public static class ProcessEnded extends RuntimeException {
+        ProcessEnded(String how) {
+            super(how);
+        }
+    }
+
+    /** How the app ended its process, or null while it runs. */
+    public static String ended() {
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            return "Process.killProcess";
+        }
+        return System.getProperty("start.exit") == null ? null : "System.exit(" + System.getProperty("start.exit") + ")";
+    }
 
     private static class Request {
         final Activity starter;
@@ -150,6 +173,9 @@ public class AppDriver {
 
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        if (ended() != null) {
+            throw new ProcessEnded(ended());
+        }
         boolean changed = follow();
         try {
             Thread.sleep(STEP_MS);
@@ -183,6 +209,11 @@ public class AppDriver {
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            if (asked != null && answered.add(asked)) {
+                allow(c.get(), asked);
+                changed = true;
+            }
             if (c.get().isFinishing()) {
                 boolean top = c == stack.peek();
                 stack.remove(c);
@@ -194,6 +225,13 @@ public class AppDriver {
             }
         }
         return changed;
+    }
+
+    /** The user taps Allow on the system's permission prompt. */
+    private void allow(Activity activity, PermissionsRequest asked) {
+        out.println("permission asked: " + String.join(", ", asked.requestedPermissions) + " - allowed (the runner taps Allow)");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // each 0, PERMISSION_GRANTED
     }
 
     private void finish(ActivityController<? extends Activity> c) {

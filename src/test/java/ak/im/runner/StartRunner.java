@@ -2,22 +2,28 @@ package ak.im.runner;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,14 +44,57 @@ import ak.im.ui.activity.StartActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
-    public static void main(String[] args) {
-        Result r = JUnitCore.runClasses(StartRunner.class);
-        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+    /** Set by a run whose app ended its process: the next run starts a new one on the same data. */
+    private static final String RESTART = "start.restart";
+    /** Where the app's data (its files, databases, preferences) waits between two processes. */
+    private static final String HELD = "start.held";
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty(HELD, Files.createTempDirectory("start-process").toString());
+        ExitToRestart exits = new ExitToRestart();
+        System.setSecurityManager(exits); // -Djava.security.manager=allow (build/start.sh)
+        Result r;
+        do {
+            // a process of its own: a new sandbox loads the app's classes afresh (no static state kept)
+            System.clearProperty(RESTART);
+            System.clearProperty("start.exit");
+            r = new JUnitCore().run(Request.runner(new NewProcess(StartRunner.class)));
+            r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        } while (System.getProperty(RESTART) != null && r.wasSuccessful());
+        exits.runnerEnds = true;
         System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The Robolectric runner with a sandbox of its own (Robolectric otherwise keeps one for each configuration). */
+    public static class NewProcess extends RobolectricTestRunner {
+        public NewProcess(Class<?> testClass) throws InitializationError {
+            super(testClass, defaultInjector().build());
+        }
+    }
+
+    /** Turns the app's System.exit into the end of its process (noted for the runner) rather than of the runner. */
+    private static class ExitToRestart extends SecurityManager {
+        volatile boolean runnerEnds;
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            if (!runnerEnds) {
+                System.setProperty("start.exit", String.valueOf(status));
+                throw new SecurityException("the app's process ends (System.exit(" + status + "))");
+            }
+        }
     }
 
     @Test
     public void run() throws Exception {
+        Path data = RuntimeEnvironment.getTempDirectory().getBasePath();
+        if (System.getProperty(HELD) != null) {
+            copy(Paths.get(System.getProperty(HELD)), data); // the data of the process before, if any
+        }
         // the phone's maker, so that its push path runs: -Dstart.maker=NAME
         if (!System.getProperty("start.maker", "").isEmpty()) {
             ShadowBuild.setManufacturer(System.getProperty("start.maker"));
@@ -62,14 +111,17 @@ public class StartRunner {
         }
         AppDriver app = new AppDriver();
         SecondUser bob = new SecondUser(System.out);
-        app.launch(StartActivity.class);
         File dir = new File(System.getProperty("start.shots", "target/shots"));
         dir.mkdirs();
-        int shot = 0;
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int shot = Integer.getInteger("start.shot", 0); // on from the process before
+        try {
+            app.launch(StartActivity.class);
+        } catch (AppDriver.ProcessEnded e) {
+            // seen after the next command
+        }
         System.out.println("started: " + (app.current() == null ? "none" : app.current().getClass().getName()) + " (" + COMMANDS + ")");
         app.printToasts();
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; AppDriver.ended() == null && (line = readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
             String rest = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1).trim() : "";
             try {
@@ -93,11 +145,58 @@ public class StartRunner {
                 }
                 System.out.println("ok, now: " + (app.current() == null ? "none" : app.current().getClass().getName()));
             } catch (Exception | LinkageError | AssertionError e) {
-                System.out.println("error: " + e);
-                printOwnFrames(e);
+                if (AppDriver.ended() == null) {
+                    System.out.println("error: " + e);
+                    printOwnFrames(e);
+                }
             }
             app.printToasts();
         }
+        if (AppDriver.ended() != null) {
+            // as on a phone: the process is gone, the app starts again from its launcher icon
+            System.out.println("the app ended its process (" + AppDriver.ended() + "): it starts again, as from its icon"
+                    + " (a second user signs in again: bob login)");
+            bob.logout();
+            copy(data, Paths.get(System.getProperty(HELD)));
+            System.setProperty("start.shot", String.valueOf(shot));
+            System.setProperty(RESTART, "true");
+        }
+    }
+
+    /** Replaces what is in {@code to} with a copy of the tree {@code from}. */
+    private static void copy(Path from, Path to) throws IOException {
+        List<Path> paths;
+        try (Stream<Path> s = Files.walk(to)) {
+            paths = s.sorted(java.util.Comparator.reverseOrder()).collect(java.util.stream.Collectors.toList());
+        }
+        for (Path p : paths) {
+            if (!p.equals(to)) {
+                Files.delete(p);
+            }
+        }
+        try (Stream<Path> s = Files.walk(from)) {
+            paths = s.collect(java.util.stream.Collectors.toList());
+        }
+        for (Path p : paths) {
+            Path target = to.resolve(from.relativize(p).toString());
+            if (Files.isDirectory(p)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** One line of standard input, read without reading ahead (the next process reads on from there). */
+    private static String readLine() throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = System.in.read()) != '\n'; ) {
+            if (b < 0) {
+                return line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8.name());
+            }
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8.name());
     }
 
     static final String COMMANDS = "commands: tap WHAT [N], long WHAT [N], type ID TEXT, ime ID, pattern ID DIGITS, wait S, "
