@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import ak.application.AKApplication;
 import ak.im.callback.RemoteDestroyHandler2;
 import ak.im.module.AKTopic;
 import ak.im.module.ChatMessage;
@@ -12,6 +13,7 @@ import ak.im.modules.dlp.DLPManger;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.view.FaceRelativeLayout;
 import ak.im.ui.view.MessageListAdapter;
@@ -26,6 +28,7 @@ import app.view.AttachListView;
 import contract.CallMessageHandler;
 import event.SessionSyncFinishEvent;
 import im.utils.AkeyChatUtils;
+import im.utils.DateUtils;
 import im.utils.FileTypeUtils;
 import im.utils.FileUtil;
 import im.utils.Log;
@@ -394,11 +397,19 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         initViews();
     }
 
-    /** A new message stored for this chat (one received) joins its list. */
+    /**
+     * A new message stored for this chat (one received) joins its list; received while the chat is
+     * in front, it is read there: the session's unread count is cleared here and on the server.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChatMessage(app.event.ChatMessageEvent event) {
         if (event.isAdd() && messagePresenter != null) {
-            messagePresenter.addMessageIntoMessagePool(event.getMsg());
+            ChatMessage message = event.getMsg();
+            messagePresenter.addMessageIntoMessagePool(message);
+            if ("recv_message".equals(message.getDir()) && getWith() != null
+                    && getWith().equals(message.getWith()) && getWith().equals(AKApplication.getsCurrentChatUser())) {
+                SessionManager.getInstance().cleanUnreadMsgOnRemoteAndLocalByWith(getWith(), 0, Long.toString(DateUtils.getRightTime()));
+            }
         }
     }
 
