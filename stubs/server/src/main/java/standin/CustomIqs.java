@@ -390,7 +390,12 @@ public final class CustomIqs {
         DynamicMessage.Builder u = builder("StrangerInfo");
         Message pub = publicInfo(a);
         for (FieldDescriptor f : pub.getDescriptorForType().getFields()) {
-            if (pub.hasField(f) && u.getDescriptorForType().findFieldByName(f.getName()) != null) set(u, f.getName(), pub.getField(f));
+            if (u.getDescriptorForType().findFieldByName(f.getName()) == null) continue;
+            if (f.isRepeated()) {
+                for (Object item : (List<?>) pub.getField(f)) set(u, f.getName(), item);
+            } else if (pub.hasField(f)) {
+                set(u, f.getName(), pub.getField(f));
+            }
         }
         set(u, "jID", a.name + "@" + state.domain);
         set(u, "name", a.name);
