@@ -168,6 +168,9 @@ public final class CustomIqs {
             case "mucreview#create":
                 result = reviewCreate(user, request("MucReviewCreateRequest", payload));
                 break;
+            case "mucreview#review":
+                result = reviewAnswer(user, request("MucReviewRequest", payload));
+                break;
             case "mucreview#query":
                 result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
                 break;
@@ -812,12 +815,45 @@ public final class CustomIqs {
         return resp.build();
     }
 
-    /** A review of the user's group by its id, with the reviews given so far. */
+    /** A member's answer (scores, feedback) to a review of his group, once; kept with him as reviewer. */
+    private Message reviewAnswer(String user, DynamicMessage req) {
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        long id = Long.parseLong(string(req, "mucReviewId"));
+        DynamicMessage.Builder resp = builder("MucReviewResponse");
+        if (g == null || !g.reviews.containsKey(id)) {
+            set(resp, "result", fail(404, "no such review in your groups: " + id));
+            return resp.build();
+        }
+        Map<String, Message> answers = g.reviewAnswers.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+        DynamicMessage.Builder answer = ((DynamicMessage) req.getField(req.getDescriptorForType().findFieldByName("myReviewedResult"))).toBuilder();
+        set(answer, "reviewer", user);
+        if (answers.putIfAbsent(user, answer.build()) != null) {
+            set(resp, "result", fail(409, "you have answered this review"));
+        } else {
+            Log.log("review " + id + " in " + g.name + " answered by " + user);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** A review of the user's group by its id, with the answers given so far (his own as myReviewResult). */
     private Message reviewQuery(String user, DynamicMessage req) {
         State.Group g = groupOf(user, string(req, "mucroomname"));
-        Message info = g == null ? null : g.reviews.get(Long.parseLong(string(req, "mucReviewId")));
+        long id = Long.parseLong(string(req, "mucReviewId"));
+        Message info = g == null ? null : g.reviews.get(id);
         DynamicMessage.Builder resp = builder("MucReviewInfoQueryResponse");
-        if (info != null) set(resp, "mucReviewInfo", info);
+        if (info != null) {
+            Map<String, Message> answers = g.reviewAnswers.getOrDefault(id, Collections.emptyMap());
+            DynamicMessage.Builder result = builder("MucReviewResult");
+            set(result, "myReviewResult", answers.get(user));
+            List<String> reviewers = new ArrayList<>(answers.keySet());
+            Collections.sort(reviewers);
+            for (String r : reviewers) set(result, "userReviewResultList", answers.get(r));
+            set(result, "totalCount", answers.size());
+            DynamicMessage.Builder full = ((DynamicMessage) info).toBuilder();
+            set(full, "result", result.build());
+            set(resp, "mucReviewInfo", full.build());
+        }
         return resp.build();
     }
 

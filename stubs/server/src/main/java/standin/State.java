@@ -121,6 +121,8 @@ public final class State {
         public final Map<String, Object> props = new ConcurrentHashMap<>();
         /** The group's reviews (MucReviewInfo) by id. */
         public final Map<Long, com.google.protobuf.Message> reviews = new ConcurrentHashMap<>();
+        /** The answers to each review (mucreview#review): review id -> reviewer -> UserMucReviewResult. */
+        public final Map<Long, Map<String, com.google.protobuf.Message>> reviewAnswers = new ConcurrentHashMap<>();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         public long version = 1;
