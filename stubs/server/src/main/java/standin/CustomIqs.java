@@ -168,6 +168,20 @@ public final class CustomIqs {
             case "mucreview#create":
                 result = reviewCreate(user, request("MucReviewCreateRequest", payload));
                 break;
+            case "miyundirectoryquery":
+                result = directories(user);
+                break;
+            case "miyundirectorycreate":
+                result = directoryChange(user, "MiyunDirectoryCreateResponse", null, string(request("MiyunDirectoryCreateRequest", payload), "name"));
+                break;
+            case "miyundirectorymodify": {
+                DynamicMessage req = request("MiyunDirectoryModifyRequest", payload);
+                result = directoryChange(user, "MiyunDirectoryModifyResponse", Long.parseLong(string(req, "directoryId")), string(req, "name"));
+                break;
+            }
+            case "miyundirectorydelete":
+                result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
+                break;
             case "mucreview#review":
                 result = reviewAnswer(user, request("MucReviewRequest", payload));
                 break;
@@ -440,6 +454,47 @@ public final class CustomIqs {
             set(resp, "listversioncode", state.groupsVersion);
         }
         return resp.build();
+    }
+
+    /** The user's cloud folders, by id (no messages are kept in them here: each counts 0). */
+    private Message directories(String user) {
+        DynamicMessage.Builder resp = builder("MiyunDirectoryQueryResponse");
+        for (Map.Entry<Long, String> d : new java.util.TreeMap<>(state.accounts.get(user).directories).entrySet()) {
+            DynamicMessage.Builder dir = builder("MiyunDirectory");
+            set(dir, "name", d.getValue());
+            set(dir, "directoryId", d.getKey());
+            set(dir, "parentDirectoryId", 0);
+            set(dir, "count", 0);
+            set(resp, "directories", dir.build());
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /**
+     * A cloud folder made (id null), renamed (a name) or removed (no name); a name must be new
+     * to the user, and the folders every user starts with (setting miyun.directories) stay.
+     */
+    private Message directoryChange(String user, String responseType, Long id, String name) {
+        Map<Long, String> dirs = state.accounts.get(user).directories;
+        Message result;
+        synchronized (dirs) {
+            if (id != null && !dirs.containsKey(id)) {
+                result = fail(404, "no such folder: " + id);
+            } else if (name == null && id < java.util.Arrays.stream(state.settings.getProperty("miyun.directories", "").split(",")).filter(f -> !f.isBlank()).count()) {
+                result = fail(403, "this folder can't be removed: " + dirs.get(id));
+            } else if (name != null && name.isBlank()) {
+                result = fail(400, "a folder needs a name");
+            } else if (name != null && dirs.containsValue(name.trim())) {
+                result = fail(409, "a folder has that name: " + name);
+            } else {
+                if (name == null) dirs.remove(id);
+                else dirs.put(id == null ? dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(-1) + 1 : id, name.trim());
+                Log.log("folder " + (id == null ? "made" : name == null ? "removed" : "renamed") + " for " + user + ": " + (name == null ? id : name));
+                result = ok();
+            }
+        }
+        return withResult(responseType, result);
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */

@@ -38,6 +38,8 @@ public final class State {
         /** When the account's cancellation was applied for (ms; 0: none pending), and its reason. */
         public volatile long cancelApplied;
         public volatile String cancelReason = "";
+        /** The account's cloud folders (miyundirectory*): id -> name. */
+        public final Map<Long, String> directories = new ConcurrentHashMap<>();
         /** The account's complaints, newest last. */
         public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
 
@@ -186,6 +188,9 @@ public final class State {
         Account a = new Account(name, password, nickname == null || nickname.isEmpty() ? name : nickname, phone == null ? "" : phone);
         accounts.put(name, a);
         friends.putIfAbsent(name, ConcurrentHashMap.newKeySet());
+        for (String folder : settings.getProperty("miyun.directories", "").split(",")) {
+            if (!folder.isBlank()) a.directories.put((long) a.directories.size(), folder.trim());
+        }
         return a;
     }
 
