@@ -173,9 +173,26 @@ public class StringUtils {
         return "on".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
-    /** A group tip from its string resource, filled with the three names (absent ones empty). */
+    /**
+     * A group tip from its string resource, filled with the three names (absent ones empty): the
+     * group a (its name or simple name) shows as its nickname, a member b or c as his name in it.
+     */
     public static String generateGroupTipsContent(int resId, String a, String b, String c) {
-        return getStrByResId(resId, doEmpty(a), doEmpty(b), doEmpty(c));
+        ak.im.sdk.manager.GroupManager gm = ak.im.sdk.manager.GroupManager.getInstance();
+        ak.im.module.Group group = a == null ? null : gm.getGroupBySimpleName(getUserNameByJid(a));
+        if (group == null) {
+            return getStrByResId(resId, doEmpty(a), doEmpty(b), doEmpty(c));
+        }
+        return getStrByResId(resId, TextUtils.isEmpty(group.getNickName()) ? a : group.getNickName(),
+                memberNick(group, b), memberNick(group, c));
+    }
+
+    /** A member's name in the group, else the name as given (empty when absent). */
+    private static String memberNick(ak.im.module.Group group, String name) {
+        String simple = getUserNameByJid(name);
+        return simple != null && group.getMemberByName(simple) != null
+                ? ak.im.sdk.manager.GroupManager.getInstance().getDisplayNickForGroupMember(group, simple, AppContextHolder.get())
+                : doEmpty(name);
     }
 
     public static String generateGroupTipsContent(String a, String b, String c, int resId) {
