@@ -43,6 +43,8 @@ public class VoteOptionView extends LinearLayout {
         option.setSingleLine(true);
         option.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         int index = Math.max(0, getChildCount() - 1);
+        option.setHint(getContext().getString(ak.im.R.string.vote_option_hint, getCurrentOptions().size() + 1));
+        option.setContentDescription(option.getHint());
         addView(option, getChildCount() < 2 ? getChildCount() : index);
     }
 
