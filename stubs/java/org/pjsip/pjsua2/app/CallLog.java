@@ -6,6 +6,15 @@ public class CallLog {
     private long duration;
     private boolean goThrough;
 
+    public CallLog() {
+    }
+
+    public CallLog(int statusCode, long duration, boolean goThrough) {
+        this.statusCode = statusCode;
+        this.duration = duration;
+        this.goThrough = goThrough;
+    }
+
     public int getStatusCode() {
         return statusCode;
     }
