@@ -1,0 +1,46 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.ui.activity.LaunchVoteActivity;
+import ak.im.ui.activity.VoteInfoActivity;
+import app.ids.ViewIds;
+
+/** A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens the vote. */
+@RunWith(RobolectricTestRunner.class)
+public class VoteTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+
+    @Test
+    public void aVoteLaunchedInTheGroupIsCreatedOnTheServer() throws Exception {
+        signIn("alice", "alice123");
+        await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class,
+                new Intent().putExtra("aim_group", team)).setup().get();
+        ((EditText) launch.findViewById(ViewIds.et_vote_subject)).setText("Lunch today");
+        ViewGroup options = launch.findViewById(ViewIds.vote_options_view);
+        ((EditText) options.getChildAt(0)).setText("Noodles");
+        ((EditText) options.getChildAt(1)).setText("Rice");
+        launch.findViewById(ViewIds.tv_launch_vote).performClick();
+        Intent[] opened = new Intent[1];
+        await("the vote opened", () -> (opened[0] = shadowOf(launch).getNextStartedActivity()) != null);
+        assertEquals(VoteInfoActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertTrue(opened[0].getLongExtra("vote_id", 0L) > 0);
+    }
+}
