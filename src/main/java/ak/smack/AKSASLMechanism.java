@@ -279,6 +279,9 @@ public class AKSASLMechanism extends SASLMechanism implements CallbackHandler2  
 					}
 					AppConfigManager.getInstance().setUsername(username);
 					AppConfigManager.getInstance().saveLoginKeyAndCategory();
+					if (jo.containsKey("access_token")) {
+						AppConfigManager.getInstance().setAccessToken(jo.getString("access_token"));
+					}
 					String auth_token = jo.getString("auth_token");
 					if (TextUtils.isEmpty(auth_token)) {
 						Log.i("AKSASLMechanism","current login by code ,auth token is null");
