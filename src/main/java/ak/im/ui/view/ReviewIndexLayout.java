@@ -1,5 +1,6 @@
 package ak.im.ui.view;
 
+import ak.im.R;
 import ak.im.module.ReviewIndex;
 import android.content.Context;
 import android.text.TextUtils;
@@ -53,6 +54,10 @@ public class ReviewIndexLayout extends LinearLayout {
         EditText name = new EditText(getContext());
         EditText min = new EditText(getContext());
         EditText max = new EditText(getContext());
+        name.setId(R.id.et_review_index);
+        name.setHint(R.string.pls_input_index);
+        min.setId(R.id.et_review_index_min);
+        max.setId(R.id.et_review_index_max);
         line.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2f));
         line.addView(min, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         line.addView(max, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
