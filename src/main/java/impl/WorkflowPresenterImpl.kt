@@ -85,7 +85,8 @@ class WorkflowPresenterImpl(private val view: WorkflowFormView) : WorkflowApplyP
                 is UserField -> {
                     val names = view.querySelectedUser(field)?.filterNotNull() ?: emptyList()
                     if (field.isRequired && names.isEmpty()) return view.hintError(field)
-                    data.put(field.id, JSONArray(names))
+                    // a single-user field holds the name itself, as ApprovalListDetailsAdapter reads it
+                    data.put(field.id, if (!field.isMultiple() && names.size == 1) names[0] else JSONArray(names))
                 }
                 is AttachField -> {
                     val presenter = view.queryUploadPresenter(group)
@@ -156,7 +157,8 @@ class WorkflowPresenterImpl(private val view: WorkflowFormView) : WorkflowApplyP
 
     override fun handleSelectedUsers(names: ArrayList<String>?) {
         val adapter = userAdapter ?: return
-        val users = ArrayList((names ?: ArrayList()).mapNotNull { UserManager.getInstance().getUserInfoByName(it, false, false) })
+        // the user picker hands back JIDs
+        val users = ArrayList((names ?: ArrayList()).mapNotNull { UserManager.getInstance().getUserInfoByJid(it) })
         adapter.setUsers(users)
     }
 
