@@ -634,6 +634,10 @@ public class MessageManager {
         }
         getInstance().updateReadStatusByUniqueId(message.getUniqueId(), message.getStatus());
         EventBus.getDefault().post(new MessageStatusChangedEvent(message, false, false));
+        // The first message of a broadcast signs the batch: its end lets the rest go.
+        if (!TextUtils.isEmpty(message.getBatchSign())) {
+            EventBus.getDefault().post(new app.event.BatchSignEvent(message, e));
+        }
     }
 
     // ---- files ----

@@ -76,6 +76,7 @@ import approval.RecordPopupPresenter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.Unit;
@@ -707,7 +708,10 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					if (microVideoCheck) sendFilesWithDlpCheck(videoList,false,sendAction);
 					break;
 				case 17:// 图片、视频
-					ArrayList<String> imageList = data.getStringArrayListExtra("imageUrl");
+					// The system picker hands back one uri in place of the path list.
+					ArrayList<String> picked = data.getStringArrayListExtra("imageUrl");
+					ArrayList<String> imageList = picked != null || data.getData() == null ? picked
+							: new ArrayList<>(Collections.singletonList(FileUtil.getPath(this, data.getData())));
 					ArrayList<String> videoList1 = data.getStringArrayListExtra("videoUrl");
 					// Each picked image and video counts as one expected success for
 					// refreshUIAfterSendSuccess. Example: 3 images and 2 videos give sendTimes 5.

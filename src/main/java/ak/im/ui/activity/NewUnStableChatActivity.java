@@ -1361,6 +1361,11 @@ public class NewUnStableChatActivity extends AChatActivity {
                         "imageUrl");
                 ArrayList<String> videoUri_comp = data.getStringArrayListExtra(
                         "videoUrl");
+                // The system picker hands back one uri in place of the list.
+                if (imgUri_comp == null && data.getData() != null) {
+                    imgUri_comp = new ArrayList<>();
+                    imgUri_comp.add(String.valueOf(data.getData()));
+                }
                 for (String str : imgUri_comp) {
                     // Each "%3A" is replaced with "/" before the URI is parsed. Invalid images are
                     // skipped, and a failed send does not stop the remaining images.
