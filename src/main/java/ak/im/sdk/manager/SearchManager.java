@@ -266,20 +266,24 @@ public class SearchManager {
             ArrayList<SearchResultModel> list = new ArrayList<>();
             if (reply instanceof PublicUserQueryIQ && ((PublicUserQueryIQ) reply).getPublicUsers() != null) {
                 for (User u : ((PublicUserQueryIQ) reply).getPublicUsers()) {
-                    list.add(remoteUser(u));
+                    list.add(remoteUser(u, key.toLowerCase(Locale.getDefault())));
                 }
             }
             return keep(searchId, "stg_user_search", list);
         });
     }
 
-    private static SearchResultModel remoteUser(User u) {
+    /** A server's user as a row; like a friend's, it lists only the fields the key is found in (the row highlights it). */
+    private static SearchResultModel remoteUser(User u, String key) {
         StgUSearchResultModel m = new StgUSearchResultModel(13, u.getName(), 1, u.getDisplayName());
-        if (!TextUtils.isEmpty(u.getAkeyId())) {
+        if (hit(u.getAkeyId(), key)) {
             m.getmContentArray().put(4098, u.getAkeyId());
         }
-        if (!TextUtils.isEmpty(u.getNickName())) {
+        if (hit(u.getNickName(), key)) {
             m.getmContentArray().put(4099, u.getNickName());
+        }
+        if (hit(u.getPhone(), key)) {
+            m.getmContentArray().put(4097, u.getPhone());
         }
         return m;
     }
@@ -319,7 +323,7 @@ public class SearchManager {
             HashMap<String, User> users = UserManager.getInstance().getStrangerFromOtherServer(key, serverId);
             if (users != null) {
                 for (User u : users.values()) {
-                    list.add(remoteUser(u));
+                    list.add(remoteUser(u, key.toLowerCase(Locale.getDefault())));
                 }
             }
             List<SearchResultModel> kept = getSearchedData(searchId, "stg_user_search");
