@@ -243,8 +243,9 @@ public final class HttpApi {
         for (String part : spec.split(";")) {
             String[] f = (part.trim() + "::").split(":", -1);
             com.google.gson.JsonElement names = w.data.get(f[0]);
-            if (!"user".equals(f[1]) || names == null || !names.isJsonArray()) continue;
-            for (com.google.gson.JsonElement n : names.getAsJsonArray()) {
+            if (!"user".equals(f[1]) || names == null || !(names.isJsonArray() || names.isJsonPrimitive())) continue;
+            // a field of one user holds the name, of several an array of names
+            for (com.google.gson.JsonElement n : names.isJsonArray() ? names.getAsJsonArray() : java.util.List.of(names)) {
                 if (!state.accounts.containsKey(n.getAsString())) return returnCode(404, "no such user: " + n.getAsString());
                 ("cc".equals(f[0]) ? w.cc : w.approvers).add(n.getAsString());
             }
