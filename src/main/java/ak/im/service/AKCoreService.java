@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import aidl.ConnectionService;
 import ak.im.callback.SecurityExitThread;
+import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
@@ -144,6 +145,11 @@ public class AKCoreService extends Service {
         XMPPConnectionManager manager = XMPPConnectionManager.getInstance();
         if (manager.isEffective()) {
             return;
+        }
+        if (TextUtils.isEmpty(AKCDiscoverManager.getInstance().getLastServerSearchKey())) {
+            // a new process signs in with the stored account: the login reads the server's cached
+            // discovery under the key of the last lookup, the saved server id (as the login presenter looks it up)
+            AKCDiscoverManager.getInstance().setLastServerSearchKey(AppConfigManager.getInstance().getServerId());
         }
         try {
             EventBus.getDefault().post(new LoginConnectingEvent());

@@ -197,13 +197,14 @@ class PwdValidDateActivity : SlideBaseActivity() {
     }
 
     /**
-     * Updates only the in-memory first account entry. saveAccountInfos is not called here.
+     * The first account entry takes the new choice, and is kept (the switch-account list reads it).
      */
     private fun onUpdateSucceeded(configManager: AppConfigManager, l: Long) {
         iBaseActivity.dismissPGDialog()
         val info = configManager.accountInfos[0]
         info.savePwdData = configManager.getmPwdSetDate()
         info.savePwdTag = configManager.pwdSaveValidDate
+        configManager.saveAccountInfos()
     }
 
     /**
