@@ -168,6 +168,23 @@ public final class CustomIqs {
             case "mucreview#create":
                 result = reviewCreate(user, request("MucReviewCreateRequest", payload));
                 break;
+            case "miyundirectoryquery":
+                result = directories(user);
+                break;
+            case "miyundirectorycreate":
+                result = directoryChange(user, "MiyunDirectoryCreateResponse", null, string(request("MiyunDirectoryCreateRequest", payload), "name"));
+                break;
+            case "miyundirectorymodify": {
+                DynamicMessage req = request("MiyunDirectoryModifyRequest", payload);
+                result = directoryChange(user, "MiyunDirectoryModifyResponse", Long.parseLong(string(req, "directoryId")), string(req, "name"));
+                break;
+            }
+            case "miyundirectorydelete":
+                result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
+                break;
+            case "mucreview#review":
+                result = reviewAnswer(user, request("MucReviewRequest", payload));
+                break;
             case "mucreview#query":
                 result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
                 break;
@@ -390,7 +407,12 @@ public final class CustomIqs {
         DynamicMessage.Builder u = builder("StrangerInfo");
         Message pub = publicInfo(a);
         for (FieldDescriptor f : pub.getDescriptorForType().getFields()) {
-            if (pub.hasField(f) && u.getDescriptorForType().findFieldByName(f.getName()) != null) set(u, f.getName(), pub.getField(f));
+            if (u.getDescriptorForType().findFieldByName(f.getName()) == null) continue;
+            if (f.isRepeated()) {
+                for (Object item : (List<?>) pub.getField(f)) set(u, f.getName(), item);
+            } else if (pub.hasField(f)) {
+                set(u, f.getName(), pub.getField(f));
+            }
         }
         set(u, "jID", a.name + "@" + state.domain);
         set(u, "name", a.name);
@@ -432,6 +454,47 @@ public final class CustomIqs {
             set(resp, "listversioncode", state.groupsVersion);
         }
         return resp.build();
+    }
+
+    /** The user's cloud folders, by id (no messages are kept in them here: each counts 0). */
+    private Message directories(String user) {
+        DynamicMessage.Builder resp = builder("MiyunDirectoryQueryResponse");
+        for (Map.Entry<Long, String> d : new java.util.TreeMap<>(state.accounts.get(user).directories).entrySet()) {
+            DynamicMessage.Builder dir = builder("MiyunDirectory");
+            set(dir, "name", d.getValue());
+            set(dir, "directoryId", d.getKey());
+            set(dir, "parentDirectoryId", 0);
+            set(dir, "count", 0);
+            set(resp, "directories", dir.build());
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /**
+     * A cloud folder made (id null), renamed (a name) or removed (no name); a name must be new
+     * to the user, and the folders every user starts with (setting miyun.directories) stay.
+     */
+    private Message directoryChange(String user, String responseType, Long id, String name) {
+        Map<Long, String> dirs = state.accounts.get(user).directories;
+        Message result;
+        synchronized (dirs) {
+            if (id != null && !dirs.containsKey(id)) {
+                result = fail(404, "no such folder: " + id);
+            } else if (name == null && id < java.util.Arrays.stream(state.settings.getProperty("miyun.directories", "").split(",")).filter(f -> !f.isBlank()).count()) {
+                result = fail(403, "this folder can't be removed: " + dirs.get(id));
+            } else if (name != null && name.isBlank()) {
+                result = fail(400, "a folder needs a name");
+            } else if (name != null && dirs.containsValue(name.trim())) {
+                result = fail(409, "a folder has that name: " + name);
+            } else {
+                if (name == null) dirs.remove(id);
+                else dirs.put(id == null ? dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(-1) + 1 : id, name.trim());
+                Log.log("folder " + (id == null ? "made" : name == null ? "removed" : "renamed") + " for " + user + ": " + (name == null ? id : name));
+                result = ok();
+            }
+        }
+        return withResult(responseType, result);
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */
@@ -807,12 +870,45 @@ public final class CustomIqs {
         return resp.build();
     }
 
-    /** A review of the user's group by its id, with the reviews given so far. */
+    /** A member's answer (scores, feedback) to a review of his group, once; kept with him as reviewer. */
+    private Message reviewAnswer(String user, DynamicMessage req) {
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        long id = Long.parseLong(string(req, "mucReviewId"));
+        DynamicMessage.Builder resp = builder("MucReviewResponse");
+        if (g == null || !g.reviews.containsKey(id)) {
+            set(resp, "result", fail(404, "no such review in your groups: " + id));
+            return resp.build();
+        }
+        Map<String, Message> answers = g.reviewAnswers.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+        DynamicMessage.Builder answer = ((DynamicMessage) req.getField(req.getDescriptorForType().findFieldByName("myReviewedResult"))).toBuilder();
+        set(answer, "reviewer", user);
+        if (answers.putIfAbsent(user, answer.build()) != null) {
+            set(resp, "result", fail(409, "you have answered this review"));
+        } else {
+            Log.log("review " + id + " in " + g.name + " answered by " + user);
+            set(resp, "result", ok());
+        }
+        return resp.build();
+    }
+
+    /** A review of the user's group by its id, with the answers given so far (his own as myReviewResult). */
     private Message reviewQuery(String user, DynamicMessage req) {
         State.Group g = groupOf(user, string(req, "mucroomname"));
-        Message info = g == null ? null : g.reviews.get(Long.parseLong(string(req, "mucReviewId")));
+        long id = Long.parseLong(string(req, "mucReviewId"));
+        Message info = g == null ? null : g.reviews.get(id);
         DynamicMessage.Builder resp = builder("MucReviewInfoQueryResponse");
-        if (info != null) set(resp, "mucReviewInfo", info);
+        if (info != null) {
+            Map<String, Message> answers = g.reviewAnswers.getOrDefault(id, Collections.emptyMap());
+            DynamicMessage.Builder result = builder("MucReviewResult");
+            set(result, "myReviewResult", answers.get(user));
+            List<String> reviewers = new ArrayList<>(answers.keySet());
+            Collections.sort(reviewers);
+            for (String r : reviewers) set(result, "userReviewResultList", answers.get(r));
+            set(result, "totalCount", answers.size());
+            DynamicMessage.Builder full = ((DynamicMessage) info).toBuilder();
+            set(full, "result", result.build());
+            set(resp, "mucReviewInfo", full.build());
+        }
         return resp.build();
     }
 
