@@ -38,6 +38,8 @@ public final class State {
         /** When the account's cancellation was applied for (ms; 0: none pending), and its reason. */
         public volatile long cancelApplied;
         public volatile String cancelReason = "";
+        /** The account's cloud folders (miyundirectory*): id -> name. */
+        public final Map<Long, String> directories = new ConcurrentHashMap<>();
         /** The account's complaints, newest last. */
         public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
 
@@ -90,6 +92,26 @@ public final class State {
         public final Map<String, List<Integer>> ballots = new ConcurrentHashMap<>();
     }
 
+    /** A workflow (approval) started through /app/workflow/create, with its steps. */
+    public static final class Workflow {
+        public String id;
+        public String defineId;
+        public String author;
+        /** processing, accepted, rejected or canceled. */
+        public volatile String status = "processing";
+        public volatile long updateTime;
+        /** sequence / serial: the approvers in turn; parallel: any of them, all must accept. */
+        public String approveType;
+        /** The form as sent (field id -> value). */
+        public com.google.gson.JsonObject data;
+        public final List<String> approvers = new ArrayList<>();
+        public final List<String> cc = new ArrayList<>();
+        /** The approvers that have not accepted yet. */
+        public final List<String> pending = new CopyOnWriteArrayList<>();
+        /** The steps: operator, nextoperator, operate, operatetime (ms), reason, signatureImgKey. */
+        public final List<Map<String, String>> opRecord = new CopyOnWriteArrayList<>();
+    }
+
     public static final class Group {
         public final String name;
         public String nickname;
@@ -101,6 +123,8 @@ public final class State {
         public final Map<String, Object> props = new ConcurrentHashMap<>();
         /** The group's reviews (MucReviewInfo) by id. */
         public final Map<Long, com.google.protobuf.Message> reviews = new ConcurrentHashMap<>();
+        /** The answers to each review (mucreview#review): review id -> reviewer -> UserMucReviewResult. */
+        public final Map<Long, Map<String, com.google.protobuf.Message>> reviewAnswers = new ConcurrentHashMap<>();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         public long version = 1;
@@ -125,6 +149,10 @@ public final class State {
     public final Map<String, String> fileOwners = new ConcurrentHashMap<>();
     /** Form-upload tokens (freeqiniuuploadtoken) -> the account they were given to. */
     public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
+    /** Access tokens given at sign-in (the X-Access-Token of the app's HTTP calls) -> the account. */
+    public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    /** The workflows started, oldest first. */
+    public final List<Workflow> workflows = new CopyOnWriteArrayList<>();
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;
@@ -160,17 +188,28 @@ public final class State {
         Account a = new Account(name, password, nickname == null || nickname.isEmpty() ? name : nickname, phone == null ? "" : phone);
         accounts.put(name, a);
         friends.putIfAbsent(name, ConcurrentHashMap.newKeySet());
+        for (String folder : settings.getProperty("miyun.directories", "").split(",")) {
+            if (!folder.isBlank()) a.directories.put((long) a.directories.size(), folder.trim());
+        }
         return a;
     }
 
     /** The account named by a login key: its name, its phone number or its JID. */
     public Account findAccount(String key) {
         if (key == null || key.isEmpty()) return null;
+        if (accessTokens.containsKey(key)) return accounts.get(accessTokens.get(key));
         String k = key.contains("@") ? key.substring(0, key.indexOf('@')) : key;
         Account a = accounts.get(k);
         if (a != null) return a;
         for (Account x : accounts.values()) if (k.equals(x.phone)) return x;
         return null;
+    }
+
+    /** A new access token for a sign-in of the account. */
+    public String newAccessToken(String name) {
+        String token = Long.toHexString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+        accessTokens.put(token, name);
+        return token;
     }
 
     /** Names of the accounts that were cancelled (removed). */
