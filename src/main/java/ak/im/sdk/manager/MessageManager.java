@@ -915,7 +915,7 @@ public class MessageManager {
         try {
             Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new MiyunDirectoryQueryIq());
             if (reply instanceof MiyunDirectoryQueryIq && ((MiyunDirectoryQueryIq) reply).getResponse() != null) {
-                return new ArrayList<>();
+                return ((MiyunDirectoryQueryIq) reply).getResponse().getDirectoriesList();
             }
         } catch (Exception e) {
             Log.w(TAG, "query classify failed:" + e.getMessage());
