@@ -62,7 +62,7 @@ public class User implements Cloneable, Parcelable {
 	private String bdsId;
 	private String whatsAppId;
 	private List<OrgDepBean> newGroup;
-	private boolean pushStatus = true;
+	private boolean pushStatus; // true: no notice of his messages (as the sync sets it)
 	public String accountStatus;
 	private String userStatus;
 	private String user_role_id;
