@@ -11,12 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +32,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.jxmpp.jid.impl.JidCreate;
 
 import ak.im.R;
+import ak.im.module.ApprovalListBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.SelectField;
 import ak.im.module.TextAreaField;
+import ak.im.module.WorkflowCreateResult;
 import ak.im.ui.activity.BroadcastMessageActivity;
 import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.NotificationListActivity;
 import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.activity.WorkflowApplyActivity;
+import api.ApiProvider;
+import im.utils.AkeyChatUtils;
 import standin.StandInServer;
 
 /**
@@ -44,7 +51,8 @@ import standin.StandInServer;
  * a friend request from the server's notification sender is kept as a notification and raises a
  * notice that opens the notification list; a new broadcast goes from the list screen through the
  * friend picker to its editor; a workflow form opens with the server's definition, each field read
- * as its type.
+ * as its type, and is applied with the access token of the sign-in and listed among the user's own; a
+ * friend's message that comes while the user is on another screen raises its notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
@@ -125,5 +133,41 @@ public class SwitchesTest {
         Intent editor = shadow.getNextStartedActivity();
         assertEquals(NewBroadcastActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(picked, editor.getStringArrayListExtra("aim_user_list"));
+    }
+
+    @Test
+    public void workflowIsAppliedWithTheSignInsAccessTokenAndListed() throws Exception {
+        signIn("alice", "alice123");
+        await("the access token of the sign-in", () -> !TextUtils.isEmpty(AppConfigManager.getInstance().getAccessToken()));
+        WorkflowCreateResult created = WorkflowManager.getInstance()
+                .createWorkflow("expense", "{\"amount\":\"12\",\"purpose\":\"paper\",\"approver\":[\"bob\"]}", "sequence")
+                .blockingFirst();
+        assertEquals(0, created.getReturnCode());
+        String base = AppConfigManager.getInstance().getBaseURL();
+        ApprovalListBean mine = new ApiProvider(base, false, AkeyChatUtils.isNeedVerifyCertificate(base))
+                .getAkapi().getApprovalList("created", null, 10, true).blockingFirst();
+        assertEquals(created.getWorkflowid(), mine.getWorkflowlist().get(0).getWorkflowid());
+    }
+
+    @Test
+    public void friendsMessageWhileElsewhereRaisesItsNotice() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        XMPPTCPConnection bob = StandIn.connect(server, "bob", "bob123",
+                new LinkedBlockingQueue<>());
+        Message text = new Message(JidCreate.entityBareFrom("alice@standin.local"), "are you there");
+        text.setType(Message.Type.chat);
+        JivePropertiesManager.addProperty(text, "message.prop.id", "bob-text-1");
+        JivePropertiesManager.addProperty(text, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(text, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(text, "message.prop.im.msgtype", "text");
+        JivePropertiesManager.addProperty(text, "message.prop.with", "alice@standin.local");
+        bob.sendStanza(text);
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the notice of bob's message", () -> !shadowOf(notices).getAllNotifications().isEmpty());
+        bob.disconnect();
+        Intent tapped = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent()
+                .getParcelableExtra("anVtcF9pbnRlbnQ=");
+        assertEquals("bob@standin.local", tapped.getStringExtra("aim_user"));
     }
 }
