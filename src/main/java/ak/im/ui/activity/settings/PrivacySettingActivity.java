@@ -213,15 +213,15 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 
     private void updateAkeyIdStatus() {
         AccountManager manager = AccountManager.getInstance();
-        String statusAkeyId = "盒主已开启";
+        String statusAkeyId = getString(StringRes.server_open_by_box_owner);
         //如果AKEYID_SWITCH为null,则使用原来的SEARCH_ASIM_ID_SERVER
         if (manager.isAkeyIdSwitch() == null) {
             akeyIdStatusText.setText(getString(manager.getSearchAsimId()?StringRes.server_open:StringRes.server_close));
             if (!manager.getSearchAsimId()) {
-                statusAkeyId = "盒主已关闭";
+                statusAkeyId = getString(StringRes.server_close_by_box_owner);
             }
         } else if (!manager.isAkeyIdSwitch().equals("true")) {
-            statusAkeyId = "盒主已关闭";
+            statusAkeyId = getString(StringRes.server_close_by_box_owner);
         }
         if (manager.isAkeyIdSwitch() != null) {
             akeyIdStatusText.setText(getString(manager.isAkeyIdSwitch().equals("true")?StringRes.server_open:StringRes.server_close));
