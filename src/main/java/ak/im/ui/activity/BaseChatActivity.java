@@ -413,6 +413,14 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         }
     }
 
+    /** A message of this chat was sent (the server's receipt) or failed: its row shows the new status. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageStatusChanged(event.MessageStatusChangedEvent event) {
+        if (event.message != null && messagePresenter != null) {
+            messagePresenter.justReplaceThisMsg(event.message);
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserInfoUpdate(app.event.UserUpdateEvent event) {
         if (event.user != null) {

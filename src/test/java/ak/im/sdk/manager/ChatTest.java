@@ -92,6 +92,8 @@ public class ChatTest {
         assertEquals("hello bob", got.getBody());
         bob.sendStanza(StandIn.answer(got, "alice@standin.local", "alice@standin.local", "answer-1", "hello alice"));
         await("both texts in the chat", () -> rows(chat).contains("hello bob") && rows(chat).contains("hello alice"));
+        await("the server's receipt ends the send of hello bob", () -> chat.getAdapter().getItems().stream().anyMatch(r ->
+                r.getValue() != null && "hello bob".equals(r.getValue().getContent()) && "success".equals(r.getValue().getStatus())));
         // read in the open chat: the conversations page shows no unread count for bob
         assertEquals(0, MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getUnreadCount());
     }
