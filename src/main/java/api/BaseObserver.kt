@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable
 
 /**
  * An observer of one HTTP answer: hands the answer to onHandleSuccess and an error's message to
- * onHandleError. With an activity and showLoading, a progress dialog shows until the answer.
+ * onHandleError. With an activity and showLoading, a progress dialog shows until the answer or the error.
  */
 abstract class BaseObserver<T : Any> @JvmOverloads constructor(
     private val iBaseActivity: IBaseActivity? = null,
@@ -20,7 +20,9 @@ abstract class BaseObserver<T : Any> @JvmOverloads constructor(
         }
     }
 
+    /** The answer is there: the progress dialog goes (observers that override onComplete keep this). */
     override fun onNext(t: T) {
+        dismissLoading()
         onHandleSuccess(t)
     }
 
