@@ -199,6 +199,9 @@ public class AppDriver {
         }
         Collections.reverse(started);
         for (IntentForResult r : started) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) {
+                continue; // the system's permission prompt: answered below (allow)
+            }
             start(r.intent, new Request(current(), r));
             changed = true;
         }
