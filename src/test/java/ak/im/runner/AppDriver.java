@@ -240,11 +240,16 @@ public class AppDriver {
     private void finish(ActivityController<? extends Activity> c) {
         Activity done = c.get();
         c.pause();
+        answer(done);
+        c.stop().destroy();
+    }
+
+    /** Hands the result of a finished activity to the one that started it for a result. */
+    private void answer(Activity done) {
         Request r = requests.remove(done);
         if (r != null && r.starter != null && r.started.requestCode >= 0 && !r.starter.isDestroyed()) {
             shadowOf(r.starter).receiveResult(r.started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
-        c.stop().destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -269,11 +274,20 @@ public class AppDriver {
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 stack.peek().pause();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-            stack.push(c);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             if (request != null) {
                 requests.put(c.get(), request);
             }
+            if (c.get().isFinishing()) { // finished in onCreate: Android goes straight to onDestroy
+                answer(c.get());
+                c.destroy();
+                if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
+                    stack.peek().resume().windowFocusChanged(true);
+                }
+                return;
+            }
+            c.start().postCreate(null).resume().visible();
+            stack.push(c);
             c.windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("the app started a class this build lacks: " + target, e);
@@ -471,8 +485,11 @@ public class AppDriver {
         return v.getClass().getSimpleName() + (name == null ? "" : " #" + name) + (text == null ? "" : " \"" + text + "\"");
     }
 
+    /** TARGET is an id or text, or ID#N for the n-th field of that id. */
     public void type(String target, String text) {
-        ((EditText) find(target)).setText(text);
+        int hash = target.lastIndexOf('#');
+        boolean nth = hash > 0 && target.substring(hash + 1).matches("\\d+");
+        ((EditText) find(nth ? target.substring(0, hash) : target, nth ? Integer.parseInt(target.substring(hash + 1)) : 1)).setText(text);
         settle();
     }
 
