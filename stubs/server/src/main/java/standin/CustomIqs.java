@@ -110,6 +110,8 @@ public final class CustomIqs {
                 break;
             case "userpropertiesset":
                 return setPrivateProperties(user, payload);
+            case "securityphone":
+                return securityPhone(user, payload);
             case "user#setsearchswitch":
                 return searchSwitch(user, payload);
             case "seaweedfscapacity":
@@ -554,6 +556,42 @@ public final class CustomIqs {
             set(resp, "result", ok());
         }
         return resp.build();
+    }
+
+    /** reqid -> [user, phone, SMS code] of the pending security phones. */
+    private final Map<String, String[]> securityPhones = new ConcurrentHashMap<>();
+
+    /**
+     * The security phone (JSON in req): {"phonenum"} sends an SMS code (answer {"reqid"});
+     * {"smscode","reqid"} with the right code keeps the number in the private info ("success").
+     */
+    private Xml securityPhone(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req")).getAsJsonObject();
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (req.has("phonenum")) {
+            String phone = req.get("phonenum").getAsString();
+            if (phone.isBlank()) return errorText("bad-request", 400, "phone number missing");
+            String reqid = UUID.randomUUID().toString();
+            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+            securityPhones.put(reqid, new String[]{user, phone, code});
+            Log.log("SMS code for " + phone + ": " + code);
+            JsonObject result = new JsonObject();
+            result.addProperty("reqid", reqid);
+            answer.add("result", result.toString());
+            return answer;
+        }
+        String reqid = req.has("reqid") ? req.get("reqid").getAsString() : "";
+        String[] pending = securityPhones.get(reqid);
+        if (pending == null || !pending[0].equals(user) || !req.has("smscode") || !pending[2].equals(req.get("smscode").getAsString())) {
+            return errorText("not-authorized", 401, "wrong code");
+        }
+        securityPhones.remove(reqid);
+        State.Account me = state.accounts.get(user);
+        me.privateProps.put("securityphone", pending[1]);
+        me.version++;
+        Log.log("security phone of " + user + " is now " + pending[1]);
+        answer.add("result", "success");
+        return answer;
     }
 
     /** Private properties as JSON in req ("on"/"off" or a number); the answer: "success" and the new version. */
