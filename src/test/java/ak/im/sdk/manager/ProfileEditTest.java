@@ -1,0 +1,56 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.ProfileActivity;
+
+/**
+ * The profile's avatar: the cropped picture (the crop's result, request 5) is uploaded with its thumbnail and the
+ * server keeps both addresses; the nickname edit's result (request 2) reaches the server too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+
+    @Test
+    public void avatarAndNicknameReachTheServer() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        File picture = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the main screen, under the profile, sends the changed public info to the server
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(screen, 5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        java.util.Map<String, String> kept = standIn.server.state.accounts.get("alice").settings;
+        StandIn.await("the avatar on the server", () -> kept.get("photoThumbUrl") != null);
+        assertEquals(UserManager.getInstance().getUserMe().getHeadImgThumb(), kept.get("photoThumbUrl"));
+        assertEquals(UserManager.getInstance().getUserMe().getHeadImgOrignal(), kept.get("photoOriginalUrl"));
+
+        result.invoke(screen, 2, Activity.RESULT_OK,
+                new Intent().putExtra("nickname", "Alicia").putExtra("gender", "").putExtra("remark", ""));
+        StandIn.await("the nickname on the server", () -> "Alicia".equals(standIn.server.state.accounts.get("alice").nickname));
+    }
+}
