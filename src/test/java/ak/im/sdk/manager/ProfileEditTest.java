@@ -38,7 +38,7 @@ public class ProfileEditTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         // the main screen, under the profile, sends the changed public info to the server
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).create();
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
         Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
