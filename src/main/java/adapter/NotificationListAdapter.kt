@@ -577,12 +577,12 @@ class NotificationListAdapter(private val mContext: Context,
     }
 
     /**
-     * Shows the nickname the requester gave. An empty nickname leaves tvFriendBefore in whatever
-     * state it already has.
+     * Shows the nickname the requester gave. A missing or empty nickname leaves tvFriendBefore in
+     * whatever state it already has.
      */
     private fun showRequesterNickHint(bean: NotificationBean, holder: NotificationViewHolder,
                                       context: Context) {
-        if (bean.requesterNickName.length > 0) {
+        if (!bean.requesterNickName.isNullOrEmpty()) {
             holder.tvFriendBefore.text = 
                     (context.getString(StringRes.notification_hint_friend_before, bean.requesterNickName))
             ViewUtils.visible(holder.tvFriendBefore)

@@ -474,7 +474,6 @@ public class XMPPConnectionManager {
         ProviderManager.addExtensionProvider(ak.im.module.DelSession.ELEMENT, ak.im.module.DelSession.NAME_SPACE, new ak.im.module.DelSession.Provider());
         ProviderManager.addExtensionProvider(ak.im.module.DelMessagePresence.ELEMENT, ak.im.module.DelMessagePresence.NAME_SPACE, new ak.im.module.DelMessagePresence.Provider());
         ProviderManager.addExtensionProvider(ak.im.module.ComplaintReadChangePresence.ELEMENT, ak.im.module.ComplaintReadChangePresence.NAME_SPACE, new ak.im.module.ComplaintReadChangePresence.Provider());
-        ProviderManager.addExtensionProvider(extension.NewSubscribeExtension.ELEMENT, extension.NewSubscribeExtension.NAMESPACE, new extension.NewSubscribeExtension.Provider());
         ProviderManager.addExtensionProvider(ak.im.module.MUCMemberAliasUpdate.ELEMENT, ak.im.module.MUCMemberAliasUpdate.NAME_SPACE, new ak.im.module.MUCMemberAliasUpdate.Provider());
         ProviderManager.addExtensionProvider("received", "http://akey.im/protocol/xmpp/extend/server-receipts", new app.xmpp.iq.ServerReceiptExtension.ServerReceiptProvider());
         ProviderManager.addIQProvider("mucroom", "http://akey.im/protocol/xmpp/iq/mucroom#joinall", new JoinAllMucRoomIQ.JoinAllMucRoomIQProvider());
