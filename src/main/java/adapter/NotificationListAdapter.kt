@@ -460,9 +460,9 @@ class NotificationListAdapter(private val mContext: Context,
                 ViewUtils.gone(holder.tvName)
                 ViewUtils.gone(holder.tvNotificationHint)
                 ViewUtils.visible(holder.tvNameOnly)
-                // Non-empty content switches from the single-line name to the name-plus-hint
-                // layout, with the content as the hint.
-                if (bean.content.length > 0) {
+                // Content, when the notification has some, switches from the single-line name to
+                // the name-plus-hint layout, with the content as the hint.
+                if (!bean.content.isNullOrEmpty()) {
                     holder.tvName.text = displayName
                     ViewUtils.visible(holder.tvName)
                     ViewUtils.gone(holder.tvNameOnly)
