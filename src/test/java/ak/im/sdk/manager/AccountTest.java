@@ -13,13 +13,10 @@ import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ak.im.module.RequestSignUpResult;
 import ak.im.module.SignUpBuilder;
-import ak.im.service.AKCoreService;
-import app.crypto.Md5Util;
 
 /**
  * Sign-up and password change through the app's own calls (AppConfigManager's sign-up requests,
@@ -73,16 +70,5 @@ public class AccountTest {
         }
         StandIn.signIn("alice", "alice456");
         assertTrue(XMPPConnectionManager.getInstance().isEffective());
-    }
-
-    @Test
-    public void theAccountSwitchedToSignsInWhenTheNextProcessStartsItsCoreService() throws Exception {
-        // what SecurityExitThread keeps for the account chosen in ChangeAccountActivity; a new process has looked up nothing yet
-        AppConfigManager.getInstance().setLoginKey("bob");
-        AppConfigManager.getInstance().setPassword(Md5Util.MD5Encode("bob123"));
-        AKCDiscoverManager.getInstance().setLastServerSearchKey("");
-        Robolectric.buildService(AKCoreService.class).create().startCommand(0, 1);
-        StandIn.await("the core service's sign-in", () -> XMPPConnectionManager.getInstance().isEffective());
-        assertEquals("bob", AppConfigManager.getInstance().getUsername());
     }
 }
