@@ -1,7 +1,8 @@
 package ak.im.sdk.manager;
 
 /**
- * The security phone bound to the account, kept in MMKV per user.
+ * The security phone bound to the account, kept where the sync and the bind screen store it
+ * (PrivacyInfoManager, my_private_info).
  */
 public class SecurityPhoneManager {
 
@@ -17,15 +18,11 @@ public class SecurityPhoneManager {
         return InstanceHolder.getInstance();
     }
 
-    private String key() {
-        return "security_phone_" + AppConfigManager.getInstance().getUsername();
-    }
-
     public String getSecurityPhone() {
-        return AppConfigManager.getInstance().getMMKV().getString(key(), "");
+        return PrivacyInfoManager.Holder.getInstance().getSecurityPhone();
     }
 
     public void setSecurityPhone(String phone) {
-        AppConfigManager.getInstance().getMMKV().putString(key(), phone == null ? "" : phone);
+        PrivacyInfoManager.Holder.getInstance().setSecurityPhone(phone == null ? "" : phone);
     }
 }
