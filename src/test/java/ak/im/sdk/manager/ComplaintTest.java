@@ -12,7 +12,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,11 +36,7 @@ public class ComplaintTest {
     @Test
     public void complaintWithPictureIsSubmittedAndListed() throws Exception {
         StandIn.signIn("alice", "alice123");
-        File picture = File.createTempFile("complaint", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = StandIn.picture("complaint", 8);
         ComplainSubmitActivity screen = Robolectric.buildActivity(ComplainSubmitActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ComplainSubmitActivity.class).putExtra("name", "Fraud")
                         .putExtra("type", "cheat").putExtra("target", "user").putExtra("id", "bob@standin.local")).setup().get();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Rule;
@@ -32,11 +31,7 @@ public class ProfileEditTest {
     @Test
     public void avatarAndNicknameReachTheServer() throws Exception {
         StandIn.signIn("alice", "alice123");
-        File picture = File.createTempFile("avatar", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = StandIn.picture("avatar", 64);
         // the main screen, under the profile, sends the changed public info to the server
         Robolectric.buildActivity(MainActivity.class).create();
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,

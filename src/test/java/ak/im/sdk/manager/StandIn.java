@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,6 +82,16 @@ final class StandIn {
         config.setLoginKey(key);
         config.setPassword(Md5Util.MD5Encode(password));
         XMPPConnectionManager.getInstance().reconnect(false);
+    }
+
+    /** A size x size PNG in a temporary file, as a picker hands one back. */
+    static File picture(String name, int size) throws Exception {
+        File picture = File.createTempFile(name, ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** Runs the main looper until done holds (10 s at most). */
