@@ -1075,8 +1075,32 @@ public final class CustomIqs {
         } else {
             state.befriend(user, other.name);
             set(resp, "result", ok());
+            pushSubscribed(state.accounts.get(user), other);
         }
         return resp.build();
+    }
+
+    /**
+     * A friendship made, to both users' sessions: a presence from the other one carrying
+     * {@code <x xmlns=".../presence/newsubscribe">}, the Base64 of SubscribedMessage (both users' public info, the new
+     * friends version), which the app reads to add the new friend to its contacts.
+     */
+    private void pushSubscribed(State.Account subscriber, State.Account authorizer) {
+        DynamicMessage.Builder msg = builder("SubscribedMessage");
+        set(msg, "type", "Subscribed");
+        set(msg, "authorizer", authorizer.name);
+        set(msg, "authorizerJID", authorizer.name + "@" + state.domain);
+        set(msg, "authorizerUserinfo", publicInfo(authorizer));
+        set(msg, "subscriber", subscriber.name);
+        set(msg, "subscriberJID", subscriber.name + "@" + state.domain);
+        set(msg, "subscriberUserinfo", publicInfo(subscriber));
+        set(msg, "friendsVersioncode", state.friendsVersion);
+        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/newsubscribe");
+        x.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
+        for (State.Account[] pair : new State.Account[][] {{subscriber, authorizer}, {authorizer, subscriber}}) {
+            xmpp.deliver(pair[0].name, null, new Xml("presence", null).attr("from", pair[1].name + "@" + state.domain)
+                    .attr("to", pair[0].name + "@" + state.domain).add(x).toString());
+        }
     }
 
     private Message userSearch(DynamicMessage req) {
