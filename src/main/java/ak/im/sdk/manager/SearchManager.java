@@ -122,15 +122,7 @@ public class SearchManager {
         ArrayList<SearchResultModel> list = new ArrayList<>();
         for (User u : UserManager.getInstance().getFriendList()) {
             USearchResultModel m = new USearchResultModel(1, u, 1, u.getDisplayName());
-            if (hit(u.getNickName(), key)) {
-                m.getmContentArray().put(4099, u.getNickName());
-            }
-            if (hit(u.getAkeyId(), key)) {
-                m.getmContentArray().put(4098, u.getAkeyId());
-            }
-            if (hit(u.getPhone(), key)) {
-                m.getmContentArray().put(4097, u.getPhone());
-            }
+            putHits(m, u, key);
             if (m.getmContentArray().size() > 0 || hit(u.getDisplayName(), key)) {
                 list.add(m);
             }
@@ -265,8 +257,9 @@ public class SearchManager {
                     new PublicUserQueryIQ(key, 0, SERVER_PAGE, true, UserManager.getIQFromTo()));
             ArrayList<SearchResultModel> list = new ArrayList<>();
             if (reply instanceof PublicUserQueryIQ && ((PublicUserQueryIQ) reply).getPublicUsers() != null) {
+                String lower = key.toLowerCase(Locale.getDefault());
                 for (User u : ((PublicUserQueryIQ) reply).getPublicUsers()) {
-                    list.add(remoteUser(u, key.toLowerCase(Locale.getDefault())));
+                    list.add(remoteUser(u, lower));
                 }
             }
             return keep(searchId, "stg_user_search", list);
@@ -276,16 +269,21 @@ public class SearchManager {
     /** A server's user as a row; like a friend's, it lists only the fields the key is found in (the row highlights it). */
     private static SearchResultModel remoteUser(User u, String key) {
         StgUSearchResultModel m = new StgUSearchResultModel(13, u.getName(), 1, u.getDisplayName());
-        if (hit(u.getAkeyId(), key)) {
-            m.getmContentArray().put(4098, u.getAkeyId());
-        }
+        putHits(m, u, key);
+        return m;
+    }
+
+    /** The user's fields that hold the key (nickname, id, phone), as the row's content. */
+    private static void putHits(SearchResultModel m, User u, String key) {
         if (hit(u.getNickName(), key)) {
             m.getmContentArray().put(4099, u.getNickName());
+        }
+        if (hit(u.getAkeyId(), key)) {
+            m.getmContentArray().put(4098, u.getAkeyId());
         }
         if (hit(u.getPhone(), key)) {
             m.getmContentArray().put(4097, u.getPhone());
         }
-        return m;
     }
 
     public Observable<ArrayList<SearchResultModel>> searchPublicGroupFromServerWithRx(String key, long searchId) {
@@ -322,8 +320,9 @@ public class SearchManager {
             ArrayList<SearchResultModel> list = new ArrayList<>();
             HashMap<String, User> users = UserManager.getInstance().getStrangerFromOtherServer(key, serverId);
             if (users != null) {
+                String lower = key.toLowerCase(Locale.getDefault());
                 for (User u : users.values()) {
-                    list.add(remoteUser(u, key.toLowerCase(Locale.getDefault())));
+                    list.add(remoteUser(u, lower));
                 }
             }
             List<SearchResultModel> kept = getSearchedData(searchId, "stg_user_search");
