@@ -7,6 +7,10 @@ import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,17 +28,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.OrgNode;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.view.ChatSessionAdapter;
 import app.ids.ViewIds;
 
 /**
- * Alice's contacts after the sync, and her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them.
+ * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
+ * the stand-in) as the chat screens show them, and the chat with herself that a note from her other
+ * device starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -110,5 +119,28 @@ public class ChatTest {
         assertEquals("hello team", got.getBody());
         bob.sendStanza(StandIn.answer(got, team, team, "team-answer-1", "hello from bob"));
         await("both messages in the group chat", () -> rows(chat).contains("hello team") && rows(chat).contains("hello from bob"));
+    }
+
+    @Test
+    public void aNoteFromOnesOtherDeviceIsTheCloudSession() throws Exception {
+        XMPPTCPConnection desk = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
+        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), "note to myself");
+        note.setType(Message.Type.chat);
+        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
+        MessageManager.addProperty(note, "message.prop.id", "note-1");
+        MessageManager.addProperty(note, "message.prop.with", "alice@standin.local");
+        desk.sendStanza(note);
+        List<ChatHisBean> sessions = MessageManager.getInstance().getRecentContactsWithLastMsg();
+        await("the session with oneself", () -> {
+            sessions.clear();
+            sessions.addAll(MessageManager.getInstance().getRecentContactsWithLastMsg());
+            return !sessions.isEmpty() && "alice@standin.local".equals(sessions.get(0).getWith());
+        });
+        desk.disconnect();
+        // the conversations page's row of that session (its tap opens the chat with its with)
+        RecyclerView.Adapter rows = new ChatSessionAdapter(RuntimeEnvironment.getApplication(), sessions);
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        rows.bindViewHolder(row, 0);
+        assertEquals("My cloud", ((TextView) row.itemView.findViewById(ViewIds.contact_name_txt)).getText().toString());
     }
 }
