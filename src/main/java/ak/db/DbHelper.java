@@ -85,7 +85,7 @@ public class DbHelper extends DatabaseHelper {
                     + " unique_id TEXT UNIQUE, with TEXT, from_jid TEXT, chatType TEXT, type TEXT, dir TEXT,"
                     + " status TEXT, readStatus TEXT, content TEXT, time TEXT, timestamp INTEGER, security TEXT,"
                     + " destroy TEXT, seq_no INTEGER, attachment TEXT, attention TEXT, at_jids TEXT,"
-                    + " msg_storage TEXT, batch_sign TEXT)",
+                    + " msg_storage TEXT, batch_sign TEXT, call_info TEXT)",
             "CREATE TABLE IF NOT EXISTS my_private_info (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " my_private_info_type TEXT UNIQUE, my_private_info_typevalue TEXT)",
             "CREATE TABLE IF NOT EXISTS simple_data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"

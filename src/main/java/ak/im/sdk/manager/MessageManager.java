@@ -256,6 +256,7 @@ public class MessageManager {
         v.put("at_jids", m.getmBeAtJidsList() == null ? null : m.getmBeAtJidsList().toString());
         v.put("msg_storage", m.getMsgStorage());
         v.put("batch_sign", m.getBatchSign());
+        v.put("call_info", m.getCallInfo() == null ? null : JSON.toJSONString(m.getCallInfo()));
         return v;
     }
 
@@ -299,6 +300,10 @@ public class MessageManager {
             m.setmAttention(column(c, "attention"));
             m.setMsgStorage(column(c, "msg_storage"));
             m.setBatchSign(column(c, "batch_sign"));
+            String call = column(c, "call_info");
+            if (!TextUtils.isEmpty(call)) {
+                m.setCallInfo(JSON.parseObject(call, ChatMessage.CallInfo.class));
+            }
             if ("session_type_notification".equals(m.getChatType())) {
                 m.setNotificationBean(JSON.parseObject(m.getContent(), NotificationBean.class));
             }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.OrgNode;
 import ak.im.ui.activity.BaseChatActivity;
@@ -96,6 +97,22 @@ public class ChatTest {
                 r.getValue() != null && "hello bob".equals(r.getValue().getContent()) && "success".equals(r.getValue().getStatus())));
         // read in the open chat: the conversations page shows no unread count for bob
         assertEquals(0, MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getUnreadCount());
+    }
+
+    @Test
+    public void aCanceledCallReadsBackAsCanceled() {
+        ChatMessage call = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder("call")
+                .setWith(UserManager.getJidByName("bob")).setChatType("single"));
+        call.setType("ak_call");
+        ChatMessage.CallInfo info = new ChatMessage.CallInfo();
+        info.setCallType("audio_p2p");
+        info.setCallStatus("cancel");
+        call.setCallInfo(info);
+        MessageManager.getInstance().saveIMMessage(call);
+        // the chat reads its rows back through the same row mapper: the call row says "Canceled" again
+        ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(call.getUniqueId());
+        assertEquals("cancel", stored.getCallInfo().getCallStatus());
+        assertEquals("audio_p2p", stored.getCallInfo().getCallType());
     }
 
     @Test
