@@ -25,12 +25,14 @@ public class MessageAction implements Action {
     }
 
     protected ChatMessage parse() {
-        String with = MessageManager.getStringProperty(message, "message.prop.with");
+        String chatType = MessageManager.getStringProperty(message, "message.prop.chattype");
+        chatType = chatType == null ? defaultChatType() : chatType;
+        // a group message names its group in "with"; any other names its receiver, so its peer is the sender
+        String with = "group".equals(chatType) ? MessageManager.getStringProperty(message, "message.prop.with") : null;
         if (with == null) {
             with = MessageManager.getJid(message, true);
         }
-        String chatType = MessageManager.getStringProperty(message, "message.prop.chattype");
-        ChatMessage m = MessageManager.parseIncoming(message, with, chatType == null ? defaultChatType() : chatType);
+        ChatMessage m = MessageManager.parseIncoming(message, with, chatType);
         String ctrl = MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype");
         if (ctrl != null) {
             m.setType(ctrl);

@@ -64,12 +64,14 @@ class FileUtil {
 
         /**
          * The download address of a stored file: a key that is already an address is kept, else
-         * it is joined to the download prefix of the server's file store (qiniu, aliyun or aws).
+         * it is joined to the download prefix of the server's file store (qiniu, aliyun or aws);
+         * a seaweedfs file is read through the application server (see HttpURLTools.setHeadIfSeaweed).
          */
         @JvmStatic
         fun getDownloadUrlByKey(key: String?): String? {
             if (key == null || key.startsWith("http://") || key.startsWith("https://")) return key
             val server = AppConfigManager.getInstance().server ?: return key
+            if ("seaweedfs" == server.cloudFS) return "https://" + server.appSrvHost + ":" + server.appSrvPort + "/app/seaweedfsdownload?fid=" + key
             val prefix = when (server.cloudFS) {
                 "qiniu" -> server.qiniuDownloadUrlPrefix
                 "aliyun" -> server.aliyunfsDownloadUrlPrefix

@@ -270,7 +270,8 @@ public class ChatMessage extends IMMessage implements Parcelable {
 	public void setGif(boolean gif) { this.gif = gif; }
 	public boolean isRefGif() { return refGif; }
 	public void setRefGif(boolean refGif) { this.refGif = refGif; }
-	public boolean isDirectory() { return directory; }
+	/** A folder: so marked, or its attachment (as sent and stored) is of akcType "directory". */
+	public boolean isDirectory() { return directory || attachment != null && "directory".equals(attachment.getAkcType()); }
 	public void setDirectory(boolean directory) { this.directory = directory; }
 	public boolean isNewTransform() { return newTransform; }
 	public void setNewTransform(boolean newTransform) { this.newTransform = newTransform; }

@@ -19,18 +19,28 @@ import org.jivesoftware.smackx.muc.packet.MUCInitialPresence;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+
+import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import app.xmpp.iq.QuitGroupIq;
+import app.xmpp.iq.SeaweedfsUploadTokenIq;
+import im.utils.FileUtil;
+import im.utils.SessionIdHelper;
 import im.utils.StringUtils;
+import io.reactivex.Observable;
 
 /**
  * The second user of the runner's `bob` commands: a client of the server stand-in beside the app,
  * on the server the app has saved (or -Dstart.xmpp=HOST:PORT), sending text messages as the app
  * sends them: the message made by MessageManager's builders, the stanza with the properties that
- * SendTextMsgHandler and SendGroupTextMsgHandler put on a plain text message.
+ * SendTextMsgHandler and SendGroupTextMsgHandler put on a plain text message (a folder as
+ * SendFileMsgHandler sends a plain file message).
  */
 class SecondUser {
     private static final String RESOURCE = "runner";
@@ -99,6 +109,64 @@ class SecondUser {
         msg.setType(Message.Type.groupchat);
         msg.setTo(JidCreate.entityBareFrom(roomJid));
         signedIn().sendStanza(msg);
+    }
+
+    /**
+     * A folder NAME to USER (a name, or a JID), as a file message whose attachment is a folder: a
+     * small folder (two text files and a sub-folder) zipped, uploaded with the app's upload token
+     * and upload, and sent with the properties SendFileMsgHandler puts on a plain file message.
+     */
+    void folder(String user, String folderName) throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("folder").toFile();
+        java.io.File zip = new java.io.File(dir, folderName + ".zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            String[][] files = {{"readme.txt", "What is in " + folderName}, {"notes.txt", "Notes from " + name},
+                    {"sub/", null}, {"sub/todo.txt", "Things to do"}};
+            for (String[] f : files) {
+                z.putNextEntry(new java.util.zip.ZipEntry(f[0]));
+                if (f[1] != null) z.write(f[1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+        }
+        ChatMessage m = MessageManager.generateOneFileMessage(MessageManager.generateDefaultFileMessageBuilder(zip.getPath(), false)
+                .setWith(StringUtils.getJidByName(user)));
+        Attachment a = m.getAttachment();
+        a.setAkcType("directory");
+        a.setFolderName(folderName);
+        SeaweedfsUploadTokenIq token = signedIn().createStanzaCollectorAndSend(new SeaweedfsUploadTokenIq(
+                SessionIdHelper.getSessionIdByName(user, name), zip.length(), Akeychat.ChatType.SingleChat, a.getAttType()))
+                .nextResultOrThrow();
+        Observable.wrap(FileUtil.uploadFileToSeaweedSF(token.getmResponse(), zip, null, null)).blockingFirst();
+        a.setKey(token.getmResponse().getFid());
+
+        Message msg = new Message();
+        msg.setType(Message.Type.chat);
+        msg.setStanzaId(m.getUniqueId());
+        MessageManager.addProperty(msg, "message.prop.id", m.getUniqueId());
+        MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
+        MessageManager.addProperty(msg, "message.prop.time", m.getTime());
+        MessageManager.addProperty(msg, "message.prop.timestamp", m.getTimestamp());
+        MessageManager.addProperty(msg, "message.prop.with", m.getWith());
+        MessageManager.addProperty(msg, "message.prop.destroy", m.getDestroy());
+        MessageManager.addProperty(msg, "message.prop.source_device", RESOURCE);
+        MessageManager.addProperty(msg, "message.prop.chattype", m.getChatType());
+        MessageManager.addProperty(msg, "message.prop.security", "plain");
+        MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", m.getType());
+        JSONObject storage = new JSONObject();
+        storage.put("keys", new JSONArray().fluentAdd(a.getKey()));
+        storage.put("files", new JSONArray().fluentAdd(zip.getName()));
+        storage.put("size", zip.length());
+        storage.put("chattype", m.getChatType());
+        storage.put("with", m.getWith());
+        storage.put("src", signedIn().getUser().asBareJid().toString());
+        storage.put("orig_msg_id", m.getUniqueId());
+        storage.put("pre_msg_id", "");
+        storage.put("file_encrypt_ver", AppConfigManager.getInstance().getServer().getFile_encrypt_ver());
+        MessageManager.addProperty(msg, "message.prop.storage", storage.toJSONString());
+        msg.setBody(a.dumps(false));
+        msg.setTo(JidCreate.entityBareFrom(m.getWith()));
+        signedIn().sendStanza(msg);
+        out.println(name + " sent the folder " + folderName + " (" + zip.length() + " bytes, file " + a.getKey() + ")");
     }
 
     /** Removes USER (a name, or a JID) from the roster, as a client removes a friend; the server tells USER. */

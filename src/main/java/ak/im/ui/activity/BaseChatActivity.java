@@ -413,6 +413,14 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         }
     }
 
+    /** A received file message (as any changed message) comes as MessageUpdateEvent: it joins or replaces its row. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageUpdate(event.MessageUpdateEvent event) {
+        if (messagePresenter != null) {
+            messagePresenter.addMessageIntoMessagePool(event.message);
+        }
+    }
+
     /** A message of this chat was sent (the server's receipt) or failed: its row shows the new status. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageStatusChanged(event.MessageStatusChangedEvent event) {
