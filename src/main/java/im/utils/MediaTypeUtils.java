@@ -221,21 +221,18 @@ public class MediaTypeUtils {
     }
 
     /**
-     * Downloads {@code url} (of the server {@code serverId}) to {@code savePath} with the account's
-     * token, telling the listener the progress (it stops the download by answering true) and the
-     * outcome; true when the file is complete.
+     * Downloads {@code url} (of the server {@code serverId}) to {@code savePath} with the app's
+     * client for its server and the account's token, telling the listener the progress (it stops
+     * the download by answering true) and the outcome; true when the file is complete.
      */
     public static boolean getFileSrcFromUrl(String serverId, String url, long size, int timeoutMs,
                                             ak.im.callback.DownloadListener listener, String savePath, String token) {
-        okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder()
+        okhttp3.OkHttpClient.Builder b = HttpURLTools.getOkHttpClientBuilder(url, token, false)
                 .connectTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
-        if (!android.text.TextUtils.isEmpty(token)) {
-            b.addInterceptor(interceptor.AccessTokenInterceptor.getAccessTokenInterceptor(token));
-        }
         java.io.File out = new java.io.File(savePath);
         FileUtil.createDir(out.getParentFile());
-        try (okhttp3.Response r = b.build().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+        try (okhttp3.Response r = b.build().newCall(HttpURLTools.setHeadIfSeaweed(url, new okhttp3.Request.Builder().url(url), serverId)).execute()) {
             okhttp3.ResponseBody body = r.body();
             if (!r.isSuccessful() || body == null) {
                 listener.onRecvResult(false, url, "http " + r.code());
