@@ -61,8 +61,8 @@ public class AkeyChatUtils {
     /** A start step that takes longer than this (ms) is logged as a warning. */
     public static final long SLOW_STEP_MS = 1000L;
 
-    /** The longer side of an image bubble, in pixels. */
-    public static int baseSizePx = 400;
+    /** The longer side of an image bubble, in pixels: 120dp, the size of the rows' image thumb. */
+    public static int baseSizePx = (int) (120 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
 
     public static void logException(Throwable e) {
         if (e == null) {
@@ -1908,7 +1908,7 @@ public class AkeyChatUtils {
         ak.im.sdk.manager.GlideImageManager images = ak.im.sdk.manager.GlideImageManager.getInstance();
         String cached = images.getCachedPath(msg.getUniqueId(), isRef);
         if (FileUtil.checkPathValid(cached)) {
-            images.displayImage(cached, view);
+            images.displayImage(cached, app.ids.ColorRes.image_loading, view);
             return;
         }
         view.setImageBitmap(placeholder);

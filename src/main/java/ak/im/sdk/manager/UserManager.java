@@ -2547,12 +2547,12 @@ public class UserManager {
         if(contacters == null){
             return 0;
         }
-        // With customer service hidden, the "customerservice" and "operator" entries present are
-        // not counted. For example, 10 keys including both count as 8.
+        // The "operator" (feedback) entry is never listed, so it is not counted; with customer service
+        // hidden, the "customerservice" entry present is not counted either.
         if(AccountManager.isNeedHideCustomServiceUI() && contacters.keySet().size() != 0) {
             return contacters.keySet().size() - (contacters.containsKey("customerservice") ? 1:0) - (contacters.containsKey("operator") ? 1:0);
         }else{
-            return contacters.keySet().size();
+            return contacters.keySet().size() - (contacters.containsKey("operator") ? 1:0);
         }
     }
 
