@@ -61,7 +61,8 @@ class SecondUser {
             if (m.getBody() != null) {
                 synchronized (inbox) {
                     inbox.add(m.getType() + " from " + m.getFrom() + ": " + m.getBody()
-                            + " (" + MessageManager.getStringProperty(m, "message.prop.type") + ")");
+                            + " (" + MessageManager.getStringProperty(m, "message.prop.type")
+                            + ("burn_after_read".equals(MessageManager.getStringProperty(m, "message.prop.destroy")) ? ", burn after reading" : "") + ")");
                 }
             }
         }, StanzaTypeFilter.MESSAGE);
