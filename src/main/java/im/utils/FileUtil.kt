@@ -71,7 +71,7 @@ class FileUtil {
         fun getDownloadUrlByKey(key: String?): String? {
             if (key == null || key.startsWith("http://") || key.startsWith("https://")) return key
             val server = AppConfigManager.getInstance().server ?: return key
-            if ("seaweedfs" == server.cloudFS) return "https://" + server.appSrvHost + ":" + server.appSrvPort + "/app/seaweedfsdownload?fid=" + key
+            if ("seaweedfs" == server.cloudFS) return appServerUrl(server, "/app/seaweedfsdownload?fid=" + key)
             val prefix = when (server.cloudFS) {
                 "qiniu" -> server.qiniuDownloadUrlPrefix
                 "aliyun" -> server.aliyunfsDownloadUrlPrefix
@@ -81,6 +81,10 @@ class FileUtil {
             if (prefix.isNullOrEmpty()) return key
             return if (prefix.endsWith("/")) prefix + key else "$prefix/$key"
         }
+
+        /** An address on the server's application server (https://appSrvHost:appSrvPort + path), where its seaweedfs files are kept. */
+        private fun appServerUrl(server: ak.im.module.Server, path: String): String =
+            "https://" + server.appSrvHost + ":" + server.appSrvPort + path
 
         private fun folder(path: String): String {
             File(path).mkdirs()
@@ -474,7 +478,7 @@ class FileUtil {
                 val fid = response.fid
                 if (fid.isNullOrEmpty()) throw ak.im.module.TokenException(response.result)
                 val server = AppConfigManager.getInstance().server ?: throw IOException("no server")
-                val url = "https://" + server.appSrvHost + ":" + server.appSrvPort + "/files/" + fid
+                val url = appServerUrl(server, "/files/" + fid)
                 // the app's client for its server: the host's private CA, the access token
                 putFile(HttpURLTools.getOkHttpClientBuilder(url, token, false), url, fid, file, callback)
             }

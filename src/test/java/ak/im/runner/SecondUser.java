@@ -87,7 +87,7 @@ class SecondUser {
     void send(String user, String text) throws Exception {
         ChatMessage m = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder(text)
                 .setWith(StringUtils.getJidByName(user)));
-        Message msg = stanza(m);
+        Message msg = textStanza(m);
         msg.setType(Message.Type.chat);
         msg.setTo(JidCreate.entityBareFrom(m.getWith()));
         signedIn().sendStanza(msg);
@@ -104,7 +104,7 @@ class SecondUser {
         }
         ChatMessage m = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder(text)
                 .setWith(roomJid).setChatType("group"));
-        Message msg = stanza(m);
+        Message msg = textStanza(m);
         MessageManager.addProperty(msg, "message.prop.attention", m.getmAttention());
         MessageManager.addProperty(msg, "message.prop.at", "");
         msg.setType(Message.Type.groupchat);
@@ -140,18 +140,9 @@ class SecondUser {
         Observable.wrap(FileUtil.uploadFileToSeaweedSF(token.getmResponse(), zip, null, null)).blockingFirst();
         a.setKey(token.getmResponse().getFid());
 
-        Message msg = new Message();
+        Message msg = stanza(m);
         msg.setType(Message.Type.chat);
-        msg.setStanzaId(m.getUniqueId());
-        MessageManager.addProperty(msg, "message.prop.id", m.getUniqueId());
         MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
-        MessageManager.addProperty(msg, "message.prop.time", m.getTime());
-        MessageManager.addProperty(msg, "message.prop.timestamp", m.getTimestamp());
-        MessageManager.addProperty(msg, "message.prop.with", m.getWith());
-        MessageManager.addProperty(msg, "message.prop.destroy", m.getDestroy());
-        MessageManager.addProperty(msg, "message.prop.source_device", RESOURCE);
-        MessageManager.addProperty(msg, "message.prop.chattype", m.getChatType());
-        MessageManager.addProperty(msg, "message.prop.security", "plain");
         MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", m.getType());
         JSONObject storage = new JSONObject();
         storage.put("keys", new JSONArray().fluentAdd(a.getKey()));
@@ -191,7 +182,7 @@ class SecondUser {
         rooms.remove(roomJid);
     }
 
-    /** The properties both send handlers put on a plain text message. */
+    /** The properties the send handlers put on every plain message. */
     private Message stanza(ChatMessage m) {
         Message msg = new Message();
         msg.setStanzaId(m.getUniqueId());
@@ -203,6 +194,12 @@ class SecondUser {
         MessageManager.addProperty(msg, "message.prop.with", m.getWith());
         MessageManager.addProperty(msg, "message.prop.security", "plain");
         MessageManager.addProperty(msg, "message.prop.source_device", RESOURCE);
+        return msg;
+    }
+
+    /** The properties both text send handlers put on a plain text message. */
+    private Message textStanza(ChatMessage m) {
+        Message msg = stanza(m);
         MessageManager.addProperty(msg, "message.prop.im.msgtype", m.getType());
         MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
         msg.setBody(m.getContent());
