@@ -158,10 +158,14 @@ class FileUtil {
             return folder(dir.absolutePath + File.separator)
         }
 
-        /** Applies the app language: 1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese, else the device's. */
+        /**
+         * Applies the app language: the one chosen under Settings > Language, else languageIndex
+         * (1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese, else the device's).
+         */
         @JvmStatic
         fun initAppLanguage(context: Context, languageIndex: Int) {
-            LanguageManager.getInstance(context).setCurrentLanguage(languageIndex)
+            val chosen = ak.im.sdk.manager.AppConfigManager.getInstance().chooseLan
+            LanguageManager.getInstance(context).setCurrentLanguage(if (chosen != 0) chosen else languageIndex)
         }
 
         @JvmStatic

@@ -23,10 +23,12 @@ import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
@@ -108,6 +110,11 @@ public class StartRunner {
         if (ca.length == 2 && new File(ca[1]).isFile()) {
             MMKV.initialize(RuntimeEnvironment.getApplication()); // as StartActivity does on the way in
             KeyValueStorage.KV().putString("private_ca:" + ca[0], new String(Files.readAllBytes(Paths.get(ca[1])), StandardCharsets.US_ASCII));
+        }
+        // the phone's language, which Settings > Language "Follow the system" takes: -Dstart.lang=vi (a qualifier)
+        if (!System.getProperty("start.lang", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.lang"));
+            Locale.setDefault(Resources.getSystem().getConfiguration().getLocales().get(0));
         }
         AppDriver app = new AppDriver();
         SecondUser bob = new SecondUser(System.out);

@@ -698,7 +698,7 @@ public class AppConfigManager {
         this.supportABKey = supportABKey;
     }
 
-    /** 0 follows the system language, 1 Chinese, 2 English. */
+    /** 0 follows the system language; 1 simplified Chinese, 2 traditional, 3 English, 4 Vietnamese (LanguageManager). */
     public int getChooseLan() {
         return getMMKV().getInt(KEY_CHOOSE_LAN, 0);
     }
@@ -707,14 +707,20 @@ public class AppConfigManager {
         getMMKV().putInt(KEY_CHOOSE_LAN, chooseLan);
     }
 
-    /** "zh-CN" or "en" after the chosen language, or the system's when none is chosen. */
+    /** The chosen language's tag ("zh-CN", "zh-TW", "en", "vi"), or the system's when none is chosen. */
     public String getLanguage() {
         int lan = getChooseLan();
         if (lan == 1) {
             return "zh-CN";
         }
         if (lan == 2) {
+            return "zh-TW";
+        }
+        if (lan == 3) {
             return "en";
+        }
+        if (lan == 4) {
+            return "vi";
         }
         return ByteUtil.getLanguage();
     }
