@@ -308,7 +308,9 @@ public final class XmppServer {
             }
             nonce = null;
             loginInfo = d;
-            authenticated(a, "{\"username\":\"" + a.name + "\",\"access_token\":\"" + state.newAccessToken(a.name) + "\"}");
+            // the account's own phone (the app keeps it as the device's phone)
+            authenticated(a, "{\"username\":\"" + a.name + "\"" + (a.phone.isEmpty() ? "" : ",\"phone\":\"" + a.phone + "\"")
+                    + ",\"access_token\":\"" + state.newAccessToken(a.name) + "\"}");
         }
 
         /** The app reads a refused login from a challenge: result=..., errorinfo='{json}' at its end. */
