@@ -483,7 +483,7 @@ public final class CustomIqs {
         synchronized (dirs) {
             if (id != null && !dirs.containsKey(id)) {
                 result = fail(404, "no such folder: " + id);
-            } else if (name == null && id < java.util.Arrays.stream(state.settings.getProperty("miyun.directories", "").split(",")).filter(f -> !f.isBlank()).count()) {
+            } else if (name == null && id < 100) {
                 result = fail(403, "this folder can't be removed: " + dirs.get(id));
             } else if (name != null && name.isBlank()) {
                 result = fail(400, "a folder needs a name");
@@ -491,7 +491,8 @@ public final class CustomIqs {
                 result = fail(409, "a folder has that name: " + name);
             } else {
                 if (name == null) dirs.remove(id);
-                else dirs.put(id == null ? dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(-1) + 1 : id, name.trim());
+                // the user's own folders are numbered from 100 on (below 100: the folders every user has, MiYunClassifyActivity)
+                else dirs.put(id == null ? Math.max(99, dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(99)) + 1 : id, name.trim());
                 Log.log("folder " + (id == null ? "made" : name == null ? "removed" : "renamed") + " for " + user + ": " + (name == null ? id : name));
                 result = ok();
             }
