@@ -109,6 +109,7 @@ public final class CustomIqs {
                 result = phoneChange(user, request("PhoneNumberChangeSubRequest", payload));
                 break;
             case "userpropertiesset":
+            case "userprop#setpushsoundswitch": // {"pushsoundswitch":"on"/"off"}, synced back as the private info's pushsoundswitch
                 return setPrivateProperties(user, payload);
             case "securityphone":
                 return securityPhone(user, payload);
