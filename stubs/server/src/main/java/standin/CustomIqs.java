@@ -864,20 +864,26 @@ public final class CustomIqs {
         return withResult("CancelUserApplyCancelResponse", ok());
     }
 
-    /** The workspace's applications: a workflow application (type 1) for each workflow definition of the settings. */
+    /**
+     * The workspace's applications: a workflow application (type 1) for each workflow definition of the settings, then a
+     * web application (type 0) for each setting webapp.<id>=<name>; <url> (a flutter:// url opens a Flutter page).
+     */
     private Message externalApps() {
         DynamicMessage.Builder resp = builder("ExternalApplicationsResponse");
         int order = 0;
-        for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
-            if (!key.startsWith("workflow.")) continue;
-            String id = key.substring(9);
-            DynamicMessage.Builder a = builder("ExternalApplication");
-            set(a, "id", id);
-            set(a, "appType", 1);
-            set(a, "name", state.settings.getProperty(key).split(";")[0].trim());
-            set(a, "workflowType", id);
-            set(a, "order", order++);
-            set(resp, "applications", a.build());
+        for (String prefix : new String[]{"workflow.", "webapp."}) {
+            for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
+                if (!key.startsWith(prefix)) continue;
+                String id = key.substring(prefix.length());
+                String[] value = state.settings.getProperty(key).split(";");
+                DynamicMessage.Builder a = builder("ExternalApplication");
+                set(a, "id", id);
+                set(a, "appType", prefix.equals("workflow.") ? 1 : 0);
+                set(a, "name", value[0].trim());
+                if (prefix.equals("workflow.")) set(a, "workflowType", id); else set(a, "appUrl", value.length > 1 ? value[1].trim() : "");
+                set(a, "order", order++);
+                set(resp, "applications", a.build());
+            }
         }
         set(resp, "result", ok());
         return resp.build();
