@@ -680,20 +680,31 @@ public final class CustomIqs {
         return resp.build();
     }
 
-    /** Logs another device of the account out (and with cancel, takes its authorisation back). */
+    /**
+     * Signs another device of the account out (and with cancel, takes its authorisation back): its session gets a
+     * conflict stream error whose text the app shows on that device (XMPPConnectionManager: login code 901). The
+     * device in use may take back only its own authorisation (the app then signs itself out).
+     */
     private Message offlineDevice(String user, String resource, String deviceId, boolean cancel) {
         State.Account me = state.accounts.get(user);
         State.Device d = me.devices.get(deviceId);
         DynamicMessage.Builder resp = builder(cancel ? "CancelAuthDeviceResponse" : "OfflienTrustDeviceResponse");
         if (d == null) {
             set(resp, "result", fail(404, "no such device: " + deviceId));
-        } else if (deviceId.equals(resource)) {
+        } else if (deviceId.equals(resource) && !cancel) {
             set(resp, "result", fail(400, "this is the device in use"));
         } else {
             if (cancel) d.authorised = false;
-            XmppServer.Session s = xmpp.online.getOrDefault(user, Map.of()).get(deviceId);
-            if (s != null) s.close();
-            Log.log((cancel ? "authorisation taken back from " : "logged out: ") + user + "/" + deviceId);
+            if (cancel && deviceId.equals(me.trustedResource)) me.trustedResource = null;
+            XmppServer.Session s = deviceId.equals(resource) ? null : xmpp.online.getOrDefault(user, Map.of()).get(deviceId);
+            if (s != null) {
+                s.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
+                        + (cancel ? "This device's authorization was removed" : "This device was signed out") + " from another device of "
+                        + user + "</text></stream:error></stream:stream>");
+                s.close();
+            }
+            Log.log((cancel ? "authorisation taken back from " : "signed out: ") + user + "/" + deviceId + " (" + d.name + ", "
+                    + (s != null ? "its session ended" : "not online") + ") by " + user + "/" + resource);
             set(resp, "result", ok());
         }
         return resp.build();
