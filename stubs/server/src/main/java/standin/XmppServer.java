@@ -436,14 +436,24 @@ public final class XmppServer {
             }
             if ("remove".equals(item.attr("subscription"))) {
                 state.unfriend(user, other);
+                // both rosters lose the entry (a roster push of the one item), the other user gets the unsubscribed presence
+                pushRosterRemove(user, other);
+                pushRosterRemove(other, user);
+                customIqs.pushUnsubscribed(state.accounts.get(user), state.accounts.get(other));
                 notifyUser(other, "friend_deleted", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
                         "requesterNickName", state.accounts.get(user).nickname, "receiver", other, "receiverJid", other + "@" + state.domain));
-            } else {
-                state.befriend(user, other);
+                return true;
             }
+            state.befriend(user, other);
             pushRoster(user);
             pushRoster(other);
             return true;
+        }
+
+        void pushRosterRemove(String who, String gone) {
+            Xml push = new Xml("iq", null).attr("type", "set").attr("id", "push" + System.nanoTime());
+            push.add(new Xml("query", "jabber:iq:roster").add(new Xml("item", null).attr("jid", gone + "@" + state.domain).attr("subscription", "remove")));
+            deliver(who, null, push.toString());
         }
 
         Xml rosterQuery(String who) {
