@@ -689,10 +689,10 @@ public final class CustomIqs {
         State.Account me = state.accounts.get(user);
         State.Device d = me.devices.get(deviceId);
         DynamicMessage.Builder resp = builder(cancel ? "CancelAuthDeviceResponse" : "OfflienTrustDeviceResponse");
-        if (d == null) {
-            set(resp, "result", fail(404, "no such device: " + deviceId));
-        } else if (deviceId.equals(resource) && !cancel) {
-            set(resp, "result", fail(400, "this is the device in use"));
+        String refused = d == null ? "no such device: " + deviceId : deviceId.equals(resource) && !cancel ? "this is the device in use" : null;
+        if (refused != null) {
+            Log.log((cancel ? "cancelauthdevice" : "offlinetrustdevice") + " of " + user + "/" + deviceId + " from " + user + "/" + resource + " refused: " + refused);
+            set(resp, "result", fail(d == null ? 404 : 400, refused));
         } else {
             if (cancel) d.authorised = false;
             if (cancel && deviceId.equals(me.trustedResource)) me.trustedResource = null;
