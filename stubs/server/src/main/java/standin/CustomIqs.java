@@ -1187,6 +1187,7 @@ public final class CustomIqs {
         } else {
             String fid = Long.toHexString(System.nanoTime()) + "," + Long.toHexString(Double.doubleToLongBits(Math.random()));
             state.fileOwners.put(fid, user);
+            if ("LogRecord".equals(string(req, "type"))) state.logFiles.add(fid); // the app's log zip: kept on disk when put
             set(resp, "fid", fid);
             set(resp, "result", ok());
         }

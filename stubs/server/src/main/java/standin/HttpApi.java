@@ -73,6 +73,9 @@ public final class HttpApi {
                 case "/app/applyuser":
                     json(ex, "GET".equals(ex.getRequestMethod()) || !q.containsKey("reqid") ? sendCode(q.get("phonenumber"), true) : signUp(q));
                     return;
+                case "/app/feedback":
+                    json(ex, feedback(state.findAccount(header(ex, "X-Access-Token")), q));
+                    return;
                 case "/app/complain":
                     json(ex, complain(ex));
                     return;
@@ -553,10 +556,33 @@ public final class HttpApi {
             json(ex, 400, result(400, "file key missing"));
         } else if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
             state.files.put(key, readAll(ex.getRequestBody()));
+            if (state.logFiles.contains(key)) keepLog(key);
             json(ex, "{\"return_code\":0,\"description\":\"\",\"key\":" + q(key) + ",\"url\":" + q("/files/" + key) + "}");
         } else {
             download(ex, key);
         }
+    }
+
+    /** An uploaded log zip of the app, written under target/logs of the settings' folder. */
+    private void keepLog(String key) throws IOException {
+        java.io.File dir = new java.io.File(state.settings.getProperty("settings.dir", "."), "target/logs");
+        dir.mkdirs();
+        java.io.File zip = new java.io.File(dir, state.fileOwners.getOrDefault(key, "unknown") + "_" + key.replaceAll("[^0-9A-Za-z]", "_") + ".zip");
+        java.nio.file.Files.write(zip.toPath(), state.files.get(key));
+        Log.log("log of " + state.fileOwners.get(key) + " uploaded (" + key + "): " + zip.getPath() + ", " + zip.length() + " bytes");
+    }
+
+    /**
+     * The feedback screen's text with the address of the log uploaded for it (form content, logurl; the user by the
+     * X-Access-Token): logged, with the stored log the address names.
+     */
+    private String feedback(State.Account me, Map<String, String> q) {
+        if (me == null) return result(401, "not signed in");
+        String logUrl = q.getOrDefault("logurl", "");
+        String key = logUrl.substring(logUrl.lastIndexOf('/') + 1);
+        Log.log("feedback from " + me.name + ": " + q.getOrDefault("content", "") + " (log " + logUrl
+                + (state.logFiles.contains(key) && state.files.containsKey(key) ? ", stored as " + key : ", not uploaded here") + ")");
+        return result(0, "");
     }
 
     private void download(HttpExchange ex, String key) throws IOException {

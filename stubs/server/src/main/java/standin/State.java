@@ -147,6 +147,8 @@ public final class State {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** File key -> the account that uploaded it (its storage use). */
     public final Map<String, String> fileOwners = new ConcurrentHashMap<>();
+    /** Keys of the files given out for the app's logs (freeseaweedfschunksuploadtoken of type LogRecord). */
+    public final Set<String> logFiles = ConcurrentHashMap.newKeySet();
     /** Form-upload tokens (freeqiniuuploadtoken) -> the account they were given to. */
     public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
     /** Access tokens given at sign-in (the X-Access-Token of the app's HTTP calls) -> the account. */
