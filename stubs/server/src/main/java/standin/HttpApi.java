@@ -73,6 +73,9 @@ public final class HttpApi {
                 case "/app/applyuser":
                     json(ex, "GET".equals(ex.getRequestMethod()) || !q.containsKey("reqid") ? sendCode(q.get("phonenumber"), true) : signUp(q));
                     return;
+                case "/app/box/member":
+                    json(ex, boxMember(state.findAccount(q.getOrDefault("access_token", "").isEmpty() ? header(ex, "X-Access-Token") : q.get("access_token")), q));
+                    return;
                 case "/app/feedback":
                     json(ex, feedback(state.findAccount(header(ex, "X-Access-Token")), q));
                     return;
@@ -120,6 +123,11 @@ public final class HttpApi {
                     download(ex, q.getOrDefault("fid", ""));
                     return;
                 default:
+                    if (path.startsWith("/app/box/other/")) {
+                        String token = q.getOrDefault("access_token", "");
+                        json(ex, otherBox(path.substring(15), state.findAccount(token.isEmpty() ? header(ex, "X-Access-Token") : token), q));
+                        return;
+                    }
                     if (path.startsWith("/files/")) {
                         files(ex, path.substring(7));
                         return;
@@ -561,6 +569,74 @@ public final class HttpApi {
         } else {
             download(ex, key);
         }
+    }
+
+    /**
+     * The box's members (op list: page index of len, BoxMemberListBean) are this server's accounts, by name; op add
+     * (the box master, setting global.box_master_name: mobile, akeyid, name, sex, password) makes an account, a
+     * taken id or number refused with the errorfield that names it.
+     */
+    private String boxMember(State.Account me, Map<String, String> q) {
+        if (me == null) return result(401, "not signed in");
+        String op = q.getOrDefault("op", "");
+        if (op.equals("list")) {
+            java.util.List<State.Account> all = new java.util.ArrayList<>(state.accounts.values());
+            all.sort(java.util.Comparator.comparing(a -> a.name));
+            int len = Math.max(1, Integer.parseInt(q.getOrDefault("len", "10")));
+            int from = Math.min(all.size(), Math.max(0, Integer.parseInt(q.getOrDefault("index", "0"))) * len);
+            com.google.gson.JsonArray users = new com.google.gson.JsonArray();
+            for (State.Account a : all.subList(from, Math.min(all.size(), from + len))) {
+                com.google.gson.JsonObject u = new com.google.gson.JsonObject();
+                u.addProperty("username", a.name);
+                u.addProperty("nickname", a.nickname);
+                u.addProperty("photo_thumb_url", a.settings.getOrDefault("photoThumbUrl", ""));
+                users.add(u);
+            }
+            return "{\"return_code\":0,\"description\":\"\",\"totalCount\":" + all.size() + ",\"user_list\":" + users + "}";
+        }
+        if (!op.equals("add")) return result(400, "unknown op: " + op);
+        if (!me.name.equals(state.settings.getProperty("global.box_master_name"))) return result(403, "only the box master adds members");
+        String id = q.getOrDefault("akeyid", "").trim();
+        String phone = q.getOrDefault("mobile", "").replaceAll("\\s", "");
+        String field = q.getOrDefault("name", "").isBlank() ? "name" : id.isEmpty() || state.findAccount(id) != null || state.cancelled.contains(id) ? "akeyid"
+                : phone.isEmpty() || state.findAccount(phone) != null ? "mobile" : q.getOrDefault("password", "").isEmpty() ? "password" : null;
+        if (field != null) {
+            return "{\"return_code\":409,\"description\":" + q((field.equals("name") || field.equals("password") ? "missing: " : "taken: ") + field)
+                    + ",\"errorfield\":" + q(field) + "}";
+        }
+        State.Account a = state.addAccount(id, q.get("password"), q.get("name").trim(), phone);
+        if (q.containsKey("sex")) a.settings.put("sex", q.get("sex"));
+        Log.log("box member " + id + " (" + a.nickname + ", " + phone + ") added by " + me.name);
+        return "{\"return_code\":0,\"description\":\"\",\"totalCount\":" + state.accounts.size() + ",\"user_list\":[]}";
+    }
+
+    /**
+     * The links with other boxes (app/box/other/...): no other box exists here, so the requests and records are empty
+     * lists, "all" is cleared or deleted at once, and each box named is not found (this one's own id: 400).
+     */
+    private String otherBox(String op, State.Account me, Map<String, String> q) {
+        if (me == null) return returnCode(401, "not signed in");
+        String box = q.getOrDefault("server_id", "");
+        switch (op) {
+            case "requests":
+            case "records":
+                return "{\"returnCode\":0,\"description\":\"\",\"list\":[]}";
+            case "clear_req":
+            case "delete":
+                if (box.equals("all")) return "{\"returnCode\":0,\"description\":\"\",\"list\":[]}";
+                break;
+            case "apply":
+                if (knownServer(box)) return returnCode(400, "this is your own box: " + box);
+                break;
+            case "change":
+            case "cancel":
+            case "operate":
+                break;
+            default:
+                return returnCode(404, "no such endpoint: /app/box/other/" + op);
+        }
+        Log.log("box " + op + " by " + me.name + ": no box " + box);
+        return returnCode(404, "no such box: " + box);
     }
 
     /** An uploaded log zip of the app, written under target/logs of the settings' folder. */
