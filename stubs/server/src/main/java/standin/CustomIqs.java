@@ -185,6 +185,12 @@ public final class CustomIqs {
             case "miyundirectorydelete":
                 result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
                 break;
+            case "miyunmessageset":
+                result = messageSet(user, request("MiyunMessageSetRequest", payload));
+                break;
+            case "miyunmessagedirectoryquery":
+                result = folderMessages(user, request("MiyunMessageDirectoryQueryRequest", payload));
+                break;
             case "mucreview#review":
                 result = reviewAnswer(user, request("MucReviewRequest", payload));
                 break;
@@ -459,15 +465,16 @@ public final class CustomIqs {
         return resp.build();
     }
 
-    /** The user's cloud folders, by id (no messages are kept in them here: each counts 0). */
+    /** The user's cloud folders, by id, each with the number of messages kept in it. */
     private Message directories(String user) {
+        State.Account me = state.accounts.get(user);
         DynamicMessage.Builder resp = builder("MiyunDirectoryQueryResponse");
-        for (Map.Entry<Long, String> d : new java.util.TreeMap<>(state.accounts.get(user).directories).entrySet()) {
+        for (Map.Entry<Long, String> d : new java.util.TreeMap<>(me.directories).entrySet()) {
             DynamicMessage.Builder dir = builder("MiyunDirectory");
             set(dir, "name", d.getValue());
             set(dir, "directoryId", d.getKey());
             set(dir, "parentDirectoryId", 0);
-            set(dir, "count", 0);
+            set(dir, "count", me.folderOf.values().stream().filter(d.getKey()::equals).count());
             set(resp, "directories", dir.build());
         }
         set(resp, "result", ok());
@@ -491,7 +498,10 @@ public final class CustomIqs {
             } else if (name != null && dirs.containsValue(name.trim())) {
                 result = fail(409, "a folder has that name: " + name);
             } else {
-                if (name == null) dirs.remove(id);
+                if (name == null) {
+                    dirs.remove(id);
+                    state.accounts.get(user).folderOf.values().removeIf(id::equals); // its messages leave the folders with it
+                }
                 // the user's own folders are numbered from 100 on (below 100: the folders every user has, MiYunClassifyActivity)
                 else dirs.put(id == null ? Math.max(99, dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(99)) + 1 : id, name.trim());
                 Log.log("folder " + (id == null ? "made" : name == null ? "removed" : "renamed") + " for " + user + ": " + (name == null ? id : name));
@@ -499,6 +509,56 @@ public final class CustomIqs {
             }
         }
         return withResult(responseType, result);
+    }
+
+    /**
+     * Keeps messages (by their sequence numbers) in one of the user's cloud folders, moving them from the one they
+     * were in; each must be a message the user sent or got.
+     */
+    private Message messageSet(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        long id = Long.parseLong(string(req, "directoryId"));
+        List<?> seqs = list(req, "seqNos");
+        Message result;
+        if (!me.directories.containsKey(id)) {
+            result = fail(404, "no such folder: " + id);
+        } else if (seqs.isEmpty()) {
+            result = fail(400, "no message named");
+        } else if (!seqs.stream().allMatch(me.messageSeqs::contains)) {
+            result = fail(404, "not a message of yours: " + seqs.stream().filter(n -> !me.messageSeqs.contains(n)).toList());
+        } else {
+            for (Object n : seqs) me.folderOf.put((Long) n, id);
+            Log.log("messages " + seqs + " kept in folder " + me.directories.get(id) + " of " + user);
+            result = ok();
+        }
+        return withResult("MiyunMessageSetResponse", result);
+    }
+
+    /**
+     * A page (index, len) of the messages kept in one of the user's folders, those whose text holds the filter, by
+     * sequence number (newest first for SortByTimeDesc, the longest text first for SortBySizeDesc); the response holds
+     * only a result, whose description lists the page as "seq: text" lines.
+     */
+    private Message folderMessages(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        long id = Long.parseLong(string(req, "directoryId"));
+        if (!me.directories.containsKey(id)) return withResult("MiyunMessageDirectoryQueryResponse", fail(404, "no such folder: " + id));
+        String filter = string(req, "filter");
+        List<Long> kept = new ArrayList<>();
+        for (Map.Entry<Long, Long> e : me.folderOf.entrySet()) {
+            if (e.getValue() == id && state.messageTexts.getOrDefault(e.getKey(), "").contains(filter)) kept.add(e.getKey());
+        }
+        String sort = string(req, "sortType");
+        Comparator<Long> order = "SortBySizeDesc".equals(sort) ? Comparator.comparing((Long n) -> -state.messageTexts.getOrDefault(n, "").length())
+                : "SortByTimeDesc".equals(sort) ? Comparator.reverseOrder() : Comparator.naturalOrder();
+        kept.sort(order);
+        int from = (int) Math.min(kept.size(), Math.max(0, Long.parseLong(string(req, "index"))));
+        long len = Long.parseLong(string(req, "len"));
+        StringBuilder page = new StringBuilder();
+        for (Long n : kept.subList(from, len <= 0 ? kept.size() : (int) Math.min(kept.size(), from + len))) {
+            page.append(page.length() == 0 ? "" : "\n").append(n).append(": ").append(state.messageTexts.get(n));
+        }
+        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, page.toString()));
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */

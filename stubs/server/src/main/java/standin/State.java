@@ -40,6 +40,10 @@ public final class State {
         public volatile String cancelReason = "";
         /** The account's cloud folders (miyundirectory*): id -> name. */
         public final Map<Long, String> directories = new ConcurrentHashMap<>();
+        /** The sequence numbers of the messages the account sent or got (stamped by the server). */
+        public final Set<Long> messageSeqs = ConcurrentHashMap.newKeySet();
+        /** The messages kept in the account's cloud folders (miyunmessageset): sequence number -> folder id. */
+        public final Map<Long, Long> folderOf = new ConcurrentHashMap<>();
         /** The account's complaints, newest last. */
         public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
 
@@ -143,6 +147,10 @@ public final class State {
     public final Map<String, Group> groups = new ConcurrentHashMap<>();
     /** Messages for users that were offline, in arrival order. */
     public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
+    /** The last sequence number stamped on a routed message (one series for the whole server). */
+    public final java.util.concurrent.atomic.AtomicLong lastSeq = new java.util.concurrent.atomic.AtomicLong();
+    /** The text (body) of each stamped message by its sequence number. */
+    public final Map<Long, String> messageTexts = new ConcurrentHashMap<>();
     /** Files uploaded over HTTP: key -> bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** File key -> the account that uploaded it (its storage use). */

@@ -490,10 +490,13 @@ public final class XmppServer {
                 return;
             }
             x.attrs.put("from", fullJid());
+            boolean stamped = stamp(x, java.util.List.of(user, target));
             String stanza = x.toString();
             if (!deliver(target, resource(to), stanza) && x.child("body") != null) {
                 state.storeOffline(target, stanza);
             }
+            // the sender's copy with the sequence number (the app takes it for its own message: "message from me")
+            if (stamped && !target.equals(user)) send(stanza);
             if ("chat".equals(x.attr("type")) && x.child("body") != null) {
                 state.accounts.get(user).peers.add(target + "@" + state.domain);
                 state.accounts.get(target).peers.add(user + "@" + state.domain);
@@ -539,6 +542,7 @@ public final class XmppServer {
             // the app reads the sender from the bare from and the group from its with property
             x.attrs.put("from", fullJid());
             x.attrs.put("type", "groupchat");
+            stamp(x, g.members);
             for (String member : g.members) {
                 Xml copy = x.copy();
                 copy.attrs.put("to", member + "@" + state.domain);
@@ -675,6 +679,34 @@ public final class XmppServer {
             }
             Log.log("offline: " + fullJid());
         }
+    }
+
+    /**
+     * Stamps the server's sequence number on a chat message of the app (message.prop.type chat, or an attachment): the
+     * JiveProperties string message.prop.seqNo, which the app reads from a received message (MessageManager.parseIncoming)
+     * and from its own copy or group echo; kept as a message of each of the users, with its text. False for others.
+     */
+    boolean stamp(Xml m, Iterable<String> users) {
+        Xml props = m.child("properties", JIVE_PROPERTIES);
+        if (props == null || m.child("body") == null) return false;
+        String type = null, ctrl = null;
+        for (Xml p : props.children) {
+            Xml v = p.child("value");
+            if ("message.prop.type".equals(p.childText("name"))) type = v == null ? null : v.text;
+            if ("message.prop.ctrl.msgtype".equals(p.childText("name"))) ctrl = v == null ? null : v.text;
+        }
+        if (!"message.prop.type.chat".equals(type) && !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl)) return false;
+        long seq = state.lastSeq.incrementAndGet();
+        props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
+        Xml value = new Xml("value", null).attr("type", "string");
+        value.text = String.valueOf(seq);
+        props.add(new Xml("property", null).add("name", "message.prop.seqNo").add(value));
+        state.messageTexts.put(seq, m.childText("body"));
+        for (String u : users) {
+            State.Account a = state.accounts.get(u);
+            if (a != null) a.messageSeqs.add(seq);
+        }
+        return true;
     }
 
     /**
