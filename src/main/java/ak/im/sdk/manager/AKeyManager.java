@@ -533,9 +533,13 @@ public class AKeyManager {
         AppConfigManager.getInstance().getMMKV().putString(boundKey() + "_d", d);
     }
 
-    /** The password sealed with the account's public key (base64), or null without a key. */
+    /**
+     * The password sealed with the account's public key (base64), or null without a key. It reads
+     * the "me" already loaded and loads none: the login screen calls it before the account's
+     * database is open, where getUserMe would keep a "me" holding only the name.
+     */
     public String encryptPasswordByPublicKey(String password) {
-        User me = UserManager.getInstance().getUserMe();
+        User me = UserManager.getInstance().getCurrentUserMeObject();
         String pub = me == null ? null : me.getPublicKey();
         if (TextUtils.isEmpty(pub) || password == null) {
             return null;

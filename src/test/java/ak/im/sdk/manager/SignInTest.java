@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ak.application.AKApplication;
+import ak.db.DbHelper;
 import ak.im.module.ChatMessage;
 
 /**
@@ -43,6 +46,30 @@ public class SignInTest {
         UserManager.getInstance().initLocalFriends();
         assertTrue(UserManager.getInstance().isMyFriend("bob"));
         assertTrue(GroupManager.getInstance().isGroupExitsInDbBySimpleName("team"));
+    }
+
+    @Test
+    public void signingInAgainShowsTheProfile() throws Exception {
+        for (int start = 0; start < 2; start++) {
+            // a start after signing out: a new process holds no "me" and no database
+            XMPPConnectionManager.getInstance().resetConnection();
+            AKApplication.setAppHadLogin(false);
+            DbHelper.destroy();
+            UserManager.getInstance().destroy();
+            forget(UserManager.getInstance(), "meUser");
+            forget(SyncManager.getSingleton(), "dbHelper");
+            // the login screen seals the password before it signs in (IManualLoginPresenterImpl)
+            AKeyManager.getInstance().encryptPasswordByPublicKey("alice123");
+            signIn("alice", "alice123");
+            await("alice's profile", () -> "Alice".equals(UserManager.getInstance().getUserMe().getNickName()));
+            assertEquals("alice", UserManager.getInstance().getUserMe().getAkeyId());
+        }
+    }
+
+    private static void forget(Object manager, String field) throws Exception {
+        Field f = manager.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(manager, null);
     }
 
     @Test
