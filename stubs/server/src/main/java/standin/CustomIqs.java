@@ -109,6 +109,7 @@ public final class CustomIqs {
                 result = phoneChange(user, request("PhoneNumberChangeSubRequest", payload));
                 break;
             case "userpropertiesset":
+            case "userprop#setpushsoundswitch": // {"pushsoundswitch":"on"/"off"}, synced back as the private info's pushsoundswitch
                 return setPrivateProperties(user, payload);
             case "securityphone":
                 return securityPhone(user, payload);
@@ -483,7 +484,7 @@ public final class CustomIqs {
         synchronized (dirs) {
             if (id != null && !dirs.containsKey(id)) {
                 result = fail(404, "no such folder: " + id);
-            } else if (name == null && id < java.util.Arrays.stream(state.settings.getProperty("miyun.directories", "").split(",")).filter(f -> !f.isBlank()).count()) {
+            } else if (name == null && id < 100) {
                 result = fail(403, "this folder can't be removed: " + dirs.get(id));
             } else if (name != null && name.isBlank()) {
                 result = fail(400, "a folder needs a name");
@@ -491,7 +492,8 @@ public final class CustomIqs {
                 result = fail(409, "a folder has that name: " + name);
             } else {
                 if (name == null) dirs.remove(id);
-                else dirs.put(id == null ? dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(-1) + 1 : id, name.trim());
+                // the user's own folders are numbered from 100 on (below 100: the folders every user has, MiYunClassifyActivity)
+                else dirs.put(id == null ? Math.max(99, dirs.keySet().stream().mapToLong(Long::longValue).max().orElse(99)) + 1 : id, name.trim());
                 Log.log("folder " + (id == null ? "made" : name == null ? "removed" : "renamed") + " for " + user + ": " + (name == null ? id : name));
                 result = ok();
             }
@@ -678,20 +680,31 @@ public final class CustomIqs {
         return resp.build();
     }
 
-    /** Logs another device of the account out (and with cancel, takes its authorisation back). */
+    /**
+     * Signs another device of the account out (and with cancel, takes its authorisation back): its session gets a
+     * conflict stream error whose text the app shows on that device (XMPPConnectionManager: login code 901). The
+     * device in use may take back only its own authorisation (the app then signs itself out).
+     */
     private Message offlineDevice(String user, String resource, String deviceId, boolean cancel) {
         State.Account me = state.accounts.get(user);
         State.Device d = me.devices.get(deviceId);
         DynamicMessage.Builder resp = builder(cancel ? "CancelAuthDeviceResponse" : "OfflienTrustDeviceResponse");
-        if (d == null) {
-            set(resp, "result", fail(404, "no such device: " + deviceId));
-        } else if (deviceId.equals(resource)) {
-            set(resp, "result", fail(400, "this is the device in use"));
+        String refused = d == null ? "no such device: " + deviceId : deviceId.equals(resource) && !cancel ? "this is the device in use" : null;
+        if (refused != null) {
+            Log.log((cancel ? "cancelauthdevice" : "offlinetrustdevice") + " of " + user + "/" + deviceId + " from " + user + "/" + resource + " refused: " + refused);
+            set(resp, "result", fail(d == null ? 404 : 400, refused));
         } else {
             if (cancel) d.authorised = false;
-            XmppServer.Session s = xmpp.online.getOrDefault(user, Map.of()).get(deviceId);
-            if (s != null) s.close();
-            Log.log((cancel ? "authorisation taken back from " : "logged out: ") + user + "/" + deviceId);
+            if (cancel && deviceId.equals(me.trustedResource)) me.trustedResource = null;
+            XmppServer.Session s = deviceId.equals(resource) ? null : xmpp.online.getOrDefault(user, Map.of()).get(deviceId);
+            if (s != null) {
+                s.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
+                        + (cancel ? "This device's authorization was removed" : "This device was signed out") + " from another device of "
+                        + user + "</text></stream:error></stream:stream>");
+                s.close();
+            }
+            Log.log((cancel ? "authorisation taken back from " : "signed out: ") + user + "/" + deviceId + " (" + d.name + ", "
+                    + (s != null ? "its session ended" : "not online") + ") by " + user + "/" + resource);
             set(resp, "result", ok());
         }
         return resp.build();
@@ -862,20 +875,26 @@ public final class CustomIqs {
         return withResult("CancelUserApplyCancelResponse", ok());
     }
 
-    /** The workspace's applications: a workflow application (type 1) for each workflow definition of the settings. */
+    /**
+     * The workspace's applications: a workflow application (type 1) for each workflow definition of the settings, then a
+     * web application (type 0) for each setting webapp.<id>=<name>; <url> (a flutter:// url opens a Flutter page).
+     */
     private Message externalApps() {
         DynamicMessage.Builder resp = builder("ExternalApplicationsResponse");
         int order = 0;
-        for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
-            if (!key.startsWith("workflow.")) continue;
-            String id = key.substring(9);
-            DynamicMessage.Builder a = builder("ExternalApplication");
-            set(a, "id", id);
-            set(a, "appType", 1);
-            set(a, "name", state.settings.getProperty(key).split(";")[0].trim());
-            set(a, "workflowType", id);
-            set(a, "order", order++);
-            set(resp, "applications", a.build());
+        for (String prefix : new String[]{"workflow.", "webapp."}) {
+            for (String key : new java.util.TreeSet<>(state.settings.stringPropertyNames())) {
+                if (!key.startsWith(prefix)) continue;
+                String id = key.substring(prefix.length());
+                String[] value = state.settings.getProperty(key).split(";");
+                DynamicMessage.Builder a = builder("ExternalApplication");
+                set(a, "id", id);
+                set(a, "appType", prefix.equals("workflow.") ? 1 : 0);
+                set(a, "name", value[0].trim());
+                if (prefix.equals("workflow.")) set(a, "workflowType", id); else set(a, "appUrl", value.length > 1 ? value[1].trim() : "");
+                set(a, "order", order++);
+                set(resp, "applications", a.build());
+            }
         }
         set(resp, "result", ok());
         return resp.build();
@@ -1085,6 +1104,27 @@ public final class CustomIqs {
      * {@code <x xmlns=".../presence/newsubscribe">}, the Base64 of SubscribedMessage (both users' public info, the new
      * friends version), which the app reads to add the new friend to its contacts.
      */
+    /**
+     * A friendship ended by remover (a roster remove), to the other one's sessions (kept while he is offline): a
+     * presence of type unsubscribed from the remover with the newsubscribe x, whose SubscribedMessage (type
+     * UnSubscribed) names the remover as the subscriber; the app removes the friend of subscriberUserinfo.
+     */
+    void pushUnsubscribed(State.Account remover, State.Account other) {
+        DynamicMessage.Builder msg = builder("SubscribedMessage");
+        set(msg, "type", "UnSubscribed");
+        set(msg, "authorizer", other.name);
+        set(msg, "authorizerJID", other.name + "@" + state.domain);
+        set(msg, "subscriber", remover.name);
+        set(msg, "subscriberJID", remover.name + "@" + state.domain);
+        set(msg, "subscriberUserinfo", publicInfo(remover));
+        set(msg, "friendsVersioncode", state.friendsVersion);
+        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/newsubscribe");
+        x.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
+        String presence = new Xml("presence", null).attr("type", "unsubscribed").attr("from", remover.name + "@" + state.domain)
+                .attr("to", other.name + "@" + state.domain).add(x).toString();
+        if (!xmpp.deliver(other.name, null, presence)) state.storeOffline(other.name, presence);
+    }
+
     private void pushSubscribed(State.Account subscriber, State.Account authorizer) {
         DynamicMessage.Builder msg = builder("SubscribedMessage");
         set(msg, "type", "Subscribed");
@@ -1147,6 +1187,7 @@ public final class CustomIqs {
         } else {
             String fid = Long.toHexString(System.nanoTime()) + "," + Long.toHexString(Double.doubleToLongBits(Math.random()));
             state.fileOwners.put(fid, user);
+            if ("LogRecord".equals(string(req, "type"))) state.logFiles.add(fid); // the app's log zip: kept on disk when put
             set(resp, "fid", fid);
             set(resp, "result", ok());
         }
