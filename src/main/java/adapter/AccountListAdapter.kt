@@ -16,7 +16,7 @@ import app.util.ViewUtils
 /**
  * 切换账号列表: one row per saved account (its phone, or its name when it has none). In delete
  * mode, toggled by setDelete, each account row shows a delete button that asks the activity to
- * confirm; the blank entry that the activity puts last never shows one.
+ * confirm; the blank entry that the activity puts last ("use another account") never shows one.
  */
 class AccountListAdapter(private val activity: ChangeAccountActivity,
                          private val accounts: ArrayList<AccountInfo>) :
@@ -40,8 +40,9 @@ class AccountListAdapter(private val activity: ChangeAccountActivity,
 
     override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
         val info = accounts[position]
-        holder.phoneText.text = if (info.phone.isNullOrEmpty()) info.getuName() ?: "" else info.phone
         val blank = info.phone.isNullOrEmpty() && info.getuName().isNullOrEmpty()
+        holder.phoneText.text = if (blank) activity.getString(StringRes.one_key_login_quite)
+            else if (info.phone.isNullOrEmpty()) info.getuName() else info.phone
         if (deleteMode && !blank) ViewUtils.visible(holder.deleteImage) else ViewUtils.gone(holder.deleteImage)
         // a row changes to its account; the blank row last signs out for another one
         holder.itemView.setOnClickListener {
