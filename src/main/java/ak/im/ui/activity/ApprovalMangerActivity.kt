@@ -4,17 +4,23 @@ import ak.im.R
 import ak.im.module.ApprovalListBean
 import ak.im.ui.view.ApprovalListAdapter
 import ak.im.ui.view.ApprovalListView
+import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import approval.ApprovalListPresenter
+import app.event.RefreshApprovalStatusEvent
+import im.utils.EventBusUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * One list of approvals (EXTRA_APPROVAL_TYPE: "my_approval", "cced", "created", ...) under its
  * title (EXTRA_APPROVAL_TYPE_NAME), ten at a time: the next page loads once the list is scrolled
- * to its end.
+ * to its end. A row opens the approval (ApprovalDetailsActivity); the list reloads once an
+ * approval's status changes (RefreshApprovalStatusEvent).
  */
 class ApprovalMangerActivity : SwipeBackActivity(), ApprovalListView {
 
@@ -40,16 +46,31 @@ class ApprovalMangerActivity : SwipeBackActivity(), ApprovalListView {
         })
         presenter = ApprovalListPresenter(this, type)
         presenter.loadApprovals(true)
+        EventBusUtils.register(this)
     }
 
     override fun onDestroy() {
+        EventBusUtils.unregister(this)
         presenter.destroy()
         super.onDestroy()
     }
 
     override fun initAdapter(list: List<ApprovalListBean.WorkflowlistBean>) {
         adapter = ApprovalListAdapter(this, type, list)
+        adapter!!.setClickListener { openApproval(it.tag as ApprovalListBean.WorkflowlistBean) }
         recyclerView.adapter = adapter
+    }
+
+    private fun openApproval(item: ApprovalListBean.WorkflowlistBean) {
+        val intent = Intent(this, ApprovalDetailsActivity::class.java)
+        intent.putExtra("workflowidBundleKey", item.workflowid)
+        intent.putExtra("EXTRA_APPROVAL_TYPE", type)
+        startActivity(intent)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: RefreshApprovalStatusEvent) {
+        presenter.loadApprovals(false)
     }
 
     override fun addData(list: List<ApprovalListBean.WorkflowlistBean>) {

@@ -2,6 +2,8 @@ package ak.im.ui.activity
 
 import ak.im.R
 import ak.im.module.ChatMessage
+import ak.im.module.IMMessage
+import ak.im.sdk.manager.WorkflowManager
 import ak.im.ui.view.ApprovalListAdapter2
 import android.os.Bundle
 import android.view.View
@@ -15,6 +17,7 @@ import app.view.ChatMessageListView
 /**
  * The approval notifications (the "approval_notice" session): the newest page first, the next
  * page once the list is scrolled to its end. Opening the screen clears the session's unread count.
+ * A row's agree and reject answer its approval.
  */
 class ApprovalNotificationActivity : SwipeBackActivity(), ChatMessageListView {
 
@@ -49,6 +52,8 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ChatMessageListView {
         val list = chatMessageList ?: ArrayList()
         if (adapter == null) {
             adapter = ApprovalListAdapter2(this, list)
+            adapter!!.setOnAgreeClickListener { operate(it, "accept") }
+            adapter!!.setOnRejectCLickListener { operate(it, "reject") }
             recyclerView.adapter = adapter
         } else {
             adapter!!.refreshData(list)
@@ -69,6 +74,12 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ChatMessageListView {
 
     override fun deleteMessage(chatMessage: ChatMessage) {
         adapter?.deleteItemBySeqNO(chatMessage.mSeqNO)
+    }
+
+    /** The answer to the notice the row's button carries as its tag. */
+    private fun operate(button: View, operate: String) {
+        val notice = button.tag as IMMessage.ApprovalNoticeInfo
+        WorkflowManager.instance.doOperateForApproval(notice.workflowid, operate, getIBaseActivity(), false)
     }
 
     companion object {
