@@ -1,0 +1,66 @@
+package ak.im.sdk.manager;
+
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.R;
+import ak.im.ui.activity.ApprovalDetailsActivity;
+import ak.im.ui.activity.ApprovalMangerActivity;
+import standin.State;
+
+/**
+ * Alice's expense claim names bob as approver: bob opens it from his list "For my approval",
+ * approves it, and his list shows it approved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApprovalTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+
+    @Test
+    public void approverApprovesFromHisListAndItShowsApproved() throws Exception {
+        // alice's claim as the stand-in keeps what she filed
+        State.Workflow claim = new State.Workflow();
+        claim.id = "1";
+        claim.defineId = "expense";
+        claim.author = "alice";
+        claim.approveType = "sequence";
+        claim.data = JsonParser.parseString("{\"amount\":\"12\",\"purpose\":\"paper\",\"approver\":\"bob\"}").getAsJsonObject();
+        claim.approvers.add("bob");
+        claim.pending.add("bob");
+        standIn.server.state.workflows.add(claim);
+        signIn("bob", "bob123");
+        await("bob's access token", () -> !TextUtils.isEmpty(AppConfigManager.getInstance().getAccessToken()));
+
+        ApprovalMangerActivity list = Robolectric.buildActivity(ApprovalMangerActivity.class,
+                new Intent().putExtra("EXTRA_APPROVAL_TYPE", "my_approval")).setup().visible().get();
+        RecyclerView rows = list.findViewById(R.id.rv);
+        await("bob's approval", () -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ApprovalDetailsActivity details = Robolectric.buildActivity(ApprovalDetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        await("the approval's answers", () -> details.findViewById(R.id.layoutApproval).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.btnAgree).performClick();
+        await("the approved claim", () -> details.isFinishing() && rows.findViewHolderForAdapterPosition(0) != null
+                && "Approved".contentEquals(((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.tv_approval_status)).getText()));
+        assertEquals("accepted", claim.status);
+    }
+}
