@@ -365,6 +365,12 @@ class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{
                                     dismissPublishingDialog()
                                     return
                                 }
+                                // refused (e.g. a review without an item): no review was made
+                                if (it.result.returnCode != 0) {
+                                    dismissPublishingDialog()
+                                    iBaseActivity.showToast(getString(R.string.review_publish_failed))
+                                    return
+                                }
                                 iBaseActivity.showToast(getString(R.string.review_publish_success))
                                 dismissPublishingDialog()
                                 Log.i("LaunchReviewActivity", "create muc review success,id:" + it.mucReviewId)
