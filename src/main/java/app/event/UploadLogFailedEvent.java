@@ -1,7 +1,7 @@
 package app.event;
 
 /**
- * The log upload failed.
+ * The log upload failed (the feedback screen hears it as a BaseMarker).
  */
-public class UploadLogFailedEvent {
+public class UploadLogFailedEvent extends BaseMarker {
 }

@@ -715,13 +715,14 @@ class FileUtil {
 
         /**
          * Sends the app's logs to the server's store ("auto" at a failed login, "manual" from the
-         * settings); the progress screens hear of the outcome (UploadLogSuccessEvent/FailedEvent).
+         * settings, "beep_manual" from the feedback screen); the screens hear of the outcome:
+         * UploadLogSuccessEvent (a UrlHolder with the uploaded log's key) or UploadLogFailedEvent (a BaseMarker).
          */
         @JvmStatic
         fun uploadLogFile(kind: String) {
             val context = app.ids.AppContextHolder.get() ?: return
-            chat.worker.LogUploadTask(kind + "_" + System.currentTimeMillis(), context, "0", "") { ok, _, _ ->
-                EventBusUtils.sendEvent(if (ok) app.event.UploadLogSuccessEvent() else app.event.UploadLogFailedEvent())
+            chat.worker.LogUploadTask(kind + "_" + System.currentTimeMillis(), context, "0", "") { ok, _, url ->
+                EventBusUtils.sendEvent(if (ok) app.event.UploadLogSuccessEvent(url ?: "") else app.event.UploadLogFailedEvent())
             }.execute()
         }
 }

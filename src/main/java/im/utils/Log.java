@@ -1,12 +1,15 @@
 package im.utils;
 
 /**
- * The app's log: writes through android.util.Log, dropping what is below the set level
+ * The app's log: writes through android.util.Log and to a file a day under
+ * FileUtil.getGlobalLogPath() (what the log upload sends), dropping what is below the set level
  * (android.util.Log priorities: 2 verbose ... 6 error).
  */
 public class Log {
 
     private static volatile int logLevel = android.util.Log.VERBOSE;
+    private static final java.text.SimpleDateFormat DAY = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+    private static final java.text.SimpleDateFormat TIME = new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US);
 
     public static void setLogLevel(int level) {
         logLevel = level;
@@ -28,7 +31,17 @@ public class Log {
         if (tr != null) {
             text = text + '\n' + android.util.Log.getStackTraceString(tr);
         }
+        toFile(priority, tag, text);
         return android.util.Log.println(priority, tag == null ? "null" : tag, text);
+    }
+
+    private static synchronized void toFile(int priority, String tag, String text) {
+        java.util.Date now = new java.util.Date();
+        try (java.io.Writer out = new java.io.FileWriter(FileUtil.getGlobalLogPath() + DAY.format(now) + ".log", true)) {
+            out.write(TIME.format(now) + " " + "VDIWE".charAt(priority - 2) + "/" + tag + ": " + text + "\n");
+        } catch (Exception e) {
+            // no folder yet: the Application has not started
+        }
     }
 
     public static int v(String tag, String msg) {
