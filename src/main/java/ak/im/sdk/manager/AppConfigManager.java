@@ -1970,10 +1970,10 @@ public class AppConfigManager {
         setFlag(KEY_PUSH_SUCCESS, success);
     }
 
-    /** The workspace tab's title: the server's name for it, else the app's. */
+    /** The workspace tab's title: the server's name for it, else the tab's own word. */
     public String getWorkspaceName(Context context) {
         String name = text(KEY_WORKSPACE_NAME);
-        return TextUtils.isEmpty(name) ? context.getString(ids.StringRes.app_name) : name;
+        return TextUtils.isEmpty(name) ? context.getString(ids.StringRes.la_app) : name;
     }
 
     /** Whether an ABKey scan is running. */
