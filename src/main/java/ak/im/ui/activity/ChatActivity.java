@@ -742,7 +742,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     @Override
     public void inflateAdapter(List<ChatMessageItem> list) {
         // The first call creates the adapter and binds every click listener once. Later calls only
-        // refresh the data and scroll to the end, so listeners are never bound twice.
+        // refresh the data, so listeners are never bound twice. Each call scrolls to the last row.
         if (chatAdapter == null) {
             MessageListAdapter tmp = new MessageListAdapter(getIBaseActivity(), list,
                     chatType, null, messageList);
@@ -754,9 +754,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         } else {
             Log.i(TAG, "mAdapter is not null notify:" + chatAdapter.getItemCount());
             chatAdapter.notifyDataSetChanged();
-            // scroll to the last message
-            ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(chatAdapter.getItemCount(), 0);
         }
+        // scroll to the last message
+        ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(chatAdapter.getItemCount() - 1, 0);
     }
 
     @Override

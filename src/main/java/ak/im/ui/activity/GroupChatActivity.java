@@ -1524,15 +1524,15 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
     @Override
     public void inflateAdapter(List<ChatMessageItem> msgs) {
         // The first call creates the adapter and binds every click listener. Later calls refresh
-        // the list and jump to the bottom.
+        // the list. Each call jumps to the bottom.
         if (chatAdapter == null) {
             bindListViewAdapter(chatAdapter = new MessageListAdapter(this.getIBaseActivity(), msgs, "group", group, messageList));
             Log.i("GroupChatActivity", "bind list and mAdapter,count:" + chatAdapter.getItemCount());
         } else {
             Log.i("GroupChatActivity", "mAdapter is not null notify:" + chatAdapter.getItemCount());
             chatAdapter.notifyDataSetChanged();// 消息列表变更
-            ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(chatAdapter.getItemCount(), 0);//跳转到底部
         }
+        ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(chatAdapter.getItemCount() - 1, 0);//跳转到底部
     }
 
     @Override
