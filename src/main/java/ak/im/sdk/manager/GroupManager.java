@@ -74,6 +74,7 @@ import ak.im.callback.Action;
 import event.AttentionResultEvent;
 import event.CancelAttentionEvent;
 import event.GroupChangeEvent;
+import event.GroupSyncEvent;
 import java.util.Map;
 import helper.DisplayNameHelper;
 import app.xmpp.iq.CopyGroupIq;
@@ -1564,7 +1565,12 @@ public class GroupManager {
 
         for (Group g : groups) {
             ContentValues values = groupToContentValues(g);
-            groupsValue.add(values);
+            // A group the database already holds (a sync that lists it again) is updated in place.
+            if (isGroupExitsInDbBySimpleName(g.getSimpleName())) {
+                update("groups", values, "group_simplename=?", new String[]{g.getSimpleName()});
+            } else {
+                groupsValue.add(values);
+            }
         }
         try {
             // Insert failures are only printed; callers get no signal that the batch was not
@@ -5296,6 +5302,7 @@ public class GroupManager {
         updateGroupsListSyncInfo(response.getVersioncode());
         //refresh sort letter
         refreshSortLettersAmongGroups();
+        EventBusUtils.sendEvent(new GroupSyncEvent());
         return 0;
     }
 

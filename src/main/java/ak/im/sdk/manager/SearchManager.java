@@ -133,7 +133,7 @@ public class SearchManager {
     private ArrayList<SearchResultModel> searchGroups(String key) {
         ArrayList<SearchResultModel> list = new ArrayList<>();
         for (Group g : GroupManager.getInstance().getGroups().values()) {
-            GSearchResultModel m = new GSearchResultModel(3, g.getName(), 1, g.getNickName());
+            GSearchResultModel m = new GSearchResultModel(3, g.getSimpleName(), 1, g.getNickName());
             if (hit(g.getAkeyId(), key)) {
                 m.getmContentArray().put(4353, g.getAkeyId());
             }
