@@ -45,6 +45,7 @@ import app.ids.ActionRes;
 import app.ids.LayoutRes;
 import ids.StringRes;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -432,6 +433,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
                         Intent voteInfo = new Intent(LaunchVoteActivity.this, VoteInfoActivity.class);
                         voteInfo.putExtra("vote_id", response.getMucVoteId());
                         voteInfo.putExtra("aim_group", group.getSimpleName());
+                        voteInfo.putStringArrayListExtra("vote_options", new ArrayList<>(curOptions));
                         startActivity(voteInfo);
                     }
                 });

@@ -1,41 +1,81 @@
 package ak.im.ui.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import ak.im.R;
 import ak.im.sdk.manager.GroupManager;
 import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import res.StringRes;
 
 /**
  * A group vote ("vote_id" in group "aim_group", its simple name), as LaunchVoteActivity opens it
- * once the vote is published: asks the server for the vote and shows what it answers.
+ * once the vote is published: asks the server for the vote and shows what it answers. Its options
+ * ("vote_options") are offered as choices; the chosen one is voted and the new tally shown.
  */
 public class VoteInfoActivity extends SimpleScreenActivity {
     private TextView infoText;
+    private long voteId;
+    private String group;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setUpSimpleScreen(R.layout.activity_simple_info, R.string.screens_vote_info);
-        long voteId = getIntent().getLongExtra("vote_id", -1);
-        String group = getIntent().getStringExtra("aim_group");
+        voteId = getIntent().getLongExtra("vote_id", -1);
+        group = getIntent().getStringExtra("aim_group");
         infoText = findViewById(R.id.simple_info_text);
         infoText.setText(getString(R.string.screens_vote_published, voteId, group));
         if (group == null || voteId < 0) return;
+        ArrayList<String> options = getIntent().getStringArrayListExtra("vote_options");
+        RadioGroup choices = findViewById(R.id.choice_group);
+        for (int i = 0; options != null && i < options.size(); i++) {
+            addChoice(choices, i, options.get(i), false);
+        }
+        Button vote = findViewById(R.id.simple_info_action);
+        vote.setText(StringRes.group_vote);
+        vote.setVisibility(options == null ? View.GONE : View.VISIBLE);
+        vote.setOnClickListener(v -> {
+            if (choices.getCheckedRadioButtonId() >= 0) doVote(choices.getCheckedRadioButtonId());
+        });
+        queryVote();
+    }
+
+    private void queryVote() {
         GroupManager.getInstance().queryMucVoteInfo(group, voteId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Akeychat.MucVoteInfoQueryResponse>() {
                     @Override
                     public void onNext(Akeychat.MucVoteInfoQueryResponse response) {
+                        infoText.setText(getString(R.string.screens_vote_published, voteId, group));
                         if (response != null && response.getResult() != null) {
                             infoText.append("\n" + getString(R.string.screens_server_answer, response.getResult().getDescription()));
                         }
+                    }
+                });
+    }
+
+    /** Votes for the option at index; the server's refusal is shown, else the vote again. */
+    private void doVote(int index) {
+        GroupManager.getInstance().doVote(group, voteId, Collections.singletonList(index), "")
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Akeychat.MucVoteResponse>() {
+                    @Override
+                    public void onNext(Akeychat.MucVoteResponse response) {
+                        if (response.getResult().getReturnCode() != 0) {
+                            getIBaseActivity().showToast(response.getResult().getDescription());
+                        }
+                        queryVote();
                     }
                 });
     }
