@@ -2,12 +2,14 @@ package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,16 +36,18 @@ import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.OrgNode;
+import ak.im.module.SearchResultModel;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.view.ChatSessionAdapter;
 import app.ids.ViewIds;
 
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them, and the chat with herself that a note from her other
- * device starts.
+ * the stand-in) as the chat screens show them, the group chat a search for the group opens, and the
+ * chat with herself that a note from her other device starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -136,6 +140,24 @@ public class ChatTest {
         assertEquals("hello team", got.getBody());
         bob.sendStanza(StandIn.answer(got, team, team, "team-answer-1", "hello from bob"));
         await("both messages in the group chat", () -> rows(chat).contains("hello team") && rows(chat).contains("hello from bob"));
+    }
+
+    @Test
+    public void aGroupFoundInTheSearchOpensItsChat() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("search_type", "global_search")).setup().get();
+        ((EditText) search.findViewById(ViewIds.global_search_input)).setText("team");
+        ListView results = search.findViewById(ViewIds.search_result_list);
+        int[] at = {-1};
+        await("team among the results", () -> {
+            for (int i = 0; i < results.getAdapter().getCount(); i++) {
+                if (((SearchResultModel) results.getAdapter().getItem(i)).getType() == 3) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        results.getAdapter().getView(at[0], null, results).findViewById(ViewIds.view).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static ak.im.sdk.manager.StandIn.signIn;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,18 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ak.im.R;
 import ak.im.ui.activity.LaunchVoteActivity;
 import ak.im.ui.activity.VoteInfoActivity;
 import app.ids.ViewIds;
 
-/** A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens the vote. */
+/**
+ * A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens
+ * the vote; an option picked there is voted and the tally shows it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
-    public void aVoteLaunchedInTheGroupIsCreatedOnTheServer() throws Exception {
+    public void aVoteLaunchedInTheGroupIsCreatedAndAnswered() throws Exception {
         signIn("alice", "alice123");
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
@@ -42,5 +48,11 @@ public class VoteTest {
         await("the vote opened", () -> (opened[0] = shadowOf(launch).getNextStartedActivity()) != null);
         assertEquals(VoteInfoActivity.class.getName(), opened[0].getComponent().getClassName());
         assertTrue(opened[0].getLongExtra("vote_id", 0L) > 0);
+        // the vote opened: alice picks Rice and votes; the tally the server tells counts her choice
+        VoteInfoActivity info = Robolectric.buildActivity(VoteInfoActivity.class, opened[0]).setup().get();
+        ((RadioGroup) info.findViewById(R.id.choice_group)).check(1);
+        info.findViewById(R.id.simple_info_action).performClick();
+        TextView tally = info.findViewById(R.id.simple_info_text);
+        await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 0, Rice 1 (1 voters"));
     }
 }
