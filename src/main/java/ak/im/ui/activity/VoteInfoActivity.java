@@ -22,7 +22,7 @@ import res.StringRes;
 /**
  * A group vote ("vote_id" in group "aim_group", its simple name), as LaunchVoteActivity opens it
  * once the vote is published: asks the server for the vote and shows what it answers. Its options
- * ("vote_options") are offered as choices; the chosen one is voted and the new tally shown.
+ * ("vote_options") are offered as choices (ids from 1); the chosen one is voted and the new tally shown.
  */
 public class VoteInfoActivity extends SimpleScreenActivity {
     private TextView infoText;
@@ -42,13 +42,13 @@ public class VoteInfoActivity extends SimpleScreenActivity {
         ArrayList<String> options = getIntent().getStringArrayListExtra("vote_options");
         RadioGroup choices = findViewById(R.id.choice_group);
         for (int i = 0; options != null && i < options.size(); i++) {
-            addChoice(choices, i, options.get(i), false);
+            addChoice(choices, i + 1, options.get(i), false);
         }
         Button vote = findViewById(R.id.simple_info_action);
         vote.setText(StringRes.group_vote);
         vote.setVisibility(options == null ? View.GONE : View.VISIBLE);
         vote.setOnClickListener(v -> {
-            if (choices.getCheckedRadioButtonId() >= 0) doVote(choices.getCheckedRadioButtonId());
+            if (choices.getCheckedRadioButtonId() > 0) doVote(choices.getCheckedRadioButtonId() - 1);
         });
         queryVote();
     }

@@ -48,11 +48,11 @@ public class VoteTest {
         await("the vote opened", () -> (opened[0] = shadowOf(launch).getNextStartedActivity()) != null);
         assertEquals(VoteInfoActivity.class.getName(), opened[0].getComponent().getClassName());
         assertTrue(opened[0].getLongExtra("vote_id", 0L) > 0);
-        // the vote opened: alice picks Rice and votes; the tally the server tells counts her choice
+        // the vote opened: alice picks Noodles and votes; the tally the server tells counts her choice
         VoteInfoActivity info = Robolectric.buildActivity(VoteInfoActivity.class, opened[0]).setup().get();
         ((RadioGroup) info.findViewById(R.id.choice_group)).check(1);
         info.findViewById(R.id.simple_info_action).performClick();
         TextView tally = info.findViewById(R.id.simple_info_text);
-        await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 0, Rice 1 (1 voters"));
+        await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 1, Rice 0 (1 voters"));
     }
 }
