@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.mmkv.MMKV;
 
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.function.Function;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 
@@ -1163,16 +1161,9 @@ public class AppConfigManager {
 
     // ---- queries sent over the connection in use ----
 
-    /** The last connection made; each one is registered as it is created, before it logs in. */
-    private static volatile WeakReference<XMPPConnection> lastConnection = new WeakReference<>(null);
-
-    static {
-        XMPPConnectionRegistry.addConnectionCreationListener(c -> lastConnection = new WeakReference<>(c));
-    }
-
-    /** Sends the IQ made for this account and its server and waits for the answer; null when none came. */
+    /** Sends the IQ made for this account and its server over the app's connection and waits for the answer; null when none came. */
     Stanza sendIQ(Function<AccountInfo2, IQ> make) {
-        XMPPConnection c = lastConnection.get();
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
         if (c == null || !c.isAuthenticated()) {
             Log.w(TAG, "not logged in, no query");
             return null;

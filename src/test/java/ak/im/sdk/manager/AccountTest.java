@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +21,9 @@ import ak.im.module.RequestSignUpResult;
 import ak.im.module.SignUpBuilder;
 
 /**
- * Sign-up and password change through the app's own calls (AppConfigManager's sign-up requests,
- * its password check), on the stand-in that StandIn starts.
+ * Sign-up, password change and signing out another device through the app's own calls
+ * (AppConfigManager's sign-up requests, its password check, its device requests), on the stand-in
+ * that StandIn starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -70,5 +73,17 @@ public class AccountTest {
         }
         StandIn.signIn("alice", "alice456");
         assertTrue(XMPPConnectionManager.getInstance().isEffective());
+    }
+
+    @Test
+    public void otherDeviceIsSignedOutOverTheAppsConnection() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        XMPPTCPConnection other = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
+        // a later connection in the process (another user's) is not the app's
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
+        String device = other.getUser().getResourceOrEmpty().toString();
+        assertEquals(0, AppConfigManager.getInstance().offLineDevice(device).blockingFirst().getResult().getReturnCode());
+        StandIn.await("the other device signed out", () -> !other.isConnected());
+        bob.disconnect();
     }
 }
