@@ -1351,9 +1351,10 @@ public class AppConfigManager {
         putText(KEY_OSS_CENTER_HOST, host);
     }
 
+    /** The base of the box pages: the one the debug command set, else the app server of the server in use. */
     public String getM5MBase() {
         String base = text(KEY_M5M_BASE);
-        return base == null ? "" : base;
+        return !TextUtils.isEmpty(base) ? base : getServer() == null ? "" : appServerBase();
     }
 
     public void setM5MBase(String base) {
