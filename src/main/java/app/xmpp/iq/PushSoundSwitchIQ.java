@@ -109,17 +109,19 @@ public class PushSoundSwitchIQ extends IQ
             PushSoundSwitchIQ messageNoticeVoiceExtension = null;
             messageNoticeVoiceExtension = new PushSoundSwitchIQ();
             boolean done = false;
+            String element = null;
 
             Log.i("MessageNoticeVoiceExtension", "parset :" + parser.toString());
             // Stops at the closing pushsoundswitch tag. With several text events, success stays
-            // true once set, while versionCode takes the last number parsed.
+            // true once set, while versionCode takes the last number parsed. The request that a
+            // refusal sends back (its req element) is no result.
             while (!done) {
                 int nextEventType = parser.next();
                 if (nextEventType == XmlPullParser.START_TAG)
                 {
-
+                    element = parser.getName();
                 }
-                else if (nextEventType == XmlPullParser.TEXT)
+                else if (nextEventType == XmlPullParser.TEXT && !"req".equals(element))
                 {
                     messageNoticeVoiceExtension.parseResults(parser);
                 }
