@@ -1,15 +1,23 @@
 package ak.im.sdk.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,17 +25,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.asim.protobuf.Akeychat;
+
 import ak.im.ui.activity.MiYunClassifyActivity;
 import app.ids.ViewIds;
 
-/** The cloud folders of the chat with oneself: an empty name is refused, a new folder is made on the stand-in and listed. */
+/**
+ * The cloud folders of the chat with oneself: an empty name is refused, a new folder is made on the
+ * stand-in, listed, renamed and deleted; a note from one's other device is stored in a folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudClassifyTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
+    /** The row of the folder listed with this name, or null. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(ViewIds.miyun_classify_item_title);
+            if (title != null && name.equals(title.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Types the name into the dialog's field and confirms it once the name is checked. */
+    private static void confirmName(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.miyun_add_name_et)).setText(text);
+        await("the name checked", () -> dialog.findViewById(ViewIds.miyun_add_name_btn).isEnabled());
+        dialog.findViewById(ViewIds.miyun_add_name_btn).performClick();
+    }
+
     @Test
-    public void aFolderIsAddedAndAnEmptyNameRefused() throws Exception {
+    public void aFolderIsAddedRenamedAndDeletedAndAnEmptyNameRefused() throws Exception {
         signIn("alice", "alice123");
         MiYunClassifyActivity cloud = Robolectric.buildActivity(MiYunClassifyActivity.class).setup().get();
         ListView list = cloud.findViewById(ViewIds.mi_yun_classify_list);
@@ -37,15 +67,34 @@ public class CloudClassifyTest {
         EditText name = dialog.findViewById(ViewIds.miyun_add_name_et);
         name.setText("");
         assertFalse(dialog.findViewById(ViewIds.miyun_add_name_btn).isEnabled());
-        name.setText("Receipts");
-        await("the name checked", () -> dialog.findViewById(ViewIds.miyun_add_name_btn).isEnabled());
-        dialog.findViewById(ViewIds.miyun_add_name_btn).performClick();
-        await("the new folder listed", () -> list.getAdapter().getCount() == 3);
-        boolean listed = false;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(ViewIds.miyun_classify_item_title);
-            listed |= title != null && "Receipts".equals(title.getText().toString());
+        confirmName("Receipts");
+        await("the new folder listed", () -> row(list, "Receipts") != null);
+        // a new folder's long press offers rename and delete (the starting folders' only a toast)
+        row(list, "Receipts").performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.miyun_classify_long_click_modify).performClick();
+        confirmName("Bills");
+        await("the folder renamed", () -> row(list, "Bills") != null && row(list, "Receipts") == null);
+        row(list, "Bills").performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.miyun_classify_long_click_delete).performClick();
+        await("the folder deleted", () -> list.getAdapter().getCount() == 2 && row(list, "Bills") == null);
+    }
+
+    @Test
+    public void aNoteFromOnesOtherDeviceIsStoredInAFolder() throws Exception {
+        signIn("alice", "alice123");
+        XMPPTCPConnection desk = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
+        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), "keep this");
+        note.setType(Message.Type.chat);
+        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
+        MessageManager.addProperty(note, "message.prop.id", "note-2");
+        desk.sendStanza(note);
+        await("the note stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("note-2") != null);
+        desk.disconnect();
+        // what Store in my cloud sends for the folder chosen (Favorites): the note by its sequence number
+        Long seq = MessageManager.getInstance().getOneMessageByUniqueId("note-2").getmSeqNO();
+        assertTrue(MessageManager.getInstance().resetMsgsDirectory(1L, Collections.singletonList(seq)).blockingFirst());
+        for (Akeychat.MiyunDirectory d : MessageManager.getInstance().queryClassifyFromServer()) {
+            assertEquals(d.getDirectoryId() == 1L ? 1L : 0L, d.getCount());
         }
-        assertTrue(listed);
     }
 }

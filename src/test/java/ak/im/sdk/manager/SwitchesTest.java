@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -37,12 +38,17 @@ import ak.im.module.ChatMessage;
 import ak.im.module.SelectField;
 import ak.im.module.TextAreaField;
 import ak.im.module.WorkflowCreateResult;
+import ak.im.ui.activity.BoxTalkManageActivity;
+import ak.im.ui.activity.BoxTalkManageListActivity;
 import ak.im.ui.activity.BroadcastMessageActivity;
 import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.NotificationListActivity;
 import ak.im.ui.activity.UserListActivity;
 import ak.im.ui.activity.WorkflowApplyActivity;
+import ak.im.ui.activity.settings.MessageNoticeSettingActivity;
+import ak.view.AKSwitchBtn;
 import api.ApiProvider;
+import app.ids.ViewIds;
 import im.utils.AkeyChatUtils;
 import standin.StandInServer;
 
@@ -52,7 +58,9 @@ import standin.StandInServer;
  * notice that opens the notification list; a new broadcast goes from the list screen through the
  * friend picker to its editor; a workflow form opens with the server's definition, each field read
  * as its type, and is applied with the access token of the sign-in and listed among the user's own; a
- * friend's message that comes while the user is on another screen raises its notice.
+ * friend's message that comes while the user is on another screen raises its notice; the message
+ * sound switch is kept by the server and shows so on reopen; the box's members are listed, and its
+ * Add member opens the page on the application server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
@@ -169,5 +177,34 @@ public class SwitchesTest {
         Intent tapped = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent()
                 .getParcelableExtra("anVtcF9pbnRlbnQ=");
         assertEquals("bob@standin.local", tapped.getStringExtra("aim_user"));
+    }
+
+    @Test
+    public void messageSoundSwitchKeepsItsStateOnReopen() throws Exception {
+        signIn("alice", "alice123");
+        AKSwitchBtn sound = Robolectric.buildActivity(MessageNoticeSettingActivity.class).setup().get()
+                .findViewById(ViewIds.message_notice_voice_btn);
+        boolean was = sound.isChecked();
+        sound.performClick();
+        await("the switch kept", () -> AccountManager.getInstance().getPrivacyMessageNoticeVoiceSwitch() != was);
+        AKSwitchBtn reopened = Robolectric.buildActivity(MessageNoticeSettingActivity.class).setup().get()
+                .findViewById(ViewIds.message_notice_voice_btn);
+        assertEquals(!was, reopened.isChecked());
+    }
+
+    @Test
+    public void boxMembersAreListedAndAddMemberOpensTheAppServersPage() throws Exception {
+        signIn("alice", "alice123");
+        Activity manage = Robolectric.buildActivity(BoxTalkManageActivity.class).setup().get();
+        manage.findViewById(ViewIds.add_member).performClick();
+        assertEquals("https://127.0.0.1:" + server.httpsPort() + "/app/userLogin", shadowOf(manage).getNextStartedActivity().getDataString());
+        BoxTalkManageListActivity members = Robolectric.buildActivity(BoxTalkManageListActivity.class).setup().get();
+        List<String> names = new ArrayList<>();
+        await("the box's members", () -> {
+            names.clear();
+            members.getListData().forEach(m -> names.add(m.getUsername()));
+            return names.size() == 4;
+        });
+        assertEquals(Arrays.asList("alice", "bob", "carol", "dave"), names);
     }
 }
