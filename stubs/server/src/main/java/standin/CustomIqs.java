@@ -188,9 +188,6 @@ public final class CustomIqs {
             case "miyunmessageset":
                 result = messageSet(user, request("MiyunMessageSetRequest", payload));
                 break;
-            case "miyunmessagedirectoryquery":
-                result = folderMessages(user, request("MiyunMessageDirectoryQueryRequest", payload));
-                break;
             case "mucreview#review":
                 result = reviewAnswer(user, request("MucReviewRequest", payload));
                 break;
@@ -532,33 +529,6 @@ public final class CustomIqs {
             result = ok();
         }
         return withResult("MiyunMessageSetResponse", result);
-    }
-
-    /**
-     * A page (index, len) of the messages kept in one of the user's folders, those whose text holds the filter, by
-     * sequence number (newest first for SortByTimeDesc, the longest text first for SortBySizeDesc); the response holds
-     * only a result, whose description lists the page as "seq: text" lines.
-     */
-    private Message folderMessages(String user, DynamicMessage req) {
-        State.Account me = state.accounts.get(user);
-        long id = Long.parseLong(string(req, "directoryId"));
-        if (!me.directories.containsKey(id)) return withResult("MiyunMessageDirectoryQueryResponse", fail(404, "no such folder: " + id));
-        String filter = string(req, "filter");
-        List<Long> kept = new ArrayList<>();
-        for (Map.Entry<Long, Long> e : me.folderOf.entrySet()) {
-            if (e.getValue() == id && state.messageTexts.getOrDefault(e.getKey(), "").contains(filter)) kept.add(e.getKey());
-        }
-        String sort = string(req, "sortType");
-        Comparator<Long> order = "SortBySizeDesc".equals(sort) ? Comparator.comparing((Long n) -> -state.messageTexts.getOrDefault(n, "").length())
-                : "SortByTimeDesc".equals(sort) ? Comparator.reverseOrder() : Comparator.naturalOrder();
-        kept.sort(order);
-        int from = (int) Math.min(kept.size(), Math.max(0, Long.parseLong(string(req, "index"))));
-        long len = Long.parseLong(string(req, "len"));
-        StringBuilder page = new StringBuilder();
-        for (Long n : kept.subList(from, len <= 0 ? kept.size() : (int) Math.min(kept.size(), from + len))) {
-            page.append(page.length() == 0 ? "" : "\n").append(n).append(": ").append(state.messageTexts.get(n));
-        }
-        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, page.toString()));
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */

@@ -684,7 +684,7 @@ public final class XmppServer {
     /**
      * Stamps the server's sequence number on a chat message of the app (message.prop.type chat, or an attachment): the
      * JiveProperties string message.prop.seqNo, which the app reads from a received message (MessageManager.parseIncoming)
-     * and from its own copy or group echo; kept as a message of each of the users, with its text. False for others.
+     * and from its own copy or group echo; kept as a message of each of the users. False for others.
      */
     boolean stamp(Xml m, Iterable<String> users) {
         Xml props = m.child("properties", JIVE_PROPERTIES);
@@ -701,7 +701,6 @@ public final class XmppServer {
         Xml value = new Xml("value", null).attr("type", "string");
         value.text = String.valueOf(seq);
         props.add(new Xml("property", null).add("name", "message.prop.seqNo").add(value));
-        state.messageTexts.put(seq, m.childText("body"));
         for (String u : users) {
             State.Account a = state.accounts.get(u);
             if (a != null) a.messageSeqs.add(seq);
