@@ -533,7 +533,10 @@ class NotificationListAdapter(private val mContext: Context,
                 ViewUtils.visible(holder.tvNameOnly)
                 ViewUtils.gone(holder.tvName)
                 ViewUtils.gone(holder.tvNotificationHint)
-                holder.tvStatus.text = (context.getString(StringRes.item_notification_mucroom_quit_receiver))
+                // A member who quit (not a removal) is named: "Bob left the group team".
+                holder.tvStatus.text = if (bean.exitGroupType == "quit") context.getString(StringRes.x_quit_group, groupNickname,
+                        DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(bean.requester))
+                else (context.getString(StringRes.item_notification_mucroom_quit_receiver))
             }
             "friendsandmucrooms_notification.mucroom_destroyed" -> {
                 AvatarManager.getInstance().displayGroupAvatar(bean.groupAvatarUrl, holder.ivAvatar)

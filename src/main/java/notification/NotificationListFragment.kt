@@ -412,7 +412,8 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
             if (curPresenter == null || !curPresenter.isCurrentPageMsg(event.mMsg)) {
                 return
             }
-            adapter?.addMessageInTop(event.mMsg)
+            // With no list shown yet (it was empty), the notice makes the list.
+            adapter?.addMessageInTop(event.mMsg) ?: refreshData(arrayListOf(event.mMsg))
             val firstVisibleItemPosition = layoutManager?.findFirstVisibleItemPosition() ?: -1
             // The list jumps to the new top item only if the user was near the top (first visible
             // 0 or 1, or -1 with no layout manager). Otherwise their scroll position is kept.

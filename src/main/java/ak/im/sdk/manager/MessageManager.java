@@ -1089,7 +1089,11 @@ public class MessageManager {
                 Log.i(TAG, "message already stored:" + m.getUniqueId());
                 return;
             }
-            saveIMMessage(m);
+            if (notification) {
+                saveIMMessageWithoutSession(m); // a notice goes to the notices, not to a chat session
+            } else {
+                saveIMMessage(m);
+            }
             EventBus.getDefault().post(new ChatMessageEvent(m, true, false));
             if (notification) {
                 NotifyManager.getInstance().dispatchNotificationNotify(m, true);
@@ -1218,7 +1222,10 @@ public class MessageManager {
         return new ArrayList<>(chatSessionBeans);
     }
 
-    /** Every peer with stored messages, newest first, with the last message and unread count. */
+    /**
+     * Every peer with stored messages (the friend and group notices are not a chat session),
+     * newest first, with the last message and unread count.
+     */
     public List<ChatHisBean> getRecentContactsWithLastMsg() {
         if (dbHelper == null) {
             return new ArrayList<>();
@@ -1234,8 +1241,8 @@ public class MessageManager {
                     return b;
                 }, "SELECT m.with, m.chatType, m.from_jid, m.content, (SELECT COUNT(*) FROM " + TABLE
                         + " u WHERE u.with=m.with AND u.readStatus=? AND u.dir=?) AS unread FROM " + TABLE
-                        + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? GROUP BY with) ORDER BY m.timestamp DESC",
-                new String[]{"unread", "recv_message", "hide"});
+                        + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? AND IFNULL(chatType, '')!=? GROUP BY with) ORDER BY m.timestamp DESC",
+                new String[]{"unread", "recv_message", "hide", "session_type_notification"});
     }
 
     public List<ChatHisBean> getRecentChat() {

@@ -344,7 +344,9 @@ class NotificationDetailsActivity:SwipeBackActivity(), NotificationView {
                 findViewById<TextView>(ViewIds.mTVName).text = groupNickName
                 findViewById<TextView>(ViewIds.mTVMoreInfo).text = group?.news ?: ""
                 bindGroupInfoClick(group, notificationBean.mucroom)
-                findViewById<TextView>(ViewIds.mTVStatus).text = context.getString(StringRes.item_notification_mucroom_quit_receiver)
+                findViewById<TextView>(ViewIds.mTVStatus).text = if (notificationBean.exitGroupType == "quit") context.getString(StringRes.x_quit_group,
+                    groupNickName, DisplayNameHelper.getUserDisplayNameWithoutOrgGroup(notificationBean.requester))
+                else context.getString(StringRes.item_notification_mucroom_quit_receiver)
             }
             "friendsandmucrooms_notification.mucroom_destroyed" -> {
                 AvatarManager.getInstance().displayGroupAvatar(notificationBean.groupAvatarUrl, findViewById(ViewIds.mIVAvatar))
