@@ -4171,7 +4171,7 @@ public class MessageListenerManger {
                                     id = -1;
                                 }
                             }else if(!UnstableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), strJid)){
-                                id = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
+                                id = MessageManager.getInstance().saveIMMessage(msg);
                                 Log.i("MessageListenerManger", "message is single RECEIVE::"+msg.getId());
                             }else {
                                 if(UnstableChatManager.getIntance().getmLastActiveMsgTime() != 0){

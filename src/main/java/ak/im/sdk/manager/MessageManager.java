@@ -31,6 +31,7 @@ import ak.im.module.ReceiveReceiptMessage;
 import ak.im.module.ThirdAppInfo;
 import ak.im.module.TransmissionBean;
 import ak.im.module.User;
+import app.ids.StringRes;
 import api.ApiProvider;
 import app.xmpp.iq.AttentionPresenceExtension;
 import app.xmpp.iq.ChatMessageDeleteIq;
@@ -1235,14 +1236,28 @@ public class MessageManager {
                     b.setWith(column(c, "with"));
                     b.setChatType(column(c, "chatType"));
                     b.setFrom(column(c, "from_jid"));
-                    b.setContent(column(c, "content"));
+                    b.setContent(rowText(column(c, "type"), column(c, "content"), Attachment.loads(column(c, "attachment"))));
                     String unread = column(c, "unread");
                     b.setUnreadCount(unread == null ? 0 : Integer.parseInt(unread));
                     return b;
-                }, "SELECT m.with, m.chatType, m.from_jid, m.content, (SELECT COUNT(*) FROM " + TABLE
+                }, "SELECT m.with, m.chatType, m.from_jid, m.content, m.type, m.attachment, (SELECT COUNT(*) FROM " + TABLE
                         + " u WHERE u.with=m.with AND u.readStatus=? AND u.dir=?) AS unread FROM " + TABLE
                         + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? AND IFNULL(chatType, '')!=? GROUP BY with) ORDER BY m.timestamp DESC",
                 new String[]{"unread", "recv_message", "hide", "session_type_notification"});
+    }
+
+    /** A session row's text: a file shows its name (a folder its folder name), a picture, video or voice its kind. */
+    private String rowText(String type, String content, Attachment a) {
+        if (a == null || type == null) {
+            return content;
+        }
+        switch (type) {
+            case "file": return "directory".equals(a.getAkcType()) ? a.getFolderName() : a.getFilename();
+            case "image": return context.getString(StringRes.ref_get_a_picture);
+            case "video": return context.getString(StringRes.ref_get_a_video);
+            case "audio": return context.getString(StringRes.ref_get_a_voice);
+            default: return content;
+        }
     }
 
     public List<ChatHisBean> getRecentChat() {
