@@ -482,13 +482,17 @@ public abstract class BaseSendMsgHandler implements Action {
                 thumnail = ImageBlurUtils.doBlur(thumnail, 40, false);
             } else {
                 uri = message.getAttachment().getSrcUri() + ".thumb";
-                // An existing thumbnail is reused. It is re-read and re-saved only when the
-                // attachment has no stored width or height.
+                // An existing thumbnail is reused. When the attachment has no stored width or
+                // height, it is re-read (its size is the one sent) and re-saved.
                 if (FileUtil.checkPathValid(uri)) {
                     thumbWidth = message.getAttachment().getWidth();
                     thumbHeight = message.getAttachment().getHeight();
                     if (thumbWidth <= 0 || thumbHeight <= 0) {
                         thumnail = FileUtil.readBitmapFromLocalFile(uri);
+                        if (thumnail != null) {
+                            thumbWidth = thumnail.getWidth();
+                            thumbHeight = thumnail.getHeight();
+                        }
                     }
                 } else {
                     Bitmap bitmap = FileUtil.readBitmapFromLocalFile(message.getAttachment().getSrcUri());

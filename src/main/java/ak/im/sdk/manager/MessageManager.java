@@ -630,7 +630,10 @@ public class MessageManager {
         remindSendEventFinish(message, null);
     }
 
-    /** Stores the message's send status and posts it; a failure is logged with its cause. */
+    /**
+     * Stores the message's send status (and the attachment as its upload filled it in: keys, size,
+     * width and height) and posts it; a failure is logged with its cause.
+     */
     public static void remindSendEventFinish(ChatMessage message, Exception e) {
         if (message == null) {
             return;
@@ -639,6 +642,9 @@ public class MessageManager {
             Log.w(TAG, "send " + message.getUniqueId() + " failed:" + e.getMessage());
         }
         getInstance().updateReadStatusByUniqueId(message.getUniqueId(), message.getStatus());
+        if (message.getAttachment() != null) {
+            getInstance().updateFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
+        }
         EventBus.getDefault().post(new MessageStatusChangedEvent(message, false, false));
         // The first message of a broadcast signs the batch: its end lets the rest go.
         if (!TextUtils.isEmpty(message.getBatchSign())) {
