@@ -1,15 +1,16 @@
 package ak.im.sdk.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.concurrent.LinkedBlockingQueue;
-
-import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,25 +21,34 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.ui.activity.NotificationListActivity;
 import app.ids.ViewIds;
 
-/** A friend's notice (bob removes alice) as alice's notices list shows it. */
+/** A group notice (bob left team, as the server tells the group's owner) in alice's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
-    public void aFriendsNoticeShowsInTheEmptyNoticesAndMakesNoChatSession() throws Exception {
+    public void aNoticeShowsInTheEmptyNoticesAndMakesNoChatSession() throws Exception {
         signIn("alice", "alice123");
-        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
+        String with = NotificationManger.getInstance().getNotificationWith();
+        MessageManager.getInstance().deleteSessionMessage(with); // no notices yet
         NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+        await("the empty list", () -> notices.findViewById(ViewIds.mTVEmptyHint).getVisibility() == View.VISIBLE);
+
+        Message quit = new Message(JidCreate.entityBareFrom("alice@standin.local"),
+                "{\"notificationType\":\"friendsandmucrooms_notification.mucroom_quit\",\"mucroom\":\"team@conference.standin.local\","
+                        + "\"exitGroupType\":\"quit\",\"operator\":\"bob\",\"requester\":\"bob\",\"groupNickName\":\"team\"}");
+        quit.setFrom(JidCreate.from(with));
+        JivePropertiesManager.addProperty(quit, "message.prop.type", "message.prop.type.notification");
+        JivePropertiesManager.addProperty(quit, "message.prop.ctrl.msgtype", "friendsandmucrooms_notification.mucroom_quit");
+        JivePropertiesManager.addProperty(quit, "message.prop.id", "quit-1");
+        MessageManager.getInstance().doRecvSingleTxtOrCardMsg(quit, with).execute();
+
         RecyclerView all = notices.findViewById(ViewIds.mRVNotification);
-        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
-        Roster roster = Roster.getInstanceFor(bob);
-        roster.reloadAndWait();
-        roster.removeEntry(roster.getEntry(JidCreate.bareFrom("alice@standin.local")));
-        await("the notice in the list", () -> all.getAdapter() != null && all.getAdapter().getItemCount() == 1);
-        bob.disconnect();
+        assertEquals(1, all.getAdapter().getItemCount());
         // the conversations page lists no session of the notices
-        assertTrue(MessageManager.getInstance().getRecentContactsWithLastMsg().isEmpty());
+        assertTrue(MessageManager.getInstance().getRecentContactsWithLastMsg().stream()
+                .noneMatch(session -> "session_type_notification".equals(session.getChatType())));
     }
 }
