@@ -31,6 +31,7 @@ import ak.im.module.ReceiveReceiptMessage;
 import ak.im.module.ThirdAppInfo;
 import ak.im.module.TransmissionBean;
 import ak.im.module.User;
+import app.ids.StringRes;
 import api.ApiProvider;
 import app.xmpp.iq.AttentionPresenceExtension;
 import app.xmpp.iq.ChatMessageDeleteIq;
@@ -629,7 +630,10 @@ public class MessageManager {
         remindSendEventFinish(message, null);
     }
 
-    /** Stores the message's send status and posts it; a failure is logged with its cause. */
+    /**
+     * Stores the message's send status (and the attachment as its upload filled it in: keys, size,
+     * width and height) and posts it; a failure is logged with its cause.
+     */
     public static void remindSendEventFinish(ChatMessage message, Exception e) {
         if (message == null) {
             return;
@@ -638,6 +642,9 @@ public class MessageManager {
             Log.w(TAG, "send " + message.getUniqueId() + " failed:" + e.getMessage());
         }
         getInstance().updateReadStatusByUniqueId(message.getUniqueId(), message.getStatus());
+        if (message.getAttachment() != null) {
+            getInstance().updateFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
+        }
         EventBus.getDefault().post(new MessageStatusChangedEvent(message, false, false));
         // The first message of a broadcast signs the batch: its end lets the rest go.
         if (!TextUtils.isEmpty(message.getBatchSign())) {
@@ -1089,7 +1096,11 @@ public class MessageManager {
                 Log.i(TAG, "message already stored:" + m.getUniqueId());
                 return;
             }
-            saveIMMessage(m);
+            if (notification) {
+                saveIMMessageWithoutSession(m); // a notice goes to the notices, not to a chat session
+            } else {
+                saveIMMessage(m);
+            }
             EventBus.getDefault().post(new ChatMessageEvent(m, true, false));
             if (notification) {
                 NotifyManager.getInstance().dispatchNotificationNotify(m, true);
@@ -1218,7 +1229,10 @@ public class MessageManager {
         return new ArrayList<>(chatSessionBeans);
     }
 
-    /** Every peer with stored messages, newest first, with the last message and unread count. */
+    /**
+     * Every peer with stored messages (the friend and group notices are not a chat session),
+     * newest first, with the last message and unread count.
+     */
     public List<ChatHisBean> getRecentContactsWithLastMsg() {
         if (dbHelper == null) {
             return new ArrayList<>();
@@ -1228,14 +1242,28 @@ public class MessageManager {
                     b.setWith(column(c, "with"));
                     b.setChatType(column(c, "chatType"));
                     b.setFrom(column(c, "from_jid"));
-                    b.setContent(column(c, "content"));
+                    b.setContent(rowText(column(c, "type"), column(c, "content"), Attachment.loads(column(c, "attachment"))));
                     String unread = column(c, "unread");
                     b.setUnreadCount(unread == null ? 0 : Integer.parseInt(unread));
                     return b;
-                }, "SELECT m.with, m.chatType, m.from_jid, m.content, (SELECT COUNT(*) FROM " + TABLE
+                }, "SELECT m.with, m.chatType, m.from_jid, m.content, m.type, m.attachment, (SELECT COUNT(*) FROM " + TABLE
                         + " u WHERE u.with=m.with AND u.readStatus=? AND u.dir=?) AS unread FROM " + TABLE
-                        + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? GROUP BY with) ORDER BY m.timestamp DESC",
-                new String[]{"unread", "recv_message", "hide"});
+                        + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? AND IFNULL(chatType, '')!=? GROUP BY with) ORDER BY m.timestamp DESC",
+                new String[]{"unread", "recv_message", "hide", "session_type_notification"});
+    }
+
+    /** A session row's text: a file shows its name (a folder its folder name), a picture, video or voice its kind. */
+    private String rowText(String type, String content, Attachment a) {
+        if (a == null || type == null) {
+            return content;
+        }
+        switch (type) {
+            case "file": return "directory".equals(a.getAkcType()) ? a.getFolderName() : a.getFilename();
+            case "image": return context.getString(StringRes.ref_get_a_picture);
+            case "video": return context.getString(StringRes.ref_get_a_video);
+            case "audio": return context.getString(StringRes.ref_get_a_voice);
+            default: return content;
+        }
     }
 
     public List<ChatHisBean> getRecentChat() {
