@@ -435,10 +435,12 @@ public final class XmppServer {
                 return false;
             }
             if ("remove".equals(item.attr("subscription"))) {
+                boolean friends = state.friendsOf(user).contains(other);
                 state.unfriend(user, other);
-                // both rosters lose the entry (a roster push of the one item), the other user gets the unsubscribed presence
+                // the remover's roster loses the entry (a roster push of the one item); a friend gets the unsubscribed
+                // presence, on which his client drops the entry it still holds
                 pushRosterRemove(user, other);
-                pushRosterRemove(other, user);
+                if (!friends) return true;
                 customIqs.pushUnsubscribed(state.accounts.get(user), state.accounts.get(other));
                 notifyUser(other, "friend_deleted", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
                         "requesterNickName", state.accounts.get(user).nickname, "receiver", other, "receiverJid", other + "@" + state.domain));
