@@ -7,11 +7,15 @@ import ak.im.ui.activity.OldActivity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.widget.TextView
 
 class FlutterFragmentPageActivity : OldActivity() {
     private var extraBundle: Bundle? = null
     private fun init() {
-        intent.getStringExtra(FLUTTER_FRAGMENT_EXTRA)
+        // the Flutter engine is not here: the page shows the url of the Flutter page it stands for
+        val page = TextView(this)
+        page.text = intent.getStringExtra(FLUTTER_FRAGMENT_EXTRA)
+        setContentView(page)
         // Stays null when the starting intent carries no bundle under this key.
         extraBundle = intent.getBundleExtra(FLUTTER_BUNDLE_EXTRA)
     }
