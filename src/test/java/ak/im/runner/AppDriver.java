@@ -432,18 +432,28 @@ public class AppDriver {
         }
     }
 
-    public void tap(String target) {
-        tap(target, 1);
-    }
-
-    public void tap(String target, int n) {
-        press(find(target, n), false);
+    /** "WHAT N" as typed: the N-th shown match of WHAT, a bare WHAT the first. */
+    public void tap(String typed) {
+        press(pick(typed), false);
         settle();
     }
 
-    public void longPress(String target, int n) {
-        press(find(target, n), true);
+    public void longPress(String typed) {
+        press(pick(typed), true);
         settle();
+    }
+
+    /** A last word that is a number picks the N-th match; one that picks none stays part of the text. */
+    private View pick(String typed) {
+        int space = typed.lastIndexOf(' ');
+        if (space > 0 && typed.substring(space + 1).matches("\\d{1,9}")) {
+            try {
+                return find(typed.substring(0, space), Integer.parseInt(typed.substring(space + 1)));
+            } catch (IllegalArgumentException numberPicksNone) {
+                // the whole text, below
+            }
+        }
+        return find(typed, 1);
     }
 
     /**

@@ -30,6 +30,7 @@ import android.content.Intent;
 
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 
 import com.tencent.mmkv.MMKV;
 
@@ -99,6 +100,8 @@ public class StartRunner {
         if (!System.getProperty("start.maker", "").isEmpty()) {
             ShadowBuild.setManufacturer(System.getProperty("start.maker"));
         }
+        // the permission to show over other apps (calls need it), as a user grants it in the system settings
+        ShadowSettings.setCanDrawOverlays(true);
         // the app's log to a file: -Dstart.log=FILE
         if (!System.getProperty("start.log", "").isEmpty()) {
             ShadowLog.stream = new PrintStream(new FileOutputStream(System.getProperty("start.log"), true), true);
@@ -126,8 +129,8 @@ public class StartRunner {
             String rest = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1).trim() : "";
             try {
                 switch (w[0]) {
-                    case "tap": app.tap(target(rest), number(rest)); break;
-                    case "long": app.longPress(target(rest), number(rest)); break;
+                    case "tap": app.tap(rest); break;
+                    case "long": app.longPress(rest); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "ime":
                     case "enter": app.editorAction(w[1]); break;
@@ -215,17 +218,6 @@ public class StartRunner {
             default: throw new IllegalArgumentException("bob login NAME PASSWORD | bob send USER TEXT | bob group ROOM TEXT | bob folder USER NAME | "
                     + "bob unfriend USER | bob quit ROOM | bob log");
         }
-    }
-
-    /** "WHAT N": the N-th shown match of WHAT (id name or shown text); a bare WHAT is the first. */
-    private static String target(String rest) {
-        int space = rest.lastIndexOf(' ');
-        return space > 0 && rest.substring(space + 1).matches("\\d+") ? rest.substring(0, space) : rest;
-    }
-
-    private static int number(String rest) {
-        int space = rest.lastIndexOf(' ');
-        return space > 0 && rest.substring(space + 1).matches("\\d+") ? Integer.parseInt(rest.substring(space + 1)) : 1;
     }
 
     private static int code(String word) {
