@@ -502,11 +502,18 @@ public class AKeyManager {
         return myKeyBundle;
     }
 
-    /** Asks the server for the account's key bundle: 0 when it answered, -1 when not. */
+    /** Asks the server for the account's key bundle and keeps it: 0 when it answered, -1 when not. */
     public int queryMyKeyBundle() {
         try {
             Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new E2EKeyBundleQueryIq());
-            return reply instanceof E2EKeyBundleQueryIq ? 0 : -1;
+            if (!(reply instanceof E2EKeyBundleQueryIq)) {
+                return -1;
+            }
+            Akeychat.E2EKeyBundleQueryResponse response = ((E2EKeyBundleQueryIq) reply).getProtoResponse();
+            if (response != null) {
+                myKeyBundle = response.getKeybundle();
+            }
+            return 0;
         } catch (Exception e) {
             Log.w("AKeyManager", "query key bundle failed:" + e.getMessage());
             return -1;
