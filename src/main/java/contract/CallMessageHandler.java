@@ -68,6 +68,9 @@ public interface CallMessageHandler {
     /** Sends the file under path, as an image message when image is set. */
     void sendFileMessage(String path, boolean image, String burnMode);
 
+    /** Sends a saved emoticon (its file under path) as an image message marked emoticon. */
+    void sendEmoticonMessage(String path, String burnMode);
+
     void resendMessage(ChatMessage message);
 
     /** Withdraws the message from every side of the chat. */

@@ -363,6 +363,12 @@ public abstract class ChatMessagePool implements CallMessageHandler {
     }
 
     @Override
+    public void sendEmoticonMessage(String path, String burnMode) {
+        send(MessageManager.generateOneImageMessage(addressed(MessageManager.generateDefaultImageMessageBuilder(path).setEmoticon(true))),
+                burnMode);
+    }
+
+    @Override
     public void resendMessage(ChatMessage message) {
         if (message == null) {
             return;

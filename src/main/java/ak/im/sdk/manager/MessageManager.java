@@ -728,6 +728,7 @@ public class MessageManager {
             a.setSrcUri(b.getFilePath());
             a.setFilename(f.getName());
             a.setSize(Long.toString(f.length()));
+            a.setEmoticon(b.isEmoticon());
             if ("video".equals(type) && b.getContent() != null) {
                 a.setThumbUri(b.getContent());
             } else if (b.getNoShotLength() > 0) {

@@ -31,6 +31,7 @@ import im.utils.AkeyChatUtils;
 import im.utils.DateUtils;
 import im.utils.FileTypeUtils;
 import im.utils.FileUtil;
+import im.utils.MediaTypeUtils;
 import im.utils.Log;
 import io.github.rockerhieu.emojicon.EmojiconTextView;
 import io.reactivex.Observable;
@@ -452,6 +453,12 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     protected void initViews2() {
         chatController = findViewById(ViewIds.chat_input_layout);
         chatController.setActivityContext(this);
+        // a saved emoticon tapped in the face panel is sent from its file in the emoticon folder
+        chatController.setOnEmoticonClickListener(e -> {
+            if (messagePresenter != null) {
+                messagePresenter.sendEmoticonMessage(FileUtil.getEmoticonPath() + MediaTypeUtils.decreaseFileNameLength(e.getUrl()), burnMode);
+            }
+        });
         chatInput = findViewById(ViewIds.chat_content);
         sendButton = findViewById(ViewIds.chat_normal_sendbtn);
         messageList = findViewById(ViewIds.chat_list);

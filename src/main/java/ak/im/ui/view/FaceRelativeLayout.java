@@ -12,24 +12,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ak.im.module.AKTopic;
+import ak.im.module.Emoticon;
+import ak.im.sdk.manager.EmoticonManager;
 import app.ids.ColorRes;
 import app.ids.ViewIds;
 import watcher.SimpleTextWatcher;
 
 /**
  * The input bar of the chat screens. It drives the panels under the text input of its screen:
- * the face (emoji) panel, the "+" panel with the chat tools and the voice panel, of which at most
- * one is open; the send button that takes the place of "+" while there is text; the colour of a
+ * the face panel (the user's saved emoticons; a tap on one hands it to the screen), the "+"
+ * panel with the chat tools and the voice panel, of which at most one is open; the send button that takes the place of "+" while there is text; the colour of a
  * leading "#topic#"; the small tool bar; a bot's menu; and the input restrictions of a chat
  * (flags as the chat screens build them).
  */
@@ -55,6 +61,12 @@ public class FaceRelativeLayout extends RelativeLayout {
     private LinearLayout menuLayout;
     private TextWatcher sendPlusWatcher;
     private TextWatcher topicWatcher;
+    private OnEmoticonClickListener emoticonListener;
+
+    /** What the screen does with a saved emoticon tapped in the face panel (it sends it). */
+    public interface OnEmoticonClickListener {
+        void onEmoticonClick(Emoticon emoticon);
+    }
 
     public FaceRelativeLayout(Context context) {
         super(context);
@@ -87,6 +99,7 @@ public class FaceRelativeLayout extends RelativeLayout {
                 hideAll();
                 if (open) {
                     hideKeyboard();
+                    showEmoticons();
                     show(faceView, true);
                 }
             });
@@ -128,6 +141,25 @@ public class FaceRelativeLayout extends RelativeLayout {
             input.addTextChangedListener(topicWatcher);
             sendPlusWatcher.afterTextChanged(input.getText());
         }
+    }
+
+    public void setOnEmoticonClickListener(OnEmoticonClickListener listener) {
+        emoticonListener = listener;
+    }
+
+    /** The face panel's grid (where the screen has one) lists the saved emoticons through EmoticonAdapter. */
+    private void showEmoticons() {
+        View grid = findInScreen(ViewIds.emoticon_set);
+        if (!(grid instanceof GridView)) {
+            return;
+        }
+        List<Emoticon> saved = EmoticonManager.Companion.getInstance().getAllEmoticonFromDB();
+        ((GridView) grid).setAdapter(new EmoticonAdapter(saved == null ? new ArrayList<>() : new ArrayList<>(saved), getContext()));
+        ((GridView) grid).setOnItemClickListener((parent, view, position, id) -> {
+            if (emoticonListener != null) {
+                emoticonListener.onEmoticonClick((Emoticon) parent.getItemAtPosition(position));
+            }
+        });
     }
 
     public boolean isFaceViewVisible() {

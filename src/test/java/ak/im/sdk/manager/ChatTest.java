@@ -8,16 +8,21 @@ import static ak.im.sdk.manager.StandIn.signIn;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.jid.impl.JidCreate;
@@ -33,17 +38,19 @@ import org.robolectric.RuntimeEnvironment;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
+import ak.im.module.Emoticon;
 import ak.im.module.OrgNode;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.view.ChatSessionAdapter;
 import app.ids.ViewIds;
+import im.utils.FileUtil;
 
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them, and the chat with herself that a note from her other
- * device starts.
+ * the stand-in) as the chat screens show them, the chat with herself that a note from her other
+ * device starts, and a saved emoticon sent from the chat's face panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -159,5 +166,28 @@ public class ChatTest {
         RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         rows.bindViewHolder(row, 0);
         assertEquals("My cloud", ((TextView) row.itemView.findViewById(ViewIds.contact_name_txt)).getText().toString());
+    }
+
+    @Test
+    public void aSavedEmoticonTappedInTheFacePanelReachesCarolAsAnEmoticon() throws Exception {
+        // a saved emoticon (as the favourite images sync keeps one): its file in the emoticon folder and its row;
+        // carol gets it, so that bob's chat starts empty in the tests that follow
+        Files.copy(StandIn.picture("saved", 64).toPath(), Paths.get(FileUtil.getEmoticonPath("saved-1")));
+        Emoticon saved = new Emoticon();
+        saved.id = "e-1";
+        saved.url = "saved-1";
+        EmoticonManager.Companion.getInstance().saveEmoticonInfoInDB(Collections.singletonList(saved));
+        BlockingQueue<Message> carolInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", carolInbox);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("aim_user", UserManager.getJidByName("carol"))).setup().get();
+        chat.findViewById(ViewIds.chat_emoji_btn).performClick();
+        GridView panel = chat.findViewById(ViewIds.emoticon_set);
+        assertEquals(1, panel.getAdapter().getCount());
+        panel.performItemClick(null, 0, 0);
+        await("an emoticon at carol", () -> carolInbox.stream().anyMatch(m -> m.getBody().contains("\"emoticon\":true")));
+        // the screen stays open after the test: it takes no more events, so the tests that follow see none of it
+        EventBus.getDefault().unregister(chat);
+        carol.disconnect();
     }
 }
