@@ -71,8 +71,10 @@ public final class CustomIqs {
                 result = allInfoCheck(user, request("AllInfoCheckRequest", payload));
                 break;
             case "keysbundlequery":
-                // the stand-in keeps no end-to-end key bundles: the account's (empty) bundle
-                result = withResult("E2EKeyBundleQueryResponse", ok());
+                result = keyBundle(state.accounts.get(user));
+                break;
+            case "favouriteimages#add":
+                result = addFavourite(state.accounts.get(user), string(request("FavouriteImageAddRequest", payload), "sourcekey"));
                 break;
             case "allbotsinfosync":
                 // the stand-in has no bots: the client's list of followed bots is taken as it is
@@ -207,6 +209,37 @@ public final class CustomIqs {
         return answer(payload, result);
     }
 
+    /** The account's private key bundle: its identity key pair. */
+    private Message keyBundle(State.Account me) {
+        DynamicMessage.Builder pair = builder("E2EKeyPair");
+        pair.setField(pair.getDescriptorForType().findFieldByName("privateKey"), com.google.protobuf.ByteString.copyFrom(me.identityPrivateKey));
+        DynamicMessage.Builder bundle = builder("E2EKeysPrivateBundle");
+        set(bundle, "identityKey", pair.build());
+        DynamicMessage.Builder resp = builder("E2EKeyBundleQueryResponse");
+        set(resp, "result", ok());
+        set(resp, "keybundle", bundle.build());
+        return resp.build();
+    }
+
+    /**
+     * A favourite image kept under its source key in a new version of the account's list; the account's sessions get
+     * a presence whose presence.prop.favouriteimages.info is the Base64 of FavouriteImagesPresenceMessage (the version).
+     */
+    private Message addFavourite(State.Account me, String key) {
+        long version = ++me.favouritesVersion;
+        me.favourites.add(new String[]{UUID.randomUUID().toString(), String.valueOf(System.currentTimeMillis()), key, String.valueOf(version)});
+        DynamicMessage.Builder msg = builder("FavouriteImagesPresenceMessage");
+        set(msg, "versioncode", version);
+        Xml value = new Xml("value", null).attr("type", "string");
+        value.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
+        Xml props = new Xml("properties", XmppServer.JIVE_PROPERTIES).add(new Xml("property", null).add("name", "presence.prop.favouriteimages.info").add(value));
+        xmpp.deliver(me.name, null, new Xml("presence", null).attr("from", me.name + "@" + state.domain).attr("to", me.name + "@" + state.domain).add(props).toString());
+        Log.log("favourite image of " + me.name + ": " + key + " (version " + version + ")");
+        DynamicMessage.Builder resp = builder("FavouriteImageAddResponse");
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
     private static Xml answer(Xml payload, Message result) {
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", Base64.getEncoder().encodeToString(result.toByteArray()));
@@ -256,8 +289,20 @@ public final class CustomIqs {
             set(resp, "globalParamsSyncResponse", globalParams());
         }
         if (has(req, "favouriteImagesSyncRequest")) {
+            // the images added since the client's version
+            long since = ((Number) ((DynamicMessage) req.getField(req.getDescriptorForType().findFieldByName("favouriteImagesSyncRequest")))
+                    .getField(builder("FavouriteImagesSyncRequest").getDescriptorForType().findFieldByName("versioncode"))).longValue();
             DynamicMessage.Builder f = builder("FavouriteImagesSyncResponse");
-            set(f, "versioncode", state.favouritesVersion);
+            set(f, "versioncode", me.favouritesVersion);
+            for (String[] image : me.favourites) {
+                if (Long.parseLong(image[3]) > since) {
+                    DynamicMessage.Builder info = builder("FavouriteImageInfo");
+                    set(info, "id", image[0]);
+                    set(info, "saveTimestamp", Long.parseLong(image[1]));
+                    set(info, "sourcekey", image[2]);
+                    set(f, "addImages", info.build());
+                }
+            }
             set(resp, "favouriteImagesSyncResponse", f.build());
         }
         return resp.build();

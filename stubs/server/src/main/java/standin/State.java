@@ -46,12 +46,18 @@ public final class State {
         public final Map<Long, Long> folderOf = new ConcurrentHashMap<>();
         /** The account's complaints, newest last. */
         public final List<Complaint> complaints = new CopyOnWriteArrayList<>();
+        /** The account's identity key pair (keysbundlequery): 32 random bytes of private key, made once. */
+        public final byte[] identityPrivateKey = new byte[32];
+        /** The account's favourite images (favouriteimages#add), oldest first: id, saved at (ms), source key, version added in. */
+        public final List<String[]> favourites = new CopyOnWriteArrayList<>();
+        public volatile long favouritesVersion = 1;
 
         Account(String name, String password, String nickname, String phone) {
             this.name = name;
             this.password = password;
             this.nickname = nickname;
             this.phone = phone;
+            new java.security.SecureRandom().nextBytes(identityPrivateKey);
         }
 
         /** What the client sends as its password: the MD5 (lower-case hex) of the typed one. */
@@ -164,10 +170,9 @@ public final class State {
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;
-    /** The server keeps no channels, roles or favourite images: their lists stay at their first version. */
+    /** The server keeps no channels or roles: their lists stay at their first version. */
     public final long channelsVersion = 1;
     public final long rolesVersion = 1;
-    public final long favouritesVersion = 1;
 
     public State(Properties settings) {
         this.settings = settings;
