@@ -305,10 +305,10 @@ public class AKeyManager {
         matchASKey();
     }
 
-    /** The security mode may not run without the key: it stops. */
+    /** Without a working key, looks for a bound one among the attached devices (the security mode stays as it is). */
     public void noWorkAKeySendScanMessage() {
-        if (workingAKey == null && isSecurity()) {
-            setSecMode(null, SEC_MODE_STOP);
+        if (workingAKey == null) {
+            matchASKey();
         }
     }
 

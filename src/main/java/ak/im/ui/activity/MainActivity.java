@@ -2225,7 +2225,7 @@ public class MainActivity extends OldActivity
         if (fs != null) {
             for (Fragment f : fs) {
                 Log.w(TAG, "we will remove old fragment:" + f);
-                getSupportFragmentManager().beginTransaction().remove(f);
+                getSupportFragmentManager().beginTransaction().remove(f).commitNow();
             }
             Log.i(TAG, "this for check whether fragment count is 0");
         } else {
