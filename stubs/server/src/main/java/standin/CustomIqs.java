@@ -1175,34 +1175,32 @@ public final class CustomIqs {
     }
 
     /**
-     * A friendship made, to both users' sessions: a presence from the other one carrying
-     * {@code <x xmlns=".../presence/newsubscribe">}, the Base64 of SubscribedMessage (both users' public info, the new
-     * friends version), which the app reads to add the new friend to its contacts.
-     */
-    /**
      * A friendship ended by remover (a roster remove), to the other one's sessions (kept while he is offline): a
      * presence of type unsubscribed from the remover with the newsubscribe x, whose SubscribedMessage (type
      * UnSubscribed) names the remover as the subscriber; the app removes the friend of subscriberUserinfo.
      */
     void pushUnsubscribed(State.Account remover, State.Account other) {
-        DynamicMessage.Builder msg = builder("SubscribedMessage");
-        set(msg, "type", "UnSubscribed");
-        set(msg, "authorizer", other.name);
-        set(msg, "authorizerJID", other.name + "@" + state.domain);
-        set(msg, "subscriber", remover.name);
-        set(msg, "subscriberJID", remover.name + "@" + state.domain);
-        set(msg, "subscriberUserinfo", publicInfo(remover));
-        set(msg, "friendsVersioncode", state.friendsVersion);
-        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/newsubscribe");
-        x.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
         String presence = new Xml("presence", null).attr("type", "unsubscribed").attr("from", remover.name + "@" + state.domain)
-                .attr("to", other.name + "@" + state.domain).add(x).toString();
+                .attr("to", other.name + "@" + state.domain).add(newSubscribe("UnSubscribed", remover, other)).toString();
         if (!xmpp.deliver(other.name, null, presence)) state.storeOffline(other.name, presence);
     }
 
+    /**
+     * A friendship made, to both users' sessions: a presence from the other one carrying the newsubscribe x (both
+     * users' public info, the new friends version), which the app reads to add the new friend to its contacts.
+     */
     private void pushSubscribed(State.Account subscriber, State.Account authorizer) {
+        Xml x = newSubscribe("Subscribed", subscriber, authorizer);
+        for (State.Account[] pair : new State.Account[][] {{subscriber, authorizer}, {authorizer, subscriber}}) {
+            xmpp.deliver(pair[0].name, null, new Xml("presence", null).attr("from", pair[1].name + "@" + state.domain)
+                    .attr("to", pair[0].name + "@" + state.domain).add(x).toString());
+        }
+    }
+
+    /** {@code <x xmlns=".../presence/newsubscribe">}: the Base64 of a SubscribedMessage of that type between the two. */
+    private Xml newSubscribe(String type, State.Account subscriber, State.Account authorizer) {
         DynamicMessage.Builder msg = builder("SubscribedMessage");
-        set(msg, "type", "Subscribed");
+        set(msg, "type", type);
         set(msg, "authorizer", authorizer.name);
         set(msg, "authorizerJID", authorizer.name + "@" + state.domain);
         set(msg, "authorizerUserinfo", publicInfo(authorizer));
@@ -1212,10 +1210,7 @@ public final class CustomIqs {
         set(msg, "friendsVersioncode", state.friendsVersion);
         Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/newsubscribe");
         x.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
-        for (State.Account[] pair : new State.Account[][] {{subscriber, authorizer}, {authorizer, subscriber}}) {
-            xmpp.deliver(pair[0].name, null, new Xml("presence", null).attr("from", pair[1].name + "@" + state.domain)
-                    .attr("to", pair[0].name + "@" + state.domain).add(x).toString());
-        }
+        return x;
     }
 
     private Message userSearch(DynamicMessage req) {

@@ -3,15 +3,13 @@ package ak.im.sdk.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.receiveNotice;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +34,9 @@ public class NoticesTest {
         NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         await("the empty list", () -> notices.findViewById(ViewIds.mTVEmptyHint).getVisibility() == View.VISIBLE);
 
-        Message quit = new Message(JidCreate.entityBareFrom("alice@standin.local"),
-                "{\"notificationType\":\"friendsandmucrooms_notification.mucroom_quit\",\"mucroom\":\"team@conference.standin.local\","
-                        + "\"exitGroupType\":\"quit\",\"operator\":\"bob\",\"requester\":\"bob\",\"groupNickName\":\"team\"}");
-        quit.setFrom(JidCreate.from(with));
-        JivePropertiesManager.addProperty(quit, "message.prop.type", "message.prop.type.notification");
-        JivePropertiesManager.addProperty(quit, "message.prop.ctrl.msgtype", "friendsandmucrooms_notification.mucroom_quit");
-        JivePropertiesManager.addProperty(quit, "message.prop.id", "quit-1");
-        MessageManager.getInstance().doRecvSingleTxtOrCardMsg(quit, with).execute();
+        receiveNotice("{\"notificationType\":\"friendsandmucrooms_notification.mucroom_quit\",\"mucroom\":\"team@conference.standin.local\","
+                + "\"exitGroupType\":\"quit\",\"operator\":\"bob\",\"requester\":\"bob\",\"groupNickName\":\"team\"}",
+                "friendsandmucrooms_notification.mucroom_quit", "quit-1");
 
         RecyclerView all = notices.findViewById(ViewIds.mRVNotification);
         assertEquals(1, all.getAdapter().getItemCount());

@@ -133,6 +133,17 @@ final class StandIn {
         return answer;
     }
 
+    /** A friend or group notice to alice as the server sends it (from its notification sender), received by the app. */
+    static void receiveNotice(String json, String type, String id) throws Exception {
+        String with = NotificationManger.getInstance().getNotificationWith();
+        Message notice = new Message(JidCreate.entityBareFrom("alice@standin.local"), json);
+        notice.setFrom(JidCreate.from(with));
+        JivePropertiesManager.addProperty(notice, "message.prop.type", "message.prop.type.notification");
+        JivePropertiesManager.addProperty(notice, "message.prop.ctrl.msgtype", type);
+        JivePropertiesManager.addProperty(notice, "message.prop.id", id);
+        MessageManager.getInstance().doRecvSingleTxtOrCardMsg(notice, with).execute();
+    }
+
     /** The stand-in of settings.properties around each test, made the app's server (a JUnit rule). */
     static final class Running extends ExternalResource {
         StandInServer server;

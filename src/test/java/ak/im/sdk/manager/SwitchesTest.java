@@ -1,6 +1,7 @@
 package ak.im.sdk.manager;
 
 import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.receiveNotice;
 import static ak.im.sdk.manager.StandIn.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,15 +108,9 @@ public class SwitchesTest {
         signIn("alice", "alice123");
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
         // a friend request as the server sends it from its notification sender
-        String with = NotificationManger.Companion.getInstance().getNotificationWith();
-        Message request = new Message(JidCreate.entityBareFrom("alice@standin.local"),
-                "{\"notificationType\":\"friendsandmucrooms_notification.friend_request\",\"requester\":\"carol\","
-                        + "\"requesterJid\":\"carol@standin.local\",\"receiver\":\"alice\",\"operator\":\"carol\"}");
-        request.setFrom(JidCreate.from(with));
-        JivePropertiesManager.addProperty(request, "message.prop.type", "message.prop.type.notification");
-        JivePropertiesManager.addProperty(request, "message.prop.ctrl.msgtype", "friendsandmucrooms_notification.friend_request");
-        JivePropertiesManager.addProperty(request, "message.prop.id", "notice-1");
-        MessageManager.getInstance().doRecvSingleTxtOrCardMsg(request, with).execute();
+        receiveNotice("{\"notificationType\":\"friendsandmucrooms_notification.friend_request\",\"requester\":\"carol\","
+                + "\"requesterJid\":\"carol@standin.local\",\"receiver\":\"alice\",\"operator\":\"carol\"}",
+                "friendsandmucrooms_notification.friend_request", "notice-1");
 
         ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId("notice-1");
         assertEquals("session_type_notification", stored.getChatType());
