@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -441,6 +442,18 @@ public class AppDriver {
     public void longPress(String typed) {
         press(pick(typed), true);
         settle();
+    }
+
+    /** A finger's swipe up on the view: it, or the nearest ancestor that can, scrolls down by its height. */
+    public void scroll(String typed) {
+        for (View x = pick(typed); x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.canScrollVertically(1)) {
+                if (x instanceof AbsListView) ((AbsListView) x).scrollListBy(x.getHeight()); else x.scrollBy(0, x.getHeight());
+                settle();
+                return;
+            }
+        }
+        out.println("nothing scrolls at " + typed);
     }
 
     /** A last word that is a number picks the N-th match; one that picks none stays part of the text. */

@@ -138,6 +138,7 @@ public class StartRunner {
                 switch (w[0]) {
                     case "tap": app.tap(rest); break;
                     case "long": app.longPress(rest); break;
+                    case "scroll": app.scroll(rest); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "ime":
                     case "enter": app.editorAction(w[1]); break;
