@@ -133,6 +133,7 @@ import app.event.MessageBurnEvent;
 import event.MineInfoEvent;
 import event.MineRefreshEvent;
 import event.MineStatusEvent;
+import app.event.FeedbackEvent2;
 import event.MyInfoUpdateEvent;
 import app.event.NetChangeEvent;
 import app.event.OldVersionCheckEvent;
@@ -3021,6 +3022,12 @@ public class MainActivity extends OldActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MyInfoUpdateEvent event) {
+        refreshMineInfo();
+    }
+
+    /** The profile's own info changed (its ID, "update.akeyid"): the Me tab shows it once the poster has kept it. */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void onEventMainThread(FeedbackEvent2 event) {
         refreshMineInfo();
     }
 

@@ -1,10 +1,13 @@
 package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -16,12 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ak.im.R;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
 
 /**
  * The profile's avatar: the cropped picture (the crop's result, request 5) is uploaded with its thumbnail and the
- * server keeps both addresses; the nickname edit's result (request 2) reaches the server too.
+ * server keeps both addresses; the nickname edit's result (request 2) reaches the server too; a new ID shows on the Me tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
@@ -47,5 +51,21 @@ public class ProfileEditTest {
         result.invoke(screen, 2, Activity.RESULT_OK,
                 new Intent().putExtra("nickname", "Alicia").putExtra("gender", "").putExtra("remark", ""));
         StandIn.await("the nickname on the server", () -> "Alicia".equals(standIn.server.state.accounts.get("alice").nickname));
+    }
+
+    /** A new ID (the ID editor's result, request 52) shows on the main screen's Me tab at once. */
+    @Test
+    public void aChangedIdShowsOnTheMeTab() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView id = main.findViewById(R.id.tv_asimid);
+        assertEquals("alice", id.getText().toString());
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(screen, 52, Activity.RESULT_OK, new Intent().putExtra("modify_asim_id", "alice_88"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("alice_88", id.getText().toString());
     }
 }
