@@ -3026,9 +3026,9 @@ public class MainActivity extends OldActivity
     }
 
     /** The profile's own info changed (its ID, "update.akeyid"): the Me tab shows it once the poster has kept it. */
-    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FeedbackEvent2 event) {
-        refreshMineInfo();
+        handler.post(this::refreshMineInfo);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
