@@ -28,6 +28,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
+import app.xmpp.iq.MucVoteCreateIq;
 import app.xmpp.iq.QuitGroupIq;
 import app.xmpp.iq.SeaweedfsUploadTokenIq;
 import im.utils.FileUtil;
@@ -180,6 +181,17 @@ class SecondUser {
         QuitGroupIq answer = signedIn().createStanzaCollectorAndSend(quit).nextResultOrThrow();
         out.println(name + " left " + roomJid + ": " + answer.getmquitResult());
         rooms.remove(roomJid);
+    }
+
+    /** Starts a vote in group ROOM with the app's own create request; SPEC is its subject and options, split by "|". */
+    void vote(String room, String spec) throws Exception {
+        String[] parts = spec.split("\\|");
+        MucVoteCreateIq create = new MucVoteCreateIq(room, parts[0], java.util.Arrays.asList(parts).subList(1, parts.length), 1,
+                null, Akeychat.VisiblePersonnel.ALL);
+        create.setFrom(signedIn().getUser());
+        MucVoteCreateIq answer = signedIn().createStanzaCollectorAndSend(create).nextResultOrThrow();
+        out.println(name + " started a vote in " + room + ": " + answer.getmResponse().getResult().getDescription()
+                + " (id " + answer.getmResponse().getMucVoteId() + ")");
     }
 
     /** The properties the send handlers put on every plain message. */

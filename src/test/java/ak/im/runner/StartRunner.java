@@ -212,7 +212,7 @@ public class StartRunner {
 
     static final String COMMANDS = "commands: tap WHAT [N], long WHAT [N], type ID TEXT, ime ID, pattern ID DIGITS, wait S, "
             + "follow, result CODE [URI], open CLASS [key=value...], back, show, quit; "
-            + "a second user: bob login NAME PASSWORD, bob send USER TEXT, bob group ROOM TEXT, bob folder USER NAME, bob unfriend USER, bob quit ROOM, bob log";
+            + "a second user: bob login NAME PASSWORD, bob send USER TEXT, bob group ROOM TEXT, bob folder USER NAME, bob unfriend USER, bob quit ROOM, bob vote ROOM SUBJECT|OPTION|OPTION, bob log";
 
     private static void bob(SecondUser bob, String[] w) throws Exception {
         switch (w.length > 1 ? w[1] : "") {
@@ -222,6 +222,7 @@ public class StartRunner {
             case "folder": bob.folder(w[2], w[3]); break;
             case "unfriend": bob.unfriend(w[2]); break;
             case "quit": bob.quit(w[2]); break;
+            case "vote": bob.vote(w[2], w[3]); break;
             case "log": bob.log(); break;
             default: throw new IllegalArgumentException("bob login NAME PASSWORD | bob send USER TEXT | bob group ROOM TEXT | bob folder USER NAME | "
                     + "bob unfriend USER | bob quit ROOM | bob log");

@@ -834,6 +834,11 @@ public final class CustomIqs {
             v.maxChoices = Math.max(1, Integer.parseInt(string(req, "maxUserOptionCount")));
             g.votes.put(v.id, v);
             Log.log("vote " + v.id + " in " + g.name + " by " + user + ": " + v.subject + " " + v.options);
+            DynamicMessage.Builder info = builder("MucVoteMessageInfo");
+            for (String o : v.options) set(info, "optionList", o);
+            set(info, "subject", v.subject);
+            set(info, "mucVoteId", v.id);
+            xmpp.voteMessage(user, g, Base64.getEncoder().encodeToString(info.build().toByteArray()));
             set(resp, "mucVoteId", v.id);
             set(resp, "result", ok());
             return resp.build();

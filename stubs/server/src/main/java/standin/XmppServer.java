@@ -724,17 +724,41 @@ public final class XmppServer {
         Xml m = new Xml("message", null).attr("type", "chat").attr("id", id)
                 .attr("from", "notification_friendsandmucrooms@notification." + state.domain).attr("to", user + "@" + state.domain);
         m.add("body", bean.toString());
-        Xml props = new Xml("properties", JIVE_PROPERTIES);
-        for (String[] kv : new String[][]{{"message.prop.type", "message.prop.type.notification"}, {"message.prop.id", id},
+        m.add(properties(new String[][]{{"message.prop.type", "message.prop.type.notification"}, {"message.prop.id", id},
                 {"message.prop.ctrl.msgtype", "friendsandmucrooms_notification." + kind},
-                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}) {
+                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
+        if (!deliver(user, null, m.toString())) state.storeOffline(user, m.toString());
+        Log.log("notification " + kind + " to " + user);
+    }
+
+    /**
+     * A new vote as the group's other members' apps read it (GroupManager.handleMucVoteMessage): a group message from
+     * its maker, ctrl msgtype muc_vote, whose body is the Base64 MucVoteMessageInfo (options, subject, vote id).
+     */
+    void voteMessage(String maker, State.Group g, String body) {
+        String id = java.util.UUID.randomUUID().toString();
+        Xml m = new Xml("message", null).attr("type", "groupchat").attr("id", id).attr("from", maker + "@" + state.domain);
+        m.add("body", body);
+        m.add(properties(new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.id", id},
+                {"message.prop.ctrl.msgtype", "muc_vote"}, {"message.prop.with", g.name + "@" + mucDomain()},
+                {"message.prop.chattype", "group"}, {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
+        for (String member : g.members) {
+            if (member.equals(maker)) continue;
+            Xml copy = m.copy();
+            copy.attrs.put("to", member + "@" + state.domain);
+            if (!deliver(member, null, copy.toString())) state.storeOffline(member, copy.toString());
+        }
+    }
+
+    /** The JiveProperties of a message the server makes: each name with its string value. */
+    static Xml properties(String[][] pairs) {
+        Xml props = new Xml("properties", JIVE_PROPERTIES);
+        for (String[] kv : pairs) {
             Xml value = new Xml("value", null).attr("type", "string");
             value.text = kv[1];
             props.add(new Xml("property", null).add("name", kv[0]).add(value));
         }
-        m.add(props);
-        if (!deliver(user, null, m.toString())) state.storeOffline(user, m.toString());
-        Log.log("notification " + kind + " to " + user);
+        return props;
     }
 
     static Xml textOf(String text) {

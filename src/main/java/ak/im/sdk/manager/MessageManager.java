@@ -41,6 +41,7 @@ import app.xmpp.iq.MiyunMessageSetIq;
 import app.xmpp.iq.QueryReceiptsIQ;
 import app.xmpp.iq.SessionMessageStatusIq;
 import callback.ForwardResult;
+import codec.Base64Codec;
 import chat.worker.MessageReliabilityManager;
 import com.alibaba.fastjson.JSON;
 import com.asim.protobuf.Akeychat;
@@ -308,6 +309,7 @@ public class MessageManager {
             if ("session_type_notification".equals(m.getChatType())) {
                 m.setNotificationBean(JSON.parseObject(m.getContent(), NotificationBean.class));
             }
+            m.setmVoteInfo(voteInfoOf(m));
             return m;
         };
     }
@@ -1041,10 +1043,22 @@ public class MessageManager {
 
     /** A group vote or review message as a chat message of the group. */
     public static ChatMessage parseGroupVoteReviewMessage(Message message) {
-        ChatMessage m = parseIncoming(message, getJid(message.getFrom(), true), "group");
+        ChatMessage m = parseIncoming(message, getStringProperty(message, "message.prop.with"), "group");
         String type = getStringProperty(message, "message.prop.ctrl.msgtype");
         m.setType(type == null ? "muc_vote" : type);
+        m.setmVoteInfo(voteInfoOf(m));
         return m;
+    }
+
+    /** A vote message's vote: its body is the Base64 MucVoteMessageInfo (options, subject, vote id); null for others. */
+    static Akeychat.MucVoteMessageInfo voteInfoOf(ChatMessage m) {
+        if (!"muc_vote".equals(m.getType()) || TextUtils.isEmpty(m.getContent())) return null;
+        try {
+            return Akeychat.MucVoteMessageInfo.parseFrom(Base64Codec.BytesCodec.decode(m.getContent()));
+        } catch (Exception e) {
+            Log.w(TAG, "not a vote: " + m.getUniqueId());
+            return null;
+        }
     }
 
     // ---- receiving ----
@@ -1253,8 +1267,11 @@ public class MessageManager {
                 new String[]{"unread", "recv_message", "hide", "session_type_notification"});
     }
 
-    /** A session row's text: a file shows its name (a folder its folder name), a picture, video or voice its kind. */
-    private String rowText(String type, String content, Attachment a) {
+    /** A session row's text: a file shows its name (a folder its folder name), a picture, video, voice or vote its kind. */
+    public String rowText(String type, String content, Attachment a) {
+        if ("muc_vote".equals(type)) {
+            return context.getString(StringRes.ref_get_a_vote);
+        }
         if (a == null || type == null) {
             return content;
         }

@@ -123,7 +123,7 @@ public class SessionManager {
             return;
         }
         AKSessionBean bean = obtain(message.getWith(), message.getChatType());
-        bean.setLastMessage(message.getContent());
+        bean.setLastMessage(MessageManager.getInstance().rowText(message.getType(), message.getContent(), message.getAttachment()));
         try {
             bean.setPremierTime(Long.parseLong(message.getTimestamp()));
         } catch (NumberFormatException e) {

@@ -993,17 +993,17 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         }
     }
 
-    /** The subject and options of a vote message. */
+    /** A vote message opens its vote, whose options a member answers there. */
     protected void openVoteInfo(ChatMessage message) {
         Akeychat.MucVoteMessageInfo vote = message.getmVoteInfo();
         if (vote == null) {
             return;
         }
-        StringBuilder sb = new StringBuilder(vote.getSubject());
-        for (String option : vote.getOptionListList()) {
-            sb.append('\n').append(option);
-        }
-        getIBaseActivity().showAlertDialog(sb.toString(), v -> getIBaseActivity().dismissAlertDialog());
+        Intent it = new Intent(this, VoteInfoActivity.class);
+        it.putExtra("vote_id", vote.getMucVoteId());
+        it.putExtra("aim_group", message.getWith().split("@")[0]);
+        it.putStringArrayListExtra("vote_options", new ArrayList<>(vote.getOptionListList()));
+        startActivity(it);
     }
 
     protected void openReviewInfo(ChatMessage message) {

@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers;
 import res.StringRes;
 
 /**
- * A group vote ("vote_id" in group "aim_group", its simple name), as LaunchVoteActivity opens it
+ * A group vote ("vote_id" in group "aim_group", its simple name), as LaunchVoteActivity and a vote message open it
  * once the vote is published: asks the server for the vote and shows what it answers. Its options
  * ("vote_options") are offered as choices (ids from 1); the chosen one is voted and the new tally shown.
  */

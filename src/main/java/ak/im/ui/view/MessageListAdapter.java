@@ -5107,10 +5107,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * The listener is stored in articleClickListener.
+     * The listener of vote rows: sent ones take articleClickListener, received ones documentClickListener.
      */
     public void setmVoteListener(MessageClickListener articleClickListener) {
         this.articleClickListener = articleClickListener;
+        this.documentClickListener = articleClickListener;
     }
 
 

@@ -12,20 +12,30 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Supplier;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.asim.protobuf.Akeychat;
+
 import ak.im.R;
+import ak.im.module.ChatMessage;
 import ak.im.ui.activity.LaunchVoteActivity;
 import ak.im.ui.activity.VoteInfoActivity;
 import app.ids.ViewIds;
+import app.xmpp.iq.MucVoteCreateIq;
 
 /**
  * A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens
- * the vote; an option picked there is voted and the tally shows it.
+ * the vote; an option picked there is voted and the tally shows it. A member's vote reaches the others as a vote message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
@@ -54,5 +64,26 @@ public class VoteTest {
         info.findViewById(R.id.simple_info_action).performClick();
         TextView tally = info.findViewById(R.id.simple_info_text);
         await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 1, Rice 0 (1 voters"));
+    }
+
+    /** A vote another member starts reaches alice as a vote message of the group that carries the vote's id and options. */
+    @Test
+    public void aMembersVoteReachesTheGroupAsAVoteMessage() throws Exception {
+        signIn("alice", "alice123");
+        await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        standIn.server.state.groups.get("team").props.put("allowMembersVote", true);
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
+        MucVoteCreateIq create = new MucVoteCreateIq("team", "Lunch today", Arrays.asList("Noodles", "Rice"), 1, null,
+                Akeychat.VisiblePersonnel.ALL);
+        long id = ((MucVoteCreateIq) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucVoteId();
+        Supplier<List<ChatMessage>> stored = () -> MessageManager.getInstance().queryForList(
+                MessageManager.getInstance().getChatMessageRowMapper(), "select * from im_msg_his where type = ?", new String[]{"muc_vote"});
+        await("the vote message", () -> !stored.get().isEmpty());
+        bob.disconnect();
+        ChatMessage vote = stored.get().get(0);
+        assertEquals(team, vote.getWith());
+        assertEquals(id, vote.getmVoteInfo().getMucVoteId());
+        assertEquals(Arrays.asList("Noodles", "Rice"), vote.getmVoteInfo().getOptionListList());
     }
 }
