@@ -225,7 +225,7 @@ public class StartRunner {
             case "vote": bob.vote(w[2], w[3]); break;
             case "log": bob.log(); break;
             default: throw new IllegalArgumentException("bob login NAME PASSWORD | bob send USER TEXT | bob group ROOM TEXT | bob folder USER NAME | "
-                    + "bob unfriend USER | bob quit ROOM | bob log");
+                    + "bob unfriend USER | bob quit ROOM | bob vote ROOM SUBJECT|OPTION|OPTION | bob log");
         }
     }
 

@@ -230,9 +230,7 @@ public final class CustomIqs {
         me.favourites.add(new String[]{UUID.randomUUID().toString(), String.valueOf(System.currentTimeMillis()), key, String.valueOf(version)});
         DynamicMessage.Builder msg = builder("FavouriteImagesPresenceMessage");
         set(msg, "versioncode", version);
-        Xml value = new Xml("value", null).attr("type", "string");
-        value.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
-        Xml props = new Xml("properties", XmppServer.JIVE_PROPERTIES).add(new Xml("property", null).add("name", "presence.prop.favouriteimages.info").add(value));
+        Xml props = XmppServer.properties(new String[][]{{"presence.prop.favouriteimages.info", Base64.getEncoder().encodeToString(msg.build().toByteArray())}});
         xmpp.deliver(me.name, null, new Xml("presence", null).attr("from", me.name + "@" + state.domain).attr("to", me.name + "@" + state.domain).add(props).toString());
         Log.log("favourite image of " + me.name + ": " + key + " (version " + version + ")");
         DynamicMessage.Builder resp = builder("FavouriteImageAddResponse");
@@ -1154,9 +1152,7 @@ public final class CustomIqs {
         set(msg, "userversioncode", me.version);
         set(msg, "friendsversioncode", state.friendsVersion);
         set(msg, "updateFields", fields);
-        Xml value = new Xml("value", null).attr("type", "string");
-        value.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
-        Xml props = new Xml("properties", XmppServer.JIVE_PROPERTIES).add(new Xml("property", null).add("name", "presence.prop.update.info").add(value));
+        Xml props = XmppServer.properties(new String[][]{{"presence.prop.update.info", Base64.getEncoder().encodeToString(msg.build().toByteArray())}});
         List<String> to = new ArrayList<>(state.friendsOf(me.name));
         to.add(me.name);
         for (String u : to) {

@@ -74,7 +74,7 @@ public final class HttpApi {
                     json(ex, "GET".equals(ex.getRequestMethod()) || !q.containsKey("reqid") ? sendCode(q.get("phonenumber"), true) : signUp(q));
                     return;
                 case "/app/box/member":
-                    json(ex, boxMember(state.findAccount(q.getOrDefault("access_token", "").isEmpty() ? header(ex, "X-Access-Token") : q.get("access_token")), q));
+                    json(ex, boxMember(boxCaller(ex, q), q));
                     return;
                 case "/app/feedback":
                     json(ex, feedback(state.findAccount(header(ex, "X-Access-Token")), q));
@@ -124,8 +124,7 @@ public final class HttpApi {
                     return;
                 default:
                     if (path.startsWith("/app/box/other/")) {
-                        String token = q.getOrDefault("access_token", "");
-                        json(ex, otherBox(path.substring(15), state.findAccount(token.isEmpty() ? header(ex, "X-Access-Token") : token), q));
+                        json(ex, otherBox(path.substring(15), boxCaller(ex, q), q));
                         return;
                     }
                     if (path.startsWith("/files/")) {
@@ -608,6 +607,12 @@ public final class HttpApi {
         if (q.containsKey("sex")) a.settings.put("sex", q.get("sex"));
         Log.log("box member " + id + " (" + a.nickname + ", " + phone + ") added by " + me.name);
         return "{\"return_code\":0,\"description\":\"\",\"totalCount\":" + state.accounts.size() + ",\"user_list\":[]}";
+    }
+
+    /** The caller of a box page: the account of the access_token in the query, else of the X-Access-Token header. */
+    private State.Account boxCaller(HttpExchange ex, Map<String, String> q) {
+        String token = q.getOrDefault("access_token", "");
+        return state.findAccount(token.isEmpty() ? header(ex, "X-Access-Token") : token);
     }
 
     /**

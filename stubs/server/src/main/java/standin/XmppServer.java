@@ -700,9 +700,7 @@ public final class XmppServer {
         if (!"message.prop.type.chat".equals(type) && !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl)) return false;
         long seq = state.lastSeq.incrementAndGet();
         props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
-        Xml value = new Xml("value", null).attr("type", "string");
-        value.text = String.valueOf(seq);
-        props.add(new Xml("property", null).add("name", "message.prop.seqNo").add(value));
+        props.add(property("message.prop.seqNo", String.valueOf(seq)));
         for (String u : users) {
             State.Account a = state.accounts.get(u);
             if (a != null) a.messageSeqs.add(seq);
@@ -750,15 +748,18 @@ public final class XmppServer {
         }
     }
 
-    /** The JiveProperties of a message the server makes: each name with its string value. */
+    /** The JiveProperties of a stanza the server makes: each name with its string value. */
     static Xml properties(String[][] pairs) {
         Xml props = new Xml("properties", JIVE_PROPERTIES);
-        for (String[] kv : pairs) {
-            Xml value = new Xml("value", null).attr("type", "string");
-            value.text = kv[1];
-            props.add(new Xml("property", null).add("name", kv[0]).add(value));
-        }
+        for (String[] kv : pairs) props.add(property(kv[0], kv[1]));
         return props;
+    }
+
+    /** One JiveProperties property: the name with its string value. */
+    static Xml property(String name, String text) {
+        Xml value = new Xml("value", null).attr("type", "string");
+        value.text = text;
+        return new Xml("property", null).add("name", name).add(value);
     }
 
     static Xml textOf(String text) {

@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -170,13 +169,7 @@ public class ChatTest {
 
     @Test
     public void aNoteFromOnesOtherDeviceIsTheCloudSession() throws Exception {
-        XMPPTCPConnection desk = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
-        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), "note to myself");
-        note.setType(Message.Type.chat);
-        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(note, "message.prop.id", "note-1");
-        MessageManager.addProperty(note, "message.prop.with", "alice@standin.local");
-        desk.sendStanza(note);
+        XMPPTCPConnection desk = StandIn.noteFromOtherDevice(standIn.server, "note-1", "note to myself");
         List<ChatHisBean> sessions = MessageManager.getInstance().getRecentContactsWithLastMsg();
         await("the session with oneself", () -> {
             sessions.clear();

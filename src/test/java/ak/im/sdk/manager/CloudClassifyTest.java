@@ -13,11 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.concurrent.LinkedBlockingQueue;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,12 +79,7 @@ public class CloudClassifyTest {
     @Test
     public void aNoteFromOnesOtherDeviceIsStoredInAFolder() throws Exception {
         signIn("alice", "alice123");
-        XMPPTCPConnection desk = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
-        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), "keep this");
-        note.setType(Message.Type.chat);
-        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(note, "message.prop.id", "note-2");
-        desk.sendStanza(note);
+        XMPPTCPConnection desk = StandIn.noteFromOtherDevice(standIn.server, "note-2", "keep this");
         await("the note stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("note-2") != null);
         desk.disconnect();
         // what Store in my cloud sends for the folder chosen (Favorites): the note by its sequence number

@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.net.InetAddress;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -131,6 +132,18 @@ final class StandIn {
         JivePropertiesManager.addProperty(answer, "message.prop.id", id);
         JivePropertiesManager.addProperty(answer, "message.prop.with", with);
         return answer;
+    }
+
+    /** A note to herself from alice's other device (a second client of her account, returned to be disconnected). */
+    static XMPPTCPConnection noteFromOtherDevice(StandInServer server, String id, String text) throws Exception {
+        XMPPTCPConnection desk = connect(server, "alice", "alice123", new LinkedBlockingQueue<>());
+        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), text);
+        note.setType(Message.Type.chat);
+        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
+        MessageManager.addProperty(note, "message.prop.id", id);
+        MessageManager.addProperty(note, "message.prop.with", "alice@standin.local");
+        desk.sendStanza(note);
+        return desk;
     }
 
     /** A friend or group notice to alice as the server sends it (from its notification sender), received by the app. */
