@@ -123,7 +123,7 @@ public class SessionManager {
             return;
         }
         AKSessionBean bean = obtain(message.getWith(), message.getChatType());
-        bean.setLastMessage(MessageManager.getInstance().rowText(message.getType(), message.getContent(), message.getAttachment()));
+        bean.setLastMessage(rowText(message));
         try {
             bean.setPremierTime(Long.parseLong(message.getTimestamp()));
         } catch (NumberFormatException e) {
@@ -157,7 +157,7 @@ public class SessionManager {
             return;
         }
         ChatMessage last = getLastMessage(deleted.getWith());
-        bean.setLastMessage(last == null ? "" : last.getContent());
+        bean.setLastMessage(rowText(last));
         EventBus.getDefault().post(new SessionRefreshEvent(TAG));
     }
 
@@ -167,8 +167,13 @@ public class SessionManager {
             return;
         }
         ChatMessage last = getLastMessage(with);
-        bean.setLastMessage(last == null ? "" : last.getContent());
+        bean.setLastMessage(rowText(last));
         EventBus.getDefault().post(new SessionRefreshEvent(TAG));
+    }
+
+    /** A session row's text for its last message (MessageManager.rowText), empty without one. */
+    private static String rowText(ChatMessage last) {
+        return last == null ? "" : MessageManager.getInstance().rowText(last.getType(), last.getContent(), last.getAttachment());
     }
 
     /** The newest stored message of the session, or null. */
@@ -376,7 +381,7 @@ public class SessionManager {
             Log.w(TAG, "pull session failed:" + e.getMessage());
         }
         ChatMessage last = getLastMessage(with);
-        bean.setLastMessage(last == null ? "" : last.getContent());
+        bean.setLastMessage(rowText(last));
         bean.setUnread(MessageManager.getInstance().queryForList((c, row) -> 1,
                 "SELECT _id FROM im_msg_his WHERE with=? AND dir=? AND readStatus=?",
                 new String[]{with, "recv_message", "unread"}).size());
