@@ -57,12 +57,12 @@ object AKTools {
 
     /**
      * The display name of a complaint type ("cheat", "gamble", ...): the string resource
-     * "complain_type_<type>" where the app has one, else the type itself.
+     * "la_complain_<type>" where the app has one, else the type itself.
      */
     @JvmStatic
     fun getStrForComplaint(type: String?, context: Context?): String {
         if (type == null || context == null) return type ?: ""
-        val id = context.resources.getIdentifier("complain_type_$type", "string", context.packageName)
+        val id = context.resources.getIdentifier("la_complain_$type", "string", context.packageName)
         return if (id != 0) context.getString(id) else type
     }
 
