@@ -53,7 +53,15 @@ class ApprovalDetailsActivity : SwipeBackActivity() {
                     return@subscribe
                 }
                 val author = UserManager.getInstance().getUserInfoByName(workflow.author, false, false)
-                findViewById<TextView>(R.id.tv_status).text = (author?.displayName ?: workflow.author ?: "") + " · " + (workflow.status ?: "")
+                // the status reads as the list's row reads it (ApprovalListAdapter.bindStatus)
+                val status = when (workflow.status) {
+                    "processing" -> getString(if (intent.getStringExtra("EXTRA_APPROVAL_TYPE") == "processing") R.string.workflow_list_wait_my_approval else R.string.workflow_list_wait_for_approval)
+                    "accepted" -> getString(R.string.workflow_list_accepted)
+                    "canceled" -> getString(R.string.workflow_list_withdraw)
+                    "rejected" -> getString(R.string.workflow_list_reject)
+                    else -> workflow.status ?: ""
+                }
+                findViewById<TextView>(R.id.tv_status).text = (author?.displayName ?: workflow.author ?: "") + " · " + status
                 val data = workflow.data as? LinkedTreeMap<*, *>
                 if (data != null) list.adapter = ApprovalListDetailsAdapter(this, data, workflow.workflowdefineid)
                 // an approver's list (EXTRA_APPROVAL_TYPE) offers agree and reject while the approval is open
