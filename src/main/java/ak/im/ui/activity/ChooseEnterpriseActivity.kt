@@ -116,6 +116,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), EnterpriseQueryView {
     }
 
     override fun checkUpdate() {
+        tempServerId = AccountManager.getInstance().serverId
         val ud = UpdateDialog(getIBaseActivity())
         ud.startCheckVersion(true)
         // The observer is bound to this activity's lifecycle and acts only on beans that report an
@@ -243,7 +244,8 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), EnterpriseQueryView {
             else
                 AkeyChatUtils.startInputPhoneActivity(getIBaseActivity(), "for_sign_up")
         }
-        UpdateManager.getInstance().checkUpdate(false,null)
+        // one check for each server id: the server checked on entry is not checked again
+        if (AccountManager.getInstance().serverId != tempServerId) UpdateManager.getInstance().checkUpdate(false,null)
         finish()
     }
 
