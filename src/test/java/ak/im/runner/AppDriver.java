@@ -75,6 +75,8 @@ public class AppDriver {
     private Request lastOutside;
     /** The permission requests already answered. */
     private final Set<PermissionsRequest> answered = new HashSet<>();
+    /** The activities under another one that shows: stopped, as on a phone, until they come back. */
+    private final Set<Activity> stopped = new HashSet<>();
 
     /** The app ended its process (Process.killProcess, or System.exit that the runner turned down). */
     public static class ProcessEnded extends RuntimeException {
@@ -221,10 +223,7 @@ public class AppDriver {
             if (c.get().isFinishing()) {
                 boolean top = c == stack.peek();
                 stack.remove(c);
-                finish(c);
-                if (top && !stack.isEmpty()) {
-                    stack.peek().resume().windowFocusChanged(true);
-                }
+                finish(c, top && !stack.isEmpty() ? stack.peek() : null);
                 changed = true;
             }
         }
@@ -238,11 +237,16 @@ public class AppDriver {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // each 0, PERMISSION_GRANTED
     }
 
-    private void finish(ActivityController<? extends Activity> c) {
+    /** As on a phone: the finished one pauses, the one below (if it comes back) starts again, takes the result and resumes, then the finished one stops. */
+    private void finish(ActivityController<? extends Activity> c, ActivityController<? extends Activity> below) {
         Activity done = c.get();
-        c.pause();
+        boolean running = !stopped.remove(done);
+        if (running) c.pause();
+        if (below != null && stopped.remove(below.get())) below.restart();
         answer(done);
-        c.stop().destroy();
+        if (below != null) below.resume().windowFocusChanged(true);
+        if (running) c.stop();
+        c.destroy();
     }
 
     /** Hands the result of a finished activity to the one that started it for a result. */
@@ -272,8 +276,9 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.getClassName());
-            if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
-                stack.peek().pause();
+            ActivityController<? extends Activity> below = stack.isEmpty() || stack.peek().get().isFinishing() ? null : stack.peek();
+            if (below != null) {
+                below.pause();
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             if (request != null) {
@@ -290,6 +295,10 @@ public class AppDriver {
             c.start().postCreate(null).resume().visible();
             stack.push(c);
             c.windowFocusChanged(true);
+            if (below != null && !below.get().isFinishing()) { // the one below is hidden now: stopped until it comes back
+                below.stop();
+                stopped.add(below.get());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("the app started a class this build lacks: " + target, e);
         }
