@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import ak.im.ui.activity.StartActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PendingResults.ActivityShadow.class, PendingResults.PendingIntentShadow.class})
 public class StartRunner {
     /** Set by a run whose app ended its process: the next run starts a new one on the same data. */
     private static final String RESTART = "start.restart";
