@@ -658,7 +658,7 @@ public final class CustomIqs {
         String reqid = req.has("reqid") ? req.get("reqid").getAsString() : "";
         String[] pending = securityPhones.get(reqid);
         if (pending == null || !pending[0].equals(user) || !req.has("smscode") || !pending[2].equals(req.get("smscode").getAsString())) {
-            return errorText("not-authorized", 401, "wrong code");
+            return errorText("not-authorized", 401, "wrong verification code");
         }
         securityPhones.remove(reqid);
         State.Account me = state.accounts.get(user);

@@ -132,6 +132,7 @@ public final class XmppServer {
 
     static Xml error(Xml stanza, String type, String condition) {
         Xml e = stanza.copy();
+        if (e.name.equals("iq")) e.children.clear(); // a refused IQ carries only its error, which the app reads as a refusal
         String from = e.attr("from");
         e.attrs.put("from", e.attr("to") == null ? "" : e.attr("to"));
         if (from != null) e.attrs.put("to", from); else e.attrs.remove("to");
