@@ -144,6 +144,12 @@ public final class CustomIqs {
             case "mucvote#delete":
                 result = vote(user, kind.substring(8), payload);
                 break;
+            case "mucsignin#set":
+            case "mucsignin#record":
+            case "mucsignin#ranking":
+            case "mucsignin#reset":
+                result = checkIn(user, kind.substring(10), payload);
+                break;
             case "subscribechannel":
             case "unsubscribechannel":
                 // the stand-in keeps no channels: no channel of the id exists
@@ -887,6 +893,86 @@ public final class CustomIqs {
                 }
         }
         return resp.build();
+    }
+
+    private static final String[] CHECK_IN_REQUESTS = {"set", "MucSignInRequest", "record", "MucSignInRecordRequest",
+            "ranking", "MucSignInRankingQueryRequest", "reset", "MucSignInResetRequest"};
+    private static final String[] CHECK_IN_RESPONSES = {"set", "MucSignInResponse", "record", "MucSignInRecordResponse",
+            "ranking", "MucSignInRankingResult", "reset", "MucSignInResetResponse"};
+
+    /**
+     * A group's check-in, from its setting (signInSwitch on; signInAuto for an automatic one): a member checks in once a
+     * day (set); record tells a member's days, ranking lists the members by their days (where the check-in is not
+     * public, a member who is not the owner or a manager sees only his own), reset (the owner or a manager) clears them.
+     */
+    private Message checkIn(String user, String op, Xml payload) throws Exception {
+        DynamicMessage req = request(pick(CHECK_IN_REQUESTS, op), payload);
+        DynamicMessage.Builder resp = builder(pick(CHECK_IN_RESPONSES, op));
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        if (g == null) {
+            set(resp, "result", fail(404, "group not found: " + string(req, "mucroomname")));
+            return resp.build();
+        }
+        boolean manager = g.owner.equals(user) || ((List<?>) g.props.getOrDefault("mucroomManagers", List.of())).contains(user);
+        boolean open = Boolean.TRUE.equals(g.props.get("signInPublic")) || manager;
+        java.time.LocalDate today = java.time.LocalDate.now();
+        switch (op) {
+            case "set":
+                if (!Boolean.TRUE.equals(g.props.get("signInSwitch"))) {
+                    set(resp, "result", fail(403, "check-in is off in " + g.nickname));
+                } else if (bool(req, "isAutoSignin") && !Boolean.TRUE.equals(g.props.get("signInAuto"))) {
+                    set(resp, "result", fail(403, "automatic check-in is off in " + g.nickname));
+                } else if (!g.checkIns.computeIfAbsent(user, k -> new java.util.concurrent.ConcurrentSkipListSet<>()).add(today)) {
+                    set(resp, "result", fail(409, "already checked in today"));
+                } else {
+                    Log.log("check-in of " + user + " in " + g.name + ": " + checkInDays(g, user));
+                    set(resp, "result", fail(0, checkInDays(g, user)));
+                }
+                break;
+            case "record": {
+                String who = string(req, "username").isEmpty() ? user : string(req, "username");
+                set(resp, "result", open || who.equals(user) ? fail(0, checkInDays(g, who)) : fail(403, "the check-in of " + g.nickname + " is not public"));
+                break;
+            }
+            case "ranking": {
+                List<String> ranked = new ArrayList<>();
+                for (String m : g.members) if (!g.checkIns.getOrDefault(m, Collections.emptySortedSet()).isEmpty() && (open || m.equals(user))) ranked.add(m);
+                ranked.sort(Comparator.comparing((String m) -> -g.checkIns.get(m).size()).thenComparing(m -> -inARow(g.checkIns.get(m))).thenComparing(m -> m));
+                for (String m : ranked) {
+                    DynamicMessage.Builder info = builder("UserMucSignInInfo");
+                    set(info, "username", m);
+                    set(info, "allSigninCount", g.checkIns.get(m).size());
+                    set(info, "continuousSigninCount", inARow(g.checkIns.get(m)));
+                    set(info, "userNickname", state.accounts.containsKey(m) ? state.accounts.get(m).nickname : m);
+                    set(resp, "userRankingList", info.build());
+                }
+                set(resp, "result", ok());
+                break;
+            }
+            default: // reset
+                if (!manager) {
+                    set(resp, "result", fail(403, "only the owner or a manager resets the check-in"));
+                } else {
+                    g.checkIns.clear();
+                    Log.log("check-in of " + g.name + " reset by " + user);
+                    set(resp, "result", ok());
+                }
+        }
+        return resp.build();
+    }
+
+    /** "<n> days in a row, <m> in all": a member's check-in days. */
+    private static String checkInDays(State.Group g, String member) {
+        java.util.SortedSet<java.time.LocalDate> days = g.checkIns.getOrDefault(member, Collections.emptySortedSet());
+        return member + ": " + inARow(days) + " days in a row, " + days.size() + " in all";
+    }
+
+    /** The days checked in one after another up to today (or yesterday, before today's check-in). */
+    private static long inARow(java.util.SortedSet<java.time.LocalDate> days) {
+        java.time.LocalDate d = days.contains(java.time.LocalDate.now()) ? java.time.LocalDate.now() : java.time.LocalDate.now().minusDays(1);
+        long n = 0;
+        for (; days.contains(d); d = d.minusDays(1)) n++;
+        return n;
     }
 
     /** reqid -> [user, SMS code] of the pending account cancellations. */

@@ -137,6 +137,8 @@ public final class State {
         public final Map<Long, Map<String, com.google.protobuf.Message>> reviewAnswers = new ConcurrentHashMap<>();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
+        /** Who checked in (mucsignin#set) on which days: member -> the days. */
+        public final Map<String, java.util.SortedSet<java.time.LocalDate>> checkIns = new ConcurrentHashMap<>();
         public long version = 1;
 
         Group(String name, String owner) {
