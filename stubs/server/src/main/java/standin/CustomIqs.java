@@ -504,11 +504,39 @@ public final class CustomIqs {
             }
             state.changed(g);
             Log.log("group " + g.name + " changed by " + user + ": " + req.getAllFields().keySet().stream().map(FieldDescriptor::getName).toList());
+            pushRoomUpdate(user, g, req);
             set(resp, "result", ok());
             set(resp, "versioncode", g.version);
             set(resp, "listversioncode", state.groupsVersion);
         }
         return resp.build();
+    }
+
+    /**
+     * A change of a group, to its online members' sessions (MessageListenerManger's group update; the others sync it): a
+     * message from <group>@conference.<domain>/<changer> whose x (muc#roomupdate) is the room's JSON: name,
+     * modify_segment (the fields set) and protoinfo, the Base64 MucRoomUpdatePresenceMessage (the group's and the group
+     * list's new versions, the fields as set).
+     */
+    private void pushRoomUpdate(String changer, State.Group g, DynamicMessage fields) {
+        DynamicMessage.Builder msg = builder("MucRoomUpdatePresenceMessage");
+        set(msg, "versioncode", g.version);
+        set(msg, "listversioncode", state.groupsVersion);
+        set(msg, "updateFields", fields);
+        set(msg, "username", changer);
+        set(msg, "nickname", state.accounts.get(changer).nickname);
+        com.google.gson.JsonArray segments = new com.google.gson.JsonArray();
+        for (FieldDescriptor f : fields.getAllFields().keySet()) if (!f.getName().equals("mucroommname")) segments.add(f.getName());
+        JsonObject room = new JsonObject();
+        room.addProperty("name", g.name);
+        room.add("modify_segment", segments);
+        room.addProperty("protoinfo", Base64.getEncoder().encodeToString(msg.build().toByteArray()));
+        Xml x = new Xml("x", "http://jabber.org/protocol/muc#roomupdate");
+        x.text = room.toString();
+        for (String m : g.members) {
+            xmpp.deliver(m, null, new Xml("message", null).attr("from", g.name + "@" + xmpp.mucDomain() + "/" + changer)
+                    .attr("to", m + "@" + state.domain).attr("id", UUID.randomUUID().toString()).add(x.copy()).toString());
+        }
     }
 
     /** The user's cloud folders, by id, each with the number of messages kept in it. */
