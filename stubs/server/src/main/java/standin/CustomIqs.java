@@ -193,6 +193,9 @@ public final class CustomIqs {
             case "miyundirectorydelete":
                 result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
                 break;
+            case "miyunmessagedirectoryquery":
+                result = folderMessages(user, request("MiyunMessageDirectoryQueryRequest", payload));
+                break;
             case "miyunmessageset":
                 result = messageSet(user, request("MiyunMessageSetRequest", payload));
                 break;
@@ -606,6 +609,49 @@ public final class CustomIqs {
             result = ok();
         }
         return withResult("MiyunMessageSetResponse", result);
+    }
+
+    /**
+     * A page (len from index) of the messages kept in one of the user's cloud folders (miyunmessageset) whose text (an
+     * attachment's file name) holds the filter, newest first or, by SortBySizeDesc, largest first. The response holds
+     * only a result: its description is their sequence numbers, comma-separated (the app has the messages by them).
+     */
+    private Message folderMessages(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        long id = Long.parseLong(string(req, "directoryId"));
+        if (!me.directories.containsKey(id)) return withResult("MiyunMessageDirectoryQueryResponse", fail(404, "no such folder: " + id));
+        String filter = string(req, "filter").toLowerCase();
+        List<Long> seqs = new ArrayList<>();
+        for (Map.Entry<Long, Long> kept : me.folderOf.entrySet()) {
+            JsonObject file = attachment(kept.getKey());
+            String text = file != null && file.has("filename") ? file.get("filename").getAsString() : state.messageBodies.getOrDefault(kept.getKey(), "");
+            if (kept.getValue() == id && text.toLowerCase().contains(filter)) seqs.add(kept.getKey());
+        }
+        Comparator<Long> newest = Comparator.reverseOrder();
+        seqs.sort(string(req, "sortType").endsWith("SortBySizeDesc") ? Comparator.comparing((Long n) -> -size(n)).thenComparing(newest) : newest);
+        int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
+        long len = Long.parseLong(string(req, "len"));
+        int end = len <= 0 ? seqs.size() : (int) Math.min(seqs.size(), index + len);
+        List<String> page = new ArrayList<>();
+        for (Long n : seqs.subList(Math.min(index, end), end)) page.add(String.valueOf(n));
+        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, String.join(",", page)));
+    }
+
+    /** A kept message's attachment (its body's JSON), or null for a text. */
+    private JsonObject attachment(long seq) {
+        try {
+            JsonElement body = JsonParser.parseString(state.messageBodies.getOrDefault(seq, ""));
+            return body.isJsonObject() ? body.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A kept message's size: its attachment's size, else its text's in bytes. */
+    private long size(long seq) {
+        JsonObject file = attachment(seq);
+        if (file != null && file.has("size") && file.get("size").getAsString().matches("[0-9]+")) return Long.parseLong(file.get("size").getAsString());
+        return state.messageBodies.getOrDefault(seq, "").getBytes(StandardCharsets.UTF_8).length;
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */

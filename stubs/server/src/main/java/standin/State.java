@@ -157,6 +157,8 @@ public final class State {
     public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
     /** The last sequence number stamped on a routed message (one series for the whole server). */
     public final java.util.concurrent.atomic.AtomicLong lastSeq = new java.util.concurrent.atomic.AtomicLong();
+    /** The text (body) of each stamped message, by its sequence number. */
+    public final Map<Long, String> messageBodies = new ConcurrentHashMap<>();
     /** Files uploaded over HTTP: key -> bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** File key -> the account that uploaded it (its storage use). */

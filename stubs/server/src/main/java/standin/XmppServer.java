@@ -702,6 +702,7 @@ public final class XmppServer {
         long seq = state.lastSeq.incrementAndGet();
         props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
         props.add(property("message.prop.seqNo", String.valueOf(seq)));
+        state.messageBodies.put(seq, m.childText("body"));
         for (String u : users) {
             State.Account a = state.accounts.get(u);
             if (a != null) a.messageSeqs.add(seq);
