@@ -93,6 +93,9 @@ public final class CustomIqs {
                 break;
             case "getchatsession":
                 return chatSession(user, payload);
+            case "publicmuc":
+                result = publicGroups(user, request("PublicMucGetRequest", payload));
+                break;
             case "publicuser":
                 result = publicUsers(user, request("PublicUserGetRequest", payload));
                 break;
@@ -458,6 +461,34 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("PublicUserGetResponse");
         for (State.Account a : found.subList(Math.min(index, end), end)) set(resp, "publicUserList", stranger(a));
         set(resp, "totalCount", found.size());
+        return resp.build();
+    }
+
+    /**
+     * The groups whose name (or simple name) holds the filter, a page of them from index; with checkPublicSwitch, a
+     * group that is not public (isPublic of mucroom#updatenew) is found only by its members.
+     */
+    private Message publicGroups(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        List<State.Group> found = new ArrayList<>();
+        for (State.Group g : state.groups.values()) {
+            boolean listed = !bool(req, "checkPublicSwitch") || Boolean.TRUE.equals(g.props.get("isPublic")) || g.members.contains(user);
+            if (listed && (g.nickname.contains(filter) || g.name.contains(filter))) found.add(g);
+        }
+        found.sort(Comparator.comparing(g -> g.name));
+        int index = Math.max(0, Integer.parseInt(string(req, "index")));
+        int len = Integer.parseInt(string(req, "len"));
+        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
+        DynamicMessage.Builder resp = builder("PublicMucGetResponse");
+        for (State.Group g : found.subList(Math.min(index, end), end)) {
+            DynamicMessage.Builder info = builder("MucroomBasicSearchInfo");
+            set(info, "mucroom", roomInfo(g));
+            if (state.accounts.containsKey(g.owner)) set(info, "owner", stranger(state.accounts.get(g.owner)));
+            set(info, "isMember", g.members.contains(user));
+            set(resp, "publicMucList", info.build());
+        }
+        set(resp, "totalCount", found.size());
+        set(resp, "result", ok());
         return resp.build();
     }
 
