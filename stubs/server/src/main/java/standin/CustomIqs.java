@@ -116,6 +116,8 @@ public final class CustomIqs {
             case "userpropertiesset":
             case "userprop#setpushsoundswitch": // {"pushsoundswitch":"on"/"off"}, synced back as the private info's pushsoundswitch
                 return setPrivateProperties(user, payload);
+            case "userexpropertiesset":
+                return setExProperties(user, payload);
             case "securityphone":
                 return securityPhone(user, payload);
             case "user#setsearchswitch":
@@ -786,6 +788,28 @@ public final class CustomIqs {
         State.Account me = state.accounts.get(user);
         for (Map.Entry<String, JsonElement> e : req.entrySet()) me.privateProps.put(e.getKey(), e.getValue().getAsString());
         me.version++;
+        Xml answer = new Xml(payload.name, payload.ns);
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(me.version));
+        return answer;
+    }
+
+    /**
+     * A contact's remark ({"name", "alias"}) or a group's special-attention list ({"name", "focusList"}), JSON in req,
+     * kept for the user: answered "success" and the new version as userpropertiesset is; the private info, which holds
+     * them in withProperties, goes to the user's sessions (presence.privateprop.update.info) and comes with each sync.
+     */
+    private Xml setExProperties(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        String name = req.has("name") ? req.get("name").getAsString() : "";
+        if (name.isEmpty()) return errorText("bad-request", 400, "no name");
+        State.Account me = state.accounts.get(user);
+        if (req.has("alias")) me.aliases.put(name, req.get("alias").getAsString());
+        if (req.has("focusList")) me.focusLists.put(name, req.get("focusList").getAsString());
+        me.version++;
+        Log.log("properties of " + user + " for " + name + ": " + req);
+        Xml props = XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}});
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(props).toString());
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
         answer.add("versioncode", String.valueOf(me.version));
@@ -1488,9 +1512,21 @@ public final class CustomIqs {
             FieldDescriptor f = fieldLike(p.getDescriptorForType(), e.getKey());
             if (f != null) set(p, f.getName(), f.getJavaType() == FieldDescriptor.JavaType.BOOLEAN ? onOff(e.getValue()) : e.getValue());
         }
+        DynamicMessage.Builder with = builder("UserPrivateWithProperties");
+        for (Map.Entry<String, String> e : a.aliases.entrySet()) set(with, "alias", withString(e));
+        for (Map.Entry<String, String> e : a.focusLists.entrySet()) set(with, "focusList", withString(e));
+        if (!a.aliases.isEmpty() || !a.focusLists.isEmpty()) set(p, "withProperties", with.build());
         set(p, "username", a.name);
         set(p, "versioncode", a.version);
         return p.build();
+    }
+
+    /** A remark or attention list of the private info: the contact's or group's name with its value. */
+    private Message withString(Map.Entry<String, String> e) {
+        DynamicMessage.Builder w = builder("UserPrivateWithString");
+        set(w, "withId", e.getKey());
+        set(w, "value", e.getValue());
+        return w.build();
     }
 
     /** The user's friends, sorted by name (as the client sorts its copy for the digest). */

@@ -29,6 +29,9 @@ public final class State {
         public final Set<String> peers = ConcurrentHashMap.newKeySet();
         /** Private properties (userpropertiesset, user#setsearchswitch): key as sent -> value ("on"/"off", a number). */
         public final Map<String, String> privateProps = new ConcurrentHashMap<>();
+        /** The account's remarks of its contacts and special-attention lists of its groups (userexproperties): name -> value. */
+        public final Map<String, String> aliases = new ConcurrentHashMap<>();
+        public final Map<String, String> focusLists = new ConcurrentHashMap<>();
         /** The devices that logged in: resource -> what its login said. */
         public final Map<String, Device> devices = new ConcurrentHashMap<>();
         /** The token of the last password check (checkpassword), which a phone change must carry. */
