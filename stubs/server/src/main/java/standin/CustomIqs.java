@@ -58,6 +58,9 @@ public final class CustomIqs {
             case "usersearch":
                 result = userSearch(request("UserSearchGetRequest", payload));
                 break;
+            case "userbasic":
+                result = userBasic(user, request("UserBasicGetRequest", payload));
+                break;
             case "get_user_status":
                 result = userStatus(request("UserStatusResquest", payload));
                 break;
@@ -1447,6 +1450,25 @@ public final class CustomIqs {
                 set(resp, "users", u.build());
             }
         }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** The account the filter names (its name, id or phone number), with its public info and whether it is a friend. */
+    private Message userBasic(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        State.Account a = state.findAccount(filter);
+        for (State.Account x : state.accounts.values()) if (a == null && filter.equals(x.settings.get("akeyid"))) a = x;
+        DynamicMessage.Builder resp = builder("UserBasicGetResponse");
+        if (a == null) {
+            set(resp, "result", fail(404, "user not found: " + filter));
+            return resp.build();
+        }
+        DynamicMessage.Builder info = builder("UserBasicSearchInfo");
+        set(info, "user", stranger(a));
+        set(info, "isFriend", state.friendsOf(user).contains(a.name));
+        set(info, "akeyid", a.settings.getOrDefault("akeyid", a.name));
+        set(resp, "users", info.build());
         set(resp, "result", ok());
         return resp.build();
     }
