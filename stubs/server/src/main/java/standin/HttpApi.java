@@ -25,6 +25,8 @@ public final class HttpApi {
         String code;
         /** true once the code was checked (register_verify_smscode): the sign-up may be sent. */
         boolean verified;
+        /** A password reset's (reset_pwd_req), whose phone is an account's. */
+        boolean reset;
     }
 
     private final State state;
@@ -435,11 +437,11 @@ public final class HttpApi {
         return r;
     }
 
-    /** The SMS code of a sign-up checked; the account is made by the sign-up itself (signUp). */
+    /** The SMS code of a sign-up or a password reset checked; the account is made by the sign-up itself (signUp). */
     private String verifySignUp(Map<String, String> q) {
         Request r = requests.get(q.getOrDefault("reqid", ""));
         if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
-        if (state.findAccount(r.phone) != null) return result(409, "phone number already registered");
+        if (!r.reset && state.findAccount(r.phone) != null) return result(409, "phone number already registered");
         r.verified = true;
         return result(0, "");
     }
@@ -539,7 +541,9 @@ public final class HttpApi {
         String reqid = q.getOrDefault("reqid", "");
         if (!requests.containsKey(reqid)) return result(400, "unknown request");
         if (state.findAccount(q.get("phonenumber")) == null) return result(404, "user not found");
-        requests.put(reqid, codeFor(q.get("phonenumber")));
+        Request r = codeFor(q.get("phonenumber"));
+        r.reset = true;
+        requests.put(reqid, r);
         return result(0, "");
     }
 

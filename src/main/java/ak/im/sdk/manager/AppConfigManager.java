@@ -2325,7 +2325,7 @@ public class AppConfigManager {
     /** The SMS code typed for each open password reset; the server checks it with the new password. */
     private final ConcurrentHashMap<String, String> resetPwdCodes = new ConcurrentHashMap<>();
 
-    /** Keeps the SMS code of reset request reqId for doResetPwd, which sends both. */
+    /** Checks the SMS code of reset request reqId with the server (as a sign-up's); a right one is kept for doResetPwd, which sends both. */
     public io.reactivex.Observable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String smsCode) {
         return io.reactivex.Observable.fromCallable(() -> {
             ResetPwdData data = new ResetPwdData();
@@ -2334,8 +2334,15 @@ public class AppConfigManager {
                 data.setReturnCode(-1);
                 return data;
             }
-            resetPwdCodes.put(reqId, smsCode);
-            data.setReturnCode(0);
+            Map<String, Object> params = new HashMap<>();
+            params.put("reqid", reqId);
+            params.put("smscode", smsCode);
+            JsonObject o = callAppServer("/app/register_verify_smscode", "POST", params);
+            data.setReturnCode(intOf(o, "return_code"));
+            data.setDescription(textOf(o, "description"));
+            if (data.getReturnCode() == 0) {
+                resetPwdCodes.put(reqId, smsCode);
+            }
             return data;
         });
     }
