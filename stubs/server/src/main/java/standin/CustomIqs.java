@@ -99,6 +99,9 @@ public final class CustomIqs {
             case "publicmuc":
                 result = publicGroups(user, request("PublicMucGetRequest", payload));
                 break;
+            case "publicuserbatch":
+                result = publicUserBatch(request("PublicUserBatchGetRequest", payload));
+                break;
             case "publicuser":
                 result = publicUsers(user, request("PublicUserGetRequest", payload));
                 break;
@@ -493,6 +496,17 @@ public final class CustomIqs {
             set(resp, "publicMucList", info.build());
         }
         set(resp, "totalCount", found.size());
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** The public info of each account named (a name of none is left out), as publicuser gives it. */
+    private Message publicUserBatch(DynamicMessage req) {
+        DynamicMessage.Builder resp = builder("PublicUserBatchGetResponse");
+        for (Object name : list(req, "usernames")) {
+            State.Account a = state.findAccount(String.valueOf(name));
+            if (a != null) set(resp, "publicUserList", stranger(a));
+        }
         set(resp, "result", ok());
         return resp.build();
     }

@@ -32,6 +32,8 @@ public final class HttpApi {
     private final State state;
     private final Map<String, Request> requests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** When the settings were read (ms). */
+    private final long started = System.currentTimeMillis();
     int xmppPort;
     int httpPort;
     int httpsPort;
@@ -120,6 +122,9 @@ public final class HttpApi {
                 case "/app/get_auth_info":
                     // the licence side of the OSS center: the stand-in holds no licence, so it always refuses
                     json(ex, "{\"returnCode\":403,\"description\":\"no licence on this server\"}");
+                    return;
+                case "/app/system_fraud_tip":
+                    json(ex, fraudTip());
                     return;
                 case "/app/seaweedfsdownload":
                     download(ex, q.getOrDefault("fid", ""));
@@ -566,8 +571,12 @@ public final class HttpApi {
         if (key.isEmpty()) {
             json(ex, 400, result(400, "file key missing"));
         } else if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
-            state.files.put(key, readAll(ex.getRequestBody()));
-            if (state.logFiles.contains(key)) keepLog(key);
+            byte[] data = readAll(ex.getRequestBody());
+            state.files.put(key, data);
+            // a log is the zip the app makes of its logs (LogUploadTask); a picture put under the same kind of token (an
+            // avatar: FileUploader) is kept as a file only
+            boolean zip = data.length > 3 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4;
+            if (state.logFiles.contains(key) && zip) keepLog(key); else state.logFiles.remove(key);
             json(ex, "{\"return_code\":0,\"description\":\"\",\"key\":" + q(key) + ",\"url\":" + q("/files/" + key) + "}");
         } else {
             download(ex, key);
@@ -668,6 +677,16 @@ public final class HttpApi {
         Log.log("feedback from " + me.name + ": " + q.getOrDefault("content", "") + " (log " + logUrl
                 + (state.logFiles.contains(key) && state.files.containsKey(key) ? ", stored as " + key : ", not uploaded here") + ")");
         return result(0, "");
+    }
+
+    /**
+     * The anti-fraud tip the app shows over its Messages list (SystemTipManger): setting fraud.tip=<title>; <url>, none
+     * by default (an empty title and url, which the app does not show); time and update_time: when the settings were read.
+     */
+    private String fraudTip() {
+        String[] tip = state.settings.getProperty("fraud.tip", ";").split(";", -1);
+        return "{\"returnCode\":0,\"description\":\"\",\"title\":" + q(tip[0].trim()) + ",\"url\":" + q(tip.length > 1 ? tip[1].trim() : "")
+                + ",\"time\":" + started / 1000 + ",\"update_time\":" + started / 1000 + "}";
     }
 
     private void download(HttpExchange ex, String key) throws IOException {
