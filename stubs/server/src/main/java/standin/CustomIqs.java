@@ -58,6 +58,9 @@ public final class CustomIqs {
             case "usersearch":
                 result = userSearch(request("UserSearchGetRequest", payload));
                 break;
+            case "userbasic":
+                result = userBasic(user, request("UserBasicGetRequest", payload));
+                break;
             case "get_user_status":
                 result = userStatus(request("UserStatusResquest", payload));
                 break;
@@ -93,6 +96,12 @@ public final class CustomIqs {
                 break;
             case "getchatsession":
                 return chatSession(user, payload);
+            case "publicmuc":
+                result = publicGroups(user, request("PublicMucGetRequest", payload));
+                break;
+            case "publicuserbatch":
+                result = publicUserBatch(request("PublicUserBatchGetRequest", payload));
+                break;
             case "publicuser":
                 result = publicUsers(user, request("PublicUserGetRequest", payload));
                 break;
@@ -113,6 +122,8 @@ public final class CustomIqs {
             case "userpropertiesset":
             case "userprop#setpushsoundswitch": // {"pushsoundswitch":"on"/"off"}, synced back as the private info's pushsoundswitch
                 return setPrivateProperties(user, payload);
+            case "userexpropertiesset":
+                return setExProperties(user, payload);
             case "securityphone":
                 return securityPhone(user, payload);
             case "user#setsearchswitch":
@@ -143,6 +154,12 @@ public final class CustomIqs {
             case "mucvote#close":
             case "mucvote#delete":
                 result = vote(user, kind.substring(8), payload);
+                break;
+            case "mucsignin#set":
+            case "mucsignin#record":
+            case "mucsignin#ranking":
+            case "mucsignin#reset":
+                result = checkIn(user, kind.substring(10), payload);
                 break;
             case "subscribechannel":
             case "unsubscribechannel":
@@ -186,6 +203,9 @@ public final class CustomIqs {
             }
             case "miyundirectorydelete":
                 result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
+                break;
+            case "miyunmessagedirectoryquery":
+                result = folderMessages(user, request("MiyunMessageDirectoryQueryRequest", payload));
                 break;
             case "miyunmessageset":
                 result = messageSet(user, request("MiyunMessageSetRequest", payload));
@@ -452,6 +472,45 @@ public final class CustomIqs {
         return resp.build();
     }
 
+    /**
+     * The groups whose name (or simple name) holds the filter, a page of them from index; with checkPublicSwitch, a
+     * group that is not public (isPublic of mucroom#updatenew) is found only by its members.
+     */
+    private Message publicGroups(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        List<State.Group> found = new ArrayList<>();
+        for (State.Group g : state.groups.values()) {
+            boolean listed = !bool(req, "checkPublicSwitch") || Boolean.TRUE.equals(g.props.get("isPublic")) || g.members.contains(user);
+            if (listed && (g.nickname.contains(filter) || g.name.contains(filter))) found.add(g);
+        }
+        found.sort(Comparator.comparing(g -> g.name));
+        int index = Math.max(0, Integer.parseInt(string(req, "index")));
+        int len = Integer.parseInt(string(req, "len"));
+        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
+        DynamicMessage.Builder resp = builder("PublicMucGetResponse");
+        for (State.Group g : found.subList(Math.min(index, end), end)) {
+            DynamicMessage.Builder info = builder("MucroomBasicSearchInfo");
+            set(info, "mucroom", roomInfo(g));
+            if (state.accounts.containsKey(g.owner)) set(info, "owner", stranger(state.accounts.get(g.owner)));
+            set(info, "isMember", g.members.contains(user));
+            set(resp, "publicMucList", info.build());
+        }
+        set(resp, "totalCount", found.size());
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** The public info of each account named (a name of none is left out), as publicuser gives it. */
+    private Message publicUserBatch(DynamicMessage req) {
+        DynamicMessage.Builder resp = builder("PublicUserBatchGetResponse");
+        for (Object name : list(req, "usernames")) {
+            State.Account a = state.findAccount(String.valueOf(name));
+            if (a != null) set(resp, "publicUserList", stranger(a));
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
     private Message stranger(State.Account a) {
         DynamicMessage.Builder u = builder("StrangerInfo");
         Message pub = publicInfo(a);
@@ -498,11 +557,39 @@ public final class CustomIqs {
             }
             state.changed(g);
             Log.log("group " + g.name + " changed by " + user + ": " + req.getAllFields().keySet().stream().map(FieldDescriptor::getName).toList());
+            pushRoomUpdate(user, g, req);
             set(resp, "result", ok());
             set(resp, "versioncode", g.version);
             set(resp, "listversioncode", state.groupsVersion);
         }
         return resp.build();
+    }
+
+    /**
+     * A change of a group, to its online members' sessions (MessageListenerManger's group update; the others sync it): a
+     * message from <group>@conference.<domain>/<changer> whose x (muc#roomupdate) is the room's JSON: name,
+     * modify_segment (the fields set) and protoinfo, the Base64 MucRoomUpdatePresenceMessage (the group's and the group
+     * list's new versions, the fields as set).
+     */
+    private void pushRoomUpdate(String changer, State.Group g, DynamicMessage fields) {
+        DynamicMessage.Builder msg = builder("MucRoomUpdatePresenceMessage");
+        set(msg, "versioncode", g.version);
+        set(msg, "listversioncode", state.groupsVersion);
+        set(msg, "updateFields", fields);
+        set(msg, "username", changer);
+        set(msg, "nickname", state.accounts.get(changer).nickname);
+        com.google.gson.JsonArray segments = new com.google.gson.JsonArray();
+        for (FieldDescriptor f : fields.getAllFields().keySet()) if (!f.getName().equals("mucroommname")) segments.add(f.getName());
+        JsonObject room = new JsonObject();
+        room.addProperty("name", g.name);
+        room.add("modify_segment", segments);
+        room.addProperty("protoinfo", Base64.getEncoder().encodeToString(msg.build().toByteArray()));
+        Xml x = new Xml("x", "http://jabber.org/protocol/muc#roomupdate");
+        x.text = room.toString();
+        for (String m : g.members) {
+            xmpp.deliver(m, null, new Xml("message", null).attr("from", g.name + "@" + xmpp.mucDomain() + "/" + changer)
+                    .attr("to", m + "@" + state.domain).attr("id", UUID.randomUUID().toString()).add(x.copy()).toString());
+        }
     }
 
     /** The user's cloud folders, by id, each with the number of messages kept in it. */
@@ -572,6 +659,49 @@ public final class CustomIqs {
             result = ok();
         }
         return withResult("MiyunMessageSetResponse", result);
+    }
+
+    /**
+     * A page (len from index) of the messages kept in one of the user's cloud folders (miyunmessageset) whose text (an
+     * attachment's file name) holds the filter, newest first or, by SortBySizeDesc, largest first. The response holds
+     * only a result: its description is their sequence numbers, comma-separated (the app has the messages by them).
+     */
+    private Message folderMessages(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        long id = Long.parseLong(string(req, "directoryId"));
+        if (!me.directories.containsKey(id)) return withResult("MiyunMessageDirectoryQueryResponse", fail(404, "no such folder: " + id));
+        String filter = string(req, "filter").toLowerCase();
+        List<Long> seqs = new ArrayList<>();
+        for (Map.Entry<Long, Long> kept : me.folderOf.entrySet()) {
+            JsonObject file = attachment(kept.getKey());
+            String text = file != null && file.has("filename") ? file.get("filename").getAsString() : state.messageBodies.getOrDefault(kept.getKey(), "");
+            if (kept.getValue() == id && text.toLowerCase().contains(filter)) seqs.add(kept.getKey());
+        }
+        Comparator<Long> newest = Comparator.reverseOrder();
+        seqs.sort(string(req, "sortType").endsWith("SortBySizeDesc") ? Comparator.comparing((Long n) -> -size(n)).thenComparing(newest) : newest);
+        int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
+        long len = Long.parseLong(string(req, "len"));
+        int end = len <= 0 ? seqs.size() : (int) Math.min(seqs.size(), index + len);
+        List<String> page = new ArrayList<>();
+        for (Long n : seqs.subList(Math.min(index, end), end)) page.add(String.valueOf(n));
+        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, String.join(",", page)));
+    }
+
+    /** A kept message's attachment (its body's JSON), or null for a text. */
+    private JsonObject attachment(long seq) {
+        try {
+            JsonElement body = JsonParser.parseString(state.messageBodies.getOrDefault(seq, ""));
+            return body.isJsonObject() ? body.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A kept message's size: its attachment's size, else its text's in bytes. */
+    private long size(long seq) {
+        JsonObject file = attachment(seq);
+        if (file != null && file.has("size") && file.get("size").getAsString().matches("[0-9]+")) return Long.parseLong(file.get("size").getAsString());
+        return state.messageBodies.getOrDefault(seq, "").getBytes(StandardCharsets.UTF_8).length;
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */
@@ -658,7 +788,7 @@ public final class CustomIqs {
         String reqid = req.has("reqid") ? req.get("reqid").getAsString() : "";
         String[] pending = securityPhones.get(reqid);
         if (pending == null || !pending[0].equals(user) || !req.has("smscode") || !pending[2].equals(req.get("smscode").getAsString())) {
-            return errorText("not-authorized", 401, "wrong code");
+            return errorText("not-authorized", 401, "wrong verification code");
         }
         securityPhones.remove(reqid);
         State.Account me = state.accounts.get(user);
@@ -675,6 +805,28 @@ public final class CustomIqs {
         State.Account me = state.accounts.get(user);
         for (Map.Entry<String, JsonElement> e : req.entrySet()) me.privateProps.put(e.getKey(), e.getValue().getAsString());
         me.version++;
+        Xml answer = new Xml(payload.name, payload.ns);
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(me.version));
+        return answer;
+    }
+
+    /**
+     * A contact's remark ({"name", "alias"}) or a group's special-attention list ({"name", "focusList"}), JSON in req,
+     * kept for the user: answered "success" and the new version as userpropertiesset is; the private info, which holds
+     * them in withProperties, goes to the user's sessions (presence.privateprop.update.info) and comes with each sync.
+     */
+    private Xml setExProperties(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        String name = req.has("name") ? req.get("name").getAsString() : "";
+        if (name.isEmpty()) return errorText("bad-request", 400, "no name");
+        State.Account me = state.accounts.get(user);
+        if (req.has("alias")) me.aliases.put(name, req.get("alias").getAsString());
+        if (req.has("focusList")) me.focusLists.put(name, req.get("focusList").getAsString());
+        me.version++;
+        Log.log("properties of " + user + " for " + name + ": " + req);
+        Xml props = XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}});
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(props).toString());
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
         answer.add("versioncode", String.valueOf(me.version));
@@ -887,6 +1039,86 @@ public final class CustomIqs {
                 }
         }
         return resp.build();
+    }
+
+    private static final String[] CHECK_IN_REQUESTS = {"set", "MucSignInRequest", "record", "MucSignInRecordRequest",
+            "ranking", "MucSignInRankingQueryRequest", "reset", "MucSignInResetRequest"};
+    private static final String[] CHECK_IN_RESPONSES = {"set", "MucSignInResponse", "record", "MucSignInRecordResponse",
+            "ranking", "MucSignInRankingResult", "reset", "MucSignInResetResponse"};
+
+    /**
+     * A group's check-in, from its setting (signInSwitch on; signInAuto for an automatic one): a member checks in once a
+     * day (set); record tells a member's days, ranking lists the members by their days (where the check-in is not
+     * public, a member who is not the owner or a manager sees only his own), reset (the owner or a manager) clears them.
+     */
+    private Message checkIn(String user, String op, Xml payload) throws Exception {
+        DynamicMessage req = request(pick(CHECK_IN_REQUESTS, op), payload);
+        DynamicMessage.Builder resp = builder(pick(CHECK_IN_RESPONSES, op));
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        if (g == null) {
+            set(resp, "result", fail(404, "group not found: " + string(req, "mucroomname")));
+            return resp.build();
+        }
+        boolean manager = g.owner.equals(user) || ((List<?>) g.props.getOrDefault("mucroomManagers", List.of())).contains(user);
+        boolean open = Boolean.TRUE.equals(g.props.get("signInPublic")) || manager;
+        java.time.LocalDate today = java.time.LocalDate.now();
+        switch (op) {
+            case "set":
+                if (!Boolean.TRUE.equals(g.props.get("signInSwitch"))) {
+                    set(resp, "result", fail(403, "check-in is off in " + g.nickname));
+                } else if (bool(req, "isAutoSignin") && !Boolean.TRUE.equals(g.props.get("signInAuto"))) {
+                    set(resp, "result", fail(403, "automatic check-in is off in " + g.nickname));
+                } else if (!g.checkIns.computeIfAbsent(user, k -> new java.util.concurrent.ConcurrentSkipListSet<>()).add(today)) {
+                    set(resp, "result", fail(409, "already checked in today"));
+                } else {
+                    Log.log("check-in of " + user + " in " + g.name + ": " + checkInDays(g, user));
+                    set(resp, "result", fail(0, checkInDays(g, user)));
+                }
+                break;
+            case "record": {
+                String who = string(req, "username").isEmpty() ? user : string(req, "username");
+                set(resp, "result", open || who.equals(user) ? fail(0, checkInDays(g, who)) : fail(403, "the check-in of " + g.nickname + " is not public"));
+                break;
+            }
+            case "ranking": {
+                List<String> ranked = new ArrayList<>();
+                for (String m : g.members) if (!g.checkIns.getOrDefault(m, Collections.emptySortedSet()).isEmpty() && (open || m.equals(user))) ranked.add(m);
+                ranked.sort(Comparator.comparing((String m) -> -g.checkIns.get(m).size()).thenComparing(m -> -inARow(g.checkIns.get(m))).thenComparing(m -> m));
+                for (String m : ranked) {
+                    DynamicMessage.Builder info = builder("UserMucSignInInfo");
+                    set(info, "username", m);
+                    set(info, "allSigninCount", g.checkIns.get(m).size());
+                    set(info, "continuousSigninCount", inARow(g.checkIns.get(m)));
+                    set(info, "userNickname", state.accounts.containsKey(m) ? state.accounts.get(m).nickname : m);
+                    set(resp, "userRankingList", info.build());
+                }
+                set(resp, "result", ok());
+                break;
+            }
+            default: // reset
+                if (!manager) {
+                    set(resp, "result", fail(403, "only the owner or a manager resets the check-in"));
+                } else {
+                    g.checkIns.clear();
+                    Log.log("check-in of " + g.name + " reset by " + user);
+                    set(resp, "result", ok());
+                }
+        }
+        return resp.build();
+    }
+
+    /** "<n> days in a row, <m> in all": a member's check-in days. */
+    private static String checkInDays(State.Group g, String member) {
+        java.util.SortedSet<java.time.LocalDate> days = g.checkIns.getOrDefault(member, Collections.emptySortedSet());
+        return member + ": " + inARow(days) + " days in a row, " + days.size() + " in all";
+    }
+
+    /** The days checked in one after another up to today (or yesterday, before today's check-in). */
+    private static long inARow(java.util.SortedSet<java.time.LocalDate> days) {
+        java.time.LocalDate d = days.contains(java.time.LocalDate.now()) ? java.time.LocalDate.now() : java.time.LocalDate.now().minusDays(1);
+        long n = 0;
+        for (; days.contains(d); d = d.minusDays(1)) n++;
+        return n;
     }
 
     /** reqid -> [user, SMS code] of the pending account cancellations. */
@@ -1236,6 +1468,25 @@ public final class CustomIqs {
         return resp.build();
     }
 
+    /** The account the filter names (its name, id or phone number), with its public info and whether it is a friend. */
+    private Message userBasic(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        State.Account a = state.findAccount(filter);
+        for (State.Account x : state.accounts.values()) if (a == null && filter.equals(x.settings.get("akeyid"))) a = x;
+        DynamicMessage.Builder resp = builder("UserBasicGetResponse");
+        if (a == null) {
+            set(resp, "result", fail(404, "user not found: " + filter));
+            return resp.build();
+        }
+        DynamicMessage.Builder info = builder("UserBasicSearchInfo");
+        set(info, "user", stranger(a));
+        set(info, "isFriend", state.friendsOf(user).contains(a.name));
+        set(info, "akeyid", a.settings.getOrDefault("akeyid", a.name));
+        set(resp, "users", info.build());
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
     private Message userStatus(DynamicMessage req) {
         State.Account a = state.findAccount(string(req, "username"));
         DynamicMessage.Builder resp = builder("UserStatusResponse");
@@ -1297,9 +1548,21 @@ public final class CustomIqs {
             FieldDescriptor f = fieldLike(p.getDescriptorForType(), e.getKey());
             if (f != null) set(p, f.getName(), f.getJavaType() == FieldDescriptor.JavaType.BOOLEAN ? onOff(e.getValue()) : e.getValue());
         }
+        DynamicMessage.Builder with = builder("UserPrivateWithProperties");
+        for (Map.Entry<String, String> e : a.aliases.entrySet()) set(with, "alias", withString(e));
+        for (Map.Entry<String, String> e : a.focusLists.entrySet()) set(with, "focusList", withString(e));
+        if (!a.aliases.isEmpty() || !a.focusLists.isEmpty()) set(p, "withProperties", with.build());
         set(p, "username", a.name);
         set(p, "versioncode", a.version);
         return p.build();
+    }
+
+    /** A remark or attention list of the private info: the contact's or group's name with its value. */
+    private Message withString(Map.Entry<String, String> e) {
+        DynamicMessage.Builder w = builder("UserPrivateWithString");
+        set(w, "withId", e.getKey());
+        set(w, "value", e.getValue());
+        return w.build();
     }
 
     /** The user's friends, sorted by name (as the client sorts its copy for the digest). */

@@ -25,11 +25,15 @@ public final class HttpApi {
         String code;
         /** true once the code was checked (register_verify_smscode): the sign-up may be sent. */
         boolean verified;
+        /** A password reset's (reset_pwd_req), whose phone is an account's. */
+        boolean reset;
     }
 
     private final State state;
     private final Map<String, Request> requests = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** When the settings were read (ms). */
+    private final long started = System.currentTimeMillis();
     int xmppPort;
     int httpPort;
     int httpsPort;
@@ -118,6 +122,9 @@ public final class HttpApi {
                 case "/app/get_auth_info":
                     // the licence side of the OSS center: the stand-in holds no licence, so it always refuses
                     json(ex, "{\"returnCode\":403,\"description\":\"no licence on this server\"}");
+                    return;
+                case "/app/system_fraud_tip":
+                    json(ex, fraudTip());
                     return;
                 case "/app/seaweedfsdownload":
                     download(ex, q.getOrDefault("fid", ""));
@@ -435,11 +442,11 @@ public final class HttpApi {
         return r;
     }
 
-    /** The SMS code of a sign-up checked; the account is made by the sign-up itself (signUp). */
+    /** The SMS code of a sign-up or a password reset checked; the account is made by the sign-up itself (signUp). */
     private String verifySignUp(Map<String, String> q) {
         Request r = requests.get(q.getOrDefault("reqid", ""));
         if (r == null || r.code == null || !r.code.equals(q.get("smscode"))) return result(401, "wrong verification code");
-        if (state.findAccount(r.phone) != null) return result(409, "phone number already registered");
+        if (!r.reset && state.findAccount(r.phone) != null) return result(409, "phone number already registered");
         r.verified = true;
         return result(0, "");
     }
@@ -539,7 +546,9 @@ public final class HttpApi {
         String reqid = q.getOrDefault("reqid", "");
         if (!requests.containsKey(reqid)) return result(400, "unknown request");
         if (state.findAccount(q.get("phonenumber")) == null) return result(404, "user not found");
-        requests.put(reqid, codeFor(q.get("phonenumber")));
+        Request r = codeFor(q.get("phonenumber"));
+        r.reset = true;
+        requests.put(reqid, r);
         return result(0, "");
     }
 
@@ -562,8 +571,12 @@ public final class HttpApi {
         if (key.isEmpty()) {
             json(ex, 400, result(400, "file key missing"));
         } else if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
-            state.files.put(key, readAll(ex.getRequestBody()));
-            if (state.logFiles.contains(key)) keepLog(key);
+            byte[] data = readAll(ex.getRequestBody());
+            state.files.put(key, data);
+            // a log is the zip the app makes of its logs (LogUploadTask); a picture put under the same kind of token (an
+            // avatar: FileUploader) is kept as a file only
+            boolean zip = data.length > 3 && data[0] == 'P' && data[1] == 'K' && data[2] == 3 && data[3] == 4;
+            if (state.logFiles.contains(key) && zip) keepLog(key); else state.logFiles.remove(key);
             json(ex, "{\"return_code\":0,\"description\":\"\",\"key\":" + q(key) + ",\"url\":" + q("/files/" + key) + "}");
         } else {
             download(ex, key);
@@ -664,6 +677,16 @@ public final class HttpApi {
         Log.log("feedback from " + me.name + ": " + q.getOrDefault("content", "") + " (log " + logUrl
                 + (state.logFiles.contains(key) && state.files.containsKey(key) ? ", stored as " + key : ", not uploaded here") + ")");
         return result(0, "");
+    }
+
+    /**
+     * The anti-fraud tip the app shows over its Messages list (SystemTipManger): setting fraud.tip=<title>; <url>, none
+     * by default (an empty title and url, which the app does not show); time and update_time: when the settings were read.
+     */
+    private String fraudTip() {
+        String[] tip = state.settings.getProperty("fraud.tip", ";").split(";", -1);
+        return "{\"returnCode\":0,\"description\":\"\",\"title\":" + q(tip[0].trim()) + ",\"url\":" + q(tip.length > 1 ? tip[1].trim() : "")
+                + ",\"time\":" + started / 1000 + ",\"update_time\":" + started / 1000 + "}";
     }
 
     private void download(HttpExchange ex, String key) throws IOException {

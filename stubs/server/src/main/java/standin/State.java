@@ -29,6 +29,9 @@ public final class State {
         public final Set<String> peers = ConcurrentHashMap.newKeySet();
         /** Private properties (userpropertiesset, user#setsearchswitch): key as sent -> value ("on"/"off", a number). */
         public final Map<String, String> privateProps = new ConcurrentHashMap<>();
+        /** The account's remarks of its contacts and special-attention lists of its groups (userexproperties): name -> value. */
+        public final Map<String, String> aliases = new ConcurrentHashMap<>();
+        public final Map<String, String> focusLists = new ConcurrentHashMap<>();
         /** The devices that logged in: resource -> what its login said. */
         public final Map<String, Device> devices = new ConcurrentHashMap<>();
         /** The token of the last password check (checkpassword), which a phone change must carry. */
@@ -137,6 +140,8 @@ public final class State {
         public final Map<Long, Map<String, com.google.protobuf.Message>> reviewAnswers = new ConcurrentHashMap<>();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
+        /** Who checked in (mucsignin#set) on which days: member -> the days. */
+        public final Map<String, java.util.SortedSet<java.time.LocalDate>> checkIns = new ConcurrentHashMap<>();
         public long version = 1;
 
         Group(String name, String owner) {
@@ -155,6 +160,8 @@ public final class State {
     public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
     /** The last sequence number stamped on a routed message (one series for the whole server). */
     public final java.util.concurrent.atomic.AtomicLong lastSeq = new java.util.concurrent.atomic.AtomicLong();
+    /** The text (body) of each stamped message, by its sequence number. */
+    public final Map<Long, String> messageBodies = new ConcurrentHashMap<>();
     /** Files uploaded over HTTP: key -> bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** File key -> the account that uploaded it (its storage use). */
