@@ -649,7 +649,7 @@ public class MessageListenerManger {
     }
 
     private static void saveAndDispatchGroupMsg(String sessionId, String groupJid, ChatMessage chatMessage) {
-        long saveId = MessageManager.getInstance().saveIMMessageWithoutSession(chatMessage);
+        long saveId = MessageManager.getInstance().saveIMMessage(chatMessage);
         if (saveId > 0) {
             chatMessage.setId(String.valueOf(saveId));
             NotifyManager.getInstance().dispatchGroupMsg(sessionId, groupJid, false);
@@ -692,7 +692,7 @@ public class MessageListenerManger {
     }
 
     private static void saveAndDispatchGroupMsgWithEvent(String sessionId, String groupJid, ChatMessage chatMessage) {
-        long saveId = MessageManager.getInstance().saveIMMessageWithoutSession(chatMessage);
+        long saveId = MessageManager.getInstance().saveIMMessage(chatMessage);
         if (saveId > 0) {
             chatMessage.setId(String.valueOf(saveId));
             NotifyManager.getInstance().dispatchGroupMsg(sessionId, groupJid, false);
