@@ -3,8 +3,14 @@ package app.xmpp.iq;
 import org.jivesoftware.smackx.muc.MUCAffiliation;
 import org.jivesoftware.smackx.muc.MUCRole;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.muc.provider.MUCUserProvider;
 import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.parts.Resourcepart;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 /**
  * MUCItem with four extra string fields. They are private to this class, so MUCItem's own
@@ -87,5 +93,18 @@ public class MucRoomItem extends MUCItem {
 
     public String getContent() {
         return content;
+    }
+
+    /** Parses a muc#user extension as Smack does, its item made a MucRoomItem (as the group notices read it). */
+    public static class MucUserProvider extends MUCUserProvider {
+        @Override
+        public MUCUser parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
+            MUCUser user = super.parse(parser, initialDepth);
+            MUCItem i = user.getItem();
+            if (i != null) {
+                user.setItem(new MucRoomItem(i.getAffiliation(), i.getRole(), i.getJid(), i.getReason(), i.getActor(), i.getNick(), i.getActorNick()));
+            }
+            return user;
+        }
     }
 }

@@ -316,6 +316,7 @@ public class XMPPConnectionManager {
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement", new AttentionPresenceExtension.AttentionPresenceProvider());
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/iq/botinfoupdate", new BotInfoUpdateExtension.Provider());
         ProviderManager.addExtensionProvider(RoomUpdateExtension.ELEMENT, RoomUpdateExtension.NAME_SPACE, new RoomUpdateExtension.Provider());
+        ProviderManager.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MucRoomItem.MucUserProvider());
         ProviderManager.addIQProvider("bulk_canceled_complain_req", "http://akey.im/protocol/xmpp/iq/bulk_canceled_complain_req", new BulkCancelComplaintIQ.BulkCancelComplaintProvider());
         ProviderManager.addIQProvider("bulk_feedback_session_message", "http://chat.example/protocol/xmpp/iq/bulk_feedback_session_message", new BulkFeedbackSessionMessageIQ.BulkFeedbackSessionMessageProvider());
         ProviderManager.addIQProvider("cancelauthdevice", "http://chat.example/protocol/xmpp/iq/cancelauthdevice", new CancelAuthDeviceIQ.CancelAuthDeviceProvider());
