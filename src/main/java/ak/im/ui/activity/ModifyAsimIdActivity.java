@@ -150,7 +150,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
                     idHint = getString(StringRes.asimid);
                     inputIdHint = getString(StringRes.set_asimId_tips);
                 }
-                if (AkeyChatUtils.isEmpty(idEdit, idHint)) {
+                if (AkeyChatUtils.isEmpty(idEdit, getString(StringRes.xx_should_not_be_empty, idHint))) {
                     return;
                 }
                 inputId = idEdit.getText().toString();

@@ -98,7 +98,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
     String fromName;
 
     private boolean isGroupNicknameValid() {
-        boolean flag = !AkeyChatUtils.isEmpty(this.groupNicknameInput, getResources().getString(StringRes.group_nick));
+        boolean flag = !AkeyChatUtils.isEmpty(this.groupNicknameInput, getString(StringRes.xx_should_not_be_empty, getString(StringRes.group_nick)));
         if (flag) {
             String input = this.groupNicknameInput.getText().toString();
             if (input.length() <= 128) {
@@ -155,7 +155,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
     }
 
     private boolean isNicknameValid() {
-        boolean flag = !AkeyChatUtils.isEmpty(this.nicknameInput, getResources().getString(StringRes.nickname));
+        boolean flag = !AkeyChatUtils.isEmpty(this.nicknameInput, getString(StringRes.xx_should_not_be_empty, getString(StringRes.nickname)));
         if (flag) {
             int nickLength = this.nicknameInput.getText().toString().length();
             if (nickLength <= 128) {
