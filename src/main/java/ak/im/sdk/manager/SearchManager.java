@@ -205,7 +205,7 @@ public class SearchManager {
 
     private static String displayNameOf(ChatMessage c) {
         if ("group".equals(c.getChatType())) {
-            Group g = GroupManager.getInstance().getGroups().get(c.getWith());
+            Group g = GroupManager.getInstance().getGroupBySimpleName(c.getWith() == null ? null : c.getWith().split("@")[0]);
             return g == null ? c.getWith() : g.getNickName();
         }
         User u = UserManager.getInstance().getUserInfoByName(c.getWith() == null ? null : c.getWith().split("@")[0]);
