@@ -7,12 +7,18 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.asim.protobuf.Akeychat;
+
 import ak.im.R;
+import ak.im.sdk.manager.GroupManager;
+import app.rx.RxObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import res.StringRes;
 
 /**
- * The votes of a group (the chat's tool panel passes the group under "aim_group"): from here a
- * new vote is launched on LaunchVoteActivity.
+ * The votes of a group (the chat's tool panel passes the group under "aim_group"), as the server
+ * lists them: from here a new vote is launched on LaunchVoteActivity.
  */
 public class GroupVoteActivity extends SimpleScreenActivity {
 
@@ -22,7 +28,19 @@ public class GroupVoteActivity extends SimpleScreenActivity {
         super.onCreate(savedInstanceState);
         setUpSimpleScreen(R.layout.activity_simple_info, StringRes.group_vote);
         final String group = getIntent().getStringExtra("aim_group");
-        ((TextView) findViewById(R.id.simple_info_text)).setText(group);
+        TextView info = findViewById(R.id.simple_info_text);
+        info.setText(group);
+        if (group != null) {
+            GroupManager.getInstance().queryMucVoteList(group.split("@")[0]).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Akeychat.MucVoteInfoListResponse>() {
+                        @Override
+                        public void onNext(Akeychat.MucVoteInfoListResponse response) {
+                            if (response != null && response.getResult() != null) {
+                                info.append("\n" + response.getResult().getDescription());
+                            }
+                        }
+                    });
+        }
         Button launch = findViewById(R.id.simple_info_action);
         launch.setText(R.string.screens_launch_vote);
         launch.setVisibility(View.VISIBLE);
