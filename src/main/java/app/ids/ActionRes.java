@@ -43,8 +43,8 @@ public final class ActionRes {
 
     // Groups.
     public static final String ACTION_GROUP_CHANGED = P + "group_changed";
-    public static final String GROUP_CHANGED_ACTION = ACTION_GROUP_CHANGED;
     public static final String ACTION_REFRESH_GROUP_INFO = P + "group_info_refresh";
+    public static final String GROUP_CHANGED_ACTION = ACTION_REFRESH_GROUP_INFO;
     public static final String GROUP_INFO_REFRESH = ACTION_REFRESH_GROUP_INFO;
     public static final String GROUP_REFRESH_ACTION = ACTION_REFRESH_GROUP_INFO;
     public static final String ACTION_REFRESH_GROUP_VIEWS = P + "group_views_refresh";
