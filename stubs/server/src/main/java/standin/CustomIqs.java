@@ -93,6 +93,9 @@ public final class CustomIqs {
                 break;
             case "getchatsession":
                 return chatSession(user, payload);
+            case "publicmuc":
+                result = publicGroups(user, request("PublicMucGetRequest", payload));
+                break;
             case "publicuser":
                 result = publicUsers(user, request("PublicUserGetRequest", payload));
                 break;
@@ -192,6 +195,9 @@ public final class CustomIqs {
             }
             case "miyundirectorydelete":
                 result = directoryChange(user, "MiyunDirectoryDeleteResponse", Long.parseLong(string(request("MiyunDirectoryDeleteRequest", payload), "directoryId")), null);
+                break;
+            case "miyunmessagedirectoryquery":
+                result = folderMessages(user, request("MiyunMessageDirectoryQueryRequest", payload));
                 break;
             case "miyunmessageset":
                 result = messageSet(user, request("MiyunMessageSetRequest", payload));
@@ -458,6 +464,34 @@ public final class CustomIqs {
         return resp.build();
     }
 
+    /**
+     * The groups whose name (or simple name) holds the filter, a page of them from index; with checkPublicSwitch, a
+     * group that is not public (isPublic of mucroom#updatenew) is found only by its members.
+     */
+    private Message publicGroups(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        List<State.Group> found = new ArrayList<>();
+        for (State.Group g : state.groups.values()) {
+            boolean listed = !bool(req, "checkPublicSwitch") || Boolean.TRUE.equals(g.props.get("isPublic")) || g.members.contains(user);
+            if (listed && (g.nickname.contains(filter) || g.name.contains(filter))) found.add(g);
+        }
+        found.sort(Comparator.comparing(g -> g.name));
+        int index = Math.max(0, Integer.parseInt(string(req, "index")));
+        int len = Integer.parseInt(string(req, "len"));
+        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
+        DynamicMessage.Builder resp = builder("PublicMucGetResponse");
+        for (State.Group g : found.subList(Math.min(index, end), end)) {
+            DynamicMessage.Builder info = builder("MucroomBasicSearchInfo");
+            set(info, "mucroom", roomInfo(g));
+            if (state.accounts.containsKey(g.owner)) set(info, "owner", stranger(state.accounts.get(g.owner)));
+            set(info, "isMember", g.members.contains(user));
+            set(resp, "publicMucList", info.build());
+        }
+        set(resp, "totalCount", found.size());
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
     private Message stranger(State.Account a) {
         DynamicMessage.Builder u = builder("StrangerInfo");
         Message pub = publicInfo(a);
@@ -504,11 +538,39 @@ public final class CustomIqs {
             }
             state.changed(g);
             Log.log("group " + g.name + " changed by " + user + ": " + req.getAllFields().keySet().stream().map(FieldDescriptor::getName).toList());
+            pushRoomUpdate(user, g, req);
             set(resp, "result", ok());
             set(resp, "versioncode", g.version);
             set(resp, "listversioncode", state.groupsVersion);
         }
         return resp.build();
+    }
+
+    /**
+     * A change of a group, to its online members' sessions (MessageListenerManger's group update; the others sync it): a
+     * message from <group>@conference.<domain>/<changer> whose x (muc#roomupdate) is the room's JSON: name,
+     * modify_segment (the fields set) and protoinfo, the Base64 MucRoomUpdatePresenceMessage (the group's and the group
+     * list's new versions, the fields as set).
+     */
+    private void pushRoomUpdate(String changer, State.Group g, DynamicMessage fields) {
+        DynamicMessage.Builder msg = builder("MucRoomUpdatePresenceMessage");
+        set(msg, "versioncode", g.version);
+        set(msg, "listversioncode", state.groupsVersion);
+        set(msg, "updateFields", fields);
+        set(msg, "username", changer);
+        set(msg, "nickname", state.accounts.get(changer).nickname);
+        com.google.gson.JsonArray segments = new com.google.gson.JsonArray();
+        for (FieldDescriptor f : fields.getAllFields().keySet()) if (!f.getName().equals("mucroommname")) segments.add(f.getName());
+        JsonObject room = new JsonObject();
+        room.addProperty("name", g.name);
+        room.add("modify_segment", segments);
+        room.addProperty("protoinfo", Base64.getEncoder().encodeToString(msg.build().toByteArray()));
+        Xml x = new Xml("x", "http://jabber.org/protocol/muc#roomupdate");
+        x.text = room.toString();
+        for (String m : g.members) {
+            xmpp.deliver(m, null, new Xml("message", null).attr("from", g.name + "@" + xmpp.mucDomain() + "/" + changer)
+                    .attr("to", m + "@" + state.domain).attr("id", UUID.randomUUID().toString()).add(x.copy()).toString());
+        }
     }
 
     /** The user's cloud folders, by id, each with the number of messages kept in it. */
@@ -578,6 +640,49 @@ public final class CustomIqs {
             result = ok();
         }
         return withResult("MiyunMessageSetResponse", result);
+    }
+
+    /**
+     * A page (len from index) of the messages kept in one of the user's cloud folders (miyunmessageset) whose text (an
+     * attachment's file name) holds the filter, newest first or, by SortBySizeDesc, largest first. The response holds
+     * only a result: its description is their sequence numbers, comma-separated (the app has the messages by them).
+     */
+    private Message folderMessages(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        long id = Long.parseLong(string(req, "directoryId"));
+        if (!me.directories.containsKey(id)) return withResult("MiyunMessageDirectoryQueryResponse", fail(404, "no such folder: " + id));
+        String filter = string(req, "filter").toLowerCase();
+        List<Long> seqs = new ArrayList<>();
+        for (Map.Entry<Long, Long> kept : me.folderOf.entrySet()) {
+            JsonObject file = attachment(kept.getKey());
+            String text = file != null && file.has("filename") ? file.get("filename").getAsString() : state.messageBodies.getOrDefault(kept.getKey(), "");
+            if (kept.getValue() == id && text.toLowerCase().contains(filter)) seqs.add(kept.getKey());
+        }
+        Comparator<Long> newest = Comparator.reverseOrder();
+        seqs.sort(string(req, "sortType").endsWith("SortBySizeDesc") ? Comparator.comparing((Long n) -> -size(n)).thenComparing(newest) : newest);
+        int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
+        long len = Long.parseLong(string(req, "len"));
+        int end = len <= 0 ? seqs.size() : (int) Math.min(seqs.size(), index + len);
+        List<String> page = new ArrayList<>();
+        for (Long n : seqs.subList(Math.min(index, end), end)) page.add(String.valueOf(n));
+        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, String.join(",", page)));
+    }
+
+    /** A kept message's attachment (its body's JSON), or null for a text. */
+    private JsonObject attachment(long seq) {
+        try {
+            JsonElement body = JsonParser.parseString(state.messageBodies.getOrDefault(seq, ""));
+            return body.isJsonObject() ? body.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A kept message's size: its attachment's size, else its text's in bytes. */
+    private long size(long seq) {
+        JsonObject file = attachment(seq);
+        if (file != null && file.has("size") && file.get("size").getAsString().matches("[0-9]+")) return Long.parseLong(file.get("size").getAsString());
+        return state.messageBodies.getOrDefault(seq, "").getBytes(StandardCharsets.UTF_8).length;
     }
 
     /** The typed password checked; a right one gets the token that a phone change carries. */
