@@ -52,6 +52,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import app.event.ReportBeanEvent;
 import app.event.SyncCheckEvent;
+import app.event.GroupInfoChangedEvent;
 import app.ids.StringRes;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
@@ -5068,6 +5069,9 @@ public class GroupManager {
                             updateGroupBasicInfoToDB(group, keyArr);
                             //update group list sync info
                             updateGroupsListSyncInfo(mucGroupVersionCode);
+                            // the lists and the open chat refresh as on the server's group-update message, which this change makes a repeat
+                            EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
+                            AppContextHolder.sendRefreshGroupInfoBrocast(group.getName());
                         }
                         return "success";
                     }
