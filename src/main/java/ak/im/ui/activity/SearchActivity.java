@@ -729,10 +729,11 @@ public class SearchActivity extends SwipeBackActivity {
 			public void accept(CharSequence charSequences) {
 				// A category screen opened with an existing search id already shows the rows
 				// restored by restoreSearchState. Skipping the first text value keeps those rows
-				// from being replaced by a fresh search. Global search always searches.
-				if (!"global_search".equals(searchType) && searchId != -1 && isFirst) {
-					isFirst = false;
-				} else {
+				// from being replaced by a fresh search; every later text is searched. Global search
+				// always searches.
+				boolean restored = isFirst && !"global_search".equals(searchType) && searchId != -1;
+				isFirst = false;
+				if (!restored) {
 					doSearch(false);
 				}
 			}
