@@ -464,7 +464,7 @@ public class MessageManager {
         tip.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                 .format(new java.util.Date(timestamp)));
         saveIMMessage(tip);
-        EventBus.getDefault().post(new ChatMessageEvent(tip));
+        EventBus.getDefault().post(new ChatMessageEvent(tip, true, false));
         return tip;
     }
 
