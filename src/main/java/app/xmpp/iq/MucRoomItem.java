@@ -102,7 +102,8 @@ public class MucRoomItem extends MUCItem {
             MUCUser user = super.parse(parser, initialDepth);
             MUCItem i = user.getItem();
             if (i != null) {
-                user.setItem(new MucRoomItem(i.getAffiliation(), i.getRole(), i.getJid(), i.getReason(), i.getActor(), i.getNick(), i.getActorNick()));
+                // in MUCItem's order: the actor comes third, the jid fifth
+                user.setItem(new MucRoomItem(i.getAffiliation(), i.getRole(), i.getActor(), i.getReason(), i.getJid(), i.getNick(), i.getActorNick()));
             }
             return user;
         }
