@@ -630,10 +630,11 @@ public class AKeyManager {
                 .show();
     }
 
-    /** Changes the app lock to lockMode (1 pattern, 2 key, 3 none); a pattern is set up first. */
+    /** Changes the app lock to lockMode (1 pattern, 2 key, 3 none); a pattern is set up first, and saving it turns the lock on. */
     public boolean startModifiedLock(int lockMode, Activity activity) {
-        AppConfigManager.getInstance().setLockMode(lockMode);
-        if (lockMode == 1 && activity != null) {
+        if (lockMode != 1) {
+            AppConfigManager.getInstance().setLockMode(lockMode);
+        } else if (activity != null) {
             startSetPatternActivity(activity);
         }
         return true;
