@@ -132,6 +132,7 @@ public final class XmppServer {
 
     static Xml error(Xml stanza, String type, String condition) {
         Xml e = stanza.copy();
+        if (e.name.equals("iq")) e.children.clear(); // a refused IQ carries only its error, which the app reads as a refusal
         String from = e.attr("from");
         e.attrs.put("from", e.attr("to") == null ? "" : e.attr("to"));
         if (from != null) e.attrs.put("to", from); else e.attrs.remove("to");
@@ -701,6 +702,7 @@ public final class XmppServer {
         long seq = state.lastSeq.incrementAndGet();
         props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
         props.add(property("message.prop.seqNo", String.valueOf(seq)));
+        state.messageBodies.put(seq, m.childText("body"));
         for (String u : users) {
             State.Account a = state.accounts.get(u);
             if (a != null) a.messageSeqs.add(seq);
