@@ -483,8 +483,10 @@ class FileUtil {
                 if (fid.isNullOrEmpty()) throw ak.im.module.TokenException(response.result)
                 val server = AppConfigManager.getInstance().server ?: throw IOException("no server")
                 val url = appServerUrl(server, "/files/" + fid)
-                // the app's client for its server: the host's private CA, the access token
+                // the app's client for its server: the host's private CA, the access token; the result
+                // carries the local file name, which the sender maps to the fid (BaseSendMsgHandler.uploadedNames)
                 putFile(HttpURLTools.getOkHttpClientBuilder(url, token, false), url, fid, file, callback)
+                        .apply { setmName(file.name) }
             }
         }
 

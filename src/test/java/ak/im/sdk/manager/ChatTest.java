@@ -1,6 +1,7 @@
 package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ak.im.module.Attachment;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
@@ -53,8 +55,8 @@ import im.utils.FileUtil;
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
  * the stand-in) as the chat screens show them, the group chat a search for the group opens, the
- * chat with herself that a note from her other device starts, and a saved emoticon sent from the
- * chat's face panel.
+ * chat with herself that a note from her other device starts, a picture that reaches bob with its
+ * file keys, and a saved emoticon sent from the chat's face panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -182,6 +184,19 @@ public class ChatTest {
         RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
         rows.bindViewHolder(row, 0);
         assertEquals("My cloud", ((TextView) row.itemView.findViewById(ViewIds.contact_name_txt)).getText().toString());
+    }
+
+    @Test
+    public void aSentPictureReachesBobWithItsKeys() throws Exception {
+        // what the chat's send of a picked picture does (AChatActivity.sendImage)
+        ChatMessage picture = MessageManager.generateOneImageMessage(MessageManager.generateDefaultImageMessageBuilder(
+                StandIn.picture("sent", 64).getPath()).setWith(UserManager.getJidByName("bob")).setChatType("single"));
+        MessageManager.getInstance().saveIMMessage(picture);
+        MessageManager.getInstance().sendMessage(picture);
+        Message got = bobInbox.poll(20, TimeUnit.SECONDS);
+        Attachment sent = Attachment.loads(got.getBody());
+        assertNotNull(sent.getKey());
+        assertNotNull(sent.getThumbKey());
     }
 
     @Test
