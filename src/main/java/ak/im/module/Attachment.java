@@ -6,6 +6,8 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ak.im.ui.view.CapacityFormatter;
+
 /**
  * The file part of a message: the uploaded file's key and its thumbnail's, sizes, name and type,
  * the key that decrypts it, and for replies and articles the quoted message or the article card.
@@ -179,8 +181,14 @@ public class Attachment {
 	public void setOriginKey(String originKey) { this.originKey = originKey; }
 	public String getSize() { return size; }
 	public void setSize(String size) { this.size = size; }
-	/** The file size as shown (the size text). */
-	public String getFileSize() { return size; }
+	/** The file size as shown, as other screens show a size ("51.86KB"); a size that is no number as it is. */
+	public String getFileSize() {
+		try {
+			return CapacityFormatter.getShowCapacity(Long.parseLong(size));
+		} catch (NumberFormatException e) {
+			return size;
+		}
+	}
 	public String getThumbSize() { return thumbSize; }
 	public void setThumbSize(String thumbSize) { this.thumbSize = thumbSize; }
 	public String getOriginSize() { return originSize; }
