@@ -1068,9 +1068,15 @@ public class AkeyChatUtils {
             if (sb.length() > 0) {
                 sb.append("、");
             }
-            sb.append(StringUtils.getUserNameByJid(t));
+            sb.append(broadcastTargetDisplayName(t));
         }
         return sb.toString();
+    }
+
+    /** A broadcast receiver's name as the contacts show it (display name), else its account name. */
+    private static String broadcastTargetDisplayName(String jid) {
+        ak.im.module.User u = ak.im.sdk.manager.UserManager.getInstance().getContacterByUserName(StringUtils.getUserNameByJid(jid));
+        return u == null ? StringUtils.getUserNameByJid(jid) : u.getDisplayName();
     }
 
     /** A label for each receiver of a broadcast. */
@@ -1081,7 +1087,7 @@ public class AkeyChatUtils {
             int pad = DensityUtils.dipToPx(context, 4);
             for (String t : targets) {
                 TextView tv = new TextView(context);
-                tv.setText(StringUtils.getUserNameByJid(t));
+                tv.setText(broadcastTargetDisplayName(t));
                 tv.setPadding(pad, pad, pad, pad);
                 views.add(tv);
             }
