@@ -422,6 +422,15 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         }
     }
 
+    /** A picture's thumbnail of this chat found or downloaded (BitmapWorkerTask): its row shows it once it is here. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onThumbLoaded(app.event.ImageScaleRequest event) {
+        if (getWith() != null && getWith().equals(event.getMsg().getWith()) && FileUtil.checkPathValid(
+                ak.im.sdk.manager.GlideImageManager.getInstance().getCachedPath(event.getMsg().getUniqueId(), event.isRef()))) {
+            notifyDataChanged();
+        }
+    }
+
     /** A message of this chat was sent (the server's receipt) or failed: its row shows the new status. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageStatusChanged(event.MessageStatusChangedEvent event) {
