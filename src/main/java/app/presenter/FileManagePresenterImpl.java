@@ -119,8 +119,11 @@ public class FileManagePresenterImpl extends BasePresenter implements FileManage
         }
     }
 
-    /** The chat's file messages whose file name holds the keyword, in the sort order. */
-    private List<ChatMessage> query(String key) {
+    /** The chat's file messages whose file name holds the keyword, in the sort order; a cloud folder's (not the root, -1) from the server. */
+    private List<ChatMessage> query(String key) throws Exception {
+        if (isAKCloud() && directoryId >= 0) {
+            return MessageManager.getInstance().queryDirectoryMessages(directoryId, key, sortType);
+        }
         List<ChatMessage> all = MessageManager.getInstance().queryForList(
                 MessageManager.getInstance().getChatMessageRowMapper(), QUERY, new String[]{chatWith()});
         List<ChatMessage> out = new ArrayList<>();

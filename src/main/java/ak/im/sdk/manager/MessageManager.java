@@ -37,6 +37,7 @@ import app.xmpp.iq.AttentionPresenceExtension;
 import app.xmpp.iq.ChatMessageDeleteIq;
 import app.xmpp.iq.GroupTopMessageConfirmExtension;
 import app.xmpp.iq.MiyunDirectoryQueryIq;
+import app.xmpp.iq.MiyunMessageDirectoryQueryIQ;
 import app.xmpp.iq.MiyunMessageSetIq;
 import app.xmpp.iq.QueryReceiptsIQ;
 import app.xmpp.iq.SessionMessageStatusIq;
@@ -940,6 +941,33 @@ public class MessageManager {
             Log.w(TAG, "query classify failed:" + e.getMessage());
         }
         return null;
+    }
+
+    /**
+     * The messages kept in the cloud folder, as stored here, in the server's order: its paged
+     * folder query (MiyunMessageDirectoryQueryIQ), page by page, names them by sequence number.
+     */
+    public List<ChatMessage> queryDirectoryMessages(long directoryId, String filter, Akeychat.ResultSortType sortType) throws Exception {
+        List<ChatMessage> out = new ArrayList<>();
+        for (long index = 0; ; index += 20) {
+            Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(
+                    new MiyunMessageDirectoryQueryIQ(directoryId, index, 20, filter, sortType));
+            Akeychat.MiyunMessageDirectoryQueryResponse r = reply instanceof MiyunMessageDirectoryQueryIQ
+                    ? ((MiyunMessageDirectoryQueryIQ) reply).getResponse() : null;
+            if (r == null || r.getResult().getReturnCode() != 0) {
+                throw new java.io.IOException("folder query failed: " + (r == null ? null : r.getResult().getDescription()));
+            }
+            for (long seqNo : r.getSeqNosList()) {
+                ChatMessage m = dbHelper == null ? null : dbHelper.queryForObject(getChatMessageRowMapper(),
+                        "SELECT * FROM " + TABLE + " WHERE seq_no=?", new String[]{Long.toString(seqNo)});
+                if (m != null) {
+                    out.add(m);
+                }
+            }
+            if (r.getSeqNosCount() < 20) {
+                return out;
+            }
+        }
     }
 
     /** Moves the messages (by sequence number) into the folder on the server. */
