@@ -663,8 +663,8 @@ public final class CustomIqs {
 
     /**
      * A page (len from index) of the messages kept in one of the user's cloud folders (miyunmessageset) whose text (an
-     * attachment's file name) holds the filter, newest first or, by SortBySizeDesc, largest first. The response holds
-     * only a result: its description is their sequence numbers, comma-separated (the app has the messages by them).
+     * attachment's file name) holds the filter, newest first or, by SortBySizeDesc, largest first: their sequence
+     * numbers (the app has the messages by them).
      */
     private Message folderMessages(String user, DynamicMessage req) {
         State.Account me = state.accounts.get(user);
@@ -682,9 +682,10 @@ public final class CustomIqs {
         int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
         long len = Long.parseLong(string(req, "len"));
         int end = len <= 0 ? seqs.size() : (int) Math.min(seqs.size(), index + len);
-        List<String> page = new ArrayList<>();
-        for (Long n : seqs.subList(Math.min(index, end), end)) page.add(String.valueOf(n));
-        return withResult("MiyunMessageDirectoryQueryResponse", fail(0, String.join(",", page)));
+        DynamicMessage.Builder b = builder("MiyunMessageDirectoryQueryResponse");
+        set(b, "result", ok());
+        for (Long n : seqs.subList(Math.min(index, end), end)) set(b, "seqNos", n);
+        return b.build();
     }
 
     /** A kept message's attachment (its body's JSON), or null for a text. */
