@@ -7,6 +7,7 @@ import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,12 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.asim.protobuf.Akeychat;
 
+import ak.im.module.ChatMessage;
+import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.MiYunClassifyActivity;
 import app.ids.ViewIds;
 
 /**
  * The cloud folders of the chat with oneself: an empty name is refused, a new folder is made on the
- * stand-in, listed, renamed and deleted; a note from one's other device is stored in a folder.
+ * stand-in, listed, renamed and deleted; a note from one's other device is stored in a folder, which
+ * then lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudClassifyTest {
@@ -77,7 +81,7 @@ public class CloudClassifyTest {
     }
 
     @Test
-    public void aNoteFromOnesOtherDeviceIsStoredInAFolder() throws Exception {
+    public void aNoteFromOnesOtherDeviceIsStoredInAFolderThatListsIt() throws Exception {
         signIn("alice", "alice123");
         XMPPTCPConnection desk = StandIn.noteFromOtherDevice(standIn.server, "note-2", "keep this");
         await("the note stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("note-2") != null);
@@ -88,5 +92,11 @@ public class CloudClassifyTest {
         for (Akeychat.MiyunDirectory d : MessageManager.getInstance().queryClassifyFromServer()) {
             assertEquals(d.getDirectoryId() == 1L ? 1L : 0L, d.getCount());
         }
+        // the folder, as its row in the cloud's folders opens it (MiYunClassifyActivity.openCloudDriver), lists the note
+        AttachManageActivity files = Robolectric.buildActivity(AttachManageActivity.class, new Intent()
+                .putExtra("purpose", "ak_cloud_check").putExtra("aim_user", "alice@standin.local").putExtra("size", 1L)).setup().get();
+        ListView list = files.findViewById(ViewIds.file_listview);
+        await("the note listed in the folder", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("note-2", ((ChatMessage) list.getAdapter().getItem(0)).getUniqueId());
     }
 }
