@@ -158,8 +158,9 @@ public final class State {
     public final Map<String, Group> groups = new ConcurrentHashMap<>();
     /** Messages for users that were offline, in arrival order. */
     public final Map<String, List<String>> offline = new ConcurrentHashMap<>();
-    /** The last sequence number stamped on a routed message (one series for the whole server). */
-    public final java.util.concurrent.atomic.AtomicLong lastSeq = new java.util.concurrent.atomic.AtomicLong();
+    /** The last sequence number stamped on a routed message (one series for the whole server, which goes on past a
+     *  restart as a server's does: it starts from the start time, so a client's stored numbers are not given again). */
+    public final java.util.concurrent.atomic.AtomicLong lastSeq = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis());
     /** The text (body) of each stamped message, by its sequence number. */
     public final Map<Long, String> messageBodies = new ConcurrentHashMap<>();
     /** Files uploaded over HTTP: key -> bytes. */
