@@ -463,11 +463,8 @@ public final class CustomIqs {
             if (byName || byId || byPhone) found.add(a);
         }
         found.sort(Comparator.comparing(a -> a.name));
-        int index = Math.max(0, Integer.parseInt(string(req, "index")));
-        int len = Integer.parseInt(string(req, "len"));
-        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
         DynamicMessage.Builder resp = builder("PublicUserGetResponse");
-        for (State.Account a : found.subList(Math.min(index, end), end)) set(resp, "publicUserList", stranger(a));
+        for (State.Account a : page(found, req)) set(resp, "publicUserList", stranger(a));
         set(resp, "totalCount", found.size());
         return resp.build();
     }
@@ -484,11 +481,8 @@ public final class CustomIqs {
             if (listed && (g.nickname.contains(filter) || g.name.contains(filter))) found.add(g);
         }
         found.sort(Comparator.comparing(g -> g.name));
-        int index = Math.max(0, Integer.parseInt(string(req, "index")));
-        int len = Integer.parseInt(string(req, "len"));
-        int end = len <= 0 ? found.size() : Math.min(found.size(), index + len);
         DynamicMessage.Builder resp = builder("PublicMucGetResponse");
-        for (State.Group g : found.subList(Math.min(index, end), end)) {
+        for (State.Group g : page(found, req)) {
             DynamicMessage.Builder info = builder("MucroomBasicSearchInfo");
             set(info, "mucroom", roomInfo(g));
             if (state.accounts.containsKey(g.owner)) set(info, "owner", stranger(state.accounts.get(g.owner)));
@@ -509,6 +503,14 @@ public final class CustomIqs {
         }
         set(resp, "result", ok());
         return resp.build();
+    }
+
+    /** The page of the list that the request's index and len ask for (len 0 or less: all from index). */
+    private static <T> List<T> page(List<T> all, DynamicMessage req) {
+        int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
+        long len = Long.parseLong(string(req, "len"));
+        int end = len <= 0 ? all.size() : (int) Math.min(all.size(), index + len);
+        return all.subList(Math.min(index, end), end);
     }
 
     private Message stranger(State.Account a) {
@@ -679,12 +681,9 @@ public final class CustomIqs {
         }
         Comparator<Long> newest = Comparator.reverseOrder();
         seqs.sort(string(req, "sortType").endsWith("SortBySizeDesc") ? Comparator.comparing((Long n) -> -size(n)).thenComparing(newest) : newest);
-        int index = (int) Math.max(0, Long.parseLong(string(req, "index")));
-        long len = Long.parseLong(string(req, "len"));
-        int end = len <= 0 ? seqs.size() : (int) Math.min(seqs.size(), index + len);
         DynamicMessage.Builder b = builder("MiyunMessageDirectoryQueryResponse");
         set(b, "result", ok());
-        for (Long n : seqs.subList(Math.min(index, end), end)) set(b, "seqNos", n);
+        for (Long n : page(seqs, req)) set(b, "seqNos", n);
         return b.build();
     }
 
