@@ -251,7 +251,7 @@ public final class CustomIqs {
         DynamicMessage.Builder msg = builder("FavouriteImagesPresenceMessage");
         set(msg, "versioncode", version);
         Xml props = XmppServer.properties(new String[][]{{"presence.prop.favouriteimages.info", Base64.getEncoder().encodeToString(msg.build().toByteArray())}});
-        xmpp.deliver(me.name, null, new Xml("presence", null).attr("from", me.name + "@" + state.domain).attr("to", me.name + "@" + state.domain).add(props).toString());
+        toOwnSessions(me.name, props);
         Log.log("favourite image of " + me.name + ": " + key + " (version " + version + ")");
         DynamicMessage.Builder resp = builder("FavouriteImageAddResponse");
         set(resp, "result", ok());
@@ -826,11 +826,16 @@ public final class CustomIqs {
         me.version++;
         Log.log("properties of " + user + " for " + name + ": " + req);
         Xml props = XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}});
-        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(props).toString());
+        toOwnSessions(user, props);
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
         answer.add("versioncode", String.valueOf(me.version));
         return answer;
+    }
+
+    /** A presence from the user to his own sessions, carrying the properties (his data changed on the server). */
+    private void toOwnSessions(String user, Xml props) {
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(props).toString());
     }
 
     /** Being found by phone number or id: set (JSON, the one non-empty key) or asked (get: JSON of both). */
