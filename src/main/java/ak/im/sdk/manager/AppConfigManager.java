@@ -2270,12 +2270,15 @@ public class AppConfigManager {
 
     /** Checks the SMS code of sign-up request reqId. */
     public io.reactivex.Observable<api.ApiResponse> verifySMSCodeForSignUp(String reqId, String smsCode) {
-        return io.reactivex.Observable.fromCallable(() -> {
-            Map<String, Object> params = new HashMap<>();
-            params.put("reqid", reqId);
-            params.put("smscode", smsCode);
-            return apiResponseOf(callAppServer("/app/register_verify_smscode", "POST", params));
-        });
+        return io.reactivex.Observable.fromCallable(() -> apiResponseOf(checkSMSCode(reqId, smsCode)));
+    }
+
+    /** The server's verdict on the SMS code typed for request reqId (a sign-up's or a password reset's). */
+    private JsonObject checkSMSCode(String reqId, String smsCode) throws java.io.IOException {
+        Map<String, Object> params = new HashMap<>();
+        params.put("reqid", reqId);
+        params.put("smscode", smsCode);
+        return callAppServer("/app/register_verify_smscode", "POST", params);
     }
 
     /** Sends the sign-up itself: the confirmed request with the new account (the same form as an application). */
@@ -2334,10 +2337,7 @@ public class AppConfigManager {
                 data.setReturnCode(-1);
                 return data;
             }
-            Map<String, Object> params = new HashMap<>();
-            params.put("reqid", reqId);
-            params.put("smscode", smsCode);
-            JsonObject o = callAppServer("/app/register_verify_smscode", "POST", params);
+            JsonObject o = checkSMSCode(reqId, smsCode);
             data.setReturnCode(intOf(o, "return_code"));
             data.setDescription(textOf(o, "description"));
             if (data.getReturnCode() == 0) {
