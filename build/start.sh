@@ -4,8 +4,8 @@
 # arguments or START_OPTS: bash build/start.sh -Dstart.maker=Xiaomi -Dstart.log=target/app.log
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2 \
-  || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt >&2
+mvn -B -q -o test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2 \
+  || mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt </dev/null >&2
 exec java -Xmx2g -Djava.security.manager=allow -Drobolectric.usePreinstrumentedJars=false -Dstart.shots=target/shots \
   -Dstart.ca=127.0.0.1=stubs/server/target/standin-tls.pem \
   -Djavax.net.ssl.trustStore=stubs/server/target/standin-tls.p12 -Djavax.net.ssl.trustStorePassword=standin \
