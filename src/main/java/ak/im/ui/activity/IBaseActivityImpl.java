@@ -122,6 +122,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     public void showAlertDialog(String message, final View.OnClickListener clk) {
         AKeyDialog dialog = newAlertDialog();
         dialog.setTip(message);
+        dialog.setNegativeButton(getString(R.string.cancel), orDismiss(null));
         dialog.setPositiveButton(getString(R.string.ok), orDismiss(clk));
         dialog.show();
     }
