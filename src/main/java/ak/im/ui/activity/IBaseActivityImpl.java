@@ -56,6 +56,10 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import common.IPCBindCallback;
 import common.IPCService;
 
+import event.ToastEvent;
+
+import im.utils.EventBusUtils;
+
 import io.reactivex.Observable;
 
 import java.io.File;
@@ -66,6 +70,9 @@ import java.util.List;
 import listener.SecModeCallback;
 import listener.SecurityChangedListener;
 import listener.SoftKeyboardListener;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The IBaseActivity of one activity: its dialogs, toasts, title texts, status bar, input and
@@ -441,11 +448,13 @@ public class IBaseActivityImpl implements IBaseActivity {
     @Override
     public void start() {
         stopped = false;
+        EventBusUtils.register(this);
     }
 
     @Override
     public void stop() {
         stopped = true;
+        EventBusUtils.unregister(this);
     }
 
     @Override
@@ -698,6 +707,12 @@ public class IBaseActivityImpl implements IBaseActivity {
     public void showToast(@Nullable String msg) {
         if (TextUtils.isEmpty(msg)) return;
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /** A ToastEvent posted anywhere shows on the screen in front (the one started). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onToastEvent(ToastEvent event) {
+        showToast(event.getMessage());
     }
 
     @Override
