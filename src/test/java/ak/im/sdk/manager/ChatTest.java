@@ -8,6 +8,7 @@ import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ak.im.module.Attachment;
 import ak.im.module.ChatHisBean;
@@ -47,6 +50,7 @@ import ak.im.module.SearchResultModel;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.view.ChatSessionAdapter;
 import app.ids.ViewIds;
@@ -56,7 +60,8 @@ import im.utils.FileUtil;
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
  * the stand-in) as the chat screens show them, the group chat a search for the group opens, the
  * chat with herself that a note from her other device starts, a picture that reaches bob with its
- * file keys, and a saved emoticon sent from the chat's face panel.
+ * file keys, a saved emoticon sent from the chat's face panel, and the Messages tab's badge while
+ * another tab is up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -219,6 +224,28 @@ public class ChatTest {
         await("an emoticon at carol", () -> carolInbox.stream().anyMatch(m -> m.getBody().contains("\"emoticon\":true")));
         // the screen stays open after the test: it takes no more events, so the tests that follow see none of it
         EventBus.getDefault().unregister(chat);
+        carol.disconnect();
+    }
+
+    /** Two texts from carol while the Me tab is up: the Messages tab's badge counts them there. */
+    @Test
+    public void theMessagesBadgeCountsWhileTheMeTabIsUp() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.findViewById(ViewIds.tab_mine_layout).performClick();
+        // from carol, so that the app's delivery receipts leave bob's inbox empty for the tests that follow
+        XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
+        for (String id : new String[] {"badge-1", "badge-2"}) {
+            Message hi = new Message(JidCreate.entityBareFrom("alice@standin.local"), "hi");
+            hi.setType(Message.Type.chat);
+            MessageManager.addProperty(hi, "message.prop.type", "message.prop.type.chat");
+            MessageManager.addProperty(hi, "message.prop.id", id);
+            MessageManager.addProperty(hi, "message.prop.with", "alice@standin.local");
+            carol.sendStanza(hi);
+        }
+        TextView badge = main.findViewById(ViewIds.message_paopao_txt);
+        await("the badge reads 2", () -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
+        screen.pause().stop().destroy();
         carol.disconnect();
     }
 }
