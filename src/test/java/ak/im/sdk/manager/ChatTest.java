@@ -233,6 +233,9 @@ public class ChatTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         main.findViewById(ViewIds.tab_mine_layout).performClick();
+        int unread = 0; // left by the tests before
+        for (ChatHisBean session : MessageManager.getInstance().getRecentContactsWithLastMsg()) unread += session.getUnreadCount();
+        String expected = String.valueOf(unread + 2);
         // from carol, so that the app's delivery receipts leave bob's inbox empty for the tests that follow
         XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
         for (String id : new String[] {"badge-1", "badge-2"}) {
@@ -244,7 +247,7 @@ public class ChatTest {
             carol.sendStanza(hi);
         }
         TextView badge = main.findViewById(ViewIds.message_paopao_txt);
-        await("the badge reads 2", () -> badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText()));
+        await("the badge reads two more", () -> badge.getVisibility() == View.VISIBLE && expected.contentEquals(badge.getText()));
         screen.pause().stop().destroy();
         carol.disconnect();
     }
