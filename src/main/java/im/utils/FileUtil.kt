@@ -433,7 +433,8 @@ class FileUtil {
 
         /**
          * Fetches a saved emoticon into the account's emoticon folder, under the name its upload was
-         * kept under (see EmoticonManager.handleUpLoadSuccess); true when the file is there.
+         * kept under (see EmoticonManager.handleUpLoadSuccess), decrypted with the key and IV its
+         * upload was encrypted with (EmoticonManager.upLoadToServer); true when the file is there.
          */
         @JvmStatic
         fun downloadEmoticon(e: ak.im.module.Emoticon): Boolean {
@@ -451,7 +452,13 @@ class FileUtil {
                         Log.w(TAG, "emoticon $key not fetched: ${response.code()}")
                         false
                     } else {
-                        write(target, body.byteStream())
+                        val ecr = File(target.path + ".ecr")
+                        val secret = ak.im.sdk.manager.AKeyManager.getInstance().myKeyBundle.identityKey.privateKey.toByteArray()
+                        // AES-CTR decrypts as it encrypts
+                        val r = write(ecr, body.byteStream()) && ak.im.sdk.manager.AKeyManager.getInstance().newEncryptFile(
+                            ecr.path, target.path, secret.copyOfRange(0, 16), secret.copyOfRange(16, 32), null)
+                        ecr.delete()
+                        r
                     }
                 }
             } catch (ex: IOException) {

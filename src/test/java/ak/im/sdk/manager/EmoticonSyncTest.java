@@ -1,0 +1,50 @@
+package ak.im.sdk.manager;
+
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ak.im.module.Emoticon;
+import im.utils.FileUtil;
+import im.utils.MediaTypeUtils;
+
+/** An emoticon alice saved, fetched as another device of hers fetches it after the sync. */
+@RunWith(RobolectricTestRunner.class)
+public class EmoticonSyncTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+
+    @Test
+    public void aSyncedEmoticonIsStoredAsThePictureItWas() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        EmoticonManager emoticons = EmoticonManager.Companion.getInstance();
+        emoticons.upLoadToServer(StandIn.picture("emo", 64).getPath());
+        await("the emoticon synced", () -> !emoticons.getCurrentEmoticon().isEmpty());
+        Emoticon e = emoticons.getCurrentEmoticon().values().iterator().next();
+        File saved = new File(FileUtil.getEmoticonPath() + MediaTypeUtils.decreaseFileNameLength(e.url));
+        byte[] picture = Files.readAllBytes(saved.toPath());
+        // the other device has no copy: the app's download fetches the uploaded (encrypted) one
+        saved.delete();
+        // over the stand-in's plain HTTP port: this JVM's trust store lacks its certificate
+        e.localUrl = e.localUrl.replace("https://127.0.0.1:" + standIn.server.httpsPort(), "http://127.0.0.1:" + standIn.server.httpPort());
+        emoticons.downLoadEmoticon(e);
+        await("the emoticon fetched", () -> saved.isFile() && Arrays.equals(picture, read(saved)));
+    }
+
+    private static byte[] read(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException ex) {
+            return new byte[0];
+        }
+    }
+}
