@@ -6,6 +6,8 @@ import static ak.im.sdk.manager.StandIn.signIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,11 +27,13 @@ public class EmoticonSyncTest {
     @Test
     public void aSyncedEmoticonIsStoredAsThePictureItWas() throws Exception {
         signIn("alice", "alice123");
-        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        await("the sign-in", () -> XMPPConnectionManager.getInstance().isEffective()
+                && UserManager.getInstance().contactersContainsKey("bob"));
         EmoticonManager emoticons = EmoticonManager.Companion.getInstance();
+        Set<String> earlier = new HashSet<>(emoticons.getCurrentEmoticon().keySet());
         emoticons.upLoadToServer(StandIn.picture("emo", 64).getPath());
-        await("the emoticon synced", () -> !emoticons.getCurrentEmoticon().isEmpty());
-        Emoticon e = emoticons.getCurrentEmoticon().values().iterator().next();
+        await("the emoticon synced", () -> !earlier.containsAll(emoticons.getCurrentEmoticon().keySet()));
+        Emoticon e = emoticons.getCurrentEmoticon().values().stream().filter(x -> !earlier.contains(x.id)).findFirst().get();
         File saved = new File(FileUtil.getEmoticonPath() + MediaTypeUtils.decreaseFileNameLength(e.url));
         byte[] picture = Files.readAllBytes(saved.toPath());
         // the other device has no copy: the app's download fetches the uploaded (encrypted) one
