@@ -652,14 +652,14 @@ public class AkeyChatUtils {
         startChatActivity(context, getBotJid(bot), msg, "bot", purpose);
     }
 
-    /** Opens the chat with the messages (their unique ids) of the given search kind picked out. */
+    /** Opens the chat with the messages (their unique ids) of the given search kind (1 single, 2 group, 3 channel, 4 bot) picked out. */
     public static void startAChatActivity(String with, int kind, String[] msgIds, Context context) {
         Intent intent = new Intent();
-        intent.putExtra("message.prop.chattype", "single");
-        intent.putExtra("aim_user", with);
+        intent.putExtra("message.prop.chattype", kind == 2 ? "group" : kind == 3 ? "channel" : kind == 4 ? "bot" : "single");
+        intent.putExtra(kind == 2 ? "aim_group" : "aim_user", with);
         intent.putExtra("search_type", kind);
         intent.putExtra("message.im.key.array", msgIds);
-        startScreen(context, ChatActivity.class, intent);
+        startScreen(context, kind == 2 ? GroupChatActivity.class : ChatActivity.class, intent);
     }
 
     public static void startUserInfoActivity(Context context, String user) {

@@ -293,7 +293,9 @@ public class SearchManager {
             ArrayList<SearchResultModel> list = new ArrayList<>();
             if (reply instanceof PublicGroupQueryIQ && ((PublicGroupQueryIQ) reply).getmPublicGroups() != null) {
                 for (Group g : ((PublicGroupQueryIQ) reply).getmPublicGroups()) {
-                    StgGSearchResultModel m = new StgGSearchResultModel(14, g.getName(), 1, g.getNickName());
+                    // A group the user is in is a local group row (type 3), which opens its chat.
+                    SearchResultModel m = g.isMember() ? new GSearchResultModel(3, g.getSimpleName(), 1, g.getNickName())
+                            : new StgGSearchResultModel(14, g.getName(), 1, g.getNickName());
                     if (!TextUtils.isEmpty(g.getAkeyId())) {
                         m.getmContentArray().put(4353, g.getAkeyId());
                     }

@@ -1373,14 +1373,15 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 		}
 		// headerCount is the number of trailing rows that case 17 in ItemClickListener removes. It
-		// restarts at 1 on every local search, then gains one for the type-17 row and one per
-		// friend-server row.
-		headerCount = 1;
+		// restarts at 0 on every local search, then gains one for the title row (when added), one
+		// for the type-17 row and one per friend-server row.
+		headerCount = 0;
 		// filtered is set only when a user, group, channel or bot block ran. So the server-search
 		// rows never appear for message or call-log searches on their own.
 		if (filtered) {
 			if (AccountManager.botSupportCached) {
 				localSearchList.add(new SearchResultModel(12, null, 1, getString(StringRes.box_content_23)));
+				headerCount++;
 			}
 			SearchResultModel lo = new SearchResultModel();
 			lo.setType(17);
