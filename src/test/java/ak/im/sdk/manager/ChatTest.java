@@ -54,7 +54,7 @@ import im.utils.FileUtil;
 
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them, the group chat a search for the group opens, the
+ * the stand-in) as the chat screens show them, the group chat a search for the group or its message opens, the
  * chat with herself that a note from her other device starts, a picture that reaches bob with its
  * file keys, and a saved emoticon sent from the chat's face panel.
  */
@@ -167,6 +167,28 @@ public class ChatTest {
         results.getAdapter().getView(at[0], null, results).findViewById(ViewIds.view).performClick();
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupMessageFoundInTheSearchOpensTheGroupsChat() throws Exception {
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        MessageManager.getInstance().saveIMMessage(MessageManager.generateOneTextMessage(
+                MessageManager.generateDefaultTextMessageBuilder("hello all").setWith(team).setChatType("group")));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("search_type", "global_search")).setup().get();
+        ((EditText) search.findViewById(ViewIds.global_search_input)).setText("hello");
+        ListView results = search.findViewById(ViewIds.search_result_list);
+        int[] at = {-1};
+        await("the group message among the results", () -> {
+            for (int i = 0; i < results.getAdapter().getCount(); i++) {
+                if (((SearchResultModel) results.getAdapter().getItem(i)).getType() == 5) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        results.getAdapter().getView(at[0], null, results).findViewById(ViewIds.view).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(team, opened.getStringExtra("aim_group"));
     }
 
     @Test
