@@ -173,10 +173,10 @@ public class ChatTest {
     public void aGroupMessageFoundInTheSearchOpensTheGroupsChat() throws Exception {
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
         MessageManager.getInstance().saveIMMessage(MessageManager.generateOneTextMessage(
-                MessageManager.generateDefaultTextMessageBuilder("hello all").setWith(team).setChatType("group")));
+                MessageManager.generateDefaultTextMessageBuilder("picnic on friday").setWith(team).setChatType("group")));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent().putExtra("search_type", "global_search")).setup().get();
-        ((EditText) search.findViewById(ViewIds.global_search_input)).setText("hello");
+        ((EditText) search.findViewById(ViewIds.global_search_input)).setText("picnic");
         ListView results = search.findViewById(ViewIds.search_result_list);
         int[] at = {-1};
         await("the group message among the results", () -> {
