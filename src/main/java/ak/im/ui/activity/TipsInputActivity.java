@@ -17,7 +17,8 @@ public class TipsInputActivity extends SimpleScreenActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setUpSimpleScreen(R.layout.activity_tips_input);
+        setUpSimpleScreen(R.layout.activity_tips_input, "add_friend".equals(getIntent().getStringExtra("ver_type"))
+                ? R.string.screens_verify_tips_friend : R.string.screens_verify_tips);
         EditText tipsEdit = findViewById(R.id.tips_input_edit);
         findViewById(R.id.tips_input_send).setOnClickListener(v -> {
             Intent data = new Intent();
