@@ -1407,7 +1407,7 @@ public final class CustomIqs {
         } else {
             state.befriend(user, other.name);
             set(resp, "result", ok());
-            pushSubscribed(state.accounts.get(user), other);
+            pushSubscribed(state.accounts.get(user), other, null);
         }
         return resp.build();
     }
@@ -1425,13 +1425,14 @@ public final class CustomIqs {
 
     /**
      * A friendship made, to both users' sessions: a presence from the other one carrying the newsubscribe x (both
-     * users' public info, the new friends version), which the app reads to add the new friend to its contacts.
+     * users' public info, the new friends version), which the app reads to add the new friend to its contacts. The
+     * authorizer's copy carries answerId, the id of his subscribed presence that it answers (null: none).
      */
-    private void pushSubscribed(State.Account subscriber, State.Account authorizer) {
+    void pushSubscribed(State.Account subscriber, State.Account authorizer, String answerId) {
         Xml x = newSubscribe("Subscribed", subscriber, authorizer);
         for (State.Account[] pair : new State.Account[][] {{subscriber, authorizer}, {authorizer, subscriber}}) {
             xmpp.deliver(pair[0].name, null, new Xml("presence", null).attr("from", pair[1].name + "@" + state.domain)
-                    .attr("to", pair[0].name + "@" + state.domain).add(x).toString());
+                    .attr("to", pair[0].name + "@" + state.domain).attr("id", pair[0] == authorizer ? answerId : null).add(x).toString());
         }
     }
 

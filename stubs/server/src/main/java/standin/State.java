@@ -175,6 +175,8 @@ public final class State {
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** The workflows started, oldest first. */
     public final List<Workflow> workflows = new CopyOnWriteArrayList<>();
+    /** Friend requests (a subscribe to one who is not a friend) waiting for an answer: "<requester> <asked>". */
+    public final Set<String> friendRequests = ConcurrentHashMap.newKeySet();
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;

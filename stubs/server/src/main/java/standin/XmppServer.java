@@ -440,7 +440,7 @@ public final class XmppServer {
                 state.unfriend(user, other);
                 // the remover's roster loses the entry (a roster push of the one item); a friend gets the unsubscribed
                 // presence, on which his client drops the entry it still holds
-                pushRosterRemove(user, other);
+                pushRoster(user, other);
                 if (!friends) return true;
                 customIqs.pushUnsubscribed(state.accounts.get(user), state.accounts.get(other));
                 notifyUser(other, "friend_deleted", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
@@ -448,30 +448,49 @@ public final class XmppServer {
                 return true;
             }
             state.befriend(user, other);
-            pushRoster(user);
-            pushRoster(other);
+            pushRoster(user, other);
+            pushRoster(other, user);
             return true;
-        }
-
-        void pushRosterRemove(String who, String gone) {
-            Xml push = new Xml("iq", null).attr("type", "set").attr("id", "push" + System.nanoTime());
-            push.add(new Xml("query", "jabber:iq:roster").add(new Xml("item", null).attr("jid", gone + "@" + state.domain).attr("subscription", "remove")));
-            deliver(who, null, push.toString());
         }
 
         Xml rosterQuery(String who) {
             Xml q = new Xml("query", "jabber:iq:roster");
-            for (String f : state.friendsOf(who)) {
-                State.Account a = state.accounts.get(f);
-                q.add(new Xml("item", null).attr("jid", f + "@" + state.domain).attr("name", a == null ? f : a.nickname).attr("subscription", "both"));
-            }
+            for (String f : state.friendsOf(who)) q.add(rosterItem(who, f));
             return q;
         }
 
-        void pushRoster(String who) {
+        /** other's item in who's roster: both while they are friends, else remove. */
+        Xml rosterItem(String who, String other) {
+            State.Account a = state.accounts.get(other);
+            Xml item = new Xml("item", null).attr("jid", other + "@" + state.domain);
+            if (!state.friendsOf(who).contains(other)) return item.attr("subscription", "remove");
+            return item.attr("name", a == null ? other : a.nickname).attr("subscription", "both");
+        }
+
+        /** A roster push of the one item that changed (Smack ignores a push of more than one). */
+        void pushRoster(String who, String other) {
             Xml push = new Xml("iq", null).attr("type", "set").attr("id", "push" + System.nanoTime());
-            push.add(rosterQuery(who));
+            push.add(new Xml("query", "jabber:iq:roster").add(rosterItem(who, other)));
             deliver(who, null, push.toString());
+        }
+
+        /**
+         * A friend request's notice to the requester and the one asked (friend_request, or its answer _accepted /
+         * _rejected): who asked whom, the note as reason, and remoteUser, the other one's profile.
+         */
+        void friendNotice(String kind, String requester, String asked, String note) {
+            for (String[] pair : new String[][]{{requester, asked}, {asked, requester}}) {
+                State.Account other = state.accounts.get(pair[1]);
+                com.google.gson.JsonObject remote = new com.google.gson.JsonObject();
+                remote.addProperty("name", other.name);
+                remote.addProperty("nick", other.nickname);
+                remote.addProperty("akeyid", other.name);
+                Map<String, Object> fields = new java.util.LinkedHashMap<>(Map.of("operator", kind.equals("friend_request") ? requester : asked,
+                        "requester", requester, "requesterJid", requester + "@" + state.domain, "receiver", asked,
+                        "receiverJid", asked + "@" + state.domain, "remoteUser", remote));
+                if (note != null && !note.isEmpty()) fields.put("reason", note);
+                notifyUser(pair[0], kind, fields);
+            }
         }
 
         // ---- messages ----
@@ -597,14 +616,38 @@ public final class XmppServer {
                 return;
             }
             x.attrs.put("from", "subscribe".equals(type) || "subscribed".equals(type) ? user + "@" + state.domain : fullJid());
+            if ("subscribe".equals(type) && !state.friendsOf(user).contains(target)) {
+                // a friend request (its note the status): kept until the one asked answers it, told to both as the friend notice
+                state.friendRequests.add(user + " " + target);
+                friendNotice("friend_request", user, target, x.childText("status"));
+                return;
+            }
+            if ("subscribe".equals(type)) {
+                // to a friend (as the app's subscribe after an accept): subscribed already, answered for him; handed on,
+                // his client's roster would answer by its default mode (reject_all: unsubscribed, which ends the friendship)
+                send("<presence type='subscribed' from='" + target + "@" + state.domain + "' to='" + fullJid() + "'/>");
+                return;
+            }
+            if (("subscribed".equals(type) || "unsubscribed".equals(type)) && state.friendRequests.remove(target + " " + user)) {
+                // the answer to target's request: accepted, they are friends (the newsubscribe presence answers this one's id)
+                boolean accepted = "subscribed".equals(type);
+                if (accepted) {
+                    state.befriend(user, target);
+                    pushRoster(user, target);
+                    pushRoster(target, user);
+                    customIqs.pushSubscribed(state.accounts.get(target), state.accounts.get(user), x.attr("id"));
+                }
+                friendNotice(accepted ? "friend_request_accepted" : "friend_request_rejected", target, user, null);
+                return;
+            }
             if ("subscribed".equals(type)) {
                 state.befriend(user, target);
-                pushRoster(user);
-                pushRoster(target);
+                pushRoster(user, target);
+                pushRoster(target, user);
             } else if ("unsubscribed".equals(type) || "unsubscribe".equals(type)) {
                 state.unfriend(user, target);
-                pushRoster(user);
-                pushRoster(target);
+                pushRoster(user, target);
+                pushRoster(target, user);
             }
             if (!deliver(target, resource(to), x.toString()) && type != null && type.startsWith("subscribe")) {
                 state.storeOffline(target, x.toString());
@@ -715,12 +758,15 @@ public final class XmppServer {
      * notification_friendsandmucrooms@notification.<domain> whose body is the NotificationBean
      * JSON (notificationType "friendsandmucrooms_notification.<kind>"), kept for an offline user.
      */
-    void notifyUser(String user, String kind, Map<String, String> fields) {
+    void notifyUser(String user, String kind, Map<String, ?> fields) {
         com.google.gson.JsonObject bean = new com.google.gson.JsonObject();
         String id = java.util.UUID.randomUUID().toString();
         bean.addProperty("id", id);
         bean.addProperty("notificationType", "friendsandmucrooms_notification." + kind);
-        for (Map.Entry<String, String> f : fields.entrySet()) bean.addProperty(f.getKey(), f.getValue());
+        for (Map.Entry<String, ?> f : fields.entrySet()) {
+            if (f.getValue() instanceof com.google.gson.JsonElement) bean.add(f.getKey(), (com.google.gson.JsonElement) f.getValue());
+            else bean.addProperty(f.getKey(), String.valueOf(f.getValue()));
+        }
         Xml m = new Xml("message", null).attr("type", "chat").attr("id", id)
                 .attr("from", "notification_friendsandmucrooms@notification." + state.domain).attr("to", user + "@" + state.domain);
         m.add("body", bean.toString());
