@@ -216,6 +216,8 @@ public final class CustomIqs {
             case "mucreview#query":
                 result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
                 break;
+            case "mucroom#nickname":
+                return groupNickname(user, payload);
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
@@ -444,6 +446,23 @@ public final class CustomIqs {
         if (g != null) answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
         answer.add("result", result);
         return answer;
+    }
+
+    /**
+     * A member's own nickname in a group (JSON in req: mucroom, nickname; none or empty: the account's nickname again),
+     * kept and sent in the group's member list; the answer as groupChange's.
+     */
+    private Xml groupNickname(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("mucroom") ? req.get("mucroom").getAsString() : null);
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g == null) return answer.add("result", "group not found");
+        String nickname = req.has("nickname") ? req.get("nickname").getAsString().trim() : "";
+        if (nickname.isEmpty()) g.nicknames.remove(user); else g.nicknames.put(user, nickname);
+        state.changed(g);
+        answer.add("versioncode", String.valueOf(g.version));
+        answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+        return answer.add("result", "success");
     }
 
     /**
@@ -1626,7 +1645,7 @@ public final class CustomIqs {
             DynamicMessage.Builder mi = builder("MucMemberInfo");
             set(mi, "username", m);
             State.Account a = state.accounts.get(m);
-            set(mi, "nickname", a == null ? m : a.nickname);
+            set(mi, "nickname", g.nicknames.getOrDefault(m, a == null ? m : a.nickname));
             set(b, "memberinfolist", mi.build());
         }
         return b.build();

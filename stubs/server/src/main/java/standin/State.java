@@ -142,6 +142,8 @@ public final class State {
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         /** Who checked in (mucsignin#set) on which days: member -> the days. */
         public final Map<String, java.util.SortedSet<java.time.LocalDate>> checkIns = new ConcurrentHashMap<>();
+        /** The members' own nicknames in the group (mucroom#nickname). */
+        public final Map<String, String> nicknames = new ConcurrentHashMap<>();
         public long version = 1;
 
         Group(String name, String owner) {
