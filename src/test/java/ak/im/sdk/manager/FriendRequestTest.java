@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.ui.activity.NotificationListActivity;
 import app.ids.ViewIds;
 
-/** A friend request from alice (a second client) in dave's notices with her note; his Approve makes them friends. */
+/** A friend request from dave (a second client) in alice's notices with his note; her Approve makes them friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
     @Rule
@@ -35,29 +35,35 @@ public class FriendRequestTest {
 
     @Test
     public void aRequestShowsWithItsNoteAndApproveMakesFriends() throws Exception {
-        signIn("dave", "dave123");
+        signIn("alice", "alice123");
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
+        MessageManager.getInstance().deleteSessionMessage(NotificationManger.getInstance().getNotificationWith()); // no notices yet
         NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
-        BlockingQueue<Message> aliceInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection alice = StandIn.connect(standIn.server, "alice", "alice123", aliceInbox);
+        await("the empty list", () -> notices.findViewById(ViewIds.mTVEmptyHint).getVisibility() == View.VISIBLE);
+        BlockingQueue<Message> daveInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection dave = StandIn.connect(standIn.server, "dave", "dave123", daveInbox);
         Presence request = new Presence(Presence.Type.subscribe);
-        request.setTo(JidCreate.bareFrom("dave@standin.local"));
-        request.setStatus("Hello Dave");
-        alice.sendStanza(request);
+        request.setTo(JidCreate.bareFrom("alice@standin.local"));
+        request.setStatus("Hello Alice");
+        dave.sendStanza(request);
 
         RecyclerView list = notices.findViewById(ViewIds.mRVNotification);
-        await("the request in the notices", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        View reload = notices.findViewById(ViewIds.mTVEmptyHint); // "Nothing here yet. Tap to reload"
+        await("the request in the notices", () -> {
+            if (reload.getVisibility() == View.VISIBLE) reload.performClick();
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals("Hello Dave", ((TextView) list.getChildAt(0).findViewById(ViewIds.tvNotificationHint)).getText().toString());
+        assertEquals("Hello Alice", ((TextView) list.getChildAt(0).findViewById(ViewIds.tvNotificationHint)).getText().toString());
         list.getChildAt(0).findViewById(ViewIds.btnAgree).performClick();
 
-        await("alice and dave friends", () -> standIn.server.state.friendsOf("alice").contains("dave"));
+        await("dave and alice friends", () -> standIn.server.state.friendsOf("dave").contains("alice"));
         String accepted = null;
-        for (Message m; accepted == null && (m = aliceInbox.poll(10, TimeUnit.SECONDS)) != null; ) {
+        for (Message m; accepted == null && (m = daveInbox.poll(10, TimeUnit.SECONDS)) != null; ) {
             if (m.getBody().contains("friend_request_accepted")) accepted = m.getBody();
         }
-        assertTrue(String.valueOf(accepted), accepted != null && accepted.contains("\"requester\":\"alice\"") && accepted.contains("\"receiver\":\"dave\""));
-        alice.disconnect();
+        assertTrue(String.valueOf(accepted), accepted != null && accepted.contains("\"requester\":\"dave\"") && accepted.contains("\"receiver\":\"alice\""));
+        dave.disconnect();
     }
 }
