@@ -216,6 +216,8 @@ public final class CustomIqs {
             case "mucreview#query":
                 result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
                 break;
+            case "mucroom#nickname":
+                return groupNickname(user, payload);
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
@@ -444,6 +446,23 @@ public final class CustomIqs {
         if (g != null) answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
         answer.add("result", result);
         return answer;
+    }
+
+    /**
+     * A member's own nickname in a group (JSON in req: mucroom, nickname; none or empty: the account's nickname again),
+     * kept and sent in the group's member list; the answer as groupChange's.
+     */
+    private Xml groupNickname(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("mucroom") ? req.get("mucroom").getAsString() : null);
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g == null) return answer.add("result", "group not found");
+        String nickname = req.has("nickname") ? req.get("nickname").getAsString().trim() : "";
+        if (nickname.isEmpty()) g.nicknames.remove(user); else g.nicknames.put(user, nickname);
+        state.changed(g);
+        answer.add("versioncode", String.valueOf(g.version));
+        answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+        return answer.add("result", "success");
     }
 
     /**
@@ -1407,7 +1426,7 @@ public final class CustomIqs {
         } else {
             state.befriend(user, other.name);
             set(resp, "result", ok());
-            pushSubscribed(state.accounts.get(user), other);
+            pushSubscribed(state.accounts.get(user), other, null);
         }
         return resp.build();
     }
@@ -1425,13 +1444,14 @@ public final class CustomIqs {
 
     /**
      * A friendship made, to both users' sessions: a presence from the other one carrying the newsubscribe x (both
-     * users' public info, the new friends version), which the app reads to add the new friend to its contacts.
+     * users' public info, the new friends version), which the app reads to add the new friend to its contacts. The
+     * authorizer's copy carries answerId, the id of his subscribed presence that it answers (null: none).
      */
-    private void pushSubscribed(State.Account subscriber, State.Account authorizer) {
+    void pushSubscribed(State.Account subscriber, State.Account authorizer, String answerId) {
         Xml x = newSubscribe("Subscribed", subscriber, authorizer);
         for (State.Account[] pair : new State.Account[][] {{subscriber, authorizer}, {authorizer, subscriber}}) {
             xmpp.deliver(pair[0].name, null, new Xml("presence", null).attr("from", pair[1].name + "@" + state.domain)
-                    .attr("to", pair[0].name + "@" + state.domain).add(x).toString());
+                    .attr("to", pair[0].name + "@" + state.domain).attr("id", pair[0] == authorizer ? answerId : null).add(x).toString());
         }
     }
 
@@ -1625,7 +1645,7 @@ public final class CustomIqs {
             DynamicMessage.Builder mi = builder("MucMemberInfo");
             set(mi, "username", m);
             State.Account a = state.accounts.get(m);
-            set(mi, "nickname", a == null ? m : a.nickname);
+            set(mi, "nickname", g.nicknames.getOrDefault(m, a == null ? m : a.nickname));
             set(b, "memberinfolist", mi.build());
         }
         return b.build();

@@ -142,6 +142,8 @@ public final class State {
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         /** Who checked in (mucsignin#set) on which days: member -> the days. */
         public final Map<String, java.util.SortedSet<java.time.LocalDate>> checkIns = new ConcurrentHashMap<>();
+        /** The members' own nicknames in the group (mucroom#nickname). */
+        public final Map<String, String> nicknames = new ConcurrentHashMap<>();
         public long version = 1;
 
         Group(String name, String owner) {
@@ -175,6 +177,8 @@ public final class State {
     public final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** The workflows started, oldest first. */
     public final List<Workflow> workflows = new CopyOnWriteArrayList<>();
+    /** Friend requests (a subscribe to one who is not a friend) waiting for an answer: "<requester> <asked>". */
+    public final Set<String> friendRequests = ConcurrentHashMap.newKeySet();
     public long friendsVersion = 1;
     /** Raised by every change of a group or its members. */
     public long groupsVersion = 1;
