@@ -129,10 +129,16 @@ public abstract class ChatMessagePool implements CallMessageHandler {
 
     @Override
     public void loadMessageFromDatabase(boolean jumpToBottom, boolean checkUnread) {
+        int seen = replaced;
         io.reactivex.Observable.fromCallable(() -> loadPage(Long.MAX_VALUE))
                 .subscribeOn(loadScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(page -> {
+                    if (seen != replaced) {
+                        // a message's status changed while the page was read (a server's receipt): read it again
+                        loadMessageFromDatabase(jumpToBottom, checkUnread);
+                        return;
+                    }
                     pool.clear();
                     pool.addAll(page);
                     if (checkUnread) {
@@ -232,8 +238,12 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         return -1;
     }
 
+    /** Raised by each message status the pool takes (justReplaceThisMsg), so a page read before it is not shown. */
+    private int replaced;
+
     @Override
     public void justReplaceThisMsg(ChatMessage message) {
+        replaced++;
         int i = message == null ? -1 : indexOf(message.getUniqueId());
         if (i >= 0) {
             pool.set(i, message);
