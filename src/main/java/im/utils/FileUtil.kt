@@ -434,7 +434,7 @@ class FileUtil {
         /**
          * Fetches a saved emoticon into the account's emoticon folder, under the name its upload was
          * kept under (see EmoticonManager.handleUpLoadSuccess), decrypted with the key and IV its
-         * upload was encrypted with (EmoticonManager.upLoadToServer); true when the file is there.
+         * upload was encrypted with (EmoticonManager.emoticonKeyAndIv); true when the file is there.
          */
         @JvmStatic
         fun downloadEmoticon(e: ak.im.module.Emoticon): Boolean {
@@ -453,10 +453,9 @@ class FileUtil {
                         false
                     } else {
                         val ecr = File(target.path + ".ecr")
-                        val secret = ak.im.sdk.manager.AKeyManager.getInstance().myKeyBundle.identityKey.privateKey.toByteArray()
+                        val (k, iv) = ak.im.sdk.manager.EmoticonManager.emoticonKeyAndIv()
                         // AES-CTR decrypts as it encrypts
-                        val r = write(ecr, body.byteStream()) && ak.im.sdk.manager.AKeyManager.getInstance().newEncryptFile(
-                            ecr.path, target.path, secret.copyOfRange(0, 16), secret.copyOfRange(16, 32), null)
+                        val r = write(ecr, body.byteStream()) && ak.im.sdk.manager.AKeyManager.getInstance().newEncryptFile(ecr.path, target.path, k, iv, null)
                         ecr.delete()
                         r
                     }

@@ -68,6 +68,16 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         val instance by lazy {
             InstanceHolder.INSTANCE
         }
+
+        /**
+         * The key and iv of an emoticon's AES-CTR file (newEncryptFile): the identity private key's first 16 bytes
+         * and the next 16. Its upload is encrypted with them, and a fetched one decrypted (CTR both ways).
+         */
+        @JvmStatic
+        fun emoticonKeyAndIv(): Pair<ByteArray, ByteArray> {
+            val bytes = AKeyManager.getInstance().myKeyBundle.identityKey.privateKey.toByteArray()
+            return Pair(bytes.copyOfRange(0, 16), bytes.copyOfRange(16, 32))
+        }
     }
     private object InstanceHolder {
         val INSTANCE = EmoticonManager(ConcurrentHashMap<String, Emoticon>())
@@ -407,13 +417,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         val ecrFile = File(ecr_dir_file.absolutePath + "/" + file.name)
         Log.d("EmoticonManager","f path is :${ecrFile.absolutePath},\n" +
                 file.absolutePath)
-        val keySecret = AKeyManager.getInstance().myKeyBundle.identityKey.privateKey
-        val bytes = keySecret.toByteArray()
-        // first 16 bytes of the identity private key serve as key, the next 16 as iv
-        val _key = ByteArray(16)
-        val _iv = ByteArray(16)
-        System.arraycopy(bytes, 0, _key, 0, 16)
-        System.arraycopy(bytes, 16, _iv, 0, 16)
+        val (_key, _iv) = emoticonKeyAndIv()
         val r = AKeyManager.getInstance().newEncryptFile(file.absolutePath, ecrFile.absolutePath,
                 _key, _iv, null)
         if (!r) {
