@@ -4,6 +4,7 @@ import ak.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.WorkflowManager
+import ak.im.ui.view.ApprovalListAdapter
 import ak.im.ui.view.ApprovalListDetailsAdapter
 import android.annotation.SuppressLint
 import android.os.Bundle
@@ -53,14 +54,8 @@ class ApprovalDetailsActivity : SwipeBackActivity() {
                     return@subscribe
                 }
                 val author = UserManager.getInstance().getUserInfoByName(workflow.author, false, false)
-                // the status reads as the list's row reads it (ApprovalListAdapter.bindStatus)
-                val status = when (workflow.status) {
-                    "processing" -> getString(if (intent.getStringExtra("EXTRA_APPROVAL_TYPE") == "processing") R.string.workflow_list_wait_my_approval else R.string.workflow_list_wait_for_approval)
-                    "accepted" -> getString(R.string.workflow_list_accepted)
-                    "canceled" -> getString(R.string.workflow_list_withdraw)
-                    "rejected" -> getString(R.string.workflow_list_reject)
-                    else -> workflow.status ?: ""
-                }
+                // the status reads as the list's row reads it
+                val status = ApprovalListAdapter.statusText(this, workflow.status ?: "", intent.getStringExtra("EXTRA_APPROVAL_TYPE"))
                 findViewById<TextView>(R.id.tv_status).text = (author?.displayName ?: workflow.author ?: "") + " · " + status
                 val data = workflow.data as? LinkedTreeMap<*, *>
                 if (data != null) list.adapter = ApprovalListDetailsAdapter(this, data, workflow.workflowdefineid)

@@ -84,8 +84,8 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Maps the raw status to a colour and a label. For "processing" the label depends on listType.
-     * An unknown status is shown as the raw string, with the text colour unchanged.
+     * Maps the raw status to a colour and a label (statusText). An unknown status is shown as the raw
+     * string, with the text colour unchanged.
      */
     private void bindStatus(String status, TextView tvStatus) {
         // status: processing, canceled, rejected, accepted
@@ -93,26 +93,38 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         switch (status) {
             case "processing":
                 tvStatus.setTextColor(ContextCompat.getColor(context, ColorRes.yellow_64));
-                if ("processing".equals(listType)) {
-                    status = context.getString(StringRes.workflow_list_wait_my_approval);
-                } else {
-                    status = context.getString(StringRes.workflow_list_wait_for_approval);
-                }
                 break;
             case "accepted":
                 tvStatus.setTextColor(ContextCompat.getColor(context, ColorRes.green_68));
-                status = tvStatus.getContext().getString(StringRes.workflow_list_accepted);
                 break;
             case "canceled":
                 tvStatus.setTextColor(ContextCompat.getColor(this.context, ColorRes.gray_99));
-                status = tvStatus.getContext().getString(StringRes.workflow_list_withdraw);
                 break;
             case "rejected":
                 tvStatus.setTextColor(ContextCompat.getColor(this.context, ColorRes.red_f4));
-                status = tvStatus.getContext().getString(StringRes.workflow_list_reject);
                 break;
         }
-        tvStatus.setText(status);
+        tvStatus.setText(statusText(context, status, listType));
+    }
+
+    /**
+     * The label of a raw status, as a list of type listType shows it: for "processing" the label depends on
+     * listType; an unknown status is the raw string.
+     */
+    public static String statusText(Context context, String status, String listType) {
+        switch (status) {
+            case "processing":
+                return context.getString("processing".equals(listType) ? StringRes.workflow_list_wait_my_approval
+                        : StringRes.workflow_list_wait_for_approval);
+            case "accepted":
+                return context.getString(StringRes.workflow_list_accepted);
+            case "canceled":
+                return context.getString(StringRes.workflow_list_withdraw);
+            case "rejected":
+                return context.getString(StringRes.workflow_list_reject);
+            default:
+                return status;
+        }
     }
 
     public void addData(List<ApprovalListBean.WorkflowlistBean> list) {
