@@ -29,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -260,14 +259,8 @@ public class ChatTest {
         String expected = String.valueOf(unread + 2);
         // from carol, so that the app's delivery receipts leave bob's inbox empty for the tests that follow
         XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
-        for (String id : new String[] {"badge-1", "badge-2"}) {
-            Message hi = new Message(JidCreate.entityBareFrom("alice@standin.local"), "hi");
-            hi.setType(Message.Type.chat);
-            MessageManager.addProperty(hi, "message.prop.type", "message.prop.type.chat");
-            MessageManager.addProperty(hi, "message.prop.id", id);
-            MessageManager.addProperty(hi, "message.prop.with", "alice@standin.local");
-            carol.sendStanza(hi);
-        }
+        carol.sendStanza(StandIn.textToAlice("badge-1", "hi"));
+        carol.sendStanza(StandIn.textToAlice("badge-2", "hi"));
         TextView badge = main.findViewById(ViewIds.message_paopao_txt);
         await("the badge reads two more", () -> badge.getVisibility() == View.VISIBLE && expected.contentEquals(badge.getText()));
         screen.pause().stop().destroy();

@@ -137,13 +137,18 @@ final class StandIn {
     /** A note to herself from alice's other device (a second client of her account, returned to be disconnected). */
     static XMPPTCPConnection noteFromOtherDevice(StandInServer server, String id, String text) throws Exception {
         XMPPTCPConnection desk = connect(server, "alice", "alice123", new LinkedBlockingQueue<>());
-        Message note = new Message(JidCreate.entityBareFrom("alice@standin.local"), text);
-        note.setType(Message.Type.chat);
-        MessageManager.addProperty(note, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(note, "message.prop.id", id);
-        MessageManager.addProperty(note, "message.prop.with", "alice@standin.local");
-        desk.sendStanza(note);
+        desk.sendStanza(textToAlice(id, text));
         return desk;
+    }
+
+    /** A one-to-one text to alice as a client sends it (type chat, its id, with alice). */
+    static Message textToAlice(String id, String text) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom("alice@standin.local"), text);
+        m.setType(Message.Type.chat);
+        MessageManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        MessageManager.addProperty(m, "message.prop.id", id);
+        MessageManager.addProperty(m, "message.prop.with", "alice@standin.local");
+        return m;
     }
 
     /** A friend or group notice to alice as the server sends it (from its notification sender), received by the app. */
