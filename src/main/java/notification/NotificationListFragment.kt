@@ -385,8 +385,9 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
 
     private fun startChatWithUser(user: User, l: Long?) {
         AkeyChatUtils.startChatActivity(activity, user.jid, null, "single", null)
-        // The timer tick value is ignored. Opening the chat also finishes the host activity.
-        finishActivity()
+        // The timer tick value is ignored. Opening the chat also finishes NotificationListActivity;
+        // the News tab's host (DialogHostFragment) is the main screen, which stays.
+        if (parentFragment !is DialogHostFragment) finishActivity()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
