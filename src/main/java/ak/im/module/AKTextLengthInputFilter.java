@@ -1,11 +1,12 @@
 package ak.im.module;
 
+import im.utils.AkeyChatUtils;
 import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
  * Limits a field to maxLength characters. Input beyond the limit is cut off, and the hint that
- * tells the limit is kept for the screen to show (getHint; lastInputCut tells when it applies).
+ * tells the limit shows as a toast (getHint; lastInputCut tells when it applies).
  */
 public class AKTextLengthInputFilter implements InputFilter {
 	private final int maxLength;
@@ -25,6 +26,7 @@ public class AKTextLengthInputFilter implements InputFilter {
 			return null;
 		}
 		lastInputCut = true;
+		AkeyChatUtils.showToast(hint);
 		if (keep <= 0) return "";
 		return source.subSequence(start, start + keep);
 	}
