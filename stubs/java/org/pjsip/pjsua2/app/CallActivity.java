@@ -1,5 +1,5 @@
 // Stand-in for the VoIP engine's one-to-one call screen (org.pjsip.pjsua2, a native SIP engine not on this host): shows
-// whom the current call goes to, waiting for an answer that never comes; Cancel hangs up through VoIpManager.
+// whom the current call goes to, waiting for an answer that never comes; Cancel, or leaving it by Back, hangs up through VoIpManager.
 package org.pjsip.pjsua2.app;
 
 import android.app.Activity;
@@ -38,5 +38,13 @@ public class CallActivity extends Activity {
         layout.addView(status);
         layout.addView(cancel);
         setContentView(layout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            VoIpManager.getInstance().hangUp();
+        }
+        super.onDestroy();
     }
 }
