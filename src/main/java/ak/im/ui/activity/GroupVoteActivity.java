@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.asim.protobuf.Akeychat;
 
 import ak.im.R;
+import ak.im.module.Group;
 import ak.im.sdk.manager.GroupManager;
 import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -17,8 +18,8 @@ import io.reactivex.schedulers.Schedulers;
 import res.StringRes;
 
 /**
- * The votes of a group (the chat's tool panel passes the group under "aim_group"), as the server
- * lists them: from here a new vote is launched on LaunchVoteActivity.
+ * The votes of a group (the chat's tool panel passes the group under "aim_group"; its name shows as the chat's
+ * title shows it), as the server lists them: from here a new vote is launched on LaunchVoteActivity.
  */
 public class GroupVoteActivity extends SimpleScreenActivity {
 
@@ -29,7 +30,8 @@ public class GroupVoteActivity extends SimpleScreenActivity {
         setUpSimpleScreen(R.layout.activity_simple_info, StringRes.group_vote);
         final String group = getIntent().getStringExtra("aim_group");
         TextView info = findViewById(R.id.simple_info_text);
-        info.setText(group);
+        Group g = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(group));
+        info.setText(g == null ? group : g.getNickName());
         if (group != null) {
             GroupManager.getInstance().queryMucVoteList(group.split("@")[0]).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Akeychat.MucVoteInfoListResponse>() {

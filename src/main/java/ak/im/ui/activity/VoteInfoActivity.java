@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import ak.im.R;
+import ak.im.module.Group;
 import ak.im.sdk.manager.GroupManager;
 import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -28,6 +29,8 @@ public class VoteInfoActivity extends SimpleScreenActivity {
     private TextView infoText;
     private long voteId;
     private String group;
+    /** The group's name as its chat's title shows it. */
+    private String groupName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +39,10 @@ public class VoteInfoActivity extends SimpleScreenActivity {
         setUpSimpleScreen(R.layout.activity_simple_info, R.string.screens_vote_info);
         voteId = getIntent().getLongExtra("vote_id", -1);
         group = getIntent().getStringExtra("aim_group");
+        Group g = GroupManager.getInstance().getGroupBySimpleName(group);
+        groupName = g == null ? group : g.getNickName();
         infoText = findViewById(R.id.simple_info_text);
-        infoText.setText(getString(R.string.screens_vote_published, voteId, group));
+        infoText.setText(getString(R.string.screens_vote_published, voteId, groupName));
         if (group == null || voteId < 0) return;
         ArrayList<String> options = getIntent().getStringArrayListExtra("vote_options");
         RadioGroup choices = findViewById(R.id.choice_group);
@@ -58,7 +63,7 @@ public class VoteInfoActivity extends SimpleScreenActivity {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Akeychat.MucVoteInfoQueryResponse>() {
                     @Override
                     public void onNext(Akeychat.MucVoteInfoQueryResponse response) {
-                        infoText.setText(getString(R.string.screens_vote_published, voteId, group));
+                        infoText.setText(getString(R.string.screens_vote_published, voteId, groupName));
                         if (response != null && response.getResult() != null) {
                             infoText.append("\n" + getString(R.string.screens_server_answer, response.getResult().getDescription()));
                         }
