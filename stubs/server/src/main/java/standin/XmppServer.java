@@ -778,7 +778,7 @@ public final class XmppServer {
     }
 
     /**
-     * A new vote as the group's other members' apps read it (GroupManager.handleMucVoteMessage): a group message from
+     * A new vote as the group's members' apps read it (GroupManager.handleMucVoteMessage): a group message from
      * its maker, ctrl msgtype muc_vote, whose body is the Base64 MucVoteMessageInfo (options, subject, vote id).
      */
     void voteMessage(String maker, State.Group g, String body) {
@@ -789,7 +789,6 @@ public final class XmppServer {
                 {"message.prop.ctrl.msgtype", "muc_vote"}, {"message.prop.with", g.name + "@" + mucDomain()},
                 {"message.prop.chattype", "group"}, {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
         for (String member : g.members) {
-            if (member.equals(maker)) continue;
             Xml copy = m.copy();
             copy.attrs.put("to", member + "@" + state.domain);
             if (!deliver(member, null, copy.toString())) state.storeOffline(member, copy.toString());

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Supplier;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
@@ -34,8 +33,9 @@ import app.ids.ViewIds;
 import app.xmpp.iq.MucVoteCreateIq;
 
 /**
- * A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens
- * the vote; an option picked there is voted and the tally shows it. A member's vote reaches the others as a vote message.
+ * A vote launched in group team (renamed "Team Rocket") on LaunchVoteActivity is created on the stand-in, whose id opens
+ * the vote under the group's name; an option picked there is voted and the tally shows it. A vote reaches the group's
+ * members, its maker too, as a vote message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
@@ -47,6 +47,8 @@ public class VoteTest {
         signIn("alice", "alice123");
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        assertEquals("success", GroupManager.getInstance().updateGroupInfoToServer(
+                GroupManager.getInstance().getGroupBySimpleName("team"), new String[]{"subject"}, new String[]{"Team Rocket"}));
         LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class,
                 new Intent().putExtra("aim_group", team)).setup().get();
         ((EditText) launch.findViewById(ViewIds.et_vote_subject)).setText("Lunch today");
@@ -64,6 +66,14 @@ public class VoteTest {
         info.findViewById(R.id.simple_info_action).performClick();
         TextView tally = info.findViewById(R.id.simple_info_text);
         await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 1, Rice 0 (1 voters"));
+        assertTrue(tally.getText().toString().contains("of group Team Rocket"));
+        // her own vote reaches her group chat as a vote message too
+        await("her vote message", () -> !votesStored().isEmpty());
+    }
+
+    private static List<ChatMessage> votesStored() {
+        return MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
+                "select * from im_msg_his where type = ?", new String[]{"muc_vote"});
     }
 
     /** A vote another member starts reaches alice as a vote message of the group that carries the vote's id and options. */
@@ -77,11 +87,9 @@ public class VoteTest {
         MucVoteCreateIq create = new MucVoteCreateIq("team", "Lunch today", Arrays.asList("Noodles", "Rice"), 1, null,
                 Akeychat.VisiblePersonnel.ALL);
         long id = ((MucVoteCreateIq) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucVoteId();
-        Supplier<List<ChatMessage>> stored = () -> MessageManager.getInstance().queryForList(
-                MessageManager.getInstance().getChatMessageRowMapper(), "select * from im_msg_his where type = ?", new String[]{"muc_vote"});
-        await("the vote message", () -> !stored.get().isEmpty());
+        await("the vote message", () -> !votesStored().isEmpty());
         bob.disconnect();
-        ChatMessage vote = stored.get().get(0);
+        ChatMessage vote = votesStored().get(0);
         assertEquals(team, vote.getWith());
         assertEquals(id, vote.getmVoteInfo().getMucVoteId());
         assertEquals(Arrays.asList("Noodles", "Rice"), vote.getmVoteInfo().getOptionListList());
