@@ -400,7 +400,7 @@ public class AppDriver {
 
     /**
      * The n-th (from 1) visible view, front window first, with this id name; if none has it, the
-     * n-th showing this text (or content description), else the n-th whose text contains it.
+     * n-th showing this text (or content description, or an empty field's hint), else the n-th whose text contains it.
      */
     public View find(String target, int n) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", "ak.im");
@@ -426,6 +426,9 @@ public class AppDriver {
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
         if ((text == null || text.isEmpty()) && v.getContentDescription() != null) {
             text = v.getContentDescription().toString();
+        }
+        if ((text == null || text.isEmpty()) && v instanceof TextView && ((TextView) v).getHint() != null) {
+            text = ((TextView) v).getHint().toString(); // an empty field by its hint
         }
         if (text != null && !text.isEmpty()) {
             if (text.trim().equals(target)) {
