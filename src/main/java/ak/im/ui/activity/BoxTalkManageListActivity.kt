@@ -87,9 +87,8 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
         list.setInterface(object : LoadMoreListView.OnLoadListener {
             override fun onLoad() {
                 Log.d("lwx", "come in")
-                // Post-increment sends the current value and then advances it. With currentPage 0
-                // this requests index 0 and leaves currentPage at 1.
-                val index = currentPage++
+                // initData has asked for index 0, so the first load-more asks for index 1.
+                val index = ++currentPage
                 getList(index)
             }
         })

@@ -40,7 +40,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (!loading && listener != null && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        // each layout reports the rows too (a page drawn, the screen shown again): only a scroll asks
+        if (!loading && listener != null && !isInLayout() && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             loading = true;
             listener.onLoad();
         }
