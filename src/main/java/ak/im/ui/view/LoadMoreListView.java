@@ -36,6 +36,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // a swipe on a list whose end shows already moves no row, so it asks when the swipe ends
+        if (scrollState == SCROLL_STATE_IDLE) onScroll(view, getFirstVisiblePosition(), getChildCount(), getCount());
     }
 
     @Override
