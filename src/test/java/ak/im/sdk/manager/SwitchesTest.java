@@ -12,8 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -60,8 +67,9 @@ import standin.StandInServer;
  * friend picker to its editor; a workflow form opens with the server's definition, each field read
  * as its type, and is applied with the access token of the sign-in and listed among the user's own; a
  * friend's message that comes while the user is on another screen raises its notice; the message
- * sound switch is kept by the server and shows so on reopen; the box's members are listed, and its
- * Add member opens the page on the application server.
+ * sound switch is kept by the server and shows so on reopen; the box's members are listed, a page
+ * at a time, the next once the list is scrolled to its end, and its Add member opens the page on the
+ * application server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesTest {
@@ -201,5 +209,33 @@ public class SwitchesTest {
             return names.size() == 4;
         });
         assertEquals(Arrays.asList("alice", "bob", "carol", "dave"), names);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // a tall screen: the first page's rows show whole
+    public void boxMembersListAsksForTheNextPageOnlyWhenSwipedToItsEnd() throws Exception {
+        for (int i = 1; i <= 8; i++) server.state.addAccount("member0" + i, "member123", "Member " + i, "1390000000" + i);
+        signIn("alice", "alice123");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true)); // the stand-in logs each request
+        try {
+            BoxTalkManageListActivity members = Robolectric.buildActivity(BoxTalkManageListActivity.class).setup().get();
+            await("the first page", () -> members.getListData().size() == 10);
+            for (int i = 0; i < 20; i++) { // 2 s of layouts with the last row shown, which ask for nothing
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals(1, log.toString().split("/app/box/member", -1).length - 1);
+            ListView list = members.findViewById(ViewIds.list);
+            long t = SystemClock.uptimeMillis(); // a slow swipe up from the last row
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, list.getChildAt(9).getTop() + 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 10, 0));
+            await("the second page", () -> members.getListData().size() == 12);
+            assertEquals(2, log.toString().split("/app/box/member", -1).length - 1);
+        } finally {
+            System.setOut(out);
+        }
     }
 }
