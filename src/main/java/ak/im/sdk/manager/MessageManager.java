@@ -1241,9 +1241,14 @@ public class MessageManager {
         updateWhere(v, "status=? AND dir=?", "inprogress", "send_message");
     }
 
-    /** Messages stored with myself as the peer (left by an earlier account state). */
+    /** My cloud's messages (myself as the peer) older than the account's visible days, when those days hold for the cloud too. */
     public List<ChatMessage> checkMessageList(String myJid) {
-        return queryForList(getChatMessageRowMapper(), "SELECT * FROM " + TABLE + " WHERE with=?", new String[]{myJid});
+        int days = AccountManager.getInstance().getUserVisibleDay();
+        if (days <= 0 || !AccountManager.getInstance().getUserVisibleForMiyun()) {
+            return new ArrayList<>();
+        }
+        return queryForList(getChatMessageRowMapper(), "SELECT * FROM " + TABLE + " WHERE with=? AND timestamp<?",
+                new String[]{myJid, Long.toString(DateUtils.getRightTime() - days * 86400000L)});
     }
 
     /** Messages whose burn time passed while offline are hidden. */

@@ -2,6 +2,7 @@ package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
@@ -22,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.asim.protobuf.Akeychat;
 
+import ak.application.AKApplication;
 import ak.im.module.ChatMessage;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.MiYunClassifyActivity;
@@ -33,7 +36,7 @@ import app.ids.ViewIds;
 /**
  * The cloud folders of the chat with oneself: an empty name is refused, a new folder is made on the
  * stand-in, listed, renamed and deleted; a note from one's other device is stored in a folder, which
- * then lists it.
+ * then lists it; the cloud's notes outlive a new start's first sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudClassifyTest {
@@ -98,5 +101,22 @@ public class CloudClassifyTest {
         ListView list = files.findViewById(ViewIds.file_listview);
         await("the note listed in the folder", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("note-2", ((ChatMessage) list.getAdapter().getItem(0)).getUniqueId());
+    }
+
+    @Test
+    public void aNoteInMyCloudOutlivesTheFirstSignInOfANewStart() throws Exception {
+        AKApplication.setAppHadLogin(false); // a start's first sign-in (as in this JVM's earlier tests it was not)
+        signIn("alice", "alice123");
+        XMPPTCPConnection desk = StandIn.noteFromOtherDevice(standIn.server, "note-3", "keep this too");
+        await("the note stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("note-3") != null);
+        desk.disconnect();
+        // the next start: its first connection checks the cloud's messages (AKConnectedListener)
+        XMPPConnectionManager.getInstance().resetConnection();
+        AKApplication.setAppHadLogin(false);
+        ShadowLog.clear();
+        signIn("alice", "alice123");
+        await("the check on the first connection", () -> ShadowLog.getLogsForTag("AKConnectedListener").stream()
+                .anyMatch(l -> l.msg.startsWith("check time is")));
+        assertNotNull(MessageManager.getInstance().getOneMessageByUniqueId("note-3"));
     }
 }
