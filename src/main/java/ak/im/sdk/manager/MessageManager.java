@@ -1333,14 +1333,12 @@ public class MessageManager {
         if (dbHelper == null) {
             return -1;
         }
-        return dbHelper.deleteByCondition(TABLE, "with NOT LIKE ?", new String[]{AK_CLOUD + "%"});
+        return dbHelper.deleteByCondition(TABLE, "with!=?", new String[]{UserManager.getInstance().getUserMe().getJID()});
     }
 
     public void deleteAllMessageExceptAKCloud() {
         clearAllMsg();
     }
-
-    private static final String AK_CLOUD = "akcloud";
 
     /** An unanswered call invitation that came while the app was away is shown as missed. */
     public void chechkCurrentVoipMessage(Context ctx) {

@@ -319,7 +319,7 @@ public class SessionManager {
 
     public void clearAllSessionsExceptAkeyCloud() {
         for (String with : sessions.keySet()) {
-            if (!with.startsWith("akcloud")) {
+            if (!with.equals(UserManager.getInstance().getUserMe().getJID())) {
                 sessions.remove(with);
             }
         }
