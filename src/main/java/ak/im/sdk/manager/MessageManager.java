@@ -1241,9 +1241,14 @@ public class MessageManager {
         updateWhere(v, "status=? AND dir=?", "inprogress", "send_message");
     }
 
-    /** Messages stored with myself as the peer (left by an earlier account state). */
+    /** My cloud's messages (myself as the peer) older than the account's visible days, when those days hold for the cloud too. */
     public List<ChatMessage> checkMessageList(String myJid) {
-        return queryForList(getChatMessageRowMapper(), "SELECT * FROM " + TABLE + " WHERE with=?", new String[]{myJid});
+        int days = AccountManager.getInstance().getUserVisibleDay();
+        if (days <= 0 || !AccountManager.getInstance().getUserVisibleForMiyun()) {
+            return new ArrayList<>();
+        }
+        return queryForList(getChatMessageRowMapper(), "SELECT * FROM " + TABLE + " WHERE with=? AND timestamp<?",
+                new String[]{myJid, Long.toString(DateUtils.getRightTime() - days * 86400000L)});
     }
 
     /** Messages whose burn time passed while offline are hidden. */
@@ -1328,14 +1333,12 @@ public class MessageManager {
         if (dbHelper == null) {
             return -1;
         }
-        return dbHelper.deleteByCondition(TABLE, "with NOT LIKE ?", new String[]{AK_CLOUD + "%"});
+        return dbHelper.deleteByCondition(TABLE, "with!=?", new String[]{UserManager.getInstance().getUserMe().getJID()});
     }
 
     public void deleteAllMessageExceptAKCloud() {
         clearAllMsg();
     }
-
-    private static final String AK_CLOUD = "akcloud";
 
     /** An unanswered call invitation that came while the app was away is shown as missed. */
     public void chechkCurrentVoipMessage(Context ctx) {
