@@ -322,7 +322,8 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         out.add(m);
         MessageManager.saveAndSendMessages(out).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ok -> justReplaceThisMsg(m), e -> {
+                // the row as the pool holds it now: a server's receipt that came first already replaced m
+                .subscribe(ok -> justReplaceThisMsg(getOneMessageByUid(m.getUniqueId())), e -> {
                     AkeyChatUtils.logException(e);
                     toast(StringRes.request_failed);
                 });
