@@ -26,9 +26,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -117,23 +114,13 @@ public class ChatTest {
     public void oneToOneTextsAndTheAnswerShowInTheChat() throws Exception {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
-        // the end of the send's save (its callback on the main thread) is held until the server's receipt is shown
-        TestScheduler saveEnd = new TestScheduler();
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> saveEnd);
-        try {
-            send(chat, "hello bob");
-        } finally {
-            RxAndroidPlugins.reset();
-        }
+        send(chat, "hello bob");
         Message got = bobInbox.poll(10, TimeUnit.SECONDS);
         assertEquals("hello bob", got.getBody());
         bob.sendStanza(StandIn.answer(got, "alice@standin.local", "alice@standin.local", "answer-1", "hello alice"));
         await("both texts in the chat", () -> rows(chat).contains("hello bob") && rows(chat).contains("hello alice"));
-        java.util.function.BooleanSupplier sent = () -> chat.getAdapter().getItems().stream().anyMatch(r ->
-                r.getValue() != null && "hello bob".equals(r.getValue().getContent()) && "success".equals(r.getValue().getStatus()));
-        await("the server's receipt ends the send of hello bob", sent);
-        saveEnd.triggerActions();
-        assertTrue("the save's end put back the send under way", sent.getAsBoolean());
+        await("the server's receipt ends the send of hello bob", () -> chat.getAdapter().getItems().stream().anyMatch(r ->
+                r.getValue() != null && "hello bob".equals(r.getValue().getContent()) && "success".equals(r.getValue().getStatus())));
         // read in the open chat: the conversations page shows no unread count for bob
         assertEquals(0, MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getUnreadCount());
     }

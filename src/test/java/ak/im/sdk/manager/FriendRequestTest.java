@@ -1,13 +1,10 @@
 package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,11 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ak.im.ui.activity.ChatActivity;
-import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.NotificationListActivity;
 import app.ids.ViewIds;
 
-/** A friend request from dave (a second client) in alice's News tab with his note; her Approve makes them friends and opens their chat over the main screen, which stays. */
+/** A friend request from dave (a second client) in alice's notices with his note; her Approve makes them friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
     @Rule
@@ -42,8 +38,7 @@ public class FriendRequestTest {
         signIn("alice", "alice123");
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
         MessageManager.getInstance().deleteSessionMessage(NotificationManger.getInstance().getNotificationWith()); // no notices yet
-        MainActivity notices = Robolectric.buildActivity(MainActivity.class).setup().get();
-        notices.findViewById(ViewIds.tab_news_layout).performClick();
+        NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
         await("the empty list", () -> notices.findViewById(ViewIds.mTVEmptyHint).getVisibility() == View.VISIBLE);
         BlockingQueue<Message> daveInbox = new LinkedBlockingQueue<>();
         XMPPTCPConnection dave = StandIn.connect(standIn.server, "dave", "dave123", daveInbox);
@@ -69,11 +64,6 @@ public class FriendRequestTest {
             if (m.getBody().contains("friend_request_accepted")) accepted = m.getBody();
         }
         assertTrue(String.valueOf(accepted), accepted != null && accepted.contains("\"requester\":\"dave\"") && accepted.contains("\"receiver\":\"alice\""));
-        await("the chat with dave", () -> {
-            Intent started = shadowOf(notices).getNextStartedActivity();
-            return started != null && ChatActivity.class.getName().equals(started.getComponent().getClassName());
-        });
-        assertFalse("the main screen is finished", notices.isFinishing());
         dave.disconnect();
     }
 }

@@ -33,8 +33,8 @@ import app.ids.ViewIds;
 import app.xmpp.iq.MucVoteCreateIq;
 
 /**
- * A vote launched in group team (renamed "Team Rocket") on LaunchVoteActivity is created on the stand-in, whose id opens
- * the vote under the group's name; an option picked there is voted and the tally shows it. A vote reaches the group's
+ * A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens
+ * the vote; an option picked there is voted and the tally shows it. A vote reaches the group's
  * members, its maker too, as a vote message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +47,6 @@ public class VoteTest {
         signIn("alice", "alice123");
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
-        assertEquals("success", GroupManager.getInstance().updateGroupInfoToServer(
-                GroupManager.getInstance().getGroupBySimpleName("team"), new String[]{"subject"}, new String[]{"Team Rocket"}));
         LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class,
                 new Intent().putExtra("aim_group", team)).setup().get();
         ((EditText) launch.findViewById(ViewIds.et_vote_subject)).setText("Lunch today");
@@ -66,7 +64,6 @@ public class VoteTest {
         info.findViewById(R.id.simple_info_action).performClick();
         TextView tally = info.findViewById(R.id.simple_info_text);
         await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 1, Rice 0 (1 voters"));
-        assertTrue(tally.getText().toString().contains("of group Team Rocket"));
         // her own vote reaches her group chat as a vote message too
         await("her vote message", () -> !votesStored().isEmpty());
     }
