@@ -319,7 +319,7 @@ public class SessionManager {
 
     public void clearAllSessionsExceptAkeyCloud() {
         for (String with : sessions.keySet()) {
-            if (!with.equals(UserManager.getInstance().getUserMe().getJID())) {
+            if (!UserManager.getInstance().isUserMebyJID(with)) {
                 sessions.remove(with);
             }
         }
