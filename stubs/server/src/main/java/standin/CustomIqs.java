@@ -128,6 +128,8 @@ public final class CustomIqs {
                 return securityPhone(user, payload);
             case "user#setsearchswitch":
                 return searchSwitch(user, payload);
+            case "pushstatus":
+                return pushStatus(user, payload);
             case "seaweedfscapacity":
                 result = capacity(user);
                 break;
@@ -849,6 +851,28 @@ public final class CustomIqs {
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
         answer.add("versioncode", String.valueOf(me.version));
+        return answer;
+    }
+
+    /**
+     * The push switch of one chat (plain children: with = a contact's JID or a group's name, status open / close), kept
+     * for the user and sent in the private info's withProperties.pushstatus (value true: closed; the app keeps the
+     * opposite as its pushStatus, SyncManager.doPushStatus), which goes at once to the user's sessions as
+     * setExProperties' does; the answer "success" (PushStatusIq.isSuccess).
+     */
+    private Xml pushStatus(String user, Xml payload) {
+        String with = payload.childText("with");
+        String status = payload.childText("status");
+        if (with == null || with.isBlank() || !("open".equals(status) || "close".equals(status))) {
+            return errorText("bad-request", 400, "pushstatus needs with and status open or close");
+        }
+        State.Account me = state.accounts.get(user);
+        me.pushClosed.put(with, "close".equals(status));
+        me.version++;
+        Log.log("push of " + user + " for " + with + ": " + status);
+        toOwnSessions(user, XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}}));
+        Xml answer = new Xml(payload.name, payload.ns);
+        answer.add("result", "success");
         return answer;
     }
 
@@ -1576,7 +1600,13 @@ public final class CustomIqs {
         DynamicMessage.Builder with = builder("UserPrivateWithProperties");
         for (Map.Entry<String, String> e : a.aliases.entrySet()) set(with, "alias", withString(e));
         for (Map.Entry<String, String> e : a.focusLists.entrySet()) set(with, "focusList", withString(e));
-        if (!a.aliases.isEmpty() || !a.focusLists.isEmpty()) set(p, "withProperties", with.build());
+        for (Map.Entry<String, Boolean> e : new java.util.TreeMap<>(a.pushClosed).entrySet()) {
+            DynamicMessage.Builder w = builder("UserPrivateWithBoolean");
+            set(w, "withId", e.getKey());
+            set(w, "value", e.getValue());
+            set(with, "pushstatus", w.build());
+        }
+        if (!a.aliases.isEmpty() || !a.focusLists.isEmpty() || !a.pushClosed.isEmpty()) set(p, "withProperties", with.build());
         set(p, "username", a.name);
         set(p, "versioncode", a.version);
         return p.build();

@@ -32,6 +32,8 @@ public final class State {
         /** The account's remarks of its contacts and special-attention lists of its groups (userexproperties): name -> value. */
         public final Map<String, String> aliases = new ConcurrentHashMap<>();
         public final Map<String, String> focusLists = new ConcurrentHashMap<>();
+        /** The account's push switches (pushstatus) by the contact's JID or group's name as sent: true = its push closed. */
+        public final Map<String, Boolean> pushClosed = new ConcurrentHashMap<>();
         /** The devices that logged in: resource -> what its login said. */
         public final Map<String, Device> devices = new ConcurrentHashMap<>();
         /** The token of the last password check (checkpassword), which a phone change must carry. */
