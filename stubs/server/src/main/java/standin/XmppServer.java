@@ -195,7 +195,14 @@ public final class XmppServer {
                         if ("stream".equals(p.getName()) && "http://etherx.jabber.org/streams".equals(p.getNamespace())) {
                             openStream();
                         } else {
-                            handle(Xml.read(p));
+                            Xml stanza = Xml.read(p);
+                            try {
+                                handle(stanza);
+                            } catch (RuntimeException e) {
+                                // a stanza the stand-in can't deal with is answered with an error; the stream goes on
+                                Log.log("<" + stanza.name + "> from " + user + " not handled: " + e);
+                                if (user != null && !"error".equals(stanza.attr("type"))) send(error(stanza, "wait", "internal-server-error").toString());
+                            }
                             if (upgraded != null) {
                                 // the stream starts again over TLS
                                 sock = upgraded;
@@ -741,7 +748,7 @@ public final class XmppServer {
             if ("message.prop.type".equals(p.childText("name"))) type = v == null ? null : v.text;
             if ("message.prop.ctrl.msgtype".equals(p.childText("name"))) ctrl = v == null ? null : v.text;
         }
-        if (!"message.prop.type.chat".equals(type) && !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl)) return false;
+        if (!"message.prop.type.chat".equals(type) && (ctrl == null || !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl))) return false;
         long seq = state.lastSeq.incrementAndGet();
         props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
         props.add(property("message.prop.seqNo", String.valueOf(seq)));
