@@ -280,7 +280,7 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("AllSyncResponse");
         if (has(req, "myPublicSync")) set(resp, "userPublicSyncResponse", publicInfo(me));
         if (has(req, "myPrivateSync")) set(resp, "userPrivateSyncResponse", privateInfo(me));
-        if (has(req, "akeyXiaomiSync")) set(resp, "akeyXiaomiSyncResponse", builder("AkeyXiaomiSyncResponse").build());
+        if (has(req, "akeyXiaomiSync")) set(resp, "akeyXiaomiSyncResponse", assistant());
         if (has(req, "friendsSyncRequest")) set(resp, "friendsSyncResponse", friendsInfo(user));
         if (has(req, "mucroomsSyncRequest")) set(resp, "mucRoomSyncResponse", roomsInfo(user));
         if (has(req, "rolesSyncRequest")) {
@@ -363,10 +363,24 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("AllInfoCheckResponse");
         if (bool(req, "publicInfo")) set(resp, "publicInfoMessageMd5", digest(publicInfo(me)));
         if (bool(req, "privateInfo")) set(resp, "privateInfoMessageMd5", digest(privateInfo(me)));
-        if (bool(req, "akeyXiaomiInfo")) set(resp, "akeyXiaomiInfoMessageMd5", digest(builder("AkeyXiaomiSyncResponse").build()));
+        if (bool(req, "akeyXiaomiInfo")) set(resp, "akeyXiaomiInfoMessageMd5", digest(assistant()));
         if (bool(req, "friends")) set(resp, "friendsMessageMd5", digest(friendsInfo(user)));
         if (bool(req, "mucrooms")) set(resp, "mucroomsMessageMd5", digest(roomsInfo(user)));
         return resp.build();
+    }
+
+    /**
+     * The server's assistant (the app's fixed contact customerservice, AboutAPPActivity's "It needs work" chat), as
+     * the sync's AkeyXiaomiSyncResponse: its name, nickname (setting assistant.nickname) and version 1; messages to it
+     * are logged (XmppServer feedbackMessage).
+     */
+    private Message assistant() {
+        DynamicMessage.Builder a = builder("AkeyXiaomiSyncResponse");
+        set(a, "versioncode", 1L);
+        set(a, "username", XmppServer.ASSISTANT);
+        set(a, "nickname", state.settings.getProperty("assistant.nickname", "Customer service"));
+        set(a, "sex", "Male");
+        return a.build();
     }
 
     private static String digest(Message m) {

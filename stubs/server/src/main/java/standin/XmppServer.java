@@ -24,6 +24,8 @@ public final class XmppServer {
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     static final String SERVER_RECEIPTS = "http://akey.im/protocol/xmpp/extend/server-receipts";
     static final String JIVE_PROPERTIES = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+    /** The server's assistant (the app's contact customerservice@<domain>, whose messages go to customerservice.<domain>), no account: its messages are logged. */
+    static final String ASSISTANT = "customerservice";
 
     final State state;
     final CustomIqs customIqs;
@@ -509,7 +511,7 @@ public final class XmppServer {
                 groupMessage(x);
                 return;
             }
-            if (domainOf(to).equals("feedback." + state.domain)) {
+            if (domainOf(to).equals("feedback." + state.domain) || domainOf(to).equals(ASSISTANT + "." + state.domain)) {
                 feedbackMessage(x);
                 return;
             }
@@ -548,11 +550,11 @@ public final class XmppServer {
         }
 
         /**
-         * A message to the feedback service (operator@feedback.<domain>): no account here deals
-         * feedback, so it is logged and acknowledged as an ordinary message is.
+         * A message to the feedback service (operator@feedback.<domain>) or the assistant (customerservice.<domain>): no
+         * account here deals them, so it is logged and acknowledged as an ordinary message is.
          */
         void feedbackMessage(Xml x) {
-            Log.log("feedback from " + user + " to " + bare(x.attr("to")) + ": " + x.childText("body"));
+            Log.log((domainOf(x.attr("to")).startsWith(ASSISTANT + ".") ? "to the assistant from " : "feedback from ") + user + " to " + bare(x.attr("to")) + ": " + x.childText("body"));
             if (x.attr("id") != null && x.child("properties", JIVE_PROPERTIES) != null) {
                 serverReceipt(bare(x.attr("to")) + "_" + x.attr("id"));
             }
