@@ -126,6 +126,9 @@ public final class HttpApi {
                 case "/app/system_fraud_tip":
                     json(ex, fraudTip());
                     return;
+                case "/app/publish_url":
+                    json(ex, publishUrl(state.findAccount(header(ex, "X-Access-Token")), header(ex, "Host"), q));
+                    return;
                 case "/app/seaweedfsdownload":
                     download(ex, q.getOrDefault("fid", ""));
                     return;
@@ -677,6 +680,22 @@ public final class HttpApi {
         Log.log("feedback from " + me.name + ": " + q.getOrDefault("content", "") + " (log " + logUrl
                 + (state.logFiles.contains(key) && state.files.containsKey(key) ? ", stored as " + key : ", not uploaded here") + ")");
         return result(0, "");
+    }
+
+    /**
+     * The invite link of the signed-in account (X-Access-Token) for InviteCodeActivity's QR (PublishApi.PublishResult:
+     * code, message, publishinfo.publishurl): the app's download page on the host asked, with the request's fields
+     * (server_id, product_type, device_type, language, version) and the inviter's name; the app adds its shareinfo.
+     */
+    private String publishUrl(State.Account me, String host, Map<String, String> q) {
+        if (me == null) return "{\"code\":401,\"message\":\"not signed in\"}";
+        StringBuilder url = new StringBuilder("https://").append(host == null || host.isEmpty() ? "127.0.0.1:" + httpsPort : host).append("/app/publish?");
+        for (String key : new String[]{"server_id", "product_type", "device_type", "language", "version"}) {
+            url.append(key).append('=').append(java.net.URLEncoder.encode(q.getOrDefault(key, ""), StandardCharsets.UTF_8)).append('&');
+        }
+        url.append("inviter=").append(java.net.URLEncoder.encode(me.name, StandardCharsets.UTF_8));
+        Log.log("invite link of " + me.name + ": " + url);
+        return "{\"code\":0,\"message\":\"\",\"publishinfo\":{\"publishurl\":" + q(url.toString()) + "}}";
     }
 
     /**
