@@ -70,6 +70,20 @@ public final class CustomIqs {
             case "onlinedesktopsessions":
                 result = otherSessions(user, resource);
                 break;
+            case "device_status_list":
+                result = desktopStatusList(user, resource);
+                break;
+            case "deletedesktopsession":
+                result = deleteDesktopSession(user, resource, string(request("SessionID", payload), "sessionid"));
+                break;
+            case "session#delete":
+                result = deleteSession(user, resource, string(request("ChatSessionDeleteRequest", payload), "sessionId"));
+                break;
+            case "singlechatmessage#delete":
+                result = deleteMessages(user, request("ChatMessageDeleteRequest", payload));
+                break;
+            case "cancelsecurityphone":
+                return cancelSecurityPhone(user, payload);
             case "allinfocheck":
                 result = allInfoCheck(user, request("AllInfoCheckRequest", payload));
                 break;
@@ -834,6 +848,42 @@ public final class CustomIqs {
         return answer;
     }
 
+    /** reqid -> [user, SMS code] of the pending unbindings of security phones. */
+    private final Map<String, String[]> securityPhoneCancels = new ConcurrentHashMap<>();
+
+    /**
+     * Unbinding the security phone (JSON): a get without req sends an SMS code to the bound number (the log; answer
+     * {"reqid"}), none bound: 404; a set {"smscode","reqid"} with that code removes the number from the private info
+     * ("success"), a wrong code 401 (both refusals as internal-server-error with the JSON text the app shows).
+     */
+    private Xml cancelSecurityPhone(String user, Xml payload) {
+        State.Account me = state.accounts.get(user);
+        Xml answer = new Xml(payload.name, payload.ns);
+        String text = payload.childText("req");
+        if (text == null || text.isBlank()) {
+            String phone = me.privateProps.get("securityphone");
+            if (phone == null || phone.isEmpty()) return errorText("internal-server-error", 404, "no security phone bound");
+            String reqid = UUID.randomUUID().toString();
+            String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+            securityPhoneCancels.put(reqid, new String[]{user, code});
+            Log.log("SMS code for " + phone + " (unbind the security phone of " + user + "): " + code);
+            JsonObject result = new JsonObject();
+            result.addProperty("reqid", reqid);
+            return answer.add("result", result.toString());
+        }
+        JsonObject req = JsonParser.parseString(text).getAsJsonObject();
+        String reqid = req.has("reqid") ? req.get("reqid").getAsString() : "";
+        String[] pending = securityPhoneCancels.get(reqid);
+        if (pending == null || !pending[0].equals(user) || !req.has("smscode") || !pending[1].equals(req.get("smscode").getAsString())) {
+            return errorText("internal-server-error", 401, "wrong verification code");
+        }
+        securityPhoneCancels.remove(reqid);
+        me.privateProps.remove("securityphone");
+        me.version++;
+        Log.log("security phone of " + user + " unbound");
+        return answer.add("result", "success");
+    }
+
     /** Private properties as JSON in req ("on"/"off" or a number); the answer: "success" and the new version. */
     private Xml setPrivateProperties(String user, Xml payload) {
         JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
@@ -1577,6 +1627,91 @@ public final class CustomIqs {
             set(resp, "result", ok());
         }
         return resp.build();
+    }
+
+    /** The user's other online resources, each as DesktopStatusInfo (deviceStatus NONE: online), for the Messages row. */
+    private Message desktopStatusList(String user, String resource) {
+        DynamicMessage.Builder resp = builder("DesktopStatusListResponse");
+        for (String r : xmpp.online.getOrDefault(user, Map.of()).keySet()) if (!r.equals(resource)) set(resp, "desktopStatusInfos", desktopStatus(r));
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    static Message desktopStatus(String resource) {
+        DynamicMessage.Builder info = builder("DesktopStatusInfo");
+        set(info, "deviceStatus", "DeviceStatus_NONE");
+        set(info, "resource", resource);
+        return info.build();
+    }
+
+    /**
+     * Signs another online resource of the user out (DeleteDesktopSessionIQ, the answer an OpBaseResult): its session ends
+     * (logged) and the user's remaining sessions get its unavailable presence, which drops it from their desktop list.
+     */
+    private Message deleteDesktopSession(String user, String resource, String target) {
+        XmppServer.Session s = target == null || target.equals(resource) ? null : xmpp.online.getOrDefault(user, Map.of()).get(target);
+        if (s == null) return fail(404, "no other session " + target + " of " + user);
+        s.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
+                + "This session was signed out from another device of " + user + "</text></stream:error></stream:stream>");
+        s.goOffline();
+        s.close();
+        Log.log("desktop session " + user + "/" + target + " signed out by " + user + "/" + resource);
+        for (String r : xmpp.online.getOrDefault(user, Map.of()).keySet()) {
+            xmpp.deliver(user, r, "<presence type='unavailable' from='" + user + "@" + state.domain + "/" + target + "' to='" + user + "@" + state.domain + "/" + r + "'/>");
+        }
+        return fail(0, "signed out: " + target); // with its text: an empty OpBaseResult would be an empty answer, which the app can't read
+    }
+
+    /** The one-to-one peer whose session id (name-based UUID of "user|peer", as the app makes it) is id, or null. */
+    private String peerOf(String user, String id) {
+        for (String peer : state.accounts.get(user).peers) {
+            if (UUID.nameUUIDFromBytes((user + "|" + peer).getBytes(StandardCharsets.UTF_8)).toString().equals(id)) return peer;
+        }
+        return null;
+    }
+
+    /**
+     * A chat deleted from the user's Messages (ChatSessionDeleteResponse): the session is gone (getchatsession: 404) until
+     * a new message, the peer's messages still kept for him are dropped, and his other sessions get the session#delsession
+     * presence (ChatSessionDeletePresence, from the deleting resource), which clears that chat there.
+     */
+    private Message deleteSession(String user, String resource, String id) {
+        String peer = peerOf(user, id);
+        if (peer != null) {
+            state.accounts.get(user).peers.remove(peer);
+            state.dropOffline(user, stanza -> peer.equals(XmppServer.bare(stanza.attr("from"))));
+        }
+        DynamicMessage.Builder msg = builder("ChatSessionDeletePresence");
+        set(msg, "sessionId", id);
+        set(msg, "isClearScreen", true);
+        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/session#delsession");
+        x.text = Base64.getEncoder().encodeToString(msg.build().toByteArray());
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain + "/" + resource).attr("to", user + "@" + state.domain).add(x).toString());
+        Log.log("session " + id + " of " + user + " deleted" + (peer == null ? "" : " (with " + peer + ")"));
+        return withResult("ChatSessionDeleteResponse", ok());
+    }
+
+    /**
+     * Messages deleted by their sequence numbers (a message, a file, a notice): no longer the user's (nor in his cloud
+     * folders or his offline messages); every session of his gets the message#delmessage presence (ChatMessageDeletePresence),
+     * which deletes the stored copies there. A number not of his messages: 404.
+     */
+    private Message deleteMessages(String user, DynamicMessage req) {
+        State.Account me = state.accounts.get(user);
+        List<?> seqs = list(req, "seqNos");
+        if (seqs.isEmpty() || !seqs.stream().allMatch(me.messageSeqs::contains)) {
+            return withResult("ChatMessageDeleteResponse", fail(404, "not a message of yours: " + seqs));
+        }
+        for (Object n : seqs) {
+            me.messageSeqs.remove(n);
+            me.folderOf.remove(n);
+        }
+        state.dropOffline(user, stanza -> XmppServer.seqNo(stanza) != null && seqs.contains(XmppServer.seqNo(stanza)));
+        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/message#delmessage");
+        x.text = Base64.getEncoder().encodeToString(req.toByteArray()); // ChatMessageDeletePresence: the same sessionId and seqNos
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(x).toString());
+        Log.log("messages " + seqs + " of " + user + " deleted (session " + string(req, "sessionId") + ")");
+        return withResult("ChatMessageDeleteResponse", ok());
     }
 
     /** The user's other online resources (desktop and other devices). */

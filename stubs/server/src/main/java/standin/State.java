@@ -299,6 +299,23 @@ public final class State {
         offline.computeIfAbsent(user, k -> new CopyOnWriteArrayList<>()).add(stanza);
     }
 
+    /** Drops the user's kept messages that the test picks (a deleted chat's or message's). */
+    public void dropOffline(String user, java.util.function.Predicate<Xml> drop) {
+        List<String> l = offline.get(user);
+        if (l == null) return;
+        l.removeIf(stanza -> {
+            try {
+                org.xmlpull.v1.XmlPullParser p = new org.xmlpull.mxp1.MXParser();
+                p.setFeature(org.xmlpull.v1.XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                p.setInput(new java.io.StringReader(stanza));
+                p.nextTag();
+                return drop.test(Xml.read(p));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     public List<String> takeOffline(String user) {
         List<String> l = offline.remove(user);
         return l == null ? List.of() : l;

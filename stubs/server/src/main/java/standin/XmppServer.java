@@ -372,6 +372,12 @@ public final class XmppServer {
                         old.resource = null;
                         old.close();
                     }
+                    // the user's other sessions learn of this one (the desktop row of their Messages)
+                    Xml status = properties(new String[][]{{"presence.prop.update.desktopstatus",
+                            Base64.getEncoder().encodeToString(CustomIqs.desktopStatus(resource).toByteArray())}});
+                    for (Session s : online.get(user).values()) {
+                        if (s != this) s.send(new Xml("presence", null).attr("from", fullJid()).attr("to", s.fullJid()).add(status.copy()).toString());
+                    }
                     Xml bind = new Xml("bind", payload.ns);
                     bind.add("jid", fullJid());
                     reply.add(bind);
@@ -760,6 +766,15 @@ public final class XmppServer {
             if (a != null) a.messageSeqs.add(seq);
         }
         return true;
+    }
+
+    /** The sequence number stamped on a message (message.prop.seqNo), or null. */
+    static Long seqNo(Xml m) {
+        Xml props = m.child("properties", JIVE_PROPERTIES);
+        if (props != null) for (Xml p : props.children) {
+            if ("message.prop.seqNo".equals(p.childText("name")) && p.child("value") != null) return Long.valueOf(p.child("value").text.trim());
+        }
+        return null;
     }
 
     /**
