@@ -237,7 +237,14 @@ public final class CustomIqs {
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
-                return groupChange(user, kind, payload);
+                return groupChange(user, resource, kind, payload);
+            case "mucroom#kickmember":
+                return kickMembers(user, resource, payload);
+            case "mucroom#roomdestroy":
+                return destroyGroup(user, payload);
+            case "mucroom#copy":
+                result = copyGroup(user, payload);
+                break;
             case "assurance":
             case "xiaomipush":
                 return register(user, resource, kind, payload);
@@ -441,7 +448,7 @@ public final class CustomIqs {
      * Creating a group, leaving it and inviting members: JSON in req; the answer carries the
      * group's and the group list's version codes and "success", or the reason it failed.
      */
-    private Xml groupChange(String user, String kind, Xml payload) {
+    private Xml groupChange(String user, String resource, String kind, Xml payload) {
         JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
         String name = req.has("name") ? req.get("name").getAsString() : "";
         if (name.contains("@")) name = name.substring(0, name.indexOf('@'));
@@ -467,6 +474,7 @@ public final class CustomIqs {
             if (!g.owner.equals(user)) xmpp.notifyUser(g.owner, "mucroom_quit", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
                     "requesterNickName", state.accounts.get(user).nickname, "mucroom", g.name + "@" + xmpp.mucDomain(),
                     "groupNickName", g.nickname, "exitGroupType", "quit"));
+            memberGone(g, user, user + "@" + state.domain + "/" + resource, "quit");
         } else {
             for (String m : members) if (state.accounts.containsKey(m)) g.members.add(m);
             state.changed(g);
@@ -476,6 +484,120 @@ public final class CustomIqs {
         if (g != null) answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
         answer.add("result", result);
         return answer;
+    }
+
+    /**
+     * A member gone from the group (reason quit or kick), to every session of the remaining members and of the one gone:
+     * the room's unavailable presence from <group>@conference/<gone> whose muc#user item names him (jid), who did it
+     * (actor, a full JID), the reason and the group's and the group list's new versions (MessageListenerManger's
+     * presence listener drops the member; the one gone loses the group, GroupRemovalAction).
+     */
+    private void memberGone(State.Group g, String gone, String actorJid, String reason) {
+        List<String> told = new ArrayList<>(g.members);
+        told.add(gone);
+        for (String m : told) {
+            for (String r : xmpp.online.getOrDefault(m, Map.of()).keySet()) {
+                Xml item = new Xml("item", null).attr("affiliation", "none").attr("role", "none").attr("jid", gone + "@" + state.domain);
+                item.add(new Xml("actor", null).attr("jid", actorJid));
+                item.add("reason", reason);
+                item.add("nickname", g.nicknames.getOrDefault(gone, state.accounts.containsKey(gone) ? state.accounts.get(gone).nickname : gone));
+                item.add("versioncode", String.valueOf(g.version));
+                item.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+                xmpp.deliver(m, r, new Xml("presence", null).attr("type", "unavailable").attr("from", g.name + "@" + xmpp.mucDomain() + "/" + gone)
+                        .attr("to", m + "@" + state.domain + "/" + r).add(new Xml("x", XmppServer.MUC_USER).add(item)).toString());
+            }
+        }
+    }
+
+    /**
+     * Members removed by the owner or a manager (JSON in req: name, membersToRemove): each gone is told to the group as
+     * memberGone (reason kick) and gets the mucroom_quit notice (exitGroupType kick); the answer as groupChange's. A
+     * name not in the group: an error whose text says it is not in the room.
+     */
+    private Xml kickMembers(String user, String resource, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("name") ? req.get("name").getAsString() : null);
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g == null) return answer.add("result", "group not found");
+        List<?> managers = (List<?>) g.props.getOrDefault("mucroomManagers", List.of());
+        if (!g.owner.equals(user) && !managers.contains(user)) return answer.add("result", "only the owner or a manager can remove members");
+        List<String> gone = new ArrayList<>();
+        for (JsonElement m : req.has("membersToRemove") ? req.getAsJsonArray("membersToRemove") : new com.google.gson.JsonArray()) {
+            String name = m.getAsString().contains("@") ? XmppServer.local(m.getAsString()) : m.getAsString();
+            if (!g.members.contains(name) || name.equals(g.owner)) return errorText("item-not-found", 404, name + " is not in the room " + g.name);
+            gone.add(name);
+        }
+        for (String name : gone) {
+            g.members.remove(name);
+            g.occupants.remove(name);
+            state.changed(g);
+            Log.log(name + " removed from " + g.name + " by " + user);
+            memberGone(g, name, user + "@" + state.domain + "/" + resource, "kick");
+            xmpp.notifyUser(name, "mucroom_quit", Map.of("operator", user, "requester", name, "requesterJid", name + "@" + state.domain,
+                    "receiver", name, "requesterNickName", state.accounts.get(name).nickname, "mucroom", g.name + "@" + xmpp.mucDomain(),
+                    "groupNickName", g.nickname, "exitGroupType", "kick"));
+        }
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(g.version));
+        return answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+    }
+
+    /**
+     * The group dissolved by its owner (JSON in req: name, notifying_group_members): gone from the state; every member
+     * (kept while offline) gets a message from the group with a muc#user item whose reason is the JSON
+     * {"reason":"destory","subject"} the app reads (its spelling) and the group list's version, on which the group
+     * leaves his Groups and Messages; with notifying_group_members the others also get the mucroom_destroyed notice.
+     */
+    private Xml destroyGroup(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("name") ? req.get("name").getAsString() : null);
+        if (g == null) return errorText("item-not-found", 404, (req.has("name") ? req.get("name").getAsString() : "") + " is not exists");
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (!g.owner.equals(user)) return answer.add("result", "only the owner can dissolve the group");
+        state.groups.remove(g.name);
+        state.changed(g);
+        JsonObject reason = new JsonObject();
+        reason.addProperty("reason", "destory");
+        reason.addProperty("subject", g.nickname);
+        for (String m : g.members) {
+            Xml item = new Xml("item", null).attr("affiliation", "none").attr("role", "none").attr("jid", user + "@" + state.domain);
+            item.add("reason", reason.toString());
+            item.add("versioncode", String.valueOf(g.version));
+            item.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+            String message = new Xml("message", null).attr("from", g.name + "@" + xmpp.mucDomain()).attr("to", m + "@" + state.domain)
+                    .attr("id", UUID.randomUUID().toString()).add(new Xml("x", XmppServer.MUC_USER).add(item)).toString();
+            if (!xmpp.deliver(m, null, message)) state.storeOffline(m, message);
+            if (!m.equals(user) && req.has("notifying_group_members") && req.get("notifying_group_members").getAsBoolean()) {
+                xmpp.notifyUser(m, "mucroom_destroyed", Map.of("operator", user, "receiver", m, "mucroom", g.name + "@" + xmpp.mucDomain(), "groupNickName", g.nickname));
+            }
+        }
+        Log.log("group " + g.name + " dissolved by " + user);
+        answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(g.version));
+        return answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+    }
+
+    /**
+     * A copy of a group (JSON in req: roomname, type = the new group's name) by one of its members: a new group
+     * <user>_<ms> of his with the same members; each member (kept while offline) gets the room's muc#user invite, on which
+     * the app syncs its groups and lists it. The answer is a bare OpBaseResult.
+     */
+    private Message copyGroup(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("roomname") ? req.get("roomname").getAsString() : null);
+        if (g == null) return fail(404, "group not found");
+        String subject = req.has("type") && !req.get("type").getAsString().isBlank() ? req.get("type").getAsString() : g.nickname + " copy";
+        State.Group copy = state.createGroup(user + "_" + System.currentTimeMillis(), user, subject, g.members);
+        if (copy == null) return fail(409, "try again");
+        for (String m : copy.members) {
+            Xml x = new Xml("x", XmppServer.MUC_USER).add(new Xml("invite", null).attr("from", user + "@" + state.domain).add("reason", "copy"));
+            String message = new Xml("message", null).attr("from", copy.name + "@" + xmpp.mucDomain()).attr("to", m + "@" + state.domain)
+                    .attr("id", UUID.randomUUID().toString()).add(x).add(XmppServer.properties(new String[][]{
+                            {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}, {"message.prop.mucinviter", user + "@" + state.domain}})).toString();
+            if (!xmpp.deliver(m, null, message)) state.storeOffline(m, message);
+        }
+        Log.log("group " + g.name + " copied by " + user + " as " + copy.name + " (" + subject + ")");
+        return fail(0, "copied: " + copy.name); // with its text: an empty OpBaseResult would be an empty answer
     }
 
     /**
