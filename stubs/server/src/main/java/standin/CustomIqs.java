@@ -229,9 +229,14 @@ public final class CustomIqs {
             case "mucreview#review":
                 result = reviewAnswer(user, request("MucReviewRequest", payload));
                 break;
-            case "mucreview#query":
-                result = reviewQuery(user, request("MucReviewInfoQueryRequest", payload));
+            case "mucreview#query": {
+                DynamicMessage req = request("MucReviewInfoQueryRequest", payload);
+                State.Group g = groupOf(user, string(req, "mucroomname"));
+                // an unknown (or deleted) review is refused: ReviewInfoActivity then shows its empty area
+                if (g == null || !g.reviews.containsKey(Long.parseLong(string(req, "mucReviewId")))) return errorText("item-not-found", 404, "no such review: " + string(req, "mucReviewId"));
+                result = reviewQuery(user, req);
                 break;
+            }
             case "mucroom#nickname":
                 return groupNickname(user, payload);
             case "mucroom":
@@ -244,6 +249,22 @@ public final class CustomIqs {
                 return destroyGroup(user, payload);
             case "mucroom#copy":
                 result = copyGroup(user, payload);
+                break;
+            case "mucroombasic":
+                result = groupBasics(user, request("MucroomBasicGetRequest", payload));
+                break;
+            case "mucroom#subscribe":
+                return joinRequest(user, payload);
+            case "mucroom#reply":
+                return joinReply(user, payload);
+            case "attentionmessagemanagement":
+                result = attention(user, request("AttentionMessageManagementRequest", payload));
+                break;
+            case "mucmessagestatus":
+                return readStatus(user, payload);
+            case "mucreview#close":
+            case "mucreview#delete":
+                result = reviewEnd(user, kind.endsWith("close"), request(kind.endsWith("close") ? "MucReviewCloseRequest" : "MucReviewDeleteRequest", payload));
                 break;
             case "assurance":
             case "xiaomipush":
@@ -598,6 +619,187 @@ public final class CustomIqs {
         }
         Log.log("group " + g.name + " copied by " + user + " as " + copy.name + " (" + subject + ")");
         return fail(0, "copied: " + copy.name); // with its text: an empty OpBaseResult would be an empty answer
+    }
+
+    /** The group found by its simple name (or its id, akeyid), as the search's preview shows it; none found: empty. */
+    private Message groupBasics(String user, DynamicMessage req) {
+        String filter = string(req, "filter");
+        DynamicMessage.Builder resp = builder("MucroomBasicGetResponse");
+        for (State.Group g : state.groups.values()) {
+            if (!g.name.equals(filter) && !filter.equals(String.valueOf(g.props.get("akeyid")))) continue;
+            DynamicMessage.Builder info = builder("MucroomBasicSearchInfo");
+            set(info, "mucroom", roomInfo(g));
+            if (state.accounts.containsKey(g.owner)) set(info, "owner", stranger(state.accounts.get(g.owner)));
+            set(info, "isMember", g.members.contains(user));
+            set(resp, "mucrooms", info.build());
+        }
+        set(resp, "result", ok());
+        return resp.build();
+    }
+
+    /** The group named by its simple name or id (akeyid), or null. */
+    private State.Group groupByNameOrId(String key) {
+        if (key == null) return null;
+        State.Group g = state.groups.get(key.contains("@") ? key.substring(0, key.indexOf('@')) : key);
+        if (g != null) return g;
+        for (State.Group x : state.groups.values()) if (key.equals(String.valueOf(x.props.get("akeyid")))) return x;
+        return null;
+    }
+
+    /**
+     * A request to join a group (plain children: akeyid = the group's simple name or id, remark = the note), kept until
+     * answered; its owner and managers get the mucroom_request notice (News: Approve, Reject), the requester too.
+     */
+    private Xml joinRequest(String user, Xml payload) {
+        State.Group g = groupByNameOrId(payload.childText("akeyid"));
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g == null) return answer.add("result", "group not found");
+        if (g.members.contains(user)) return answer.add("result", "already a member");
+        String note = payload.childText("remark") == null ? "" : payload.childText("remark");
+        g.joinRequests.put(user, note);
+        List<String> told = new ArrayList<>(List.of(g.owner, user));
+        for (Object m : (List<?>) g.props.getOrDefault("mucroomManagers", List.of())) if (!told.contains(String.valueOf(m))) told.add(String.valueOf(m));
+        for (String to : told) {
+            xmpp.notifyUser(to, "mucroom_request", Map.of("operator", user, "requester", user, "requesterJid", user + "@" + state.domain,
+                    "requesterNickName", state.accounts.get(user).nickname, "receiver", g.owner, "reason", note, "mucroom", g.name,
+                    "groupNickName", g.nickname, "groupAvatarUrl", "", "status", "pending"));
+        }
+        Log.log(user + " asks to join " + g.name + ": " + note);
+        return answer.add("result", "success");
+    }
+
+    /**
+     * The owner's (or a manager's) answer to a join request (<item mucroom akeyid=requester action=allow|reject/>): allowed,
+     * the requester is a member (the group's online members get the group update, the requester the mucroom_reply
+     * message that makes his app sync and join it) and both get mucroom_request_accepted; rejected, the requester gets
+     * mucroom_request_rejected. No such request: jid-malformed, MucRoomRequestNotFoundException.
+     */
+    private Xml joinReply(String user, Xml payload) {
+        Xml item = payload.child("item");
+        State.Group g = item == null ? null : groupOf(user, item.attr("mucroom"));
+        String requester = item == null ? null : item.attr("akeyid");
+        List<?> managers = g == null ? List.of() : (List<?>) g.props.getOrDefault("mucroomManagers", List.of());
+        if (g == null || requester == null || !(g.owner.equals(user) || managers.contains(user)) || g.joinRequests.remove(requester) == null) {
+            return errorText("jid-malformed", 404, "MucRoomRequestNotFoundException: no request of " + requester);
+        }
+        boolean allow = "allow".equals(item.attr("action"));
+        Xml answer = new Xml(payload.name, payload.ns).add("result", "success");
+        Map<String, String> fields = Map.of("operator", user, "requester", requester, "requesterJid", requester + "@" + state.domain,
+                "receiver", g.owner, "mucroom", g.name, "groupNickName", g.nickname);
+        if (allow) {
+            g.members.add(requester);
+            state.changed(g);
+            answer.add(new Xml("item", null).attr("mucroom", g.name).attr("versioncode", String.valueOf(g.version)));
+            answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+            JsonObject body = new JsonObject();
+            body.addProperty("mucroomname", g.name);
+            body.addProperty("reply", "allow");
+            body.addProperty("requester", requester);
+            body.addProperty("ownerjid", g.owner + "@" + state.domain);
+            body.addProperty("ownernickname", state.accounts.get(g.owner).nickname);
+            body.addProperty("subject", g.nickname);
+            body.addProperty("description", "{}");
+            Xml m = new Xml("message", null).attr("from", state.domain).attr("to", requester + "@" + state.domain).attr("id", UUID.randomUUID().toString());
+            m.add("body", body.toString());
+            m.add(XmppServer.properties(new String[][]{{"message.prop.ctrl.msgtype", "mucroom_reply"}, {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
+            if (!xmpp.deliver(requester, null, m.toString())) state.storeOffline(requester, m.toString());
+            DynamicMessage.Builder fieldsSet = builder("MucRoomSetPropertiesRequest");
+            set(fieldsSet, "mucroommname", g.name);
+            pushRoomUpdate(user, g, fieldsSet.build());
+            for (String to : List.of(requester, user)) xmpp.notifyUser(to, "mucroom_request_accepted", fields);
+        } else {
+            xmpp.notifyUser(requester, "mucroom_request_rejected", fields);
+        }
+        Log.log("join request of " + requester + " to " + g.name + (allow ? " approved" : " rejected") + " by " + user);
+        return answer;
+    }
+
+    /**
+     * A group message marked for attention, or the mark taken back (cancel), by its sequence number, in the user's
+     * session with the group (sessionId: the group's and the user's names, sorted, joined by "_"); kept per group. The
+     * user's sessions get the attentionmessagemanagement presence.
+     */
+    private Message attention(String user, DynamicMessage req) {
+        String session = string(req, "sessionId");
+        State.Group g = null;
+        for (State.Group x : state.groupsOf(user)) {
+            List<String> names = new ArrayList<>(List.of(x.name, user));
+            Collections.sort(names);
+            if (String.join("_", names).equals(session)) g = x;
+        }
+        List<?> seqs = list(req, "seqNos");
+        State.Account me = state.accounts.get(user);
+        if (g == null || seqs.isEmpty() || !seqs.stream().allMatch(me.messageSeqs::contains)) {
+            return withResult("AttentionMessageManagementResponse", fail(404, "no such message in your groups: " + seqs));
+        }
+        for (Object n : seqs) if (bool(req, "cancel")) g.attention.remove(n); else g.attention.add((Long) n);
+        Xml x = new Xml("x", "http://akey.im/protocol/xmpp/presence/attentionmessagemanagement");
+        x.text = Base64.getEncoder().encodeToString(builder("AttentionMessageManagementPresence").build().toByteArray());
+        xmpp.deliver(user, null, new Xml("presence", null).attr("from", user + "@" + state.domain).attr("to", user + "@" + state.domain).add(x).toString());
+        Log.log("attention " + (bool(req, "cancel") ? "taken from " : "on ") + seqs + " in " + g.name + " by " + user);
+        return withResult("AttentionMessageManagementResponse", ok());
+    }
+
+    /**
+     * Who of a group read (or destroyed) one of its messages (JSON in req, keys unquoted: mucroom, messageid,
+     * messagetype) -> JSON: return_code, description, mucmemstatus (username, status read/unread or
+     * destroyed/undestroyed, timestamp) of each member but its sender.
+     */
+    private Xml readStatus(String user, Xml payload) {
+        com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new java.io.StringReader(payload.childText("req") == null ? "{}" : payload.childText("req")));
+        reader.setLenient(true);
+        JsonObject req = JsonParser.parseReader(reader).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("mucroom") ? req.get("mucroom").getAsString() : null);
+        String id = req.has("messageid") ? req.get("messageid").getAsString() : "";
+        JsonObject out = new JsonObject();
+        String sender = g == null ? null : g.senders.get(id);
+        if (sender == null) {
+            out.addProperty("return_code", 404);
+            out.addProperty("description", "no such message in your groups: " + id);
+        } else {
+            boolean read = !req.has("messagetype") || "read".equals(req.get("messagetype").getAsString());
+            Map<String, Long> readers = read ? g.readers.getOrDefault(id, Map.of()) : Map.of(); // the stand-in keeps no destroy receipts
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            List<String> members = new ArrayList<>(g.members);
+            Collections.sort(members);
+            for (String m : members) {
+                if (m.equals(sender)) continue;
+                JsonObject one = new JsonObject();
+                one.addProperty("username", m);
+                one.addProperty("status", readers.containsKey(m) ? (read ? "read" : "destroyed") : (read ? "unread" : "undestroyed"));
+                if (readers.containsKey(m)) one.addProperty("timestamp", readers.get(m));
+                list.add(one);
+            }
+            out.addProperty("return_code", 0);
+            out.addProperty("description", "ok");
+            out.add("mucmemstatus", list);
+        }
+        return new Xml(payload.name, payload.ns).add("result", out.toString());
+    }
+
+    /**
+     * A review closed (status Closed: no more answers) or deleted (gone with its answers) by its originator or the group's
+     * owner.
+     */
+    private Message reviewEnd(String user, boolean close, DynamicMessage req) {
+        State.Group g = groupOf(user, string(req, "mucroomname"));
+        long id = Long.parseLong(string(req, "mucReviewId"));
+        Message info = g == null ? null : g.reviews.get(id);
+        String type = close ? "MucReviewCloseResponse" : "MucReviewDeleteResponse";
+        if (info == null) return withResult(type, fail(404, "no such review in your groups: " + id));
+        if (!user.equals(string((DynamicMessage) info, "originator")) && !user.equals(g.owner)) {
+            return withResult(type, fail(403, "only its originator or the group's owner"));
+        }
+        if (close) {
+            DynamicMessage.Builder b = ((DynamicMessage) info).toBuilder();
+            set(b, "status", "Closed");
+            g.reviews.put(id, b.build());
+        } else {
+            g.reviews.remove(id);
+            g.reviewAnswers.remove(id);
+        }
+        Log.log("review " + id + " in " + g.name + (close ? " closed" : " deleted") + " by " + user);
+        return withResult(type, ok());
     }
 
     /**
@@ -1478,6 +1680,11 @@ public final class CustomIqs {
         DynamicMessage.Builder resp = builder("MucReviewResponse");
         if (g == null || !g.reviews.containsKey(id)) {
             set(resp, "result", fail(404, "no such review in your groups: " + id));
+            return resp.build();
+        }
+        DynamicMessage review = (DynamicMessage) g.reviews.get(id);
+        if ("Closed".equals(((com.google.protobuf.Descriptors.EnumValueDescriptor) review.getField(review.getDescriptorForType().findFieldByName("status"))).getName())) {
+            set(resp, "result", fail(409, "the review is closed"));
             return resp.build();
         }
         Map<String, Message> answers = g.reviewAnswers.computeIfAbsent(id, k -> new ConcurrentHashMap<>());

@@ -144,6 +144,14 @@ public final class State {
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         /** Who checked in (mucsignin#set) on which days: member -> the days. */
         public final Map<String, java.util.SortedSet<java.time.LocalDate>> checkIns = new ConcurrentHashMap<>();
+        /** Requests to join (mucroom#subscribe) waiting for the owner's answer: requester -> note. */
+        public final Map<String, String> joinRequests = new ConcurrentHashMap<>();
+        /** The group's messages marked for attention (attentionmessagemanagement), by sequence number. */
+        public final Set<Long> attention = ConcurrentHashMap.newKeySet();
+        /** Who sent each group message, by its id (the stanza's, the app's unique id). */
+        public final Map<String, String> senders = new ConcurrentHashMap<>();
+        /** Who read each group message (the app's read_receipts), by its id: reader -> when (ms). */
+        public final Map<String, Map<String, Long>> readers = new ConcurrentHashMap<>();
         /** The members' own nicknames in the group (mucroom#nickname). */
         public final Map<String, String> nicknames = new ConcurrentHashMap<>();
         public long version = 1;

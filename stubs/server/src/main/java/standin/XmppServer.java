@@ -576,6 +576,11 @@ public final class XmppServer {
                 send(error(x, "auth", "forbidden").toString());
                 return;
             }
+            if ("read_receipts".equals(property(x, "message.prop.ctrl.msgtype"))) {
+                readReceipt(g, x);
+                return;
+            }
+            if (x.attr("id") != null) g.senders.put(x.attr("id"), user);
             // the app reads the sender from the bare from and the group from its with property
             x.attrs.put("from", fullJid());
             x.attrs.put("type", "groupchat");
@@ -587,6 +592,34 @@ public final class XmppServer {
                     state.storeOffline(member, copy.toString());
                 }
             }
+        }
+
+        /**
+         * A member read a group message (the app's read_receipts ctrl message to the room, its body the message's id): kept
+         * as its reader, not handed on; the sender gets the muc receipt from mucmessagestatus@<domain> (ctrl msgtype
+         * muc_someone_read_receipts, or muc_all_read_receipts once every other member read it) with body
+         * {"mucroom", "messageid":[id]}, which marks his message read.
+         */
+        void readReceipt(State.Group g, Xml x) {
+            String id = x.childText("body");
+            String sender = id == null ? null : g.senders.get(id);
+            if (sender == null || sender.equals(user)) return;
+            Map<String, Long> read = g.readers.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+            read.put(user, System.currentTimeMillis());
+            boolean all = g.members.stream().allMatch(m -> m.equals(sender) || read.containsKey(m));
+            com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+            body.addProperty("mucroom", g.name);
+            com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+            ids.add(id);
+            body.add("messageid", ids);
+            Xml m = new Xml("message", null).attr("type", "chat").attr("from", "mucmessagestatus@" + state.domain).attr("to", sender + "@" + state.domain)
+                    .attr("id", java.util.UUID.randomUUID().toString());
+            m.add("body", body.toString());
+            m.add(properties(new String[][]{{"message.prop.type", "message.prop.type.ctrl"},
+                    {"message.prop.ctrl.msgtype", all ? "muc_all_read_receipts" : "muc_someone_read_receipts"},
+                    {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
+            deliver(sender, null, m.toString());
+            Log.log(user + " read " + id + " of " + sender + " in " + g.name);
         }
 
         String nickIn(State.Group g) {
@@ -766,6 +799,15 @@ public final class XmppServer {
             if (a != null) a.messageSeqs.add(seq);
         }
         return true;
+    }
+
+    /** A JiveProperties string of a stanza, or null. */
+    static String property(Xml m, String name) {
+        Xml props = m.child("properties", JIVE_PROPERTIES);
+        if (props != null) for (Xml p : props.children) {
+            if (name.equals(p.childText("name")) && p.child("value") != null) return p.child("value").text;
+        }
+        return null;
     }
 
     /** The sequence number stamped on a message (message.prop.seqNo), or null. */
