@@ -45,7 +45,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -78,10 +77,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -973,18 +968,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             return null;
         }
         String path = message.getAttachment().getSrcUri();
-        Bitmap bitmap = FileUtil.isFileExist(path) ? BitmapFactory.decodeFile(path) : null;
-        if (bitmap == null) {
-            return null;
-        }
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        } catch (Exception e) {
-            return null;
-        }
+        return im.utils.QrCodeUtils.decode(FileUtil.isFileExist(path) ? BitmapFactory.decodeFile(path) : null);
     }
 
     /** A card opens the profile of its user, or the info of its group. */

@@ -309,8 +309,9 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), EnterpriseQueryView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread( event: IdEvent) {
-        // Empty IDs and a repeat of the last handled ID are ignored, so each new server ID
-        // triggers one update check.
+        // A scanned server (CaptureActivity) is looked up. Empty IDs and a repeat of the last
+        // handled ID are ignored, so each new server ID triggers one update check.
+        if (event.id.isNotEmpty()) presenter.loadServer(event.id)
         if (event.id.isNotEmpty() && event.id != tempServerId){
             tempServerId = event.id
             checkUpdateForId(tempServerId)
