@@ -42,6 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 import ak.im.module.ABKey;
 import ak.im.module.RSAKey;
 import ak.im.ui.activity.IBaseActivity;
+import ak.im.ui.activity.lock.ModifyPatternToOtherLockActivity;
 import ak.im.ui.activity.lock.PatternLockActivity;
 import app.ids.AppContextHolder;
 import app.xmpp.iq.AccountInfo2;
@@ -630,9 +631,15 @@ public class AKeyManager {
                 .show();
     }
 
-    /** Changes the app lock to lockMode (1 pattern, 2 key, 3 none); a pattern is set up first, and saving it turns the lock on. */
+    /**
+     * Changes the app lock to lockMode (1 pattern, 0 key, 3 none); a pattern is set up first, and saving it turns the lock on.
+     * Leaving the pattern lock asks for the pattern first (ModifyPatternToOtherLockActivity switches once it is drawn).
+     */
     public boolean startModifiedLock(int lockMode, Activity activity) {
-        if (lockMode != 1) {
+        if (lockMode != 1 && activity != null && AppConfigManager.getInstance().getLockMode() == 1) {
+            activity.startActivity(new Intent(activity, ModifyPatternToOtherLockActivity.class)
+                    .putExtra("app_lock_activity_modify_new_mode", lockMode).putExtra("app_lock_activity_is_can_back", true));
+        } else if (lockMode != 1) {
             AppConfigManager.getInstance().setLockMode(lockMode);
         } else if (activity != null) {
             startSetPatternActivity(activity);
