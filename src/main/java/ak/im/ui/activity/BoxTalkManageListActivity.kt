@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.widget.AdapterView
+import android.widget.TextView
 import api.BoxApi
 import ak.im.R
 import app.event.BoxChangedEvent
@@ -83,6 +84,10 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
         // attached.
         getList(0)
         boxTalkMemberAdpater = BoxMemberAdapter(listData, this)
+        // the add row heads the list: position 0 below
+        val addRow = layoutInflater.inflate(R.layout.boxtalk_member_list_layout, list, false)
+        addRow.findViewById<TextView>(R.id.name).setText(R.string.la_add_member)
+        list.addHeaderView(addRow)
         list.adapter = boxTalkMemberAdpater
         list.setInterface(object : LoadMoreListView.OnLoadListener {
             override fun onLoad() {
