@@ -1,15 +1,19 @@
 package ak.im.ui.activity;
 
+import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.ChannelManager;
+import ak.im.ui.view.BotListAdapter;
 import ak.im.ui.view.ChannelListAdapter;
 import ak.im.ui.view.SideBar;
 
 import im.utils.AkeyChatUtils;
 import im.utils.EventBusUtils;
 import im.utils.Log;
+import im.utils.PinYinUtil;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,7 +51,8 @@ import app.rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * Channels sorted by nickname, with a letter side bar for jumping and a search entry.
+ * Channels sorted by nickname, with a letter side bar for jumping and a search entry; with purpose
+ * "bot" (AkeyChatUtils.startBotListActivity) the bots one follows.
  */
 public class ChannelListActivity extends SwipeBackActivity {
 	TextView backText;
@@ -98,7 +103,7 @@ public class ChannelListActivity extends SwipeBackActivity {
 	}
 
 	private void onSearchClicked(View view) {
-		AkeyChatUtils.startSearchActivity(ChannelListActivity.this,"l_c_search",true);
+		AkeyChatUtils.startSearchActivity(ChannelListActivity.this, isBotList() ? "l_b_search" : "l_c_search", true);
 	}
 
 
@@ -108,6 +113,10 @@ public class ChannelListActivity extends SwipeBackActivity {
 	 * onNext.
 	 */
 	private void loadChannels(boolean needLoadingDialog) {
+		if (isBotList()) {
+			loadBots();
+			return;
+		}
 		if(needLoadingDialog) showLoading();
 		ChannelManager.getSingleton().getSortedChannelListByNickname()
 				.subscribeOn(Schedulers.io())
@@ -155,6 +164,27 @@ public class ChannelListActivity extends SwipeBackActivity {
 						dismissLoading();
 					}
 				});
+	}
+
+	private boolean isBotList() {
+		return "bot".equals(getIntent().getStringExtra("purpose"));
+	}
+
+	/** The bots one follows under their own title; a bot opens its chat. */
+	private void loadBots() {
+		backText.setText(StringRes.lb_bots);
+		sideBar.setVisibility(View.GONE);
+		ArrayList<AKBot> bots = new ArrayList<>(BotManager.getSingleton().getFollowedBots());
+		for (AKBot bot : bots) {
+			// BotListAdapter reads each bot's sort letter ("#" unless A-Z), made as User's from the nickname
+			String py = PinYinUtil.getPingYin(bot.nick);
+			bot.setSortLetters(py.isEmpty() || !py.substring(0, 1).toUpperCase().matches("[A-Z]") ? "#" : py.substring(0, 1).toUpperCase());
+		}
+		emptyView.setVisibility(bots.isEmpty() ? View.VISIBLE : View.GONE);
+		BotListAdapter botAdapter = new BotListAdapter(this, bots);
+		botAdapter.setClickListener(v -> AkeyChatUtils.startBotChatActivity(this, ((AKBot) v.getTag()).name, null, null));
+		listView.setAdapter(botAdapter);
+		listView.setLayoutManager(new LinearLayoutManager(this));
 	}
 
 	private void updateTitleTheme() {
