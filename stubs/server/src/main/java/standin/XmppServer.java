@@ -24,6 +24,8 @@ public final class XmppServer {
     static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     static final String SERVER_RECEIPTS = "http://akey.im/protocol/xmpp/extend/server-receipts";
     static final String JIVE_PROPERTIES = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+    /** The server's assistant (the app's contact customerservice@<domain>, whose messages go to customerservice.<domain>), no account: its messages are logged. */
+    static final String ASSISTANT = "customerservice";
 
     final State state;
     final CustomIqs customIqs;
@@ -195,7 +197,14 @@ public final class XmppServer {
                         if ("stream".equals(p.getName()) && "http://etherx.jabber.org/streams".equals(p.getNamespace())) {
                             openStream();
                         } else {
-                            handle(Xml.read(p));
+                            Xml stanza = Xml.read(p);
+                            try {
+                                handle(stanza);
+                            } catch (RuntimeException e) {
+                                // a stanza the stand-in can't deal with is answered with an error; the stream goes on
+                                Log.log("<" + stanza.name + "> from " + user + " not handled: " + e);
+                                if (user != null && !"error".equals(stanza.attr("type"))) send(error(stanza, "wait", "internal-server-error").toString());
+                            }
                             if (upgraded != null) {
                                 // the stream starts again over TLS
                                 sock = upgraded;
@@ -502,7 +511,7 @@ public final class XmppServer {
                 groupMessage(x);
                 return;
             }
-            if (domainOf(to).equals("feedback." + state.domain)) {
+            if (domainOf(to).equals("feedback." + state.domain) || domainOf(to).equals(ASSISTANT + "." + state.domain)) {
                 feedbackMessage(x);
                 return;
             }
@@ -541,11 +550,11 @@ public final class XmppServer {
         }
 
         /**
-         * A message to the feedback service (operator@feedback.<domain>): no account here deals
-         * feedback, so it is logged and acknowledged as an ordinary message is.
+         * A message to the feedback service (operator@feedback.<domain>) or the assistant (customerservice.<domain>): no
+         * account here deals them, so it is logged and acknowledged as an ordinary message is.
          */
         void feedbackMessage(Xml x) {
-            Log.log("feedback from " + user + " to " + bare(x.attr("to")) + ": " + x.childText("body"));
+            Log.log((domainOf(x.attr("to")).startsWith(ASSISTANT + ".") ? "to the assistant from " : "feedback from ") + user + " to " + bare(x.attr("to")) + ": " + x.childText("body"));
             if (x.attr("id") != null && x.child("properties", JIVE_PROPERTIES) != null) {
                 serverReceipt(bare(x.attr("to")) + "_" + x.attr("id"));
             }
@@ -741,7 +750,7 @@ public final class XmppServer {
             if ("message.prop.type".equals(p.childText("name"))) type = v == null ? null : v.text;
             if ("message.prop.ctrl.msgtype".equals(p.childText("name"))) ctrl = v == null ? null : v.text;
         }
-        if (!"message.prop.type.chat".equals(type) && !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl)) return false;
+        if (!"message.prop.type.chat".equals(type) && (ctrl == null || !java.util.List.of("image", "audio", "video", "file", "emoticon", "folder").contains(ctrl))) return false;
         long seq = state.lastSeq.incrementAndGet();
         props.children.removeIf(p -> "message.prop.seqNo".equals(p.childText("name")));
         props.add(property("message.prop.seqNo", String.valueOf(seq)));
