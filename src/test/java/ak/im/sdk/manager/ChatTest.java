@@ -105,8 +105,9 @@ public class ChatTest {
             if (node.getmUser() != null) friends.add(node.getmUser().getName());
         }
         assertTrue(friends.contains("bob"));
-        // bob and carol (settings: friends); the feedback operator is never listed, so not counted
-        assertEquals(2, UserManager.getInstance().getContactCount());
+        // bob and carol (settings: friends) and the server's assistant, listed while sw_custom_service is on; the
+        // feedback operator is never listed, so not counted
+        assertEquals(3, UserManager.getInstance().getContactCount());
         assertEquals("bob@standin.local", UserManager.getJidByName("bob"));
     }
 
