@@ -308,7 +308,11 @@ public class User implements Cloneable, Parcelable {
 	public void setNickName(String nickName) {
 		this.nickName = nickName;
 		namepy = im.utils.PinYinUtil.getPingYin(nickName);
-		sortLetters = namepy.isEmpty() || !namepy.substring(0, 1).toUpperCase().matches("[A-Z]") ? "#" : namepy.substring(0, 1).toUpperCase();
+		sortLetters = sortLetterOf(namepy);
+	}
+	/** The list's sort letter of a name's pinyin: its first letter in upper case, "#" unless A-Z. */
+	public static String sortLetterOf(String namepy) {
+		return namepy.isEmpty() || !namepy.substring(0, 1).toUpperCase().matches("[A-Z]") ? "#" : namepy.substring(0, 1).toUpperCase();
 	}
 	public String getNamepy() { return namepy; }
 	public void setNamepy(String namepy) { this.namepy = namepy; }

@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
+import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.BotManager;
@@ -176,9 +177,8 @@ public class ChannelListActivity extends SwipeBackActivity {
 		sideBar.setVisibility(View.GONE);
 		ArrayList<AKBot> bots = new ArrayList<>(BotManager.getSingleton().getFollowedBots());
 		for (AKBot bot : bots) {
-			// BotListAdapter reads each bot's sort letter ("#" unless A-Z), made as User's from the nickname
-			String py = PinYinUtil.getPingYin(bot.nick);
-			bot.setSortLetters(py.isEmpty() || !py.substring(0, 1).toUpperCase().matches("[A-Z]") ? "#" : py.substring(0, 1).toUpperCase());
+			// BotListAdapter reads each bot's sort letter, made as User's from the nickname
+			bot.setSortLetters(User.sortLetterOf(PinYinUtil.getPingYin(bot.nick)));
 		}
 		emptyView.setVisibility(bots.isEmpty() ? View.VISIBLE : View.GONE);
 		BotListAdapter botAdapter = new BotListAdapter(this, bots);
