@@ -246,7 +246,7 @@ public final class CustomIqs {
             case "mucroom#kickmember":
                 return kickMembers(user, resource, payload);
             case "mucroom#roomdestroy":
-                return destroyGroup(user, payload);
+                return destroyGroup(user, resource, payload);
             case "mucroom#copy":
                 result = copyGroup(user, payload);
                 break;
@@ -565,11 +565,11 @@ public final class CustomIqs {
 
     /**
      * The group dissolved by its owner (JSON in req: name, notifying_group_members): gone from the state; every member
-     * (kept while offline) gets a message from the group with a muc#user item whose reason is the JSON
-     * {"reason":"destory","subject"} the app reads (its spelling) and the group list's version, on which the group
+     * (kept while offline) gets a message from the group with a muc#user item whose actor is the owner's full JID,
+     * whose reason is the JSON {"reason":"destory","subject"} the app reads (its spelling) and the group list's version, on which the group
      * leaves his Groups and Messages; with notifying_group_members the others also get the mucroom_destroyed notice.
      */
-    private Xml destroyGroup(String user, Xml payload) {
+    private Xml destroyGroup(String user, String resource, Xml payload) {
         JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
         State.Group g = groupOf(user, req.has("name") ? req.get("name").getAsString() : null);
         if (g == null) return errorText("item-not-found", 404, (req.has("name") ? req.get("name").getAsString() : "") + " is not exists");
@@ -582,6 +582,7 @@ public final class CustomIqs {
         reason.addProperty("subject", g.nickname);
         for (String m : g.members) {
             Xml item = new Xml("item", null).attr("affiliation", "none").attr("role", "none").attr("jid", user + "@" + state.domain);
+            item.add(new Xml("actor", null).attr("jid", user + "@" + state.domain + "/" + resource));
             item.add("reason", reason.toString());
             item.add("versioncode", String.valueOf(g.version));
             item.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
