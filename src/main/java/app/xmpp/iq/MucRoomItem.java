@@ -1,5 +1,6 @@
 package app.xmpp.iq;
 
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.muc.MUCAffiliation;
 import org.jivesoftware.smackx.muc.MUCRole;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
@@ -95,15 +96,31 @@ public class MucRoomItem extends MUCItem {
         return content;
     }
 
-    /** Parses a muc#user extension as Smack does, its item made a MucRoomItem (as the group notices read it). */
+    /**
+     * Parses a muc#user extension as Smack does, its item made a MucRoomItem (as the group notices read it) with its
+     * versioncode, mucroomlistversioncode, nickname and content.
+     */
     public static class MucUserProvider extends MUCUserProvider {
         @Override
         public MUCUser parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
-            MUCUser user = super.parse(parser, initialDepth);
+            // read twice: once as Smack does, once for the item's own children, which Smack skips
+            String xml = PacketParserUtils.parseElement(parser).toString();
+            MUCUser user = super.parse(PacketParserUtils.getParserFor(xml), 1);
             MUCItem i = user.getItem();
             if (i != null) {
                 // in MUCItem's order: the actor comes third, the jid fifth
-                user.setItem(new MucRoomItem(i.getAffiliation(), i.getRole(), i.getActor(), i.getReason(), i.getJid(), i.getNick(), i.getActorNick()));
+                MucRoomItem item = new MucRoomItem(i.getAffiliation(), i.getRole(), i.getActor(), i.getReason(), i.getJid(), i.getNick(), i.getActorNick());
+                XmlPullParser p = PacketParserUtils.getParserFor(xml);
+                for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
+                    if (e != XmlPullParser.START_TAG) continue;
+                    switch (p.getName()) {
+                        case "versioncode": item.setVersionCode(p.nextText()); break;
+                        case "mucroomlistversioncode": item.setMucRoomListVersionCode(p.nextText()); break;
+                        case "nickname": item.setNickName(p.nextText()); break;
+                        case "content": item.setContent(p.nextText()); break;
+                    }
+                }
+                user.setItem(item);
             }
             return user;
         }
