@@ -11,6 +11,7 @@ import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.User;
 import ak.im.modules.dlp.DLPManger;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
@@ -97,7 +98,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     private static final String TAG = "BaseChatActivity";
     /** The long-press menu codes that onMessageLongClick handles. */
     protected static final int OP_REPLY = 0, OP_COPY = 2, OP_FORWARD = 5, OP_DELETE = 6, OP_REMOTE_REMOVE = 7,
-            OP_ATTENTION_LIST = 9, OP_SAVE_AS = 10, OP_STORE_CLOUD = 13, OP_QR_CODE = 15,
+            OP_ATTENTION_LIST = 9, OP_SAVE_AS = 10, OP_KICK_MEMBER = 11, OP_STORE_CLOUD = 13, OP_QR_CODE = 15,
             OP_MULTI_SELECT = 16, OP_ADD_EMOTICON = 18, OP_WITHDRAW = 19;
 
     protected String chatType;
@@ -1079,6 +1080,9 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
                 boolean listed = attention != null && attention.contains(name);
                 items.add(new MsgLongClickMenuItem(OP_ATTENTION_LIST,
                         getString(listed ? StringRes.cancel_attention_list : StringRes.add_attention_list)));
+                if (group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())) {
+                    items.add(new MsgLongClickMenuItem(OP_KICK_MEMBER, getString(StringRes.chat_menu_kick_member)));
+                }
             }
             items.add(new MsgLongClickMenuItem(OP_MULTI_SELECT, getString(StringRes.multi_select)));
             if (sent && canSendMessage()) {
