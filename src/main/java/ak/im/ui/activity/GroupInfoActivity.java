@@ -1576,6 +1576,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         if (ignoreCheckEvents) {
             return;
         }
+        currentGroup.setPushStatus(isChecked);
         new PushStatusTask().execute();
         AkeyChatUtils.logNormalAppAction(true, currentGroup.getSimpleName(), AppAction.APP_ACTION_10, "" + isChecked, 0);
     }
