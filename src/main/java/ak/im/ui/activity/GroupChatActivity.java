@@ -1816,6 +1816,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                 //刷新输入框
                 refreshMode();
             }
+            initListeners();
         }
         reloadGroup();
     }
