@@ -3295,6 +3295,10 @@ public class MainActivity extends OldActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupRemoteDestroyEvent event) {
         refreshSessionFragment("group-remote-destroy-" + event.groupName + "-" + event.reason);
+        ContactOrgArchFragment contactFragment = getContactFragment();
+        if (contactFragment != null) {
+            contactFragment.handleGroupRefreshEvent(new GroupRefreshEvent());
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
