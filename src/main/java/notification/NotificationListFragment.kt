@@ -332,7 +332,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
 
         // A sequence number below 1 means this in-memory copy has none, so the stored copy is
         // checked first.
-        if (message.mSeqNO < 1) {
+        if ((message.mSeqNO ?: 0L) < 1) {
             val dbMsg = MessageManager.getInstance().getOneMessageByUniqueId(message.uniqueId)
             dbMsg?.let { message.mSeqNO = it.mSeqNO }
         }
@@ -341,7 +341,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
         Log.i(ApprovalNotificationActivity.TAG, "delete-singleChatMsg,session id:$sessionId,seqNo:${message.mSeqNO}")
         // Without a sequence number the server cannot be asked to delete. The message is removed
         // locally, and the session's last message is updated by hand.
-        if (message.mSeqNO < 1) {
+        if ((message.mSeqNO ?: 0L) < 1) {
             MessageManager.getInstance().delChatHisById(message.id)
             //update session last msg manually
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message)

@@ -40,6 +40,7 @@ import ak.im.module.ResetPwdData;
 import ak.im.module.CountryBean;
 import ak.im.module.Server;
 import ak.im.module.ReadOnlyInfo;
+import app.event.DesktopStatusEvent;
 import app.event.WorkspaceChangedEvent;
 import app.xmpp.iq.AccountInfo2;
 import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
@@ -1869,6 +1870,7 @@ public class AppConfigManager {
             if (reply instanceof app.xmpp.iq.DeviceStatusListIq && ((app.xmpp.iq.DeviceStatusListIq) reply).getmResponse() != null) {
                 desktopStatusInfos.clear();
                 desktopStatusInfos.addAll(((app.xmpp.iq.DeviceStatusListIq) reply).getmResponse().getDesktopStatusInfosList());
+                EventBusUtils.sendEvent(new DesktopStatusEvent());
             } else {
                 Log.w(TAG, "no desktop status answer");
             }

@@ -15,6 +15,7 @@ import com.asim.protobuf.Akeychat;
 
 import codec.Base64Codec;
 import app.event.SessionChangedEvent;
+import app.event.DesktopStatusEvent;
 import app.event.PushEvent;
 import event.ToastEventFactory;
 import app.event.CloseChatEvent;
@@ -3535,6 +3536,7 @@ public class MessageListenerManger {
                     if (pos >= 0) {
                         list.remove(pos);
                         list.add(pos, info);
+                        EventBusUtils.sendEvent(new DesktopStatusEvent());
                     }
                 } else {
                     AppConfigManager.getInstance().queryDesktopStatus();
@@ -4350,6 +4352,7 @@ public class MessageListenerManger {
                             Akeychat.DesktopStatusInfo dsi = (Akeychat.DesktopStatusInfo) AccountManager.getInstance().getDesktopStatusInfoMap().get(resource);
                             if(dsi != null){
                                 AccountManager.getInstance().getDesktopStatusInfos().remove(dsi);
+                                EventBusUtils.sendEvent(new DesktopStatusEvent());
                             }
                             Log.w("MessageListenerManger","recv single unknown in presence,item is null.");
                         }

@@ -29,6 +29,7 @@ import ak.im.module.USearchResultModel;
 import ak.im.module.User;
 import app.xmpp.iq.PublicGroupQueryIQ;
 import app.xmpp.iq.PublicUserQueryIQ;
+import im.utils.StringUtils;
 import io.reactivex.Observable;
 
 /**
@@ -191,7 +192,7 @@ public class SearchManager {
                 : new String[]{chatType, "hide", like, targetJid};
         ArrayList<SearchResultModel> list = new ArrayList<>();
         for (ChatMessage c : mm.queryForList(mm.getChatMessageRowMapper(), sql, args)) {
-            MSearchResultModel m = new MSearchResultModel(5, c.getWith(), c.getUniqueId(), 1, displayNameOf(c));
+            MSearchResultModel m = new MSearchResultModel(5, StringUtils.getUserNameByJid(c.getWith()), c.getUniqueId(), 1, displayNameOf(c));
             m.setmChatType(chatType);
             m.setmSrc(c.getFrom());
             m.setmDestroy(c.getDestroy());

@@ -22,6 +22,7 @@ import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.SearchManager;
+import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.view.SearchResultAdapter;
 import im.utils.AkeyChatUtils;
 import im.utils.Log;
@@ -241,7 +242,7 @@ public class SearchActivity extends SwipeBackActivity {
 				ArrayList<SearchResultModel> m = null;
 				String name = "";
 				// Order matters here: a "bot_" prefix also contains "_", so bots must be tested
-				// before groups. After that, an underscore means a group, 20 or more characters a
+				// before groups. After that, an underscore or a known group's name means a group, 20 or more characters a
 				// channel, and anything else a user. searchType is narrowed to that kind so later
 				// local searches take the matching branch in handleDataAfterLocalSearchFinish.
 				if (msgWith.startsWith("bot_")) {
@@ -255,7 +256,7 @@ public class SearchActivity extends SwipeBackActivity {
 						name = b.nick;
 						searchInput.setHint(getString(StringRes.search_x) + name + getString(StringRes.x_msg));
 					}
-				} else if (msgWith.contains("_")) {
+				} else if (msgWith.contains("_") || GroupManager.getInstance().getGroupBySimpleName(msgWith) != null) {
 					m = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
 					searchType = "group_msg_search";
 					Group g = GroupManager.getInstance().getGroupBySimpleName(msgWith);
@@ -1679,6 +1680,7 @@ public class SearchActivity extends SwipeBackActivity {
 					// 2 group, 3 channel and 4 bot. More hits open a session search for that
 					// conversation with the same id and key.
 					if (msgCount == 1) {
+						chatWith = MessageManager.getInstance().getOneMessageByUniqueId(m.getUniqueId()).getWith(); // the row names the chat by its simple name
 
 						if ("single".equals(chatType)) {
 							AkeyChatUtils.startAChatActivity(chatWith, 1, new String[]{m.getUniqueId()},SearchActivity.this);

@@ -353,7 +353,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     private void confirmDeleteSession(ChatHisBean bean, String type, View view) {
-        SessionManager.getInstance().deleteSession(bean.getWith(), type, baseActivityHost, false);
+        SessionManager.getInstance().deleteSession(bean.getWith(), type, baseActivityHost, true);
         baseActivityHost.dismissAlertDialog();
     }
 
