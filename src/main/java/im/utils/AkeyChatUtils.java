@@ -817,7 +817,8 @@ public class AkeyChatUtils {
     public static void startCloudDriverActivity(ak.im.ui.activity.IBaseActivity host, String purpose, String with, long size,
                                                 boolean readOnly) {
         startScreen(host.getActivity(), AttachManageActivity.class, new Intent()
-                .putExtra("purpose", purpose).putExtra("aim_user", with).putExtra("size", size).putExtra("only_read", readOnly));
+                .putExtra("purpose", purpose).putExtra("aim_user", with).putExtra("size", size).putExtra("only_read", readOnly)
+                .putExtra("session_id", ak.im.sdk.manager.SessionManager.getInstance().generateSessionID(with)));
     }
 
     /**

@@ -19,14 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.ui.activity.NotificationListActivity;
 import app.ids.ViewIds;
 
-/** A group notice (bob left team, as the server tells the group's owner) in alice's notices. */
+/** A group notice (bob left team, as the server tells the group's owner) in alice's notices, and its delete. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
     @Test
-    public void aNoticeShowsInTheEmptyNoticesAndMakesNoChatSession() throws Exception {
+    public void aNoticeShowsInTheEmptyNoticesMakesNoChatSessionAndIsDeleted() throws Exception {
         signIn("alice", "alice123");
         await("the message store", () -> MessageManager.getInstance().getChatMessageRowMapper() != null);
         String with = NotificationManger.getInstance().getNotificationWith();
@@ -43,5 +43,11 @@ public class NoticesTest {
         // the conversations page lists no session of the notices
         assertTrue(MessageManager.getInstance().getRecentContactsWithLastMsg().stream()
                 .noneMatch(session -> "session_type_notification".equals(session.getChatType())));
+        // its delete (a notice received so has no sequence number: it goes from this phone alone)
+        RecyclerView.ViewHolder row = all.getAdapter().createViewHolder(all, all.getAdapter().getItemViewType(0));
+        all.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(ViewIds.ivNoticeDelete).performClick();
+        await("the notice deleted", () -> all.getAdapter().getItemCount() == 0
+                && MessageManager.getInstance().getOneMessageByUniqueId("quit-1") == null);
     }
 }

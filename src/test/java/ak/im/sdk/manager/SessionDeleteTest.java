@@ -1,0 +1,83 @@
+package ak.im.sdk.manager;
+
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import ak.im.R;
+import ak.im.module.ChatHisBean;
+import ak.im.ui.activity.MainActivity;
+import app.ids.ViewIds;
+
+/** Carol's row deleted from Messages (its menu's delete, then the question's confirm) goes with her messages. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionDeleteTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+
+    /** The row of the Messages list whose chat is with, bound as the list binds it, or null. */
+    private static RecyclerView.ViewHolder row(RecyclerView list, String with) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            ChatHisBean bean = (ChatHisBean) row.itemView.findViewById(ViewIds.contact_name_txt).getTag();
+            if (bean != null && with.equals(bean.getWith())) return row;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aDeletedRowLeavesMessagesWithItsMessages() throws Exception {
+        signIn("alice", "alice123");
+        await("the sign-in", () -> XMPPConnectionManager.getInstance().isEffective());
+        // from carol, so that the app's receipts leave bob's inbox empty for the tests that follow
+        XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
+        carol.sendStanza(StandIn.textToAlice("row-1", "hi"));
+        await("carol's text stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("row-1") != null);
+        String with = "carol@standin.local";
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(ViewIds.mRVApprovalNotification);
+        RecyclerView.ViewHolder[] carolsRow = {null};
+        await("carol's row in Messages", () -> (carolsRow[0] = row(list, with)) != null);
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(carolsRow[0].itemView); // a long press of a laid out row
+        carolsRow[0].itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.del_btn).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                RuntimeEnvironment.getApplication().getString(R.string.know)).performClick();
+        await("carol's row and text gone", () -> row(list, with) == null
+                && MessageManager.getInstance().getOneMessageByUniqueId("row-1") == null
+                && MessageManager.getInstance().getRecentContactsWithLastMsg().stream().noneMatch(s -> with.equals(s.getWith())));
+        screen.pause().stop().destroy();
+        carol.disconnect();
+    }
+}
