@@ -3,10 +3,13 @@ package ak.im.sdk.manager;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import android.os.Handler;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,17 +27,33 @@ public class DesktopSessionTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
+    /**
+     * Delivers what EventBus still holds for the main thread: a test before that ended with its message to the main
+     * looper pending (the looper is reset between tests) leaves the poster waiting for it, and later events held.
+     */
+    private static void releaseMainThreadEvents() throws Exception {
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
+    }
+
     @Test
     public void theOtherDeviceIsSignedOutFromTheDesktopList() throws Exception {
+        releaseMainThreadEvents();
+        // the screen up first: the app signs in in the foreground (after a test that stopped its last screen, it
+        // would take itself for minimized and skip the sync that adds its listeners)
+        ActivityController<DeskTopListActivity> screen = Robolectric.buildActivity(DeskTopListActivity.class).setup();
+        ListView rows = screen.get().findViewById(R.id.simple_list);
         signIn("alice", "alice123");
         await("the sign-in", () -> XMPPConnectionManager.getInstance().isEffective());
         AppConfigManager.getInstance().getDesktopStatusInfos().clear(); // the other devices of the tests before
-        ActivityController<DeskTopListActivity> screen = Robolectric.buildActivity(DeskTopListActivity.class).setup();
-        ListView rows = screen.get().findViewById(R.id.simple_list);
         XMPPTCPConnection desk = StandIn.connect(standIn.server, "alice", "alice123", new LinkedBlockingQueue<>());
-        await("the other device listed", () -> rows.getAdapter().getCount() == 1);
+        String other = desk.getUser().getResourceOrEmpty().toString();
+        await("the other device listed", () -> rows.getAdapter().getCount() == 1 && rows.getAdapter().getItem(0).toString().contains(other));
         rows.performItemClick(null, 0, 0);
         await("the other device signed out and unlisted", () -> !desk.isConnected() && rows.getAdapter().getCount() == 0);
-        screen.pause().stop().destroy();
+        // destroyed without a stop: were it the last started screen, the app would take itself for minimized and
+        // drop the sync (and so its listeners) at the next test's sign-in
+        screen.destroy();
     }
 }

@@ -77,7 +77,9 @@ public class SessionDeleteTest {
         await("carol's row and text gone", () -> row(list, with) == null
                 && MessageManager.getInstance().getOneMessageByUniqueId("row-1") == null
                 && MessageManager.getInstance().getRecentContactsWithLastMsg().stream().noneMatch(s -> with.equals(s.getWith())));
-        screen.pause().stop().destroy();
+        // destroyed without a stop: were it the last started screen, the app would take itself for minimized and
+        // drop the sync (and so its listeners) at the next test's sign-in
+        screen.destroy();
         carol.disconnect();
     }
 }
