@@ -336,7 +336,7 @@ public class AppDriver {
         settle();
     }
 
-    /** Creates a service the app started (once) and hands it each start, as Android does. */
+    /** Creates a service the app started (once) and hands it each start and its binds, as Android does. */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         try {
@@ -345,6 +345,10 @@ public class AppDriver {
             if (c == null) {
                 c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.put(name, c);
+                // the app's binds to it (its component in its own package) get its binder, as Android hands it over
+                ComponentName cn = intent.getComponent();
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(cn).setPackage(cn.getPackageName()), cn, c.get().onBind(intent));
             }
             c.withIntent(intent).startCommand(0, ++serviceStarts);
         } catch (ClassNotFoundException e) {
