@@ -1,6 +1,7 @@
 package ak.im.sdk.manager;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +22,7 @@ import aidl.ConnectionService;
 import ak.im.callback.UnstableChatCtrlHandler;
 import ak.im.module.ChatMessage;
 import ak.im.module.User;
+import ak.im.ui.activity.NewUnStableChatActivity;
 import im.utils.Log;
 
 /**
@@ -99,8 +101,8 @@ public class UnstableChatManager {
     }
 
     /**
-     * Invites user to a new chat: a new id, the invite sent as a control message. The screen of
-     * the chat opens when the peer rings back.
+     * Invites user to a new chat: a new id, the invite sent as a control message, and the screen
+     * of the chat opened.
      */
     public void createUnstableChat(User user, Activity activity, ConnectionService service) {
         String me = UserManager.getInstance().getUserMe().getJID();
@@ -113,6 +115,12 @@ public class UnstableChatManager {
         if (invite != null) {
             MessageManager.addHandlerIntoSender(new UnstableChatCtrlHandler(invite));
         }
+        // the inviter's private chat opens, as the invitee's does when it accepts
+        Intent chat = new Intent(activity, NewUnStableChatActivity.class);
+        chat.putExtra("message.prop.chattype", "unstable");
+        chat.putExtra("unstable.key", getUnstableChatOwner(me, user.getJID()));
+        chat.putExtra("aim_user", user.getJID());
+        activity.startActivity(chat);
     }
 
     /**
