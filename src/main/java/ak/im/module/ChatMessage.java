@@ -174,17 +174,17 @@ public class ChatMessage extends IMMessage implements Parcelable {
 				|| "channel".equals(chatType);
 	}
 
-	/** Reads a card message's body: {"cardType", "name", "nickname", "akeyId", "avatarUrl"}. */
+	/** Reads a card message's body: {"card_type", "name", "nickname", "akeyid", "photo_thumb_url"}. */
 	public void loadsCardInfo(String json) {
 		if (TextUtils.isEmpty(json)) return;
 		try {
 			JSONObject o = new JSONObject(json);
 			CardInfo ci = new CardInfo();
-			ci.cardType = o.optString("cardType", null);
+			ci.cardType = o.optString("card_type", null);
 			ci.name = o.optString("name", null);
 			ci.nickname = o.optString("nickname", null);
-			ci.akeyId = o.optString("akeyId", null);
-			ci.avatarUrl = o.optString("avatarUrl", null);
+			ci.akeyId = o.optString("akeyid", null);
+			ci.avatarUrl = o.optString("photo_thumb_url", null);
 			cardInfo = ci;
 		} catch (JSONException e) {
 			cardInfo = null;

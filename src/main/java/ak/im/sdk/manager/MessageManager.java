@@ -310,6 +310,9 @@ public class MessageManager {
             if ("session_type_notification".equals(m.getChatType())) {
                 m.setNotificationBean(JSON.parseObject(m.getContent(), NotificationBean.class));
             }
+            if ("card".equals(m.getType())) {
+                m.loadsCardInfo(m.getContent());
+            }
             m.setmVoteInfo(voteInfoOf(m));
             return m;
         };
@@ -608,7 +611,8 @@ public class MessageManager {
     /** Queues the send handler for a stored message. */
     public void sendMessage(ChatMessage m) {
         boolean group = "group".equals(m.getChatType());
-        boolean file = m.getAttachment() != null;
+        // a text's attachment is a reply's quote, which the text handlers send with it
+        boolean file = m.getAttachment() != null && !"text".equals(m.getType());
         Listener listener = new Listener();
         if (group && file) {
             addHandlerIntoSender(new SendGroupFileMsgHandler(true, m, listener, m.getWith()));
@@ -747,9 +751,35 @@ public class MessageManager {
             m.setAttachment(a);
         }
         if (b.getFilePath() == null || !"video".equals(type)) {
-            m.setContent(b.getContent());
+            m.setContent(b.getCardType() == null ? b.getContent() : cardBody(b.getContent(), b.getCardType()));
+        }
+        if ("card".equals(type)) {
+            m.loadsCardInfo(m.getContent());
         }
         return m;
+    }
+
+    /** A card's body, as GroupInfoActivity shares a group: the name, nickname, ID, avatar and card type. */
+    private static String cardBody(String name, String cardType) {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("name", name);
+        if ("group".equals(cardType)) {
+            Group g = GroupManager.getInstance().getGroupBySimpleName(name);
+            if (g != null) {
+                o.put("nickname", g.getNickName());
+                o.put("akeyid", g.getAkeyId());
+                o.put("photo_thumb_url", g.getAvatarUrl());
+            }
+        } else if ("single".equals(cardType)) {
+            User u = UserManager.getInstance().getUserInfoByName(name);
+            if (u != null) {
+                o.put("nickname", u.getNickName());
+                o.put("akeyid", u.getAkeyId());
+                o.put("photo_thumb_url", u.getHeadImgThumb());
+            }
+        }
+        o.put("card_type", cardType);
+        return o.toJSONString();
     }
 
     public static ChatMessage generateOneTextMessage(ChatMessageBuilder b) {
@@ -1115,6 +1145,19 @@ public class MessageManager {
         if (seq != null) {
             m.setmSeqNO(parseLong(seq));
         }
+        // a reply's quote, as the text handlers send it
+        String refUid = getStringProperty(message, "message.prop.ref_uid");
+        if (refUid != null) {
+            Attachment ref = new Attachment();
+            ref.setRefUid(refUid);
+            ref.setRefSrc(getStringProperty(message, "message.prop.ref_src"));
+            ref.setRefBody(getStringProperty(message, "message.prop.ref_body"));
+            ref.setRefMsgType(getStringProperty(message, "message.prop.ref_original_msg_type"));
+            m.setAttachment(ref);
+        }
+        if ("card".equals(getStringProperty(message, "message.prop.ctrl.msgtype"))) {
+            m.loadsCardInfo(m.getContent());
+        }
         return m;
     }
 
@@ -1165,6 +1208,9 @@ public class MessageManager {
         MessageReliabilityManager.getInstance().cancelReSendMsgById(id);
         String uniqueId = id.contains("_") ? id.substring(id.lastIndexOf('_') + 1) : id;
         ChatMessage m = getInstance().getOneMessageByUniqueId(uniqueId);
+        if (m == null) {
+            m = UnstableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueId); // a private chat's, kept apart
+        }
         if (m != null) {
             m.setStatus("success");
             if (receipt.getmSeqNO() != null && receipt.getmSeqNO() > 0) {
@@ -1304,6 +1350,9 @@ public class MessageManager {
     public String rowText(String type, String content, Attachment a) {
         if ("muc_vote".equals(type)) {
             return context.getString(StringRes.ref_get_a_vote);
+        }
+        if ("card".equals(type)) {
+            return context.getString(StringRes.ref_get_a_card);
         }
         if (a == null || type == null) {
             return content;

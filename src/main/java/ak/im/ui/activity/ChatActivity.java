@@ -1372,6 +1372,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         });
 
         initAiPanel();
+        bindCardListener();
         bindShareWebListener();
         bindArticleListener();
 

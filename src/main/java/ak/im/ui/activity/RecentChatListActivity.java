@@ -875,6 +875,8 @@ public class RecentChatListActivity extends SwipeBackActivity {
         if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose) || AkeyChatUtils.isOutsideSend(purpose)
                 || "dHJhbnNtaXRfbXNncw==".equals(purpose)) {
             selectUserOrGroupView.setText(getString(StringRes.create_new_chat));
+        } else if (isSelectTargetSendCard()) {
+            selectUserOrGroupView.setText(getString(StringRes.more_contacts));
         }
         selectUserOrGroupView.setOnClickListener(this::chooseUserOrGoupToSend);
         final EditText editText = (EditText) findViewById(ViewIds.et_search);
