@@ -928,14 +928,53 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         startActivity(it);
     }
 
-    /** Starts selecting messages, with this one selected. */
+    /**
+     * Starts selecting messages, with this one selected: a tap on a row selects or drops it, and
+     * the bar in place of the input forwards or deletes the selection.
+     */
     protected void enterMultiSelect(ChatMessage message) {
         if (chatAdapter == null) {
             return;
         }
         chatAdapter.enterSelectMode();
         chatAdapter.addASelectedMsgIntoRAM(message);
+        chatAdapter.setSelectListener(messageClick(m -> {
+            chatAdapter.handleItemClickInSelectMode(m, null);
+            chatAdapter.notifyDataSetChanged();
+        }));
+        findViewById(ViewIds.chat_input_layout).setVisibility(View.GONE);
+        findViewById(ViewIds.ll_multi_op_layout).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.tv_multi_transmit).setOnClickListener(v -> {
+            MessageManager.getInstance().setWaitingForTransmit(chatAdapter.getSelectedMessage());
+            exitMultiSelect();
+            Intent it = new Intent(this, RecentChatListActivity.class);
+            it.putExtra("purpose", "dHJhbnNtaXRfbXNncw==");
+            startActivity(it);
+        });
+        findViewById(ViewIds.tv_multi_delete).setOnClickListener(v -> {
+            for (ChatMessage m : chatAdapter.getSelectedMessage()) {
+                messagePresenter.deleteMessage(m);
+            }
+            exitMultiSelect();
+        });
         chatAdapter.notifyDataSetChanged();
+    }
+
+    /** Ends selecting: the input comes back. */
+    protected void exitMultiSelect() {
+        chatAdapter.exitSelectMode();
+        findViewById(ViewIds.ll_multi_op_layout).setVisibility(View.GONE);
+        findViewById(ViewIds.chat_input_layout).setVisibility(View.VISIBLE);
+    }
+
+    /** Back while selecting ends the selection, not the chat. */
+    @Override
+    public void onBackPressed() {
+        if (chatAdapter != null && chatAdapter.isSelectMode()) {
+            exitMultiSelect();
+            return;
+        }
+        super.onBackPressed();
     }
 
     /** Opens a received file in the app that handles its type. */
