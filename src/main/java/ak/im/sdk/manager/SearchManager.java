@@ -294,8 +294,10 @@ public class SearchManager {
             if (reply instanceof PublicGroupQueryIQ && ((PublicGroupQueryIQ) reply).getmPublicGroups() != null) {
                 for (Group g : ((PublicGroupQueryIQ) reply).getmPublicGroups()) {
                     // A group the user is in is a local group row (type 3), which opens its chat.
+                    // Another group is a temporary one, named by its simple name as the row's preview and join read it.
                     SearchResultModel m = g.isMember() ? new GSearchResultModel(3, g.getSimpleName(), 1, g.getNickName())
-                            : new StgGSearchResultModel(14, g.getName(), 1, g.getNickName());
+                            : new StgGSearchResultModel(14, g.getSimpleName(), 1, g.getNickName());
+                    GroupManager.getInstance().addOneIntoTempGroup(g);
                     if (!TextUtils.isEmpty(g.getAkeyId())) {
                         m.getmContentArray().put(4353, g.getAkeyId());
                     }

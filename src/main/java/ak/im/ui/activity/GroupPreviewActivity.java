@@ -85,6 +85,14 @@ public class GroupPreviewActivity extends SimpleScreenActivity {
         EventBus.getDefault().post(new JoinGroupRequestEvent(joinRequestTime, simpleName, data.getStringExtra("ver_tips_key")));
     }
 
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(JoinGroupRequestEvent event) {
+        // This screen's own request, sent off the main thread as SearchActivity sends its own.
+        if (joinRequestTime != event.requestTime) return;
+        String status = GroupManager.getInstance().sendJoinGroupRequest(event.aimUser, event.tips);
+        EventBus.getDefault().post(new JoinGroupResultEvent(joinRequestTime, status, event.aimUser));
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(JoinGroupResultEvent event) {
         // Only the answer to this screen's own request.
