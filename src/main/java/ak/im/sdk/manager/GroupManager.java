@@ -100,6 +100,7 @@ import androidx.annotation.NonNull;
 import app.event.ChatMessageEvent;
 import event.GroupEvent;
 import app.event.JoinGroupResultEvent;
+import events.AttentionMessageEvent;
 import event.MemberAliasEvent;
 import app.ids.ActionRes;
 import java.util.Collections;
@@ -3798,7 +3799,10 @@ public class GroupManager {
         seqs.add(seqNO);
         AttentionMessageManagementIq iq = new AttentionMessageManagementIq(sid, seqs, hasAttentioned);
         return XMPPConnectionManager.ConnectionHolder.getInstance().sendIQWithRx(iq).map(stanza->{
-            return getAttentionManagementResult(stanza);
+            Integer result = getAttentionManagementResult(stanza);
+            // taken: the chat shows the mark, or takes it back
+            EventBus.getDefault().post(new AttentionMessageEvent(msg.getWith(), seqNO, !hasAttentioned));
+            return result;
         });
     }
 

@@ -97,7 +97,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     private static final String TAG = "BaseChatActivity";
     /** The long-press menu codes that onMessageLongClick handles. */
     protected static final int OP_REPLY = 0, OP_COPY = 2, OP_FORWARD = 5, OP_DELETE = 6, OP_REMOTE_REMOVE = 7,
-            OP_ATTENTION_LIST = 9, OP_SAVE_AS = 10, OP_STORE_CLOUD = 13, OP_QR_CODE = 15,
+            OP_ATTENTION = 1, OP_ATTENTION_LIST = 9, OP_SAVE_AS = 10, OP_STORE_CLOUD = 13, OP_QR_CODE = 15,
             OP_MULTI_SELECT = 16, OP_ADD_EMOTICON = 18, OP_WITHDRAW = 19;
 
     protected String chatType;
@@ -1072,6 +1072,11 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             }
             if (chatPresenter != null) {
                 items.add(new MsgLongClickMenuItem(OP_STORE_CLOUD, getString(StringRes.chat_menu_store_cloud)));
+            }
+            if (group != null) {
+                // the message marked for attention, or the mark taken back (GroupChatActivity reads the label)
+                items.add(new MsgLongClickMenuItem(OP_ATTENTION, getString("attention".equals(message.getmAttention())
+                        ? StringRes.cancel_atten_msg : StringRes.set_atten_msg)));
             }
             if (group != null && !sent && message.getFrom() != null) {
                 com.alibaba.fastjson.JSONArray attention = group.getmAttentionList();

@@ -2065,7 +2065,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
             applyAttentionSwitch(attentionState);
             applyWatchSomebody(pendingUniqueId);
             refreshWatchTitle();
-            messagePresenter.loadMessageFromDatabase(true);
+            messagePresenter.loadMessageFromDatabase(true, true);
             groupPresenter.jumpToMessageListBottom();
         } else {
             Log.w("GroupChatActivity", "error status,do not refresh");
