@@ -598,7 +598,7 @@ public final class XmppServer {
          * A member read a group message (the app's read_receipts ctrl message to the room, its body the message's id): kept
          * as its reader, not handed on; the sender gets the muc receipt from mucmessagestatus@<domain> (ctrl msgtype
          * muc_someone_read_receipts, or muc_all_read_receipts once every other member read it) with body
-         * {"mucroom", "messageid":[id]}, which marks his message read.
+         * {"mucroom", "messageid":[id]}, which marks his message read (kept for an offline sender).
          */
         void readReceipt(State.Group g, Xml x) {
             String id = x.childText("body");
@@ -618,7 +618,7 @@ public final class XmppServer {
             m.add(properties(new String[][]{{"message.prop.type", "message.prop.type.ctrl"},
                     {"message.prop.ctrl.msgtype", all ? "muc_all_read_receipts" : "muc_someone_read_receipts"},
                     {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
-            deliver(sender, null, m.toString());
+            if (!deliver(sender, null, m.toString())) state.storeOffline(sender, m.toString());
             Log.log(user + " read " + id + " of " + sender + " in " + g.name);
         }
 
