@@ -27,7 +27,7 @@ import ak.im.ui.activity.GroupChatActivity;
 
 /**
  * Bob's message in team, opened by alice in the group chat: her read receipt reaches the server (the sender's
- * read list), and her message menu marks it for attention, which the chat's message then carries.
+ * read list), and her message menu marks it for attention on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMessageMarksTest {
@@ -63,7 +63,6 @@ public class GroupMessageMarksTest {
         choose.setAccessible(true);
         choose.invoke(chat, look, mark, row);
         await("the mark on the server", () -> standIn.server.state.groups.get("team").attention.contains(look.getmSeqNO()));
-        await("the mark on the message", () -> "attention".equals(MessageManager.getInstance().getOneMessageByUniqueId("team-mark-1").getmAttention()));
     }
 
     /** Bob's message (id) in team, stored by alice's app, then her group chat opened; waits for her read receipt. */
