@@ -65,8 +65,8 @@ public class SessionDeleteTest {
         // from carol, so that the app's receipts leave bob's inbox empty for the tests that follow
         XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
         carol.sendStanza(StandIn.textToAlice("row-1", "hi"));
-        await("carol's text stored", () -> MessageManager.getInstance().getOneMessageByUniqueId("row-1") != null);
         String with = "carol@standin.local";
+        await("carol's text stored", () -> MessageManager.getInstance().getRecentContactsWithLastMsg().stream().anyMatch(s -> with.equals(s.getWith())));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = screen.get().findViewById(ViewIds.mRVApprovalNotification);
         RecyclerView.ViewHolder[] carolsRow = {null};
