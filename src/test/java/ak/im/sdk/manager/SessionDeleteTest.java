@@ -69,6 +69,7 @@ public class SessionDeleteTest {
         await("carol's text stored", () -> MessageManager.getInstance().getRecentContactsWithLastMsg().stream().anyMatch(s -> with.equals(s.getWith())));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView list = screen.get().findViewById(ViewIds.mRVApprovalNotification);
+        screen.get().getSessionFragment().prepareSessionData("pull-refresh"); // the list read again, as a pull down does
         RecyclerView.ViewHolder[] carolsRow = {null};
         await("carol's row in Messages", () -> (carolsRow[0] = row(list, with)) != null);
         new FrameLayout(RuntimeEnvironment.getApplication()).addView(carolsRow[0].itemView); // a long press of a laid out row

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,7 +18,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
 
-import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.db.KeyValueStorage;
 import ak.im.module.AKCDiscoverGlobal;
@@ -58,13 +54,6 @@ final class StandIn {
         settings.setProperty("xmpp.starttls", "false"); // this JVM's trust store lacks the stand-in's certificate
         StandInServer server = new StandInServer(settings);
         server.start();
-        // the app as a new start finds it, whatever the test before left in this JVM: in the foreground (a stopped
-        // last screen would make the sign-in drop its sync), and with EventBus's main-thread poster free (a post
-        // left pending when the looper was reset would hold every later main-thread event)
-        AKApplication.isAppMinimized = false;
-        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
-        poster.setAccessible(true);
-        ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
         // what StartActivity sets up on the way in
         MMKV.initialize(RuntimeEnvironment.getApplication());
         AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
