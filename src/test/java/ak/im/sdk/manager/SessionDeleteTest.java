@@ -5,10 +5,7 @@ import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ak.im.R;
 import ak.im.module.ChatHisBean;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.SignOutQuestionTest;
 import app.ids.ViewIds;
 
 /** Carol's row deleted from Messages (its menu's delete, then the question's confirm) goes with her messages. */
@@ -43,17 +41,6 @@ public class SessionDeleteTest {
             adapter.bindViewHolder(row, i);
             ChatHisBean bean = (ChatHisBean) row.itemView.findViewById(ViewIds.contact_name_txt).getTag();
             if (bean != null && with.equals(bean.getWith())) return row;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
         }
         return null;
     }
@@ -75,7 +62,7 @@ public class SessionDeleteTest {
         new FrameLayout(RuntimeEnvironment.getApplication()).addView(carolsRow[0].itemView); // a long press of a laid out row
         carolsRow[0].itemView.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(ViewIds.del_btn).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        SignOutQuestionTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 RuntimeEnvironment.getApplication().getString(R.string.know)).performClick();
         await("carol's row and text gone", () -> row(list, with) == null
                 && MessageManager.getInstance().getOneMessageByUniqueId("row-1") == null

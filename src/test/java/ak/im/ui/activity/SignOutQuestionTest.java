@@ -23,7 +23,8 @@ import im.utils.AkeyChatUtils;
 @Config(application = android.app.Application.class)
 public class SignOutQuestionTest {
 
-    private static View find(View v, String text) {
+    /** The view under v that shows text, or null (SessionDeleteTest finds its dialog's button with it too). */
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
