@@ -13,7 +13,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,15 +71,8 @@ public class GroupMessageMarksTest {
                 && "alice".equals(UserManager.getInstance().getUserMe().getName()));
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
         XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
-        Message look = new Message(JidCreate.entityBareFrom(team), "look at this");
-        look.setType(Message.Type.groupchat);
+        Message look = StandIn.groupText(team, id, "look at this");
         look.setStanzaId(id);
-        MessageManager.addProperty(look, "message.prop.id", id);
-        MessageManager.addProperty(look, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
-        MessageManager.addProperty(look, "message.prop.chattype", "group");
-        MessageManager.addProperty(look, "message.prop.with", team);
-        MessageManager.addProperty(look, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(look, "message.prop.im.msgtype", "text");
         bob.sendStanza(look);
         await("bob's message stored with its number", () -> {
             ChatMessage m = MessageManager.getInstance().getOneMessageByUniqueId(id);

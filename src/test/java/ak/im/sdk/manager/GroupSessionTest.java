@@ -10,7 +10,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 
 import ak.im.module.AKSessionBean;
@@ -30,14 +29,7 @@ public class GroupSessionTest {
         await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
         XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
-        Message hello = new Message(JidCreate.entityBareFrom(team), "hello");
-        hello.setType(Message.Type.groupchat);
-        MessageManager.addProperty(hello, "message.prop.id", "team-hello-1");
-        MessageManager.addProperty(hello, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
-        MessageManager.addProperty(hello, "message.prop.chattype", "group");
-        MessageManager.addProperty(hello, "message.prop.with", team);
-        MessageManager.addProperty(hello, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(hello, "message.prop.im.msgtype", "text");
+        Message hello = StandIn.groupText(team, "team-hello-1", "hello");
         bob.sendStanza(hello);
         await("team's session with hello and one unread", () -> {
             AKSessionBean session = SessionManager.getInstance().getAKSession(team);

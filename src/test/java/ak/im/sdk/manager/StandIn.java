@@ -151,6 +151,19 @@ final class StandIn {
         return m;
     }
 
+    /** A text to the group room (its full JID) as a member's client sends it (type groupchat, its id, with the room). */
+    static Message groupText(String room, String id, String text) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom(room), text);
+        m.setType(Message.Type.groupchat);
+        MessageManager.addProperty(m, "message.prop.id", id);
+        MessageManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        MessageManager.addProperty(m, "message.prop.chattype", "group");
+        MessageManager.addProperty(m, "message.prop.with", room);
+        MessageManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        MessageManager.addProperty(m, "message.prop.im.msgtype", "text");
+        return m;
+    }
+
     /** A friend or group notice to alice as the server sends it (from its notification sender), received by the app. */
     static void receiveNotice(String json, String type, String id) throws Exception {
         String with = NotificationManger.getInstance().getNotificationWith();
