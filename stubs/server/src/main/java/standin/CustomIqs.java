@@ -1425,7 +1425,7 @@ public final class CustomIqs {
             for (String o : v.options) set(info, "optionList", o);
             set(info, "subject", v.subject);
             set(info, "mucVoteId", v.id);
-            xmpp.voteMessage(user, g, Base64.getEncoder().encodeToString(info.build().toByteArray()));
+            xmpp.voteMessage(user, g, "muc_vote", Base64.getEncoder().encodeToString(info.build().toByteArray()));
             set(resp, "mucVoteId", v.id);
             set(resp, "result", ok());
             return resp.build();
@@ -1668,6 +1668,11 @@ public final class CustomIqs {
             if (req.hasField(scope)) info.setField(info.getDescriptorForType().findFieldByName("visiblePersonnel"), req.getField(scope));
             g.reviews.put(id, info.build());
             Log.log("review " + id + " in " + g.name + " by " + user + ": " + string(req, "subject"));
+            DynamicMessage.Builder message = builder("MucReviewMessageInfo");
+            set(message, "subject", string(req, "subject"));
+            for (Object att : list(req, "attachmentList")) set(message, "attachmentList", att);
+            set(message, "mucReviewId", id);
+            xmpp.voteMessage(user, g, "muc_review", Base64.getEncoder().encodeToString(message.build().toByteArray()));
             set(resp, "mucReviewId", id);
             set(resp, "result", ok());
         }

@@ -844,15 +844,16 @@ public final class XmppServer {
     }
 
     /**
-     * A new vote as the group's members' apps read it (GroupManager.handleMucVoteMessage): a group message from
-     * its maker, ctrl msgtype muc_vote, whose body is the Base64 MucVoteMessageInfo (options, subject, vote id).
+     * A new vote or review as the group's members' apps read it (GroupManager.handleMucVoteMessage): a group message
+     * from its maker, ctrl msgtype muc_vote (body the Base64 MucVoteMessageInfo: options, subject, vote id) or
+     * muc_review (body the Base64 MucReviewMessageInfo: subject, attachments, review id).
      */
-    void voteMessage(String maker, State.Group g, String body) {
+    void voteMessage(String maker, State.Group g, String msgtype, String body) {
         String id = java.util.UUID.randomUUID().toString();
         Xml m = new Xml("message", null).attr("type", "groupchat").attr("id", id).attr("from", maker + "@" + state.domain);
         m.add("body", body);
         m.add(properties(new String[][]{{"message.prop.type", "message.prop.type.ctrl"}, {"message.prop.id", id},
-                {"message.prop.ctrl.msgtype", "muc_vote"}, {"message.prop.with", g.name + "@" + mucDomain()},
+                {"message.prop.ctrl.msgtype", msgtype}, {"message.prop.with", g.name + "@" + mucDomain()},
                 {"message.prop.chattype", "group"}, {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}}));
         for (String member : g.members) {
             Xml copy = m.copy();
