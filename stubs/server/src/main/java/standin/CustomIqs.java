@@ -239,6 +239,8 @@ public final class CustomIqs {
             }
             case "mucroom#nickname":
                 return groupNickname(user, payload);
+            case "mucroomownerchange":
+                return ownerChange(user, payload);
             case "mucroom":
             case "mucroom#quit":
             case "mucroom#invitemember":
@@ -706,7 +708,7 @@ public final class CustomIqs {
             if (!xmpp.deliver(requester, null, m.toString())) state.storeOffline(requester, m.toString());
             DynamicMessage.Builder fieldsSet = builder("MucRoomSetPropertiesRequest");
             set(fieldsSet, "mucroommname", g.name);
-            pushRoomUpdate(user, g, fieldsSet.build());
+            pushRoomUpdate(user, g, fieldsSet.build(), null);
             for (String to : List.of(requester, user)) xmpp.notifyUser(to, "mucroom_request_accepted", fields);
         } else {
             xmpp.notifyUser(requester, "mucroom_request_rejected", fields);
@@ -817,6 +819,27 @@ public final class CustomIqs {
         state.changed(g);
         answer.add("versioncode", String.valueOf(g.version));
         answer.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
+        return answer.add("result", "success");
+    }
+
+    /**
+     * The group handed on by its owner (MucRoomOwnerChangeIq: JSON in req {mucroom, owner}) to another member, who
+     * leaves the managers; the old owner stays a member. The members get the group update with the new owner.
+     */
+    private Xml ownerChange(String user, Xml payload) {
+        JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
+        State.Group g = groupOf(user, req.has("mucroom") ? req.get("mucroom").getAsString() : null);
+        String owner = req.has("owner") ? req.get("owner").getAsString() : "";
+        Xml answer = new Xml(payload.name, payload.ns);
+        if (g == null) return answer.add("result", "group not found");
+        if (!g.owner.equals(user)) return answer.add("result", "only the owner hands the group on");
+        if (!g.members.contains(owner) || owner.equals(user)) return answer.add("result", owner + " is not another member of the group");
+        g.owner = owner;
+        List<?> managers = (List<?>) g.props.get("mucroomManagers");
+        if (managers != null) g.props.put("mucroomManagers", managers.stream().filter(m -> !owner.equals(m)).toList());
+        state.changed(g);
+        pushRoomUpdate(user, g, builder("MucRoomSetPropertiesRequest").build(), owner);
+        Log.log("group " + g.name + " handed by " + user + " to its new owner " + owner);
         return answer.add("result", "success");
     }
 
@@ -933,7 +956,7 @@ public final class CustomIqs {
             }
             state.changed(g);
             Log.log("group " + g.name + " changed by " + user + ": " + req.getAllFields().keySet().stream().map(FieldDescriptor::getName).toList());
-            pushRoomUpdate(user, g, req);
+            pushRoomUpdate(user, g, req, null);
             set(resp, "result", ok());
             set(resp, "versioncode", g.version);
             set(resp, "listversioncode", state.groupsVersion);
@@ -945,10 +968,11 @@ public final class CustomIqs {
      * A change of a group, to its online members' sessions (MessageListenerManger's group update; the others sync it): a
      * message from <group>@conference.<domain>/<changer> whose x (muc#roomupdate) is the room's JSON: name,
      * modify_segment (the fields set) and protoinfo, the Base64 MucRoomUpdatePresenceMessage (the group's and the group
-     * list's new versions, the fields as set).
+     * list's new versions, the fields as set, and a new owner when there is one).
      */
-    private void pushRoomUpdate(String changer, State.Group g, DynamicMessage fields) {
+    private void pushRoomUpdate(String changer, State.Group g, DynamicMessage fields, String newOwner) {
         DynamicMessage.Builder msg = builder("MucRoomUpdatePresenceMessage");
+        set(msg, "owner", newOwner);
         set(msg, "versioncode", g.version);
         set(msg, "listversioncode", state.groupsVersion);
         set(msg, "updateFields", fields);
@@ -956,6 +980,7 @@ public final class CustomIqs {
         set(msg, "nickname", state.accounts.get(changer).nickname);
         com.google.gson.JsonArray segments = new com.google.gson.JsonArray();
         for (FieldDescriptor f : fields.getAllFields().keySet()) if (!f.getName().equals("mucroommname")) segments.add(f.getName());
+        if (newOwner != null) segments.add("owner");
         JsonObject room = new JsonObject();
         room.addProperty("name", g.name);
         room.add("modify_segment", segments);

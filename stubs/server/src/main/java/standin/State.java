@@ -130,7 +130,7 @@ public final class State {
     public static final class Group {
         public final String name;
         public String nickname;
-        public final String owner;
+        public String owner;
         public final Set<String> members = ConcurrentHashMap.newKeySet();
         /** nick -> full JID of the occupants that joined the room. */
         public final Map<String, String> occupants = new ConcurrentHashMap<>();

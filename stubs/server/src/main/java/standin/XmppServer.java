@@ -521,6 +521,10 @@ public final class XmppServer {
                 feedbackMessage(x);
                 return;
             }
+            if (domainOf(to).equals("gremotedestroy." + state.domain)) {
+                roomRemoteDestroy(x);
+                return;
+            }
             String target = local(to);
             if (target == null || !state.accounts.containsKey(target)) {
                 send(error(x, "cancel", "item-not-found").toString());
@@ -564,6 +568,45 @@ public final class XmppServer {
             if (x.attr("id") != null && x.child("properties", JIVE_PROPERTIES) != null) {
                 serverReceipt(bare(x.attr("to")) + "_" + x.attr("id"));
             }
+        }
+
+        /**
+         * A member's destroy of a group's messages (the app's room_remote_destroy to gremotedestroy.<domain>, the group in
+         * message.prop.with, else the body's mucroom): handed on as he sent it, a groupchat message from him, to the other
+         * members (kept for an offline one), whose apps delete the group's messages up to its timestamp; he gets the
+         * room_remote_destroy_receipts from the service, body {"mucroom": the group's JID}, with that timestamp.
+         */
+        void roomRemoteDestroy(Xml x) {
+            String with = property(x, "message.prop.with");
+            String room = with != null ? local(with) : null;
+            if (room == null && x.childText("body") != null) {
+                com.google.gson.JsonElement body = com.google.gson.JsonParser.parseString(x.childText("body"));
+                if (body.isJsonObject() && body.getAsJsonObject().has("mucroom")) room = body.getAsJsonObject().get("mucroom").getAsString();
+            }
+            State.Group g = room == null ? null : state.groups.get(room);
+            if (g == null || !g.members.contains(user)) {
+                send(error(x, "cancel", "item-not-found").toString());
+                return;
+            }
+            String timestamp = property(x, "message.prop.timestamp");
+            if (timestamp == null) timestamp = String.valueOf(System.currentTimeMillis());
+            x.attrs.put("from", fullJid());
+            x.attrs.put("type", "groupchat");
+            for (String member : g.members) {
+                if (member.equals(user)) continue;
+                Xml copy = x.copy();
+                copy.attrs.put("to", member + "@" + state.domain);
+                if (!deliver(member, null, copy.toString())) state.storeOffline(member, copy.toString());
+            }
+            com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+            body.addProperty("mucroom", g.name + "@" + mucDomain());
+            Xml receipt = new Xml("message", null).attr("type", "chat").attr("from", "gremotedestroy." + state.domain).attr("to", fullJid())
+                    .attr("id", java.util.UUID.randomUUID().toString());
+            receipt.add("body", body.toString());
+            receipt.add(properties(new String[][]{{"message.prop.type", "message.prop.type.ctrl"},
+                    {"message.prop.ctrl.msgtype", "room_remote_destroy_receipts"}, {"message.prop.timestamp", timestamp}}));
+            send(receipt.toString());
+            Log.log("messages of " + g.name + " destroyed by " + user + " up to " + timestamp);
         }
 
         void groupMessage(Xml x) {
