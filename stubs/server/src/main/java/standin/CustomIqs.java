@@ -1167,7 +1167,7 @@ public final class CustomIqs {
 
     /**
      * The security phone (JSON in req): {"phonenum"} sends an SMS code (answer {"reqid"});
-     * {"smscode","reqid"} with the right code keeps the number in the private info ("success").
+     * {"smscode","reqid"} with the right code keeps the number in the private info ("success" and its new version).
      */
     private Xml securityPhone(String user, Xml payload) {
         JsonObject req = JsonParser.parseString(payload.childText("req")).getAsJsonObject();
@@ -1192,9 +1192,10 @@ public final class CustomIqs {
         securityPhones.remove(reqid);
         State.Account me = state.accounts.get(user);
         me.privateProps.put("securityphone", pending[1]);
-        me.version++;
+        me.privateVersion++;
         Log.log("security phone of " + user + " is now " + pending[1]);
         answer.add("result", "success");
+        answer.add("versioncode", String.valueOf(me.privateVersion));
         return answer;
     }
 
@@ -1229,7 +1230,7 @@ public final class CustomIqs {
         }
         securityPhoneCancels.remove(reqid);
         me.privateProps.remove("securityphone");
-        me.version++;
+        me.privateVersion++;
         Log.log("security phone of " + user + " unbound");
         return answer.add("result", "success");
     }
@@ -1239,10 +1240,10 @@ public final class CustomIqs {
         JsonObject req = JsonParser.parseString(payload.childText("req") == null ? "{}" : payload.childText("req")).getAsJsonObject();
         State.Account me = state.accounts.get(user);
         for (Map.Entry<String, JsonElement> e : req.entrySet()) me.privateProps.put(e.getKey(), e.getValue().getAsString());
-        me.version++;
+        me.privateVersion++;
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
-        answer.add("versioncode", String.valueOf(me.version));
+        answer.add("versioncode", String.valueOf(me.privateVersion));
         return answer;
     }
 
@@ -1258,13 +1259,13 @@ public final class CustomIqs {
         State.Account me = state.accounts.get(user);
         if (req.has("alias")) me.aliases.put(name, req.get("alias").getAsString());
         if (req.has("focusList")) me.focusLists.put(name, req.get("focusList").getAsString());
-        me.version++;
+        me.privateVersion++;
         Log.log("properties of " + user + " for " + name + ": " + req);
         Xml props = XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}});
         toOwnSessions(user, props);
         Xml answer = new Xml(payload.name, payload.ns);
         answer.add("result", "success");
-        answer.add("versioncode", String.valueOf(me.version));
+        answer.add("versioncode", String.valueOf(me.privateVersion));
         return answer;
     }
 
@@ -1282,7 +1283,7 @@ public final class CustomIqs {
         }
         State.Account me = state.accounts.get(user);
         me.pushClosed.put(with, "close".equals(status));
-        me.version++;
+        me.privateVersion++;
         Log.log("push of " + user + " for " + with + ": " + status);
         toOwnSessions(user, XmppServer.properties(new String[][]{{"presence.privateprop.update.info", Base64.getEncoder().encodeToString(privateInfo(me).toByteArray())}}));
         Xml answer = new Xml(payload.name, payload.ns);
@@ -1312,9 +1313,9 @@ public final class CustomIqs {
             String v = req.has(key) ? req.get(key).getAsString() : "";
             if (!v.isEmpty()) me.privateProps.put(key, v);
         }
-        me.version++;
+        me.privateVersion++;
         answer.add("result", "success");
-        answer.add("versioncode", String.valueOf(me.version));
+        answer.add("versioncode", String.valueOf(me.privateVersion));
         return answer;
     }
 
@@ -2117,7 +2118,7 @@ public final class CustomIqs {
         }
         if (!a.aliases.isEmpty() || !a.focusLists.isEmpty() || !a.pushClosed.isEmpty()) set(p, "withProperties", with.build());
         set(p, "username", a.name);
-        set(p, "versioncode", a.version);
+        set(p, "versioncode", a.privateVersion);
         return p.build();
     }
 

@@ -19,7 +19,10 @@ public final class State {
         public String password;
         public String nickname;
         public String phone;
+        /** The public info's version (UserPublicSyncResponse); the private info has its own (privateVersion). */
         public long version = 1;
+        /** The private info's version (UserPrivateSyncResponse, the app's my_private_info). */
+        public long privateVersion = 1;
         public final Map<String, String> settings = new ConcurrentHashMap<>();
         /** The resource of the first device that logged in: the account's trusted (master) device. */
         public volatile String trustedResource;
