@@ -314,6 +314,7 @@ public class MessageManager {
                 m.loadsCardInfo(m.getContent());
             }
             m.setmVoteInfo(voteInfoOf(m));
+            m.setmReviewInfo(reviewInfoOf(m));
             return m;
         };
     }
@@ -1105,6 +1106,7 @@ public class MessageManager {
         String type = getStringProperty(message, "message.prop.ctrl.msgtype");
         m.setType(type == null ? "muc_vote" : type);
         m.setmVoteInfo(voteInfoOf(m));
+        m.setmReviewInfo(reviewInfoOf(m));
         return m;
     }
 
@@ -1115,6 +1117,17 @@ public class MessageManager {
             return Akeychat.MucVoteMessageInfo.parseFrom(Base64Codec.BytesCodec.decode(m.getContent()));
         } catch (Exception e) {
             Log.w(TAG, "not a vote: " + m.getUniqueId());
+            return null;
+        }
+    }
+
+    /** A review message's review: its body is the Base64 MucReviewMessageInfo (subject, attachments, review id); null for others. */
+    static Akeychat.MucReviewMessageInfo reviewInfoOf(ChatMessage m) {
+        if (!"muc_review".equals(m.getType()) || TextUtils.isEmpty(m.getContent())) return null;
+        try {
+            return Akeychat.MucReviewMessageInfo.parseFrom(Base64Codec.BytesCodec.decode(m.getContent()));
+        } catch (Exception e) {
+            Log.w(TAG, "not a review: " + m.getUniqueId());
             return null;
         }
     }

@@ -1043,7 +1043,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
         MessageManager.addOneMsgIntoTmp(message);
         Intent it = new Intent(this, ReviewInfoActivity.class);
         it.putExtra("aim_group", getWith());
-        it.putExtra("message.im.key", message.getUniqueId());
+        it.putExtra("review_id", message.getmReviewInfo().getMucReviewId());
         it.putExtra("come_from", "chat");
         startActivity(it);
     }
