@@ -1,0 +1,78 @@
+package ak.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static ak.im.sdk.manager.StandIn.await;
+import static ak.im.sdk.manager.StandIn.signIn;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.asim.protobuf.Akeychat;
+
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.ReviewInfoActivity;
+import app.ids.ViewIds;
+import app.xmpp.iq.MucReviewCreateIQ;
+
+/**
+ * A review bob makes in team reaches alice's group chat as a card with its subject; her tap on the
+ * card opens that review (its id) of the group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewMessageTest {
+    @Rule
+    public final StandIn.Running standIn = new StandIn.Running();
+    private ActivityController<GroupChatActivity> chat;
+
+    @After
+    public void closeTheChat() {
+        // the chat leaves the event bus: no later test's events reach it
+        if (chat != null) chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMembersReviewCardOpensThatReview() throws Exception {
+        signIn("alice", "alice123");
+        await("alice signed in with the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null
+                && "alice".equals(UserManager.getInstance().getUserMe().getName()));
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
+        String subject = "Design review " + System.nanoTime();
+        MucReviewCreateIQ create = new MucReviewCreateIQ("team", subject, null, Akeychat.VisiblePersonnel.ALL,
+                Collections.singletonList(Akeychat.MucReviewItem.newBuilder().setName("Layout").setItemId(1).setMaxScore("1-10").build()));
+        long id = ((MucReviewCreateIQ) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucReviewId();
+        bob.disconnect();
+        await("the review message", () -> MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
+                "select * from im_msg_his where type = ?", new String[]{"muc_review"}).stream()
+                .anyMatch(m -> m.getmReviewInfo() != null && subject.equals(m.getmReviewInfo().getSubject())));
+        chat = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent().putExtra("aim_group", team).putExtra("message.prop.chattype", "group")).setup();
+        RecyclerView list = chat.get().findViewById(ViewIds.chat_list);
+        await("the review's row", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(subject, ((TextView) list.findViewById(ViewIds.tv_review_subject)).getText().toString());
+        list.findViewById(ViewIds.review_view).performClick();
+        Intent opened = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(ReviewInfoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(id, opened.getLongExtra("review_id", -1));
+        assertEquals("team", GroupManager.getInstance().getSimpleNameByGroupname(opened.getStringExtra("aim_group")));
+    }
+}
