@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
 
+import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.db.KeyValueStorage;
 import ak.im.module.AKCDiscoverGlobal;
@@ -69,7 +71,29 @@ final class StandIn {
         await("the discovery", () -> found.get() != null);
         assertEquals(-1, found.get().getError().getCode());
         AppConfigManager.getInstance().setAndSaveServerInfo(found.get().getServer());
+        newProcess();
         return server;
+    }
+
+    /**
+     * What the app finds in a new process, where each test's sign-in begins (a sign-out ends the app's process):
+     * a connection made for this test's server (not one that a thread of the test before made for its own), the
+     * first sign-in to come, which opens this test's database and loads the app's data from it, and no manager
+     * holding the database of the test before (the ones that fetch it themselves on first use).
+     */
+    private static void newProcess() throws Exception {
+        XMPPConnectionManager.getInstance().resetConnection();
+        AKApplication.setAppHadLogin(false);
+        for (Object manager : new Object[]{SyncManager.getSingleton(), RoleManager.getInstance(),
+                DownloadManager.getInstance(), UpgradeManager.getSingleton(), EmoticonManager.Companion.getInstance()}) {
+            Class<?> type = manager.getClass();
+            while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("dbHelper"))) {
+                type = type.getSuperclass();
+            }
+            Field helper = type.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(manager, null);
+        }
     }
 
     static void stop(StandInServer server) throws Exception {
