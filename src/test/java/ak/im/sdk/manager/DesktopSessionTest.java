@@ -3,13 +3,10 @@ package ak.im.sdk.manager;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
-import android.os.Handler;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,19 +24,8 @@ public class DesktopSessionTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
-    /**
-     * Delivers what EventBus still holds for the main thread: a test before that ended with its message to the main
-     * looper pending (the looper is reset between tests) leaves the poster waiting for it, and later events held.
-     */
-    private static void releaseMainThreadEvents() throws Exception {
-        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
-        poster.setAccessible(true);
-        ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
-    }
-
     @Test
     public void theOtherDeviceIsSignedOutFromTheDesktopList() throws Exception {
-        releaseMainThreadEvents();
         // the screen up first: the app signs in in the foreground (after a test that stopped its last screen, it
         // would take itself for minimized and skip the sync that adds its listeners)
         ActivityController<DeskTopListActivity> screen = Robolectric.buildActivity(DeskTopListActivity.class).setup();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -79,9 +81,14 @@ final class StandIn {
      * What the app finds in a new process, where each test's sign-in begins (a sign-out ends the app's process):
      * a connection made for this test's server (not one that a thread of the test before made for its own), the
      * first sign-in to come, which opens this test's database and loads the app's data from it, and no manager
-     * holding the database of the test before (the ones that fetch it themselves on first use).
+     * holding the database of the test before (the ones that fetch it themselves on first use). And EventBus's
+     * main-thread poster free: a test before that ended with its message to the main looper pending (the looper is
+     * reset between tests) leaves the poster waiting for it, and later events for the main thread held.
      */
     private static void newProcess() throws Exception {
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
         XMPPConnectionManager.getInstance().resetConnection();
         AKApplication.setAppHadLogin(false);
         for (Object manager : new Object[]{SyncManager.getSingleton(), RoleManager.getInstance(),
