@@ -91,6 +91,8 @@ final class StandIn {
         ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
         XMPPConnectionManager.getInstance().resetConnection();
         AKApplication.setAppHadLogin(false);
+        AKApplication.isAppMinimized = false;
+        SessionManager.getInstance().destroy(); // as the choice of a server drops them (ChooseEnterpriseActivity)
         for (Object manager : new Object[]{SyncManager.getSingleton(), RoleManager.getInstance(),
                 DownloadManager.getInstance(), UpgradeManager.getSingleton(), EmoticonManager.Companion.getInstance()}) {
             Class<?> type = manager.getClass();
