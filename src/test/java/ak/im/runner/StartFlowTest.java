@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.ViewTarget;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ak.application.AKApplication;
 import ak.im.R;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.StartActivity;
@@ -19,6 +25,19 @@ import ak.im.ui.activity.StartActivity;
 /** The app's start, as the launcher runs it: privacy prompt, then the launcher's login form. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
+
+    /**
+     * A phone's process starts here, before any sign-in and any Glide request (StartActivity sets Glide's tag id,
+     * which Glide refuses once a request was made): the sign-ins and requests of the tests before in this JVM are
+     * forgotten.
+     */
+    @Before
+    public void aNewProcess() throws Exception {
+        AKApplication.setAppHadLogin(false);
+        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+    }
 
     @Test
     public void agreeingToThePrivacyPromptGoesOnThroughTheLauncherToTheLoginForm() {
