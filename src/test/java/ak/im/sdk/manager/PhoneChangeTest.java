@@ -33,6 +33,8 @@ public class PhoneChangeTest {
     @Test
     public void newNumberIsSentWithItsSmsCode() throws Exception {
         StandIn.signIn("alice", "alice123");
+        // the sign-in's sync, which comes after the app's listeners (the server's push of the new number among them)
+        StandIn.await("the sign-in's sync", () -> UserManager.getInstance().contactersContainsKey("bob"));
         String token = AppConfigManager.getInstance().checkPassword("alice123").blockingFirst().getOpToken();
         ChangePhoneActivity screen = Robolectric.buildActivity(ChangePhoneActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChangePhoneActivity.class).putExtra("token_key", token)).setup().get();
