@@ -79,11 +79,12 @@ final class StandIn {
 
     /**
      * What the app finds in a new process, where each test's sign-in begins (a sign-out ends the app's process):
-     * a connection made for this test's server (not one that a thread of the test before made for its own), the
-     * first sign-in to come, which opens this test's database and loads the app's data from it, and no manager
-     * holding the database of the test before (the ones that fetch it themselves on first use). And EventBus's
-     * main-thread poster free: a test before that ended with its message to the main looper pending (the looper is
-     * reset between tests) leaves the poster waiting for it, and later events for the main thread held.
+     * EventBus's main-thread poster free (a test before that ended with its message to the main looper pending, the
+     * looper being reset between tests, left the poster waiting for it and later main-thread events held); a
+     * connection made for this test's server (not one that a thread of the test before made for its own); the first
+     * sign-in to come, which opens this test's database and loads the app's data from it; the app in the foreground
+     * with no chat open (as a test before may have left it, minimized or in a chat); no sessions of the test before;
+     * and no manager holding the database of the test before (the ones that fetch it themselves on first use).
      */
     private static void newProcess() throws Exception {
         Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
@@ -92,6 +93,7 @@ final class StandIn {
         XMPPConnectionManager.getInstance().resetConnection();
         AKApplication.setAppHadLogin(false);
         AKApplication.isAppMinimized = false;
+        AKApplication.setsCurrentChatUser(null);
         SessionManager.getInstance().destroy(); // as the choice of a server drops them (ChooseEnterpriseActivity)
         for (Object manager : new Object[]{SyncManager.getSingleton(), RoleManager.getInstance(),
                 DownloadManager.getInstance(), UpgradeManager.getSingleton(), EmoticonManager.Companion.getInstance()}) {
