@@ -39,21 +39,15 @@ public class GroupOwnerTest {
 
     private static final String CREW = "crew@conference.standin.local";
 
-    /**
-     * The app's managers keep the group list's version across tests (in the database of the first sign-in), where
-     * an earlier test may have left it at or above this stand-in's: the stand-in's is put ahead of it, so that the
-     * sign-in syncs crew. Afterwards the version goes back to 0 and the groups made here leave memory, so that a
-     * later test's sign-in syncs its own stand-in's groups.
-     */
+    /** The group crew on this stand-in, which each test's sign-in syncs (its database starts without groups). */
     @Before
     public void crew() {
         standIn.server.state.createGroup("crew", "alice", "Crew", List.of("alice", "bob", "carol"));
-        standIn.server.state.groupsVersion += 100;
     }
 
+    /** The groups made here leave memory, where the app keeps them past the test. */
     @After
     public void leaveAsFound() {
-        SyncManager.getSingleton().clearSyncInfo("groups_list");
         for (Group g : GroupManager.getInstance().getAllGroup()) {
             if (!"team".equals(g.getSimpleName())) GroupManager.getInstance().deleteGroupInRamByGroupSimepleName(g.getSimpleName());
         }

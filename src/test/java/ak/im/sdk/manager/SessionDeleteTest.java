@@ -1,10 +1,8 @@
 package ak.im.sdk.manager;
 
-import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,10 +68,6 @@ public class SessionDeleteTest {
         // destroyed without a stop: were it the last started screen, the app would take itself for minimized and
         // drop the sync (and so its listeners) at the next test's sign-in
         carol.disconnect();
-        // what the app still posts to the main thread is taken before the test ends: a post left pending when the
-        // looper is reset for the next test would hold EventBus's later main-thread events
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
         screen.destroy();
     }
 }
