@@ -38,6 +38,7 @@ import ak.db.DbHelper;
 import ak.db.KeyValueStorage;
 import ak.im.module.AKCDiscoverGlobal;
 import ak.im.module.AKCDiscoverNode;
+import ak.im.module.User;
 import app.crypto.Md5Util;
 import app.ids.AppContextHolder;
 import standin.StandInServer;
@@ -105,6 +106,11 @@ final class StandIn {
             helper.setAccessible(true);
             helper.set(manager, null);
         }
+        // the user me kept in memory has no version from this test's database: an earlier stand-in's version of her
+        // would hide this one's pushes of her changes
+        Field me = UserManager.class.getDeclaredField("meUser");
+        me.setAccessible(true);
+        if (me.get(UserManager.getInstance()) != null) ((User) me.get(UserManager.getInstance())).setVersionCode(0);
     }
 
     static void stop(StandInServer server) throws Exception {
