@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -30,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tencent.mmkv.MMKV;
 
+import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.db.KeyValueStorage;
 import ak.im.module.AKCDiscoverGlobal;
 import ak.im.module.AKCDiscoverNode;
+import ak.im.module.User;
 import app.crypto.Md5Util;
 import app.ids.AppContextHolder;
 import standin.StandInServer;
@@ -69,7 +74,43 @@ final class StandIn {
         await("the discovery", () -> found.get() != null);
         assertEquals(-1, found.get().getError().getCode());
         AppConfigManager.getInstance().setAndSaveServerInfo(found.get().getServer());
+        newProcess();
         return server;
+    }
+
+    /**
+     * What the app finds in a new process, where each test's sign-in begins (a sign-out ends the app's process):
+     * EventBus's main-thread poster free (a test before that ended with its message to the main looper pending, the
+     * looper being reset between tests, left the poster waiting for it and later main-thread events held); a
+     * connection made for this test's server (not one that a thread of the test before made for its own); the first
+     * sign-in to come, which opens this test's database and loads the app's data from it; the app in the foreground
+     * with no chat open (as a test before may have left it, minimized or in a chat); no sessions of the test before;
+     * and no manager holding the database of the test before (the ones that fetch it themselves on first use).
+     */
+    private static void newProcess() throws Exception {
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
+        XMPPConnectionManager.getInstance().resetConnection();
+        AKApplication.setAppHadLogin(false);
+        AKApplication.isAppMinimized = false;
+        AKApplication.setsCurrentChatUser(null);
+        SessionManager.getInstance().destroy(); // as the choice of a server drops them (ChooseEnterpriseActivity)
+        for (Object manager : new Object[]{SyncManager.getSingleton(), RoleManager.getInstance(),
+                DownloadManager.getInstance(), UpgradeManager.getSingleton(), EmoticonManager.Companion.getInstance()}) {
+            Class<?> type = manager.getClass();
+            while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("dbHelper"))) {
+                type = type.getSuperclass();
+            }
+            Field helper = type.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(manager, null);
+        }
+        // the user me kept in memory has no version from this test's database: an earlier stand-in's version of her
+        // would hide this one's pushes of her changes
+        Field me = UserManager.class.getDeclaredField("meUser");
+        me.setAccessible(true);
+        if (me.get(UserManager.getInstance()) != null) ((User) me.get(UserManager.getInstance())).setVersionCode(0);
     }
 
     static void stop(StandInServer server) throws Exception {
