@@ -4,7 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -18,11 +21,14 @@ import java.util.concurrent.Executors;
 
 import aidl.ConnectionService;
 import ak.im.callback.SecurityExitThread;
+import ak.im.callback.UploadGroupAvatarHandler;
 import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.smack.AKLoginException;
+import app.ids.ActionRes;
 import app.ids.AppContextHolder;
 import app.event.LoginType;
 import app.xmpp.iq.LoginResult;
@@ -59,6 +65,15 @@ public class AKCoreService extends Service {
 
     private ExecutorService connectExecutor;
 
+    /** A group avatar the details screen cropped (GroupInfoActivity): uploaded and set on the server. */
+    private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MessageManager.addHandlerIntoSender(new UploadGroupAvatarHandler(intent.getStringExtra("immessage.group.key.group.name"),
+                    intent.getStringExtra("immessage.group.key.group.info")));
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -67,6 +82,7 @@ public class AKCoreService extends Service {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        registerReceiver(uploadReceiver, new IntentFilter(ActionRes.ACTION_UPLOAD_GROUP_AVATAR));
         Log.i(TAG, "core service created");
     }
 
@@ -113,6 +129,7 @@ public class AKCoreService extends Service {
     public void onDestroy() {
         isServiceRunning = false;
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(uploadReceiver);
         connectExecutor.shutdownNow();
         Log.i(TAG, "core service destroyed");
         super.onDestroy();

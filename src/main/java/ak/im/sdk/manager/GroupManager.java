@@ -138,6 +138,8 @@ import app.xmpp.iq.MucRoomOwnerChangeIq;
 import app.xmpp.iq.QuitGroupIq;
 import event.TransferGroupOwnerEvent;
 import event.TransferGroupOwnerResultEvent;
+import event.GroupAvatarChangedEvent;
+import event.GroupAvatarUpdateEvent;
 import app.xmpp.iq.AllInfoSyncIq;
 import app.xmpp.iq.UpdateGroupInfoIQ;
 
@@ -5339,6 +5341,12 @@ public class GroupManager {
         }
         // The result is posted on both success and failure, so listeners always get an answer.
         EventBus.getDefault().post(new TransferGroupOwnerResultEvent(result, e.newOwner));
+    }
+
+    /** An avatar upload's end (UploadGroupAvatarHandler), either way, is told to the group's screens. */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onEvent(GroupAvatarUpdateEvent e) {
+        EventBus.getDefault().post(new GroupAvatarChangedEvent());
     }
     static class SingletonHolder {
         static final GroupManager instance = new GroupManager();
