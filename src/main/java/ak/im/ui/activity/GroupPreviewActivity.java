@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -71,7 +72,8 @@ public class GroupPreviewActivity extends SimpleScreenActivity {
             joinButton.setVisibility(View.GONE);
             return;
         }
-        infoText.setText(getString(R.string.screens_group_summary, group.getNickName(), group.getAkeyId(),
+        infoText.setText(getString(R.string.screens_group_summary, group.getNickName(),
+                TextUtils.isEmpty(group.getAkeyId()) ? getString(R.string.item_info_not_set) : group.getAkeyId(),
                 group.getMemberCount()));
         joinButton.setVisibility(View.VISIBLE);
     }
