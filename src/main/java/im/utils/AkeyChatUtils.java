@@ -839,7 +839,8 @@ public class AkeyChatUtils {
             android.widget.ImageView image = new android.widget.ImageView(context);
             image.setImageBitmap(bitmap);
             ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(context);
-            dialog.setTitle(name).setView(image).setCanceledOnTouchOutside(true);
+            ak.im.module.Group group = "groupinfo".equals(type) ? ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(name) : null;
+            dialog.setTitle(group != null ? group.getNickName() : name).setView(image).setCanceledOnTouchOutside(true);
             dialog.setPositiveButton(ak.im.R.string.ok, v -> dialog.dismiss());
             dialog.show();
         }, AkeyChatUtils::logException);
