@@ -1943,13 +1943,15 @@ public class AkeyChatUtils {
         }
     }
 
-    /** Deletes every message of the group's chat on this device. */
+    /** Destroys every message of the group's chat at its members (the room remote destroy) and on this device. */
     public static void destroyGroupAllMsgs(ak.im.ui.activity.IBaseActivity host, ak.im.module.Group group) {
         if (group == null) {
             return;
         }
+        ak.im.sdk.manager.MessageManager.addHandlerIntoSender(new ak.im.callback.RoomRemoteDestroyHandler(group.getName()));
         ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName());
-        logRemoteDestroyAction(true, group.getName(), 0);
+        EventBusUtils.sendEvent(new events.SessionRemoteDestroyEvent(group.getSimpleName()));
+        logRemoteDestroyAction(false, group.getName(), 0);
     }
 
     /** Sends the friend request to the user (the note {@code tips} is shown by the screen that asked). */

@@ -1491,7 +1491,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     private void onDestroyAllClicked(View v){
         if (AkeyChatUtils.checkIsConnected()) {
-            AkeyChatUtils.destroyGroupAllMsgs(getIBaseActivity(), currentGroup);
+            getIBaseActivity().showAlertDialog(getString(StringRes.dialog_group_destroy_alert), v1 -> {
+                getIBaseActivity().dismissAlertDialog();
+                AkeyChatUtils.destroyGroupAllMsgs(getIBaseActivity(), currentGroup);
+            });
         } else {
             AkeyChatUtils.showToast(StringRes.message_server_unavailable);
             Log.w("GroupInfoActivity", "The client is disconnected, can not send packet");
