@@ -839,7 +839,8 @@ public class AkeyChatUtils {
             android.widget.ImageView image = new android.widget.ImageView(context);
             image.setImageBitmap(bitmap);
             ak.view.AKeyDialog dialog = new ak.view.AKeyDialog(context);
-            dialog.setTitle(name).setView(image).setCanceledOnTouchOutside(true);
+            ak.im.module.Group group = "groupinfo".equals(type) ? ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(name) : null;
+            dialog.setTitle(group != null ? group.getNickName() : name).setView(image).setCanceledOnTouchOutside(true);
             dialog.setPositiveButton(ak.im.R.string.ok, v -> dialog.dismiss());
             dialog.show();
         }, AkeyChatUtils::logException);
@@ -1942,13 +1943,15 @@ public class AkeyChatUtils {
         }
     }
 
-    /** Deletes every message of the group's chat on this device. */
+    /** Destroys every message of the group's chat at its members (the room remote destroy) and on this device. */
     public static void destroyGroupAllMsgs(ak.im.ui.activity.IBaseActivity host, ak.im.module.Group group) {
         if (group == null) {
             return;
         }
+        ak.im.sdk.manager.MessageManager.addHandlerIntoSender(new ak.im.callback.RoomRemoteDestroyHandler(group.getName()));
         ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName());
-        logRemoteDestroyAction(true, group.getName(), 0);
+        EventBusUtils.sendEvent(new events.SessionRemoteDestroyEvent(group.getSimpleName()));
+        logRemoteDestroyAction(false, group.getName(), 0);
     }
 
     /** Sends the friend request to the user (the note {@code tips} is shown by the screen that asked). */
