@@ -10,7 +10,8 @@ import ak.im.ui.view.AttachFileManageAdapter;
 /**
  * The files of a chat or of the cloud drive (AkeyChatUtils.startCloudDriverActivity): hosts
  * AttachFileManageFragment, handing it "purpose", the chat ("aim_user" as "with"), "session_id"
- * and the directory (the "size" extra, -1 for the drive's root). DownloadFileHandler updates the
+ * and the directory (the "size" extra, -1 for the drive's root); its title's Select toggles the
+ * fragment's select mode. DownloadFileHandler updates the
  * download state of the rows through getViewHolderByPos.
  */
 public class AttachManageActivity extends SimpleScreenActivity {
@@ -30,6 +31,7 @@ public class AttachManageActivity extends SimpleScreenActivity {
         fragment = new AttachFileManageFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.attach_manage_container, fragment).commit();
+        findViewById(R.id.select_or_cancel_tv).setOnClickListener(fragment::onClickRightMenu);
     }
 
     public AttachFileManageAdapter.ViewHolder getViewHolderByPos(int pos) {

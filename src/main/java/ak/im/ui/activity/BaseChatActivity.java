@@ -367,7 +367,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             }
             for (String uri : picked) {
                 String path = FileUtil.getPath(this, Uri.parse(uri.replaceAll("%3A", "/")));
-                if (path == null || !new File(path).exists()) {
+                if (path == null || !new File(path).exists() || new File(path).length() == 0) {
                     getIBaseActivity().showToast(StringRes.media_file_does_not);
                 } else {
                     messagePresenter.sendFileMessage(path, requestCode == 17 || FileTypeUtils.isImage(path), burnMode);

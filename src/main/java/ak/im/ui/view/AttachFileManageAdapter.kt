@@ -324,7 +324,7 @@ class AttachFileManageAdapter(
         // The position goes in the plain tag and the message under a resource-id key. Keyed setTag
         // needs a resource id, so the two tags don't overwrite each other.
         viewHolder.fileView?.setTag(position)
-        viewHolder.fileView?.setTag(ViewIds.file_message_str, message)
+        viewHolder.fileView?.setTag(ak.im.R.id.data_bind, message)
         return v
     }
 

@@ -13,7 +13,8 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * The entries of a message's long-press menu, one line each.
+ * The entries of a message's long-press menu, one line each; a line's tag is its entry, which the
+ * menu's item click reads.
  */
 public class MsgLongClickAdapter extends BaseAdapter {
     private final Context context;
@@ -53,6 +54,7 @@ public class MsgLongClickAdapter extends BaseAdapter {
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         tv.setText(items.get(position).getContent());
+        tv.setTag(items.get(position));
         return tv;
     }
 }
