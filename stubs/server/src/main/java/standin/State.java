@@ -19,7 +19,10 @@ public final class State {
         public String password;
         public String nickname;
         public String phone;
+        /** The public info's version (UserPublicSyncResponse); the private info has its own (privateVersion). */
         public long version = 1;
+        /** The private info's version (UserPrivateSyncResponse, the app's my_private_info). */
+        public long privateVersion = 1;
         public final Map<String, String> settings = new ConcurrentHashMap<>();
         /** The resource of the first device that logged in: the account's trusted (master) device. */
         public volatile String trustedResource;
@@ -130,7 +133,7 @@ public final class State {
     public static final class Group {
         public final String name;
         public String nickname;
-        public final String owner;
+        public String owner;
         public final Set<String> members = ConcurrentHashMap.newKeySet();
         /** nick -> full JID of the occupants that joined the room. */
         public final Map<String, String> occupants = new ConcurrentHashMap<>();
