@@ -1261,11 +1261,11 @@ public class AttachFileManageFragment extends BaseAudioFragment implements Attac
 
     /**
      * performClick toggles select mode off before reloading with the current keyword; it is
-     * skipped if the right view was never clicked.
+     * skipped if the right view was never clicked or select mode is off (a long press's delete).
      */
     @Override
     public void refreshViewAfterDeleteFiles() {
-        if (mRightView != null) {
+        if (mRightView != null && mAdapter.isNeedShowSelect()) {
             mRightView.performClick();
         }
         presenter.executeDefaultLoad(presenter.getCurrentKeyword());

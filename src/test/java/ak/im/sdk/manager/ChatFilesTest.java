@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,15 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ak.im.module.ChatMessage;
 import ak.im.ui.activity.AttachManageActivity;
+import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.SingleChatSettingActivity;
 import app.ids.ViewIds;
 
 /**
  * The files of bob's chat (chat settings > Files): Select marks rows and deletes their local copies, a row's long
- * press offers its menu, whose delete removes its local copy.
+ * press offers its menu, whose delete removes its local copy; an empty file picked in the chat is refused with a
+ * message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
@@ -110,6 +117,24 @@ public class ChatFilesTest {
         items.performItemClick(delCopy, at - 1, items.getItemIdAtPosition(at - 1));
         await("the long-pressed file's local copy deleted", () -> !local(notes));
         assertFalse(menu.isShowing());
+        assertEquals("Select", select.getText().toString());
+    }
+
+    @Test
+    public void anEmptyFileIsRefusedWithAMessage() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+        int rows = chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size();
+        File empty = File.createTempFile("empty", ".txt");
+        // the file picker's answer to the + panel's file item (request 13)
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+        result.setAccessible(true);
+        result.invoke(chat, 13, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(empty)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+        assertEquals(rows, chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size());
     }
 
     private static ListView findList(View v) {
