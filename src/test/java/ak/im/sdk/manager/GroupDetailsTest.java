@@ -123,9 +123,11 @@ public class GroupDetailsTest {
         try {
             AkeyChatUtils.destroyGroupAllMsgs(null, team);
             Message toBob = bobGot.poll(10, TimeUnit.SECONDS);
+            assertNotNull("the destroy at bob", toBob);
             assertEquals("room_remote_destroy", MessageManager.getStringProperty(toBob, "message.prop.ctrl.msgtype"));
             assertEquals(team.getName(), MessageManager.getStringProperty(toBob, "message.prop.with"));
             Message got = receipts.poll(10, TimeUnit.SECONDS);
+            assertNotNull("the receipt at alice", got);
             assertEquals("{\"mucroom\":\"" + team.getName() + "\"}", got.getBody());
         } finally {
             XMPPConnectionManager.getInstance().getConnection().removeAsyncStanzaListener(receipt);
