@@ -20,6 +20,6 @@ public class SingleChatSettingActivity extends SimpleScreenActivity {
         final String with = getIntent().getStringExtra("aim_user");
         findViewById(R.id.single_chat_user).setOnClickListener(v -> AkeyChatUtils.startUserInfoActivity(this, with));
         findViewById(R.id.single_chat_files).setOnClickListener(v ->
-                AkeyChatUtils.startCloudDriverActivity(getIBaseActivity(), "single_ak_cloud_check", with, 0L, false));
+                AkeyChatUtils.startCloudDriverActivity(getIBaseActivity(), "single_ak_cloud_manage", with, 0L, false));
     }
 }

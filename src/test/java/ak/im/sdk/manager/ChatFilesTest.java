@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +35,32 @@ import ak.im.ui.activity.SingleChatSettingActivity;
 import app.ids.ViewIds;
 
 /**
- * The files of bob's chat (chat settings > Files): Select marks rows and deletes their local copies, a row's long
- * press offers its menu, whose delete removes its local copy; an empty file picked in the chat is refused with a
- * message.
+ * The files of bob's chat (chat settings > Files): Select marks rows and clears them, a row's long press offers its
+ * menu, whose Clear does the same: deleted on the server, so they stay gone, and on the phone; an empty file picked
+ * in the chat is refused with a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
-    private ChatMessage report;
-    private ChatMessage notes;
 
-    /** A file sent to bob: its message stored as the chat's send stores it, on a local file. */
-    private static ChatMessage fileToBob(String name) throws Exception {
+    /** A file sent in bob's chat as the + panel's file item sends it (the picker's answer, request 13), once the server numbered it. */
+    private static ChatMessage fileToBob(ChatActivity chat, String name) throws Exception {
         File file = File.createTempFile(name, ".txt");
         Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
-        ChatMessage m = MessageManager.generateOneFileMessage(MessageManager.generateDefaultFileMessageBuilder(
-                file.getPath(), false).setWith(UserManager.getJidByName("bob")).setChatType("single"));
-        MessageManager.getInstance().saveIMMessage(m);
-        return m;
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+        result.setAccessible(true);
+        result.invoke(chat, 13, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(file)));
+        ChatMessage[] sent = new ChatMessage[1];
+        await(name + " sent", () -> {
+            for (ChatMessage m : MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
+                    "SELECT * FROM im_msg_his WHERE with=?", new String[]{UserManager.getJidByName("bob")})) {
+                if (m.getAttachment() != null && file.getName().equals(m.getAttachment().getFilename())
+                        && m.getmSeqNO() != null && m.getmSeqNO() > 0) sent[0] = m;
+            }
+            return sent[0] != null;
+        });
+        return sent[0];
     }
 
     /** The listed row (its file_view) of this message, or null. */
@@ -67,24 +73,20 @@ public class ChatFilesTest {
         return null;
     }
 
-    private static boolean local(ChatMessage m) {
-        return new File(m.getAttachment().getSrcUri()).exists();
-    }
-
-    @After
-    public void dropTheFiles() {
-        // bob's chat as the other tests find it
-        for (ChatMessage m : new ChatMessage[]{report, notes}) {
-            if (m != null) MessageManager.getInstance().delMessageByUniqueId(m.getUniqueId());
-        }
+    /** Deleted on the server (no longer alice's) and on the phone (its row and stored message gone). */
+    private void awaitGone(ListView list, ChatMessage m) throws InterruptedException {
+        await(m.getAttachment().getFilename() + " deleted", () -> !standIn.server.state.accounts.get("alice").messageSeqs.contains(m.getmSeqNO())
+                && row(list, m) == null && MessageManager.getInstance().getOneMessageByUniqueId(m.getUniqueId()) == null);
     }
 
     @Test
-    public void selectAndALongPressDeleteTheLocalCopies() throws Exception {
+    public void selectAndALongPressDeleteTheFilesOnTheServer() throws Exception {
         signIn("alice", "alice123");
         await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
-        report = fileToBob("report");
-        notes = fileToBob("notes");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+        ChatMessage report = fileToBob(chat, "report");
+        ChatMessage notes = fileToBob(chat, "notes");
         SingleChatSettingActivity settings = Robolectric.buildActivity(SingleChatSettingActivity.class,
                 new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
         settings.findViewById(ak.im.R.id.single_chat_files).performClick();
@@ -97,26 +99,27 @@ public class ChatFilesTest {
         select.performClick();
         await("select mode", () -> "Cancel".equals(select.getText().toString()));
         row(list, report).performClick();
-        View delete = files.findViewById(ViewIds.tv_delete_cache);
-        await("a row marked", delete::isEnabled);
-        delete.performClick();
-        await("the marked file's local copy deleted", () -> !local(report));
-        assertTrue(local(notes));
+        View clear = files.findViewById(ViewIds.tv_clear);
+        await("a row marked", clear::isEnabled);
+        clear.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
+        awaitGone(list, report);
+        assertTrue(row(list, notes) != null);
         assertEquals("Select", select.getText().toString());
 
         row(list, notes).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView items = findList(menu.getWindow().getDecorView());
-        View delCopy = null;
+        View line = null;
         int at = 0;
-        for (; at < items.getAdapter().getCount() && delCopy == null; at++) {
-            View line = items.getAdapter().getView(at, null, items);
-            if ("Delete the local copy".equals(((TextView) line).getText().toString())) delCopy = line;
+        for (; at < items.getAdapter().getCount() && line == null; at++) {
+            View v = items.getAdapter().getView(at, null, items);
+            if ("Clear".equals(((TextView) v).getText().toString())) line = v;
         }
-        assertTrue(delCopy != null);
-        items.performItemClick(delCopy, at - 1, items.getItemIdAtPosition(at - 1));
-        await("the long-pressed file's local copy deleted", () -> !local(notes));
+        items.performItemClick(line, at - 1, items.getItemIdAtPosition(at - 1));
         assertFalse(menu.isShowing());
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
+        awaitGone(list, notes);
         assertEquals("Select", select.getText().toString());
     }
 
@@ -135,6 +138,19 @@ public class ChatFilesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
         assertEquals(rows, chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size());
+    }
+
+    /** The view showing this text in v, or null. */
+    private static View text(View v, String shown) {
+        if (v instanceof TextView && shown.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = text(g.getChildAt(i), shown);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static ListView findList(View v) {
