@@ -255,16 +255,21 @@ public class ChatTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         main.findViewById(ViewIds.tab_mine_layout).performClick();
-        int unread = 0; // left by the tests before
-        for (ChatHisBean session : MessageManager.getInstance().getRecentContactsWithLastMsg()) unread += session.getUnreadCount();
-        String expected = String.valueOf(unread + 2);
+        int unread = unread(); // left by the tests before (one still arriving counts when the badge is read)
         // from carol, so that the app's delivery receipts leave bob's inbox empty for the tests that follow
         XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
         carol.sendStanza(StandIn.textToAlice("badge-1", "hi"));
         carol.sendStanza(StandIn.textToAlice("badge-2", "hi"));
         TextView badge = main.findViewById(ViewIds.message_paopao_txt);
-        await("the badge reads two more", () -> badge.getVisibility() == View.VISIBLE && expected.contentEquals(badge.getText()));
+        await("the badge reads two more", () -> badge.getVisibility() == View.VISIBLE && unread() >= unread + 2
+                && String.valueOf(unread()).contentEquals(badge.getText()));
         screen.pause().stop().destroy();
         carol.disconnect();
+    }
+
+    private static int unread() {
+        int unread = 0;
+        for (ChatHisBean session : MessageManager.getInstance().getRecentContactsWithLastMsg()) unread += session.getUnreadCount();
+        return unread;
     }
 }
