@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import ak.im.module.ChatMessage;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.SignOutQuestionTest;
 import ak.im.ui.activity.SingleChatSettingActivity;
 import app.ids.ViewIds;
 
@@ -48,9 +49,7 @@ public class ChatFilesTest {
     private static ChatMessage fileToBob(ChatActivity chat, String name) throws Exception {
         File file = File.createTempFile(name, ".txt");
         Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
-        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
-        result.setAccessible(true);
-        result.invoke(chat, 13, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(file)));
+        pick(chat, file);
         ChatMessage[] sent = new ChatMessage[1];
         await(name + " sent", () -> {
             for (ChatMessage m : MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
@@ -61,6 +60,13 @@ public class ChatFilesTest {
             return sent[0] != null;
         });
         return sent[0];
+    }
+
+    /** The file picker's answer to the chat's + panel file item (request 13). */
+    private static void pick(ChatActivity chat, File file) throws Exception {
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
+        result.setAccessible(true);
+        result.invoke(chat, 13, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(file)));
     }
 
     /** The listed row (its file_view) of this message, or null. */
@@ -102,7 +108,7 @@ public class ChatFilesTest {
         View clear = files.findViewById(ViewIds.tv_clear);
         await("a row marked", clear::isEnabled);
         clear.performClick();
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
+        SignOutQuestionTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         awaitGone(list, report);
         assertTrue(row(list, notes) != null);
         assertEquals("Select", select.getText().toString());
@@ -118,7 +124,7 @@ public class ChatFilesTest {
         }
         items.performItemClick(line, at - 1, items.getItemIdAtPosition(at - 1));
         assertFalse(menu.isShowing());
-        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
+        SignOutQuestionTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         awaitGone(list, notes);
         assertEquals("Select", select.getText().toString());
     }
@@ -130,27 +136,10 @@ public class ChatFilesTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
         int rows = chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size();
-        File empty = File.createTempFile("empty", ".txt");
-        // the file picker's answer to the + panel's file item (request 13)
-        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, android.content.Intent.class);
-        result.setAccessible(true);
-        result.invoke(chat, 13, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(empty)));
+        pick(chat, File.createTempFile("empty", ".txt"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
         assertEquals(rows, chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size());
-    }
-
-    /** The view showing this text in v, or null. */
-    private static View text(View v, String shown) {
-        if (v instanceof TextView && shown.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = text(g.getChildAt(i), shown);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static ListView findList(View v) {

@@ -59,9 +59,7 @@ public class GroupDetailsTest {
     @After
     public void leaveAsFound() {
         if (core != null) core.destroy();
-        for (Group g : GroupManager.getInstance().getAllGroup()) {
-            if (!"team".equals(g.getSimpleName())) GroupManager.getInstance().deleteGroupInRamByGroupSimepleName(g.getSimpleName());
-        }
+        StandIn.forgetGroupsButTeam();
     }
 
     /** alice signed in with her group simpleName (made on this stand-in with bob and carol), synced with carol. */

@@ -48,9 +48,7 @@ public class GroupOwnerTest {
     /** The groups made here leave memory, where the app keeps them past the test. */
     @After
     public void leaveAsFound() {
-        for (Group g : GroupManager.getInstance().getAllGroup()) {
-            if (!"team".equals(g.getSimpleName())) GroupManager.getInstance().deleteGroupInRamByGroupSimepleName(g.getSimpleName());
-        }
+        StandIn.forgetGroupsButTeam();
     }
 
     private static Group crewSynced() throws InterruptedException {

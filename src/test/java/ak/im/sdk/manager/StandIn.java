@@ -113,6 +113,13 @@ final class StandIn {
         if (me.get(UserManager.getInstance()) != null) ((User) me.get(UserManager.getInstance())).setVersionCode(0);
     }
 
+    /** The groups a test made leave the app's memory, where the app keeps them past the test; team stays. */
+    static void forgetGroupsButTeam() {
+        for (ak.im.module.Group g : GroupManager.getInstance().getAllGroup()) {
+            if (!"team".equals(g.getSimpleName())) GroupManager.getInstance().deleteGroupInRamByGroupSimepleName(g.getSimpleName());
+        }
+    }
+
     static void stop(StandInServer server) throws Exception {
         XMPPConnectionManager.getInstance().resetConnection();
         server.stop();
