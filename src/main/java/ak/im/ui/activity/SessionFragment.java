@@ -518,8 +518,7 @@ public class SessionFragment extends BaseFragment {
     // 加载最近会话并发射给订阅者
     private void loadSessionData(ObservableEmitter observableEmitter) throws Exception {
         updateFeedbackState();
-        tempSessionData = MessageManager.getInstance().getRecentContactsWithLastMsg();
-        observableEmitter.onNext(tempSessionData);
+        observableEmitter.onNext(MessageManager.getInstance().getRecentContactsWithLastMsg());
         observableEmitter.onComplete();
     }
 
@@ -1143,6 +1142,7 @@ public class SessionFragment extends BaseFragment {
         sessionSubscriber = new RxObserver<List<ChatHisBean>>() {
             @Override
             public void onNext(List<ChatHisBean> sessions) {
+                tempSessionData = sessions; // this load's list, not one that an older load wrote later
                 filterHiddenSessions();
                 totalUnread = 0;
                 sumUnreadAndPinSelf();
