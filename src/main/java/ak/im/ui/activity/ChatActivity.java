@@ -769,7 +769,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 nameText.setText(StringRes.ak_cloud);
                 return;
             } else {
-                setEmojiVisibility(View.VISIBLE);
+                setEmojiVisibility(TextUtils.isEmpty(getOrgName()) ? View.GONE : View.VISIBLE);
                 emojiSubtitleView.setText(getOrgName());
             }
             GlideImageManager.getInstance().displayUserAvatar(chatUser, iconView);
@@ -2096,6 +2096,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     nameText.setText(broadCastName);
                 }
                 emojiSubtitleView.setText(getOrgName());
+                setEmojiVisibility(TextUtils.isEmpty(getOrgName()) ? View.GONE : View.VISIBLE);
             }
         }
     }
