@@ -8,11 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.request.target.ViewTarget;
-
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,16 +43,5 @@ public class BotListTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, one.findViewById(R.id.mTVEmpty).getVisibility());
         bots.init();
-    }
-
-    /**
-     * The list's avatars are Glide requests, after which Glide refuses the tag id that StartActivity sets at a start (a
-     * phone's process starts there): a later test's start in this JVM must not meet this test's request.
-     */
-    @After
-    public void forgetTheGlideRequests() throws Exception {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
     }
 }
