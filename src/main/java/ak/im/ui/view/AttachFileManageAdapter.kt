@@ -143,6 +143,8 @@ class AttachFileManageAdapter(
             viewHolder.progressShow = v.findViewById(ViewIds.download_progress_txt)
             viewHolder.downloadPLayout = v.findViewById(ViewIds.download_progress_layout)
             viewHolder.fileView = v.findViewById(ViewIds.file_view)
+            // The name's own tap (the library's expand toggle) would keep it from the row; its arrow still expands.
+            viewHolder.fileName?.findViewById<View>(ViewIds.expandable_text)?.isClickable = false
             v.tag = viewHolder
         } else {
             v = convertView

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,17 @@ public class ChatFilesTest {
         return null;
     }
 
+    /** A finger's tap on the view (a row's file name), dispatched through the list as a touch: the view under it that takes taps gets it. */
+    private static void tap(ListView list, View v) {
+        int[] at = new int[2], in = new int[2];
+        v.getLocationInWindow(at);
+        list.getLocationInWindow(in);
+        float x = at[0] - in[0] + v.getWidth() / 2f, y = at[1] - in[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Deleted on the server (no longer alice's) and on the phone (its row and stored message gone). */
     private void awaitGone(ListView list, ChatMessage m) throws InterruptedException {
         await(m.getAttachment().getFilename() + " deleted", () -> !standIn.server.state.accounts.get("alice").messageSeqs.contains(m.getmSeqNO())
@@ -104,7 +116,7 @@ public class ChatFilesTest {
         TextView select = files.findViewById(ViewIds.select_or_cancel_tv);
         select.performClick();
         await("select mode", () -> "Cancel".equals(select.getText().toString()));
-        row(list, report).performClick();
+        tap(list, row(list, report).findViewById(ViewIds.expandable_text));
         View clear = files.findViewById(ViewIds.tv_clear);
         await("a row marked", clear::isEnabled);
         clear.performClick();
