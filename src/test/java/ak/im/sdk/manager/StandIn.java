@@ -80,7 +80,7 @@ final class StandIn {
 
     /**
      * What the app finds in a new process, where each test's sign-in begins (a sign-out ends the app's process):
-     * EventBus's main-thread poster free (a test before that ended with its message to the main looper pending, the
+     * no screen of a test before listening to the app's events; EventBus's main-thread poster free (a test before that ended with its message to the main looper pending, the
      * looper being reset between tests, left the poster waiting for it and later main-thread events held); a
      * connection made for this test's server (not one that a thread of the test before made for its own); the first
      * sign-in to come, which opens this test's database and loads the app's data from it; the app in the foreground
@@ -88,6 +88,19 @@ final class StandIn {
      * and no manager holding the database of the test before (the ones that fetch it themselves on first use).
      */
     private static void newProcess() throws Exception {
+        // no screens: the activities (and their fragments, views and helpers) that tests before built stay subscribed
+        // to the bus; their answers to events (MainActivity's profile set, with the old server's version) reach this test
+        EventBus bus = EventBus.getDefault();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        java.util.List<Object> left;
+        synchronized (bus) {
+            left = new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(bus)).keySet());
+        }
+        for (Object s : left) {
+            if (s instanceof android.app.Activity || s instanceof androidx.fragment.app.Fragment || s instanceof android.view.View
+                    || s instanceof ak.im.ui.activity.IBaseActivityImpl) bus.unregister(s);
+        }
         Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
         poster.setAccessible(true);
         ((Handler) poster.get(EventBus.getDefault())).handleMessage(null);
