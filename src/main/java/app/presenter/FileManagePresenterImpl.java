@@ -254,6 +254,7 @@ public class FileManagePresenterImpl extends BasePresenter implements FileManage
         ArrayList<String> ids = new ArrayList<>(selected.keySet());
         List<ChatMessage> messages = new ArrayList<>(selected.values());
         List<Long> seqNos = selectedSeqNos();
+        selected.clear(); // the screen has left select mode: a file picked before the reload is a selection of its own
         view.showLoading(true);
         disposables.add(Observable.fromCallable(() -> {
             String r = seqNos.isEmpty() ? "success" : MessageManager.getInstance().delSingleChatMsgToServer(session, seqNos);
