@@ -3,10 +3,11 @@ package action;
 import ak.im.callback.Action;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
+import im.utils.EventBusUtils;
 
 /**
- * The server's receipt for a room remote destroy: my messages in the room up to timestamp are
- * marked destroyed at the peers, as the single-chat receipt does.
+ * The server's receipt for a room remote destroy: my messages in the room up to timestamp read as destroyed at all
+ * its members (the group rows' "all_remote_destroyed"), and the room's chat shows them again.
  */
 public class RoomReceiptAction implements Action {
     private final String roomJid;
@@ -20,6 +21,7 @@ public class RoomReceiptAction implements Action {
     @Override
     public void execute() {
         String myJid = UserManager.getInstance().getUserMe().getJID();
-        MessageManager.getInstance().updateReadStatusByUser(roomJid, myJid, "remote_destory_status", timestamp);
+        MessageManager.getInstance().updateReadStatusByUser(roomJid, myJid, "all_remote_destroyed", timestamp);
+        EventBusUtils.sendEvent(new events.SessionRemoteDestroyEvent(roomJid.split("@")[0]));
     }
 }

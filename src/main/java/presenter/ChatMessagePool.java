@@ -200,8 +200,7 @@ public abstract class ChatMessagePool implements CallMessageHandler {
     @Override
     public void handleSessionRemoteDestroy(SessionRemoteDestroyEvent event) {
         if (event != null && with != null && with.split("@")[0].equals(event.groupSimpleName)) {
-            pool.clear();
-            displayAllMessageInPool();
+            loadMessageFromDatabase(false);
         }
     }
 

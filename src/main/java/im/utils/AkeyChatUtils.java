@@ -1943,13 +1943,16 @@ public class AkeyChatUtils {
         }
     }
 
-    /** Destroys every message of the group's chat at its members (the room remote destroy) and on this device. */
+    /**
+     * Destroys every message of the group's chat at its members (the room remote destroy): here the others' messages
+     * go, and this user's own stay, marked by the handler and read as destroyed at the server's receipt.
+     */
     public static void destroyGroupAllMsgs(ak.im.ui.activity.IBaseActivity host, ak.im.module.Group group) {
         if (group == null) {
             return;
         }
         ak.im.sdk.manager.MessageManager.addHandlerIntoSender(new ak.im.callback.RoomRemoteDestroyHandler(group.getName()));
-        ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName());
+        ak.im.sdk.manager.MessageManager.getInstance().deleteReceivedMessages(group.getName());
         EventBusUtils.sendEvent(new events.SessionRemoteDestroyEvent(group.getSimpleName()));
         logRemoteDestroyAction(false, group.getName(), 0);
     }

@@ -428,6 +428,13 @@ public class MessageManager {
         }
     }
 
+    /** Deletes the messages of the session that others sent (this user's own stay). */
+    public void deleteReceivedMessages(String with) {
+        if (dbHelper != null && with != null) {
+            dbHelper.deleteByCondition(TABLE, "with=? AND dir=?", new String[]{with, "recv_message"});
+        }
+    }
+
     /** The visible message of the session with the lowest sequence number (its first one). */
     public static ChatMessage getMinSeqVisibleMessage(String with) {
         DbHelper db = getInstance().dbHelper;

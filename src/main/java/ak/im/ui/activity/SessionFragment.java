@@ -496,7 +496,10 @@ public class SessionFragment extends BaseFragment {
 
     private void destroyGroupMessages(Group group, View v) {
         dialog.dismiss();
-        AkeyChatUtils.destroyGroupAllMsgs(baseActivityHost, group);
+        baseActivityHost.showAlertDialog(getString(StringRes.dialog_group_destroy_alert), v1 -> {
+            baseActivityHost.dismissAlertDialog();
+            AkeyChatUtils.destroyGroupAllMsgs(baseActivityHost, group);
+        });
     }
 
     private void onReadAllClick(ChatHisBean bean, String type, View v) {

@@ -27,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import ak.im.module.ChatMessage;
+import ak.im.module.ChatMessageItem;
 import ak.im.module.Group;
 import ak.im.service.AKCoreService;
+import ak.im.ui.activity.GroupChatActivity;
 import app.ids.ActionRes;
 import event.GroupAvatarChangedEvent;
 import event.TransferOwnerEvent;
@@ -45,6 +49,7 @@ public class GroupDetailsTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
     private ServiceController<AKCoreService> core;
+    private ActivityController<GroupChatActivity> chat;
 
     /** What a screen hears of the avatar's upload. */
     public static final class AvatarScreen {
@@ -59,6 +64,7 @@ public class GroupDetailsTest {
     @After
     public void leaveAsFound() {
         if (core != null) core.destroy();
+        if (chat != null) chat.pause().stop().destroy();
         StandIn.forgetGroupsButTeam();
     }
 
@@ -111,6 +117,17 @@ public class GroupDetailsTest {
         bob.sendStanza(StandIn.groupText(team.getName(), "team-gone-1", "soon gone"));
         await("bob's message at alice", () -> MessageManager.getInstance().getOneMessageByUniqueId("team-gone-1") != null);
         bobGot.clear();
+        // alice's own message, sent as the chat sends it
+        ChatMessage mine = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder("mine, soon destroyed")
+                .setWith(team.getName()).setChatType("group"));
+        MessageManager.getInstance().saveIMMessage(mine);
+        MessageManager.getInstance().sendMessage(mine);
+        Message mineAtBob = bobGot.poll(10, TimeUnit.SECONDS);
+        assertNotNull("alice's message at bob", mineAtBob);
+        assertEquals("mine, soon destroyed", mineAtBob.getBody());
+        chat = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent().putExtra("aim_group", team.getName()).putExtra("message.prop.chattype", "group")).setup();
+        bobGot.clear();
         BlockingQueue<Message> receipts = new LinkedBlockingQueue<>();
         StanzaListener receipt = stanza -> {
             if ("room_remote_destroy_receipts".equals(MessageManager.getStringProperty((Message) stanza, "message.prop.ctrl.msgtype"))) {
@@ -127,9 +144,17 @@ public class GroupDetailsTest {
             Message got = receipts.poll(10, TimeUnit.SECONDS);
             assertNotNull("the receipt at alice", got);
             assertEquals("{\"mucroom\":\"" + team.getName() + "\"}", got.getBody());
+            // the chat shows alice's message alone, read as destroyed at all members (the group row's "Destroyed")
+            await("alice's message alone in the chat, destroyed", () -> {
+                List<ChatMessageItem> rows = chat.get().getAdapter().getItems();
+                return rows.stream().filter(r -> !"time".equals(r.getType())).count() == 1 && rows.stream().anyMatch(r ->
+                        mine.getUniqueId().equals(r.getValue().getUniqueId()) && "on_destroy".equals(r.getValue().getStatus())
+                                && "all_remote_destroyed".equals(r.getValue().getReadStatus()));
+            });
         } finally {
             XMPPConnectionManager.getInstance().getConnection().removeAsyncStanzaListener(receipt);
             bob.disconnect();
+            MessageManager.getInstance().delMessageByUniqueId(mine.getUniqueId());
         }
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("team-gone-1"));
     }
