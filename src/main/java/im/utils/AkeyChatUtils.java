@@ -1953,6 +1953,7 @@ public class AkeyChatUtils {
         }
         ak.im.sdk.manager.MessageManager.addHandlerIntoSender(new ak.im.callback.RoomRemoteDestroyHandler(group.getName()));
         ak.im.sdk.manager.MessageManager.getInstance().deleteReceivedMessages(group.getName());
+        ak.im.sdk.manager.SessionManager.getInstance().changeSessionWhenDelete(group.getName(), null);
         EventBusUtils.sendEvent(new events.SessionRemoteDestroyEvent(group.getSimpleName()));
         logRemoteDestroyAction(false, group.getName(), 0);
     }
