@@ -696,6 +696,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     }
 
     @Nullable
+    /** The organisation line under the name: the peer's organisation, shown only when there is one. */
+    private void showOrgName() {
+        String org = getOrgName();
+        setEmojiVisibility(TextUtils.isEmpty(org) ? View.GONE : View.VISIBLE);
+        emojiSubtitleView.setText(org);
+    }
+
     public String getOrgName() {
         if (chatUser != null) {
             return OrgDepartmentManger.getUserSimpleOrgName(chatUser);
@@ -769,8 +776,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 nameText.setText(StringRes.ak_cloud);
                 return;
             } else {
-                setEmojiVisibility(TextUtils.isEmpty(getOrgName()) ? View.GONE : View.VISIBLE);
-                emojiSubtitleView.setText(getOrgName());
+                showOrgName();
             }
             GlideImageManager.getInstance().displayUserAvatar(chatUser, iconView);
 
@@ -2095,8 +2101,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 if (!nameText.getText().equals(broadCastName)) {
                     nameText.setText(broadCastName);
                 }
-                emojiSubtitleView.setText(getOrgName());
-                setEmojiVisibility(TextUtils.isEmpty(getOrgName()) ? View.GONE : View.VISIBLE);
+                showOrgName();
             }
         }
     }
