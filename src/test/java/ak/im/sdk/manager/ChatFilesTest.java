@@ -46,6 +46,14 @@ public class ChatFilesTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
 
+    /** Alice signed in, with bob (a contact once synced) and his chat open. */
+    private static ChatActivity chatWithBob() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        return Robolectric.buildActivity(ChatActivity.class,
+                new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+    }
+
     /** A file sent in bob's chat as the + panel's file item sends it (the picker's answer, request 13), once the server numbered it. */
     private static ChatMessage fileToBob(ChatActivity chat, String name) throws Exception {
         File file = File.createTempFile(name, ".txt");
@@ -99,10 +107,7 @@ public class ChatFilesTest {
 
     @Test
     public void selectAndALongPressDeleteTheFilesOnTheServer() throws Exception {
-        signIn("alice", "alice123");
-        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+        ChatActivity chat = chatWithBob();
         ChatMessage report = fileToBob(chat, "report");
         ChatMessage notes = fileToBob(chat, "notes");
         SingleChatSettingActivity settings = Robolectric.buildActivity(SingleChatSettingActivity.class,
@@ -143,10 +148,7 @@ public class ChatFilesTest {
 
     @Test
     public void anEmptyFileIsRefusedWithAMessage() throws Exception {
-        signIn("alice", "alice123");
-        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new android.content.Intent().putExtra("aim_user", UserManager.getJidByName("bob"))).setup().get();
+        ChatActivity chat = chatWithBob();
         int rows = chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size();
         pick(chat, File.createTempFile("empty", ".txt"));
         shadowOf(Looper.getMainLooper()).idle();
