@@ -20,6 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ak.db.DbHelper;
+import ak.im.module.AKBot;
+import ak.im.module.AKChannel;
 import ak.im.module.AKTopic;
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.module.BroadcastBaseMessage;
@@ -1345,13 +1347,13 @@ public class MessageManager {
 
     /**
      * Every peer with stored messages (the friend and group notices are not a chat session),
-     * newest first, with the last message and unread count.
+     * the pinned first (latest pin first), then newest first, with the last message and unread count.
      */
     public List<ChatHisBean> getRecentContactsWithLastMsg() {
         if (dbHelper == null) {
             return new ArrayList<>();
         }
-        return dbHelper.queryForList((c, row) -> {
+        List<ChatHisBean> sessions = dbHelper.queryForList((c, row) -> {
                     ChatHisBean b = new ChatHisBean();
                     b.setWith(column(c, "with"));
                     b.setChatType(column(c, "chatType"));
@@ -1364,6 +1366,27 @@ public class MessageManager {
                         + " u WHERE u.with=m.with AND u.readStatus=? AND u.dir=?) AS unread FROM " + TABLE
                         + " m WHERE m._id IN (SELECT MAX(_id) FROM " + TABLE + " WHERE status!=? AND IFNULL(chatType, '')!=? GROUP BY with) ORDER BY m.timestamp DESC",
                 new String[]{"unread", "recv_message", "hide", "session_type_notification"});
+        sessions.sort((a, b) -> Long.compare(stickTime(b), stickTime(a))); // stable: the unpinned stay newest first
+        return sessions;
+    }
+
+    /** The time the session was pinned at, as its kind keeps it; 0 when it is not pinned. */
+    private static long stickTime(ChatHisBean b) {
+        String name = b.getWith().split("@")[0];
+        if ("single".equals(b.getChatType())) {
+            User u = UserManager.getInstance().getUserIncontacters(b.getWith());
+            return u == null ? 0 : u.getStick();
+        }
+        if ("group".equals(b.getChatType())) {
+            Group g = GroupManager.getInstance().getGroupBySimpleName(name);
+            return g == null ? 0 : g.getStick();
+        }
+        if ("channel".equals(b.getChatType())) {
+            AKChannel c = ChannelManager.getSingleton().getChannelByName(name);
+            return c == null ? 0 : c.stickTime;
+        }
+        AKBot bot = "bot".equals(b.getChatType()) ? BotManager.getSingleton().getBotByName(name) : null;
+        return bot == null ? 0 : bot.stickTime;
     }
 
     /** A session row's text: a file shows its name (a folder its folder name), a picture, video, voice or vote its kind. */

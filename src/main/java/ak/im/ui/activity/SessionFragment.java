@@ -492,6 +492,8 @@ public class SessionFragment extends BaseFragment {
         } else if (sessionType == group) {
             GroupManager.getInstance().stickGroupSessionAsync(bean.getWith(), now);
         }
+        // the pins above are queued on the DB worker: the list is read again after them
+        MessageManager.getInstance().addDBHandler(() -> AndroidSchedulers.mainThread().scheduleDirect(() -> prepareSessionData("stick")));
     }
 
     private void destroyGroupMessages(Group group, View v) {

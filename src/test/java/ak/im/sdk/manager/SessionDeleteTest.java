@@ -32,7 +32,7 @@ public class SessionDeleteTest {
     public final StandIn.Running standIn = new StandIn.Running();
 
     /** The row of the Messages list whose chat is with, bound as the list binds it, or null. */
-    private static RecyclerView.ViewHolder row(RecyclerView list, String with) {
+    static RecyclerView.ViewHolder row(RecyclerView list, String with) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
