@@ -1389,10 +1389,13 @@ public class MessageManager {
         return bot == null ? 0 : bot.stickTime;
     }
 
-    /** A session row's text: a file shows its name (a folder its folder name), a picture, video, voice or vote its kind. */
+    /** A session row's text: a file shows its name (a folder its folder name), a picture, video, voice, vote or review its kind. */
     public String rowText(String type, String content, Attachment a) {
         if ("muc_vote".equals(type)) {
             return context.getString(StringRes.ref_get_a_vote);
+        }
+        if ("muc_review".equals(type)) {
+            return context.getString(StringRes.ref_get_a_review);
         }
         if ("card".equals(type)) {
             return context.getString(StringRes.ref_get_a_card);

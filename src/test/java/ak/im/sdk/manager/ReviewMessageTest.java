@@ -21,18 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.asim.protobuf.Akeychat;
 
+import ak.im.R;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.ReviewInfoActivity;
 import app.ids.ViewIds;
 import app.xmpp.iq.MucReviewCreateIQ;
 
 /**
- * A review bob makes in team reaches alice's group chat as a card with its subject; her tap on the
- * card opens that review (its id) of the group.
+ * A review bob makes in team reaches alice's group chat as a card with its subject (team's Messages row
+ * names it a review); her tap on the card opens that review (its id) of the group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewMessageTest {
@@ -61,6 +63,8 @@ public class ReviewMessageTest {
         await("the review message", () -> MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
                 "select * from im_msg_his where type = ?", new String[]{"muc_review"}).stream()
                 .anyMatch(m -> m.getmReviewInfo() != null && subject.equals(m.getmReviewInfo().getSubject())));
+        assertEquals("team's Messages row names the review", RuntimeEnvironment.getApplication().getString(R.string.ref_get_a_review),
+                MessageManager.getInstance().getRecentContactsWithLastMsg().stream().filter(s -> team.equals(s.getWith())).findFirst().get().getContent());
         chat = Robolectric.buildActivity(GroupChatActivity.class,
                 new Intent().putExtra("aim_group", team).putExtra("message.prop.chattype", "group")).setup();
         RecyclerView list = chat.get().findViewById(ViewIds.chat_list);
