@@ -567,7 +567,8 @@ public final class CustomIqs {
 
     /**
      * The group dissolved by its owner (JSON in req: name, notifying_group_members): gone from the state; every member
-     * (kept while offline) gets a message from the group with a muc#user item whose actor is the owner's full JID,
+     * (kept while offline) gets, once the owner has the answer, a message from the group with a muc#user item whose
+     * actor is the owner's full JID,
      * whose reason is the JSON {"reason":"destory","subject"} the app reads (its spelling) and the group list's version, on which the group
      * leaves his Groups and Messages; with notifying_group_members the others also get the mucroom_destroyed notice.
      */
@@ -590,7 +591,7 @@ public final class CustomIqs {
             item.add("mucroomlistversioncode", String.valueOf(state.groupsVersion));
             String message = new Xml("message", null).attr("from", g.name + "@" + xmpp.mucDomain()).attr("to", m + "@" + state.domain)
                     .attr("id", UUID.randomUUID().toString()).add(new Xml("x", XmppServer.MUC_USER).add(item)).toString();
-            if (!xmpp.deliver(m, null, message)) state.storeOffline(m, message);
+            xmpp.afterAnswer.get().add(() -> { if (!xmpp.deliver(m, null, message)) state.storeOffline(m, message); });
             if (!m.equals(user) && req.has("notifying_group_members") && req.get("notifying_group_members").getAsBoolean()) {
                 xmpp.notifyUser(m, "mucroom_destroyed", Map.of("operator", user, "receiver", m, "mucroom", g.name + "@" + xmpp.mucDomain(), "groupNickName", g.nickname));
             }

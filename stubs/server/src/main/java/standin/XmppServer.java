@@ -34,6 +34,8 @@ public final class XmppServer {
     volatile javax.net.ssl.SSLContext tls;
     /** bare user name -> resource -> session, for the online users. */
     final Map<String, Map<String, Session>> online = new ConcurrentHashMap<>();
+    /** What a custom IQ leaves until its answer is sent: run right after it, on the asking session's thread. */
+    final ThreadLocal<java.util.List<Runnable>> afterAnswer = ThreadLocal.withInitial(java.util.ArrayList::new);
 
     public XmppServer(State state, int port) throws IOException {
         this.state = state;
@@ -436,6 +438,8 @@ public final class XmppServer {
             }
             reply.attrs.put("to", fullJid());
             send(reply.toString());
+            afterAnswer.get().forEach(Runnable::run);
+            afterAnswer.get().clear();
         }
 
         /** Roster get and set; false when the answer was an error already sent. */

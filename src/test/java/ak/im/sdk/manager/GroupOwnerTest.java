@@ -2,6 +2,8 @@ package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
@@ -29,8 +31,8 @@ import app.xmpp.iq.DestroyGroupIq;
 
 /**
  * The jobs of a group's owner on a group crew of alice with bob and carol (team is left as the other tests find it):
- * a member removed leaves its members, a group its owner dissolves leaves a member's groups, a copy is listed with the
- * same members, and the notification switch is kept by the server.
+ * a member removed leaves its members, a group its owner dissolves leaves a member's groups and his own with success,
+ * a copy is listed with the same members, and the notification switch is kept by the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupOwnerTest {
@@ -77,6 +79,14 @@ public class GroupOwnerTest {
         bob.sendStanza(new DestroyGroupIq("bobs", false));
         await("bob's group gone", () -> GroupManager.getInstance().getGroupBySimpleName("bobs") == null);
         bob.disconnect();
+    }
+
+    @Test
+    public void itsOwnerDissolvesTheGroupWithSuccess() throws Exception {
+        signIn("alice", "alice123");
+        crewSynced();
+        assertTrue(GroupManager.getInstance().destroyOneGroup(CREW, false));
+        assertNull(crewGroup());
     }
 
     @Test
