@@ -559,7 +559,7 @@ public class MessageManager {
         }
     }
 
-    /** Deletes the local copy of the message's attachment. */
+    /** Deletes the message's attachment where the app's own folders hold it: a file sent from elsewhere (picked) stays. */
     public void deleteChatMessageAttachment(ChatMessage message) {
         if (message == null || message.getAttachment() == null || message.getAttachment().getSrcUri() == null) {
             return;
@@ -569,7 +569,9 @@ public class MessageManager {
             path = path.substring("file://".length());
         }
         File file = new File(path);
-        if (file.isFile() && !file.delete()) {
+        boolean own = path.startsWith(ak.application.AKApplication.getRootPath())
+                || path.startsWith(ak.application.AKApplication.appContext.getCacheDir().getPath() + File.separator);
+        if (own && file.isFile() && !file.delete()) {
             Log.w(TAG, "attachment not deleted:" + path);
         }
     }

@@ -38,8 +38,8 @@ import app.ids.ViewIds;
 
 /**
  * The files of bob's chat (chat settings > Files): Select marks rows and clears them, a row's long press offers its
- * menu, whose Clear does the same: deleted on the server, so they stay gone, and on the phone; an empty file picked
- * in the chat is refused with a message.
+ * menu, whose Clear does the same: deleted on the server, so they stay gone, and on the phone (the picked originals
+ * stay where they were picked from); an empty file picked in the chat is refused with a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
@@ -127,6 +127,7 @@ public class ChatFilesTest {
         clear.performClick();
         SignOutQuestionTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clear").performClick();
         awaitGone(list, report);
+        assertTrue("the picked original stays", new File(report.getAttachment().getSrcUri()).isFile());
         assertTrue(row(list, notes) != null);
         assertEquals("Select", select.getText().toString());
 
