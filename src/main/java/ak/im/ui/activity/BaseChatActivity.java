@@ -367,8 +367,9 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             }
             for (String uri : picked) {
                 String path = FileUtil.getPath(this, Uri.parse(uri.replaceAll("%3A", "/")));
-                if (path == null || !new File(path).exists() || new File(path).length() == 0) {
-                    getIBaseActivity().showToast(StringRes.media_file_does_not);
+                int size = AkeyChatUtils.judgeFileSize(path);
+                if (size != AkeyChatUtils.FILE_SIZE_OK) {
+                    AkeyChatUtils.handleJudgeFileSizeResult(getIBaseActivity(), size);
                 } else {
                     messagePresenter.sendFileMessage(path, requestCode == 17 || FileTypeUtils.isImage(path), burnMode);
                 }

@@ -153,7 +153,7 @@ public class ChatFilesTest {
         int rows = chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size();
         pick(chat, File.createTempFile("empty", ".txt"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+        assertEquals("The file is empty", ShadowToast.getTextOfLatestToast());
         assertEquals(rows, chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size());
     }
 
