@@ -3436,6 +3436,7 @@ public class MainActivity extends OldActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SecurityChangedEvent event) {
+        refreshSessionFragment("security-changed"); // the sessions it hides depend on the mode, and the badge counts the rest
         SecurityChangeHandler workspaceFragment = getWorkspaceFragment();
         if (workspaceFragment != null) {
             workspaceFragment.handleSecurityChangedEvent(event);

@@ -60,7 +60,7 @@ import im.utils.FileUtil;
  * the stand-in) as the chat screens show them, the group chat a search for the group or its message opens, the
  * chat with herself that a note from her other device starts, a picture that reaches bob with its
  * file keys, a saved emoticon sent from the chat's face panel, and the Messages tab's badge while
- * another tab is up.
+ * another tab is up and across a switch of the security mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -262,6 +262,27 @@ public class ChatTest {
         carol.sendStanza(StandIn.textToAlice("badge-2", "hi"));
         TextView badge = main.findViewById(ViewIds.message_paopao_txt);
         await("the badge reads two more", () -> badge.getVisibility() == View.VISIBLE && unread() >= unread + 2
+                && String.valueOf(unread()).contentEquals(badge.getText()));
+        screen.pause().stop().destroy();
+        carol.disconnect();
+    }
+
+    @Test
+    public void theMessagesBadgeFollowsASwitchOfTheSecurityMode() throws Exception {
+        AKeyManager.getInstance().openSecMode(null); // in the mode: the main screen switches nothing by itself
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.findViewById(ViewIds.tab_mine_layout).performClick();
+        XMPPTCPConnection carol = StandIn.connect(standIn.server, "carol", "carol123", new LinkedBlockingQueue<>());
+        carol.sendStanza(StandIn.textToAlice("mode-1", "hi"));
+        TextView badge = main.findViewById(ViewIds.message_paopao_txt);
+        await("the badge counts carol's text", () -> unread() > 0 && String.valueOf(unread()).contentEquals(badge.getText()));
+        // out of the mode the Messages tab hides the sessions and its badge counts none; back in, it counts them again
+        View modeSwitch = main.findViewById(ViewIds.aukey_online_img);
+        modeSwitch.performClick();
+        await("the badge hidden out of the mode", () -> !AKeyManager.isSecurity() && badge.getVisibility() == View.GONE);
+        modeSwitch.performClick();
+        await("the badge back in the mode", () -> badge.getVisibility() == View.VISIBLE
                 && String.valueOf(unread()).contentEquals(badge.getText()));
         screen.pause().stop().destroy();
         carol.disconnect();
