@@ -729,7 +729,7 @@ public class MessageManager {
 
     private static ChatMessage fromBuilder(ChatMessageBuilder b, String type) {
         ChatMessage m = new ChatMessage();
-        m.setUniqueId(b.getUniqueId() == null ? StringUtils.genMessageUniqueId() : b.getUniqueId());
+        m.setUniqueId(StringUtils.genMessageUniqueId()); // one builder makes a message for each receiver
         m.setType(type);
         m.setWith(b.getWith());
         m.setChatType(b.getChatType() == null ? "single" : b.getChatType());
