@@ -5,9 +5,11 @@ import ak.im.module.User;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.IBaseActivity;
+import app.event.UserUpdateEvent;
 import app.ids.StringRes;
 import app.view.IUserInfoView;
 import im.utils.AkeyChatUtils;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
 
@@ -30,7 +32,8 @@ public class UserInfoPresenter extends BasePresenter {
      */
     public Role getStrangerResult(String jid, User user, String groupName) {
         Log.i(TAG, "query stranger:" + jid + ",group:" + groupName);
-        User stranger = UserManager.getInstance().getOneStrangerFormServer(jid);
+        User stranger = UserManager.getInstance().getOneStrangerFormServer(UserManager.getInstance().getUserNameByJid(jid));
+        if (stranger != null) EventBusUtils.sendEvent(new UserUpdateEvent(true, stranger)); // the screen shows what was fetched
         User target = stranger != null ? stranger : user;
         if (target == null) return null;
         return RoleManager.getInstance().getRoleByIdFromDam(target.getUser_role_id());

@@ -1084,9 +1084,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 addUserButton.setVisibility(View.GONE);
             }
             else {
-                if (user.getAkeyId() == null) {
-                    asimIdLayout.setVisibility(View.GONE);
-                }
+                asimIdLayout.setVisibility(user.getAkeyId() == null ? View.GONE : View.VISIBLE);
                 phoneLayout.setVisibility(View.GONE);
                 if (user == null || user.getGender() == null || "default_sex".equals(user.getGender())) {
                     sexIcon.setVisibility(View.INVISIBLE);
