@@ -182,14 +182,14 @@ public class SearchManager {
         return list;
     }
 
-    /** Stored visible messages of the chat type whose text holds the keyword, newest first. */
+    /** Stored visible messages of the chat type (tips aside, which a search row cannot show) whose text holds the keyword, newest first. */
     private ArrayList<SearchResultModel> searchMessages(String keyword, String chatType, String targetJid) {
         MessageManager mm = MessageManager.getInstance();
-        String sql = "SELECT * FROM im_msg_his WHERE chatType=? AND status!=? AND content LIKE ?"
+        String sql = "SELECT * FROM im_msg_his WHERE chatType=? AND status!=? AND type!=? AND content LIKE ?"
                 + (TextUtils.isEmpty(targetJid) ? "" : " AND with=?") + " ORDER BY timestamp DESC";
         String like = "%" + keyword + "%";
-        String[] args = TextUtils.isEmpty(targetJid) ? new String[]{chatType, "hide", like}
-                : new String[]{chatType, "hide", like, targetJid};
+        String[] args = TextUtils.isEmpty(targetJid) ? new String[]{chatType, "hide", "tips", like}
+                : new String[]{chatType, "hide", "tips", like, targetJid};
         ArrayList<SearchResultModel> list = new ArrayList<>();
         for (ChatMessage c : mm.queryForList(mm.getChatMessageRowMapper(), sql, args)) {
             MSearchResultModel m = new MSearchResultModel(5, StringUtils.getUserNameByJid(c.getWith()), c.getUniqueId(), 1, displayNameOf(c));

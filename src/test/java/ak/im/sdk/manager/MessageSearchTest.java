@@ -62,4 +62,22 @@ public class MessageSearchTest {
                 ((SearchResultModel) list.getAdapter().getItem(0)).getDisplayName());
         for (String id : ids) MessageManager.getInstance().delMessageByUniqueId(id);
     }
+
+    /** A group's tip holding the word (as "You created the group ...") is no hit: a search row shows a text's hit only. */
+    @Test
+    public void aTipIsNoHit() throws Exception {
+        signIn("alice", "alice123");
+        await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        Group team = GroupManager.getInstance().getGroupBySimpleName("team");
+        ChatMessage text = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder(
+                "plum jam").setWith(team.getName()).setChatType("group"));
+        MessageManager.getInstance().saveIMMessage(text);
+        ChatMessage tip = MessageManager.getInstance().generateOneTipsMessage("alice@standin.local", team.getName(), "group",
+                "recv_message", System.currentTimeMillis(), "You created the group plum jam", false);
+        java.util.List<SearchResultModel> hits = SearchManager.getInstance()
+                .searchDataBySearchType("plum jam", 1, "group_msg_search", null).blockingFirst();
+        for (String id : new String[]{text.getUniqueId(), tip.getUniqueId()}) MessageManager.getInstance().delMessageByUniqueId(id);
+        assertEquals(1, hits.size());
+        assertEquals(text.getUniqueId(), ((MSearchResultModel) hits.get(0)).getUniqueId());
+    }
 }
