@@ -81,6 +81,7 @@ class WorkflowPresenterImpl(private val view: WorkflowFormView) : WorkflowApplyP
         var startField: BaseField? = null
         for (field in workflow.fields.values) {
             val group = view.queryViewByBaseField(field)
+            view.hideHint(group)
             when (field) {
                 is UserField -> {
                     val names = view.querySelectedUser(field)?.filterNotNull() ?: emptyList()

@@ -3,11 +3,13 @@ package ak.im.sdk.manager;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import ak.im.R;
 import ak.im.ui.activity.ApprovalDetailsActivity;
 import ak.im.ui.activity.ApprovalMangerActivity;
+import ak.im.ui.activity.WorkflowApplyActivity;
 import standin.State;
 
 /**
@@ -62,5 +65,21 @@ public class ApprovalTest {
                 && "Approved".contentEquals(((TextView) rows.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tv_approval_status)).getText()));
         assertEquals("accepted", claim.status);
+    }
+
+    @Test
+    public void aFieldsHintGoesOnceItIsFilled() throws Exception {
+        signIn("alice", "alice123");
+        await("the workflows", () -> WorkflowManager.getInstance().getBaseWorkflowById("expense") != null);
+        WorkflowApplyActivity form = Robolectric.buildActivity(WorkflowApplyActivity.class,
+                new Intent().putExtra("purpose", "expense")).setup().visible().get();
+        ViewGroup rows = form.findViewById(R.id.ll);
+        ViewGroup amount = (ViewGroup) rows.getChildAt(0);
+        form.findViewById(R.id.tv).performClick();
+        assertEquals(View.VISIBLE, amount.findViewById(R.id.tv_hint).getVisibility());
+        ((TextView) amount.findViewById(R.id.tv_2)).setText("12");
+        form.findViewById(R.id.tv).performClick();
+        assertEquals(View.GONE, amount.findViewById(R.id.tv_hint).getVisibility());
+        assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.tv_hint)).getText().toString().startsWith("Purpose"));
     }
 }
