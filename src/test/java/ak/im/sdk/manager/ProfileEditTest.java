@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +69,17 @@ public class ProfileEditTest {
         result.invoke(screen, 52, Activity.RESULT_OK, new Intent().putExtra("modify_asim_id", "alice_88"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("alice_88", id.getText().toString());
+    }
+
+    /** The organisation row reads its label beside its value (alice is in none: "Not set"). */
+    @Test
+    public void theOrganisationRowShowsItsLabelBesideItsValue() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
+        ArrayList<View> label = new ArrayList<>();
+        screen.findViewById(R.id.layout_org).findViewsWithText(label, "Organization", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, label.size());
+        assertEquals("Not set", ((TextView) screen.findViewById(R.id.tv_org)).getText().toString());
     }
 }
