@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -403,7 +404,7 @@ public class AppDriver {
     }
 
     /**
-     * The n-th (from 1) visible view, front window first, with this id name; if none has it, the
+     * The n-th (from 1) visible view on the screen, front window first, with this id name; if none has it, the
      * n-th showing this text (or content description, or an empty field's hint), else the n-th whose text contains it.
      */
     public View find(String target, int n) {
@@ -421,7 +422,7 @@ public class AppDriver {
     }
 
     private static void collect(View v, int id, String target, List<View> byId, List<View> byText, List<View> byPart) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) { // on the screen, not on a pager's other page
             return;
         }
         if (id != 0 && v.getId() == id) {
@@ -635,7 +636,7 @@ public class AppDriver {
     }
 
     private void print(PrintStream out, View v, String indent) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String name = v.getId() > 0 ? idName(v.getId()) : null;

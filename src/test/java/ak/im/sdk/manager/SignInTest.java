@@ -2,6 +2,7 @@ package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static ak.im.sdk.manager.StandIn.await;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.ChatMessage;
+import ak.im.runner.AppDriver;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.ProfileActivity;
 
 /**
  * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
@@ -111,5 +115,18 @@ public class SignInTest {
         } finally {
             bob.disconnect();
         }
+    }
+
+    /** The runner reaches only the main screen's shown page: the Me page's head (to the profile) not while Messages is up. */
+    @Test
+    public void theRunnerTapsOnlyTheShownPage() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        AppDriver app = new AppDriver();
+        app.launch(MainActivity.class);
+        assertThrows(IllegalArgumentException.class, () -> app.find("ll_head"));
+        app.tap("tab_mine");
+        app.tap("ll_head");
+        assertEquals(ProfileActivity.class, app.current().getClass());
     }
 }
