@@ -653,12 +653,18 @@ public class MessageManager {
      * Stores the message's send status (and the attachment as its upload filled it in: keys, size,
      * width and height) and posts it; a failure is logged with its cause.
      */
-    public static void remindSendEventFinish(ChatMessage message, Exception e) {
+    public static synchronized void remindSendEventFinish(ChatMessage message, Exception e) {
         if (message == null) {
             return;
         }
         if (e != null) {
             Log.w(TAG, "send " + message.getUniqueId() + " failed:" + e.getMessage());
+        }
+        // a stanza handed over whose server's receipt came first (addMessageReliability, under the same lock) stays sent
+        ChatMessage stored = "inprogress".equals(message.getStatus()) ? getInstance().getOneMessageByUniqueId(message.getUniqueId()) : null;
+        if (stored != null && "success".equals(stored.getStatus())) {
+            message.setStatus("success");
+            message.setmSeqNO(stored.getmSeqNO());
         }
         getInstance().updateReadStatusByUniqueId(message.getUniqueId(), message.getStatus());
         if (message.getAttachment() != null) {
@@ -1224,7 +1230,7 @@ public class MessageManager {
     }
 
     /** The server's receipt for a sent message: its send is settled, no resend. */
-    public static void addMessageReliability(ReceiveReceiptMessage receipt) {
+    public static synchronized void addMessageReliability(ReceiveReceiptMessage receipt) {
         if (receipt == null || receipt.getMessageID() == null) {
             return;
         }

@@ -45,6 +45,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.Emoticon;
 import ak.im.module.OrgNode;
+import ak.im.module.ReceiveReceiptMessage;
 import ak.im.module.SearchResultModel;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
@@ -124,6 +125,20 @@ public class ChatTest {
                 r.getValue() != null && "hello bob".equals(r.getValue().getContent()) && "success".equals(r.getValue().getStatus())));
         // read in the open chat: the conversations page shows no unread count for bob
         assertEquals(0, MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getUnreadCount());
+    }
+
+    /** The server's receipt of a text that comes before its send handler's report (the flake of issue #66): it stays sent. */
+    @Test
+    public void aReceiptBeforeTheSendersReportLeavesTheTextSent() {
+        ChatMessage text = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder("early")
+                .setWith(UserManager.getJidByName("bob")).setChatType("single"));
+        MessageManager.getInstance().saveIMMessage(text);
+        ReceiveReceiptMessage receipt = new ReceiveReceiptMessage(null);
+        receipt.setMessageID(text.getWith() + "_" + text.getUniqueId());
+        MessageManager.addMessageReliability(receipt);
+        // then SendTextMsgHandler's report of the stanza it handed to the connection ("inprogress")
+        MessageManager.remindSendEventFinish(text);
+        assertEquals("success", MessageManager.getInstance().getOneMessageByUniqueId(text.getUniqueId()).getStatus());
     }
 
     @Test
