@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
@@ -571,8 +572,8 @@ public class MessageManager {
             path = path.substring("file://".length());
         }
         File file = new File(path);
-        boolean own = path.startsWith(ak.application.AKApplication.getRootPath())
-                || path.startsWith(ak.application.AKApplication.appContext.getCacheDir().getPath() + File.separator);
+        boolean own = path.startsWith(AKApplication.getRootPath())
+                || path.startsWith(AKApplication.appContext.getCacheDir().getPath() + File.separator);
         if (own && file.isFile() && !file.delete()) {
             Log.w(TAG, "attachment not deleted:" + path);
         }
