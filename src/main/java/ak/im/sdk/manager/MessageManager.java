@@ -1121,6 +1121,10 @@ public class MessageManager {
     /** A group vote or review message as a chat message of the group. */
     public static ChatMessage parseGroupVoteReviewMessage(Message message) {
         ChatMessage m = parseIncoming(message, getStringProperty(message, "message.prop.with"), "group");
+        if (UserManager.getInstance().getUserMe().getJID().equals(m.getFrom())) { // one's own vote or review, which the room sends its maker too
+            m.setDir("send_message");
+            m.setReadStatus("read");
+        }
         String type = getStringProperty(message, "message.prop.ctrl.msgtype");
         m.setType(type == null ? "muc_vote" : type);
         m.setmVoteInfo(voteInfoOf(m));

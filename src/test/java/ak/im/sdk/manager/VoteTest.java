@@ -35,7 +35,7 @@ import app.xmpp.iq.MucVoteCreateIq;
 /**
  * A vote launched in group team on LaunchVoteActivity is created on the stand-in, whose id opens
  * the vote; an option picked there is voted and the tally shows it. A vote reaches the group's
- * members, its maker too, as a vote message.
+ * members, its maker too, as a vote message (hers stored as sent and read).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
@@ -64,8 +64,11 @@ public class VoteTest {
         info.findViewById(R.id.simple_info_action).performClick();
         TextView tally = info.findViewById(R.id.simple_info_text);
         await("the tally with her vote", () -> tally.getText().toString().contains("Noodles 1, Rice 0 (1 voters"));
-        // her own vote reaches her group chat as a vote message too
-        await("her vote message", () -> !votesStored().isEmpty());
+        // her own vote reaches her group chat as a vote message too: sent and read, no unread on team's session
+        await("her vote message", () -> !votesStored().isEmpty() && SessionManager.getInstance().getAKSession(team) != null);
+        assertEquals("send_message", votesStored().get(0).getDir());
+        assertEquals("read", votesStored().get(0).getReadStatus());
+        assertEquals(0, SessionManager.getInstance().getAKSession(team).getUnread());
     }
 
     private static List<ChatMessage> votesStored() {
