@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,8 @@ public class AppDriver {
     private final Set<PermissionsRequest> answered = new HashSet<>();
     /** The activities under another one that shows: stopped, as on a phone, until they come back. */
     private final Set<Activity> stopped = new HashSet<>();
+    /** The app's task went to the back (moveTaskToBack): none of its windows shows until it comes back. */
+    private boolean background;
 
     /** The app ended its process (Process.killProcess, or System.exit that the runner turned down). */
     public static class ProcessEnded extends RuntimeException {
@@ -224,7 +227,11 @@ public class AppDriver {
             if (c.get().isFinishing()) {
                 boolean top = c == stack.peek();
                 stack.remove(c);
-                finish(c, top && !stack.isEmpty() ? stack.peek() : null);
+                finish(c, top && !stack.isEmpty() && !background ? stack.peek() : null);
+                changed = true;
+            }
+            if (!background && !stack.isEmpty() && shadowOf(c.get()).isTaskMovedToBack()) {
+                toBackground();
                 changed = true;
             }
         }
@@ -236,6 +243,30 @@ public class AppDriver {
         out.println("permission asked: " + String.join(", ", asked.requestedPermissions) + " - allowed (the runner taps Allow)");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]); // each 0, PERMISSION_GRANTED
+    }
+
+    /** As on a phone when the app's task moves to the back: the screen in front pauses and stops; its stack waits. */
+    private void toBackground() {
+        background = true;
+        ActivityController<? extends Activity> top = stack.peek();
+        if (stopped.add(top.get())) {
+            top.pause();
+            top.stop();
+        }
+        out.println("the app went to the background (moveTaskToBack): " + top.get().getClass().getName()
+                + " is stopped; open StartActivity brings it back, as the app's launcher icon does");
+    }
+
+    /** The app's task comes to the front again (its screens start again only as they show). */
+    private void toForeground() {
+        background = false;
+        for (ActivityController<? extends Activity> c : stack) {
+            ReflectionHelpers.setField(shadowOf(c.get()), "isTaskMovedToBack", false);
+        }
+    }
+
+    public boolean inBackground() {
+        return background;
     }
 
     /** As on a phone: the finished one pauses, the one below (if it comes back) starts again, takes the result and resumes, then the finished one stops. */
@@ -278,9 +309,10 @@ public class AppDriver {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target.getClassName());
             ActivityController<? extends Activity> below = stack.isEmpty() || stack.peek().get().isFinishing() ? null : stack.peek();
-            if (below != null) {
+            if (below != null && !stopped.contains(below.get())) {
                 below.pause();
             }
+            toForeground();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             if (request != null) {
                 requests.put(c.get(), request);
@@ -296,9 +328,8 @@ public class AppDriver {
             c.start().postCreate(null).resume().visible();
             stack.push(c);
             c.windowFocusChanged(true);
-            if (below != null && !below.get().isFinishing()) { // the one below is hidden now: stopped until it comes back
+            if (below != null && !below.get().isFinishing() && stopped.add(below.get())) { // the one below is hidden now: stopped until it comes back
                 below.stop();
-                stopped.add(below.get());
             }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("the app started a class this build lacks: " + target, e);
@@ -331,8 +362,22 @@ public class AppDriver {
         settle();
     }
 
-    /** The host opens one of the app's screens by its intent, as a notification does. */
+    /**
+     * The host opens one of the app's screens by its intent, as a notification does; the launcher
+     * activity of an app in the background brings its task back, as the launcher icon does.
+     */
     public void open(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent icon = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (background && icon != null && icon.getComponent().equals(intent.getComponent())) {
+            toForeground();
+            if (stopped.remove(current())) {
+                stack.peek().restart();
+            }
+            stack.peek().resume().windowFocusChanged(true);
+            settle();
+            return;
+        }
         start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
         settle();
     }
@@ -374,7 +419,7 @@ public class AppDriver {
         if (current() != null) {
             roots.add(current().getWindow().getDecorView());
         }
-        return roots;
+        return background ? new ArrayList<>() : roots;
     }
 
     /** The windows a finger reaches: the popup, and the dialog in front, or the activity when no dialog shows. */
@@ -571,13 +616,21 @@ public class AppDriver {
         e.recycle();
     }
 
+    /**
+     * The Back key, as on a phone: pressed and let go on the window in front (a popup that takes
+     * focus, else the front dialog, else the activity), whose own key handling closes it or goes back.
+     */
     public void back() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-        if (dialog != null && dialog.isShowing()) {
-            dialog.onBackPressed();
-        } else if (current() != null) {
-            current().onBackPressed();
+        List<View> roots = windows();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && !popup.isFocusable()) {
+            roots.remove(popup.getContentView()); // a popup without focus takes no key
+        }
+        if (!roots.isEmpty()) {
+            long now = SystemClock.uptimeMillis();
+            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
+            roots.get(0).getRootView().dispatchKeyEvent(down);
+            roots.get(0).getRootView().dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
         }
         settle();
     }
@@ -608,12 +661,12 @@ public class AppDriver {
 
     /** Prints the activity's class and each visible view's id, text and size; writes the window as PNG. */
     public void show(PrintStream out, File png) throws Exception {
-        out.println("activity: " + (current() == null ? "none" : current().getClass().getName()));
+        out.println("activity: " + (current() == null ? "none" : background ? "none (the app is in the background)" : current().getClass().getName()));
         for (View root : windows()) {
             out.println("window: " + root.getClass().getSimpleName());
             print(out, root, "  ");
         }
-        if (current() == null) {
+        if (current() == null || background) {
             return;
         }
         View root = current().getWindow().getDecorView();

@@ -156,7 +156,8 @@ public class StartRunner {
                     case "": continue;
                     default: System.out.println("unknown command: " + w[0] + " (" + COMMANDS + ")"); continue;
                 }
-                System.out.println("ok, now: " + (app.current() == null ? "none" : app.current().getClass().getName()));
+                System.out.println("ok, now: " + (app.current() == null ? "none" : app.inBackground()
+                        ? "none (the app is in the background: open StartActivity brings it back)" : app.current().getClass().getName()));
             } catch (Exception | LinkageError | AssertionError e) {
                 if (AppDriver.ended() == null) {
                     System.out.println("error: " + e);

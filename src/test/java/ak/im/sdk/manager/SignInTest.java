@@ -2,6 +2,7 @@ package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,12 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import ak.application.AKApplication;
 import ak.db.DbHelper;
 import ak.im.module.ChatMessage;
 import ak.im.runner.AppDriver;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
+import ak.im.ui.activity.StartActivity;
 
 /**
  * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
@@ -128,5 +133,25 @@ public class SignInTest {
         app.tap("tab_mine");
         app.tap("ll_head");
         assertEquals(ProfileActivity.class, app.current().getClass());
+    }
+
+    /** The runner's back is the Back key: it closes Contacts' + menu first, then leaves the main screen in the background, whence the launcher brings it back. */
+    @Test
+    public void theRunnersBackClosesTheMenuThenLeavesTheAppAsAPhoneDoes() throws Exception {
+        signIn("alice", "alice123");
+        AppDriver app = new AppDriver();
+        Activity main = app.launch(MainActivity.class);
+        app.tap("tab_contacts");
+        app.tap("more_btn");
+        app.find("add_friend");
+        app.back();
+        assertThrows(IllegalArgumentException.class, () -> app.find("add_friend"));
+        assertSame(main, app.current());
+        app.back();
+        assertFalse(main.isFinishing());
+        assertThrows(IllegalArgumentException.class, () -> app.find("tab_contacts"));
+        app.open(new Intent(main, StartActivity.class));
+        assertSame(main, app.current());
+        app.find("tab_contacts");
     }
 }
