@@ -1121,7 +1121,7 @@ public class MessageManager {
     /** A group vote or review message as a chat message of the group. */
     public static ChatMessage parseGroupVoteReviewMessage(Message message) {
         ChatMessage m = parseIncoming(message, getStringProperty(message, "message.prop.with"), "group");
-        if (UserManager.getInstance().getUserMe().getJID().equals(m.getFrom())) { // one's own vote or review, which the room sends its maker too
+        if (UserManager.getInstance().isUserMebyJID(m.getFrom())) { // one's own vote or review, which the room sends its maker too
             m.setDir("send_message");
             m.setReadStatus("read");
         }
