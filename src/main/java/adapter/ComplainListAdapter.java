@@ -55,6 +55,7 @@ public class ComplainListAdapter extends BaseAdapter {
         View delete = view.findViewById(R.id.iv_delete);
         String url = urls.get(position);
         if (ComplainSubmitActivity.Companion.getADD().equals(url)) {
+            Glide.with(context).clear(image);
             image.setImageDrawable(null);
             add.setVisibility(View.VISIBLE);
             delete.setVisibility(View.GONE);
