@@ -281,6 +281,8 @@ class NotificationListAdapter(private val mContext: Context,
         ViewUtils.gone(holder.tvNameOnly)
         ViewUtils.gone(holder.tvRemark4Group)
         ViewUtils.gone(holder.layoutApproval)
+        ViewUtils.visible(holder.btnReject)
+        holder.btnAgree.text = (context.getString(StringRes.approval_agree))
         ViewUtils.visible(holder.tvStatus)
         ViewUtils.gone(holder.serverId)
         ViewUtils.gone(holder.tvFriendBefore)
