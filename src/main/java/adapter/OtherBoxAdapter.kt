@@ -187,8 +187,8 @@ class OtherBoxAdapter(private val activity: AddBoxActivity,
 
                 }
                 val des=s.description
-                // A null or empty description hides the introduction text.
-                if (des.isNullOrEmpty()){
+                // A null or empty description, or a rejected row, hides the introduction text.
+                if (des.isNullOrEmpty() || s.status==REFUSE){
                     ViewUtils.gone(view.introduceView)
                 }else{
                     ViewUtils.visible(view.introduceView)
