@@ -106,6 +106,8 @@ class BeepInputDataActivity:SwipeBackActivity() {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe( { response-> onVerifySmsResult(pwd, response) }, { this.onVerifySmsError(it) })
+                else
+                    getIBaseActivity().dismissPGDialog()
             }else{
                 // With SMS service no verification call is made here; the password is stored and
                 // registration starts directly.
@@ -130,6 +132,7 @@ class BeepInputDataActivity:SwipeBackActivity() {
     private fun onVerifySmsError(throwable:Throwable){
         getIBaseActivity().dismissPGDialog()
         Log.d(TAG,"verifySMSCodeForSignUp failed")
+        findViewById<TextView>(ViewIds.error_pwd).text = throwable.message ?: throwable.toString()
     }
     private fun onBackClick(view:View){
         finish()
@@ -161,7 +164,7 @@ class BeepInputDataActivity:SwipeBackActivity() {
         getIBaseActivity().dismissPGDialog()
         Log.w(TAG,"check error message:"+throwable.message)
         AkeyChatUtils.logException(throwable)
-        findViewById<TextView>(ViewIds.error_name).text = throwable.message!!
+        findViewById<TextView>(ViewIds.error_name).text = throwable.message ?: throwable.toString()
     }
     /**
      * Invoked from map() ahead of observeOn, so it runs on the io scheduler. It passes the
@@ -201,18 +204,23 @@ class BeepInputDataActivity:SwipeBackActivity() {
         // empty after trimming and is rejected here.
         if(nickname.isEmpty()){
             findViewById<TextView>(ViewIds.error_name).text = getString(StringRes.nickname_not_null)
+            getIBaseActivity().dismissPGDialog()
             return
         }
         // Checked before the sign-up request is built; both failures are shown in the nickname
         // error view.
         if (!NetworkUtils.isNetWorkAvailableInPhysical()){
             findViewById<TextView>(ViewIds.error_name).text = getString(StringRes.have_not_accessiable_network)
+            getIBaseActivity().dismissPGDialog()
             return
         }
 
         val weChat = findViewById<ClearEditText>(ViewIds.nickNameInput)?.text.toString().trim()
         val requestSignUpResult = AppConfigManager.getInstance().reqSignUpResult
-        if (requestSignUpResult==null)return
+        if (requestSignUpResult==null){
+            getIBaseActivity().dismissPGDialog()
+            return
+        }
         requestSignUpResult.nickname = nickname
         AppConfigManager.getInstance().phone = requestSignUpResult.phone
         val signUpBuilder = SignUpBuilder()
