@@ -277,6 +277,7 @@ class BeepSettingActivity : SwipeBackActivity() {
 
         // The screen starts with the language list closed.
         setLanguageEditing(false)
+        tv_title_back.text = getString(R.string.settings)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
