@@ -114,9 +114,9 @@ class FeedBackActivity: SwipeBackActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("FeedBackActivity", "upload failed is ${e.message}")
+                runOnUiThread { iBaseActivity.dismissPGDialog() }
             }
         }
-        iBaseActivity.dismissPGDialog()
     }
 
     /**
