@@ -19,6 +19,7 @@ import app.ids.ViewIds
 import com.asim.protobuf.Akeychat
 import app.rx.RxSchedulers as SchedulerProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.util.Comparator
 
 /**
@@ -31,7 +32,8 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
      */
     @SuppressLint("CheckResult")
     fun getDeviceList() {
-        AccountManager.getInstance().deviceList
+        deviceListDisposable?.dispose()
+        deviceListDisposable = AccountManager.getInstance().deviceList
                 .subscribeOn(SchedulerProvider.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> onDeviceListResponse(response) }, { e -> onDeviceListError(e) })
@@ -75,14 +77,11 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
     private fun compareDevices(bean: DeviceBean,
                                bean1: DeviceBean): Int {
         //主设备排在第一位
-        if (bean.isMaster) {
-            return -1
-        }
-        if (bean1.isMaster) {
-            return 1
+        if (bean.isMaster != bean1.isMaster) {
+            return if (bean.isMaster) -1 else 1
         }
         //其他设备以登录时间作为排序依据。
-        return if (bean.time > bean1.time) -1 else 1
+        return bean1.time.compareTo(bean.time)
     }
 
     private fun onDeviceListError(e: Throwable) {
@@ -134,6 +133,14 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
         iBaseActivity.showPGDialog(getString(StringRes.please_wait))
         getDeviceList()
     }
+
+    override fun onDestroy() {
+        deviceListDisposable?.dispose()
+        deviceListDisposable = null
+        super.onDestroy()
+    }
+
+    private var deviceListDisposable: Disposable? = null
 
     var deviceListAdapter: DeviceListAdapter? = null
 
