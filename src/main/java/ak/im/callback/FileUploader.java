@@ -88,6 +88,8 @@ public class FileUploader {
         final XMPPConnection xmppConnection=XMPPConnectionManager.Companion.getInstance().getConnection();
         Log.d("Dopload", "upload file = " + pathName.toString());
         QiniuUploader.putFile(context, uploadToken, mFileName, pathName, params, new QiniuUploadCallback() {
+            private boolean failureReported = false;
+
             @Override
             public void onSuccess(JSONObject json) {
                 Log.d("Dopload", "onSuccess");
@@ -113,11 +115,12 @@ public class FileUploader {
             @Override
             public void onProcess(long current, long total) {
                 // Progress is forwarded only while the connection captured at the start is
-                // connected and authenticated. Otherwise each progress tick reports a failure with
+                // connected and authenticated. Otherwise the first such tick reports a failure with
                 // a null exception.
                 if (xmppConnection != null && xmppConnection.isConnected() && xmppConnection.isAuthenticated()) {
                     callback.onProcess(current, total);
-                }else {
+                }else if (!failureReported) {
+                    failureReported = true;
                     onFailure(null);
                 }
             }
@@ -256,10 +259,10 @@ public class FileUploader {
                 session = StringUtils.getSessionIdByName(user.getName(), username);
             }
 
-            // Both files are read from their encoded Uri paths; files must hold at least two
+            // Both files are read from their decoded Uri paths; files must hold at least two
             // entries.
-            final File originalFile = new File(files[0].getEncodedPath());
-            final File thumbFile = new File(files[1].getEncodedPath());
+            final File originalFile = new File(files[0].getPath());
+            final File thumbFile = new File(files[1].getPath());
             FileUtil.getFreeSeaWeedUploadResource(
                     Akeychat.RecordType.LogRecord, originalFile.length()
             ).flatMap((resp) -> uploadSeaweedOriginal(originalFile, resp))
@@ -306,8 +309,8 @@ public class FileUploader {
         }
         else if (server != null && "aliyun".equals(server.getCloudFS())) {
             final String currentUser = AppConfigManager.getInstance().getUsername();
-            final File originalFile = new File(files[0].getEncodedPath());
-            final File thumbFile = new File(files[1].getEncodedPath());
+            final File originalFile = new File(files[0].getPath());
+            final File thumbFile = new File(files[1].getPath());
             // Names are generated before the chain starts so the names reported in onNext match
             // the uploaded objects.
             final String originalFileName =
@@ -366,8 +369,8 @@ public class FileUploader {
         }
         else if (server != null && "aws".equals(server.getCloudFS())) {
             final String currentUser = AppConfigManager.getInstance().getUsername();
-            final File originalFile = new File(files[0].getEncodedPath());
-            final File thumbFile = new File(files[1].getEncodedPath());
+            final File originalFile = new File(files[0].getPath());
+            final File thumbFile = new File(files[1].getPath());
             // Same naming helper as the aliyun path, so AWS objects get names in the same random
             // form.
             final String originalFileName =
