@@ -145,8 +145,8 @@ public class JoinGroupHandler implements Action {
 			}
 			sb.append(AppContextHolder.get()
 					.getString(StringRes.x_invite_you_into_group, inviteName));
-			// The tip is stamped with sinceTime rather than the current time.
-			long now = sinceTime;
+			// The tip is stamped with the current time.
+			long now = TimeUtils.getRightTime();
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(g.getOwner()),roomJid, "group",
 					"recv_message", now, sb.toString(), false);
 		}
