@@ -66,9 +66,9 @@ public class RecvReceiptsHandler implements Action {
             }
             m.setBody(chatMessage.getUniqueId());
             m.setTo(toJid);
-            // Only a null connection is queued. A non-null connection goes straight to sendStanza,
-            // and a failure there is only logged.
-            if (connection == null) {
+            // A missing or disconnected connection is queued. A connected one goes straight to
+            // sendStanza, and a failure there is only logged.
+            if (connection == null || !connection.isConnected()) {
                 MessageReliabilityManager.getInstance().addOFFLineMessage(m);
                 return;
             }
