@@ -36,9 +36,9 @@ public class XmppExecutor {
 		while (true) {
 			ret = task.execut();
 			XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
-			// At most three calls (time 0, 1, 2). After the third call the loop disconnects and
-			// ends whatever it returned; success below still follows that call's ret.
-			if (time >= 2) {
+			// At most three calls (time 0, 1, 2). If the third call also fails the loop disconnects
+			// and ends; success below still follows that call's ret.
+			if (ret == -1 && time >= 2) {
 				Log.w(tag, taskName + " failed times over 3,need reconnect");
 				disconnectWithoutRetry();
 				break;
@@ -57,6 +57,8 @@ public class XmppExecutor {
 						Thread.sleep(retryDelayMs);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			} else {
