@@ -306,7 +306,7 @@ public class AKConnectedListener extends ConnectionListenerBase {
             Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).
                     subscribe((v) -> {
                         addFriendFromShare(v);
-                    });
+                    }, (t) -> AkeyChatUtils.logException(t));
         } catch (Exception e3) {
             AkeyChatUtils.logException(e3);
         }
