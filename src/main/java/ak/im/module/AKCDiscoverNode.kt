@@ -24,6 +24,7 @@ import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.time.Instant
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import model.NodeListResponse
 import model.NodeScoreRecord
 import app.net.NetworkUtils
@@ -52,6 +53,7 @@ class AKCDiscoverNode {
         fun detectBackground(once: Int, uploadLog: Boolean = false) {
             var update = false
             val catchError = ArrayList<NodeScoreRecord>()
+            val remaining = AtomicInteger(0)
             loadNodes()
                 .subscribeOn(Schedulers.io()).map {
                     // The sort is ascending, so nodes with the fewest recorded successes are
@@ -59,11 +61,11 @@ class AKCDiscoverNode {
                     val nodesOrdered = it.sortedBy { node ->
                         node.detectSuccessCount
                     }
+                    remaining.set(nodesOrdered.size)
                     for ((index, value) in nodesOrdered.withIndex()) {
-                        // Only the node at the last index triggers the upload and the optional
+                        // Only the last probe to finish triggers the upload and the optional
                         // online refresh. catchError and update are shared across all scheduled
                         // probes so that the last callback sees every earlier result.
-                        val Last = index == nodesOrdered.size - 1
                         // Probes are staggered one node per "once" seconds. With once = 3 and four
                         // nodes, they start at 0, 3, 6 and 9 s.
                         Observable.timer(index * once.toLong(), TimeUnit.SECONDS, Schedulers.io())
@@ -72,7 +74,7 @@ class AKCDiscoverNode {
                                     TAG,
                                     "detectBackground:${value.id}，IN THREAD:${Thread.currentThread().name}"
                                 )
-                                value.detect(true).subscribe({ b ->
+                                value.detect(true).subscribe({ b -> synchronized(catchError) {
                                     if (!b) {
                                         catchError.add(NodeScoreRecord(value.id, value.detectScore))
                                         // update is sticky: once any failing node has reached five
@@ -80,7 +82,7 @@ class AKCDiscoverNode {
                                         // pass.
                                         if (!update) update = value.detectFailedCount >= 5
                                     }
-                                    if (Last) {
+                                    if (remaining.decrementAndGet() == 0) {
                                         AKCDiscoverManager.upLoadDiscoverError(
                                             (if (AppConfigManager.getInstance().server != null) {
                                                 AppConfigManager.getInstance().server.enterpriseId
@@ -96,10 +98,10 @@ class AKCDiscoverNode {
                                             updateNodesOnline().subscribe()
                                         }
                                     }
-                                }, {
+                                } }, { synchronized(catchError) {
                                     catchError.add(NodeScoreRecord(value.id, value.detectScore))
                                     if (!update) update = value.detectFailedCount >= 5
-                                    if (Last) {
+                                    if (remaining.decrementAndGet() == 0) {
                                         AKCDiscoverManager.upLoadDiscoverError(
                                             (if (AppConfigManager.getInstance().server != null) {
                                                 AppConfigManager.getInstance().server.enterpriseId
@@ -112,7 +114,7 @@ class AKCDiscoverNode {
                                             updateNodesOnline().subscribe()
                                         }
                                     }
-                                })
+                                } })
                             }
                     }
                 }.subscribe()
@@ -553,7 +555,7 @@ class AKCDiscoverNode {
     @SerializedName("dataValid")
     var dataValid = ""
 
-    @SerializedName("creatTime")
+    @SerializedName(value = "creatTime", alternate = ["createTime"])
     var creatTime = ""
 
     @SerializedName("updateTime")
@@ -655,9 +657,6 @@ class AKCDiscoverNode {
                             result.onNext(true)
                         }
 
-                        detectScore =
-                            this@AKCDiscoverNode.detectScore * (this@AKCDiscoverNode.detectCount - 1) / this@AKCDiscoverNode.detectCount
-
                     }
                 })
         }
@@ -752,6 +751,7 @@ class AKCDiscoverNode {
             // status for the caller.
             if (resp.code() != 200) {
                 Log.e(TAG, "discover instance err " + resp.code())
+                resp.close()
                 this.calculateTheDetectScoreByRule(5000)
                 this.save()
                 response.error.code = 300001
