@@ -118,6 +118,7 @@ public class ATKey extends AKey {
 				fReader = new FileReader(sdcardPath + SYS_SDCARD_TYPE);
 				bReader = new BufferedReader(fReader);
 				deviceType = bReader.readLine().trim().toUpperCase();
+				bReader.close();
 				fReader = new FileReader(sdcardPath + SYS_SDCARD_NAME);
 				bReader = new BufferedReader(fReader);
 				deviceName = bReader.readLine().trim().toUpperCase();
@@ -126,6 +127,7 @@ public class ATKey extends AKey {
 						){
 					ATKey atKey = new ATKey("");
 					atKey.setStatus("attached");
+					bReader.close();
 					fReader = new FileReader(sdcardPath + SYS_SDCARD_SERIAL);
 					bReader = new BufferedReader(fReader);
 					atKey.setSerialNumber(convertSN(deviceName, bReader.readLine().trim().toUpperCase()));
@@ -258,7 +260,7 @@ public class ATKey extends AKey {
 	
 	/**
 	 * Decrypts in 528-byte reads, which is the 512 data block plus the 16-byte IV. Returns false
-	 * only when a file cannot be opened or closing fails.
+	 * when a file cannot be opened, reading or writing fails, or closing fails.
 	 */
 	@Override
 	public boolean fileDecrypt(String encrFilePath, String plainFilePath){
@@ -274,6 +276,13 @@ public class ATKey extends AKey {
 			outputsStream = new FileOutputStream(pTextFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			return ret;
 		}
 		
@@ -294,6 +303,7 @@ public class ATKey extends AKey {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ret;
 		} finally{
 			sd.disconnectDev(deviceHandle);
 			try {
@@ -339,6 +349,13 @@ public class ATKey extends AKey {
 			outputStream = new FileOutputStream(cTextFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			return ret;
 		}
 		long pFileLen = pTextFile.length();
@@ -356,6 +373,7 @@ public class ATKey extends AKey {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return ret;
 		} finally {
 			sd.disconnectDev(deviceHandle);
 			try {
