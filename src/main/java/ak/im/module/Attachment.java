@@ -104,7 +104,13 @@ public class Attachment {
 		a.refBody = o.optString("refBody", null);
 		a.refMsgType = o.optString("refMsgType", null);
 		String head = o.optString("refMsgHead", null);
-		if (head != null) a.refMsgHead = Base64.decode(head, Base64.NO_WRAP);
+		if (head != null) {
+			try {
+				a.refMsgHead = Base64.decode(head, Base64.NO_WRAP);
+			} catch (IllegalArgumentException e) {
+				return null;
+			}
+		}
 		a.articleTitle = o.optString("articleTitle", null);
 		a.articleDescription = o.optString("articleDescription", null);
 		a.articleTitleImg = o.optString("articleTitleImg", null);
