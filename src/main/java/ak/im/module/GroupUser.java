@@ -39,6 +39,11 @@ public class GroupUser implements Parcelable {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return (user == null || user.getJID() == null) ? 0 : user.getJID().hashCode();
+	}
+
 	public String getAvatarUrl() {
 		if (null != user) return user.getHeadImgThumb();
 		else
