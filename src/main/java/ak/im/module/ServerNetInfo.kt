@@ -180,13 +180,13 @@ class ServerNetInfo {
                 info0: ServerNetInfo,
                 info1: ServerNetInfo
             ) = when {
-                info0.up != info1.up -> if (info0.up) -1 else 0
+                info0.up != info1.up -> if (info0.up) -1 else 1
                 (info0.realDetectScore() > 0 || info1.realDetectScore() > 0) -> {
                     when {
                         (info0.locationMatchScore != info1.locationMatchScore) -> if (info0.locationMatchScore > info1.locationMatchScore) -1 else 1
-                        (!info0.overload && !info1.overload) -> {
+                        (info0.overload == info1.overload) -> {
                             when {
-                                (info0.realDetectScore() > 0 && info1.realDetectScore() > 0) -> if (info0.realDetectScore() < info1.realDetectScore()) -1 else 1
+                                (info0.realDetectScore() > 0 && info1.realDetectScore() > 0 && info0.realDetectScore() != info1.realDetectScore()) -> if (info0.realDetectScore() < info1.realDetectScore()) -1 else 1
                                 (info0.realDetectScore() != info1.realDetectScore()) -> if (info0.realDetectScore() > 0) -1 else 1
                                 (info0.realDetectScore() != info1.realDetectScore() && info1.realDetectScore() > 0) -> 1
                                 (info0.node_type != info1.node_type) -> if (info0.node_type == "main") -1 else 1
@@ -529,6 +529,7 @@ class ServerNetInfo {
                 else{
                     res.error.code = 400002
                     res.error.description = AppContextHolder.get().getString(StringRes.login_failed_hint_21,httpResponse.code().toString())
+                    httpResponse.close()
                 }
             }
         }catch (th:Exception){
