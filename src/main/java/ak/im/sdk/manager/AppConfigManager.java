@@ -655,16 +655,18 @@ public class AppConfigManager {
         this.online = online;
     }
 
+    /** The value set in this run, null until one was set. */
+    private Boolean loginByFeedBack;
+
     public boolean isLoginByFeedBack() {
-        return flag(KEY_LOGIN_BY_FEEDBACK, false);
+        return loginByFeedBack != null ? loginByFeedBack : flag(KEY_LOGIN_BY_FEEDBACK, false);
     }
 
     /** save false keeps the value for this run only. */
     public void setLoginByFeedBack(boolean loginByFeedBack, boolean save) {
+        this.loginByFeedBack = loginByFeedBack;
         if (save) {
             setFlag(KEY_LOGIN_BY_FEEDBACK, loginByFeedBack);
-        } else {
-            getMMKV().putBoolean(KEY_LOGIN_BY_FEEDBACK, loginByFeedBack);
         }
     }
 
@@ -1924,7 +1926,7 @@ public class AppConfigManager {
     /** The page that explains a network error, on the account's server. */
     public String NetErrorHintWeb() {
         String page = text(KEY_NET_ERROR_HINT_WEB);
-        return TextUtils.isEmpty(page) ? getBaseURL() + "neterror.html" : page;
+        return TextUtils.isEmpty(page) ? getBaseURL() + "/neterror.html" : page;
     }
 
     // ---- login ----
@@ -2057,7 +2059,7 @@ public class AppConfigManager {
     /** The integral store's page. */
     public String getYltInteralStoreUrl() {
         String url = text("ylt_store_url");
-        return TextUtils.isEmpty(url) ? getBaseURL() + "store" : url;
+        return TextUtils.isEmpty(url) ? getBaseURL() + "/store" : url;
     }
 
     /** How many days a saved password stays valid (0: it is not saved). */
