@@ -427,7 +427,7 @@ public class AvatarManager {
         img.setImageBitmap(getPlaceHolderImg(img.getContext()));
         if (isImageFile) {
             AkeyChatUtils.loadChatMessageBitmap(msg, img, getPlaceHolderImg(img.getContext()), isThumb, true, null);
-        } else {
+        } else if (attachment != null) {
             getInstance().displayResourceImage(img, FileUtil.getImageResId(attachment.getFileType()));
         }
     }
