@@ -85,11 +85,11 @@ class DailyReportManager private constructor() {
             }
             else -> {
                 Log.i(TAG, "report failed, times: ${dailyRetryCount + 1}, type is: dailymsg: ${br.description}")
-                // The retry goes through logDailyReport with the same map, so it still passes the
+                // The retry goes through postDailyReport with the same map, so it still passes the
                 // same-day check unless the day was already marked.
                 if(br.returnCode in 500 .. 599 && dailyRetryCount < MAX_RETRY_ALLOW){
                     dailyRetryCount++
-                    logDailyReport(map)
+                    postDailyReport(map)
                 }
             }
         }
@@ -179,7 +179,7 @@ class DailyReportManager private constructor() {
                 if(br.returnCode in 500 .. 599 && updateRetryCount < MAX_RETRY_ALLOW){
                     updateRetryCount ++
                     //retry update report
-                    logUpdateReport(map)
+                    postUpdateReport(map)
                 }
             }
         }
@@ -365,7 +365,7 @@ class DailyReportManager private constructor() {
                 //post daily report to appserver
                 postDailyReport(post)
                 //post update report to appserver
-                postUpdateReport(post)
+                postUpdateReport(HashMap(post))
             }
         }
     }
