@@ -316,7 +316,14 @@ public class DownloadManager {
         runningTasks.clear();
     }
     private void removeRunningTask(String tag){
-        runningTasks.remove(tag.hashCode());
+        synchronized (runningTasks) {
+            runningTasks.remove(tag.hashCode());
+        }
+    }
+    private void putRunningTask(String tag, DownloadTask task){
+        synchronized (runningTasks) {
+            runningTasks.put(tag.hashCode(), task);
+        }
     }
 
     private static String baseFileName(String name){
@@ -332,7 +339,9 @@ public class DownloadManager {
     }
 
     private DownloadTask findRunningTask(String tag){
-        return runningTasks.get(tag.hashCode());
+        synchronized (runningTasks) {
+            return runningTasks.get(tag.hashCode());
+        }
     }
 
     /**
@@ -554,8 +563,10 @@ public class DownloadManager {
 
                             } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
                                 noWorkingAKey.printStackTrace();
+                                result = false;
                             } catch (AKeyManager.NoUser noUser) {
                                 noUser.printStackTrace();
+                                result = false;
                             }
 
                             // The encrypted temp file is kept if decryption reports failure.
@@ -594,10 +605,14 @@ public class DownloadManager {
                     di.srcPath = savedPathFinal;
                     msg.obj = di;
                     taskHandler.sendMessage(msg);
-                    // Both entries are cleared here so the same id can be downloaded again after
-                    // this task ends.
-                    getDownloadManager().removeFileHandler(message.getUniqueId());
-                    getDownloadManager().removeRunningTask(message.getUniqueId());
+                    // Both entries are cleared here, unless a newer task holds the id, so the same
+                    // id can be downloaded again after this task ends.
+                    synchronized (runningTasks) {
+                        if (getDownloadManager().findRunningTask(message.getUniqueId()) == DownloadTask.this) {
+                            getDownloadManager().removeFileHandler(message.getUniqueId());
+                            getDownloadManager().removeRunningTask(message.getUniqueId());
+                        }
+                    }
 
                 }
 
@@ -624,8 +639,8 @@ public class DownloadManager {
             // reads it.
             putFileHandler(new DownloadFileHandler(tag,activity),tag);
             DownloadTask runningTask1 = new DownloadTask(chatMsg,taskType);
+            putRunningTask(tag,runningTask1);
             executor.submit(runningTask1,tag);
-            runningTasks.put(tag.hashCode(),runningTask1);
         }
         else {
             Log.i("DownloadFileManager", "tag:"+tag+" isRunning");
@@ -638,8 +653,8 @@ public class DownloadManager {
             Log.i("DownloadFileManager", "addDownloadFileRunnable");
             putFileHandler(new DownloadFileHandler(tag,fragmentChat),tag);
             DownloadTask runningTask1 = new DownloadTask(chatMsg);
+            putRunningTask(tag,runningTask1);
             executor.submit(runningTask1,tag);
-            runningTasks.put(tag.hashCode(),runningTask1);
         }
         else {
             Log.i("DownloadFileManager", "tag:"+tag+" isRunning");
@@ -657,8 +672,8 @@ public class DownloadManager {
             Log.i("DownloadFileManager", "addDownloadFileRunnable");
             putFileHandler(new DownloadFileHandler(tag,activity,l),tag);
             DownloadTask runningTask1 = new DownloadTask(chatMsg,1);
+            putRunningTask(tag,runningTask1);
             executor.submit(runningTask1,tag);
-            runningTasks.put(tag.hashCode(),runningTask1);
         }
         else {
             stopDownloadingFile(tag);
@@ -686,8 +701,8 @@ public class DownloadManager {
         }
         for (String unid:taskList.keySet()){
             DownloadTask r = taskList.get(unid);
+            putRunningTask(unid,r);
             executor.submit(r,unid);
-            runningTasks.put(unid.hashCode(),r);
         }
     }
     public boolean isDownloading(String unid){
@@ -840,8 +855,8 @@ public class DownloadManager {
             Log.i("DownloadFileManager", "addDownloadFileRunnable");
             putFileHandler(new DownloadFileHandler(unid,activity,listener),unid);
             DownloadTask runningTask1 = new DownloadTask(message,1);
+            putRunningTask(unid,runningTask1);
             executor.submit(runningTask1,unid);
-            runningTasks.put(unid.hashCode(),runningTask1);
         }
     }
     public Observable<Integer> getUnreadCountInWebDownloadRecord(){
