@@ -231,6 +231,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
             } catch (e1: Exception) {
                 e1.printStackTrace()
                 Log.w("EmoticonManager", "encounter excp(fail) when reset group sign .")
+                collector.cancel()
                 return null
             }
             try {
@@ -240,6 +241,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
                 return result
             } catch (e: Exception) {
                 e.printStackTrace()
+                collector.cancel()
             }
             return null
         } else {
@@ -257,12 +259,13 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         if (MediaTypeUtils.isGifImage(srcFile.absolutePath)) {
             val s = DateUtils.getRightTime()
             try {
-                val fi = FileInputStream(srcFile)
                 val nF = File(url)
-                val fos = FileOutputStream(nF)
-                GifResizer.resizeGif(fi, fos, 150, 150)
+                FileInputStream(srcFile).use { fi ->
+                    FileOutputStream(nF).use { fos -> GifResizer.resizeGif(fi, fos, 150, 150) }
+                }
             } catch (t: Throwable) {
                 t.printStackTrace()
+                File(url).delete()
             }
 
             Log.i("EmoticonManager", "cost time is " + (DateUtils.getRightTime() - s) + ",for resize gif")
@@ -270,7 +273,11 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
                 FileUtil.copyFile(srcFile, url)
             }
         } else {
-            val bt = BitmapFactory.decodeStream(FileInputStream(srcFile))
+            val bt = FileInputStream(srcFile).use { BitmapFactory.decodeStream(it) }
+            if (bt == null) {
+                Log.w("EmoticonManager", "decode image failed")
+                return
+            }
             Log.i("EmoticonManager", "bt width is " + bt.width + ",bt height is " + bt.height)
             if (bt.width <= 150 && bt.height <= 150) {
                 MediaTypeUtils.saveImage(bt, url)
