@@ -741,6 +741,8 @@ public class GroupManager {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
             Log.i("GroupManager", "check auto join group,is group exist?" + isgexist);
         } while (!isgexist);
@@ -789,6 +791,7 @@ public class GroupManager {
             delIq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -827,6 +830,7 @@ public class GroupManager {
             delIq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -865,6 +869,7 @@ public class GroupManager {
             miiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -903,6 +908,7 @@ public class GroupManager {
             milistiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -943,6 +949,7 @@ public class GroupManager {
             dvrmiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -989,6 +996,7 @@ public class GroupManager {
             dvrmiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1025,6 +1033,7 @@ public class GroupManager {
             rmiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1062,6 +1071,7 @@ public class GroupManager {
             rmiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1121,6 +1131,7 @@ public class GroupManager {
             createmiiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1201,6 +1212,7 @@ public class GroupManager {
             createmiiq = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 fse.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1290,6 +1302,7 @@ public class GroupManager {
                     return;
                 }
             }
+            _fse.onError(new RuntimeException("query group failed"));
         } else
             _fse.onError(new RuntimeException("query group failed"));
     }
@@ -1305,7 +1318,7 @@ public class GroupManager {
 
     /**
      * Blocks the calling thread, polling every 100 ms until the account is online, then emits "ok"
-     * once. An interrupt is logged and does not end the loop.
+     * once. An interrupt ends the loop without emitting.
      */
     private static void waitForOnline(ObservableEmitter fse) throws Exception {
         Log.i("GroupManager", "check auto join mcu,-1," + Thread.currentThread().getName());
@@ -1316,6 +1329,8 @@ public class GroupManager {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             Log.i("GroupManager", "check auto join group,is group exist?" + alreadyOnline);
         } while (!alreadyOnline);
@@ -1354,6 +1369,7 @@ public class GroupManager {
             response = (MucVoteInfoQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 ob.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1393,6 +1409,7 @@ public class GroupManager {
             response = (MucVoteListIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 ob.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1432,6 +1449,7 @@ public class GroupManager {
             response = (MucVoteOptionResultIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 ob.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1454,6 +1472,7 @@ public class GroupManager {
         // and get yields null, which the member loop skips.
         for (String key : tempMap.keySet()) {
             Group g = tempMap.get(key);
+            if (g == null) continue;
             for (String memName : g.getMemberMap().keySet()) {
                 GroupUser gu = g.getMemberMap().get(memName);
                 if (gu != null) {
@@ -1820,6 +1839,7 @@ public class GroupManager {
             response = (CopyGroupIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             return null;
         }
@@ -2194,6 +2214,7 @@ public class GroupManager {
             result = (DestroyGroupIq) response;
             s.cancel();
         } catch (Exception e) {
+            s.cancel();
             e.printStackTrace();
             Log.w("GroupManager", "encounter excp(fail) when parse quit group  result");
             try {
@@ -2690,7 +2711,7 @@ public class GroupManager {
 				}
 			}
 			mucRoomInfoBuilder.setIsPublic(group.isPubilcGroup());
-			mucRoomInfoBuilder.setMemberSendTopMessage(group.isForbiddenBlackBoard());
+			mucRoomInfoBuilder.setMemberSendTopMessage(!group.isForbiddenBlackBoard());
 			List<String> mucManagerInfolist = group.getMucManagerInfoList();
 			// A protobuf repeated field with no entries cannot be told apart from an unset one, so
 			// an empty manager list is signalled by this explicit flag instead.
@@ -2735,6 +2756,7 @@ public class GroupManager {
 			response = (MucRoomQueryIQ) packet;
 			collector.cancel();
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 			Log.w(TAG, "encounter excp(fail) when sync all result");
 			if(packet == null){
@@ -2795,6 +2817,7 @@ public class GroupManager {
 			response = (QueryStrangerMucroomsIq) packet;
 			collector.cancel();
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 			Log.w(TAG, "encounter excp(fail) when parse query group message result:"+packet.getError().getErrorGenerator());
 			throw new RuntimeException(packet.getError().getErrorGenerator());
@@ -3253,6 +3276,7 @@ public class GroupManager {
 			// check the returned type before treating it as an InviteGroupMemberIq. Other failures
 			// return null.
 			if(result instanceof ErrorIQ){
+				collector.cancel();
 				return result;
 			}
 			response = (InviteGroupMemberIq) result;
@@ -3540,6 +3564,7 @@ public class GroupManager {
             resp = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             Log.w("GroupManager", "encounter excp(fail) when parse " + TAG_LOG + " result.");
             return null;
@@ -3990,6 +4015,7 @@ public class GroupManager {
             queryResult = sc.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when query public-group result.");
         }
@@ -4017,13 +4043,13 @@ public class GroupManager {
         QueryStrangerMucroomsIq iq = null;
         try {
             iq = getGroupsInfoFromServer(XMPPConnectionManager.Companion.getInstance().getConnection(), str);
-        } catch (XMPPException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "query group encounter excp,err-info:" + e.getMessage());
             // Only a "room is not exist" message maps to "empty". Every other failure, including a
             // null reply, returns "error". On success the result is a SparseArray, so callers must
             // check the type.
-            if (e.getMessage().contains("the room is not exist")) {
+            if (e.getMessage() != null && e.getMessage().contains("the room is not exist")) {
                 Log.i(TAG, "query group encounter excp,empty br.");
                 return "empty";
             }
@@ -4080,6 +4106,7 @@ public class GroupManager {
             qri = (QuitGroupIq) requestRst;
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             // an error reply is not a QuitGroupIq, so the cast fails
             if (e instanceof ClassCastException) {
@@ -4207,6 +4234,7 @@ public class GroupManager {
             riq = (MucRoomReplyIQ) replyRst;
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) replyRst;
@@ -4346,6 +4374,7 @@ public class GroupManager {
             mri = (MucRoomSubscribeIq) replyStanza;
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when join group  result");
             if (e instanceof ClassCastException) {
@@ -4414,6 +4443,7 @@ public class GroupManager {
             mri = (MucRoomNicknameIq) replyRst;
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) replyRst;
@@ -4441,6 +4471,7 @@ public class GroupManager {
         } else if (mri.getError() != null) {
             Log.w(TAG, "encounter excp (err code) when  set ak id  :" + mri.getError().toString());
             mri.note = mri.getError().toString();
+            return mri;
         }
         // On the normal path, note is set from getmResult. Callers read the outcome from note.
         mri.note = mri.getmResult();
@@ -4531,6 +4562,7 @@ public class GroupManager {
             mri = (MucRoomOwnerChangeIq) replyStanza;
             sc.cancel();
         } catch (Exception e) {
+            sc.cancel();
             e.printStackTrace();
             if (e instanceof ClassCastException) {
                 IQ iq = (IQ) replyStanza;
@@ -4736,6 +4768,7 @@ public class GroupManager {
                         }
                         GroupUser guser = new GroupUser(strangerInfo);
                         String nickname = nes.getNickname();
+                        if (nes.hasNickname()) guser.setmNickname(nickname);
                         // An existing entry for the same name is replaced by a fresh GroupUser, so
                         // any nickname held on the old one is lost.
                         gMemberMap.put(temp, guser);
@@ -4911,9 +4944,9 @@ public class GroupManager {
             // follows.
             response = packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             getGroupInfoResp = (UpdateGroupInfoIQ) response;
-            // The collector is cancelled here only after a reply has been read and cast.
             packetCollector.cancel();
         } catch (Exception e) {
+            packetCollector.cancel();
             e.printStackTrace();
             Log.w("GroupManager", "encounter excp(fail) when parse update group info result");
             StanzaError error = null;
@@ -5130,12 +5163,15 @@ public class GroupManager {
             Log.w("GroupManager", "updateGroup mDBHelper id null");
             return;
         }
-        // This matches on group_name, not group_simplename. A group with no row gets a new row
-        // holding only push_status.
+        // This matches on group_name, not group_simplename. A group with no row gets a full row
+        // carrying this push_status.
         if (dbHelper.isExistsByField("groups", "group_name", group.getName()))
             dbHelper.update("groups", values, "group_name=?", new String[]{group.getName()});
-        else
-            dbHelper.insert("groups", values);
+        else {
+            ContentValues full = groupToContentValues(group);
+            full.putAll(values);
+            dbHelper.insert("groups", full);
+        }
     }
     public void updateGroupSignInfoInDB(Group group) {
         ContentValues values = new ContentValues();
@@ -5265,6 +5301,8 @@ public class GroupManager {
         if (allGroupsListInfoIQ == null)
             return -1;
         Akeychat.AllSyncResponse response = allGroupsListInfoIQ.getmAllSyncResponse();
+        if (response == null)
+            return -1;
         return syncGroupsListInfo(response.getMucRoomSyncResponse());
     }
     /**
