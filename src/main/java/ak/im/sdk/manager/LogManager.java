@@ -19,11 +19,12 @@ public class LogManager {
     private BufferedReader reader = new BufferedReader(pipedReader);
     private BufferedWriter writer = new BufferedWriter(pipedWriter);
     private BlockingQueue<String> logQueue = new LinkedBlockingQueue<>();
+    private volatile boolean destroyed = false;
     private Thread workThread = new Thread(){
         @Override
         public void run() {
             Thread.currentThread().setName("log-manager-work-thread");
-            while(true){
+            while(!destroyed){
                 try {
                         String content = logQueue.take();
                         try {
@@ -52,6 +53,8 @@ public class LogManager {
     }
 
     public void destroy(){
+        destroyed = true;
+        workThread.interrupt();
         try {
             pipedWriter.close();
             pipedReader.close();
