@@ -1669,7 +1669,7 @@ public class MessageListenerManger {
                     // hidden, the session is told of the delete, and a burn event is posted. Every
                     // other type only posts a UI refresh.
                     if ("all_destroyed".equals(updatetypeForPacket)|
-                            "muc_all_destroyed_receipts".equals(updatetypeForPacket)) {
+                            "all_remote_destroyed".equals(updatetypeForPacket)) {
                         MessageManager.getInstance().hideMessageByUniqueId(updatemessageID);
                         SessionManager.getInstance().changeSessionWhenDelete(chatMessage.getWith(), updatemessageID);
                         EventBusUtils.sendEvent(new MessageBurnEvent(chatMessage));
@@ -1928,6 +1928,7 @@ public class MessageListenerManger {
                     long localStampMil = DateUtils.getRightTime();
                     // Only one unstable chat can be active. A second invite with a different id
                     // gets busy. A repeat of the active id is ignored silently.
+                    synchronized (unstableInviteLock) {
                     if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null) {
                         //保险,超过5分钟认为是已经超时的断密，立刻取消
                         if (Math.abs(localStampMil - recv_time) > (50000 * 6)) {
@@ -1966,6 +1967,7 @@ public class MessageListenerManger {
                             Message refMessage = UnstableChatManager.getIntance().getUnStableChatCtrlMessage(message.getBody(), remoteAddress, myJid, "launch_unstablechat_busy");
                             MessageManager.addHandlerIntoSender(new UnstableChatCtrlHandler(refMessage));
                         }
+                    }
                     }
                 } else if ("launch_unstablechat_cancle".equals(collect)) { //对方取消断密聊天,自己或者对方都会取消聊天
                     String id = message.getBody();
@@ -2063,7 +2065,7 @@ public class MessageListenerManger {
                     // two rules are exclusive.
                     if (configMsg != null && configMsg.contains(" ")) {
                         configMsg = configMsg.split(" ")[0];
-                    } else if (configMsg.endsWith("S") || configMsg.endsWith("s") || configMsg.endsWith("秒")) {
+                    } else if (configMsg != null && (configMsg.endsWith("S") || configMsg.endsWith("s") || configMsg.endsWith("秒"))) {
                         configMsg = configMsg.substring(0, configMsg.length() - 1);
                     }
                     Log.i(TAG, "receive timer set after modified:" + configMsg);
@@ -2308,8 +2310,8 @@ public class MessageListenerManger {
                     Log.i(TAG, "rcv " + to.toString());
                     // The delay extension marks an offline copy. Group fields are not applied from
                     // it; only a tip is made when ownership moved to us from someone else.
-                    JivePropertiesExtension packetExtension =
-                            (JivePropertiesExtension) message.getExtension("x", "jabber:x:delay");
+                    DelayInformation packetExtension =
+                            (DelayInformation) message.getExtension("x", "jabber:x:delay");
                     //离线消息不处理，只在群主转让给自己时生成提示
                     if (packetExtension != null) {
                         Log.w(TAG, "is off-line message,ignore.Generate tips if it's transfer-Owner-operation to myself.");
@@ -3932,6 +3934,10 @@ public class MessageListenerManger {
                                 public void execute() {
                                     MessageManager.getInstance().updateReadStatusByUniqueId(uniqueKey, "peer_destroyed");
                                     ChatMessage msgToBeBurn = MessageManager.getInstance().getOneMessageByUniqueId(uniqueKey);
+                                    if (msgToBeBurn == null) {
+                                        Log.w("MessageListenerManger", "message is not exist:" + uniqueKey);
+                                        return;
+                                    }
                                     EventBus.getDefault().post(new MessageUpdateEvent(msgToBeBurn,false, false));
                                     MessageManager.getInstance().delMessageByUniqueId(uniqueKey.trim());
                                     SessionManager.getInstance().changeSessionWhenDelete(msgToBeBurn.getWith(), uniqueKey);
@@ -3948,6 +3954,10 @@ public class MessageListenerManger {
                             public void execute() {
                                 ChatMessage msgToBeBurn = MessageManager.getInstance().getOneMessageByUniqueId(uniqueKey);
                                 MessageManager.getInstance().delMessageByUniqueId(uniqueKey.trim());
+                                if (msgToBeBurn == null) {
+                                    Log.w("MessageListenerManger", "message is not exist:" + uniqueKey);
+                                    return;
+                                }
                                 SessionManager.getInstance().changeSessionWhenDelete(msgToBeBurn.getWith(), uniqueKey);
                                 EventBusUtils.sendEvent(new MessageBurnEvent(msgToBeBurn));
                             }
@@ -4010,7 +4020,7 @@ public class MessageListenerManger {
                                         if(lastMessage != null && (lastMessage.getmSeqNO() == akSession.getLastMessageSeqNo() || "call".equals(lastMessage.getType()))){
                                             SessionManager.getInstance().updateSessionUnreadCountReduce(jid, 0, true);
                                         }else{
-                                            Log.i("MessageListenerManger", "last seq:"+lastMessage.getmSeqNO() + " session seq:"+akSession.getLastMessageSeqNo());
+                                            Log.i("MessageListenerManger", "last seq:"+(lastMessage != null ? lastMessage.getmSeqNO() : "none") + " session seq:"+akSession.getLastMessageSeqNo());
                                             SessionManager.getInstance().pullOneSessionFromServerByWith(jid);
                                         }
                                     }
@@ -4674,6 +4684,7 @@ public class MessageListenerManger {
     }
 
     public boolean isLaunchUnstableIn=false;
+    private final Object unstableInviteLock = new Object();
     /**
      * Read by the delayed thread after its sleep to decide whether to answer.
      */
@@ -4716,6 +4727,7 @@ public class MessageListenerManger {
                     Log.i("MessageListenerManger", "LAUNCH_UNSTABLECHAT_IN le............");
                     // Only one unstable chat can be active: a free slot takes this invite and
                     // answers ring, otherwise the caller gets busy.
+                    synchronized (unstableInviteLock) {
                     if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null) {
                         // The message body serves as the chat ID in both the stored state and the
                         // control replies.
@@ -4731,6 +4743,7 @@ public class MessageListenerManger {
                                 UnstableChatManager.getIntance().getUnStableChatCtrlMessage(message.getBody(),
                                         jid,
                                         UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_busy")));
+                    }
                     }
                 } else {
                     Log.i("MessageListenerManger", "Hang UP an unstable call when user is going to logout");
