@@ -445,7 +445,7 @@ public class MessageManager {
             return null;
         }
         return db.queryForObject(getInstance().getChatMessageRowMapper(),
-                "SELECT * FROM " + TABLE + " WHERE with=? AND status!=? ORDER BY seq_no ASC, timestamp ASC LIMIT 1",
+                "SELECT * FROM " + TABLE + " WHERE with=? AND status!=? ORDER BY seq_no IS NULL, seq_no ASC, timestamp ASC LIMIT 1",
                 new String[]{with, "hide"});
     }
 
