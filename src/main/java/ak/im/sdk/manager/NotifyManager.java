@@ -125,17 +125,20 @@ public class NotifyManager {
         return notice;
     }
 
-    //android 8.0+: filters the fetched channel list down to the two message channels.
+    //android 8.0+: deletes every registered channel except the two message channels and the
+    //channels still in use (the core service's and the push channel MainActivity makes).
     private void removeOldChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (Iterator<NotificationChannel> iterator = new java.util.ArrayList<>(notificationManager.getNotificationChannels()).iterator(); iterator.hasNext(); ) {
                 String channelID = iterator.next().getId();
-                // The two kept ids are the strings that buildNotification and showNotification
-                // derive from their final sound flag. The non-short-circuit & evaluates both
+                // The two message ids are the strings that buildNotification and showNotification
+                // derive from their final sound flag. The non-short-circuit & evaluates all
                 // equals calls.
                 if (!("imporatnt_channel_id" + true).equals(channelID)
-                        & !("imporatnt_channel_id" + false).equals(channelID)) {
-                    iterator.remove();
+                        & !("imporatnt_channel_id" + false).equals(channelID)
+                        & !"core_service".equals(channelID)
+                        & !context.getString(StringRes.fire_base_channel_id).equals(channelID)) {
+                    notificationManager.deleteNotificationChannel(channelID);
                 }
             }
         }
