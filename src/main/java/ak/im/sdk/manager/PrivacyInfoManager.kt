@@ -34,7 +34,7 @@ class PrivacyInfoManager {
             Log.i(TAG, "string :$string")
             return string
         }
-        private fun readPatternValue(cursor: Cursor, column: Int): String {
+        private fun readPatternValue(cursor: Cursor, column: Int): String? {
             val string = cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"))
             Log.d(TAG, "string :$string")
             return string
@@ -270,6 +270,7 @@ class PrivacyInfoManager {
             }
 
         }
+        cursor?.close()
         // With no public_switch row at all, the public switch defaults to on.
         if (!havePub) {
             privacyConfig.publicSwitch = true
