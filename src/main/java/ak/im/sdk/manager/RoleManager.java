@@ -597,10 +597,13 @@ public class RoleManager {
         }
         long record;
         // Existence is checked in memory before the table, so a role present in currentRoles
-        // always takes the update path.
+        // takes the update path first, and is inserted when no row was updated.
         if (hasRole(role.getId())) {
             Log.w(logTag, "update a new role" + values.size());
             record = updateRecord("role", values, "role_id=?", new String[]{role.getId()});
+            if (record == 0) {
+                record = insert("role", values);
+            }
         } else {
             Log.w(logTag, "insert a new role" + values.size());
             record = insert("role", values);
