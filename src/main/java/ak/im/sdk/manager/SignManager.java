@@ -5,6 +5,8 @@ import ak.im.ui.activity.BaseActivity;
 import im.utils.Log;
 import ak.view.AKeyDialog;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -56,6 +58,7 @@ public class SignManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("SignManager","encounter excp(fail) when reset group sign .");
+                collector.cancel();
                 return null;
             }
             try {
@@ -64,6 +67,7 @@ public class SignManager {
                 return response;
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
             }
         }else{
             Log.w("SignManager","connection is null or not authenticated sign failed");
@@ -73,8 +77,9 @@ public class SignManager {
 
     public List<UserSignInfo> getGroupSignInfoFromServer(String roomNam, Akeychat.RankingType rankingType){
         MucSignInRankingIQ iq = new MucSignInRankingIQ(roomNam,rankingType);
-        // The cast assumes the reply was parsed as the same IQ class as the request.
-        iq = (MucSignInRankingIQ)baseIQRequest(iq);
+        // The reply is used only when it was parsed as the same IQ class as the request.
+        Object reply = baseIQRequest(iq);
+        iq = reply instanceof MucSignInRankingIQ ? (MucSignInRankingIQ)reply : null;
         if(iq == null) {
             return null;
         }
@@ -95,7 +100,8 @@ public class SignManager {
     }
     public Akeychat.MucSignInRecordResponse getSingleSignDataFromServer(String userId,String nickname){
         MucSignInRecordIQ iq = new MucSignInRecordIQ(userId,nickname);
-        iq = (MucSignInRecordIQ)baseIQRequest(iq);
+        Object reply = baseIQRequest(iq);
+        iq = reply instanceof MucSignInRecordIQ ? (MucSignInRecordIQ)reply : null;
         if(iq == null) {
             return null;
         }
@@ -115,16 +121,21 @@ public class SignManager {
     public static int ERROR_CODE = 20500;
 
     private void onResetSignConfirm(String time ,BaseActivity activity, AKeyDialog dialog, View view) {
-        String retStr = resetSignInfoToServer(time);
-        // Any other string is a server description and is shown as is.
-        if(retStr == SUCCESS){
-            retStr = activity.getString(StringRes.reset_sign_success);
-            resetGroupSignData();
-        }else if(retStr == FAILED){
-            retStr = activity.getString(StringRes.reset_sign_failed);
-        }
-        activity.getIBaseActivity().showToast(retStr);
-        dialog.dismiss();
+        new Thread(() -> {
+            String reply = resetSignInfoToServer(time);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                String retStr = reply;
+                // Any other string is a server description and is shown as is.
+                if(retStr == SUCCESS){
+                    retStr = activity.getString(StringRes.reset_sign_success);
+                    resetGroupSignData();
+                }else if(retStr == FAILED){
+                    retStr = activity.getString(StringRes.reset_sign_failed);
+                }
+                activity.getIBaseActivity().showToast(retStr);
+                dialog.dismiss();
+            });
+        }).start();
     }
 
     private static void dismissDialog(AKeyDialog dialog, View view) {
@@ -157,6 +168,7 @@ public class SignManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("SignManager","encounter excp(fail) when reset group sign .");
+            collector.cancel();
             return retStr;
         }
         IQ response = null;
@@ -169,6 +181,7 @@ public class SignManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("SignManager","encounter excp(fail) when parse reset sign info result");
+            collector.cancel();
             StanzaError error  = null;
             if(response != null){
                 error = response.getError();
@@ -218,7 +231,8 @@ public class SignManager {
 
     public Akeychat.MucSignInResponse signIn(String multicastId,boolean signAuto){
         MucSignInIQ iq = new MucSignInIQ(multicastId,signAuto);
-        iq = (MucSignInIQ)baseIQRequest(iq);
+        Object reply = baseIQRequest(iq);
+        iq = reply instanceof MucSignInIQ ? (MucSignInIQ)reply : null;
         if(iq == null) {
             return null;
         }
