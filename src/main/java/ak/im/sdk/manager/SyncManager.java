@@ -79,7 +79,7 @@ public enum SyncManager {
 
     private String logTag = "SyncManager";
     private RxObserver checkDisposable;
-    private boolean checked = true;
+    private boolean checked = false;
 
     private DbHelper dbHelper;
 
@@ -498,6 +498,7 @@ public enum SyncManager {
             ret = applyPublicInfoResponse(data);
             Log.i(logTag, "after handle pub info,ret:" + ret);
         } else {
+            ret = 0;
             Log.i(logTag, "pub info is correct pass check");
         }
         if (syncInfo.hasUserPrivateSyncResponse()) {
@@ -926,6 +927,7 @@ public enum SyncManager {
                 String withId = focusWith.getWithId();
                 String focusString = focusWith.getValue();
                 Log.i(logTag, withId + "'s focus list:" + focusString);
+                jsonArray = new JSONArray();
                 if (!StringUtils.isEmptyString(focusString)) {
                     jsonArray = JSON.parseArray(focusString);
                 }
@@ -1123,6 +1125,7 @@ public enum SyncManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(logTag, "encounter excp(fail) when sync all ");
+            collector.cancel();
             return null;
         }
         AllInfoCheckIq resp = null;
@@ -1135,6 +1138,7 @@ public enum SyncManager {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w(logTag, "encounter excp(fail) when sync all result");
+            collector.cancel();
             if (ex instanceof ClassCastException) {
                 IQ iq = (IQ) packet;
                 if (iq == null) {
@@ -1203,6 +1207,7 @@ public enum SyncManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(logTag, "encounter excp(fail) when sync all ");
+            collector.cancel();
             return null;
         }
         AllInfoSyncIq resp = null;
@@ -1213,6 +1218,7 @@ public enum SyncManager {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w(logTag, "encounter excp(fail) when sync all result");
+            collector.cancel();
             String text = null;
             if (packet == null) {
                 Log.w(logTag, "packet is null");
@@ -1497,6 +1503,8 @@ public enum SyncManager {
         } catch (Exception ex) {
             Log.w(logTag, "query seaweed capacity failed");
             ex.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
@@ -1693,7 +1701,7 @@ public enum SyncManager {
                 long verCode = map.get(9);
                 long serverVerCode = serversSyncResponse2.getVersioncode();
                 if (verCode < serverVerCode) {
-                    ret = SyncManager.getSingleton().syncServerSyncResult(serversSyncResponse2);
+                    ret |= SyncManager.getSingleton().syncServerSyncResult(serversSyncResponse2);
                 }
                 Log.i(logTag, "server_list info  local-ver:" + verCode + ",remote-ver:" + serverVerCode);
             }
@@ -1705,7 +1713,7 @@ public enum SyncManager {
             long verCode = map.get(4);
             long serverVerCode = friendsInfo.getVersioncode();
             if (verCode < serverVerCode) {
-                ret = SyncManager.getSingleton().syncFriendsListInfo(friendsInfo);
+                ret |= SyncManager.getSingleton().syncFriendsListInfo(friendsInfo);
             }
             int localFriendCount = UserManager.getInstance().getContactCount();
             boolean hasFriendSize = friendsInfo.hasFriendSize();
@@ -2050,7 +2058,7 @@ public enum SyncManager {
                      applyResult = false;
                  } else {
                      long t = RoleManager.getInstance().saveOrUpdateRoleInDBWithoutWorker(newrole);
-                     applyResult = t > 0;
+                     applyResult &= t > 0;
                      RoleManager.getInstance().addRoleToRam(newrole);
                  }
              }
@@ -2078,7 +2086,7 @@ public enum SyncManager {
                     applyResult = false;
                 } else {
                     long t = RoleManager.getInstance().saveOrUpdateRoleInDBWithoutWorker(newrole);
-                    applyResult = t > 0;
+                    applyResult &= t > 0;
                     RoleManager.getInstance().addRoleToRam(newrole);
                 }
             }
