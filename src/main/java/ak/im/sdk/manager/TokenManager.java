@@ -93,6 +93,8 @@ public enum TokenManager {
 		}catch (Exception e) {
 			Log.w(logTag,"get token failed");
 			AkeyChatUtils.logException(e);
+		} finally {
+			stanzaCollector.cancel();
 		}
 		Log.w(logTag,"get null token");
 		return null;
@@ -140,6 +142,8 @@ public enum TokenManager {
 		}catch (Exception e) {
 			Log.w(logTag,"get token failed");
 			e.printStackTrace();
+		} finally {
+			stanzaCollector.cancel();
 		}
 		return null;
 	}
@@ -175,6 +179,8 @@ public enum TokenManager {
 		}catch (Exception e) {
 			Log.w(logTag,"get token failed");
 			e.printStackTrace();
+		} finally {
+			stanzaCollector.cancel();
 		}
 		Log.w(logTag,"get null token");
 		return null;
@@ -270,6 +276,8 @@ public enum TokenManager {
 		}catch (Exception e) {
 			Log.w(logTag,"get token failed");
 			AkeyChatUtils.logException(e);
+		} finally {
+			stanzaCollector.cancel();
 		}
 		Log.w(logTag,"get null token");
 		return null;
@@ -308,6 +316,8 @@ public enum TokenManager {
 		} catch (Exception e) {
 			Log.w(logTag, "get token failed");
 			e.printStackTrace();
+		} finally {
+			stanzaCollector.cancel();
 		}
 		Log.w(logTag, "get null token");
 		return null;
@@ -367,6 +377,8 @@ public enum TokenManager {
 		}catch (Exception e) {
 			Log.w(logTag,"get token failed");
 			e.printStackTrace();
+		} finally {
+			stanzaCollector.cancel();
 		}
 		return null;
 	}
