@@ -218,8 +218,7 @@ public enum UpgradeManager {
     }
 
     /**
-     * Fetched lazily. getLastUpgradeCheckBean reads the field directly instead of going through
-     * here.
+     * Fetched lazily.
      */
     private DbHelper getDbHelper() {
         if (dbHelper == null) {
@@ -262,7 +261,7 @@ public enum UpgradeManager {
                 EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.is_latest_version)));
             return null;
         }
-        int result_version = b.version.compareTo(getCurrentVersion());
+        int result_version = UpdateManager.getInstance().compareVersion(b.version, getCurrentVersion());
 
         // A non-positive result still returns the bean, so the caller posts an event. The cancel
         // check below applies only when the server version sorts higher.
@@ -447,11 +446,10 @@ public enum UpgradeManager {
     }
 
     /**
-     * Returns null until the dbHelper field has been set through getDbHelper, e.g. by
-     * updateCheckInfoIntoDB. Also returns null when there is no row or the value does not parse.
+     * Returns null when no DbHelper is available, when there is no row or the value does not parse.
      */
     public UpgradeCheckBean getLastUpgradeCheckBean() {
-        if (dbHelper == null) {
+        if (getDbHelper() == null) {
             Log.w(TAG, "db helper is null return null");
             return null;
         }
@@ -490,9 +488,8 @@ public enum UpgradeManager {
             Log.w(TAG, "file had exist");
             String md5 = Md5Util.calculateMD5(file);
             if (!md5.equals(bean.md5)){
-                // deleteOnExit only schedules removal at VM exit; the download below writes to
-                // this same path now.
-                file.deleteOnExit();
+                // The mismatched file is removed before the download below writes to this same path.
+                FileUtil.deleteFile(localPath);
                 downloadApk(new File(localPath), bean, localPath, l);
             }else{
                 Log.i(TAG, "file is correct, do not need download upgrade it directly");
