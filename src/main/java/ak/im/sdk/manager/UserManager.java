@@ -719,8 +719,8 @@ public class UserManager {
     private static void waitForOnline(ObservableEmitter<String> emitter) throws Exception {
         Log.i(TAG, "check auto add friend,-1," + Thread.currentThread().getName());
         boolean online;
-        // Polls every 2 s and blocks the subscribing thread. An interrupt is only logged and
-        // polling goes on, so only going online ends the loop.
+        // Polls every 2 s and blocks the subscribing thread. Going online ends the loop, and an
+        // interrupt ends it without emitting.
         do {
             online = AccountManager.getInstance().isOnline();
             if (!online) {
@@ -728,6 +728,8 @@ public class UserManager {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             Log.i(TAG, "check auto add friend,is app online?" + online);
@@ -987,6 +989,7 @@ public class UserManager {
         try {
             connection.sendStanza(iq);
         } catch (Exception e) {
+            collector.cancel();
             emitter.onError(e);
             Log.w(TAG, "encounter excp(fail) when query public user ");
             return;
@@ -998,6 +1001,7 @@ public class UserManager {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when query public user result");
+            collector.cancel();
         }
         if (result == null) {
             emitter.onError(new IQException(IQException.TIMEOUT));
@@ -1078,13 +1082,14 @@ public class UserManager {
             if (stanza instanceof UserStatusQuery) {
                 UserStatusQuery query = (UserStatusQuery) stanza;
                 int returnCode = query.getmResponse().getResult().getReturnCode();
-                // Only return code 0 emits the status and completes. Any other code is just
-                // logged, and the emitter gets neither a value nor a terminal signal.
+                // Only return code 0 emits the status and completes. Any other code is
+                // logged and ends the emitter with an error.
                 if (returnCode == 0) {
                     emitter.onNext(query.getmResponse().getStatus());
                     emitter.onComplete();
                 } else {
                     Log.i(TAG, "queryFeedbackUserStatus faild," + query.getmResponse().getResult().getReturnCode() + "," + query.getmResponse().getResult().getDescription());
+                    emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                 }
 
             } else {
@@ -1479,13 +1484,14 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when set properties ");
+            sc.cancel();
             return StringUtils.getStrByResId(StringRes.net_err_op_failed);
         }
         UserPropertiesSetIQ response1;
         try {
             response = sc.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            response1 = (UserPropertiesSetIQ) response;
             sc.cancel();
+            response1 = (UserPropertiesSetIQ) response;
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "encounter excp(fail) when set my properties result");
@@ -1914,6 +1920,7 @@ public class UserManager {
                 // A ClassCastException means the reply was some other IQ type, such as an error
                 // IQ. This is reported as a server internal error rather than a timeout.
                 if (e instanceof ClassCastException) {
+                    sc.cancel();
                     emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                     return;
                 }
@@ -2396,6 +2403,7 @@ public class UserManager {
         }catch (Exception e){
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when query user ");
+            collector.cancel();
             return  null;
         }
         UserBasicIQ result = null;
@@ -2407,6 +2415,7 @@ public class UserManager {
         }catch (Exception e){
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) whenquery user result");
+            collector.cancel();
             return  null;
         }
         if(result == null){
@@ -2869,6 +2878,7 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when query user ");
+            collector.cancel();
             return null;
         }
         try {
@@ -2879,6 +2889,7 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) whenquery user result");
+            collector.cancel();
             return null;
         }
         if (response == null) {
@@ -2932,6 +2943,7 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when query user ");
+            collector.cancel();
             return null;
         }
         try {
@@ -2940,6 +2952,7 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) whenquery user result");
+            collector.cancel();
             return null;
         }
         if (response == null) {
@@ -3544,7 +3557,8 @@ public class UserManager {
         String userName = StringUtils.getUserNameByJid(jid);
         // Returns 0 when the server knows the user and it was stored in memory and in the
         // database. Returns -1 otherwise.
-        User user = getStrangerFromServer(userName).get(userName);
+        HashMap<String, User> found = getStrangerFromServer(userName);
+        User user = found == null ? null : found.get(userName);
         if (user != null) {
             addOneUserIntoContacters(user);
             saveOrUpdateUserInfoInDBWithWorker(user);
@@ -3678,13 +3692,14 @@ public class UserManager {
             // When serverId is given, the reply is marked as coming from that bound server's
             // domain.
             result = (UserSearchIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            if (!TextUtils.isEmpty(serverId)) {
+            if (result != null && !TextUtils.isEmpty(serverId)) {
                 result.setFrom(domain);
             }
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when query public user result");
+            collector.cancel();
         }
         if (result == null) {
             Log.w("UserManager", "encounter excp (no resp) when send public user info.");
@@ -3722,7 +3737,7 @@ public class UserManager {
         PublicUserQueryIQ result = null;
         try {
             result = (PublicUserQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            if (!TextUtils.isEmpty(serverId)) {
+            if (result != null && !TextUtils.isEmpty(serverId)) {
                 // When serverId is given, the reply's sender is set to the address the request was
                 // sent to.
                 result.setFrom(stanza.getTo());
@@ -3731,6 +3746,7 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when query public user result");
+            collector.cancel();
         }
         if (result == null) {
             Log.w("UserManager", "encounter excp (no resp) when send public user info.");
@@ -3748,13 +3764,16 @@ public class UserManager {
 
     public User queryUserFromServer(String asimId) {
         XMPPConnection connection = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (connection == null) {
+            Log.w("UserManager", "connection is null query user failed");
+            return null;
+        }
         Stanza stanza = new AsimIdSearchIQ(asimId);
         StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(stanza.getStanzaId()));
         User user = null;
         try {
             connection.sendStanza(stanza);
             AsimIdSearchIQ result = (AsimIdSearchIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
             if (result == null) {
                 Log.w("UserManager", "server_unavaiable");
                 return null;
@@ -3773,9 +3792,11 @@ public class UserManager {
                 }
             }
         } catch (Exception e) {
-            // Any failure, including a null connection, is logged, and whatever user was found so
-            // far is returned (usually null).
+            // Any other failure is logged, and whatever user was found so far is returned
+            // (usually null).
             Log.w("UserManager", "not find user");
+        } finally {
+            collector.cancel();
         }
         return user;
     }
@@ -4146,14 +4167,15 @@ public class UserManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when ex-set properties ");
+            collector.cancel();
             return StringUtils.getStrByResId(StringRes.net_err_op_failed);
         }
         UserExpPropertiesSetIQ iq2;
         try {
             //等待并取结果
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            iq2 = (UserExpPropertiesSetIQ) result;
             collector.cancel();
+            iq2 = (UserExpPropertiesSetIQ) result;
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when set ex-properties result");
@@ -4757,6 +4779,7 @@ public class UserManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("UserManager", "encounter exception(fail) when update info ");
+                collector.cancel();
                 return null;
             }
             IQ result = null;
@@ -4765,8 +4788,8 @@ public class UserManager {
                 // in time.
                 result = (IQ) collector.nextResult(
                         SmackConfiguration.getDefaultReplyTimeout());
-                UserPublicInfoIq response = (UserPublicInfoIq) result;
                 collector.cancel();
+                UserPublicInfoIq response = (UserPublicInfoIq) result;
                 if (response == null) {
                     Log.w("UserManager", "response is null when  set public-info result");
                 } else {
