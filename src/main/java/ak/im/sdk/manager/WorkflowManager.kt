@@ -152,6 +152,7 @@ class WorkflowManager private constructor() {
             } catch (e: Exception) {
                 Log.e("WorkflowManager","loadWorkflowData exception")
                 AkeyChatUtils.logException(e)
+                initializing = false
             }
 
         } else {
@@ -212,6 +213,7 @@ class WorkflowManager private constructor() {
 
                 },{
                     it.printStackTrace()
+                    initializing = false
                 })
     }
 
