@@ -279,7 +279,8 @@ public class XMPPConnectionManager {
             AppConfigManager config = AppConfigManager.getInstance();
             // before the first login only the login key (phone or id) is known; the server's answer names the account
             String name = TextUtils.isEmpty(config.getUsername()) ? config.getLoginKey() : config.getUsername();
-            c.login(name, config.getPassword(), Resourcepart.from(config.getResource()));
+            Resourcepart resource = TextUtils.isEmpty(config.getResource()) ? null : Resourcepart.from(config.getResource());
+            c.login(name, config.getPassword(), resource);
         }
     }
 
