@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -82,7 +84,8 @@ public class AKCoreService extends Service {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        registerReceiver(uploadReceiver, new IntentFilter(ActionRes.ACTION_UPLOAD_GROUP_AVATAR));
+        ContextCompat.registerReceiver(this, uploadReceiver, new IntentFilter(ActionRes.ACTION_UPLOAD_GROUP_AVATAR),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         Log.i(TAG, "core service created");
     }
 
