@@ -30,6 +30,7 @@ class AddBoxActivity : SwipeBackActivity() {
     var datas = ArrayList<ServerInfo>()
     var tempList = ArrayList<ServerInfo>()
     var forSearchList = ArrayList<ServerInfo>()
+    private var loadGeneration = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before any content is set, so this comes ahead of
@@ -156,9 +157,9 @@ class AddBoxActivity : SwipeBackActivity() {
                 val index = it.index
                 val v = it.value
                 var listIndex = 0
-                // Example: 3 servers give listIndex 0, 1, 2; a single server gets 3.
+                // Example: 3 servers give listIndex 1, 0, 2; a single server gets 3.
                 if (config.friendServers.size != 1) {
-                    if (index == 1) {
+                    if (index == 0) {
                         listIndex = 1
                     } else if (index == config.friendServers.size - 1) {
                         listIndex = 2
@@ -185,14 +186,16 @@ class AddBoxActivity : SwipeBackActivity() {
         iBaseActivity.showPGDialog(getString(R.string.waiting))
         // Cleared first so that a repeated initData does not stack earlier results.
         tempList.clear()
+        val generation = ++loadGeneration
         AkeyChatUtils.boxtalkBaseApi()
             .create(BoxApi::class.java)
             .requestOtherBoxInfo(
                 config.accessToken
             )
             .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
+                if (generation != loadGeneration) return@subscribe
                 // On success the wait-deal map is emptied and then refilled keyed by server_id, so
                 // a repeated id keeps only its last entry there while still adding two rows.
                 if (it.returnCode == 0) {
@@ -221,6 +224,7 @@ class AddBoxActivity : SwipeBackActivity() {
                 // dismissed only in getRecordInfo.
                 getRecordInfo()
             }, {
+                if (generation != loadGeneration) return@subscribe
                 falseData()
                 it.printStackTrace()
                 getRecordInfo()
@@ -237,12 +241,14 @@ class AddBoxActivity : SwipeBackActivity() {
 
     //获取记录
     fun getRecordInfo() {
+        val generation = loadGeneration
         AkeyChatUtils.baseApi(true)
              .create(BoxApi::class.java)
              .recordInfo
              .subscribeOn(Schedulers.io())
              .observeOn(AndroidSchedulers.mainThread())
              .subscribe({
+                 if (generation != loadGeneration) return@subscribe
                  iBaseActivity.dismissPGDialog()
                  if (it.returnCode != 0 /*检验是否成功*/) {
                      Log.i(
@@ -264,22 +270,23 @@ class AddBoxActivity : SwipeBackActivity() {
                          it.infoType = 1
                          tempList.add(it)
                      }
-                     // Index 0 is the header. The first real row gets 1 and the last gets 2.
-                     // Example: [header, A, B] gives A=1, B=2, and [header, A] gives A=3.
-                     if (tempList.size > 2) {
-                         tempList[1].layoutType = 1
-                         tempList[tempList.lastIndex].layoutType = 2
-                     } else if (tempList.size == 2) {
-                         tempList[1].layoutType = 3
-                     }
-                     // Inserted at 1, after the leading infoType 2 row and before the
-                     // friend-server section.
-                     datas.addAll(1, tempList)
-                     adapter?.apply {
-                         notifyDataSetChanged()
-                     }
+                 }
+                 // Index 0 is the header. The first real row gets 1 and the last gets 2.
+                 // Example: [header, A, B] gives A=1, B=2, and [header, A] gives A=3.
+                 if (tempList.size > 2) {
+                     tempList[1].layoutType = 1
+                     tempList[tempList.lastIndex].layoutType = 2
+                 } else if (tempList.size == 2) {
+                     tempList[1].layoutType = 3
+                 }
+                 // Inserted at 1, after the leading infoType 2 row and before the
+                 // friend-server section.
+                 datas.addAll(1, tempList)
+                 adapter?.apply {
+                     notifyDataSetChanged()
                  }
              }, {
+                 if (generation != loadGeneration) return@subscribe
                  // On failure, whatever the first request gathered is still marked and merged.
                  iBaseActivity.dismissPGDialog()
                  if (tempList.size > 2) {
@@ -348,7 +355,7 @@ class AddBoxActivity : SwipeBackActivity() {
     }
 
     private fun onDeleteAllCancel(view: View) {
-        iBaseActivity.dismissPGDialog()
+        iBaseActivity.dismissAlertDialog()
     }
 
     @SuppressLint("CheckResult")
