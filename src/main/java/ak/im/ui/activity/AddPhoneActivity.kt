@@ -211,11 +211,11 @@ class AddPhoneActivity : SwipeBackActivity() {
     }
 
     /**
-     * The list is shown only for more than one user. With zero or one user, the no-contacts layout
+     * The list is shown when there is at least one user. With no users, the no-contacts layout
      * is shown instead.
      */
     fun refresh() {
-        if (users.size > 1) {
+        if (users.size > 0) {
             ViewUtils.gone(noContactsLayout)
             ViewUtils.visible(contactsList)
             adapter?.setUserList(users)
