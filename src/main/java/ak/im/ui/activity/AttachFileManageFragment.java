@@ -1105,7 +1105,7 @@ public class AttachFileManageFragment extends BaseAudioFragment implements Attac
                         }
                         if (chatListName != null && chatListName.size() == 1) {
                             for (ChatMessage c : trans_msg_list) {
-                                String errorHint = AkeyChatUtils.checkSendMessagePermission(with, "single", c.getType(), c.getDestroy());
+                                String errorHint = AkeyChatUtils.checkSendMessagePermission(chatListName.get(0), "single", c.getType(), c.getDestroy());
                                 if (!"C-S-M-P".equals(errorHint)) {
                                     //正常的消息权限校验后是"C-S-M-P"
                                     getIBase().showToast(errorHint);
