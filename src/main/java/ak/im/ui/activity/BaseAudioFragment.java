@@ -87,6 +87,8 @@ public class BaseAudioFragment extends BaseFragment implements SensorEventListen
     }
 
     private void onPlayCompleted(MediaPlayer mp) {
+        playing = false;
+        AkeyChatUtils.muteAudioFocus(getActivity(), playing);
         resetReceiverVolume();
         wakeLock.clearScreenOffListener();
     }
@@ -154,6 +156,11 @@ public class BaseAudioFragment extends BaseFragment implements SensorEventListen
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(headsetReceiver);
+        if (playing) {
+            stopAudio();
+        }
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
         resetReceiverVolume();
         sensorManager.unregisterListener(this);
         wakeLock.destroy();
@@ -206,6 +213,8 @@ public class BaseAudioFragment extends BaseFragment implements SensorEventListen
             mediaPlayer.setOnCompletionListener(listener);
         } catch (Exception e) {
             e.printStackTrace();
+            playing = false;
+            AkeyChatUtils.muteAudioFocus(getActivity(), playing);
         }
     }
 
@@ -218,8 +227,13 @@ public class BaseAudioFragment extends BaseFragment implements SensorEventListen
     }
 
     protected void stopAudio() {
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (playing && audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(true);
         }
         // Clearing the flag stops sensor and headset events from restarting playback.
         playing = false;
