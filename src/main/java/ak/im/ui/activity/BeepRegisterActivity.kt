@@ -54,6 +54,8 @@ class BeepRegisterActivity : SlideBaseActivity() {
     var smsSendCount: Int = 0
     var hasServer: Boolean = false
     private var countdownDisposable: Disposable? = null
+    private var verifyDisposable: Disposable? = null
+    private var signUpDisposable: Disposable? = null
     private var countdown: Int = 60
 
     private fun onGetCodeClicked(view: View) {
@@ -199,7 +201,7 @@ class BeepRegisterActivity : SlideBaseActivity() {
         // reqId comes from the result stored by signUpWithPhone, so a code must have been
         // requested first.
         val requestSignUpId = AppConfigManager.getInstance().reqSignUpResult.reqId
-        AppConfigManager.getInstance().verifySMSCodeForSignUp(requestSignUpId, smsCode)
+        verifyDisposable = AppConfigManager.getInstance().verifySMSCodeForSignUp(requestSignUpId, smsCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -254,7 +256,7 @@ class BeepRegisterActivity : SlideBaseActivity() {
         findViewById<View>(ViewIds.errorPhone).setBackgroundResource(ColorRes.gray_d8)
         // The chosen server is discovered again before a sign-up request id is fetched. LATEST
         // keeps only the newest discovery result.
-        AppConfigManager.getInstance().startDiscover(AppConfigManager.getInstance().serverId, true, true)
+        signUpDisposable = AppConfigManager.getInstance().startDiscover(AppConfigManager.getInstance().serverId, true, true)
             .toFlowable(BackpressureStrategy.LATEST)
             .flatMap { requestSignUpId(wholePhone, this, it) }
             .subscribeOn(Schedulers.io())
@@ -315,6 +317,9 @@ class BeepRegisterActivity : SlideBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusUtils.unregister(this)
+        countdownDisposable?.dispose()
+        verifyDisposable?.dispose()
+        signUpDisposable?.dispose()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
