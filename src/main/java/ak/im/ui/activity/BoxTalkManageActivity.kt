@@ -115,6 +115,11 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
         refreshPaoPoUI()
     }
 
+    override fun onDestroy() {
+        EventBus2.unregister(this)
+        super.onDestroy()
+    }
+
     fun refreshPaoPoUI(){
         // Pending connect requests take precedence; the friend server count is shown only when
         // none are pending.
