@@ -179,8 +179,7 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
             return
         }
         val phone = input_phone.text.toString()
-        // Whitespace is stripped only for this check; the typed text, spaces included, is what
-        // gets sent.
+        // Whitespace is stripped before this check; the stripped number is what gets sent.
         val filterZhPhone = phone.replace("\\s*".toRegex(),"")
         if (!PhoneUtils.isMobileNumberNew(filterZhPhone)) {
             setErrorColor(input_phone)
@@ -189,6 +188,6 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
         }
         // Checks run in order and stop at the first failure; sex is "female" whenever male is
         // unchecked.
-        addMember(name, account, passwd, phone, if (male.isChecked) "male" else "female")
+        addMember(name, account, passwd, filterZhPhone, if (male.isChecked) "male" else "female")
     }
 }
