@@ -59,6 +59,8 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
 
     private fun onMemberListError(throwable: Throwable) {
         list.loadComplete()
+        // The failed index is asked for again on the next load-more.
+        if (currentPage > 0) currentPage -= 1
         Log.e(TAG, throwable.message)
         throwable.printStackTrace()
     }
