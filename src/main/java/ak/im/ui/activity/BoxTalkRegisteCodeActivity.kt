@@ -242,4 +242,9 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         back.setOnClickListener(::onBackClick)
     }
 
+    override fun onDestroy() {
+        timerDisposable?.dispose()
+        super.onDestroy()
+    }
+
 }
