@@ -333,6 +333,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
             }, {
                 Log.i("BoxTalkRegisterActivity", "retryTimes is $retryTimes")
                 if (it is FindBoxFailedEvent) {
+                        iBaseActivity.dismissPGDialog()
                         iBaseActivity.showAlertDialog(it.error) { iBaseActivity.dismissAlertDialog() }
 
                 } else {
@@ -341,6 +342,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                     // requests: the first, then retries at retryTimes 0, 1 and 2.
                     if (!NetworkUtils.isNetWorkAvailableInPhysical() || retryTimes >= 3) {
                         retryTimes = 0
+                        iBaseActivity.dismissPGDialog()
                         if (AkeyChatUtils.IsOrContainCertificateException(it)) {
                             iBaseActivity.showAlertDialog(this@BoxTalkRegisterActivity.getString(StringRes.certificate_verify_failed)) { iBaseActivity.dismissAlertDialog() }
                         } else if (it is NeedShowHintFromServerException) {
@@ -363,6 +365,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                                 // whatever server was just saved.
                                 discover(wholePhone, AppConfigManager.getInstance().serverId)
                             } else {
+                                retryTimes = 0
                                 iBaseActivity.dismissPGDialog()
                                 queryEnterpriseFail(it.error.description)
                             }
