@@ -26,7 +26,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
             AppConfigManager.getInstance().boxRoot,
             AKCDiscoverManager.getInstance().lastServerSearchKey
         )
-            .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe { it ->
+            .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe({ it ->
                 if (it != null) {
                     if (it.return_code == 0) {
                         AppConfigManager.getInstance().setDiscoveryId(it.return_ob.server_id)
@@ -38,7 +38,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
                         }
                     }
                 }
-            }
+            }, { it.printStackTrace() })
     }
 
     fun initView() {
