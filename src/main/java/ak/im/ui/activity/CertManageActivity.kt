@@ -100,7 +100,7 @@ class CertManageActivity : SlideBaseActivity() {
         // "Done" on the keyboard or the Enter key starts the installation
         et_pin.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE ||
-                (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                (event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                 // DONE is tested first, so event is only read for other actions.
                 v.install()
                 true
