@@ -98,7 +98,7 @@ class ChangeAccountActivity : SlideBaseActivity() {
             // the rows that shifted up.
             currentAccount.removeAt(selectPos)
             accountListAdapter?.notifyItemRemoved(selectPos)
-            accountListAdapter?.notifyItemRangeChanged(selectPos,currentAccount.size)
+            accountListAdapter?.notifyItemRangeChanged(selectPos,currentAccount.size - selectPos)
             getIBaseActivity().dismissAlertDialog()
             // deleting the logged-in account logs out
             if (UserManager.getInstance().userMe.name == accountInfo.unitId) {
