@@ -145,6 +145,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         super.onDestroy()
         // Pairs with the register call in onCreate so the bus holds no reference after destroy.
         EventBusUtils.unregister(this)
+        timerSubscriber.dispose()
     }
 
     /**
@@ -252,8 +253,8 @@ class ChangePhoneActivity : SlideBaseActivity() {
         if (e is IQException) {
             AkeyChatUtils.handleIQException(e)
         } else {
-            val errHint = e.message
-            showErrorHint(errHint!!)
+            val errHint = e.message ?: e.toString()
+            showErrorHint(errHint)
         }
     }
 
@@ -296,8 +297,8 @@ class ChangePhoneActivity : SlideBaseActivity() {
         if (e is IQException) {//请求验证码出错
             AkeyChatUtils.handleIQException(e)
         } else {
-            val errHint = e.message
-            showErrorHint(errHint!!)
+            val errHint = e.message ?: e.toString()
+            showErrorHint(errHint)
         }
     }
 
@@ -321,6 +322,6 @@ class ChangePhoneActivity : SlideBaseActivity() {
     private fun showErrorHint(errHint: String) {
         iBaseActivity.showToast(errHint)
         errorHintView.text = errHint
-        errorHintView.gone()
+        errorHintView.visible()
     }
 }
