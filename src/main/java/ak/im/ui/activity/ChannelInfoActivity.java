@@ -189,7 +189,7 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
 		if (channel != null && channel.isDefault) {
 			view.findViewById((ViewIds.btn_unfollow)).setEnabled(false);
 		} else {
-			view.findViewById((ViewIds.btn_unfollow)).setEnabled(true);
+			view.findViewById((ViewIds.btn_unfollow)).setEnabled(channel == null || channel.isPublic);
 		}
 		getIBaseActivity().showFullWindowDialog(view);
 	}
@@ -219,6 +219,9 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
 	 */
 	private void onFollowClicked(View view) {
 		AKChannel channel = (AKChannel) view.getTag();
+		if (channel == null) {
+			return;
+		}
 		if (!ChannelManager.getSingleton().isFollowChannel(channel.name)) {
 			presenter.followChannel();
 		} else {
