@@ -958,9 +958,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             Log.w(TAG, "user not exist in your friend list:" + toChatUsername);
             finish();
             return;
-        } else if (!"channel".equals(chatType)
+        } else if ("channel".equals(chatType)
                 && ChannelManager.getSingleton()
-                .isFollowChannel(toChatUsername)) {
+                .getChannelAnyway(toChatUsername) == null) {
             Log.w(TAG, "channel not exist in your channel list:" + toChatUsername);
             finish();
             return;
@@ -1936,8 +1936,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                                 permissionsManager.request(
                                         Manifest.permission.READ_MEDIA_IMAGES,
                                         Manifest.permission.READ_MEDIA_VIDEO,
-                                        Manifest.permission.READ_MEDIA_AUDIO,
-                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                        Manifest.permission.READ_MEDIA_AUDIO
                                 ) :
                                 permissionsManager.request(
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
