@@ -132,9 +132,12 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), EnterpriseQueryView {
         }
     }
     fun checkUpdateForId(id:String){
+        val liveData = UpdateManager.getInstance().updateBeanLiveData
+        val staleBean = liveData.value
+        liveData.removeObservers(this)
         val ud = UpdateDialog(getIBaseActivity())
         ud.startCheckVersion(true, id)
-        UpdateManager.getInstance().updateBeanLiveData.observe(this, { item -> initUpdateDialogForId(ud,item) })
+        liveData.observe(this, { item -> if (item !== staleBean) initUpdateDialogForId(ud,item) })
     }
 
     private fun initUpdateDialogForId(updateDialog:UpdateDialog,item: UpdateBean?){
