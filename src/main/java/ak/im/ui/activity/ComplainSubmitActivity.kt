@@ -153,7 +153,15 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         // submitComplain copies and hashes files, so it runs off the main thread. Its results are
         // observed on the main thread.
         doAsync {
-            submitComplain()
+            try {
+                submitComplain()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread {
+                    iBaseActivity.dismissPGDialog()
+                    iBaseActivity.showToast(getString(StringRes.add_new_user_failure))
+                }
+            }
         }
     }
 
@@ -209,8 +217,11 @@ class ComplainSubmitActivity : SwipeBackActivity() {
             }
             // md5s keeps the same order as the FileData parts.
             md5s.add(Md5Util.calculateMD5(f))
-            val body = RequestBody.create(MediaType.parse("image/jpeg"), f)
+            val body = if (FileUtil.isVaultPath(url)) RequestBody.create(MediaType.parse("image/jpeg"), f.readBytes()) else RequestBody.create(MediaType.parse("image/jpeg"), f)
             parms.add(MultipartBody.Part.createFormData("FileData", f.name, body))
+            if (FileUtil.isVaultPath(url)) {
+                f.delete()
+            }
         }
         var bodyrequest = HashMap<String, RequestBody>()
         var role_id = UserManager.getInstance().getUserMe().getUser_role_id()
