@@ -107,6 +107,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         EventBus2.sendEvent(ToastEventFactory.newToastEvent(
                             getString(R.string.add_new_user_failure)))
                         finish()
+                        return@doAsync
                     }
                 }
                 key = AppConfigManager.getInstance().complaintKey
@@ -115,14 +116,14 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                 if(response.result.returnCode == 0) {
                     val isVisible = Akeychat.ComplainStatus.handled.name != response.status.name
                             && Akeychat.ComplainStatus.canceled.name != response.status.name
-                    dataList.clear()
+                    val newList = java.util.ArrayList<ComplaintBean>()
                     val handleContent = if(response.handledContentCount > 0) {
                         response.handledContentList[0]
                     }else {
                         context.getString(R.string.comlaint_list_12)
                     }
                     if(!isVisible) {
-                        dataList.add(ComplaintBean(0, message.notificationBean.receiver, "",
+                        newList.add(ComplaintBean(0, message.notificationBean.receiver, "",
                             "", "", arrayListOf(), "", handleContent,
                             response.status.name,"user" == message.notificationBean.target_type))
                     }
@@ -147,7 +148,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                        Log.i(TAG,"content is $content")
                         Log.i(TAG,"jid is ${message.notificationBean.receiver}")
                         Log.i(TAG,"uri is ${JSON.toJSONString(list)}")
-                        dataList.add(
+                        newList.add(
                             ComplaintBean(
                                 index+1,
                                 message.notificationBean.receiver,
@@ -160,14 +161,16 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                                 "user" == message.notificationBean.target_type
                             )
                         )
-                        runOnUiThread {
-                            if (!isVisible) {
-                                ViewUtils.gone(findViewById<TextView>(R.id.cancel))
-                            } else {
-                                ViewUtils.visible(findViewById<TextView>(R.id.cancel))
-                            }
-                            complaintListAdapter?.notifyDataSetChanged()
+                    }
+                    runOnUiThread {
+                        dataList.clear()
+                        dataList.addAll(newList)
+                        if (!isVisible) {
+                            ViewUtils.gone(findViewById<TextView>(R.id.cancel))
+                        } else {
+                            ViewUtils.visible(findViewById<TextView>(R.id.cancel))
                         }
+                        complaintListAdapter?.notifyDataSetChanged()
                     }
                 } else{
                     Log.e(TAG, "error is ${response.result.description},code is ${response.result.returnCode}")
@@ -295,6 +298,11 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                 }
             }
     }
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun resetVerifyCode(textView: TextView) {
         disposable?.dispose()
         textView.text = getString(R.string.get_verify_code)
