@@ -441,6 +441,7 @@ public class ContactOrgArchFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver();
     }
 
 
@@ -476,28 +477,30 @@ public class ContactOrgArchFragment extends BaseFragment {
 
     /**
      * Runs on the io thread. The full list is sorted once before splitting, so both lists keep
-     * comparator order. Ownership here means the own JID contains the owner string, which is a
-     * wider test than the exact match in partitionGroups.
+     * comparator order. Ownership here uses the same exact username match as partitionGroups.
      */
     private void loadJoinedGroups(ObservableEmitter<List<Group>> result) throws Exception {
         ArrayList<Group> groups = GroupManager.getInstance().getAllGroup();
 
         Collections.sort(groups, groupComparator);
-        if (createdGroups == null) {
-            createdGroups = new ArrayList<>();
-        }
-        if (joinedGroups == null) {
-            joinedGroups = new ArrayList<>();
-        }
-        // The same list instances are reused and refilled. refreshContact copies them into the
-        // adapter's item lists on the main thread.
-        createdGroups.clear();
-        joinedGroups.clear();
-        for (Group g : groups) {
-            if (UserManager.getInstance().getUserMe().getJID().contains(g.getOwner())) {
-                createdGroups.add(g);
-            } else {
-                joinedGroups.add(g);
+        String currentUser = AppConfigManager.getInstance().getUsername();
+        synchronized (this) {
+            if (createdGroups == null) {
+                createdGroups = new ArrayList<>();
+            }
+            if (joinedGroups == null) {
+                joinedGroups = new ArrayList<>();
+            }
+            // The same list instances are reused and refilled. refreshContact copies them into the
+            // adapter's item lists on the main thread.
+            createdGroups.clear();
+            joinedGroups.clear();
+            for (Group g : groups) {
+                if (currentUser.equals(g.getOwner())) {
+                    createdGroups.add(g);
+                } else {
+                    joinedGroups.add(g);
+                }
             }
         }
         // Only the joined list is emitted. The observer reads both lists from the fields through
@@ -849,12 +852,14 @@ public class ContactOrgArchFragment extends BaseFragment {
             newContacterImage.setVisibility(View.GONE);
         int contactSize = 0;
         if (1 == event.getType()) {
-            joinedGroupItems.clear();
-            if (joinedGroups != null)
-                joinedGroupItems.addAll(joinedGroups);
-            createdGroupItems.clear();
-            if (createdGroups != null)
-                createdGroupItems.addAll(createdGroups);
+            synchronized (this) {
+                joinedGroupItems.clear();
+                if (joinedGroups != null)
+                    joinedGroupItems.addAll(joinedGroups);
+                createdGroupItems.clear();
+                if (createdGroups != null)
+                    createdGroupItems.addAll(createdGroups);
+            }
             final int joinSize = joinedGroupItems.size() - createdGroupItems.size();
             Log.i("ContactOrgArchFragment", "join size:" + joinSize);
             joinedSection.setTitle(joinedGroupsTitle + getString(StringRes.left_bracket_number_right_bracket, joinSize));
