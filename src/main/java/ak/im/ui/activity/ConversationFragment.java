@@ -106,8 +106,8 @@ public class ConversationFragment extends BaseFragment {
 		View.OnClickListener clickCustomer = this::openSettings;
 		ret.findViewById(ViewIds.ll_start_settings).setOnClickListener(clickCustomer);
 		TextView asimVersion=(TextView)ret.findViewById(ViewIds.tv_mine_asim_version);
-		// Observing with the fragment as owner ties the observer to this fragment's lifecycle.
-		UpdateManager.updater.getInstance().getUpdateBeanLiveData().observe(this,
+		// Observing with the view lifecycle owner ties the observer to this view's lifecycle.
+		UpdateManager.updater.getInstance().getUpdateBeanLiveData().observe(getViewLifecycleOwner(),
 				updateBean -> showUpdateVersion(asimVersion, updateBean));
 		dlpIcon=(ImageView)ret.findViewById(ViewIds.iv_user_dlp);
 		enterpriseLayout=(LinearLayout)ret.findViewById(ViewIds.my_enterprise_layout);
@@ -259,9 +259,9 @@ public class ConversationFragment extends BaseFragment {
 			Log.e("MineFragment", "click my AK id but me is null");
 		// The click acts only while no AK id is set: it opens the editor with request code 52.
 		// Once an id exists, clicking does nothing.
-		if (akeyIdStr == null || akeyIdStr.length() <= 0) {
+		if (user != null && (akeyIdStr == null || akeyIdStr.length() <= 0)) {
 			Intent intent = new Intent(context, ModifyAsimIdActivity.class);
-			intent.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
+			intent.putExtra("user_jid", user.getJID());
 			startActivityForResult(intent, 52);
 		}
 
@@ -393,6 +393,7 @@ public class ConversationFragment extends BaseFragment {
 		//开始设置性别
 		if(currentUser.getGender()!=null){
 			int gender_icon= DrawableRes.ic_male_white;
+			sexIcon.setVisibility(View.VISIBLE);
 			if(currentUser.getGender().equals(Akeychat.Sex.Female.toString())) {
 				gender_icon=DrawableRes.ic_female_white;
 				setHeaderBackground(DrawableRes.bg_menu_female);
@@ -439,7 +440,7 @@ public class ConversationFragment extends BaseFragment {
 
 	private void updateShareInvitationCode(){
 		if (canShowShare()){
-			Role role = RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
+			Role role = currentUser == null ? null : RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
 			// With no role found, sharing stays enabled. A role without the share permission greys
 			// the text out and disables it, and a disabled view does not deliver the click set
 			// below.
