@@ -311,9 +311,9 @@ class DealAddBoxActivity : SwipeBackActivity() {
                     iBaseActivity.dismissPGDialog()
                     if (res.returnCode != 0) {
                         // On failure the changed switch is forced to false, not restored to its
-                        // previous value. needUpdate = false makes the listener call this triggers
-                        // return without another request.
-                        needUpdate = false
+                        // previous value. needUpdate is cleared only when that reset changes the
+                        // switch, so the listener call it triggers returns without another request.
+                        needUpdate = (if (isAddBox) self else other) != "true"
                         if (isAddBox)
                             findViewById<AKSwitchBtn>(R.id.allow_self_btn).isChecked = false
                         else
@@ -323,7 +323,7 @@ class DealAddBoxActivity : SwipeBackActivity() {
                     }
                 }, { e ->
                     iBaseActivity.dismissPGDialog()
-                    needUpdate = false
+                    needUpdate = (if (isAddBox) self else other) != "true"
                     e.printStackTrace()
                     if (isAddBox)
                         findViewById<AKSwitchBtn>(R.id.allow_self_btn).isChecked = false
