@@ -86,6 +86,8 @@ public class DownloadFragment extends BaseFragment implements DownloadViewCallba
 					public void onNext(Boolean b) {
 						// The row is removed only after the delete completes. At zero rows the
 						// empty view replaces the list.
+						if(!Boolean.TRUE.equals(b))
+							return;
 						adapter.removeOneItem(data);
 						if(adapter.getItemCount()==0){
 							emptyView.setVisibility(View.VISIBLE);
