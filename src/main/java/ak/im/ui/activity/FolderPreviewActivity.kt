@@ -118,6 +118,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: PasswordHolder) {
         // Reloads the folder with the password given by the user, after onLoadError asked for one.
+        if (adapter != null) return
         loadFolderWithPassword(event.pwd)
     }
 
