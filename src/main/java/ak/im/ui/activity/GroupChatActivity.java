@@ -566,18 +566,18 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         int lineNumber = headerText.getLineCount();
         Log.i("GroupChatActivity", "check lint count:" + lineNumber);
         // When the header wraps, the sender name is cut near the end of the second line and given
-        // "...", and the body is left one collapsed line instead of two. Example: sb of 30
-        // characters, a name of 20 and a second line ending at 25 give preStringLength 10 and
-        // dropIndex 15, so characters 11 to 18 become "...".
+        // "...", and the body is left one collapsed line instead of two. Example: a one-character
+        // prefix, a name of 20 and a second line ending at 16 give preStringLength 1 and
+        // dropIndex 15, so the name from its 12th character on becomes "...".
         if (lineNumber > 1) {
             int lineIndex = 1;
             int lineEnd = headerText.getLayout().getLineEnd(lineIndex);
 
-            int preStringLength = sb.length() - showName.length();
+            int preStringLength = getString(StringRes.left_rect_quote).length();
             int dropIndex = lineEnd - preStringLength;
             if (showName.length() > dropIndex) {
                 if (dropIndex > 3) {
-                    sb.replace(dropIndex - 3 - 1, showName.length() - 1, "...");
+                    sb.replace(preStringLength + dropIndex - 3 - 1, preStringLength + showName.length(), "...");
                     SpannableString ss = new SpannableString(sb.toString());
                     headerText.setText(ss);
                 }
@@ -1573,6 +1573,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                     ArrayList<String> jids = data.getStringArrayListExtra("aim_user_list");
                     if (jids.size() == 0) {
                         Log.w("GroupChatActivity", "select user count is 0");
+                        atSelecting = false;
                         break;
                     }
                     // removeAtCharBeforeCursor drops the '@' typed to open the picker and returns
@@ -2088,7 +2089,8 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
     }
 
     protected void refreshWatchTitle() {
-        if (group == null) {
+        // A topic keeps its "#topic" title, as in refreshTitle.
+        if (group == null || currentTopic != null) {
             return;
         }
         String title = "";
@@ -2101,10 +2103,12 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
             }
         } else {
             title = group.getNickName();
-            if (title.length() > 10) {
+            // Same rule as inflateTitle: over 12 characters shows the first 10 plus "...".
+            if (title != null && title.length() > 12) {
                 title = title.substring(0, 10) + "...";
             }
         }
+        nameText.setText(title);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2351,8 +2355,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                         obs = rxPermissions.request(
                                 "android.permission.READ_MEDIA_IMAGES",
                                 "android.permission.READ_MEDIA_VIDEO",
-                                "android.permission.READ_MEDIA_AUDIO",
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                "android.permission.READ_MEDIA_AUDIO"
                         );
                     } else {
                         obs = rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE",
