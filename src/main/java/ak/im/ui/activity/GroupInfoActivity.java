@@ -744,6 +744,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         Log.w(TAG, "update group info error");
+                        getIBaseActivity().dismissPGDialog();
+                        onNext("failed");
                     }
 
 
@@ -1523,11 +1525,12 @@ public class GroupInfoActivity extends SwipeBackActivity {
             } else {
                 pushStatus = "close";
             }
+            StanzaCollector collector = null;
             try {
                 Stanza iq = new PushStatusIq(groupName, pushStatus);
                 // The collector is created before sending, so a fast reply cannot arrive before
                 // anything is listening for it.
-                StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
+                collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
                 connection.sendStanza(iq);
                 // Waits at most Smack's default reply timeout. A null result means no reply in
                 // time.
@@ -1544,6 +1547,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     result = "failed";
                 }
             } catch (Exception e) {
+                if (collector != null) {
+                    collector.cancel();
+                }
                 e.printStackTrace();
                 Log.i(TAG, "exception");
                 result = null;
@@ -1670,8 +1676,11 @@ public class GroupInfoActivity extends SwipeBackActivity {
             for (String key : (Set<String>) mMembers.keySet()) {
                 // Managers are taken in map order and counted against the cap before sorting, so
                 // the sort only reorders the managers already picked.
-                if (count >= maxCount || currentGroup.isOwner(key)) {
+                if (count >= maxCount) {
                     break;
+                }
+                if (currentGroup.isOwner(key)) {
+                    continue;
                 }
                 mgrList.add(mMembers.get(key));
                 count++;
@@ -2395,18 +2404,21 @@ public class GroupInfoActivity extends SwipeBackActivity {
             visibility = event.getProhibit() ? View.GONE : View.VISIBLE;
         }
         // The flag must be set before setChecked so onNicknameProhibitedChecked swallows the
-        // resulting callback instead of sending it back to the server.
+        // resulting callback instead of sending it back to the server. It is cleared after, as an
+        // unchanged value fires no callback.
         ignoreCheckEvents = true;
         nickProhibitSwitch.setChecked(event.getProhibit());
+        ignoreCheckEvents = false;
 
         setNicknameLayout.setVisibility(visibility);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AllowMembersVoteEvent event) {
-        // Same one-shot suppression as the nickname event. onMembersVoteChecked clears the flag.
+        // Same suppression as the nickname event, cleared after setChecked.
         ignoreCheckEvents = true;
         allowMembersVoteSwitch.setChecked(event.getAllow());
+        ignoreCheckEvents = false;
     }
 
     /**
