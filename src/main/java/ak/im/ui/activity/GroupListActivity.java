@@ -230,9 +230,9 @@ public class GroupListActivity extends SwipeBackActivity {
             return;
         }
 
-        // In multi-choose mode, tapping a group that is already selected while 50 or more targets
+        // In multi-choose mode, tapping a group that is not yet selected while 50 or more targets
         // are chosen shows a limit toast and stops.
-        if (UserManager.getInstance().isUserSelected(g) && selectedUserAdapter.getCount()
+        if (!UserManager.getInstance().isUserSelected(g) && selectedUserAdapter.getCount()
                 >= 50 && isChooseMore) {
             getIBaseActivity().showToast(getString(R.string.new_transform_1));
             return;
@@ -330,7 +330,7 @@ public class GroupListActivity extends SwipeBackActivity {
                                 }
                             }
 
-                            if (AppConfigManager.getInstance().isOnlyReadSession()) {
+                            if (AppConfigManager.getInstance().isOnlyReadSession() && !notReadMsgs.isEmpty()) {
                                 AKeyDialog akeyDialog = new AKeyDialog(this);
                                 // If every waiting message is unreviewable, only an information
                                 // dialog is shown. Otherwise the user may forward the rest: the
@@ -635,11 +635,11 @@ public class GroupListActivity extends SwipeBackActivity {
                 // The limit is 128 characters in total. For example, with 120 characters present
                 // and 20 pasted, only the first 8 are kept. Math.max keeps the cut at zero when
                 // the text is already at or over the limit.
-                if ((oldStr.length() + source.length()) > 128) {
+                if ((oldStr.length() - (dend - dstart) + source.length()) > 128) {
                     getIBaseActivity().showToast(
                             getString(R.string.code_login_10, 128));
                     // 只插入剩余长度允许的部分
-                    return source.subSequence(0, Math.max(0, 128 - oldStr.length()));
+                    return source.subSequence(0, Math.max(0, 128 - (oldStr.length() - (dend - dstart))));
                 }
                 return source;
             }
