@@ -65,6 +65,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
                     return
                 }
                 Log.i("GroupReceiptDetailsActivity", "refresh read list after " + "receive action:${action}")
+                loadReceiptStatus()
             }
         }
     }
@@ -213,7 +214,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
                 Log.w("GroupReceiptDetailsActivity", "some var is null give up do refresh")
                 null
             }
-            if (members != null) {
+            if (members != null) synchronized(this) {
                 // Clearing both lists first keeps repeated queries from adding members twice.
                 readUsers?.clear()
                 unreadUsers?.clear()
@@ -275,8 +276,10 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             .subscribe({
                 // This runs on the main thread. If the query fails, the empty error handler leaves
                 // the views as they were.
-                MessageManager.getInstance().putMsgTimestampData(message!!.uniqueId,timestamps)
-                refreshReceiptViews()
+                synchronized(this) {
+                    MessageManager.getInstance().putMsgTimestampData(message!!.uniqueId,timestamps)
+                    refreshReceiptViews()
+                }
             }, {})
     }
 
