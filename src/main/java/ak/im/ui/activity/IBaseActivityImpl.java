@@ -547,6 +547,8 @@ public class IBaseActivityImpl implements IBaseActivity {
     @Override
     public void setStatusBarInSecurityMode() {
         setStatusBarColor(Color.BLACK);
+        View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Override
