@@ -84,7 +84,7 @@ class IdentityVerifyActivity : SlideBaseActivity() {
                     if(it is IQException){
                         AkeyChatUtils.handleIQException(it)
                     }else
-                        showErrorHint(it.message!!)
+                        showErrorHint(it.message ?: getString(StringRes.server_error_try_later))
                 })
     }
 
