@@ -205,7 +205,8 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
 
     private fun compressSelectedImages(list0: ArrayList<PhotoModel>): ArrayList<String> {
         val list = ArrayList<String>()
-        for (photo in list0) {
+        val uriIndexes = ArrayList<Int>()
+        for ((photoIndex, photo) in list0.withIndex()) {
             // Video thumbnails sit in photos but are returned separately through videoThumbUrl, so
             // they are skipped here.
             if (videoThumbs.contains(photo.originalPath)) {
@@ -226,9 +227,11 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        throw e
                     }
                 } else {
                     list.add(photo.originalPath)
+                    uriIndexes.add(photoIndex)
                     AkeyChatUtils.generateAKImageThumb(photo.originalPath)
                 }
             }
@@ -252,10 +255,10 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                 if (!findViewById<CheckBox>(ViewIds.originalBtn).isChecked) {
                     BitmapFileUtils.compress(s, 1.0, 1.0, fileCachePath)
                 } else {
-                    // The uri is taken by the same index as the path in list. Without a uri at
+                    // The uri is taken by the photo's index in list0. Without a uri at
                     // that index, the source path is kept unchanged.
-                    if (uris.size != 0 && uris.size > index) {
-                        FileUtil.copyFile(contentResolver.openInputStream(uris[index]), fileCachePath)
+                    if (uris.size != 0 && uris.size > uriIndexes[index]) {
+                        FileUtil.copyFile(contentResolver.openInputStream(uris[uriIndexes[index]]), fileCachePath)
                     } else {
                         list1.add(s)
                         return@forEachIndexed
