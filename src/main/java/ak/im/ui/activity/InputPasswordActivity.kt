@@ -53,11 +53,14 @@ class InputPasswordActivity:BaseInputActivity(){
                     AccountManager.getInstance().verifySMSCodeForSignUp(sgResult.reqId,"1024")
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe {
+                            .subscribe({
                                 // pwd is passed as inputSMSCode, so on success the typed password
                                 // is what gets stored on the sign-up request.
                                 onSignUpCodeVerified(activity, pwd, it)
-                            }
+                            }, {
+                                Log.w(TAG, "verify sign-up code failed: " + it.message)
+                                activity.hintError(it.message ?: activity.getString(StringRes.net_err_op_failed))
+                            })
                 }
             }else {
                 AccountManager.getInstance().reqSignUpResult?.let {
@@ -128,6 +131,8 @@ class InputPasswordActivity:BaseInputActivity(){
 
     private fun onResetPwdError(activity: InputPasswordActivity, error:Throwable){
         activity.iBaseActivity.dismissPGDialog()
+        Log.w(TAG, "reset password failed: " + error.message)
+        activity.hintError(error.message ?: activity.getString(StringRes.net_err_op_failed))
     }
 
     private fun onEditorAction(activity:InputPasswordActivity,evt:TextViewEditorActionEvent){
