@@ -247,6 +247,7 @@ class InputPhoneActivity : BaseInputActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ r ->
                     isCancelTimer.element = true
+                    retryTimes = 0
                     iBaseActivity.dismissPGDialog()
                     nextStep.isEnabled = true
 
