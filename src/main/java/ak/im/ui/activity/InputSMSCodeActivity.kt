@@ -132,10 +132,12 @@ class InputSMSCodeActivity: BaseInputActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ requestSignUpResult ->
                         requestSignUpResult.phone = signUpResult.phone
-                        // Replaces the stored sign-up result with the fresh response, after
+                        // On success, replaces the stored sign-up result with the fresh response, after
                         // copying the phone onto it. The verify step reads reqId from here, so the
-                        // code is checked against the latest request.
-                        AccountManager.getInstance().reqSignUpResult = requestSignUpResult
+                        // code is checked against the latest successful request.
+                        if (requestSignUpResult.returnCode == 0) {
+                            AccountManager.getInstance().reqSignUpResult = requestSignUpResult
+                        }
                         smsSendCount++
                         iBaseActivity.dismissPGDialog()
                         if (requestSignUpResult.returnCode == 0) {
@@ -280,11 +282,15 @@ class InputSMSCodeActivity: BaseInputActivity() {
         if (isSignUpPurpose()) {
             val data = AccountManager.getInstance().reqSignUpResult
             val countryCode = AccountManager.getInstance().countryCode
-            findViewById<TextView>(ViewIds.smsSendHint).text = getString(StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(countryCode, data.phone))
+            if (data != null) {
+                findViewById<TextView>(ViewIds.smsSendHint).text = getString(StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(countryCode, data.phone))
+            }
         } else if (isResetPwdPurpose()) {
             val data = AccountManager.getInstance().getmReqsetPwdData()
             val countryCode = AccountManager.getInstance().countryCode
-            findViewById<TextView>(ViewIds.smsSendHint).text = getString(StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(countryCode, data.phone))
+            if (data != null) {
+                findViewById<TextView>(ViewIds.smsSendHint).text = getString(StringRes.sms_code_had_sent_hint, AkeyChatUtils.getDisplayPhone(countryCode, data.phone))
+            }
         }
         // In any language other than Chinese, the children of the back layout are stacked
         // vertically.
