@@ -121,10 +121,9 @@ class InviteCodeActivity : SwipeBackActivity() {
     companion object {
         val TAG = "InviteCodeActivity"
         /**
-         * Computed once, when the companion is first initialised, so it keeps the username from
-         * that moment for the rest of the process.
+         * Computed on each read, so it always follows the username logged in at that moment.
          */
-        val key = TAG + AppConfigManager.getInstance().getUsername()
+        val key get() = TAG + AppConfigManager.getInstance().getUsername()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -601,7 +600,7 @@ class InviteCodeActivity : SwipeBackActivity() {
         if (userMe == null) {
             Log.w(TAG, "user me is null")
         } else {
-            userName = userMe.nickName
+            userName = userMe.nickName ?: ""
         }
         val resultMessage = when {
             // Four arguments for the checked string, three for the unchecked one.
