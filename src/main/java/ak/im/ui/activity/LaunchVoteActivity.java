@@ -183,7 +183,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
                     break;
                 }
                 //手指松开的时候
-                case MotionEvent.ACTION_POINTER_UP: {
+                case MotionEvent.ACTION_UP: {
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                     break;
                 }
