@@ -1925,7 +1925,7 @@ public class MainActivity extends OldActivity
     }
 
     private void selectContactsTab(View v) {
-        selectTab(2);
+        selectTab(1);
     }
 
     private void selectTabIndex(int index) {
@@ -2040,6 +2040,8 @@ public class MainActivity extends OldActivity
             // A ROM property is read only for push types that name one. For the other listed types
             // rom keeps its fixed value, and for the default case it stays null.
             if (KEY_CURRENT_FALG.length() > 0) {
+                bufferedReader.close();
+                process.destroy();
                 process = Runtime.getRuntime().exec("getprop "
                         + KEY_CURRENT_FALG);
                 bufferedReader = new BufferedReader(new InputStreamReader(
@@ -2078,6 +2080,7 @@ public class MainActivity extends OldActivity
             }
             result = useGoogle;
             bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             Log.e(TAG, "Unable to read sysprop " + KEY_CURRENT_FALG, e);
         } finally {
@@ -2493,14 +2496,14 @@ public class MainActivity extends OldActivity
                     (view) -> MainActivity.this.logOutAndRestart(view), this::recoverAccount);
             return;
         }
-        // The dialog and its listeners are created on the first call only; later calls change just
-        // the title and message. showLoginResultDialogHasDetailErrorInfo shares the same field.
+        // The dialog and its dismiss listener are created on the first call only; every call sets
+        // the confirm button, title and message. showLoginResultDialogHasDetailErrorInfo shares the same field.
         if (loginResultDialog == null) {
             loginResultDialog = new AKeyDialog(this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             loginResultDialog.setOnDismissListener((dialog) -> MainActivity.this.restartOnDismiss(dialog));
-            loginResultDialog.setPositiveButton(getString(StringRes.ensure), (view) -> MainActivity.this.deleteAccountAndRestart(type, view));
         }
+        loginResultDialog.setPositiveButton(getString(StringRes.ensure), (view) -> MainActivity.this.deleteAccountAndRestart(type, view));
         loginResultDialog.setTitle(AKApplication.getAppName());
         loginResultDialog.setMessage(msg);
         loginResultDialog.show();
@@ -2714,7 +2717,7 @@ public class MainActivity extends OldActivity
     }
 
     /**
-     * "page" 2 selects tab 0 and "page" 3 selects tab 2, each also checking its button. The
+     * "page" 2 selects tab 0 and "page" 3 selects tab 1, each also checking its button. The
      * default of 1 keeps the tab chosen from "start_index_extra". "unreadmsg" is shown on the E
      * button.
      */
@@ -2726,7 +2729,7 @@ public class MainActivity extends OldActivity
                 selectTab(0);
                 jwmxTabMsg.setChecked(true);
             } else if (pageIndex == 3) {
-                selectTab(2);
+                selectTab(1);
                 jwmxTabContacts.setChecked(true);
             }
             int unreadMsg = startIntent.getIntExtra("unreadmsg", 0);
@@ -2774,7 +2777,9 @@ public class MainActivity extends OldActivity
     private void updateJwmxUnread(Intent i) {
         int unRead = i.getIntExtra("fc_unreadmsg", 0);
         Log.i(TAG, "jwmx updateJWMXTimeLine" + " unRead " + unRead);
-        jwmxTabE.setBadgeNumber(unRead);
+        if (jwmxTabE != null) {
+            jwmxTabE.setBadgeNumber(unRead);
+        }
     }
 
     /**
@@ -2972,10 +2977,14 @@ public class MainActivity extends OldActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SlidingMenuEnableEvent event) {
+        if (slidingMenu == null) {
+            Log.w(TAG, "menu is null");
+            return;
+        }
         if (event.enabled) {
-            slidingMenu.setSlidingEnabled(false);
-        } else {
             slidingMenu.setSlidingEnabled(true);
+        } else {
+            slidingMenu.setSlidingEnabled(false);
         }
     }
 
@@ -3075,8 +3084,9 @@ public class MainActivity extends OldActivity
 
     /**
      * Opening the workspace rebuilds the pages only if no workspace page exists yet. Closing it
-     * always rebuilds, then steps the selection back by one for any index of 1 or more, because
-     * pages after position 2 move down. Example: News at 3 before is at 2 after.
+     * rebuilds only if a workspace page exists, then steps the selection back by one for any index
+     * above 2, because pages after position 2 move down; index 1 or 2 selects contacts. Example:
+     * News at 3 before is at 2 after.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WorkspaceChangedEvent event) {
@@ -3101,14 +3111,22 @@ public class MainActivity extends OldActivity
                 setupViewPager();
             }
         } else {
+            boolean found = false;
             for (Fragment fragment : fragList) {
                 boolean isWorkspace = fragment instanceof WorkspaceFragment;
+                if (isWorkspace) {
+                    found = true;
+                }
             }
             int lastIndex = currentTabIndex;
-            setupViewPager();
-            tabAppLayout.setVisibility(View.GONE);
-            if (lastIndex >= 1) {
-                selectTab(lastIndex - 1);
+            if (found) {
+                setupViewPager();
+                tabAppLayout.setVisibility(View.GONE);
+                if (lastIndex > 2) {
+                    selectTab(lastIndex - 1);
+                } else if (lastIndex >= 1) {
+                    selectTab(1);
+                }
             }
         }
         handleWorkspaceChangedEvent(event);
