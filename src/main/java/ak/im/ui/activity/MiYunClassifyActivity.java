@@ -15,6 +15,8 @@ import ak.view.AKeyDialog;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -62,6 +64,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     private View addClassifyButton;
     private RelativeLayout mainHead;
     private TextView nameCheckTip;
+    private final Handler nameCheckHandler = new Handler(Looper.getMainLooper());
 
     //点击加号添加分类
     private void onAddClassifyClick(View v) {
@@ -292,6 +295,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
 
     @Override
     protected void onDestroy() {
+        nameCheckHandler.removeCallbacksAndMessages(null);
         presenter.destory();
         super.onDestroy();
     }
@@ -366,7 +370,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
      * Checks the name locally on every change and rate-limits the server check. A server check is
      * sent once 500 ms have passed since the last one, or after 3 skipped changes. Example: typing
      * at 100 ms steps after the dialog opens skips changes at 100, 200 and 300 ms, then sends at
-     * 400 ms.
+     * 400 ms. A skipped change is sent 500 ms later when no other change follows.
      */
     class NameInputWatcher implements TextWatcher {
 
@@ -376,6 +380,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         private int count=3;
         private int curcount=0;
         private long lastTimeMills;
+        private String pendingName;
+        private final Runnable pendingCheck = () -> {
+            curcount=0;
+            lastTimeMills= DateUtils.getCurDateLong();
+            presenter.checkNameValidity(pendingName);
+        };
 
         /**
          * The clock starts when the dialog is created, so changes within the first 500 ms count as
@@ -405,6 +415,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
                 }
                 // A name that fails the local check returns before the throttle, leaving the
                 // counter and timestamp unchanged.
+                nameCheckHandler.removeCallbacks(pendingCheck);
                 return;
             }else {
                 refreshNameCheckTips(false,null);
@@ -419,10 +430,14 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
             if (this.curcount >= this.count||(curTime>=lastTimeMills+this.interval)){
                 this.curcount=0;
                 lastTimeMills=curTime;
+                nameCheckHandler.removeCallbacks(pendingCheck);
                 //校验名称是否合法
                 presenter.checkNameValidity(s.toString().trim());
             }else {
                 this.curcount++;
+                pendingName=str;
+                nameCheckHandler.removeCallbacks(pendingCheck);
+                nameCheckHandler.postDelayed(pendingCheck, this.interval);
             }
 
         }
