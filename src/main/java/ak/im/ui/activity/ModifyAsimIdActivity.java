@@ -154,9 +154,9 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
                     return;
                 }
                 inputId = idEdit.getText().toString();
-                // An id equal to the user's current one closes the screen without a request and
+                // A user id equal to the user's current one closes the screen without a request and
                 // without setting a result.
-                if (inputId.equals(UserManager.getInstance().getUserMe().getAkeyId())) {
+                if (idType != 1 && inputId.equals(UserManager.getInstance().getUserMe().getAkeyId())) {
                     finish();
                     return;
                 }
