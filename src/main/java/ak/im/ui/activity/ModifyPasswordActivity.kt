@@ -287,11 +287,12 @@ class ModifyPasswordActivity : SwipeBackActivity() {
 
     private fun onPasswordCheckError(e: Throwable){
         getIBaseActivity().dismissPGDialog()
-        // IQException gets the shared handler. Any other error shows its message.
+        // IQException gets the shared handler. Any other error shows its message, or a generic one
+        // when it has none.
         if( e is IQException){
             AkeyChatUtils.handleIQException(e)
         }else {
-            getIBaseActivity().showToast(e.message!!)
+            getIBaseActivity().showToast(e.message ?: getString(StringRes.unrecoverable_error))
         }
 
     }
