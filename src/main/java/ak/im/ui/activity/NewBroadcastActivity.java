@@ -145,8 +145,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					AccountManager.getInstance().queryGroupFrequency(s);
 					return null;
 				})
-				.observeOn(Schedulers.io())
-				.subscribeOn(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new RxObserver<Object>() {
 
 					@Override
@@ -456,6 +456,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 			File needCheckFile = new File (needCheck);
 			if (needCheckFile.exists()){
 				reviewDialog = new AKeyDialog(this);
+				AKeyDialog shownDialog = reviewDialog;
 				String fileName = needCheckFile.getName();
 				if(fileName!=null) {
 					// Names longer than 15 characters keep their first 12 and the suffix from the
@@ -474,7 +475,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					reviewDialog.setNegativeButton("不发送", new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							reviewDialog.dismiss();
+							shownDialog.dismiss();
 						}
 					});
 					reviewDialog.setPositiveButton("发送",send);
@@ -722,13 +723,15 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 						// both, each review dialog still sends its own kind, because the listeners
 						// read the field only when clicked.
 						sendImageAction = ()-> sendImageList(imageList);
+						AKeyDialog[] imageDialog = new AKeyDialog[1];
 						boolean isImageCheck = checkFilesReviewable(imageList,new View.OnClickListener(){
 							@Override
 							public void onClick(View v) {
 								sendFilesWithDlpCheck(imageList,false,sendImageAction);
-								reviewDialog.dismiss();
+								imageDialog[0].dismiss();
 							}
 						});
+						imageDialog[0] = reviewDialog;
 						if (isImageCheck) sendFilesWithDlpCheck(imageList,false,sendImageAction);
 					}
 					if(videoList1!=null&&videoList1.size()>0){
