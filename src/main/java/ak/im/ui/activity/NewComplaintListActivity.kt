@@ -48,6 +48,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
     val dataList = ArrayList<NewComplaintBean>()
     var iq = ""
     var canLoadMore = true
+    private var isLoadingMore = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -206,7 +207,8 @@ class NewComplaintListActivity : SwipeBackActivity() {
                 val itemCount = findViewById<RecyclerView>(ViewIds.recycle_view).layoutManager!!.itemCount
                 val firstVisibleItem = (findViewById<RecyclerView>(ViewIds.recycle_view).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
-                if (canLoadMore && firstVisibleItem == itemCount - 1) {
+                if (canLoadMore && !isLoadingMore && firstVisibleItem == itemCount - 1) {
+                    isLoadingMore = true
                     queryData(iq, dataList.size + 1)
                 }
             }
@@ -240,8 +242,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                     downloadPrefix += mResponse.downloadPrefix
                     val finalDownloadPrefix = downloadPrefix
                     val isReload = page == 1
-                    if (isReload) dataList.clear()
-                    val position = dataList.size
+                    val newItems = ArrayList<NewComplaintBean>()
                     mResponse.infoList.forEach {
                         val url = finalDownloadPrefix + it.firstImageFile
                         val complaintType = AKTools.getStrForComplaint(it.complainType, context)
@@ -257,12 +258,15 @@ class NewComplaintListActivity : SwipeBackActivity() {
                             Log.e(ComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)
                             it.content
                         }
-                        dataList.add(NewComplaintBean(it.phone, it.submittime, it.id, url, complaintType, content, en, handledContent, it.status.number, !it.readed, complaintKey!!, username, akeyId))
+                        newItems.add(NewComplaintBean(it.phone, it.submittime, it.id, url, complaintType, content, en, handledContent, it.status.number, !it.readed, complaintKey!!, username, akeyId))
                     }
                     runOnUiThread {
+                        if (isReload) dataList.clear()
+                        val position = dataList.size
+                        dataList.addAll(newItems)
                         if (isReload) adapter?.notifyDataSetChanged()
-                        else if (mResponse.infoList.size > 0)
-                            adapter?.notifyItemRangeChanged(position, position + mResponse.infoList.size)
+                        else if (newItems.size > 0)
+                            adapter?.notifyItemRangeInserted(position, newItems.size)
                     }
                     // a full page of 20 means more entries may follow
                     canLoadMore = mResponse.infoList.size == 20
@@ -275,6 +279,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
 
             runOnUiThread {
                 findViewById<PullRefreshLayout>(ViewIds.mPullRefreshLayout).setRefreshing(false)
+                isLoadingMore = false
             }
         }
     }
