@@ -493,11 +493,13 @@ public class NewUnStableChatActivity extends AChatActivity {
             mTimerSetText.setVisibility(View.VISIBLE);
         }
         UnstableChatManager.getIntance().setmSendSetTime(Settimer);
-        try {
-            mService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(), mChatUser.getJID(),
-                    UnstableChatManager.getIntance().getmActiveUnstableChatID());
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if (mService != null) {
+            try {
+                mService.unstablechat_config(UserManager.getInstance().getUserMe().getJID(), mChatUser.getJID(),
+                        UnstableChatManager.getIntance().getmActiveUnstableChatID());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         // The timestamps of both sides' last configuration decide whose timer applies. If our own
         // setting is strictly later we keep it; on equal or earlier times the peer's setting wins.
@@ -854,7 +856,6 @@ public class NewUnStableChatActivity extends AChatActivity {
                     intent.setClass(NewUnStableChatActivity.this.context, VideoPreviewActivity.class);
                     MessageManager.addOneMsgIntoTmp(msg);
                     intent.putExtra("message.im.key", msg.getUniqueId());
-                    return;
                 } else if ("audio".equals(msg.getType())) {
                     Attachment att = msg.getAttachment();
                     if (att == null) {
@@ -894,7 +895,6 @@ public class NewUnStableChatActivity extends AChatActivity {
                     MessageManager.addOneMsgIntoTmp(msg);
                     intent.setClass(NewUnStableChatActivity.this.context, VideoPreviewActivity.class);
                     intent.putExtra("message.im.key", msg.getUniqueId());
-                    return;
                 } else {
                     Attachment att = msg.getAttachment();
                     if (att == null) {
