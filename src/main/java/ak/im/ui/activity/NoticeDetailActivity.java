@@ -110,8 +110,8 @@ public class NoticeDetailActivity extends SwipeBackActivity {
     /**
      * Finishes an accepted friend request, as the queued retry. It sends subscribed, then
      * subscribe, reloads the contact and marks the notice "complete". A tip message is written
-     * only if the user is then found in contacts. Send exceptions are printed, and the remaining
-     * steps still run.
+     * only if the user is then found in contacts. A send exception is printed and stops the
+     * remaining steps, so the notice keeps its status.
      */
     private void completeFriendNotice(Notice notice) {
         String userName = notice.getWith();
@@ -120,6 +120,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
             UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, userName);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         UserManager.getInstance().loadAndUpdateContacter(userName);
@@ -215,18 +216,17 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 
                 // b is the CheckNetTask result. On success, "subscribed" grants the sender's
                 // request and "subscribe" asks for the reverse subscription, so the roster link
-                // runs both ways. A failed send is only printed; the notice is still marked
-                // "complete".
+                // runs both ways. A failed send is printed and the notice keeps its status.
                 if (b) {
                     try {
                         UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, notice.getWith());
                         UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, notice.getWith());
+                        NoticeManager nm = NoticeManager.getInstance();
+                        nm.updateStatusById(notice.getId(), "complete");
+                        nm.clearRosterMessageNotify();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    NoticeManager nm = NoticeManager.getInstance();
-                    nm.updateStatusById(notice.getId(), "complete");
-                    nm.clearRosterMessageNotify();
                 } else {
                     Log.i(TAG, "net err");
                     // retry later
@@ -501,6 +501,9 @@ public class NoticeDetailActivity extends SwipeBackActivity {
     public void onEventMainThread(FriendEvent evt) {
         // Marks a matching pending friend request "complete" in memory only. No views are redrawn
         // here.
+        if (notice == null) {
+            return;
+        }
         String type = notice.getType();
         if (type != null && type.contains("friend")) {
             String with = evt.getWith();
@@ -543,6 +546,9 @@ public class NoticeDetailActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupRefreshEvent event) {
         // Only group notices react to group refreshes.
+        if (notice == null) {
+            return;
+        }
         String type = notice.getType();
         if (type != null && type.contains("group")) {
             refresh();
