@@ -184,13 +184,13 @@ class NotificationDetailsActivity:SwipeBackActivity(), NotificationView {
                                 }
 
                                 // The local lookup uses only the part of the jid before the first
-                                // "@".
-                                val user = UserManager.getInstance().getUserInfoByName(jid.split("@")[0], false, false)
+                                // "@", or the looked-up user name when the jid is empty.
+                                val user = UserManager.getInstance().getUserInfoByName(if (jid.isNotEmpty()) jid.split("@")[0] else userName, false, false)
                                 if (user != null) {
                                     // Here "it" is the activity that Anko's uiThread hands in, not
                                     // the clicked view. Anko skips this block if the activity is
                                     // no longer referenced.
-                                    AkeyChatUtils.startUserInfoActivity(it, jid)
+                                    AkeyChatUtils.startUserInfoActivity(it, if (jid.isNotEmpty()) jid else user.jid)
                                 } else {
                                     iBaseActivity.showToast(StringRes.the_account_was_logout)
                                 }
