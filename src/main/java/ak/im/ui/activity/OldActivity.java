@@ -118,6 +118,7 @@ public class OldActivity extends FragmentActivity implements IBaseActivityHolder
         super.onDestroy();
         Log.d(toString(), "onDestroy on " + DateUtils.getCurDateStr());
         if (progressDialog != null) {
+            progressDialog.dismiss();
             progressDialog = null;
         }
         if (dialog != null) {
