@@ -150,8 +150,8 @@ class ProfileActivity : SlideBaseActivity() {
         } finally {
             if (null != originalStream || null != thumbStream) {
                 try {
-                    originalStream!!.close()
-                    thumbStream!!.close()
+                    originalStream?.close()
+                    thumbStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -212,7 +212,6 @@ class ProfileActivity : SlideBaseActivity() {
                 }
 
                 override fun onSuccess(numOrder: String?, path: String) {
-                    dismissProgressDialog()
                     if (numOrder != null) {
                         if (numOrder == "numorder_1") {//原始头像
                             originalUrl = path
@@ -226,6 +225,7 @@ class ProfileActivity : SlideBaseActivity() {
                         if (originalUploaded!!) {
                             if (thumbUploaded!!) {
                                 //两个文件都上传成功
+                                dismissProgressDialog()
                                 //删除对应的文件
                                 UserManager.getInstance().userMe.headImgOrignal = originalUrl
                                 UserManager.getInstance().userMe.headImgThumb = thumbUrl
@@ -620,6 +620,9 @@ class ProfileActivity : SlideBaseActivity() {
             findViewById<LinearLayout>(R.id.layout_location)?.performClick()
         }
         findViewById<LinearLayout>(R.id.ll_akid)?.setOnClickListener {
+            if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) {
+                return@setOnClickListener
+            }
             val intent = Intent(context, ModifyAsimIdActivity::class.java)
             intent.putExtra("user_jid", UserManager.getInstance().userMe.jid)
             startActivityForResult(intent, 52)
@@ -631,6 +634,9 @@ class ProfileActivity : SlideBaseActivity() {
             findViewById<LinearLayout>(R.id.ll_akid)?.performClick()
         }
         findViewById<LinearLayout>(R.id.layout_email_address).setOnClickListener {
+            if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) {
+                return@setOnClickListener
+            }
             val mail = user?.emailAddress
             UserInfoModActivity.startForResult(this,26,mail)
         }
@@ -707,8 +713,10 @@ class ProfileActivity : SlideBaseActivity() {
         } else {
             if (user!!.gender == Akeychat.Sex.Female.toString()) {
                 findViewById<ImageView>(R.id.iv_sex).setImageResource(R.drawable.ic_female_white)
+                findViewById<ImageView>(R.id.iv_sex).visible()
             } else if (user!!.gender == Akeychat.Sex.Male.toString()) {
                 findViewById<ImageView>(R.id.iv_sex).setImageResource(R.drawable.ic_male_white)
+                findViewById<ImageView>(R.id.iv_sex).visible()
             } else {
                 findViewById<ImageView>(R.id.iv_sex).gone()
             }
