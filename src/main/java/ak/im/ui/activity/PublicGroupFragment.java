@@ -18,6 +18,7 @@ import app.view.PublicGroupView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Context;
@@ -54,6 +55,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 	private SparseArray<Group> tempGroups;
 	private GroupListAdapter adapter;
 	private Consumer searchObserver;
+	private Disposable searchDisposable;
 	private ProgressDialog progressDialog;
 
 	private GroupPresenter presenter;
@@ -120,7 +122,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 		// The 200 ms debounce collapses quick typing, so "a", "ab", "abc" gives one query for
 		// "abc". Events arrive on the main thread after initViews returns, by which time the
 		// presenter below is set.
-		RxTextView.textChanges(searchEditText)
+		searchDisposable = RxTextView.textChanges(searchEditText)
 				.debounce(200, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(searchObserver);
@@ -278,6 +280,8 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
 	public void onDestroy() {
 		super.onDestroy();
 		// The presenter is created in onCreateView, so this expects the view to have been built.
+		if(searchDisposable!=null)
+			searchDisposable.dispose();
 		presenter.destroy();
 		if(searchObserver!=null)
 			searchObserver=null;
