@@ -208,9 +208,11 @@ class PwdValidDateActivity : SlideBaseActivity() {
     }
 
     /**
-     * On failure only the dialog is dismissed. The icon still shows the new choice.
+     * On failure the dialog is dismissed and the selection returns to the stored setting.
      */
     private fun onUpdateFailed(throwable: Throwable) {
         iBaseActivity.dismissPGDialog()
+        pwdValidDays = AppConfigManager.getInstance().pwdSaveValidDate
+        updateSelectedOption(pwdValidDays)
     }
 }
