@@ -402,7 +402,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                                 hasAttachment = true;
                             }
                         }
-                        if (AccountManager.getInstance().isOnlyReadSession()) {
+                        if (AccountManager.getInstance().isOnlyReadSession() && !unreviewable.isEmpty()) {
                             //只读会话时提示不可预览的消息
                             final AKeyDialog dialog = new AKeyDialog(this);
                             //部分消息不可预览时
