@@ -567,10 +567,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
                 reviewInfoLayout.setVisibility(View.VISIBLE);
                 dismissQueryDialog();
                 GroupManager.getInstance().generateReview(resp.getMucReviewInfo());
-                bindReviewInfo(resp.getMucReviewInfo());
                 feedbackEditText.setEnabled(true);
                 feedbackEditText.setFocusable(true);
                 feedbackEditText.setFocusableInTouchMode(true);
+                bindReviewInfo(resp.getMucReviewInfo());
             }
         });
     }
@@ -599,7 +599,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
                 if (resultList != null && resultList.size() > 0) {
                     for (MucReviewItem reviewItem : resultList) {
                         if (reviewItem.getItemId() == item.getItemId()) {
-                            curScore = resultList.get(i).getCurrentScore();
+                            curScore = reviewItem.getCurrentScore();
                             i++;
                             break;
                         }
@@ -743,9 +743,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
         // before this runs.
         boolean isLauncher = currentUser.equals(this.reviewInfo.getOriginator());
         List<UserMucReviewResult> reviewResultList = result.getUserReviewResultListList();
-        // Avatars are hidden for a non-originator when visibility is ONESELF, and for an owner or
-        // manager when it is MUCOWNER_AND_ADMINISTRATOR; every other case shows them.
-        if (!((!isLauncher && VisiblePersonnel.ONESELF == visiblePositions) || (group.isOwnerOrManager(currentUser) && VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR == visiblePositions))) {
+        // Avatars are hidden for a non-originator when visibility is ONESELF, and for a
+        // non-originator who is not an owner or manager when it is MUCOWNER_AND_ADMINISTRATOR;
+        // every other case shows them.
+        if (!((!isLauncher && VisiblePersonnel.ONESELF == visiblePositions) || (!isLauncher && !group.isOwnerOrManager(currentUser) && VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR == visiblePositions))) {
             visibleRangeView.setVisibility(View.VISIBLE);
             if (visiblePositions == VisiblePersonnel.ALL) {
                 visibleRangeView.setText(StringRes.review_visible_all);
