@@ -1777,15 +1777,15 @@ public class SearchActivity extends SwipeBackActivity {
 
 					}
 					adapter.notifyDataSetChanged();
-					// A friend-server row is named "prefix:server". The prefix goes in as the
-					// first argument and the server key as the second. For example, "tom:abc"
-					// calls searchOtherServerUser("tom", "abc"). The plain type-17 row has no
+					// A friend-server row is named "prefix:server". The server key goes in as the
+					// first argument and the prefix as the second. For example, "tom:abc"
+					// calls searchOtherServerUser("abc", "tom"). The plain type-17 row has no
 					// name, so it searches the main server instead.
 					if (name != null && name.contains(":") && name.split(":").length > 1) {
 						Log.i("SearchActivity", "lwxsearch is " + name);
 						String[] arr = name.split(":");
-						String serverName = arr[0];
-						String key = arr[1];
+						String serverName = arr[1];
+						String key = arr[0];
 						searchOtherServerUser(serverName, key);
 
 					} else {
