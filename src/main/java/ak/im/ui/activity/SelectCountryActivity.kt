@@ -102,7 +102,7 @@ class SelectCountryActivity : SwipeBackActivity() {
         //search input listener
         RxTextView.afterTextChangeEvents(search)
                 .throttleLast(300,TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe{
                     //不区分大小写
                     val searchStr = it.view().text.toString().trim().toLowerCase()
