@@ -85,6 +85,7 @@ import com.baoyz.widget.PullRefreshLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -116,6 +117,7 @@ public class SessionFragment extends BaseFragment {
     private TextView netErrorText;
     View errorNetView;
     private Context context2;
+    private Disposable netCheckDisposable;
 
     private View systemNotifyView;
 
@@ -269,7 +271,10 @@ public class SessionFragment extends BaseFragment {
                 Log.w("SessionFragment", "app run bg do not display error net hint");
             } else {
                 // 延迟 15 秒后再确认网络状态，避免短暂断网时提示条闪现
-                Observable.timer(15000L, TimeUnit.MILLISECONDS, Schedulers.io())
+                if (netCheckDisposable != null) {
+                    netCheckDisposable.dispose();
+                }
+                netCheckDisposable = Observable.timer(15000L, TimeUnit.MILLISECONDS, Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aLong -> {
                             Log.i("SessionFragment", "check current thread:" + Thread.currentThread().getName());
@@ -637,10 +642,8 @@ public class SessionFragment extends BaseFragment {
             if (g != null) {
                 stickTime = g.getStick();
                 tvTitle.setText(g.getNickName());
-                if (g.isOwner(AccountManager.getInstance().getUsername())) {
+                if (g.isOwnerOrManager(AccountManager.getInstance().getUsername())) {
                     groupOwnerOrManager = true;
-                } else {
-                    tvTitle.setVisibility(View.GONE);
                 }
             }
         } else if ("channel".equals(currentSessionChatType)) {
@@ -709,7 +712,7 @@ public class SessionFragment extends BaseFragment {
                 Role role = RoleManager.getInstance().getRoleByIdFromDam(id);
                 if (role != null) {
                     if ((role.isAllow_remote_destroy() && !toHidedForDelAllBtn) ||
-                            ((g != null) && (g.isOwnerOrManager(usr.getJID())))) {
+                            ((g != null) && (g.isOwnerOrManager(usr.getName())))) {
                         delAll.setVisibility(View.VISIBLE);
                     } else {
                         delAll.setVisibility(View.GONE);
@@ -1068,7 +1071,9 @@ public class SessionFragment extends BaseFragment {
                 .setMarginLeft(getResources().getDimensionPixelSize(DimenRes.img_avatar_width))
                 .setMarginRight(getResources().getDimensionPixelSize(DimenRes.divider_margin_right));
 
-        recyclerView.addItemDecoration(new RecyclerViewItemDecoration(context2, builder.build()));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new RecyclerViewItemDecoration(context2, builder.build()));
+        }
 
         sessionAdapter.setOnClickListener(this::onSessionClick);
         sessionAdapter.setOnLongClickListener(this::onSessionLongClick);
@@ -1101,6 +1106,9 @@ public class SessionFragment extends BaseFragment {
             context2.unregisterReceiver(sessionReceiver);
         sessionReceiver = null;
         visible = false;
+        if (netCheckDisposable != null) {
+            netCheckDisposable.dispose();
+        }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -1189,7 +1197,7 @@ public class SessionFragment extends BaseFragment {
                 }
                 count++;
             }
-            if ((firstUnread > 0) && (firstUnread < sessionList.size())) {
+            if ((firstUnread >= 0) && (firstUnread < sessionList.size())) {
                 recyclerView.smoothScrollToPosition(firstUnread);
             }
         }
