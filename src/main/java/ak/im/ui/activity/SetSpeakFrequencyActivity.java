@@ -78,9 +78,14 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 
         if (TextUtils.isEmpty(groupSimpleName)) {
             finish();
+            return;
         }
 
         group = GroupManager.getInstance().getGroupBySimpleName(groupSimpleName);
+        if (group == null) {
+            finish();
+            return;
+        }
 
         int speakIndex = group.getSpeakFrenquency();
         highlightOption(speakIndex);
@@ -178,7 +183,7 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 
     private void refreshSelection(Group group) {
         // A user who is no longer owner or manager of the group leaves the screen.
-        if (!group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())) {
+        if (!group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
             finish();
         } else {
             int speakIndex = group.getSpeakFrenquency();
