@@ -292,9 +292,8 @@ class StartActivity :OldActivity(){
                 }
             }catch (t: Throwable){
                 t.printStackTrace()
-                AKApplication.privacyState = 1
-                startInstantiate()
-                getSharedPreferences("agree_privacy",Context.MODE_PRIVATE).edit().putBoolean("agree_privacy",true).apply()
+                popup = null
+                popupShown = false
             }
         }
 
