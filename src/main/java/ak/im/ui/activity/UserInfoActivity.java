@@ -1209,7 +1209,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(QueryStrangerEvent event){
         role = presenter.getStrangerResult(event.jid, user, groupName);
-        refreshCanceledStatus();
+        runOnUiThread(this::refreshCanceledStatus);
         runOnUiThread(this::refreshIdentification);
     }
 
