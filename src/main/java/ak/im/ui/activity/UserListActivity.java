@@ -234,6 +234,9 @@ public class UserListActivity extends SwipeBackActivity {
             msgCache.add(msg);
         } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
             msgCache = MessageManager.getInstance().getWaitingForTransmit();
+        } else if ("dHJhbnNtaXQtYQ==".equals(purpose)) {
+            IMMessage.ArticleMsgInfo articleMsgInfo = getIntent().getParcelableExtra("a-m-k");
+            msgCache.add(MessageManager.generateOneArticleMessage(articleMsgInfo, "group", "tmp-g"));
         } else if ("me.carrot.ak_share_action".equals(purpose)) {
             ChatMessage chatMessage = AkeyChatUtils.generateAKShareMsgByIntent(UserManager.getInstance().getUserMe()
                     .getJID(), "single", getIntent());
@@ -503,7 +506,7 @@ public class UserListActivity extends SwipeBackActivity {
                     UserManager.getInstance().clearSelectedUserList();
                     finish();
                 } else {
-                    if (purpose.equals("add_group_member")) {
+                    if ("add_group_member".equals(purpose)) {
                         // The invite is a blocking server call, so it runs in a RunActionTask with
                         // a progress text rather than on the click thread.
                         new RunActionTask(() -> {
@@ -1142,7 +1145,7 @@ public class UserListActivity extends SwipeBackActivity {
                                         if (null != msg) {
                                             Attachment pFile = msg.getAttachment();
                                             if (null != pFile) {
-                                                String ext = pFile.getSrcUri();
+                                                String ext = pFile.getFilename();
                                                 if (!TextUtils.isEmpty(ext)) {
                                                     // The check works on file names, so image and video
                                                     // names get an extension appended first.
@@ -2316,7 +2319,7 @@ public class UserListActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RoleChangedEvent event) {
         contactAdapter.notifyDataSetChanged();
-        if (purpose.equals("broadcast")) {
+        if ("broadcast".equals(purpose)) {
             Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance()
                     .getUserMe().getUser_role_id());
             // Broadcast closes only when a role is found that denies group sending. No role found
