@@ -501,7 +501,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         hourWheel.setItemsVisible(5)
         hourWheel.setLineSpacingMultiplier(2.4f)
         hourWheel.adapter = adp3
-        hourWheel.currentItem = currentTime[3]
+        hourWheel.currentItem = currentTime[3] * 2
         pickView.findViewById<View>(ViewIds.empty_area).setOnClickListener { iBaseActivity.dismissFullWindowDialog() }
         pickView.findViewById<View>(ViewIds.tv_cancel).setOnClickListener { iBaseActivity.dismissFullWindowDialog() }
         pickView.findViewById<View>(ViewIds.tv_ensure).setOnClickListener {
@@ -519,7 +519,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         view.layoutParams = params
         view.setOnKeyListener { _, i, keyEvent ->
             if (i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_DOWN) {
-                mLayout.removeView(view)
+                iBaseActivity.dismissFullWindowDialog()
                 true
             } else {
                 false
