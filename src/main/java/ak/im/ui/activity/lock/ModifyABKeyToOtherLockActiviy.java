@@ -34,7 +34,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     private boolean receiverRegistered = false;
 
     private PingMcuThread pingThread;
-    private Handler pingHandler = new Handler(){
+    private volatile Handler pingHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == 997){
@@ -113,8 +113,9 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(pingHandler != null){
-                pingHandler.sendEmptyMessage(997);
+            Handler handler = pingHandler;
+            if(handler != null){
+                handler.sendEmptyMessage(997);
             }
             Log.i("ModifiedABKeyLockActiviy", "PingMcuThread destroy");
         }
