@@ -26,6 +26,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class AboutAPPActivity extends SwipeBackActivity{
 	private UpdateDialog updateDialog;
 	//显示更新dialog标志位
 	private boolean showDialogOnUpdate = false;
+	private Disposable autoCheckDisposable;
 
 	@SuppressLint("CheckResult") private void init() {
 		serviceTermsView = findViewById(ViewIds.service_terms);
@@ -106,7 +108,7 @@ public class AboutAPPActivity extends SwipeBackActivity{
 		if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
 			autoCheckVersion = true;
 
-			Observable.timer(1, TimeUnit.SECONDS, Schedulers.io())
+			autoCheckDisposable = Observable.timer(1, TimeUnit.SECONDS, Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(this::onAutoCheckTick);
 		}
@@ -289,6 +291,9 @@ public class AboutAPPActivity extends SwipeBackActivity{
 	protected
 	void onDestroy() {
 		super.onDestroy();
+		if (autoCheckDisposable != null) {
+			autoCheckDisposable.dispose();
+		}
 		// The dialog exists only if a check ran. Dismissing it here keeps its windows from
 		// outliving the activity.
 		if (updateDialog != null){
