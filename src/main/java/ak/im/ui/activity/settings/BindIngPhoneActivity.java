@@ -232,6 +232,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  get sms code");
+            collector.cancel();
             return AppContextHolder.get().getString(StringRes.net_err_op_failed);
         }
         SetSecurityPhoneIQ pong;
@@ -243,6 +244,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             // A reply that is not a SetSecurityPhoneIQ, such as an error IQ, ends up here. Its
             // error payload is parsed as JSON and the "description" field becomes the user-facing
             // message.
@@ -256,7 +258,12 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     e1.printStackTrace();
                     return null;
                 }
-                return JSON.parseObject(error_text).getString("description");
+                try {
+                    return JSON.parseObject(error_text).getString("description");
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    return null;
+                }
             } else {
                 Log.w("BindIngPhoneActivity", "encounter excp(fail) when get sms code result");
                 return null;
@@ -342,6 +349,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return AppContextHolder.get().getString(StringRes.net_err_op_failed);
         }
         SetSecurityPhoneIQ pong;
@@ -350,12 +358,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             // A null reply is a timeout, and it is reported as a generic failure.
             if (result == null) {
                 Log.w("BindIngPhoneActivity", "packet is null");
+                collector.cancel();
                 return null;
             }
             pong = (SetSecurityPhoneIQ) result;
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             // For an error IQ the JSON "description" is tried first. If that is missing or cannot
             // be parsed, the XMPP condition text is returned as the message.
             if (e instanceof ClassCastException) {
