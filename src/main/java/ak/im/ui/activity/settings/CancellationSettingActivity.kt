@@ -39,6 +39,9 @@ class CancellationSettingActivity : SwipeBackActivity() {
     }
 
     override fun onDestroy() {
+        if (::subscription.isInitialized) {
+            subscription.dispose()
+        }
         super.onDestroy()
     }
 
@@ -125,6 +128,7 @@ class CancellationSettingActivity : SwipeBackActivity() {
             }, {
                 smsSendCount++
                 getIBaseActivity().dismissPGDialog()
+                getIBaseActivity().showToast(getString(R.string.server_excp_sms_send_fail_retry_later))
             })
     }
 
