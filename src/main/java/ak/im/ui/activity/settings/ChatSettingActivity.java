@@ -25,6 +25,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -55,6 +56,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
     private ProgressDialog progressDialog;
 	private RxObserver syncSubscriber;
 	private RxObserver<Map.Entry<Long,Long>> capacitySubscriber;
+	private Disposable capacityDisposable;
 	private TextView singleCapText;
 	private TextView miyunCapText;
 
@@ -262,6 +264,10 @@ public class ChatSettingActivity extends SwipeBackActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (capacityDisposable != null) {
+            capacityDisposable.dispose();
+            capacityDisposable = null;
+        }
     }
 
     @Override
@@ -290,9 +296,9 @@ public class ChatSettingActivity extends SwipeBackActivity {
 			}
 		};
 
-		Observable.create(ChatSettingActivity::queryCapacity)
+		capacityDisposable = Observable.create(ChatSettingActivity::queryCapacity)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(capacitySubscriber);
+				.subscribe(capacitySubscriber::onNext, capacitySubscriber::onError, capacitySubscriber::onComplete);
     }
 }
