@@ -123,7 +123,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
 
 
     private void refreshStatus() {
-        presenter.refreshCurrentStatus();
+        if (presenter != null)
+            presenter.refreshCurrentStatus();
     }
 
     private void refreshResetAkeyButton(){
@@ -246,6 +247,7 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
             akeyListTips.setText(R.string.akey_offline_status);
         } else {
             akeyAdapter.refreshList(akeyList);
+            deviceListView.setVisibility(View.VISIBLE);
             akeyListTips.setText(R.string.akey_online_status);
         }
 
@@ -438,7 +440,8 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
         ascKeyLayout.setOnClickListener(this::onSafetyCardRowClicked);
 
         // presenter is assigned only here, and init calls this only for the "wxt" flavor;
-        // refreshStatus and every other presenter call depend on it.
+        // refreshStatus skips the refresh without it, and the other presenter calls come only
+        // from the safety card, which is set up here too.
         presenter = SecurityStatusPresenter.newInstance(this);
         refreshStatus();
     }
