@@ -308,7 +308,7 @@ public class SettingsActivity extends SwipeBackActivity {
             RxPermissions rxPermissions=getIBaseActivity().getRxPermissions();
             Observable<Boolean> observable;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
-                observable = rxPermissions.request(Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                observable = rxPermissions.request(Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_AUDIO);
 
             }else{
                 observable = rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE);
