@@ -129,6 +129,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
+            collector.cancel();
             return AppContextHolder.get().getString(StringRes.net_err_op_failed);
         }
         Stanza ir = null;
@@ -141,22 +142,28 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             // A ClassCastException means a reply with the matching stanza id did arrive but is not
             // a CancelSecurityPhoneIq (such as an error IQ), so ir is non-null in this branch.
             if (e instanceof ClassCastException) {
-                if (((IQ) ir).getError().getCondition() == StanzaError.Condition.internal_server_error) {
-                    String errorInfo = ((IQ) ir).getError().getConditionText();
-                    Log.w("UnBindIngPhoneActivity", "get sms code error text:" + errorInfo);
-                    // For internal_server_error the condition text is expected to be JSON; its
-                    // "description" value is returned and shown to the user as the toast text.
-                    JSONObject json = JSON.parseObject(errorInfo);
-                    return json.getString("description");
-                } else if (((IQ) ir).getError().getCondition() == StanzaError.Condition.jid_malformed) {
-                    String errorInfo = ((IQ) ir).getError().getDescriptiveText();
-                    return errorInfo;
+                try {
+                    if (((IQ) ir).getError().getCondition() == StanzaError.Condition.internal_server_error) {
+                        String errorInfo = ((IQ) ir).getError().getConditionText();
+                        Log.w("UnBindIngPhoneActivity", "get sms code error text:" + errorInfo);
+                        // For internal_server_error the condition text is expected to be JSON; its
+                        // "description" value is returned and shown to the user as the toast text.
+                        JSONObject json = JSON.parseObject(errorInfo);
+                        return json.getString("description");
+                    } else if (((IQ) ir).getError().getCondition() == StanzaError.Condition.jid_malformed) {
+                        String errorInfo = ((IQ) ir).getError().getDescriptiveText();
+                        return errorInfo;
+                    }
+                } catch (Exception e1) {
+                    e1.printStackTrace();
                 }
 
-                // Any other error condition is reported as a generic failure.
+                // Any other error condition, or an error that cannot be read, is reported as a
+                // generic failure.
                 return null;
             } else {
                 Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when get sms code result");
@@ -223,6 +230,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return AppContextHolder.get().getString(StringRes.net_err_op_failed);
         }
         Stanza ir = null;
@@ -232,6 +240,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             if (e instanceof ClassCastException) {
                 JSONObject json;
                 try {
