@@ -126,6 +126,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
             if (TextUtils.equals(currentNoticeInfo.getWorkflowid(), id)) {
                 messages.remove(i);
                 notifyItemRemoved(i);
+                i--;
             }
         }
     }
@@ -160,9 +161,21 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
         //发送者昵称+工作标题生成申请标题，并设置为申请人title栏的内容
         BaseWorkflow currentNoticeWorkflow =
                 WorkflowManager.Companion.getInstance().getBaseWorkflowById(currentNoticeInfo.getWorkflowdefineid());
-        // Without a known workflow definition the rest of the binding is skipped. Buttons, tags,
-        // listeners and the read mark stay as the recycled holder had them.
-        if (null == currentNoticeWorkflow) return;
+        // Without a known workflow definition the rest of the binding is skipped. Texts, icon,
+        // buttons and tags are reset for this row; listeners and the read mark stay as they were.
+        if (null == currentNoticeWorkflow) {
+            approvalHolder.approverNameText.setText("");
+            approvalHolder.typeNameText.setText("");
+            approvalHolder.approvalTypeIcon.setImageResource(DrawableRes.ic_workspace_selected);
+            approvalHolder.timeText.setText(DateUtils.getDisplayTime(context, message.getTimestamp()));
+            approvalHolder.contentLayout.setVisibility(View.GONE);
+            approvalHolder.statusText.setVisibility(View.GONE);
+            approvalHolder.detailsList.setAdapter(null);
+            approvalHolder.rootView.setTag(message);
+            approvalHolder.agreeButton.setTag(currentNoticeInfo);
+            approvalHolder.rejectButton.setTag(currentNoticeInfo);
+            return;
+        }
         String workflowTitle = currentNoticeWorkflow.getName();
         User userInfo = UserManager.getInstance().getUserInfoByName(currentNoticeInfo.getAuthor(), false,
                 false);
