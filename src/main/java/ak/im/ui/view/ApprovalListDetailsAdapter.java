@@ -86,6 +86,8 @@ public class ApprovalListDetailsAdapter extends RecyclerView.Adapter {
         final Set keySet = treeMap.keySet();
         for (Object key : keySet) {
             Object value = treeMap.get(key);
+            if (value == null)
+                continue;
             // Gson parses JSON numbers as Double, which are shown as whole numbers here. For
             // example, 1.7E12 becomes "1700000000000", and 2.5 is truncated to "2".
             String valueString = value instanceof Double ? Long.toString(((Double) value).longValue()) : value.toString();
