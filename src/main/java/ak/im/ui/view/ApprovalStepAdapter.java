@@ -114,8 +114,10 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         // past the ends.
         if (position == 0)
             viewHolder.topLine.setVisibility(View.GONE);
+        else viewHolder.topLine.setVisibility(View.VISIBLE);
         if (position == getItemCount() - 1)
             viewHolder.bottomLine.setVisibility(View.GONE);
+        else viewHolder.bottomLine.setVisibility(View.VISIBLE);
         ApprovalDetailsBean.WorkflowBean.OpRecordBean item;
         // Reachable only when getItemCount added the extra row, so position - 1 is always the last
         // real record here. The synthetic record carries no reason and no time.
@@ -159,10 +161,11 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
         } else viewHolder.signatureImage.setVisibility(View.GONE);
 
         setOperateStyle(item.getOperate(), viewHolder.operateText);
-        // Operatetime holds a number as text. Empty times, as on the synthetic row, are skipped,
+        // Operatetime holds a number as text. Empty times, as on the synthetic row, show blank,
         // while non-numeric text makes Long.parseLong throw NumberFormatException.
         if (!TextUtils.isEmpty(item.getOperatetime()))
             viewHolder.operateTimeText.setText(DateUtils.getMDHM(Long.parseLong(item.getOperatetime())));
+        else viewHolder.operateTimeText.setText("");
         viewHolder.reasonText.setText(item.getReason());
     }
 
@@ -173,12 +176,12 @@ public class ApprovalStepAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Clears the previously held list before replacing it. Because the adapter keeps the caller's
-     * list directly, that earlier list is emptied for its owner too. Nothing is notified here, so
-     * callers must refresh the view themselves.
+     * Clears the previously held list, unless it is the list passed in, before replacing it.
+     * Because the adapter keeps the caller's list directly, that earlier list is emptied for its
+     * owner too. Nothing is notified here, so callers must refresh the view themselves.
      */
     public void refreshData(List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> list) {
-        opRecords.clear();
+        if (opRecords != list) opRecords.clear();
         opRecords = list;
     }
 
