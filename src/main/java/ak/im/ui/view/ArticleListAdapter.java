@@ -76,14 +76,17 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
             addFooter();
             notifyDataSetChanged();
         } else {
-            // Assumes the last item is the footer. It is removed, the new articles are appended,
-            // and a footer is added back after them.
+            // Assumes the last item of a non-empty list is the footer. It is removed, the new
+            // articles are appended, and a footer is added back after them.
             int footPosition = getItemCount() - 1;
-            articles.remove(footPosition);
-            notifyItemRemoved(footPosition);
+            if (footPosition >= 0) {
+                articles.remove(footPosition);
+                notifyItemRemoved(footPosition);
+            }
+            int insertPosition = articles.size();
             articles.addAll(addArticles);
             addFooter();
-            notifyItemRangeInserted(footPosition - 1, addArticles.size() + 1);
+            notifyItemRangeInserted(insertPosition, articles.size() - insertPosition);
         }
     }
 
@@ -142,9 +145,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (1 == viewType) {
-            return new ArticleViewHolder(inflater.inflate(LayoutRes.article_list_item, null));
+            return new ArticleViewHolder(inflater.inflate(LayoutRes.article_list_item, parent, false));
         } else {
-            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, null));
+            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, parent, false));
         }
     }
 
@@ -158,7 +161,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter {
         // footer is appended to it. Later calls copy into the held list.
         if (articles == null)
             articles = newArticles;
-        else {
+        else if (articles != newArticles) {
             articles.clear();
             articles.addAll(newArticles);
         }
