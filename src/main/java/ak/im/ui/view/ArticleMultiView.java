@@ -46,6 +46,7 @@ public class ArticleMultiView extends LinearLayout {
     /** Rebuilds the rows from the message's articles, with the listeners attached. */
     public void inflateArticles(ChatMessage msg) {
         removeAllViews();
+        setTag(msg);
         ArrayList<IMMessage.ArticleMsgInfo> articles = msg.getArticlesInfo();
         if (articles == null) {
             return;
