@@ -214,6 +214,8 @@ class AttachFileManageAdapter(
                         }
                     }
                 }
+            } else {
+                viewHolder.fileFrom?.text = ("")
             }
         } else {
             Log.w(TAG,"error.msgType is not single or group.")
@@ -267,6 +269,7 @@ class AttachFileManageAdapter(
         } else if ("text" == type) {
             ViewUtils.gone(viewHolder.fileSize)
             viewHolder.fileDownloadState?.setText(context.resources.getString(StringRes.msg_txt))
+            ViewUtils.visible(viewHolder.fileDownloadState)
             viewHolder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
             // Text messages show their content in the file-name slot, with a text label in the
             // download-state view.
@@ -277,6 +280,7 @@ class AttachFileManageAdapter(
             ViewUtils.gone(viewHolder.fileSize)
             ViewUtils.visible(viewHolder.fileFrom)
             viewHolder.fileDownloadState?.setText(context.resources.getString(StringRes.card_msg))
+            ViewUtils.visible(viewHolder.fileDownloadState)
             viewHolder.fileDownloadState?.setTextColor(context.resources.getColor(ColorRes.gray))
             // Card messages are expected to carry cardInfo; it is read here without a null check.
             viewHolder.fileName?.setText(cardInfo.nickname, checkedStates, position)
@@ -304,6 +308,7 @@ class AttachFileManageAdapter(
                 title = ByteArrayReverser.getEmptyString()
             }
             viewHolder.fileName?.setText(title, checkedStates, position)
+            ViewUtils.visible(viewHolder.fileSize)
             viewHolder.fileSize?.text = (context.getString(StringRes.share_web))
         }
         // Set after every branch so that whichever icon was loaded is stretched the same way.
