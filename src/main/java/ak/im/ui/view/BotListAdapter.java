@@ -84,18 +84,18 @@ public class BotListAdapter extends RecyclerView.Adapter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(inflater.inflate(LayoutRes.simple_bot_item,null));
+        return new ViewHolder(inflater.inflate(LayoutRes.simple_bot_item, parent, false));
     }
 
     /**
      * A null argument keeps the current rows. The first non-null list is adopted by reference;
-     * later ones are copied into the existing list.
+     * later, different ones are copied into the existing list.
      */
     public void refreshData(ArrayList<AKBot> bots){
         if(bots == null){
             Log.w("BotListAdapter", "channel is null cancel update");
         }else{
-            if(this.bots == null){
+            if(this.bots == null || this.bots == bots){
                 this.bots = bots;
             }else{
                 this.bots.clear();
