@@ -74,9 +74,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
         if (dialog != null) {
             dialog.dismiss();
         }
-        // Closing the menu also stops any audio, but passes null, so the playing message keeps its
-        // flag.
-        stopAudio(null);
+        // Closing the menu also stops any audio and clears the playing message's flag.
+        stopAudio(getPlayingAudioMessage());
     }
 
     private void onCancelClick(View v) {
@@ -366,6 +365,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             mediaPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(audioMsg,mp));
         } catch (Exception e) {
             e.printStackTrace();
+            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            AkeyChatUtils.muteAudioFocus(context, false);
         }
     }
 
@@ -391,6 +392,10 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
      */
     public void destroy() {
         dismissDialog();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**
@@ -812,15 +817,19 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             contentView.setTag(cardMsg);
             String cardType = cardMsg.getCardType();
             GlideImageManager.getInstance().displayAvatar(cardType,cardMsg.getAvatarUrl(),avatarView,cardMsg.getName());
-            // The id field is always cleared. The nickname is written only when it is not empty,
-            // and the card label only for the single and group types.
+            // The id field is always cleared. An empty nickname or a type other than single or
+            // group clears the nickname or the card label.
             akeyIdView.setText("");
             if(!StringUtils.isEmptyString(cardMsg.getNickname()))
                 nickNameView.setText(cardMsg.getNickname());
+            else
+                nickNameView.setText("");
             if ("single".equals(cardType)) {
                 cardTypeView.setText(StringUtils.getStrByResId(R.string.user_card));
             } else if ("group".equals(cardType)) {
                 cardTypeView.setText(StringUtils.getStrByResId(R.string.group_card));
+            } else {
+                cardTypeView.setText("");
             }
         }
 
