@@ -33,6 +33,7 @@ public class BubbleDrawable extends Drawable{
         int height = getBounds().height()-25;
         // The corner radius is 4 dp, using the system display density.
         float radius = Resources.getSystem().getDisplayMetrics().density*4;
+        bubblePath.reset();
         bubblePath.moveTo(radius,0);
         bubblePath.lineTo(width-radius,0);
         bubblePath.arcTo(new RectF(width-2*radius,0,width,2*radius),-90,90);
@@ -64,6 +65,6 @@ public class BubbleDrawable extends Drawable{
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }
