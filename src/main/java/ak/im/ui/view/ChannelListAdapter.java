@@ -84,7 +84,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View view = inflater.inflate(LayoutRes.simple_user_item, null);
+    View view = inflater.inflate(LayoutRes.simple_user_item, parent, false);
     return new ChannelViewHolder(view);
   }
 
@@ -110,15 +110,15 @@ public class ChannelListAdapter extends RecyclerView.Adapter {
 
   /**
    * A null list is ignored. Otherwise the new items are copied into the existing list, which also
-   * changes any list a caller passed to the constructor. Passing that same list back clears it
-   * before copying, which leaves it empty.
+   * changes any list a caller passed to the constructor. Passing that same list back keeps it as
+   * it is.
    */
   public void refreshData(ArrayList<AKChannel> channels) {
     if (null == channels) {
       Log.w("ChannelListAdapter", "channel is null cancel update");
       return;
     }
-    if (l == null) {
+    if (l == null || l == channels) {
       l = channels;
     } else {
       l.clear();
