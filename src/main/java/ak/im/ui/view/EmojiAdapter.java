@@ -73,9 +73,11 @@ public class EmojiAdapter extends BaseAdapter {
         if (emoji.getId() == DrawableRes.emoji_delete_default) {
             holder.emojiText.setText("");
             holder.deleteIcon.setVisibility(View.VISIBLE);
+            holder.deleteIcon.setImageResource(emoji.getId());
         } else if (TextUtils.isEmpty(emoji.getCharacter())) {
             // An empty character marks a blank filler cell, which gets no background and no icon.
             holder.emojiText.setBackgroundResource(0);
+            holder.emojiText.setText("");
             holder.deleteIcon.setVisibility(View.GONE);
         } else {
             if(!showAsImage) {
