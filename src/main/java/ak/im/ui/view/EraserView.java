@@ -312,6 +312,7 @@ public class EraserView extends View {
 
     // onDraw checks only fgBitmap, which is cleared here, before it touches the other bitmaps.
     public void bitmapRecycle() {
+        cache.daemonThread.interrupt();
         if (bgBitmap != null) {
             bgBitmap.recycle();
             bgBitmap = null;
