@@ -165,7 +165,7 @@ public class FileTransmissionAdapter2 extends RecyclerView.Adapter<FileTransmiss
     @NonNull
     @Override
     public FileViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new FileViewHolder(inflater.inflate(LayoutRes.file_download_item, null));
+        return new FileViewHolder(inflater.inflate(LayoutRes.file_download_item, parent, false));
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FileTransmissionAdapter2 extends RecyclerView.Adapter<FileTransmiss
             return;
         }
 
-        Object object = payloads.get(0);
+        Object object = payloads.get(payloads.size() - 1);
         if (object instanceof FileProgress) {
             FileProgress p = (FileProgress) object;
             String currentSize = AkeyChatUtils.getFormatFileSize(p.currentBytes);
