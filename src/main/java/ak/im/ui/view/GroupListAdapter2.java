@@ -155,7 +155,7 @@ public class GroupListAdapter2 extends BaseAdapter {
                 holder.memberNum.setVisibility(View.GONE);
             } else {
                 holder.memberNum.setText(String.format(this.context.getString(StringRes.people), new Object[]{Integer.valueOf(g.getMemberMap().size())}));
-                holder.memberNum.setVisibility(View.GONE);
+                holder.memberNum.setVisibility(View.VISIBLE);
             }
             if (this.selectMode == (short) 0) {
                 holder.selectIcon.setVisibility(View.INVISIBLE);
