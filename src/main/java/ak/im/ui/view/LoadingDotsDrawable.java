@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -25,6 +26,7 @@ public class LoadingDotsDrawable extends Drawable {
     private boolean stopped = false;
     long startTime = 0;
     private Paint paint = new Paint();
+    private int dotsAlpha = 255;
     private Rect bounds = new Rect();
 
     public LoadingDotsDrawable() {
@@ -117,18 +119,21 @@ public class LoadingDotsDrawable extends Drawable {
         paint.setAntiAlias(true); // 设置画笔的锯齿效果
         // draw the first dot
         paint.setColor(firstColor);
+        paint.setAlpha(Color.alpha(firstColor) * dotsAlpha / 255);
         canvas.drawCircle(pX + 5.0f + radius, pY, radius, paint);
         // draw the second dot
         paint.setColor(secondColor);
+        paint.setAlpha(Color.alpha(secondColor) * dotsAlpha / 255);
         canvas.drawCircle(pX + 10.0f + radius * 3, pY, radius, paint);
         // draw the third dot
         paint.setColor(thirdColor);
+        paint.setAlpha(Color.alpha(thirdColor) * dotsAlpha / 255);
         canvas.drawCircle(pX + 15.0f + radius * 5, pY, radius, paint);
     }
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        dotsAlpha = alpha;
     }
 
     @Override
@@ -138,7 +143,7 @@ public class LoadingDotsDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
