@@ -4,6 +4,7 @@ import ak.im.module.OnlineSession;
 import im.utils.DateUtils;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
             sessionViewHolder = new SessionViewHolder();
             view = inflater.inflate(LayoutRes.online_sessions_item, null);
             sessionViewHolder.icon = view.findViewById(ViewIds.session_icon_img);
+            sessionViewHolder.defaultIcon = sessionViewHolder.icon.getDrawable();
             sessionViewHolder.appVersion = view.findViewById(ViewIds.session_appversion);
             sessionViewHolder.platform = view.findViewById(ViewIds.session_platform);
             sessionViewHolder.ip = view.findViewById(ViewIds.session_ip);
@@ -76,6 +78,8 @@ public class OnlineSessionAdapter extends BaseAdapter {
             // Only devices named exactly "Desktop" get the desktop icon.
             if ("Desktop".equals(session.getDevicename())) {
                 sessionViewHolder.icon.setImageResource(DrawableRes.session_icon_destop);
+            } else {
+                sessionViewHolder.icon.setImageDrawable(sessionViewHolder.defaultIcon);
             }
             sessionViewHolder.appVersion.setText("V"+session.getAppversion());
             //平台资源定义
@@ -102,6 +106,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
 
     public class SessionViewHolder{
         ImageView icon;
+        Drawable defaultIcon;
         TextView appVersion;
         TextView platform;
         TextView ip;
