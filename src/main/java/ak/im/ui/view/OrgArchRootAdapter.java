@@ -186,6 +186,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter {
             } else {
                 holder.nameText.setText(node.mName);
                 holder.nameText.setTag(null);
+                holder.avatarImage.setImageDrawable(null);
             }
         } else if (item instanceof User) {
             User u = (User) item;
