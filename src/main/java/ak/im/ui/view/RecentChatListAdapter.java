@@ -107,8 +107,9 @@ public class RecentChatListAdapter extends BaseAdapter {
 			}
             if(u==null){
                 Log.e("RecentChatListAdapter", "the user in chat his been does not exists:"+jid );
-                // An unknown contact is logged and the row is returned after only the resets
-                // above, skipping the read-only and selection steps below.
+                // An unknown contact is logged and the row is returned cleared, skipping the
+                // read-only and selection steps below.
+                clearRow(holder, convertView);
                 return convertView;
             }else{
 
@@ -166,6 +167,7 @@ public class RecentChatListAdapter extends BaseAdapter {
             if(group==null)
             {
 				Log.e("RecentChatListAdapter", "the group in chat his been does not exists.");
+				clearRow(holder, convertView);
 				return convertView;
 			}
 
@@ -311,6 +313,18 @@ public class RecentChatListAdapter extends BaseAdapter {
 
     private boolean isSelectedUser(Object o) {
         return UserManager.getInstance().isUserSelected(o);
+    }
+
+    private void clearRow(RecentChatViewHolder holder, View convertView) {
+        holder.nameText.setText("");
+        holder.avatarView.setImageDrawable(null);
+        holder.securityIcon.setVisibility(View.GONE);
+        holder.voiceIcon.setVisibility(View.GONE);
+        holder.disableSendIcon.setVisibility(View.GONE);
+        holder.memberText.setVisibility(View.GONE);
+        holder.selectIcon.setVisibility(View.GONE);
+        holder.onlyReadText.setVisibility(View.GONE);
+        convertView.setTag(ViewIds.transform_view, null);
     }
 
     public class RecentChatViewHolder {
