@@ -135,6 +135,7 @@ public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.Re
             // posted state.
             if (result.hasMyReviewResult()) {
                 holder.totalCount.setText(String.format(context.getString(StringRes.review_total_x), result.getTotalCount()));
+                holder.totalCount.setVisibility(View.VISIBLE);
                 holder.checkStatusButton.setText(context.getString(StringRes.had_post_check_result));
             } else {
                 if (isMe) {
@@ -156,7 +157,7 @@ public class ReviewListAdapter extends RecyclerView.Adapter<ReviewListAdapter.Re
 
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(LayoutRes.group_review_item, null);
+        View view = LayoutInflater.from(context).inflate(LayoutRes.group_review_item, parent, false);
         return new ReviewViewHolder(view);
     }
 
