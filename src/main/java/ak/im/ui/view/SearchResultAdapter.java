@@ -1404,7 +1404,7 @@ public class SearchResultAdapter extends BaseAdapter
                         sb.append(context.getString(StringRes.splitflag));
                     }
                     String name = jsonArray.getString(i);
-                    effectIndexs[i] = sb.length()+name.indexOf(searchKeyWords);
+                    effectIndexs[i] = sb.length()+name.toLowerCase().indexOf(searchKeyWords);
                     sb.append(name);
                 }
                 SpannableStringBuilder groupbuilder = new SpannableStringBuilder(sb.toString());
