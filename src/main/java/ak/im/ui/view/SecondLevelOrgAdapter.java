@@ -173,7 +173,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             DepartmentViewHolder departmentViewHolder = null;
             OrgArchRootAdapter.ContactViewHolder contactViewHolder = null;
             View v = convertView;
-            if (v == null) {
+            if (v == null || (obj instanceof User) != (v.getTag() instanceof OrgArchRootAdapter.ContactViewHolder)) {
                 // At level 3 the layout is chosen by the item's class: User gets the contact
                 // layout, and anything else gets the department layout.
                 if (!(obj instanceof User)) {
