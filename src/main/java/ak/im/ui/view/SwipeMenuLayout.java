@@ -21,6 +21,7 @@ public class SwipeMenuLayout extends LinearLayout {
     private final int touchSlop;
     private boolean swipEnable = true;
     private float downX;
+    private int downScrollX;
     private boolean dragging;
 
     public SwipeMenuLayout(View contentView, SwipeMenuView menuView, Interpolator closeInterpolator, Interpolator openInterpolator) {
@@ -85,6 +86,7 @@ public class SwipeMenuLayout extends LinearLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
+                downScrollX = getScrollX();
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -93,7 +95,7 @@ public class SwipeMenuLayout extends LinearLayout {
                     dragging = true;
                 }
                 if (dragging) {
-                    scrollTo((int) Math.max(0, Math.min(menuView.getWidth(), dx)), 0);
+                    scrollTo((int) Math.max(0, Math.min(menuView.getWidth(), downScrollX + dx)), 0);
                     return true;
                 }
                 break;
@@ -120,6 +122,9 @@ public class SwipeMenuLayout extends LinearLayout {
     }
 
     public void closeMenu() {
+        if (!openScroller.isFinished()) {
+            openScroller.abortAnimation();
+        }
         if (closeScroller.computeScrollOffset()) {
             closeScroller.abortAnimation();
         }
