@@ -68,15 +68,18 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
     }
 
     public void refreshTopics(ArrayList<AKTopic> aktopics){
-        // When there is no list yet, this copies the input and returns without
+        // When there is no list yet, this copies the input and returns after
         // notifyDataSetChanged. Otherwise the existing list, possibly the caller's constructor
-        // argument, is emptied and refilled in place.
+        // argument, is emptied and refilled in place unless it is the input itself.
         if(topics == null){
             topics = new ArrayList<>(aktopics);
+            notifyDataSetChanged();
             return;
         }
-        topics.clear();
-        topics.addAll(aktopics);
+        if(topics != aktopics){
+            topics.clear();
+            topics.addAll(aktopics);
+        }
         notifyDataSetChanged();
     }
 
