@@ -68,7 +68,7 @@ public class TreeNodeUtils {
                     field.setAccessible(true);
                     treeObj = field.get(data);
                 }
-                if ("-1".equals(id) && "-1".equals(pid) && name != null) break;
+                if (!"-1".equals(id) && !"-1".equals(pid) && name != null && treeObj != null) break;
             }
             // Items with id "0" are dropped and never become nodes.
             if ("0".equals(id)) continue;
