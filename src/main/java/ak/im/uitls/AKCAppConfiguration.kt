@@ -45,6 +45,7 @@ object AKCAppConfiguration {
 
     private const val TAG = "AKCAppConfiguration"
     var isConfiged = false
+    @Volatile
     var config = mutableMapOf<String, Any>()
     val hintConfig = mutableMapOf<String, Any>()
     var hintConfigSuccess = false
@@ -265,8 +266,7 @@ object AKCAppConfiguration {
                     val map = Gson().fromJson(json, MutableMap::class.java) as MutableMap<String, Any>
                     // An empty remote map keeps the cached values instead of wiping them.
                     if (map.isNotEmpty()) {
-                        config.clear()
-                        config.putAll(map)
+                        config = map
                     }
                 }
                 // Persisted every run so the next start has a cache, even when the download
