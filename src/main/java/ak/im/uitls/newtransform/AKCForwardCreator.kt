@@ -43,6 +43,7 @@ class AKCForwardCreator(){
         // model!! throws if model was not assigned before this call.
         handler= ForwardHandler(model!!, object :ForwardCallback{
             override fun downLoadFailed() {
+                activity.runOnUiThread { akeyDialog?.dismiss() }
                 showDownLoadFailedDialog()
             }
 
