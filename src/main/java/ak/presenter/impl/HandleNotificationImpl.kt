@@ -80,6 +80,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                 }
                 // Anko's doAsync on mViewHandle holds it weakly, so the uiThread body is skipped
                 // if the view has been collected.
+                val requesterName = requester
                 mViewHandle.doAsync {
                     // attempt catches any throwable from the send. A failure logs "1" and leaves
                     // the view untouched. Success logs "0" and updates the view.
@@ -98,7 +99,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                     // outcome from above.
                     val map = hashMapOf<String, String>()
                     map.put("e", "2")
-                    map.put("pn", requesterUser!!.name)
+                    map.put("pn", requesterName)
                     map.put("res", res)
                     AKCCheckPoint.aliyunLog(map, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.value)
                 }
