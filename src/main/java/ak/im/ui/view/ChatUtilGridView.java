@@ -453,8 +453,7 @@ public class ChatUtilGridView extends RecyclerView {
 
         @Override
         public OpViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // Inflated with no parent, so layout_* attributes on the item's root are not applied.
-            return new OpViewHolder(inflater.inflate(LayoutRes.chat_uitl_op_item, null));
+            return new OpViewHolder(inflater.inflate(LayoutRes.chat_uitl_op_item, parent, false));
         }
 
         @Override
