@@ -164,9 +164,7 @@ public class SelectableUserAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // With a null root, the item layout's own layout parameters are not applied relative to
-        // the RecyclerView.
-        return new UserViewHolder(inflater.inflate(LayoutRes.simple_user_item, null));
+        return new UserViewHolder(inflater.inflate(LayoutRes.simple_user_item, parent, false));
     }
 
     public void setClickListener(View.OnClickListener clickListener) {
