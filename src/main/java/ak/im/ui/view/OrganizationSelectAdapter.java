@@ -52,7 +52,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        return new ViewHolder(inflater.inflate(LayoutRes.select_org_item,null));
+        return new ViewHolder(inflater.inflate(LayoutRes.select_org_item, parent, false));
     }
 
     @Override
