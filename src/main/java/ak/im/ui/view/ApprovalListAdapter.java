@@ -244,7 +244,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         if (1 == viewType) {
             return new ItemViewHolder(inflater.inflate(LayoutRes.item_oa_approval, parent, false));
         } else {
-            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, null));
+            return new FooterViewHolder(inflater.inflate(LayoutRes.recycler_view_footer, parent, false));
         }
     }
 
