@@ -6,10 +6,12 @@ import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import adapter.NotificationListAdapter;
+import ak.im.module.ChatMessage;
+import ak.im.module.NotificationBean;
 import ak.im.ui.activity.NotificationListActivity;
 import app.ids.ViewIds;
 
@@ -65,5 +71,31 @@ public class FriendRequestTest {
         }
         assertTrue(String.valueOf(accepted), accepted != null && accepted.contains("\"requester\":\"dave\"") && accepted.contains("\"receiver\":\"alice\""));
         dave.disconnect();
+    }
+
+    /** A request shown in a row that last showed a complaint still offers Reject. */
+    @Test
+    public void aRequestInARowThatShowedAComplaintOffersReject() throws Exception {
+        signIn("alice", "alice123");
+        await("the sign-in", () -> XMPPConnectionManager.getInstance().isEffective());
+        NotificationBean complaint = new NotificationBean();
+        complaint.notificationType = "friendsandmucrooms_notification.complain";
+        complaint.target_type = "user";
+        complaint.target_username = "bob";
+        complaint.content_type = "added";
+        NotificationBean request = new NotificationBean();
+        request.notificationType = "friendsandmucrooms_notification.friend_request";
+        request.requester = "dave";
+        request.receiver = "alice";
+        request.reason = "Hello Alice";
+        ChatMessage[] notices = {new ChatMessage(), new ChatMessage()};
+        notices[0].setNotificationBean(complaint);
+        notices[1].setNotificationBean(request);
+        for (ChatMessage m : notices) m.setTimestamp(String.valueOf(System.currentTimeMillis()));
+        NotificationListAdapter adapter = new NotificationListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(notices));
+        NotificationListAdapter.NotificationViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1); // the complaint's row scrolled away and reused
+        assertEquals(View.VISIBLE, row.itemView.findViewById(ViewIds.btnReject).getVisibility());
     }
 }
