@@ -14,18 +14,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.google.gson.internal.LinkedTreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ak.im.R;
 import ak.im.ui.activity.ApprovalDetailsActivity;
 import ak.im.ui.activity.ApprovalMangerActivity;
 import ak.im.ui.activity.WorkflowApplyActivity;
+import ak.im.ui.view.ApprovalListDetailsAdapter;
 import standin.State;
 
 /**
@@ -81,5 +85,15 @@ public class ApprovalTest {
         form.findViewById(R.id.tv).performClick();
         assertEquals(View.GONE, amount.findViewById(R.id.tv_hint).getVisibility());
         assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.tv_hint)).getText().toString().startsWith("Purpose"));
+    }
+
+    /** A notice whose claim left a field empty (a JSON null) lists its other fields. */
+    @Test
+    public void aNoticeWithAnEmptyFieldListsTheOthers() throws Exception {
+        signIn("bob", "bob123");
+        await("the workflows", () -> WorkflowManager.getInstance().getBaseWorkflowById("expense") != null);
+        LinkedTreeMap data = (LinkedTreeMap) new Gson().fromJson("{\"amount\":null,\"purpose\":\"paper\"}", Object.class);
+        ApprovalListDetailsAdapter fields = new ApprovalListDetailsAdapter(RuntimeEnvironment.getApplication(), data, "expense");
+        assertEquals(1, fields.getItemCount());
     }
 }
