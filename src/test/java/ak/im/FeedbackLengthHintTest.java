@@ -1,8 +1,10 @@
 package ak.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ids.AppContextHolder;
@@ -28,5 +31,16 @@ public class FeedbackLengthHintTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(200, input.length());
         assertEquals("At most 200 characters", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Sending a feedback keeps its waiting dialog up while the log uploads (the upload's answer closes it). */
+    @Test
+    public void aSentFeedbackWaitsForItsUpload() {
+        AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication());
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.contentInput)).setText("The chat list is slow");
+        feedback.findViewById(R.id.btn).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue("the waiting dialog shows while the log uploads", waiting != null && waiting.isShowing());
     }
 }
