@@ -73,6 +73,7 @@ class DeviceDetailActivity : SwipeBackActivity() {
         AppConfigManager.getInstance().offLineDevice(id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .`as`(bindAutoDispose())
                 .subscribe({
                     // Only returnCode 0 is success; any other code or a stream error shows the
                     // failure toast and keeps the screen open.
@@ -94,6 +95,7 @@ class DeviceDetailActivity : SwipeBackActivity() {
         AppConfigManager.getInstance().cancelDevice(id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .`as`(bindAutoDispose())
                 .subscribe({
                     if (it.result.returnCode == 0) {
                         iBaseActivity.showToast("操作成功")
