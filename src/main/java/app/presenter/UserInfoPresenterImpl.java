@@ -93,9 +93,12 @@ public class UserInfoPresenterImpl implements UserInfoPresenter {
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         PushStatusIq iq = new PushStatusIq(jid, open ? "open" : "close");
         StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
-        connection.sendStanza(iq);
-        PushStatusIq result = (PushStatusIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-        collector.cancel();
-        return result != null && result.isSuccess();
+        try {
+            connection.sendStanza(iq);
+            PushStatusIq result = (PushStatusIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+            return result != null && result.isSuccess();
+        } finally {
+            collector.cancel();
+        }
     }
 }
