@@ -44,7 +44,6 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Void, Boolean> {
         try {
             conn.sendStanza(sent);
             PushSoundSwitchIQ result = (PushSoundSwitchIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
             if (result == null) {
                 Log.i("SetMessageNoticeSoundTask", "server_unavaiable on doingBackground");
                 return null;
@@ -58,6 +57,8 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
