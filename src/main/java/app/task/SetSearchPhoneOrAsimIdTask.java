@@ -53,7 +53,6 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
             conn.sendStanza(sent);
             SetSearchSwitchIq result =
                     (SetSearchSwitchIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
             if (result == null) {
                 Log.i(TAG,"server_unavaiable");
                 return null;
@@ -68,6 +67,8 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
