@@ -555,8 +555,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                             .request(
                                     Manifest.permission.READ_MEDIA_IMAGES,
                                     Manifest.permission.READ_MEDIA_VIDEO,
-                                    Manifest.permission.READ_MEDIA_AUDIO,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                    Manifest.permission.READ_MEDIA_AUDIO
                             );
                 } else {
                     requestResult = rxPermissions
