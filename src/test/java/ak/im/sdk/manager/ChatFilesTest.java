@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
@@ -20,26 +21,32 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ak.im.module.ChatMessage;
+import ak.im.module.MsgLongClickMenuItem;
 import ak.im.ui.activity.AttachManageActivity;
+import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.SignOutQuestionTest;
 import ak.im.ui.activity.SingleChatSettingActivity;
 import app.ids.ViewIds;
+import io.reactivex.Observable;
 
 /**
  * The files of bob's chat (chat settings > Files): Select marks rows and clears them, a row's long press offers its
  * menu, whose Clear does the same: deleted on the server, so they stay gone, and on the phone (the picked originals
- * stay where they were picked from); an empty file picked in the chat is refused with a message.
+ * stay where they were picked from); an empty file picked in the chat is refused with a message; a file's Save as
+ * in the chat copies it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
@@ -155,6 +162,28 @@ public class ChatFilesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The file is empty", ShadowToast.getTextOfLatestToast());
         assertEquals(rows, chat.getAdapter() == null ? 0 : chat.getAdapter().getItems().size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void saveAsCopiesTheFileWithTheMediaPermissions() throws Exception {
+        ChatActivity chat = chatWithBob();
+        ChatMessage report = fileToBob(chat, "report");
+        // what a phone grants from Android 13 on (the tests run on 35); the write permission is granted no more
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        Method menu = BaseChatActivity.class.getDeclaredMethod("loadLongClickMenuItems", ChatMessage.class);
+        menu.setAccessible(true);
+        MsgLongClickMenuItem saveAs = null;
+        for (MsgLongClickMenuItem item : ((Observable<ArrayList<MsgLongClickMenuItem>>) menu.invoke(chat, report)).blockingFirst()) {
+            if ("Save as".equals(item.getContent())) saveAs = item;
+        }
+        Method choose = ChatActivity.class.getDeclaredMethod("onMessageLongClick", ChatMessage.class, MsgLongClickMenuItem.class, View.class);
+        choose.setAccessible(true);
+        choose.invoke(chat, report, saveAs, chat.getWindow().getDecorView());
+        await("the copy", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to "));
+        File copy = new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length()));
+        assertEquals("report", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
     private static ListView findList(View v) {
