@@ -3,8 +3,10 @@ package ak.im.sdk.manager;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ak.im.R;
 import ak.im.ui.activity.ChangePhoneActivity;
 import app.ids.ViewIds;
 
@@ -60,5 +63,18 @@ public class PhoneChangeTest {
         assertEquals("13900000009", standIn.server.state.accounts.get("alice").phone);
         // the server's push of the changed public info reaches the profile
         StandIn.await("the new number in the app", () -> "13900000009".equals(UserManager.getInstance().getUserMe().getPhone()));
+    }
+
+    @Test
+    public void aMissingSmsCodeIsShownUnderTheFields() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        String token = AppConfigManager.getInstance().checkPassword("alice123").blockingFirst().getOpToken();
+        ChangePhoneActivity screen = Robolectric.buildActivity(ChangePhoneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangePhoneActivity.class).putExtra("token_key", token)).setup().get();
+        ((EditText) screen.findViewById(ViewIds.et_phone)).setText("13900000009");
+        ((EditText) screen.findViewById(ViewIds.et_sms_code)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TextView hint = screen.findViewById(ViewIds.tv_error_hint);
+        assertEquals(screen.getString(R.string.sms_code_empty_hint), hint.getText().toString());
+        assertEquals(View.VISIBLE, hint.getVisibility());
     }
 }
