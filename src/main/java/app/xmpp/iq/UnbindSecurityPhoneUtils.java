@@ -58,6 +58,7 @@ public class UnbindSecurityPhoneUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(tag, "encounter excp(fail) when  get sms code");
+                collector.cancel();
                 return AppContextHolder.get().getString(StringRes.net_err_op_failed);
             }
             try {
@@ -77,32 +78,40 @@ public class UnbindSecurityPhoneUtils {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 // an error reply is not a CancelSecurityPhoneIq, so the cast above fails
                 if (e instanceof ClassCastException) {
-                    // An internal server error carries a JSON object in the error generator text,
-                    // and its description is returned.
-                    if (((IQ)response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
-                        String errorMsg = ((IQ)response).getError().getErrorGenerator();
-                        Log.w(tag, "get sms code error text:" + errorMsg);
-                        JSONObject jsonObject = JSON.parseObject(errorMsg);
-                        String errorText = jsonObject.getString("description");
-                        return errorText;
-                    } else {
-                        String errorGenerator = ((IQ)response).getError().getDescriptiveText();
-                        if (!TextUtils.isEmpty(errorGenerator)) {
-                            JSONObject errorInfo = JSON.parseObject(errorGenerator);
-                            if (errorInfo.containsKey("description") && errorInfo.containsKey("return_code")) {
-                                long errorCode = errorInfo.getLong("return_code");
-                                // Only return code 100112 yields the description. Any other code,
-                                // or text lacking either key, falls back to the raw error
-                                // generator.
-                                if (errorCode == 100112) {
-                                    String userErrorMsg = errorInfo.getString("description");
-                                    return userErrorMsg;
+                    try {
+                        // An internal server error carries a JSON object in the error generator text,
+                        // and its description is returned.
+                        if (((IQ)response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
+                            String errorMsg = ((IQ)response).getError().getErrorGenerator();
+                            Log.w(tag, "get sms code error text:" + errorMsg);
+                            JSONObject jsonObject = JSON.parseObject(errorMsg);
+                            String errorText = jsonObject.getString("description");
+                            return errorText;
+                        } else {
+                            String errorGenerator = ((IQ)response).getError().getDescriptiveText();
+                            if (!TextUtils.isEmpty(errorGenerator)) {
+                                JSONObject errorInfo = JSON.parseObject(errorGenerator);
+                                if (errorInfo.containsKey("description") && errorInfo.containsKey("return_code")) {
+                                    long errorCode = errorInfo.getLong("return_code");
+                                    // Only return code 100112 yields the description. Any other code,
+                                    // or text lacking either key, falls back to the raw error
+                                    // generator.
+                                    if (errorCode == 100112) {
+                                        String userErrorMsg = errorInfo.getString("description");
+                                        return userErrorMsg;
+                                    }
                                 }
                             }
+                            return ((IQ)response).getError().getErrorGenerator();
                         }
-                        return ((IQ)response).getError().getErrorGenerator();
+                    } catch (Exception e1) {
+                        // An error text that is not JSON, or a reply without an error, is a
+                        // generic failure.
+                        e1.printStackTrace();
+                        return null;
                     }
                 } else {
                     Log.w(tag, "encounter excp(fail) when get sms code result");
