@@ -18,12 +18,15 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.util.Calendar;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.R;
 import ak.im.ui.activity.ApprovalDetailsActivity;
@@ -95,5 +98,22 @@ public class ApprovalTest {
         LinkedTreeMap data = (LinkedTreeMap) new Gson().fromJson("{\"amount\":null,\"purpose\":\"paper\"}", Object.class);
         ApprovalListDetailsAdapter fields = new ApprovalListDetailsAdapter(RuntimeEnvironment.getApplication(), data, "expense");
         assertEquals(1, fields.getItemCount());
+    }
+
+    @Test
+    public void aLeavesStartTimeOffersTheCurrentHour() throws Exception {
+        signIn("alice", "alice123");
+        await("the workflows", () -> WorkflowManager.getInstance().getBaseWorkflowById("leave") != null);
+        WorkflowApplyActivity form = Robolectric.buildActivity(WorkflowApplyActivity.class,
+                new Intent().putExtra("purpose", "leave")).setup().visible().get();
+        TextView start = form.findViewById(R.id.rl_start).findViewById(R.id.tv_2);
+        int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        start.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ensure).performClick(); // the picker's default taken
+        int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis((Long) start.getTag());
+        int hour = picked.get(Calendar.HOUR_OF_DAY);
+        assertTrue("the picked hour " + hour + " is the current one", hour == before || hour == after);
     }
 }
