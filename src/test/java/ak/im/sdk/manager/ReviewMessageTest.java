@@ -41,11 +41,13 @@ public class ReviewMessageTest {
     @Rule
     public final StandIn.Running standIn = new StandIn.Running();
     private ActivityController<GroupChatActivity> chat;
+    private ActivityController<ReviewInfoActivity> review;
 
     @After
     public void closeTheChat() {
         // the chat leaves the event bus: no later test's events reach it
         if (chat != null) chat.pause().stop().destroy();
+        if (review != null) review.pause().stop().destroy();
     }
 
     @Test
@@ -78,5 +80,25 @@ public class ReviewMessageTest {
         assertEquals(ReviewInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getLongExtra("review_id", -1));
         assertEquals("team", GroupManager.getInstance().getSimpleNameByGroupname(opened.getStringExtra("aim_group")));
+    }
+
+    @Test
+    public void theOwnerSeesTheMembersOfAReviewForOwnersAndManagers() throws Exception {
+        signIn("alice", "alice123");
+        await("alice signed in with the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null
+                && "alice".equals(UserManager.getInstance().getUserMe().getName()));
+        String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
+        MucReviewCreateIQ create = new MucReviewCreateIQ("team", "Budget review " + System.nanoTime(), null,
+                Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR,
+                Collections.singletonList(Akeychat.MucReviewItem.newBuilder().setName("Cost").setItemId(1).setMaxScore("1-10").build()));
+        long id = ((MucReviewCreateIQ) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucReviewId();
+        bob.disconnect();
+        // alice owns team (its owner comes first in the stand-in's settings)
+        review = Robolectric.buildActivity(ReviewInfoActivity.class,
+                new Intent().putExtra("review_id", id).putExtra("aim_group", team)).setup();
+        ReviewInfoActivity page = review.get();
+        await("the review shown", () -> page.findViewById(ViewIds.review_info_layout).getVisibility() == View.VISIBLE);
+        assertEquals("the row of members yet to review", View.VISIBLE, page.findViewById(ViewIds.ll_unreview_view).getVisibility());
     }
 }
