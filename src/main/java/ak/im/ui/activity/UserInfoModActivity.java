@@ -321,12 +321,13 @@ public class UserInfoModActivity extends SwipeBackActivity {
             infoInput.setHint(getString(StringRes.input_group_alias_hint, 128));
             infoInput.setFilters(new InputFilter[]{(source, start, end, dest, dstart, dend) -> {
                 if (!TextUtils.isEmpty(source)) {
-                    // The limit adds the whole current length to the incoming text. For example,
-                    // 120 characters present plus 10 pasted gives 130, which is over 128, so the
-                    // input is cut down by getInputContent with limit 128 and a toast is shown.
-                    if ((infoInput.getText().toString().length() + source.length()) > 128) {
+                    // The limit adds the current length, less a replaced selection, to the incoming
+                    // text. For example, 120 characters present plus 10 pasted gives 130, which is
+                    // over 128, so the input is cut down by getInputContent with limit 128 and a
+                    // toast is shown.
+                    if ((textKept(dest, dstart, dend).length() + source.length()) > 128) {
                         getIBaseActivity().showToast(getString(StringRes.code_login_11, 128));
-                        return StringUtils.getInputContent(infoInput.getText().toString(), source.toString(), 128);
+                        return StringUtils.getInputContent(textKept(dest, dstart, dend), source.toString(), 128);
                     }
                 }
                 return source;
@@ -732,14 +733,14 @@ public class UserInfoModActivity extends SwipeBackActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
-                    if ((groupDescInput.getText().toString().length() + source.length()) > 2000) {
+                    if ((textKept(dest, dstart, dend).length() + source.length()) > 2000) {
                         getIBaseActivity().showToast(UserInfoModActivity.this.getString(StringRes.code_login_11, 2000));
                         String info = "";
                         // Keeps only as much of the insert as still fits. For example, 1990
                         // existing characters plus 20 pasted keeps the first 10. When nothing
                         // fits, the insert is dropped entirely.
-                        if ((2000 - groupDescInput.getText().toString().length()) > 0) {
-                            info = source.toString().substring(0, 2000 - groupDescInput.getText().toString().length());
+                        if ((2000 - textKept(dest, dstart, dend).length()) > 0) {
+                            info = source.toString().substring(0, 2000 - textKept(dest, dstart, dend).length());
                         }
                         return info;
                     }
@@ -752,9 +753,9 @@ public class UserInfoModActivity extends SwipeBackActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
-                    if ((groupNicknameInput.getText().toString().length() + source.length()) > 128) {
+                    if ((textKept(dest, dstart, dend).length() + source.length()) > 128) {
                         getIBaseActivity().showToast(UserInfoModActivity.this.getString(StringRes.code_login_11, 128));
-                        return StringUtils.getInputContent(groupNicknameInput.getText().toString(), source.toString(), 128);
+                        return StringUtils.getInputContent(textKept(dest, dstart, dend), source.toString(), 128);
                     }
                 }
                 return source;
@@ -765,9 +766,9 @@ public class UserInfoModActivity extends SwipeBackActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
-                    if ((remarkInput.getText().toString().length() + source.length()) > 128) {
+                    if ((textKept(dest, dstart, dend).length() + source.length()) > 128) {
                         getIBaseActivity().showToast(UserInfoModActivity.this.getString(StringRes.code_login_11, 128));
-                        return StringUtils.getInputContent(remarkInput.getText().toString(), source.toString(), 128);
+                        return StringUtils.getInputContent(textKept(dest, dstart, dend), source.toString(), 128);
                     }
                 }
                 return source;
@@ -782,10 +783,10 @@ public class UserInfoModActivity extends SwipeBackActivity {
                     // Unlike the other filters, this one measures the trimmed length. Input that
                     // overflows from below 128 is shortened silently, while any input at 128 or
                     // more is refused with a toast.
-                    int nameLength = nicknameInput.getText().toString().trim().length();
+                    int nameLength = textKept(dest, dstart, dend).trim().length();
                     if (nameLength < 128) {
                         if ((nameLength + source.length()) > 128) {
-                            return StringUtils.getInputContent(nicknameInput.getText().toString(), source.toString(), 128);
+                            return StringUtils.getInputContent(textKept(dest, dstart, dend), source.toString(), 128);
                         }
                     } else {
                         getIBaseActivity().showToast(getString(StringRes.code_login_11, 128));
@@ -802,9 +803,9 @@ public class UserInfoModActivity extends SwipeBackActivity {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!TextUtils.isEmpty(source)) {
-                    if ((signatureInput.getText().toString().length() + source.length()) > 200) {
+                    if ((textKept(dest, dstart, dend).length() + source.length()) > 200) {
                         getIBaseActivity().showToast(UserInfoModActivity.this.getString(StringRes.code_login_11, 200));
-                        return StringUtils.getInputContent(signatureInput.getText().toString(), source.toString(), 200);
+                        return StringUtils.getInputContent(textKept(dest, dstart, dend), source.toString(), 200);
                     }
                 }
                 return source;
@@ -876,4 +877,11 @@ public class UserInfoModActivity extends SwipeBackActivity {
         applySecModeTheme();
     }
 
+    /**
+     * The field's text without the range that the edit replaces, so a pasted replacement is
+     * measured against what stays. Example: 128 characters with 10 selected leave 118.
+     */
+    private static String textKept(Spanned dest, int dstart, int dend) {
+        return dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+    }
 }
