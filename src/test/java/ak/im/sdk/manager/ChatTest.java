@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -53,6 +54,7 @@ import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.view.ChatSessionAdapter;
+import app.event.WorkspaceChangedEvent;
 import app.ids.ViewIds;
 import im.utils.FileUtil;
 
@@ -61,7 +63,7 @@ import im.utils.FileUtil;
  * the stand-in) as the chat screens show them, the group chat a search for the group or its message opens, the
  * chat with herself that a note from her other device starts, a picture that reaches bob with its
  * file keys, a saved emoticon sent from the chat's face panel, and the Messages tab's badge while
- * another tab is up and across a switch of the security mode.
+ * another tab is up and across a switch of the security mode; the Contacts tab stays up when the workspace closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -307,5 +309,24 @@ public class ChatTest {
         int unread = 0;
         for (ChatHisBean session : MessageManager.getInstance().getRecentContactsWithLastMsg()) unread += session.getUnreadCount();
         return unread;
+    }
+
+    /** The workspace closed while the Contacts tab is up: the tab stays up. */
+    @Test
+    public void theContactsTabStaysUpWhenTheWorkspaceCloses() {
+        assertTrue(AppConfigManager.getInstance().isWorkspaceOpen()); // as the stand-in's sync leaves it
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.findViewById(ViewIds.tab_contacts_layout).performClick();
+        ViewPager pages = main.findViewById(ViewIds.fragment_container);
+        assertEquals(1, pages.getCurrentItem());
+        AppConfigManager.getInstance().setFlag(AppConfigManager.SW_WORKSPACE, false);
+        try {
+            EventBus.getDefault().post(new WorkspaceChangedEvent());
+            assertEquals(1, pages.getCurrentItem());
+        } finally {
+            AppConfigManager.getInstance().setFlag(AppConfigManager.SW_WORKSPACE, true);
+            screen.pause().stop().destroy();
+        }
     }
 }
