@@ -498,7 +498,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                     // Cards are blocked only where the group disallows them and the current user
                     // is neither owner nor manager.
                     if (g != null && !g.allowSendCard &&
-                            !g.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())) {
+                            !g.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
                         Log.i(tag, "ignore send card to forbidden group");
                         continue;
                     }
