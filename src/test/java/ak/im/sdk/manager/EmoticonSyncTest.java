@@ -1,5 +1,6 @@
 package ak.im.sdk.manager;
 
+import static org.junit.Assert.assertEquals;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
@@ -9,12 +10,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ak.im.module.Emoticon;
+import app.event.FlagEvent;
 import im.utils.FileUtil;
 import im.utils.MediaTypeUtils;
 
@@ -42,6 +47,37 @@ public class EmoticonSyncTest {
         e.localUrl = e.localUrl.replace("https://127.0.0.1:" + standIn.server.httpsPort(), "http://127.0.0.1:" + standIn.server.httpPort());
         emoticons.downLoadEmoticon(e);
         await("the emoticon fetched", () -> saved.isFile() && Arrays.equals(picture, read(saved)));
+    }
+
+    /** What the chat hears of an emoticon's upload. */
+    public static final class UploadScreen {
+        volatile Boolean told;
+
+        @Subscribe
+        public void onEvent(FlagEvent e) {
+            told = e.getB();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a real decoder, which gives no bitmap for such a file
+    public void aFileThatIsNoPictureIsRefusedWithAFailure() throws Exception {
+        // no sign-in: the file is refused before any upload, and the other tests of this (native) sandbox find no
+        // account's groups left in it
+        EmoticonManager emoticons = EmoticonManager.Companion.getInstance();
+        Set<String> earlier = new HashSet<>(emoticons.getCurrentEmoticon().keySet());
+        File notes = File.createTempFile("notes", ".txt");
+        Files.write(notes.toPath(), "a shopping list, no picture".getBytes("UTF-8"));
+        UploadScreen screen = new UploadScreen();
+        EventBus.getDefault().register(screen);
+        try {
+            emoticons.upLoadToServer(notes.getPath());
+            await("the failure told", () -> Boolean.FALSE.equals(screen.told));
+        } finally {
+            EventBus.getDefault().unregister(screen);
+            notes.delete();
+        }
+        assertEquals(earlier, emoticons.getCurrentEmoticon().keySet());
     }
 
     private static byte[] read(File f) {
