@@ -1,8 +1,13 @@
 package ak.im.sdk.manager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,5 +74,22 @@ public class SessionDeleteTest {
         // drop the sync (and so its listeners) at the next test's sign-in
         carol.disconnect();
         screen.destroy();
+    }
+
+    @Test
+    public void theNetworkErrorBarOpensTheServersHelpPage() throws Exception {
+        signIn("alice", "alice123");
+        await("the sign-in", () -> XMPPConnectionManager.getInstance().isEffective());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(ViewIds.error_net_view).performClick();
+        Intent opened;
+        do {
+            opened = shadowOf(screen.get()).getNextStartedActivity();
+        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertNotNull("the help page opened", opened);
+        Uri page = opened.getData();
+        assertEquals(AppConfigManager.getInstance().getServer().getAppSrvPort(), page.getPort());
+        assertEquals("/neterror.html", page.getPath());
+        screen.destroy(); // without a stop, as above
     }
 }
