@@ -427,16 +427,13 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
 
             // The count parameter of onTextChanged shadows the field, hence the explicit
             // this.count.
+            nameCheckHandler.removeCallbacks(pendingCheck);
+            pendingName=str;
             if (this.curcount >= this.count||(curTime>=lastTimeMills+this.interval)){
-                this.curcount=0;
-                lastTimeMills=curTime;
-                nameCheckHandler.removeCallbacks(pendingCheck);
                 //校验名称是否合法
-                presenter.checkNameValidity(s.toString().trim());
+                pendingCheck.run();
             }else {
                 this.curcount++;
-                pendingName=str;
-                nameCheckHandler.removeCallbacks(pendingCheck);
                 nameCheckHandler.postDelayed(pendingCheck, this.interval);
             }
 
