@@ -56,12 +56,8 @@ public class ReviewMessageTest {
         await("alice signed in with the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null
                 && "alice".equals(UserManager.getInstance().getUserMe().getName()));
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
-        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
         String subject = "Design review " + System.nanoTime();
-        MucReviewCreateIQ create = new MucReviewCreateIQ("team", subject, null, Akeychat.VisiblePersonnel.ALL,
-                Collections.singletonList(Akeychat.MucReviewItem.newBuilder().setName("Layout").setItemId(1).setMaxScore("1-10").build()));
-        long id = ((MucReviewCreateIQ) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucReviewId();
-        bob.disconnect();
+        long id = bobCreatesAReview(subject, Akeychat.VisiblePersonnel.ALL, "Layout");
         await("the review message", () -> MessageManager.getInstance().queryForList(MessageManager.getInstance().getChatMessageRowMapper(),
                 "select * from im_msg_his where type = ?", new String[]{"muc_review"}).stream()
                 .anyMatch(m -> m.getmReviewInfo() != null && subject.equals(m.getmReviewInfo().getSubject())));
@@ -88,17 +84,22 @@ public class ReviewMessageTest {
         await("alice signed in with the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null
                 && "alice".equals(UserManager.getInstance().getUserMe().getName()));
         String team = GroupManager.getInstance().getGroupBySimpleName("team").getName();
-        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
-        MucReviewCreateIQ create = new MucReviewCreateIQ("team", "Budget review " + System.nanoTime(), null,
-                Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR,
-                Collections.singletonList(Akeychat.MucReviewItem.newBuilder().setName("Cost").setItemId(1).setMaxScore("1-10").build()));
-        long id = ((MucReviewCreateIQ) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucReviewId();
-        bob.disconnect();
+        long id = bobCreatesAReview("Budget review " + System.nanoTime(), Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR, "Cost");
         // alice owns team (its owner comes first in the stand-in's settings)
         review = Robolectric.buildActivity(ReviewInfoActivity.class,
                 new Intent().putExtra("review_id", id).putExtra("aim_group", team)).setup();
         ReviewInfoActivity page = review.get();
         await("the review shown", () -> page.findViewById(ViewIds.review_info_layout).getVisibility() == View.VISIBLE);
         assertEquals("the row of members yet to review", View.VISIBLE, page.findViewById(ViewIds.ll_unreview_view).getVisibility());
+    }
+
+    /** Bob, a member of team, creates a review with one item scored 1-10; returns its id. */
+    private long bobCreatesAReview(String subject, Akeychat.VisiblePersonnel visible, String item) throws Exception {
+        XMPPTCPConnection bob = StandIn.connect(standIn.server, "bob", "bob123", new LinkedBlockingQueue<>());
+        MucReviewCreateIQ create = new MucReviewCreateIQ("team", subject, null, visible,
+                Collections.singletonList(Akeychat.MucReviewItem.newBuilder().setName(item).setItemId(1).setMaxScore("1-10").build()));
+        long id = ((MucReviewCreateIQ) bob.createStanzaCollectorAndSend(create).nextResultOrThrow()).getmResponse().getMucReviewId();
+        bob.disconnect();
+        return id;
     }
 }
