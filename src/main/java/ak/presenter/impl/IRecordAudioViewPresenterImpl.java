@@ -78,6 +78,7 @@ public class IRecordAudioViewPresenterImpl implements CallHelper {
             audioFile.delete();
             return;
         }
+        disposables.clear();
         recording = true;
         cancelling = false;
         seconds = 0;
