@@ -185,13 +185,13 @@ public class AKSASLMechanism extends SASLMechanism implements CallbackHandler2  
 		array = msg.split(",");
 		if ( array.length > 0) {
 			if (errorInfo != null) {
-				what = errorInfo.getIntValue("errorcode");
+				what = errorInfo.containsKey("errorcode") ? errorInfo.getIntValue("errorcode") : -1;
 			} else {
 				what = 0;
 			}
 			for (int i =0 ; i <array.length ; i++) {
 				String[] keyValue = array[i].split("=");
-				if ( keyValue.length > 0 &&
+				if ( keyValue.length > 1 &&
 						("reslut".equals(keyValue[0]) || "result".equals(keyValue[0]))) {
 					String value = keyValue[1];
 					if (value.startsWith("\"") && value.endsWith("\"")) {
@@ -246,7 +246,7 @@ public class AKSASLMechanism extends SASLMechanism implements CallbackHandler2  
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
-		Log.d("AKSASLMechanism","received msg is reqid " + msg);
+		Log.d("AKSASLMechanism","received msg, length " + msg.length());
 
 		resultCode = parseServerMessage(msg);
 		Log.i("AKSASLMechanism","whatTodo:" + resultCode);
@@ -304,7 +304,11 @@ public class AKSASLMechanism extends SASLMechanism implements CallbackHandler2  
 					Log.i("AKSASLMechanism","clear sc ");
 				}
 				AppConfigManager.getInstance().setToken(false);
-				response = new String(evaluateWithSaslClient(challenge));
+				byte[] evaluated = evaluateWithSaslClient(challenge);
+				if (evaluated == null) {
+					throw new SmackException("SASL client failed to evaluate challenge");
+				}
+				response = new String(evaluated);
 				Log.i("AKSASLMechanism","lwx " + response);
 				int check = LoginCheck.getCheckLabel_(appContext, response);
 				response += ",asim-response=" + check +
