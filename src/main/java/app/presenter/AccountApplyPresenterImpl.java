@@ -505,6 +505,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                     }
                 } else {
                     Log.w(logTag, "some unknow exception happen");
+                    view.enableSMSCodeView();
                     view.showToastView(StringUtils.getStrByResId(StringRes.unkown_excp));
                 }
             }
@@ -528,6 +529,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             emitter.onError(throwable);
+            return;
         }
         emitter.onNext(reqId);
         emitter.onComplete();
@@ -537,6 +539,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         String imgPath = FileUtil.getPath(AppContextHolder.get(), uri);
         if (TextUtils.isEmpty(imgPath)) {
             emitter.onError(new Exception("error path"));
+            return;
         }
         emitter.onNext(imgPath);
         emitter.onComplete();
@@ -572,7 +575,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         Observable.<String>create(e -> emitImagePath(uri, e)).
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(this::handleChosenImage);
+                subscribe(this::handleChosenImage, Throwable::printStackTrace);
 
     }
 
@@ -584,7 +587,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
     public void handleSomethingAfterChooseImage(String imgPath) {
         // The target file is chosen now, from the type selected when the path arrives.
         File file = getCurrentSetImageFile();
-        Observable.<Bitmap>create(e -> scaleAndSaveImage(imgPath, file, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::applyImageByType);
+        Observable.<Bitmap>create(e -> scaleAndSaveImage(imgPath, file, e)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::applyImageByType, Throwable::printStackTrace);
     }
 
     @Override
@@ -667,10 +670,12 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         }
         if (!checkGander()) {
             view.showToastView(StringUtils.getStrByResId(StringRes.pls_choose_gander));
+            return;
         }
         if (checkIDNO() != 0) return;
         if (!checkOrgName()) {
             view.showToastView(StringUtils.getStrByResId(StringRes.org_name_should_not_be_empty));
+            return;
         }
         int len = view.getRemark().length();
         if (len > 100) {
