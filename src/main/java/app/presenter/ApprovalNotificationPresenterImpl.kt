@@ -127,7 +127,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
         for (msg in list) {
             messagePool.addOneMessage(msg)
         }
-        val session = this.session!!
+        val session = this.session ?: return list
         var isPull = false
         var lastSeqNo = session.lastMessageSeqNo
         var pullMsgsLength = 20L
@@ -172,7 +172,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
      */
     private fun pullStatusChanges(startSeqNo: Long, endSeqNo: Long) {
         Observable.create(ObservableOnSubscribe<List<ChatMessage>> { pullStatusInRange(startSeqNo, endSeqNo, it) }).observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).subscribe(object :RxObserver<List<ChatMessage>>(){
+                .subscribeOn(Schedulers.io()).doOnSubscribe { disposables.add(it) }.subscribe(object :RxObserver<List<ChatMessage>>(){
                     override fun onNext(statusList: List<ChatMessage>) {
                         for (message in statusList) {
                             val msgUniqueId = message.uniqueId
@@ -240,7 +240,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
             }else{
                 null
             }
-            if (userInfo == null) {
+            if (fieldType == "user" && userInfo == null) {
                 list.add(userId)
             }
         }
@@ -256,14 +256,14 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
             if (author == null) {
                 list.add(msg.approvalNoticeInfo.author)
             }
-            if(msg.approvalNoticeInfo.data==null) return chatMessageList
+            if(msg.approvalNoticeInfo.data==null) continue
             val data = msg.approvalNoticeInfo.data as LinkedTreeMap<*, *>
             val workflowId = msg.approvalNoticeInfo.workflowdefineid
             collectUnknownUsers(workflowId,list, data)
         }
         if (list.size > 0) {
-            UserManager.getInstance().queryStrangerUser(list)
-                    .subscribe { addStrangersToRam(it) }
+            disposables.add(UserManager.getInstance().queryStrangerUser(list)
+                    .subscribe({ addStrangersToRam(it) }, { AkeyChatUtils.logException(it) }))
         }
         return chatMessageList
     }
