@@ -123,7 +123,9 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
 
                         // The key is put with a null value when the first message is built, so
                         // only a later put of the finished message makes this true.
-                        finished = pendingMessages.get(re) != null;
+                        synchronized (pendingMessages) {
+                            finished = pendingMessages.get(re) != null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -149,7 +151,10 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     private Observable<ChatMessageBuilder> transformAndBroadcast(ChatMessageBuilder builder2,
                                                                  MessageGenerator msg, String sign) throws Exception {
         if (!TextUtils.isEmpty(sign)) {
-            ChatMessage transform = pendingMessages.get(sign);
+            ChatMessage transform;
+            synchronized (pendingMessages) {
+                transform = pendingMessages.get(sign);
+            }
             if (AccountManager.getInstance().isUseNewEncryptFile() && (transform == null || TextUtils.isEmpty(transform.getMsgStorage()))) {
                 Log.d(tag, "first msg send failed");
                 throw new Exception();
@@ -180,6 +185,8 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                view.getIBaseActivity().dismissPGDialog();
+                view.getIBaseActivity().showToast(StringRes.submit_failed);
             }
 
             @Override
@@ -317,16 +324,16 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             }
             AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_51, JSON.toJSONString(receivers), 1L, map);
             String tmpB = "";
-            // Text over the content limit L is cut once, and the rest goes as a second message
-            // without being measured again. If string2Asii gives n below 4 for the four chars
+            // Text over the content limit L is cut repeatedly, and each part goes as its own
+            // message. If string2Asii gives n below 4 for the four chars
             // before L, the cut is at L - 4 + n; with L = 1000 and n = 2 it is at 998.
-            if (b.length() > AccountManager.getInstance().contentSizeLimit()) {
+            while (b.length() > AccountManager.getInstance().contentSizeLimit()) {
                 String ascii = b.substring(AccountManager.getInstance().contentSizeLimit() - 4, AccountManager.getInstance
                         ().contentSizeLimit());
                 int asciiNum = StringUtils.string2Asii(ascii);
                 int spilt;
                 // When n is 4, the cut is at L, unless the char at L - 1 reads as d83d or d83c.
-                // Then it moves to L - 1 so that char starts the second part.
+                // Then it moves to L - 1 so that char starts the next part.
                 if (asciiNum == 4) {
                     String spiltStr = StringUtils.string2Unicode(b.substring(AccountManager.getInstance().contentSizeLimit() -
                             1, AccountManager.getInstance().contentSizeLimit()));
@@ -337,13 +344,11 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                 }
                 String beforeStr = b.substring(0, spilt);
                 tmpB = b.substring(spilt);
-                b = beforeStr;
+                sendTextBroadcast(beforeStr);
+                b = tmpB;
             }
 
             sendTextBroadcast(b);
-            if (!TextUtils.isEmpty(tmpB)) {
-                sendTextBroadcast(tmpB);
-            }
         }
     }
 
@@ -478,7 +483,9 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
         Observable<Boolean> ret = MessageManager.saveAndSendMessages(preDecorMessages);
         // Registers the sign with a null value. remindFirstMsgFinished only stores messages whose
         // sign is already a key here.
-        pendingMessages.put(cmb.getBatchSign(), null);
+        synchronized (pendingMessages) {
+            pendingMessages.put(cmb.getBatchSign(), null);
+        }
         return ret.map(b -> cmb);
     }
 
@@ -551,9 +558,11 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Long>() {
             @Override
             public void onError(Throwable e) {
-                // Clearing drops every registered sign, so a late remindFirstMsgFinished for this
+                // Removing this batch's sign means a late remindFirstMsgFinished for this
                 // batch is ignored.
-                pendingMessages.clear();
+                synchronized (pendingMessages) {
+                    pendingMessages.remove(cmb.getBatchSign());
+                }
                 e.printStackTrace();
                 Log.i(tag, "batchFileMessage failed," + e.getMessage());
                 view.getIBaseActivity().dismissPGDialog();
@@ -638,8 +647,10 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     @Override
     public void remindFirstMsgFinished(ChatMessage cm) {
         Log.d(tag, "remind sign is " + cm.getBatchSign());
-        if (pendingMessages.containsKey(cm.getBatchSign())) {
-            pendingMessages.put(cm.getBatchSign(), cm);
+        synchronized (pendingMessages) {
+            if (pendingMessages.containsKey(cm.getBatchSign())) {
+                pendingMessages.put(cm.getBatchSign(), cm);
+            }
         }
     }
 
