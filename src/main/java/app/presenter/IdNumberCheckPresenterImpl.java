@@ -29,7 +29,7 @@ public class IdNumberCheckPresenterImpl implements IdNumberCheckPresenter {
         }else if(id.length() < 18){
             view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no_len));
             return 1;
-        }else if(!id.matches("\\d{17}[0-9|x|X]")){
+        }else if(!id.matches("\\d{17}[0-9xX]")){
             view.showToastView(StringUtils.getStrByResId(StringRes.illegal_id_no));
             return 2;
         }else
