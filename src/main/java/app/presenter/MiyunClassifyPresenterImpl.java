@@ -48,7 +48,11 @@ public class MiyunClassifyPresenterImpl implements MiyunClassifyPresenter {
 
     @Override
     public void queryMiyunClassify(List<ChatMessage> messages) {
-        // Each query replaces this field, so destory() disposes only the most recent query.
+        // Each query disposes the previous one before replacing this field, so destory() disposes
+        // any query still pending.
+        if (classifySubscriber != null) {
+            classifySubscriber.dispose();
+        }
         classifySubscriber = new RxObserver<ArrayList<AsimMiYunClassifyItem>>() {
             @Override
             public void onNext(ArrayList<AsimMiYunClassifyItem> mMiYunClassifyItems) {
@@ -144,7 +148,7 @@ public class MiyunClassifyPresenterImpl implements MiyunClassifyPresenter {
                             // The count is only changed for a directory that is already in the
                             // cache.
                             if (item != null) {
-                                item.setCount(item.getCount() + 1);
+                                item.setCount(item.getCount() + messages.size());
                             }
                         } else {
                             activity.showToast(StringRes.miyun_classify_move_fail);
