@@ -155,7 +155,7 @@ class SecurityPasscodeManager private constructor() {
         val request = QueryUserAskeyDataStateIQ(UserManager.getIQFromTo(), operateType)
         val b_ = XMPPConnectionManager.getInstance().sendIQWithRx(request)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     if (it is QueryUserAskeyDataStateIQ) {
                         val response = it.mResponse
                         val serverCode = response?.result?.returnCode
@@ -180,7 +180,9 @@ class SecurityPasscodeManager private constructor() {
                     } else {
                         Log.w("ASKeyManger", "stanza is not UserASKeyStateIQ")
                     }
-                }
+                }, { e ->
+                    Log.w("ASKeyManger", "queryUserASKeyDataState failed: " + e.message)
+                })
         disposables.add(b_)
 
     }
