@@ -23,7 +23,8 @@ import java.util.TimerTask;
 public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
     private ProgressDialog progressDialog;
     private Context context;
-    private boolean timedOut;
+    private volatile boolean timedOut;
+    private Timer timer;
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -38,7 +39,7 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
     };
 
     private void scheduleTimeout() {
-        Timer timer = new Timer();
+        this.timer = new Timer();
         TimerTask action = new TimerTask() {
             @Override
             public void run() {
@@ -78,6 +79,9 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
         } catch (Exception localException) {
             // Any failure of the probe counts as not reachable.
             result = false;
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
         }
         // Published once so the dialog is dismissed on the UI thread before onPostExecute runs.
         publishProgress(new Boolean[]{Boolean.valueOf(true)});
