@@ -191,7 +191,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             else if(TextUtils.isEmpty(s))  EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
             else EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(s));
         }
-        if(dontGo&&listener!=null){
+        if(dontGo&&listener!=null&&!s.contains("@conference.")){
             listener.onFailed();
         }
         // Result code -2 tells the calling activity's parent that this screen closed after a
