@@ -24,10 +24,10 @@ public class CancelSecurityPhoneIq extends IQ {
     boolean requestMode;
     private boolean success;
     /**
-     * This flag is static, so the mode set by the latest constructor applies to every instance,
-     * including provider-built replies, which never set it.
+     * Mode of this request. Provider-built replies never set it, so they tell the mode from the
+     * reply text.
      */
-    private static boolean queryMode;
+    private boolean queryMode;
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
@@ -58,8 +58,8 @@ public class CancelSecurityPhoneIq extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            // The reply is read in whichever mode the latest request set.
-            if (!queryMode) {
+            // A JSON object reply is read as a query-mode reply; other text as a set-mode reply.
+            if (!queryMode && !parser.getText().trim().startsWith("{")) {
                 rawResult = parser.getText();
                 if (successValue.equals(rawResult))
                     success = true;
@@ -82,7 +82,7 @@ public class CancelSecurityPhoneIq extends IQ {
 
     public CancelSecurityPhoneIq(String fromName,String smsCode ,String reqId,boolean queryMode) {
         super("cancelsecurityphone", "http://akey.im/protocol/xmpp/iq/cancelsecurityphone");
-        CancelSecurityPhoneIq.queryMode=queryMode;
+        this.queryMode=queryMode;
         requestMode = true;
         // Query mode ignores smsCode and reqId.
         if(queryMode)
