@@ -65,6 +65,7 @@ public class CancelUserSubIQ extends IQ {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             CancelUserSubIQ user = new CancelUserSubIQ();
+            user.isRequest = false;
             boolean done = false;
             // Each text node is parsed in turn, so the last one before the closing
             // cancelusersubrequest tag decides response.
