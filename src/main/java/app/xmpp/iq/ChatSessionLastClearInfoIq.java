@@ -72,6 +72,7 @@ public class ChatSessionLastClearInfoIq extends IQ {
         super("chatsessionlastclearinfo", "http://akey.im/protocol/xmpp/iq/chatsessionlastclearinfo");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        this.requestMode = false;
     }
 
     public static class ChatSessionLastClearInfoProvider extends IQProvider {
