@@ -48,7 +48,7 @@ public class EndSessionInfo implements ExtensionElement {
         buf.append("\">");
         // Null or empty content yields an empty element rather than the text "null".
         if (!TextUtils.isEmpty(content)) {
-            buf.append(content);
+            buf.append(TextUtils.htmlEncode(content));
         }
         buf.append("</").append(getElementName()).append(">");
         return buf.toString();
