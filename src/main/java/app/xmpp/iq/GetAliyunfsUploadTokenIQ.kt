@@ -75,7 +75,7 @@ class GetAliyunfsUploadTokenIQ : IQ {
             gatut.duration = (duration)
             gatut.setHttpMethod(httpMethod)
             gatut.setType(recordType)
-            gatut.setReceiver(receiver)
+            receiver?.let { gatut.setReceiver(it) }
             gatut.setChatType(chatType)
             gatut.size = (size)
             // attType defaults to -1, and any negative value leaves AttType out of the request.
