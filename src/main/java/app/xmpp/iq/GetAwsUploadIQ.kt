@@ -83,7 +83,7 @@ class GetAwsUploadIQ : IQ {
             builder.duration = duration
             builder.httpMethod = httpMethod
             builder.type = recordType
-            builder.receiver = receiver
+            receiver?.let { builder.receiver = it }
             builder.chatType = chatType
             builder.size = size
             // Negative values leave attType out of the request entirely.
