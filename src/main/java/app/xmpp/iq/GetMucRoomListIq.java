@@ -25,14 +25,16 @@ public class GetMucRoomListIq extends IQ {
 
     private Akeychat.MucRoomsGetResponse response;
     private final String roomName;
+    private ArrayList<String> roomList;
 
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
-        // Without a room name, the child element is written empty.
-        if(roomName!=null){
+        // Without a room name or list, the child element is written empty.
+        if(roomName!=null || roomList!=null){
             Akeychat.MucRoomsGetRequest.Builder request=Akeychat.MucRoomsGetRequest.newBuilder();
-            request.addMucroomname(roomName);
+            if(roomName!=null) request.addMucroomname(roomName);
+            if(roomList!=null) for(String name:roomList) request.addMucroomname(name);
             xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(request.build().toByteArray()));
         }
 
@@ -65,6 +67,7 @@ public class GetMucRoomListIq extends IQ {
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         setFrom(UserManager.getInstance().getUserMe().getJID());
         roomName =null;
+        roomList =list;
     }
 
     public GetMucRoomListIq(String roomName){
