@@ -73,6 +73,7 @@ public class InterceptBotMsgIq extends IQ {
         super("intercept_bot_msg", "http://akey.im/protocol/xmpp/iq/intercept_bot_msg");
         setType(Type.set);
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        useRequest=false;
     }
 
     public static class InterceptBotMsgProvider extends IQProvider{
