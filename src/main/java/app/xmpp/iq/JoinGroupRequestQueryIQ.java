@@ -4,6 +4,7 @@ import ak.im.module.JoinGroupRequestModel;
 import im.utils.Log;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -25,7 +26,7 @@ public class JoinGroupRequestQueryIQ extends IQ {
     private static String requesterKey = "requester";
     private final String tag = "QueryJoinGroupRequestExtension";
     /**
-     * Keyed by the hash of room name plus requester; see parseResults.
+     * Keyed by the hash of room name plus requester, or the next free key on a clash; see parseResults.
      */
     private SparseArray<JoinGroupRequestModel> requests;
 
@@ -62,9 +63,17 @@ public class JoinGroupRequestQueryIQ extends IQ {
                         String roomName = request.getmSimpleName();
                         String requester = request.getmRequester();
                         // Room and requester are joined without a separator, so "ab"+"c" and
-                        // "a"+"bc" give the same key, as do distinct strings with equal hashes. A
-                        // later entry replaces an earlier one, so repeated requests keep the last.
-                        requests.put((roomName + requester).hashCode(), request);
+                        // "a"+"bc" give the same hash, as do distinct strings with equal hashes. A
+                        // key held by a different room or requester moves on to the next free key,
+                        // and a repeated request replaces its earlier entry, so it keeps the last.
+                        int key = (roomName + requester).hashCode();
+                        JoinGroupRequestModel old;
+                        while ((old = requests.get(key)) != null
+                                && !(TextUtils.equals(roomName, old.getmSimpleName())
+                                && TextUtils.equals(requester, old.getmRequester()))) {
+                            key++;
+                        }
+                        requests.put(key, request);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
