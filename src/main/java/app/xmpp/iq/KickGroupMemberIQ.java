@@ -71,9 +71,9 @@ public class KickGroupMemberIQ extends IQ {
             if(result != null)
                 childElement.optElement("result",result);
             if(groupVersionCode != -1)
-                childElement.optElement("versioncode","versioncode");
+                childElement.optElement("versioncode",String.valueOf(groupVersionCode));
             if(listVersionCode != -1)
-                childElement.optElement("mucroomlistversioncode","mucroomlistversioncode");
+                childElement.optElement("mucroomlistversioncode",String.valueOf(listVersionCode));
         }
 
         return childElement;
