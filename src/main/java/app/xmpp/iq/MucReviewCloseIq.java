@@ -74,7 +74,7 @@ public class MucReviewCloseIq extends IQ
         }
         else
         {
-            xml.optElement("req",rawResult);
+            xml.optElement("result",rawResult);
         }
         return xml;
     }
