@@ -27,7 +27,9 @@ public class MucRoomQueryIQ extends IQ {
         Akeychat.AddMucRoomSyncRequest.Builder builder = Akeychat.AddMucRoomSyncRequest.newBuilder();
         // The list is read here, at serialization time, so changes made to it after construction
         // are the ones sent.
-        builder.addAllRoomNames(roomNames);
+        if (roomNames != null) {
+            builder.addAllRoomNames(roomNames);
+        }
         xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         return xml;
     }
