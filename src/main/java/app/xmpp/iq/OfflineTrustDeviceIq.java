@@ -66,6 +66,7 @@ public class OfflineTrustDeviceIq extends IQ {
         super("offlinetrustdevice", "http://akey.im/protocol/xmpp/iq/offlinetrustdevice");
         setType(Type.get);
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        useRequest=false;
     }
 
     public static class OfflineTrustDeviceProvider extends IQProvider {
