@@ -28,6 +28,7 @@ public class PublicUserQueryIQ extends IQ {
     private boolean  isRequest;
     private String resultText;
     private boolean checkPublic;
+    private boolean foreignUsersMapped;
     /**
      * Tags the user with the domain of this IQ's From. When called from parseResults, that is the
      * own JID set by the private constructor.
@@ -80,7 +81,8 @@ public class PublicUserQueryIQ extends IQ {
         // rebuilt on that domain and the name gets a #serverId suffix. Example: name "u", domain d
         // and server id 7 give JID "u@d" and name "u#7". The stored User objects are changed in
         // place.
-        if(!this.getFrom().getDomain().toString().equals(this.getTo().getDomain().toString()) && null != publicUsers) {
+        if(!foreignUsersMapped && !this.getFrom().getDomain().toString().equals(this.getTo().getDomain().toString()) && null != publicUsers) {
+            foreignUsersMapped = true;
             String serverDomain = this.getFrom().getDomain().toString();
             for(User user:publicUsers) {
                 user.setJID(user.getName() + "@" + serverDomain);
