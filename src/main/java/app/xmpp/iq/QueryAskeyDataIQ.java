@@ -16,10 +16,9 @@ public class QueryAskeyDataIQ extends IQ {
     private final String logTag = "QueryAskeyDataIQ";
     private boolean request;
     /**
-     * Static, so it is shared by all instances. Every request serializes the username most
-     * recently passed to the constructor.
+     * Held per instance. Every request serializes the username passed to its own constructor.
      */
-    private static String username;
+    private String username;
 
     public Akeychat.OfAskeyDataResponse getResponse() {
         return response;
@@ -62,7 +61,7 @@ public class QueryAskeyDataIQ extends IQ {
         super.setFrom(AppConfigManager.getInstance().getUsername()+
                 "@"+AppConfigManager.getInstance().getServer().getXmppDomain());
 
-        QueryAskeyDataIQ.username = username;
+        this.username = username;
     }
 
     /**
