@@ -2,6 +2,7 @@ package app.xmpp.iq;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -40,7 +41,7 @@ public class RoomUpdateExtension implements ExtensionElement {
 
     @Override
     public String toXML(String enclosingNamespace) {
-        return "<x xmlns=\"" + NAME_SPACE + "\">" + roomInfo.roomData + "</x>";
+        return "<x xmlns=\"" + NAME_SPACE + "\">" + StringUtils.escapeForXml(roomInfo.roomData.toString()) + "</x>";
     }
 
     public static class Provider extends ExtensionElementProvider<RoomUpdateExtension> {
