@@ -23,7 +23,7 @@ public class ServerReceiptExtension2 implements ExtensionElement {
 
 	@Override
 	public String getElementName() {
-		return "request";
+		return "received";
 	}
 
 	@Override
