@@ -24,7 +24,7 @@ public class SetAkeyIdIq extends IQ
     private Map<String, String> resultMap;
     private List<String> nameList;
     private String jid = null;
-    private static boolean isQuery;
+    private boolean isQuery;
     private boolean enabled;
 
 
@@ -83,16 +83,17 @@ public class SetAkeyIdIq extends IQ
 
     protected void parseResults(XmlPullParser parser)throws Exception {
         try {
-            // isQuery is static and the no-arg constructor leaves it alone. A parsed reply is
-            // therefore read according to the query flag of the most recently constructed request.
-            if(!isQuery){
-                resultText = parser.getText();
+            // A parsed reply is read by its own text: a JSON array is a query reply, anything
+            // else is kept as plain text.
+            String text = parser.getText();
+            if(text == null || !text.trim().startsWith("[")){
+                resultText = text;
             }else{
                 // Query replies are a JSON array of objects with name and akeyid. nameList keeps
                 // every name in order, while the map keeps only the last akeyid for a duplicate
                 // name. A non-object element throws inside the loop, leaving the entries read so
                 // far.
-                resultArray = new JSONArray(parser.getText());
+                resultArray = new JSONArray(text);
                 resultMap = new HashMap<String,String>();
                 nameList = new ArrayList<String>();
                 for(int i=0;i<resultArray.length();i++){
