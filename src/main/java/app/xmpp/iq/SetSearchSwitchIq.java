@@ -24,8 +24,8 @@ public class SetSearchSwitchIq extends IQ {
     private JSONObject resultJson;
     private long versionCode;
     /**
-     * Static, so every instance shares it. The reply built by the provider reads the mode of the
-     * most recently constructed request, and that mode decides how the reply text is parsed.
+     * Static, so every instance shares it. It decides whether serialization writes the req
+     * payload; the reply text is parsed by its own form.
      */
     private static boolean isQueryMode =false;
     private boolean searchByPhone;
@@ -91,7 +91,7 @@ public class SetSearchSwitchIq extends IQ {
     }
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            if(!isQueryMode) {
+            if(!parser.getText().trim().startsWith("{")) {
                 resultText = parser.getText();
                 Log.d("GetAndSetSearchMeWithAsimIdExtension","mResult:"+resultText);
                 // In set mode the reply is either "success" or a number read as the version code.
