@@ -14,11 +14,11 @@ import org.xmlpull.v1.XmlPullParser;
  * Sets the security passcode. The reply decodes to a UserPublicSetResponse.
  */
 public class SetSecurityPasscodeIQ extends IQ {
-    private static String username;
-    private static String securitySwitch;
-    private static String sn;
-    private static String passcode;
-    private static String keyData;
+    private String username;
+    private String securitySwitch;
+    private String sn;
+    private String passcode;
+    private String keyData;
     private Akeychat.UserPublicSetResponse response;
     private final String logTag="SetSecurityPasscodeIQ";
     private boolean isRequest;
@@ -87,12 +87,12 @@ public class SetSecurityPasscodeIQ extends IQ {
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         // From is built as username@domain from the app config, not from the current user's JID.
         this.setFrom(AppConfigManager.getInstance().getUsername() + "@" + AppConfigManager.getInstance().getServer().getXmppDomain());
-        // These fields are static, so every instance serializes the values from the most recent
-        // request construction.
-        SetSecurityPasscodeIQ.username = username;
-        SetSecurityPasscodeIQ.securitySwitch = securitySwitch;
-        SetSecurityPasscodeIQ.sn = sn;
-        SetSecurityPasscodeIQ.passcode = passcode;
-        SetSecurityPasscodeIQ.keyData = keyData;
+        // These fields are per instance, so each request serializes the values it was
+        // constructed with.
+        this.username = username;
+        this.securitySwitch = securitySwitch;
+        this.sn = sn;
+        this.passcode = passcode;
+        this.keyData = keyData;
     }
 }
