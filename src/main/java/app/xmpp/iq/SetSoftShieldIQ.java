@@ -17,12 +17,12 @@ import org.xmlpull.v1.XmlPullParser;
  * UserPublicSetResponse.
  */
 public class SetSoftShieldIQ extends IQ {
-    private static String keyData;
-    private static String username;
-    private static String sn;
-    private static String passcode;
-    private static String publicKey;
-    private static String securitySwitch;
+    private String keyData;
+    private String username;
+    private String sn;
+    private String passcode;
+    private String publicKey;
+    private String securitySwitch;
     private final String logTag = "SetSoftShieldIQ";
     private boolean isRequest;
     private String result;
@@ -41,12 +41,12 @@ public class SetSoftShieldIQ extends IQ {
         this.setType(Type.set);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         this.setFrom(AppConfigManager.getInstance().getUsername()+"@"+ AppConfigManager.getInstance().getServer().getXmppDomain());
-        SetSoftShieldIQ.publicKey = publicKey;
-        SetSoftShieldIQ.username = username;
-        SetSoftShieldIQ.securitySwitch = autopresence;
-        SetSoftShieldIQ.sn = sn;
-        SetSoftShieldIQ.passcode = passcode;
-        SetSoftShieldIQ.keyData = keyData;
+        this.publicKey = publicKey;
+        this.username = username;
+        this.securitySwitch = autopresence;
+        this.sn = sn;
+        this.passcode = passcode;
+        this.keyData = keyData;
     }
 
     @Override
