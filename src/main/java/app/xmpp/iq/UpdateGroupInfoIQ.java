@@ -102,7 +102,7 @@ public class UpdateGroupInfoIQ extends IQ {
                     // The manager list is rebuilt from the locally cached group. With no cached
                     // group, the entry adds nothing to the request.
                     Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
-                    if (g == null) continue;
+                    if (g == null) { ix++; continue; }
                     List<String> normalmanagers = new ArrayList<>();
                     for (String manager : g.getmGroupManagerMap().keySet()) {
                         // paramValues[ix] is the member and paramValues[ix + 1] is the add flag,
@@ -148,7 +148,7 @@ public class UpdateGroupInfoIQ extends IQ {
                     // Same member/flag pair and rebuild-from-cache rule as group_manager, applied
                     // to the ban-speak list.
                     Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
-                    if (g == null) continue;
+                    if (g == null) { ix++; continue; }
                     List<String> temps = new ArrayList<>();
                     for (String manager : g.getBanSpeakMembers()) {
                         if (!Boolean.parseBoolean(paramValues[ix + 1]) && manager.equals(paramValues[ix])) {
