@@ -153,6 +153,7 @@ class ApprovalListPresenter(private val view:ApprovalListView, var mType:String?
             if(presenter.totalCount==presenter.loadedCount){
                 presenter.notifyLoadComplete()
             }else{
+                presenter.loadComplete=false
                 presenter.view.setLoadStatus(-1)
             }
         }
@@ -186,9 +187,8 @@ class ApprovalListPresenter(private val view:ApprovalListView, var mType:String?
             // Ids are not deduplicated, so the same author or user value can be queued more than
             // once.
             if(userManager.getUserInfoByName(w.author, false, false) == null) queryJids.add(w.author)
-            // A workflow with null data ends the whole scan. The bean is returned at once, and no
-            // stranger query is sent, even for ids already collected.
-            if(w.data == null) return approvalListBean
+            // A workflow with null data has no fields to scan and is skipped.
+            if(w.data == null) continue
             // Keys are field ids of the workflow definition. Values are compared in their
             // toString() form.
             val dataMap = w.data as LinkedTreeMap<*, *>
@@ -205,7 +205,7 @@ class ApprovalListPresenter(private val view:ApprovalListView, var mType:String?
             }
         }
         // The query result is not awaited. The bean is returned before the strangers are stored.
-        if(queryJids.size>0) userManager.queryStrangerUser(queryJids).subscribe(::addStrangersToRam)
+        if(queryJids.size>0) userManager.queryStrangerUser(queryJids).subscribe({ addStrangersToRam(it) }, { e -> Log.w(TAG, "query stranger users failed:${e.message}") })
         return approvalListBean
     }
 
