@@ -174,13 +174,15 @@ public abstract class BaseSendMsgHandler implements Action {
             @Override
             public void onNext(UploadFileResult uploadFileResult) {
                 Log.i(TAG, "upload file success");
-                uploaded = true;
                 String fileName = uploadFileResult.getmName();
                 long resultSize = uploadFileResult.getmSize();
-                // The result is dropped only when the name is empty and the size is negative.
-                // Either value alone is enough to continue.
+                // The upload counts as failed only when the name is empty and the size is
+                // negative. Either value alone is enough to continue.
                 if ((TextUtils.isEmpty(fileName) && resultSize < 0)) {
                     Log.w(TAG, "upload file failed1:" + uploadFileResult);
+                    message.setStatus("error");
+                    MessageManager.remindSendEventFinish(message, null);
+                    resultCallback.onSentResult(message, null);
                     return;
                 }
                 // Seaweedfs results carry the local file name, which uploadedNames maps to the fid
@@ -239,6 +241,7 @@ public abstract class BaseSendMsgHandler implements Action {
                             }
                             break;
                     }
+                    uploaded = true;
                 } catch (Exception error) {
                     error.printStackTrace();
                     Log.i(TAG, "handleUploadResult error is " + error.getMessage());
@@ -612,10 +615,13 @@ public abstract class BaseSendMsgHandler implements Action {
                 }
             }
             Log.i(TAG, "encryption the file " + originPath + " end on " + DateUtils.getCurDateStr() + ",newEncryptFile is success:" + isSuccess);
-            // A failed encryption is only logged. The returned path may point to a file that does
-            // not exist.
+            // A failed encryption fails the send and throws out of buildLocalUploadInfo, which
+            // ends the caller as a missing key info does.
             if (!FileUtil.isFileExist(localPath)) {
                 Log.i(TAG, "encryption the file failed ,path is " + localPath);
+                message.setStatus("error");
+                resultCallback.onSentResult(message, null);
+                throw new IllegalStateException("encryption the file failed");
             }
             return localPath;
         }
@@ -661,7 +667,7 @@ public abstract class BaseSendMsgHandler implements Action {
     /**
      * Set by either callback of a Qiniu upload. A thumbnail upload waits on it.
      */
-    private boolean uploadFinished = false;
+    private volatile boolean uploadFinished = false;
     private ProgressCallback<String> progressCallback = new ProgressCallback<String>() {
         int lastPercnt = 0;
         @Override
@@ -1029,17 +1035,22 @@ public abstract class BaseSendMsgHandler implements Action {
         // 2,030,000. It is the base for every progress value below.
         totalBytes = uploadInfo.size + (thumbInfo == null ? 0L : thumbInfo.size);
         if ("seaweedfs".equals(cloudName) || "aliyun".equals(cloudName) || "aws".equals(cloudName)) {
-            uploadFile(uploadByCloud(uploadInfo, cloudName), uploadInfo);
-            // The thumbnail's progress starts after the original's bytes.
-            uploadedTotal = uploadInfo.size;
-            // The thumbnail is sent only if onNext of the original upload has already set uploaded
-            // by the time uploadFile returns. Otherwise the message is marked as an error.
-            if (!uploaded) {
+            Observable<UploadFileResult> originObservable = uploadByCloud(uploadInfo, cloudName);
+            // The thumbnail is sent only after the original upload completes and its onNext has
+            // set uploaded. Its progress starts after the original's bytes.
+            if (originObservable == null) {
                 Log.w(TAG, "upload original failed");
                 message.setStatus("error");
                 resultCallback.onSentResult(message, null);
             } else if (thumbInfo != null) {
-                uploadFile(uploadByCloud(thumbInfo, cloudName), thumbInfo);
+                uploadFile(originObservable.doOnComplete(() -> {
+                    if (uploaded) {
+                        uploadedTotal = uploadInfo.size;
+                        uploadFile(uploadByCloud(thumbInfo, cloudName), thumbInfo);
+                    }
+                }), uploadInfo);
+            } else {
+                uploadFile(originObservable, uploadInfo);
             }
         } else if ("qiniu".equals(cloudName)) {
             uploadByQiniu(uploadInfo, false);
