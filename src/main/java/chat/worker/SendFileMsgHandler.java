@@ -194,7 +194,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler {
             // The attachment is dumped after setReadOnly and the key changes so the encrypted body
             // carries them.
             String fileBody = attachment.dumps(false);
-            Log.i(TAG, "before sending size:" + fileBody);
+            Log.i(TAG, "before sending size:" + fileBody.length());
             AKeyManager.AKeyInfo encryptKey = getKeyInfo();
 
             // With server file encryption version 1 the body is encrypted for the recipient's user
@@ -285,19 +285,26 @@ public class SendFileMsgHandler extends BaseSendMsgHandler {
      * the transform-table entry is removed.
      */
     private void handleTimerNext(Long aLong) throws Exception {
+        String result;
         try {
 
-            Log.i(TAG, "sendXMPPMessage " + sendFileMessage());
+            result = sendFileMessage();
+            Log.i(TAG, "sendXMPPMessage " + result);
             MessageManager.getInstance().removeFromTransformTable(uniqueId);
 
 
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "send file msg error");
-            MessageReliabilityManager.getInstance().addOFFLineMessage(xmppMessage);
+            if (xmppMessage != null && xmppMessage.getTo() != null) {
+                MessageReliabilityManager.getInstance().addOFFLineMessage(xmppMessage);
+            }
             MessageManager.getInstance().removeFromTransformTable(uniqueId);
 
 
+            return;
+        }
+        if (!"success".equals(result)) {
             return;
         }
         message.setStatus("inprogress");
