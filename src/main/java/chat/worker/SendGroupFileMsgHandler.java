@@ -307,10 +307,14 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
      */
     private void sendOnTimer(Long i) throws Exception {
         try{
-            Log.i(TAG,"sendXMPPMessage "+ sendFileMessage());
-            // The transform-table entry is removed on both the normal and the failing path. After
-            // a normal return the message is always reported as success.
+            String result = sendFileMessage();
+            Log.i(TAG,"sendXMPPMessage "+ result);
+            // The transform-table entry is removed on both the normal and the failing path. Only a
+            // "success" result is reported as success.
             MessageManager.getInstance().removeFromTransformTable(uniqueId);
+            if (!"success".equals(result)) {
+                return;
+            }
         }catch(Exception e) {
             e.printStackTrace();
             Log.w(TAG,"send group file excp");
