@@ -250,7 +250,8 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             "您已被禁言", true);
-                    throw new Exception();
+                    sendCallback.onSentResult(message2, null);
+                    return;
                 }
 
                 //群主和管理不需要判断禁言
@@ -266,7 +267,8 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
 
                         MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                                 group.getName(), "group", "recv_message", TimeUtils.getRightTime(), "该群已被禁言", true);
-                        throw new Exception();
+                        sendCallback.onSentResult(message2, null);
+                        return;
                     } else {
                         Log.i("SendGroupTextMsgHandler", "group is no speak," + group.getName() + "version is " + group.getmVersionCode());
                     }
@@ -283,7 +285,8 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             StringUtils.getStrByResId(StringRes.group_no_black_board), true);
-                    throw new Exception();
+                    sendCallback.onSentResult(message2, null);
+                    return;
                 }
 
                 //检测个人限流
@@ -310,7 +313,9 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             tips, true);
-                    throw new Exception();
+                    message2.setStatus("error");
+                    sendCallback.onSentResult(message2, null);
+                    return;
                 }
 
                 //如果限流了
@@ -318,7 +323,9 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             speakLimitRet, true);
-                    throw new Exception();
+                    message2.setStatus("error");
+                    sendCallback.onSentResult(message2, null);
+                    return;
                 }
                 chatRoom.sendMessage(message);
             } catch (Exception e) {
