@@ -281,9 +281,11 @@ public class SendTextMsgHandler extends BaseSendMsgHandler {
             AkeyChatUtils.logException(e);
             Log.w(TAG, "send message failure id is:" + chatMessage.getUniqueId());
             chatMessage.setStatus("error");
-            // Failed stanzas are queued as offline messages. A lost connection also triggers a
-            // reconnect, whose own failure is only logged.
-            MessageReliabilityManager.getInstance().addOFFLineMessage(msg);
+            // Failed stanzas that were fully built are queued as offline messages. A lost
+            // connection also triggers a reconnect, whose own failure is only logged.
+            if (msg.getTo() != null) {
+                MessageReliabilityManager.getInstance().addOFFLineMessage(msg);
+            }
 
             if (e instanceof SmackException.NotConnectedException) {
                 try {
