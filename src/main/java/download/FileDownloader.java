@@ -59,10 +59,12 @@ public class FileDownloader {
 
     private File download(File target) throws IOException {
         Request request = new Request.Builder().url(url).build();
+        boolean reported = false;
         try (Response response = CLIENT.newCall(request).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
                 notifyResult(false, "http " + response.code());
+                reported = true;
                 throw new IOException("download " + url + " failed: http " + response.code());
             }
             DownloadListener l = listener;
@@ -88,7 +90,9 @@ public class FileDownloader {
             return target;
         } catch (IOException e) {
             Log.w(TAG, "download " + url + " failed: " + e.getMessage());
-            notifyResult(false, e.getMessage());
+            if (!reported) {
+                notifyResult(false, e.getMessage());
+            }
             throw e;
         }
     }
