@@ -416,24 +416,18 @@ public class AkeyChatUtils {
         return "outside_send".equals(purpose);
     }
     /**
-     * Whether a server's certificate is checked: a server named by a host name is; one reached by
-     * an IP address or as localhost carries a certificate of its own making and is not.
+     * Whether a server's certificate is checked: it is for every server, one reached by an IP
+     * address or as localhost too.
      */
     public static boolean isNeedVerifyCertificate(java.net.URL url) {
-        if (url == null || url.getHost() == null) {
-            return false;
-        }
-        String host = url.getHost();
-        boolean ipv4 = host.matches("\\d{1,3}(\\.\\d{1,3}){3}");
-        boolean ipv6 = host.contains(":") || host.startsWith("[");
-        return !(ipv4 || ipv6 || "localhost".equalsIgnoreCase(host));
+        return url != null && url.getHost() != null;
     }
 
     public static boolean isNeedVerifyCertificate(String url) {
         try {
             return !TextUtils.isEmpty(url) && isNeedVerifyCertificate(new java.net.URL(url));
         } catch (java.net.MalformedURLException e) {
-            return false;
+            return true;
         }
     }
 
