@@ -455,6 +455,7 @@ public class DateUtils {
 			return null;
 
 		Date d = cachedDate();
+		d.setTime(c.getTimeInMillis());
 
 		return date2Str(d, fmt);
 	}
