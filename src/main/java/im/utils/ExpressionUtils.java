@@ -21,7 +21,7 @@ public class ExpressionUtils {
     /** The same, for the part of the text from {@code start} on. */
     public static SpannableString getExpressionString(Context context, String text, int start, int sizeDp) {
         String s = text == null ? "" : text;
-        return getExpressionString(context, start > 0 && start < s.length() ? s.substring(start) : s, sizeDp);
+        return getExpressionString(context, start > 0 ? s.substring(Math.min(start, s.length())) : s, sizeDp);
     }
 
     /** The length of a text as the send limits count it: an emoji is one character. */
