@@ -147,6 +147,8 @@ public class HttpURLTools {
             } catch (CertificateException e) {
                 if (fallbackTrustManager != null) {
                     fallbackTrustManager.checkServerTrusted(chain, authType);
+                } else {
+                    throw e;
                 }
             }
         }
@@ -184,7 +186,7 @@ public class HttpURLTools {
         return b;
     }
 
-    private static AkeyChatX509PrivateCA getCaForUrl(URL url) {
+    private static synchronized AkeyChatX509PrivateCA getCaForUrl(URL url) {
         if (caByHost == null) {
             caByHost = new HashMap<>();
         }
@@ -255,13 +257,14 @@ public class HttpURLTools {
             Request request = setHeadIfSeaweed(https_url, new Request.Builder().url(https_url), serverId);
             Response response = okHttpClient.newCall(request).execute();
             if (listener != null) {
-                listener.onRecvResult(true, https_url, null);
+                listener.onRecvResult(response.code() == 200, https_url, null);
             }
             Log.i("HttpURLTools", "response code is " + response.code());
             response.body().contentLength();
             if (response.code() == 200) {
                 ret = response.body().bytes();
             }
+            response.close();
         } catch (Exception e) {
             AkeyChatUtils.logException(e);
         }
@@ -392,6 +395,7 @@ public class HttpURLTools {
                         listener.onRecvResult(false, https_url, errorMessage);
                     }
                 }
+                response.close();
             }
         });
     }
@@ -423,6 +427,7 @@ public class HttpURLTools {
             if (response.code() == 200) {
                 return response.body().byteStream();
             }
+            response.close();
         } catch (Exception e) {
             AkeyChatUtils.logException(e);
         }
@@ -664,7 +669,7 @@ public class HttpURLTools {
             }
 
             client.sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager)
-                    .hostnameVerifier(hostnameVerifier);
+                    .hostnameVerifier(shouldStrictVerify ? hostnameVerifier : (h, s) -> true);
 
             Interceptor languageInterceptor = LanguageInterceptor.getLanguageInterceptor();
             List<Interceptor> interceptorList = client.interceptors();
@@ -705,8 +710,7 @@ public class HttpURLTools {
     public static String printResponse(HttpURLConnection conncection) {
         StringBuilder state = new StringBuilder();
 
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(conncection.getInputStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conncection.getInputStream()))) {
             for (String inputline; (inputline = in.readLine()) != null; state.append("\n" + inputline)) {
             }
         } catch (IOException e) {
@@ -734,8 +738,8 @@ public class HttpURLTools {
             URLConnection conn;
             if (https_url.startsWith("https")) {
                 getCaForUrl(url);
-                HttpsURLConnection.setDefaultSSLSocketFactory(getSSLContext(https_url, false).getSocketFactory());
                 conn = (HttpsURLConnection) url.openConnection();
+                ((HttpsURLConnection) conn).setSSLSocketFactory(getSSLContext(https_url, false).getSocketFactory());
             } else {
                 conn = url.openConnection();
             }
@@ -771,7 +775,7 @@ public class HttpURLTools {
 
 
     private static boolean verifyAllHosts(String host, SSLSession session) {
-        return true;
+        return okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session);
     }
 
     public static class Tls12SocketFactory extends SSLSocketFactory {
