@@ -23,6 +23,7 @@ public class PathEntry {
     }
 
     public PathEntry(String id,Object pathValue){
+        this.id=id;
         this.pathValue=pathValue;
     }
 
