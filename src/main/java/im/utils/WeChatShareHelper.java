@@ -109,7 +109,8 @@ public class WeChatShareHelper implements ShareAction {
     }
 
     private boolean isWxInstalled(){
-        if(null==wxApi || !wxApi.isWXAppInstalled()){
+        IWXAPI api = getIWXAPI();
+        if(null==api || !api.isWXAppInstalled()){
             EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.no_install_wx));
             return false;
         }else{
