@@ -414,7 +414,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                 return
             }
             // With no list shown yet (it was empty), the notice makes the list.
-            adapter?.addMessageInTop(event.mMsg) ?: refreshData(arrayListOf(event.mMsg))
+            if (adapter == null || mRVNotification?.visibility != View.VISIBLE) refreshData(arrayListOf(event.mMsg)) else adapter?.addMessageInTop(event.mMsg)
             val firstVisibleItemPosition = layoutManager?.findFirstVisibleItemPosition() ?: -1
             // The list jumps to the new top item only if the user was near the top (first visible
             // 0 or 1, or -1 with no layout manager). Otherwise their scroll position is kept.
@@ -509,6 +509,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .`as`(bindAutoDispose())
                 .subscribe({ result ->
                     if (result.result.returnCode != 0) {//error
                         Log.i(
@@ -575,6 +576,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                     }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .`as`(bindAutoDispose())
                     .subscribe({ result ->
                         if (result.result.returnCode == 0 || result.result.returnCode == 20113) {
                             ViewUtils.gone(codeErrorHint)
