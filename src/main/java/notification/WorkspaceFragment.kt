@@ -25,6 +25,7 @@ import app.event.WorkspaceChangedEvent
 import flutter.FlutterRouter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import toast.ToastUtils
 import app.util.ViewUtils
 
@@ -37,8 +38,15 @@ class WorkspaceFragment : BaseViewStubFragment() {
     var mEmptyView: TextView? = null
     var mBannerView: ImageView? = null
 
+    private val mDisposables = CompositeDisposable()
+
 
     override fun getViewStubLayoutResource(): Int  = R.layout.workspace_layout
+
+    override fun onDestroyView() {
+        mDisposables.clear()
+        super.onDestroyView()
+    }
 
 
     fun handleWorkflowChangedEvent(event: SupportNotifyEvent) {
@@ -81,15 +89,15 @@ class WorkspaceFragment : BaseViewStubFragment() {
 
 
     /**
-     * The subscription result is not kept. The query runs on the io scheduler, and the list or
+     * The subscription is kept until the view is destroyed. The query runs on the io scheduler, and the list or
      * error is handled on the main thread.
      */
     @SuppressLint("CheckResult")
     private fun loadExternalApps(context: Context,support: Boolean){
-        AppConfigManager.getInstance().queryExternalApp(context,support)
+        mDisposables.add(AppConfigManager.getInstance().queryExternalApp(context,support)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({handleAppList(context,it)},{onLoadError(it)})
+                .subscribe({handleAppList(context,it)},{onLoadError(it)}))
         // Called right after subscribing, so the banner reloads without waiting for the app query.
         loadBanner()
     }
@@ -201,6 +209,15 @@ class WorkspaceFragment : BaseViewStubFragment() {
 
     private fun onLoadError(it: Throwable) {
         mPullRefresh?.setRefreshing(false)
+        Log.w(TAG, "query external app failed: ${it.message}")
+        val act = activity
+        if (act != null) {
+            ToastUtils.showToast(act, getString(R.string.request_failed))
+        }
+        if (mAdapter == null || mAdapter!!.itemCount < 1) {
+            ViewUtils.visible(mEmptyView)
+            ViewUtils.gone(mRecyclerView)
+        }
     }
 
     private fun onRefreshRequested(view: View){
