@@ -5,7 +5,9 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ak.db.DbHelper;
 import ak.im.module.Attachment;
@@ -47,6 +49,8 @@ public abstract class ChatMessagePool implements CallMessageHandler {
     protected final String chatType;
     /** The chat's messages held for the list, oldest first. */
     protected final List<ChatMessage> pool = new ArrayList<>();
+    /** The unique ids of the messages sent from the screen whose save and send has not finished yet. */
+    private final Set<String> sending = new HashSet<>();
 
     protected ChatMessagePool(ChatListView listView, IBaseActivity iBase, String with, String chatType) {
         this.listView = listView;
@@ -139,8 +143,15 @@ public abstract class ChatMessagePool implements CallMessageHandler {
                         loadMessageFromDatabase(jumpToBottom, checkUnread);
                         return;
                     }
+                    List<ChatMessage> held = new ArrayList<>(pool);
                     pool.clear();
                     pool.addAll(page);
+                    for (ChatMessage m : held) {
+                        if (sending.contains(m.getUniqueId()) && indexOf(m.getUniqueId()) < 0) {
+                            pool.add(m);
+                        }
+                    }
+                    sortPool();
                     if (checkUnread) {
                         markRead(page);
                     }
@@ -316,13 +327,18 @@ public abstract class ChatMessagePool implements CallMessageHandler {
             m.setDestroy(burnMode);
         }
         pool.add(m);
+        sending.add(m.getUniqueId());
         displayAllMessageInPool();
         List<ChatMessage> out = new ArrayList<>();
         out.add(m);
         MessageManager.saveAndSendMessages(out).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 // the row as the pool holds it now: a server's receipt that came first already replaced m
-                .subscribe(ok -> justReplaceThisMsg(getOneMessageByUid(m.getUniqueId())), e -> {
+                .subscribe(ok -> {
+                    sending.remove(m.getUniqueId());
+                    justReplaceThisMsg(getOneMessageByUid(m.getUniqueId()));
+                }, e -> {
+                    sending.remove(m.getUniqueId());
                     AkeyChatUtils.logException(e);
                     toast(StringRes.request_failed);
                 });
@@ -383,13 +399,19 @@ public abstract class ChatMessagePool implements CallMessageHandler {
         if (message == null) {
             return;
         }
+        String before = message.getStatus();
         message.setStatus("inprogress");
         justReplaceThisMsg(message);
         io.reactivex.Observable.fromCallable(() -> {
             MessageManager.getInstance().saveIMMessageWithoutSession(message);
             MessageManager.getInstance().sendMessage(message);
             return true;
-        }).subscribeOn(Schedulers.io()).subscribe(ok -> { }, AkeyChatUtils::logException);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(ok -> { }, e -> {
+            AkeyChatUtils.logException(e);
+            message.setStatus(before);
+            justReplaceThisMsg(message);
+            toast(StringRes.request_failed);
+        });
     }
 
     @Override
