@@ -63,6 +63,9 @@ public class MzPushMsgReceiver extends MzPushMessageReceiver {
                 }
             }
         }
+        if(PushHelper.getInstance().callback == null) {
+            return;
+        }
         // Only the self-defined content string is passed on; extras are always an empty map.
         PushHelper.getInstance().callback.onNotificationMessageArrived(context,mzPushMessage.getSelfDefineContentString(),new HashMap<>());
 
@@ -81,6 +84,9 @@ public class MzPushMsgReceiver extends MzPushMessageReceiver {
                     e.printStackTrace();
                 }
             }
+        }
+        if(PushHelper.getInstance().callback == null) {
+            return;
         }
         PushHelper.getInstance().callback.onNotificationMessageClicked(context,mzPushMessage.getSelfDefineContentString(),new HashMap<>());
     }
