@@ -71,9 +71,8 @@ class ForwardHandler(private val model: AKCForwardModel, private val callback: F
                 override fun onRecvResult(result: Boolean, url: String?, reason: String?) {
                     if (result) {
                         remindOneMsgFinish(message.uniqueId)
-                    } else if (downloading.remove(message.uniqueId)) {
+                    } else if (synchronized(downloading) { downloading.remove(message.uniqueId).also { if (it) downloading.clear() } }) {
                         Log.w(TAG, "$taskName download failed:$reason")
-                        downloading.clear()
                         callback.downLoadFailed()
                     }
                 }
@@ -86,7 +85,7 @@ class ForwardHandler(private val model: AKCForwardModel, private val callback: F
 
     /** The attachment of the message with this unique id is on this device now. */
     fun remindOneMsgFinish(id: String) {
-        if (downloading.remove(id) && downloading.isEmpty()) {
+        if (synchronized(downloading) { downloading.remove(id) && downloading.isEmpty() }) {
             send()
         }
     }
