@@ -74,6 +74,9 @@ public class XMMessageReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         super.onNotificationMessageArrived(context, message);
+        if(PushHelper.getInstance().callback == null) {
+            return;
+        }
         // The full toString of the message is both logged and passed as the text, with getExtra as
         // extras.
         String messageText = message.toString();
@@ -84,6 +87,9 @@ public class XMMessageReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         super.onNotificationMessageClicked(context, message);
+        if(PushHelper.getInstance().callback == null) {
+            return;
+        }
         PushHelper.getInstance().callback.onNotificationMessageClicked(context,message.toString(),message.getExtra());
     }
 
