@@ -10,8 +10,11 @@ public class FcmPushService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        // Only the data payload is forwarded, tagged with FCM_TYPE, so init must have set the
-        // callback before any message arrives.
+        // Only the data payload is forwarded, tagged with FCM_TYPE; a message that arrives before
+        // init has set the callback is dropped.
+        if(PushHelper.getInstance().callback == null) {
+            return;
+        }
         PushHelper.getInstance().callback.onReceiveMessage(PushHelper.FCM_TYPE, remoteMessage.getData());
     }
     
