@@ -92,7 +92,7 @@ public class UnbindSecurityPhoneUtils {
                             return errorText;
                         } else {
                             String errorGenerator = ((IQ)response).getError().getDescriptiveText();
-                            if (!TextUtils.isEmpty(errorGenerator)) {
+                            if (!TextUtils.isEmpty(errorGenerator) && JSON.isValidObject(errorGenerator)) {
                                 JSONObject errorInfo = JSON.parseObject(errorGenerator);
                                 if (errorInfo.containsKey("description") && errorInfo.containsKey("return_code")) {
                                     long errorCode = errorInfo.getLong("return_code");
@@ -108,8 +108,8 @@ public class UnbindSecurityPhoneUtils {
                             return ((IQ)response).getError().getErrorGenerator();
                         }
                     } catch (Exception e1) {
-                        // An error text that is not JSON, or a reply without an error, is a
-                        // generic failure.
+                        // An internal server error text that is not JSON, or a reply without an
+                        // error, is a generic failure.
                         e1.printStackTrace();
                         return null;
                     }
