@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
  * code and request id to confirm it.
  */
 public class SetSecurityPhoneIQ extends IQ {
-    private static boolean queryMode;
+    private boolean queryMode;
     private String rawResult;
     private JSONObject jsonResult;
     private long versionCode;
@@ -44,7 +44,7 @@ public class SetSecurityPhoneIQ extends IQ {
      */
     public SetSecurityPhoneIQ(String from, String phoneNum, String smscode, String reqid, boolean queryMode) {
         super("securityphone", "http://akey.im/protocol/xmpp/iq/securityphone");
-        SetSecurityPhoneIQ.queryMode = queryMode;
+        this.queryMode = queryMode;
         if (queryMode) {
             this.setType(Type.get);
         } else {
@@ -83,11 +83,12 @@ public class SetSecurityPhoneIQ extends IQ {
     /**
      * A set reply is either the text "success" or a number read as the version code. Any other
      * text makes parseLong throw, which leaves success false. A query reply is JSON whose reqid is
-     * paired with the phone number held here.
+     * paired with the phone number held here. Provider-built replies never set queryMode, so a
+     * JSON object reply is read as a query reply.
      */
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            if (!queryMode) {
+            if (!queryMode && !parser.getText().trim().startsWith("{")) {
                 rawResult = parser.getText();
                 if (successText.equals(rawResult)) {
                     success = true;
