@@ -35,6 +35,7 @@ public class CancelAuthDeviceIQ extends IQ {
                 "http://chat.example/protocol/xmpp/iq/cancelauthdevice");
         setType(Type.get);
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        isRequest = false;
     }
 
     @Override
