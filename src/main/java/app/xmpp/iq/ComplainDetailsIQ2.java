@@ -29,6 +29,7 @@ public class ComplainDetailsIQ2 extends IQ{
         super("complain_details","http://akey.im/protocol/xmpp/iq/complain_details");
         setType(Type.get);
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        isRequest = false;
     }
     /**
      * The id is copied into the protobuf request only when the stanza is serialized.
