@@ -216,10 +216,10 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
                         MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(),
                                 "group", "recv_message", DateUtils
                                         .getRightTime(), StringUtils.getStrByResId(StringRes.group_no_black_board), true);
-                        // Each rejection inserts a local tip into the group and throws.
-                        // sendOnTimer catches the throw and passes xmppMessage to
-                        // addOFFLineMessage.
-                        throw new Exception();
+                        // Each rejection inserts a local tip into the group and ends the send as
+                        // failed, without queueing the stanza for a resend.
+                        resultCallback.onSentResult(message, null);
+                        return "finish";
                     }
                 }
             }
@@ -233,7 +233,8 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
                 message.setStatus("error");
                 MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(),
                         "group", "recv_message", DateUtils.getRightTime(), "您已被禁言", true);
-                throw new Exception();
+                resultCallback.onSentResult(message, null);
+                return "finish";
 
             }else if(!group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())){
                 if(group.isOnlyOwnerVoice()){
@@ -241,7 +242,8 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
                     message.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(),
                             "group", "recv_message", DateUtils.getRightTime(), "该群已被禁言", true);
-                    throw new Exception();
+                    resultCallback.onSentResult(message, null);
+                    return "finish";
                 }else{
                     Log.i(TAG,"group is no speak,"+group.getName()+"version is "+group.getmVersionCode());
                 }
@@ -278,14 +280,18 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
                         StringUtils.getJidByName(group.getOwner()), group.getName(),
                         "group", "recv_message", DateUtils
                                 .getRightTime(), tip, true);
-                throw new Exception();
+                message.setStatus("error");
+                resultCallback.onSentResult(message, null);
+                return "finish";
             } else if(!TextUtils.isEmpty(limitTip)){
                 //单条消息超过限制一样不能发送
                 MessageManager.getInstance().generateOneTipsMessage(
                         StringUtils.getJidByName(group.getOwner()), group.getName(),
                         "group", "recv_message", DateUtils
                                 .getRightTime(), limitTip, true);
-                throw new Exception();
+                message.setStatus("error");
+                resultCallback.onSentResult(message, null);
+                return "finish";
             }
             // The storage is built and saved to the database before the stanza goes out. A later
             // forward of this message then finds it through getMsgStorage.
