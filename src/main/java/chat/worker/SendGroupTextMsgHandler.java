@@ -332,7 +332,9 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 AkeyChatUtils.logException(e);
                 Log.w("SendGroupTextMsgHandler", "send message failure id is:" + message2.getUniqueId());
                 //失败添加到离线队列中
-                MessageReliabilityManager.getInstance().addOFFLineMessage(message);
+                if (message.getTo() != null) {
+                    MessageReliabilityManager.getInstance().addOFFLineMessage(message);
+                }
                 return;
             }
             // "inprogress" is reported once sendMessage returns without throwing.
