@@ -324,7 +324,9 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
         }catch(Exception e) {
             e.printStackTrace();
             Log.w(TAG,"send group file excp");
-            MessageReliabilityManager.getInstance().addOFFLineMessage(xmppMessage);
+            if (xmppMessage != null && xmppMessage.getBody() != null) {
+                MessageReliabilityManager.getInstance().addOFFLineMessage(xmppMessage);
+            }
             MessageManager.getInstance().removeFromTransformTable(uniqueId);
             return;
         }
