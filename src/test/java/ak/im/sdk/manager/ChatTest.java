@@ -60,8 +60,9 @@ import im.utils.FileUtil;
 
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them, the group chat a search for the group or its message opens, the
- * chat with herself that a note from her other device starts, a picture that reaches bob with its
+ * the stand-in) as the chat screens show them, a muted member's group text that ends failed, the group chat a
+ * search for the group or its message opens, the chat with herself that a note from her other device starts, a
+ * picture that reaches bob with its
  * file keys, a saved emoticon sent from the chat's face panel, and the Messages tab's badge while
  * another tab is up and across a switch of the security mode; the Contacts tab stays up when the workspace closes.
  */
@@ -171,6 +172,22 @@ public class ChatTest {
         assertEquals("hello team", got.getBody());
         bob.sendStanza(StandIn.answer(got, team, team, "team-answer-1", "hello from bob"));
         await("both messages in the group chat", () -> rows(chat).contains("hello team") && rows(chat).contains("hello from bob"));
+    }
+
+    /** A text of a member muted in the group goes nowhere and ends failed (issue 76). */
+    @Test
+    public void aMutedMembersGroupTextEndsFailed() throws Exception {
+        ak.im.module.Group team = GroupManager.getInstance().getGroupBySimpleName("team");
+        team.setBanSpeakMembers(Collections.singletonList("alice"));
+        try {
+            ChatMessage text = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder("muted")
+                    .setWith(team.getName()).setChatType("group"));
+            MessageManager.saveAndSendMessages(Collections.singletonList(text)).blockingFirst();
+            await("the muted text failed", () ->
+                    "error".equals(MessageManager.getInstance().getOneMessageByUniqueId(text.getUniqueId()).getStatus()));
+        } finally {
+            team.setBanSpeakMembers(null);
+        }
     }
 
     @Test
