@@ -39,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import ak.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
@@ -60,11 +62,12 @@ import im.utils.FileUtil;
 
 /**
  * Alice's contacts after the sync, her one-to-one and group chats with bob (a second client of
- * the stand-in) as the chat screens show them, a muted member's group text that ends failed, the group chat a
- * search for the group or its message opens, the chat with herself that a note from her other device starts, a
- * picture that reaches bob with its
- * file keys, a saved emoticon sent from the chat's face panel, and the Messages tab's badge while
- * another tab is up and across a switch of the security mode; the Contacts tab stays up when the workspace closes.
+ * the stand-in) as the chat screens show them, a muted member's group text that ends failed, the
+ * group chat a search for the group or its message opens, the chat with herself that a note from
+ * her other device starts, a picture that reaches bob with its file keys, a saved emoticon sent
+ * from the chat's face panel, and the Messages tab's badge while
+ * another tab is up and across a switch of the security mode; the Contacts tab stays up when the workspace closes,
+ * and the workspace tells of a query that failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -174,7 +177,7 @@ public class ChatTest {
         await("both messages in the group chat", () -> rows(chat).contains("hello team") && rows(chat).contains("hello from bob"));
     }
 
-    /** A text of a member muted in the group goes nowhere and ends failed (issue 76). */
+    /** A text of a member muted in the group goes nowhere and ends failed. */
     @Test
     public void aMutedMembersGroupTextEndsFailed() throws Exception {
         ak.im.module.Group team = GroupManager.getInstance().getGroupBySimpleName("team");
@@ -345,5 +348,17 @@ public class ChatTest {
             AppConfigManager.getInstance().setFlag(AppConfigManager.SW_WORKSPACE, true);
             screen.pause().stop().destroy();
         }
+    }
+
+    /** With the connection down the workspace's query fails: the tab says so and shows its empty state. */
+    @Test
+    public void theWorkspaceTellsOfAQueryThatFailed() throws Exception {
+        XMPPConnectionManager.getInstance().disconnect("offline");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.findViewById(ViewIds.tab_app_layout).performClick();
+        await("the failure told", () -> main.getString(R.string.request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.getWorkspaceFragment().getMEmptyView().getVisibility());
+        screen.pause().stop().destroy();
     }
 }
