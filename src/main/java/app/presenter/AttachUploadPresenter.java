@@ -382,6 +382,9 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         TransmissionBean trans = null;
         for (int i = 0; i < count; i++) {
             TransmissionBean bean = beans.get(beans.keyAt(i));
+            if (4 == bean.status) {
+                continue;
+            }
             if (trans == null || trans.startTime > bean.startTime) {
                 trans = bean;
             }
@@ -447,6 +450,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         // Status 4 marks failure and the row is redrawn. The bean stays in beans.
         bean.status = 4;
         adapter.updateProgress(bean);
+        checkWaitingTaskAndMayStartUpload();
     }
 
     @Override
