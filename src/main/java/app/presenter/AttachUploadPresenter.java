@@ -589,6 +589,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         Server server = AccountManager.getInstance().getServer();
         if (server == null) {
             Log.w(logTag, "empty server so return");
+            handleSomethingAfterUploadFailed(transmissionBean);
             return;
         }
         // Every token request in this method uses RecordType.ApprovalRecord.
@@ -817,6 +818,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                     });
         } else {
             Log.w(logTag, "unknown cloudfs type:" + server.getCloudFS());
+            handleSomethingAfterUploadFailed(transmissionBean);
         }
 
     }
