@@ -655,6 +655,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             finalBreidge.flatMap((response) -> uploadSeaweedFile(transmissionBean, file, progressCallback, response))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(d -> uploadSubscription = d)
                     .subscribe(new RxObserver<UploadFileResult>() {
                         @Override
                         public void onError(Throwable e) {
@@ -727,6 +728,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             finalBridge.flatMap((response) -> uploadAliyunFile(transmissionBean, fileName, file, progressCallback, response))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(d -> uploadSubscription = d)
                     .subscribe(new RxObserver<UploadFileResult>() {
                         @Override
                         public void onError(Throwable e) {
@@ -796,6 +798,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                     .flatMap((response) -> uploadFileToAws(transmissionBean, fileName, file, progressCallback, response))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(d -> uploadSubscription = d)
                     .subscribe(new RxObserver<UploadFileResult>() {
                         @Override
                         public void onError(Throwable e) {
