@@ -508,6 +508,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
 
     @Override
     public void onDestroy() {
+        if (attachManager != null) attachManager.destroy();
         super.onDestroy();
     }
 
