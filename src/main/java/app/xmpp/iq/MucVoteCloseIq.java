@@ -37,7 +37,7 @@ public class MucVoteCloseIq extends IQ {
         xml.append(">");
 
         // needRequest is false only on reply instances from the no-arg constructor. Those echo the
-        // raw reply text under "req".
+        // raw reply text under "result".
         if (needRequest) {
             Akeychat.MucVoteCloseRequest.Builder b = Akeychat.MucVoteCloseRequest.newBuilder();
             b.setMucroomname(mucRoomName);
@@ -47,7 +47,7 @@ public class MucVoteCloseIq extends IQ {
             xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
 
         } else {
-            xml.optElement("req", result);
+            xml.optElement("result", result);
         }
         return xml;
     }
