@@ -44,7 +44,7 @@ public class MucVoteIq extends IQ {
             reqBuilder.setMyVotedResult(myResultBuilder.build());
             xml.optElement("req", BytesCodec.encodeBytes(reqBuilder.build().toByteArray()));
         } else
-            xml.optElement("req", result);
+            xml.optElement("result", result);
         return xml;
     }
 
