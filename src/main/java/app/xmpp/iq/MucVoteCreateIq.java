@@ -77,8 +77,8 @@ public class MucVoteCreateIq extends IQ {
             xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
 
         } else {
-            // Reply instances echo the raw reply text under "req".
-            xml.optElement("req", result);
+            // Reply instances echo the raw reply text under "result".
+            xml.optElement("result", result);
         }
         return xml;
     }
