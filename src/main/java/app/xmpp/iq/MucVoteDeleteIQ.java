@@ -31,7 +31,7 @@ public class MucVoteDeleteIQ extends IQ {
             builder.setMucVoteId(voteId);
             xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         } else {
-            xml.optElement("req", resultText);
+            xml.optElement("result", resultText);
         }
         return xml;
     }
