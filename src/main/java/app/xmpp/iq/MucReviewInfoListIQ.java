@@ -49,7 +49,7 @@ public class MucReviewInfoListIQ extends IQ {
             String pbStr = Base64Codec.BytesCodec.encodeBytes(MucReviewInfoRequest.toByteArray());
             xml.optElement("req", pbStr);
         }else
-            xml.optElement("req", result);
+            xml.optElement("result", result);
 
         return xml;
     }
