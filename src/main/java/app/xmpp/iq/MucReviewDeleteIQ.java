@@ -49,8 +49,7 @@ public class MucReviewDeleteIQ extends IQ {
             xml.optElement("req", Base64Codec.encodeBytes(request.toByteArray()));
 
         } else {
-            // The echoed reply text goes out under req, not result.
-            xml.optElement("req", result);
+            xml.optElement("result", result);
         }
         return xml;
     }
