@@ -65,7 +65,7 @@ public class MucReviewCreateIQ extends IQ {
             String str = BytesCodec.encodeBytes(builder.build().toByteArray());
             xml.optElement("req", str);
         }else{
-            xml.optElement("req",resultText);
+            xml.optElement("result",resultText);
         }
         return xml;
     }
