@@ -55,9 +55,7 @@ public class MucReviewIQ extends IQ {
             req.setMyReviewedResult(result.build());
             xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(req.build().toByteArray()));
         } else {
-            // A parsed reply re-serializes its raw text under req, not under result as the other
-            // IQs do.
-            xml.optElement("req", resultText);
+            xml.optElement("result", resultText);
         }
         return xml;
     }
