@@ -323,7 +323,6 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
 
             }
             AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_51, JSON.toJSONString(receivers), 1L, map);
-            String tmpB = "";
             // Text over the content limit L is cut repeatedly, and each part goes as its own
             // message. If string2Asii gives n below 4 for the four chars
             // before L, the cut is at L - 4 + n; with L = 1000 and n = 2 it is at 998.
@@ -342,10 +341,8 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                 } else {
                     spilt = AccountManager.getInstance().contentSizeLimit() - 4 + asciiNum;
                 }
-                String beforeStr = b.substring(0, spilt);
-                tmpB = b.substring(spilt);
-                sendTextBroadcast(beforeStr);
-                b = tmpB;
+                sendTextBroadcast(b.substring(0, spilt));
+                b = b.substring(spilt);
             }
 
             sendTextBroadcast(b);

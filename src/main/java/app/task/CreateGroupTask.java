@@ -190,9 +190,9 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             if("group_create_fail".equals(s))    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
             else if(TextUtils.isEmpty(s))  EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
             else EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(s));
-        }
-        if(dontGo&&listener!=null&&!s.contains("@conference.")){
-            listener.onFailed();
+            if(dontGo&&listener!=null){
+                listener.onFailed();
+            }
         }
         // Result code -2 tells the calling activity's parent that this screen closed after a
         // group-creation attempt, whether it succeeded or failed.

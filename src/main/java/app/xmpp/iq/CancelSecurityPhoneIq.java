@@ -59,7 +59,7 @@ public class CancelSecurityPhoneIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             // A JSON object reply is read as a query-mode reply; other text as a set-mode reply.
-            if (!queryMode && !parser.getText().trim().startsWith("{")) {
+            if (!parser.getText().trim().startsWith("{")) {
                 rawResult = parser.getText();
                 if (successValue.equals(rawResult))
                     success = true;

@@ -88,7 +88,7 @@ public class SetSecurityPhoneIQ extends IQ {
      */
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            if (!queryMode && !parser.getText().trim().startsWith("{")) {
+            if (!parser.getText().trim().startsWith("{")) {
                 rawResult = parser.getText();
                 if (successText.equals(rawResult)) {
                     success = true;
