@@ -133,7 +133,7 @@ public class ChatTest {
         assertEquals(0, MessageManager.getInstance().getRecentContactsWithLastMsg().get(0).getUnreadCount());
     }
 
-    /** The server's receipt of a text that comes before its send handler's report (the flake of issue #66): it stays sent. */
+    /** The server's receipt of a text that comes before its send handler's report: it stays sent. */
     @Test
     public void aReceiptBeforeTheSendersReportLeavesTheTextSent() {
         ChatMessage text = MessageManager.generateOneTextMessage(MessageManager.generateDefaultTextMessageBuilder("early")
