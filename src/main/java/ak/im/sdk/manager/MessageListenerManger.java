@@ -76,7 +76,7 @@ import im.utils.HttpURLTools;
 import im.utils.DateUtils;
 import ak.view.AKeyDialog;
 import android.view.View;
-import callback.AccountInfo2;
+import callback.ServerReceiptHandler;
 import ak.im.callback.Action;
 import action.AttachmentAction;
 import action.BulkDestroyAction;
@@ -1789,10 +1789,10 @@ public class MessageListenerManger {
                 //丢弃
                 return;
             else {
-                // Any other stanza queues an AccountInfo2 on the sender, but only while the
+                // Any other stanza queues a ServerReceiptHandler on the sender, but only while the
                 // connection is effective.
                 if (XMPPConnectionManager.ConnectionHolder.getInstance().isEffective())
-                    MessageManager.addHandlerIntoSender(new AccountInfo2(stanza.getStanzaId()));
+                    MessageManager.addHandlerIntoSender(new ServerReceiptHandler(stanza.getStanzaId()));
             }
         }
     }

@@ -12,10 +12,10 @@ import org.jivesoftware.smack.packet.Message;
  * Sender work acknowledging a stanza to the server: a message to the server's domain carrying the
  * server-receipts "received" element with the stanza's id.
  */
-public class AccountInfo2 implements Action {
+public class ServerReceiptHandler implements Action {
     private final String stanzaId;
 
-    public AccountInfo2(String stanzaId) {
+    public ServerReceiptHandler(String stanzaId) {
         this.stanzaId = stanzaId;
     }
 
