@@ -7,7 +7,7 @@ import org.jivesoftware.smack.packet.IQ;
  * fill in.
  */
 public abstract class AddressedIQ extends IQ {
-    public AddressedIQ(String childElementName, String childElementNamespace,AccountInfo2 source)
+    public AddressedIQ(String childElementName, String childElementNamespace,IQFromTo source)
     {
         super(childElementName,childElementNamespace);
         if(source!=null){

@@ -26,7 +26,7 @@ public class AllBotsInfoSyncIQ extends AddressedIQ {
      * The list is stored as given and read only when the stanza is serialized. An empty list sends
      * a request with no bots.
      */
-    public AllBotsInfoSyncIQ(List<Akeychat.BotSyncInfo>botSyncInfos, AccountInfo2 serverInfo){
+    public AllBotsInfoSyncIQ(List<Akeychat.BotSyncInfo>botSyncInfos, IQFromTo serverInfo){
         super("allbotsinfosync", "http://akey.im/protocol/xmpp/iq/allbotsinfosync",serverInfo);
         this.setType(Type.get);
         this.isRequest =true;

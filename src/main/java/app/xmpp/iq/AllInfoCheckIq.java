@@ -35,7 +35,7 @@ public class AllInfoCheckIq extends AddressedIQ {
      * flags must be non-null. An empty array still sends a request that carries only the
      * descriptor.
      */
-    public AllInfoCheckIq(SparseBooleanArray flags, AccountInfo2 account) {
+    public AllInfoCheckIq(SparseBooleanArray flags, IQFromTo account) {
         super("allinfocheck", "http://akey.im/protocol/xmpp/iq/allinfocheck", account);
         if (flags == null) {
             throw new IllegalArgumentException("sync info shouldnot be null");

@@ -24,7 +24,7 @@ class ChangePhoneIQ : IQ {
      * Sent as a set IQ carrying the request id and SMS code. Both are non-null here, which the
      * protobuf setters require.
      */
-    constructor(fromTo: AccountInfo2, reqId: String, smsCode: String) : super("phonenumberchange",
+    constructor(fromTo: IQFromTo, reqId: String, smsCode: String) : super("phonenumberchange",
             "http://akey.im/protocol/xmpp/iq/phonenumberchange") {
         type = IQ.Type.set
         to = fromTo.to

@@ -24,7 +24,7 @@ class CheckASKeyDataIQ : IQ {
      * Username, passcode and operation all go into the protobuf request. The builder setters throw
      * on null, so all three are required.
      */
-    constructor(fromTo: AccountInfo2, name: String, passCode: String, operateType: SecurityOperate) : super(
+    constructor(fromTo: IQFromTo, name: String, passCode: String, operateType: SecurityOperate) : super(
             "checkaskeydata", "http://akey.im/protocol/xmpp/iq/checkaskeydata") {
         type = IQ.Type.get
         to = fromTo.to

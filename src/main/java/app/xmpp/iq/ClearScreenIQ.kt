@@ -28,7 +28,7 @@ class ClearScreenIQ : IQ {
     /**
      * Request for one group, with sender and recipient taken from fromTo.
      */
-    constructor(fromTo: AccountInfo2, groupName: String) : super(
+    constructor(fromTo: IQFromTo, groupName: String) : super(
         "clearscreen",
         "http://akey.im/protocol/xmpp/iq/clearscreen"
     ) {

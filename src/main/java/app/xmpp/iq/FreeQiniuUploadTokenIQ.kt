@@ -33,7 +33,7 @@ open class FreeQiniuUploadTokenIQ : IQ {
 
     constructor(
         duration: Long, scope: String,
-        recordType: Akeychat.RecordType, size: Long, ft: AccountInfo2
+        recordType: Akeychat.RecordType, size: Long, ft: IQFromTo
     ) : super(
         ELEMENT_NAME, NAME_SPACE
     ) {

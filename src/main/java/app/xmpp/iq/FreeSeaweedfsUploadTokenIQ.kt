@@ -19,7 +19,7 @@ class FreeSeaweedfsUploadTokenIQ : IQ {
     private var recordType: Akeychat.RecordType? = null
     private var response: Akeychat.GetSeaweedfsUploadTokenResponse? = null
 
-    constructor(type: Akeychat.RecordType, size: Long, ft: AccountInfo2) : super(ELEMENT_NAME, NAME_SPACE) {
+    constructor(type: Akeychat.RecordType, size: Long, ft: IQFromTo) : super(ELEMENT_NAME, NAME_SPACE) {
         this.isRequest = true
         this.recordType = type
         this.size = size

@@ -21,7 +21,7 @@ class LicenseInfoIQ : IQ {
 
     private var isRequest = false
 
-    constructor(fromTo: AccountInfo2) : super("licenseinfo", "http://akey.im/protocol/xmpp/iq/getlicenseinfo") {
+    constructor(fromTo: IQFromTo) : super("licenseinfo", "http://akey.im/protocol/xmpp/iq/getlicenseinfo") {
         type = IQ.Type.get
         to = fromTo.to
         from = fromTo.from

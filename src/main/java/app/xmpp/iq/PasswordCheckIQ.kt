@@ -27,7 +27,7 @@ class PasswordCheckIQ : IQ {
         this.isRequest = false
     }
 
-    constructor(fromTo: AccountInfo2, pwd: String) : super(ELEMENT_NAME, NAME_SPACE) {
+    constructor(fromTo: IQFromTo, pwd: String) : super(ELEMENT_NAME, NAME_SPACE) {
         this.setType(IQ.Type.get)
         this.to = fromTo.to
         this.from = fromTo.from

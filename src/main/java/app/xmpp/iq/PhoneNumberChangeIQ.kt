@@ -27,7 +27,7 @@ class PhoneNumberChangeIQ : IQ {
         this.isRequest = false
     }
 
-    constructor(fromTo: AccountInfo2, phone: String, token: String) : super(ELEMENT_NAME, NAME_SPACE) {
+    constructor(fromTo: IQFromTo, phone: String, token: String) : super(ELEMENT_NAME, NAME_SPACE) {
         this.setType(IQ.Type.get)
         this.to = fromTo.to
         this.from = fromTo.from

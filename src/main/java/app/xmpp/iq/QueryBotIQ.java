@@ -68,7 +68,7 @@ public class QueryBotIQ extends AddressedIQ {
     }
 
 
-    public QueryBotIQ(String searchKey, Akeychat.BotQueryRequestType queryAllBots, AccountInfo2 forOwner) {
+    public QueryBotIQ(String searchKey, Akeychat.BotQueryRequestType queryAllBots, IQFromTo forOwner) {
         super("querybot", "http://akey.im/protocol/xmpp/iq/querybot", forOwner);
         this.setType(Type.get);
         this.searchKey = searchKey;

@@ -58,7 +58,7 @@ class RemoteServerStatusIQ : IQ {
     /**
      * Only the type and request mode are set here.
      */
-    constructor(ft: AccountInfo2) : super(
+    constructor(ft: IQFromTo) : super(
         "getotherserverstatus",
         "http://akey.im/protocol/xmpp/iq/getotherserverstatus"
     ) {

@@ -43,7 +43,7 @@ public class UserBasicIQ extends IQ {
     /**
      * The destination comes from acinfo instead of the current server.
      */
-    public UserBasicIQ(String filter, AccountInfo2 acinfo){
+    public UserBasicIQ(String filter, IQFromTo acinfo){
         super("userbasic", "http://chat.example/protocol/xmpp/iq/userbasic");
         setType(Type.get);
         setTo(acinfo.getTo());

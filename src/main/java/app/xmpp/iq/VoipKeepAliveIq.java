@@ -10,7 +10,7 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Keep-alive get request for one VoIP session. Addressing comes from the AccountInfo2 passed to
+ * Keep-alive get request for one VoIP session. Addressing comes from the IQFromTo passed to
  * AddressedIQ, not from a setTo call here.
  */
 public class VoipKeepAliveIq extends AddressedIQ {
@@ -22,7 +22,7 @@ public class VoipKeepAliveIq extends AddressedIQ {
     private Akeychat.VoipKeepAliveResponse response;
 
 
-    public VoipKeepAliveIq(String sessionId, AccountInfo2 info) {
+    public VoipKeepAliveIq(String sessionId, IQFromTo info) {
         super("voipkeepalive", "http://akey.im/protocol/xmpp/iq/voipkeepalive", info);
         this.needRequest = true;
         setType(Type.get);

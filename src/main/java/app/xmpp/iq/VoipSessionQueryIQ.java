@@ -10,7 +10,7 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Queries a VoIP session by id. It passes the AccountInfo2 on to AddressedIQ and sets no sender or
+ * Queries a VoIP session by id. It passes the IQFromTo on to AddressedIQ and sets no sender or
  * recipient itself.
  */
 public class VoipSessionQueryIQ extends AddressedIQ {
@@ -35,7 +35,7 @@ public class VoipSessionQueryIQ extends AddressedIQ {
     /**
      * ai goes to the superclass unchanged. The provider's constructor passes null there instead.
      */
-    public VoipSessionQueryIQ(String sId,AccountInfo2 ai) {
+    public VoipSessionQueryIQ(String sId,IQFromTo ai) {
         super("voipsessionquery", "http://akey.im/protocol/xmpp/iq/voipsessionquery",ai);
         isRequest = true;
         sessionId = sId;

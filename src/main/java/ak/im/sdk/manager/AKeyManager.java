@@ -45,7 +45,7 @@ import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.activity.lock.ModifyPatternToOtherLockActivity;
 import ak.im.ui.activity.lock.PatternLockActivity;
 import app.ids.AppContextHolder;
-import app.xmpp.iq.AccountInfo2;
+import app.xmpp.iq.IQFromTo;
 import app.xmpp.iq.CheckASKeyDataIQ;
 import app.xmpp.iq.E2EKeyBundleQueryIq;
 import app.xmpp.iq.SetSecurityPasscodeIQ;
@@ -599,7 +599,7 @@ public class AKeyManager {
         MessageManager.addHandlerIntoSender(() -> {
             int code = -1;
             try {
-                AccountInfo2 fromTo = new AccountInfo2(UserManager.getMyJid(),
+                IQFromTo fromTo = new IQFromTo(UserManager.getMyJid(),
                         UserManager.getDomainJid(AccountManager.getInstance().getServer().getXmppDomain()));
                 Stanza reply = XMPPConnectionManager.getInstance().sendIQDirectly(new CheckASKeyDataIQ(fromTo,
                         AppConfigManager.getInstance().getUsername(), passcode, op));

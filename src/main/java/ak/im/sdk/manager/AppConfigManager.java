@@ -42,7 +42,7 @@ import ak.im.module.Server;
 import ak.im.module.ReadOnlyInfo;
 import app.event.DesktopStatusEvent;
 import app.event.WorkspaceChangedEvent;
-import app.xmpp.iq.AccountInfo2;
+import app.xmpp.iq.IQFromTo;
 import app.xmpp.iq.CurrentTrustDeviceTypeIQ;
 import app.xmpp.iq.LicenseInfoIQ;
 import app.xmpp.iq.RemoteServerStatusIQ;
@@ -1171,7 +1171,7 @@ public class AppConfigManager {
     // ---- queries sent over the connection in use ----
 
     /** Sends the IQ made for this account and its server over the app's connection and waits for the answer; null when none came. */
-    Stanza sendIQ(Function<AccountInfo2, IQ> make) {
+    Stanza sendIQ(Function<IQFromTo, IQ> make) {
         XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
         if (c == null || !c.isAuthenticated()) {
             Log.w(TAG, "not logged in, no query");
@@ -1179,7 +1179,7 @@ public class AppConfigManager {
         }
         StanzaCollector collector = null;
         try {
-            collector = c.createStanzaCollectorAndSend(make.apply(new AccountInfo2(c.getUser(), c.getXMPPServiceDomain())));
+            collector = c.createStanzaCollectorAndSend(make.apply(new IQFromTo(c.getUser(), c.getXMPPServiceDomain())));
             return collector.nextResult();
         } catch (Exception e) {
             Log.w(TAG, "query failed:" + e.getMessage());
@@ -2074,7 +2074,7 @@ public class AppConfigManager {
     // ---- the account's own requests, sent as IQs over the connection in use ----
 
     /** The answer to the IQ made by make, as type; an error when none came or the server refused. */
-    private <R> R ask(Function<AccountInfo2, IQ> make, Class<R> type) {
+    private <R> R ask(Function<IQFromTo, IQ> make, Class<R> type) {
         Stanza reply = sendIQ(make);
         if (type.isInstance(reply)) {
             return type.cast(reply);

@@ -30,7 +30,7 @@ import app.xmpp.iq.GetAwsUploadIQ;
 import app.xmpp.iq.SeaweedfsUploadTokenIq;
 import app.xmpp.iq.UploadTokenIQ;
 import app.xmpp.iq.FreeQiniuUploadTokenIQ;
-import app.xmpp.iq.AccountInfo2;
+import app.xmpp.iq.IQFromTo;
 import app.xmpp.iq.AkeyIqCallback;
 
 /**
@@ -119,7 +119,7 @@ public enum TokenManager {
 			return null;
 		}
 		String user = AccountManager.getInstance().getFileBucketName();
-		AccountInfo2 iqFromTo = UserManager.getIQFromTo();
+		IQFromTo iqFromTo = UserManager.getIQFromTo();
 		// tokenValidityMillis is 604800000 ms, which is 604800 s, or 7 days.
 		FreeQiniuUploadTokenIQ getUploadTokenIQ = new FreeQiniuUploadTokenIQ(
 				tokenValidityMillis,user,rt,fs,iqFromTo);
@@ -156,7 +156,7 @@ public enum TokenManager {
 			return null;
 		}
 
-		AccountInfo2 iqFromTo = UserManager.getIQFromTo();
+		IQFromTo iqFromTo = UserManager.getIQFromTo();
 		FreeSeaweedfsUploadTokenIQ getUploadTokenIQ = new FreeSeaweedfsUploadTokenIQ(
 				rt,fs,iqFromTo);
 		StanzaIdFilter filter = new StanzaIdFilter(getUploadTokenIQ.getStanzaId());
@@ -292,7 +292,7 @@ public enum TokenManager {
 			Log.w(logTag, "connection is null");
 			return null;
 		}
-		// Unlike the other requests, this IQ is built without the AccountInfo2 from/to pair.
+		// Unlike the other requests, this IQ is built without the IQFromTo from/to pair.
 		SeaweedfsUploadTokenIq getUploadTokenIQ = new SeaweedfsUploadTokenIq(
 				fileName,  downloadExpiredSecond,
 				mt, attachedCount);

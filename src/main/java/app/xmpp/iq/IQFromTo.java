@@ -6,11 +6,11 @@ import org.jxmpp.jid.Jid;
  * The sender and the addressee of an IQ: AddressedIQ and the IQ constructors copy both onto the
  * stanza.
  */
-public class AccountInfo2 {
+public class IQFromTo {
     private final Jid from;
     private final Jid to;
 
-    public AccountInfo2(Jid from, Jid to) {
+    public IQFromTo(Jid from, Jid to) {
         this.from = from;
         this.to = to;
     }
