@@ -43,7 +43,7 @@ import androidx.annotation.Nullable;
 
 import com.asim.protobuf.Akeychat;
 
-import event.EventBus2;
+import event.MyInfoMissingEvent;
 
 import app.ids.ColorRes;
 import app.ids.DrawableRes;
@@ -374,7 +374,7 @@ public class ConversationFragment extends BaseFragment {
 			currentUser = UserManager.getInstance().getLocalUserMe(AccountManager.getInstance().getUsername());
 			if (currentUser==null){
 				Log.w("MineFragment"," dbUser is null so need not update my info.");
-				EventBusUtils.sendEvent(new EventBus2());
+				EventBusUtils.sendEvent(new MyInfoMissingEvent());
 				return;
 			}
 		}

@@ -50,7 +50,7 @@ import com.google.android.flexbox.FlexboxLayoutManager
 
 import event.DlpSupportEvent
 import app.event.FeedbackEvent2
-import event.EventBus2
+import event.MyInfoMissingEvent
 import app.event.UserQueryStanza
 import event.ToastEventFactory
 import event.ModifyUserInfoEvent
@@ -676,7 +676,7 @@ class ProfileActivity : SlideBaseActivity() {
             user = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().username)
             if (user == null) {
                 Log.w("ProfileActivity", " dbUser is null so need not update my info.")
-                EventBusUtils.sendEvent(EventBus2())
+                EventBusUtils.sendEvent(MyInfoMissingEvent())
                 return
             }
         }

@@ -1,7 +1,0 @@
-package event;
-
-/**
- * Posted when the own profile or conversation was changed.
- */
-public class EventBus2 {
-}
