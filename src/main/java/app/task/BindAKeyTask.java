@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import ak.im.callback.ResultCallback;
 
-import app.event.FeedbackEvent2;
+import app.event.FeedbackEvent;
 import event.ToastEventFactory;
 
 import ids.StringRes;
@@ -87,7 +87,7 @@ public class BindAKeyTask extends BaseAsyncTask<Void, Void, Integer> {
             // The user record is passed back through setUserMe after the binding id, passcode
             // switch and public key were changed above.
             UserManager.getInstance().setUserMe(UserManager.getInstance().getUserMe());
-            EventBus.getDefault().post(new FeedbackEvent2("update.info"));
+            EventBus.getDefault().post(new FeedbackEvent("update.info"));
             AKeyManager.getInstance().openSecMode(context);
             return 113;
         }

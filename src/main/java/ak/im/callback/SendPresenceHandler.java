@@ -4,7 +4,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import im.utils.Log;
 
-import app.event.FeedbackEvent2;
+import app.event.FeedbackEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.SmackException;
@@ -30,7 +30,7 @@ public class SendPresenceHandler implements Action {
         } else {
             boolean online = AppConfigManager.getInstance().isOnline();
             // When offline, no presence is sent. Any status except "update.info" is posted as
-            // FeedbackEvent2 after a 5-second sleep that blocks the calling thread.
+            // FeedbackEvent after a 5-second sleep that blocks the calling thread.
             if (!online) {
                 Log.w(tag, "is not online");
                 if (!"update.info".equals(status)) {
@@ -39,7 +39,7 @@ public class SendPresenceHandler implements Action {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    EventBus.getDefault().post(new FeedbackEvent2(status));
+                    EventBus.getDefault().post(new FeedbackEvent(status));
                 }
                 return;
             }

@@ -65,7 +65,7 @@ import app.event.ReportBeanEvent;
 import app.event.SpareMarker;
 import app.event.SyncCheckEvent;
 import app.event.LoginStatusEvent;
-import app.event.FeedbackEvent2;
+import app.event.FeedbackEvent;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -256,7 +256,7 @@ public class AKConnectedListener extends ConnectionListenerBase {
         AccountManager.getInstance().setLoginStatus(0);
         //if is feedback status and the app supports feedback
         if (AccountManager.getInstance().isLoginByFeedBack() && AccountManager.getInstance().supportFeedback()) {
-            EventBus.getDefault().post(new FeedbackEvent2("feedback"));
+            EventBus.getDefault().post(new FeedbackEvent("feedback"));
             AccountManager.getInstance().setOnline(true);
             User intent_user = UserManager.getInstance().loadFeedBackUser();
             UserManager.getInstance().addOneUserIntoContacters(intent_user);

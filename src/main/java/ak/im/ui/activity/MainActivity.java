@@ -133,7 +133,7 @@ import app.event.MessageBurnEvent;
 import event.MineInfoEvent;
 import event.MineRefreshEvent;
 import event.MineStatusEvent;
-import app.event.FeedbackEvent2;
+import app.event.FeedbackEvent;
 import event.MyInfoUpdateEvent;
 import app.event.NetChangeEvent;
 import app.event.OldVersionCheckEvent;
@@ -3036,7 +3036,7 @@ public class MainActivity extends OldActivity
 
     /** The profile's own info changed (its ID, "update.akeyid"): the Me tab shows it once the poster has kept it. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(FeedbackEvent2 event) {
+    public void onEventMainThread(FeedbackEvent event) {
         handler.post(this::refreshMineInfo);
     }
 

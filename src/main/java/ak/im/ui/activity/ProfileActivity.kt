@@ -49,7 +49,7 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 
 import event.DlpSupportEvent
-import app.event.FeedbackEvent2
+import app.event.FeedbackEvent
 import event.MyInfoMissingEvent
 import app.event.UserQueryStanza
 import event.ToastEventFactory
@@ -479,7 +479,7 @@ class ProfileActivity : SlideBaseActivity() {
                         Log.d("ProfileActivity", "asim_id :${akeyId!!}")
                         (findViewById<View>(R.id.tv_asimid) as TextView).text = akeyId
                         findViewById<TextView>(R.id.tv_asimid)?.setTextColorCompat(R.color.black_33)
-                        EventBus.getDefault().post(FeedbackEvent2("update.akeyid"))
+                        EventBus.getDefault().post(FeedbackEvent("update.akeyid"))
                         user!!.akeyId = akeyId
                         UserManager.getInstance().userMe.akeyId = akeyId
                         onAkeyIdChanged(akeyId)

@@ -39,7 +39,7 @@ import app.event.AkeyIdChangedEvent;
 import event.ToastEventFactory;
 import app.event.RoleChangedEvent;
 import app.event.SearchPhoneChangedEvent;
-import app.event.FeedbackEvent2;
+import app.event.FeedbackEvent;
 import app.event.PrivacyOptionEvent;
 
 import app.ids.ColorRes;
@@ -383,7 +383,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
                     // params[0] is the event payload; callers pass "update.info". An exception
                     // from posting still reports success, since the server update already went
                     // through.
-                    EventBus.getDefault().post(new FeedbackEvent2(params[0]));
+                    EventBus.getDefault().post(new FeedbackEvent(params[0]));
                 } catch (Exception e) {
                     return true;
                 }

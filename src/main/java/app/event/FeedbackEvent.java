@@ -3,10 +3,10 @@ package app.event;
 /**
  * A feedback/info update; status names what changed.
  */
-public class FeedbackEvent2 {
+public class FeedbackEvent {
     public final String status;
 
-    public FeedbackEvent2(String status) {
+    public FeedbackEvent(String status) {
         this.status = status;
     }
 }
