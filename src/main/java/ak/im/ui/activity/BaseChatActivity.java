@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import ak.im.callback.RemoteDestroyHandler2;
+import ak.im.callback.JidRemoteDestroyHandler;
 import ak.im.module.AKTopic;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
@@ -871,7 +871,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
     protected void destroyGroupChat() {
         getIBaseActivity().dismissAlertDialog();
         if (group == null) {
-            MessageManager.addHandlerIntoSender(new RemoteDestroyHandler2(getWith()));
+            MessageManager.addHandlerIntoSender(new JidRemoteDestroyHandler(getWith()));
             MessageManager.getInstance().deleteSessionMessage(getWith());
             messagePresenter.loadMessageFromDatabase(false);
             return;

@@ -10,7 +10,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.EntityBareJid;
 
-public class RemoteDestroyHandler2 implements Action {
+public class JidRemoteDestroyHandler implements Action {
 
 	private final String            withJid   ;
 
@@ -18,7 +18,7 @@ public class RemoteDestroyHandler2 implements Action {
 	    private String myJid = null;
 	private final String tag = getClass().getName();
 
-	public RemoteDestroyHandler2(final String withJid) {
+	public JidRemoteDestroyHandler(final String withJid) {
 		this.withJid     = withJid  			;
 	}
 
