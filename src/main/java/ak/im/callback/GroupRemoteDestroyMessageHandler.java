@@ -16,14 +16,14 @@ import org.jivesoftware.smack.packet.Message;
 /**
  * 远程销毁
  */
-public class RemoteDestroyHandler3 implements Action {
+public class GroupRemoteDestroyMessageHandler implements Action {
 
     /**
      * The message whose unique id and peer address go into the remote destroy request.
      */
     private final ChatMessage message;
 
-    public RemoteDestroyHandler3(ChatMessage message) {
+    public GroupRemoteDestroyMessageHandler(ChatMessage message) {
         this.message = message;
     }
 
