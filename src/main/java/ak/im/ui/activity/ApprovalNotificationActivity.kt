@@ -4,7 +4,7 @@ import ak.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.IMMessage
 import ak.im.sdk.manager.WorkflowManager
-import ak.im.ui.view.ApprovalListAdapter2
+import ak.im.ui.view.ApprovalNotificationAdapter
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -22,7 +22,7 @@ import app.view.ChatMessageListView
 class ApprovalNotificationActivity : SwipeBackActivity(), ChatMessageListView {
 
     private lateinit var presenter: ApprovalPresenter
-    private var adapter: ApprovalListAdapter2? = null
+    private var adapter: ApprovalNotificationAdapter? = null
     private lateinit var recyclerView: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ChatMessageListView {
     override fun refreshData(chatMessageList: List<ChatMessage>?): List<ChatMessage>? {
         val list = chatMessageList ?: ArrayList()
         if (adapter == null) {
-            adapter = ApprovalListAdapter2(this, list)
+            adapter = ApprovalNotificationAdapter(this, list)
             adapter!!.setOnAgreeClickListener { operate(it, "accept") }
             adapter!!.setOnRejectCLickListener { operate(it, "reject") }
             recyclerView.adapter = adapter

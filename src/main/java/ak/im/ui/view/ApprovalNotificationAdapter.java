@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
  * time. It then shows either the agree/reject buttons (status "processing") or a status line, plus
  * a nested list of the notice's data fields.
  */
-public class ApprovalListAdapter2 extends RecyclerView.Adapter {
+public class ApprovalNotificationAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<ChatMessage> messages = new ArrayList<>();
     private View.OnClickListener clickListener;
@@ -61,7 +61,7 @@ public class ApprovalListAdapter2 extends RecyclerView.Adapter {
      * messages starts as an empty list, so refreshData copies the given elements into it. Later
      * changes to the caller's list are not seen here.
      */
-    public ApprovalListAdapter2(Context context, List<ChatMessage> messages) {
+    public ApprovalNotificationAdapter(Context context, List<ChatMessage> messages) {
         this.context = context;
         refreshData(messages);
     }
