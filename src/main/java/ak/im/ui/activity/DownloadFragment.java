@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.module.WebFileDownloadModel;
 import ak.im.sdk.manager.DownloadFileManager;
-import ak.im.ui.view.FileTransmissionAdapter2;
+import ak.im.ui.view.FileDownloadAdapter;
 import ak.im.ui.view.RecyclerViewItemDecoration;
 import im.utils.AkeyChatUtils;
 import im.utils.ConvertUtils;
@@ -44,7 +44,7 @@ public class DownloadFragment extends BaseFragment implements DownloadViewCallba
 	private Activity hostActivity;
 
 	private int downloadType;	//0、downloading  1、downloaded
-	FileTransmissionAdapter2 adapter;
+	FileDownloadAdapter adapter;
 	private RecyclerView recyclerView=null;
 	private TextView emptyView;
 
@@ -207,7 +207,7 @@ public class DownloadFragment extends BaseFragment implements DownloadViewCallba
 		DownloadFileManager.getInstance().registerDownloadView(this);
 
 		Activity thisActivity = hostActivity;
-		adapter = new FileTransmissionAdapter2(thisActivity,new ArrayList<>());
+		adapter = new FileDownloadAdapter(thisActivity,new ArrayList<>());
 		adapter.setClick(this::onItemClick);
 		// Deleting by long press is offered only on the finished tab.
 		if(downloadType==1)	//已下载有删除功能

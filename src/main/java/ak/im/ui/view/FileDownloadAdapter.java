@@ -23,7 +23,7 @@ import im.utils.Log;
 
 import java.util.List;
 
-public class FileTransmissionAdapter2 extends RecyclerView.Adapter<FileTransmissionAdapter2.FileViewHolder> {
+public class FileDownloadAdapter extends RecyclerView.Adapter<FileDownloadAdapter.FileViewHolder> {
     /**
      * Payload for partial updates, where -1 means not set. state is 1 only when the update that
      * carried it completed the download.
@@ -42,7 +42,7 @@ public class FileTransmissionAdapter2 extends RecyclerView.Adapter<FileTransmiss
     private View.OnLongClickListener longClickListener;
     private LayoutInflater inflater;
 
-    public FileTransmissionAdapter2(Context context, List<WebFileDownloadModel> items) {
+    public FileDownloadAdapter(Context context, List<WebFileDownloadModel> items) {
         this.context = context;
         // The list is kept, not copied. getmList returns it, and the add, remove and refresh
         // methods change it in place. It must be non-null for addOneItem, addOneItemInFront and
