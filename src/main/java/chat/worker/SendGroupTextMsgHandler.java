@@ -15,7 +15,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 import im.utils.AkeyChatUtils;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
 import im.utils.TimeUtils;
@@ -80,11 +80,11 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
             // A blocked message is deleted locally and the session preview is updated. No stanza
             // is built, and the callback is not called.
             if (isClose) {
-                EventBus2.sendEvent(ToastEventFactory.newToastEvent(AppContextHolder.get().getString(StringRes.lng_sensitive_text_fobid_send_info)));
+                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(AppContextHolder.get().getString(StringRes.lng_sensitive_text_fobid_send_info)));
                 Log.i("SendGroupTextMsgHandler", "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(message2.getUniqueId()));
                 SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message2);
                 //通知删除会话 发出广播
-                EventBus2.sendEvent(new MessageRemovedEvent(message2));
+                EventBusUtils.sendEvent(new MessageRemovedEvent(message2));
                 return;
             }
             //判断连接
@@ -242,7 +242,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
 
                 //如果自己被禁言
                 if (group.isMemberBanSpeak(AccountManager.getInstance().getUsername())) {
-                    EventBus2.sendEvent(new MarkerEventF());
+                    EventBusUtils.sendEvent(new MarkerEventF());
 
                     //xmpp error
                     message2.setStatus("error");
@@ -260,7 +260,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     //如果是群主禁言
                     if (group.isOnlyOwnerVoice()) {
 
-                        EventBus2.sendEvent(new MarkerEventF());
+                        EventBusUtils.sendEvent(new MarkerEventF());
 
                         //xmpp error
                         message2.setStatus("error");

@@ -7,7 +7,7 @@ import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
 import im.utils.TimeUtils;
@@ -64,9 +64,9 @@ public class JoinGroupHandler implements Action {
 				if(group!=null && group.isOwner(AppConfigManager.getInstance().getUsername())){
 						Log.w("JoinGroupHandler","i'm in this room,and i'm owner");
 						if("copy".equals(source)){
-							EventBus2.sendEvent(new CopyGroupEvent("group",roomJid));
+							EventBusUtils.sendEvent(new CopyGroupEvent("group",roomJid));
 						}
-						EventBus2.sendEvent((new SyncCheckEvent()));
+						EventBusUtils.sendEvent((new SyncCheckEvent()));
 						return;
 				}
 
@@ -94,7 +94,7 @@ public class JoinGroupHandler implements Action {
 
 			AppContextHolder.sendRefreshGroupInfoBrocast(null);
 			AppContextHolder.sendRefreshGroupListBrocast();
-			EventBus2.sendEvent((new SyncCheckEvent()));
+			EventBusUtils.sendEvent((new SyncCheckEvent()));
 			// withHistory asks for 60000 as the history argument. Without history, sinceTime == -1
 			// means no history; any other value means history since that time.
 			if(!withHistory) {
@@ -128,7 +128,7 @@ public class JoinGroupHandler implements Action {
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(g.getOwner()),g.getName(), "group",
 					"recv_message", TimeUtils.getRightTime(), tips, false);
 			if("copy".equals(source)){
-				EventBus2.sendEvent((new CopyGroupEvent("group",roomJid)));
+				EventBusUtils.sendEvent((new CopyGroupEvent("group",roomJid)));
 			}
 			return;
 		}

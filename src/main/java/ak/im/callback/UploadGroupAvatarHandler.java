@@ -8,7 +8,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.TokenManager;
 import im.utils.AkeyChatUtils;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.FileUtil;
 import im.utils.Log;
 import im.utils.StringUtils;
@@ -64,13 +64,13 @@ public class UploadGroupAvatarHandler implements Action {
         qiniu.QiniuUploader.putFile(context, uploadToken, key, avatarUrl, params, new qiniu.QiniuUploadCallback() {
             @Override
             public void onFailure(Exception e) {
-                // Upload failures post "failed" through EventBus2. Success goes through
+                // Upload failures post "failed" through EventBusUtils. Success goes through
                 // updateAvatarUrl, which posts on EventBus instead.
                 e.printStackTrace();
                 GroupAvatarUpdateEvent event = new GroupAvatarUpdateEvent();
                 event.to = group.getSimpleName();
                 event.result = "failed";
-                EventBus2.sendEvent(event);
+                EventBusUtils.sendEvent(event);
             }
 
             @Override
@@ -172,7 +172,7 @@ public class UploadGroupAvatarHandler implements Action {
                             GroupAvatarUpdateEvent event = new GroupAvatarUpdateEvent();
                             event.to = group.getSimpleName();
                             event.result = "failed";
-                            EventBus2.sendEvent(event);
+                            EventBusUtils.sendEvent(event);
                             Log.w("UploadGroupAvatarHandler", "group avatarUrl upload exception");
                         }
 
@@ -217,7 +217,7 @@ public class UploadGroupAvatarHandler implements Action {
                             GroupAvatarUpdateEvent event = new GroupAvatarUpdateEvent();
                             event.to = group.getSimpleName();
                             event.result = "failed";
-                            EventBus2.sendEvent(event);
+                            EventBusUtils.sendEvent(event);
                             Log.w("UploadGroupAvatarHandler", "group avatarUrl upload exception");
                         }
 
@@ -257,7 +257,7 @@ public class UploadGroupAvatarHandler implements Action {
                             GroupAvatarUpdateEvent event = new GroupAvatarUpdateEvent();
                             event.to = group.getSimpleName();
                             event.result = "failed";
-                            EventBus2.sendEvent(event);
+                            EventBusUtils.sendEvent(event);
                             Log.w("UploadGroupAvatarHandler", "group avatarUrl upload exception");
                         }
 

@@ -6,7 +6,7 @@ import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.uitls.AKCCheckPoint
-import im.utils.EventBus2
+import im.utils.EventBusUtils
 import im.utils.Log
 import im.utils.StringUtils
 import ak.view.AKeyDialog
@@ -113,13 +113,13 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
             val getUserInfo = UserManager.getInstance().getAStrangerFromServer(requester)
             uiThread {
                 if (getUserInfo == null) {
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
                     return@uiThread
                 }
                 // A return code of 0 with no queried users is treated as an account that was
                 // logged out.
                 if (getUserInfo.strangersResponse.result.returnCode == 0 && getUserInfo.getmQueryedUsers() == null) {
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
                     return@uiThread
                 }
                 // This is read after the server lookup. If it is still null, the friend path sends
@@ -157,7 +157,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                     // For group notifications no packet is sent here. The "allow" result goes out
                     // as an event after the loading indicator is shown.
                     mViewHandle.showLoading()
-                    EventBus2.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "allow"))
+                    EventBusUtils.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "allow"))
                 }
             }
         }
@@ -193,7 +193,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
             requesterUser = UserManager.getInstance().getUserInfoByName(requester)
             if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {//为好友关系
                 if (!XMPPConnectionManager.getInstance().isEffective) {
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
                     return
                 }
                 if (requesterUser != null) {
@@ -222,17 +222,17 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
             val getUserInfo = UserManager.getInstance().getAStrangerFromServer(requester)
             uiThread {
                 if (getUserInfo == null) {
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
                     return@uiThread
                 }
                 if (getUserInfo.strangersResponse.result.returnCode == 0 && getUserInfo.getmQueryedUsers() == null) {
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.the_account_was_logout))
                     return@uiThread
                 }
                 requesterUser = UserManager.getInstance().getUserInfoByName(requester)
                 if (notificationType.startsWith("friendsandmucrooms_notification.friend")) {//为好友关系
                     if (!XMPPConnectionManager.getInstance().isEffective) {
-                        EventBus2.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringRes.add_new_user_failure))
                         return@uiThread
                     }
                     if (requesterUser != null) {
@@ -257,7 +257,7 @@ class HandleNotificationImpl(val mContext: Context, val mViewHandle: Notificatio
                     mViewHandle.showLoading()
                     // As with accept, the group reject is delegated through an event carrying
                     // "reject".
-                    EventBus2.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "reject"))
+                    EventBusUtils.sendEvent(HandleJoinGroupRequestEvent(chatMessage, chatMessage.getNotificationBean(), "reject"))
                 }
             }
 

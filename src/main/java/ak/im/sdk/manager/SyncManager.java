@@ -11,7 +11,7 @@ import ak.im.module.TempSaveMessage;
 import ak.im.module.User;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 import im.utils.StringUtils;
 import im.utils.TimeUtils;
@@ -1088,14 +1088,14 @@ public enum SyncManager {
         if(data.hasUserVisibleDay()){
             Log.i(logTag,"pyx " + data.getUserVisibleDay());
             PrivacyInfoManager.PrivacySwitchManager.getInstance().updateUserVisibleDay(data.getUserVisibleDay());
-            EventBus2.sendEvent(new MessageViewHolder()); //发送修改天数event
+            EventBusUtils.sendEvent(new MessageViewHolder()); //发送修改天数event
         }
 
         Log.i(logTag,"pyx " +data.hasUserVisibleDayUsedForMiyun() );
         if(data.hasUserVisibleDayUsedForMiyun()){
             Log.i(logTag,"pyx " + data.getUserVisibleDayUsedForMiyun());
             PrivacyInfoManager.PrivacySwitchManager.getInstance().updateUserVisibleDayForMiyun(data.getUserVisibleDayUsedForMiyun());
-            EventBus2.sendEvent(new MessageViewHolder()); //发送修改天数event
+            EventBusUtils.sendEvent(new MessageViewHolder()); //发送修改天数event
         }
 
         if (data.hasClosePushWhenDesktopActive()) {
@@ -1683,7 +1683,7 @@ public enum SyncManager {
                 }
                 Log.i(logTag, "user is not null,is complete:" + complete);
             }
-            EventBus2.sendEvent(new AppLoginStateEvent(AKApplication.isAppHadLogin()));
+            EventBusUtils.sendEvent(new AppLoginStateEvent(AKApplication.isAppHadLogin()));
             Log.i(logTag, "private info  local-ver:" + verCode + ",remote-ver:" + serverVerCode);
         }
         {

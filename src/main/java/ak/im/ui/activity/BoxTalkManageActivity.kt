@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import ak.im.module.BoxInfoBean
 import ak.im.sdk.manager.AppConfigManager
 import im.utils.DateUtils as DateUtils2
-import im.utils.EventBus2
+import im.utils.EventBusUtils
 import im.utils.Log
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -40,7 +40,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
                 .setOnClickListener { onAddMemberClicked() }
         add_member.visibility = View.VISIBLE
         // Box and member change events both trigger a reload of the box info shown here.
-        EventBus2.register(this)
+        EventBusUtils.register(this)
 
         // Initial load; later reloads come only from the two event handlers.
         getBoxInfo()
@@ -116,7 +116,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
     }
 
     override fun onDestroy() {
-        EventBus2.unregister(this)
+        EventBusUtils.unregister(this)
         super.onDestroy()
     }
 

@@ -4,7 +4,7 @@ import ak.im.module.BoxMemberListBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.uitls.AKTools
 import im.utils.AkeyChatUtils
-import im.utils.EventBus2
+import im.utils.EventBusUtils
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -106,7 +106,7 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
         getIBaseActivity().dismissPGDialog()
         if (response.return_code == 0) {
             // The manage screen listens for this event and reloads the member counts.
-            EventBus2.sendEvent(MemberAddedEvent())
+            EventBusUtils.sendEvent(MemberAddedEvent())
             finish()
         }else if (response.return_code==50332202){
             getIBaseActivity().showAlertDialog(getString(StringRes.box_add_4),

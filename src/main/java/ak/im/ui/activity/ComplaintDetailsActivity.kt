@@ -10,7 +10,7 @@ import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.ui.adapter.ComplaintListAdapter
 import ak.im.uitls.AKTools
 import im.utils.DateUtils as DateUtil
-import im.utils.EventBus2
+import im.utils.EventBusUtils
 import im.utils.Log
 import ak.view.AKeyDialog
 import android.annotation.SuppressLint
@@ -104,7 +104,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         AppConfigManager.getInstance().complaintKey = response.key
                     } else{
                         Log.e(TAG, "QueryComplaintKeyIQ failed ," +response)
-                        EventBus2.sendEvent(ToastEventFactory.newToastEvent(
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(
                             getString(R.string.add_new_user_failure)))
                         finish()
                         return@doAsync
@@ -174,11 +174,11 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     }
                 } else{
                     Log.e(TAG, "error is ${response.result.description},code is ${response.result.returnCode}")
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(response.result.description))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(response.result.description))
                     finish()
                 }
             } catch (e:Throwable) {
-                EventBus2.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
+                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
                 finish()
                 e.printStackTrace()
             }
@@ -212,7 +212,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                 },{
                     Log.i(TAG,"CancelComplaintIQ failed,${it.message}")
                     it.printStackTrace()
-                    EventBus2.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
+                    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
                 })
         }
         if (AppConfigManager.getInstance().complaintCodeTimeHashMap.containsKey(iq)) {
@@ -258,7 +258,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     },{
                         mDialog.dismiss()
                         Log.e(TAG, "CancelComplaintSubmitIQ failed error is ${it.message}")
-                        EventBus2.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.add_new_user_failure)))
                     })
             }
         }

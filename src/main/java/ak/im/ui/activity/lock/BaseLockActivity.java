@@ -2,7 +2,7 @@ package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
 import ak.im.ui.activity.ActivitySupport;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 
 import android.content.Intent;
@@ -103,7 +103,7 @@ public abstract class BaseLockActivity extends ActivitySupport implements CanBac
         } catch (Exception e) {
         }
 
-        EventBus2.sendEvent(new ActivityEvent(this));
+        EventBusUtils.sendEvent(new ActivityEvent(this));
 
         if (frameNavigator == null)
             frameNavigator = new FrameNavigator(getSupportFragmentManager());

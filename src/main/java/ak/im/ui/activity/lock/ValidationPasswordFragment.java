@@ -4,7 +4,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.activity.BaseFragment;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import im.utils.Log;
 
 import android.annotation.SuppressLint;
@@ -70,13 +70,13 @@ public class ValidationPasswordFragment extends BaseFragment {
         String input = passwordInput.getText().toString().trim();
 
         if (input.isEmpty()) {
-            EventBus2.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.pwd_error_hint_2)));
+            EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.pwd_error_hint_2)));
 
             return false;
         }
 
         if (!Md5Util.MD5Encode(input).equals(AppConfigManager.getInstance().getPassword())) {
-            EventBus2.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.pwd_error_hint_1)));
+            EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.pwd_error_hint_1)));
 
             return false;
         }

@@ -12,7 +12,7 @@ import app.task.SetSearchPhoneOrAsimIdTask;
 import ak.im.ui.activity.SwipeBackActivity;
 import im.utils.AkeyChatUtils;
 import im.utils.Log;
-import im.utils.EventBus2;
+import im.utils.EventBusUtils;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
 
@@ -86,7 +86,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.privacy_settings);
-        EventBus2.register(this);
+        EventBusUtils.register(this);
         init();
     }
 
@@ -94,7 +94,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     public void onDestroy() {
         if (dialog != null)
             dialog.dismiss();
-        EventBus2.unregister(this);
+        EventBusUtils.unregister(this);
         super.onDestroy();
     }
 
@@ -589,11 +589,11 @@ public class PrivacySettingActivity extends SwipeBackActivity {
                     if (jo != null) {
                         String description = jo.getString("description");
                         if (!TextUtils.isEmpty(description)) {
-                            EventBus2.sendEvent(new ToastEventFactory(description));
+                            EventBusUtils.sendEvent(new ToastEventFactory(description));
                         }
                     }else{
 //                        非标准键值对，直接方式返回值
-                        EventBus2.sendEvent(new ToastEventFactory(reStr));
+                        EventBusUtils.sendEvent(new ToastEventFactory(reStr));
                     }
                 }
                 // 设置失败，在主线程回退开关
