@@ -38,7 +38,7 @@ import org.json.JSONException;
 
 import app.rx.RxObserver;
 import app.xmpp.iq.CreateGroupIQ;
-import app.xmpp.iq.StanzaIdFilter2;
+import app.xmpp.iq.GroupStanzaIdFilter;
 import app.xmpp.iq.ErrorTextParser;
 import ak.event.SpeakException;
 import ak.im.module.AKStrException;
@@ -277,7 +277,7 @@ public class GroupManager {
         CreateGroupIQ iq = new CreateGroupIQ(group, askMsg);
         // The collector is created before the IQ is sent so a fast reply cannot arrive before
         // anything is listening for it. It matches on both the stanza id and the group name.
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter2(iq.getStanzaId(), groupName));
+        StanzaCollector collector = connection.createStanzaCollector(new GroupStanzaIdFilter(iq.getStanzaId(), groupName));
         try {
             connection.sendStanza(iq);
         } catch (Exception e2) {

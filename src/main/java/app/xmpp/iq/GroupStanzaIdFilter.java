@@ -8,11 +8,11 @@ import org.jxmpp.jid.Jid;
  * Accepts the reply with the given stanza id that comes from the server or from the named group
  * (a sender with another local part is not it).
  */
-public class StanzaIdFilter2 implements StanzaFilter {
+public class GroupStanzaIdFilter implements StanzaFilter {
     private final String stanzaId;
     private final String groupName;
 
-    public StanzaIdFilter2(String stanzaId, String groupName) {
+    public GroupStanzaIdFilter(String stanzaId, String groupName) {
         this.stanzaId = stanzaId;
         this.groupName = groupName;
     }
