@@ -170,7 +170,7 @@ import app.xmpp.iq.UnsubscribeBotExtension;
 import ak.im.module.OrgDepBean;
 import ak.im.module.Server;
 import chat.worker.LogUploadTask;
-import app.event.EmptyEventTwo;
+import app.event.OtherServerInfoChangedEvent;
 import event.ServerUpdatedEvent;
 import event.SessionUnreadClearedEvent;
 import app.event.UserQueryStanza;
@@ -3256,7 +3256,7 @@ public class MessageListenerManger {
 
     private static void onOtherServerInfoChanged(Stanza packet) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
         Log.w("MessageListenerManger", "kmz capture a otherServerInfoSelfChangedListener");
-        EventBusUtils.sendEvent(new EmptyEventTwo());
+        EventBusUtils.sendEvent(new OtherServerInfoChangedEvent());
     }
 
     private static boolean hasFavouriteImagesInfo(Stanza packet) {

@@ -14,7 +14,7 @@ import android.view.View
 import android.view.Window
 import androidx.recyclerview.widget.LinearLayoutManager
 import api.BoxApi
-import app.event.EmptyEventTwo
+import app.event.OtherServerInfoChangedEvent
 import app.event.ReqCountResetEvent
 import kotlinx.android.synthetic.main.activity_add_server.*
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,7 +38,7 @@ class AddBoxActivity : SwipeBackActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_server)
-        // Registered before initData, and unregistered in onDestroy, so an EmptyEventTwo that
+        // Registered before initData, and unregistered in onDestroy, so an OtherServerInfoChangedEvent that
         // arrives during setup still reaches this instance.
         EventBusUtils.register(this)
         initData()
@@ -52,8 +52,8 @@ class AddBoxActivity : SwipeBackActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: EmptyEventTwo) {
-        // Any EmptyEventTwo rebuilds the whole list and issues both network requests again.
+    fun onEventMainThread(event: OtherServerInfoChangedEvent) {
+        // Any OtherServerInfoChangedEvent rebuilds the whole list and issues both network requests again.
         initData()
     }
 
