@@ -29,7 +29,7 @@ import com.view.akcencrypt.api.AKCEncryptWrapper;
 
 import io.reactivex.Observable;
 
-import app.event.MarkerEventF;
+import app.event.GroupSendForbiddenEvent;
 import app.event.MessageBurnEvent;
 import app.event.MessageRemovedEvent;
 import event.ToastEventFactory;
@@ -229,7 +229,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
             // is banned cannot send. For everyone else, isOnlyOwnerVoice blocks only ordinary
             // members.
             if(group.isMemberBanSpeak(AccountManager.getInstance().getUsername())){
-                EventBusUtils.sendEvent(new MarkerEventF());
+                EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
                 message.setStatus("error");
                 MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(),
                         "group", "recv_message", DateUtils.getRightTime(), "您已被禁言", true);
@@ -238,7 +238,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
 
             }else if(!group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())){
                 if(group.isOnlyOwnerVoice()){
-                    EventBusUtils.sendEvent(new MarkerEventF());
+                    EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
                     message.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(),
                             "group", "recv_message", DateUtils.getRightTime(), "该群已被禁言", true);

@@ -22,7 +22,7 @@ import im.utils.TimeUtils;
 
 import android.text.TextUtils;
 
-import app.event.MarkerEventF;
+import app.event.GroupSendForbiddenEvent;
 import app.event.MessageRemovedEvent;
 import event.ToastEventFactory;
 
@@ -242,7 +242,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
 
                 //如果自己被禁言
                 if (group.isMemberBanSpeak(AccountManager.getInstance().getUsername())) {
-                    EventBusUtils.sendEvent(new MarkerEventF());
+                    EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
 
                     //xmpp error
                     message2.setStatus("error");
@@ -260,7 +260,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     //如果是群主禁言
                     if (group.isOnlyOwnerVoice()) {
 
-                        EventBusUtils.sendEvent(new MarkerEventF());
+                        EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
 
                         //xmpp error
                         message2.setStatus("error");

@@ -1,7 +1,0 @@
-package app.event;
-
-/**
- * A group message send finished.
- */
-public class MarkerEventF {
-}
