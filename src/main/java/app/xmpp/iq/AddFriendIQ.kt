@@ -26,7 +26,7 @@ class AddFriendIQ : IQ {
     private var result: OpBaseResult? = null
 
     constructor(
-        ft: AkeyIqCallback,
+        ft: IQFromTo,
         phone: String?,
         un: String?,
         addType: String

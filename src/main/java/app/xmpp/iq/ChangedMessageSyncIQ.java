@@ -33,7 +33,7 @@ public class ChangedMessageSyncIQ extends AddressedIQ {
     /**
      * sessions may be null or empty; the request then carries only the enable flags.
      */
-    public ChangedMessageSyncIQ(ConcurrentHashMap<String, AKSessionBean> sessions,AkeyIqCallback callback) {
+    public ChangedMessageSyncIQ(ConcurrentHashMap<String, AKSessionBean> sessions,IQFromTo callback) {
         super("changedmessagesync", "http://akey.im/protocol/xmpp/iq/changedmessagesync", callback);
         this.setType(IQ.Type.get);
         hasRequest = true;

@@ -28,7 +28,7 @@ class ExternalAppsIQ : IQ {
     /**
      * Addressing comes entirely from the callback: both to and from are copied.
      */
-    constructor( fromTo:AkeyIqCallback) : super(elementName, namespace) {
+    constructor( fromTo:IQFromTo) : super(elementName, namespace) {
         setType(Type.get)
         setTo(fromTo.to)
         setFrom(fromTo.from)

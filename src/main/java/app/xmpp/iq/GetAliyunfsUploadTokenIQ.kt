@@ -29,7 +29,7 @@ class GetAliyunfsUploadTokenIQ : IQ {
 
     //Request
     constructor(key: String, duration: Long, httpMethod: String, recordType: Akeychat.RecordType
-                , receiver: String?, chatType: Akeychat.ChatType?, size: Long, ft: AkeyIqCallback, attType: Int)
+                , receiver: String?, chatType: Akeychat.ChatType?, size: Long, ft: IQFromTo, attType: Int)
             : super("aliyunfsuploadtoken", "http://akey.im/protocol/xmpp/iq/aliyunfsuploadtoken") {
         isRequest = true
         this.key = key

@@ -28,7 +28,7 @@ class GetApprovalListIQ : IQ {
             response = approvar
         }
 
-    constructor(fromTo: AkeyIqCallback, n: String) : super(
+    constructor(fromTo: IQFromTo, n: String) : super(
         "getapprovelist",
         "http://akey.im/protocol/xmpp/iq/getapprovelist"
     ) {

@@ -35,7 +35,7 @@ class GetAwsUploadIQ : IQ {
      */
     constructor(
         key: String, duration: Long, httpMethod: String, recordType: RecordType,
-        receiver: String?, chatType: ChatType?, size: Long, ft: AkeyIqCallback, attType: Int
+        receiver: String?, chatType: ChatType?, size: Long, ft: IQFromTo, attType: Int
     ) : super("aws_signed_url", "http://akey.im/protocol/xmpp/iq/aws_signed_url") {
 
         isRequest = true

@@ -50,7 +50,7 @@ public class PublicUserQueryIQ extends IQ {
      * @param callback 用于获取发送目标
      */
 
-    public PublicUserQueryIQ(String searchKey, int index, int length,Boolean checkPublic, AkeyIqCallback callback) {
+    public PublicUserQueryIQ(String searchKey, int index, int length,Boolean checkPublic, IQFromTo callback) {
         // callback.getTo() picks the target server, so the query can go to a server other than the
         // own domain. The callback must be non-null.
         super("publicuser", "http://akey.im/protocol/xmpp/iq/publicuser");

@@ -22,7 +22,7 @@ class QueryUserAskeyDataStateIQ : IQ {
     /**
      * 供request使用
      */
-    constructor(fromTo: AkeyIqCallback, operateType: Akeychat.SecurityOperate) : super(
+    constructor(fromTo: IQFromTo, operateType: Akeychat.SecurityOperate) : super(
         "queryuseraskeydatastate",
         "http://akey.im/protocol/xmpp/iq/queryuseraskeydatastate"
     ) {

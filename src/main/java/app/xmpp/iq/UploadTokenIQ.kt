@@ -36,7 +36,7 @@ class UploadTokenIQ : IQ {
      */
     private val policyTemplate = "{\"key\":\$(key),\"hash\":\$(etag),\"size\":\$(fsize),\"mimeType\":\$(mimeType),\"width\":\$(imageInfo.width),\"height\":\$(imageInfo.height)}"
 
-    constructor(duration: Long, scope: String, name: String?, chatType: ChatType?, size: Long, ft: AkeyIqCallback, attType:Int) : super(elementName, namespace) {
+    constructor(duration: Long, scope: String, name: String?, chatType: ChatType?, size: Long, ft: IQFromTo, attType:Int) : super(elementName, namespace) {
         if(duration <  0){
             throw IllegalArgumentException("illegal params:"+duration)
         }

@@ -24,7 +24,7 @@ public class VoipEndIQ extends AddressedIQ {
      * voipSessionId must be non-null when the stanza is serialized, because the protobuf setter
      * rejects null.
      */
-    public VoipEndIQ(String  voipSessionId, AkeyIqCallback callback){
+    public VoipEndIQ(String  voipSessionId, IQFromTo callback){
         super("voipend", "http://akey.im/protocol/xmpp/iq/voipend",callback);
         isRequest = true;
         this.setType(IQ.Type.get);

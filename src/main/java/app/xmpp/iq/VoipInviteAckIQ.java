@@ -25,7 +25,7 @@ public class VoipInviteAckIQ extends AddressedIQ {
     private String sipUsername;
 
     private boolean isRequest = true;
-    public VoipInviteAckIQ(String peerJid, Akeychat.VoIPType voIPType, String voIPSessionId, String sip, Akeychat.VoipInviteAckType voipInviteAckType, AkeyIqCallback akeyIqCallback) {
+    public VoipInviteAckIQ(String peerJid, Akeychat.VoIPType voIPType, String voIPSessionId, String sip, Akeychat.VoipInviteAckType voipInviteAckType, IQFromTo akeyIqCallback) {
         super("voipinviteack", "http://akey.im/protocol/xmpp/iq/voipinviteack", akeyIqCallback);
         this.peerJid = peerJid;
         this.voipType = voIPType;

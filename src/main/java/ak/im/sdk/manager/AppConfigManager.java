@@ -2124,7 +2124,7 @@ public class AppConfigManager {
      */
     public io.reactivex.Observable<ArrayList<ak.im.module.AKExternalApp>> queryExternalApp(Context context, boolean support) {
         return io.reactivex.Observable.fromCallable(() -> {
-            app.xmpp.iq.ExternalAppsIQ iq = ask(info -> new app.xmpp.iq.ExternalAppsIQ(new app.xmpp.iq.AkeyIqCallback(info.getFrom(), info.getTo())),
+            app.xmpp.iq.ExternalAppsIQ iq = ask(info -> new app.xmpp.iq.ExternalAppsIQ(new app.xmpp.iq.IQFromTo(info.getFrom(), info.getTo())),
                     app.xmpp.iq.ExternalAppsIQ.class);
             Akeychat.ExternalApplicationsResponse response = answered(iq.getType() == IQ.Type.error ? null : iq.getMResponse());
             if (response.getResult().getReturnCode() != 0) {

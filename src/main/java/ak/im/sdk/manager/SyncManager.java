@@ -60,7 +60,7 @@ import org.jivesoftware.smack.packet.Stanza;
 
 import app.rx.RxObserver;
 
-import app.xmpp.iq.AkeyIqCallback;
+import app.xmpp.iq.IQFromTo;
 import app.xmpp.iq.AllInfoCheckIq;
 import app.xmpp.iq.AllInfoSyncIq;
 import app.xmpp.iq.ErrorTextParser;
@@ -1108,7 +1108,7 @@ public enum SyncManager {
      * expected class with no error arrives within Smack's default reply timeout.
      */
     public AllInfoCheckIq getAllInfoCheckResponse(SparseBooleanArray selectFlags) {
-        AkeyIqCallback callback = UserManager.getIQFromTo();
+        IQFromTo callback = UserManager.getIQFromTo();
         AllInfoCheckIq syncAll = new AllInfoCheckIq(selectFlags, callback);
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         StanzaCollector collector =null;

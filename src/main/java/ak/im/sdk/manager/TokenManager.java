@@ -31,7 +31,6 @@ import app.xmpp.iq.SeaweedfsUploadTokenIq;
 import app.xmpp.iq.UploadTokenIQ;
 import app.xmpp.iq.FreeQiniuUploadTokenIQ;
 import app.xmpp.iq.IQFromTo;
-import app.xmpp.iq.AkeyIqCallback;
 
 /**
  * Gets upload tokens from the server through XMPP IQ round trips, and builds a locally signed
@@ -66,7 +65,7 @@ public enum TokenManager {
 			Log.w(logTag,"connection is null");
 			return null;
 		}
-		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
+		IQFromTo iqFromTo = UserManager.getIQFromTo();
 		GetAliyunfsUploadTokenIQ getUploadTokenIQ = new GetAliyunfsUploadTokenIQ(
 				fileName, downloadExpiredSecond,method,recordType,session, mt,fileLength,iqFromTo,attachedCount);
 		StanzaIdFilter filter = new StanzaIdFilter(getUploadTokenIQ.getStanzaId());
@@ -254,7 +253,7 @@ public enum TokenManager {
 			Log.w(logTag,"connection is null");
 			return null;
 		}
-		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
+		IQFromTo iqFromTo = UserManager.getIQFromTo();
 		GetAwsUploadIQ iq = new GetAwsUploadIQ(file,fileSize,recordHash,recordType,targetIdentify,ctype,fs,iqFromTo,attchCount);
 		StanzaIdFilter filter = new StanzaIdFilter(iq.getStanzaId());
 		StanzaCollector stanzaCollector = con.createStanzaCollector(filter);
@@ -355,7 +354,7 @@ public enum TokenManager {
 			return null;
 		}
 		String user = AccountManager.getInstance().getFileBucketName();
-		AkeyIqCallback iqFromTo = UserManager.getIQFromTo();
+		IQFromTo iqFromTo = UserManager.getIQFromTo();
 		UploadTokenIQ getUploadTokenIQ = new UploadTokenIQ(
 				tokenValidityMillis,user,fileName,mt,fs,iqFromTo,attachedCount);
 		StanzaIdFilter filter = new StanzaIdFilter(getUploadTokenIQ.getStanzaId());

@@ -40,7 +40,7 @@ import ak.im.module.IQException;
 import ak.im.module.Server;
 import androidx.annotation.Nullable;
 import common.StringHelper;
-import app.xmpp.iq.AkeyIqCallback;
+import app.xmpp.iq.IQFromTo;
 import app.xmpp.iq.GetApprovalListIQ;
 import app.xmpp.iq.PublicUserDepartmentIq;
 import app.xmpp.iq.PublicUserIq;
@@ -1282,17 +1282,17 @@ public class UserManager {
         return sessionId;
     }
 
-    public static AkeyIqCallback getIQFromTo() {
+    public static IQFromTo getIQFromTo() {
         DomainBareJid to = UserManager.getDomainJid(AccountManager.getInstance().getServer().getXmppDomain());
         BareJid from = UserManager.getMyJid();
-        return new AkeyIqCallback(from, to);
+        return new IQFromTo(from, to);
     }
 
     /**
      * A null or unknown server id addresses the current server's domain, and a known id addresses
      * that server's domain. The sender is always the own bare JID.
      */
-    public static AkeyIqCallback getIQFromToByServerId(String serverid) {
+    public static IQFromTo getIQFromToByServerId(String serverid) {
         Server server = AccountManager.getInstance().getServer();
         DomainBareJid to;
         if (serverid == null) {
@@ -1306,7 +1306,7 @@ public class UserManager {
             }
         }
         BareJid from = UserManager.getMyJid();
-        return new AkeyIqCallback(from, to);
+        return new IQFromTo(from, to);
     }
     private static final String[] PHONE_PROJECTION = {"display_name", "data1"};
 
@@ -1885,7 +1885,7 @@ public class UserManager {
             emitter.onError(new IQException(IQException.OFFLINE));
             return;
         }
-        AkeyIqCallback iqFromTo = getIQFromTo();
+        IQFromTo iqFromTo = getIQFromTo();
         Stanza iq = new AddFriendIQ(iqFromTo, userName, remarkName, recommendedSrcName);
         StanzaCollector sc = conn.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
         Stanza response = null;
@@ -2861,7 +2861,7 @@ public class UserManager {
 
     public HashMap<String, User> getStrangerFromOtherServer
             (String userQueryOtherServer, final String akeyId) {
-        AkeyIqCallback ic = getIQFromToByServerId(akeyId);
+        IQFromTo ic = getIQFromToByServerId(akeyId);
         UserBasicIQ request = new UserBasicIQ(userQueryOtherServer, ic);
 
         XMPPConnection xmppConnection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
@@ -3508,7 +3508,7 @@ public class UserManager {
     }
 
     public Observable<List<User>> queryApprovalList(String username) {
-        AkeyIqCallback callback = getIQFromTo();
+        IQFromTo callback = getIQFromTo();
         GetApprovalListIQ iq = new GetApprovalListIQ(callback, username);
         return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(iq)
                 .flatMap(UserManager::approvalListObservable).map(this::convertStrangers);
@@ -4821,7 +4821,7 @@ public class UserManager {
         return null;
     }
 
-    public static AkeyIqCallback getIQFromTo(String sendTo) {
+    public static IQFromTo getIQFromTo(String sendTo) {
         String serverDomain;
         if (TextUtils.isEmpty(sendTo) || !sendTo.contains("@") || sendTo.split("@").length <= 1) {
             serverDomain = AccountManager.getInstance().getServer().getXmppDomain();
@@ -4832,7 +4832,7 @@ public class UserManager {
         DomainBareJid domain = getDomainJid(serverDomain);
         BareJid from = getMyJid();
 
-        return new AkeyIqCallback(from, domain);
+        return new IQFromTo(from, domain);
     }
 
     /**
