@@ -26,7 +26,7 @@ import app.ids.DrawableRes
 import app.ids.LayoutRes
 import ids.StringRes
 import app.ids.ViewIds
-import com.bumptech.glide.request.RequestOptions as ImageLoadOptions
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
 
 class BoxInviteCodeActivity : SwipeBackActivity() {
@@ -77,7 +77,7 @@ class BoxInviteCodeActivity : SwipeBackActivity() {
         }
         if (!TextUtils.isEmpty(mImgurl)) {
             val mImageurl = AkeyChatUtils.getDownloadUrl(mImgurl)
-            val options = ImageLoadOptions()
+            val options = RequestOptions()
             options.error(defid)
             Glide.with(this).asBitmap().load(mImageurl).apply(options).into(findViewById<CircleImageView>(ViewIds.avatar_img))
         }

@@ -2,7 +2,7 @@ package ak.im.ui.activity
 
 import ak.im.module.BoxInfoBean
 import ak.im.sdk.manager.AppConfigManager
-import im.utils.DateUtils as DateUtils2
+import im.utils.DateUtils
 import im.utils.EventBusUtils
 import im.utils.Log
 import android.annotation.SuppressLint
@@ -143,7 +143,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
             "永久"
         }else {
             try {
-                DateUtils2.formatDate(data.license_endtime)
+                DateUtils.formatDate(data.license_endtime)
             }catch (ex:Exception){
                 ex.printStackTrace()
                 Log.i("BoxTalkManageActivity","time is error,"+ex.message)
