@@ -1479,7 +1479,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             try {
                 // A missing feedback session throws before the panel is made visible. It is caught
                 // below and the panel stays as laid out.
-                AKSessionBean akSessionBean = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(getWith());
+                AKSessionBean akSessionBean = SessionManager.getInstance().getFeedbackSessionMap().get(getWith());
                 FeedbackSession s = akSessionBean.getFeedbackSession();
                 // The akeyId below is shown in full up to 8 chars; longer ids are cut, e.g.
                 // "ABCDEFGHIJ" shows as "ABCDEFGH...". An empty id is shown as is.
@@ -1663,11 +1663,11 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         }
         // A saved draft is put back with the cursor at its end, and its burn mode is restored when
         // one was saved. Without a draft, the draft entry for this chat is removed.
-        CharSequence dbmin_str = (CharSequence) TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+        CharSequence dbmin_str = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
         if (dbmin_str != null) {
             chatInput.setText(dbmin_str);
             chatInput.setSelection(dbmin_str.length(), dbmin_str.length());
-            String burn_str = (String) TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+            String burn_str = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
             if (burn_str != null) {
                 burnMode = burn_str;
                 setSwitchImg();
@@ -1865,7 +1865,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     displayName = UserManager.getInstance().loadFeedBackUser().getNickName();
                 } else {
                     String with = UserManager.getFeedBackWithByJid(fromJid);
-                    AKSessionBean session = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(with);
+                    AKSessionBean session = SessionManager.getInstance().getFeedbackSessionMap().get(with);
                     if (session != null && session.getFeedbackSession() != null) {
                         FeedbackSession feedbackSession = session.getFeedbackSession();
                         displayName = feedbackSession.getNickName();

@@ -1486,18 +1486,18 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         attentionState = getIntent().getStringExtra("watch_special_attention_key");
 
         //加载之前保存过的草稿
-        CharSequence cs = (CharSequence) TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+        CharSequence cs = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
         if (cs != null) {
             chatInput.setText(cs);
             chatInput.setSelection(cs.length(), cs.length());
-            String bcs = (String) TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+            String bcs = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
             if (bcs != null) {
                 burnMode = bcs;
                 setSwitchImg();
             } else {
                 TempSaveMessage.getInstance().getTempSaveForBurnList().remove(getWith());
             }
-            List<User> acs = (List<User>) TempSaveMessage.getInstance().getTempSaveForAtMessageUserList().get(getWith());
+            List<User> acs = TempSaveMessage.getInstance().getTempSaveForAtMessageUserList().get(getWith());
             if (acs != null) {
                 atUserList = (ArrayList<User>) acs;
             } else {
