@@ -1602,8 +1602,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
      * @throws Exception
      */
     private void queryCapacity(ObservableEmitter<Map.Entry<Long, Long>> emitter) throws Exception {
-        Map.Entry<Long, Long> ret = SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId);
-        emitter.onNext(ret);
+        emitter.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId));
 
         emitter.onComplete();
     }

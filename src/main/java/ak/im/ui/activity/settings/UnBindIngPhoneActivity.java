@@ -298,8 +298,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                 }
                 progressDialog = new ProgressDialog(context);
                 progressDialog = new ProgressDialog(context);
-                String tmp = getString(StringRes.get_smscode_for_securityPhone);
-                progressDialog.setTitle("" + tmp);
+                progressDialog.setTitle("" + getString(StringRes.get_smscode_for_securityPhone));
                 progressDialog.setCancelable(false);
                 if (context instanceof Activity)
                     ScreenUtils.cancelAutoSize((Activity) context);
@@ -371,8 +370,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                         return;
                     }
                     progressDialog = new ProgressDialog(context);
-                    String tmp = getString(StringRes.unbind_security_phone);
-                    progressDialog.setTitle("" + tmp);
+                    progressDialog.setTitle("" + getString(StringRes.unbind_security_phone));
                     progressDialog.setCancelable(false);
                     if (context instanceof Activity)
                         ScreenUtils.cancelAutoSize((Activity) context);
