@@ -995,7 +995,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         String str = "";
         // A name with text on both sides of '#' gets an "@" + server id prefix in the status line.
         if (chatUser != null) {
-            User u2 = UserManager.getInstance().getUserMe();
+            User userMe = UserManager.getInstance().getUserMe();
             String chatUserName = chatUser.getName();
             if (chatUserName.contains("#")
                     && chatUserName.split("#").length > 1) {
@@ -1005,7 +1005,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
             // Chatting with yourself shows the account's chat time instead of a platform, and a
             // tap on it opens the tip dialog.
-            if (u2 != null && u2.getJID().equals(getWith())) {
+            if (userMe != null && userMe.getJID().equals(getWith())) {
                 TYPE_SEND_MSG = 1;// Chatting with myself
             }
         }
@@ -1663,13 +1663,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         }
         // A saved draft is put back with the cursor at its end, and its burn mode is restored when
         // one was saved. Without a draft, the draft entry for this chat is removed.
-        CharSequence dbmin_str = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
-        if (dbmin_str != null) {
-            chatInput.setText(dbmin_str);
-            chatInput.setSelection(dbmin_str.length(), dbmin_str.length());
-            String burn_str = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
-            if (burn_str != null) {
-                burnMode = burn_str;
+        CharSequence draft = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+        if (draft != null) {
+            chatInput.setText(draft);
+            chatInput.setSelection(draft.length(), draft.length());
+            String draftBurnMode = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+            if (draftBurnMode != null) {
+                burnMode = draftBurnMode;
                 setSwitchImg();
             } else {
                 TempSaveMessage.getInstance().getTempSaveForBurnList().remove(getWith());

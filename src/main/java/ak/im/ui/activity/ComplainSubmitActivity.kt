@@ -175,7 +175,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
      */
     fun setSizeTxt() {
         // The ADD marker is not an image, so it is excluded from the count.
-        var selectSize: Int = 0
+        var selectSize: Int
         if (urls.contains(ADD)) {
             selectSize = urls.size - 1
         } else {
@@ -209,7 +209,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
             }
             // Vault files are copied to a temp file first, so hashing and upload read a plain
             // file.
-            var f = File("")
+            var f: File
             if (FileUtil.isVaultPath(url)) {
                 f = FileUtil.copyVaultFileToTemp(url)
             } else {
@@ -244,9 +244,9 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         bodyrequest.put("akeyid", akeyid)
 
         Log.i("ComplainSubmitActivity", "md5 is " + JSON.toJSONString(md5s))
-        val b5 = RequestBody.create(MediaType.parse("text/plain"), JSON.toJSONString(md5s))
-        bodyrequest.put("md5s", b5)
-        var ak_sub: String = ""
+        val md5sBody = RequestBody.create(MediaType.parse("text/plain"), JSON.toJSONString(md5s))
+        bodyrequest.put("md5s", md5sBody)
+        var ak_sub: String
         var sim_name: String = ""
         var userstatus: Int = 0
         // Account status maps to 0 normal, 1 locked, 2 canceled. Any other status leaves 0.
@@ -386,7 +386,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         var path = "https://" + AccountManager.getInstance().getOssCenterHost()
         Log.i("complainToOther", "path is " + path)
         var user = UserManager.getInstance().userMe
-        var cPhone: RequestBody? = null
+        var cPhone: RequestBody?
         if (user != null) {
             cPhone = RequestBody.create(MediaType.parse("text/plain"), user.getPhone())
             // target_role is replaced by the role name only when userMe is non-null. Otherwise it

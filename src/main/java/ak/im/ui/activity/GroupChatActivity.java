@@ -1486,20 +1486,20 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         attentionState = getIntent().getStringExtra("watch_special_attention_key");
 
         //加载之前保存过的草稿
-        CharSequence cs = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
-        if (cs != null) {
-            chatInput.setText(cs);
-            chatInput.setSelection(cs.length(), cs.length());
-            String bcs = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
-            if (bcs != null) {
-                burnMode = bcs;
+        CharSequence draft = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+        if (draft != null) {
+            chatInput.setText(draft);
+            chatInput.setSelection(draft.length(), draft.length());
+            String draftBurnMode = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+            if (draftBurnMode != null) {
+                burnMode = draftBurnMode;
                 setSwitchImg();
             } else {
                 TempSaveMessage.getInstance().getTempSaveForBurnList().remove(getWith());
             }
-            List<User> acs = TempSaveMessage.getInstance().getTempSaveForAtMessageUserList().get(getWith());
-            if (acs != null) {
-                atUserList = (ArrayList<User>) acs;
+            List<User> draftAtUsers = TempSaveMessage.getInstance().getTempSaveForAtMessageUserList().get(getWith());
+            if (draftAtUsers != null) {
+                atUserList = (ArrayList<User>) draftAtUsers;
             } else {
                 TempSaveMessage.getInstance().getTempSaveForAtMessageUserList().remove(getWith());
             }

@@ -96,13 +96,13 @@ public class AboutAPPActivity extends SwipeBackActivity{
 		String hw = FlavorUtils.isFlavor("enterprise")
 				|| FlavorUtils.isFlavor("carrot") ? "-hw" : "";
 		final String appEnName = getString(StringRes.app_en_name_in_version);
-		final String v1 =  AppConfigManager.getInstance().getVersion();
-		final String v2 = AppConfigManager.getInstance().getBigVersion();
-		final int v3 = AKApplication.getAppVersionCode();
+		final String version =  AppConfigManager.getInstance().getVersion();
+		final String bigVersion = AppConfigManager.getInstance().getBigVersion();
+		final int versionCode = AKApplication.getAppVersionCode();
 
 		final String finalHw = hw;
-		appVerView.setOnClickListener(v -> onVersionClick(appEnName, v2, v1,v3, debug, finalHw, v));
-		appVerView.setText( appEnName + " " + v2);
+		appVerView.setOnClickListener(v -> onVersionClick(appEnName, bigVersion, version,versionCode, debug, finalHw, v));
+		appVerView.setText( appEnName + " " + bigVersion);
 
 		// 获取从何处跳入本页面
 		if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
@@ -175,17 +175,17 @@ public class AboutAPPActivity extends SwipeBackActivity{
 	/**
 	 * Hidden version toggle: the first four clicks only raise the counter and keep the short text.
 	 * The fifth shows the full string and resets the counter, so each later run of five clicks
-	 * does the same. For example, v1 "2.3.1", v3 120 on a debug build gives "<name> 2.3.1-120-D".
+	 * does the same. For example, version "2.3.1", versionCode 120 on a debug build gives "<name> 2.3.1-120-D".
 	 */
-	private void onVersionClick(String appEnName, String v2, String v1, int v3, String debug, String finalHw, View v) {
+	private void onVersionClick(String appEnName, String bigVersion, String version, int versionCode, String debug, String finalHw, View v) {
 		if (versionClickCount < 4) {
 			// 为了下次继续计数
 			versionClickCount++;
-			appVerView.setText(appEnName + " " + v2);
+			appVerView.setText(appEnName + " " + bigVersion);
 			return;
 		}
 
-		appVerView.setText( appEnName + " " + v1 + "-" + v3 + debug + (finalHw));
+		appVerView.setText( appEnName + " " + version + "-" + versionCode + debug + (finalHw));
 
 		// 重置
 		versionClickCount = 0;
