@@ -132,7 +132,7 @@ class AddPhoneActivity : SwipeBackActivity() {
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
-            var tips: String? = null
+            var tips: String?
             when (requestCode) {
                 50 -> {
                     tips = data?.getStringExtra("ver_tips_key")

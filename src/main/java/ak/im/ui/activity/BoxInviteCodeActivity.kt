@@ -64,7 +64,6 @@ class BoxInviteCodeActivity : SwipeBackActivity() {
 
     private fun init() {
         val userMe = UserManager.getInstance().userMe
-        val isBoxMaster = userMe.name == AccountManager.getInstance().boxMasterName
         findViewById<TextView>(ViewIds.tv_title_back)?.setOnClickListener {
             closeActivity(it)
         }

@@ -53,12 +53,10 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         phone_error.text = ""
         iBaseActivity.showPGDialog(R.string.please_wait)
         var reqSignupResult = AppConfigManager.getInstance().reqSignUpResult
-        var cancelTimer = false
         AppConfigManager.getInstance().verifySMSCodeForSignUp(reqSignupResult.reqId, smsCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    cancelTimer = true
                     iBaseActivity.dismissPGDialog()
                     // Both the success and error paths re-enable the submit button.
                     sign_continue.isEnabled = true
@@ -74,7 +72,6 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
 
                 },
                         { throwable ->
-                            cancelTimer = true
                             iBaseActivity.dismissPGDialog()
                             sign_continue.isEnabled = true
                             Log.e(TAG, "check code error ,message is ${throwable.message}")
@@ -98,7 +95,6 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             iBaseActivity.showAlertDialog(getString(R.string.please_check_your_network_configure)) { v -> dismissRequestAlert(v) }
             return
         }
-        var cancelTimer = false
         //验证boxtalk企业id是否可用
         var serverId: String = AppConfigManager.getInstance().serverId
         val client: AKCDiscoverManager = AKCDiscoverManager.getInstance()
@@ -115,7 +111,6 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
-                        cancelTimer = true
                         iBaseActivity.dismissPGDialog()
 
 
@@ -141,7 +136,6 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
                         }
                     },
                             { throwable ->
-                                cancelTimer = true
                                 throwable.printStackTrace()
                                 //获取短信验证码失败
                                 smsSendCount++

@@ -297,7 +297,6 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
 
     @SuppressLint("CheckResult")
     fun discover(wholePhone: String, path: String) {
-        var isCancelTimer = false
         AKCDiscoverManager.getInstance().getServer(path, 2, {
             // An error code of -1 is the success case. Server info is saved only then, but the
             // sign-up request below still runs either way.
@@ -308,7 +307,6 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                 // Any response counts as success for retrying, so the counter starts from zero on
                 // the next failure.
                 retryTimes = 0
-                isCancelTimer = true
                 iBaseActivity.dismissPGDialog()
                 if (it.returnCode == 0) {
                     it.phone = wholePhone
@@ -348,7 +346,6 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                         } else if (it is NeedShowHintFromServerException) {
                             iBaseActivity.showAlertDialog(it.error) { iBaseActivity.dismissAlertDialog() }
                         } else {
-                            isCancelTimer = true
                             // smsSendCount only grows after a final plain network failure, and the
                             // next getRequestIdBeforeSign call receives the new count.
                             smsSendCount++

@@ -167,7 +167,6 @@ class BoxTalkRegisterPwdActivity : SwipeBackActivity() {
                 iBaseActivity.showAlertDialog(getString(R.string.check_string_name)) { iBaseActivity.dismissAlertDialog() }
             } else {
                 val wechatNick: String = nickNameInput?.text.toString().trim()
-                var isCancelTimer = false
                 iBaseActivity.showPGDialog(R.string.please_wait)
                 AppConfigManager.getInstance().reqSignUpResult?.apply {
                     setNickname(nickname)
@@ -202,7 +201,6 @@ class BoxTalkRegisterPwdActivity : SwipeBackActivity() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .`as`(bindAutoDispose())
                                 .subscribe({
-                                    isCancelTimer = true
                                     iBaseActivity.dismissPGDialog()
 
                                     if (it.returnCode == 0) {
@@ -233,7 +231,6 @@ class BoxTalkRegisterPwdActivity : SwipeBackActivity() {
                                 }, {
 
                                     iBaseActivity.dismissPGDialog()
-                                    isCancelTimer = true
                                     Log.w(logTag, "check error message:" + it.message)
                                     AkeyChatUtils.logException(it)
                                     showErrorDialog(getString(R.string.net_err_op_failed))

@@ -7,7 +7,6 @@ import ak.im.sdk.manager.UserManager
 import im.utils.AkeyChatUtils
 import im.utils.FileUtil
 import im.utils.Log
-import android.content.ContentValues
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -82,7 +81,6 @@ class ChangeAccountActivity : SlideBaseActivity() {
             val SELECTION = MediaStore.Images.Media.DATA + "=?"
 
             //删除
-            val df = ContentValues()
             val filter = FileUtil.getNewBackupFilePath()
             val selectionArgs = arrayOf(filter)
             // delete returns the number of rows removed, and 0 means no row matched.

@@ -192,7 +192,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
             getIBaseActivity().showPGDialog(StringRes.please_wait)
             Flowable.just(willRemove).map { files: ArrayList<FolderPreviewItem> ->
                 //delete selected files
-                var file: FolderPreviewItem? = null
+                var file: FolderPreviewItem?
                 for (previewItem in files) {
                     file = previewItem
                     FileUtil.deleteFile(file.filePath)
