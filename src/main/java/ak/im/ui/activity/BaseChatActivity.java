@@ -359,7 +359,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
             if (!TextUtils.isEmpty(name)) {
                 messagePresenter.sendCardMessage(name, data.getStringExtra("select_a_chat"), burnMode);
             }
-        } else if ((requestCode == 13 || requestCode == 17) && resultCode == RESULT_OK && data != null && messagePresenter != null) {
+        } else if ((requestCode == AkeyChatUtils.RESULT_CHOOSE_FILE || requestCode == AkeyChatUtils.RESULT_CHOOSE_MEDIA) && resultCode == RESULT_OK && data != null && messagePresenter != null) {
             ArrayList<String> picked = data.getStringArrayListExtra("imageUrl");
             if (picked == null) {
                 picked = new ArrayList<>();
@@ -371,7 +371,7 @@ public abstract class BaseChatActivity extends BaseActivity implements SensorEve
                 if (size != AkeyChatUtils.FILE_SIZE_OK) {
                     AkeyChatUtils.handleJudgeFileSizeResult(getIBaseActivity(), size);
                 } else {
-                    messagePresenter.sendFileMessage(path, requestCode == 17 || FileTypeUtils.isImage(path), burnMode);
+                    messagePresenter.sendFileMessage(path, requestCode == AkeyChatUtils.RESULT_CHOOSE_MEDIA || FileTypeUtils.isImage(path), burnMode);
                 }
             }
         }

@@ -59,7 +59,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of request code 17 carries the picked paths in the "imageUrl" string list, or the picker's one uri.
-        if (requestCode == 17) {
+        if (requestCode == AkeyChatUtils.RESULT_CHOOSE_MEDIA) {
             val chooseUrl = data?.getStringArrayListExtra("imageUrl")
                     ?: FileUtil.getPath(this, data?.data)?.let { arrayListOf(it) }
             if (null != chooseUrl && chooseUrl.size > 0) {
