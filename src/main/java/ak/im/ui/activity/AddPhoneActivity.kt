@@ -156,15 +156,15 @@ class AddPhoneActivity : SwipeBackActivity() {
                 51 -> {
                     tips = data?.getStringExtra("ver_tips_key")
                     Log.i("AddPhoneActivity","again-modify user key,jid:" + data?.getStringExtra("aim_user"))
-                    val tmp = selectedUser
-                    AkeyChatUtils.addUser(tmp, if (tips == null || tips.isEmpty()) null else tips, false)
+                    val user = selectedUser
+                    AkeyChatUtils.addUser(user, if (tips == null || tips.isEmpty()) null else tips, false)
                     // selectedUser must already be set by an item click, since the !! throws on
                     // null.
-                    val nts = NoticeManager.getInstance().getNoticeByWith(tmp!!.jid)
+                    val notices = NoticeManager.getInstance().getNoticeByWith(user!!.jid)
                     // A notice is updated only when exactly one exists for this jid. With zero or
                     // several, all are left as they are.
-                    if (nts != null && nts.size == 1) {
-                        notice = nts[0]
+                    if (notices != null && notices.size == 1) {
+                        notice = notices[0]
                         NoticeManager.getInstance().updateTimeById(notice!!.id, DateUtils.getCurDateStr())
                         // A hidden notice is shown again so the resent request is visible.
                         if (notice!!.dispStatus == "hide") {

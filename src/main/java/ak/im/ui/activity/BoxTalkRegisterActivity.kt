@@ -200,8 +200,8 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
             }
 
             override fun afterTextChanged(p0: Editable?) {
-                val ets = tv(ViewIds.server_name_txt).text
-                if (ets != null && !ets.isEmpty()) {
+                val serverName = tv(ViewIds.server_name_txt).text
+                if (serverName != null && !serverName.isEmpty()) {
                     ViewUtils.visible(tv(ViewIds.server_name_txt_title))
                 } else {
                     ViewUtils.gone(tv(ViewIds.server_name_txt_title))

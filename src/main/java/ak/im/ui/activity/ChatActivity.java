@@ -992,14 +992,14 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     @Override
     protected void initListeners() {
         int TYPE_SEND_MSG = -1;
-        String str = "";
+        String serverIdPrefix = "";
         // A name with text on both sides of '#' gets an "@" + server id prefix in the status line.
         if (chatUser != null) {
             User userMe = UserManager.getInstance().getUserMe();
             String chatUserName = chatUser.getName();
             if (chatUserName.contains("#")
                     && chatUserName.split("#").length > 1) {
-                str = "@" + UserManager.getInstance().getShowServerIdWithAkeyIdByUserName(chatUser) + " ";
+                serverIdPrefix = "@" + UserManager.getInstance().getShowServerIdWithAkeyIdByUserName(chatUser) + " ";
             }
 
 
@@ -1034,7 +1034,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 userAvailable += "-"
                         + this.getString(StringRes.chat_set_6);
             }
-            countText.setText(getLoginStatusHint(str + userAvailable));
+            countText.setText(getLoginStatusHint(serverIdPrefix + userAvailable));
 
         }
     }

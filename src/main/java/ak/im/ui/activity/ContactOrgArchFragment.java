@@ -82,7 +82,7 @@ public class ContactOrgArchFragment extends BaseFragment {
 
     private IBaseActivity baseActivityHelper;
 
-    private Context context4;
+    private Context activityContext;
     private AKeyDialog dialog;
 
     private TestView contactsList = null;
@@ -146,7 +146,7 @@ public class ContactOrgArchFragment extends BaseFragment {
             iFilter.addAction(ActionRes.ACTION_SUBSCRIBE_USER);
             iFilter.addAction(ActionRes.ACTION_CONTACT_UPDATE);
             iFilter.addAction(ActionRes.ACTION_AKEY_STATUS_UPDATE);
-            context4.registerReceiver(receiver, iFilter);
+            activityContext.registerReceiver(receiver, iFilter);
         }
     }
 
@@ -186,7 +186,7 @@ public class ContactOrgArchFragment extends BaseFragment {
                         sections.add(createdSection);
                         sections.add(joinedSection);
                         sections.add(contactsSection);
-                        adapter = new OrgArchRootAdapter(context4);
+                        adapter = new OrgArchRootAdapter(activityContext);
                         adapter.setData(sections);
                         // Captured for the listener below. It is always 3, because the sections
                         // are rebuilt just above.
@@ -288,16 +288,16 @@ public class ContactOrgArchFragment extends BaseFragment {
             // The user's own entry opens the profile screen, and anyone else opens the user info
             // screen.
             if (UserManager.getInstance().isUserMebyJID(user.getJID())) {
-                intent.setClass(context4, ProfileActivity.class);
+                intent.setClass(activityContext, ProfileActivity.class);
             } else {
-                intent.setClass(context4, UserInfoActivity.class);
+                intent.setClass(activityContext, UserInfoActivity.class);
                 intent.putExtra("aim_user", user.getJID());
             }
-            context4.startActivity(intent);
+            activityContext.startActivity(intent);
         } else if (oo instanceof Group) {
             Group group = (Group) oo;
             Intent intent = new Intent();
-            intent.setClass(context4, GroupChatActivity.class);
+            intent.setClass(activityContext, GroupChatActivity.class);
             intent.putExtra("message.prop.chattype", "group");
             intent.putExtra("aim_group", group.getName());
             // CLEAR_TOP reuses a group chat already in the task and drops the activities above it.
@@ -348,7 +348,7 @@ public class ContactOrgArchFragment extends BaseFragment {
 
     private void openAddressBook(View v) {
         Intent intent = new Intent();
-        intent.setClass(context4, AddressBookActivity.class);
+        intent.setClass(activityContext, AddressBookActivity.class);
         startActivity(intent);
     }
 
@@ -370,8 +370,8 @@ public class ContactOrgArchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ContactOrgArchFragment", "ContactsFragment onCreateView");
-        // Every context4 use in this class depends on this assignment.
-        context4 = getActivity();
+        // Every activityContext use in this class depends on this assignment.
+        activityContext = getActivity();
         rootView = inflater.inflate(LayoutRes.org_ach_contacts, container, false);
         refreshLayout = rootView.findViewById(ViewIds.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
@@ -384,7 +384,7 @@ public class ContactOrgArchFragment extends BaseFragment {
         topGroupLayout = rootView.findViewById(ViewIds.topGroup);
         // Inflated with no parent and added as a non-selectable header. It takes flat position 0
         // in the list.
-        headerView = LayoutInflater.from(context4).inflate(LayoutRes.contacts_header, null);
+        headerView = LayoutInflater.from(activityContext).inflate(LayoutRes.contacts_header, null);
         newContacterImage = headerView.findViewById(ViewIds.user_new_contacter_img);
         refreshHead();
         headerView.findViewById(ViewIds.add_user_layout).setOnClickListener(v -> openSearch(v));
@@ -431,7 +431,7 @@ public class ContactOrgArchFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (receiver != null) {
-            context4.unregisterReceiver(receiver);
+            activityContext.unregisterReceiver(receiver);
         }
         receiver = null;
         if (dialog != null && dialog.isShowing())
@@ -785,12 +785,12 @@ public class ContactOrgArchFragment extends BaseFragment {
                 Log.i("ContactOrgArchFragment", "customer long click");
                 return true;
             }
-            View longDeleteView = LayoutInflater.from(context4).inflate(LayoutRes.contactor_delview, null);
+            View longDeleteView = LayoutInflater.from(activityContext).inflate(LayoutRes.contactor_delview, null);
             final Button deleteFriendBtn = longDeleteView.findViewById(ViewIds.del_btn);
             deleteFriendBtn.setText(getResources().getString(StringRes.delete_user));
             final Button remoteDestoryBtn = longDeleteView.findViewById(ViewIds.del_session_all_msg_btn);
             remoteDestoryBtn.setText(getResources().getString(StringRes.remote_destory));
-            dialog = new AKeyDialog(context4);
+            dialog = new AKeyDialog(activityContext);
             dialog.setView(longDeleteView).setViewWidth(236).setCanceledOnTouchOutside(true).show();
             deleteFriendBtn.setOnClickListener(new NoDoubleClickListener() {
                 @Override
@@ -799,7 +799,7 @@ public class ContactOrgArchFragment extends BaseFragment {
                     dialog.dismiss();
                 }
             });
-            remoteDestoryBtn.setOnClickListener(vv -> remoteDestroyFriend(user, vv));
+            remoteDestoryBtn.setOnClickListener(clicked -> remoteDestroyFriend(user, clicked));
             // Each button follows the current user's role. Without a role, both keep their
             // inflated visibility.
             Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().getUserMe().getUser_role_id());
@@ -818,15 +818,15 @@ public class ContactOrgArchFragment extends BaseFragment {
 
         // The menu closes at once. The broadcast is sent only if the confirmation dialog is
         // accepted.
-        private void remoteDestroyFriend(final User user, View vv) {
-            baseActivityHelper.showTIPAlertDialog(getString(StringRes.dialog_group_destroy_alert), vvv -> deleteFriend(user, vvv));
+        private void remoteDestroyFriend(final User user, View view) {
+            baseActivityHelper.showTIPAlertDialog(getString(StringRes.dialog_group_destroy_alert), v -> deleteFriend(user, v));
             dialog.dismiss();
         }
 
-        private void deleteFriend(final User user, View vvv) {
+        private void deleteFriend(final User user, View view) {
             Intent remoteDestoryIntent = new Intent(ActionRes.ACTION_REMOTE_DESTROY);
             remoteDestoryIntent.putExtra("delete_contact_msg_key", user.getJID());
-            context4.sendBroadcast(remoteDestoryIntent);
+            activityContext.sendBroadcast(remoteDestoryIntent);
             baseActivityHelper.dismissAlertDialog();
         }
     };

@@ -427,10 +427,10 @@ class FolderPreviewActivity : SlideBaseActivity() {
             filePath = filePath.substring(filePath.indexOf('_') + 1)
         }
         Log.i(TAG, "press file path is $filePath")
-        val n = file_path_title
-        n.setText(filePath)
+        val pathTitle = file_path_title
+        pathTitle.setText(filePath)
         // The cursor is placed after the last character of the breadcrumb.
-        n.setSelection(filePath.length)
+        pathTitle.setSelection(filePath.length)
         //get file data list
         loadFolderWithPassword()
     }
