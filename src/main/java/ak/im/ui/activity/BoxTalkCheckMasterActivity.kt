@@ -117,8 +117,7 @@ class BoxTalkCheckMasterActivity : SwipeBackActivity() {
         EnterpriseManager.getInstance().chooseEnterprise(info)
         // The connection is reset last, after the server and enterprise have been switched.
         XMPPConnectionManager.getInstance().resetConnection()
-        val intent1 = Intent(this, BoxTalkMasterSuccessActivity::class.java)
-        startActivity(intent1)
+        startActivity(Intent(this, BoxTalkMasterSuccessActivity::class.java))
         // Finishing keeps Back from returning to the code entry.
         finish()
     }

@@ -62,8 +62,7 @@ class BoxTalkManageActivity : BoxTalkManagerBaseActivity() {
     }
 
     private fun onManageMemberClicked() {
-        val intent = Intent(this@BoxTalkManageActivity, BoxTalkManageListActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this@BoxTalkManageActivity, BoxTalkManageListActivity::class.java))
     }
 
     private fun onBackButtonClicked() {

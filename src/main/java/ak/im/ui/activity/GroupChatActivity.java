@@ -795,8 +795,7 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
         if (group.isOnlyAudio()) {
             return "audio".equals(message.getType());
         } else {
-            String d = message.getFrom().split("@")[0];
-            return d.equals(currUserJid);
+            return message.getFrom().split("@")[0].equals(currUserJid);
         }
     }
 

@@ -155,8 +155,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                         JSONObject json = JSON.parseObject(errorInfo);
                         return json.getString("description");
                     } else if (((IQ) ir).getError().getCondition() == StanzaError.Condition.jid_malformed) {
-                        String errorInfo = ((IQ) ir).getError().getDescriptiveText();
-                        return errorInfo;
+                        return ((IQ) ir).getError().getDescriptiveText();
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
