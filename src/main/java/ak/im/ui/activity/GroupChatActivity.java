@@ -1038,9 +1038,9 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                             } else {
                                 Log.i("GroupChatActivity", "queryStrangerUser success user name u.getName()");
                                 UserManager.getInstance().addOrUpdateStrangerInRamAndDB(newUsers.get(0));
-                                UserUpdateEvent event1 = new UserUpdateEvent(false, newUsers.get(0));
-                                event1.refreshOnly = false;
-                                EventBus.getDefault().post(event1);
+                                UserUpdateEvent updateEvent = new UserUpdateEvent(false, newUsers.get(0));
+                                updateEvent.refreshOnly = false;
+                                EventBus.getDefault().post(updateEvent);
                             }
                         }
 
@@ -1072,9 +1072,9 @@ public class GroupChatActivity extends BaseChatActivity implements ChatViewCallb
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new RxObserver<List<User>>() {
                         @Override
-                        public void onNext(List<User> newUsers1) {
+                        public void onNext(List<User> foundUsers) {
                             getIBaseActivity().dismissPGDialog();
-                            if (newUsers1.isEmpty()) {
+                            if (foundUsers.isEmpty()) {
                                 getIBaseActivity().showToast(StringRes.the_account_was_logout);
                             } else {
                                 AkeyChatUtils.startUserInfoActivity(

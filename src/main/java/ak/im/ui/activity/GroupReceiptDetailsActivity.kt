@@ -121,20 +121,20 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
         GroupManager.getInstance().setTmepList1(unreadUsers)
         GroupManager.getInstance().setTmepList2(readUsers)
         // The grids show at most the first 8 members of each list
-        val tmp1 = unreadUsers!!.subList(0, unreadUsers!!.size.coerceAtMost(8))
-        val tmp2 = readUsers!!.subList(0, readUsers!!.size.coerceAtMost(8))
+        val shownUnread = unreadUsers!!.subList(0, unreadUsers!!.size.coerceAtMost(8))
+        val shownRead = readUsers!!.subList(0, readUsers!!.size.coerceAtMost(8))
         // subList returns a view backed by the original list, and loadReceiptStatus later clears
         // and refills that list. Copying gives each adapter a list of its own.
-        val tmpList1 = ArrayList<Any>(tmp1.size)
-        val tmpList2 = ArrayList<Any>(tmp2.size)
-        for (m in tmp1) {
-            tmpList1.add(m)
+        val unreadItems = ArrayList<Any>(shownUnread.size)
+        val readItems = ArrayList<Any>(shownRead.size)
+        for (m in shownUnread) {
+            unreadItems.add(m)
         }
-        for (m in tmp2) {
-            tmpList2.add(m)
+        for (m in shownRead) {
+            readItems.add(m)
         }
-        unreadGrid!!.adapter = GroupMemberGridAdapter(tmpList1, group)
-        readGrid!!.adapter = GroupMemberGridAdapter(tmpList2, group)
+        unreadGrid!!.adapter = GroupMemberGridAdapter(unreadItems, group)
+        readGrid!!.adapter = GroupMemberGridAdapter(readItems, group)
         getIBaseActivity().dismissPGDialog()
         // The order must stay unread count, read count, unread "more", read "more", because the
         // destructuring below relies on it.

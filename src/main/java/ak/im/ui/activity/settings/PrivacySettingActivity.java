@@ -279,13 +279,13 @@ public class PrivacySettingActivity extends SwipeBackActivity {
 
         findViewById(ViewIds.msgReceipts).setVisibility(View.VISIBLE);
 //        只有老服务器可用
-        View view3 = findViewById(ViewIds.llScreenPunish);
+        View screenPunishRow = findViewById(ViewIds.llScreenPunish);
         // The screenshot option row is shown only when isOldServer is true for
         // ActionRes.OLD_SERVER_VERSION.
         if (AccountManager.getInstance().isOldServer(ActionRes.OLD_SERVER_VERSION))
-            view3.setVisibility(View.VISIBLE);
+            screenPunishRow.setVisibility(View.VISIBLE);
         else
-            view3.setVisibility(View.GONE);
+            screenPunishRow.setVisibility(View.GONE);
 
     }
 

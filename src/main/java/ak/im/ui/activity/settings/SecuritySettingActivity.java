@@ -549,11 +549,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
             AKeyManager.getInstance().showBindingAlertDialog(hostContext, key,
                     this::onBindingAlertResult);
         } else if (bindingResult == 2) {
-            AKey key1 = AKeyManager.getInstance().getWorkingAKey();
+            AKey workingKey = AKeyManager.getInstance().getWorkingAKey();
             // An ABKey working key, or a bound ABKey, uses the ABKey unbinding dialog. Otherwise a
             // passcode check via request 43 comes first when the passcode is on, or the default
             // passcode is used when it is off.
-            if ((key1 != null && key1.getType() != null && key1.getType().equals("akey.bt")) || AKeyManager.getInstance().isBindABKey())
+            if ((workingKey != null && workingKey.getType() != null && workingKey.getType().equals("akey.bt")) || AKeyManager.getInstance().isBindABKey())
                 ABKey.showUnbindingAlertDialog(hostContext, null, null);
             else if (isPasscodeOn()) {
                 showPasscodeInputView(43, 1);

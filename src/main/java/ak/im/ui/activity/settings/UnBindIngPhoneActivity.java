@@ -291,9 +291,9 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
 
             @Override
             public void onClick(View v) {
-                View v1 = getCurrentFocus();
-                if (v1 != null) {
-                    hideKeyboard(v1.getWindowToken());
+                View focused = getCurrentFocus();
+                if (focused != null) {
+                    hideKeyboard(focused.getWindowToken());
                 }
                 progressDialog = new ProgressDialog(context);
                 progressDialog = new ProgressDialog(context);
@@ -355,9 +355,9 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         unbindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View v1 = getCurrentFocus();
-                if (v1 != null) {
-                    hideKeyboard(v1.getWindowToken());
+                View focused = getCurrentFocus();
+                if (focused != null) {
+                    hideKeyboard(focused.getWindowToken());
                 }
                 final String smsCode = codeInput.getText().toString().trim();
                 Log.d("UnBindIngPhoneActivity", "start verification Code task");
