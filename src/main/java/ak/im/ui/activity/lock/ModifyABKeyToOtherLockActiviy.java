@@ -169,7 +169,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     }
 
     protected boolean isAbKeyLockMode() {
-        return AppConfigManager.getInstance().getLockMode() == 0;
+        return AppConfigManager.getInstance().getLockMode() == AppConfigManager.LOCK_MODE_ABKEY;
     }
 
     protected void finishWithNewMode() {

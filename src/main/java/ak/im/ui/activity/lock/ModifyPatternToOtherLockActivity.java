@@ -15,7 +15,7 @@ import app.ids.ViewIds;
 public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
 
     protected boolean isPatternLockMode() {
-        return AppConfigManager.getInstance().getLockMode() == 1;
+        return AppConfigManager.getInstance().getLockMode() == AppConfigManager.LOCK_MODE_PATTERN;
     }
 
     @Override public void confirmed() {

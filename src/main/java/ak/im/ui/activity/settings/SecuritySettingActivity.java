@@ -7,6 +7,7 @@ import ak.im.module.User;
 import ak.im.modules.akey.ASCKey;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import app.task.PasscodeVerifyTask;
 import ak.im.ui.activity.ModifyPasswordActivity;
@@ -360,9 +361,9 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
      */
     private String getLockModeText() {
         int lockMode = AccountManager.getInstance().getLockMode();
-        if (lockMode == 0) {
+        if (lockMode == AppConfigManager.LOCK_MODE_ABKEY) {
             return getString(R.string.app_lock_abk);
-        } else if (lockMode == 1) {
+        } else if (lockMode == AppConfigManager.LOCK_MODE_PATTERN) {
             return getString(R.string.app_lock_pattern);
         } else {
             return getString(R.string.app_lock_close);
@@ -378,13 +379,13 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
         Log.i("SecuritySettingActivity", "isStart " + isStart);
 
         switch (lockMode) {
-            case 0:
+            case AppConfigManager.LOCK_MODE_ABKEY:
                 if (!isStart) {
                     AccountManager.getInstance().openABKeyLockSwitch();
                     appLockModeText.setText(getLockModeText());
                 }
                 break;
-            case 1:
+            case AppConfigManager.LOCK_MODE_PATTERN:
                 if (!isStart) {
                     AKeyManager.startSetPatternActivity(this);
                 }
@@ -966,11 +967,11 @@ public class SecuritySettingActivity extends SwipeBackActivity implements Securi
         }
 
         // lock modes: 0 abkey, 1 pattern, 3 closed
-        int mode = 3;
+        int mode = AppConfigManager.LOCK_MODE_NONE;
         if (item.type == LockModeAdapter.Item.MODE_ABKEY) {
-            mode = 0;
+            mode = AppConfigManager.LOCK_MODE_ABKEY;
         } else if (item.type == LockModeAdapter.Item.MODE_PATTERN) {
-            mode = 1;
+            mode = AppConfigManager.LOCK_MODE_PATTERN;
         } else if (item.type == LockModeAdapter.Item.MODE_CANCEL) {
             dialog.dismiss();
             return;
