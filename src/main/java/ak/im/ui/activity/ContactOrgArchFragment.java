@@ -311,7 +311,7 @@ public class ContactOrgArchFragment extends BaseFragment {
     /**
      * Returns the same list instance after EnterpriseManager has filled it in.
      */
-    private static ArrayList<OrganizationBean> inflateOrganizationData2(ArrayList<OrganizationBean> organizationBeans) throws Exception {
+    private static ArrayList<OrganizationBean> inflateOrganizationData(ArrayList<OrganizationBean> organizationBeans) throws Exception {
         EnterpriseManager.getInstance().inflateOrganizationData(organizationBeans, true);
         return organizationBeans;
     }
@@ -321,7 +321,7 @@ public class ContactOrgArchFragment extends BaseFragment {
      */
     private void refreshOrganizationFromServer() {
         EnterpriseManager.getInstance().queryOrganizationFromServer().map(obs ->
-                inflateOrganizationData2(obs))
+                inflateOrganizationData(obs))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<ArrayList<OrganizationBean>>() {

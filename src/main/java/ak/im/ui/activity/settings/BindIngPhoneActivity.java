@@ -331,7 +331,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     /**
      *  验证验证码
      */
-    private String setSecurityPhone2(String smsCode, String reqId){
+    private String setSecurityPhone(String smsCode, String reqId){
         // Verifies the SMS code against phoneNumber, the number the code was sent to, and not
         // against whatever is in the field now. It uses the same null, "success" or message
         // convention as requestSmsCode.
@@ -643,7 +643,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(BindIngPhoneActivity.SetSecurityPhoneEvent e){
-        String ret = setSecurityPhone2(e.getSmsCode(),e.getReqId());
+        String ret = setSecurityPhone(e.getSmsCode(),e.getReqId());
         if(ret == null){
             Log.d("BindIngPhoneActivity","set failed ...");
         }else{

@@ -112,7 +112,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      */
     private String requestSmsCode() {
         String securityJid = UserManager.getInstance().getUserMe().getJID();
-        // A flag of true with no code and no reqId requests a new SMS. setSecurityPhone3 sends
+        // A flag of true with no code and no reqId requests a new SMS. cancelSecurityPhone sends
         // false with the code and reqId.
         CancelSecurityPhoneIq iq = new CancelSecurityPhoneIq(securityJid, null, null, true);
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
@@ -214,7 +214,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      * Uses the same return contract as requestSmsCode. The reqId argument is the value captured in
      * the event at click time, not the field.
      */
-    private String setSecurityPhone3(String smsCode, String reqId) {
+    private String cancelSecurityPhone(String smsCode, String reqId) {
         String securityJid = UserManager.getInstance().getUserMe().getJID();
         CancelSecurityPhoneIq iq = new CancelSecurityPhoneIq(securityJid, smsCode, reqId, false);
         XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
@@ -479,7 +479,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         // This local value shadows the field, so a resend finishing mid-request cannot change the
         // reqId being verified.
         String reqId = e.getReqId();
-        String result = setSecurityPhone3(smsCode, reqId);
+        String result = cancelSecurityPhone(smsCode, reqId);
         if (result == null) {
             Log.d("UnBindIngPhoneActivity", "set failed ...");
         } else if (result.equals("success")) {
