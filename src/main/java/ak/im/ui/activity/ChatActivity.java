@@ -1486,7 +1486,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 findViewById(ViewIds.feedback_layout).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(ViewIds.feedback_layout_phone)).setText(s.getPhone());
                 ((TextView) findViewById(ViewIds.feedback_layout_akey)).setText(TextUtils.isEmpty(s.getAkeyId()) ? s.getAkeyId() : s.getAkeyId().length() > 8 ? s.getAkeyId().substring(0, 8) + "..." : s.getAkeyId());
-                String op = UserManager.getInstance().getUserNameByJid(getWith());
+                String feedbackUserName = UserManager.getInstance().getUserNameByJid(getWith());
                 TextView statusTv = ((TextView) findViewById(ViewIds.feedback_layout_status));
                 ImageView statusIc = ((ImageView) findViewById(ViewIds.feedback_layout_status_icon));
                 // Status views stay hidden until the query reports a deleted, locked or cancelled
@@ -1531,7 +1531,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 };
                 // The query runs on the io thread and the result updates the views on the main
                 // thread.
-                UserManager.getInstance().queryFeedbackUserStatus(op)
+                UserManager.getInstance().queryFeedbackUserStatus(feedbackUserName)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(feedbackStatusObserver);

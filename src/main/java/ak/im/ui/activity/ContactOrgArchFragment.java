@@ -281,9 +281,9 @@ public class ContactOrgArchFragment extends BaseFragment {
         if (null == tag) {
             tag = v.findViewById(ViewIds.name);
         }
-        Object oo = tag.getTag();
-        if (oo instanceof User) {
-            User user = (User) oo;
+        Object entry = tag.getTag();
+        if (entry instanceof User) {
+            User user = (User) entry;
             Intent intent = new Intent();
             // The user's own entry opens the profile screen, and anyone else opens the user info
             // screen.
@@ -294,8 +294,8 @@ public class ContactOrgArchFragment extends BaseFragment {
                 intent.putExtra("aim_user", user.getJID());
             }
             activityContext.startActivity(intent);
-        } else if (oo instanceof Group) {
-            Group group = (Group) oo;
+        } else if (entry instanceof Group) {
+            Group group = (Group) entry;
             Intent intent = new Intent();
             intent.setClass(activityContext, GroupChatActivity.class);
             intent.putExtra("message.prop.chattype", "group");
