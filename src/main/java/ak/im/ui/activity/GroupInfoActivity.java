@@ -2030,7 +2030,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         if (resultCode != RESULT_OK) {
             // Cancelled image requests must still clear the global selecting flag, or it stays set
             // for the whole app.
-            if (requestCode == 3 || requestCode == 4 || requestCode == 5) {
+            if (requestCode == 3 || requestCode == 4 || requestCode == AkeyChatUtils.REQUEST_CROP) {
                 AKApplication.isSelectingImage = false;
             }
             return;
@@ -2069,7 +2069,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         } else if (requestCode == 4) {
             Uri uri = AkeyChatUtils.getUriByFileProvider(this, tempAvatarFile = new File(AppConfigManager.getInstance().getTempPic()));
             cropAvatar(uri);
-        } else if (requestCode == 5) {
+        } else if (requestCode == AkeyChatUtils.REQUEST_CROP) {
             AKApplication.isSelectingImage = false;
             // Upload needs a live connection. Without one the crop is dropped with a toast.
             if (XMPPConnectionManager.ConnectionHolder.getInstance().isEffective()) {
