@@ -83,8 +83,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                 return ""
             }
         }
-        val wholePhone = AkeyChatUtils.getWholePhone(countryCode, phone)
-        return wholePhone
+        return AkeyChatUtils.getWholePhone(countryCode, phone)
     }
 
     @SuppressLint("CheckResult")
