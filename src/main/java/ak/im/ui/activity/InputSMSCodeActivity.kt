@@ -248,7 +248,7 @@ class InputSMSCodeActivity: BaseInputActivity() {
                             findViewById<Button>(ViewIds.nextStep).isEnabled = true
                             Log.w("InputSMSCodeActivity", "check error:" + throwable.message)
                             if (throwable is AKHttpException) {
-                                hintError((throwable as AKHttpException).message!!)
+                                hintError(throwable.message!!)
                             } else {
                                 showErrorRes(StringRes.net_err_op_failed)
                             }

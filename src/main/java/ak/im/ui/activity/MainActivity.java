@@ -2465,7 +2465,7 @@ public class MainActivity extends OldActivity
 
     @Override
     public void showUpgradeHintDialog(String msg) {
-        UpdateBean u = (UpdateBean) UpdateManager.Companion.getInstance().getUpdateBeanLiveData().getValue();
+        UpdateBean u = UpdateManager.Companion.getInstance().getUpdateBeanLiveData().getValue();
         if (u != null && u.getUpgrade() != 0) {
             updateDialog.init();
         }
@@ -2604,7 +2604,7 @@ public class MainActivity extends OldActivity
     private void refreshFeedbackBadge() {
         if (AppConfigManager.getInstance().supportNormalFeedback()) {
             String jid = UserManager.getInstance().loadFeedBackUser().getJID();
-            AKSessionBean bean = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(jid);
+            AKSessionBean bean = SessionManager.getInstance().getFeedbackSessionMap().get(jid);
             if (bean != null && bean.getUnread() > 0) {
                 updatePaoPaoView.setTag(ViewIds.mine_pop_three, Boolean.TRUE);
             } else {

@@ -765,7 +765,7 @@ public class UserListActivity extends SwipeBackActivity {
 
     private boolean onMemberLongClick(View view) {
         TextView nickView = view.findViewById(ViewIds.contact_name_txt);
-        return AkeyChatUtils.handleGroupMemberLongClick((TextView) nickView, currentGroup, getIBaseActivity());
+        return AkeyChatUtils.handleGroupMemberLongClick(nickView, currentGroup, getIBaseActivity());
     }
 
     private void scrollToSection(String letter) {
