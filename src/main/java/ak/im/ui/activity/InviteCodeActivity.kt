@@ -527,13 +527,10 @@ class InviteCodeActivity : SwipeBackActivity() {
             val indexOfQuery = publishUrl.indexOf('?')
             withAnd = (indexOfQuery > 0) or withAnd
         }
-        var realUrl = ""
-        realUrl = if (withAnd) {
-            val url = "$publishUrl&shareinfo=$encodeBytes"
-            url
+        val realUrl = if (withAnd) {
+            "$publishUrl&shareinfo=$encodeBytes"
         } else {
-            val url = "$publishUrl?shareinfo=$encodeBytes"
-            url
+            "$publishUrl?shareinfo=$encodeBytes"
         }
         Log.d(TAG, "The invite code content is1 $realUrl \n ${shareBuilder}")
         return realUrl

@@ -164,13 +164,8 @@ class ProfileActivity : SlideBaseActivity() {
         if (thumbAvatarFile == null) {
             thumbAvatarFile = File(FileUtil.getImagePickCropAndroidR())
         }
-        var originalFilePath = ""
-        var thumbPath = ""
-
-        var temp =FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username + TimeUtils.getRightTime() +"_"+ originalAvatarFile!!.name
-        originalFilePath = temp
-        temp = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username + TimeUtils.getRightTime() +"_"+ thumbAvatarFile!!.name
-        thumbPath = temp
+        val originalFilePath = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username + TimeUtils.getRightTime() +"_"+ originalAvatarFile!!.name
+        val thumbPath = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username + TimeUtils.getRightTime() +"_"+ thumbAvatarFile!!.name
         //异常情况处理,uri
         try {
             FileUtil.copyFile(contentResolver.openInputStream(u1!!), originalFilePath)

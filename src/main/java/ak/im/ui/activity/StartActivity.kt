@@ -372,7 +372,7 @@ class StartActivity :OldActivity(){
             Log.i("StartActivity", "akcoreservice is running " + AKApplication.isCoreServiceRunning());
 
             AkeyChatUtils.startAKCoreService(AKApplication.appContext);
-            val initDisposable = Observable.timer(0L,TimeUnit.SECONDS, Schedulers.newThread()).subscribe {
+            Observable.timer(0L,TimeUnit.SECONDS, Schedulers.newThread()).subscribe {
                 initAppComponents(this@StartActivity, it)
             }
             Log.setLogLevel(6)

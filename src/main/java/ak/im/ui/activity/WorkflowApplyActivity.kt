@@ -176,7 +176,6 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
                 view.tag = baseField
                 val tvName = view.findViewById<TextView>(ViewIds.tv_1)
                 setFieldLabel(baseField, tvName)
-                val tvContent = view.findViewById<TextView>(ViewIds.tv_2)
             }
             "user" -> {
                 val group = addFieldView(baseField, LayoutRes.user_view_item)
