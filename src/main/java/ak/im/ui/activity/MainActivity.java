@@ -530,9 +530,9 @@ public class MainActivity extends OldActivity
         // The cleaned table is persisted through MessageManager and kept there in memory before
         // the check below. The stored form is therefore the cleaned one, whatever the check
         // decides.
-        String all1 = JSON.toJSONString(json);
-        Log.i(TAG, "lwxt after all is " + all1);
-        MessageManager.getInstance().saveTransformTable(all1);
+        String cleanedTable = JSON.toJSONString(json);
+        Log.i(TAG, "lwxt after all is " + cleanedTable);
+        MessageManager.getInstance().saveTransformTable(cleanedTable);
         MessageManager.getInstance().setTransFormTable(json);
         // The result is true at the first entry that is still unread and whose stored message is
         // missing or has no positive sequence number. An empty uniqueId never counts as read here.
@@ -603,7 +603,7 @@ public class MainActivity extends OldActivity
 
         HashMap<Long, ChatMessage> seqMessageMap = new HashMap<Long, ChatMessage>();
         ArrayList<ChatMessage> oldTransFormMsgs = MessageManager.getInstance().getOldTransFormMsgs();
-        List<ChatMessage> oldTransFormMsgs1 = new ArrayList<>();
+        List<ChatMessage> firstPeerOldMsgs = new ArrayList<>();
         // MessageManager's shared list is emptied first and then refilled by
         // sortAndAppendMessages. Nothing from an earlier step survives in it.
         oldTransFormMsgs.clear();
@@ -611,14 +611,14 @@ public class MainActivity extends OldActivity
         // isFirstOne selects the participant at index 1 when the own user name is one of the keys,
         // and the one at index 0 otherwise. Only that participant's messages go into
         // seqMessageMap.
-        int contails = value.containsKey(AppConfigManager.getInstance().getUsername()) ? 1 : 0;
+        int wantedIndex = value.containsKey(AppConfigManager.getInstance().getUsername()) ? 1 : 0;
         for (String key : value.keySet()) {
             Log.debug(TAG, "lwxt for name is " + key);
             JSONObject phoneTransForm = (JSONObject) value.get(key);
             boolean isMiyun = AppConfigManager.getInstance().getUsername().equals(key);
-            Integer index0 = Integer.valueOf(((JSONArray) phoneTransForm.get("index")).getString(0));
-            boolean isFirstOne = index0.intValue() == contails;
-            Log.debug(TAG, "lwxt firstOne:" + isFirstOne + ",index:" + index0 + ",isMiyun " + isMiyun + ",contains miyun:" + (contails != 0));
+            Integer participantIndex = Integer.valueOf(((JSONArray) phoneTransForm.get("index")).getString(0));
+            boolean isFirstOne = participantIndex.intValue() == wantedIndex;
+            Log.debug(TAG, "lwxt firstOne:" + isFirstOne + ",index:" + participantIndex + ",isMiyun " + isMiyun + ",contains miyun:" + (wantedIndex != 0));
             boolean needTransform = false;
             for (String key0 : phoneTransForm.keySet()) {
                 if (key0.equals("index")) continue;
@@ -629,8 +629,8 @@ public class MainActivity extends OldActivity
                 Log.debug(TAG, "lwxt old " + key0 + ",new " + real + ",oldmsg " + oldmsg.getmSeqNO() + "new " + (newmsg == null ? "null" : newmsg.getmSeqNO()));
                 // Old messages for the returned list come only from the index-0 participant,
                 // regardless of isFirstOne.
-                if (index0.intValue() == 0) {
-                    oldTransFormMsgs1.add(oldmsg);
+                if (participantIndex.intValue() == 0) {
+                    firstPeerOldMsgs.add(oldmsg);
                 }
                 // A new copy with a positive sequence number replaces the old message. A new copy
                 // without one is deleted, and the old message is kept instead. Either way the map
@@ -658,11 +658,11 @@ public class MainActivity extends OldActivity
             // name matching none is only logged and gets no peer slot.
             User userMe = UserManager.getInstance().getUserMe();
             if (userMe.getName().equals(key)) {
-                oldPeerAttribute.put(index0, userMe);
+                oldPeerAttribute.put(participantIndex, userMe);
             } else if (UserManager.getInstance().getContacterByUserName(key) != null) {
-                oldPeerAttribute.put(index0, UserManager.getInstance().getContacterByUserName(key));
+                oldPeerAttribute.put(participantIndex, UserManager.getInstance().getContacterByUserName(key));
             } else if (GroupManager.getInstance().getGroupBySimpleName(key) != null) {
-                oldPeerAttribute.put(index0, GroupManager.getInstance().getGroupBySimpleName(key));
+                oldPeerAttribute.put(participantIndex, GroupManager.getInstance().getGroupBySimpleName(key));
             } else {
                 Log.i(TAG, "cant find the name " + key);
             }
@@ -674,10 +674,10 @@ public class MainActivity extends OldActivity
         for (int i = 0; i < oldPeerAttribute.keySet().size(); i++) {
             newPeerList.add(oldPeerAttribute.get(Integer.valueOf(i)));
         }
-        if (oldTransFormMsgs1.size() > 0 && newPeerList.size() > 0) {
-            return new Object[]{oldTransFormMsgs1, newPeerList, task};
+        if (firstPeerOldMsgs.size() > 0 && newPeerList.size() > 0) {
+            return new Object[]{firstPeerOldMsgs, newPeerList, task};
         }
-        Log.debug(TAG, "lwxt some error " + oldTransFormMsgs1.size() + ",peers size :" + newPeerList.size());
+        Log.debug(TAG, "lwxt some error " + firstPeerOldMsgs.size() + ",peers size :" + newPeerList.size());
         return new Object[1];
     }
 
@@ -919,11 +919,11 @@ public class MainActivity extends OldActivity
         IntentManager.getSingleton().handleChatIntent();
 
         AKeyManager.getInstance().startNowLock(this);
-        final AppConfigManager m = AppConfigManager.getInstance();
+        final AppConfigManager appConfig = AppConfigManager.getInstance();
 
         // FCM registration and the login download run on the io scheduler after a 15 ms delay, off
         // the main thread.
-        Observable.timer(15, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe((l) -> initGoogleFcmIfNeeded(m, l));
+        Observable.timer(15, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe((tick) -> initGoogleFcmIfNeeded(appConfig, tick));
         saveFlutterCalculatorName();
         // The observer is bound to this activity's lifecycle, so LiveData stops delivering once
         // the activity is destroyed.
@@ -942,14 +942,14 @@ public class MainActivity extends OldActivity
      * A failed download is logged and swallowed so it does not end the timer subscription with an
      * error. FCM registration is skipped for the one push type named in the check.
      */
-    private void initGoogleFcmIfNeeded(AppConfigManager m, Long l) throws Exception {
+    private void initGoogleFcmIfNeeded(AppConfigManager appConfig, Long tick) throws Exception {
         if (!"huawei".equals(AKApplication.getPushType())) {
             Log.i(TAG, "start get fcm token");
             registerForGooglePush();
         }
 
         try {
-            m.downLoadSeaweedLogin();
+            appConfig.downLoadSeaweedLogin();
         } catch (Exception e) {
             Log.i(TAG, "downLoadSeaweedLogin failed ,reason is " + e.getMessage());
             e.printStackTrace();
@@ -1048,7 +1048,7 @@ public class MainActivity extends OldActivity
             return;
         }
 
-        final long l = System.currentTimeMillis();
+        final long initViewStart = System.currentTimeMillis();
 
         hiBoardPresenter = new LoginPresenterImpl(this);
         initLoginSuccessView();
@@ -1072,7 +1072,7 @@ public class MainActivity extends OldActivity
             AKeyManager.getInstance().startNowLock();
         }
         setupJwmxTabs();
-        Log.i(TAG, "check init view time diff:" + (System.currentTimeMillis() - l));
+        Log.i(TAG, "check init view time diff:" + (System.currentTimeMillis() - initViewStart));
     }
 
     private void unregisterBroadcastReceivers() {
@@ -2048,19 +2048,19 @@ public class MainActivity extends OldActivity
                         process.getInputStream()), 1024);
                 rom = bufferedReader.readLine();
             }
-            boolean cn = false;
+            boolean isChinese = false;
             if (location != null) {
                 location = location.toLowerCase();
                 Log.i(TAG, "rom is " + rom + ",location is " + location + "," + isDefaultGoogle);
                 if (location.startsWith("zh") && location.endsWith("cn")) {
-                    cn = true;
+                    isChinese = true;
                 }
             }
             boolean useGoogle = true;
             // For a locale that is known and not Chinese, fcmAutoTip is turned off unless a ROM
             // value was found and the push type equals the single string compared here. FCM is
             // never chosen in this case.
-            if (location != null && !cn) {
+            if (location != null && !isChinese) {
                 if (TextUtils.isEmpty(rom)) {
                     instance.fcmAutoTip = false;
                 } else if (!"vivo".equals(AKApplication.getPushType())) {
@@ -2251,11 +2251,11 @@ public class MainActivity extends OldActivity
         }
 
         String language = ByteUtil.getLanguage();
-        String language1 = AppConfigManager.getInstance().getLanguage();
-        Log.i(TAG, "language is " + language + ",current is " + language1);
+        String savedLanguage = AppConfigManager.getInstance().getLanguage();
+        Log.i(TAG, "language is " + language + ",current is " + savedLanguage);
         // When the app language differs from the saved one and getChooseLan() returns 0, a notice
         // shows. Two seconds later the app relaunches itself and kills this process.
-        if (!TextUtils.isEmpty(language1) && !language1.equals(language)) {
+        if (!TextUtils.isEmpty(savedLanguage) && !savedLanguage.equals(language)) {
             if (AppConfigManager.getInstance().getChooseLan() == 0) {
                 AKeyDialog dialog = new AKeyDialog(MainActivity.this);
                 dialog.setTip(getString(StringRes.quit_hint));
@@ -2387,10 +2387,10 @@ public class MainActivity extends OldActivity
                 }
             } else if ("voip_group".equals(enterIntent.getStringExtra("purpose"))) {
                 String caller = enterIntent.getStringExtra("caller");
-                final String str = enterIntent.getStringExtra("callStr");
+                final String callStr = enterIntent.getStringExtra("callStr");
                 String room = enterIntent.getStringExtra("callPurpose");
                 final int type = enterIntent.getIntExtra("type", -1);
-                VoIpManager.getInstance().queryMCUMember(str).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<ArrayList<String>>() {
+                VoIpManager.getInstance().queryMCUMember(callStr).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<ArrayList<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
@@ -2403,7 +2403,7 @@ public class MainActivity extends OldActivity
                         // empty member list shows the "conference gone" toast.
                         if (members.size() > 0) {
                             Log.i(TAG, "queryMCUMember is " + members);
-                            VoIpManager.getInstance().startCallActivity(caller, str, room, type);
+                            VoIpManager.getInstance().startCallActivity(caller, callStr, room, type);
                         } else {
                             showToast(getString(StringRes.voip_conf_gone));
                             Log.i(TAG, "queryMCUMember is empty");

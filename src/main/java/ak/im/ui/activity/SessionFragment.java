@@ -116,7 +116,7 @@ public class SessionFragment extends BaseFragment {
     private View rootView;
     private TextView netErrorText;
     View errorNetView;
-    private Context context2;
+    private Context activityContext;
     private Disposable netCheckDisposable;
 
     private View systemNotifyView;
@@ -415,10 +415,10 @@ public class SessionFragment extends BaseFragment {
             String theUrl = url.toString();
             Object action = hints.getFromHint("action", false);
             if (action != null && ((double) action) == 1) {
-                Intent intent = new Intent(context2, WebViewActivity.class);
+                Intent intent = new Intent(activityContext, WebViewActivity.class);
                 intent.putExtra("purpose", "ak-url");
                 intent.putExtra("ak-url-k", theUrl);
-                context2.startActivity(intent);
+                activityContext.startActivity(intent);
             } else {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
@@ -594,7 +594,7 @@ public class SessionFragment extends BaseFragment {
 
         String currentSessionChatType = bean.getChatType();
 
-        View view = LayoutInflater.from(context2).inflate(LayoutRes.delview, null);
+        View view = LayoutInflater.from(activityContext).inflate(LayoutRes.delview, null);
         TextView tvTitle = view.findViewById(ViewIds.tv_title);
         Button delBtn = view.findViewById(ViewIds.del_btn);
         Role currentUserRole = RoleManager.getInstance().getUserMeRole();
@@ -698,7 +698,7 @@ public class SessionFragment extends BaseFragment {
             readAll.setOnClickListener(v -> onReadAllClick(bean, currentSessionChatType, v));
         }
 
-        dialog = new AKeyDialog(context2);
+        dialog = new AKeyDialog(activityContext);
         dialog.setView(view).setViewWidth(236)
                 .setCanceledOnTouchOutside(true).show();
         delBtn.setOnClickListener(v -> onDeleteClick(bean, currentSessionChatType, v));
@@ -830,7 +830,7 @@ public class SessionFragment extends BaseFragment {
             filter.addAction(ActionRes.AKEY_STATUS_UPDATE);
             filter.addAction(ActionRes.REFRESH_MSG);
             filter.addAction(ActionRes.GROUP_INFO_REFRESH);
-            context2.registerReceiver(sessionReceiver, filter);
+            activityContext.registerReceiver(sessionReceiver, filter);
         }
     }
 
@@ -864,12 +864,12 @@ public class SessionFragment extends BaseFragment {
                 broadcastIntent.putExtra("delete_contact_msg_key", bean.getWith());
                 dialog.dismiss();
                 prepareSessionData("remote destroy");
-                context2.sendBroadcast(broadcastIntent);
+                activityContext.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent(ActionRes.DELETE_SESSION);
                 broadcastIntent.putExtra("delete_session_key", bean.getWith());
                 dialog.dismiss();
-                context2.sendBroadcast(broadcastIntent);
+                activityContext.sendBroadcast(broadcastIntent);
                 isOnlyLocal = true;
                 Log.i("SessionFragment", "DELETE HOME SESSION");
             }
@@ -897,9 +897,9 @@ public class SessionFragment extends BaseFragment {
         view.findViewById(ViewIds.sure).setOnClickListener(v -> openSystemWebLink(dialog, url, v));
         String dateFormat;
         try {
-            dateFormat = DateUtils.getDateFormat(context2.getString(StringRes.yyyy_mm_dd_c)).format(time);
+            dateFormat = DateUtils.getDateFormat(activityContext.getString(StringRes.yyyy_mm_dd_c)).format(time);
         } catch (Exception e) {
-            dateFormat = DateUtils.getDateFormat(context2.getString(StringRes.yyyy_mm_dd_c))
+            dateFormat = DateUtils.getDateFormat(activityContext.getString(StringRes.yyyy_mm_dd_c))
                     .format(System.currentTimeMillis());
         }
         ((TextView) view.findViewById(ViewIds.time)).setText(dateFormat);
@@ -982,8 +982,8 @@ public class SessionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.debug("SessionFragment", "session fragment oncreate " + this.hashCode());
-        if (context2 == null) {
-            context2 = getActivity();
+        if (activityContext == null) {
+            activityContext = getActivity();
         }
         if (rootView == null) {
             rootView = inflater.inflate(LayoutRes.fragment_session, container, false);
@@ -1040,10 +1040,10 @@ public class SessionFragment extends BaseFragment {
             Object link = hints.getFromHint("title_link", true);
             String slink = link.toString();
             int start = stitle.indexOf(slink);
-            SpannableString spann1 = new SpannableString(stitle);
+            SpannableString titleSpan = new SpannableString(stitle);
             ClickableColorSpan cs = new ClickableColorSpan(Color.parseColor("#4ea2fc"), null);
-            spann1.setSpan(cs, start, start + slink.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            tv.setText(spann1);
+            titleSpan.setSpan(cs, start, start + slink.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            tv.setText(titleSpan);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1063,16 +1063,16 @@ public class SessionFragment extends BaseFragment {
             Log.i("SessionFragment", "chat session,session is null.");
         }
         recyclerView.setBackgroundResource(ColorRes.white);
-        sessionAdapter = new ChatSessionAdapter(context2, sessionList);
+        sessionAdapter = new ChatSessionAdapter(activityContext, sessionList);
         recyclerView.setAdapter(sessionAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context2));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
         RecyclerViewItemDecoration.Factory builder = RecyclerViewItemDecoration.Factory.newBuilder();
         builder.setColor(ColorRes.white_bg_divider_color).setHeight(2)
                 .setMarginLeft(getResources().getDimensionPixelSize(DimenRes.img_avatar_width))
                 .setMarginRight(getResources().getDimensionPixelSize(DimenRes.divider_margin_right));
 
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.addItemDecoration(new RecyclerViewItemDecoration(context2, builder.build()));
+            recyclerView.addItemDecoration(new RecyclerViewItemDecoration(activityContext, builder.build()));
         }
 
         sessionAdapter.setOnClickListener(this::onSessionClick);
@@ -1103,7 +1103,7 @@ public class SessionFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (sessionReceiver != null)
-            context2.unregisterReceiver(sessionReceiver);
+            activityContext.unregisterReceiver(sessionReceiver);
         sessionReceiver = null;
         visible = false;
         if (netCheckDisposable != null) {

@@ -402,10 +402,10 @@ public class UserListActivity extends SwipeBackActivity {
             finishAndClearSelectedData();
         } else if ("voip_invite".equals(purpose)) {
             SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
-            ThreeTeeCall currentCall1 = VoIpManager.getInstance().getCurrentThreeTeeCall();
+            ThreeTeeCall threeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
             // The call may have ended while this screen was open; with neither call type active
             // there is nothing to invite into.
-            if (currentCall1 == null && currentCall == null) {
+            if (threeTeeCall == null && currentCall == null) {
                 getIBaseActivity().showToast(getString(StringRes.voip_conf_gone));
                 finishAndClearSelectedData();
                 return Unit.INSTANCE;
@@ -414,7 +414,7 @@ public class UserListActivity extends SwipeBackActivity {
             if (currentCall != null) {
                 currentJoinMemberCount = currentCall.callees.size();
             } else {
-                currentJoinMemberCount = currentCall1.getJoinedUser().size();
+                currentJoinMemberCount = threeTeeCall.getJoinedUser().size();
             }
             ArrayList<String> userNames = new ArrayList<>();
             // Joined members count toward the same 31 cap. For example, 28 joined + 4 picked = 32
@@ -423,7 +423,7 @@ public class UserListActivity extends SwipeBackActivity {
                 String x = "";
                 if (currentCall != null && currentCall.isVideo) {
                     x = getString(StringRes.video_conf);
-                } else if (currentCall1 != null && currentCall1.isVideo()) {
+                } else if (threeTeeCall != null && threeTeeCall.isVideo()) {
                     x = getString(StringRes.video_conf);
                 } else {
                     x = getString(StringRes.audio_conf);
@@ -449,8 +449,8 @@ public class UserListActivity extends SwipeBackActivity {
                 VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(userNames, currentCall
                         .simpleGroupName);
             }
-            if (currentCall1 != null) {
-                VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(userNames, currentCall1.getSimpleName());
+            if (threeTeeCall != null) {
+                VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(userNames, threeTeeCall.getSimpleName());
             }
             finishAndClearSelectedData();
         } else if ("broadcast".equals(purpose)) {
@@ -601,7 +601,7 @@ public class UserListActivity extends SwipeBackActivity {
     /**
      * when click contact items
      */
-    private void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    private void onItemClick(AdapterView<?> arg0, View itemView, int pos, long arg3) {
         int count = selectedUserAdapter.getCount();
         // Transfer acts on the very first pick, so once anything is selected, further taps are
         // ignored to stop a second transfer from starting.
@@ -641,7 +641,7 @@ public class UserListActivity extends SwipeBackActivity {
         if (radioMode) {
             UserManager.getInstance().clearAllSelectedUserInList();
         }
-        View iv = arg1.findViewById(ViewIds.is_select_img);
+        View iv = itemView.findViewById(ViewIds.is_select_img);
         String status = (String) iv.getTag();
         if (UserManager.getInstance().isUserSelected(selectedUser)) {
             contactAdapter.updateSelection(pos, false);
@@ -649,8 +649,8 @@ public class UserListActivity extends SwipeBackActivity {
             // With chooseMore, the selection is capped at 50. The 51st tap is refused with a
             // toast.
             if (chooseMore) {
-                int count1 = selectedUserAdapter.getCount();
-                if (count1 >= 50) {
+                int selectedCount = selectedUserAdapter.getCount();
+                if (selectedCount >= 50) {
                     getIBaseActivity().showToast(getString(StringRes.new_transform_1));
                     return;
                 }
@@ -659,17 +659,17 @@ public class UserListActivity extends SwipeBackActivity {
             // Selection quota per level of the current user: three by default and for the two
             // lowest levels, two for CHIEF_STAFF, one for the two highest. Any other value keeps
             // the default of three.
-            int count1 = 3;
+            int levelQuota = 3;
             if (Akeychat.Level.NO_OFFICIAL_POST.name().equals(sValue)) {
-                count1 = 3;
+                levelQuota = 3;
             } else if (Akeychat.Level.ROOM_DIRECTOR.name().equals(sValue)) {
-                count1 = 3;
+                levelQuota = 3;
             } else if (Akeychat.Level.CHIEF_STAFF.name().equals(sValue)) {
-                count1 = 2;
+                levelQuota = 2;
             } else if (Akeychat.Level.CHARGE_DIRECTOR.name().equals(sValue)) {
-                count1 = 1;
+                levelQuota = 1;
             } else if (Akeychat.Level.INSTITUTE_DIRECTOR.name().equals(sValue)) {
-                count1 = 1;
+                levelQuota = 1;
             }
             // Maps the level being picked on this screen to the level the next picker should ask
             // for. The highest level has no next level, so nextLevel61Suo stays null and no
@@ -688,7 +688,7 @@ public class UserListActivity extends SwipeBackActivity {
             }
             // count is the selection size before this tap. With a quota of 2, taps are accepted at
             // count 0 and 1 and refused at count 2.
-            if (is61Suo && count >= count1) {
+            if (is61Suo && count >= levelQuota) {
                 Log.w(TAG, "61 suo select only 3 people can choose");
                 return;
             }
@@ -708,7 +708,7 @@ public class UserListActivity extends SwipeBackActivity {
                     // A chained picker opens only while at least two slots remain after this pick.
                     // With a quota of 3, picks at count 0 and 1 open the next level; the pick at
                     // count 2 fills the quota and opens nothing.
-                    if (nextLevel61Suo != null && count < count1 - 1) {
+                    if (nextLevel61Suo != null && count < levelQuota - 1) {
                         AkeyChatUtils.start61SuoSelectUserActivity(getIBaseActivity(), null, 1, false,
                                 nextLevel61Suo, selectedUser.getName());
                     }
@@ -730,7 +730,7 @@ public class UserListActivity extends SwipeBackActivity {
     /**
      * on selected item click
      */
-    private void onSelectedItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+    private void onSelectedItemClick(AdapterView<?> arg0, View itemView, int pos, long id) {
         if (hasChosen) {
             Log.w(TAG, "has choose");
             return;
@@ -739,7 +739,7 @@ public class UserListActivity extends SwipeBackActivity {
         if (is61Suo) {
             return;
         }
-        View img = arg1.findViewById(ViewIds.avatar_img);
+        View img = itemView.findViewById(ViewIds.avatar_img);
         // The avatar's tag holds the selected item that is handed to the listener.
         Object object = img.getTag();
         selectCallback.callback(object, false);
@@ -783,8 +783,8 @@ public class UserListActivity extends SwipeBackActivity {
             // Transfer needs a single target. With more than one, every pick is deselected and the
             // transfer is refused.
             for (int i = 0; i < count; i++) {
-                User u1 = ((User) selectedUserAdapter.getItem(i));
-                contactAdapter.updateSelection(currentGroup.getMemberByName(u1.getName()), false);
+                User pickedUser = ((User) selectedUserAdapter.getItem(i));
+                contactAdapter.updateSelection(currentGroup.getMemberByName(pickedUser.getName()), false);
             }
             selectedUserAdapter.clear();
             refreshConfirmButton();
@@ -809,17 +809,17 @@ public class UserListActivity extends SwipeBackActivity {
         int count = selectedUserAdapter.getCount();
         for (int i = 0; i < count; i++) {
             Object listObj = selectedUserAdapter.getItem(i);
-            User u1;
+            User pickedUser;
             if (listObj instanceof User) {
-                u1 = ((User) listObj);
+                pickedUser = ((User) listObj);
             } else if (listObj instanceof GroupUser) {
-                u1 = ((GroupUser) listObj).getUser();
+                pickedUser = ((GroupUser) listObj).getUser();
             } else {
                 Log.w(TAG, "error object:" + listObj);
                 continue;
             }
 
-            contactAdapter.updateSelection(currentGroup.getMemberByName(u1.getName()), false);
+            contactAdapter.updateSelection(currentGroup.getMemberByName(pickedUser.getName()), false);
         }
         selectedUserAdapter.clear();
         refreshConfirmButton();
@@ -2268,15 +2268,15 @@ public class UserListActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TransferOwnerResultEvent result) {
         String error = result.message;
-        GroupUser u1 = currentGroup.getMemberByName(result.userName);
-        if (u1 != null) {
-            User user = u1.getUser();
+        GroupUser newOwner = currentGroup.getMemberByName(result.userName);
+        if (newOwner != null) {
+            User user = newOwner.getUser();
             if (user != null) {
                 // Only the exact string "success" counts as success. Any other non-null message is
                 // shown as-is, and a null message shows a generic error.
                 if ("success".equals(error)) {
                     EventBusUtils.sendEvent(new SyncCheckEvent());
-                    getIBaseActivity().showToast(getString(StringRes.transfer_success) + u1.getDisplayName());
+                    getIBaseActivity().showToast(getString(StringRes.transfer_success) + newOwner.getDisplayName());
                     finishAndClearSelectedData();
                 } else if (error != null) {
                     getIBaseActivity().showToast(error);
