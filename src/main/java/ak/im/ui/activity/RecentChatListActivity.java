@@ -821,9 +821,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
             // Feedback masters first pick a feedback session (request 27). Others forward to the
             // feedback user only for outside send and the share action.
             if (AccountManager.getInstance().isFeedBackMaster()) {
-                Intent intent1 = new Intent(this, FeedSessionListActivity.class);
-                intent1.putExtra("me.carrot.ak_share_action", true);
-                startActivityForResult(intent1, 27);
+                Intent sessionListIntent = new Intent(this, FeedSessionListActivity.class);
+                sessionListIntent.putExtra("me.carrot.ak_share_action", true);
+                startActivityForResult(sessionListIntent, 27);
             } else {
                 User operatorUser = UserManager.getInstance().loadFeedBackUser();
                 if (AkeyChatUtils.isOutsideSend(purpose) || "me.carrot.ak_share_action".equals(purpose)) {
@@ -833,24 +833,20 @@ public class RecentChatListActivity extends SwipeBackActivity {
             }
         } else if ("channel".equals(chatType)) {
             if ("dHJhbnNtaXQtYQ==".equals(purpose)) {
-                Intent intent1 = getIntent();
-                IMMessage.ArticleMsgInfo articleMsentaInfo = intent1.getParcelableExtra("a-m-k");
+                IMMessage.ArticleMsgInfo articleMsentaInfo = getIntent().getParcelableExtra("a-m-k");
                 AkeyChatUtils.doTransmitArticle(articleMsentaInfo, bean.getWith(), this, chatType);
             } else if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose)) {
-                Intent intent1 = getIntent();
-                ChatMessage temp = MessageManager.getTmpMsg(intent1.getStringExtra("message.im.key"));
+                ChatMessage temp = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
                 AkeyChatUtils.doTransmitMsg(temp, bean.getWith(), this, chatType, false);
             } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
                 AkeyChatUtils.doTransmitMessages(MessageManager.getInstance().getWaitingForTransmit(), bean.getWith(), getIBaseActivity(), chatType);
             }
         } else if ("bot".equals(chatType)) {
             if ("dHJhbnNtaXQtYQ==".equals(purpose)) {
-                Intent intent1 = getIntent();
-                IMMessage.ArticleMsgInfo articleMsentaInfo = intent1.getParcelableExtra("a-m-k");
+                IMMessage.ArticleMsgInfo articleMsentaInfo = getIntent().getParcelableExtra("a-m-k");
                 AkeyChatUtils.doTransmitArticle(articleMsentaInfo, bean.getWith(), this, chatType);
             } else if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose)) {
-                Intent intent1 = getIntent();
-                ChatMessage temp = MessageManager.getTmpMsg(intent1.getStringExtra("message.im.key"));
+                ChatMessage temp = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
                 AkeyChatUtils.doTransmitMsg(temp, bean.getWith(), this, chatType, false);
             } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
                 AkeyChatUtils.doTransmitMessages(MessageManager.getInstance().getWaitingForTransmit(), bean.getWith(), getIBaseActivity(), chatType);

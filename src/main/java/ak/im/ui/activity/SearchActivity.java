@@ -661,25 +661,24 @@ public class SearchActivity extends SwipeBackActivity {
 						while (matcher.find()) {
 							sb.append(input.substring(matcher.start(), matcher.end()));
 						}
-						String str1;
+						String filteredText;
 						if (sb.length() > 0) {
-							str1 = sb.toString();
+							filteredText = sb.toString();
 						} else {
-							str1 = input.substring(0, start);
+							filteredText = input.substring(0, start);
 						}
 						// The length cap is 128 characters for user and group search and 200 for
 						// global search. Longer text is cut and the user is told.
-						if (str1.length() > 128) {
+						if (filteredText.length() > 128) {
 							getIBaseActivity().showToast(getString(StringRes.code_login_10, 128));
-							str1 = str1.substring(0, 128);
+							filteredText = filteredText.substring(0, 128);
 						}
-						searchInput.setText(str1);
+						searchInput.setText(filteredText);
 						searchInput.setSelection(searchInput.getText().length());
 					} else {
 						if (input.length() > 128) {
 							getIBaseActivity().showToast(getString(StringRes.code_login_10, 128));
-							String str1 = input.substring(0, 128);
-							searchInput.setText(str1);
+							searchInput.setText(input.substring(0, 128));
 							searchInput.setSelection(searchInput.getText().length());
 						}
 					}
@@ -694,8 +693,7 @@ public class SearchActivity extends SwipeBackActivity {
 					String input = s.toString();
 					if (input.length() > 128) {
 						getIBaseActivity().showToast(getString(StringRes.code_login_10, 128));
-						String str1 = input.substring(0, 128);
-						searchInput.setText(str1);
+						searchInput.setText(input.substring(0, 128));
 						searchInput.setSelection(searchInput.getText().length());
 					}
 				}
