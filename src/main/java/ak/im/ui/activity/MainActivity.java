@@ -1089,8 +1089,8 @@ public class MainActivity extends OldActivity
      */
     private void autoEnableSecMode(Long aLong) throws Exception {
         if (AKeyManager.isSecurity()) return;
-        User mMyself1 = UserManager.getInstance().getUserMe();
-        if (mMyself1 != null && !mMyself1.getPasscodeSwitch()) {
+        User myself = UserManager.getInstance().getUserMe();
+        if (myself != null && !myself.getPasscodeSwitch()) {
             akeyFloatButton.setTag("auto");
             akeyFloatButton.performClick();
         }

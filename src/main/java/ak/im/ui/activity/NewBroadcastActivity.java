@@ -713,11 +713,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					ArrayList<String> picked = data.getStringArrayListExtra("imageUrl");
 					ArrayList<String> imageList = picked != null || data.getData() == null ? picked
 							: new ArrayList<>(Collections.singletonList(FileUtil.getPath(this, data.getData())));
-					ArrayList<String> videoList1 = data.getStringArrayListExtra("videoUrl");
+					ArrayList<String> pickedVideos = data.getStringArrayListExtra("videoUrl");
 					// Each picked image and video counts as one expected success for
 					// refreshUIAfterSendSuccess. Example: 3 images and 2 videos give sendTimes 5.
 					sendTimes = (imageList == null?0:imageList.size())+
-							(videoList1 == null?0:videoList1.size());
+							(pickedVideos == null?0:pickedVideos.size());
 					if(imageList!=null&&imageList.size()>0){
 						// Images use sendImageAction and videos use sendAction. When a pick holds
 						// both, each review dialog still sends its own kind, because the listeners
@@ -734,18 +734,18 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 						imageDialog[0] = reviewDialog;
 						if (isImageCheck) sendFilesWithDlpCheck(imageList,false,sendImageAction);
 					}
-					if(videoList1!=null&&videoList1.size()>0){
+					if(pickedVideos!=null&&pickedVideos.size()>0){
 						ArrayList<String> videoThumbList = data.getStringArrayListExtra("videoThumbUrl");
-						sendAction = ()-> sendVideoList(videoList1, videoThumbList);
-						boolean isChecked = checkFilesReviewable(videoList1,new View.OnClickListener(){
+						sendAction = ()-> sendVideoList(pickedVideos, videoThumbList);
+						boolean isChecked = checkFilesReviewable(pickedVideos,new View.OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
-								sendFilesWithDlpCheck(videoList1,false,sendAction);
+								sendFilesWithDlpCheck(pickedVideos,false,sendAction);
 								reviewDialog.dismiss();
 							}
 						});
-						if(isChecked) sendFilesWithDlpCheck(videoList1,false,sendAction);
+						if(isChecked) sendFilesWithDlpCheck(pickedVideos,false,sendAction);
 					}
 					break;
 				case 26:
@@ -753,12 +753,12 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					break;
 				case 45:
 					ChatMessage msg = data.getParcelableExtra("no_shot_type_key");
-					ArrayList<String> imageList2 = new ArrayList<>(1);
-					imageList2.add(msg.getAttachment().getOriginUri());
+					ArrayList<String> noShotImages = new ArrayList<>(1);
+					noShotImages.add(msg.getAttachment().getOriginUri());
 					// A no-shot preview sends a single image, so the page closes after one
 					// success.
-					sendTimes = imageList2.size();
-					broadcastPresenter.broadcastImage(imageList2,msg.getAttachment().getNoshotEffect(),msg.getAttachment().getOriginTextLen(),false);
+					sendTimes = noShotImages.size();
+					broadcastPresenter.broadcastImage(noShotImages,msg.getAttachment().getNoshotEffect(),msg.getAttachment().getOriginTextLen(),false);
 			}
 		} else if (requestCode==12||requestCode==13){
 			// A cancelled photo or file pick clears the flag that takingPhoto set before the

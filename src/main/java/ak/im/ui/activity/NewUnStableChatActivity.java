@@ -197,11 +197,11 @@ public class NewUnStableChatActivity extends AChatActivity {
                                                 AccountManager.getInstance().contentSizeLimit()));
                         // 判断是否包含存在超过4个字节的unicode编码
                         if (cInfo == 4) {
-                            String cInfo1 = StringUtils.string2Unicode(mContent
+                            String lastCharCode = StringUtils.string2Unicode(mContent
                                     .substring(
                                             AccountManager.getInstance().contentSizeLimit() - 1,
                                             AccountManager.getInstance().contentSizeLimit()));
-                            if ("d83d".equals(cInfo1) || "d83c".equals(cInfo1)) {
+                            if ("d83d".equals(lastCharCode) || "d83c".equals(lastCharCode)) {
                                 sendTextMessage(mContent.substring(0, AccountManager.getInstance()
                                        .contentSizeLimit() - 1), mChatType);
                                 mContent = mContent.substring(AccountManager
@@ -369,20 +369,20 @@ public class NewUnStableChatActivity extends AChatActivity {
             // This flag marks that an external app is opening. It is cleared in onActivityResult
             // when the result is not OK.
             AKApplication.isOpeningExternalApp = true;
-            Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             mCameraFile = new File(FileUtil.genTempFilePath(".jpg"));
             Uri uri = AkeyChatUtils.getUriByFileProvider(NewUnStableChatActivity.this, mCameraFile);
-            intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            startActivityForResult(intent2, 12);
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            startActivityForResult(captureIntent, 12);
         } else if (executerTheRxPermission) {
             getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA).subscribe(aBoolean -> {
                 if (aBoolean) {
                     AKApplication.isOpeningExternalApp = true;
-                    Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     mCameraFile = new File(FileUtil.genTempFilePath(".jpg"));
                     Uri uri = AkeyChatUtils.getUriByFileProvider(NewUnStableChatActivity.this, mCameraFile);
-                    intent2.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    startActivityForResult(intent2, 12);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    startActivityForResult(captureIntent, 12);
                 }
             });
         }
@@ -1416,25 +1416,25 @@ public class NewUnStableChatActivity extends AChatActivity {
                     getIBaseActivity().showToast(StringRes.forbidden_send_file);
                     return;
                 }
-                Uri fileUri2 = data.getData();
+                Uri pickedUri = data.getData();
                 File outputFile = null;
                 // On Android Q and later the picked document is copied into the app's external
                 // files directory under a time-prefixed name. If the copy fails, the path resolved
                 // from the URI is used instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        DocumentFile documentFile = DocumentFile.fromSingleUri(this, fileUri2);
+                        DocumentFile documentFile = DocumentFile.fromSingleUri(this, pickedUri);
                         String displayName = new File(String.valueOf(documentFile.getName())).getName();
                         outputFile = new File(getExternalFilesDir(null).getAbsolutePath()
                                 + "/" + DateUtils.getRightTime() + "_" + displayName);
                         Log.i(tag, documentFile.getName() + "***" + documentFile.getType() + "send file from local:***" + outputFile.getAbsolutePath());
-                        FileUtil.copyFile(getContentResolver().openInputStream(fileUri2), outputFile.getAbsolutePath());
+                        FileUtil.copyFile(getContentResolver().openInputStream(pickedUri), outputFile.getAbsolutePath());
                         Log.i(tag, outputFile.exists() + "send file from local: " + data.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                String filepath = outputFile != null && outputFile.exists() ? outputFile.getAbsolutePath() : FileUtil.getPath(AppContextHolder.get(), fileUri2);
+                String filepath = outputFile != null && outputFile.exists() ? outputFile.getAbsolutePath() : FileUtil.getPath(AppContextHolder.get(), pickedUri);
                 Log.i(tag, "send file from local: " + filepath);
                 // Sending stops with a toast when neither the copy nor the resolved path exists.
                 if (!new File(filepath).exists()) {

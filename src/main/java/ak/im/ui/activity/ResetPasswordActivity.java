@@ -179,13 +179,13 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             // When status was not 0, content still holds the first reply, so that reply's own
             // return_code and description decide the result. When status was 0, they come from the
             // second reply instead.
-            JSONTokener jsonParser1 = new JSONTokener(content);
+            JSONTokener tokener = new JSONTokener(content);
             JSONObject result = null;
             // Reset before parsing so a code from an earlier request is never kept. isSmsCodeValid
             // reads this field, and a failed parse leaves it at -1.
             returnCode = -1;
             try {
-                result = (JSONObject) jsonParser1.nextValue();
+                result = (JSONObject) tokener.nextValue();
                 returnCode = result.getInt("return_code");
                 errorMessage = result.getString("description");
             } catch (JSONException e) {
@@ -397,9 +397,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
     private boolean isPasswordValid() {
         String password = passwordEdit.getText().toString();
-        String password2 = passwordAgainEdit.getText().toString();
+        String passwordAgain = passwordAgainEdit.getText().toString();
         // A mismatch is reported before the rules in checkAKPwd are applied.
-        if (!password.equals(password2)) {
+        if (!password.equals(passwordAgain)) {
             passwordAgainEdit.setFocusable(true);
             passwordAgainEdit.requestFocus();
             passwordAgainEdit.setError(getResources().getString(StringRes.twice_password_is_different));

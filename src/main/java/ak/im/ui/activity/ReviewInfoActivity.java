@@ -496,10 +496,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
 
     private void modifyFeedback(UserMucReviewResult finalMyReviewResult) {
         String feedback = feedbackEditText.getText().toString().trim();
-        MucReviewResult result1 = reviewInfo.getResult();
+        MucReviewResult mucResult = reviewInfo.getResult();
         UserMucReviewResult reviewResult = null;
-        if (result1 != null) {
-            reviewResult = result1.getMyReviewResult();
+        if (mucResult != null) {
+            reviewResult = mucResult.getMyReviewResult();
         }
         String oldFeedback = reviewResult != null ? reviewResult.getFeedback() : null;
         // Unchanged text is refused before the empty check; with no earlier result oldFeedback is
@@ -797,8 +797,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements RecyclerVie
                 // are listed.
                 moreUnReviewer.setmNickname(String.format(getString(StringRes.unreview_x_x), group.getRealGroupMemberCount() - reviewerName.size()));
                 unReviewerList.add(moreUnReviewer);
-                MemberAvatarAdapter avatarAdapter1 = new MemberAvatarAdapter(this, unReviewerList);
-                unreviewedMemberView.setAdapter(avatarAdapter1);
+                MemberAvatarAdapter unreviewedAdapter = new MemberAvatarAdapter(this, unReviewerList);
+                unreviewedMemberView.setAdapter(unreviewedAdapter);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 unreviewedMemberView.setLayoutManager(layoutManager);
