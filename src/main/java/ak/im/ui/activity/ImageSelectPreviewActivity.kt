@@ -203,10 +203,10 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
         }
     }
 
-    private fun compressSelectedImages(list0: ArrayList<PhotoModel>): ArrayList<String> {
+    private fun compressSelectedImages(photoList: ArrayList<PhotoModel>): ArrayList<String> {
         val list = ArrayList<String>()
         val uriIndexes = ArrayList<Int>()
-        for ((photoIndex, photo) in list0.withIndex()) {
+        for ((photoIndex, photo) in photoList.withIndex()) {
             // Video thumbnails sit in photos but are returned separately through videoThumbUrl, so
             // they are skipped here.
             if (videoThumbs.contains(photo.originalPath)) {
@@ -242,7 +242,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
         if (findViewById<CheckBox>(ViewIds.originalBtn).isChecked && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return list
         }
-        val list1 = java.util.ArrayList<String>()
+        val cachedPaths = java.util.ArrayList<String>()
         // Each entry maps to the cache path plus its file name, and an existing file there is
         // reused. Exceptions thrown here are not caught, so they reach onSendFailed instead of
         // finishWithImages.
@@ -250,26 +250,26 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
             val fileCachePath = FileUtil.getGlobalCachePath() + File(s).name
             Log.i(TAG, "file path is" + fileCachePath + ",is " + FileUtil.isFileExist(fileCachePath))
             if (FileUtil.isFileExist(fileCachePath)) {
-                list1.add(fileCachePath)
+                cachedPaths.add(fileCachePath)
             } else {
                 if (!findViewById<CheckBox>(ViewIds.originalBtn).isChecked) {
                     BitmapFileUtils.compress(s, 1.0, 1.0, fileCachePath)
                 } else {
-                    // The uri is taken by the photo's index in list0. Without a uri at
+                    // The uri is taken by the photo's index in photoList. Without a uri at
                     // that index, the source path is kept unchanged.
                     if (uris.size != 0 && uris.size > uriIndexes[index]) {
                         FileUtil.copyFile(contentResolver.openInputStream(uris[uriIndexes[index]]), fileCachePath)
                     } else {
-                        list1.add(s)
+                        cachedPaths.add(s)
                         return@forEachIndexed
                     }
                 }
                 Log.i(TAG, "file is ${FileUtil.isFileExist(fileCachePath)}")
-                list1.add(fileCachePath)
+                cachedPaths.add(fileCachePath)
             }
         }
         list.clear()
-        list.addAll(list1)
+        list.addAll(cachedPaths)
         return list
     }
 

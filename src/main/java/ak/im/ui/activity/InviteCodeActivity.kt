@@ -642,44 +642,44 @@ class InviteCodeActivity : SwipeBackActivity() {
             minute.add(String.format(getString(R.string.invite_code_expired_time_minute), i))
         }
         val minuteAdapter = MinuteWheelAdapter(minute)
-        val wv1 = viewGroup.findViewById<WheelView>(R.id.w1)
-        wv1.adapter = dayAdapter
-        wv1.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
-        wv1.setTextSize(15f)
-        wv1.currentItem = 0
-        wv1.setLineSpacingMultiplier(2.4f)
-        wv1.setItemsVisible(5)
-        val wv2 = viewGroup.findViewById<WheelView>(R.id.w2)
-        wv2.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
-        wv2.setTextSize(15f)
-        wv2.adapter = hourAdapter
-        wv2.currentItem = 0
-        wv2.setItemsVisible(5)
-        wv2.setLineSpacingMultiplier(2.4f)
-        val wv3 = viewGroup.findViewById<WheelView>(R.id.w3)
-        wv3.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
-        wv3.setTextSize(15f)
-        wv3.setItemsVisible(5)
-        wv3.setLineSpacingMultiplier(2.4f)
-        wv3.setAdapter(minuteAdapter)
-        wv3.currentItem = 30
+        val dayWheel = viewGroup.findViewById<WheelView>(R.id.w1)
+        dayWheel.adapter = dayAdapter
+        dayWheel.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
+        dayWheel.setTextSize(15f)
+        dayWheel.currentItem = 0
+        dayWheel.setLineSpacingMultiplier(2.4f)
+        dayWheel.setItemsVisible(5)
+        val hourWheel = viewGroup.findViewById<WheelView>(R.id.w2)
+        hourWheel.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
+        hourWheel.setTextSize(15f)
+        hourWheel.adapter = hourAdapter
+        hourWheel.currentItem = 0
+        hourWheel.setItemsVisible(5)
+        hourWheel.setLineSpacingMultiplier(2.4f)
+        val minuteWheel = viewGroup.findViewById<WheelView>(R.id.w3)
+        minuteWheel.setTextColorCenter(ContextCompat.getColor(this, R.color.blue_3c))
+        minuteWheel.setTextSize(15f)
+        minuteWheel.setItemsVisible(5)
+        minuteWheel.setLineSpacingMultiplier(2.4f)
+        minuteWheel.setAdapter(minuteAdapter)
+        minuteWheel.currentItem = 30
         viewGroup.findViewById<View>(R.id.empty_area).setOnClickListener { getIBaseActivity().dismissFullWindowDialog() }
         viewGroup.findViewById<View>(R.id.tv_cancel).setOnClickListener { getIBaseActivity().dismissFullWindowDialog() }
         viewGroup.findViewById<View>(R.id.tv_ensure).setOnClickListener {
             // A duration of zero is rejected, and the dialog stays open.
-            if (wv1.currentItem == 0 && wv2.currentItem == 0 && wv3.currentItem == 0) {
+            if (dayWheel.currentItem == 0 && hourWheel.currentItem == 0 && minuteWheel.currentItem == 0) {
                 getIBaseActivity().showToast(getString(R.string.invalid_expired_time))
                 return@setOnClickListener
             }
             getIBaseActivity().dismissFullWindowDialog()
             // "Forever" ignores the hour and minute wheels.
-            if (wv1.currentItem == 31) {
+            if (dayWheel.currentItem == 31) {
                 expiredTime = -1;
             } else {
                 // For example, 1 day, 2 hours and 30 minutes adds 86,400,000 + 7,200,000 +
                 // 1,800,000 = 95,400,000 ms.
                 expiredTime =
-                    DateUtils.getRightTime() + wv1.currentItem * 24 * 3600000L + wv2.currentItem * 3600000L + wv3.currentItem * 60000L
+                    DateUtils.getRightTime() + dayWheel.currentItem * 24 * 3600000L + hourWheel.currentItem * 3600000L + minuteWheel.currentItem * 60000L
             }
             startGenerateQRCode()
         }

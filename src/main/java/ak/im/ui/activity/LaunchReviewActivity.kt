@@ -101,14 +101,14 @@ class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{
                 val s = it.toString()
                 var st = 0
                 var end = s.length - 1
-                var ll = false
+                var startFound = false
                 while (st <= end) {
-                    val value = if (!ll) s[st] else s[end]
-                    val a = value <= ' '
-                    if (!ll) {
-                        if (!a) ll = true else st++
+                    val value = if (!startFound) s[st] else s[end]
+                    val match = value <= ' '
+                    if (!startFound) {
+                        if (!match) startFound = true else st++
                     } else {
-                        if (a) end-- else break
+                        if (match) end-- else break
                     }
                 }
                 subjectEmpty = TextUtils.isEmpty(s.subSequence(st, end + 1).toString())
@@ -150,14 +150,14 @@ class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{
         val text = editReviewSubject.text.toString()
         var st = 0
         var end = text.length - 1
-        var ll = false
+        var startFound = false
         while (st <= end) {
-            val value = if (!ll) text[st] else text[end]
-            val a = value <= ' '
-            if (!ll) {
-                if (!a) ll = true else st++
+            val value = if (!startFound) text[st] else text[end]
+            val match = value <= ' '
+            if (!startFound) {
+                if (!match) startFound = true else st++
             } else {
-                if (a) end-- else break
+                if (match) end-- else break
             }
         }
         return text.subSequence(st, end + 1).toString()

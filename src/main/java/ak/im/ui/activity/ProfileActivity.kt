@@ -112,20 +112,20 @@ class ProfileActivity : SlideBaseActivity() {
     private val avatarUris = arrayOfNulls<Uri>(2)//原始图。缩略图
 
     private fun dealPic(imageUri: Uri?, savedUser: User) {
-        var u1: Uri? = imageUri
-        Log.i("ProfileActivity", "string u1ri :$u1")
-        if (u1 == null) {
-            u1 = Uri.fromFile(
+        var avatarUri: Uri? = imageUri
+        Log.i("ProfileActivity", "string u1ri :$avatarUri")
+        if (avatarUri == null) {
+            avatarUri = Uri.fromFile(
                 File(
                     FileUtil.getImagePickCropAndroidR()
                 )
             )
         }
         var bitmap: Bitmap?
-        bitmap = if (null == u1) {
+        bitmap = if (null == avatarUri) {
             FileUtil.readBitmapFromLocalFile(FileUtil.getImagePickCropAndroidR())
         } else {
-            FileUtil.readBitmapFromLocalFile(u1!!)
+            FileUtil.readBitmapFromLocalFile(avatarUri!!)
         }
         avatarBitmap = bitmap
         val imagePickCropPng = getAvatarTempPath()
@@ -168,8 +168,8 @@ class ProfileActivity : SlideBaseActivity() {
         val thumbPath = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username + TimeUtils.getRightTime() +"_"+ thumbAvatarFile!!.name
         //异常情况处理,uri
         try {
-            FileUtil.copyFile(contentResolver.openInputStream(u1!!), originalFilePath)
-            FileUtil.copyFile(contentResolver.openInputStream(u1), thumbPath)
+            FileUtil.copyFile(contentResolver.openInputStream(avatarUri!!), originalFilePath)
+            FileUtil.copyFile(contentResolver.openInputStream(avatarUri), thumbPath)
         } catch (e: Exception) {
             Log.i("ProfileActivity", "copyFile failed," + e.message)
             e.printStackTrace()
@@ -459,9 +459,9 @@ class ProfileActivity : SlideBaseActivity() {
                 5 -> {
                     AKApplication.isSelectingPicture = false
                     if (null != data) {
-                        val u1 = data.data
-                        Log.i("ProfileActivity", "string u1ri :$u1")
-                        dealPic(u1 ?: Uri.fromFile(File(FileUtil.getImagePickCropAndroidR())), userSaved)
+                        val croppedUri = data.data
+                        Log.i("ProfileActivity", "string u1ri :$croppedUri")
+                        dealPic(croppedUri ?: Uri.fromFile(File(FileUtil.getImagePickCropAndroidR())), userSaved)
                     }
                 }
                 // akey id

@@ -106,9 +106,8 @@ class SelectCountryActivity : SwipeBackActivity() {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe{
                     //不区分大小写
                     val searchStr = it.view().text.toString().trim().toLowerCase()
-                    val tempFilter = allCountries.filter { model_->
-                        val b = model_.countryName.toLowerCase().contains(searchStr) || model_.countryNamePinYin.toLowerCase().contains(searchStr) || model_.countryNumber.toLowerCase().contains(searchStr)
-                        b
+                    val tempFilter = allCountries.filter { country->
+                        country.countryName.toLowerCase().contains(searchStr) || country.countryNamePinYin.toLowerCase().contains(searchStr) || country.countryNumber.toLowerCase().contains(searchStr)
                     }
                     // The adapter holds this same list object, so it is refilled in place. Text
                     // events before it is set are dropped.

@@ -438,7 +438,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         iBaseActivity.showFullWindowDialog(pickView)
         val view = pickView as ViewGroup
         val currentTime = DateUtils.getYearMonthDayHour(System.currentTimeMillis())
-        val wheel1 = ArrayList<DatePickItem>()
+        val monthItems = ArrayList<DatePickItem>()
         val yearStart = currentTime[0] - 1
         val yearEnd = currentTime[0] + 1
         // Years run from one before to one after the current year, and each gets twelve items with
@@ -449,10 +449,10 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
                 item.year = i
                 item.month = j
                 item.context = this
-                wheel1.add(item)
+                monthItems.add(item)
             }
         }
-        val adp1 = DatePickAdapter(wheel1)
+        val monthAdapter = DatePickAdapter(monthItems)
         val days = ArrayList<DayPickItem>()
         for (i in 1..currentTime[4]) {
             val dayPickItem = DayPickItem()
@@ -462,7 +462,7 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
             dayPickItem.context = this
             days.add(dayPickItem)
         }
-        val adp2 = DayPickAdapter(days)
+        val dayAdapter = DayPickAdapter(days)
 
         val hours = ArrayList<HourPick>()
         // The list has 48 entries, two per hour: index 2h is h:00 and 2h + 1 is h:30.
@@ -474,9 +474,9 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
                 hours.add(hp)
             }
         }
-        val adp3 = HourHolder(hours)
+        val hourAdapter = HourHolder(hours)
         val wheel = view.findViewById<WheelView>(ViewIds.w1)
-        wheel.adapter = adp1
+        wheel.adapter = monthAdapter
         wheel.setTextColorCenter(Color.parseColor("#ff3c98ff"))
         wheel.setTextSize(15f)
         // The month wheel holds 36 items, twelve per year from last year to next year. So month m
@@ -485,11 +485,11 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         wheel.currentItem = 12 + currentTime[1]
         wheel.setLineSpacingMultiplier(2.4f)
         wheel.setItemsVisible(5)
-        wheel.setOnItemSelectedListener { index -> refreshDayWheel(wheel, wheel1, days, view, adp2, this, index) }
+        wheel.setOnItemSelectedListener { index -> refreshDayWheel(wheel, monthItems, days, view, dayAdapter, this, index) }
         val dayWheel = view.findViewById<WheelView>(ViewIds.w2)
         dayWheel.setTextColorCenter(Color.parseColor("#ff3c98ff"))
         dayWheel.setTextSize(15f)
-        dayWheel.adapter = adp2
+        dayWheel.adapter = dayAdapter
         // Day items start at 1, so day d sits at index d - 1.
         dayWheel.currentItem = currentTime[2] - 1
         dayWheel.setItemsVisible(5)
@@ -499,13 +499,13 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         hourWheel.setTextSize(15f)
         hourWheel.setItemsVisible(5)
         hourWheel.setLineSpacingMultiplier(2.4f)
-        hourWheel.adapter = adp3
+        hourWheel.adapter = hourAdapter
         hourWheel.currentItem = currentTime[3] * 2
         pickView.findViewById<View>(ViewIds.empty_area).setOnClickListener { iBaseActivity.dismissFullWindowDialog() }
         pickView.findViewById<View>(ViewIds.tv_cancel).setOnClickListener { iBaseActivity.dismissFullWindowDialog() }
         pickView.findViewById<View>(ViewIds.tv_ensure).setOnClickListener {
 
-            onPickerEnsureClick(this, wheel1, wheel, days, dayWheel, hours, hourWheel, tv)
+            onPickerEnsureClick(this, monthItems, wheel, days, dayWheel, hours, hourWheel, tv)
 
         }
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -795,11 +795,11 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
         IPCTaskManager.getInstance().configKVHandler(kvHandler)
     }
 
-    private fun onPickerEnsureClick(activity: WorkflowApplyActivity, wheel1: ArrayList<DatePickItem>, view: WheelView, days: ArrayList<DayPickItem>, view1: WheelView, hours: ArrayList<HourPick>, view2: WheelView, tv: TextView) {
+    private fun onPickerEnsureClick(activity: WorkflowApplyActivity, monthItems: ArrayList<DatePickItem>, monthWheel: WheelView, days: ArrayList<DayPickItem>, dayWheel: WheelView, hours: ArrayList<HourPick>, hourWheel: WheelView, tv: TextView) {
         activity.iBaseActivity.dismissFullWindowDialog()
-        val dItem = wheel1[view.currentItem]
-        val day = days[view1.currentItem]
-        val hour = hours[view2.currentItem]
+        val dItem = monthItems[monthWheel.currentItem]
+        val day = days[dayWheel.currentItem]
+        val hour = hours[hourWheel.currentItem]
         val instance = Calendar.getInstance()
         // Seconds are set to zero; the minute is 0 or 30 from the hour wheel.
         instance.set(dItem.year,dItem.month,day.day,hour.hour,hour.minute,0)
@@ -810,18 +810,18 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
     }
 
 
-    private fun refreshDayWheel(view: WheelView, wheel1: ArrayList<DatePickItem>, days: ArrayList<DayPickItem>, picView: ViewGroup, adp2: DayPickAdapter, activity: WorkflowApplyActivity, i: Int) {
-        val item1 = view.adapter.getItem(i) as DatePickItem
+    private fun refreshDayWheel(monthWheel: WheelView, monthItems: ArrayList<DatePickItem>, days: ArrayList<DayPickItem>, picView: ViewGroup, dayAdapter: DayPickAdapter, activity: WorkflowApplyActivity, i: Int) {
+        val selectedMonth = monthWheel.adapter.getItem(i) as DatePickItem
         val instance = Calendar.getInstance()
-        instance.set(item1.year, item1.month+1, item1.day)
+        instance.set(selectedMonth.year, selectedMonth.month+1, selectedMonth.day)
         var maxDay = instance.getActualMaximum(Calendar.DATE)
 
-        Log.w(TAG, "current date:${item1.year}-${item1.month + 1},maxDay:$maxDay")
+        Log.w(TAG, "current date:${selectedMonth.year}-${selectedMonth.month + 1},maxDay:$maxDay")
         // keep the day items in sync with the selected year and month
-        val date = wheel1[view.currentItem]
-        for (em in days) {
-            em.currentYear = date.year
-            em.currentMonth = date.month
+        val date = monthItems[monthWheel.currentItem]
+        for (dayItem in days) {
+            dayItem.currentYear = date.year
+            dayItem.currentMonth = date.month
         }
         // Resizes the day list to maxDay in place. The adapter wraps this same list, so it is set
         // again to make the wheel re-read the count. The selection moves to the last day if its
@@ -834,23 +834,23 @@ class WorkflowApplyActivity : SwipeBackActivity(), WorkflowFormView {
                 for (ite in 0 until differ) {
                     days.removeAt(days.size - 1)
                 }
-                picView.findViewById<WheelView>(ViewIds.w2).adapter = adp2
-                picView.findViewById<WheelView>(ViewIds.w2).currentItem = if (currentItem >= adp2.itemsCount) adp2.itemsCount-1 else currentItem
+                picView.findViewById<WheelView>(ViewIds.w2).adapter = dayAdapter
+                picView.findViewById<WheelView>(ViewIds.w2).currentItem = if (currentItem >= dayAdapter.itemsCount) dayAdapter.itemsCount-1 else currentItem
             } else{
                 // Runs -differ times, each time appending the day after the current last one; e.g.
                 // differ -2 on 29 items adds days 30 and 31. Requires days to be non-empty.
                 for(ite in differ until 0){
-                    val em = DayPickItem()
-                    em.day = days[days.size - 1].day + 1
-                    em.currentYear = date.year
-                    em.currentMonth = date.month
-                    em.context = activity
-                    days.add(em)
+                    val dayItem = DayPickItem()
+                    dayItem.day = days[days.size - 1].day + 1
+                    dayItem.currentYear = date.year
+                    dayItem.currentMonth = date.month
+                    dayItem.context = activity
+                    days.add(dayItem)
                 }
-                val view1 = picView.findViewById<WheelView>(ViewIds.w2)
-                val currentItem = view1.currentItem
-                view1.adapter = adp2
-                view1.currentItem = if (currentItem >= adp2.itemsCount) adp2.itemsCount-1 else currentItem
+                val dayWheel = picView.findViewById<WheelView>(ViewIds.w2)
+                val currentItem = dayWheel.currentItem
+                dayWheel.adapter = dayAdapter
+                dayWheel.currentItem = if (currentItem >= dayAdapter.itemsCount) dayAdapter.itemsCount-1 else currentItem
             }
 
         }
