@@ -245,7 +245,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
                 }
                 break;
             }
-            case 13: {//发送本地文件
+            case AkeyChatUtils.RESULT_CHOOSE_FILE: {//发送本地文件
                 if (data != null) {
                     // When file sending is disabled for the account, the picked uri is dropped and
                     // never queued.

@@ -2354,7 +2354,7 @@ public class MainActivity extends OldActivity
                 }
             } else if (Intent.ACTION_VIEW.equals(action)) {
                 // Lock mode 3 turns off the hint shown when opening a link.
-                boolean hintOpen = AppConfigManager.getInstance().getLockMode() != 3;
+                boolean hintOpen = AppConfigManager.getInstance().getLockMode() != AppConfigManager.LOCK_MODE_NONE;
                 AkeyChatUtils.handleBrowserOpenEvent(enterIntent, hintOpen, this);
                 enterIntent = null;
             } else if ("me.carrot.ak_share_action".equals(action)) {

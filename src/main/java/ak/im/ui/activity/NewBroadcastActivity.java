@@ -383,7 +383,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, AkeyChatUtils.getUriByFileProvider(this, tempCaptureFile));
 			// Request code 12 is handled in onActivityResult as a taken photo, which is stored in
 			// tempCaptureFile.
-			startActivityForResult(intent,12);
+			startActivityForResult(intent,AkeyChatUtils.RESULT_TAKE_PHOTO);
 		} else {
 			AccountManager.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA,false);
 		}
@@ -429,7 +429,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			tempCaptureFile = new File(FileUtil.genTempFilePath(".jpg"));
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, AkeyChatUtils.getUriByFileProvider(this, tempCaptureFile));
-			startActivityForResult(intent,12);
+			startActivityForResult(intent,AkeyChatUtils.RESULT_TAKE_PHOTO);
 		}
 		else{
 			if (request){
@@ -602,7 +602,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 			inputLayout.hideAddMoreView();
 
 			switch (requestCode) {
-				case 12: {// 12 RESULT_TAKE_PHOTO
+				case AkeyChatUtils.RESULT_TAKE_PHOTO: {
 					// When checkMediaFile returns false, the captured file is handed on to the
 					// image chooser.
 					if (!getIBaseActivity().checkMediaFile(tempCaptureFile)) {
@@ -611,7 +611,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					}
 					break;
 				}
-				case 13:// RESULT_CHOOSE_FILE
+				case AkeyChatUtils.RESULT_CHOOSE_FILE:
 					// A file result without data is ignored.
 					if(data == null){
 						break;
@@ -686,7 +686,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					if(check) sendFilesWithDlpCheck(list,false,sendAction);
 					break;
 				//微视频
-				case 14:// RESULT_CHOOSE_MICRO_VIDEO
+				case AkeyChatUtils.RESULT_CHOOSE_MICRO_VIDEO:
 
 					String url = data.getStringExtra("video_path_key");
 					String thumbUrl = data.getStringExtra("video_thumb_key");
@@ -708,7 +708,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					});
 					if (microVideoCheck) sendFilesWithDlpCheck(videoList,false,sendAction);
 					break;
-				case 17:// 图片、视频
+				case AkeyChatUtils.RESULT_CHOOSE_MEDIA:// 图片、视频
 					// The system picker hands back one uri in place of the path list.
 					ArrayList<String> picked = data.getStringArrayListExtra("imageUrl");
 					ArrayList<String> imageList = picked != null || data.getData() == null ? picked
@@ -760,7 +760,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements NoShotLis
 					sendTimes = noShotImages.size();
 					broadcastPresenter.broadcastImage(noShotImages,msg.getAttachment().getNoshotEffect(),msg.getAttachment().getOriginTextLen(),false);
 			}
-		} else if (requestCode==12||requestCode==13){
+		} else if (requestCode==AkeyChatUtils.RESULT_TAKE_PHOTO||requestCode==AkeyChatUtils.RESULT_CHOOSE_FILE){
 			// A cancelled photo or file pick clears the flag that takingPhoto set before the
 			// camera was started.
 			AKApplication.takingPhoto = false;

@@ -373,7 +373,7 @@ public class NewUnStableChatActivity extends AChatActivity {
             mCameraFile = new File(FileUtil.genTempFilePath(".jpg"));
             Uri uri = AkeyChatUtils.getUriByFileProvider(NewUnStableChatActivity.this, mCameraFile);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            startActivityForResult(captureIntent, 12);
+            startActivityForResult(captureIntent, AkeyChatUtils.RESULT_TAKE_PHOTO);
         } else if (executerTheRxPermission) {
             getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA).subscribe(aBoolean -> {
                 if (aBoolean) {
@@ -382,7 +382,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                     mCameraFile = new File(FileUtil.genTempFilePath(".jpg"));
                     Uri uri = AkeyChatUtils.getUriByFileProvider(NewUnStableChatActivity.this, mCameraFile);
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    startActivityForResult(captureIntent, 12);
+                    startActivityForResult(captureIntent, AkeyChatUtils.RESULT_TAKE_PHOTO);
                 }
             });
         }
@@ -1344,8 +1344,8 @@ public class NewUnStableChatActivity extends AChatActivity {
         // When the result is not OK, the external-app flag is cleared only for camera (12) and
         // file (13) requests.
         if (resultCode != RESULT_OK) {
-            if (requestCode == 12 ||
-                    requestCode == 13) {
+            if (requestCode == AkeyChatUtils.RESULT_TAKE_PHOTO ||
+                    requestCode == AkeyChatUtils.RESULT_CHOOSE_FILE) {
                 AKApplication.isOpeningExternalApp = false;
             }
             return;
@@ -1356,7 +1356,7 @@ public class NewUnStableChatActivity extends AChatActivity {
 
         switch (requestCode) {
 
-            case 17:
+            case AkeyChatUtils.RESULT_CHOOSE_MEDIA:
                 ArrayList<String> imgUri_comp = data.getStringArrayListExtra(
                         "imageUrl");
                 ArrayList<String> videoUri_comp = data.getStringArrayListExtra(
@@ -1401,13 +1401,13 @@ public class NewUnStableChatActivity extends AChatActivity {
                 }
                 break;
 
-            case 12:
+            case AkeyChatUtils.RESULT_TAKE_PHOTO:
                 if (!getIBaseActivity().checkMediaFile(mCameraFile)) {
                     AkeyChatUtils.startImageChooseActivity(mCameraFile, getIBaseActivity(), null);
                 }
                 break;
 
-            case 13:
+            case AkeyChatUtils.RESULT_CHOOSE_FILE:
                 if (data == null) {
                     return;
                 }
@@ -1459,7 +1459,7 @@ public class NewUnStableChatActivity extends AChatActivity {
                 }
                 break;
 
-            case 14:
+            case AkeyChatUtils.RESULT_CHOOSE_MICRO_VIDEO:
 
                 String videoUri = data.getStringExtra("video_path_key");
                 String videoThumbUri = data.getStringExtra("video_thumb_key");

@@ -456,7 +456,7 @@ class ProfileActivity : SlideBaseActivity() {
                     }
                 }
                 // cropped avatar
-                5 -> {
+                AkeyChatUtils.REQUEST_CROP -> {
                     AKApplication.isSelectingPicture = false
                     if (null != data) {
                         val croppedUri = data.data
@@ -515,7 +515,7 @@ class ProfileActivity : SlideBaseActivity() {
             }
         } else {
             when (requestCode) {
-                5, 4, 3 -> {
+                AkeyChatUtils.REQUEST_CROP, 4, 3 -> {
                     AKApplication.isSelectingPicture = false
                 }
             }

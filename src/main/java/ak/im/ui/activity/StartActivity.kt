@@ -375,7 +375,7 @@ class StartActivity :OldActivity(){
             Observable.timer(0L,TimeUnit.SECONDS, Schedulers.newThread()).subscribe {
                 initAppComponents(this@StartActivity, it)
             }
-            Log.setLogLevel(6)
+            Log.setLogLevel(android.util.Log.ERROR)
             AkeyChatUtils.checkTimeDiff(System.currentTimeMillis() - AKApplication.startTime, "from application init and application create over");
             // Starting and finishing activities must happen on the main thread.
             uiThread { gotoLauncher() }
