@@ -203,27 +203,27 @@ public class SearchActivity extends SwipeBackActivity {
 			searchContentLayout.setVisibility(View.VISIBLE);
 		} else if ("user_search".equals(searchType)) {
 			if ((-1 != searchId)) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "user_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "user_search");
 				String title = getString(StringRes.search_result_title_user);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("u_g_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_user_and_group));
 		} else if ("group_search".equals(searchType)) {
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> g_a = SearchManager.getInstance().getSearchedData(searchId, "group_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "group_search");
 				String title = getString(StringRes.search_result_title_joined_group);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(g_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("msg_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_msg));
 		} else if ("single_msg_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_single_msg));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
-				ArrayList<SearchResultModel> temp = SearchManager.getInstance().getMessageModelGroup(m);
+				ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
+				ArrayList<SearchResultModel> temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 				String title = AppContextHolder.get().getString(StringRes.search_result_title_single_msg);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
 				addResults(temp, -1);
@@ -231,15 +231,15 @@ public class SearchActivity extends SwipeBackActivity {
 		} else if ("group_msg_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_group_msg));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
-				ArrayList<SearchResultModel> temp = SearchManager.getInstance().getMessageModelGroup(m);
+				ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
+				ArrayList<SearchResultModel> temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 				String title = getString(StringRes.search_result_title_group_msg);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
 				addResults(temp, -1);
 			}
 		} else if ("session_msg_search".equals(searchType)) {
 			if (-1 != searchId && msgWith != null && !"".equals(msgWith)) {
-				ArrayList<SearchResultModel> m = null;
+				ArrayList<SearchResultModel> searchedMessages = null;
 				String name = "";
 				// Order matters here: a "bot_" prefix also contains "_", so bots must be tested
 				// before groups. After that, an underscore or a known group's name means a group, 20 or more characters a
@@ -247,7 +247,7 @@ public class SearchActivity extends SwipeBackActivity {
 				// local searches take the matching branch in handleDataAfterLocalSearchFinish.
 				if (msgWith.startsWith("bot_")) {
 					searchType = "b-m-s";
-					m = SearchManager.getInstance().getSearchedData(searchId, "b-m-s");
+					searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "b-m-s");
 					AKBot b = BotManager.getSingleton().getBotByName(msgWith);
 					if (b != null) {
 						// targetJid is set only when the bot, group, channel or user is found.
@@ -257,7 +257,7 @@ public class SearchActivity extends SwipeBackActivity {
 						searchInput.setHint(getString(StringRes.search_x) + name + getString(StringRes.x_msg));
 					}
 				} else if (msgWith.contains("_") || GroupManager.getInstance().getGroupBySimpleName(msgWith) != null) {
-					m = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
+					searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
 					searchType = "group_msg_search";
 					Group g = GroupManager.getInstance().getGroupBySimpleName(msgWith);
 					if (g != null) {
@@ -267,7 +267,7 @@ public class SearchActivity extends SwipeBackActivity {
 					}
 				} else if (msgWith.length() >= 20) {
 					searchType = "ch-m-s";
-					m = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
+					searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
 					AKChannel ch = ChannelManager.getSingleton().getChannelByName(msgWith);
 					if (ch != null) {
 						targetJid = AkeyChatUtils.getChannelJid(ch.name);
@@ -276,7 +276,7 @@ public class SearchActivity extends SwipeBackActivity {
 					}
 				} else {
 					searchType = "single_msg_search";
-					m = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
+					searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
 					User u;
 
 					// The own account name maps to the private cloud user rather than a contact
@@ -293,8 +293,8 @@ public class SearchActivity extends SwipeBackActivity {
 						searchInput.setHint(getString(StringRes.search_x) + name + getString(StringRes.x_msg));
 					}
 				}
-				if (m != null) {
-					ArrayList<SearchResultModel> temp = SearchManager.getInstance().filterMessageModel(msgWith, m);
+				if (searchedMessages != null) {
+					ArrayList<SearchResultModel> temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 					String title = name + getString(StringRes.x_msg);
 					addResult(new SearchResultModel(12, null, 1, title), -1);
 					addResults(temp, -1);
@@ -305,56 +305,56 @@ public class SearchActivity extends SwipeBackActivity {
 		} else if ("calllog_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_calllog));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> l = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
+				ArrayList<SearchResultModel> callLogs = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
 				String title = getString(StringRes.search_result_title_calllog);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(l, -1);
+				addResults(callLogs, -1);
 			}
 		} else if ("stg_user_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_user));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "stg_user_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "stg_user_search");
 				String title = getString(StringRes.search_result_title_stranger);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("stg_group_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_group));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "stg_group_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "stg_group_search");
 				String title = getString(StringRes.search_result_title_unjoin_group);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("l_c_search".equals(searchType)) {
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
 				String title = getString(StringRes.search_result_title_followed_channel);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("l_b_search".equals(searchType)) {
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
 				String title = getString(StringRes.search_result_title_followed_bot);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("stg_channel_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_channel_hint));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "stg_channel_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "stg_channel_search");
 				String title = getString(StringRes.search_result_title_unfollowed_channel);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		} else if ("stg_bot_search".equals(searchType)) {
 			searchInput.setHint(getString(StringRes.search_bot_hint));
 			if (-1 != searchId) {
-				ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "stg_bot_search");
+				ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "stg_bot_search");
 				String title = getString(StringRes.search_result_title_unfollowed_bot);
 				addResult(new SearchResultModel(12, null, 1, title), -1);
-				addResults(u_a, -1);
+				addResults(searched, -1);
 			}
 		}
 		Log.i("SearchActivity", "search type:" + searchType + ",search id :" + searchId + ",size:" + searchResults.size());
@@ -756,12 +756,12 @@ public class SearchActivity extends SwipeBackActivity {
 		// An empty or null part adds no title row. In global search only a three-row preview plus
 		// a type-15 count row is kept (see addGlobalPreview).
 		if (after != null && after.size() > 0) {
-			ArrayList<SearchResultModel> g_t_a = new ArrayList<SearchResultModel>();
+			ArrayList<SearchResultModel> preview = new ArrayList<SearchResultModel>();
 			String title = getString(StringRes.search_result_title_stranger);
 			former.add(new SearchResultModel(12, null, 1, title));
 			if ("global_search".equals(searchType)) {
-				addGlobalPreview(g_t_a, after, 15, searchType, -1);
-				former.addAll(g_t_a);
+				addGlobalPreview(preview, after, 15, searchType, -1);
+				former.addAll(preview);
 			} else {
 				former.addAll(after);
 			}
@@ -775,12 +775,12 @@ public class SearchActivity extends SwipeBackActivity {
 	private ArrayList zipGroupResults(ArrayList<SearchResultModel> former, ArrayList<SearchResultModel> after) throws Exception {
 		// Same rules as zipUserResults, with count row type 16.
 		if (after != null && after.size() > 0) {
-			ArrayList<SearchResultModel> g_t_a = new ArrayList<SearchResultModel>();
-			String g_t = getString(StringRes.search_result_title_unjoin_group);
-			former.add(new SearchResultModel(12, null, 1, g_t));
+			ArrayList<SearchResultModel> preview = new ArrayList<SearchResultModel>();
+			String title = getString(StringRes.search_result_title_unjoin_group);
+			former.add(new SearchResultModel(12, null, 1, title));
 			if ("global_search".equals(searchType)) {
-				addGlobalPreview(g_t_a, after, 16, searchType, -1);
-				former.addAll(g_t_a);
+				addGlobalPreview(preview, after, 16, searchType, -1);
+				former.addAll(preview);
 			} else {
 				former.addAll(after);
 			}
@@ -794,12 +794,12 @@ public class SearchActivity extends SwipeBackActivity {
 	private ArrayList zipChannelResults(ArrayList<SearchResultModel> former, ArrayList<SearchResultModel> after) throws Exception {
 		// Same rules as zipUserResults, with count row type 21.
 		if (after != null && after.size() > 0) {
-			ArrayList<SearchResultModel> g_t_a = new ArrayList<SearchResultModel>();
-			String g_t = getString(StringRes.search_result_title_unfollowed_channel);
-			former.add(new SearchResultModel(12, null, 1, g_t));
+			ArrayList<SearchResultModel> preview = new ArrayList<SearchResultModel>();
+			String title = getString(StringRes.search_result_title_unfollowed_channel);
+			former.add(new SearchResultModel(12, null, 1, title));
 			if ("global_search".equals(searchType)) {
-				addGlobalPreview(g_t_a, after, 21, searchType, -1);
-				former.addAll(g_t_a);
+				addGlobalPreview(preview, after, 21, searchType, -1);
+				former.addAll(preview);
 			} else {
 				former.addAll(after);
 			}
@@ -813,12 +813,12 @@ public class SearchActivity extends SwipeBackActivity {
 	private ArrayList zipBotResults(ArrayList<SearchResultModel> former, ArrayList<SearchResultModel> after) throws Exception {
 		// Same rules as zipUserResults, with count row type 25.
 		if (after != null && after.size() > 0) {
-			ArrayList<SearchResultModel> g_t_a = new ArrayList<SearchResultModel>();
-			String g_t = getString(StringRes.search_result_title_unfollowed_bot);
-			former.add(new SearchResultModel(12, null, 1, g_t));
+			ArrayList<SearchResultModel> preview = new ArrayList<SearchResultModel>();
+			String title = getString(StringRes.search_result_title_unfollowed_bot);
+			former.add(new SearchResultModel(12, null, 1, title));
 			if ("global_search".equals(searchType)) {
-				addGlobalPreview(g_t_a, after, 25, searchType, -1);
-				former.addAll(g_t_a);
+				addGlobalPreview(preview, after, 25, searchType, -1);
+				former.addAll(preview);
 			} else {
 				former.addAll(after);
 			}
@@ -1171,75 +1171,75 @@ public class SearchActivity extends SwipeBackActivity {
 		boolean filtered = false;
 		ArrayList<SearchResultModel> localSearchList = new ArrayList<SearchResultModel>();
 		if ("global_search".equals(searchType) || "user_search".equals(searchType) || "u_g_search".equals(searchType)) {
-			ArrayList<SearchResultModel> u_a = SearchManager.getInstance().getSearchedData(searchId, "user_search");
-			if (u_a != null && u_a.size() > 0) {
+			ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "user_search");
+			if (searched != null && searched.size() > 0) {
 				String title = getString(StringRes.search_result_title_user);
 				localSearchList.add(new SearchResultModel(12, null, 1, title));
 				if ("global_search".equals(searchType)) {
 					ArrayList<SearchResultModel> result = new ArrayList<>();
-					addGlobalPreview(result, u_a, 2, searchType, -1);
+					addGlobalPreview(result, searched, 2, searchType, -1);
 					localSearchList.addAll(result);
 				} else {
-					localSearchList.addAll(u_a);
+					localSearchList.addAll(searched);
 				}
 			}
 			filtered = true;
 		}
 		if ("global_search".equals(searchType) || "group_search".equals(searchType) || "u_g_search".equals(searchType)) {
-			ArrayList<SearchResultModel> g_a = SearchManager.getInstance().getSearchedData(searchId, "group_search");
-			if (g_a != null && g_a.size() > 0) {
+			ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "group_search");
+			if (searched != null && searched.size() > 0) {
 				String title = getString(StringRes.search_result_title_joined_group);
 				localSearchList.add(new SearchResultModel(12, null, 1, title));
 				if ("global_search".equals(searchType)) {
 					ArrayList<SearchResultModel> result = new ArrayList<>();
-					addGlobalPreview(result, g_a, 4, searchType, -1);
+					addGlobalPreview(result, searched, 4, searchType, -1);
 					localSearchList.addAll(result);
 				} else {
-					localSearchList.addAll(g_a);
+					localSearchList.addAll(searched);
 				}
 			}
 			filtered = true;
 		}
 		if ("global_search".equals(searchType) || "l_c_search".equals(searchType) || "stg_channel_search".equals(searchType)) {
-			ArrayList<SearchResultModel> c_a = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
-			if (c_a != null && c_a.size() > 0) {
+			ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "l_c_search");
+			if (searched != null && searched.size() > 0) {
 				String title = getString(StringRes.search_result_title_followed_channel);
 				localSearchList.add(new SearchResultModel(12, null, 1, title));
 				if ("global_search".equals(searchType)) {
 					ArrayList<SearchResultModel> result = new ArrayList<>();
-					addGlobalPreview(result, c_a, 18, searchType, -1);
+					addGlobalPreview(result, searched, 18, searchType, -1);
 					localSearchList.addAll(result);
 				} else {
-					localSearchList.addAll(c_a);
+					localSearchList.addAll(searched);
 				}
 			}
 			filtered = true;
 		}
 		if ("global_search".equals(searchType) || "l_b_search".equals(searchType) || "stg_bot_search".equals(searchType)) {
-			ArrayList<SearchResultModel> c_a = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
-			if (c_a != null && c_a.size() > 0) {
+			ArrayList<SearchResultModel> searched = SearchManager.getInstance().getSearchedData(searchId, "l_b_search");
+			if (searched != null && searched.size() > 0) {
 				String title = getString(StringRes.search_result_title_followed_bot);
 				localSearchList.add(new SearchResultModel(12, null, 1, title));
 				if ("global_search".equals(searchType)) {
 					ArrayList<SearchResultModel> result = new ArrayList<>();
-					addGlobalPreview(result, c_a, 22, searchType, -1);
+					addGlobalPreview(result, searched, 22, searchType, -1);
 					localSearchList.addAll(result);
 				} else {
-					localSearchList.addAll(c_a);
+					localSearchList.addAll(searched);
 				}
 			}
 			filtered = true;
 
 		}
 		if ("global_search".equals(searchType) || "single_msg_search".equals(searchType) || "msg_search".equals(searchType)) {
-			ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
-			if (m != null && m.size() > 0) {
+			ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "single_msg_search");
+			if (searchedMessages != null && searchedMessages.size() > 0) {
 				ArrayList<SearchResultModel> temp;
 				// targetJid is set only by restoreSearchState for a session search. When set, rows
 				// are narrowed to the msgWith conversation and titled with its name; otherwise
 				// they are grouped per conversation.
 				if (targetJid != null) {
-					temp = SearchManager.getInstance().filterMessageModel(msgWith, m);
+					temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 					String name;
 					// Reassigning searchType also decides which of the later blocks in this call
 					// run, since they test it again.
@@ -1253,7 +1253,7 @@ public class SearchActivity extends SwipeBackActivity {
 					String title = name + getString(StringRes.x_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				} else {
-					temp = SearchManager.getInstance().getMessageModelGroup(m);
+					temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 					String title = getString(StringRes.search_result_title_single_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				}
@@ -1268,11 +1268,11 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 		}
 		if ("global_search".equals(searchType) || "ch-m-s".equals(searchType) || "msg_search".equals(searchType)) {
-			ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
-			if (m != null && m.size() > 0) {
+			ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "ch-m-s");
+			if (searchedMessages != null && searchedMessages.size() > 0) {
 				ArrayList<SearchResultModel> temp;
 				if (targetJid != null) {
-					temp = SearchManager.getInstance().filterMessageModel(msgWith, m);
+					temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 					String name;
 					searchType = "ch-m-s";
 					AKChannel ch = ChannelManager.getSingleton().getChannelByName(msgWith);
@@ -1284,7 +1284,7 @@ public class SearchActivity extends SwipeBackActivity {
 					String title = name + getString(StringRes.x_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				} else {
-					temp = SearchManager.getInstance().getMessageModelGroup(m);
+					temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 					String title = getString(StringRes.search_result_title_channel_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				}
@@ -1298,11 +1298,11 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 		}
 		if ("global_search".equals(searchType) || "b-m-s".equals(searchType) || "msg_search".equals(searchType)) {
-			ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "b-m-s");
-			if (m != null && m.size() > 0) {
+			ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "b-m-s");
+			if (searchedMessages != null && searchedMessages.size() > 0) {
 				ArrayList<SearchResultModel> temp;
 				if (targetJid != null) {
-					temp = SearchManager.getInstance().filterMessageModel(msgWith, m);
+					temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 					String name;
 					searchType = "b-m-s";
 					AKBot ch = BotManager.getSingleton().getBotByName(msgWith);
@@ -1314,7 +1314,7 @@ public class SearchActivity extends SwipeBackActivity {
 					String title = name + getString(StringRes.x_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				} else {
-					temp = SearchManager.getInstance().getMessageModelGroup(m);
+					temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 					String title = getString(StringRes.bot_msg_title);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				}
@@ -1328,8 +1328,8 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 		}
 		if ("global_search".equals(searchType) || "group_msg_search".equals(searchType) || "msg_search".equals(searchType)) {
-			ArrayList<SearchResultModel> m = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
-			if (m != null && m.size() > 0) {
+			ArrayList<SearchResultModel> searchedMessages = SearchManager.getInstance().getSearchedData(searchId, "group_msg_search");
+			if (searchedMessages != null && searchedMessages.size() > 0) {
 				ArrayList<SearchResultModel> temp;
 				if (targetJid != null) {
 					String name = "";
@@ -1341,9 +1341,9 @@ public class SearchActivity extends SwipeBackActivity {
 					}
 					String title = name + getString(StringRes.x_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
-					temp = SearchManager.getInstance().filterMessageModel(msgWith, m);
+					temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 				} else {
-					temp = SearchManager.getInstance().getMessageModelGroup(m);
+					temp = SearchManager.getInstance().getMessageModelGroup(searchedMessages);
 					String title = getString(StringRes.search_result_title_group_msg);
 					localSearchList.add(new SearchResultModel(12, null, 1, title));
 				}
@@ -1357,17 +1357,17 @@ public class SearchActivity extends SwipeBackActivity {
 			}
 		}
 		if ("global_search".equals(searchType) || "calllog_search".equals(searchType)) {
-			ArrayList<SearchResultModel> l = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
-			if (l != null && l.size() > 0) {
+			ArrayList<SearchResultModel> callLogs = SearchManager.getInstance().getSearchedData(searchId, "calllog_search");
+			if (callLogs != null && callLogs.size() > 0) {
 				String title = getString(StringRes.search_result_title_calllog);
 				localSearchList.add(new SearchResultModel(12, null, 1, title));
 				if ("global_search".equals(searchType)) {
 
 					ArrayList<SearchResultModel> result = new ArrayList<>();
-					addGlobalPreview(result, l, 11, searchType, -1);
+					addGlobalPreview(result, callLogs, 11, searchType, -1);
 					localSearchList.addAll(result);
 				} else if ("calllog_search".equals(searchType)) {
-					localSearchList.addAll(l);
+					localSearchList.addAll(callLogs);
 				}
 			}
 		}
