@@ -240,8 +240,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
             }
             case 55: {
                 if (data != null) {
-                    int vt = data.getIntExtra("vote_type", -1);
-                    updateVoteType(vt,optionsView.getChildCount());
+                    updateVoteType(data.getIntExtra("vote_type", -1),optionsView.getChildCount());
                 }
                 break;
             }
@@ -352,9 +351,9 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
             getIBaseActivity().showToast(getString(StringRes.attachment_is_uploading_pls_wait));
             return;
         }
-        List<TransmissionBean> fa = attachManager.getUploadFailedAttachs();
-        if(fa!=null&&fa.size()>0){
-            getIBaseActivity().showToast(String.format(getString(StringRes.attachment_upload_failed_x), fa.get(0).name));
+        List<TransmissionBean> failedAttachs = attachManager.getUploadFailedAttachs();
+        if(failedAttachs!=null&&failedAttachs.size()>0){
+            getIBaseActivity().showToast(String.format(getString(StringRes.attachment_upload_failed_x), failedAttachs.get(0).name));
             return;
         }
         //////////// 选项数量少于投票类型时提示已变更 /////////////////
@@ -365,20 +364,20 @@ public class LaunchVoteActivity extends SwipeBackActivity implements RecyclerVie
 
         //通过校验后，发起投票
         //获取 shareToType，设置VisiblePersonnel
-        Akeychat.VisiblePersonnel vp;
+        Akeychat.VisiblePersonnel visiblePersonnel;
         // This mapping must stay in step with updateShareToText: 3 is all, 2 is owner and
         // managers, and anything else is only the sender.
         if (3 == shareToType) {
-            vp = Akeychat.VisiblePersonnel.ALL;
+            visiblePersonnel = Akeychat.VisiblePersonnel.ALL;
         } else if (2 == shareToType) {
-            vp = Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR;
+            visiblePersonnel = Akeychat.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR;
         } else {
-            vp = Akeychat.VisiblePersonnel.ONESELF;
+            visiblePersonnel = Akeychat.VisiblePersonnel.ONESELF;
         }
         showPublishDialog();
         // createMucVote and the attachVoteFiles map both run on the io scheduler, because no
         // observeOn comes before the map. Only the subscriber callbacks run on the main thread.
-        GroupManager.getInstance().createMucVote(group.getSimpleName(), subject, curOptions, voteType, attachManager.getUploadedAttachs(), vp)
+        GroupManager.getInstance().createMucVote(group.getSimpleName(), subject, curOptions, voteType, attachManager.getUploadedAttachs(), visiblePersonnel)
                 .map(vcr -> attachVoteFiles(vcr))
                 .subscribeOn(RxSchedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Akeychat.MucVoteCreateResponse>() {

@@ -402,13 +402,13 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String str=s.toString().trim();
+            String typedName=s.toString().trim();
             // The order of the checks decides the message. Empty wins, then too long (over 48
             // characters after trim), then illegal characters.
-            if (StringUtils.isEmptyString(str)||!StringUtils.checkString(str)||str.length()>48){
-                if (StringUtils.isEmptyString(str)){
+            if (StringUtils.isEmptyString(typedName)||!StringUtils.checkString(typedName)||typedName.length()>48){
+                if (StringUtils.isEmptyString(typedName)){
                     refreshNameCheckTips(true,context.getString(StringRes.miyun_classify_name_not_null) );
-                }else if (str.length()>48){
+                }else if (typedName.length()>48){
                     refreshNameCheckTips(true,context.getString(StringRes.miyun_classify_name_too_long));
                 }else{
                     refreshNameCheckTips(true,context.getString(StringRes.miyun_classify_name_illegal));
@@ -428,7 +428,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
             // The count parameter of onTextChanged shadows the field, hence the explicit
             // this.count.
             nameCheckHandler.removeCallbacks(pendingCheck);
-            pendingName=str;
+            pendingName=typedName;
             if (this.curcount >= this.count||(curTime>=lastTimeMills+this.interval)){
                 //校验名称是否合法
                 pendingCheck.run();

@@ -780,18 +780,18 @@ public class NewUnStableChatActivity extends AChatActivity {
                 // Images marked "never_burn" open in a gallery that spans every image in the chat.
                 // Burnable images open alone in a single preview.
                 if("never_burn".equals(msg.getDestroy())){
-                    Intent inten = new Intent();
+                    Intent previewIntent = new Intent();
                     List<ChatMessage> imageMessages = getAllImageMessage();
-                    ArrayList<String> ids_a = new ArrayList<>();
+                    ArrayList<String> imageIds = new ArrayList<>();
                     for (ChatMessage message : imageMessages) {
                         String id = message.getUniqueId();
-                        ids_a.add(id);
+                        imageIds.add(id);
                     }
-                    inten.putStringArrayListExtra("message.im.key", ids_a);
-                    inten.putExtra("message.im.key.count", msg);
-                    inten.putExtra("unstable_chat", true);
-                    inten.setClass(NewUnStableChatActivity.this.context, ChatImagePreviewActivity.class);
-                    AkeyChatUtils.startActivityWithoutAnimation(NewUnStableChatActivity.this, inten);
+                    previewIntent.putStringArrayListExtra("message.im.key", imageIds);
+                    previewIntent.putExtra("message.im.key.count", msg);
+                    previewIntent.putExtra("unstable_chat", true);
+                    previewIntent.setClass(NewUnStableChatActivity.this.context, ChatImagePreviewActivity.class);
+                    AkeyChatUtils.startActivityWithoutAnimation(NewUnStableChatActivity.this, previewIntent);
                 }else{
                     Intent intent = new Intent();
                     MessageManager.addOneMsgIntoTmp(msg);

@@ -572,9 +572,9 @@ class ProfileActivity : SlideBaseActivity() {
                 if (user.gender == null) "" else user.gender
             )
             val remark = user.remark
-            val tmp = if (!TextUtils.isEmpty(remark)) remark else ""
+            val remarkText = if (!TextUtils.isEmpty(remark)) remark else ""
             intent.putExtra("from_name", user.name)
-            intent.putExtra("remark", tmp)
+            intent.putExtra("remark", remarkText)
             startActivityForResult(intent, 2)
         }
         findViewById<LinearLayout>(R.id.layout_org)?.setOnClickListener{

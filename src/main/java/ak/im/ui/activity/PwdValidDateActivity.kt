@@ -138,47 +138,47 @@ class PwdValidDateActivity : SlideBaseActivity() {
         if (isLoginCategoryRestricted()) {
             resId = DrawableRes.ic_unselected_2
         }
-        val imageView1 = find<ImageView>(ViewIds.iv_1)
-        val imageView2 = find<ImageView>(ViewIds.iv_2)
-        val imageView3 = find<ImageView>(ViewIds.iv_3)
-        val imageView4 = find<ImageView>(ViewIds.iv_4)
+        val neverSaveIcon = find<ImageView>(ViewIds.iv_1)
+        val sevenDaysIcon = find<ImageView>(ViewIds.iv_2)
+        val thirtyDaysIcon = find<ImageView>(ViewIds.iv_3)
+        val foreverIcon = find<ImageView>(ViewIds.iv_4)
 
         when (sel) {
             //永远有效
             -1 -> {
 
-                imageView1.setImageResource(DrawableRes.ic_user_unselect)
-                imageView2.setImageResource(DrawableRes.ic_user_unselect)
-                imageView3.setImageResource(DrawableRes.ic_user_unselect)
-                imageView4.setImageResource(resId)
+                neverSaveIcon.setImageResource(DrawableRes.ic_user_unselect)
+                sevenDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                thirtyDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                foreverIcon.setImageResource(resId)
             }
 
         //7天有效
             7 -> {
-                imageView1.setImageResource(DrawableRes.ic_user_unselect)
-                imageView2.setImageResource(resId)
-                imageView3.setImageResource(DrawableRes.ic_user_unselect)
-                imageView4.setImageResource(DrawableRes.ic_user_unselect)
+                neverSaveIcon.setImageResource(DrawableRes.ic_user_unselect)
+                sevenDaysIcon.setImageResource(resId)
+                thirtyDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                foreverIcon.setImageResource(DrawableRes.ic_user_unselect)
             }
         //30天有效
             30 -> {
-                imageView1.setImageResource(DrawableRes.ic_user_unselect)
-                imageView2.setImageResource(DrawableRes.ic_user_unselect)
-                imageView3.setImageResource(resId)
-                imageView4.setImageResource(DrawableRes.ic_user_unselect)
+                neverSaveIcon.setImageResource(DrawableRes.ic_user_unselect)
+                sevenDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                thirtyDaysIcon.setImageResource(resId)
+                foreverIcon.setImageResource(DrawableRes.ic_user_unselect)
             }
         //永不保存
             0 -> {
-                imageView1.setImageResource(resId)
-                imageView2.setImageResource(DrawableRes.ic_user_unselect)
-                imageView3.setImageResource(DrawableRes.ic_user_unselect)
-                imageView4.setImageResource(DrawableRes.ic_user_unselect)
+                neverSaveIcon.setImageResource(resId)
+                sevenDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                thirtyDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                foreverIcon.setImageResource(DrawableRes.ic_user_unselect)
             }
             else -> {
-                imageView1.setImageResource(resId)
-                imageView2.setImageResource(DrawableRes.ic_user_unselect)
-                imageView3.setImageResource(DrawableRes.ic_user_unselect)
-                imageView4.setImageResource(DrawableRes.ic_user_unselect)
+                neverSaveIcon.setImageResource(resId)
+                sevenDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                thirtyDaysIcon.setImageResource(DrawableRes.ic_user_unselect)
+                foreverIcon.setImageResource(DrawableRes.ic_user_unselect)
             }
         }
     }

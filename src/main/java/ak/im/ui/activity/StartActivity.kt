@@ -250,10 +250,10 @@ class StartActivity :OldActivity(){
                     // it is kept in a field.
                     val closePop=View.OnClickListener{
                         popup?.dismiss()
-                        val str=act.getString(R.string.app_name)
+                        val appName=act.getString(R.string.app_name)
                         val dia=AKeyDialog(act)
-                        dia.setTitle(act.getString(R.string.privacy_title1,str))
-                        dia.setMessage(act.getString(R.string.privacy_content,str))
+                        dia.setTitle(act.getString(R.string.privacy_title1,appName))
+                        dia.setMessage(act.getString(R.string.privacy_content,appName))
                         dia.setNegativeButton(act.getString(R.string.privacy_cancel_btn)){
                             dia.dismiss()
                             exitProcess(0)
