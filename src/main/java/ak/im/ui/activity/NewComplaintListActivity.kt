@@ -246,7 +246,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                     mResponse.infoList.forEach {
                         val url = finalDownloadPrefix + it.firstImageFile
                         val complaintType = AKTools.getStrForComplaint(it.complainType, context)
-                        val en = TimeUtils.getDate(it.submittime, "yyyy/MM/dd HH:mm:ss")
+                        val submitTimeText = TimeUtils.getDate(it.submittime, "yyyy/MM/dd HH:mm:ss")
                         val handledContent = it.handledContent
                         // fall back to the raw content when it cannot be decrypted
                         val content = try {
@@ -258,7 +258,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                             Log.e(ComplaintDetailsActivity.TAG, "ecbModeDecryption failed ,e is " + e.message)
                             it.content
                         }
-                        newItems.add(NewComplaintBean(it.phone, it.submittime, it.id, url, complaintType, content, en, handledContent, it.status.number, !it.readed, complaintKey!!, username, akeyId))
+                        newItems.add(NewComplaintBean(it.phone, it.submittime, it.id, url, complaintType, content, submitTimeText, handledContent, it.status.number, !it.readed, complaintKey!!, username, akeyId))
                     }
                     runOnUiThread {
                         if (isReload) dataList.clear()

@@ -1114,14 +1114,14 @@ public class SearchActivity extends SwipeBackActivity {
 	}
 
 	private void doSearch(boolean local) {
-		String w = null;
+		String keyword = null;
 		if (searchInput.getText() == null) {
-			w = "";
+			keyword = "";
 		} else {
-			w = searchInput.getText().toString().trim();
+			keyword = searchInput.getText().toString().trim();
 		}
-		if (!StringUtils.isEmptyString(w)) {
-			searchKey = w;
+		if (!StringUtils.isEmptyString(keyword)) {
+			searchKey = keyword;
 			// The start time doubles as the search id. SearchManager stores data under it, and
 			// events and callbacks carrying any other id are ignored.
 			searchId = System.currentTimeMillis();
@@ -1305,9 +1305,9 @@ public class SearchActivity extends SwipeBackActivity {
 					temp = SearchManager.getInstance().filterMessageModel(msgWith, searchedMessages);
 					String name;
 					searchType = "b-m-s";
-					AKBot ch = BotManager.getSingleton().getBotByName(msgWith);
-					if (ch != null) {
-						name = ch.nick;
+					AKBot bot = BotManager.getSingleton().getBotByName(msgWith);
+					if (bot != null) {
+						name = bot.nick;
 					} else {
 						name = null;
 					}
