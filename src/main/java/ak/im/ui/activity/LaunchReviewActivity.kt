@@ -98,12 +98,12 @@ class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{
             .subscribe {
                 // Same trim as getTrimmedSubject: characters <= ' ' are cut from both ends, so a
                 // subject of only spaces or newlines still counts as empty.
-                val s = it.toString()
+                val text = it.toString()
                 var st = 0
-                var end = s.length - 1
+                var end = text.length - 1
                 var startFound = false
                 while (st <= end) {
-                    val value = if (!startFound) s[st] else s[end]
+                    val value = if (!startFound) text[st] else text[end]
                     val match = value <= ' '
                     if (!startFound) {
                         if (!match) startFound = true else st++
@@ -111,7 +111,7 @@ class LaunchReviewActivity :SwipeBackActivity(), RecyclerViewHost{
                         if (match) end-- else break
                     }
                 }
-                subjectEmpty = TextUtils.isEmpty(s.subSequence(st, end + 1).toString())
+                subjectEmpty = TextUtils.isEmpty(text.subSequence(st, end + 1).toString())
             }
         mainHeadView  = findViewById(R.id.main_head)
         uploadAttachRecyclerView = findViewById<View>(R.id.rv_upload_attach) as RecyclerView

@@ -2541,11 +2541,11 @@ public class MainActivity extends OldActivity
         thread.start();
     }
 
-    private void restartOnDismiss(DialogInterface i) {
+    private void restartOnDismiss(DialogInterface dialog) {
         new SecurityExitThread(MainActivity.this, 8, false, true, true).start();
     }
 
-    private void restartOnDismissDetail(DialogInterface i) {
+    private void restartOnDismissDetail(DialogInterface dialog) {
         new SecurityExitThread(MainActivity.this, 8, false, true, true).start();
     }
 
@@ -2746,10 +2746,10 @@ public class MainActivity extends OldActivity
             showToast(getString(StringRes.jwmx_not_installed));
             return;
         }
-        Intent i = new Intent(HiBoardActions.ACTION_LAUNCH);
-        i.putExtra("jumpType", "home");
-        i.putExtra("unreadmsg", unreadMessageCount);
-        startActivity(i);
+        Intent launchIntent = new Intent(HiBoardActions.ACTION_LAUNCH);
+        launchIntent.putExtra("jumpType", "home");
+        launchIntent.putExtra("unreadmsg", unreadMessageCount);
+        startActivity(launchIntent);
     }
 
     private void openJwmxDynamic(View v) {
@@ -2757,10 +2757,10 @@ public class MainActivity extends OldActivity
             showToast(getString(StringRes.jwmx_not_installed));
             return;
         }
-        Intent i = new Intent(HiBoardActions.ACTION_LAUNCH);
-        i.putExtra("jumpType", "dynamic");
-        i.putExtra("unreadmsg", unreadMessageCount);
-        startActivity(i);
+        Intent launchIntent = new Intent(HiBoardActions.ACTION_LAUNCH);
+        launchIntent.putExtra("jumpType", "dynamic");
+        launchIntent.putExtra("unreadmsg", unreadMessageCount);
+        startActivity(launchIntent);
     }
 
     private void openJwmxMine(View v) {
@@ -2768,14 +2768,14 @@ public class MainActivity extends OldActivity
             showToast(getString(StringRes.jwmx_not_installed));
             return;
         }
-        Intent i = new Intent(HiBoardActions.ACTION_LAUNCH);
-        i.putExtra("jumpType", "mine");
-        i.putExtra("unreadmsg", unreadMessageCount);
-        startActivity(i);
+        Intent launchIntent = new Intent(HiBoardActions.ACTION_LAUNCH);
+        launchIntent.putExtra("jumpType", "mine");
+        launchIntent.putExtra("unreadmsg", unreadMessageCount);
+        startActivity(launchIntent);
     }
 
-    private void updateJwmxUnread(Intent i) {
-        int unRead = i.getIntExtra("fc_unreadmsg", 0);
+    private void updateJwmxUnread(Intent intent) {
+        int unRead = intent.getIntExtra("fc_unreadmsg", 0);
         Log.i(TAG, "jwmx updateJWMXTimeLine" + " unRead " + unRead);
         if (jwmxTabE != null) {
             jwmxTabE.setBadgeNumber(unRead);
@@ -2790,9 +2790,9 @@ public class MainActivity extends OldActivity
         if (jwmxTabMsg != null) {
             jwmxTabMsg.setBadgeNumber(unreadMessageCount);
         }
-        Intent i = new Intent(HiBoardActions.ACTION_UNREAD_MESSAGES);
-        i.putExtra("unreadmsg", unreadMessageCount);
-        this.sendBroadcast(i);
+        Intent unreadBroadcast = new Intent(HiBoardActions.ACTION_UNREAD_MESSAGES);
+        unreadBroadcast.putExtra("unreadmsg", unreadMessageCount);
+        this.sendBroadcast(unreadBroadcast);
         Log.i(TAG, "jwmx updateJWMXUnReadMessages" + " unreadMsgNum " + unreadMessageCount);
     }
 
