@@ -245,21 +245,21 @@ class InputPhoneActivity : BaseInputActivity() {
                 AppConfigManager.getInstance().getRequestAndSMSCodeForResetPwd(fullPhoneNumber, 0)
             callBack.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ r ->
+                .subscribe({ result ->
                     isCancelTimer.element = true
                     retryTimes = 0
                     iBaseActivity.dismissPGDialog()
                     nextStep.isEnabled = true
 
                     iBaseActivity.closeInput()
-                    if (r is RequestSignUpResult) {
-                        val registerResult = r
+                    if (result is RequestSignUpResult) {
+                        val registerResult = result
 
                         // On returnCode 0 the result is stored with the full number. The next
                         // screen depends on whether SMS is supported.
                         if (registerResult.returnCode == 0) {
                             registerResult.phone = fullPhoneNumber
-                            AppConfigManager.getInstance().reqSignUpResult = r
+                            AppConfigManager.getInstance().reqSignUpResult = result
                             if (AppConfigManager.isSupportSmsService()) {
                                 AkeyChatUtils.startInputSMSCodeActivity(iBaseActivity, mPurpose)
                             } else {
@@ -274,7 +274,7 @@ class InputPhoneActivity : BaseInputActivity() {
                         }
                     } else {
                         //重置密码
-                        handleResetPwdResult(r as ResetPwdData)
+                        handleResetPwdResult(result as ResetPwdData)
                     }
                 }, { t ->
                     isCancelTimer.element = true

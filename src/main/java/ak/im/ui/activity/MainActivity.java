@@ -1061,7 +1061,7 @@ public class MainActivity extends OldActivity
         Log.i(TAG, "check flag value,is-auto-close:" + autoCloseSec + ",is-security-mode:" + secMode + ",is login :" + hadLogin);
         if (akeyFloatButton != null && !secMode && !autoCloseSec && hadLogin) {
             if (AKApplication.isFirstLogin()) {
-                Observable.timer(300, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((l1) -> autoEnableSecMode(l1));
+                Observable.timer(300, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((tick) -> autoEnableSecMode(tick));
             }
         }
 
@@ -1564,11 +1564,11 @@ public class MainActivity extends OldActivity
         // Badge slots: mine_pop_one is set by update checks, mine_pop_two by requests from other
         // boxes, mine_pop_three by unread feedback. A slot never set reads as false. The text is
         // always cleared here.
-        Object tag = updatePaoPaoView.getTag(ViewIds.mine_pop_one);
-        Object tag1 = updatePaoPaoView.getTag(ViewIds.mine_pop_two);
-        Object tag2 = updatePaoPaoView.getTag(ViewIds.mine_pop_three);
-        boolean show = tag != null && ((Boolean) tag).booleanValue() || tag1 != null && ((Boolean) tag1).booleanValue()
-                || tag2 != null && ((Boolean) tag2).booleanValue();
+        Object updateFlag = updatePaoPaoView.getTag(ViewIds.mine_pop_one);
+        Object requestFlag = updatePaoPaoView.getTag(ViewIds.mine_pop_two);
+        Object feedbackFlag = updatePaoPaoView.getTag(ViewIds.mine_pop_three);
+        boolean show = updateFlag != null && ((Boolean) updateFlag).booleanValue() || requestFlag != null && ((Boolean) requestFlag).booleanValue()
+                || feedbackFlag != null && ((Boolean) feedbackFlag).booleanValue();
         updatePaoPaoView.setVisibility(show ? View.VISIBLE : View.GONE);
         updatePaoPaoView.setText("");
     }
