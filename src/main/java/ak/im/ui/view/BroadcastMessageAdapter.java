@@ -137,7 +137,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                                             messages.remove(0);
                                             notifyItemRemoved(0);
                                         } else {
-                                            ((BroadcastBaseMessage) topMsg).setTimestamp(afterMsg.getTimestamp());
+                                            topMsg.setTimestamp(afterMsg.getTimestamp());
                                             notifyItemChanged(0);
                                         }
                                     }
@@ -497,7 +497,7 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
 
         Context context = this.context;
         ArrayList<String> sendTargets = msg.getSendTargets();
-        ((BaseViewHolder) holder).inflateContentView(msg);
+        holder.inflateContentView(msg);
         // Timestamp rows skip the header fields and get no click or long-click listeners. Every
         // other row must have non-null send targets, because size() is called on them.
         if (!(holder instanceof TimestampViewHolder)) {

@@ -2211,7 +2211,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         name = user.getDisplayName();
                     }else{
                         String feedbackId = UserManager.getFeedBackWithByJid(jid);
-                        AKSessionBean session = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(feedbackId);
+                        AKSessionBean session = SessionManager.getInstance().getFeedbackSessionMap().get(feedbackId);
                         if(session != null && session.getFeedbackSession() != null){
                             name = session.getFeedbackSession().getNickName();
                         }
@@ -2764,7 +2764,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					return 5;
 				}
 
-			ChatMessage msg = (ChatMessage) messageItem.getValue();
+			ChatMessage msg = messageItem.getValue();
 			if (multiFlag && ("channel".equals(msg.getChatType()) || "bot".equals(msg.getChatType()))) {
 				if (msg.isMultipleArticleMsg()) {
 					return 7;//multiple article msg
@@ -2775,7 +2775,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			// Any direction other than "send_message", including null, is treated as a received
 			// message.
 			if ("send_message".equals(msg.getDir())) {
-				ChatMessage message = ((ChatMessage) messageItem.getValue());
+				ChatMessage message = messageItem.getValue();
 				// Burn-after-read is checked before content type, so a sent burn message always
 				// gets 37, whatever it contains.
 				if ("burn_after_read".equals(message.getDestroy())) {
@@ -2786,7 +2786,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				// Text and mimo_text share view type 32, and all five call kinds share 40. Unknown
 				// sent types fall back to 47.
 				if ("text".equals(itemTypeStr)) {//文本消息
-					StringUtils.ifWebAddress(((ChatMessage) messageItem.getValue()).getContent());
+					StringUtils.ifWebAddress(messageItem.getValue().getContent());
 					return 32;
 				} else if ("mimo_text".equals(itemTypeStr)) {
 					return 32;
@@ -2822,29 +2822,29 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					return 47;
 				}
 			} else {
-				ChatMessage message = ((ChatMessage) messageItem.getValue());
+				ChatMessage message = messageItem.getValue();
 				// Received burn, image, video and file types are passed through
 				// getDlpAdjustedSize, while received audio and the other types are returned as
 				// they are. Unknown received types fall back to 31.
 				if ("burn_after_read".equals(message.getDestroy())) {
-					return getDlpAdjustedSize(21, (ChatMessage) messageItem.getValue());
+					return getDlpAdjustedSize(21, messageItem.getValue());
 				}else if ("text".equals(itemTypeStr)) {
-					StringUtils.ifWebAddress(((ChatMessage) messageItem.getValue()).getContent());
+					StringUtils.ifWebAddress(messageItem.getValue().getContent());
 					return 16;
 				} else if ("mimo_text".equals(itemTypeStr)) {
 					return 16;
 				} else if ("image".equals(itemTypeStr)) {
-					return getDlpAdjustedSize(17, (ChatMessage) messageItem.getValue());
+					return getDlpAdjustedSize(17, messageItem.getValue());
 
 				} else if ("audio".equals(itemTypeStr)) {
 					return 18;
 
 				} else if ("video".equals(itemTypeStr)) {
-					return getDlpAdjustedSize(19, (ChatMessage) messageItem.getValue());
+					return getDlpAdjustedSize(19, messageItem.getValue());
 
 				} else if ("file".equals(itemTypeStr)) {
 
-					return getDlpAdjustedSize(20, (ChatMessage) messageItem.getValue());
+					return getDlpAdjustedSize(20, messageItem.getValue());
 
 				} else if ("card".equals(itemTypeStr)) {
 					return 23;
@@ -3039,11 +3039,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		if (voteInfo != null) {
 			int opt_size = voteInfo.getOptionListCount();
 			if (opt_size > 0) {
-				String text = (String) voteInfo.getOptionList(0);
+				String text = voteInfo.getOptionList(0);
 				left.setText(text);
 			}
 			if (opt_size > 1) {
-				String text = (String) voteInfo.getOptionList(1);
+				String text = voteInfo.getOptionList(1);
 				right.setText(text);
 			}
 			content.setText(voteInfo.getSubject());
@@ -3467,7 +3467,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         mvh.avatarView = (ImageView) imgView.findViewById(Ids.reply_pic);
         mvh.nameView = (TextView) imgView.findViewById(Ids.reply_name);
         mvh.expandableText = (ExpandableTextView) imgView.findViewById(Ids.et_expandable_text);
-        mvh.bubble = (View) imgView.findViewById(Ids.layout_left_image_bg);
+        mvh.bubble = imgView.findViewById(Ids.layout_left_image_bg);
         mvh.nickname = (TextView) imgView.findViewById(Ids.msg_nickname_image);
         mvh.iconImage = (ImageView) imgView.findViewById(Ids.iv_icon);
         mvh.image = (ImageView) imgView.findViewById(Ids.iv_left_image_thumb);
@@ -4105,7 +4105,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Items whose value is not a ChatMessage are skipped. If several messages share the id,
         // the first in list order wins.
         for (ChatMessageItem item : items) {
-            if (item.getValue() instanceof ChatMessage && uniqueId.equals(((ChatMessage) (item.getValue())).getUniqueId())) {
+            if (item.getValue() instanceof ChatMessage && uniqueId.equals(item.getValue().getUniqueId())) {
                 return item;
             }
         }
@@ -5459,7 +5459,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             with = "";
             isUnread = false;
         } else {
-            ChatMessage chatMessage = (ChatMessage) chatMessageItem.getValue();
+            ChatMessage chatMessage = chatMessageItem.getValue();
             // A row counts as unread only when it was received and its read status is "unread" or
             // "peer_received". Sent messages never count, whatever their read status.
             isUnread = "recv_message".equals(chatMessage.getDir())
@@ -5486,7 +5486,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 || "muc_review".equals(messageType) || "screenshot".equals(messageType)
                 || "tips".equals(messageType) || "redpocket".equals(messageType)
                 || "tips_redpocket".equals(messageType))) {
-            ChatMessage chatMessage = (ChatMessage) chatMessageItem.getValue();
+            ChatMessage chatMessage = chatMessageItem.getValue();
             // isUnread is only ever true for received messages, so sent rows never post. Binding
             // the same unread row twice posts the event twice, because nothing here remembers that
             // it was already sent.
@@ -5504,18 +5504,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 4:
             // Types 4 and 5 share one holder, and both bind through bindScreenshotTip.
             case 5:
-                ((RecallHolder) messageViewHolder).setMessage((ChatMessage) chatMessageItem.getValue());
+                ((RecallHolder) messageViewHolder).setMessage(chatMessageItem.getValue());
                 break;
 
             case 6: {
                 ImageMessageHolder singleArticleHolder = (ImageMessageHolder) messageViewHolder;
-                bindSingleArticle((ChatMessage) chatMessageItem.getValue(), singleArticleHolder);
+                bindSingleArticle(chatMessageItem.getValue(), singleArticleHolder);
                 break;
             }
 
             case 7: {
                 ArticleHolder articleMultiHolder = (ArticleHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindArticleMulti(message, articleMultiHolder);
                 // The message is set as the tag after bindArticleMulti. The shared listeners get
                 // no other per-row data, so each bind sets the tag again and a recycled view never
@@ -5527,7 +5527,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //接收方文本
             case 16: {
                 LeftTextHolder leftTextHolder = (LeftTextHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, leftTextHolder.nicknameText);
                 bindReference(leftTextHolder, message);
@@ -5708,7 +5708,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //接收方图片
             case 17: {
                 LeftImageHolder leftImageHolder = (LeftImageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, leftImageHolder.nicknameText);
                 //左头像
@@ -5776,7 +5776,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //左侧语音气泡
             case 18: {
                 AudioViewHolder leftAudioHolder = (AudioViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, leftAudioHolder.nicknameAudio);
                 if (!"group".equals(message.getChatType())) {
@@ -5830,7 +5830,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //左侧视频
             case 19: {
                 FileMessageHolder fileMessageHolder = (FileMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, fileMessageHolder.nameText);
                 if (!"group".equals(message.getChatType())) {
@@ -5896,7 +5896,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //左侧文件
             case 20: {
                 FileMessageViewHolder fileViewHolder = (FileMessageViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindReference(fileViewHolder, message);
                 bindSenderName(message, sender, fileViewHolder.nameLabel);
@@ -5972,7 +5972,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //左侧阅后即焚
             case 21: {
                 BurnLeftViewHolder burnLeftViewHolder = (BurnLeftViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, burnLeftViewHolder.nickname);
                 if (!"group".equals(message.getChatType())) {
@@ -6029,7 +6029,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 23: {
                 CardMessageHolder cardViewHolder = (CardMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindCard(message, cardViewHolder);
                 bindReference(cardViewHolder, message);
                 break;
@@ -6038,7 +6038,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //左侧通话记录
             case 24: {
                 CallRecordViewHolder callRecordHolder = (CallRecordViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, callRecordHolder.nickname);
                 callRecordHolder.callIcon.setVisibility(View.VISIBLE);
@@ -6140,7 +6140,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 25: {
                 ArticleViewHolder2 articleMultiHolder = (ArticleViewHolder2) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindMultiText(message, articleMultiHolder);
                 bindReference(articleMultiHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -6154,7 +6154,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 26: {
                 DocumentViewHolder mediaViewHolder = (DocumentViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindDocumentMessage(message, mediaViewHolder);
                 bindReference(mediaViewHolder, message);
                 break;
@@ -6162,7 +6162,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 27: {
                 MediaViewHolder documentViewHolder = (MediaViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindReviewMessage(message, documentViewHolder);
                 bindReference(documentViewHolder, message);
                 break;
@@ -6170,7 +6170,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 28: {
                 ImageViewHolder imageViewHolder = (ImageViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindLeftImage(message, imageViewHolder);
                 bindReference(imageViewHolder, message);
                 break;
@@ -6178,7 +6178,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 29: {
                 LinkMessageHolder linkMessageHolder = (LinkMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindLinkMessage(message, linkMessageHolder);
                 bindReference(linkMessageHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -6192,7 +6192,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 30: {
                 BurnLeftViewHolder burnLeftViewHolder = (BurnLeftViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 bindSenderName(message, sender, burnLeftViewHolder.nickname);
                 if (!"group".equals(message.getChatType())) {
@@ -6228,7 +6228,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 31: {
                 LeftUnsupportedHolder unsupportedHolder = (LeftUnsupportedHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 // The select icon is always hidden and there is no select-mode handling. Listeners
                 // are attached whenever the fields are non-null.
@@ -6256,7 +6256,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //发送方文本
             case 32: {
                 LinkCardHolder rightTextHolder = (LinkCardHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if (!"group".equals(message.getChatType())) {
                     rightTextHolder.avatarImage.setVisibility(View.GONE);
                     // For non-group rows on screens at least 720 wide, the content view is fixed
@@ -6477,7 +6477,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //发送方图片
             case 33: {
                 RightImageHolder rightImageHolder = (RightImageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightImageHolder.progressIcon.getDrawable()).stop();
                     rightImageHolder.progressIcon.setVisibility(View.GONE);
@@ -6613,7 +6613,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //右侧语音
             case 34: {
                 RightAudioHolder rightAudioHolder = (RightAudioHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightAudioHolder.progressIcon.getDrawable()).stop();
                     rightAudioHolder.progressIcon.setVisibility(View.GONE);
@@ -6728,7 +6728,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //右侧视频
             case 35: {
                 RightVideoHolder rightVideoHolder = (RightVideoHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightVideoHolder.progressIcon.getDrawable()).stop();
                     rightVideoHolder.progressIcon.setVisibility(View.GONE);
@@ -6847,7 +6847,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //右侧文件
             case 36: {
                 RightFileHolder rightFileHolder = (RightFileHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightFileHolder.progressIcon.getDrawable()).stop();
                     rightFileHolder.progressIcon.setVisibility(View.GONE);
@@ -6990,7 +6990,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //右侧阅后即焚
             case 37: {
                 RightBurnHolder rightBurnHolder = (RightBurnHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightBurnHolder.progressIcon.getDrawable()).stop();
                     rightBurnHolder.progressIcon.setVisibility(View.GONE);
@@ -7179,7 +7179,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 39: {
                 CallMessageHolder rightCardHolder = (CallMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindCallMessage(message, rightCardHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightCardHolder, message);
                 // The break inside the if ends the case, so the VISIBLE line runs only for group
@@ -7195,7 +7195,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             //右侧通话记录
             case 40: {
                 RightCallHolder rightCallHolder = (RightCallHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindAvatar(rightCallHolder.avatarImage, UserManager.getInstance().getUserMe(), isUnstableChat, rightCallHolder);
                 rightCallHolder.callText.setSelected(false);
                 // Sent call rows map status codes differently from received ones in case 24. Code
@@ -7283,7 +7283,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 41: {
                 ArticleMessageHolder rightArticleHolder = (ArticleMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindArticleHolder(message, rightArticleHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightArticleHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -7297,7 +7297,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 42: {
                 ArticleViewHolder rightMediaHolder = (ArticleViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindArticleMessage(message, rightMediaHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightMediaHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -7310,7 +7310,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 43: {
                 LeftMessageViewHolder rightDocumentHolder = (LeftMessageViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindLeftMessage(message, rightDocumentHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightDocumentHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -7323,7 +7323,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 44: {
                 RightTextHolder rightArticleImageHolder = (RightTextHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindRightTextHolder(message, rightArticleImageHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightArticleImageHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -7336,7 +7336,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 45: {
                 AppArticleViewHolder rightLinkHolder = (AppArticleViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindShareMessage(message, rightLinkHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightLinkHolder, message);
                 if (!"group".equals(message.getChatType())) {
@@ -7350,7 +7350,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 46: {
                 RightBurnHolder rightBurnHolder = (RightBurnHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 if ("error".equals(message.getStatus())) {
                     ((AnimationDrawable) rightBurnHolder.progressIcon.getDrawable()).stop();
                     rightBurnHolder.progressIcon.setVisibility(View.GONE);
@@ -7489,7 +7489,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 47: {
                 RightUnsupportedHolder unsupportedHolder = (RightUnsupportedHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 unsupportedHolder.selectIcon.setVisibility(View.GONE);
                 unsupportedHolder.contentText.setText(message.getContent());
@@ -7516,7 +7516,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 48: {
                 BurnViewHolder dlpMessageHolder = (BurnViewHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 dlpMessageHolder.bindReceivedMsgDLP(isUnstableChat, message);
                 bindReference(dlpMessageHolder, message);
                 break;
@@ -7524,7 +7524,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 49: {
                 GroupCardHolder groupCardHolder = (GroupCardHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindRedPacketHolder(message, groupCardHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(groupCardHolder, message);
                 //右头像
@@ -7538,7 +7538,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 50: {
                 ContactMessageHolder contactViewHolder = (ContactMessageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 bindReceivedRedPacket(message, contactViewHolder, UserManager.getInstance().getUserMe());
                 bindSenderName(message, getSenderUser(message), contactViewHolder.packetSubtitleText);
                 bindReplyView(contactViewHolder, message);
@@ -7552,7 +7552,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 51: {
                 SignImageHolder leftGenericHolder = (SignImageHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 User sender = getSenderUser(message);
                 // getNickName() is called directly, so getSenderUser must return a non-null user
                 // here. Other received cases go through bindSenderName.
@@ -7564,7 +7564,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 52: {
                 SignTextHolder rightGenericHolder = (SignTextHolder) messageViewHolder;
-                ChatMessage message = (ChatMessage) chatMessageItem.getValue();
+                ChatMessage message = chatMessageItem.getValue();
                 rightGenericHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
                 bindSignInMessage(rightGenericHolder, message, UserManager.getInstance().getUserMe(), isUnstableChat);
                 break;
@@ -7636,7 +7636,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (2 == what) {
                         status = "inprogress";
                     } else if (3 == what) {
-                        ((ChatMessage) items.get(position).getValue()).getAttachment().setSrcUri(downloadItem.srcPath);
+                        items.get(position).getValue().getAttachment().setSrcUri(downloadItem.srcPath);
                         status = "download";
                     } else if (4 == what) {
                         status = "file_decryping";

@@ -90,7 +90,7 @@ public class OrgTreeAdapter<T> extends TreeNodeAdapter<T>{
                 aHolder.root = (LinearLayout) v.findViewById(ViewIds.root);
 
                 // Forces the row root to the width read in the constructor.
-                ViewGroup.LayoutParams dcRootLp = (ViewGroup.LayoutParams) aHolder.root.getLayoutParams();
+                ViewGroup.LayoutParams dcRootLp = aHolder.root.getLayoutParams();
                 dcRootLp.width = screenWidth;
                 aHolder.root.setLayoutParams(dcRootLp);
                 aHolder.nameText = (TextView) v.findViewById(ViewIds.contact_name_txt);
@@ -152,7 +152,7 @@ public class OrgTreeAdapter<T> extends TreeNodeAdapter<T>{
                 holder.name = (TextView) v.findViewById(ViewIds.name);
                 holder.count = (TextView) v.findViewById(ViewIds.count);
                 holder.root = (RelativeLayout) v.findViewById(ViewIds.root);
-                ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) holder.root.getLayoutParams();
+                ViewGroup.LayoutParams lp = holder.root.getLayoutParams();
                 lp.width = screenWidth;
                 holder.root.setLayoutParams(lp);
                 v.setTag(holder);

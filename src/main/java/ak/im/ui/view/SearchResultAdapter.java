@@ -1151,7 +1151,7 @@ public class SearchResultAdapter extends BaseAdapter
                 text = ByteArrayReverser.getEmptyString();
                 break;
         }
-        String source_txt = (String) m.getmContentArray().get(key);
+        String source_txt = m.getmContentArray().get(key);
         int beginIndex = source_txt.toLowerCase().indexOf(searchKeyWords);
         int endIndex = beginIndex + searchKeyWords.length();
         String content = ellipsize(beginIndex,endIndex, source_txt);

@@ -34,7 +34,7 @@ public class TreeNodeUtils {
         }
         if (n.isLeaf()) return;
         for (int i = 0; i < n.getChildren().size(); i++) {
-            addNodeRecursive(nodes, (BaseNode) n.getChildren().get(i), defaultExpandLevel, currentLevel + 1);
+            addNodeRecursive(nodes, n.getChildren().get(i), defaultExpandLevel, currentLevel + 1);
         }
     }
 

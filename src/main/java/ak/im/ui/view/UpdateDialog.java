@@ -47,7 +47,7 @@ public class UpdateDialog {
     public void init(boolean cancelable) {
         if (baseActivity.isDestroyed()) return;
         if (dialog != null) dialog.dismiss();
-        UpdateBean bean = (UpdateBean) UpdateManager.getInstance().getUpdateBeanLiveData().getValue();
+        UpdateBean bean = UpdateManager.getInstance().getUpdateBeanLiveData().getValue();
         dialog = new AKeyDialog(baseActivity.getContext());
         dialog.setTitle(baseActivity.getContext().getString(R.string.settings_asim_new_version,
                 bean != null ? bean.getTargetVersion() : ""));
