@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import ak.im.R as ResourceUtils
+import ak.im.R
 
 class EmoticonAdapter(var list: java.util.ArrayList<Emoticon>, var context: Context) : BaseAdapter() {
     override fun getCount(): Int {
@@ -37,14 +37,14 @@ class EmoticonAdapter(var list: java.util.ArrayList<Emoticon>, var context: Cont
         if (convertView == null) {
             viewHolder = ViewHolder()
             // With a null parent, the root's XML layout params are not applied.
-            view = LayoutInflater.from(context).inflate(ResourceUtils.layout.emoticon_adapter_layout, null)
-            viewHolder.delete = view.findViewById<View>(ResourceUtils.id.img) as ImageView
+            view = LayoutInflater.from(context).inflate(R.layout.emoticon_adapter_layout, null)
+            viewHolder.delete = view.findViewById<View>(R.id.img) as ImageView
             view.tag = viewHolder
         } else {
             view = convertView
             viewHolder = view.tag as ViewHolder
         }
-        GlideImageManager.getInstance().displayEmoticon(emoticon,viewHolder.delete,false,ResourceUtils.drawable.emoticon_place)
+        GlideImageManager.getInstance().displayEmoticon(emoticon,viewHolder.delete,false,R.drawable.emoticon_place)
         return view
     }
 

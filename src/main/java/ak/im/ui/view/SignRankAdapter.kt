@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
 import im.utils.DensityUtils
-import ak.im.R as ResourceUtils
+import ak.im.R
 import app.util.ViewUtils
 
 /**
@@ -42,28 +42,28 @@ class SignRankAdapter(private val context: Context, private val signInfos: Mutab
         val userSignInInfo: Akeychat.UserMucSignInInfo = userSignInfo.userMucSignInInfo
         val m = group.getMemberByName(userSignInInfo.username)
         holder.nameView?.text = m.userNickname
-        holder.allView?.text = String.format(context.getString(ResourceUtils.string.rank_list_sign_cumulative), userSignInInfo.allSigninCount)
-        holder.continueView?.text = String.format(context.getString(ResourceUtils.string.rank_list_sign_continu), userSignInInfo.continuousSigninCount)
+        holder.allView?.text = String.format(context.getString(R.string.rank_list_sign_cumulative), userSignInInfo.allSigninCount)
+        holder.continueView?.text = String.format(context.getString(R.string.rank_list_sign_continu), userSignInInfo.continuousSigninCount)
         holder.positionView?.text = userSignInfo.position.toString()
         // Ranks 1–3 show a crown and a rank colour, and higher ranks hide the crown. The colour is
         // set on both paths, so a recycled row drops its previous colour.
         if (userSignInfo.position <= 3) {
             ViewUtils.visible(holder.isTopView)
             if (userSignInfo.position == 1) {
-                holder.isTopView?.setImageResource(ResourceUtils.drawable.crown_one)
-                holder.positionView?.setTextColor(context.resources.getColor(ResourceUtils.color.sign_rank_one))
+                holder.isTopView?.setImageResource(R.drawable.crown_one)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_one))
             }
             if (userSignInfo.position == 2) {
-                holder.isTopView?.setImageResource(ResourceUtils.drawable.crown_two)
-                holder.positionView?.setTextColor(context.resources.getColor(ResourceUtils.color.sign_rank_two))
+                holder.isTopView?.setImageResource(R.drawable.crown_two)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_two))
             }
             if (userSignInfo.position == 3) {
-                holder.isTopView?.setImageResource(ResourceUtils.drawable.crown_three)
-                holder.positionView?.setTextColor(context.resources.getColor(ResourceUtils.color.sign_rank_three))
+                holder.isTopView?.setImageResource(R.drawable.crown_three)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_three))
             }
         } else {
             ViewUtils.gone(holder.isTopView)
-            holder.positionView?.setTextColor(context.resources.getColor(ResourceUtils.color.sign_rank_other))
+            holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_other))
         }
         // Any failure here is swallowed and the row keeps its default layout. This includes
         // allView being absent or its params not being RelativeLayout params.
@@ -77,8 +77,8 @@ class SignRankAdapter(private val context: Context, private val signInfos: Mutab
                 layoutParams?.apply {
                     removeRule(RelativeLayout.BELOW)
                     removeRule(RelativeLayout.RIGHT_OF)
-                    addRule(RelativeLayout.BELOW,ResourceUtils.id.sign_continu_time)
-                    addRule(RelativeLayout.RIGHT_OF,ResourceUtils.id.head_view)
+                    addRule(RelativeLayout.BELOW,R.id.sign_continu_time)
+                    addRule(RelativeLayout.RIGHT_OF,R.id.head_view)
                 }
             }
         }catch (e:Throwable){}
@@ -89,7 +89,7 @@ class SignRankAdapter(private val context: Context, private val signInfos: Mutab
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignRankViewHolder {
         // Inflating with parent and attachToRoot false gives itemView layout params, which the
         // height change in onBindViewHolder needs.
-        val view = LayoutInflater.from(context).inflate(ResourceUtils.layout.sign_rank_layout, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.sign_rank_layout, parent, false)
         return SignRankViewHolder(view)
     }
 
@@ -105,12 +105,12 @@ class SignRankAdapter(private val context: Context, private val signInfos: Mutab
         var isTopView: ImageView? = null
 
         init {
-            positionView = itView.findViewById(ResourceUtils.id.rank_positin)
-            headImg = itView.findViewById(ResourceUtils.id.rank_list_head)
-            nameView = itView.findViewById(ResourceUtils.id.name)
-            continueView = itView.findViewById(ResourceUtils.id.sign_continu_time)
-            allView = itView.findViewById(ResourceUtils.id.sign_cumulative_time)
-            isTopView = itView.findViewById(ResourceUtils.id.is_top)
+            positionView = itView.findViewById(R.id.rank_positin)
+            headImg = itView.findViewById(R.id.rank_list_head)
+            nameView = itView.findViewById(R.id.name)
+            continueView = itView.findViewById(R.id.sign_continu_time)
+            allView = itView.findViewById(R.id.sign_cumulative_time)
+            isTopView = itView.findViewById(R.id.is_top)
         }
     }
 }

@@ -7,15 +7,15 @@ import android.graphics.Rect
 import android.os.Build
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import ak.im.R as ResourceUtils
+import ak.im.R
 
 /**
  * Grid decoration for four columns. Every item gets a bottom gap of mDividerWidth.
  */
 class WorkspaceAppDecoration @JvmOverloads constructor(private val mContext: Context,
-							 color : Int = ResourceUtils.color.main_bg_dark ,
+							 color : Int = R.color.main_bg_dark ,
 							 private val mDividerWidth : Int = mContext.resources.getDimensionPixelSize(
-								 ResourceUtils.dimen.workspace_item_divider_w
+								 R.dimen.workspace_item_divider_w
 							 )) : RecyclerView.ItemDecoration(){
 
 	private val paint: Paint = Paint()
