@@ -116,7 +116,7 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
                     gone(three)
                     visible(four)
                     visible(five)
-                    var name : String?  = ""
+                    var name : String?
                     if(complaintBean.isUser) {  //是否是单聊
 
                         AvatarManager.getInstance().displayUserAvatar(complaintBean.userName, head)
@@ -161,11 +161,10 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
                     if (complaintBean.imgList.size > index) {
 
                         visible(imgs[index])
-                        Log.debug(TAG, "${complaintBean.imgList[index] as String}")
-                        val s1 = complaintBean.imgList.get(index) as String
+                        Log.debug(TAG, "${complaintBean.imgList[index]}")
 
 
-                        dealImg(s1,imgs[index])
+                        dealImg(complaintBean.imgList.get(index),imgs[index])
 
                     } else {
                         gone(imgs[index])

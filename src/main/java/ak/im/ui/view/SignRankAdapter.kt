@@ -74,7 +74,7 @@ class SignRankAdapter(private val context: Context, private val signInfos: Mutab
                 val itemLayoutParams = holder.itemView.layoutParams
                 itemLayoutParams.height = DensityUtils.dipToPx(context,80F)
                 val layoutParams = holder.allView?.layoutParams as RelativeLayout.LayoutParams
-                layoutParams?.apply {
+                layoutParams.apply {
                     removeRule(RelativeLayout.BELOW)
                     removeRule(RelativeLayout.RIGHT_OF)
                     addRule(RelativeLayout.BELOW,R.id.sign_continu_time)
