@@ -31,13 +31,13 @@ import java.util.List;
  */
 public class OrgTreeAdapter<T> extends TreeNodeAdapter<T>{
 
-    private Context context5;
+    private Context context;
     private ListView listView;
     private final int screenWidth;
 
     public OrgTreeAdapter(ListView listView,Context context, List<T> list, int defaultExpandLevel) throws IllegalArgumentException, IllegalAccessException {
         super(listView,context, list, defaultExpandLevel);
-        this.context5 = context;
+        this.context = context;
         this.listView = listView;
         WindowManager wm = (WindowManager) (context.getSystemService(Context.WINDOW_SERVICE));
         // Read once here; rows are forced to this width, so a later resize keeps the old width.
@@ -160,7 +160,7 @@ public class OrgTreeAdapter<T> extends TreeNodeAdapter<T>{
             // Only nodes UserManager knows as org nodes get the bracketed child count.
             if(UserManager.getInstance().getOrgNode(node.getId())!=null)
             {
-                holder.name.setText(context5.getString(StringRes.str_left_bracket_number_right_bracket,node.getName(),node.getAllChildCount()));
+                holder.name.setText(context.getString(StringRes.str_left_bracket_number_right_bracket,node.getName(),node.getAllChildCount()));
             }
             else
             {
@@ -169,7 +169,7 @@ public class OrgTreeAdapter<T> extends TreeNodeAdapter<T>{
             // -1 means no icon; the drawable is then cleared so a recycled row loses its old icon.
             if(  node.getIcon()!=-1)
             {
-                Drawable d= context5.getResources().getDrawable(node.getIcon(),null);
+                Drawable d= context.getResources().getDrawable(node.getIcon(),null);
                 // setCompoundDrawables draws nothing without bounds, so they are set to the
                 // drawable's minimum size.
                 d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
