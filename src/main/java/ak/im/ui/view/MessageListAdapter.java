@@ -261,7 +261,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private TextView durationLabel;  //发送进度
         private ImageView attenImage; //消息安全模式
         private ImageView avatarImage;          //时间
-        private ImageView avatarImage2;
+        private ImageView attenMsgImage;
 
        private VideoMessageHolder(View itemView, int viewType) {
             super(itemView, viewType);
@@ -350,7 +350,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.attenImage = convertView.findViewById(ViewIds.security_img);
         holder.percentText = convertView.findViewById(ViewIds.progress_txt);
                 holder.timeText = convertView.findViewById(ViewIds.btn_right_time);
-        holder.avatarImage2 = convertView.findViewById(ViewIds.atten_msg_img);
+        holder.attenMsgImage = convertView.findViewById(ViewIds.atten_msg_img);
         holder.contentLayout = convertView.findViewById(ViewIds.ll_msg_time);
         holder.footerLayout = convertView.findViewById(ViewIds.rl_img_root);
         holder.captionText = convertView.findViewById(ViewIds.only_read_status);
@@ -364,7 +364,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private ImageView imageView;
         private TextView percentText;
         private TextView timeText;
-        private ImageView avatarImage2;
+        private ImageView attenMsgImage;
 
 
 
@@ -644,7 +644,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarImage = convertView.findViewById(ViewIds.sending_progress_img);
         holder.progressText = convertView.findViewById(ViewIds.progress_txt);
         holder.attenImage = convertView.findViewById(ViewIds.security_img);
-        holder.avatarImage2 = convertView.findViewById(ViewIds.atten_msg_img);
+        holder.attenMsgImage = convertView.findViewById(ViewIds.atten_msg_img);
         holder.timeText = convertView.findViewById(ViewIds.btn_right_time);
         holder.nameText = convertView.findViewById(ViewIds.only_read_status);
         convertView.setTag(holder);
@@ -739,33 +739,33 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return holder;
     }
 
-    private void bindMultiText(ChatMessage msg, ArticleViewHolder2 holder2) {
+    private void bindMultiText(ChatMessage msg, ArticleViewHolder2 holder) {
         User user = getSenderUser(msg);
-        bindSenderName(msg, user, holder2.nicknameText);
-        bindStatusIcons(msg, holder2.securityImage, holder2.attenImage);
+        bindSenderName(msg, user, holder.nicknameText);
+        bindStatusIcons(msg, holder.securityImage, holder.attenImage);
 
-        bindArticleContent(msg, holder2.articleTitle, holder2.articleImage, holder2.articleDesc, holder2.articleUrl, holder2.articleFrom);
-        bindAvatar(holder2.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder2);
-        holder2.timestampText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
+        bindArticleContent(msg, holder.articleTitle, holder.articleImage, holder.articleDesc, holder.articleUrl, holder.articleFrom);
+        bindAvatar(holder.iconImage, user, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+        holder.timestampText.setText(DateUtils.getHM(Long.parseLong(msg.getTimestamp())));
 
-        holder2.articleView.setTag(msg);
+        holder.articleView.setTag(msg);
         // In select mode only the long-click handlers are removed. Plain clicks on the article
         // view are not cleared here.
         if (isSelectMode()) {
-            holder2.articleView.setOnLongClickListener(null);
-            holder2.articleView.setLongClickable(false);
-            holder2.iconImage.setOnLongClickListener(null);
-            holder2.iconImage.setLongClickable(false);
+            holder.articleView.setOnLongClickListener(null);
+            holder.articleView.setLongClickable(false);
+            holder.iconImage.setOnLongClickListener(null);
+            holder.iconImage.setLongClickable(false);
         } else {
             // The link text is re-enabled in normal mode, because a recycled view may have been
             // disabled elsewhere.
-            holder2.articleUrl.setEnabled(true);
-            holder2.articleUrl.setClickable(true);
+            holder.articleUrl.setEnabled(true);
+            holder.articleUrl.setClickable(true);
             if (null != itemLongClickListener) {
-                holder2.articleView.setOnLongClickListener(itemLongClickListener);
+                holder.articleView.setOnLongClickListener(itemLongClickListener);
             }
             if (null != avatarLongClickListener) {
-                holder2.iconImage.setOnLongClickListener(avatarLongClickListener);
+                holder.iconImage.setOnLongClickListener(avatarLongClickListener);
             }
         }
     }
@@ -1070,12 +1070,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
   }
 
   class ContactMessageHolder extends BaseMessageHolder {
-    private View contentView2;
+    private View redPacketLayout;
     private TextView titleText;
     private ImageView securityIcon;
     private ImageView attentionIcon;
     private ImageView avatarFrame;
-    private ImageView avatarView5;
+    private ImageView senderAvatarView;
     private ImageView packetCoverView;
     private ImageView packetBackgroundView;
     private TextView packetTitleText;
@@ -1207,7 +1207,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
    */
   private ContactMessageHolder createReceivedRedPacketHolder(View view, int viewType) {
     ContactMessageHolder cv = new ContactMessageHolder(view, viewType);
-    cv.avatarView5 = view.findViewById(ViewIds.iv_icon);
+    cv.senderAvatarView = view.findViewById(ViewIds.iv_icon);
     cv.packetCoverView = view.findViewById(ViewIds.iv_receive_red_package_bg);
     cv.packetBackgroundView = view.findViewById(ViewIds.iv_receive_red_package_foreground);
     cv.packetTitleText = view.findViewById(ViewIds.tv_red_package_title);
@@ -1215,12 +1215,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     cv.avatarView = view.findViewById(ViewIds.reply_pic);
     cv.nameView = view.findViewById(ViewIds.reply_name);
     cv.expandableText = view.findViewById(ViewIds.et_expandable_text);
-    cv.avatarView5 = view.findViewById(ViewIds.iv_icon);
+    cv.senderAvatarView = view.findViewById(ViewIds.iv_icon);
     cv.titleText = view.findViewById(ViewIds.receipts_txt);
     cv.securityIcon = view.findViewById(ViewIds.sent_failed_img);
     cv.attentionIcon = view.findViewById(ViewIds.sending_progress_img);
     cv.avatarFrame = view.findViewById(ViewIds.security_img);
-    cv.contentView2 = view.findViewById(ViewIds.ll_red_package);
+    cv.redPacketLayout = view.findViewById(ViewIds.ll_red_package);
     cv.packetSubtitleText = view.findViewById(ViewIds.msg_nickname);
     cv.bubbleLayout = view.findViewById(ViewIds.rl_white_bg);
     view.setTag(cv);
@@ -1547,8 +1547,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
   }
 
     // message item 上各组件的点击事件
-    private MessageClickListener avatarClickListener2 = null;
-    private MessageClickListener articleClickListener2 = null;                          //左侧item单击监听器
+    private MessageClickListener sentFailedClickListener = null;
+    private MessageClickListener shareWebClickListener = null;                          //左侧item单击监听器
     private MessageClickListener redPacketClickListener = null;
 
 
@@ -1570,7 +1570,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private ImageView previewView;
 
-        private ImageView avatarView2;
+        private ImageView senderAvatarView;
 
         private TextView reviewSubjectText, reviewOp1Text, descriptionText;
 
@@ -1598,7 +1598,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private ImageView previewView;
 
-        private ImageView avatarView4;
+        private ImageView senderAvatarView;
         private TextView titleText;
 
         private TextView abstractText;
@@ -1629,7 +1629,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private ImageView previewView;
 
-        private ImageView avatarView3;
+        private ImageView senderAvatarView;
 
         private TextView shareTitleText;
 
@@ -1693,7 +1693,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarView = view.findViewById(ViewIds.reply_pic);
         holder.nameView = view.findViewById(ViewIds.reply_name);
         holder.expandableText = view.findViewById(ViewIds.et_expandable_text);
-        holder.avatarView2 = view.findViewById(ViewIds.iv_icon);
+        holder.senderAvatarView = view.findViewById(ViewIds.iv_icon);
         holder.contentText = view.findViewById(ViewIds.receipts_txt);
         holder.sentFailedImage = view.findViewById(ViewIds.sent_failed_img);
         holder.previewView = view.findViewById(ViewIds.sending_progress_img);
@@ -1784,7 +1784,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarView = view.findViewById(ViewIds.reply_pic);
         holder.nameView = view.findViewById(ViewIds.reply_name);
         holder.expandableText = view.findViewById(ViewIds.et_expandable_text);
-        holder.avatarView3 = view.findViewById(ViewIds.iv_icon);
+        holder.senderAvatarView = view.findViewById(ViewIds.iv_icon);
         holder.contentText = view.findViewById(ViewIds.receipts_txt);
         holder.sentFailedImage = view.findViewById(ViewIds.sent_failed_img);
         holder.previewView = view.findViewById(ViewIds.sending_progress_img);
@@ -1869,7 +1869,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.avatarView = view.findViewById(ViewIds.reply_pic);
         holder.nameView = view.findViewById(ViewIds.reply_name);
         holder.expandableText = view.findViewById(ViewIds.et_expandable_text);
-        holder.avatarView4 = view.findViewById(ViewIds.iv_icon);
+        holder.senderAvatarView = view.findViewById(ViewIds.iv_icon);
         holder.contentText = view.findViewById(ViewIds.receipts_txt);
         holder.sentFailedImage = view.findViewById(ViewIds.sent_failed_img);
         holder.previewView = view.findViewById(ViewIds.sending_progress_img);
@@ -1957,9 +1957,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (isSelectMode()) {
             clearAllListeners(holder.articleLayout, holder.receiptsText, holder.sentFailedImage);
         } else {
-            if (avatarClickListener2 != null) {
-                holder.sentFailedImage.setOnClickListener(avatarClickListener2);
-                holder.sentFailedImage.setOnTouchListener(avatarClickListener2);
+            if (sentFailedClickListener != null) {
+                holder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
 
             if (itemLongClickListener != null) {
@@ -2042,9 +2042,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             clearAllListeners(holder.itemView, holder.receiptsText, holder.sentFailedImage);
         } else {
             //setted click listener
-            if (avatarClickListener2 != null) {
-                holder.sentFailedImage.setOnClickListener(avatarClickListener2);
-                holder.sentFailedImage.setOnTouchListener(avatarClickListener2);
+            if (sentFailedClickListener != null) {
+                holder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
 
             if (itemLongClickListener != null) {
@@ -2286,7 +2286,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         bindStatusIcons(chatMessage,holder.securityIcon,holder.attenMsgImage);
         // The third argument is true only when the context is a NewUnStableChatActivity; the red
         // packet row also accepts ChatActivity.
-        bindAvatar(holder.avatarView2,user,NewUnStableChatActivity.class.isInstance(context),holder);
+        bindAvatar(holder.senderAvatarView,user,NewUnStableChatActivity.class.isInstance(context),holder);
         bindReviewInfo(chatMessage,holder.reviewSubjectText,holder.reviewOp1Text, holder.descriptionText);
         // The timestamp must be a numeric string; Long.parseLong throws NumberFormatException on
         // null or any other text.
@@ -2302,11 +2302,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             // In select mode every listener is removed so taps do not open or act on the message.
             clearAllListeners(holder.bubbleView, holder.contentText, holder.sentFailedImage);
         } else {
-            if (avatarClickListener2 != null) {
-                holder.sentFailedImage.setOnClickListener(avatarClickListener2);
+            if (sentFailedClickListener != null) {
+                holder.sentFailedImage.setOnClickListener(sentFailedClickListener);
                 // One listener object handles both click and touch on the failed-send icon; the
                 // same pairing is used for the bubble and the text.
-                holder.sentFailedImage.setOnTouchListener(avatarClickListener2);
+                holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
             if (itemLongClickListener != null) holder.bubbleView.setOnLongClickListener(itemLongClickListener);
             if (leftClickListener != null) {
@@ -2347,7 +2347,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // the share fields come from bindShareInfo.
         updateStatusView(chatMessage, holder.previewView, holder.sentFailedImage, holder.contentText);
         bindStatusIcons(chatMessage,holder.securityIcon,holder.attenMsgImage);
-        bindAvatar(holder.avatarView3,user,NewUnStableChatActivity.class.isInstance(context),holder);
+        bindAvatar(holder.senderAvatarView,user,NewUnStableChatActivity.class.isInstance(context),holder);
         bindShareInfo(chatMessage, holder.shareTitleText, holder.shareLogoView, holder.abstractText, holder.appNameText,holder.appLogoImage);
         holder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
 
@@ -2358,9 +2358,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (isSelectMode()) {
             clearAllListeners(holder.bubbleView, holder.contentText, holder.sentFailedImage);
         } else {
-            if (avatarClickListener2 != null) {
-                holder.sentFailedImage.setOnClickListener(avatarClickListener2);
-                holder.sentFailedImage.setOnTouchListener(avatarClickListener2);
+            if (sentFailedClickListener != null) {
+                holder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
             if (itemLongClickListener != null) holder.bubbleView.setOnLongClickListener(itemLongClickListener);
             if (burnClickListener != null) {
@@ -2391,7 +2391,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // title, abstract and source are filled by updateVoteOptions.
         updateStatusView(chatMessage, holder.previewView, holder.sentFailedImage, holder.contentText);
         bindStatusIcons(chatMessage,holder.securityIcon,holder.attenMsgImage);
-        bindAvatar(holder.avatarView4,user,NewUnStableChatActivity.class.isInstance(context),holder);
+        bindAvatar(holder.senderAvatarView,user,NewUnStableChatActivity.class.isInstance(context),holder);
         updateVoteOptions(chatMessage, holder.titleText, holder.abstractText, holder.sourceText);
         holder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage.getTimestamp())));
 
@@ -2402,9 +2402,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if (isSelectMode()) {
             clearAllListeners(holder.bubbleView, holder.contentText, holder.sentFailedImage);
         } else {
-            if (avatarClickListener2 != null) {
-                holder.sentFailedImage.setOnClickListener(avatarClickListener2);
-                holder.sentFailedImage.setOnTouchListener(avatarClickListener2);
+            if (sentFailedClickListener != null) {
+                holder.sentFailedImage.setOnClickListener(sentFailedClickListener);
+                holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
             if (itemLongClickListener != null) holder.bubbleView.setOnLongClickListener(itemLongClickListener);
             if (articleClickListener != null) {
@@ -2477,49 +2477,49 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    private void bindRedPacket(ChatMessage chatMessage,ContactMessageHolder holder,String current5,String current6,User sender,RedPacketMessageBody redPacketMessageBody,List<RedPacketTheme>themes){
+    private void bindRedPacket(ChatMessage chatMessage,ContactMessageHolder holder,String coverUrl,String backgroundUrl,User sender,RedPacketMessageBody redPacketMessageBody,List<RedPacketTheme>themes){
         // Picks the theme whose numeric id, as text, equals the body's theme id. If several match,
-        // the last one wins. If none match, the current5 and current6 passed in are used
+        // the last one wins. If none match, the coverUrl and backgroundUrl passed in are used
         // unchanged.
         for(RedPacketTheme theme:themes){
             if(TextUtils.equals(""+theme.getId(),redPacketMessageBody.getThemeid())){
                 // Statuses "aparted" and "expried" (compared as spelled) use the X6/X7 images;
                 // every other status uses X4/X5.
                 if("aparted".equals(redPacketMessageBody.getStatus())|| "expried".equals(redPacketMessageBody.getStatus())){
-                    current5=theme.getUrl().getX6();current6=theme.getUrl().getX7();
+                    coverUrl=theme.getUrl().getX6();backgroundUrl=theme.getUrl().getX7();
                 }else{
-                    current5=theme.getUrl().getX4();current6=theme.getUrl().getX5();
+                    coverUrl=theme.getUrl().getX4();backgroundUrl=theme.getUrl().getX5();
                 }
             }
         }
-        GlideImageManager.getInstance().displayImage(current5, DrawableRes.ic_default_red_packet_message, holder.packetCoverView);
-        GlideImageManager.getInstance().displayImage(current6, -1, holder.packetBackgroundView);
-        bindAvatar(holder.avatarView5, sender, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
+        GlideImageManager.getInstance().displayImage(coverUrl, DrawableRes.ic_default_red_packet_message, holder.packetCoverView);
+        GlideImageManager.getInstance().displayImage(backgroundUrl, -1, holder.packetBackgroundView);
+        bindAvatar(holder.senderAvatarView, sender, NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context), holder);
 
         holder.packetCoverView.setTag(chatMessage);
-        holder.contentView2.setTag(chatMessage);
+        holder.redPacketLayout.setTag(chatMessage);
         holder.itemView.setTag(chatMessage);
 
         // In select mode the row and avatar lose their click listeners, so the packet cannot be
         // opened while selecting.
         if (isSelectMode()) {
-            clearClickListeners(holder.itemView, holder.avatarView5);
+            clearClickListeners(holder.itemView, holder.senderAvatarView);
         } else {
             if (itemLongClickListener != null) {
-                holder.contentView2.setOnLongClickListener(itemLongClickListener);
+                holder.redPacketLayout.setOnLongClickListener(itemLongClickListener);
                 holder.packetCoverView.setOnLongClickListener(itemLongClickListener);
             }
             // The same listener takes click and touch on the content, the cover and the whole row,
             // so a tap on any of them reaches it.
             if (redPacketClickListener != null) {
-                holder.contentView2.setOnClickListener(redPacketClickListener);
-                holder.contentView2.setOnTouchListener(redPacketClickListener);
+                holder.redPacketLayout.setOnClickListener(redPacketClickListener);
+                holder.redPacketLayout.setOnTouchListener(redPacketClickListener);
                 holder.packetCoverView.setOnClickListener(redPacketClickListener);
                 holder.packetCoverView.setOnTouchListener(redPacketClickListener);
                 holder.itemView.setOnClickListener(redPacketClickListener);
                 holder.itemView.setOnTouchListener(redPacketClickListener);
             }
-            if (avatarLongClickListener != null) holder.avatarView5.setOnLongClickListener(avatarLongClickListener);
+            if (avatarLongClickListener != null) holder.senderAvatarView.setOnLongClickListener(avatarLongClickListener);
         }
         // Without an attachment the bubble gets no background; with one it gets the left white
         // bubble drawable.
@@ -2895,9 +2895,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		} else {
 			// Each listener is attached only when it is non-null, and the same object serves as
 			// both the click and the touch listener.
-			if (avatarClickListener2 != null) {
-				holder.fileIcon.setOnClickListener(avatarClickListener2);
-				holder.fileIcon.setOnTouchListener(avatarClickListener2);
+			if (sentFailedClickListener != null) {
+				holder.fileIcon.setOnClickListener(sentFailedClickListener);
+				holder.fileIcon.setOnTouchListener(sentFailedClickListener);
 			}
 			if (itemLongClickListener != null) {
 				holder.bubbleView.setOnLongClickListener(itemLongClickListener);
@@ -3460,7 +3460,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return mvh;
     }
 
-    private FileMessageHolder2 createImageHolder2(View imgView, int viewType) {
+    private FileMessageHolder2 createImageHolder(View imgView, int viewType) {
         FileMessageHolder2 mvh;
         mvh = new LeftImageHolder(imgView, viewType);
         mvh.contentView = imgView.findViewById(Ids.ref_head);
@@ -3486,7 +3486,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * inflated layout uses a different widget type for that id.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private FileMessageViewHolder createLeftFileHolder2(View filView, int viewType) {
+    private FileMessageViewHolder createLeftFileHolder(View filView, int viewType) {
         FileMessageViewHolder mvh;
         mvh = new FileMessageViewHolder(filView, viewType);
         mvh.contentView = filView.findViewById(Ids.ref_head);
@@ -3514,7 +3514,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return mvh;
     }
 
-    private ArticleViewHolder2 createArticleViewHolder2(View articleView, int viewType) {
+    private ArticleViewHolder2 createArticleViewHolder(View articleView, int viewType) {
         ArticleViewHolder2 mvh;
         mvh = new ArticleViewHolder2(articleView, viewType);
         mvh.contentView = articleView.findViewById(Ids.ref_head);
@@ -3642,7 +3642,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         icon.setLongClickable(false);
     }
 
-    private void clearAllListeners(View view, TextView textView1, ImageView imageView) {
+    private void clearAllListeners(View view, TextView textView, ImageView imageView) {
         imageView.setOnClickListener(null);
         imageView.setOnTouchListener(null);
         imageView.setClickable(false);
@@ -3655,9 +3655,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // has to follow it. Swapping the two calls would leave the view clickable.
         view.setOnClickListener(null);
         view.setClickable(false);
-        textView1.setOnClickListener(null);
-        textView1.setOnTouchListener(null);
-        textView1.setClickable(false);
+        textView.setOnClickListener(null);
+        textView.setOnTouchListener(null);
+        textView.setClickable(false);
     }
 
     private void applySendBubble(View time, View lbg, ImageView iv, int[] dimes) {
@@ -4978,11 +4978,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setSentFailedClickListener(MessageClickListener sentFailedClickListener) {
-        this.avatarClickListener2 = sentFailedClickListener;
+        this.sentFailedClickListener = sentFailedClickListener;
     }
 
     public void setShareWebListener(MessageClickListener articleClickListener) {
-        this.articleClickListener2 = articleClickListener;
+        this.shareWebClickListener = articleClickListener;
     }
 
     public void setTopic(AKTopic topic) {
@@ -5220,7 +5220,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_image, inner, true);
-            return createImageHolder2(inner, viewType);
+            return createImageHolder(inner, viewType);
         } else if (viewType == 18) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5236,7 +5236,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_file, inner, true);
-            return createLeftFileHolder2(inner, viewType);
+            return createLeftFileHolder(inner, viewType);
         } else if (viewType == 21) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5256,7 +5256,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_pure_link, inner, true);
-            return createArticleViewHolder2(inner, viewType);
+            return createArticleViewHolder(inner, viewType);
         } else if (viewType == 26) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -6059,8 +6059,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     callRecordHolder.selectIcon.setVisibility(View.GONE);
                     callRecordHolder.selectLayout.setOnClickListener(null);
                     callRecordHolder.selectLayout.setClickable(false);
-                    if (articleClickListener2 != null) {
-                        callRecordHolder.callView.setOnClickListener(articleClickListener2);
+                    if (shareWebClickListener != null) {
+                        callRecordHolder.callView.setOnClickListener(shareWebClickListener);
                     }
                     if (itemLongClickListener != null) {
                         callRecordHolder.callView.setOnLongClickListener(itemLongClickListener);
@@ -6446,9 +6446,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightTextHolder.contentText.setMaxWidth(AutoSizeUtils.dp2px(context, 200.0F));
                     }
                     rightTextHolder.contentText.setEnabled(true);
-                    if (avatarClickListener2 != null) {
-                        rightTextHolder.errorIcon.setOnClickListener(avatarClickListener2);
-                        rightTextHolder.errorIcon.setOnTouchListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightTextHolder.errorIcon.setOnClickListener(sentFailedClickListener);
+                        rightTextHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightTextHolder.bubbleView.setOnLongClickListener(itemLongClickListener);
@@ -6569,9 +6569,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightImageHolder.statusText.setOnTouchListener(null);
                     rightImageHolder.statusText.setClickable(false);
                 } else {
-                    if (avatarClickListener2 != null) {
-                        rightImageHolder.errorIcon.setOnClickListener(avatarClickListener2);
-                        rightImageHolder.errorIcon.setOnTouchListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightImageHolder.errorIcon.setOnClickListener(sentFailedClickListener);
+                        rightImageHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
                     if (deleteClickListener != null) {
                         rightImageHolder.imageView.setOnClickListener(deleteClickListener);
@@ -6689,9 +6689,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (isSelectMode()) {
                     clearAllListeners(rightAudioHolder.audioLayout, rightAudioHolder.statusText, rightAudioHolder.errorIcon);
                 } else {
-                    if (avatarClickListener2 != null) {
-                        rightAudioHolder.errorIcon.setOnClickListener(avatarClickListener2);
-                        rightAudioHolder.errorIcon.setOnTouchListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightAudioHolder.errorIcon.setOnClickListener(sentFailedClickListener);
+                        rightAudioHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
                     // fileHolderCache is the click and touch listener for the sent voice bubble.
                     if (fileHolderCache != null) {
@@ -6808,9 +6808,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (isSelectMode()) {
                     clearAllListeners(rightVideoHolder.videoImage, rightVideoHolder.statusText, rightVideoHolder.errorIcon);
                 } else {
-                    if (avatarClickListener2 != null) {
-                        rightVideoHolder.errorIcon.setOnClickListener(avatarClickListener2);
-                        rightVideoHolder.errorIcon.setOnTouchListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightVideoHolder.errorIcon.setOnClickListener(sentFailedClickListener);
+                        rightVideoHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
                     if (copyClickListener != null) {
                         rightVideoHolder.videoImage.setOnClickListener(copyClickListener);
@@ -6954,8 +6954,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightFileHolder.statusText.setOnTouchListener(null);
                     rightFileHolder.statusText.setClickable(false);
                 } else {
-                    if (avatarClickListener2 != null) {
-                        rightFileHolder.errorIcon.setOnClickListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightFileHolder.errorIcon.setOnClickListener(sentFailedClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightFileHolder.bubbleLayout.setOnLongClickListener(itemLongClickListener);
@@ -7147,9 +7147,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightBurnHolder.selectLayout.setOnClickListener(null);
                     rightBurnHolder.selectLayout.setClickable(false);
                     rightBurnHolder.selectIcon.setVisibility(View.GONE);
-                    if (avatarClickListener2 != null) {
-                        rightBurnHolder.errorIcon.setOnClickListener(avatarClickListener2);
-                        rightBurnHolder.errorIcon.setOnTouchListener(avatarClickListener2);
+                    if (sentFailedClickListener != null) {
+                        rightBurnHolder.errorIcon.setOnClickListener(sentFailedClickListener);
+                        rightBurnHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
                     // Outside select mode, taps on the sent burn bubble go to
                     // onAvatarClickListener.
@@ -7264,8 +7264,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightCallHolder.selectIcon.setVisibility(View.GONE);
                     rightCallHolder.selectLayout.setOnClickListener(null);
                     rightCallHolder.selectLayout.setLongClickable(false);
-                    if (articleClickListener2 != null) {
-                        rightCallHolder.callView.setOnClickListener(articleClickListener2);
+                    if (shareWebClickListener != null) {
+                        rightCallHolder.callView.setOnClickListener(shareWebClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightCallHolder.callView.setOnLongClickListener(itemLongClickListener);
@@ -7301,10 +7301,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindArticleMessage(message, rightMediaHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightMediaHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightMediaHolder.avatarView4.setVisibility(View.GONE);
+                    rightMediaHolder.senderAvatarView.setVisibility(View.GONE);
                     break;
                 }
-                rightMediaHolder.avatarView4.setVisibility(View.VISIBLE);
+                rightMediaHolder.senderAvatarView.setVisibility(View.VISIBLE);
                 break;
             }
 
@@ -7314,10 +7314,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindLeftMessage(message, rightDocumentHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightDocumentHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightDocumentHolder.avatarView2.setVisibility(View.GONE);
+                    rightDocumentHolder.senderAvatarView.setVisibility(View.GONE);
                     break;
                 }
-                rightDocumentHolder.avatarView2.setVisibility(View.VISIBLE);
+                rightDocumentHolder.senderAvatarView.setVisibility(View.VISIBLE);
                 break;
             }
 
@@ -7340,9 +7340,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindShareMessage(message, rightLinkHolder, UserManager.getInstance().getUserMe());
                 bindReplyView(rightLinkHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    rightLinkHolder.avatarView3.setVisibility(View.GONE);
+                    rightLinkHolder.senderAvatarView.setVisibility(View.GONE);
                 } else {
-                    rightLinkHolder.avatarView3.setVisibility(View.VISIBLE);
+                    rightLinkHolder.senderAvatarView.setVisibility(View.VISIBLE);
                 }
                 rightLinkHolder.bubbleView.setTag(message);
                 break;
@@ -7543,10 +7543,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindSenderName(message, getSenderUser(message), contactViewHolder.packetSubtitleText);
                 bindReplyView(contactViewHolder, message);
                 if (!"group".equals(message.getChatType())) {
-                    contactViewHolder.avatarView5.setVisibility(View.GONE);
+                    contactViewHolder.senderAvatarView.setVisibility(View.GONE);
                     break;
                 }
-                contactViewHolder.avatarView5.setVisibility(View.VISIBLE);
+                contactViewHolder.senderAvatarView.setVisibility(View.VISIBLE);
                 break;
             }
 
