@@ -1919,7 +1919,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * The same single_article_layout as createAppArticleHolder, mapped onto RightTextHolder;
      * securityIcon here is the sent_failed_img view and fileIcon the security_img view.
      */
-    private RightTextHolder createSingleArticleHolder2(View view,int viewType){
+    private RightTextHolder createRightSingleArticleHolder(View view,int viewType){
         RightTextHolder holder = new RightTextHolder(view, viewType);
         holder.contentView = view.findViewById(ViewIds.ref_head);
         holder.avatarView = view.findViewById(ViewIds.reply_pic);
@@ -3140,7 +3140,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 	}
 
-	private void refreshFileIcon2(ChatMessage msg, ImageView imageView, boolean isLoading) {
+	private void refreshFileIcon(ChatMessage msg, ImageView imageView, boolean isLoading) {
 		GlideImageManager.getInstance().refreshFileIcon(msg, imageView, isLoading);
 	}
 
@@ -3536,7 +3536,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return mvh;
     }
 
-    private CardMessageHolder createCardHolder2(View cardView, int viewType) {
+    private CardMessageHolder createLeftCardHolder(View cardView, int viewType) {
         CardMessageHolder mvh;
         mvh = new CardMessageHolder(cardView, viewType);
         mvh.contentView = cardView.findViewById(Ids.ref_head);
@@ -3560,7 +3560,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return mvh;
     }
 
-    private MediaViewHolder createReviewHolder2(View reviewView, int viewType) {
+    private MediaViewHolder createLeftReviewHolder(View reviewView, int viewType) {
         MediaViewHolder mvh;
         mvh = new MediaViewHolder(reviewView, viewType);
         mvh.contentView = reviewView.findViewById(Ids.ref_head);
@@ -5246,7 +5246,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_card, inner, true);
-            return createCardHolder2(inner, viewType);
+            return createLeftCardHolder(inner, viewType);
         } else if (viewType == 24) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5266,7 +5266,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_recv_review, inner, true);
-            return createReviewHolder2(inner, viewType);
+            return createLeftReviewHolder(inner, viewType);
         } else if (viewType == 28) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
@@ -5351,7 +5351,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_send_single_article, inner, true);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_head, inner, true);
-            return createSingleArticleHolder2(inner, viewType);
+            return createRightSingleArticleHolder(inner, viewType);
         } else if (viewType == 45) {
             ViewGroup inner = (ViewGroup) inflater.inflate(ResourceUtils.LayoutRes.chat_msg_base, parent, false);
             inflater.inflate(ResourceUtils.LayoutRes.chat_msg_send_share_web, inner, true);
@@ -5939,7 +5939,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         fileViewHolder.fileSizeText.setText(context.getString(StringRes.cant_get_file_name));
                     }
-                    refreshFileIcon2(message, fileViewHolder.fileIcon, false);
+                    refreshFileIcon(message, fileViewHolder.fileIcon, false);
                     String state = message.getAttachment().getFileStatus();
                     updateDownloadProgress(fileViewHolder.progressBar, fileViewHolder.progressTextView,
                             fileViewHolder.fileStateText, state, null, null);
@@ -6939,7 +6939,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     } else {
                         rightFileHolder.fileSizeText.setText("");
                     }
-                    refreshFileIcon2(message, rightFileHolder.fileIcon, false);
+                    refreshFileIcon(message, rightFileHolder.fileIcon, false);
                 }
                 bindReplyView(rightFileHolder, message);
                 if (isSelectMode()) {
