@@ -57,8 +57,8 @@ public class CountryAdapter extends BaseAdapter {
 		// Linear scan that returns the first row whose first letter equals section, or -1 when no
 		// row matches. An empty first-letter string throws at charAt(0).
 		for (int i = 0; i < countries.size(); i++) {
-			String l = countries.get(i).getCountryNameFirstLetter();
-			char firstChar = l.charAt(0);
+			String firstLetter = countries.get(i).getCountryNameFirstLetter();
+			char firstChar = firstLetter.charAt(0);
 			if (firstChar == section) {
 				return i;
 			}
@@ -71,9 +71,8 @@ public class CountryAdapter extends BaseAdapter {
 	 */
 	private int getFirstLetter(int position){
 		CountryModel coun = countries.get(position);
-		String l = coun.getCountryNameFirstLetter();
-		char firstChar = l.charAt(0);
-		return firstChar;
+		String firstLetter = coun.getCountryNameFirstLetter();
+		return firstLetter.charAt(0);
 	}
 	
 	@Override
