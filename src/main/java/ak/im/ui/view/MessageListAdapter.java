@@ -3285,8 +3285,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 		// Resource 0 removes the bubble background, and the left padding is set to zero.
 		bubble.setBackgroundResource(0);
-		int r = 0;
-		bubble.setPadding(r, bubble.getPaddingTop(), bubble.getPaddingRight(), bubble.getPaddingBottom());
+		bubble.setPadding(0, bubble.getPaddingTop(), bubble.getPaddingRight(), bubble.getPaddingBottom());
 		if (imageView instanceof RoundImageView) {
 			((RoundImageView) imageView).setMCornerType(2);
 		}
