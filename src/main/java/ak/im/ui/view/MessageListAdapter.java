@@ -319,10 +319,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private MessageClickListener locationClickListener = null;
     private MessageClickListener resendClickListener = null;
     private MessageClickListener receiptClickListener = null;
-  private View.OnLongClickListener avatarClickListener = null;
+  private View.OnLongClickListener refHeadLongClickListener = null;
     private MessageClickListener quoteClickListener = null;
     private MessageClickListener voteClickListener = null;
-    private MessageClickListener articleLayoutClickListener = null;
+    private MessageClickListener cardClickListener = null;
     private MessageClickListener articleListener = null;                      //文字气泡单击监听器
     private MessageClickListener selectClickListener = null;
     private MessageClickListener urlClickListener = null;
@@ -712,12 +712,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             if (null != itemLongClickListener) {
                 holder.cardView.setOnLongClickListener(itemLongClickListener);
             }
-            if (null != articleLayoutClickListener) {
-                holder.cardView.setOnClickListener(articleLayoutClickListener);
+            if (null != cardClickListener) {
+                holder.cardView.setOnClickListener(cardClickListener);
                 // The same object is registered as both the click and the touch listener, so a
                 // MessageClickListener must implement View.OnTouchListener as well as
                 // View.OnClickListener.
-                holder.cardView.setOnTouchListener(articleLayoutClickListener);
+                holder.cardView.setOnTouchListener(cardClickListener);
             }
             if (null != avatarLongClickListener) {
                 holder.iconImage.setOnLongClickListener(avatarLongClickListener);
@@ -895,11 +895,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         return holder;
     }
   private SparseArray<String> deleteProhibitedIds;
-  private MessageClickListener clickListener = null;
+  private MessageClickListener rightAvatarClickListener = null;
   private MessageClickListener onAvatarClickListener = null;
     private MessageClickListener articleClickListener = null;
   private MessageClickListener documentClickListener = null;
-    private MessageClickListener leftClickListener = null;
+    private MessageClickListener reviewClickListener = null;
   private ArrayList<LoadingDotsDrawable> botCardDrawables = new ArrayList<>();
 
 	// bubble size calc
@@ -1366,11 +1366,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
       holder.selectIcon.setVisibility(View.VISIBLE);
     } else {
       holder.selectIcon.setVisibility(View.GONE);
-      // The reference long-press handler is the one stored in avatarClickListener; with none set,
-      // the tag and listener are not touched.
-      if (avatarClickListener != null) {
+      // The reference long-press handler is the one stored in refHeadLongClickListener; with none
+      // set, the tag and listener are not touched.
+      if (refHeadLongClickListener != null) {
         holder.contentView.setTag(msg);
-        holder.contentView.setOnLongClickListener(avatarClickListener);
+        holder.contentView.setOnLongClickListener(refHeadLongClickListener);
       }
       // setOnClickListener turns clickable back on even when given null, so setClickable(false)
       // has to come after it or a recycled row stays tappable.
@@ -1426,11 +1426,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
       if (itemLongClickListener != null) {
         holder.reviewView.setOnLongClickListener(itemLongClickListener);
       }
-      if (leftClickListener != null) {
-        holder.reviewView.setOnClickListener(leftClickListener);
+      if (reviewClickListener != null) {
+        holder.reviewView.setOnClickListener(reviewClickListener);
         // The same MessageClickListener serves as both click and touch listener, so it receives
         // raw touches as well as clicks on the bubble.
-        holder.reviewView.setOnTouchListener(leftClickListener);
+        holder.reviewView.setOnTouchListener(reviewClickListener);
       }
       if (avatarLongClickListener != null) {
         holder.iconImage.setOnLongClickListener(avatarLongClickListener);
@@ -1536,7 +1536,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
       if (itemLongClickListener != null) {
         holder.contentLayout.setOnLongClickListener(itemLongClickListener);
       }
-      if (articleLayoutClickListener != null) {
+      if (cardClickListener != null) {
         holder.contentLayout.setOnClickListener(documentClickListener);
         holder.contentLayout.setOnTouchListener(documentClickListener);
       }
@@ -1966,9 +1966,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 holder.articleLayout.setOnLongClickListener(itemLongClickListener);
             }
 
-            if (articleLayoutClickListener != null) {
-                holder.articleLayout.setOnClickListener(articleLayoutClickListener);
-                holder.articleLayout.setOnTouchListener(articleLayoutClickListener);
+            if (cardClickListener != null) {
+                holder.articleLayout.setOnClickListener(cardClickListener);
+                holder.articleLayout.setOnTouchListener(cardClickListener);
             }
 
             if (textClickListener != null) {
@@ -2254,11 +2254,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             baseHolder.selectIcon.setVisibility(View.GONE);
             baseHolder.selectArea.setOnClickListener(null);
             baseHolder.selectArea.setClickable(false);
-            // The long-click listener held in avatarClickListener is attached to the reply area
-            // only when it is set.
-            if (avatarClickListener != null) {
+            // The long-click listener held in refHeadLongClickListener is attached to the reply
+            // area only when it is set.
+            if (refHeadLongClickListener != null) {
                 baseHolder.contentView.setTag(chatMessage);
-                baseHolder.contentView.setOnLongClickListener(avatarClickListener);
+                baseHolder.contentView.setOnLongClickListener(refHeadLongClickListener);
             }
         }
     }
@@ -2309,9 +2309,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 holder.sentFailedImage.setOnTouchListener(sentFailedClickListener);
             }
             if (itemLongClickListener != null) holder.bubbleView.setOnLongClickListener(itemLongClickListener);
-            if (leftClickListener != null) {
-                holder.bubbleView.setOnClickListener(leftClickListener);
-                holder.bubbleView.setOnTouchListener(leftClickListener);
+            if (reviewClickListener != null) {
+                holder.bubbleView.setOnClickListener(reviewClickListener);
+                holder.bubbleView.setOnTouchListener(reviewClickListener);
             }
             if (textClickListener != null) {
                 holder.contentText.setOnClickListener(textClickListener);
@@ -3340,7 +3340,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         int progress;
 
     }
-    private MessageClickListener fileHolderCache = null;
+    private MessageClickListener rightAudioClickListener = null;
 
 
     private void setSelectedState(MessageViewHolder mvh, boolean bSelected) {
@@ -3588,7 +3588,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.signRoot.setOnLongClickListener(null);
         } else {
             holder.signRoot.setTag(cm);
-            holder.signRoot.setOnLongClickListener(avatarClickListener);
+            holder.signRoot.setOnLongClickListener(refHeadLongClickListener);
         }
         // A holder is reused across rows, so without sign-in info both texts are blanked.
         // Otherwise the previous message's text would stay visible.
@@ -3842,7 +3842,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * All click listeners start as null and stay null until they are assigned.
      */
-    private MessageClickListener copyClickListener = null;
+    private MessageClickListener videoMessageClickListener = null;
 
     /**
      * 发出的阅后即焚消息
@@ -4409,7 +4409,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     private String clickAudioMessageId = "";
     private MessageClickListener leftAudioClickListener = null;
-    private MessageClickListener deleteClickListener = null;
+    private MessageClickListener imageMessageClickListener = null;
     private MessageClickListener leftBurnClickListener = null;
     private MessageClickListener callClickListener = null;
 
@@ -4857,15 +4857,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             }
 
             // Other users' avatars get leftAvatarClickListener and the logged-in user's avatar
-            // gets clickListener. If the matching listener is null, the previously set listener is
-            // left in place.
+            // gets rightAvatarClickListener. If the matching listener is null, the previously set
+            // listener is left in place.
             if (!AppConfigManager.getInstance().getUsername().equals(sender.getName()) && leftAvatarClickListener != null) {
                 imageView.setOnClickListener(leftAvatarClickListener);
-            } else if (AppConfigManager.getInstance().getUsername().equals(sender.getName()) && clickListener != null) {
+            } else if (AppConfigManager.getInstance().getUsername().equals(sender.getName()) && rightAvatarClickListener != null) {
                 if (isSelectMode()) {
                     imageView.setOnClickListener(null);
                 } else {
-                    imageView.setOnClickListener(clickListener);
+                    imageView.setOnClickListener(rightAvatarClickListener);
                 }
             }
         } catch (Exception e) {
@@ -4929,7 +4929,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setImageClickListener(final MessageClickListener imageClickListener) {
-        this.deleteClickListener = imageClickListener;
+        this.imageMessageClickListener = imageClickListener;
     }
 
     public void setLeftAudioClickListener(MessageClickListener leftAudioClickListener) {
@@ -4961,11 +4961,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setRightAudioClickListener(MessageClickListener rightAudioClickListener) {
-        this.fileHolderCache = rightAudioClickListener;
+        this.rightAudioClickListener = rightAudioClickListener;
     }
 
-    public void setRightAvatarClickListener(MessageClickListener clickListener) {
-        this.clickListener = clickListener;
+    public void setRightAvatarClickListener(MessageClickListener rightAvatarClickListener) {
+        this.rightAvatarClickListener = rightAvatarClickListener;
     }
 
     public void setRightBurnClickListener(MessageClickListener burnClickListener) {
@@ -4989,7 +4989,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setVideoClickListener(MessageClickListener videoClickListener) {
-        this.copyClickListener = videoClickListener;
+        this.videoMessageClickListener = videoClickListener;
     }
 
     public void setmArticleListener(MessageClickListener articleClickListener) {
@@ -5001,7 +5001,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     public void setmCardListener(MessageClickListener cardClickListener) {
-        this.articleLayoutClickListener = cardClickListener;
+        this.cardClickListener = cardClickListener;
     }
 
     /**
@@ -5089,20 +5089,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * The listener is stored in avatarClickListener, not avatarLongClickListener.
+     * The listener is stored in refHeadLongClickListener, not avatarLongClickListener.
      */
-    public void setmRefHeadLongClickListener(View.OnLongClickListener avatarClickListener) {
-        this.avatarClickListener = avatarClickListener;
+    public void setmRefHeadLongClickListener(View.OnLongClickListener refHeadLongClickListener) {
+        this.refHeadLongClickListener = refHeadLongClickListener;
 
     }
 
 
 
     /**
-     * The listener is stored in leftClickListener, not articleClickListener.
+     * The listener is stored in reviewClickListener, not articleClickListener.
      */
     public void setmReviewClickListener(MessageClickListener articleClickListener) {
-        this.leftClickListener = articleClickListener;
+        this.reviewClickListener = articleClickListener;
     }
 
     /**
@@ -5732,13 +5732,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     leftImageHolder.avatarImage.setOnLongClickListener(null);
                     leftImageHolder.avatarImage.setLongClickable(false);
                 } else {
-                    // The same deleteClickListener instance acts as click and touch listener on
-                    // both the image and its cover, so both areas react the same way.
-                    if (deleteClickListener != null) {
-                        leftImageHolder.imageView.setOnClickListener(deleteClickListener);
-                        leftImageHolder.imageView.setOnTouchListener(deleteClickListener);
-                        leftImageHolder.imageCover.setOnClickListener(deleteClickListener);
-                        leftImageHolder.imageCover.setOnTouchListener(deleteClickListener);
+                    // The same imageMessageClickListener instance acts as click and touch listener
+                    // on both the image and its cover, so both areas react the same way.
+                    if (imageMessageClickListener != null) {
+                        leftImageHolder.imageView.setOnClickListener(imageMessageClickListener);
+                        leftImageHolder.imageView.setOnTouchListener(imageMessageClickListener);
+                        leftImageHolder.imageCover.setOnClickListener(imageMessageClickListener);
+                        leftImageHolder.imageCover.setOnTouchListener(imageMessageClickListener);
                     }
                     if (itemLongClickListener != null) {
                         leftImageHolder.imageView.setOnLongClickListener(itemLongClickListener);
@@ -5841,8 +5841,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (isSelectMode()) {
                     clearClickListeners(fileMessageHolder.imageView, fileMessageHolder.avatarImage);
                 } else {
-                    if (copyClickListener != null) {
-                        fileMessageHolder.imageView.setOnClickListener(copyClickListener);
+                    if (videoMessageClickListener != null) {
+                        fileMessageHolder.imageView.setOnClickListener(videoMessageClickListener);
                     }
                     if (itemLongClickListener != null) {
                         fileMessageHolder.imageView.setOnLongClickListener(itemLongClickListener);
@@ -6572,11 +6572,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightImageHolder.errorIcon.setOnClickListener(sentFailedClickListener);
                         rightImageHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
-                    if (deleteClickListener != null) {
-                        rightImageHolder.imageView.setOnClickListener(deleteClickListener);
-                        rightImageHolder.imageView.setOnTouchListener(deleteClickListener);
-                        rightImageHolder.coverImage.setOnClickListener(deleteClickListener);
-                        rightImageHolder.coverImage.setOnTouchListener(deleteClickListener);
+                    if (imageMessageClickListener != null) {
+                        rightImageHolder.imageView.setOnClickListener(imageMessageClickListener);
+                        rightImageHolder.imageView.setOnTouchListener(imageMessageClickListener);
+                        rightImageHolder.coverImage.setOnClickListener(imageMessageClickListener);
+                        rightImageHolder.coverImage.setOnTouchListener(imageMessageClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightImageHolder.imageView.setOnLongClickListener(itemLongClickListener);
@@ -6692,10 +6692,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightAudioHolder.errorIcon.setOnClickListener(sentFailedClickListener);
                         rightAudioHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
-                    // fileHolderCache is the click and touch listener for the sent voice bubble.
-                    if (fileHolderCache != null) {
-                        rightAudioHolder.audioLayout.setOnClickListener(fileHolderCache);
-                        rightAudioHolder.audioLayout.setOnTouchListener(fileHolderCache);
+                    // rightAudioClickListener is the click and touch listener for the sent voice
+                    // bubble.
+                    if (rightAudioClickListener != null) {
+                        rightAudioHolder.audioLayout.setOnClickListener(rightAudioClickListener);
+                        rightAudioHolder.audioLayout.setOnTouchListener(rightAudioClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightAudioHolder.audioLayout.setOnLongClickListener(itemLongClickListener);
@@ -6811,9 +6812,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightVideoHolder.errorIcon.setOnClickListener(sentFailedClickListener);
                         rightVideoHolder.errorIcon.setOnTouchListener(sentFailedClickListener);
                     }
-                    if (copyClickListener != null) {
-                        rightVideoHolder.videoImage.setOnClickListener(copyClickListener);
-                        rightVideoHolder.videoImage.setOnTouchListener(copyClickListener);
+                    if (videoMessageClickListener != null) {
+                        rightVideoHolder.videoImage.setOnClickListener(videoMessageClickListener);
+                        rightVideoHolder.videoImage.setOnTouchListener(videoMessageClickListener);
                     }
                     if (itemLongClickListener != null) {
                         rightVideoHolder.videoImage.setOnLongClickListener(itemLongClickListener);
