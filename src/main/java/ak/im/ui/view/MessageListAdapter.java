@@ -2662,7 +2662,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         private ImageView iconImage;
         private TextView nickname;
         private ImageView securityImage;
-        private TextView readStatusImage;
+        private TextView readStatusText;
         private ImageView previewView;
         private TextView nameText;
 	}
@@ -3475,7 +3475,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         mvh.attenIcon = (ImageView) imgView.findViewById(Ids.atten_msg_img);
         mvh.imageContainer = (LinearLayout) imgView.findViewById(Ids.ll_msg_time);
         mvh.contentLayout = (RelativeLayout) imgView.findViewById(Ids.rl_img_root);
-        mvh.readStatusImage = (TextView) imgView.findViewById(Ids.only_read_status);
+        mvh.readStatusText = (TextView) imgView.findViewById(Ids.only_read_status);
         imgView.setTag(mvh);
         return mvh;
     }
