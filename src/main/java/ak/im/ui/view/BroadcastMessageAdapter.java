@@ -410,8 +410,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
             return -1;
         }
         int index = 0;
-        for (BroadcastBaseMessage msg2 : messages) {
-            if (msg2 == msg)
+        for (BroadcastBaseMessage candidate : messages) {
+            if (candidate == msg)
                 return index;
             index++;
         }
