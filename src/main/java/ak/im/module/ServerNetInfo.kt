@@ -15,7 +15,7 @@ import app.net.NetworkUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 class ServerNetInfo {
     var MAX_DETECT_SAMPLES_NUM=15
@@ -36,25 +36,25 @@ class ServerNetInfo {
     //	detect_port	是	可探测端口号,空为10443
     var detect_port: String =""
     var reset_duration: Long = 0L
-    @JsonKey("normal_ip")
+    @SerializedName("normal_ip")
     var normal_ip: String? = null
     //BOXNET特有内容
-    @JsonKey("boxnet_ip")
+    @SerializedName("boxnet_ip")
     var boxnet_ip: String? = null
     //BOXNET特有内容
-    @JsonKey("boxnet_private_network_id")
+    @SerializedName("boxnet_private_network_id")
     private var boxnet_private_network_id: String? = null
     //BOXNET特有内容
-    @JsonKey("boxnet_mars_network_id")
+    @SerializedName("boxnet_mars_network_id")
     var boxnet_mars_network_id: String? = null
     //	BOXNET特有内容
-    @JsonKey("boxnet_id")
+    @SerializedName("boxnet_id")
     var boxnet_id: String? = null
     //	online_status	是	表示节点在线状态: online & offline
-    @JsonKey("online_status")
+    @SerializedName("online_status")
     var online_status: String? = null
     //	use_status	是	表示节点使用状态: use & stop
-    @JsonKey("use_status")
+    @SerializedName("use_status")
     var use_status: String? = null
     //以下是节点评分信息
     //所在地址匹配得分
@@ -68,10 +68,10 @@ class ServerNetInfo {
     //最近一段时间的响应时间样本
     var latencySamples: MutableList<Double> = mutableListOf()
     //在线状态
-    @JsonKey("up")
+    @SerializedName("up")
     var up: Boolean = true
     //负载过重
-    @JsonKey("overload")
+    @SerializedName("overload")
     var overload: Boolean = false
     //是默认节点，供本地排序
     var is_default: Boolean = false

@@ -2,20 +2,20 @@ package ak.im.modules.redpacket
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON keys map onto these fields, with "type" stored as mRedPacketSessionType.
  */
-data class RedPacketMessageBody(@field:JsonKey("creater") var creater: String = "",
-                                @field:JsonKey("groupRedpocketType") var groupRedpocketType: String? = "",
-                                @field:JsonKey("reciver") var reciver: String = "",
-                                @field:JsonKey("status") var status: String = "",
-                                @field:JsonKey("themeid") var themeid: String = "",
-                                @field:JsonKey("title") var title: String = "",
-                                @field:JsonKey("type") var mRedPacketSessionType: String = "",
-                                @field:JsonKey("walletid") var walletid: String = "",
-                                @field:JsonKey("number") var number: Int? = 1) : Parcelable {
+data class RedPacketMessageBody(@field:SerializedName("creater") var creater: String = "",
+                                @field:SerializedName("groupRedpocketType") var groupRedpocketType: String? = "",
+                                @field:SerializedName("reciver") var reciver: String = "",
+                                @field:SerializedName("status") var status: String = "",
+                                @field:SerializedName("themeid") var themeid: String = "",
+                                @field:SerializedName("title") var title: String = "",
+                                @field:SerializedName("type") var mRedPacketSessionType: String = "",
+                                @field:SerializedName("walletid") var walletid: String = "",
+                                @field:SerializedName("number") var number: Int? = 1) : Parcelable {
 
     /**
      * Fields are written in constructor order, and createFromParcel reads them back in exactly
