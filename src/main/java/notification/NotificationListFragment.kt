@@ -521,8 +521,7 @@ class NotificationListFragment : BaseFragment(), ChatListView, NotificationView 
                         // The reqid goes into both the saved entry and req, so a reopened dialog
                         // within the window can still submit with it.
                         if (result.hasReqid()) {
-                            (AccountManager.getInstance().complaintCodeTimeHashMap[iq]
-                                    as ComplaintCodeTime?)?.apply { this.req = result.reqid }
+                            AccountManager.getInstance().complaintCodeTimeHashMap[iq]?.apply { this.req = result.reqid }
                             req = result.reqid
                         } else {
                             Log.i(

@@ -835,11 +835,11 @@ object AKCAppConfiguration {
                     var activity = AKApplication.getTopActivity()
                     // Spins until a non-finishing top activity exists, because the dialog needs a
                     // live Activity to attach to.
-                    while (activity == null || (activity as Activity).isFinishing) {
+                    while (activity == null || activity.isFinishing) {
                         activity = AKApplication.getTopActivity()
                     }
                     Log.d(TAG, "checkmtls in activty:$activity")
-                    (activity as Activity).runOnUiThread {
+                    activity.runOnUiThread {
                         showMtlsExpireDialog(activity)
                     }
                 }
