@@ -289,8 +289,6 @@ class NotificationListAdapter(private val mContext: Context,
 
         when (type) {
             "friendsandmucrooms_notification.complain" -> {
-                val isUserComplain = "user" == bean.target_type
-
                 ViewUtils.gone(holder.tvStatus)
                 // In the old layout the complaint type overwrites any reason set earlier. The
                 // added count appears in tvFriendBefore unless it is empty or "0".
@@ -647,8 +645,7 @@ class NotificationListAdapter(private val mContext: Context,
             // The row is removed and notified immediately. The database delete is queued on
             // MessageManager's DB handler and runs later, by row id.
             messages?.apply {
-                val removedMessage = removeAt(index)
-
+                removeAt(index)
             }
 
             notifyItemRemoved(index)
