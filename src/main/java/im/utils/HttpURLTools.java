@@ -215,9 +215,7 @@ public class HttpURLTools {
      * @return
      */
     public static byte[] getBytesFromHttpsUrl(String https_url, int timeout, String token, String serverId) {
-        byte[] ret = null;
-        ret = getBytesFromOkHttpsUrl(https_url, timeout, null, token, serverId);
-        return ret;
+        return getBytesFromOkHttpsUrl(https_url, timeout, null, token, serverId);
     }
 
     /**
@@ -522,8 +520,7 @@ public class HttpURLTools {
 
             KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(trustStore, truststorePassword.toCharArray());
-            KeyManager[] managers = factory.getKeyManagers();
-            return managers;
+            return factory.getKeyManagers();
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

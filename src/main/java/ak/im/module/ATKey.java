@@ -393,8 +393,7 @@ public class ATKey extends AKey {
 	
 	@Override
 	public byte[] challenge(byte[] sn){
-		byte[] res = null;
-		return res;
+		return null;
 	}
 	
 	/**

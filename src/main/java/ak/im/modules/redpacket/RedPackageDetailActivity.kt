@@ -199,14 +199,13 @@ class RedPackageDetailActivity : SwipeBackActivity() {
         fun start(activity: Activity, group: String?, redPacketMessageBody: RedPacketMessageBody) {
             val intent = Intent(activity, RedPackageDetailActivity::class.java)
             val redBundle = Bundle()
-            val intent1 = intent
 
             redBundle.putParcelable("red_package_body_extra", redPacketMessageBody)
             redBundle.putString("group_bundle_extra", group)
 
 
-            intent1.putExtra("red_package_bundle_extra", redBundle)
-            activity.startActivity(intent1)
+            intent.putExtra("red_package_bundle_extra", redBundle)
+            activity.startActivity(intent)
         }
     }
 }

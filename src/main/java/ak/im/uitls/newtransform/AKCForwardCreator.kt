@@ -142,8 +142,7 @@ class AKCForwardCreator(){
     fun showForwardSelector(tips:String,keepOpen:Boolean) {
         val mDialog = AKeyDialog(activity)
         mDialog.setTip(tips)
-        val ackey_ok =activity!!.getString(StringRes.confirm)
-        mDialog.setPositiveButton(ackey_ok) {
+        mDialog.setPositiveButton(activity!!.getString(StringRes.confirm)) {
             mDialog.dismiss()
             // prepare runs on a background thread, not on the dialog's click thread.
             this@AKCForwardCreator.doAsync {
@@ -151,8 +150,7 @@ class AKCForwardCreator(){
                 handler!!.prepare(this@AKCForwardCreator.peers, true,keepOpen)
             }
         }
-        val ackey_cancle = activity!!.getString(StringRes.cancel)
-        mDialog.setNegativeButton(ackey_cancle) {
+        mDialog.setNegativeButton(activity!!.getString(StringRes.cancel)) {
             mDialog.dismiss()
         }
         activity!!.runOnUiThread{mDialog.show()}
