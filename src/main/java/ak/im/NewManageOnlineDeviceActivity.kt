@@ -65,7 +65,7 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
                 }
             }
             //将多设备排序好
-            deviceList.sortWith(Comparator { bean2, bean3 -> compareDevices(bean2, bean3) })
+            deviceList.sortWith(Comparator { first, second -> compareDevices(first, second) })
             //刷新列表
             deviceListAdapter?.notifyDataSetChanged()
         } else {
@@ -74,14 +74,14 @@ class NewManageOnlineDeviceActivity: SlideBaseActivity() {
         }
     }
 
-    private fun compareDevices(bean: DeviceBean,
-                               bean1: DeviceBean): Int {
+    private fun compareDevices(first: DeviceBean,
+                               second: DeviceBean): Int {
         //主设备排在第一位
-        if (bean.isMaster != bean1.isMaster) {
-            return if (bean.isMaster) -1 else 1
+        if (first.isMaster != second.isMaster) {
+            return if (first.isMaster) -1 else 1
         }
         //其他设备以登录时间作为排序依据。
-        return bean1.time.compareTo(bean.time)
+        return second.time.compareTo(first.time)
     }
 
     private fun onDeviceListError(e: Throwable) {

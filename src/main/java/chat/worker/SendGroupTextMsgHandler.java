@@ -36,7 +36,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
-    private final ChatMessage message2;
+    private final ChatMessage chatMessage;
     private final MessageSendCallback sendCallback;
     private MultiUserChat chatRoom;
     private Group group;
@@ -45,7 +45,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
             sendCallback, String groupName) {
         // A null message gives an empty id.
         super(waitConnection, message != null ? message.getUniqueId() : "");
-        this.message2 = message;
+        this.chatMessage = message;
         this.sendCallback = sendCallback;
         // The group is resolved once, when the handler is built. It is null if no group matches
         // the name.
@@ -76,15 +76,15 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
         if (chatRoom != null && connection != null && connection.isConnected()) {
 
             //敏感词过滤
-            boolean isClose = AccountManager.getInstance().checkSensitive(message2);
+            boolean isClose = AccountManager.getInstance().checkSensitive(chatMessage);
             // A blocked message is deleted locally and the session preview is updated. No stanza
             // is built, and the callback is not called.
             if (isClose) {
                 EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(AppContextHolder.get().getString(StringRes.lng_sensitive_text_fobid_send_info)));
-                Log.i("SendGroupTextMsgHandler", "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(message2.getUniqueId()));
-                SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message2);
+                Log.i("SendGroupTextMsgHandler", "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(chatMessage.getUniqueId()));
+                SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(chatMessage);
                 //通知删除会话 发出广播
-                EventBusUtils.sendEvent(new MessageRemovedEvent(message2));
+                EventBusUtils.sendEvent(new MessageRemovedEvent(chatMessage));
                 return;
             }
             //判断连接
@@ -93,30 +93,30 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
             Message message = new Message();
             try {
                 //是否加密
-                boolean encrypted = (!message2.getSecurity().equals("plain"));
-                message.setStanzaId(message2.getUniqueId());
+                boolean encrypted = (!chatMessage.getSecurity().equals("plain"));
+                message.setStanzaId(chatMessage.getUniqueId());
                 //设置id
-                MessageManager.addProperty(message, "message.prop.id", message2.getUniqueId());
+                MessageManager.addProperty(message, "message.prop.id", chatMessage.getUniqueId());
                 //设置时间
-                String date = message2.getTime();
+                String date = chatMessage.getTime();
                 // With no stored time, the time is built from the timestamp, which must parse as a
                 // long.
                 if (TextUtils.isEmpty(date)) {
-                    date = TimeUtils.getDate(Long.parseLong(message2.getTimestamp()));
+                    date = TimeUtils.getDate(Long.parseLong(chatMessage.getTimestamp()));
                 }
-                if (message2.isNewTransform()) {
+                if (chatMessage.isNewTransform()) {
                     MessageManager.addProperty(message, "message.prop.sign.type", "bulk_forward");
                 }
                 MessageManager.addProperty(message, "message.prop.time", date);
-                MessageManager.addProperty(message, "message.prop.timestamp", message2.getTimestamp());
+                MessageManager.addProperty(message, "message.prop.timestamp", chatMessage.getTimestamp());
                 //设置接收方
-                MessageManager.addProperty(message, "message.prop.with", message2.getWith());
+                MessageManager.addProperty(message, "message.prop.with", chatMessage.getWith());
                 //设置焚毁时间
-                MessageManager.addProperty(message, "message.prop.destroy", message2.getDestroy());
-                MessageManager.addProperty(message, "message.prop.attention", message2.getmAttention());
+                MessageManager.addProperty(message, "message.prop.destroy", chatMessage.getDestroy());
+                MessageManager.addProperty(message, "message.prop.attention", chatMessage.getmAttention());
 
                 //设置@
-                JSON atIdsList = message2.getmBeAtJidsList();
+                JSON atIdsList = chatMessage.getmBeAtJidsList();
                 if(atIdsList != null) {
                     MessageManager.addProperty(message, "message.prop.at", atIdsList.toString());
                 } else {
@@ -132,8 +132,8 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 }
 
                 //type
-                if ("ak_mcu_call".equals(message2.getType())) {
-                    MessageManager.addProperty(message, "message.prop.call_type", message2.getCallInfo().getCallType());
+                if ("ak_mcu_call".equals(chatMessage.getType())) {
+                    MessageManager.addProperty(message, "message.prop.call_type", chatMessage.getCallInfo().getCallType());
                 }
 
                 //attachment
@@ -142,16 +142,16 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 String ref_body = null;
                 String ref_original_msg_type = null;
                 byte[] ref_original_msg_head = null;
-                if (message2.getAttachment() != null) {
-                    ref_id = message2.getAttachment().getRefUid();
-                    ref_src = message2.getAttachment().getRefSrc();
-                    ref_body = message2.getAttachment().getRefBody();
-                    ref_original_msg_type = message2.getAttachment().getRefMsgType();
-                    ref_original_msg_head = message2.getAttachment().getRefMsgHead();
+                if (chatMessage.getAttachment() != null) {
+                    ref_id = chatMessage.getAttachment().getRefUid();
+                    ref_src = chatMessage.getAttachment().getRefSrc();
+                    ref_body = chatMessage.getAttachment().getRefBody();
+                    ref_original_msg_type = chatMessage.getAttachment().getRefMsgType();
+                    ref_original_msg_head = chatMessage.getAttachment().getRefMsgHead();
                 }
 
                 //角色降级相关
-                String speakLimitRet = RoleManager.getInstance().judgeSpeakLimitByRole(message2);
+                String speakLimitRet = RoleManager.getInstance().judgeSpeakLimitByRole(chatMessage);
 
                 //加密后的引用消息头
                 String ref_head = null;
@@ -162,14 +162,14 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     if (AKeyManager.getInstance().getAttachedBindingAKey() != null) {
                         //加密text和attachment
                         String[] results = AKeyManager.getInstance().encryptGroupText(group,
-                                message2.getContent(), ref_body, ref_original_msg_head);
+                                chatMessage.getContent(), ref_body, ref_original_msg_head);
 
                         // A null result means encryption failed. The message is marked as an error
                         // and reported through the callback, and it is not queued offline.
                         if (results == null) {
                             //xmpp error
-                            message2.setStatus("error");
-                            sendCallback.onSentResult(message2, null);
+                            chatMessage.setStatus("error");
+                            sendCallback.onSentResult(chatMessage, null);
                             return;
                         }
                         // Encryption results are ordered: [0] is the body, [1] the quoted body if
@@ -189,12 +189,12 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                         // The key type comes from the working AKey, while the encryption check
                         // above tests the attached binding AKey.
                         MessageManager.addProperty(message, "message.prop.akey", AKeyManager.getInstance().getWorkingAKey().getType());
-                        MessageManager.addProperty(message, "message.prop.security", message2.getSecurity());
+                        MessageManager.addProperty(message, "message.prop.security", chatMessage.getSecurity());
                         MessageManager.addProperty(message, "message.prop.encryptVer", 1L);
                     } else {
                         //不加密情况
                         MessageManager.addProperty(message, "message.prop.security", "plain");
-                        message.setBody(message2.getContent());
+                        message.setBody(chatMessage.getContent());
                         // On the plain path ref_head is always null, so the quoted message head is
                         // sent only when encryption ran.
                         if (TextUtils.isEmpty(ref_body)) {
@@ -205,7 +205,7 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 } else {
                     //不加密
                     MessageManager.addProperty(message, "message.prop.security", "plain");
-                    message.setBody(message2.getContent());
+                    message.setBody(chatMessage.getContent());
                     if (TextUtils.isEmpty(ref_body)) {
                         ref_body = null;
                         ref_head = null;
@@ -228,15 +228,15 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
 
                 // Non-text types go out as control messages that carry their type. Plain text is
                 // sent as a chat type.
-                if (!"text".equals(message2.getType())) {
+                if (!"text".equals(chatMessage.getType())) {
                     MessageManager.addProperty(message, "message.prop.type", "message.prop.type.ctrl");
-                    MessageManager.addProperty(message, "message.prop.ctrl.msgtype", message2.getType());
+                    MessageManager.addProperty(message, "message.prop.ctrl.msgtype", chatMessage.getType());
                 } else {
-                    MessageManager.addProperty(message, "message.prop.im.msgtype", message2.getType());
+                    MessageManager.addProperty(message, "message.prop.im.msgtype", chatMessage.getType());
                     MessageManager.addProperty(message, "message.prop.type", "message.prop.type.chat");
                 }
                 message.setType(Message.Type.groupchat);
-                message.setTo(message2.getWith());
+                message.setTo(chatMessage.getWith());
                 message.setFrom(UserManager.getBareJid(StringUtils.getJidByName(AccountManager.getInstance().getUsername())));
 
 
@@ -245,12 +245,12 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
 
                     //xmpp error
-                    message2.setStatus("error");
+                    chatMessage.setStatus("error");
 
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             "您已被禁言", true);
-                    sendCallback.onSentResult(message2, null);
+                    sendCallback.onSentResult(chatMessage, null);
                     return;
                 }
 
@@ -263,11 +263,11 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                         EventBusUtils.sendEvent(new GroupSendForbiddenEvent());
 
                         //xmpp error
-                        message2.setStatus("error");
+                        chatMessage.setStatus("error");
 
                         MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                                 group.getName(), "group", "recv_message", TimeUtils.getRightTime(), "该群已被禁言", true);
-                        sendCallback.onSentResult(message2, null);
+                        sendCallback.onSentResult(chatMessage, null);
                         return;
                     } else {
                         Log.i("SendGroupTextMsgHandler", "group is no speak," + group.getName() + "version is " + group.getmVersionCode());
@@ -277,20 +277,20 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 }
                 //禁止发黑板消息
 
-                if (!TextUtils.isEmpty(message2.getmAttention()) && message2.getmAttention().equals("attention")
+                if (!TextUtils.isEmpty(chatMessage.getmAttention()) && chatMessage.getmAttention().equals("attention")
                         && group.isForbiddenBlackBoard() && !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())) {
                     //xmpp error
-                    message2.setStatus("error");
+                    chatMessage.setStatus("error");
 
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             StringUtils.getStrByResId(StringRes.group_no_black_board), true);
-                    sendCallback.onSentResult(message2, null);
+                    sendCallback.onSentResult(chatMessage, null);
                     return;
                 }
 
                 //检测个人限流
-                if (!AccountManager.getInstance().CheckGroupSpeakBeans(new GroupSpeakBean(group.getName(), message2.getUniqueId(),
+                if (!AccountManager.getInstance().CheckGroupSpeakBeans(new GroupSpeakBean(group.getName(), chatMessage.getUniqueId(),
                         TimeUtils.format2ymFormat(date)), true, TextUtils.isEmpty(speakLimitRet))) {
                     Log.d("jdoe", TimeUtils.format2ymFormat(date)+"send time is " +date);
                     String count_str = null;
@@ -313,8 +313,8 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             tips, true);
-                    message2.setStatus("error");
-                    sendCallback.onSentResult(message2, null);
+                    chatMessage.setStatus("error");
+                    sendCallback.onSentResult(chatMessage, null);
                     return;
                 }
 
@@ -323,14 +323,14 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message", TimeUtils.getRightTime(),
                             speakLimitRet, true);
-                    message2.setStatus("error");
-                    sendCallback.onSentResult(message2, null);
+                    chatMessage.setStatus("error");
+                    sendCallback.onSentResult(chatMessage, null);
                     return;
                 }
                 chatRoom.sendMessage(message);
             } catch (Exception e) {
                 AkeyChatUtils.logException(e);
-                Log.w("SendGroupTextMsgHandler", "send message failure id is:" + message2.getUniqueId());
+                Log.w("SendGroupTextMsgHandler", "send message failure id is:" + chatMessage.getUniqueId());
                 //失败添加到离线队列中
                 if (message.getTo() != null) {
                     MessageReliabilityManager.getInstance().addOFFLineMessage(message);
@@ -338,15 +338,15 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler {
                 return;
             }
             // "inprogress" is reported once sendMessage returns without throwing.
-            message2.setStatus("inprogress");
-            sendCallback.onSentResult(message2, null);
+            chatMessage.setStatus("inprogress");
+            sendCallback.onSentResult(chatMessage, null);
 
         }  else {
             Log.w("SendGroupTextMsgHandler", "xmpp is disconnected");
 
             //xmpp error
-            message2.setStatus("error");
-            sendCallback.onSentResult(message2, null);
+            chatMessage.setStatus("error");
+            sendCallback.onSentResult(chatMessage, null);
         }
 
     }

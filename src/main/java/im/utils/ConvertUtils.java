@@ -7,19 +7,19 @@ import app.ids.AppContextHolder;
 
 public class ConvertUtils {
 
-    public static int dip2px(float f) {
-        return dip2px(f, AppContextHolder.get());
+    public static int dip2px(float dpValue) {
+        return dip2px(dpValue, AppContextHolder.get());
     }
 
     /**
      * Adds 0.5 before truncating so positive results round to the nearest pixel: 10.3 dp at
      * density 3.0 gives 30.9 + 0.5 = 31.4, so 31. A null context returns the dp value unscaled.
      */
-    public static int dip2px(float f, Context context) {
+    public static int dip2px(float dpValue, Context context) {
         if (context == null) {
-            return (int) f;
+            return (int) dpValue;
         }
-        return (int) ((f * context.getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dpValue * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
@@ -30,19 +30,19 @@ public class ConvertUtils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
     }
 
-    public static int px2dip(float f) {
-        return (int) ((f / AppContextHolder.get().getResources().getDisplayMetrics().density) + 0.5f);
+    public static int px2dip(float pxValue) {
+        return (int) ((pxValue / AppContextHolder.get().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
      * Uses the dp density, so the user's font scale is not applied. The same holds for sp2px.
      */
-    public static int px2sp(float f) {
-        return px2dip(f);
+    public static int px2sp(float pxValue) {
+        return px2dip(pxValue);
     }
 
-    public static int sp2px(float f) {
-        return dip2px(f);
+    public static int sp2px(float spValue) {
+        return dip2px(spValue);
     }
 
     public static boolean toBoolean(String str) {
@@ -51,11 +51,11 @@ public class ConvertUtils {
 
     /**
      * Only "true" or "false" in any case, or exactly "1" or "0", are read. Null, empty or any
-     * other text returns z.
+     * other text returns defaultValue.
      */
-    public static boolean toBoolean(String str, boolean z) {
+    public static boolean toBoolean(String str, boolean defaultValue) {
         if (TextUtils2.isNullOrEmpty(str)) {
-            return z;
+            return defaultValue;
         }
         if ("false".equalsIgnoreCase(str) || "0".equals(str)) {
             return false;
@@ -63,21 +63,21 @@ public class ConvertUtils {
         if ("true".equalsIgnoreCase(str) || "1".equals(str)) {
             return true;
         }
-        return z;
+        return defaultValue;
     }
 
     public static float toFloat(String str) {
         return toFloat(str, 0.0f);
     }
 
-    public static float toFloat(String str, float f) {
+    public static float toFloat(String str, float defaultValue) {
         if (TextUtils2.isNullOrEmpty(str)) {
-            return f;
+            return defaultValue;
         }
         try {
             return Float.parseFloat(str);
         } catch (NumberFormatException unused) {
-            return f;
+            return defaultValue;
         }
     }
 
@@ -86,17 +86,17 @@ public class ConvertUtils {
     }
 
     /**
-     * Null, empty or unparsable text, including numbers outside the int range, returns i instead
-     * of throwing.
+     * Null, empty or unparsable text, including numbers outside the int range, returns defaultValue
+     * instead of throwing.
      */
-    public static int toInt(String str, int i) {
+    public static int toInt(String str, int defaultValue) {
         if (TextUtils2.isNullOrEmpty(str)) {
-            return i;
+            return defaultValue;
         }
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException unused) {
-            return i;
+            return defaultValue;
         }
     }
 
@@ -104,14 +104,14 @@ public class ConvertUtils {
         return toLong(str, 0);
     }
 
-    public static long toLong(String str, long j) {
+    public static long toLong(String str, long defaultValue) {
         if (TextUtils2.isNullOrEmpty(str)) {
-            return j;
+            return defaultValue;
         }
         try {
             return Long.parseLong(str);
         } catch (NumberFormatException unused) {
-            return j;
+            return defaultValue;
         }
     }
 
@@ -119,14 +119,14 @@ public class ConvertUtils {
         return toShort(str, (short) 0);
     }
 
-    public static short toShort(String str, short s) {
+    public static short toShort(String str, short defaultValue) {
         if (TextUtils2.isNullOrEmpty(str)) {
-            return s;
+            return defaultValue;
         }
         try {
             return Short.parseShort(str);
         } catch (NumberFormatException unused) {
-            return s;
+            return defaultValue;
         }
     }
 
