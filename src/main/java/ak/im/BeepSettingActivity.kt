@@ -129,8 +129,7 @@ class BeepSettingActivity : SwipeBackActivity() {
         if (editing) {
             clear.gone()
             lan_save.visible()
-            // 8 is the value of View.GONE.
-            lan_setting.visibility = 8
+            lan_setting.visibility = View.GONE
             lan_layout.visible()
             setupLanguageOptions(currentChoose)
             tv_title_back.text = getString(R.string.multilingual_title)
