@@ -402,7 +402,7 @@ public abstract class BaseSendMsgHandler implements Action {
         return message.getAttachment().getSrcUri();
     }
 
-    UploadInfo buildThumbUploadInfo(String messageType, String s, Akeychat.ChatType chatType) {
+    UploadInfo buildThumbUploadInfo(String messageType, String userFlag, Akeychat.ChatType chatType) {
         Attachment attachment = message.getAttachment();
         if (attachment == null) {
             Log.i(TAG, "getAllUploadInfoForThumb attachment is null");
@@ -421,11 +421,11 @@ public abstract class BaseSendMsgHandler implements Action {
             // The attachment's own dimensions are preferred. The bitmap is decoded only when
             // either one is zero or negative.
             if (thumbWidth <= 0 || thumbHeight <= 0) {
-                Bitmap bitmapcc = FileUtil.readBitmapFromLocalFile(uri);
-                if (bitmapcc != null) {
-                    thumbWidth = bitmapcc.getWidth();
-                    thumbHeight = bitmapcc.getHeight();
-                    bitmapcc.recycle();
+                Bitmap thumbBitmap = FileUtil.readBitmapFromLocalFile(uri);
+                if (thumbBitmap != null) {
+                    thumbWidth = thumbBitmap.getWidth();
+                    thumbHeight = thumbBitmap.getHeight();
+                    thumbBitmap.recycle();
                 }
             }
             type = TYPE_VIDEO_THUMB;
@@ -473,15 +473,15 @@ public abstract class BaseSendMsgHandler implements Action {
             // with radius 40. The reported width and height are those of the unscaled original.
             if (message.getAttachment().getAntiShot() == 1) {
                 uri = message.getAttachment().getOriginUri() + ".thumb";
-                Bitmap bitmap3 = FileUtil.readBitmapFromLocalFile(message.getAttachment().getOriginUri());
-                if (bitmap3 == null) {
+                Bitmap originBitmap = FileUtil.readBitmapFromLocalFile(message.getAttachment().getOriginUri());
+                if (originBitmap == null) {
                     Log.w(TAG, "original bitmap is null");
                     return null;
                 }
-                thumbWidth = bitmap3.getWidth();
-                thumbHeight = bitmap3.getHeight();
-                int[] scales = AkeyChatUtils.calculateScaledSize(bitmap3.getWidth(), bitmap3.getHeight());
-                thumnail = MediaTypeUtils.zoomBitmap(bitmap3, scales[0], scales[1]);
+                thumbWidth = originBitmap.getWidth();
+                thumbHeight = originBitmap.getHeight();
+                int[] scales = AkeyChatUtils.calculateScaledSize(originBitmap.getWidth(), originBitmap.getHeight());
+                thumnail = MediaTypeUtils.zoomBitmap(originBitmap, scales[0], scales[1]);
                 thumnail = ImageBlurUtils.doBlur(thumnail, 40, false);
             } else {
                 uri = message.getAttachment().getSrcUri() + ".thumb";
@@ -533,7 +533,7 @@ public abstract class BaseSendMsgHandler implements Action {
             Log.i(TAG, "thumbUri is not exist");
             return null;
         }
-        UploadInfo info = buildLocalUploadInfo(s, progressListener, uri, chatType, true);
+        UploadInfo info = buildLocalUploadInfo(userFlag, progressListener, uri, chatType, true);
         info.type = type;
         info.thumbWidth = thumbWidth;
         info.thumbHeight = thumbHeight;

@@ -259,22 +259,22 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
             boolean speak = AccountManager.getInstance().CheckGroupSpeakBeans(speakBean, true, TextUtils.isEmpty(limitTip));
             if (!speak) {
                 Log.d("jdoe", DateUtils.format2ymFormat(message.getTime()) + "send time is " + message.getTime());
-                String role_message_limit_20;
+                String messageLimit;
                 String tip;
                 // Frequency 1 shows a limit of 10, 0 uses the role's limit, and any other value
                 // shows 5. Only the role-based text has its first two characters dropped.
                 if (group.getSpeakFrenquency() == 1) {
-                    role_message_limit_20 = "10";
+                    messageLimit = "10";
                     tip = null;
                 } else if (group.getSpeakFrenquency() == 0) {
-                    role_message_limit_20 = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
-                    tip = AppContextHolder.get().getString(StringRes.tips_group_speak_limite, role_message_limit_20).substring(2);
+                    messageLimit = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
+                    tip = AppContextHolder.get().getString(StringRes.tips_group_speak_limite, messageLimit).substring(2);
                 } else {
-                    role_message_limit_20 = "5";
+                    messageLimit = "5";
                     tip = null;
                 }
                 if (tip == null) {
-                    tip = AppContextHolder.get().getString(StringRes.tips_group_speak_limite, role_message_limit_20);
+                    tip = AppContextHolder.get().getString(StringRes.tips_group_speak_limite, messageLimit);
                 }
                 MessageManager.getInstance().generateOneTipsMessage(
                         StringUtils.getJidByName(group.getOwner()), group.getName(),
@@ -308,10 +308,10 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler {
     /**
      * 定时器触发后发送群文件消息给服务器
      *
-     * @param i Timer
+     * @param tick Timer
      * @throws Exception 出现的异常
      */
-    private void sendOnTimer(Long i) throws Exception {
+    private void sendOnTimer(Long tick) throws Exception {
         try{
             String result = sendFileMessage();
             Log.i(TAG,"sendXMPPMessage "+ result);

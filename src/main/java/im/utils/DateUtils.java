@@ -338,10 +338,10 @@ public class DateUtils {
 		return c.get(Calendar.WEEK_OF_YEAR);
 	}
 
-	public static int getYear(long l) {
+	public static int getYear(long time) {
 		Calendar calendar = Calendar.getInstance();
 		try {
-			calendar.setTime( new Date(l));
+			calendar.setTime( new Date(time));
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		}

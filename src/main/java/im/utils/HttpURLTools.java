@@ -171,19 +171,19 @@ public class HttpURLTools {
     private static ConnectionPool connectionPool = new ConnectionPool(3, 10000, TimeUnit.MILLISECONDS);
 
     public static boolean canOpenUrl() {
-        boolean b = false;
+        boolean pinged = false;
         XMPPConnection conn = XMPPConnectionManager.Companion.getInstance().getConnection();
         if (conn != null && conn.isConnected() && conn.isAuthenticated()) {
             PingManager pingManager = PingManager.getInstanceFor(XMPPConnectionManager.Companion.getInstance().getConnection());
             try {
-                b = pingManager.pingMyServer(false, 5000);
+                pinged = pingManager.pingMyServer(false, 5000);
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return pinged;
     }
 
     private static synchronized AkeyChatX509PrivateCA getCaForUrl(URL url) {

@@ -175,16 +175,17 @@ public class StringUtils {
 
     /**
      * A group tip from its string resource, filled with the three names (absent ones empty): the
-     * group a (its name or simple name) shows as its nickname, a member b or c as his name in it.
+     * group (its name or simple name) shows as its nickname, a member named by firstName or
+     * secondName as his name in it.
      */
-    public static String generateGroupTipsContent(int resId, String a, String b, String c) {
+    public static String generateGroupTipsContent(int resId, String groupName, String firstName, String secondName) {
         ak.im.sdk.manager.GroupManager gm = ak.im.sdk.manager.GroupManager.getInstance();
-        ak.im.module.Group group = a == null ? null : gm.getGroupBySimpleName(getUserNameByJid(a));
+        ak.im.module.Group group = groupName == null ? null : gm.getGroupBySimpleName(getUserNameByJid(groupName));
         if (group == null) {
-            return getStrByResId(resId, doEmpty(a), doEmpty(b), doEmpty(c));
+            return getStrByResId(resId, doEmpty(groupName), doEmpty(firstName), doEmpty(secondName));
         }
-        return getStrByResId(resId, TextUtils.isEmpty(group.getNickName()) ? a : group.getNickName(),
-                memberNick(group, b), memberNick(group, c));
+        return getStrByResId(resId, TextUtils.isEmpty(group.getNickName()) ? groupName : group.getNickName(),
+                memberNick(group, firstName), memberNick(group, secondName));
     }
 
     /** A member's name in the group, else the name as given (empty when absent). */
@@ -195,8 +196,8 @@ public class StringUtils {
                 : doEmpty(name);
     }
 
-    public static String generateGroupTipsContent(String a, String b, String c, int resId) {
-        return generateGroupTipsContent(resId, a, b, c);
+    public static String generateGroupTipsContent(String groupName, String firstName, String secondName, int resId) {
+        return generateGroupTipsContent(resId, groupName, firstName, secondName);
     }
 
     /** How many of the characters are ASCII (below 0x80). */
