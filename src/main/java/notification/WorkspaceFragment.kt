@@ -133,8 +133,8 @@ class WorkspaceFragment : BaseViewStubFragment() {
             val adapter = mRecyclerView?.adapter
             val lm = mRecyclerView?.layoutManager
             if (lm == null) {
-                val lm1 = LinearLayoutManager(getActivity())
-                mRecyclerView?.layoutManager = lm1
+                val linearLayoutManager = LinearLayoutManager(getActivity())
+                mRecyclerView?.layoutManager = linearLayoutManager
             }
             if (adapter == null) {
                 Log.w(TAG, "adapter is null we set it ")

@@ -182,14 +182,14 @@ class AKCDiscoverNode {
 
 
             val ids = nodes.map{it.id}
-            val newv = Gson().toJson(ids)
+            val idsJson = Gson().toJson(ids)
 
 
 
-            KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, newv)
+            KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, idsJson)
             // The result is true when the id list is unchanged, meaning the same ids in the same
             // order.
-            return nodesCacheKeysStringOld == newv
+            return nodesCacheKeysStringOld == idsJson
         }
         fun saveTestDiscoveryNodeIpForBnet(ip: String) {
             val nodes = Gson().fromJson<MutableList<AKCDiscoverNode>>(
@@ -364,10 +364,10 @@ class AKCDiscoverNode {
 
 
             val ids = list.map { it.id }
-            val newv = Gson().toJson(ids)
+            val idsJson = Gson().toJson(ids)
 
             Log.i("nodesdate", "odl is :" + nodesCacheKeysStringOld)
-            Log.i("nodesdate", "new is :" + newv)
+            Log.i("nodesdate", "new is :" + idsJson)
 
             // Each node is saved before the id list is written. Entries of ids missing from the
             // new list are left in storage.
@@ -375,8 +375,8 @@ class AKCDiscoverNode {
                 node.save()
             }
 
-            KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, newv)
-            return nodesCacheKeysStringOld == newv
+            KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, idsJson)
+            return nodesCacheKeysStringOld == idsJson
         }
 
         private fun init(json: String): AKCDiscoverNode {
@@ -884,7 +884,7 @@ class AKCDiscoverNode {
                         }
                         // Policy flag 4 selects the 16 variant of the scoring policy; otherwise 8
                         // is used.
-                        val detectP =
+                        val scorePolicy =
                             if (hasFlag(policys, 4)) {
                                 addFlag(2, 16)
                             } else {
@@ -894,7 +894,7 @@ class AKCDiscoverNode {
                         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null) {
                             AKCCheckPoint.actionPointStart("CHECKPOINT_LOGIN", "as")
                         }
-                        instance.scoreServerNetInfo(detectP)
+                        instance.scoreServerNetInfo(scorePolicy)
                         instance.configBestAccessServerNetInfo()
 
                         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null) {
