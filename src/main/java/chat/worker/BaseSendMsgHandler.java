@@ -157,13 +157,12 @@ public abstract class BaseSendMsgHandler implements Action {
                     AkeyChatUtils.logException(t);
                 //对于错误的情况我们只通知发送"错误"状态，不走封装消息发送的流程
                 boolean tokenException = t instanceof TokenException;
-                TokenException tokenExceptionTemp = tokenException ? (TokenException) t : null;
+                TokenException tokenError = tokenException ? (TokenException) t : null;
                 message.setStatus("error");
-                MessageManager.remindSendEventFinish(message, tokenExceptionTemp);
+                MessageManager.remindSendEventFinish(message, tokenError);
                 if (tokenException) {
-                    TokenException tokenException1 = (TokenException) t;
-                    SendErrorResult sendErrorResult = new SendErrorResult(tokenException1.mResult);
-                    Log.w(TAG, "upload file failed:" + tokenException1.mResult.toString());
+                    SendErrorResult sendErrorResult = new SendErrorResult(tokenError.mResult);
+                    Log.w(TAG, "upload file failed:" + tokenError.mResult.toString());
                     resultCallback.onSentResult(message, sendErrorResult);
                 } else {
                     resultCallback.onSentResult(message, null);
