@@ -25,8 +25,8 @@ public class DateUtils {
 	 * SimpleDateFormat is not thread-safe, so each thread keeps its own formats, keyed by the
 	 * pattern's hashCode.
 	 */
-	private static ThreadLocal<SparseArray<SimpleDateFormat>> ss = new ThreadLocal<>();
-	private static volatile ThreadLocal<Date> ds = new ThreadLocal<>();
+	private static ThreadLocal<SparseArray<SimpleDateFormat>> threadFormats = new ThreadLocal<>();
+	private static volatile ThreadLocal<Date> threadDate = new ThreadLocal<>();
 
 	private static Calendar newCalendar() {
 		return Calendar.getInstance();
@@ -37,10 +37,10 @@ public class DateUtils {
 	 * the next call on that thread overwrites it.
 	 */
 	private static Date cachedDate() {
-		Date ret = ds.get();
+		Date ret = threadDate.get();
 		if (ret == null) {
 			ret = new Date();
-			ds.set(ret);
+			threadDate.set(ret);
 		}
 		ret.setTime(System.currentTimeMillis());
 		return ret;
@@ -148,10 +148,10 @@ public class DateUtils {
 
 	public static SimpleDateFormat getDateFormat(String pattern) {
 		SimpleDateFormat dateFormat = null;
-		SparseArray<SimpleDateFormat> sdfs = ss.get();
+		SparseArray<SimpleDateFormat> sdfs = threadFormats.get();
 		if (sdfs == null) {
 			sdfs = new SparseArray<>();
-			ss.set(sdfs);
+			threadFormats.set(sdfs);
 		}
 		dateFormat = sdfs.get(pattern.hashCode());
 		if (dateFormat == null) {
