@@ -114,21 +114,21 @@ public class FileInfo {
 	}
 
 	@SuppressWarnings("SimplifiableIfStatement")
-	public boolean equals(FileInfo file2) {
-		if (file2 == null)
+	public boolean equals(FileInfo other) {
+		if (other == null)
 			return false;
-		return getAbsPath().equals(file2.getAbsPath())
-				&& getImageResID() == file2.getImageResID()
-				&& getLongSize() == file2.getLongSize()
-				&& getLongTime() == file2.getLongTime()
-				&& getName().equals(file2.getName())
-				&& getNameFirstChar().equals(file2.getNameFirstChar())
-				&& getNamepy().equals(file2.getNamepy())
-				&& getParentabsPath().equals(file2.getParentabsPath())
-				&& getSortLetters().equals(file2.getSortLetters())
-				&& getStrSize().equals(file2.getStrSize())
-				&& getStrTime().equals(file2.getStrTime())
-				&& getType().equals(file2.getType());
+		return getAbsPath().equals(other.getAbsPath())
+				&& getImageResID() == other.getImageResID()
+				&& getLongSize() == other.getLongSize()
+				&& getLongTime() == other.getLongTime()
+				&& getName().equals(other.getName())
+				&& getNameFirstChar().equals(other.getNameFirstChar())
+				&& getNamepy().equals(other.getNamepy())
+				&& getParentabsPath().equals(other.getParentabsPath())
+				&& getSortLetters().equals(other.getSortLetters())
+				&& getStrSize().equals(other.getStrSize())
+				&& getStrTime().equals(other.getStrTime())
+				&& getType().equals(other.getType());
 	}
 
 	public String getNameFirstChar() {
