@@ -3,7 +3,7 @@ package app.xmpp.iq
 import android.text.TextUtils
 import com.alibaba.fastjson.JSONObject
 import com.asim.protobuf.Akeychat
-import codec.Base64Codec as e_2
+import codec.Base64Codec
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser
@@ -56,7 +56,7 @@ open class FreeQiniuUploadTokenIQ : IQ {
     fun parseResults(pullParser: XmlPullParser) {
         try {
             this.rawResponse = pullParser.text
-            this.response = Akeychat.GetUploadToketResponse.parseFrom(e_2.decode(this.rawResponse))
+            this.response = Akeychat.GetUploadToketResponse.parseFrom(Base64Codec.decode(this.rawResponse))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -82,7 +82,7 @@ open class FreeQiniuUploadTokenIQ : IQ {
                 builder.setSize(size)
                 builder.type = mRecordType
             }
-            xml.optElement(FREE_QINIU_UPLOAD_TOKEN_REQ, e_2.encodeBytes(builder.build().toByteArray()))
+            xml.optElement(FREE_QINIU_UPLOAD_TOKEN_REQ, Base64Codec.encodeBytes(builder.build().toByteArray()))
         } else {
             // A null rawResponse leaves the result element out.
             xml.optElement(GET_TOKEN_RESULT, this.rawResponse)

@@ -1,7 +1,7 @@
 package app.xmpp.iq
 
 import com.asim.protobuf.Akeychat
-import codec.Base64Codec as e_2
+import codec.Base64Codec
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser
@@ -40,7 +40,7 @@ class FreeSeaweedfsUploadTokenIQ : IQ {
             // setter rejects null.
             builder.type = recordType
             builder.size = size
-            xml.optElement(GET_TOKEN_REQ, e_2.encodeBytes(builder.build().toByteArray()))
+            xml.optElement(GET_TOKEN_REQ, Base64Codec.encodeBytes(builder.build().toByteArray()))
         } else {
             // optElement writes nothing when rawResponse is null.
             xml.optElement(GET_TOKEN_RESULT, this.rawResponse)
@@ -53,7 +53,7 @@ class FreeSeaweedfsUploadTokenIQ : IQ {
         try {
             this.rawResponse = pullParser.text
             // Errors are printed and swallowed, so a bad reply yields a null response.
-            this.response = Akeychat.GetSeaweedfsUploadTokenResponse.parseFrom(e_2.decode(this.rawResponse))
+            this.response = Akeychat.GetSeaweedfsUploadTokenResponse.parseFrom(Base64Codec.decode(this.rawResponse))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,7 +2,7 @@ package app.xmpp.iq
 
 import im.utils.Log
 import com.asim.protobuf.Akeychat
-import codec.Base64Codec as e_2
+import codec.Base64Codec
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser
@@ -42,7 +42,7 @@ class PasswordCheckIQ : IQ {
             val builder
                     = Akeychat.PasswordCheckRequest.newBuilder()
             builder.setPassword(this.password)
-            xml.optElement(PASSWORD_REQ, e_2.encodeBytes(builder.build().toByteArray()))
+            xml.optElement(PASSWORD_REQ, Base64Codec.encodeBytes(builder.build().toByteArray()))
         } else {
             if (this.rawResponse != null)
                 xml.optElement(PASSWORD_RESULT, this.rawResponse)
@@ -57,7 +57,7 @@ class PasswordCheckIQ : IQ {
             this.rawResponse = pullParser.text
             // On any failure the error is only logged. rawResponse keeps the text and response
             // keeps its earlier value, null at first.
-            this.response = Akeychat.PasswordCheckResponse.parseFrom(e_2.decode(this.rawResponse))
+            this.response = Akeychat.PasswordCheckResponse.parseFrom(Base64Codec.decode(this.rawResponse))
         } catch (e: Exception) {
             e.printStackTrace()
             Log.w(TAG, "encounter excp in parse results" + e.message)

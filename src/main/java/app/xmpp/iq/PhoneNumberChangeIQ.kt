@@ -2,7 +2,7 @@ package app.xmpp.iq
 
 import im.utils.Log
 import com.asim.protobuf.Akeychat
-import codec.Base64Codec as e_2
+import codec.Base64Codec
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.provider.IQProvider
 import org.xmlpull.v1.XmlPullParser
@@ -46,7 +46,7 @@ class PhoneNumberChangeIQ : IQ {
             // null.
             builder.setOpToken(opToken)
             builder.setPhonenumber(this.phone)
-            xml.optElement(requestChangePhoneNumberIQReq, e_2.encodeBytes(builder.build().toByteArray()))
+            xml.optElement(requestChangePhoneNumberIQReq, Base64Codec.encodeBytes(builder.build().toByteArray()))
         } else {
             if (this.rawResponse != null)
                 xml.optElement(requestChangePhoneNumberIQResult, this.rawResponse!!)
@@ -61,7 +61,7 @@ class PhoneNumberChangeIQ : IQ {
             this.rawResponse = pullParser.text
             // A parse failure is logged, not thrown. The caller must check mResponse for null even
             // though rawResponse is set.
-            this.response = Akeychat.PhoneNumberChangeReqResponse.parseFrom(e_2.decode(this.rawResponse))
+            this.response = Akeychat.PhoneNumberChangeReqResponse.parseFrom(Base64Codec.decode(this.rawResponse))
         } catch (e: Exception) {
             e.printStackTrace()
             Log.w(REQUEST_CHANGE_PHONE_TAG, "encounter excp in parse results" + e.message)
