@@ -84,14 +84,14 @@ public class UnbindSecurityPhoneUtils {
                     try {
                         // An internal server error carries a JSON object in the error generator text,
                         // and its description is returned.
-                        if (((IQ)response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
-                            String errorMsg = ((IQ)response).getError().getErrorGenerator();
+                        if (response.getError().getCondition() == StanzaError.Condition.internal_server_error) {
+                            String errorMsg = response.getError().getErrorGenerator();
                             Log.w(tag, "get sms code error text:" + errorMsg);
                             JSONObject jsonObject = JSON.parseObject(errorMsg);
                             String errorText = jsonObject.getString("description");
                             return errorText;
                         } else {
-                            String errorGenerator = ((IQ)response).getError().getDescriptiveText();
+                            String errorGenerator = response.getError().getDescriptiveText();
                             if (!TextUtils.isEmpty(errorGenerator) && JSON.isValidObject(errorGenerator)) {
                                 JSONObject errorInfo = JSON.parseObject(errorGenerator);
                                 if (errorInfo.containsKey("description") && errorInfo.containsKey("return_code")) {
@@ -105,7 +105,7 @@ public class UnbindSecurityPhoneUtils {
                                     }
                                 }
                             }
-                            return ((IQ)response).getError().getErrorGenerator();
+                            return response.getError().getErrorGenerator();
                         }
                     } catch (Exception e1) {
                         // An internal server error text that is not JSON, or a reply without an
