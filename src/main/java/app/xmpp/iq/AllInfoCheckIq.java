@@ -110,11 +110,10 @@ public class AllInfoCheckIq extends AddressedIQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                // 4 and 3 are XmlPullParser.TEXT and END_TAG. Each text node is decoded in turn,
-                // so the last successful one wins.
-                if (eventType == 4) {
+                // Each text node is decoded in turn, so the last successful one wins.
+                if (eventType == XmlPullParser.TEXT) {
                     result.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("allinfocheck")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("allinfocheck")) {
                     done = true;
                 }
             }

@@ -111,9 +111,9 @@ public class CancelSecurityPhoneIq extends IQ {
             Log.i("UnBindSecurityPhoneExtension", "parset :" + parser.toString());
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("cancelsecurityphone")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("cancelsecurityphone")) {
                     done = true;
                 }
             }

@@ -85,11 +85,11 @@ public class ChatSessionLastClearInfoIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                // 4 and 3 are XmlPullParser TEXT and END_TAG. Every text event goes to
-                // parseResults, and the loop stops at the closing child element.
-                if (eventType == 4) {
+                // Every text event goes to parseResults, and the loop stops at the closing child
+                // element.
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("chatsessionlastclearinfo")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("chatsessionlastclearinfo")) {
                     done = true;
                 }
             }

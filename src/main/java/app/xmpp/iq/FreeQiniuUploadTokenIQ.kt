@@ -99,11 +99,11 @@ open class FreeQiniuUploadTokenIQ : IQ {
 
             while (!done) {
                 eventType = pullParser.next()
-                if (eventType != 4) {
-                    if (eventType == 3 && pullParser.name == ELEMENT_NAME) {
+                if (eventType != XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.END_TAG && pullParser.name == ELEMENT_NAME) {
                         done = true
                     }
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(pullParser)
                 }
             }

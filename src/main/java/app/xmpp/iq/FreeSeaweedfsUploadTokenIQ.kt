@@ -70,13 +70,12 @@ class FreeSeaweedfsUploadTokenIQ : IQ {
 
             while (!done) {
                 eventType = pullParser.next()
-                // 4 is TEXT and 3 is END_TAG. The last text event before the closing tag decides
-                // the result.
-                if (eventType != 4) {
-                    if (eventType == 3 && pullParser.name == ELEMENT_NAME) {
+                // The last text event before the closing tag decides the result.
+                if (eventType != XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.END_TAG && pullParser.name == ELEMENT_NAME) {
                         done = true
                     }
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(pullParser)
                 }
             }

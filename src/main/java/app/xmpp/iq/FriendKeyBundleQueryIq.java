@@ -115,9 +115,9 @@ public class FriendKeyBundleQueryIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("friendkeysbundlequery")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("friendkeysbundlequery")) {
                     done = true;
                 }
             }

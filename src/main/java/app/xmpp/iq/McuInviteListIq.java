@@ -81,9 +81,9 @@ public class McuInviteListIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("mcuinvitelistrequest")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mcuinvitelistrequest")) {
                     done = true;
                 }
             }

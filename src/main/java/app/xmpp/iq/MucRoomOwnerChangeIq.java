@@ -85,9 +85,9 @@ public class MucRoomOwnerChangeIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("mucroom")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucroom")) {
                     done = true;
                 }
             }

@@ -97,9 +97,9 @@ public class MucVoteIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("mucvote")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucvote")) {
                     done = true;
                 }
             }

@@ -82,14 +82,13 @@ class PasswordCheckIQ : IQ {
 
             while (!done) {
                 eventType = pullParser.next()
-                // 4 and 3 are XmlPullParser TEXT and END_TAG. Each text event overwrites the
-                // stored result, so the last one wins. The loop stops at the closing checkpassword
-                // tag.
-                if (eventType != 4) {
-                    if (eventType == 3 && pullParser.name == PasswordCheckIQ.ELEMENT_NAME) {
+                // Each text event overwrites the stored result, so the last one wins. The loop
+                // stops at the closing checkpassword tag.
+                if (eventType != XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.END_TAG && pullParser.name == PasswordCheckIQ.ELEMENT_NAME) {
                         done = true
                     }
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(pullParser)
                 }
             }

@@ -86,13 +86,13 @@ class PhoneNumberChangeIQ : IQ {
 
             while (!done) {
                 eventType = pullParser.next()
-                // TEXT (4) events are parsed; END_TAG (3) named phonenumberchangerequest ends the
+                // TEXT events are parsed; END_TAG named phonenumberchangerequest ends the
                 // loop. Several text events leave only the last one's result.
-                if (eventType != 4) {
-                    if (eventType == 3 && pullParser.name == ELEMENT_NAME) {
+                if (eventType != XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.END_TAG && pullParser.name == ELEMENT_NAME) {
                         done = true
                     }
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(pullParser)
                 }
             }

@@ -119,16 +119,15 @@ public class QuitGroupIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                // 2 is XmlPullParser START_TAG. Children are dispatched by name, and other
-                // elements are passed over.
-                if (eventType == 2) {
+                // Children are dispatched by name, and other elements are passed over.
+                if (eventType == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if ("result".equals(name)) {
                         iq.parseResults(parser);
                     } else if ("mucroomlistversioncode".equals(name))
                         iq.parseListVersionCode(parser);
 
-                } else if (eventType == 3 && parser.getName().equals("quit")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("quit")) {
                     done = true;
                 }
             }

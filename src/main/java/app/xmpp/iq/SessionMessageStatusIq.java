@@ -86,9 +86,9 @@ public class SessionMessageStatusIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     iq.parseResults(parser);
-                } else if (eventType == 3 && parser.getName().equals("sessionmessagestatus")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("sessionmessagestatus")) {
                     done = true;
                 }
             }
