@@ -53,7 +53,7 @@ class SecurityPasscodeManager private constructor() {
             disposables.add(showNetFailToast)
           return 2
         }
-        var result: Stanza? = null
+        var result: Stanza?
         val request = CheckASKeyDataIQ(UserManager.getIQFromTo(), UserManager.getMyStrJid(),codeHash,operateType)
         try {
             result = (XMPPConnectionManager.getInstance().sendIQDirectly(request))

@@ -76,7 +76,7 @@ class PasswordCheckIQ : IQ {
     class PasswordCheckIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(pullParser: XmlPullParser, initialDepth: Int): IQ {
-            var eventType: Int = 0
+            var eventType: Int
             val iq = PasswordCheckIQ()
             var done = false
 
