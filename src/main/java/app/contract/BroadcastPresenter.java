@@ -9,15 +9,15 @@ import java.util.ArrayList;
  * Sends one message of each kind (text, audio, image, video, file, card) to every receiver of a broadcast.
  */
 public interface BroadcastPresenter {
-    void broadcastAudio(String s, int duration);
+    void broadcastAudio(String audioPath, int duration);
 
-    void broadcastCard(String s, String cardType);
+    void broadcastCard(String cardId, String cardType);
 
-    void broadcastFile(String s);
+    void broadcastFile(String filePath);
 
-    void broadcastImage(ArrayList<String> imageLists, String b, int d, boolean emoticon);
+    void broadcastImage(ArrayList<String> imageLists, String destroyType, int noShotLength, boolean emoticon);
 
-    void broadcastText(String b);
+    void broadcastText(String text);
 
     void broadcastVideo(ArrayList<String> videos, ArrayList<String> thumbnails, int recordType);
 
@@ -29,7 +29,7 @@ public interface BroadcastPresenter {
 
     void handleBurnSwitch(String burnInfo);
 
-    void handleImage(ArrayList<String> imageLists, String b, boolean emoticon);
+    void handleImage(ArrayList<String> imageLists, String text, boolean emoticon);
 
     void remindFirstMsgFinished(ChatMessage cm);
 

@@ -68,7 +68,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     }
 
     @Override
-    public void broadcastAudio(String s, int duration) {
+    public void broadcastAudio(String audioPath, int duration) {
         if (receivers == null) {
             Log.w(tag, "illegal names");
             return;
@@ -79,14 +79,14 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             map.put("s2", "" + receivers.size());
         }
         AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_51, JSON.toJSONString(receivers), 1L, map);
-        ChatMessageBuilder builder = MessageManager.generateDefaultAudioMessageBuilder(s, duration);
+        ChatMessageBuilder builder = MessageManager.generateDefaultAudioMessageBuilder(audioPath, duration);
         decorChatMessageBuilder(builder);
         // antiShot does not apply to audio, so it is downgraded to burn_after_read on both
         // builders.
         if ("antiShot".equals(builder.getDestroy())) {
             builder.setDestroy("burn_after_read");
         }
-        ChatMessageBuilder builder2 = MessageManager.generateDefaultAudioMessageBuilder(s, duration);
+        ChatMessageBuilder builder2 = MessageManager.generateDefaultAudioMessageBuilder(audioPath, duration);
         decorChatMessageBuilder(builder2);
         if ("antiShot".equals(builder2.getDestroy())) {
             builder2.setDestroy("burn_after_read");
@@ -101,22 +101,22 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
      * ends in error.
      */
     private String waitBatchSign(ChatMessageBuilder builder) throws Exception {
-        String re = "";
+        String batchSign = "";
         if (AccountManager.getInstance().isUseNewEncryptFile()) {
-            re = builder.getBatchSign();
+            batchSign = builder.getBatchSign();
             Log.d(tag, "start batch");
             Long start = DateUtils.getCurDateLong();
-            if (pendingMessages != null && !TextUtils.isEmpty(re)) {
+            if (pendingMessages != null && !TextUtils.isEmpty(batchSign)) {
                 boolean finished = false;
                 boolean error = false;
-                int a = 0;
+                int pollCount = 0;
                 while (!finished && !error) {
-                    a++;
+                    pollCount++;
                     try {
                         Thread.sleep(200);
 
                         //每隔一段时间检查消息是否已发送失败
-                        if (a % 25 == 0 && a >= 30) {
+                        if (pollCount % 25 == 0 && pollCount >= 30) {
                             IMMessage curMessage = MessageManager.getInstance().getOneMessageByUniqueId(builder.getUniqueId());
                             error = curMessage != null && "error".equals(curMessage.getStatus());
                         }
@@ -124,7 +124,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                         // The key is put with a null value when the first message is built, so
                         // only a later put of the finished message makes this true.
                         synchronized (pendingMessages) {
-                            finished = pendingMessages.get(re) != null;
+                            finished = pendingMessages.get(batchSign) != null;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -132,7 +132,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                 }
 
                 if (error) {
-                    re = null;
+                    batchSign = null;
                     Log.i(tag, "batchFileMessage failed ");
                 }
             }
@@ -140,7 +140,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             Log.d(tag, "end batch,cast time is " + (end - start));
         }
 
-        return re;
+        return batchSign;
     }
 
     /**
@@ -166,11 +166,11 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     }
 
     @Override
-    public void broadcastCard(String s, String cardType) {
+    public void broadcastCard(String cardId, String cardType) {
         // Cards and plain text go to every receiver in one pass. There is no first-receiver wait.
         pendingReceivers.clear();
         pendingReceivers.addAll(receivers);
-        ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(s, null);
+        ChatMessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(cardId, null);
         // Any other cardType leaves the builder's card type as generated.
         if ("single".equals(cardType)) {
             builder.setCardType("single");
@@ -205,17 +205,17 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
         return MessageManager.generateOneCardMessage(builder);
     }
 
-    private BroadcastCardMessage createBroadcastCard(ChatMessageBuilder c) throws Exception {
-        return new BroadcastCardMessage(receivers, c);
+    private BroadcastCardMessage createBroadcastCard(ChatMessageBuilder builder) throws Exception {
+        return new BroadcastCardMessage(receivers, builder);
     }
 
-    private static ObservableSource<Long> saveCardMessage(BroadcastCardMessage b) throws Exception {
-        return MessageManager.getInstance().saveBroadcastMessageWithRx(b);
+    private static ObservableSource<Long> saveCardMessage(BroadcastCardMessage message) throws Exception {
+        return MessageManager.getInstance().saveBroadcastMessageWithRx(message);
     }
 
     @Override
-    public void broadcastFile(String s) {
-        int fileSizeRes = AkeyChatUtils.judgeFileSize(s);
+    public void broadcastFile(String filePath) {
+        int fileSizeRes = AkeyChatUtils.judgeFileSize(filePath);
         AkeyChatUtils.handleJudgeFileSizeResult(activity, fileSizeRes);
         // Only a result of 0 from judgeFileSize lets the file through. The handler call above has
         // already reported any other result to the user.
@@ -234,9 +234,9 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
                 map.put("s2", "" + receivers.size());
             }
             AkeyChatUtils.logNormalAppAction(false, "", AppAction.APP_ACTION_51, JSON.toJSONString(receivers), 1L, map);
-            ChatMessageBuilder builder = MessageManager.generateDefaultFileMessageBuilder(s, false);
+            ChatMessageBuilder builder = MessageManager.generateDefaultFileMessageBuilder(filePath, false);
             decorChatMessageBuilder(builder);
-            ChatMessageBuilder builder2 = MessageManager.generateDefaultFileMessageBuilder(s, false);
+            ChatMessageBuilder builder2 = MessageManager.generateDefaultFileMessageBuilder(filePath, false);
             decorChatMessageBuilder(builder2);
             sendBroadcast(builder, builder2, MessageManager::generateOneFileMessage, 2);
         } else {
@@ -245,7 +245,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     }
 
     @Override
-    public void broadcastImage(ArrayList<String> imageLists, String b, int d, boolean emoticon) {
+    public void broadcastImage(ArrayList<String> imageLists, String destroyType, int noShotLength, boolean emoticon) {
         HashMap<String, String> map = new HashMap<>();
         if (receivers != null) {
             map.put("s2", "" + receivers.size());
@@ -254,51 +254,51 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
         // No scheduler is set here, so the filter and map run on the caller's thread. Each image
         // starts its own first-then-rest broadcast through sendBroadcast.
         Observable.fromIterable(imageLists).filter(BroadcastPresenterImpl::checkFileExists).map(f ->
-                buildImageMessage(b, d, emoticon, f)).subscribe(new RxObserver<Object>() {
+                buildImageMessage(destroyType, noShotLength, emoticon, f)).subscribe(new RxObserver<Object>() {
             @Override
             public void onNext(Object o) {
             }
         });
     }
 
-    private Object buildImageMessage(String b, int d, boolean emoticon, String f) throws Exception {
-        Log.i(tag, "sens is " + f);
-        ChatMessageBuilder builder = MessageManager.generateDefaultImageMessageBuilder(f);
+    private Object buildImageMessage(String destroyType, int noShotLength, boolean emoticon, String imagePath) throws Exception {
+        Log.i(tag, "sens is " + imagePath);
+        ChatMessageBuilder builder = MessageManager.generateDefaultImageMessageBuilder(imagePath);
         decorChatMessageBuilder(builder);
-        builder.setDestroyType(b);
-        builder.setNoShotLength(d);
-        ChatMessageBuilder builder2 = MessageManager.generateDefaultImageMessageBuilder(f);
+        builder.setDestroyType(destroyType);
+        builder.setNoShotLength(noShotLength);
+        ChatMessageBuilder builder2 = MessageManager.generateDefaultImageMessageBuilder(imagePath);
         decorChatMessageBuilder(builder2);
-        builder2.setDestroyType(b);
-        builder2.setNoShotLength(d);
+        builder2.setDestroyType(destroyType);
+        builder2.setNoShotLength(noShotLength);
         builder.setEmoticon(emoticon);
         builder2.setEmoticon(emoticon);
         sendBroadcast(builder, builder2, MessageManager::generateOneImageMessage, 3);
-        return f;
+        return imagePath;
     }
 
     /**
      * Missing files are dropped from the batch with a toast naming the file; the rest still go.
      */
-    private static boolean checkFileExists(String f) throws Exception {
-        if (FileUtil.checkPathValid(f)) return true;
-        String fileName = FileUtil.getFileName(f);
+    private static boolean checkFileExists(String path) throws Exception {
+        if (FileUtil.checkPathValid(path)) return true;
+        String fileName = FileUtil.getFileName(path);
         EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(String.format(
                 StringUtils.getStrByResId(StringRes.media_file_gone), fileName)));
         return false;
     }
 
     @Override
-    public void broadcastText(String b) {
+    public void broadcastText(String text) {
         pendingReceivers.clear();
         pendingReceivers.addAll(receivers);
-        if (TextUtils.isEmpty(b)) {
+        if (TextUtils.isEmpty(text)) {
             view.getIBaseActivity().showToast(StringRes.can_not_send_empty);
         } else if (receivers == null) {
             Log.w(tag, "illegal names");
         } else if ("antiShot".equals(getCurrentBurnMode())) {
-            String finalB = b;
-            Observable.<ArrayList<String>>create(emitter -> makeImagesFromText(finalB, emitter)).subscribeOn(Schedulers.io())
+            String finalText = text;
+            Observable.<ArrayList<String>>create(emitter -> makeImagesFromText(finalText, emitter)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<ArrayList<String>>() {
                 @Override
                 public void onComplete() {
@@ -312,7 +312,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
 
                 @Override
                 public void onNext(ArrayList<String> l) {
-                    handleImage(l, finalB, false);
+                    handleImage(l, finalText, false);
                 }
             });
         } else {
@@ -326,26 +326,26 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             // Text over the content limit L is cut repeatedly, and each part goes as its own
             // message. If string2Asii gives n below 4 for the four chars
             // before L, the cut is at L - 4 + n; with L = 1000 and n = 2 it is at 998.
-            while (b.length() > AccountManager.getInstance().contentSizeLimit()) {
-                String ascii = b.substring(AccountManager.getInstance().contentSizeLimit() - 4, AccountManager.getInstance
+            while (text.length() > AccountManager.getInstance().contentSizeLimit()) {
+                String ascii = text.substring(AccountManager.getInstance().contentSizeLimit() - 4, AccountManager.getInstance
                         ().contentSizeLimit());
                 int asciiNum = StringUtils.string2Asii(ascii);
                 int spilt;
                 // When n is 4, the cut is at L, unless the char at L - 1 reads as d83d or d83c.
                 // Then it moves to L - 1 so that char starts the next part.
                 if (asciiNum == 4) {
-                    String spiltStr = StringUtils.string2Unicode(b.substring(AccountManager.getInstance().contentSizeLimit() -
+                    String spiltStr = StringUtils.string2Unicode(text.substring(AccountManager.getInstance().contentSizeLimit() -
                             1, AccountManager.getInstance().contentSizeLimit()));
                     spilt = ("d83d".equals(spiltStr) || "d83c".equals(spiltStr)) ? AccountManager.getInstance()
                             .contentSizeLimit() - 1 : AccountManager.getInstance().contentSizeLimit();
                 } else {
                     spilt = AccountManager.getInstance().contentSizeLimit() - 4 + asciiNum;
                 }
-                sendTextBroadcast(b.substring(0, spilt));
-                b = b.substring(spilt);
+                sendTextBroadcast(text.substring(0, spilt));
+                text = text.substring(spilt);
             }
 
-            sendTextBroadcast(b);
+            sendTextBroadcast(text);
         }
     }
 
@@ -355,17 +355,17 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     }
 
 
-    private BroadcastTxtMessage createBroadcastTxt(ChatMessageBuilder b) throws Exception {
-        return new BroadcastTxtMessage(receivers, b);
+    private BroadcastTxtMessage createBroadcastTxt(ChatMessageBuilder builder) throws Exception {
+        return new BroadcastTxtMessage(receivers, builder);
     }
 
-    private static ObservableSource<Long> saveTxtMessage(BroadcastTxtMessage b) throws Exception {
-        return MessageManager.getInstance().saveBroadcastMessageWithRx(b);
+    private static ObservableSource<Long> saveTxtMessage(BroadcastTxtMessage message) throws Exception {
+        return MessageManager.getInstance().saveBroadcastMessageWithRx(message);
     }
 
-    private static boolean checkVideoFileExists(String f) throws Exception {
-        if (FileUtil.checkPathValid(f)) return true;
-        String fileName = FileUtil.getFileName(f);
+    private static boolean checkVideoFileExists(String path) throws Exception {
+        if (FileUtil.checkPathValid(path)) return true;
+        String fileName = FileUtil.getFileName(path);
         EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(String.format(StringUtils
                 .getStrByResId(StringRes.media_file_gone), fileName)));
         return false;
@@ -582,12 +582,12 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
         });
     }
 
-    private BroadcastBaseMessage createBroadcastByType(int type, ChatMessageBuilder c) throws Exception {
-        return createBroadcastMessage(type, receivers, c);
+    private BroadcastBaseMessage createBroadcastByType(int type, ChatMessageBuilder builder) throws Exception {
+        return createBroadcastMessage(type, receivers, builder);
     }
 
-    private static ObservableSource<Long> saveBroadcastMessage(BroadcastBaseMessage b) throws Exception {
-        return MessageManager.getInstance().saveBroadcastMessageWithRx(b);
+    private static ObservableSource<Long> saveBroadcastMessage(BroadcastBaseMessage message) throws Exception {
+        return MessageManager.getInstance().saveBroadcastMessageWithRx(message);
     }
 
     private BroadcastBaseMessage createBroadcastMessage(int type, ArrayList<String> receivers,
@@ -613,7 +613,7 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     }
 
     @Override
-    public void handleImage(ArrayList<String> imageLists, String b, boolean emoticon) {
+    public void handleImage(ArrayList<String> imageLists, String text, boolean emoticon) {
         // antiShot accepts a single image, and nothing is sent here; the preview screen gets a
         // local message. The text length goes along so a text-made image can be told apart (0 for
         // plain images).
@@ -628,10 +628,10 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
             attachment.setSrcUri(imageLists.get(0));
             attachment.setOriginUri(imageLists.get(0));
             attachment.setAntiShot(1);
-            if (TextUtils.isEmpty(b)) {
+            if (TextUtils.isEmpty(text)) {
                 attachment.setOriginTextLen(0);
             } else {
-                attachment.setOriginTextLen(b.length());
+                attachment.setOriginTextLen(text.length());
             }
             chatMessage.setAttachment(attachment);
             view.intentToNoShotPreview(chatMessage);
@@ -661,8 +661,8 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
         pendingReceivers.remove(0);
     }
 
-    private void sendTextBroadcast(String b) {
-        ChatMessageBuilder builder = MessageManager.generateDefaultTextMessageBuilder(b);
+    private void sendTextBroadcast(String text) {
+        ChatMessageBuilder builder = MessageManager.generateDefaultTextMessageBuilder(text);
         decorChatMessageBuilder(builder);
         view.getIBaseActivity().showPGDialog(view.getIBaseActivity().getString(StringRes.broadcasting));
         broadcastMessages(builder, BroadcastPresenterImpl::createTextMessage).map(this::createBroadcastTxt)
@@ -696,12 +696,12 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     /**
      * Emits a single-element list holding the rendered image path, then completes.
      */
-    private static void makeImagesFromText(String number, ObservableEmitter<ArrayList<String>> emt) throws Exception {
-        String path = new TextImageUtils().makeText2ImageV2(number, "broadcast", AppContextHolder.get());
+    private static void makeImagesFromText(String text, ObservableEmitter<ArrayList<String>> emitter) throws Exception {
+        String path = new TextImageUtils().makeText2ImageV2(text, "broadcast", AppContextHolder.get());
         ArrayList<String> paths = new ArrayList<>(1);
         paths.add(path);
-        emt.onNext(paths);
-        emt.onComplete();
+        emitter.onNext(paths);
+        emitter.onComplete();
     }
 
 
