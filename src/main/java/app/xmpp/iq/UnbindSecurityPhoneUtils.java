@@ -45,16 +45,16 @@ public class UnbindSecurityPhoneUtils {
      */
     public static String getSmsCodeForUnBindSecurityPhone() {
         CancelSecurityPhoneIq cancelSecurityPhoneIq = new CancelSecurityPhoneIq(UserManager.getInstance().getUserMe().getJID(), null,null,true);
-        XMPPConnection connection1 = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
-        if (connection1 == null) {
+        XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
+        if (connection == null) {
             Log.w(tag, "connection is null get sms code failed");
             return null;
         } else {
             // The collector is created before sending, so a fast reply cannot be missed.
-            StanzaCollector collector = connection1.createStanzaCollector(new StanzaIdFilter(cancelSecurityPhoneIq.getStanzaId()));
+            StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(cancelSecurityPhoneIq.getStanzaId()));
             IQ response = null;
             try {
-                connection1.sendStanza(cancelSecurityPhoneIq);
+                connection.sendStanza(cancelSecurityPhoneIq);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w(tag, "encounter excp(fail) when  get sms code");
