@@ -88,8 +88,7 @@ public class UnbindSecurityPhoneUtils {
                             String errorMsg = response.getError().getErrorGenerator();
                             Log.w(tag, "get sms code error text:" + errorMsg);
                             JSONObject jsonObject = JSON.parseObject(errorMsg);
-                            String errorText = jsonObject.getString("description");
-                            return errorText;
+                            return jsonObject.getString("description");
                         } else {
                             String errorGenerator = response.getError().getDescriptiveText();
                             if (!TextUtils.isEmpty(errorGenerator) && JSON.isValidObject(errorGenerator)) {
@@ -100,8 +99,7 @@ public class UnbindSecurityPhoneUtils {
                                     // or text lacking either key, falls back to the raw error
                                     // generator.
                                     if (errorCode == 100112) {
-                                        String userErrorMsg = errorInfo.getString("description");
-                                        return userErrorMsg;
+                                        return errorInfo.getString("description");
                                     }
                                 }
                             }
