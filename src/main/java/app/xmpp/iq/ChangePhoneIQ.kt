@@ -86,8 +86,7 @@ class ChangePhoneIQ : IQ {
             // Start tags match no branch and are passed over. Each text event replaces the result,
             // and parsing ends at the phonenumberchange end tag.
             while (!done) {
-                val tag2 = parser.next()
-                when (tag2) {
+                when (parser.next()) {
                     XmlPullParser.TEXT -> iq.parseResults(parser)
                     XmlPullParser.END_TAG ->
                         run {

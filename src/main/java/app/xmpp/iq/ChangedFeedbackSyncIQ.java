@@ -60,8 +60,7 @@ public class ChangedFeedbackSyncIQ extends AddressedIQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             responseText = parser.getText();
-            byte[] s = Base64Codec.BytesCodec.decode(responseText);
-            response = Akeychat.ChangedFeedbackSessionResponse.parseFrom(s);
+            response = Akeychat.ChangedFeedbackSessionResponse.parseFrom(Base64Codec.BytesCodec.decode(responseText));
             Log.debug(logTag, "changed_feedback_session:" + response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,8 +104,7 @@ public class ChangedMessageSyncIQ extends AddressedIQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             responseText = parser.getText();
-            byte[] s = Base64Codec.BytesCodec.decode(responseText);
-            response = Akeychat.ChangedMessageSyncResponse.parseFrom(s);
+            response = Akeychat.ChangedMessageSyncResponse.parseFrom(Base64Codec.BytesCodec.decode(responseText));
         } catch (Exception e) {
             e.printStackTrace();
             response = null;

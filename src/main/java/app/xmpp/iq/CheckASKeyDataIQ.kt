@@ -82,8 +82,7 @@ class CheckASKeyDataIQ : IQ {
             // Only text and end tags are handled. The last text node decides the result, and the
             // checkaskeydata end tag stops the loop.
             while (!done) {
-                val tag2 = parser.next()
-                when (tag2) {
+                when (parser.next()) {
                     XmlPullParser.TEXT -> iq.parseResults(parser)
                     XmlPullParser.END_TAG ->
                         run {

@@ -97,8 +97,7 @@ class ClearScreenIQ : IQ {
             // Start tags are ignored. Every text node is decoded in turn, so the last one wins,
             // and parsing stops at the clearscreen end tag.
             while (!done) {
-                val tag2 = parser.next()
-                when (tag2) {
+                when (parser.next()) {
                     XmlPullParser.START_TAG -> {
                     }
                     XmlPullParser.TEXT -> iq.parseResults(parser)

@@ -40,8 +40,7 @@ public class CustomerAskIQ extends IQ {
         builder.setSessionId(sessionId);
 
         Akeychat.CustomerAskRequest request = builder.build();
-        String base64 = Base64Codec.encodeBytes(request.toByteArray());
-        xml.optElement("req", base64);
+        xml.optElement("req", Base64Codec.encodeBytes(request.toByteArray()));
         return xml;
     }
 

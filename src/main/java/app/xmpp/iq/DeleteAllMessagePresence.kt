@@ -22,8 +22,7 @@ open class DeleteAllMessagePresence : ExtensionElement {
      * Always serializes to an empty element, because there is nothing else to write.
      */
     override fun toXML(enclosingNamespace: String?): String {
-        val c = "<$elementName xmlns=\"$namespace\"></$elementName>"
-        return c
+        return "<$elementName xmlns=\"$namespace\"></$elementName>"
     }
 
 

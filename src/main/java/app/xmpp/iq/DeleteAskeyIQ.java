@@ -34,8 +34,7 @@ public class DeleteAskeyIQ extends IQ {
             Akeychat.OfAskeyDataRequestForQR.Builder builder = Akeychat.OfAskeyDataRequestForQR.newBuilder();
             // username must be non-null, because the protobuf setter rejects null.
             builder.setUsername(username);
-            String str = BytesCodec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else {
             xml.optElement("result", resultText);
         }

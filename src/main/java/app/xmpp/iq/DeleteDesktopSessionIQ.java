@@ -60,8 +60,7 @@ public class DeleteDesktopSessionIQ extends IQ {
                 Akeychat.SessionID.Builder builder = Akeychat.SessionID.newBuilder();
                 builder.setSessionid(sessionId);
                 Akeychat.SessionID request = builder.build();
-                String base64 = Base64Codec.encodeBytes(request.toByteArray());
-                xml.optElement("req", base64);
+                xml.optElement("req", Base64Codec.encodeBytes(request.toByteArray()));
             } else {
                 Log.i(logTag, "we set null sessionid");
             }

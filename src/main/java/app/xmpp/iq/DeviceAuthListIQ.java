@@ -34,8 +34,7 @@ public class DeviceAuthListIQ extends IQ {
         if (isRequest) {
             // The query takes no parameters. req carries only the encoding of a zero-length byte
             // array.
-            String str = BytesCodec.encodeBytes("".getBytes());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes("".getBytes()));
         } else {
             xml.optElement("result", resultText);
         }

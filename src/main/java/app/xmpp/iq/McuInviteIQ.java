@@ -86,8 +86,7 @@ public class McuInviteIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] s = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.McuInviteResponse.parseFrom(s);
+            response = Akeychat.McuInviteResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
             Log.i(logTag, "we get VoIP invite request result:" + response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,8 +62,7 @@ public class MucReviewCreateIQ extends IQ {
                 builder.addAllAttachmentList(attachments);
             }
 
-            String str = BytesCodec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else{
             xml.optElement("result",resultText);
         }

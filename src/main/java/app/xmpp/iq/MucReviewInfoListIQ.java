@@ -46,8 +46,7 @@ public class MucReviewInfoListIQ extends IQ {
             Akeychat.MucReviewInfoListRequest.Builder builder_query = Akeychat.MucReviewInfoListRequest.newBuilder();
             builder_query.setMucroomname(roomName);
             Akeychat.MucReviewInfoListRequest MucReviewInfoRequest = builder_query.build();
-            String pbStr = Base64Codec.BytesCodec.encodeBytes(MucReviewInfoRequest.toByteArray());
-            xml.optElement("req", pbStr);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(MucReviewInfoRequest.toByteArray()));
         }else
             xml.optElement("result", result);
 

@@ -45,8 +45,7 @@ public class MucVoteInfoQueryIQ extends IQ {
             builder_query.setMucroomname(roomName);
             builder_query.setMucVoteId(voteId);
             Akeychat.MucVoteInfoQueryRequest mucVoteInfoQueryRequest = builder_query.build();
-            String pbStr = Base64Codec.BytesCodec.encodeBytes(mucVoteInfoQueryRequest.toByteArray());
-            xml.optElement("req", pbStr);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(mucVoteInfoQueryRequest.toByteArray()));
         } else
             xml.optElement("result", result);
 

@@ -94,12 +94,10 @@ public class PublicGroupQueryIQ extends IQ {
             builder.setCheckPublicSwitch(checkPublic);
             builder.setIndex(index);
             builder.setLen(length);
-            String str = BytesCodec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         } else {
-            String str = resultText;
-            if (str != null)
-                xml.optElement("result", str);
+            if (resultText != null)
+                xml.optElement("result", resultText);
         }
         return xml;
     }

@@ -39,8 +39,7 @@ public class QueryAskeyDataIQ extends IQ {
             builder_query.setUsername(username);
             Akeychat.OfAskeyDataRequestForQR ofAskeyDataRequest = builder_query.build();
 
-            String pbStr = Base64Codec.BytesCodec.encodeBytes(ofAskeyDataRequest.toByteArray());
-            xml.optElement("req", pbStr);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(ofAskeyDataRequest.toByteArray()));
         }else{
             xml.optElement("result", this.result);
         }

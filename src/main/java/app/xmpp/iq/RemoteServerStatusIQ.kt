@@ -81,8 +81,7 @@ class RemoteServerStatusIQ : IQ {
             // Each text event is passed to parseResults, and the getotherserverstatus end tag ends
             // parsing.
             while (!done) {
-                val tag2 = parser.next()
-                when (tag2) {
+                when (parser.next()) {
                     XmlPullParser.TEXT -> iq.parseResults(parser)
                     XmlPullParser.END_TAG -> {
                         if ("getotherserverstatus" == parser.name) {

@@ -41,8 +41,7 @@ public class SetSecurityPasscodeIQ extends IQ {
             builder.setSn(sn);
             builder.setPasscode(passcode);
             builder.setKeydata(keyData);
-            String str = BytesCodec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else {
             xml.optElement("result", resultText);
         }

@@ -63,8 +63,7 @@ public class SetSoftShieldIQ extends IQ {
             builder.setPublicKey(publicKey);
 
             SetSoftShield softShield = builder.build();
-            String base64 = Base64Codec.encodeBytes(softShield.toByteArray());
-            xml.optElement("req", base64);
+            xml.optElement("req", Base64Codec.encodeBytes(softShield.toByteArray()));
         } else {
             xml.optElement("result", result);
         }

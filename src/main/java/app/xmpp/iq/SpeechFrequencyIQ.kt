@@ -96,8 +96,7 @@ class SpeechFrequencyIQ : IQ {
             // Only text events matter. Each one replaces the previous result, and the loop ends at
             // the closing speechfrequency tag.
             while (!done) {
-                val tag2 = parser.next()
-                when (tag2) {
+                when (parser.next()) {
                     XmlPullParser.START_TAG -> {
 
                     }

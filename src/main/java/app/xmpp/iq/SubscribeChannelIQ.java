@@ -38,8 +38,7 @@ public class SubscribeChannelIQ extends IQ {
             Akeychat.SubscribeChannelRequest.Builder builder = Akeychat.SubscribeChannelRequest.newBuilder();
             builder.setInnerId(innerId);
             Akeychat.SubscribeChannelRequest protobuf = builder.build();
-            String pbStr = Base64Codec.BytesCodec.encodeBytes(protobuf.toByteArray());
-            xml.optElement("req", pbStr);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(protobuf.toByteArray()));
         } else {
             if (result != null)
                 xml.optElement("result", result);

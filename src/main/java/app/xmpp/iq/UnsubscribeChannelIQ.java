@@ -41,8 +41,7 @@ public class UnsubscribeChannelIQ extends IQ {
             Akeychat.UnSubscribeChannelRequest.Builder builder = Akeychat.UnSubscribeChannelRequest.newBuilder();
             builder.setInnerId(innerId);
             Akeychat.UnSubscribeChannelRequest protobuf = builder.build();
-            String pbStr = Base64Codec.BytesCodec.encodeBytes(protobuf.toByteArray());
-            xml.optElement("req", pbStr);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(protobuf.toByteArray()));
         }else{
             xml.optElement("result", result);
         }

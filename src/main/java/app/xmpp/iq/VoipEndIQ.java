@@ -44,8 +44,7 @@ public class VoipEndIQ extends AddressedIQ {
         if (isRequest) {
             Akeychat.VoipEndRequest.Builder builder = Akeychat.VoipEndRequest.newBuilder();
             builder.setVoipSessionId(this.voipSessionId);
-            String str = BytesCodec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else {
             xml.optElement("result", resultText);
         }

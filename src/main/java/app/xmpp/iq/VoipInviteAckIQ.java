@@ -48,8 +48,7 @@ public class VoipInviteAckIQ extends AddressedIQ {
             builder.setSipUsername(sipUsername);
             builder.setAckType(ackType);
             Akeychat.VoipInviteAckRequest request = builder.build();
-            String content = Base64Codec.encodeBytes(request.toByteArray());
-            xml.optElement("req", content);
+            xml.optElement("req", Base64Codec.encodeBytes(request.toByteArray()));
         } else {
             xml.optElement("result", rawResponse);
         }

@@ -69,8 +69,7 @@ public class VoipInviteRequestIQ extends IQ {
             // Desktop support is always advertised.
             builder.setSupportDestkop(true);
             inviteRequest = builder.build();
-            String content = Base64Codec.encodeBytes(inviteRequest.toByteArray());
-            xml.optElement("req", content);
+            xml.optElement("req", Base64Codec.encodeBytes(inviteRequest.toByteArray()));
         } else {
             xml.optElement("result", rawResult);
         }
