@@ -96,20 +96,20 @@ public class ChatMessageDeleteIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            ChatMessageDeleteIq i = new ChatMessageDeleteIq();
+            ChatMessageDeleteIq iq = new ChatMessageDeleteIq();
 
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    i.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("singlechatmessage")) {
                     done = true;
                 }
             }
-            return i;
+            return iq;
         }
     }
 }

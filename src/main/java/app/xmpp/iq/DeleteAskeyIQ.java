@@ -54,19 +54,19 @@ public class DeleteAskeyIQ extends IQ {
     public static class DeleteAskeyProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            DeleteAskeyIQ s = new DeleteAskeyIQ();
+            DeleteAskeyIQ iq = new DeleteAskeyIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("removeaskeydata")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

@@ -92,7 +92,7 @@ public class MucVoteCloseIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucVoteCloseIq i = new MucVoteCloseIq();
+            MucVoteCloseIq iq = new MucVoteCloseIq();
 
             boolean done = false;
             while (!done) {
@@ -100,14 +100,14 @@ public class MucVoteCloseIq extends IQ {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    i.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucvote")) {
                     done = true;
                 }
 
             }
-            return i;
+            return iq;
         }
     }
 }

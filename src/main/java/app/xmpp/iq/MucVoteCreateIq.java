@@ -129,7 +129,7 @@ public class MucVoteCreateIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucVoteCreateIq i = new MucVoteCreateIq();
+            MucVoteCreateIq iq = new MucVoteCreateIq();
 
             boolean done = false;
             while (!done) {
@@ -137,14 +137,14 @@ public class MucVoteCreateIq extends IQ {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    i.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucvote")) {
                     done = true;
                 }
 
             }
-            return i;
+            return iq;
         }
     }
 }

@@ -106,21 +106,21 @@ public class PublicGroupQueryIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            PublicGroupQueryIQ s = new PublicGroupQueryIQ();
+            PublicGroupQueryIQ iq = new PublicGroupQueryIQ();
             boolean done = false;
             // Every text node before the closing publicmuc tag goes to parseResults. Nested end
             // tags are passed over.
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("publicmuc")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

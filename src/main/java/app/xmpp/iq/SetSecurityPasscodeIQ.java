@@ -51,19 +51,19 @@ public class SetSecurityPasscodeIQ extends IQ {
     public static class SetSecurityPasscodeProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            SetSecurityPasscodeIQ s = new SetSecurityPasscodeIQ();
+            SetSecurityPasscodeIQ iq = new SetSecurityPasscodeIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("setsecuritypasscode")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
     private String resultText;

@@ -54,19 +54,19 @@ public class VoipEndIQ extends AddressedIQ {
     public static class VoipEndProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            VoipEndIQ s = new VoipEndIQ();
+            VoipEndIQ iq = new VoipEndIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("voipend")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

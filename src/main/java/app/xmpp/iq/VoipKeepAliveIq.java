@@ -79,20 +79,20 @@ public class VoipKeepAliveIq extends AddressedIQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            VoipKeepAliveIq i = new VoipKeepAliveIq();
+            VoipKeepAliveIq iq = new VoipKeepAliveIq();
 
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    i.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("voipkeepalive")) {
                     done = true;
                 }
             }
-            return i;
+            return iq;
         }
     }
 }
