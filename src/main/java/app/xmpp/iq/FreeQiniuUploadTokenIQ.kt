@@ -70,13 +70,13 @@ open class FreeQiniuUploadTokenIQ : IQ {
                     = Akeychat.GetFreeQiniuUploadTokenRequest.newBuilder()
             // If scope is empty, the request carries no policy, duration, size or type.
             if (duration != (-1).toLong() && !TextUtils.isEmpty(scope)) {
-                val obj = JSONObject()
-                obj[scopeKey] = scope
-                obj[detectMimeKey] = 0
+                val policy = JSONObject()
+                policy[scopeKey] = scope
+                policy[detectMimeKey] = 0
                 // The escaped dollar signs keep Kotlin from treating $(key) and the others as
                 // string templates, so they are sent literally.
-                obj[returnBodyKey] = policyTemplate
-                builder.setPolicy(obj.toJSONString())
+                policy[returnBodyKey] = policyTemplate
+                builder.setPolicy(policy.toJSONString())
                 // Integer division truncates. For example, 90500 becomes 90.
                 builder.setDuration(duration / 1000)
                 builder.setSize(size)

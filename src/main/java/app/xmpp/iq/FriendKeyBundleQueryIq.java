@@ -81,10 +81,10 @@ public class FriendKeyBundleQueryIq extends IQ {
         // "12". If that id is unknown, the username is sent empty and no domain is set.
         if (StringUtils.isContainsSplicer(username)) {
             Log.i("QueryUGKeyBundleIQ", "# username is " + username);
-            String[] str = username.split("#");
-            Akeychat.ServerSyncResponseV2 server = AppConfigManager.getInstance().getServerById(str[1]);
+            String[] parts = username.split("#");
+            Akeychat.ServerSyncResponseV2 server = AppConfigManager.getInstance().getServerById(parts[1]);
             if (server != null) {
-                this.username = str[0];
+                this.username = parts[0];
                 domain = server.getDomain();
             } else {
                 this.username = "";

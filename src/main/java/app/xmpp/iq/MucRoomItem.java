@@ -106,18 +106,18 @@ public class MucRoomItem extends MUCItem {
             // read twice: once as Smack does, once for the item's own children, which Smack skips
             String xml = PacketParserUtils.parseElement(parser).toString();
             MUCUser user = super.parse(PacketParserUtils.getParserFor(xml), 1);
-            MUCItem i = user.getItem();
-            if (i != null) {
+            MUCItem mucItem = user.getItem();
+            if (mucItem != null) {
                 // in MUCItem's order: the actor comes third, the jid fifth
-                MucRoomItem item = new MucRoomItem(i.getAffiliation(), i.getRole(), i.getActor(), i.getReason(), i.getJid(), i.getNick(), i.getActorNick());
-                XmlPullParser p = PacketParserUtils.getParserFor(xml);
-                for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-                    if (e != XmlPullParser.START_TAG) continue;
-                    switch (p.getName()) {
-                        case "versioncode": item.setVersionCode(p.nextText()); break;
-                        case "mucroomlistversioncode": item.setMucRoomListVersionCode(p.nextText()); break;
-                        case "nickname": item.setNickName(p.nextText()); break;
-                        case "content": item.setContent(p.nextText()); break;
+                MucRoomItem item = new MucRoomItem(mucItem.getAffiliation(), mucItem.getRole(), mucItem.getActor(), mucItem.getReason(), mucItem.getJid(), mucItem.getNick(), mucItem.getActorNick());
+                XmlPullParser itemParser = PacketParserUtils.getParserFor(xml);
+                for (int eventType = itemParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = itemParser.next()) {
+                    if (eventType != XmlPullParser.START_TAG) continue;
+                    switch (itemParser.getName()) {
+                        case "versioncode": item.setVersionCode(itemParser.nextText()); break;
+                        case "mucroomlistversioncode": item.setMucRoomListVersionCode(itemParser.nextText()); break;
+                        case "nickname": item.setNickName(itemParser.nextText()); break;
+                        case "content": item.setContent(itemParser.nextText()); break;
                     }
                 }
                 user.setItem(item);
