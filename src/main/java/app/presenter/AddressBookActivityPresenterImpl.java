@@ -45,14 +45,14 @@ public class AddressBookActivityPresenterImpl implements AddressBookActivityPres
             return;
         }
         AccountManager.getInstance().setPublicSwitch(true);
-        String r= UserManager.getInstance().setMyPropertiesToServer(resId);
-        if("success".equals(r)){
+        String result= UserManager.getInstance().setMyPropertiesToServer(resId);
+        if("success".equals(result)){
             // The privacy switch is set only after the server accepts the change.
             PrivacySwitchManager.getInstance().setPrivacySwitch(true, "public_switch");
         }else{
             AccountManager.getInstance().setPublicSwitch(false);
         }
-        emitter.onNext(r);
+        emitter.onNext(result);
         emitter.onComplete();
     }
 

@@ -66,7 +66,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
 
 
     override fun loadApprovals() {
-        val b = ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(0, 20)
+        val disposable = ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(0, 20)
                 .subscribeOn(Schedulers.io())
                 .map {  //查询所有和陌生人相关的人员信息
                     loadStrangerUsers(it)
@@ -90,14 +90,14 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
                 })
 
         // 把当前disposable添加到合集中.
-        disposables.add(b)
+        disposables.add(disposable)
 
         Log.i(TAG, "load-msg-complete")
     }
 
     override fun loadNextPage() {
         nextOffset=(pageCount+1)*20
-        val b = ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(nextOffset, 20)
+        val disposable = ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(nextOffset, 20)
                 .subscribeOn(Schedulers.io())
                 .map {  //查询所有和陌生人相关的人员信息
                     loadStrangerUsers(it)
@@ -113,7 +113,7 @@ class ApprovalNotificationPresenterImpl (private val view: ChatMessageListView):
                        AkeyChatUtils.logException(it)
                 })
         // 把当前disposable添加到合集中.
-        disposables.add(b)
+        disposables.add(disposable)
     }
 
     /**

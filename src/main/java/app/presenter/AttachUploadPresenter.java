@@ -258,24 +258,24 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         if (copyFile != null && copyFile.exists()) {
             uri = Uri.fromFile(copyFile);
         }
-        String p = FileUtil.getPath(chatView.getContext(), uri);
-        Log.i(logTag, "will upload file:" + p);
-        if (!FileUtil.checkPathValid(p)) {
-            chatView.showHintDialog(String.format(StringUtils.getStrByResId(StringRes.attachment_can_not_upload_x), p));
+        String path = FileUtil.getPath(chatView.getContext(), uri);
+        Log.i(logTag, "will upload file:" + path);
+        if (!FileUtil.checkPathValid(path)) {
+            chatView.showHintDialog(String.format(StringUtils.getStrByResId(StringRes.attachment_can_not_upload_x), path));
             return;
         }
-        File f = new File(p);
+        File file = new File(path);
         // maxUploadFileSize defaults to Long.MAX_VALUE, so no size limit applies until
         // setMaxUploadFileSize is called.
-        if (f.length() > maxUploadFileSize) {
+        if (file.length() > maxUploadFileSize) {
             if (chatView != null) {
                 chatView.showToast(chatView.getContext().getString(StringRes.file_size_over_limit_upload_attach_xx, FileUtil.longSizeToStr(maxUploadFileSize)));
             }
             return;
         }
-        TransmissionBean bean = beans.get(p.hashCode());
+        TransmissionBean bean = beans.get(path.hashCode());
         // Both checks are needed: finished uploads leave beans but stay in the adapter list.
-        if (bean != null || adapter.isAttachInList(p)) {
+        if (bean != null || adapter.isAttachInList(path)) {
             if (chatView != null) {
                 chatView.showToast(StringRes.attach_choose_again);
             }
@@ -284,11 +284,11 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         bean = new TransmissionBean();
         // id and startTime both come from nanoTime. startTime is what orders the queue.
         bean.id = Long.toString(System.nanoTime());
-        bean.localPath = p;
-        bean.name = f.getName();
+        bean.localPath = path;
+        bean.name = file.getName();
         bean.startTime = System.nanoTime();
         bean.localUri = uri;
-        bean.fileSize = f.length();
+        bean.fileSize = file.length();
         bean.status = 1;
         putBean(bean);
         adapter.addOneItem(bean);

@@ -49,30 +49,30 @@ public class AttachmentAdapter extends BasePresenter implements AttachmentView {
     }
 
     private static TransmissionBean toBean(String attachment, JSONArray localPaths) {
-        TransmissionBean b = new TransmissionBean();
-        JSONObject o = null;
+        TransmissionBean bean = new TransmissionBean();
+        JSONObject json = null;
         try {
-            o = attachment != null && attachment.trim().startsWith("{") ? JSON.parseObject(attachment) : null;
+            json = attachment != null && attachment.trim().startsWith("{") ? JSON.parseObject(attachment) : null;
         } catch (Exception ignored) {
-            o = null;
+            json = null;
         }
-        b.url = o == null ? attachment : o.getString("attachmentUrl");
-        b.fileKey = o == null ? null : o.getString("key");
-        b.name = o == null ? null : o.getString("attachmentName");
-        if (TextUtils.isEmpty(b.name) && b.url != null) {
-            b.name = b.url.substring(b.url.lastIndexOf('/') + 1);
+        bean.url = json == null ? attachment : json.getString("attachmentUrl");
+        bean.fileKey = json == null ? null : json.getString("key");
+        bean.name = json == null ? null : json.getString("attachmentName");
+        if (TextUtils.isEmpty(bean.name) && bean.url != null) {
+            bean.name = bean.url.substring(bean.url.lastIndexOf('/') + 1);
         }
-        b.fid = b.fileKey != null ? b.fileKey : b.url;
+        bean.fid = bean.fileKey != null ? bean.fileKey : bean.url;
         if (localPaths != null) {
             for (int i = 0; i < localPaths.size(); i++) {
-                JSONObject p = localPaths.getJSONObject(i);
-                if (p != null && b.fid != null && b.fid.equals(p.getString("fid"))) {
-                    b.localPath = p.getString("path");
+                JSONObject pathEntry = localPaths.getJSONObject(i);
+                if (pathEntry != null && bean.fid != null && bean.fid.equals(pathEntry.getString("fid"))) {
+                    bean.localPath = pathEntry.getString("path");
                 }
             }
         }
-        b.progress = 100;
-        return b;
+        bean.progress = 100;
+        return bean;
     }
 
     private void onFileClick(View v) {
@@ -80,11 +80,11 @@ public class AttachmentAdapter extends BasePresenter implements AttachmentView {
         if (!(tag instanceof TransmissionBean)) {
             return;
         }
-        TransmissionBean b = (TransmissionBean) tag;
-        if (FileUtil.checkPathValid(b.localPath)) {
-            AkeyChatUtils.openFile(iBase.getActivity(), b.localPath);
-        } else if (!TextUtils.isEmpty(b.url)) {
-            AkeyChatUtils.startOutsideWeb(FileUtil.getDownloadUrlByKey(b.url), iBase.getContext());
+        TransmissionBean bean = (TransmissionBean) tag;
+        if (FileUtil.checkPathValid(bean.localPath)) {
+            AkeyChatUtils.openFile(iBase.getActivity(), bean.localPath);
+        } else if (!TextUtils.isEmpty(bean.url)) {
+            AkeyChatUtils.startOutsideWeb(FileUtil.getDownloadUrlByKey(bean.url), iBase.getContext());
         }
     }
 }

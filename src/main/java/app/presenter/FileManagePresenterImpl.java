@@ -257,8 +257,8 @@ public class FileManagePresenterImpl extends BasePresenter implements FileManage
         selected.clear(); // the screen has left select mode: a file picked before the reload is a selection of its own
         view.showLoading(true);
         disposables.add(Observable.fromCallable(() -> {
-            String r = seqNos.isEmpty() ? "success" : MessageManager.getInstance().delSingleChatMsgToServer(session, seqNos);
-            if ("success".equals(r)) {
+            String result = seqNos.isEmpty() ? "success" : MessageManager.getInstance().delSingleChatMsgToServer(session, seqNos);
+            if ("success".equals(result)) {
                 DbHelper db = DbHelper.getDataBaseHelper();
                 for (ChatMessage m : messages) {
                     MessageManager.getInstance().deleteChatMessageAttachment(m);
@@ -267,7 +267,7 @@ public class FileManagePresenterImpl extends BasePresenter implements FileManage
                     }
                 }
             }
-            return r == null ? "" : r;
+            return result == null ? "" : result;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(r -> {

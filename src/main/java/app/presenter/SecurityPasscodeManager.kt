@@ -67,12 +67,12 @@ class SecurityPasscodeManager private constructor() {
                 val responseCode = serverRes.result.returnCode
                 val msg = if (TextUtils.isEmpty(serverRes.result.description)) iBase.getString(StringRes.setup_passcode_failed) else  serverRes.result.description
                 Log.debug("ASKeyManger", serverRes.result.description + "," + serverRes.result.returnCode)
-                val c = Observable.just("change to main thread")
+                val showDialog = Observable.just("change to main thread")
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             showReturnCodeDialog(responseCode, iBase, msg, it)
                         }
-                disposables.add(c)
+                disposables.add(showDialog)
                 return responseCode
             }
         }
