@@ -94,8 +94,7 @@ public class AllInfoCheckIq extends AddressedIQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             this.resultText = parser.getText();
-            byte[] data = Base64Codec.BytesCodec.decode(this.resultText);
-            this.response = Akeychat.AllInfoCheckResponse.parseFrom(data);
+            this.response = Akeychat.AllInfoCheckResponse.parseFrom(Base64Codec.BytesCodec.decode(this.resultText));
             Log.i(TAG, "we get result:" + this.response.toString());
         } catch (Exception e) {
             e.printStackTrace();

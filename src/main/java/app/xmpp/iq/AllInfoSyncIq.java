@@ -139,8 +139,7 @@ public class AllInfoSyncIq extends IQ {
 	protected void parseResults(XmlPullParser parser) throws Exception {
 		try {
 			this.resultText = parser.getText();
-			byte[] data = Base64Codec.BytesCodec.decode(this.resultText);
-			this.response = Akeychat.AllSyncResponse.parseFrom(data);
+			this.response = Akeychat.AllSyncResponse.parseFrom(Base64Codec.BytesCodec.decode(this.resultText));
 			Log.i(TAG, "we get result:,channel ver_code:" + this.response.getChannelsSyncResponse().getVersioncode());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -70,8 +70,7 @@ public class AttentionMessageManagementIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] data = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.AttentionMessageManagementResponse.parseFrom(data);
+            response = Akeychat.AttentionMessageManagementResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

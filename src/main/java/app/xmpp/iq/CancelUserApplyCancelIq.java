@@ -40,8 +40,7 @@ public class CancelUserApplyCancelIq extends IQ {
     protected void parseResults(XmlPullParser parser)throws Exception{
         try {
             rawResult=parser.getText();
-            byte[] data=Base64Codec.BytesCodec.decode(rawResult);
-            this.response=Akeychat.CancelUserApplyCancelResponse.parseFrom(data);
+            this.response=Akeychat.CancelUserApplyCancelResponse.parseFrom(Base64Codec.BytesCodec.decode(rawResult));
         } catch (Exception e) {
             e.printStackTrace();
         }

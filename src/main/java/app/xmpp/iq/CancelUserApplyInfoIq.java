@@ -42,8 +42,7 @@ public class CancelUserApplyInfoIq extends IQ {
             // The req payload is the encoding of an empty byte array, so no phone or item value is
             // sent.
             byte[] phoneBytes="".getBytes();
-            String base64Phone= Base64Codec.BytesCodec.encodeBytes(phoneBytes);
-            xml.optElement("req",base64Phone);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(phoneBytes));
         }else {
             xml.optElement("result",resultText);
         }
@@ -57,8 +56,7 @@ public class CancelUserApplyInfoIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.CancelUserApplyInfoResponse.parseFrom(decode);
+            response=Akeychat.CancelUserApplyInfoResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,8 +50,7 @@ public class CancelUserSmsCodeIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.CancelUserSmscodeResponse.parseFrom(decode);
+            response=Akeychat.CancelUserSmscodeResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,8 +37,7 @@ public class ChannelQueryIq extends IQ {
             // queryType must be non-null for the same reason.
             builder.setQueryType(queryType);
             byte[] reqBytes=builder.build().toByteArray();
-            String base64ReqBytes= Base64Codec.BytesCodec.encodeBytes(reqBytes);
-            xml.optElement("req",base64ReqBytes);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(reqBytes));
         }else {
             if (resultText != null) {
                 xml.optElement("result",resultText);
@@ -76,8 +75,7 @@ public class ChannelQueryIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode= Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.ChannelQueryResponse.parseFrom(decode);
+            response=Akeychat.ChannelQueryResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("QueryChannelIQ","encounter excp in parse results"+e.getMessage());

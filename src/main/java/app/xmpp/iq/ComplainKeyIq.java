@@ -74,8 +74,7 @@ public class ComplainKeyIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] data = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.ComplainKeyResponse.parseFrom(data);
+            response = Akeychat.ComplainKeyResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
             Log.i(tag,"result is "+response.toString()+",des is "+response.getResult().getDescription());
         } catch (Exception e) {
             e.printStackTrace();

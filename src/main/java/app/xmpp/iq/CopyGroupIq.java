@@ -58,8 +58,7 @@ public class CopyGroupIq extends IQ{
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] decode = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.OpBaseResult.parseFrom(decode);
+            response = Akeychat.OpBaseResult.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             Log.w(tag,"encounter excp in parse results"+e.getMessage());
         }

@@ -55,8 +55,7 @@ public class CurrentTrustDeviceTypeIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] s = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.CurrentTrustDeviceTypeResponse.parseFrom(s);
+            response = Akeychat.CurrentTrustDeviceTypeResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

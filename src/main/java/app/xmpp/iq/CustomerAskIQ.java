@@ -59,8 +59,7 @@ public class CustomerAskIQ extends IQ {
      */
     protected void parseResults(XmlPullParser parser) throws Exception {
         String raw = parser.getText();
-        byte[] base64 = Base64Codec.decode(raw);
-        response = Akeychat.CustomerAskResponse.parseFrom(base64);
+        response = Akeychat.CustomerAskResponse.parseFrom(Base64Codec.decode(raw));
         Log.w(askTag, "response: "+response);
     }
 

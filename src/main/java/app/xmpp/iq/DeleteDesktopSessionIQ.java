@@ -85,8 +85,7 @@ public class DeleteDesktopSessionIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             result = parser.getText();
-            byte[] base64 = Base64Codec.decode(result);
-            baseResult = OpBaseResult.parseFrom(base64);
+            baseResult = OpBaseResult.parseFrom(Base64Codec.decode(result));
             Log.i(logTag, "parse response response:" + baseResult.toString());
 
         } catch (Exception e) {

@@ -64,8 +64,7 @@ public class GetChatSessionIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] data = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.ChatSessionResponse.parseFrom(data);
+            response = Akeychat.ChatSessionResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
             Log.i(tag,"we get result:"+ resultText+",response;"+response.getChatSession().toString());
         } catch (Exception e) {
             response = null;

@@ -51,8 +51,7 @@ public class InterceptBotMsgIq extends IQ {
     protected void parseResults(XmlPullParser parser)throws Exception{
         try {
             rawResult=parser.getText();
-            byte[] data=Base64Codec.BytesCodec.decode(rawResult);
-            this.response=Akeychat.InterceptBotMsgResponse.parseFrom(data);
+            this.response=Akeychat.InterceptBotMsgResponse.parseFrom(Base64Codec.BytesCodec.decode(rawResult));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,8 +45,7 @@ public class MiyunDirectoryDeleteIq extends IQ {
             builder.setDirectoryId(directoryId);
             // The request is the protobuf message, Base64 encoded and sent as the text of req.
             byte[] reqBytes=builder.build().toByteArray();
-            String base64Str= Base64Codec.BytesCodec.encodeBytes(reqBytes);
-            xml.optElement("req",base64Str);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(reqBytes));
         }else {
             xml.optElement("result",resultText);
         }
@@ -64,8 +63,7 @@ public class MiyunDirectoryDeleteIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.MiyunDirectoryDeleteResponse.parseFrom(decode);
+            response=Akeychat.MiyunDirectoryDeleteResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

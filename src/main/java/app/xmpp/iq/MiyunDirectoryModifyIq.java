@@ -47,8 +47,7 @@ public class MiyunDirectoryModifyIq extends IQ {
             builder.setName(directoryName);
             builder.setDirectoryId(directoryId);
             byte[] reqBytes=builder.build().toByteArray();
-            String base64Str= Base64Codec.BytesCodec.encodeBytes(reqBytes);
-            xml.optElement("req",base64Str);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(reqBytes));
         }else {
             xml.optElement("result",resultText);
         }
@@ -65,8 +64,7 @@ public class MiyunDirectoryModifyIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.MiyunDirectoryModifyResponse.parseFrom(decode);
+            response=Akeychat.MiyunDirectoryModifyResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,8 +54,7 @@ public class MiyunDirectoryQueryIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.MiyunDirectoryQueryResponse.parseFrom(decode);
+            response=Akeychat.MiyunDirectoryQueryResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

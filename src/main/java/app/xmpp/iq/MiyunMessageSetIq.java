@@ -69,8 +69,7 @@ public class MiyunMessageSetIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText = parser.getText();
-            byte[] data = Base64Codec.BytesCodec.decode(resultText);
-            response = Akeychat.MiyunMessageSetResponse.parseFrom(data);
+            response = Akeychat.MiyunMessageSetResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
         } catch (Exception e) {
             e.printStackTrace();
         }

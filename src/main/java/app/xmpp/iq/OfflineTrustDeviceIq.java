@@ -45,8 +45,7 @@ public class OfflineTrustDeviceIq extends IQ {
     protected void parseResults(XmlPullParser parser)throws Exception{
         try {
             rawResult=parser.getText();
-            byte[] data=Base64Codec.BytesCodec.decode(rawResult);
-            this.response=Akeychat.OfflienTrustDeviceResponse.parseFrom(data);
+            this.response=Akeychat.OfflienTrustDeviceResponse.parseFrom(Base64Codec.BytesCodec.decode(rawResult));
         } catch (Exception e) {
             e.printStackTrace();
         }

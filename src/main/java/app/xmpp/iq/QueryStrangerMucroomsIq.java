@@ -43,8 +43,7 @@ public class QueryStrangerMucroomsIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception{
         try {
             rawResult=parser.getText();
-            byte[] data=Base64Codec.BytesCodec.decode(rawResult);
-            this.response=Akeychat.MucroomBasicGetResponse.parseFrom(data);
+            this.response=Akeychat.MucroomBasicGetResponse.parseFrom(Base64Codec.BytesCodec.decode(rawResult));
             // Reached only after parseFrom succeeded, so response is non-null here.
             Log.i("QueryStrangeMucrooms","result:"+response.getResult()+" userList:"+response.getMucroomsList().toString());
         } catch (Exception e) {

@@ -83,8 +83,7 @@ public class SetSoftShieldIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             result = parser.getText();
-            byte[] base64 = Base64Codec.decode(result);
-            response = Akeychat.UserPublicSetResponse.parseFrom(base64);
+            response = Akeychat.UserPublicSetResponse.parseFrom(Base64Codec.decode(result));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,8 +80,7 @@ public class SubscribeChannelIQ extends IQ {
         try {
             this.result = parser.getText();
             Log.i(logTag, "start parse result follow:" + this.result);
-            byte[] responseBytes = Base64Codec.BytesCodec.decode(result);
-            protoResponse = Akeychat.SubscribeChannelResponse.parseFrom(responseBytes);
+            protoResponse = Akeychat.SubscribeChannelResponse.parseFrom(Base64Codec.BytesCodec.decode(result));
         } catch (Exception e) {
             Log.w(logTag, "encounter excp in parse results" + e.getMessage());
         }

@@ -63,8 +63,7 @@ public class UserPublicInfoIq extends IQ {
 	protected void parseResults(XmlPullParser parser) throws Exception {
 		try {
 			resultText = parser.getText();
-			byte[] data = Base64Codec.BytesCodec.decode(resultText);
-			response = Akeychat.UserPublicSetResponse.parseFrom(data);
+			response = Akeychat.UserPublicSetResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
 			Log.i(TAG, "we get result:" + resultText + " return_code :" + response.getResult().getReturnCode() + ",ver_code:" + response.getVersioncode() + " " + "description:"+response.getResult().getDescription());
 		} catch (Exception e) {
 			e.printStackTrace();

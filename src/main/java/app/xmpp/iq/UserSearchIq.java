@@ -48,8 +48,7 @@ public class UserSearchIq extends IQ {
             builder.setType(searchType);
             Log.i("SearchUserFromOtherServer","userSearchType is "+searchType.toString());
             byte[] reqBytes=builder.build().toByteArray();
-            String base64ReqBytes= Base64Codec.BytesCodec.encodeBytes(reqBytes);
-            xml.optElement("req",base64ReqBytes);
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(reqBytes));
         }else {
             if (resultText != null) {
                 xml.optElement("result",resultText);
@@ -82,8 +81,7 @@ public class UserSearchIq extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             resultText=parser.getText();
-            byte[] decode=Base64Codec.BytesCodec.decode(resultText);
-            response=Akeychat.UserSearchGetResponse.parseFrom(decode);
+            response=Akeychat.UserSearchGetResponse.parseFrom(Base64Codec.BytesCodec.decode(resultText));
             Log.i("SearchUserFromOtherServer","parse public user :"+response.toString());
             // The list is created only after a successful decode. On failure users stays null and
             // returnCode stays 0.

@@ -66,8 +66,7 @@ public class VoipInviteAckIQ extends AddressedIQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             rawResponse = parser.getText();
-            byte[] rawContent = Base64Codec.decode(rawResponse);
-            response = Akeychat.VoipInviteAckResponse.parseFrom(rawContent);
+            response = Akeychat.VoipInviteAckResponse.parseFrom(Base64Codec.decode(rawResponse));
             Log.i(logTag, "we get VoipInviteAckResponse result:" + response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,8 +90,7 @@ public class VoipInviteRequestIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             rawResult = parser.getText();
-            byte[] rawContent = Base64Codec.decode(rawResult);
-            response = VoipInviteResponse.parseFrom(rawContent);
+            response = VoipInviteResponse.parseFrom(Base64Codec.decode(rawResult));
             Log.i(logTag, "we get voip invite request result:" + response);
         } catch (Exception e) {
             e.printStackTrace();
