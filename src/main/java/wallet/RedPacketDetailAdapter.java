@@ -40,10 +40,10 @@ public class RedPacketDetailAdapter extends RecyclerView.Adapter<RedPacketDetail
 
 	@Override
 	public void onBindViewHolder(Holder holder, int position) {
-		PocketDetailResponse.Receiver r = receivers.get(position);
-		holder.name.setText(r.getUsername());
-		holder.money.setText(r.getMoney());
-		holder.time.setText(r.getTime());
+		PocketDetailResponse.Receiver receiver = receivers.get(position);
+		holder.name.setText(receiver.getUsername());
+		holder.money.setText(receiver.getMoney());
+		holder.time.setText(receiver.getTime());
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public class RedPacketDetailAdapter extends RecyclerView.Adapter<RedPacketDetail
 		}
 
 		private static TextView cell(LinearLayout row, float weight) {
-			TextView t = new TextView(row.getContext());
-			row.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
-			return t;
+			TextView textView = new TextView(row.getContext());
+			row.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
+			return textView;
 		}
 	}
 }

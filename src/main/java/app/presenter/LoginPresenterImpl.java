@@ -30,8 +30,8 @@ public class LoginPresenterImpl extends BasePresenter implements LoginPresenter 
         if (code == 901) {
             // A hint from the connection is preferred. The default text is used only when it is
             // empty.
-            String pwd = XMPPConnectionManager.ConnectionHolder.getInstance().getConflictHint();
-            String hint = TextUtils.isEmpty(pwd)? StringUtils.getStrByResId(StringRes.your_account_is_logged_in_other_device):pwd;
+            String conflictHint = XMPPConnectionManager.ConnectionHolder.getInstance().getConflictHint();
+            String hint = TextUtils.isEmpty(conflictHint)? StringUtils.getStrByResId(StringRes.your_account_is_logged_in_other_device):conflictHint;
             view.showLoginResultDialog(hint,code);
         }
 

@@ -89,13 +89,13 @@ public class MiyunClassifyPresenterImpl implements MiyunClassifyPresenter {
         // result and an empty cache.
         if (directories == null) {
             // fall back to the two built-in directories
-            AsimMiYunClassifyItem itemd = new AsimMiYunClassifyItem();
+            AsimMiYunClassifyItem defaultItem = new AsimMiYunClassifyItem();
             // The built-in directories use ids 0 and 1. Both have parent 0 and count 0.
-            itemd.setDirectoryId(0l).setParentId(0l).setCount(0l).setName(AppContextHolder.get().getString(StringRes.miyun_classify_default));
-            items.add(itemd);
-            AsimMiYunClassifyItem item2C = new AsimMiYunClassifyItem();
-            item2C.setDirectoryId(1l).setParentId(0l).setCount(0l).setName(AppContextHolder.get().getString(StringRes.miyun_classify_collection));
-            items.add(item2C);
+            defaultItem.setDirectoryId(0l).setParentId(0l).setCount(0l).setName(AppContextHolder.get().getString(StringRes.miyun_classify_default));
+            items.add(defaultItem);
+            AsimMiYunClassifyItem collectionItem = new AsimMiYunClassifyItem();
+            collectionItem.setDirectoryId(1l).setParentId(0l).setCount(0l).setName(AppContextHolder.get().getString(StringRes.miyun_classify_collection));
+            items.add(collectionItem);
         } else {
             for (Akeychat.MiyunDirectory directory : directories) {
                 AsimMiYunClassifyItem item = new AsimMiYunClassifyItem();

@@ -137,16 +137,16 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         Log.i("CreateGroupTask","needFinish onPostExecute: "+ needFinish);
         // Runs on the UI thread and applies the same "@conference." success test as
         // doInBackground.
-        if(s.contains("@conference.")){
+        if(result.contains("@conference.")){
             Intent intent = new Intent();
             intent.setClass(activity.getContext(), GroupChatActivity.class);
             intent.putExtra("message.prop.chattype","group");
-            intent.putExtra("aim_group",s);
+            intent.putExtra("aim_group",result);
             intent.putExtra("purpose",purpose);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("start_mode_key", AKeyManager.isSecurity());
@@ -155,7 +155,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             // shareMessage, then shareUri. Forwarded messages are attached separately and can go
             // with any of them.
             if("me.carrot.ak_share_action".equals(purpose)) {
-                aimChatMsg = AkeyChatUtils.generateAKShareMsgByIntent(s,"group",shareIntent);
+                aimChatMsg = AkeyChatUtils.generateAKShareMsgByIntent(result,"group",shareIntent);
                 intent.putExtra("message.im.key", aimChatMsg);
             }
             else if(shareMessage != null) {
@@ -165,7 +165,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
                 MessageManager.addOneMsgIntoTmp(shareMessage);
             }else if(shareUri!=null){
                 String path = FileUtil.getPath(AppContextHolder.get(),shareUri);
-                aimChatMsg = AkeyChatUtils.generateChatMessageByShareContent(shareText, path, s, "group", shareIntent);
+                aimChatMsg = AkeyChatUtils.generateChatMessageByShareContent(shareText, path, result, "group", shareIntent);
                 intent.putExtra("message.im.key", aimChatMsg);
             }
             if(forwardMessages != null)
@@ -174,7 +174,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             // failure toast is shown and the method returns early. That early return skips the
             // result code, finish() and the dialog dismissal below.
             if(dontGo&&listener!=null){
-                Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(s));
+                Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(result));
                 if(group ==null){
                     EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
                     return;
@@ -187,9 +187,9 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
                 activity.getActivity().startActivity(intent);
             }
         }else{
-            if("group_create_fail".equals(s))    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
-            else if(TextUtils.isEmpty(s))  EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
-            else EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(s));
+            if("group_create_fail".equals(result))    EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
+            else if(TextUtils.isEmpty(result))  EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
+            else EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(result));
             if(dontGo&&listener!=null){
                 listener.onFailed();
             }
