@@ -56,11 +56,11 @@ public class BulkFeedbackSessionMessageIQ extends IQ {
                 seqNo = LongUtils.cut32Protobuf((Long) objs[1]);
                 // A null len fails with NullPointerException when it is unboxed.
                 len = (long) objs[2];
-                Akeychat.GetSessionMessage.Builder b2 = Akeychat.GetSessionMessage.newBuilder();
-                b2.setSessionId(sessionId);
-                b2.setMessageSeqNo(seqNo);
-                b2.setLen(len);
-                builder.addGetMsg(b2);
+                Akeychat.GetSessionMessage.Builder getMsgBuilder = Akeychat.GetSessionMessage.newBuilder();
+                getMsgBuilder.setSessionId(sessionId);
+                getMsgBuilder.setMessageSeqNo(seqNo);
+                getMsgBuilder.setLen(len);
+                builder.addGetMsg(getMsgBuilder);
             }
             Log.debug("PullFeedbackSessionMessage","req "+builder.build());
 

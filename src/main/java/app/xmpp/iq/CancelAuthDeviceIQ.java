@@ -42,11 +42,11 @@ public class CancelAuthDeviceIQ extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder childElement) {
         childElement.append(">");
         if(isRequest){
-            Akeychat.CancelAuthDeviceRequest.Builder b2Builder =  Akeychat.CancelAuthDeviceRequest.newBuilder();
+            Akeychat.CancelAuthDeviceRequest.Builder requestBuilder =  Akeychat.CancelAuthDeviceRequest.newBuilder();
             // deviceId must be non-null, because protobuf setters throw NullPointerException on
             // null.
-            b2Builder.setDeviceId(deviceId);
-            childElement.optElement("req", Base64Codec.BytesCodec.encodeBytes(b2Builder.build().toByteArray())) ;
+            requestBuilder.setDeviceId(deviceId);
+            childElement.optElement("req", Base64Codec.BytesCodec.encodeBytes(requestBuilder.build().toByteArray())) ;
         }else {
             childElement.optElement("result", rawText);
         }

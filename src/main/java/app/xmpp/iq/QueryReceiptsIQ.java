@@ -40,13 +40,13 @@ public class QueryReceiptsIQ extends IQ {
         // Without a room or a message id, the req element is left out. messageType is not checked,
         // so a null type is sent as "null".
         if (mucRoom!=null && messageId!=null) {
-            String mucRoom0 = "\""+ mucRoom +"\"";
-            String msgId0 = "\""+messageId+"\"";
-            String type0 = "\""+messageType+"\"";
+            String quotedRoom = "\""+ mucRoom +"\"";
+            String quotedMessageId = "\""+messageId+"\"";
+            String quotedType = "\""+messageType+"\"";
             // Example: room r1, id m1 and type chat give
             // {mucroom:"r1",messageid:"m1",messagetype:"chat"}. Keys are unquoted, and values are
             // inserted as given.
-            String builder = "{mucroom:"+mucRoom0+",messageid:"+msgId0+",messagetype:"+type0+"}";
+            String builder = "{mucroom:"+quotedRoom+",messageid:"+quotedMessageId+",messagetype:"+quotedType+"}";
             xml.optElement("req", builder);
         }
         return xml;

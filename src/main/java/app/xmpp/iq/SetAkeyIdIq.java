@@ -72,8 +72,8 @@ public class SetAkeyIdIq extends IQ
     {
         if(jid != null && jid.contains("@"))
         {
-            String temp[] = jid.split("@");
-            return temp[0];
+            String parts[] = jid.split("@");
+            return parts[0];
         }
         else
         {
@@ -97,10 +97,10 @@ public class SetAkeyIdIq extends IQ
                 resultMap = new HashMap<String,String>();
                 nameList = new ArrayList<String>();
                 for(int i=0;i<resultArray.length();i++){
-                    String tmp1 = resultArray.optJSONObject(i).optString("name");
-                    String tmp2 = resultArray.optJSONObject(i).optString("akeyid");
-                    nameList.add(tmp1);
-                    resultMap.put(tmp1, tmp2);
+                    String name = resultArray.optJSONObject(i).optString("name");
+                    String akeyId = resultArray.optJSONObject(i).optString("akeyid");
+                    nameList.add(name);
+                    resultMap.put(name, akeyId);
                 }
             }
         }catch (Exception e)
