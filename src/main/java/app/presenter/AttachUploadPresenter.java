@@ -97,41 +97,41 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         init();
     }
 
-    private ObservableSource<UploadFileResult> uploadAliyunFile(TransmissionBean bean, String path, File f, ProgressCallback<String> progressCallback, Akeychat.GetAliyunfsUploadTokenResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadAliyunFile(TransmissionBean bean, String path, File file, ProgressCallback<String> progressCallback, Akeychat.GetAliyunfsUploadTokenResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         // The object name serves as both fid and fileKey. onNext later passes fid to
         // handleSomethingAfterUploadSuccess to build the download url.
         bean.fid = path;
         bean.fileKey = bean.fid;
-        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), path, f, progressCallback);
+        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), path, file, progressCallback);
     }
 
-    private ObservableSource<UploadFileResult> uploadAliyunThumb(TransmissionBean bean, String aliyunObjectname, File f, Akeychat.GetAliyunfsUploadTokenResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadAliyunThumb(TransmissionBean bean, String aliyunObjectname, File file, Akeychat.GetAliyunfsUploadTokenResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         bean.thumbFid = aliyunObjectname;
         bean.thumbKey = bean.thumbFid;
-        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), aliyunObjectname, f, null);
+        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), aliyunObjectname, file, null);
     }
 
     /**
      * AWS upload URLs go through the same uploadFileToAliyunfs call as the Aliyun branch; only the
      * response type differs.
      */
-    private ObservableSource<UploadFileResult> uploadThumbToAws(TransmissionBean bean, String thumbnail, File f, Akeychat.GetAWSUploadUrlResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadThumbToAws(TransmissionBean bean, String thumbnail, File file, Akeychat.GetAWSUploadUrlResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         bean.thumbFid = thumbnail;
         bean.thumbKey = bean.thumbFid;
-        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), thumbnail, f, null);
+        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), thumbnail, file, null);
     }
 
-    private ObservableSource<UploadFileResult> uploadFileToAws(TransmissionBean bean, String thumbnail, File f, ProgressCallback<String> progressCallback, Akeychat.GetAWSUploadUrlResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadFileToAws(TransmissionBean bean, String thumbnail, File file, ProgressCallback<String> progressCallback, Akeychat.GetAWSUploadUrlResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         bean.fid = thumbnail;
         bean.fileKey = bean.fid;
-        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), thumbnail, f, progressCallback);
+        return FileUtil.uploadFileToAliyunfs(response.getUploadUrl(), thumbnail, file, progressCallback);
     }
 
-    private String uploadToQiniu(long fileSize, Akeychat.RecordType type, final TransmissionBean transmissionBean, final File f, String key, final boolean isThumb, String result) throws Exception {
+    private String uploadToQiniu(long fileSize, Akeychat.RecordType type, final TransmissionBean transmissionBean, final File file, String key, final boolean isThumb, String result) throws Exception {
         String token;
         // Mode 1 asks for a group-chat token for targetName. Other modes use the free token chosen
         // by record type and size.
@@ -143,8 +143,8 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         UploadParams uploadParams = new UploadParams();
         uploadParams.params = new HashMap<>();
 
-        Log.i(logTag, "upload  file = " + transmissionBean.localUri.toString() + ",file path:" + f.getAbsolutePath());
-        QiniuUploader.putFile(token, key, f, uploadParams, new
+        Log.i(logTag, "upload  file = " + transmissionBean.localUri.toString() + ",file path:" + file.getAbsolutePath());
+        QiniuUploader.putFile(token, key, file, uploadParams, new
                 QiniuUploadCallback() {
                     TransmissionBean bean = transmissionBean;
 
@@ -162,7 +162,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
                             return;
                         }
                         Log.i(logTag, "upload original file to QiNiu success,isThumb:" + isThumb);
-                        bean.name = f.getName();
+                        bean.name = file.getName();
                         if (attachment != null) {
                             bean.fileKey = attachment.getKey();
                             handler.post(() -> onUploadSuccess(attachment));
@@ -334,7 +334,7 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         }
     }
 
-    private void startQiniuUpload(final File f, final long fileSize, final Akeychat.RecordType type, final TransmissionBean transmissionBean, final boolean isThumb) {
+    private void startQiniuUpload(final File file, final long fileSize, final Akeychat.RecordType type, final TransmissionBean transmissionBean, final boolean isThumb) {
         String key;
         if (isThumb) {
             Log.i(logTag, "start upload thumb to QiNiu");
@@ -345,14 +345,14 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         // The key is an MD5 of nanoTime plus the file name, so it changes from call to call even
         // for the same file. The prefix follows uploadMode.
         if (uploadMode == 1) {
-            key = "groupchat_" + Md5Util.MD5Encode(System.nanoTime() + "_" + f.getName());
+            key = "groupchat_" + Md5Util.MD5Encode(System.nanoTime() + "_" + file.getName());
         } else {
-            key = "workflow_" + Md5Util.MD5Encode(System.nanoTime() + "_" + f.getName());
+            key = "workflow_" + Md5Util.MD5Encode(System.nanoTime() + "_" + file.getName());
         }
         //准备Rx流程需要的类
         uploadSubscription = io.reactivex.Flowable.just(key)
                 .subscribeOn(Schedulers.io())
-                .map((v) -> uploadToQiniu(fileSize, type, transmissionBean, f, key, isThumb, v))
+                .map((v) -> uploadToQiniu(fileSize, type, transmissionBean, file, key, isThumb, v))
                 // 在Main线程响应回调
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -651,8 +651,8 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
             // With a thumbnail, the original's token request is flatMapped after the thumbnail
             // upload. The two therefore run in sequence, and a failed thumbnail fails the whole
             // chain into onError.
-            Observable<Akeychat.GetSeaweedfsUploadTokenResponse> finalBreidge = obsChainBridge == null ? tempBridge : obsChainBridge.flatMap((v) -> tempBridge);
-            finalBreidge.flatMap((response) -> uploadSeaweedFile(transmissionBean, file, progressCallback, response))
+            Observable<Akeychat.GetSeaweedfsUploadTokenResponse> finalBridge = obsChainBridge == null ? tempBridge : obsChainBridge.flatMap((v) -> tempBridge);
+            finalBridge.flatMap((response) -> uploadSeaweedFile(transmissionBean, file, progressCallback, response))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(d -> uploadSubscription = d)
@@ -836,20 +836,20 @@ public class AttachUploadPresenter extends BasePresenter implements IAttachUploa
         }
     }
 
-    private ObservableSource<UploadFileResult> uploadSeaweedFile(TransmissionBean bean, File f, ProgressCallback<String> progressCallback, Akeychat.GetSeaweedfsUploadTokenResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadSeaweedFile(TransmissionBean bean, File file, ProgressCallback<String> progressCallback, Akeychat.GetSeaweedfsUploadTokenResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         // The seaweed fid comes from the token response and is set before the upload starts, so
         // onNext can read it.
         bean.fid = response.getFid();
         bean.fileKey = bean.fid;
-        return FileUtil.uploadFileToSeaweedSF(response, f, progressCallback, AccountManager.getInstance().getAccessToken());
+        return FileUtil.uploadFileToSeaweedSF(response, file, progressCallback, AccountManager.getInstance().getAccessToken());
     }
 
-    private ObservableSource<UploadFileResult> uploadSeaweedThumb(TransmissionBean bean, File f, Akeychat.GetSeaweedfsUploadTokenResponse response) throws Exception {
+    private ObservableSource<UploadFileResult> uploadSeaweedThumb(TransmissionBean bean, File file, Akeychat.GetSeaweedfsUploadTokenResponse response) throws Exception {
         Log.i(logTag, "start upload att in thread:" + Thread.currentThread().getName());
         bean.thumbFid = response.getFid();
         bean.thumbKey = bean.thumbFid;
-        return FileUtil.uploadFileToSeaweedSF(response, f, null, AccountManager.getInstance().getAccessToken());
+        return FileUtil.uploadFileToSeaweedSF(response, file, null, AccountManager.getInstance().getAccessToken());
     }
 
 }

@@ -17,7 +17,7 @@ interface EnterpriseQueryView {
      */
     fun queryEnterpriseSuccess(info: EnterpriseInfo)
 
-    fun queryEnterpriseFail(s: String)
+    fun queryEnterpriseFail(message: String)
 
     fun displayServerInfoView(info: EnterpriseInfo)
 
