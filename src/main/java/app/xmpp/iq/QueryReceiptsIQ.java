@@ -46,8 +46,7 @@ public class QueryReceiptsIQ extends IQ {
             // Example: room r1, id m1 and type chat give
             // {mucroom:"r1",messageid:"m1",messagetype:"chat"}. Keys are unquoted, and values are
             // inserted as given.
-            String builder = "{mucroom:"+quotedRoom+",messageid:"+quotedMessageId+",messagetype:"+quotedType+"}";
-            xml.optElement("req", builder);
+            xml.optElement("req", "{mucroom:"+quotedRoom+",messageid:"+quotedMessageId+",messagetype:"+quotedType+"}");
         }
         return xml;
     }
