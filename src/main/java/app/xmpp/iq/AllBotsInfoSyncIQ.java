@@ -66,17 +66,17 @@ public class AllBotsInfoSyncIQ extends AddressedIQ {
         public IQ parse(XmlPullParser parser, int depth) throws Exception {
             boolean done = false;
             // Feeds every text node up to the closing "allbotsinfosync" tag to parseResults.
-            AllBotsInfoSyncIQ ui = new AllBotsInfoSyncIQ();
+            AllBotsInfoSyncIQ iq = new AllBotsInfoSyncIQ();
             while(!done){
                 int eventType = parser.next();
                 if(eventType == XmlPullParser.TEXT){
-                    ui.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("allbotsinfosync")) {
                     done = true;
                 }
             }
-            return ui;
+            return iq;
         }
     }
 }

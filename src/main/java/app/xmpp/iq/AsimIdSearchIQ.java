@@ -44,13 +44,13 @@ public class AsimIdSearchIQ extends IQ {
     public static class AsimIdSearchProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            AsimIdSearchIQ s = new AsimIdSearchIQ();
+            AsimIdSearchIQ iq = new AsimIdSearchIQ();
             Log.i("AsimIDForSearchExtension","parset :"+xmlPullParser.toString());
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // The provider stops at the end of the outer "user" element.
                     if (xmlPullParser.getName().equals("user")) {
@@ -58,7 +58,7 @@ public class AsimIdSearchIQ extends IQ {
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
     private JSONArray results;

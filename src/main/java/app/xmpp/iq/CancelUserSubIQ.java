@@ -64,21 +64,21 @@ public class CancelUserSubIQ extends IQ {
     public static class CancelUserSubProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            CancelUserSubIQ user = new CancelUserSubIQ();
-            user.isRequest = false;
+            CancelUserSubIQ iq = new CancelUserSubIQ();
+            iq.isRequest = false;
             boolean done = false;
             // Each text node is parsed in turn, so the last one before the closing
             // cancelusersubrequest tag decides response.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("cancelusersubrequest")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
 

@@ -82,18 +82,18 @@ public class CapacityManagementIQ extends IQ {
     public static class CapacityManagementProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            CapacityManagementIQ user = new CapacityManagementIQ();
+            CapacityManagementIQ iq = new CapacityManagementIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("capacitymanagement")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
 

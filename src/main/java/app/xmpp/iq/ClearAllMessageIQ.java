@@ -80,14 +80,14 @@ public class ClearAllMessageIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            ClearAllMessageIQ msg = new ClearAllMessageIQ();
+            ClearAllMessageIQ iq = new ClearAllMessageIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 // Each text node is fed to parseResults, and each one that parses overwrites the
                 // result.
                 if (eventType == XmlPullParser.TEXT) {
-                    msg.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Parsing ends at the closing cleanallmessageforuser tag.
@@ -95,7 +95,7 @@ public class ClearAllMessageIQ extends IQ {
                         done = true;
                 }
             }
-            return msg;
+            return iq;
         }
     }
 }

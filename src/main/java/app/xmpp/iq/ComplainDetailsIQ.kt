@@ -73,7 +73,7 @@ class ComplainDetailsIQ : IQ {
     class ComplainDetailsIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val id = ComplainDetailsIQ()
+            val iq = ComplainDetailsIQ()
             var done = false
             // START_TAG is ignored, so text inside any nested element reaches parseResults. The
             // loop ends only at the closing new_complain_details tag.
@@ -89,10 +89,10 @@ class ComplainDetailsIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> id.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return id
+            return iq
         }
     }
 }

@@ -74,7 +74,7 @@ class ComplainHistoryIQ : IQ {
     class ComplainHistoryIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val id = ComplainHistoryIQ()
+            val iq = ComplainHistoryIQ()
             var done = false
             while (!done) {
                 when (parser.next()) {
@@ -88,10 +88,10 @@ class ComplainHistoryIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> id.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return id
+            return iq
         }
     }
 }

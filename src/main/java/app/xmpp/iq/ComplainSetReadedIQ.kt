@@ -67,7 +67,7 @@ class ComplainSetReadedIQ : IQ {
     class ComplainSetReadedIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val id = ComplainSetReadedIQ()
+            val iq = ComplainSetReadedIQ()
             var done = false
             while (!done) {
                 when (parser.next()) {
@@ -83,10 +83,10 @@ class ComplainSetReadedIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> id.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return id
+            return iq
         }
     }
 }

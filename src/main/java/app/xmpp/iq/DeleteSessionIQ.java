@@ -72,18 +72,18 @@ public class DeleteSessionIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            DeleteSessionIQ mgofdIQ = new DeleteSessionIQ();
+            DeleteSessionIQ iq = new DeleteSessionIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 // Parsing ends at the first closing tag named session, so a nested element with
                 // that name would stop it early.
                 if (eventType == XmlPullParser.TEXT) {
-                    mgofdIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("session"))
                     done = true;
             }
-            return mgofdIQ;
+            return iq;
         }
     }
 }

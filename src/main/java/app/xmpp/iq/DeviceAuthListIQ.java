@@ -44,12 +44,12 @@ public class DeviceAuthListIQ extends IQ {
     public static class DeviceAuthListProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            DeviceAuthListIQ s = new DeviceAuthListIQ();
+            DeviceAuthListIQ iq = new DeviceAuthListIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Text nodes are handed to parseResults until the closing deviceauthlist tag.
                     if (xmlPullParser.getName().equals("deviceauthlist")) {
@@ -57,7 +57,7 @@ public class DeviceAuthListIQ extends IQ {
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

@@ -66,7 +66,7 @@ class FavouriteImageAddIQ : IQ {
     class FavouriteImageAddIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val id = FavouriteImageAddIQ()
+            val iq = FavouriteImageAddIQ()
             var done = false
             while (!done) {
                 when (parser.next()) {
@@ -82,10 +82,10 @@ class FavouriteImageAddIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> id.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return id
+            return iq
         }
     }
 }

@@ -81,20 +81,20 @@ public class FeedbackMessageStatusIQ extends IQ {
     public static class FeedbackMessageStatusProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            FeedbackMessageStatusIQ user = new FeedbackMessageStatusIQ();
+            FeedbackMessageStatusIQ iq = new FeedbackMessageStatusIQ();
             boolean done = false;
             // Reads until the closing feedback_message_status tag. If there are several text
             // nodes, the last one decides response.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("feedback_message_status")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
 }

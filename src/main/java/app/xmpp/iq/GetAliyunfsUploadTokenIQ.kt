@@ -113,7 +113,7 @@ class GetAliyunfsUploadTokenIQ : IQ {
     class GetAliyunfsUploadTokenIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val gatutIQResult = GetAliyunfsUploadTokenIQ()
+            val iq = GetAliyunfsUploadTokenIQ()
             var done = false
             while (!done) {
                 when (parser.next()) {
@@ -130,10 +130,10 @@ class GetAliyunfsUploadTokenIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> gatutIQResult.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return gatutIQResult
+            return iq
         }
     }
 }

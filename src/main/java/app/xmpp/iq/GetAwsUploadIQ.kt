@@ -102,18 +102,18 @@ class GetAwsUploadIQ : IQ {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initDepth: Int): IQ {
             var done = false
-            val init = GetAwsUploadIQ()
+            val iq = GetAwsUploadIQ()
             while (!done) {
                 val eventType = parser.next()
                 if (eventType == XmlPullParser.TEXT) {
-                    init.parseResults(parser)
+                    iq.parseResults(parser)
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.name == "aws_signed_url") {
                         done = true
                     }
                 }
             }
-            return init
+            return iq
         }
     }
 

@@ -77,20 +77,20 @@ public class GetFriendsIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            GetFriendsIQ user = new GetFriendsIQ();
+            GetFriendsIQ iq = new GetFriendsIQ();
             boolean done = false;
 
             Log.i(tag, "start parse io result in vcard");
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("getfriends")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
     /**

@@ -79,7 +79,7 @@ class McuActionIQ : IQ {
     class McuActionIQProvider : IQProvider<IQ>() {
         @Throws(Exception::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): IQ {
-            val id = McuActionIQ()
+            val iq = McuActionIQ()
             var done = false
             while (!done) {
                 when (parser.next()) {
@@ -96,10 +96,10 @@ class McuActionIQ : IQ {
                     }
 
                     XmlPullParser.TEXT // <result>
-                    -> id.parseResults(parser)
+                    -> iq.parseResults(parser)
                 }
             }
-            return id
+            return iq
         }
     }
 }

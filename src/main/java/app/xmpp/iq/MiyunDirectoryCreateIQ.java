@@ -85,12 +85,12 @@ public class MiyunDirectoryCreateIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MiyunDirectoryCreateIQ node = new MiyunDirectoryCreateIQ();
+            MiyunDirectoryCreateIQ iq = new MiyunDirectoryCreateIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    node.parseResults(parser);
+                    iq.parseResults(parser);
 
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Parsing ends at the closing miyundirectorycreate tag.
@@ -98,7 +98,7 @@ public class MiyunDirectoryCreateIQ extends IQ {
                         done = true;
                 }
             }
-            return node;
+            return iq;
         }
     }
 

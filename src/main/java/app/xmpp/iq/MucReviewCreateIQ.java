@@ -72,19 +72,19 @@ public class MucReviewCreateIQ extends IQ {
     public static class MucReviewCreateProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            MucReviewCreateIQ s = new MucReviewCreateIQ();
+            MucReviewCreateIQ iq = new MucReviewCreateIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("mucreview")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

@@ -84,18 +84,18 @@ public class MucReviewIQ extends IQ {
     public static class MucReviewProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucReviewIQ user = new MucReviewIQ();
+            MucReviewIQ iq = new MucReviewIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("mucreview")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
 

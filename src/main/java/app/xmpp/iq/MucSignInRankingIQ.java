@@ -77,21 +77,21 @@ public class MucSignInRankingIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucSignInRankingIQ mucQueryIQ = new MucSignInRankingIQ();
+            MucSignInRankingIQ iq = new MucSignInRankingIQ();
             boolean done = false;
 
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    mucQueryIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("mucsignin")) {
                     done = true;
                 }
             }
 
-            return mucQueryIQ;
+            return iq;
         }
     }
 }

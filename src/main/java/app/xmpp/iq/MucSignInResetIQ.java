@@ -72,21 +72,21 @@ public class MucSignInResetIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucSignInResetIQ mucQueryIQ = new MucSignInResetIQ();
+            MucSignInResetIQ iq = new MucSignInResetIQ();
             boolean done = false;
 
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    mucQueryIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("mucsignin")) {
                     done = true;
                 }
             }
 
-            return mucQueryIQ;
+            return iq;
         }
     }
 }

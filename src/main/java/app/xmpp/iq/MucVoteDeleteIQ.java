@@ -79,20 +79,20 @@ public class MucVoteDeleteIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucVoteDeleteIQ mucQueryIQ = new MucVoteDeleteIQ();
+            MucVoteDeleteIQ iq = new MucVoteDeleteIQ();
             boolean done = false;
 
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    mucQueryIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("mucvote")) {
                     done = true;
                 }
             }
-            return mucQueryIQ;
+            return iq;
         }
     }
 

@@ -87,12 +87,12 @@ public class MucVoteOptionResultIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucVoteOptionResultIQ msg = new MucVoteOptionResultIQ();
+            MucVoteOptionResultIQ iq = new MucVoteOptionResultIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    msg.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Parsing ends at the closing mucvote tag.
                     if (parser.getName().equals("mucvote")) {
@@ -100,7 +100,7 @@ public class MucVoteOptionResultIQ extends IQ {
                     }
                 }
             }
-            return msg;
+            return iq;
         }
     }
 

@@ -133,19 +133,19 @@ public class PublicUserQueryIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
-            PublicUserQueryIQ s = new PublicUserQueryIQ();
+            PublicUserQueryIQ iq = new PublicUserQueryIQ();
             boolean done = false;
             while (!done) {
                 int eventType = xmlPullParser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    s.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (xmlPullParser.getName().equals("publicuser")) {
                         done = true;
                     }
                 }
             }
-            return s;
+            return iq;
         }
     }
 

@@ -87,20 +87,20 @@ public class QueryBotIQ extends AddressedIQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            QueryBotIQ msg = new QueryBotIQ();
+            QueryBotIQ iq = new QueryBotIQ();
             boolean done = false;
             while (!done) {
                 // Each text node overwrites the response. Parsing ends at the closing querybot
                 // tag.
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    msg.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("querybot"))
                         done = true;
                 }
             }
-            return msg;
+            return iq;
         }
     }
 }

@@ -66,19 +66,19 @@ public class SessionMessageIQ extends IQ {
     public static class SessionMessageProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            SessionMessageIQ user = new SessionMessageIQ();
+            SessionMessageIQ iq = new SessionMessageIQ();
             boolean done = false;
             // Reads until the closing sessionmessage tag. The last text node decides response.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    user.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("sessionmessage")) {
                     done = true;
                 }
             }
-            return user;
+            return iq;
         }
     }
 

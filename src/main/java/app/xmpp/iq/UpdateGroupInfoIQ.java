@@ -262,12 +262,12 @@ public class UpdateGroupInfoIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            UpdateGroupInfoIQ msg = new UpdateGroupInfoIQ();
+            UpdateGroupInfoIQ iq = new UpdateGroupInfoIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    msg.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Parsing ends at the closing mucroom tag.
                     if (parser.getName().equals("mucroom")) {
@@ -275,7 +275,7 @@ public class UpdateGroupInfoIQ extends IQ {
                     }
                 }
             }
-            return msg;
+            return iq;
         }
     }
 

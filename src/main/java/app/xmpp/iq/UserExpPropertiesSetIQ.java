@@ -84,17 +84,17 @@ public class UserExpPropertiesSetIQ extends IQ {
         public IQ parse(XmlPullParser parser, int depth) throws Exception {
             boolean done = false;
             // Every text node before the closing tag is parsed, so the last one decides result.
-            UserExpPropertiesSetIQ ui = new UserExpPropertiesSetIQ();
+            UserExpPropertiesSetIQ iq = new UserExpPropertiesSetIQ();
             while(!done){
                 int eventType = parser.next();
                 if(eventType == XmlPullParser.TEXT){
-                    ui.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userexproperties")) {
                     done = true;
                 }
             }
-            return ui;
+            return iq;
         }
     }
 }

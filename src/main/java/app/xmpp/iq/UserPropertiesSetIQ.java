@@ -86,17 +86,17 @@ public class UserPropertiesSetIQ extends IQ {
             boolean done = false;
             // Every text node up to the closing "userproperties" tag is parsed, and the last one
             // wins.
-            UserPropertiesSetIQ ui = new UserPropertiesSetIQ();
+            UserPropertiesSetIQ iq = new UserPropertiesSetIQ();
             while(!done){
                 int eventType = parser.next();
                 if(eventType == XmlPullParser.TEXT){
-                    ui.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userproperties")) {
                     done = true;
                 }
             }
-            return ui;
+            return iq;
         }
     }
 }

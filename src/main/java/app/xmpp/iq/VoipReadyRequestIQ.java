@@ -78,20 +78,20 @@ public class VoipReadyRequestIQ extends IQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            VoipReadyRequestIQ mucQueryIQ = new VoipReadyRequestIQ();
+            VoipReadyRequestIQ iq = new VoipReadyRequestIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    mucQueryIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("voipreadyrequest")) {
                     done = true;
                 }
             }
 
-            return mucQueryIQ;
+            return iq;
         }
     }
 }

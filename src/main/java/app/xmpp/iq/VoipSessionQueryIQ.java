@@ -69,20 +69,20 @@ public class VoipSessionQueryIQ extends AddressedIQ {
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            VoipSessionQueryIQ mucQueryIQ = new VoipSessionQueryIQ();
+            VoipSessionQueryIQ iq = new VoipSessionQueryIQ();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    mucQueryIQ.parseResults(parser);
+                    iq.parseResults(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("voipsessionquery")) {
                     done = true;
                 }
             }
 
-            return mucQueryIQ;
+            return iq;
         }
     }
 }
