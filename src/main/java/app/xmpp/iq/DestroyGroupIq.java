@@ -50,15 +50,15 @@ public class DestroyGroupIq extends IQ {
         // A non-null group name selects request mode. Otherwise the parsed reply fields are echoed
         // back, each one only when it was set.
         if(groupName!=null){
-            JSONObject obj=new JSONObject();
+            JSONObject request=new JSONObject();
             try {
-                obj.put("name",groupName);
-                obj.put("notifying_group_members",notifyingGroupMembers);
+                request.put("name",groupName);
+                request.put("notifying_group_members",notifyingGroupMembers);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.w(logTag,"illegal group params,destroy group failed.");
             }
-            xml.optElement("req",obj.toString());
+            xml.optElement("req",request.toString());
 
         }else{
             if(groupVersionCode!=-1)

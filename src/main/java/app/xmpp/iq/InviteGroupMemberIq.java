@@ -52,15 +52,15 @@ public class InviteGroupMemberIq extends IQ {
         // Request mode is chosen by members, not by groupName. With org.json, putting a null
         // groupName leaves the name key out.
         if(members!=null){
-            JSONObject obj=new JSONObject();
+            JSONObject request=new JSONObject();
             try {
-                obj.put("name",groupName);
-                obj.put("members",members);
+                request.put("name",groupName);
+                request.put("members",members);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.w(logTag,"illegal group params,create group failed.");
             }
-            xml.optElement("req",obj.toString());
+            xml.optElement("req",request.toString());
         }else{
             // Reply mode writes only fields that were parsed, with -1 and null meaning absent.
             if(inviteResult!=null)

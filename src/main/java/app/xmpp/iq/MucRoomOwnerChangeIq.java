@@ -28,14 +28,14 @@ public class MucRoomOwnerChangeIq extends IQ {
         // Outside request mode only the closing bracket is written, so a parsed reply serializes
         // as an empty child.
         if (requestMode) {
-            JSONObject obj=new JSONObject();
+            JSONObject request=new JSONObject();
             try {
-                obj.put(roomField, roomName);
-                obj.put(ownerField, owner);
+                request.put(roomField, roomName);
+                request.put(ownerField, owner);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            xml.optElement("req", obj.toString());
+            xml.optElement("req", request.toString());
         }
         return xml;
     }

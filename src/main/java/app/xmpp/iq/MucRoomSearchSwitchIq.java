@@ -45,15 +45,15 @@ public class MucRoomSearchSwitchIq extends IQ {
         // needRequest is true only with the two-argument constructor. Reply instances write an
         // empty element.
         if (needRequest) {
-            JSONObject o = new JSONObject();
+            JSONObject request = new JSONObject();
             if(roomName == null || switchValue == null) return null;
             try {
-                o.put(roomNameKey, roomName);
-                o.put(this.switchKey, switchValue);
+                request.put(roomNameKey, roomName);
+                request.put(this.switchKey, switchValue);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            xml.optElement("req", o.toString());
+            xml.optElement("req", request.toString());
 
         }
         return xml;
