@@ -39,11 +39,11 @@ public class DeleteSessionIQ extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            String rResult = parser.getText();
+            String text = parser.getText();
             // Decoding runs before logging, so a decode failure skips the log line and leaves
             // response null or at its earlier value.
-            response = Akeychat.ChatSessionDeleteResponse.parseFrom(BytesCodec.decode(rResult));
-            Log.i(logTag, "parse result text:" + rResult);
+            response = Akeychat.ChatSessionDeleteResponse.parseFrom(BytesCodec.decode(text));
+            Log.i(logTag, "parse result text:" + text);
         } catch (Exception e) {
             Log.w(logTag, "encounter excp in parse results" + e.getMessage());
         }

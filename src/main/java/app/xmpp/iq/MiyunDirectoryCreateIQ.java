@@ -47,12 +47,12 @@ public class MiyunDirectoryCreateIQ extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            String txt = parser.getText();
+            String text = parser.getText();
             // The raw text is kept before decoding, so a reply can serialize it back even if
             // decoding then fails.
-            this.resultText = txt;
+            this.resultText = text;
             // On failure the stack trace is printed and response stays null.
-            response = Akeychat.MiyunDirectoryCreateResponse.parseFrom(Base64Codec.decode(txt));
+            response = Akeychat.MiyunDirectoryCreateResponse.parseFrom(Base64Codec.decode(text));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

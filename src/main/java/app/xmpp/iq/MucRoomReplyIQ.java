@@ -48,8 +48,8 @@ public class MucRoomReplyIQ extends IQ {
     }
 
     public long getmGroupVersionCode(String simpleName) {
-        Long v = groupVersionCodes.get(simpleName);
-        return v == null ? -1 : v;
+        Long code = groupVersionCodes.get(simpleName);
+        return code == null ? -1 : code;
     }
 
     public long getmListVersionCode() {
@@ -84,8 +84,8 @@ public class MucRoomReplyIQ extends IQ {
                     iq.result = parser.nextText();
                 } else if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
                     // <item mucroom="simple name" versioncode="N"/>: the room's version after the answer
-                    String v = parser.getAttributeValue(null, "versioncode");
-                    if (v != null) iq.groupVersionCodes.put(parser.getAttributeValue(null, "mucroom"), parseCode(v));
+                    String versionCode = parser.getAttributeValue(null, "versioncode");
+                    if (versionCode != null) iq.groupVersionCodes.put(parser.getAttributeValue(null, "mucroom"), parseCode(versionCode));
                 } else if (eventType == XmlPullParser.START_TAG && "mucroomlistversioncode".equals(parser.getName())) {
                     iq.listVersionCode = parseCode(parser.nextText());
                 } else if (eventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {

@@ -56,10 +56,10 @@ public class MucVoteOptionResultIQ extends IQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            String res = parser.getText();
-            this.resultText = res;
+            String text = parser.getText();
+            this.resultText = text;
             // On failure only a stack trace is printed and response stays null.
-            this.response = Akeychat.MucVoteOptionResultResponse.parseFrom(Base64Codec.decode(res));
+            this.response = Akeychat.MucVoteOptionResultResponse.parseFrom(Base64Codec.decode(text));
         } catch (Exception e) {
             e.printStackTrace();
         }

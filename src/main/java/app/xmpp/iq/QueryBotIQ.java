@@ -57,10 +57,10 @@ public class QueryBotIQ extends AddressedIQ {
 
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
-            String res = parser.getText();
-            this.resultText = res;
+            String text = parser.getText();
+            this.resultText = text;
             // A decode or parse failure is logged and response stays null.
-            this.response = Akeychat.BotQueryResponse.parseFrom(Base64Codec.decode(res));
+            this.response = Akeychat.BotQueryResponse.parseFrom(Base64Codec.decode(text));
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("QueryBotIQ", "encounter excp in parse results" + e.getMessage());

@@ -74,13 +74,13 @@ public class QueryReceiptsIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             String raw = parser.getText();
-            JSONObject obj = JSON.parseObject(raw);
+            JSONObject reply = JSON.parseObject(raw);
             // getIntValue yields 0 for a missing key, and only 0 counts as success.
-            int returnCode = obj.getIntValue("return_code");
-            String des = obj.getString("description");
+            int returnCode = reply.getIntValue("return_code");
+            String des = reply.getString("description");
             if (returnCode==0) {
                 success =true;
-                memberStatus = obj.getJSONArray("mucmemstatus");
+                memberStatus = reply.getJSONArray("mucmemstatus");
             } else {
                 Log.w(logTag,"return code is :"+returnCode+",des:"+des);
             }

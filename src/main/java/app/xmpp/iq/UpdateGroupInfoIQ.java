@@ -221,11 +221,11 @@ public class UpdateGroupInfoIQ extends IQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             //here we parse result text to update code
-            String result_str = parser.getText();
+            String text = parser.getText();
             // A decode failure is logged and response stays null. If the logging line throws, the
             // response is still kept.
-            response = Akeychat.MucRoomSetPropertiesResponse.parseFrom(Base64Codec.decode(result_str));
-            Log.i(tag, "update reuslt:" + response.getListversioncode() + ",txt:" + result_str + ",return code:"
+            response = Akeychat.MucRoomSetPropertiesResponse.parseFrom(Base64Codec.decode(text));
+            Log.i(tag, "update reuslt:" + response.getListversioncode() + ",txt:" + text + ",return code:"
                     + response.getResult().getReturnCode());
         } catch (Exception ex) {
             Log.w(tag, "encounter excp in parse results" + ex.getMessage());
