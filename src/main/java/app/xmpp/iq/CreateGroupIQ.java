@@ -150,8 +150,7 @@ public class CreateGroupIQ extends IQ {
      */
     protected void parseGroupVersionCode(XmlPullParser parser) throws Exception{
         try{
-            String v = parser.nextText();
-            this.groupVersionCode = Long.parseLong(v);
+            this.groupVersionCode = Long.parseLong(parser.nextText());
         }catch(Exception e){
             Log.w(logTag,"encounter excp in parse g-v-c:"+e.getMessage());
             return;
@@ -162,8 +161,7 @@ public class CreateGroupIQ extends IQ {
      */
     protected void parseRoomListVersionCode(XmlPullParser parser) throws Exception{
         try{
-            String v = parser.nextText();
-            this.roomListVersionCode = Long.parseLong(v);
+            this.roomListVersionCode = Long.parseLong(parser.nextText());
         }catch(Exception e){
             Log.w(logTag,"encounter excp in parse m-l-v-c:"+e.getMessage());
             return;

@@ -98,7 +98,6 @@ public class PublicUserQueryIQ extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if (isRequest) {
-            String str;
             String key;
             //第二部分是body部分
             //具体该Extension的格式
@@ -118,9 +117,7 @@ public class PublicUserQueryIQ extends IQ {
             Log.i("QueryPublicUser","search key:"+key+",start:"+index+",offset:"+length+
                     ",isCheckPublic:"+checkPublic+",is null:"+ TextUtils.isEmpty(searchKey));
 
-            str = BytesCodec.encodeBytes(builder.build().toByteArray());
-
-            xml.optElement("req", str);
+            xml.optElement("req", BytesCodec.encodeBytes(builder.build().toByteArray()));
         } else {
             // With no parsed reply text, no result element is written.
             if(null!=resultText)
