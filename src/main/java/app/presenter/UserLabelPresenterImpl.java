@@ -44,10 +44,10 @@ public class UserLabelPresenterImpl implements UserLabelPresenter {
             return;
         }
         Map<Integer, Object> params = new HashMap<>();
-        JSONArray ja = new JSONArray(mArray);
+        JSONArray labels = new JSONArray(mArray);
         view.getIBase().showPGDialog(StringRes.waiting_pls);
         // The labels are sent as one JSON string.
-        params.put(23, ja.toJSONString());
+        params.put(23, labels.toJSONString());
         UserManager.getInstance().updateUserPublicInfoWithRX(params).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Akeychat.UserPublicSetResponse>() {

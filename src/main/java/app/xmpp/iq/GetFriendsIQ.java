@@ -60,11 +60,11 @@ public class GetFriendsIQ extends IQ {
         // unlike the other IQs here.
         Akeychat.FriendsGetResponse resp = Akeychat.FriendsGetResponse.parseFrom(Base64Codec.BytesCodec.decode(parser.getText()));
         for(Akeychat.UserPublicSyncResponse item :resp.getFriendsList()){
-            User f = UserManager.getInstance().generateAFriend(item);
+            User friend = UserManager.getInstance().generateAFriend(item);
             // Entries that UserManager cannot turn into a User are dropped. For duplicate names
             // the last one is kept.
-            if(f == null) continue;
-            userMap.put(f.getName(),f);
+            if(friend == null) continue;
+            userMap.put(friend.getName(),friend);
         }
         Log.w(tag, "end parse result in vcard");
     }

@@ -99,7 +99,7 @@ public class JoinGroupRequestQueryIQ extends IQ {
                 String requestRequester = requestJSONObject.getString(requesterKey);
                 String requestReason = requestJSONObject.getString(reasonKey);
                 String requestDirection = requestJSONObject.getString(directionKey);
-                JoinGroupRequestModel jr;
+                JoinGroupRequestModel joinRequest;
                 // Only direction "to" carries group details. Any other direction builds a model
                 // with just the four base fields.
                 if("to".equals(requestDirection)){
@@ -107,33 +107,33 @@ public class JoinGroupRequestQueryIQ extends IQ {
                     String subject = requestJSONObject.getString("subject");
                     // description holds a nested JSON object encoded as a string. Its security,
                     // news and avatarUrl keys are required.
-                    JSONObject dd = new JSONObject(desc);
+                    JSONObject descJson = new JSONObject(desc);
                     // Boolean.parseBoolean yields true only for "true" in any letter case; any
                     // other text gives false.
-                    boolean secu = Boolean.parseBoolean(dd.getString("security"));
-                    String news = dd.getString("news");
-                    String avatarUrl = dd.getString("avatarUrl");
+                    boolean security = Boolean.parseBoolean(descJson.getString("security"));
+                    String news = descJson.getString("news");
+                    String avatarUrl = descJson.getString("avatarUrl");
                     String akeyID = "";
                     // These three keys are optional and keep these defaults when absent.
                     boolean banned=false;
                     boolean audioFlag = false;
                     try {
-                        banned = Boolean.parseBoolean(dd.getString("only_owner_voice"));
+                        banned = Boolean.parseBoolean(descJson.getString("only_owner_voice"));
                     }catch (JSONException ignore){}
                     try {
-                        audioFlag = Boolean.parseBoolean(dd.getString("only_audio"));
+                        audioFlag = Boolean.parseBoolean(descJson.getString("only_audio"));
                     }catch (JSONException ignore){}
                     try {
                         akeyID = requestJSONObject.getString("akeyid");
                     }catch (JSONException ignore){}
-                    jr = new JoinGroupRequestModel(requestGroupName,requestRequester,requestReason,requestDirection);
-                    jr.setSecurity(secu);
-                    jr.setNews(news);
-                    jr.setAvatarUrl(avatarUrl);
-                    jr.setPushStatus(null);
-                    jr.setBannedStatus(banned);
-                    jr.setAudioStatus(audioFlag);
-                    jr.setmAkeyId(akeyID);
+                    joinRequest = new JoinGroupRequestModel(requestGroupName,requestRequester,requestReason,requestDirection);
+                    joinRequest.setSecurity(security);
+                    joinRequest.setNews(news);
+                    joinRequest.setAvatarUrl(avatarUrl);
+                    joinRequest.setPushStatus(null);
+                    joinRequest.setBannedStatus(banned);
+                    joinRequest.setAudioStatus(audioFlag);
+                    joinRequest.setmAkeyId(akeyID);
                     // A string of four characters or fewer counts as no avatar.
                     if(avatarUrl!=null&&avatarUrl.length()>4) {
                         try {
@@ -141,18 +141,18 @@ public class JoinGroupRequestQueryIQ extends IQ {
                             // parsed, with 5000 passed as the limit. A failure only logs and
                             // leaves the avatar unset.
                             Bitmap groupAvatar = MediaTypeUtils.getBitmapFromUrl(avatarUrl, 5000);
-                            jr.setmAvatar(groupAvatar);
+                            joinRequest.setmAvatar(groupAvatar);
                         }catch (Exception e){
                             Log.w("QueryJoinGroupRequestExtension","group avatarUrl download failed");
                         }
                     }else{
-                        jr.setmAvatar(null);
+                        joinRequest.setmAvatar(null);
                     }
-                    jr.setmGroupNickname(subject);
+                    joinRequest.setmGroupNickname(subject);
                 }else{
-                    jr = new JoinGroupRequestModel(requestGroupName,requestRequester,requestReason,requestDirection);
+                    joinRequest = new JoinGroupRequestModel(requestGroupName,requestRequester,requestReason,requestDirection);
                 }
-                return jr;
+                return joinRequest;
             } catch (Exception e1) {
                 e1.printStackTrace();
                 Log.w("QueryJoinGroupRequestExtension","encounter excp,data maybe error."+e1.getMessage());

@@ -42,14 +42,14 @@ public class MucRoomAkeyIdIq extends IQ {
         // needRequest is true only when built with the two-argument constructor. Reply instances
         // from the provider write an empty element.
         if (needRequest) {
-            JSONObject o = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                o.put(roomNameKey, roomName);
-                o.put(akeyIdKey, akeyId);
+                request.put(roomNameKey, roomName);
+                request.put(akeyIdKey, akeyId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            xml.optElement("req", o.toString());
+            xml.optElement("req", request.toString());
 
         }
         return xml;
