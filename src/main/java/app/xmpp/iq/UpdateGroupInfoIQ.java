@@ -49,56 +49,56 @@ public class UpdateGroupInfoIQ extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if (isRequest) {
-            Akeychat.MucRoomSetPropertiesRequest.Builder b = Akeychat.MucRoomSetPropertiesRequest.newBuilder();
-            b.setMucroommname(mucRoomName);
+            Akeychat.MucRoomSetPropertiesRequest.Builder builder = Akeychat.MucRoomSetPropertiesRequest.newBuilder();
+            builder.setMucroommname(mucRoomName);
             int ix = 0;
             // Each name reads its value at the same index. Unknown names set nothing but still
             // advance ix.
-            for (String pn : paramNames) {
-                if ("subject".equals(pn)) {
-                    b.setSubject(paramValues[ix]);
-                } else if ("news".equals(pn)) {
-                    b.setNews(paramValues[ix]);
-                } else if ("security".equals(pn)) {
+            for (String paramName : paramNames) {
+                if ("subject".equals(paramName)) {
+                    builder.setSubject(paramValues[ix]);
+                } else if ("news".equals(paramName)) {
+                    builder.setNews(paramValues[ix]);
+                } else if ("security".equals(paramName)) {
                     // parseBoolean gives true only for "true", ignoring case. Anything else, null
                     // included, gives false.
                     boolean securited = Boolean.parseBoolean(paramValues[ix]);
-                    b.setSecurity(securited);
-                } else if ("avatarUrl".equals(pn)) {
+                    builder.setSecurity(securited);
+                } else if ("avatarUrl".equals(paramName)) {
                     String url = paramValues[ix];
-                    b.setAvatarUrl(url);
-                } else if ("only_owner_voice".equals(pn)) {
+                    builder.setAvatarUrl(url);
+                } else if ("only_owner_voice".equals(paramName)) {
                     boolean onlyOwnerCanVoice = Boolean.parseBoolean(paramValues[ix]);
-                    b.setOnlyOwnerVoice(onlyOwnerCanVoice);
-                } else if ("only_audio".equals(pn)) {
+                    builder.setOnlyOwnerVoice(onlyOwnerCanVoice);
+                } else if ("only_audio".equals(paramName)) {
                     boolean onlyAudio = Boolean.parseBoolean(paramValues[ix]);
-                    b.setOnlyAudio(onlyAudio);
-                } else if ("akeyid".equals(pn)) {
+                    builder.setOnlyAudio(onlyAudio);
+                } else if ("akeyid".equals(paramName)) {
                     String akeyid = paramValues[ix];
-                    b.setAkeyid(akeyid);
-                } else if ("akeyidsearchswitch".equals(pn)) {
+                    builder.setAkeyid(akeyid);
+                } else if ("akeyidsearchswitch".equals(paramName)) {
                     boolean searchable = Boolean.parseBoolean(paramValues[ix]);
-                    b.setAkeyidsearch(searchable);
-                } else if ("screenshot_punish".equals(pn)) {
+                    builder.setAkeyidsearch(searchable);
+                } else if ("screenshot_punish".equals(paramName)) {
                     boolean ssp = Boolean.parseBoolean(paramValues[ix]);
                     // Turning screenshot punishment on against a server that is not older than
                     // SCREENSHOT_PUNISH_SERVER_VERSION also sets the read-only variant. Turning it
                     // off leaves that field unset. A later read_screenshot_punish entry overrides
                     // it.
                     if (ssp && !AppConfigManager.getInstance().isOldServer(ActionRes.SCREENSHOT_PUNISH_SERVER_VERSION)) {
-                        b.setReadonlyScreenshotPunish(true);
+                        builder.setReadonlyScreenshotPunish(true);
                     }
-                    b.setScreenshotPunish(ssp);
-                } else if ("read_screenshot_punish".equals(pn)) {
+                    builder.setScreenshotPunish(ssp);
+                } else if ("read_screenshot_punish".equals(paramName)) {
                     boolean screenshot_punish_only_read = Boolean.parseBoolean(paramValues[ix]);
-                    b.setReadonlyScreenshotPunish(screenshot_punish_only_read);
-                } else if ("public_group".equals(pn)) {
+                    builder.setReadonlyScreenshotPunish(screenshot_punish_only_read);
+                } else if ("public_group".equals(paramName)) {
                     boolean isPublic = Boolean.parseBoolean(paramValues[ix]);
-                    b.setIsPublic(isPublic);
-                } else if ("black_board".equals(pn)) {
+                    builder.setIsPublic(isPublic);
+                } else if ("black_board".equals(paramName)) {
                     boolean bb = Boolean.parseBoolean(paramValues[ix]);
-                    b.setMemberSendTopMessage(bb);
-                } else if ("group_manager".equals(pn)) {
+                    builder.setMemberSendTopMessage(bb);
+                } else if ("group_manager".equals(paramName)) {
                     // The manager list is rebuilt from the locally cached group. With no cached
                     // group, the entry adds nothing to the request.
                     Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
@@ -120,31 +120,31 @@ public class UpdateGroupInfoIQ extends IQ {
                     // The empty flag lets the server tell "clear all managers" from "not set",
                     // because an empty repeated field looks the same as an absent one.
                     if (normalmanagers.size() < 1) {
-                        b.setEmptyMucroomManagers(true);
+                        builder.setEmptyMucroomManagers(true);
                     } else {
-                        b.setEmptyMucroomManagers(false);
+                        builder.setEmptyMucroomManagers(false);
                     }
                     for (String ma : normalmanagers) {
-                        b.addMucroomManagers(ma);
+                        builder.addMucroomManagers(ma);
                     }
-                } else if ("join_direct".equals(pn)) {
+                } else if ("join_direct".equals(paramName)) {
                     //auto_request_agree
                     boolean rArgree = Boolean.parseBoolean(paramValues[ix]);
-                    b.setAutoRequestAgree(rArgree);
-                } else if ("remoteDestroyAllowed".equals(pn)) {
+                    builder.setAutoRequestAgree(rArgree);
+                } else if ("remoteDestroyAllowed".equals(paramName)) {
                     //remote_destroy_allowed
                     boolean remoteDestroy = Boolean.parseBoolean(paramValues[ix]);
-                    b.setRemoteDestroyAllowed(remoteDestroy);
-                } else if ("memberHide".equals(pn)) {
+                    builder.setRemoteDestroyAllowed(remoteDestroy);
+                } else if ("memberHide".equals(paramName)) {
                     boolean mhide = Boolean.parseBoolean(paramValues[ix]);
-                    b.setMemberHide(mhide);
-                } else if ("forbidden_check_mem_info".equals(pn)) {
+                    builder.setMemberHide(mhide);
+                } else if ("forbidden_check_mem_info".equals(paramName)) {
                     boolean banViewMemberInfo=Boolean.parseBoolean(paramValues[ix]);
-                    b.setBanViewMemberInfo(banViewMemberInfo);
-                }else if ("forbidden_burn".equals(pn)) {
+                    builder.setBanViewMemberInfo(banViewMemberInfo);
+                }else if ("forbidden_burn".equals(paramName)) {
                     boolean forbiddenBurn=Boolean.parseBoolean(paramValues[ix]);
-                    b.setForbiddenBurn(forbiddenBurn);
-                } else if ("ban_speak_mems".equals(pn)) {
+                    builder.setForbiddenBurn(forbiddenBurn);
+                } else if ("ban_speak_mems".equals(paramName)) {
                     // Same member/flag pair and rebuild-from-cache rule as group_manager, applied
                     // to the ban-speak list.
                     Group g = GroupManager.getInstance().getGroupBySimpleName(mucRoomName);
@@ -161,54 +161,54 @@ public class UpdateGroupInfoIQ extends IQ {
                     }
                     // As with managers, the flag marks an intentionally empty ban list.
                     if (temps.size() < 1) {
-                        b.setEmptyBanSpeakMembers(true);
+                        builder.setEmptyBanSpeakMembers(true);
                     } else {
-                        b.setEmptyBanSpeakMembers(false);
+                        builder.setEmptyBanSpeakMembers(false);
                     }
                     for (String ma : temps) {
-                        b.addBanSpeakMembers(ma);
+                        builder.addBanSpeakMembers(ma);
                     }
-                } else if ("group_info_prohibited".equals(pn)) {
+                } else if ("group_info_prohibited".equals(paramName)) {
                     boolean forbid = Boolean.parseBoolean(paramValues[ix]);
-                    b.setGroupInfoProhibited(forbid);
-                } else if ("group_info_allow_members_vote".equals(pn)) {
+                    builder.setGroupInfoProhibited(forbid);
+                } else if ("group_info_allow_members_vote".equals(paramName)) {
                     boolean allowVoteByMembers = Boolean.parseBoolean(paramValues[ix]);
-                    b.setAllowMembersVote(allowVoteByMembers);
-                } else if ("group_nickname_prohibited".equals(pn)) {
+                    builder.setAllowMembersVote(allowVoteByMembers);
+                } else if ("group_nickname_prohibited".equals(paramName)) {
                     boolean forbidv = Boolean.parseBoolean(paramValues[ix]);
-                    b.setForbidModGroupNickname(forbidv);
-                } else if ("sign_in_switch".equals(pn)) {
-                    b.setSignInSwitch(Boolean.parseBoolean(paramValues[ix]));
-                } else if ("sign_in_public".equals(pn)) {
-                    b.setSignInPublic(Boolean.parseBoolean(paramValues[ix]));
-                } else if ("sign_in_auto".equals(pn)) {
-                    b.setSignInAuto(Boolean.parseBoolean(paramValues[ix]));
-                } else if ("sign_in_message".equals(pn)) {
-                    b.setSignInMessage(paramValues[ix]);
-                } else if ("leave_group_remind".equals(pn)) {
+                    builder.setForbidModGroupNickname(forbidv);
+                } else if ("sign_in_switch".equals(paramName)) {
+                    builder.setSignInSwitch(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_public".equals(paramName)) {
+                    builder.setSignInPublic(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_auto".equals(paramName)) {
+                    builder.setSignInAuto(Boolean.parseBoolean(paramValues[ix]));
+                } else if ("sign_in_message".equals(paramName)) {
+                    builder.setSignInMessage(paramValues[ix]);
+                } else if ("leave_group_remind".equals(paramName)) {
                     boolean remindLeaveGroup = Boolean.parseBoolean(paramValues[ix]);
-                    b.setLeaveGroupRemind(remindLeaveGroup);
-                } else if ("group_allow_send_card".equals(pn)) {
+                    builder.setLeaveGroupRemind(remindLeaveGroup);
+                } else if ("group_allow_send_card".equals(paramName)) {
                     boolean allowSendCards = Boolean.parseBoolean(paramValues[ix]);
-                    b.setAllowMembersSendCards(allowSendCards);
-                } else if ("group_speak_frequency".equals(pn)) {
+                    builder.setAllowMembersSendCards(allowSendCards);
+                } else if ("group_speak_frequency".equals(paramName)) {
                     Log.d("UpdateGroupInfoExtension", "send message limit value is " + paramValues[ix]);
                     // The value must be decimal text. parseInt throws on anything else, and that
                     // exception leaves serialization. A number with no matching enum constant
                     // makes valueOf return null, which the setter rejects.
-                    b.setSendMessageLimit(Akeychat.SendMessageLimit.valueOf(Integer.parseInt(paramValues[ix])));
-                } else if ("group_message_store_day".equals(pn)) {
+                    builder.setSendMessageLimit(Akeychat.SendMessageLimit.valueOf(Integer.parseInt(paramValues[ix])));
+                } else if ("group_message_store_day".equals(paramName)) {
                     // A non-numeric value throws NumberFormatException here as well.
                     int days = Integer.valueOf(paramValues[ix]);
-                    b.setGroupMessageStoreDay(days);
-                } else if ("allow_group_muc".equalsIgnoreCase(pn)) {
+                    builder.setGroupMessageStoreDay(days);
+                } else if ("allow_group_muc".equalsIgnoreCase(paramName)) {
                     boolean allow = Boolean.parseBoolean(paramValues[ix]);
-                    b.setAllowMembersVoip(allow);
+                    builder.setAllowMembersVoip(allow);
                 }
                 ix++;
             }
 
-            Akeychat.MucRoomSetPropertiesRequest updatenew = b.build();
+            Akeychat.MucRoomSetPropertiesRequest updatenew = builder.build();
             // Logs the full request before encoding.
             Log.debug("UpdateGroupInfoExtension", "updatenew is " + updatenew.toString());
             xml.optElement("req", Base64Codec.encodeBytes(updatenew.toByteArray()));
