@@ -153,7 +153,7 @@ class SecurityPasscodeManager private constructor() {
             return
         }
         val request = QueryUserAskeyDataStateIQ(UserManager.getIQFromTo(), operateType)
-        val b_ = XMPPConnectionManager.getInstance().sendIQWithRx(request)
+        val disposable = XMPPConnectionManager.getInstance().sendIQWithRx(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     if (it is QueryUserAskeyDataStateIQ) {
@@ -183,7 +183,7 @@ class SecurityPasscodeManager private constructor() {
                 }, { e ->
                     Log.w("ASKeyManger", "queryUserASKeyDataState failed: " + e.message)
                 })
-        disposables.add(b_)
+        disposables.add(disposable)
 
     }
 

@@ -39,9 +39,9 @@ class GetAliyunfsUploadTokenIQ : IQ {
         // A receiver with a server id after '#' is split. For example, "u1#s2" sends receiver "u1"
         // and addresses the IQ to server s2's domain jid. A part after '#' must exist.
         if (StringUtils.isContainsSplicer(receiver)) {
-            val recArray = receiver?.split("#")
-            this.receiver = recArray!![0]
-            val server = AppConfigManager.getInstance().getServerById(recArray[1])
+            val receiverParts = receiver?.split("#")
+            this.receiver = receiverParts!![0]
+            val server = AppConfigManager.getInstance().getServerById(receiverParts[1])
             if (server != null) {
                 to = UserManager.getDomainJid(server.domain)
             } else {
@@ -70,20 +70,20 @@ class GetAliyunfsUploadTokenIQ : IQ {
         xml.append(">")
         if (isRequest) {
             //<req>子元素。
-            val gatut = Akeychat.GetAliyunfsUploadTokenRequest.newBuilder()
-            gatut.setKey(key)
-            gatut.duration = (duration)
-            gatut.setHttpMethod(httpMethod)
-            gatut.setType(recordType)
-            receiver?.let { gatut.setReceiver(it) }
-            gatut.setChatType(chatType)
-            gatut.size = (size)
+            val requestBuilder = Akeychat.GetAliyunfsUploadTokenRequest.newBuilder()
+            requestBuilder.setKey(key)
+            requestBuilder.duration = (duration)
+            requestBuilder.setHttpMethod(httpMethod)
+            requestBuilder.setType(recordType)
+            receiver?.let { requestBuilder.setReceiver(it) }
+            requestBuilder.setChatType(chatType)
+            requestBuilder.size = (size)
             // attType defaults to -1, and any negative value leaves AttType out of the request.
             if (attType >= 0) {
                 val type = Akeychat.AttType.valueOf(attType)
-                gatut.setAttType(type)
+                requestBuilder.setAttType(type)
             }
-            xml.optElement("req", Base64Codec.encodeBytes(gatut.build().toByteArray()) as CharSequence)
+            xml.optElement("req", Base64Codec.encodeBytes(requestBuilder.build().toByteArray()) as CharSequence)
         } else {
             //<result>子元素。
             xml.optElement("result", resultText)

@@ -46,9 +46,9 @@ class GetAwsUploadIQ : IQ {
         // A "name#serverId" receiver sends the request to that server's domain, using only the
         // part before '#' as the receiver.
         if (StringUtils.isContainsSplicer(receiver)) {
-            val recordStr = receiver!!.split("#")
-            this.receiver = recordStr[0]
-            val serverById = AppConfigManager.getInstance().getServerById(recordStr[1])
+            val receiverParts = receiver!!.split("#")
+            this.receiver = receiverParts[0]
+            val serverById = AppConfigManager.getInstance().getServerById(receiverParts[1])
             if (null != serverById) {
                 to = UserManager.getDomainJid(serverById.domain)
             } else {
