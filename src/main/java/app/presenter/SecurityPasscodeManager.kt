@@ -147,9 +147,8 @@ class SecurityPasscodeManager private constructor() {
     {
         if (!NetworkUtils.isNetWorkAvailable())
         {
-            val base = iBase
             val toastId = if (activity == null) StringRes.security_switch_fail_for_net_err else StringRes.close_passcode_network_err
-            base.showToast(toastId)
+            iBase.showToast(toastId)
             return
         }
         val request = QueryUserAskeyDataStateIQ(UserManager.getIQFromTo(), operateType)

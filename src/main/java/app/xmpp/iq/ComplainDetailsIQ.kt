@@ -42,8 +42,7 @@ class ComplainDetailsIQ : IQ {
     private fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text
-            var byte = Base64Codec.decode(resultText)
-            mResponse = Akeychat.ComplainDetailsResponse.parseFrom(byte)
+            mResponse = Akeychat.ComplainDetailsResponse.parseFrom(Base64Codec.decode(resultText))
             Log.debug("QueryNewComplaintDetailIQ", "rep is $mResponse")
         } catch (e: Exception) {
             e.printStackTrace()

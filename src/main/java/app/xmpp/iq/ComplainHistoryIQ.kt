@@ -42,8 +42,7 @@ class ComplainHistoryIQ : IQ {
     private fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text
-            var byte = Base64Codec.decode(resultText)
-            mResponse = Akeychat.ComplainHistoryResponse.parseFrom(byte)
+            mResponse = Akeychat.ComplainHistoryResponse.parseFrom(Base64Codec.decode(resultText))
             Log.debug("QueryNewComplaintIQ", "QueryNewComplaintIQ rep is $mResponse")
         } catch (e: Exception) {
             e.printStackTrace()

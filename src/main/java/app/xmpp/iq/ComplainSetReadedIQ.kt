@@ -36,8 +36,7 @@ class ComplainSetReadedIQ : IQ {
     private fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text
-            var byte = Base64Codec.decode(resultText)
-            mResponse = Akeychat.ComplainSetReadedResponse.parseFrom(byte)
+            mResponse = Akeychat.ComplainSetReadedResponse.parseFrom(Base64Codec.decode(resultText))
         } catch (e: Exception) {
             e.printStackTrace()
             Log.w("ComplaintSetReadIQ", "encounter excp in parse results" + e.message)

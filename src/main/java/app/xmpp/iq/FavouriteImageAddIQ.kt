@@ -37,8 +37,7 @@ class FavouriteImageAddIQ : IQ {
     private fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text
-            var byte = Base64Codec.decode(resultText)
-            mResponse = Akeychat.FavouriteImageAddResponse.parseFrom(byte)
+            mResponse = Akeychat.FavouriteImageAddResponse.parseFrom(Base64Codec.decode(resultText))
         } catch (e: Exception) {
             e.printStackTrace()
             Log.w("AddEmoticonIQ", "encounter excp in parse results" + e.message)

@@ -101,8 +101,7 @@ class GetAliyunfsUploadTokenIQ : IQ {
     fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text //取得<result>元素内容（Base64编码的String）
-            val dresult = Base64Codec.decode(resultText)
-            mResponse = Akeychat.GetAliyunfsUploadTokenResponse.parseFrom(dresult)
+            mResponse = Akeychat.GetAliyunfsUploadTokenResponse.parseFrom(Base64Codec.decode(resultText))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

@@ -47,8 +47,7 @@ class McuActionIQ : IQ {
     private fun parseResults(parser: XmlPullParser) {
         try {
             resultText = parser.text
-            var byte = Base64Codec.decode(resultText)
-            mResponse = Akeychat.McuActionResponse.parseFrom(byte)
+            mResponse = Akeychat.McuActionResponse.parseFrom(Base64Codec.decode(resultText))
         } catch (e: Exception) {
             e.printStackTrace()
             Log.w("UpdataMcuIQ", "encounter excp in parse results" + e.message)
