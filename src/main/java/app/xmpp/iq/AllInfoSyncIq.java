@@ -95,12 +95,12 @@ public class AllInfoSyncIq extends IQ {
 						req.setChannelsSync(channelRequest);
 						break;
 					case 8:
-						Akeychat.GlobalParamsSyncRequest.Builder arg_request = Akeychat.GlobalParamsSyncRequest.newBuilder();
-						arg_request.setVersioncode(this.syncVersions.get(type));
+						Akeychat.GlobalParamsSyncRequest.Builder globalParamsSyncRequest = Akeychat.GlobalParamsSyncRequest.newBuilder();
+						globalParamsSyncRequest.setVersioncode(this.syncVersions.get(type));
 						// Always true, whatever the caller passes, so every global params sync
 						// declares SupportDocReadOnlyInfoV2.
-						arg_request.setSupportDocReadOnlyInfoV2(true);
-						req.setGlobalParamsSync(arg_request);					
+						globalParamsSyncRequest.setSupportDocReadOnlyInfoV2(true);
+						req.setGlobalParamsSync(globalParamsSyncRequest);					
 						break;
 					case 9:
 						Akeychat.ServersSyncRequest.Builder servers_request = Akeychat.ServersSyncRequest.newBuilder();

@@ -32,13 +32,13 @@ public class ChatMessageDeleteIq extends IQ {
         // A null session id, or a null or empty list, writes an empty element. Reply instances,
         // built with both fields null, serialize the same way.
         if (sessionId == null || seqNos == null || seqNos.size() <= 0) return xml;
-        Akeychat.ChatMessageDeleteRequest.Builder b = Akeychat.ChatMessageDeleteRequest.newBuilder();
-        b.setSessionId(sessionId);
+        Akeychat.ChatMessageDeleteRequest.Builder builder = Akeychat.ChatMessageDeleteRequest.newBuilder();
+        builder.setSessionId(sessionId);
         // Sequence numbers are sent in list order, and duplicates pass through unchanged.
         for (int i = 0; i < seqNos.size(); i++) {
-            b.addSeqNos(seqNos.get(i));
+            builder.addSeqNos(seqNos.get(i));
         }
-        xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+        xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
         return xml;
     }
 

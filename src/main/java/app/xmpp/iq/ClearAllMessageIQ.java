@@ -33,10 +33,10 @@ public class ClearAllMessageIQ extends IQ {
         xml.append(">");
         // Reply instances have a null userName, so they serialize with no req element.
         if (userName != null) {
-            Akeychat.CleanAllMessageForUserRequest.Builder b = Akeychat.CleanAllMessageForUserRequest.newBuilder();
-            b.setUsername(userName);
+            Akeychat.CleanAllMessageForUserRequest.Builder builder = Akeychat.CleanAllMessageForUserRequest.newBuilder();
+            builder.setUsername(userName);
             // The request travels as a Base64-encoded protobuf inside a req element.
-            xml.optElement("req", Base64Codec.encodeBytes(b.build().toByteArray()));
+            xml.optElement("req", Base64Codec.encodeBytes(builder.build().toByteArray()));
         }
         return xml;
     }

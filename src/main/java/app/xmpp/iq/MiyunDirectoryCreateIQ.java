@@ -36,9 +36,9 @@ public class MiyunDirectoryCreateIQ extends IQ {
         // Request instances send the name as a Base64 protobuf. Reply instances write back the raw
         // result text.
         if (isRequest) {
-            Akeychat.MiyunDirectoryCreateRequest.Builder b = Akeychat.MiyunDirectoryCreateRequest.newBuilder();
-            b.setName(name);
-            xml.optElement("req", Base64Codec.encodeBytes(b.build().toByteArray()));
+            Akeychat.MiyunDirectoryCreateRequest.Builder builder = Akeychat.MiyunDirectoryCreateRequest.newBuilder();
+            builder.setName(name);
+            xml.optElement("req", Base64Codec.encodeBytes(builder.build().toByteArray()));
         } else {
             xml.optElement("result", resultText);
         }

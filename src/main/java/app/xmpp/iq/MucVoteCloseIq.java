@@ -39,12 +39,12 @@ public class MucVoteCloseIq extends IQ {
         // needRequest is false only on reply instances from the no-arg constructor. Those echo the
         // raw reply text under "result".
         if (needRequest) {
-            Akeychat.MucVoteCloseRequest.Builder b = Akeychat.MucVoteCloseRequest.newBuilder();
-            b.setMucroomname(mucRoomName);
+            Akeychat.MucVoteCloseRequest.Builder builder = Akeychat.MucVoteCloseRequest.newBuilder();
+            builder.setMucroomname(mucRoomName);
 
-            b.setMucVoteId(voteId);
+            builder.setMucVoteId(voteId);
 
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
 
         } else {
             xml.optElement("result", result);

@@ -59,22 +59,22 @@ public class MucVoteCreateIq extends IQ {
         if (needRequest) {
             // Generated protobuf setters reject null, so the room name, subject and
             // visiblePersonnel must be non-null before serializing. Options keep their list order.
-            Akeychat.MucVoteCreateRequest.Builder b = Akeychat.MucVoteCreateRequest.newBuilder();
-            b.setMucroomname(mucRoomName);
+            Akeychat.MucVoteCreateRequest.Builder builder = Akeychat.MucVoteCreateRequest.newBuilder();
+            builder.setMucroomname(mucRoomName);
 
-            b.setSubject(this.subject);
+            builder.setSubject(this.subject);
 
-            b.addAllOptionList(optionList);
+            builder.addAllOptionList(optionList);
 
-            b.setMaxUserOptionCount(maxUserOptionCount);
+            builder.setMaxUserOptionCount(maxUserOptionCount);
 
-            b.setVisiblePersonnel(visiblePersonnel);
+            builder.setVisiblePersonnel(visiblePersonnel);
 
             // Attachments are optional, and a null list sends none.
             if (attachmentList != null) {
-                b.addAllAttachmentList(attachmentList);
+                builder.addAllAttachmentList(attachmentList);
             }
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
 
         } else {
             // Reply instances echo the raw reply text under "result".

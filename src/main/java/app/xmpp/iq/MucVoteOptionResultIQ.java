@@ -41,12 +41,12 @@ public class MucVoteOptionResultIQ extends IQ {
         if (isRequest) {
 
             // The request carries room name, vote id and option index as a Base64 protobuf.
-            Akeychat.MucVoteOptionResultRequest.Builder b = Akeychat.MucVoteOptionResultRequest.newBuilder();
+            Akeychat.MucVoteOptionResultRequest.Builder builder = Akeychat.MucVoteOptionResultRequest.newBuilder();
             // mucRoomName must be non-null, because protobuf setters throw on null.
-            b.setMucroomname(mucRoomName);
-            b.setMucVoteId(voteId);
-            b.setOptionIndex(optionIndex);
-            xml.optElement("req", Base64Codec.encodeBytes(b.build().toByteArray()));
+            builder.setMucroomname(mucRoomName);
+            builder.setMucVoteId(voteId);
+            builder.setOptionIndex(optionIndex);
+            xml.optElement("req", Base64Codec.encodeBytes(builder.build().toByteArray()));
         } else {
 
             xml.optElement("result", resultText);

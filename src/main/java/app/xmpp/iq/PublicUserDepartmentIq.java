@@ -90,14 +90,14 @@ public class PublicUserDepartmentIq extends IQ
         xml.append(">");
         if(isDepartmentQuery)
         {
-            Akeychat.PublicUserDepartmentRequest.Builder reg = Akeychat.PublicUserDepartmentRequest.newBuilder();
-            reg.setNeedDepartmentId(needDepartmentId);
-            reg.setIndex(start);
-            reg.setLen(length);
-            reg.setDepartmentId(departmentId);
+            Akeychat.PublicUserDepartmentRequest.Builder builder = Akeychat.PublicUserDepartmentRequest.newBuilder();
+            builder.setNeedDepartmentId(needDepartmentId);
+            builder.setIndex(start);
+            builder.setLen(length);
+            builder.setDepartmentId(departmentId);
             Log.i("QueryDepartment","search id:"+departmentId+",start:"+start+",offset:"+length+",isNeedDep:"+needDepartmentId);
             // The protobuf request is Base64 encoded so it can travel as XML text inside req.
-            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(reg.build().toByteArray()));
+            xml.optElement("req",Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else
         {
             if(rawResult != null)

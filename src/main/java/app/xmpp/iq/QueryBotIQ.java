@@ -35,17 +35,17 @@ public class QueryBotIQ extends AddressedIQ {
         xml.append(">");
         if (isRequest) {
 
-            Akeychat.BotQueryRequest.Builder b = Akeychat.BotQueryRequest.newBuilder();
+            Akeychat.BotQueryRequest.Builder builder = Akeychat.BotQueryRequest.newBuilder();
             String searchStr = searchKey;
             // A null or empty key becomes "" because protobuf builder setters throw on null.
             if (TextUtils.isEmpty(searchStr)) {
                 Log.i("QueryBotIQ", "we set null search key");
                 searchStr = "";
             }
-            b.setFilter(searchStr);
+            builder.setFilter(searchStr);
             // queryType must be non-null for the same reason.
-            b.setQueryType(this.queryType);
-            xml.optElement("req", Base64Codec.encodeBytes(b.build().toByteArray()));
+            builder.setQueryType(this.queryType);
+            xml.optElement("req", Base64Codec.encodeBytes(builder.build().toByteArray()));
         } else {
             // A reply whose text never arrived serializes with no result element.
             if (resultText != null) {

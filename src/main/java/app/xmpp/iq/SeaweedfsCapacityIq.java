@@ -38,11 +38,11 @@ public class SeaweedfsCapacityIq extends IQ {
         xml.append(">");
 
         if (needRequest) {
-            Akeychat.GetSeaweedfsCapacityRequest.Builder b = Akeychat.GetSeaweedfsCapacityRequest.newBuilder();
+            Akeychat.GetSeaweedfsCapacityRequest.Builder builder = Akeychat.GetSeaweedfsCapacityRequest.newBuilder();
 
-            b.setSessionId(sessionId);
+            builder.setSessionId(sessionId);
 
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
         } else {
             // Reply instances write the raw reply text back under "result".
             xml.optElement("result", result);

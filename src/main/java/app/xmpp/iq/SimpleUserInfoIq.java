@@ -38,11 +38,11 @@ public class SimpleUserInfoIq extends IQ {
         xml.append(">");
 
         if (needRequest) {
-            Akeychat.SimpleUserInfoResquest.Builder b = Akeychat.SimpleUserInfoResquest.newBuilder();
+            Akeychat.SimpleUserInfoResquest.Builder builder = Akeychat.SimpleUserInfoResquest.newBuilder();
 
-            b.setUsername(username);
+            builder.setUsername(username);
 
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
 
         } else {
             // Reply instances write their raw result only once one has been parsed.

@@ -34,9 +34,9 @@ public class VoipKeepAliveIq extends AddressedIQ {
         xml.append(">");
 
         if (needRequest) {
-            Akeychat.VoipKeepAliveRequest.Builder b = Akeychat.VoipKeepAliveRequest.newBuilder();
-            b.setVoipSessionId(this.voipSessionId);
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(b.build().toByteArray()));
+            Akeychat.VoipKeepAliveRequest.Builder builder = Akeychat.VoipKeepAliveRequest.newBuilder();
+            builder.setVoipSessionId(this.voipSessionId);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
 
         } else xml.optElement("result", result);
         return xml;
