@@ -43,7 +43,7 @@ public class AsimIdSearchIQ extends IQ {
 
     public static class AsimIdSearchProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             AsimIdSearchIQ iq = new AsimIdSearchIQ();
             Log.i("AsimIDForSearchExtension","parset :"+xmlPullParser.toString());
             boolean done = false;

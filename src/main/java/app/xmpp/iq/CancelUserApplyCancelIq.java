@@ -67,7 +67,7 @@ public class CancelUserApplyCancelIq extends IQ {
         }
 
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
             CancelUserApplyCancelIq ext=new CancelUserApplyCancelIq();
 

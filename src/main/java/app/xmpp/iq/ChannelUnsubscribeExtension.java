@@ -71,7 +71,7 @@ public class ChannelUnsubscribeExtension implements ExtensionElement {
         }
 
         @Override
-        public ChannelUnsubscribeExtension parse(XmlPullParser parser, int i) throws Exception {
+        public ChannelUnsubscribeExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
             ChannelUnsubscribeExtension extension = new ChannelUnsubscribeExtension();
             boolean done = false;
             while(!done)

@@ -53,7 +53,7 @@ public class DeleteAskeyIQ extends IQ {
     }
     public static class DeleteAskeyProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             DeleteAskeyIQ iq = new DeleteAskeyIQ();
             boolean done = false;
             while (!done) {

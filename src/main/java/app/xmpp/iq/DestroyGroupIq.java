@@ -134,7 +134,7 @@ public class DestroyGroupIq extends IQ {
         public DestroyGroupProvider(){}
 
         @Override
-        public IQ parse(XmlPullParser parser, int i) throws Exception {
+        public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
             DestroyGroupIq ext=new DestroyGroupIq();
             Log.i("DestroyGroupExtension","start parse iq result in DestroyGroupExtension");

@@ -43,7 +43,7 @@ public class DeviceAuthListIQ extends IQ {
 
     public static class DeviceAuthListProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             DeviceAuthListIQ iq = new DeviceAuthListIQ();
             boolean done = false;
             while (!done) {

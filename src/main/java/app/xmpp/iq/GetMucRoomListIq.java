@@ -93,7 +93,7 @@ public class GetMucRoomListIq extends IQ {
         public GetMucRoomListProvider(){}
 
         @Override
-        public IQ parse(XmlPullParser parser, int i) throws Exception {
+        public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
             GetMucRoomListIq ext=new GetMucRoomListIq();
 

@@ -81,7 +81,7 @@ public class InterceptBotMsgIq extends IQ {
         }
 
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
             InterceptBotMsgIq ext=new InterceptBotMsgIq();
 

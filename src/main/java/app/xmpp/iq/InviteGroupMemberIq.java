@@ -138,7 +138,7 @@ public class InviteGroupMemberIq extends IQ {
         public InviteGroupMemberProvider(){}
 
         @Override
-        public IQ parse(XmlPullParser parser, int i) throws Exception {
+        public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
             InviteGroupMemberIq ext=new InviteGroupMemberIq();
             Log.i(ext.logTag,"start parse iq result in InviteGroupMemberExtension");

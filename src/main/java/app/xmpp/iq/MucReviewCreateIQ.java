@@ -71,7 +71,7 @@ public class MucReviewCreateIQ extends IQ {
 
     public static class MucReviewCreateProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             MucReviewCreateIQ iq = new MucReviewCreateIQ();
             boolean done = false;
             while (!done) {

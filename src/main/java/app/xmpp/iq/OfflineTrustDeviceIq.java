@@ -74,7 +74,7 @@ public class OfflineTrustDeviceIq extends IQ {
         }
 
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
             OfflineTrustDeviceIq ext=new OfflineTrustDeviceIq();
 

@@ -105,7 +105,7 @@ public class PublicGroupQueryIQ extends IQ {
     public static class PublicGroupQueryProvider extends IQProvider {
 
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             PublicGroupQueryIQ iq = new PublicGroupQueryIQ();
             boolean done = false;
             // Every text node before the closing publicmuc tag goes to parseResults. Nested end

@@ -129,7 +129,7 @@ public class PublicUserQueryIQ extends IQ {
     public static class PublicUserQueryProvider extends IQProvider {
 
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             PublicUserQueryIQ iq = new PublicUserQueryIQ();
             boolean done = false;
             while (!done) {

@@ -75,7 +75,7 @@ public class QueryStrangerMucroomsIq extends IQ {
         public QueryStrangerMucroomsProvider(){}
 
         @Override
-        public IQ parse(XmlPullParser parser, int i) throws Exception {
+        public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
             QueryStrangerMucroomsIq ext=new QueryStrangerMucroomsIq();
 

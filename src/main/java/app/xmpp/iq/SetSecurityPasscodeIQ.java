@@ -50,7 +50,7 @@ public class SetSecurityPasscodeIQ extends IQ {
 
     public static class SetSecurityPasscodeProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             SetSecurityPasscodeIQ iq = new SetSecurityPasscodeIQ();
             boolean done = false;
             while (!done) {

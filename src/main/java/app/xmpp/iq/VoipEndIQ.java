@@ -53,7 +53,7 @@ public class VoipEndIQ extends AddressedIQ {
 
     public static class VoipEndProvider extends IQProvider {
         @Override
-        public IQ parse(XmlPullParser xmlPullParser, int i) throws Exception {
+        public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             VoipEndIQ iq = new VoipEndIQ();
             boolean done = false;
             while (!done) {
