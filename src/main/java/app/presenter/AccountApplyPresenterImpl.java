@@ -401,8 +401,8 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
             throw new Throwable(StringUtils.getStrByResId(StringRes.server_excp_sms_send_fail_retry_later));
         }
         // The bytes are decoded with the platform default charset, which is UTF-8 on Android.
-        String re = new String(bytes);
-        JSONTokener jsonTokener = new JSONTokener(re);
+        String reply = new String(bytes);
+        JSONTokener jsonTokener = new JSONTokener(reply);
         int returnCode = -1;
         String description = null;
         try {
@@ -715,14 +715,14 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         Log.d(logTag, "get sms verification code verifying result url:" + sb.toString());
         String urlParas = "reqid=" + reqId + "&smscode=" + smsCode;
         Log.i(logTag, "before http post,reqid:" + reqId);
-        String re = HttpURLTools.sendHttpsPost(sb.toString(), urlParas);
+        String reply = HttpURLTools.sendHttpsPost(sb.toString(), urlParas);
         // A null or empty reply gives "failure_server_excp". An unparsable reply gives "failure".
         // A nonzero code returns the server description as is.
-        if (re == null || re.isEmpty()) {
+        if (reply == null || reply.isEmpty()) {
             Log.d(logTag, "get verify result failed,bytes is null");
             return "failure_server_excp";
         }
-        JSONTokener jsonTokener = new JSONTokener(re);
+        JSONTokener jsonTokener = new JSONTokener(reply);
         int returnCode = -1;
         String description = null;
         try {

@@ -96,8 +96,8 @@ public class UpdateGroupInfoIQ extends IQ {
                     boolean isPublic = Boolean.parseBoolean(paramValues[ix]);
                     builder.setIsPublic(isPublic);
                 } else if ("black_board".equals(paramName)) {
-                    boolean bb = Boolean.parseBoolean(paramValues[ix]);
-                    builder.setMemberSendTopMessage(bb);
+                    boolean memberSendTopMessage = Boolean.parseBoolean(paramValues[ix]);
+                    builder.setMemberSendTopMessage(memberSendTopMessage);
                 } else if ("group_manager".equals(paramName)) {
                     // The manager list is rebuilt from the locally cached group. With no cached
                     // group, the entry adds nothing to the request.
