@@ -217,9 +217,9 @@ public class BroadcastPresenterImpl implements BroadcastPresenter {
     public void broadcastFile(String filePath) {
         int fileSizeRes = AkeyChatUtils.judgeFileSize(filePath);
         AkeyChatUtils.handleJudgeFileSizeResult(activity, fileSizeRes);
-        // Only a result of 0 from judgeFileSize lets the file through. The handler call above has
+        // Only FILE_SIZE_OK from judgeFileSize lets the file through. The handler call above has
         // already reported any other result to the user.
-        if (fileSizeRes == 0) {
+        if (fileSizeRes == AkeyChatUtils.FILE_SIZE_OK) {
             if (receivers == null) {
                 Log.w(tag, "illegal names");
                 return;
