@@ -54,8 +54,7 @@ public class PushSoundSwitchIQ extends IQ
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String jsonStr = jsonObject.toString();
-            xml.optElement("req", jsonStr);
+            xml.optElement("req", jsonObject.toString());
         }
 
         return xml;
