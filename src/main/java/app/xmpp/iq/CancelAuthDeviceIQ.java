@@ -57,12 +57,12 @@ public class CancelAuthDeviceIQ extends IQ {
         @Override
         public IQ parse(XmlPullParser parser,int depth) throws Exception {
             boolean done = false;
-            CancelAuthDeviceIQ qni =new CancelAuthDeviceIQ();
+            CancelAuthDeviceIQ iq =new CancelAuthDeviceIQ();
             while (!done) {
                 int eventType = parser.next();
                 // Text nodes are decoded until the closing cancelauthdevice tag.
                 if (eventType == XmlPullParser.TEXT) {
-                    qni.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     if ("cancelauthdevice".equals(parser.getName())) {
@@ -70,7 +70,7 @@ public class CancelAuthDeviceIQ extends IQ {
                     }
                 }
             }
-            return qni;
+            return iq;
         }
 
     }

@@ -69,19 +69,19 @@ public class CancelUserApplyCancelIq extends IQ {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
-            CancelUserApplyCancelIq ext=new CancelUserApplyCancelIq();
+            CancelUserApplyCancelIq iq=new CancelUserApplyCancelIq();
 
             // Decodes each text event until the closing canceluserapplycancel tag.
             while(!done){
                 int eventType=xmlPullParser.next();
                 if(eventType== XmlPullParser.TEXT){
-                    ext.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(xmlPullParser.getName().equals("canceluserapplycancel"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

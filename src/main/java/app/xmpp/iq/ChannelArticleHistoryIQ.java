@@ -58,12 +58,12 @@ public class ChannelArticleHistoryIQ extends IQ {
         @Override
         public IQ parse(XmlPullParser parser,int depth) throws Exception {
             boolean done = false;
-            ChannelArticleHistoryIQ qni =new ChannelArticleHistoryIQ();
+            ChannelArticleHistoryIQ iq =new ChannelArticleHistoryIQ();
             // Text nodes are decoded until the closing channelarticlehistory tag.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    qni.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     if ("channelarticlehistory".equals(parser.getName())) {
@@ -71,7 +71,7 @@ public class ChannelArticleHistoryIQ extends IQ {
                     }
                 }
             }
-            return qni;
+            return iq;
         }
 
     }

@@ -136,7 +136,7 @@ public class DestroyGroupIq extends IQ {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
-            DestroyGroupIq ext=new DestroyGroupIq();
+            DestroyGroupIq iq=new DestroyGroupIq();
             Log.i("DestroyGroupExtension","start parse iq result in DestroyGroupExtension");
             // Scans until the closing roomdestroy tag. Unknown child tags are skipped, and a
             // repeated tag overwrites the earlier value.
@@ -145,11 +145,11 @@ public class DestroyGroupIq extends IQ {
                 if(eventType==XmlPullParser.START_TAG){
                     String tagName=parser.getName();
                     if("result".equals(tagName)){
-                        ext.parseResults(parser);
+                        iq.parseResults(parser);
                     }else if("versioncode".equals(tagName)){
-                        ext.parseGroupVersionCode(parser);
+                        iq.parseGroupVersionCode(parser);
                     }else if("mucroomlistversioncode".equals(tagName)){
-                        ext.parseListVersionCode(parser);
+                        iq.parseListVersionCode(parser);
                     }
                 }else if(eventType==XmlPullParser.END_TAG){
                     if(parser.getName().equals("roomdestroy"))
@@ -158,8 +158,8 @@ public class DestroyGroupIq extends IQ {
             }
             // groupName is null here, so getChildElementXML() renders the reply-mode branch with
             // the parsed fields.
-            Log.i("DestroyGroupExtension","end parse iq result in destroy group ext:"+ext.getChildElementXML());
-            return ext;
+            Log.i("DestroyGroupExtension","end parse iq result in destroy group ext:"+iq.getChildElementXML());
+            return iq;
         }
     }
 }

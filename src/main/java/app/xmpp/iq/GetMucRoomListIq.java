@@ -95,20 +95,20 @@ public class GetMucRoomListIq extends IQ {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
-            GetMucRoomListIq ext=new GetMucRoomListIq();
+            GetMucRoomListIq iq=new GetMucRoomListIq();
 
             while(!done){
                 int eventType=parser.next();
                 // Every text event in the reply, including any whitespace between tags, is handed
                 // to parseResults.
                 if(eventType== XmlPullParser.TEXT){
-                    ext.parseResults(parser);
+                    iq.parseResults(parser);
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(parser.getName().equals("getmucroomlist"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

@@ -61,12 +61,12 @@ public class GroupTopMessageConfirmIQ extends IQ {
         @Override
         public IQ parse(XmlPullParser parser,int depth) throws Exception {
             boolean done = false;
-            GroupTopMessageConfirmIQ qni =new GroupTopMessageConfirmIQ();
+            GroupTopMessageConfirmIQ iq =new GroupTopMessageConfirmIQ();
             // Text nodes are decoded until the closing sessiongrouptopmessageconfirm tag.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    qni.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     if ("sessiongrouptopmessageconfirm".equals(parser.getName())) {
@@ -74,7 +74,7 @@ public class GroupTopMessageConfirmIQ extends IQ {
                     }
                 }
             }
-            return qni;
+            return iq;
         }
 
     }

@@ -83,19 +83,19 @@ public class InterceptBotMsgIq extends IQ {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
-            InterceptBotMsgIq ext=new InterceptBotMsgIq();
+            InterceptBotMsgIq iq=new InterceptBotMsgIq();
 
             // Loops until the closing intercept_bot_msg tag, decoding each text event.
             while(!done){
                 int eventType=xmlPullParser.next();
                 if(eventType== XmlPullParser.TEXT){
-                    ext.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(xmlPullParser.getName().equals("intercept_bot_msg"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

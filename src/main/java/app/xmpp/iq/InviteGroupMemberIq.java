@@ -140,8 +140,8 @@ public class InviteGroupMemberIq extends IQ {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
-            InviteGroupMemberIq ext=new InviteGroupMemberIq();
-            Log.i(ext.logTag,"start parse iq result in InviteGroupMemberExtension");
+            InviteGroupMemberIq iq=new InviteGroupMemberIq();
+            Log.i(iq.logTag,"start parse iq result in InviteGroupMemberExtension");
             // Stops at the closing invitemember tag. The nested result and version elements may
             // arrive in any order.
             while(!done){
@@ -149,18 +149,18 @@ public class InviteGroupMemberIq extends IQ {
                 if(eventType== XmlPullParser.START_TAG){
                     String tagName=parser.getName();
                     if("result".equals(tagName)){
-                        ext.parseResults(parser);
+                        iq.parseResults(parser);
                     }else if("versioncode".equals(tagName)){
-                        ext.parseGroupVersionCode(parser);
+                        iq.parseGroupVersionCode(parser);
                     }else if("mucroomlistversioncode".equals(tagName)){
-                        ext.parseListVersionCode(parser);
+                        iq.parseListVersionCode(parser);
                     }
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(parser.getName().equals("invitemember"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

@@ -76,19 +76,19 @@ public class OfflineTrustDeviceIq extends IQ {
         @Override
         public IQ parse(XmlPullParser xmlPullParser, int initialDepth) throws Exception {
             boolean done=false;
-            OfflineTrustDeviceIq ext=new OfflineTrustDeviceIq();
+            OfflineTrustDeviceIq iq=new OfflineTrustDeviceIq();
 
             // Decodes each text event until the closing offlinetrustdevice tag.
             while(!done){
                 int eventType=xmlPullParser.next();
                 if(eventType== XmlPullParser.TEXT){
-                    ext.parseResults(xmlPullParser);
+                    iq.parseResults(xmlPullParser);
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(xmlPullParser.getName().equals("offlinetrustdevice"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

@@ -77,19 +77,19 @@ public class QueryStrangerMucroomsIq extends IQ {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done=false;
-            QueryStrangerMucroomsIq ext=new QueryStrangerMucroomsIq();
+            QueryStrangerMucroomsIq iq=new QueryStrangerMucroomsIq();
 
             // Decodes each text event in turn until the closing mucroombasic tag.
             while(!done){
                 int eventType=parser.next();
                 if(eventType== XmlPullParser.TEXT){
-                    ext.parseResults(parser);
+                    iq.parseResults(parser);
                 }else if(eventType== XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucroombasic"))
                         done=true;
                 }
             }
-            return ext;
+            return iq;
         }
     }
 }

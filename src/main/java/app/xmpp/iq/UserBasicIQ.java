@@ -93,11 +93,11 @@ public class UserBasicIQ extends IQ {
         @Override
         public IQ parse(XmlPullParser parser,int depth) throws Exception {
             boolean done = false;
-            UserBasicIQ qni =new UserBasicIQ();
+            UserBasicIQ iq =new UserBasicIQ();
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    qni.parseResults(parser);
+                    iq.parseResults(parser);
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     if ("userbasic".equals(parser.getName())) {
@@ -105,7 +105,7 @@ public class UserBasicIQ extends IQ {
                     }
                 }
             }
-            return qni;
+            return iq;
         }
     }
 
