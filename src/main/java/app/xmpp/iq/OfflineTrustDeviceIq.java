@@ -24,10 +24,10 @@ public class OfflineTrustDeviceIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if(useRequest){
-            Akeychat.OfflienTrustDeviceRequest.Builder p=Akeychat.OfflienTrustDeviceRequest.newBuilder();
+            Akeychat.OfflienTrustDeviceRequest.Builder builder=Akeychat.OfflienTrustDeviceRequest.newBuilder();
             // deviceId must be non-null because generated protobuf setters reject null.
-            p.setDeviceId(deviceId);
-            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(p.build().toByteArray()));
+            builder.setDeviceId(deviceId);
+            xml.optElement("req", Base64Codec.BytesCodec.encodeBytes(builder.build().toByteArray()));
         }else{
             xml.optElement("result", rawResult);
         }

@@ -80,15 +80,15 @@ public class UpdateGroupInfoIQ extends IQ {
                     boolean searchable = Boolean.parseBoolean(paramValues[ix]);
                     builder.setAkeyidsearch(searchable);
                 } else if ("screenshot_punish".equals(paramName)) {
-                    boolean ssp = Boolean.parseBoolean(paramValues[ix]);
+                    boolean screenshotPunish = Boolean.parseBoolean(paramValues[ix]);
                     // Turning screenshot punishment on against a server that is not older than
                     // SCREENSHOT_PUNISH_SERVER_VERSION also sets the read-only variant. Turning it
                     // off leaves that field unset. A later read_screenshot_punish entry overrides
                     // it.
-                    if (ssp && !AppConfigManager.getInstance().isOldServer(ActionRes.SCREENSHOT_PUNISH_SERVER_VERSION)) {
+                    if (screenshotPunish && !AppConfigManager.getInstance().isOldServer(ActionRes.SCREENSHOT_PUNISH_SERVER_VERSION)) {
                         builder.setReadonlyScreenshotPunish(true);
                     }
-                    builder.setScreenshotPunish(ssp);
+                    builder.setScreenshotPunish(screenshotPunish);
                 } else if ("read_screenshot_punish".equals(paramName)) {
                     boolean screenshot_punish_only_read = Boolean.parseBoolean(paramValues[ix]);
                     builder.setReadonlyScreenshotPunish(screenshot_punish_only_read);
