@@ -7,7 +7,7 @@ import im.utils.HttpURLTools
 import im.utils.Log
 import im.utils.MediaTypeUtils
 import com.asim.protobuf.Akeychat
-import codec.Base64Codec as e_2
+import codec.Base64Codec
 import io.reactivex.Flowable
 import android.content.ContentValues
 import android.content.Context
@@ -115,7 +115,7 @@ class PrivacyInfoManager {
         } else {
             // A non-empty signatureInfo must decode and parse as SignatureInfos. If either step
             // fails, the exception propagates and no stamps are checked.
-            val sigs = Akeychat.SignatureInfos.parseFrom(e_2.decode(signatureInfo))
+            val sigs = Akeychat.SignatureInfos.parseFrom(Base64Codec.decode(signatureInfo))
             for (sig in sigs.signatureInfoList) {
                 val sfile = FileUtil.getStampPath(context, sig.key)
                 // Only stamps with no valid local file are downloaded, so repeated calls fetch
@@ -516,7 +516,7 @@ class PrivacyInfoManager {
         if (siginfos == null) {
             signatureInfo = ""
         } else {
-            signatureInfo = e_2.encodeBytes(siginfos.toByteArray())
+            signatureInfo = Base64Codec.encodeBytes(siginfos.toByteArray())
         }
         if (write) {
             updatePrivacyToDB("8F4B1BA73EF2DE06", signatureInfo)
