@@ -4359,7 +4359,7 @@ public class MessageListenerManger {
                             Log.w("MessageListenerManger","recv single unknown in presence");
                         }else {
                             String resource = MessageManager.getResource(mPresence);
-                            Akeychat.DesktopStatusInfo dsi = (Akeychat.DesktopStatusInfo) AccountManager.getInstance().getDesktopStatusInfoMap().get(resource);
+                            Akeychat.DesktopStatusInfo dsi = AccountManager.getInstance().getDesktopStatusInfoMap().get(resource);
                             if(dsi != null){
                                 AccountManager.getInstance().getDesktopStatusInfos().remove(dsi);
                                 EventBusUtils.sendEvent(new DesktopStatusEvent());

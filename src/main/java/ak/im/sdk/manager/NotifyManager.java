@@ -397,7 +397,7 @@ public class NotifyManager {
     }
 
     public void dispatchFdMessageNotify(String sessionId, boolean isVideo, final boolean enableVoice) {
-        final AKSessionBean session = (AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(sessionId);
+        final AKSessionBean session = SessionManager.getInstance().getFeedbackSessionMap().get(sessionId);
         // Nothing happens for an unknown session or when the account does not support feedback.
         if (null == session || !AccountManager.getInstance().supportFeedback()) {
             Log.w("NoticeManager", "dispatchFdMessageNotify null akSessionBean or support " + AccountManager.getInstance().supportFeedback());

@@ -3667,7 +3667,7 @@ public class UserManager {
         try {
             // An unknown serverId, or an entry of another type, ends up in the catch and returns
             // null.
-            domain = ((Akeychat.ServerSyncResponseV2) AccountManager.getInstance().getBundServers().get(serverId)).getDomain();
+            domain = AccountManager.getInstance().getBundServers().get(serverId).getDomain();
         } catch (Exception e) {
             Log.i("UserManager", "queryOtherBoxUser failed ,reason is " + e.getMessage());
             return null;
