@@ -313,7 +313,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         emoticon.id = c.id
         emoticon.time = c.saveTimestamp
         emoticon.url = c.sourcekey
-        var url = ""
+        var url: String
         if (c.sourcekey.isNotEmpty()) {
             url = c.sourcekey
             if (!TextUtils.isEmpty(url)) {

@@ -62,7 +62,7 @@ class NotificationManger private constructor() {
         frontIndex: Int,
         offset: Int, notificationListType: String
     ): MutableList<ChatMessage> {
-        var sqlFilterType = ""
+        var sqlFilterType: String
         when (notificationListType) {
             "type_notification_fragment_friend" -> {
                 Log.d("NotificationManger", "sqlFilterType is friendsandmucrooms_notification.friend")
@@ -157,7 +157,6 @@ class NotificationManger private constructor() {
         val requester = notificationBean.requester
         val receiver = notificationBean.receiver
         val operator = notificationBean.operator
-        val user = notificationBean.remoteUser
         // Results are discarded, so these lookups run only for their effect inside UserManager.
         // Each non-empty name is looked up with (true, false), unlike the (false, false) lookups
         // in parseNotificationBean2Hint.
@@ -259,7 +258,7 @@ class NotificationManger private constructor() {
             receiver.nickName = notificationBean.remoteUser!!.nick
             receiver.akeyId = notificationBean.remoteUser!!.akeyid
         }
-        var notificationContent = ""
+        var notificationContent: String
 
         // Each branch picks wording by the current user's role (requester, receiver or operator).
         // If the User cannot be resolved, some branches fall back to the raw name from the bean.
@@ -516,7 +515,7 @@ class NotificationManger private constructor() {
         notificationListType: String
     ): Observable<List<ChatMessage>> {
         return Observable.create { s: ObservableEmitter<List<ChatMessage>> ->
-            s.onNext(queryNotificationList(frontIndex, offset, notificationListType)!!)
+            s.onNext(queryNotificationList(frontIndex, offset, notificationListType))
             s.onComplete()
         }
     }
