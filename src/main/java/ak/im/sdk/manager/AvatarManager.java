@@ -123,8 +123,7 @@ public class AvatarManager {
         // There is no separator between the MD5 name and the version: name "ab12" with version 3
         // gives ".../ak-avatarUrl/ab123". A version change therefore yields a new file name, so an
         // older composite is not picked up for the new version.
-        String groupAvatarUri = FileUtil.getGlobalCachePath() + "ak-avatarUrl/" + g.getMD5Name() + g.getOldVersion();
-        return groupAvatarUri;
+        return FileUtil.getGlobalCachePath() + "ak-avatarUrl/" + g.getMD5Name() + g.getOldVersion();
     }
 
     public void displayGroupAvatar(String avatarUrl, ImageView img) {

@@ -2643,8 +2643,7 @@ public class GroupManager {
             Log.e("GroupManager", "groups is null,this is not normal.");
             return null;
         }
-        Group g = groupsBySimpleName.get(simpleName);
-        return g;
+        return groupsBySimpleName.get(simpleName);
     }
     private static final String TAG = "GroupManager";
 
@@ -3783,8 +3782,7 @@ public class GroupManager {
 
     public JSONArray loadSpecialAttentionList(String jsonBlackList) {
         try {
-            JSONArray array = JSON.parseArray(jsonBlackList);
-            return array;
+            return JSON.parseArray(jsonBlackList);
         } catch (com.alibaba.fastjson.JSONException e) {
             e.printStackTrace();
             return null;

@@ -92,12 +92,10 @@ public class RoleManager {
      * A memory hit returns at once; only a miss queries the role table.
      */
     private boolean hasRole(String userId) {
-        boolean retV;
         if (currentRoles.get(userId) != null) {
             return true;
         }
-        retV = getDbHelper().isExistsByField("role", "role_id", userId);
-        return retV;
+        return getDbHelper().isExistsByField("role", "role_id", userId);
     }
 
     public static RoleManager getInstance() {
@@ -612,8 +610,7 @@ public class RoleManager {
     }
 
     public List<Role> getAllRoleFromDB() {
-        List<Role> roles = queryRoleList((cursor, rowNum) -> buildRoleFromCursor(cursor, rowNum), "select * from role");
-        return roles;
+        return queryRoleList((cursor, rowNum) -> buildRoleFromCursor(cursor, rowNum), "select * from role");
     }
 
     public ConcurrentHashMap<String, Role> getCurrentRoles() {
@@ -716,8 +713,7 @@ public class RoleManager {
     public Role getUserMeRole() {
         User myUser = UserManager.getInstance().getUserMe();
         // Null when the user's role id is empty or is found neither in memory nor in the table.
-        Role myRole = getRoleById(myUser.getUser_role_id());
-        return myRole;
+        return getRoleById(myUser.getUser_role_id());
     }
 
     public void initLocalRoles() {
@@ -849,11 +845,9 @@ public class RoleManager {
     }
 
     public long saveOrUpdateRoleInDBWithoutWorker(Role role) {
-        long tempId = 0L;
         // Runs on the caller's thread instead of being queued through addUserManagerWork, and
         // writes every column listed by getRoleColumns.
-        tempId = saveRoleFields(role, getRoleColumns());
-        return tempId;
+        return saveRoleFields(role, getRoleColumns());
     }
 
     public void setCurrentRoles(ConcurrentHashMap<String, Role> currentRoles) {

@@ -105,8 +105,7 @@ public class SignManager {
         if(iq == null) {
             return null;
         }
-        Akeychat.MucSignInRecordResponse result = iq.getMResponse();
-        return result;
+        return iq.getMResponse();
     }
 
     public void resetGroupSignData(){
@@ -201,8 +200,7 @@ public class SignManager {
                         try{
                             JSONObject jObj = JSON.parseObject(errText);
                             if(jObj!=null){
-                                String des = jObj.getString("description");
-                                return des;
+                                return jObj.getString("description");
                             }
                         }catch (Exception e1){
                             e1.printStackTrace();
@@ -236,7 +234,6 @@ public class SignManager {
         if(iq == null) {
             return null;
         }
-        Akeychat.MucSignInResponse result = iq.getMResponse();
-        return result;
+        return iq.getMResponse();
     }
 }

@@ -350,8 +350,7 @@ public enum SyncManager {
             Log.w(logTag, "private info response is null sync-pri failed");
             return -1;
         }
-        int status = syncMyPrivateInfo(data);
-        return status;
+        return syncMyPrivateInfo(data);
     }
 
     /**
@@ -543,8 +542,7 @@ public enum SyncManager {
             Log.w(logTag, "xiaomi info response is null sync-pri failed");
             return -1;
         }
-        int status = syncAkeyXiaoMiInfo(data);
-        return status;
+        return syncAkeyXiaoMiInfo(data);
     }
 
     /**
@@ -587,13 +585,11 @@ public enum SyncManager {
      * Reads the "value" column by name; idx is not used.
      */
     private static Long readCheckTimeValue(final Cursor cursor, final int idx) {
-        long value = cursor.getLong(cursor.getColumnIndex("value"));
-        return value;
+        return cursor.getLong(cursor.getColumnIndex("value"));
     }
 
     private static Long readFeedbackTimeValue(final Cursor cursor, final int idx) {
-        long value = cursor.getLong(cursor.getColumnIndex("value"));
-        return value;
+        return cursor.getLong(cursor.getColumnIndex("value"));
     }
 
     /**
@@ -859,8 +855,7 @@ public enum SyncManager {
                 Log.w(logTag, "sync-info-check-result is null");
                 return -1;
             }
-            int ret = handleAllSyncResponse(iq);
-            return ret;
+            return handleAllSyncResponse(iq);
         } else {
             Log.i(logTag, "everything is ok do not need sync anything");
         }
@@ -1558,8 +1553,7 @@ public enum SyncManager {
         types.add("global_roles");
         types.add("global_emoticon");
         types.add("server_list");
-        int ret = syncData(types, do_login);
-        return ret;
+        return syncData(types, do_login);
     }
 
     /**
@@ -2249,11 +2243,9 @@ public enum SyncManager {
         values.put("key", "check_sync");
         values.put("value", time);
         if (getDbHelper().isExistsByField("simple_data", "key", "check_sync")) {
-            long ret = getDbHelper().update("simple_data", values, "key=?", new String[]{"check_sync"});
-            return ret;
+            return getDbHelper().update("simple_data", values, "key=?", new String[]{"check_sync"});
         } else {
-            long ret = getDbHelper().insert("simple_data", values);
-            return ret;
+            return getDbHelper().insert("simple_data", values);
         }
     }
 
@@ -2277,11 +2269,9 @@ public enum SyncManager {
         values.put("key", "sync_feedback");
         values.put("value", time);
         if (getDbHelper().isExistsByField("simple_data", "key", "sync_feedback")) {
-            long ret = getDbHelper().update("simple_data", values, "key=?", new String[]{"sync_feedback"});
-            return ret;
+            return getDbHelper().update("simple_data", values, "key=?", new String[]{"sync_feedback"});
         } else {
-            long ret = getDbHelper().insert("simple_data", values);
-            return ret;
+            return getDbHelper().insert("simple_data", values);
         }
     }
 

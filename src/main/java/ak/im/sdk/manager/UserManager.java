@@ -4356,8 +4356,7 @@ public class UserManager {
     }
 
     public Observable<Integer> stickFriendSessionWithRx(String name, long createTime) {
-        Observable<Integer> obsBool = Observable.create(emitter -> emitStickResult(name, createTime, emitter));
-        return obsBool;
+        return Observable.create(emitter -> emitStickResult(name, createTime, emitter));
     }
 
     public void unregisterUserSelectListener(UserSelectListener user) {
