@@ -257,7 +257,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
             File(path)
         }
         if (MediaTypeUtils.isGifImage(srcFile.absolutePath)) {
-            val s = DateUtils.getRightTime()
+            val startTime = DateUtils.getRightTime()
             try {
                 val nF = File(url)
                 FileInputStream(srcFile).use { fi ->
@@ -268,25 +268,25 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
                 File(url).delete()
             }
 
-            Log.i("EmoticonManager", "cost time is " + (DateUtils.getRightTime() - s) + ",for resize gif")
+            Log.i("EmoticonManager", "cost time is " + (DateUtils.getRightTime() - startTime) + ",for resize gif")
             if(!FileUtil.isFileExist(url)) {
                 FileUtil.copyFile(srcFile, url)
             }
         } else {
-            val bt = FileInputStream(srcFile).use { BitmapFactory.decodeStream(it) }
-            if (bt == null) {
+            val bitmap = FileInputStream(srcFile).use { BitmapFactory.decodeStream(it) }
+            if (bitmap == null) {
                 Log.w("EmoticonManager", "decode image failed")
                 return
             }
-            Log.i("EmoticonManager", "bt width is " + bt.width + ",bt height is " + bt.height)
-            if (bt.width <= 150 && bt.height <= 150) {
-                MediaTypeUtils.saveImage(bt, url)
+            Log.i("EmoticonManager", "bt width is " + bitmap.width + ",bt height is " + bitmap.height)
+            if (bitmap.width <= 150 && bitmap.height <= 150) {
+                MediaTypeUtils.saveImage(bitmap, url)
             } else {
-                val w_h = MediaTypeUtils.reSizeTo150(bt.width, bt.height)
+                val w_h = MediaTypeUtils.reSizeTo150(bitmap.width, bitmap.height)
                 val w = w_h[0]
                 val h = w_h[1]
                 Log.i("EmoticonManager", "target width is " + w + ",height is " + h)
-                MediaTypeUtils.saveImage(BitmapUtils.compressBySize(bt, w, h), url)
+                MediaTypeUtils.saveImage(BitmapUtils.compressBySize(bitmap, w, h), url)
             }
         }
     }
@@ -397,18 +397,17 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         return insert("emoticon",cvs)
     }
     fun upLoadToServer(tempPath: String) {
-        var _temp = tempPath
+        var sourcePath = tempPath
         if (FileUtil.isVaultPath(tempPath)) {
-            val f1 = FileUtil.copyVaultFileToTemp(tempPath)
-            _temp = f1.path
+            sourcePath = FileUtil.copyVaultFileToTemp(tempPath).path
         }
-        if (!FileUtil.isFileExist(_temp)) {
+        if (!FileUtil.isFileExist(sourcePath)) {
             Log.d("EmoticonManager","file is not exist")
             EventBusUtils.sendEvent(FlagEvent(false))
             return
         }
-        val newPath = FileUtil.getEmoticonPath(System.currentTimeMillis().toString() + "_" + File(_temp).name)
-        this.dealEmoticon(_temp, newPath)
+        val newPath = FileUtil.getEmoticonPath(System.currentTimeMillis().toString() + "_" + File(sourcePath).name)
+        this.dealEmoticon(sourcePath, newPath)
         val type = RecordType.FavouriteImage
         val server = AccountManager.getInstance().server
         val file = File(newPath)
@@ -424,9 +423,9 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         val ecrFile = File(ecr_dir_file.absolutePath + "/" + file.name)
         Log.d("EmoticonManager","f path is :${ecrFile.absolutePath},\n" +
                 file.absolutePath)
-        val (_key, _iv) = emoticonKeyAndIv()
+        val (key, iv) = emoticonKeyAndIv()
         val r = AKeyManager.getInstance().newEncryptFile(file.absolutePath, ecrFile.absolutePath,
-                _key, _iv, null)
+                key, iv, null)
         if (!r) {
             Log.d("EmoticonManager","ecr failed")
             EventBusUtils.sendEvent(FlagEvent(false))
@@ -491,7 +490,7 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
             }
             "qiniu" ->{
                 Log.i("EmoticonManager", "start upload original to QiNiu")
-                Flowable.just(_key)
+                Flowable.just(key)
                         .subscribeOn(Schedulers.io())
                         .map{bytes -> uploadToQiniu(type, ecrFile, this, file, bytes)}
                         .observeOn(AndroidSchedulers.mainThread())

@@ -125,9 +125,9 @@ class PrivacyInfoManager {
                     val url = FileUtil.getDownloadUrlByKey(sig.key)
                     // The timeout argument is 10 * 60 * 1000 = 600000. The current access token is
                     // read at each call.
-                    val b = HttpURLTools.getBytesFromHttpsUrl(url, 10 * 60 * 1000,
+                    val bytes = HttpURLTools.getBytesFromHttpsUrl(url, 10 * 60 * 1000,
                             AccountManager.instance.accessToken, null)
-                    MediaTypeUtils.saveFile(b, sfile)
+                    MediaTypeUtils.saveFile(bytes, sfile)
                 }
             }
         }

@@ -83,8 +83,8 @@ class WorkflowManager private constructor() {
      */
     fun createWorkflow(workflowId: String, data: String, approvalType: String): Observable<WorkflowCreateResult> {
         val baseURL = AppConfigManager.getInstance().baseURL
-        val b = AkeyChatUtils.isNeedVerifyCertificate(baseURL)
-        val provider = ApiProvider(baseURL, true, b).getAKAPI()
+        val needVerifyCertificate = AkeyChatUtils.isNeedVerifyCertificate(baseURL)
+        val provider = ApiProvider(baseURL, true, needVerifyCertificate).getAKAPI()
         val param = HashMap<String, String>()
         param.put("workflowdefineid", workflowId)
         param.put("data", data)
@@ -163,7 +163,7 @@ class WorkflowManager private constructor() {
     @SuppressLint("CheckResult")
     fun loadWorkflowData(context: Context, get: Boolean) {
         val baseURL = AppConfigManager.getInstance().baseURL
-        val b = AkeyChatUtils.isNeedVerifyCertificate(baseURL)
+        val needVerifyCertificate = AkeyChatUtils.isNeedVerifyCertificate(baseURL)
         // The cached copy is read only on the first call. Later calls reuse workflowMap and
         // localMd5.
         if (firstLoad){
@@ -188,7 +188,7 @@ class WorkflowManager private constructor() {
             loadSuccess = true
             return
         }
-        ApiProvider(baseURL, true, b)
+        ApiProvider(baseURL, true, needVerifyCertificate)
                 .getAKAPI()
                 .getNewWorkflowData(localMd5)
                 .map {
