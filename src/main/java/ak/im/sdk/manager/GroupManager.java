@@ -1484,10 +1484,10 @@ public class GroupManager {
     }
 
     private void joinStrangeGroup(String simpleJddGroup, ObservableEmitter<String> ob) throws Exception {
-        Object obj = queryStrangeGroupFromServer(simpleJddGroup);
+        Object searchResult = queryStrangeGroupFromServer(simpleJddGroup);
         Group g = null;
-        if (obj instanceof SparseArray<?>) {
-            SparseArray<Group> mg = (SparseArray<Group>) obj;
+        if (searchResult instanceof SparseArray<?>) {
+            SparseArray<Group> mg = (SparseArray<Group>) searchResult;
             // If no entry matches, g keeps the last entry visited, so g is null here only when the
             // result is not a SparseArray or is empty.
             for (int i = 0; i < mg.size(); i++) {
@@ -4331,9 +4331,9 @@ public class GroupManager {
             Log.w(TAG, "invalid akeyid search failed");
             return null;
         }
-        Object o = queryStrangeGroupFromServer(akeyId);
-        if (o != null && o instanceof SparseArray) {
-            return (SparseArray<Group>) o;
+        Object searchResult = queryStrangeGroupFromServer(akeyId);
+        if (searchResult != null && searchResult instanceof SparseArray) {
+            return (SparseArray<Group>) searchResult;
         }
         return null;
     }

@@ -243,25 +243,24 @@ public enum IntentManager {
             e.printStackTrace();
         }
 
-        int c = AKApplication.getAkeyActivityCount();
-        Log.i(logTag,"receive push with:" + type + ",obj:" + obj + ",c:" + c);
+        int activityCount = AKApplication.getAkeyActivityCount();
+        Log.i(logTag,"receive push with:" + type + ",obj:" + obj + ",c:" + activityCount);
 
         // When not logged in, the launcher starts only if no activity is alive or shouldStartApp
         // is false. A lone NotificationClickedActivity counts as none. When logged in,
         // handleChatIntent runs instead.
         if(!AKApplication.isAppHadLogin()) {
             boolean haveNotificationClickedActivity = false;
-            if(c == 1){
-                // With c == 1 the only tracked activity is at index 0. A cleared reference yields
-                // null, which fails instanceof.
+            if(activityCount == 1){
+                // With activityCount == 1 the only tracked activity is at index 0. A cleared
+                // reference yields null, which fails instanceof.
                 WeakReference<Activity> activityWeakReference = AKApplication.getActivityList().get(0);
                 Activity activity = activityWeakReference.get();
-                boolean b = activity instanceof NotificationClickedActivity;
-                haveNotificationClickedActivity = b;
+                haveNotificationClickedActivity = activity instanceof NotificationClickedActivity;
             }
 
 
-            if(c > 0 && !haveNotificationClickedActivity && shouldStartApp){
+            if(activityCount > 0 && !haveNotificationClickedActivity && shouldStartApp){
                 Log.w(logTag,"do not need start launcher again");
                 return;
             }

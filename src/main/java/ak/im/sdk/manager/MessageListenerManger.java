@@ -4454,19 +4454,19 @@ public class MessageListenerManger {
                     SubscribeExtension ext = (SubscribeExtension) StanzaUserAction.getExtension(SubscribeExtension.ELEMENT_NAME, SubscribeExtension.NAMESPACE);
                     final Akeychat.SubscribedMessage msg = ext.getSubscribedMessage();
                     final Akeychat.SubscribeType ntfType = msg.getType();
-                    final String a = msg.getAuthorizer();
-                    final String b = msg.getSubscriber();
+                    final String authorizer = msg.getAuthorizer();
+                    final String subscriber = msg.getSubscriber();
                     String aJid = msg.getAuthorizerJID();
                     if(TextUtils.isEmpty(aJid))
-                        aJid = UserManager.getJidByName(a);
+                        aJid = UserManager.getJidByName(authorizer);
                     String bJid = msg.getSubscriberJID();
                     if(TextUtils.isEmpty(bJid))
-                        bJid = UserManager.getJidByName(b);
+                        bJid = UserManager.getJidByName(subscriber);
                     Log.i("lwxadd","a is " + aJid + "***" + "b is " + bJid);
                     if(Akeychat.SubscribeType.Subscribed == ntfType){
                         Log.i("MessageListenerManger", "receive new-subscribed packet from " + jid);
                         if(bareJidSelf.equals(aJid)){
-                            Log.i("MessageListenerManger","i'm authorizer:"+ a);
+                            Log.i("MessageListenerManger","i'm authorizer:"+ authorizer);
                             long friendsVersioncode = msg.getFriendsVersioncode();
                             Akeychat.UserPublicSyncResponse bInfoAs = msg.getSubscriberUserinfo();
                             User oU = UserManager.getInstance().generateAFriend(bInfoAs);
@@ -4510,7 +4510,7 @@ public class MessageListenerManger {
                                 }
                             });
                         }else if(bareJidSelf.equals(bJid)){
-                            Log.i("MessageListenerManger","i'm subscriber:"+ b);
+                            Log.i("MessageListenerManger","i'm subscriber:"+ subscriber);
                             long friendsVersioncode = msg.getFriendsVersioncode();
                             Akeychat.UserPublicSyncResponse info = msg.getAuthorizerUserinfo();
                             final User oU = UserManager.getInstance().generateAFriend(info);

@@ -2805,7 +2805,7 @@ public class UserManager {
             Log.w("UserManager", "contacter is null get null push status list");
             return list;
         }
-        Akeychat.UserPrivateWithBoolean.Builder b2 = Akeychat.UserPrivateWithBoolean.newBuilder();
+        Akeychat.UserPrivateWithBoolean.Builder pushSwitchBuilder = Akeychat.UserPrivateWithBoolean.newBuilder();
         User user;
         Iterator<String> it = contacters.keySet().iterator();
         String username;
@@ -2822,11 +2822,11 @@ public class UserManager {
             }
             // Same reuse as in getFriendInfoList: clear before filling so no field carries over
             // from the previous entry.
-            b2.clear();
-            b2.setWithId(getJidByName(username));
+            pushSwitchBuilder.clear();
+            pushSwitchBuilder.setWithId(getJidByName(username));
             // The value sent is the inverse of the stored push status.
-            b2.setValue(!user.getPushStatus());
-            list.add(b2.build());
+            pushSwitchBuilder.setValue(!user.getPushStatus());
+            list.add(pushSwitchBuilder.build());
 
         }
         return list;
@@ -4170,12 +4170,12 @@ public class UserManager {
             collector.cancel();
             return StringUtils.getStrByResId(StringRes.net_err_op_failed);
         }
-        UserExpPropertiesSetIQ iq2;
+        UserExpPropertiesSetIQ resultIq;
         try {
             //等待并取结果
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             collector.cancel();
-            iq2 = (UserExpPropertiesSetIQ) result;
+            resultIq = (UserExpPropertiesSetIQ) result;
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("UserManager", "encounter excp(fail) when set ex-properties result");
@@ -4193,17 +4193,17 @@ public class UserManager {
             }
             return null;
         }
-        if (iq2 == null) {
+        if (resultIq == null) {
             Log.w("UserManager", "response is null when  set ex-properties result");
             return StringUtils.getStrByResId(StringRes.net_err_op_failed);
         }
-        if (iq2.getError() != null) {
-            Log.w("UserManager", "encounter excp (err code) when  set ex-properties:" + iq2.getError().toString());
-            return iq2.getError().toString();
+        if (resultIq.getError() != null) {
+            Log.w("UserManager", "encounter excp (err code) when  set ex-properties:" + resultIq.getError().toString());
+            return resultIq.getError().toString();
         }
-        if (iq2.isSuccess()) {
+        if (resultIq.isSuccess()) {
             // The private-info sync version is stored only after a confirmed success.
-            SyncManager.getSingleton().updateSyncInfo("my_private_info", iq2.getVersionCode());
+            SyncManager.getSingleton().updateSyncInfo("my_private_info", resultIq.getVersionCode());
             return "success";
         } else {
             return StringUtils.getStrByResId(StringRes.unkown_error);
