@@ -636,10 +636,10 @@ public class AKeyManager {
      * Leaving the pattern lock asks for the pattern first (ModifyPatternToOtherLockActivity switches once it is drawn).
      */
     public boolean startModifiedLock(int lockMode, Activity activity) {
-        if (lockMode != 1 && activity != null && AppConfigManager.getInstance().getLockMode() == 1) {
+        if (lockMode != AppConfigManager.LOCK_MODE_PATTERN && activity != null && AppConfigManager.getInstance().getLockMode() == AppConfigManager.LOCK_MODE_PATTERN) {
             activity.startActivity(new Intent(activity, ModifyPatternToOtherLockActivity.class)
                     .putExtra("app_lock_activity_modify_new_mode", lockMode).putExtra("app_lock_activity_is_can_back", true));
-        } else if (lockMode != 1) {
+        } else if (lockMode != AppConfigManager.LOCK_MODE_PATTERN) {
             AppConfigManager.getInstance().setLockMode(lockMode);
         } else if (activity != null) {
             startSetPatternActivity(activity);
@@ -650,7 +650,7 @@ public class AKeyManager {
     /** Locks the app now when a pattern lock is set. */
     public void startNowLock(Activity activity) {
         Context context = activity != null ? activity : AppContextHolder.get();
-        if (AppConfigManager.getInstance().getLockMode() == 1 && context != null) {
+        if (AppConfigManager.getInstance().getLockMode() == AppConfigManager.LOCK_MODE_PATTERN && context != null) {
             Intent i = new Intent(context, PatternLockActivity.class);
             if (activity == null) {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
