@@ -3718,10 +3718,10 @@ public class MessageListenerManger {
 
         chatListener = new StanzaListener() {
             @Override
-            public void processStanza(Stanza StanzaChatAction){
-                Log.i("MessageListenerManger", "chat message listener in"+ StanzaChatAction.getStanzaId());
-                String strStanzaId = StanzaChatAction.getStanzaId();
-                final Message mMessage = (Message) StanzaChatAction;
+            public void processStanza(Stanza stanza){
+                Log.i("MessageListenerManger", "chat message listener in"+ stanza.getStanzaId());
+                String strStanzaId = stanza.getStanzaId();
+                final Message mMessage = (Message) stanza;
                 final String strJid = MessageManager.getJid(mMessage, true);
                 if(TextUtils.isEmpty(mMessage.getBody())){
                     Log.i("MessageListenerManger", "chat message listener out");
@@ -4266,9 +4266,9 @@ public class MessageListenerManger {
 
         presenceListener = new StanzaListener() {
             @Override
-            public void processStanza(Stanza StanzaReceiptAction) {
-                final Presence mPresence = (Presence)StanzaReceiptAction;
-                final String strJid = MessageManager.getJid(StanzaReceiptAction, false);
+            public void processStanza(Stanza stanza) {
+                final Presence mPresence = (Presence)stanza;
+                final String strJid = MessageManager.getJid(stanza, false);
                 final Jid from = mPresence.getFrom();
                 final Jid to = mPresence.getTo();
                 if(from != null && to != null){
@@ -4441,17 +4441,16 @@ public class MessageListenerManger {
 
         subscribeListener = new StanzaListener() {
             @Override
-            public void processStanza(Stanza StanzaUserAction) {
-                Presence mPresence = (Presence)StanzaUserAction;
+            public void processStanza(Stanza stanza) {
+                Presence mPresence = (Presence)stanza;
                 final String jid = MessageManager.getJid(mPresence, false);
                 Log.i("MessageListenerManger","recv subcribe:"+mPresence.toString() + ",from:"+jid);
                 if(mPresence.getType().equals(Presence.Type.subscribe)){
                 }else if(mPresence.getType().equals(Presence.Type.subscribed)){
-                    final Stanza r = StanzaUserAction;
-                    Log.i("MessageListenerManger", "receive subscribed packet from " + r.getFrom());
+                    Log.i("MessageListenerManger", "receive subscribed packet from " + stanza.getFrom());
                 }else{
                     String bareJidSelf = UserManager.getInstance().getUserMe().getJID();
-                    SubscribeExtension ext = (SubscribeExtension) StanzaUserAction.getExtension(SubscribeExtension.ELEMENT_NAME, SubscribeExtension.NAMESPACE);
+                    SubscribeExtension ext = (SubscribeExtension) stanza.getExtension(SubscribeExtension.ELEMENT_NAME, SubscribeExtension.NAMESPACE);
                     final Akeychat.SubscribedMessage msg = ext.getSubscribedMessage();
                     final Akeychat.SubscribeType ntfType = msg.getType();
                     final String authorizer = msg.getAuthorizer();
