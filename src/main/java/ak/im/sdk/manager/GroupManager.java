@@ -4746,51 +4746,51 @@ public class GroupManager {
             // Each update entry is applied in order: additions, then deletions, then nickname
             // changes. A name that is both added and deleted in one entry ends up removed. Any
             // entry at all, even an empty one, marks storage for update.
-            for (Akeychat.MucMemberUpdateInfo updatez : memberUpdateInfos) {
+            for (Akeychat.MucMemberUpdateInfo memberUpdate : memberUpdateInfos) {
                 ConcurrentHashMap<String, GroupUser> gMemberMap = group.getMemberMap();
                 //handle add nes
-                List<Akeychat.MucMemberInfo> addMucMemberInfos = updatez.getAddMucMembersList();
+                List<Akeychat.MucMemberInfo> addMucMemberInfos = memberUpdate.getAddMucMembersList();
                 if (addMucMemberInfos != null && addMucMemberInfos.size() > 0) {
-                    String temp;
-                    for (Akeychat.MucMemberInfo nes : addMucMemberInfos) {
-                        temp = nes.getUsername();
+                    String memberName;
+                    for (Akeychat.MucMemberInfo addedMember : addMucMemberInfos) {
+                        memberName = addedMember.getUsername();
                         // An unknown user is created as a stranger from the name alone and cached,
                         // so every member in the map always has a User behind it.
-                        User strangerInfo = UserManager.getInstance().getUserInfoByName(temp);
+                        User strangerInfo = UserManager.getInstance().getUserInfoByName(memberName);
                         if (strangerInfo == null) {
-                            Log.w("GroupManager", "user is null,update group member excp:" + temp);
+                            Log.w("GroupManager", "user is null,update group member excp:" + memberName);
                             strangerInfo = new User();
-                            strangerInfo.setName(temp);
-                            strangerInfo.setJID(StringUtils.getJidByName(temp));
+                            strangerInfo.setName(memberName);
+                            strangerInfo.setJID(StringUtils.getJidByName(memberName));
                             UserManager.getInstance().addOneStrangerIntoRam(strangerInfo);
                         }
                         GroupUser guser = new GroupUser(strangerInfo);
-                        String nickname = nes.getNickname();
-                        if (nes.hasNickname()) guser.setmNickname(nickname);
+                        String nickname = addedMember.getNickname();
+                        if (addedMember.hasNickname()) guser.setmNickname(nickname);
                         // An existing entry for the same name is replaced by a fresh GroupUser, so
                         // any nickname held on the old one is lost.
-                        gMemberMap.put(temp, guser);
+                        gMemberMap.put(memberName, guser);
                     }
                 }
                 //handle deletes
-                List<String> deleteMucMembersList = updatez.getDeleteMucMembersList();
+                List<String> deleteMucMembersList = memberUpdate.getDeleteMucMembersList();
                 if (deleteMucMembersList != null && deleteMucMembersList.size() > 0) {
-                    for (String dels : deleteMucMembersList) {
-                        gMemberMap.remove(dels);
+                    for (String deletedName : deleteMucMembersList) {
+                        gMemberMap.remove(deletedName);
                     }
                 }
                 //handle update nickname
-                List<Akeychat.MucMemberInfo> updateMucMemberInfos = updatez.getUpdateMucMembersList();
+                List<Akeychat.MucMemberInfo> updateMucMemberInfos = memberUpdate.getUpdateMucMembersList();
                 if (updateMucMemberInfos != null && updateMucMemberInfos.size() > 0) {
-                    String proposer;
-                    for (Akeychat.MucMemberInfo up : updateMucMemberInfos) {
-                        proposer = up.getUsername();
+                    String memberName;
+                    for (Akeychat.MucMemberInfo updatedMember : updateMucMemberInfos) {
+                        memberName = updatedMember.getUsername();
                         // A nickname change for someone who is not in the member map is logged and
                         // skipped.
-                        GroupUser guser = gMemberMap.get(proposer);
-                        if (up.hasNickname()) {
+                        GroupUser guser = gMemberMap.get(memberName);
+                        if (updatedMember.hasNickname()) {
                             if (guser != null) {
-                                guser.setmNickname(up.getNickname());
+                                guser.setmNickname(updatedMember.getNickname());
                             } else {
                                 Log.w("GroupManager", "some err happen,g user is null,update nickname failed:" + guser);
                             }

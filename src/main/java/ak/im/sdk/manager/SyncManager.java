@@ -95,7 +95,7 @@ public enum SyncManager {
     private String calculateMyPublicInfoMd5() {
         Akeychat.UserPublicSyncResponse.Builder respBuilder = Akeychat.UserPublicSyncResponse.newBuilder();
         User user = UserManager.getInstance().getUserMe();
-        String temp;
+        String fieldValue;
         respBuilder.setUsername(user.getName());
         ArrayList<String> testTypes = new ArrayList<String>();
         testTypes.add("my_public_info");
@@ -106,42 +106,42 @@ public enum SyncManager {
         respBuilder.setVersioncode(verCode);
         respBuilder.setNickname(user.getNickName());
         respBuilder.setSex(User.transformSex(user.getGender()));
-        temp = user.getRemark();
+        fieldValue = user.getRemark();
         // Empty values are left unset rather than set to "". In a message with has-methods,
         // setting "" marks the field present and adds bytes to the serialized form, which changes
         // the digest.
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setRemark(temp);
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setRemark(fieldValue);
         }
-        temp = user.getRegion();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setRegion(temp);
+        fieldValue = user.getRegion();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setRegion(fieldValue);
         }
-        temp = user.getHeadImgThumb();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setPhotoThumbUrl(temp);
+        fieldValue = user.getHeadImgThumb();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setPhotoThumbUrl(fieldValue);
         }
-        temp = user.getHeadImgOrignal();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setPhotoOriginalUrl(temp);
+        fieldValue = user.getHeadImgOrignal();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setPhotoOriginalUrl(fieldValue);
         }
-        temp = user.getBindingID();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setBindingId(temp);
+        fieldValue = user.getBindingID();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setBindingId(fieldValue);
         }
-        temp = user.getmPlatform();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setAppPlt(User.transformPlatform(temp));
+        fieldValue = user.getmPlatform();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setAppPlt(User.transformPlatform(fieldValue));
         }
-        temp = user.getAppVer();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setAppVer(temp);
+        fieldValue = user.getAppVer();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setAppVer(fieldValue);
         }
         respBuilder.setShowPhoneSwitch(user.isShowPhoneNumber());
 
-        temp = user.getAkeyId();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setAkeyid(temp);
+        fieldValue = user.getAkeyId();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setAkeyid(fieldValue);
         }
 
         respBuilder.setPasscode(user.getPasscodeSwitch());
@@ -615,7 +615,7 @@ public enum SyncManager {
     public String calculateAkeyAssistantInfoMd5() {
         User user = UserManager.getInstance().getContacterByUserName("customerservice");
         Akeychat.AkeyXiaomiSyncResponse.Builder respBuilder = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
-        String temp;
+        String fieldValue;
         respBuilder.setUsername(user.getName());
         ArrayList<String> testTypes = new ArrayList<String>();
         testTypes.add("akey_assistant");
@@ -624,21 +624,21 @@ public enum SyncManager {
         respBuilder.setVersioncode(verCode);
         respBuilder.setNickname(user.getNickName());
         respBuilder.setSex(User.transformSex(user.getGender()));
-        temp = user.getRemark();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setRemark(temp);
+        fieldValue = user.getRemark();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setRemark(fieldValue);
         }
-        temp = user.getRegion();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setRegion(temp);
+        fieldValue = user.getRegion();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setRegion(fieldValue);
         }
-        temp = user.getHeadImgThumb();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setPhotoThumbUrl(temp);
+        fieldValue = user.getHeadImgThumb();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setPhotoThumbUrl(fieldValue);
         }
-        temp = user.getHeadImgOrignal();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setPhotoOriginalUrl(temp);
+        fieldValue = user.getHeadImgOrignal();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setPhotoOriginalUrl(fieldValue);
         }
         Akeychat.AkeyXiaomiSyncResponse resp = respBuilder.build();
         byte[] dataBuf = resp.toByteArray();
@@ -710,9 +710,9 @@ public enum SyncManager {
         int lockMode = AppConfigManager.getInstance().getLockMode();
         int lockSet = AKeyManager.appLockModeTransform(lockMode);
         respBuilder.setAppLock(lockSet);
-        String temp = AppConfigManager.getInstance().getPatternUnlockCode();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setAppLockPattern(temp);
+        String fieldValue = AppConfigManager.getInstance().getPatternUnlockCode();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setAppLockPattern(fieldValue);
         }
         boolean isScan = AppConfigManager.getInstance().isScanABKey();
         respBuilder.setAutoScanABKey(isScan);
@@ -720,9 +720,9 @@ public enum SyncManager {
         respBuilder.setPhonesearch(isPhone);
         boolean isAKeyId = AppConfigManager.getInstance().getSearchAsimId();
         respBuilder.setAkeyidsearch(isAKeyId);
-        temp = UserManager.getInstance().getUserMe().getSecurityPhone();
-        if (!TextUtils.isEmpty(temp)) {
-            respBuilder.setSecurityphone(temp);
+        fieldValue = UserManager.getInstance().getUserMe().getSecurityPhone();
+        if (!TextUtils.isEmpty(fieldValue)) {
+            respBuilder.setSecurityphone(fieldValue);
         }
         boolean pushsoundswitch = AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch();
         respBuilder.setPushsoundswitch(pushsoundswitch);

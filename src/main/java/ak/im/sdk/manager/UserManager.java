@@ -1501,12 +1501,12 @@ public class UserManager {
             // otherwise.
             if (e instanceof ClassCastException) {
                 if (((IQ) response).getError().getCondition() == StanzaError.Condition.internal_server_error) {
-                    String tmpStr = ((IQ) response).getError().getConditionText();
-                    Log.w(TAG, "query my pro text:" + tmpStr);
-                    return tmpStr;
+                    String conditionText = ((IQ) response).getError().getConditionText();
+                    Log.w(TAG, "query my pro text:" + conditionText);
+                    return conditionText;
                 } else if (((IQ) response).getError().getCondition() == StanzaError.Condition.feature_not_implemented) {
-                    String tmpStr = ((IQ) response).getError().getConditionText();
-                    Log.w(TAG, "query my pro text:" + tmpStr);
+                    String conditionText = ((IQ) response).getError().getConditionText();
+                    Log.w(TAG, "query my pro text:" + conditionText);
                     return "success";
                 } else if (((IQ) response).getError().getCondition() == StanzaError.Condition.jid_malformed) {
                     return StringUtils.getStrByResId(StringRes.server_error_try_later);
