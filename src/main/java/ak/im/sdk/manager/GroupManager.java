@@ -676,18 +676,18 @@ public class GroupManager {
      * check wins.
      */
     public static String checkSendGroupMessage(String groupId, String messageType) {
-        String rst;
+        String result;
         do {
             if (!AKeyManager.isSecurity()) {
-                rst = StringUtils.getStrByResId(StringRes.no_sec_mode_forbidden_send_msg);
+                result = StringUtils.getStrByResId(StringRes.no_sec_mode_forbidden_send_msg);
                 break;
             } else if (!getInstance().isGroupExist(groupId)) {
-                rst = StringUtils.getStrByResId(StringRes.you_not_in_group);
+                result = StringUtils.getStrByResId(StringRes.you_not_in_group);
                 break;
             }
             Group group = getInstance().getGroupBySimpleName(groupId);
             if (group == null) {
-                rst = StringUtils.getStrByResId(StringRes.not_in_this_chat);
+                result = StringUtils.getStrByResId(StringRes.not_in_this_chat);
                 break;
             }
             // When only the owner may speak, owners and managers are still bound by the audio-only
@@ -696,13 +696,13 @@ public class GroupManager {
                 //群主禁言
                 if (!group.isOwnerOrManager(AccountManager.getInstance().getUsername())) {
                     //只有群主或者群的管理员才可以发言
-                    rst = StringUtils.getStrByResId(StringRes.group_banned_select_mode);
+                    result = StringUtils.getStrByResId(StringRes.group_banned_select_mode);
                     break;
                 } else {
                     //是群主或管理员
                     //检查语音
                     if (group.isOnlyAudio() && (!"audio".equals(messageType))) {
-                        rst = StringUtils.getStrByResId(StringRes.group_audio_select_mode);
+                        result = StringUtils.getStrByResId(StringRes.group_audio_select_mode);
                         break;
                     }
                 }
@@ -710,20 +710,20 @@ public class GroupManager {
                 //检查语音
                 if (group.isOnlyAudio()) {
                     if (!"audio".equals(messageType)) {
-                        rst = StringUtils.getStrByResId(StringRes.group_audio_select_mode);
+                        result = StringUtils.getStrByResId(StringRes.group_audio_select_mode);
                         break;
                     }
                 } else {
                     //群员禁言
                     if (!group.isOwner(AccountManager.getInstance().getUsername()) && group.isMemberBanSpeak(AccountManager.getInstance().getUsername())) {
-                        rst = StringUtils.getStrByResId(StringRes.you_had_ban);
+                        result = StringUtils.getStrByResId(StringRes.you_had_ban);
                         break;
                     }
                 }
             }
-            rst = "C-S-M-P";
+            result = "C-S-M-P";
         } while (false);
-        return rst;
+        return result;
     }
 
     private ObservableSource<String> getAutoJoinRequest(String gid) throws Exception {
@@ -1652,14 +1652,14 @@ public class GroupManager {
               }
               // The cached list is changed before the server call, so the Group reflects the new
               // entry while the request is in flight.
-              JSONArray faL = g.getmAttentionList();
+              JSONArray attentionList = g.getmAttentionList();
 
-              if (faL == null) {
-                  faL = new JSONArray();
-                  faL.add(name);
-                  g.setmAttentionList(faL);
+              if (attentionList == null) {
+                  attentionList = new JSONArray();
+                  attentionList.add(name);
+                  g.setmAttentionList(attentionList);
               } else {
-                  if (!faL.contains(name)) faL.add(name);
+                  if (!attentionList.contains(name)) attentionList.add(name);
               }
               com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
               jsonObject.put("name",g.getSimpleName());
@@ -1669,7 +1669,7 @@ public class GroupManager {
               if ("success".equals(result)) {
                   ContentValues focusCV = new ContentValues();
                   // The DB stores the same list that was sent to the server.
-                  focusCV.put("attention_list", faL.toString());
+                  focusCV.put("attention_list", attentionList.toString());
                   if (dbHelper != null) {
                       update("groups", focusCV, "group_simplename=?", new String[] { g.getSimpleName() });
                   } else {
@@ -1688,7 +1688,7 @@ public class GroupManager {
               } else if (result != null) {
                   // A non-success reply rolls the name back out; a null reply leaves it added in
                   // memory with no DB write and no event.
-                  faL.remove(name);
+                  attentionList.remove(name);
                   // An internal-server-error reply is shown as a localized message rather than the
                   // raw server text.
                   if (result.contains("internal-server-error")) {
@@ -1729,21 +1729,21 @@ public class GroupManager {
                         Log.w("GroupManager", "g or name is null,add atten failed,name:" + name);
                         return;
                     }
-                    JSONArray faL = g.getmAttentionList();
-                    if (faL == null) {
+                    JSONArray attentionList = g.getmAttentionList();
+                    if (attentionList == null) {
                         Log.w("GroupManager", "atten list is null,return");
                         return;
                     }
                     // Removal happens before the server call; it is re-added on a non-null failure
                     // and kept removed when the reply is null.
-                    faL.remove(name);
+                    attentionList.remove(name);
                     com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                     jsonObject.put("name", g.getSimpleName());
                     jsonObject.put("focusList", g.getmAttentionList().toString());
                     String result = UserManager.getInstance().setUserExtendProperties(jsonObject);
                     if ("success".equals(result)) {
                         ContentValues focusCV = new ContentValues();
-                        focusCV.put("attention_list", faL.toString());
+                        focusCV.put("attention_list", attentionList.toString());
                         if (dbHelper != null) {
                             update("groups", focusCV, "group_simplename=?", new String[]{g.getSimpleName()});
                         } else {
@@ -1761,7 +1761,7 @@ public class GroupManager {
                         // as AttentionResultEvent, so subscribers must handle both types.
                         EventBus.getDefault().post(new CancelAttentionEvent("success", str, g.getSimpleName(), name, tag));
                     } else if (result != null) {
-                        faL.add(name);
+                        attentionList.add(name);
                         if (result.contains("internal-server-error")) {
                             EventBus.getDefault().post(new AttentionResultEvent("failed",
                                     StringUtils.
@@ -2901,11 +2901,11 @@ public class GroupManager {
 				continue;
 			}
 			
-			for (String igl : list_son) {
-				if (multiMemsName.containsKey(igl)) {
+			for (String memberName : list_son) {
+				if (multiMemsName.containsKey(memberName)) {
 					continue;
 				}
-				multiMemsName.put(igl, igl);
+				multiMemsName.put(memberName, memberName);
 			}
 		}
 		return multiMemsName;
@@ -3331,7 +3331,7 @@ public class GroupManager {
             return ar.getDescription();
         } else {
             //添加到内存以及持久化到数据库
-            List<User> unm = null;
+            List<User> strangers = null;
             // Runs over every invited JID, including ones already in the group; those skip the add
             // but still get their join notification status updated.
             for (String m : invitedJids) {
@@ -3341,8 +3341,8 @@ public class GroupManager {
                         u = UserManager.getInstance().getOneStrangerByJid(m);
                         // Users not in contacts are loaded as strangers and saved in one batch
                         // after the loop, not one by one.
-                        if (unm == null) unm = new ArrayList<>();
-                        unm.add(u);
+                        if (strangers == null) strangers = new ArrayList<>();
+                        strangers.add(u);
                     }
                     GroupUser gu = new GroupUser(u);
                     gu.refreshPY();
@@ -3350,8 +3350,8 @@ public class GroupManager {
                 }
                 NotifyManager.getInstance().updateStatusByWithAndSrc(group, m.split("@")[0], "group_request_notify_2", "allow_join_group_2");
             }
-            if (unm != null && unm.size() > 0) {
-                UserManager.getInstance().batchSaveStranger(new ArrayList<>(unm));
+            if (strangers != null && strangers.size() > 0) {
+                UserManager.getInstance().batchSaveStranger(new ArrayList<>(strangers));
             }
 
             InviteGroupMemberIq iq = (InviteGroupMemberIq) invite;
@@ -3376,14 +3376,14 @@ public class GroupManager {
 
     public boolean isAllowRemoteDestroy(String group, String me) {
         if (group == null || me == null) return false;
-        String sn;
+        String simpleName;
         // Accepts either a full room JID or a bare simple name.
         if (group.contains("@")) {
-            sn = group.split("@")[0];
+            simpleName = group.split("@")[0];
         } else {
-            sn = group;
+            simpleName = group;
         }
-        Group g = getGroupBySimpleName(sn);
+        Group g = getGroupBySimpleName(simpleName);
         if (g == null) return false;
         // Owners and managers are allowed regardless of the group's own flag.
         if (g.isOwnerOrManager(me)) {
@@ -3394,13 +3394,13 @@ public class GroupManager {
 
     public boolean isAllowSendBlackboard(String group, String me) {
         if (group == null || me == null) return false;
-        String sn;
+        String simpleName;
         if (group.contains("@")) {
-            sn = group.split("@")[0];
+            simpleName = group.split("@")[0];
         } else {
-            sn = group;
+            simpleName = group;
         }
-        Group g = getGroupBySimpleName(sn);
+        Group g = getGroupBySimpleName(simpleName);
         if (g == null) return false;
         if (g.isOwnerOrManager(me)) {
             return true;
@@ -3677,9 +3677,9 @@ public class GroupManager {
                         String me = UserManager.getJidByName(AccountManager.getInstance().getUsername());
                         for (int j = 0; j < members.length(); j++) {
                             try {
-                                String unm = members.getString(j);
-                                g.removeOneMemberFromMap(unm.split("@")[0]);
-                                MessageManager.getInstance().hideAllMessagesByGroupAndMember(group, unm);
+                                String memberJid = members.getString(j);
+                                g.removeOneMemberFromMap(memberJid.split("@")[0]);
+                                MessageManager.getInstance().hideAllMessagesByGroupAndMember(group, memberJid);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
@@ -3699,13 +3699,13 @@ public class GroupManager {
                         String me = UserManager.getJidByName(AccountManager.getInstance().getUsername());
                         for (int j = 0; j < members.length(); j++) {
                             try {
-                                String unm = members.getString(j);
+                                String memberJid = members.getString(j);
                                 String tipsContent = StringUtils.generateGroupTipsContent(StringRes.x_removed_group,
-                                    group, unm, me);
+                                    group, memberJid, me);
                                 MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(g.getOwner())
                                         , group, "group", "recv_message", DateUtils.getRightTime(), tipsContent, false);
-                                g.removeOneMemberFromMap(unm.split("@")[0]);
-                                MessageManager.getInstance().hideAllMessagesByGroupAndMember(group, unm);
+                                g.removeOneMemberFromMap(memberJid.split("@")[0]);
+                                MessageManager.getInstance().hideAllMessagesByGroupAndMember(group, memberJid);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }

@@ -583,15 +583,15 @@ public class MessageListenerManger {
 
     private static boolean isSubscribePresence(Stanza packet) {
         if (packet instanceof Presence) {
-            Presence pre = (Presence) packet;
-            Presence.Type tp = pre.getType();
-            if ((Presence.Type.subscribe == tp) || (Presence.Type.subscribed == tp)) {
-                Log.i("MessageListenerManger", "is subscribe ,type:" + tp);
+            Presence presence = (Presence) packet;
+            Presence.Type presenceType = presence.getType();
+            if ((Presence.Type.subscribe == presenceType) || (Presence.Type.subscribed == presenceType)) {
+                Log.i("MessageListenerManger", "is subscribe ,type:" + presenceType);
                 return true;
             }
             ExtensionElement extensionElement = packet.getExtension(NewSubscribeExtension.ELEMENT, NewSubscribeExtension.NAMESPACE);
             if (extensionElement instanceof NewSubscribeExtension) {
-                Log.i("MessageListenerManger", "is new-subscribe ,type:" + tp);
+                Log.i("MessageListenerManger", "is new-subscribe ,type:" + presenceType);
                 return true;
             }
         }
@@ -1844,19 +1844,19 @@ public class MessageListenerManger {
 
             // A jabber:x:delay extension means the server held the message back, for example
             // offline delivery. Its stamp is used below to judge how stale an invite is.
-            DelayInformation inf = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            DelayInformation delayInfo = (DelayInformation) message.getExtension("x", "jabber:x:delay");
 
             String msgtype = MessageManager.getStringProperty(message, "message.prop.type");
             Log.i(TAG, "rev sys Stanza system-message-type :" + msgtype + " message.getType() :" + message.getType());
             String collect = MessageManager.getStringProperty(message, "message.prop.sys.msgtype");
             //延迟送达的消息（日志采集除外）只记录断密邀请/取消状态，不做处理
-            if (!"collect_log".equals(collect) && inf != null) {
+            if (!"collect_log".equals(collect) && delayInfo != null) {
                 if ("launch_unstablechat_in".equals(collect)) {
                     recvOfflineUnstableInvite = true;
                     // Age in whole seconds between corrected local time and the delay stamp. For
                     // example, local 1,000,030,000 ms and stamp 1,000,000,000 ms give 30 s, which
                     // is over the 27 s limit, so no launch.
-                    long offset = (DateUtils.getRightTime() - inf.getStamp().getTime()) / 1000;
+                    long offset = (DateUtils.getRightTime() - delayInfo.getStamp().getTime()) / 1000;
                     Log.i(TAG, "time offset :" + offset);
                     //偏移量不超过27s才处理这次邀请
                     if (offset <= 27L) {
@@ -3659,9 +3659,9 @@ public class MessageListenerManger {
     }
 
     public void unstablechat_heart_(String type, String id, String from) {
-        Message mes = UnstableChatManager.getIntance().getUnStableChatCtrlMessage(from, id, type, "unstablechat_heart");
-        if (mes != null) {
-            MessageManager.addHandlerIntoSender(new UnstableChatCtrlHandler(mes));
+        Message ctrlMessage = UnstableChatManager.getIntance().getUnStableChatCtrlMessage(from, id, type, "unstablechat_heart");
+        if (ctrlMessage != null) {
+            MessageManager.addHandlerIntoSender(new UnstableChatCtrlHandler(ctrlMessage));
 
         }
     }
