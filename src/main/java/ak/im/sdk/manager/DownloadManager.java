@@ -716,9 +716,9 @@ public class DownloadManager {
     public void startDownloadFileTask(final Context c, final String url, final String suggestedName, final String mimeType) {
         if(hasDownloadModel(url)){
             Log.w("DownloadFileManager", "file is downloading do not do it again");
-            WebFileDownloadModel ein = getDownloadModel(url);
-            if(ein!=null) {
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.is_in_download_list,ein.name)));
+            WebFileDownloadModel existingModel = getDownloadModel(url);
+            if(existingModel!=null) {
+                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.is_in_download_list,existingModel.name)));
                 return;
             }
         }
@@ -777,18 +777,18 @@ public class DownloadManager {
                     }
                 }
                 Log.i("DownloadFileManager", "check final file name:"+name);
-                WebFileDownloadModel ent = new WebFileDownloadModel();
-                ent.name = name;
-                ent.mimeType = mimeType;
-                ent.url = url;
-                ent.downloadStatus = 0;
-                ent.readStatus = 0;
-                ent.startTime = DateUtils.getRightTime();
+                WebFileDownloadModel newModel = new WebFileDownloadModel();
+                newModel.name = name;
+                newModel.mimeType = mimeType;
+                newModel.url = url;
+                newModel.downloadStatus = 0;
+                newModel.readStatus = 0;
+                newModel.startTime = DateUtils.getRightTime();
                 // The key is derived only from startTime, so two downloads that start at the same
                 // time value get the same key.
-                ent.key = Md5Util.MD5Encode(Long.toHexString(ent.startTime));
-                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.start_download_file_x,ent.name)));
-                DownloadManager.this.putDownloadModel(ent);
+                newModel.key = Md5Util.MD5Encode(Long.toHexString(newModel.startTime));
+                EventBusUtils.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.start_download_file_x,newModel.name)));
+                DownloadManager.this.putDownloadModel(newModel);
             }
         },suggestedName);
         fileDownloader.startDownloadFile(temp, new RxObserver() {

@@ -487,8 +487,8 @@ public class NotifyManager {
         } else {
             Log.d("NoticeManager", "new message notice from " + fromJid + " dispatch");
             Group gg = GroupManager.getInstance().getGroupBySimpleName(group.split("@")[0]);
-            GroupUser gms = (gg == null ? null : gg.getMemberByJID(fromJid));
-            User user = (gms == null ? null : gms.getUser());
+            GroupUser senderMember = (gg == null ? null : gg.getMemberByJID(fromJid));
+            User user = (senderMember == null ? null : senderMember.getUser());
             // Messages whose sender resolves to the own account never raise a notice. An
             // unresolved sender passes here and is dropped by the null check in
             // dispatchIMGroupMessageNotify.
