@@ -149,7 +149,7 @@ public class DownloadManager {
         emitter.onComplete();
     }
 
-    private void dispatchDownloadProgress(final WebFileDownloadModel model,final int p,long current,long total) {
+    private void dispatchDownloadProgress(final WebFileDownloadModel model,final int progress,long current,long total) {
         if(downloadViews == null)
             return;
         int sz = downloadViews.size();
@@ -159,7 +159,7 @@ public class DownloadManager {
         // views while it runs.
         for (int i=0;i<sz;++i){
             DownloadViewCallback cb = downloadViews.get(i);
-            cb.refreshDownloadProgress(model.key,p,current,total);
+            cb.refreshDownloadProgress(model.key,progress,current,total);
         }
     }
 

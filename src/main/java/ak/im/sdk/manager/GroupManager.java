@@ -1287,33 +1287,33 @@ public class GroupManager {
      * check even if a later entry would match. On a match, the queried name is emitted rather than
      * the Group.
      */
-    private void checkStrangeGroup(String gname, ObservableEmitter _fse) throws Exception {
+    private void checkStrangeGroup(String gname, ObservableEmitter emitter) throws Exception {
         Object group = queryStrangeGroupFromServer(gname);
         if (group instanceof SparseArray) {
             SparseArray<Group> groups = (SparseArray<Group>) group;
             for (int i = 0; i < groups.size(); i++) {
                 Group g = groups.get(groups.keyAt(i));
                 if (g == null) {
-                    _fse.onError(new RuntimeException("g is null"));
+                    emitter.onError(new RuntimeException("g is null"));
                     return;
                 } else if (gname.equals(g.getSimpleName())) {
-                    _fse.onNext(gname);
-                    _fse.onComplete();
+                    emitter.onNext(gname);
+                    emitter.onComplete();
                     return;
                 }
             }
-            _fse.onError(new RuntimeException("query group failed"));
+            emitter.onError(new RuntimeException("query group failed"));
         } else
-            _fse.onError(new RuntimeException("query group failed"));
+            emitter.onError(new RuntimeException("query group failed"));
     }
 
     /**
      * If copyOneGroup throws, the exception leaves this method before onNext, so nothing is
      * emitted.
      */
-    private void copyGroupAndEmit(String gid, String is_top, ObservableEmitter _fse) throws Exception {
-        _fse.onNext(copyOneGroup(gid, is_top));
-        _fse.onComplete();
+    private void copyGroupAndEmit(String gid, String is_top, ObservableEmitter emitter) throws Exception {
+        emitter.onNext(copyOneGroup(gid, is_top));
+        emitter.onComplete();
     }
 
     /**
@@ -2799,8 +2799,8 @@ public class GroupManager {
 	 * Unlike the other queries, this one reports failures by throwing RuntimeException instead of
 	 * returning null.
 	 */
-	public QueryStrangerMucroomsIq getGroupsInfoFromServer(XMPPConnection connection, String pwd) throws XMPPException {
-		QueryStrangerMucroomsIq queryMucs = new QueryStrangerMucroomsIq(pwd);
+	public QueryStrangerMucroomsIq getGroupsInfoFromServer(XMPPConnection connection, String filter) throws XMPPException {
+		QueryStrangerMucroomsIq queryMucs = new QueryStrangerMucroomsIq(filter);
 		StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(queryMucs.getStanzaId()));
 		try {
 			connection.sendStanza(queryMucs);
@@ -3468,13 +3468,13 @@ public class GroupManager {
         return g.isMemberHide();
     }
 
-    public boolean isLimitedInBanMode(String g) {
+    public boolean isLimitedInBanMode(String groupName) {
         String simpleName;
         // Full room names are recognized by the "conference." part and reduced to the simple name.
-        if (g.contains("conference.")) {
-            simpleName = getSimpleNameByGroupname(g);
+        if (groupName.contains("conference.")) {
+            simpleName = getSimpleNameByGroupname(groupName);
         } else {
-            simpleName = g;
+            simpleName = groupName;
         }
         Group group = getGroupBySimpleName(simpleName);
         User me = UserManager.getInstance().getUserMe();
@@ -3924,8 +3924,8 @@ public class GroupManager {
     /**
      * 查询群信息
      */
-    public Observable<String> queryGroupInfoRx(String g) {
-        return Observable.create(e -> checkStrangeGroup(g,e));
+    public Observable<String> queryGroupInfoRx(String groupName) {
+        return Observable.create(e -> checkStrangeGroup(groupName,e));
     }
 
     /**
@@ -4034,13 +4034,13 @@ public class GroupManager {
     /**
      * query group info from server if can't get descriptor from local db
      *
-     * @param str
+     * @param filter
      * @return
      */
-    public Object queryStrangeGroupFromServer(String str) {
+    public Object queryStrangeGroupFromServer(String filter) {
         QueryStrangerMucroomsIq iq = null;
         try {
-            iq = getGroupsInfoFromServer(XMPPConnectionManager.Companion.getInstance().getConnection(), str);
+            iq = getGroupsInfoFromServer(XMPPConnectionManager.Companion.getInstance().getConnection(), filter);
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "query group encounter excp,err-info:" + e.getMessage());

@@ -199,17 +199,17 @@ public class UserManager {
      * row written. Returns -1 when username is not a contact, otherwise the updateStickInDb
      * result.
      */
-    private int updateStick(String username, long t) {
+    private int updateStick(String username, long stickTime) {
         User u = getContacterByUserName(username);
         if (u == null) {
             Log.w(TAG, "the user is not friend:" + username);
             return -1;
         }
-        u.setStick(t);
+        u.setStick(stickTime);
         EventBusUtils.sendEvent(new NamedEvent("stick-user-event"));
-        int i = updateStickInDb(username, t);
-        Log.i(TAG, "check update user stick time ret:" + i + ",time:" + t + ",name:" + username);
-        return i;
+        int ret = updateStickInDb(username, stickTime);
+        Log.i(TAG, "check update user stick time ret:" + ret + ",time:" + stickTime + ",name:" + username);
+        return ret;
     }
 
     /**
@@ -227,15 +227,15 @@ public class UserManager {
     /**
      * 修改stick字段
      */
-    private int updateStickInDb(String username, long t) {
+    private int updateStickInDb(String username, long stickTime) {
         ContentValues values = new ContentValues();
         //客服没有在联系人中存储
         if ("customerservice".equals(username)) {
-            values.put("stick", t);
+            values.put("stick", stickTime);
             return getDbHelper().update("akey_assistant", values, "akey_assistant_name=?", new String[]{username});
 
         } else {
-            values.put("stick", t);//修改 stick 时间
+            values.put("stick", stickTime);//修改 stick 时间
             return getDbHelper().update("contacts", values, "contact_name=?", new String[]{username});
         }
 
@@ -1425,23 +1425,23 @@ public class UserManager {
         return queryForObjectSafe((cursor, rowNum) -> buildAssistantUser(cursor, rowNum), sql, args);
     }
 
-    private <T> List<T> queryForListSafe(DatabaseHelper.RowMapper<T> rowMapper, String s) {
+    private <T> List<T> queryForListSafe(DatabaseHelper.RowMapper<T> rowMapper, String sql) {
         if (getDbHelper() == null) {
             Log.w(TAG, "query For List is failed for null db helper");
             return null;
         }
-        return getDbHelper().queryForList(rowMapper, s, null);
+        return getDbHelper().queryForList(rowMapper, sql, null);
     }
 
     /**
      * Returns null instead of throwing when the database helper is unavailable.
      */
-    private <T> T queryForObjectSafe(DatabaseHelper.RowMapper<T> rowMapper, String s, String[] args) {
+    private <T> T queryForObjectSafe(DatabaseHelper.RowMapper<T> rowMapper, String sql, String[] args) {
         if (getDbHelper() == null) {
-            Log.w(TAG, "query for obj failed for null db helper,sql:" + s + ",args:" + args);
+            Log.w(TAG, "query for obj failed for null db helper,sql:" + sql + ",args:" + args);
             return null;
         }
-        return getDbHelper().queryForObject(rowMapper, s, args);
+        return getDbHelper().queryForObject(rowMapper, sql, args);
     }
 
     /**
