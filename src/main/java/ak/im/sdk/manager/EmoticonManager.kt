@@ -339,9 +339,9 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
                     FileUtil.copyFile(temp,newPath)
                 }
             }
-            val r = addEmoticonIQ(key)
-            Log.d("EmoticonManager","add result is : " + r)
-            if(null == r || r!=0) {
+            val addResult = addEmoticonIQ(key)
+            Log.d("EmoticonManager","add result is : " + addResult)
+            if(null == addResult || addResult!=0) {
                 temp.delete()
                 EventBusUtils.sendEvent(FlagEvent(false))
             } else {
@@ -424,9 +424,9 @@ class EmoticonManager(var currentEmoticon: ConcurrentHashMap<String, Emoticon>) 
         Log.d("EmoticonManager","f path is :${ecrFile.absolutePath},\n" +
                 file.absolutePath)
         val (key, iv) = emoticonKeyAndIv()
-        val r = AKeyManager.getInstance().newEncryptFile(file.absolutePath, ecrFile.absolutePath,
+        val encrypted = AKeyManager.getInstance().newEncryptFile(file.absolutePath, ecrFile.absolutePath,
                 key, iv, null)
-        if (!r) {
+        if (!encrypted) {
             Log.d("EmoticonManager","ecr failed")
             EventBusUtils.sendEvent(FlagEvent(false))
             return
