@@ -2822,7 +2822,6 @@ public class MessageListenerManger {
             NotifyManager.getInstance().updateStatusByWithAndSrc(groupName, username, "group_request_notify_1", "reject_join_group_1", ownerJsonObject.toString());
 
             AppContextHolder.sendRefreshNoticeBroadcast();
-            String nickName = jsonObject.getString("ownernickname");
             String jid = jsonObject.getString("ownerjid");
             User contacter = UserManager.getInstance().getContacterByUserName(jid.split("@")[0]);
             String displayName = "";
@@ -2914,7 +2913,6 @@ public class MessageListenerManger {
             }
             String requester = jsonObject.getString("requester");
             String requestReason = jsonObject.getString("reason");
-            String direction = jsonObject.getString("direction");
             // The work is queued through MessageManager.addHandlerIntoRecver instead of running
             // inside this listener.
             MessageManager.addHandlerIntoRecver(() -> handleStrangerRequest(requester, requestReason));
@@ -2941,7 +2939,6 @@ public class MessageListenerManger {
                 Log.w("MessageListenerManger", "group is null.");
                 return;
             }
-            String gName = group.getName();
             if (TextUtils.isEmpty(uname)){
                 Log.w("MessageListenerManger", "requester's name is null.");
                 return;
@@ -4275,8 +4272,6 @@ public class MessageListenerManger {
                     final String fromJid = MessageManager.getJid(from, true);
                     final String toJid = MessageManager.getJid(to, true);
                     if(fromJid.equals(toJid) && AccountManager.getInstance().getUsername().equals(from.getLocalpartOrNull().toString())){
-                        final String fromRes = from.getResourceOrEmpty().toString();
-                        final String toRes = to.getResourceOrEmpty().toString();
                         if(!from.getResourceOrEmpty().equals(to.getResourceOrEmpty())){
                             EventBusUtils.sendEvent(new SelfPresenceEvent());
                         }

@@ -421,7 +421,6 @@ public class NotifyManager {
                             clearIMMessageNotify(session.getSessionId());
                         } else {
                             Log.i("NoticeManager", "unread message,in notice" + sessionId + "unread msg count+" + count);
-                            Context context = AppContextHolder.get();
                             Intent it = new Intent(NotifyManager.this.context, ChatActivity.class);
                             it.putExtra("aim_user", sessionId);
                             it.putExtra("message.prop.chattype", "feedback");

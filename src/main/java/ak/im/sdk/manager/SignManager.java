@@ -84,7 +84,6 @@ public class SignManager {
             return null;
         }
         Akeychat.MucSignInRankingResult result = iq.getmResult();
-        Akeychat.OpBaseResult baseResult = result.getResult();
         // An empty ranking returns null, the same as no reply, rather than an empty list.
         if(result.getUserRankingListCount() == 0){
             return null;

@@ -2474,7 +2474,6 @@ public class UserManager {
         }
 
         ArrayList<OrgNode> orgList = new ArrayList<>();
-        ArrayList<OrgNode> noGroupList = new ArrayList<>();
         Iterator<String> localKeys = orgNodeMap.keySet().iterator();
         // These lists are recreated on every call so nodes classified in an earlier call are not
         // appended again.
