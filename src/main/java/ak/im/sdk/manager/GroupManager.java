@@ -1487,11 +1487,11 @@ public class GroupManager {
         Object searchResult = queryStrangeGroupFromServer(simpleJddGroup);
         Group g = null;
         if (searchResult instanceof SparseArray<?>) {
-            SparseArray<Group> mg = (SparseArray<Group>) searchResult;
+            SparseArray<Group> groups = (SparseArray<Group>) searchResult;
             // If no entry matches, g keeps the last entry visited, so g is null here only when the
             // result is not a SparseArray or is empty.
-            for (int i = 0; i < mg.size(); i++) {
-                g = mg.get(mg.keyAt(i));
+            for (int i = 0; i < groups.size(); i++) {
+                g = groups.get(groups.keyAt(i));
                 if (simpleJddGroup.equals(g.getSimpleName())) {
                     break;
                 }
@@ -1921,7 +1921,7 @@ public class GroupManager {
 
         g.setNickName(initGroupNameByMember(members));
         g.setPubilcGroup(false);
-        ConcurrentHashMap<String, GroupUser> gum = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, GroupUser> memberMap = new ConcurrentHashMap<>();
         User me = UserManager.getInstance().getUserMe();
         if (me == null) {
             me = UserManager.getInstance().getLocalUserMe(AccountManager.getInstance().getUsername());
@@ -1942,7 +1942,7 @@ public class GroupManager {
         if(!members.contains(me.getJID())) {
             GroupUser groupUser = new GroupUser(me);
             groupUser.refreshPY();
-            gum.put(me.getName(), groupUser);
+            memberMap.put(me.getName(), groupUser);
         }
         if (members.size() > 0) {
             User selectedUser;
@@ -1969,15 +1969,15 @@ public class GroupManager {
                 GroupUser groupUser = new GroupUser(selectedUser);
                 groupUser.refreshPY();
                 // Members are keyed by user name, so a duplicate JID collapses into one entry.
-                gum.put(selectedUser.getName(), groupUser);
+                memberMap.put(selectedUser.getName(), groupUser);
             }
 
         }
-        if (gum.size() < 1) {
+        if (memberMap.size() < 1) {
             Log.w("GroupManager", "group member list is err ,so create failed.");
             return "group_create_fail";
         }
-        g.setMemberList(gum);
+        g.setMemberList(memberMap);
         // The group is put into memory before createGroup runs, so it is visible to lookups even
         // if creation then fails.
         addGroupToRam(g);
@@ -3306,12 +3306,12 @@ public class GroupManager {
         org.json.JSONArray members = new org.json.JSONArray();
         Group g = getGroupBySimpleName(group.split("@")[0]);
         List<String> allMembers = new ArrayList<>();
-        Map<String, GroupUser> mgu = g.getMemberMap();
-        if (mgu == null) return null;
+        Map<String, GroupUser> memberMap = g.getMemberMap();
+        if (memberMap == null) return null;
         // Existing member JIDs are collected first so the request carries only new people; because
         // allMembers grows inside the loop, a JID repeated in invitedJids is also sent once.
-        for (String name : mgu.keySet()) {
-            allMembers.add(mgu.get(name).getUser().getJID());
+        for (String name : memberMap.keySet()) {
+            allMembers.add(memberMap.get(name).getUser().getJID());
         }
         for (String m : invitedJids) {
             if (!allMembers.contains(m)) {
@@ -3327,8 +3327,8 @@ public class GroupManager {
             String desc = ((ErrorIQ) invite).getError().getDescriptiveText();
             // The error's descriptive text is read as JSON, and its description field becomes the
             // return value.
-            ApiResponse ar = GsonUtil.akGson().fromJson(desc, ApiResponse.class);
-            return ar.getDescription();
+            ApiResponse apiResponse = GsonUtil.akGson().fromJson(desc, ApiResponse.class);
+            return apiResponse.getDescription();
         } else {
             //添加到内存以及持久化到数据库
             List<User> strangers = null;
@@ -3868,15 +3868,15 @@ public class GroupManager {
                 return;
             }
             Log.i("GroupManager", "handle join group event,r-g-v-c:" + gv + ",l-g-v-c:" + g.getmVersionCode() + ",list-g-v-c:" + lv);
-            Map<String, GroupUser> gu = g.getMemberMap();
-            if (gu == null) {
+            Map<String, GroupUser> memberMap = g.getMemberMap();
+            if (memberMap == null) {
                 Log.w("GroupManager", "group is null,simple name:" + group);
             } else {
                 User u = UserManager.getInstance().getUserInfoByName(reqSrc, true, false);
-                GroupUser ou = g.getMemberByJID(StringUtils.getJidByName(reqSrc));
+                GroupUser requesterMember = g.getMemberByJID(StringUtils.getJidByName(reqSrc));
                 // Only a requester who is not yet a member is added; an existing member leaves the
                 // local data untouched.
-                if (ou == null) {
+                if (requesterMember == null) {
                     // Same version rule as for invites. In addition, if the list version check
                     // says a sync is needed, a full sync runs instead of the local add.
                     if (gv - 1 > g.getmVersionCode()) {
@@ -3886,9 +3886,9 @@ public class GroupManager {
                             syncGroupsListInfo(lv);
                         } else {
                             g.setmVersionCode(gv);
-                            GroupUser gc = new GroupUser(u);
-                            gc.refreshPY();
-                            g.addOneMemberIntoMap(gc);
+                            GroupUser newMember = new GroupUser(u);
+                            newMember.refreshPY();
+                            g.addOneMemberIntoMap(newMember);
                             updateGroupMembersInfoInDB(g);
                             updateGroupsListSyncInfo(lv);
                         }
