@@ -2834,12 +2834,12 @@ public class MessageListenerManger {
             // taken. The image is loaded only when the URL has more than four characters.
             description = JSON.parseObject(description).getString("avatarUrl");
             //set group attr
-            Group gg = new Group();
+            Group rejectedGroup = new Group();
             Log.i("MessageListenerManger", "avatarUrl url:" + description);
             if (description != null && description.length() > 4) {
-                gg.setHeadImg(MediaTypeUtils.getBitmapFromUrl(description, 5000));
+                rejectedGroup.setHeadImg(MediaTypeUtils.getBitmapFromUrl(description, 5000));
             }
-            gg.setNickName(groupDisplayName);
+            rejectedGroup.setNickName(groupDisplayName);
             Log.w("MessageListenerManger", "reject you join group");
         } else {
             // The group list is synced first so the newly joined group exists locally. Any nonzero
@@ -4463,40 +4463,40 @@ public class MessageListenerManger {
                             Log.i("MessageListenerManger","i'm authorizer:"+ authorizer);
                             long friendsVersioncode = msg.getFriendsVersioncode();
                             Akeychat.UserPublicSyncResponse bInfoAs = msg.getSubscriberUserinfo();
-                            User oU = UserManager.getInstance().generateAFriend(bInfoAs);
+                            User newFriend = UserManager.getInstance().generateAFriend(bInfoAs);
                             if(bInfoAs.hasServerId()){
                                 Log.i("lwxadd","serverId is " + bInfoAs.getServerId());
-                                Log.i("lwxadd","u is " + oU.getName() + "**" + oU.getJID());
+                                Log.i("lwxadd","u is " + newFriend.getName() + "**" + newFriend.getJID());
                             }
-                            oU.setRemarkNickName("");
-                            UserManager.getInstance().addOneUserIntoContacters(oU);
-                            UserManager.getInstance().saveOrUpdateUserInDBWithoutWorker(oU);
+                            newFriend.setRemarkNickName("");
+                            UserManager.getInstance().addOneUserIntoContacters(newFriend);
+                            UserManager.getInstance().saveOrUpdateUserInDBWithoutWorker(newFriend);
                             SyncManager.getSingleton().updateFriendsListSyncInfo(friendsVersioncode);
-                            EventBus.getDefault().post(new FriendAddedEvent(oU, 2));
+                            EventBus.getDefault().post(new FriendAddedEvent(newFriend, 2));
                             MessageManager.addHandlerIntoRecver(new Action() {
                                 @Override
                                 public void execute() {
-                                    String nickname = oU.getName();
+                                    String nickname = newFriend.getName();
                                     UserManager.getInstance().removeOneStrangerFromRam(nickname);
                                     UserManager.getInstance().deleteOneStrangerFromDB(nickname);
-                                    EventBusUtils.sendEvent(new FriendEvent(oU.getJID()));
-                                    String other = oU.getDisplayName();
+                                    EventBusUtils.sendEvent(new FriendEvent(newFriend.getJID()));
+                                    String other = newFriend.getDisplayName();
                                     String first = context.getString(StringRes.you_had_add_x);
                                     String end = context.getString(StringRes.x_as_your_friend);
                                     String newFriendTip = first + other + end;
                                     long currentTime = DateUtils.getRightTime();
                                     Role role = RoleManager.getInstance().getRoleById(UserManager.getInstance().getUserMe().getUser_role_id());
                                     if(role != null){
-                                        int result = RoleManager.getInstance().getRoleResult(role, oU);
+                                        int result = RoleManager.getInstance().getRoleResult(role, newFriend);
                                         if(result !=1 ) {
-                                            MessageManager.getInstance().generateOneTipsMessage(oU.getJID(), oU.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
+                                            MessageManager.getInstance().generateOneTipsMessage(newFriend.getJID(), newFriend.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
                                         }
                                         else {
                                             Log.i("MessageListenerManger", "mIsAllowAddFriend, NO TipsMessage ");
                                         }
                                     }else {
                                         if (!AccountManager.getInstance().isAllowAutoAddFriend()) {
-                                            MessageManager.getInstance().generateOneTipsMessage(oU.getJID(), oU.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
+                                            MessageManager.getInstance().generateOneTipsMessage(newFriend.getJID(), newFriend.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
                                         } else {
                                             Log.i("MessageListenerManger", "mIsAutoAddFriend, NO TipsMessage ");
                                         }
@@ -4507,37 +4507,37 @@ public class MessageListenerManger {
                             Log.i("MessageListenerManger","i'm subscriber:"+ subscriber);
                             long friendsVersioncode = msg.getFriendsVersioncode();
                             Akeychat.UserPublicSyncResponse info = msg.getAuthorizerUserinfo();
-                            final User oU = UserManager.getInstance().generateAFriend(info);
-                            oU.setRemarkNickName("");
-                            Log.i("MessageListenerManger","add one user:"+ oU +",user hash:"+oU.hashCode());
-                            UserManager.getInstance().addOneUserIntoContacters(oU);
-                            UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(oU);
+                            final User newFriend = UserManager.getInstance().generateAFriend(info);
+                            newFriend.setRemarkNickName("");
+                            Log.i("MessageListenerManger","add one user:"+ newFriend +",user hash:"+newFriend.hashCode());
+                            UserManager.getInstance().addOneUserIntoContacters(newFriend);
+                            UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(newFriend);
                             SyncManager.getSingleton().updateFriendsListSyncInfo(friendsVersioncode);
-                            EventBus.getDefault().post(new FriendAddedEvent(oU, 1));
+                            EventBus.getDefault().post(new FriendAddedEvent(newFriend, 1));
                             MessageManager.addHandlerIntoRecver(new Action() {
                                 @Override
                                 public void execute() {
-                                    String nickname = oU.getName();
+                                    String nickname = newFriend.getName();
                                     UserManager.getInstance().removeOneStrangerFromRam(nickname);
                                     UserManager.getInstance().deleteOneStrangerFromDB(nickname);
                                     Log.i("MessageListenerManger","i'm subscriber,generate tips message.");
-                                    String other = oU.getDisplayName();
+                                    String other = newFriend.getDisplayName();
                                     String first = context.getString(StringRes.you_had_add_x);
                                     String end = context.getString(StringRes.x_as_your_friend);
                                     String newFriendTip = first + other + end;
                                     long currentTime = DateUtils.getRightTime();
-                                    Role role = RoleManager.getInstance().getRoleById(oU.getUser_role_id());
+                                    Role role = RoleManager.getInstance().getRoleById(newFriend.getUser_role_id());
                                     if(role != null){
                                         int result = RoleManager.getInstance().getRoleResult(role);
                                         if(result !=1 ) {
-                                            MessageManager.getInstance().generateOneTipsMessage(oU.getJID(), oU.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
+                                            MessageManager.getInstance().generateOneTipsMessage(newFriend.getJID(), newFriend.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
                                         }
                                         else {
                                             Log.i("MessageListenerManger", "mIsAllowAddFriend, NO TipsMessage ");
                                         }
                                     }else {
                                         if (!AccountManager.getInstance().isAllowAutoAddFriend()) {
-                                            MessageManager.getInstance().generateOneTipsMessage(oU.getJID(), oU.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
+                                            MessageManager.getInstance().generateOneTipsMessage(newFriend.getJID(), newFriend.getJID(), "single", "recv_message", currentTime, newFriendTip, false);
                                         } else {
                                             Log.i("MessageListenerManger", "mIsAutoAddFriend, NO TipsMessage ");
                                         }
@@ -4549,13 +4549,13 @@ public class MessageListenerManger {
                         Log.i("MessageListenerManger", "receive new-unsubscribe packet from " + jid);
                         long friendsVersioncode = msg.getFriendsVersioncode();
                         Akeychat.UserPublicSyncResponse info = msg.getSubscriberUserinfo();
-                        final User oU = UserManager.getInstance().generateAFriend(info);
-                        oU.setRemarkNickName("");
+                        final User friend = UserManager.getInstance().generateAFriend(info);
+                        friend.setRemarkNickName("");
                         // del user from cache & storage.
                         MessageManager.addHandlerIntoRecver(new Action() {
                             @Override
                             public void execute() {
-                                removeFriendLocally(oU, friendsVersioncode);
+                                removeFriendLocally(friend, friendsVersioncode);
                             }
                         });
                     }
