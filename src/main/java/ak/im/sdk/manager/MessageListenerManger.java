@@ -4462,10 +4462,10 @@ public class MessageListenerManger {
                         if(bareJidSelf.equals(aJid)){
                             Log.i("MessageListenerManger","i'm authorizer:"+ authorizer);
                             long friendsVersioncode = msg.getFriendsVersioncode();
-                            Akeychat.UserPublicSyncResponse bInfoAs = msg.getSubscriberUserinfo();
-                            User newFriend = UserManager.getInstance().generateAFriend(bInfoAs);
-                            if(bInfoAs.hasServerId()){
-                                Log.i("lwxadd","serverId is " + bInfoAs.getServerId());
+                            Akeychat.UserPublicSyncResponse subscriberInfo = msg.getSubscriberUserinfo();
+                            User newFriend = UserManager.getInstance().generateAFriend(subscriberInfo);
+                            if(subscriberInfo.hasServerId()){
+                                Log.i("lwxadd","serverId is " + subscriberInfo.getServerId());
                                 Log.i("lwxadd","u is " + newFriend.getName() + "**" + newFriend.getJID());
                             }
                             newFriend.setRemarkNickName("");
