@@ -79,7 +79,7 @@ public final class ActionRes {
     // Values of "purpose" extras.
     public static final String ENSURE_PURPOSE = "ensure";
     public static final String THREE_TEE_CALL_PURPOSE = "three_tee_call";
-    public static final String b0 = Constants.REG_BT_MASTER;
+    public static final String REG_BT_MASTER = Constants.REG_BT_MASTER;
 
     // Intent keys of the workflow field picker.
     public static final String WORKFLOW_ID = "workflow_id";

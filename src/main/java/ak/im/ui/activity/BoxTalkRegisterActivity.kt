@@ -213,7 +213,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
 
         // Must be set before initView, which registers click handlers, and before any discovery,
         // which picks its path from this flag.
-        isRegisterForMaster = (ActionRes.b0 == intent.getStringExtra("purpose"))
+        isRegisterForMaster = (ActionRes.REG_BT_MASTER == intent.getStringExtra("purpose"))
         if (isRegisterForMaster) {
             ViewUtils.gone(tv(ViewIds.to_login))
             ViewUtils.gone(tv(ViewIds.choose_server))
