@@ -167,9 +167,9 @@ public class OneKeyLoginHelper {
                     case "700002":
                         boolean ischecked = jsonObject.getBoolean("isChecked");
                         Log.debug("OneKeyLogin", "click");
-                        // b2 is set to true on every login-button click, whatever the checkbox
-                        // state.
-                        AccountManager.getInstance().b2 = true;
+                        // oneKeyLoginClicked is set to true on every login-button click, whatever
+                        // the checkbox state.
+                        AccountManager.getInstance().oneKeyLoginClicked = true;
                         break;
                     case "700003":
                         Log.e("OneKeyLogin", "checkbox状态变为" + jsonObject.getBoolean("isChecked"));

@@ -1456,7 +1456,7 @@ public class AppConfigManager {
     /** The token of the one-key login in progress ("" when none). */
     public volatile String oneKeyLoginToken = "";
     /** Set when the one-key login button was pressed. */
-    public volatile boolean b2 = false;
+    public volatile boolean oneKeyLoginClicked = false;
     /** This device's address as the access node last reported it. */
     private volatile String currentDeviceIp = "";
 
