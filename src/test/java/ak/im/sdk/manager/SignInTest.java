@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static ak.im.sdk.manager.StandIn.await;
 import static ak.im.sdk.manager.StandIn.signIn;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -32,6 +33,7 @@ import ak.im.runner.AppDriver;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
 import ak.im.ui.activity.StartActivity;
+import im.utils.HttpURLTools;
 
 /**
  * The app signs in to the server stand-in through its own connection code (XMPPConnectionManager,
@@ -153,5 +155,13 @@ public class SignInTest {
         app.open(new Intent(main, StartActivity.class));
         assertSame(main, app.current());
         app.find("tab_contacts");
+    }
+
+    /** The app's HTTPS calls check the server's certificate: one that no system or private CA of its host vouches for is refused. */
+    @Test
+    public void anHttpsCallRefusesACertificateNoCaVouchesFor() {
+        String url = "https://localhost:" + standIn.server.httpsPort() + "/app/detect";
+        okhttp3.OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(url, null, false).build();
+        assertThrows(IOException.class, () -> client.newCall(new okhttp3.Request.Builder().url(url).build()).execute().close());
     }
 }
