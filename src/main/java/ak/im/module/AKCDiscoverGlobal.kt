@@ -64,8 +64,8 @@ object AKCDiscoverGlobal {
 
     /**
      * A GET call to base + path with the given headers. The server's certificate must chain to
-     * the system's or the enterprise's private CA; tlsMode 0 (a node reached by IP address) skips
-     * the host name check, 1 keeps it.
+     * the system's or the enterprise's private CA and name the host (or IP address) it is reached
+     * by, whatever the tlsMode.
      */
     @JvmStatic
     fun apiGetCall(base: String, path: String, tlsMode: Int, timeoutSeconds: Long, headers: List<Pair<String, String>>): Call? {
@@ -110,7 +110,6 @@ object AKCDiscoverGlobal {
             val ssl = SSLContext.getInstance("TLS")
             ssl.init(null, arrayOf(trust), SecureRandom())
             builder.sslSocketFactory(ssl.socketFactory, trust)
-            if (tlsMode != 1) builder.hostnameVerifier { _, _ -> true }
         }
         return builder.build()
     }

@@ -11,10 +11,15 @@ import static ak.im.sdk.manager.StandIn.signIn;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -28,11 +33,13 @@ import android.content.Intent;
 
 import ak.application.AKApplication;
 import ak.db.DbHelper;
+import ak.im.module.AKCDiscoverGlobal;
 import ak.im.module.ChatMessage;
 import ak.im.runner.AppDriver;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
 import ak.im.ui.activity.StartActivity;
+import ak.db.KeyValueStorage;
 import im.utils.HttpURLTools;
 
 /**
@@ -163,5 +170,16 @@ public class SignInTest {
         String url = "https://localhost:" + standIn.server.httpsPort() + "/app/detect";
         okhttp3.OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(url, null, false).build();
         assertThrows(IOException.class, () -> client.newCall(new okhttp3.Request.Builder().url(url).build()).execute().close());
+    }
+
+    /** A discovery call (tls mode 0) checks that the certificate names the address it reached, even when its CA is trusted. */
+    @Test
+    public void aDiscoveryCallRefusesACertificateForAnotherAddress() throws Exception {
+        // 127.1 is 127.0.0.1, which the stand-in's certificate names, but not by this name
+        KeyValueStorage.KV().putString("private_ca:127.1",
+                new String(Files.readAllBytes(Paths.get("stubs/server/target/standin-tls.pem")), StandardCharsets.US_ASCII));
+        okhttp3.Call call = AKCDiscoverGlobal.apiGetCall("https://127.1:" + standIn.server.httpsPort(), "/app/detect", 0, 5,
+                Collections.emptyList());
+        assertThrows(SSLPeerUnverifiedException.class, () -> call.execute().close());
     }
 }
