@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -297,7 +298,7 @@ public class ATKey extends AKey {
 		int deviceHandle = sd.connectDev();
 		try {
 			while ((readSize = inputStream.read(cipherBlock)) != -1) {
-				plainBlock = sd.DecryptData(deviceHandle, cipherBlock);
+				plainBlock = sd.DecryptData(deviceHandle, readSize == cipherBlockLen ? cipherBlock : Arrays.copyOf(cipherBlock, readSize));
 				outputsStream.write(plainBlock, 0, plainBlock.length);
 				decSize = decSize + plainBlock.length;
 			}
@@ -364,7 +365,7 @@ public class ATKey extends AKey {
 		int deviceHandle = sd.connectDev();
 		try {
 			while ((readSize = inputStream.read(plainBlock)) != -1) {
-				cipherBlock = sd.EncryptData(deviceHandle, plainBlock);
+				cipherBlock = sd.EncryptData(deviceHandle, readSize == plainBlockLen ? plainBlock : Arrays.copyOf(plainBlock, readSize));
 
 				outputStream.write(cipherBlock, 0, cipherBlock.length);
 				encSize = encSize + cipherBlock.length;
