@@ -139,12 +139,15 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         } else {
             // posf is the footer's index. For example, 10 items plus the footer gives a count of
             // 11 and posf 10. Removing it lets the new page follow item 9 directly, and the footer
-            // is appended again at the end. This relies on the last element being the footer.
+            // is appended again at the end. This relies on the last element being the footer; an
+            // empty list has none (posf -1), so nothing is removed.
             int posf = getItemCount() - 1;
-            items.remove(posf);
+            if (posf >= 0) {
+                items.remove(posf);
+                notifyItemRemoved(posf);
+                notifyItemChanged(posf - 1);
+            }
             items.addAll(list);
-            notifyItemRemoved(posf);
-            notifyItemChanged(posf - 1);
             addFooter();
         }
     }

@@ -18,6 +18,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Rule;
@@ -29,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.R;
+import ak.im.module.ApprovalListBean;
 import ak.im.ui.activity.ApprovalDetailsActivity;
 import ak.im.ui.activity.ApprovalMangerActivity;
 import ak.im.ui.activity.WorkflowApplyActivity;
+import ak.im.ui.view.ApprovalListAdapter;
 import ak.im.ui.view.ApprovalListDetailsAdapter;
 import standin.State;
 
@@ -115,5 +119,13 @@ public class ApprovalTest {
         picked.setTimeInMillis((Long) start.getTag());
         int hour = picked.get(Calendar.HOUR_OF_DAY);
         assertTrue("the picked hour " + hour + " is the current one", hour == before || hour == after);
+    }
+
+    /** A list first shown empty takes the next page: its rows and footer follow. */
+    @Test
+    public void aPageAddedToAnEmptyListIsShown() {
+        ApprovalListAdapter adapter = new ApprovalListAdapter(RuntimeEnvironment.getApplication(), "my_approval", new ArrayList<>());
+        adapter.addData(new ArrayList<>(Arrays.asList(new ApprovalListBean.WorkflowlistBean(), new ApprovalListBean.WorkflowlistBean())));
+        assertEquals(3, adapter.getItemCount());
     }
 }
