@@ -147,8 +147,10 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
                 notifyItemRemoved(posf);
                 notifyItemChanged(posf - 1);
             }
+            int insertPosition = items.size();
             items.addAll(list);
             addFooter();
+            notifyItemRangeInserted(insertPosition, items.size() - insertPosition);
         }
     }
 

@@ -128,4 +128,18 @@ public class ApprovalTest {
         adapter.addData(new ArrayList<>(Arrays.asList(new ApprovalListBean.WorkflowlistBean(), new ApprovalListBean.WorkflowlistBean())));
         assertEquals(3, adapter.getItemCount());
     }
+
+    /** The rows of a further page and the footer after them are reported to the list as inserted. */
+    @Test
+    public void aFurtherPagesRowsAreReportedInserted() {
+        ApprovalListAdapter adapter = new ApprovalListAdapter(RuntimeEnvironment.getApplication(), "my_approval",
+                new ArrayList<>(Arrays.asList(new ApprovalListBean.WorkflowlistBean(), new ApprovalListBean.WorkflowlistBean())));
+        int[] seen = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { seen[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { seen[0] -= count; }
+        });
+        adapter.addData(new ArrayList<>(Arrays.asList(new ApprovalListBean.WorkflowlistBean(), new ApprovalListBean.WorkflowlistBean())));
+        assertEquals(adapter.getItemCount(), seen[0]);
+    }
 }
