@@ -119,8 +119,10 @@ class FortuneDetailsAdapter(mContext: Context) : RecyclerView.Adapter<RecyclerVi
 
     fun addNewPage(items: ArrayList<FortuneItem>) {
         if (items.size > 0) {
+            val oldCount = itemCount
             this.items.addAll(items)
-            notifyItemInserted(this.items.size - items.size)
+            // the page's rows, and the footer too when the list was empty before
+            notifyItemRangeInserted(this.items.size - items.size, itemCount - oldCount)
         }
 
     }
