@@ -101,6 +101,7 @@ public class AKeyDeviceAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.rssiImage.setImageResource(rssiIconRes(key));
+        holder.nameText.setText(key.getName());
         holder.addressText.setText(formatAddress(key));
 
         if (AKeyManager.getInstance().judgeAKeyBinding(key) == 1 &&
