@@ -50,8 +50,8 @@ public class ComplainKeyIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         xml.append(">");
         if(this.isRequest){
-            // the request element is sent with an empty payload
-            xml.optElement("req", "");
+            // the request element carries the complaint key
+            xml.optElement("req", complainKey);
         }else{
             xml.optElement("result",resultText);
         }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import ak.im.ui.activity.ComplainSubmitActivity;
 import ak.im.ui.activity.NewComplaintListActivity;
 import app.ids.ViewIds;
+import app.xmpp.iq.ComplainKeyIq;
 
 /**
  * A complaint about bob: a reason and the picker's picture (request 17) enable Confirm; the
@@ -62,5 +63,12 @@ public class ComplaintTest {
         NewComplaintListActivity history = Robolectric.buildActivity(NewComplaintListActivity.class, list[0]).setup().get();
         RecyclerView rows = history.findViewById(ViewIds.recycle_view);
         StandIn.await("the listed complaint", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void complaintKeyRequestCarriesTheKey() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        assertTrue(new ComplainKeyIq("alice:bob@standin.local").toXML(null).toString()
+                .contains("<req>alice:bob@standin.local</req>"));
     }
 }
