@@ -146,6 +146,7 @@ public class MucRoomNicknameIq extends GroupAliasIQ {
     protected void parseResults(XmlPullParser parser) throws Exception {
         try {
             result = parser.nextText();
+            success = "success".equals(result);
         } catch (Exception e) {
             Log.w(TAG, "encounter excp in parse results" + e.getMessage());
         }

@@ -1,5 +1,7 @@
 package ak.im.sdk.manager;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -32,5 +34,12 @@ public class GroupNicknameTest {
         result.invoke(info, 25, Activity.RESULT_OK, new Intent().putExtra("group_alias", "Captain"));
         StandIn.await("Captain as alice's nickname in team", () -> "Captain".equals(
                 GroupManager.getInstance().getGroupBySimpleName("team").getMemberByName("alice").getmNickname()));
+    }
+
+    @Test
+    public void aNicknameTheServerTookIsASuccess() throws Exception {
+        StandIn.signIn("alice", "alice123");
+        StandIn.await("the group team", () -> GroupManager.getInstance().getGroupBySimpleName("team") != null);
+        assertTrue(GroupManager.getInstance().setGroupAlias("team", "Captain").isSuccess());
     }
 }
