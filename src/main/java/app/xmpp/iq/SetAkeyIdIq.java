@@ -10,6 +10,8 @@ import java.util.Map;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -47,8 +49,19 @@ public class SetAkeyIdIq extends IQ
     @Override
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml)
     {
-        // The body is always the empty element. None of userName, jid or enabled is serialized.
+        // A query sends the empty element; a set sends the user name and the enabled flag as JSON.
         xml.append(">");
+        if(!isQuery)
+        {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("name", userName);
+                json.put("enabled", enabled);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            xml.optElement("req", json.toString());
+        }
         return xml;
     }
 

@@ -5,6 +5,7 @@ import static ak.im.sdk.manager.StandIn.receiveNotice;
 import static ak.im.sdk.manager.StandIn.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +57,7 @@ import ak.im.ui.activity.WorkflowApplyActivity;
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity;
 import ak.view.AKSwitchBtn;
 import api.ApiProvider;
+import app.xmpp.iq.SetAkeyIdIq;
 import app.ids.ViewIds;
 import im.utils.AkeyChatUtils;
 import standin.StandInServer;
@@ -237,5 +239,12 @@ public class SwitchesTest {
         } finally {
             System.setOut(out);
         }
+    }
+
+    @Test
+    public void akeyIdSetRequestCarriesTheUserAndTheFlag() throws Exception {
+        signIn("alice", "alice123");
+        String xml = new SetAkeyIdIq("alice@standin.local", "bob@standin.local", false, true).toXML(null).toString();
+        assertTrue(xml, xml.contains("&quot;name&quot;:&quot;bob&quot;") && xml.contains("&quot;enabled&quot;:true"));
     }
 }
