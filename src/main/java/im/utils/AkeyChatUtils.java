@@ -431,9 +431,9 @@ public class AkeyChatUtils {
         }
     }
 
-    /** Builds made for one customer (OEM builds) check internal servers against the customer's CA; this flavor does not. */
+    /** Every build checks the servers' certificates: internal servers against the private CA, others against the system's. */
     public static boolean oemNeedServerCertificateVerify() {
-        return !flavor.FlavorUtils.isFlavor("carrot");
+        return true;
     }
     /** The account of the app's assistant (the customer service contact). */
     public static final String ASSISTANT_NAME = "customerservice";

@@ -646,7 +646,7 @@ public class HttpURLTools {
 
             Log.i("HttpURLTools", "build url " + url + ", type " + urlType + (skip ? ", skip server cert verification" : ""));
 
-            boolean shouldStrictVerify = !skip;
+            boolean shouldStrictVerify = (!skip && AkeyChatUtils.oemNeedServerCertificateVerify());
 
             SslConfig sslConfig = new SslConfig();
             if (verifyCA || urlType == UrlType.PublicNetworkInternalUrl || urlType == UrlType.BoxNetNetworkInternalUrl) {
