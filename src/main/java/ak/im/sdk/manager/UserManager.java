@@ -1943,9 +1943,9 @@ public class UserManager {
         }
         User user = null;
         String uname = userPublicSyncResponse.getUsername();
-        // as SyncManager's friend delete: a friend of the own server keeps the bare username
+        // a friend of the own server (its server id is the current server's id) keeps the bare username
         boolean otherServer = userPublicSyncResponse.hasServerId()
-                && !AppConfigManager.getInstance().getServer().getXmppDomain().equals(userPublicSyncResponse.getServerId());
+                && !AppConfigManager.getInstance().getServerId().equals(userPublicSyncResponse.getServerId());
         if (otherServer) {
             uname = uname + "#" + userPublicSyncResponse.getServerId();
         }

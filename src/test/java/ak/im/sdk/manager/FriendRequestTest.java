@@ -98,4 +98,16 @@ public class FriendRequestTest {
         adapter.bindViewHolder(row, 1); // the complaint's row scrolled away and reused
         assertEquals(View.VISIBLE, row.itemView.findViewById(ViewIds.btnReject).getVisibility());
     }
+
+    @Test
+    public void aSyncedFriendOfTheOwnServerWithItsServerIdIsTheContact() throws Exception {
+        signIn("alice", "alice123");
+        await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
+        String serverId = AppConfigManager.getInstance().getServerId();
+        assertTrue(!serverId.isEmpty() && !serverId.equals(AppConfigManager.getInstance().getServer().getXmppDomain()));
+        ak.im.module.User bob = UserManager.getInstance().generateAFriend(com.asim.protobuf.Akeychat.UserPublicSyncResponse.newBuilder()
+                .setUsername("bob").setServerId(serverId).build());
+        assertEquals("bob", bob.getName());
+        assertTrue(bob == UserManager.getInstance().getUserIncontacters("bob"));
+    }
 }
