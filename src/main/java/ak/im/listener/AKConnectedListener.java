@@ -700,8 +700,8 @@ public class AKConnectedListener extends ConnectionListenerBase {
             public void onSuccess(String filekey, String filUrl) {
                 if (filekey != null) {
                     // "numorder_1" carries the original image and "numorder_2" the thumbnail. The
-                    // temp files are deleted, public info is updated and a resync runs only on the
-                    // "numorder_2" callback.
+                    // temp files are deleted and public info is updated only on the "numorder_2"
+                    // callback; newConnection runs loadDataAndSync itself.
                     if (filekey.equals("numorder_1")) {
                         me.setHeadImgOrignal(filUrl);
                         Log.i(tag, "get uplaod avatarUrl origin url:" + filUrl);
@@ -711,7 +711,6 @@ public class AKConnectedListener extends ConnectionListenerBase {
                         FileUtil.deleteFile(avatarPath);
                         FileUtil.deleteFile(thumbPath);
                         UserManager.getInstance().updateUserPublicInfo(me, 1, null);
-                        loadDataAndSync(connection, appHadLogin);
                     }
                 }
             }
