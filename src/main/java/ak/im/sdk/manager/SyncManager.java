@@ -1900,9 +1900,9 @@ public enum SyncManager {
             ) {
                 String username;
                 // A friend on another server is keyed as name + "#" + serverId. For example, user
-                // "u1" on server "s2", when the local XMPP domain is not "s2", becomes "u1#s2".
-                // Without serverId, or when it equals the local domain, the bare username is used.
-                if (item.hasServerId() && !AppConfigManager.getInstance().getServer().getXmppDomain().equals(item.getServerId())) {
+                // "u1" on server "s2", when the current server's id is not "s2", becomes "u1#s2".
+                // Without serverId, or when it equals the current server's id, the bare username is used.
+                if (item.hasServerId() && !AppConfigManager.getInstance().getServerId().equals(item.getServerId())) {
                     username = item.getUsername() + "#" + item.getServerId();
                 } else {
                     username = item.getUsername();
