@@ -111,6 +111,9 @@ class BoxTalkCheckMasterActivity : SwipeBackActivity() {
                 // extra.
                 AccountManager.getInstance().getmLoginCfg().server.isScan = intent.getBooleanExtra("isScan", false)
             }
+        } else {
+            queryEnterpriseFailed(getString(StringRes.please_check_your_network_configure))
+            return
         }
 
         AccountManager.getInstance().setTempServerInfo(AKCDiscoverManager.getInstance().lastServerSearchKey, curServer.enterpriseId)

@@ -1,6 +1,7 @@
 package ak.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ak.im.R;
 import ak.im.module.BoxTalkMember;
+import ak.im.ui.activity.BoxTalkCheckMasterActivity;
 import ak.im.ui.activity.BoxTalkManageAddActivity;
 import ak.im.ui.activity.BoxTalkManageListActivity;
 
@@ -38,5 +40,13 @@ public class BoxMembersTest {
         }
         list.performItemClick(null, 0, 0);
         assertEquals(BoxTalkManageAddActivity.class.getName(), shadowOf(members).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMasterCheckWithNoServerFoundStaysOnTheCheck() throws Exception {
+        EnterpriseManager.getInstance().mTmpServer = null;
+        BoxTalkCheckMasterActivity check = Robolectric.buildActivity(BoxTalkCheckMasterActivity.class).setup().get();
+        check.queryEnterpriseSuccess(EnterpriseManager.getInstance().parseEnterpriseInfo(AppConfigManager.getInstance().getServer()));
+        assertFalse(check.isFinishing());
     }
 }
