@@ -173,7 +173,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 }
                 Log.i(tag, "send request id and user name, result:" + content);
             } else if (status == 1) {//服务器器内部出错
-                Toast.makeText(context, getString(StringRes.server_error_try_later), Toast.LENGTH_SHORT).show();
+                EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(StringRes.server_error_try_later)));
             }
 
             // When status was not 0, content still holds the first reply, so that reply's own

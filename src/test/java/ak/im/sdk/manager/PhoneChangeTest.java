@@ -19,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import ak.im.R;
 import ak.im.ui.activity.ChangePhoneActivity;
+import ak.im.ui.activity.ResetPasswordActivity;
 import app.ids.ViewIds;
 
 /**
@@ -76,5 +78,22 @@ public class PhoneChangeTest {
         TextView hint = screen.findViewById(ViewIds.tv_error_hint);
         assertEquals(screen.getString(R.string.sms_code_empty_hint), hint.getText().toString());
         assertEquals(View.VISIBLE, hint.getVisibility());
+    }
+
+    @Test
+    public void aServerErrorOnTheResetCodeRequestIsShown() throws Exception {
+        // the server answers a password reset's code request with return code 1 (its internal error)
+        java.lang.reflect.Field https = standin.StandInServer.class.getDeclaredField("https");
+        https.setAccessible(true);
+        ((com.sun.net.httpserver.HttpServer) https.get(standIn.server)).createContext("/app/reset_pwd_req", ex -> {
+            byte[] reply = "{\"return_code\":1,\"description\":\"busy\",\"reqid\":\"\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        ResetPasswordActivity screen = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(ViewIds.reset_user_name)).setText("13800000001");
+        screen.findViewById(ViewIds.get_sms_code_txt).performClick();
+        StandIn.await("the server's answer shown", () -> ShadowToast.showedToast("busy"));
     }
 }
