@@ -100,7 +100,7 @@ public class FriendRequestTest {
     }
 
     @Test
-    public void aSyncedFriendOfTheOwnServerWithItsServerIdIsTheContact() throws Exception {
+    public void aSyncedFriendOrDeleteOfTheOwnServerWithItsServerIdIsTheContact() throws Exception {
         signIn("alice", "alice123");
         await("bob among the contacts", () -> UserManager.getInstance().contactersContainsKey("bob"));
         String serverId = AppConfigManager.getInstance().getServerId();
@@ -109,5 +109,9 @@ public class FriendRequestTest {
                 .setUsername("bob").setServerId(serverId).build());
         assertEquals("bob", bob.getName());
         assertTrue(bob == UserManager.getInstance().getUserIncontacters("bob"));
+        SyncManager.getSingleton().syncFriendsListInfo(com.asim.protobuf.Akeychat.FriendsSyncResponse.newBuilder()
+                .addDeleteFriendsNew(com.asim.protobuf.Akeychat.DeleteFriendInfo.newBuilder()
+                        .setUsername("bob").setServerId(serverId)).build());
+        assertTrue(!UserManager.getInstance().contactersContainsKey("bob"));
     }
 }
