@@ -1736,8 +1736,9 @@ public class AppConfigManager {
     }
 
     /**
-     * Whether a file goes out read-only (viewed, not saved): a folder never, other files while the
-     * read-only function is on and forced, or the message asks for it.
+     * Whether the read-only function (viewed, not saved) is on and forced for a file; never for a
+     * folder. The message is not consulted. BaseSendMsgHandler's canSendMessage sends a file
+     * read-only unless this holds together with its other checks.
      */
     public boolean judgeOnlyReadByFileName(String fileName, boolean isDirectory, ChatMessage message) {
         if (isDirectory || TextUtils.isEmpty(fileName)) {
