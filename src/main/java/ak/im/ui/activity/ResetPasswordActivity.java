@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import app.ids.DrawableRes;
 import app.ids.LayoutRes;
